@@ -1,0 +1,89 @@
+package com.fensafen.jujutsucraftaddon.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.particle.TextureSheetParticle;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+
+/**
+ * Stationary 15-frame sprite animation with a slightly randomised f_107225_.
+ */
+@OnlyIn(Dist.CLIENT)
+public class CursedPowerMahitoParticle extends TextureSheetParticle {
+
+    /**
+     * Kept for m_5989_, which picks a new frame from it on each call.
+     */
+    private final SpriteSet spriteSet;
+
+    public static CursedPowerMahitoParticleProvider provider(SpriteSet spriteSet) {
+        return new CursedPowerMahitoParticleProvider(spriteSet);
+    }
+
+    public static class CursedPowerMahitoParticleProvider implements ParticleProvider<SimpleParticleType> {
+
+        private final SpriteSet spriteSet;
+
+        public CursedPowerMahitoParticleProvider(SpriteSet spriteSet) {
+            this.spriteSet = spriteSet;
+        }
+
+        @Override
+        public Particle m_6966_(SimpleParticleType typeIn, ClientLevel worldIn, double x, double y, double z,
+                                double xSpeed, double ySpeed, double zSpeed) {
+            // typeIn is unused; all particles share this provider's SpriteSet.
+            return new CursedPowerMahitoParticle(worldIn, x, y, z, xSpeed, ySpeed, zSpeed, spriteSet);
+        }
+    }
+
+    protected CursedPowerMahitoParticle(ClientLevel world, double x, double y, double z,
+                               double vx, double vy, double vz, SpriteSet spriteSet) {
+        super(world, x, y, z);
+        this.spriteSet = spriteSet;
+
+        this.m_107250_(0.5F, 0.5F);
+        this.f_107663_ *= 3.0F;
+
+        // lifetime with a small random jitter
+        this.f_107225_ = Math.max(1, 20 + (this.f_107223_.m_188503_(4) - 2));
+        this.f_107226_ = 0.0F; // no gravity
+        this.f_107219_ = true;
+
+        // keep the velocity zero
+        this.f_107215_ = vx * 0.0;
+        this.f_107216_ = vy * 0.0;
+        this.f_107217_ = vz * 0.0;
+
+        this.m_108339_(spriteSet);
+    }
+
+    @Override
+    public int m_6355_(float partialTick) {
+        return 0xF000F0;
+    }
+
+    @Override
+    public ParticleRenderType m_7556_() {
+        // Uses f_107432_ like the other zero-velocity particles, while the moving ones use
+        // f_107431_.
+        return ParticleRenderType.f_107432_;
+    }
+
+    @Override
+    public void m_5989_() {
+        super.m_5989_();
+        if (!this.f_107220_) {
+            // Two steps per frame over 15 frames; e.g. f_107224_ 28 and 29 give frame 15, and 30
+            // wraps to 1.
+            this.m_108337_(this.spriteSet.m_5819_(this.f_107224_
+                    / 2 %
+                    15 + 1, 15));
+        }
+    }
+
+}

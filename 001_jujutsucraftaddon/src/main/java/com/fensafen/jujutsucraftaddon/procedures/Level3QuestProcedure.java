@@ -1,0 +1,36 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * Same gate as Level2QuestProcedure, one step up: Level 2 becomes Level 3 at 500 ProfessionEXP or
+ * more.
+ */
+public class Level3QuestProcedure {
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		if (!((entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Level == 2)) {
+			return;
+		}
+		if ((entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).ProfessionEXP >= 500) {
+			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
+				_player.m_5661_(Component.m_237113_("Unlocked 120%"), false);
+			double setval = 3;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+				capability.Level = setval;
+				// Syncs right after the write so the client copy shows Level 3.
+				capability.syncPlayerVariables(entity);
+			});
+		} else {
+			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
+				_player.m_5661_(Component.m_237113_("Not Enough Profession EXP"), false);
+		}
+	}
+}

@@ -1,0 +1,377 @@
+package com.fensafen.jujutsucraftaddon.client.screens;
+
+import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModKeyMappings;
+import com.fensafen.jujutsucraftaddon.network.AltarMessageTsukumo;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import javax.annotation.Nonnull;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+
+import org.joml.Matrix4f;
+
+/**
+ * This class is loaded only on the client side.
+ */
+@OnlyIn(Dist.CLIENT)
+public class TsukumoScreen extends Screen {
+
+	// config
+	private int radiusIn = 50;
+	private int radiusOut = 100;
+	private final static int MAX_ITEMS = 24;
+
+	private int hover;
+	/**
+	 * Static, so every instance shares the current page and it survives reopening; init resets it
+	 * to 0 when it points past the last page.
+	 */
+	private static int page;
+	private final List<List<AltarOption>> pages = new ArrayList<>();
+	/**
+	 * Index within the current page of the wedge under the mouse, or -1 when none is.
+	 */
+	private int hovered = -1;
+	
+	public TsukumoScreen() {
+		super(Component.m_237113_("Yuki Tsukumo - Star Rage"));
+	}
+	
+	public boolean m_7043_() {
+		return false;
+	}
+	
+	@Override
+	protected void m_7856_() {
+		super.m_7856_();
+		// Scale the ring to the smaller screen side, clamped to 25..50 px; a 300 px high window
+		// gives 50 inner and 100 outer.
+		this.radiusIn = Mth.m_14045_(Math.min(this.f_96543_, this.f_96544_) / 6, 25, 50);
+		this.radiusOut = this.radiusIn * 2;
+		this.pages.clear();
+		List<AltarOption> options = this.getOptions();
+		
+		// split options into full pages
+		final int size = options.size() / MAX_ITEMS;
+		for (int page = 0; page < size; ++page) {
+			// subList views over the options; 9 options make no full page, and the single page of
+			// 9 is added below.
+			this.pages.add(options.subList(page * MAX_ITEMS, (page + 1) * MAX_ITEMS));
+		}
+
+		final int remain = options.size() % MAX_ITEMS;
+		// add if theres something left
+		if (remain > 0) {
+			this.pages.add(options.subList(size * MAX_ITEMS, size * MAX_ITEMS + remain));
+		}
+
+		// reset page so we dont have shit in far right
+		if (page >= this.pages.size()) {
+			page = 0;
+		}
+
+		// no need for screen if nothing in no page
+		if (this.pages.isEmpty()) {
+			// Every other method reads pages.get(page) and needs at least one page, so close
+			// instead.
+			this.m_7379_();
+		}
+	}
+
+	private List<AltarOption> getOptions() {
+		final List<AltarOption> list = new ArrayList<>();
+		
+		// The second argument is the action id sent to the server; here the ids run 0..8 in list
+		// order.
+		list.add(new AltarOption("Mass Punch", 0));
+		list.add(new AltarOption("Ground Breaker", 1));
+		list.add(new AltarOption("Massless Dash", 2));
+		list.add(new AltarOption("Garuda Strike", 3));
+		list.add(new AltarOption("Infinite Mass Slam", 4));
+		list.add(new AltarOption("Gravitational Collapse", 5));
+		list.add(new AltarOption("Star Rage Overload", 6));
+		list.add(new AltarOption("Garuda Cannonball", 7));
+		list.add(new AltarOption("Extension: Toggle", 8));
+		
+
+		return list;
+	}
+	
+	@Override
+	public boolean m_7920_(int keyCode, int scanCode, int modifiers) {
+		// Pressing the selector key again closes the screen before the normal key handling.
+		if (keyCode == JujutsucraftaddonModKeyMappings.ALTAR_SELECTOR.getKey().m_84873_()) {
+			this.m_7379_();
+		}
+		return super.m_7920_(keyCode, scanCode, modifiers);
+	}
+	
+	@Override
+	public void m_88315_(@Nonnull GuiGraphics guiGraphics, int mouseX, int mouseY, float particleTicks) {
+		super.m_88315_(guiGraphics, mouseX, mouseY, particleTicks);
+		final int width = this.f_96543_ / 2;
+		final int height = this.f_96544_ / 2;
+
+		// setup
+		RenderSystem.enableBlend();
+		RenderSystem.defaultBlendFunc();
+		RenderSystem.setShader(GameRenderer::m_172817_);
+		RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+
+		// push
+		guiGraphics.m_280168_().m_85836_();
+
+		// circle things tessellator and buffer builder
+		RenderSystem.setShader(GameRenderer::m_172811_);
+				
+		Tesselator tesselator = Tesselator.m_85913_();
+		BufferBuilder buffer = tesselator.m_85915_();
+		
+		// One quad batch for all wedges, drawn by the single call after the loop.
+		buffer.m_166779_(VertexFormat.Mode.QUADS, nn(DefaultVertexFormat.f_85815_));
+		
+		// render
+		for (int i = 0; i < getCurrent().size(); i++) {
+			float start = this.getAngleFor((float) (i) - 0.5F);
+			float end = this.getAngleFor((float) (i) + 0.5F);
+
+			int colorIn = toRGB24(255, 255, 255, 150);
+			int colorOut = toRGB24(0, 0, 0, 150);
+
+			// set color for current circle object
+			final int color = this.hovered == i ? colorIn : colorOut;
+			this.drawTexturedCircle(guiGraphics.m_280168_(), buffer, width, height, start, end, color);
+		}
+		
+		tesselator.m_85914_();
+		
+		RenderSystem.disableBlend();
+
+		// pop
+		guiGraphics.m_280168_().m_85849_();
+
+		this.renderText(guiGraphics, width, height);
+	}
+
+	private void drawTexturedCircle(PoseStack stack, BufferBuilder buffer, float centerX, float centerY, float startAngle, float endAngle, int color) {
+		float angle = (endAngle - startAngle);
+		float precision = 0.0069444445F;
+		// Roughly one slice per 1/144 rad, at least one; 9 wedges of 2π/9 ≈ 0.698 rad give
+		// ceil(100.5) = 101 slices each.
+		final int slices = Math.max(1, Mth.m_14167_(angle / precision));
+		int r = (color >> 16) & 255;
+		int g = (color >> 8) & 255;
+		int b = color & 255;
+		int a = (color >> 24) & 255;
+
+		float angStep = angle / slices;
+
+		for (int i = 0; i < slices; i++) {
+			float ang0 = startAngle + (i * angStep);
+			float ang1 = startAngle + ((i + 1) * angStep);
+
+			float ix0 = centerX + radiusIn * (float) java.lang.Math.cos(ang0);
+			float iy0 = centerY + radiusIn * (float) java.lang.Math.sin(ang0);
+			float ox0 = centerX + radiusOut * (float) java.lang.Math.cos(ang0);
+			float oy0 = centerY + radiusOut * (float) java.lang.Math.sin(ang0);
+			float ox1 = centerX + radiusOut * (float) java.lang.Math.cos(ang1);
+			float oy1 = centerY + radiusOut * (float) java.lang.Math.sin(ang1);
+			float ix1 = centerX + radiusIn * (float) java.lang.Math.cos(ang1);
+			float iy1 = centerY + radiusIn * (float) java.lang.Math.sin(ang1);
+
+			Matrix4f poseMatrix = nn(stack.m_85850_().m_252922_());
+			// Vertices go outer0, inner0, inner1, outer1 around the slice, so the quad stays
+			// convex.
+			buffer.m_252986_(poseMatrix, (float) ox0, (float) oy0, 0.0F).m_6122_(r, g, b, a).m_5752_();
+			buffer.m_252986_(poseMatrix, (float) ix0, (float) iy0, 0.0F).m_6122_(r, g, b, a).m_5752_();
+			buffer.m_252986_(poseMatrix, (float) ix1, (float) iy1, 0.0F).m_6122_(r, g, b, a).m_5752_();
+			buffer.m_252986_(poseMatrix, (float) ox1, (float) oy1, 0.0F).m_6122_(r, g, b, a).m_5752_();
+		}
+	}
+	
+	private static int toRGB24(int r, int g, int b, int a) {
+		return (a << 24) | (r << 16) | (g << 8) | b;
+	}
+
+	private void renderText(@Nonnull GuiGraphics guiGraphics, int width, int height) {
+		// Labels are centred in the ring's width, at each wedge's middle angle.
+		float radius = (this.radiusIn + this.radiusOut) / 2.0F;
+		for (int i = 0; i < getCurrent().size(); i++) {
+			float angle = this.getAngleFor(i);
+			int x = (int) (width + radius * Math.cos(angle));
+			int y = (int) (height + radius * Math.sin(angle));
+
+			final int color = this.hovered == i ? 0x00FFFFFF : 0x00888888;
+			guiGraphics.m_280137_(nn(this.f_96547_), nn(getCurrent().get(i).name), x, y, color);
+		}
+	}
+	
+	private List<? extends AltarOption> getCurrent() {
+		return this.pages.get(page);
+	}
+	
+	private float getAngleFor(float i) {
+		// Wedge 0 is centred straight up because screen y grows downward; with 9 items each step
+		// is 40°.
+		return i / getCurrent().size() * ((float) Math.PI * 2F) - (float) (Math.PI / 2D);
+	}
+	
+	@Override
+	public boolean m_6375_(double mouseX, double mouseY, int button) {
+		if (this.hovered >= 0) {
+			// Get the actual action ID - either from the option itself or derived from hover position
+			int actionId;
+			var selectedOption = getCurrent().get(hovered);
+			
+			// A negative id falls back to the position across all pages; page 1, wedge 3 gives 3 +
+			// 24 = 27.
+			if (selectedOption.actionId >= 0) {
+				actionId = selectedOption.actionId;
+			} else {
+				actionId = hovered + (page * MAX_ITEMS);
+			}
+			
+			JujutsucraftaddonMod.PACKET_HANDLER
+					.sendToServer(new AltarMessageTsukumo(actionId));
+			AltarMessageTsukumo.pressAction(Minecraft.m_91087_().f_91074_, actionId);
+			getCurrent().get(hovered).onSelect();
+			this.m_7379_();
+			return true;
+		}
+		return super.m_6375_(mouseX, mouseY, button);
+	}
+	
+	@Override
+	public void m_7379_() {
+		super.m_7379_();
+		
+		if (this.hovered == -1)
+			return;
+		
+		List<? extends AltarOption> list = this.pages.get(page);
+		
+		if (this.hovered >= list.size())
+			return;
+		
+		final AltarOption option = list.get(this.hovered);
+		option.onSelect();
+	}
+
+	@Override
+	public void m_94757_(double mouseX, double mouseY) {
+		super.m_94757_(mouseX, mouseY);
+		
+		final int width = this.f_96543_ / 2;
+		final int height = this.f_96544_ / 2;
+		
+		double angle = Math.atan2(mouseY - height, mouseX - width);
+		double dist = java.lang.Math.sqrt(java.lang.Math.pow(mouseX - width, 2D) + java.lang.Math.pow(mouseY - height, 2D));
+
+		// Without this, the angle math below would divide by a zero item count.
+		if (getCurrent().isEmpty()) {
+			return;
+		}
+		
+		// start calculation
+		float start = this.getAngleFor(-0.5F);
+		float end = this.getAngleFor(getCurrent().size() - 0.5F);
+		
+		// Bring atan2's -π..π result into the one-turn window [start, end) used by the wedge
+		// bounds.
+		while (angle < start)
+			angle += (float) Math.PI * 2F;
+		while (angle >= end)
+			angle -= (float) Math.PI * 2F;
+		
+		// finish calculation
+		this.hovered = -1;
+		
+		for (int i = 0; i < getCurrent().size(); i++) {
+			start = this.getAngleFor((float) (i) - 0.5F);
+			end = this.getAngleFor((float) (i) + 0.5F);
+
+			// A wedge is hovered only between radiusIn and radiusOut.
+			if (angle >= start && angle < end && dist >= this.radiusIn && dist < this.radiusOut) {
+				this.hovered = i;
+				break;
+			}
+		}
+		
+		if (dist < this.radiusOut)
+			return;
+
+		if (this.pages.size() > 1) {
+			if (this.pages.size() - 1 > page && mouseX > this.f_96543_ / 2.0 && mouseX < this.f_96543_ && mouseY > 0.0 && mouseY < this.f_96544_) {
+				// While the mouse stays on the right half outside the ring, the 20th call turns
+				// the page and the count wraps at 60.
+				if (++this.hover == 20) {
+					++page;
+				}
+
+				if (this.hover == 60) {
+					this.hover = 0;
+				}
+
+				return;
+			}
+
+			if (page > 0 && mouseX > 0.0 && mouseX < this.f_96543_ / 2.0 && mouseY > 0.0 && mouseY < this.f_96544_) {
+				if (++this.hover == 20) {
+					--page;
+				}
+
+				if (this.hover == 60) {
+					this.hover = 0;
+				}
+
+				return;
+			}
+
+			// reset hover
+			if (this.hover > 0) {
+				this.hover = 0;
+				return;
+			}
+		}
+
+	}
+
+	private static class AltarOption {
+		final String name;
+		/**
+		 * This is the id sent to the server; a negative value makes the click handler use the page
+		 * position instead.
+		 */
+		final int actionId;
+		
+		AltarOption(String name, int actionId) {
+			this.name = name;
+			this.actionId = actionId;
+		}
+		
+		void onSelect(){
+		}
+	}
+
+	@Nonnull
+	private static <T> T nn(T input){
+		return Objects.requireNonNull(input);
+	}
+}

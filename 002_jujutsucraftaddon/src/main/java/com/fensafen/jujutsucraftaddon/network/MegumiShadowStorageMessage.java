@@ -1,0 +1,40 @@
+package com.fensafen.jujutsucraftaddon.network;
+
+import java.util.function.Supplier;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+public class MegumiShadowStorageMessage {
+    private final CompoundTag storageData;
+
+    public MegumiShadowStorageMessage(CompoundTag storageData) {
+        this.storageData = storageData;
+    }
+
+    public static void encode(MegumiShadowStorageMessage message, FriendlyByteBuf buffer) {
+        buffer.m_130079_(message.storageData);
+    }
+
+    public static MegumiShadowStorageMessage decode(FriendlyByteBuf buffer) {
+        return new MegumiShadowStorageMessage(buffer.m_130260_());
+    }
+
+    public static void handle(MegumiShadowStorageMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        context.enqueueWork(() -> {
+            ServerPlayer player = context.getSender();
+            if (player == null) return;
+
+            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(
+                    playerVariables -> {
+                        playerVariables.shadowStorageNBT = message.storageData != null ? message.storageData.m_6426_() : new CompoundTag();
+                        playerVariables.syncPlayerVariables(player);
+                    }
+            );
+        });
+        context.setPacketHandled(true);
+    }
+}

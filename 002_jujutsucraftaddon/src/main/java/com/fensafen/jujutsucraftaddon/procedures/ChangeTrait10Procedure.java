@@ -1,0 +1,29 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.mojang.brigadier.context.CommandContext;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.world.entity.Entity;
+
+public class ChangeTrait10Procedure {
+	public static void execute(CommandContext<CommandSourceStack> arguments) {
+		Entity entity = null;
+		try {
+			// Every exception from here on is swallowed, including ones from
+			// ApplyAddonTraitProcedure. A failed run shows no message and may stop after Trait was
+			// already synced.
+			entity = EntityArgument.m_91474_(arguments, "Player");
+			{
+				Entity _ent = entity;
+				_ent.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+					capability.Trait = "Vessel One";
+					capability.syncPlayerVariables(_ent);
+				});
+			}
+			ApplyAddonTraitProcedure.execute(entity);
+		} catch (Exception ignored) {
+		}
+	}
+}

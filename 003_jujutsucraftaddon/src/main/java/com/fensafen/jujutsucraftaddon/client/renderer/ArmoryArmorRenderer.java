@@ -1,0 +1,40 @@
+package com.fensafen.jujutsucraftaddon.client.renderer;
+
+import com.fensafen.jujutsucraftaddon.item.ArmoryItem;
+import com.fensafen.jujutsucraftaddon.item.model.ArmoryModel;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+
+import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.renderer.GeoArmorRenderer;
+
+/**
+ * Renders the Armory armor through its own GeckoLib model.
+ */
+public class ArmoryArmorRenderer extends GeoArmorRenderer<ArmoryItem> {
+
+    public ArmoryArmorRenderer() {
+        super(new ArmoryModel());
+
+        // Each placeholder bone carries only a name, which must match a bone in the model for that
+        // armor piece to attach.
+        this.head = new GeoBone(null, "armorHead", false, 0.0, false, false);
+        this.body = new GeoBone(null, "armorBody", false, 0.0, false, false);
+        this.rightArm = new GeoBone(null, "armorRightArm", false, 0.0, false, false);
+        this.leftArm = new GeoBone(null, "armorLeftArm", false, 0.0, false, false);
+        this.rightLeg = new GeoBone(null, "armorRightLeg", false, 0.0, false, false);
+        this.leftLeg = new GeoBone(null, "armorLeftLeg", false, 0.0, false, false);
+        this.rightBoot = new GeoBone(null, "armorRightBoot", false, 0.0, false, false);
+        this.leftBoot = new GeoBone(null, "armorLeftBoot", false, 0.0, false, false);
+
+    }
+
+    @Override
+    public RenderType getRenderType(ArmoryItem animatable, ResourceLocation texture, MultiBufferSource bufferSource, float partialTick) {
+        // The texture argument is ignored; the render type is always built from this renderer's
+        // own texture location.
+        return RenderType.m_110473_(super.getTextureLocation(animatable));
+    }
+}

@@ -1,0 +1,153 @@
+package com.fensafen.jujutsucraftaddon.command;
+
+import com.fensafen.jujutsucraftaddon.procedures.SetAbyssalGravityProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetAshMenagerieProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetCarrionRequiemProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetCatacombMoldProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetGallowsWeaveProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetGilgameshProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetIdolOfHungerProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetSacredProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetSharinganProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetTengenProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetUdyrProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SetZeusProcedure;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Forge registers this class on its event bus, so registerCommand runs whenever a command
+ * dispatcher is built.
+ */
+@Mod.EventBusSubscriber
+public class JjkuCTZeusCommand {
+	@SubscribeEvent
+	public static void registerCommand(RegisterCommandsEvent event) {
+		event.getDispatcher().register(buildRoot("jjkuCT"));
+	}
+
+	/**
+	 * Builds a root literal with one child literal per technique, each followed by a single
+	 * "Player" argument. A new technique needs another literal/argument pair with the same shape.
+	 */
+	private static LiteralArgumentBuilder<CommandSourceStack> buildRoot(String rootLiteral) {
+		// The requires check sits on the root, so every technique below it inherits the permission
+		// level 2 gate. EntityArgument.player() accepts exactly one player, and selectors matching
+		// several are rejected.
+		return (LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_(rootLiteral).requires(s -> s.m_6761_(2))
+				.then(Commands.m_82127_("Zeus")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							// The procedure gets the whole context rather than a resolved player,
+							// so the argument name "Player" must match whatever key is read from
+							// that context.
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetZeusProcedure.execute(world, arguments);
+							// Every branch returns 0, so anything reading the command's result,
+							// such as execute store, sees 0 even when the procedure ran.
+							return 0;
+						})))
+				.then(Commands.m_82127_("CarrionRequiem")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetCarrionRequiemProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("GallowsWeave")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetGallowsWeaveProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("CatacombMold")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetCatacombMoldProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("Gilgamesh")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetGilgameshProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("IdolOfHunger")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetIdolOfHungerProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("AshMenagerie")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetAshMenagerieProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("Udyr")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetUdyrProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("Sharingan")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetSharinganProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("Tengen")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetTengenProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("tengen")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetTengenProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("Darkness")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetAbyssalGravityProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("darkness")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetAbyssalGravityProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("AbyssalGravity")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetAbyssalGravityProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("abyssalgravity")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetAbyssalGravityProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("Sacred")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetSacredProcedure.execute(world, arguments);
+							return 0;
+						})))
+				.then(Commands.m_82127_("sacred")
+						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
+							Level world = arguments.getSource().getUnsidedLevel();
+							SetSacredProcedure.execute(world, arguments);
+							return 0;
+						})));
+	}
+}

@@ -1,0 +1,47 @@
+package com.fensafen.jujutsucraftaddon.item;
+
+import com.fensafen.jujutsucraftaddon.procedures.CellphoneRightclickedProcedure;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CellphoneItem extends Item {
+	public CellphoneItem() {
+		super(new Item.Properties().m_41487_(64).m_41497_(Rarity.COMMON));
+	}
+
+	@Override
+	public float m_8102_(ItemStack itemstack, BlockState blockstate) {
+		// Every block state gets speed 0, below the default 1, so holding this item never helps
+		// break blocks.
+		return 0F;
+	}
+
+	@Override
+	public void m_7373_(ItemStack itemstack, Level world, List<Component> list, TooltipFlag flag) {
+		super.m_7373_(itemstack, world, list, flag);
+		list.add(Component.m_237115_("item.jujutsucraftaddon.cellphone.description_0"));
+	}
+
+	@Override
+	public InteractionResultHolder<ItemStack> m_7203_(Level world, Player entity, InteractionHand hand) {
+		// Only the server runs the procedure, so its effect happens once rather than also on the
+		// client.
+		if (!world.m_5776_()) {
+			CellphoneRightclickedProcedure.execute(entity);
+		}
+		// The held stack goes back unchanged.
+		return new InteractionResultHolder<>(InteractionResult.m_19078_(world.m_5776_()), entity.m_21120_(hand));
+	}
+}

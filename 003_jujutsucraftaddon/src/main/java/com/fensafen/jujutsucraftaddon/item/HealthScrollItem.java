@@ -1,0 +1,46 @@
+package com.fensafen.jujutsucraftaddon.item;
+
+import com.fensafen.jujutsucraftaddon.procedures.HealthScrollRightclickedProcedure;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class HealthScrollItem extends Item {
+	public HealthScrollItem() {
+		super(new Item.Properties().m_41487_(64).m_41497_(Rarity.EPIC));
+	}
+
+	@Override
+	public float m_8102_(ItemStack itemstack, BlockState blockstate) {
+		// Every block state gets speed 0, below the default 1, so holding this item never helps
+		// break blocks.
+		return 0F;
+	}
+
+	@Override
+	public void m_7373_(ItemStack itemstack, Level world, List<Component> list, TooltipFlag flag) {
+		super.m_7373_(itemstack, world, list, flag);
+		list.add(Component.m_237115_("item.jujutsucraftaddon.health_scroll.description_0"));
+	}
+
+	@Override
+	public InteractionResultHolder<ItemStack> m_7203_(Level world, Player entity, InteractionHand hand) {
+		// Server only, so the procedure runs once per right-click and not on the client too.
+		if (!world.m_5776_()) {
+			HealthScrollRightclickedProcedure.execute(entity);
+		}
+		// The held stack is returned unchanged.
+		return new InteractionResultHolder<>(InteractionResult.m_19078_(world.m_5776_()), entity.m_21120_(hand));
+	}
+}

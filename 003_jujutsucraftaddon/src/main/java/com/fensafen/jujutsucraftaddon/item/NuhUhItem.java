@@ -1,0 +1,30 @@
+package com.fensafen.jujutsucraftaddon.item;
+
+import com.fensafen.jujutsucraftaddon.procedures.NuhUhRightclickedProcedure;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.level.Level;
+
+/**
+ * Tooltip-less item whose right-click goes to NuhUhRightclickedProcedure.
+ */
+public class NuhUhItem extends Item {
+	public NuhUhItem() {
+		super(new Item.Properties().m_41487_(64).m_41497_(Rarity.COMMON));
+	}
+
+	@Override
+	public InteractionResultHolder<ItemStack> m_7203_(Level world, Player entity, InteractionHand hand) {
+		// Passes the world and the player's current x, y and z. It runs only off the client, so
+		// the effect happens once.
+		if (!world.m_5776_())
+			NuhUhRightclickedProcedure.execute(world, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity);
+		return new InteractionResultHolder<>(InteractionResult.m_19078_(world.m_5776_()), entity.m_21120_(hand));
+	}
+}

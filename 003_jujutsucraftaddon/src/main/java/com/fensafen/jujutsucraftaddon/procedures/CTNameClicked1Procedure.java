@@ -1,0 +1,20 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+
+import net.minecraft.world.entity.Entity;
+
+public class CTNameClicked1Procedure {
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		{
+			// Resets KenjakuCT1 to 0 and syncs it. Does nothing if the capability is absent.
+			final double _setval = 0;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+				capability.KenjakuCT1 = _setval;
+				capability.syncPlayerVariables(entity);
+			});
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.entity.Entity;
+
+public class ClanIshigoriProcedure {
+   /**
+    * The clan is copied verbatim from the "Ishigori" string argument, so any text is accepted.
+    * Null entities and entities without the capability are left unchanged.
+    */
+   public static void execute(CommandContext<CommandSourceStack> arguments, Entity entity) {
+      if (entity != null) {
+         String Clans = StringArgumentType.getString(arguments, "Ishigori");
+         final String capturedClan = Clans;
+
+         entity
+            .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+            .ifPresent(capability -> {
+               capability.Clans = capturedClan;
+               // Runs after the field is set, so the synced state carries the new clan.
+               capability.syncPlayerVariables(entity);
+            });
+      }
+   }
+}

@@ -1,0 +1,80 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.entity.CursedQueenBeamProjectileEntity;
+
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public class CursedQueenBeamProcedure {
+	private static final int COOLDOWN_TICKS = 2000;
+	private static final float BEAM_DAMAGE = 45.0F;
+	private static final float BEAM_SPEED = 2.2F;
+	private static final double FALLBACK_RANGE = 60.0;
+	private static final float FALLBACK_DAMAGE = 45.0F;
+
+	public static boolean tryFire(Player player) {
+		if (player == null) return false;
+		// Client side returns false without firing or setting the cooldown.
+		if (player.m_9236_().f_46443_) return false;
+
+		// Any positive value blocks firing.
+		if (player.getPersistentData().m_128451_("jjku_cq_beam_cd") > 0) return false;
+
+		player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_11739_, SoundSource.PLAYERS, 1.2F, 0.8F);
+
+		boolean fired = false;
+		// Any Throwable from the projectile spawn falls back to the instant hit.
+		try {
+			CursedQueenBeamProjectileEntity.shoot(player.m_9236_(), player, BEAM_SPEED, BEAM_DAMAGE);
+			fired = true;
+		} catch (Throwable ignored) {
+			fired = false;
+		}
+
+		if (!fired) {
+			fallbackRayBeam(player);
+		}
+
+		// The cooldown is set after either path, even if the fallback hit nothing.
+		player.getPersistentData().m_128405_("jjku_cq_beam_cd", COOLDOWN_TICKS);
+		return true;
+	}
+
+	// Hits the nearest living entity inside the box spanned by the look ray
+	private static void fallbackRayBeam(Player player) {
+		Vec3 start = player.m_146892_();
+		Vec3 look = player.m_20154_();
+		Vec3 end = start.m_82549_(look.m_82490_(FALLBACK_RANGE));
+
+		// The box is axis-aligned and padded by 2, so a diagonal look covers far more than the
+		// ray.
+		AABB box = new AABB(
+			Math.min(start.f_82479_, end.f_82479_), Math.min(start.f_82480_, end.f_82480_), Math.min(start.f_82481_, end.f_82481_),
+			Math.max(start.f_82479_, end.f_82479_), Math.max(start.f_82480_, end.f_82480_), Math.max(start.f_82481_, end.f_82481_)
+		).m_82400_(2.0);
+
+		LivingEntity best = null;
+		double bestDist = 999999.0;
+
+		// This picks the target nearest the player, not the one closest to the ray.
+		for (Entity e : player.m_9236_().m_45933_(player, box)) {
+			if (!(e instanceof LivingEntity le)) continue;
+			if (!le.m_6084_() || le == player) continue;
+
+			double d = le.m_20280_(player);
+			if (d < bestDist) {
+				bestDist = d;
+				best = le;
+			}
+		}
+
+		if (best != null) {
+			best.m_6469_(player.m_9236_().m_269111_().m_269075_(player), FALLBACK_DAMAGE);
+		}
+	}
+}

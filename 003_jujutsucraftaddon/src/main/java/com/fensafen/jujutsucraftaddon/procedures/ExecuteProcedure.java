@@ -1,0 +1,24 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+
+import net.minecraft.world.entity.Entity;
+
+public class ExecuteProcedure {
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		// ReadProcedure runs only while save is set, then the flag is cleared so the read happens
+		// once per save.
+		if ((entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).save) {
+			ReadProcedure.execute(entity);
+			{
+				final boolean _value = false;
+				entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+					capability.save = _value;
+					capability.syncPlayerVariables(entity);
+				});
+			}
+		}
+	}
+}

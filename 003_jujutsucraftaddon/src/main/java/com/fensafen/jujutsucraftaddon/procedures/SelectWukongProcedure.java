@@ -1,0 +1,26 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import java.util.HashMap;
+
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.mcreator.jujutsucraft.procedures.SelectedProcedure;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class SelectWukongProcedure {
+	/**
+	 * Sets the primary technique to 100 before SelectedProcedure, which must run after so it sees
+	 * the new id. This is the same id as JinWoo.
+	 */
+	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity, HashMap guistate) {
+		if (entity == null)
+			return;
+		final double capturedValue = 100;
+		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
+			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
+			playerVariables.PlayerCurseTechnique = capturedValue;
+			playerVariables.syncPlayerVariables(entity);
+		});
+		SelectedProcedure.execute(world, x, y, z, entity);
+	}
+}
