@@ -8,17 +8,29 @@ import com.fensafen.jujutsucraftaddon.network.AltarMessageHazenoki;
 import com.fensafen.jujutsucraftaddon.network.AltarMessageRanta;
 import com.fensafen.jujutsucraftaddon.network.AltarMessageReggie;
 import com.fensafen.jujutsucraftaddon.network.AwakeningQuestSpawnMessage;
+import com.fensafen.jujutsucraftaddon.network.CharacterStoryQuestSyncDataMessage;
 import com.fensafen.jujutsucraftaddon.network.ColorSyncMessage;
 import com.fensafen.jujutsucraftaddon.network.DungeonLootSyncMessage;
 import com.fensafen.jujutsucraftaddon.network.DungeonLootUpdateMessage;
+import com.fensafen.jujutsucraftaddon.network.EaBeamVisualPacket;
 import com.fensafen.jujutsucraftaddon.network.JjkuRebirthPerformMessage;
 import com.fensafen.jujutsucraftaddon.network.MegumiShadowStorageMessage;
+import com.fensafen.jujutsucraftaddon.network.OpenMainMenuTabMessage;
 import com.fensafen.jujutsucraftaddon.network.RebirthMessage;
+import com.fensafen.jujutsucraftaddon.network.RebirthSyncDataMessage;
+import com.fensafen.jujutsucraftaddon.network.RebirthSyncRequestMessage;
+import com.fensafen.jujutsucraftaddon.network.RevampActionMessage;
+import com.fensafen.jujutsucraftaddon.network.RevampSyncDataMessage;
+import com.fensafen.jujutsucraftaddon.network.RevampSyncRequestMessage;
 import com.fensafen.jujutsucraftaddon.network.ServerConfigRequestMessage;
 import com.fensafen.jujutsucraftaddon.network.ServerConfigSyncMessage;
 import com.fensafen.jujutsucraftaddon.network.ServerConfigUpdateMessage;
 import com.fensafen.jujutsucraftaddon.network.ShopPurchaseMessage;
 import com.fensafen.jujutsucraftaddon.network.SkillTreeUnlockMessage;
+import com.fensafen.jujutsucraftaddon.network.TechniqueHotbarActionMessage;
+import com.fensafen.jujutsucraftaddon.network.TechniqueHotbarSyncDataMessage;
+import com.fensafen.jujutsucraftaddon.network.TechniqueHotbarSyncRequestMessage;
+import com.fensafen.jujutsucraftaddon.network.TechniqueHotbarUseMessage;
 
 import net.minecraftforge.network.PacketDistributor;
 
@@ -72,6 +84,24 @@ public class JujutsucraftaddonModNetworkHandler {
 		// Dungeon loot
 		JujutsucraftaddonMod.addNetworkMessage(DungeonLootSyncMessage.class, DungeonLootSyncMessage::encode, DungeonLootSyncMessage::decode, DungeonLootSyncMessage::handle);
 		JujutsucraftaddonMod.addNetworkMessage(DungeonLootUpdateMessage.class, DungeonLootUpdateMessage::encode, DungeonLootUpdateMessage::decode, DungeonLootUpdateMessage::handle);
+		// Story quest catalog
+		JujutsucraftaddonMod.addNetworkMessage(CharacterStoryQuestSyncDataMessage.class, CharacterStoryQuestSyncDataMessage::encode, CharacterStoryQuestSyncDataMessage::decode, CharacterStoryQuestSyncDataMessage::handle);
+		// Beam visual
+		JujutsucraftaddonMod.addNetworkMessage(EaBeamVisualPacket.class, EaBeamVisualPacket::encode, EaBeamVisualPacket::decode, EaBeamVisualPacket::handle);
+		// Main menu tab
+		JujutsucraftaddonMod.addNetworkMessage(OpenMainMenuTabMessage.class, OpenMainMenuTabMessage::encode, OpenMainMenuTabMessage::decode, OpenMainMenuTabMessage::handle);
+		// Revamp menu actions and snapshot
+		JujutsucraftaddonMod.addNetworkMessage(RevampSyncDataMessage.class, RevampSyncDataMessage::encode, RevampSyncDataMessage::decode, RevampSyncDataMessage::handle);
+		JujutsucraftaddonMod.addNetworkMessage(RevampSyncRequestMessage.class, RevampSyncRequestMessage::encode, RevampSyncRequestMessage::decode, RevampSyncRequestMessage::handle);
+		JujutsucraftaddonMod.addNetworkMessage(RevampActionMessage.class, RevampActionMessage::encode, RevampActionMessage::decode, RevampActionMessage::handle);
+		// Rebirth snapshot
+		JujutsucraftaddonMod.addNetworkMessage(RebirthSyncDataMessage.class, RebirthSyncDataMessage::encode, RebirthSyncDataMessage::decode, RebirthSyncDataMessage::handle);
+		JujutsucraftaddonMod.addNetworkMessage(RebirthSyncRequestMessage.class, RebirthSyncRequestMessage::encode, RebirthSyncRequestMessage::decode, RebirthSyncRequestMessage::handle);
+		// Technique hotbar
+		JujutsucraftaddonMod.addNetworkMessage(TechniqueHotbarSyncDataMessage.class, TechniqueHotbarSyncDataMessage::encode, TechniqueHotbarSyncDataMessage::decode, TechniqueHotbarSyncDataMessage::handle);
+		JujutsucraftaddonMod.addNetworkMessage(TechniqueHotbarSyncRequestMessage.class, TechniqueHotbarSyncRequestMessage::encode, TechniqueHotbarSyncRequestMessage::decode, TechniqueHotbarSyncRequestMessage::handle);
+		JujutsucraftaddonMod.addNetworkMessage(TechniqueHotbarActionMessage.class, TechniqueHotbarActionMessage::encode, TechniqueHotbarActionMessage::decode, TechniqueHotbarActionMessage::handle);
+		JujutsucraftaddonMod.addNetworkMessage(TechniqueHotbarUseMessage.class, TechniqueHotbarUseMessage::encode, TechniqueHotbarUseMessage::decode, TechniqueHotbarUseMessage::handle);
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class ExtensionQuestButtonProcedure {
 			if (world instanceof ServerLevel serverLevel) {
 				// The boss appears 4 blocks along +Z from the player's position.
 				BlockPos spawnPos = BlockPos.m_274561_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 4);
-				var boss = JujutsucraftModEntities.ITADORI_YUJI_SHINJUKU.get().m_262496_(serverLevel, spawnPos, MobSpawnType.MOB_SUMMONED);
+				Entity boss = JujutsucraftModEntities.ITADORI_YUJI_SHINJUKU.get().m_262496_(serverLevel, spawnPos, MobSpawnType.MOB_SUMMONED);
 				if (boss != null) {
 					// These tags mark the boss as this quest's target and record the owner's UUID
 					// string, so a kill can be linked back to the player.

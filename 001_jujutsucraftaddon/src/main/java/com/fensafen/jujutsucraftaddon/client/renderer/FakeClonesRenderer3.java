@@ -9,7 +9,6 @@ import javax.annotation.Nullable;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 import software.bernie.geckolib.cache.object.GeoBone;
@@ -65,7 +64,7 @@ class FakeClonesRenderer3 extends ItemArmorGeoLayer<FakeClonesEntity> {
     @Override
     protected ModelPart getModelPartForBone(GeoBone bone, EquipmentSlot slot, ItemStack stack, FakeClonesEntity animatable, HumanoidModel<?> baseModel) {
         // Zenin boots are placed on the dedicated boot bones instead of the foot bones
-        String feetId = RegistryIdSafety.idOf(animatable instanceof LivingEntity livingEntity ? livingEntity.m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_);
+        String feetId = RegistryIdSafety.idOf(animatable.m_6844_(EquipmentSlot.FEET));
         // The id is matched by substring, so any feet item whose id contains zenin_boot lands
         // here. Example: right_leg_boot maps to the right leg part only in this branch.
         if (feetId.contains("zenin_boot")) {
@@ -80,7 +79,7 @@ class FakeClonesRenderer3 extends ItemArmorGeoLayer<FakeClonesEntity> {
             };
         }
         
-        String legsId = RegistryIdSafety.idOf(animatable instanceof LivingEntity livingEntity ? livingEntity.m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_);
+        String legsId = RegistryIdSafety.idOf(animatable.m_6844_(EquipmentSlot.FEET));
         if (legsId.contains("zenin_boot")) {
             return switch (bone.getName()) {
                 case "armorHead" -> baseModel.f_102808_;

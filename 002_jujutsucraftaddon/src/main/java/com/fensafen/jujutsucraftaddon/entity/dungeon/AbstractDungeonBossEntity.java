@@ -119,6 +119,21 @@ public abstract class AbstractDungeonBossEntity extends Monster implements GeoEn
 	}
 
 	/**
+	 * Side a boss stands on in the base mod's AI, kept in its persistent data flags by
+	 * DungeonBossSupport.applyFactionFlags.
+	 */
+	public enum NpcFaction {
+		SORCERER, CURSE_USER, CURSED_SPIRIT
+	}
+
+	/**
+	 * Returns the boss's faction. Override for another one. Default is SORCERER.
+	 */
+	protected NpcFaction getFaction() {
+		return NpcFaction.SORCERER;
+	}
+
+	/**
 	 * Returns the boss bar color. Override for different colors.
 	 * Default is PURPLE.
 	 */
@@ -230,9 +245,7 @@ public abstract class AbstractDungeonBossEntity extends Monster implements GeoEn
 		if (this.getPersistentData().m_128459_("UseCursedTechnique") == 0) {
 			this.getPersistentData().m_128347_("UseCursedTechnique", 1);
 		}
-		if (this.getPersistentData().m_128459_("JujutsuSorcerer") == 0) {
-			this.getPersistentData().m_128347_("JujutsuSorcerer", 1);
-		}
+		DungeonBossSupport.applyFactionFlags(this, getFaction());
 
 		// Call the subclass-specific AI tick procedure
 		executeAI(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_());

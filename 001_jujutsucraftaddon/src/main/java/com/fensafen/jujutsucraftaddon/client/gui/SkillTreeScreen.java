@@ -1,0 +1,96 @@
+package com.fensafen.jujutsucraftaddon.client.gui;
+
+import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.network.SkillTreeButtonMessage;
+import com.fensafen.jujutsucraftaddon.world.inventory.SkillTreeMenu;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.util.HashMap;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+/**
+ * Warrior fist levels 1 to 3, sent as SkillTreeButtonMessage ids 0 to 2.
+ */
+public class SkillTreeScreen extends AbstractContainerScreen<SkillTreeMenu> {
+	private final static HashMap<String, Object> guistate = SkillTreeMenu.guistate;
+	private final Level world;
+	private final int x, y, z;
+	private final Player entity;
+	Button button_level_1;
+	Button button_level_2;
+	Button button_level_3;
+
+	public SkillTreeScreen(SkillTreeMenu container, Inventory inventory, Component text) {
+		super(container, inventory, text);
+		this.world = container.world;
+		this.x = container.x;
+		this.y = container.y;
+		this.z = container.z;
+		this.entity = container.entity;
+		this.f_97726_ = 176;
+		this.f_97727_ = 166;
+	}
+
+	private static final ResourceLocation texture = new ResourceLocation("jujutsucraftaddon:textures/screens/skill_tree.png");
+
+	@Override
+	public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
+		this.m_280273_(guiGraphics);
+		super.m_88315_(guiGraphics, mouseX, mouseY, partialTicks);
+		this.m_280072_(guiGraphics, mouseX, mouseY);
+	}
+
+	@Override
+	protected void m_7286_(GuiGraphics guiGraphics, float partialTicks, int gx, int gy) {
+		RenderSystem.setShaderColor(1, 1, 1, 1);
+		RenderSystem.enableBlend();
+		RenderSystem.defaultBlendFunc();
+		guiGraphics.m_280163_(texture, this.f_97735_, this.f_97736_, 0, 0, this.f_97726_, this.f_97727_, this.f_97726_, this.f_97727_);
+		RenderSystem.disableBlend();
+	}
+
+	@Override
+	public boolean m_7933_(int key, int b, int c) {
+		// 256 is Escape, which closes the screen.
+		if (key == 256) {
+			this.f_96541_.f_91074_.m_6915_();
+			return true;
+		}
+		return super.m_7933_(key, b, c);
+	}
+
+	@Override
+	protected void m_280003_(GuiGraphics guiGraphics, int mouseX, int mouseY) {
+	}
+
+	@Override
+	public void m_7856_() {
+		super.m_7856_();
+		button_level_1 = Button.m_253074_(Component.m_237115_("gui.jujutsucraftaddon.skill_tree.button_level_1"), e -> {
+			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SkillTreeButtonMessage(0, x, y, z));
+			SkillTreeButtonMessage.handleButtonAction(entity, 0, x, y, z);
+		}).m_252987_(this.f_97735_ + 8, this.f_97736_ + 8, 160, 20).m_253136_();
+		guistate.put("button:button_level_1", button_level_1);
+		this.m_142416_(button_level_1);
+		button_level_2 = Button.m_253074_(Component.m_237115_("gui.jujutsucraftaddon.skill_tree.button_level_2"), e -> {
+			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SkillTreeButtonMessage(1, x, y, z));
+			SkillTreeButtonMessage.handleButtonAction(entity, 1, x, y, z);
+		}).m_252987_(this.f_97735_ + 8, this.f_97736_ + 32, 160, 20).m_253136_();
+		guistate.put("button:button_level_2", button_level_2);
+		this.m_142416_(button_level_2);
+		button_level_3 = Button.m_253074_(Component.m_237115_("gui.jujutsucraftaddon.skill_tree.button_level_3"), e -> {
+			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SkillTreeButtonMessage(2, x, y, z));
+			SkillTreeButtonMessage.handleButtonAction(entity, 2, x, y, z);
+		}).m_252987_(this.f_97735_ + 8, this.f_97736_ + 56, 160, 20).m_253136_();
+		guistate.put("button:button_level_3", button_level_3);
+		this.m_142416_(button_level_3);
+	}
+}

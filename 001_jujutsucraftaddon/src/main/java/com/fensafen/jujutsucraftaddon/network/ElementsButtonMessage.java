@@ -1,0 +1,93 @@
+package com.fensafen.jujutsucraftaddon.network;
+
+import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.procedures.SelectEarthProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SelectFireProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SelectLightningProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SelectWaterProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SelectWindProcedure;
+import com.fensafen.jujutsucraftaddon.world.inventory.ElementsMenu;
+
+import java.util.HashMap;
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.network.NetworkEvent;
+
+@Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.MOD)
+public class ElementsButtonMessage {
+	private final int buttonID, x, y, z;
+
+	public ElementsButtonMessage(FriendlyByteBuf buffer) {
+		this.buttonID = buffer.readInt();
+		this.x = buffer.readInt();
+		this.y = buffer.readInt();
+		this.z = buffer.readInt();
+	}
+
+	public ElementsButtonMessage(int buttonID, int x, int y, int z) {
+		this.buttonID = buttonID;
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public static void buffer(ElementsButtonMessage message, FriendlyByteBuf buffer) {
+		buffer.writeInt(message.buttonID);
+		buffer.writeInt(message.x);
+		buffer.writeInt(message.y);
+		buffer.writeInt(message.z);
+	}
+
+	public static void handler(ElementsButtonMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
+		NetworkEvent.Context context = contextSupplier.get();
+		context.enqueueWork(() -> {
+			Player entity = context.getSender();
+			if (entity == null)
+				return;
+			int buttonID = message.buttonID;
+			int x = message.x;
+			int y = message.y;
+			int z = message.z;
+			handleButtonAction(entity, buttonID, x, y, z);
+		});
+		context.setPacketHandled(true);
+	}
+
+	/**
+	 * Ids 0 to 4 pick the Blacksmith element: Lightning, Fire, Earth, Water, Wind.
+	 */
+	public static void handleButtonAction(Player entity, int buttonID, int x, int y, int z) {
+		Level world = entity.m_9236_();
+		HashMap guistate = ElementsMenu.guistate;
+		// Nothing happens unless the chunk at the sent position is loaded.
+		if (!world.m_46805_(new BlockPos(x, y, z)))
+			return;
+		if (buttonID == 0) {
+			SelectLightningProcedure.execute(entity);
+		}
+		if (buttonID == 1) {
+			SelectFireProcedure.execute(entity);
+		}
+		if (buttonID == 2) {
+			SelectEarthProcedure.execute(entity);
+		}
+		if (buttonID == 3) {
+			SelectWaterProcedure.execute(entity);
+		}
+		if (buttonID == 4) {
+			SelectWindProcedure.execute(entity);
+		}
+	}
+
+	@SubscribeEvent
+	public static void registerMessage(FMLCommonSetupEvent event) {
+		JujutsucraftaddonMod.addNetworkMessage(ElementsButtonMessage.class, ElementsButtonMessage::buffer, ElementsButtonMessage::new, ElementsButtonMessage::handler);
+	}
+}

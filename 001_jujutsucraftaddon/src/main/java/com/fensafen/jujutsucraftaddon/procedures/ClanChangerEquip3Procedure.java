@@ -1,0 +1,17 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.clans.ClanSystemManager;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+public class ClanChangerEquip3Procedure {
+	/**
+	 * Non-player entities are ignored; for players the clan stored in slot 3 becomes the active clan.
+	 */
+	public static void execute(Entity entity) {
+		if (entity instanceof Player player) {
+			ClanSystemManager.equipStoredClan(player, 3);
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModMobEffects;
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public class Vow3Procedure {
+	/**
+	 * Vow of Body: Resistance V and the Binding Vow effect for 60 seconds, and the Vow3 counter
+	 * rises by 1, up to 10.
+	 */
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		double count = (entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Vow3;
+		if (count >= 10) {
+			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
+				_player.m_5661_(Component.m_237113_("This vow is already at its maximum of 10."), true);
+			return;
+		}
+		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+			capability.Vow3 = count + 1;
+			capability.syncPlayerVariables(entity);
+		});
+		if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
+			_entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 1200, 4, false, false));
+			_entity.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.BINDING_VOW.get(), 1200, 0, false, false));
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.fensafen.jujutsucraftaddon.styles;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class SetGojoStyle {
+	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
+		Entity target = new Object() {
+			public Entity getEntity() {
+				try {
+					return EntityArgument.m_91452_(arguments, "Player");
+				} catch (CommandSyntaxException e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
+		}.getEntity();
+		if (target == null)
+			return;
+		// Style 1 is the code ReturnFightingStyle names "Gojo".
+		target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+			capability.Style = 1;
+			capability.syncPlayerVariables(target);
+		});
+	}
+}

@@ -1,0 +1,14 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.mojang.brigadier.context.CommandContext;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.level.LevelAccessor;
+
+public class SetZeusProcedure {
+	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
+		// Applies custom technique id 111 under its display name through the shared command
+		// setter, the same id and name jjkuCTForce uses.
+		CustomTechniqueCommandSetSupport.apply(arguments, 111, "Zeus: Thunderfall Burst");
+	}
+}

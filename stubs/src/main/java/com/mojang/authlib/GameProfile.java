@@ -1,0 +1,40 @@
+// Stand-in for authlib: GameProfile, with only what the mod calls.
+package com.mojang.authlib;
+
+public class GameProfile {
+	private java.util.UUID id;
+	private String name;
+
+	protected GameProfile() {
+	}
+	public String getName() {
+		return name;
+	}
+
+	public java.util.UUID getId() {
+		return id;
+	}
+
+	public net.minecraft.nbt.CompoundTag getProperties() {
+		return null;
+	}
+	public GameProfile(java.util.UUID uUID, String string) {
+		this.id = uUID;
+		this.name = string;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof GameProfile p && java.util.Objects.equals(id, p.id) && java.util.Objects.equals(name, p.name);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(id, name);
+	}
+
+	@Override
+	public String toString() {
+		return "GameProfile[id=" + id + ", name=" + name + "]";
+	}
+}

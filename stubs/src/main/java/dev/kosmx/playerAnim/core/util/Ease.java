@@ -1,0 +1,37 @@
+// Stand-in for the player animation library: Ease, with only what the mod calls.
+package dev.kosmx.playerAnim.core.util;
+
+public enum Ease {
+	LINEAR,
+	CONSTANT,
+	INSINE,
+	OUTSINE,
+	INOUTSINE,
+	INCUBIC,
+	OUTCUBIC,
+	INOUTCUBIC,
+	INQUAD,
+	OUTQUAD,
+	INOUTQUAD,
+	INQUART,
+	OUTQUART,
+	INOUTQUART,
+	INQUINT,
+	OUTQUINT,
+	INOUTQUINT,
+	INEXPO,
+	OUTEXPO,
+	INOUTEXPO,
+	INCIRC,
+	OUTCIRC,
+	INOUTCIRC,
+	INBACK,
+	OUTBACK,
+	INOUTBACK,
+	INELASTIC,
+	OUTELASTIC,
+	INOUTELASTIC,
+	INBOUNCE,
+	OUTBOUNCE,
+	INOUTBOUNCE;
+}

@@ -1,0 +1,21 @@
+// Stand-in for the player animation library: PlayerAnimationRegistry, with only what the mod calls.
+package dev.kosmx.playerAnim.minecraftApi;
+
+public final class PlayerAnimationRegistry {
+	private static final java.util.HashMap<net.minecraft.resources.ResourceLocation, dev.kosmx.playerAnim.core.data.KeyframeAnimation> animations = new java.util.HashMap<>();
+
+	private PlayerAnimationRegistry() {
+	}
+
+	public static dev.kosmx.playerAnim.core.data.KeyframeAnimation getAnimation(net.minecraft.resources.ResourceLocation identifier) {
+		return animations.get(identifier);
+	}
+
+	public static java.util.Optional<dev.kosmx.playerAnim.core.data.KeyframeAnimation> getAnimationOptional(net.minecraft.resources.ResourceLocation identifier) {
+		return java.util.Optional.ofNullable(getAnimation(identifier));
+	}
+
+	public static java.util.Map<net.minecraft.resources.ResourceLocation, dev.kosmx.playerAnim.core.data.KeyframeAnimation> getAnimations() {
+		return java.util.Map.copyOf(animations);
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the base mod: GojoSatoruEntity, with only what the mod calls.
+package net.mcreator.jujutsucraft.entity;
+
+public class GojoSatoruEntity extends net.minecraft.world.entity.monster.Monster {
+	public String animationprocedure = "empty";
+
+	protected GojoSatoruEntity() {
+	}
+
+	public GojoSatoruEntity(net.minecraft.world.entity.EntityType<? extends GojoSatoruEntity> type, net.minecraft.world.level.Level world) {
+		super(type, world);
+	}
+	public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+		return false;
+	}
+
+	public boolean m_6779_(net.minecraft.world.entity.LivingEntity target) {
+		return false;
+	}
+
+	public void m_6075_() {
+	}
+
+	public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason reason) {
+	}
+
+	public boolean m_6785_(double distanceToClosestPlayer) {
+		return false;
+	}
+
+	public static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_ghost = net.minecraft.network.syncher.SynchedEntityData.m_135353_(GojoSatoruEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135035_);
+}

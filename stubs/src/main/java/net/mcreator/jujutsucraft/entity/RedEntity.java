@@ -1,0 +1,12 @@
+// Stand-in for the base mod: RedEntity, with only what the mod calls.
+package net.mcreator.jujutsucraft.entity;
+
+public class RedEntity extends net.minecraft.world.entity.monster.Monster {
+	protected RedEntity() {
+	}
+
+	public RedEntity(net.minecraft.world.entity.EntityType<RedEntity> type, net.minecraft.world.level.Level world) {
+		super(type, world);
+	}
+	public static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_flag_start = net.minecraft.network.syncher.SynchedEntityData.m_135353_(RedEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135035_);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the base mod: AIDomainLogicProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class AIDomainLogicProcedure {
+	protected AIDomainLogicProcedure() {
+	}
+	public static boolean execute(net.minecraft.world.level.LevelAccessor levelAccessor, double dValue, double dValue2, double dValue3, net.minecraft.world.entity.Entity entity) {
+		return false;
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the base mod: DismantleProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class DismantleProcedure {
+	protected DismantleProcedure() {
+	}
+	public static void execute(net.minecraft.world.level.LevelAccessor world, double x, double y, double z, net.minecraft.world.entity.Entity entity) {
+	}
+}

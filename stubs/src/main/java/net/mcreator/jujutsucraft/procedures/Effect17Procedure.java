@@ -1,0 +1,7 @@
+// Stand-in for the base mod: Effect17Procedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class Effect17Procedure {
+	protected Effect17Procedure() {
+	}
+}

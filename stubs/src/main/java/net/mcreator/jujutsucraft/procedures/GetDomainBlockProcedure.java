@@ -1,0 +1,7 @@
+// Stand-in for the base mod: GetDomainBlockProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class GetDomainBlockProcedure {
+	protected GetDomainBlockProcedure() {
+	}
+}

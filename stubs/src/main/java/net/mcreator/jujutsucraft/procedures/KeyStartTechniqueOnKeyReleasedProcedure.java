@@ -1,0 +1,9 @@
+// Stand-in for the base mod: KeyStartTechniqueOnKeyReleasedProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class KeyStartTechniqueOnKeyReleasedProcedure {
+	protected KeyStartTechniqueOnKeyReleasedProcedure() {
+	}
+	public static void execute(net.minecraft.server.level.ServerPlayer serverPlayer) {
+	}
+}

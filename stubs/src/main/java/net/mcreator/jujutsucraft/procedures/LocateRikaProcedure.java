@@ -1,0 +1,10 @@
+// Stand-in for the base mod: LocateRikaProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class LocateRikaProcedure {
+	protected LocateRikaProcedure() {
+	}
+	public static boolean execute(net.minecraft.world.level.Level level, net.minecraft.server.level.ServerPlayer serverPlayer) {
+		return false;
+	}
+}

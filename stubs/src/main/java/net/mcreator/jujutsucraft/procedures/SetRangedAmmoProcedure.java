@@ -1,0 +1,9 @@
+// Stand-in for the base mod: SetRangedAmmoProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class SetRangedAmmoProcedure {
+	protected SetRangedAmmoProcedure() {
+	}
+	public static void execute(net.minecraft.world.entity.LivingEntity livingEntity, net.minecraft.world.entity.Entity entity) {
+	}
+}

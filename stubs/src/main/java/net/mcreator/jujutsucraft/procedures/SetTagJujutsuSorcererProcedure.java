@@ -1,0 +1,10 @@
+// Stand-in for the base mod: SetTagJujutsuSorcererProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class SetTagJujutsuSorcererProcedure {
+	protected SetTagJujutsuSorcererProcedure() {
+	}
+
+	public static void execute(net.minecraft.world.level.LevelAccessor world, double x, double y, double z, net.minecraft.world.entity.Entity entity) {
+	}
+}

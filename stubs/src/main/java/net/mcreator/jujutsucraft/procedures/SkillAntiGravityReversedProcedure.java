@@ -1,0 +1,7 @@
+// Stand-in for the base mod: SkillAntiGravityReversedProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class SkillAntiGravityReversedProcedure {
+	protected SkillAntiGravityReversedProcedure() {
+	}
+}

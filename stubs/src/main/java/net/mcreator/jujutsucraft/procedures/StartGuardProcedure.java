@@ -1,0 +1,9 @@
+// Stand-in for the base mod: StartGuardProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class StartGuardProcedure {
+	protected StartGuardProcedure() {
+	}
+	public static void execute(net.minecraft.world.level.LevelAccessor levelAccessor, net.minecraft.world.entity.monster.Monster monster) {
+	}
+}

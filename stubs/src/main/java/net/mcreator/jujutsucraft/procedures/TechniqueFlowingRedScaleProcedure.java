@@ -1,0 +1,9 @@
+// Stand-in for the base mod: TechniqueFlowingRedScaleProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class TechniqueFlowingRedScaleProcedure {
+	protected TechniqueFlowingRedScaleProcedure() {
+	}
+	public static void execute(net.minecraft.world.level.LevelAccessor levelAccessor, double dValue, double dValue2, double dValue3, net.minecraft.world.entity.Entity entity) {
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the base mod: UnlimitedVoidActiveProcedure, with only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+public class UnlimitedVoidActiveProcedure {
+	protected UnlimitedVoidActiveProcedure() {
+	}
+}

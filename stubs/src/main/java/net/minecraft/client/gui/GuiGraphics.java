@@ -1,0 +1,133 @@
+// Stand-in for Minecraft: GuiGraphics, with only what the mod calls.
+package net.minecraft.client.gui;
+
+public class GuiGraphics {
+	private final com.mojang.blaze3d.vertex.PoseStack standInPose = new com.mojang.blaze3d.vertex.PoseStack();
+	private final java.util.List<String> standInTexts = new java.util.ArrayList<>();
+
+	protected GuiGraphics() {
+	}
+
+	public GuiGraphics(net.minecraft.client.Minecraft minecraft, net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource) {
+		this();
+	}
+
+	/** Stand-in: graphics that draw nothing but note each text drawn, with where (so the game can show a screen). */
+	public static GuiGraphics standInRecorder() {
+		return new GuiGraphics();
+	}
+
+	/** Stand-in: the texts drawn so far, as "x,y text" (x is the centre for centred texts, marked with "c"). */
+	public java.util.List<String> standInTexts() {
+		return standInTexts;
+	}
+
+	private void standInText(String text, int x, int y, boolean centred) {
+		if (text == null || text.isBlank())
+			return;
+		org.joml.Vector4f at = new org.joml.Vector4f(x, y, 0.0F, 1.0F).mul(standInPose.m_85850_().m_252922_());
+		standInTexts.add((centred ? "c" : "") + Math.round(at.x) + "," + Math.round(at.y) + " " + text);
+	}
+	public void m_280509_(int iValue, int iValue2, int iValue3, int iValue4, int iValue5) {
+	}
+
+	/** pose */
+	public com.mojang.blaze3d.vertex.PoseStack m_280168_() {
+		return standInPose;
+	}
+
+	public void m_280262_() {
+	}
+
+	public void m_280588_(int iValue, int iValue2, int iValue3, int iValue4) {
+	}
+
+	public void m_280618_() {
+	}
+
+	public void m_280246_(float fValue, float fValue2, float fValue3, float fValue4) {
+	}
+
+	public void m_280411_(net.minecraft.resources.ResourceLocation resourceLocation, int iValue, int iValue2, int iValue3, int iValue4, float fValue, float fValue2, int iValue5, int iValue6, int iValue7, int iValue8) {
+	}
+
+	/** drawManaged: runs the drawing. */
+	public void m_286007_(Runnable object) {
+		object.run();
+	}
+
+	/** drawString */
+	public void m_280056_(net.minecraft.client.gui.Font font, String string, int iValue, int iValue2, int iValue3, boolean bValue) {
+		standInText(string, iValue, iValue2, false);
+	}
+
+	public void m_280637_(int iValue, int iValue2, int iValue3, int iValue4, int iValue5) {
+	}
+
+	public void m_280649_(net.minecraft.client.gui.Font font, net.minecraft.util.FormattedCharSequence formattedCharSequence, int iValue, int iValue2, int iValue3, boolean bValue) {
+	}
+
+	public void m_280024_(int iValue, int iValue2, int iValue3, int iValue4, int iValue5, int iValue6) {
+	}
+
+	/** drawString */
+	public void m_280614_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int iValue, int iValue2, int iValue3, boolean bValue) {
+		standInText(component == null ? null : component.getString(), iValue, iValue2, false);
+	}
+
+	public void m_280480_(net.minecraft.world.item.ItemStack itemStack, int iValue, int iValue2) {
+	}
+
+	public void m_280218_(net.minecraft.resources.ResourceLocation resourceLocation, int iValue, int iValue2, int iValue3, int iValue4, int iValue5, int iValue6) {
+	}
+
+	public void m_280203_(net.minecraft.world.item.ItemStack itemStack, int iValue, int iValue2) {
+	}
+
+	public void m_280163_(net.minecraft.resources.ResourceLocation resourceLocation, int iValue, int iValue2, float fValue, float fValue2, int iValue3, int iValue4, int iValue5, int iValue6) {
+	}
+
+	/** drawString */
+	public void m_280488_(net.minecraft.client.gui.Font font, String string, int iValue, int iValue2, int iValue3) {
+		standInText(string, iValue, iValue2, false);
+	}
+
+	public int m_280182_() {
+		return 0;
+	}
+
+	public int m_280206_() {
+		return 0;
+	}
+
+	/** drawCenteredString */
+	public void m_280137_(net.minecraft.client.gui.Font font, String string, int iValue, int iValue2, int iValue3) {
+		standInText(string, iValue, iValue2, true);
+	}
+	public void m_280666_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.network.chat.Component> list, int iValue, int iValue2) {
+	}
+
+	public void m_280245_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.util.FormattedCharSequence> list, int iValue, int iValue2) {
+	}
+
+	public void m_280153_(net.minecraft.client.gui.Font font, net.minecraft.world.item.ItemStack itemStack, int iValue, int iValue2) {
+	}
+
+	public void m_280370_(net.minecraft.client.gui.Font font, net.minecraft.world.item.ItemStack itemStack, int iValue, int iValue2) {
+	}
+
+	/** drawCenteredString */
+	public void m_280653_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int iValue, int iValue2, int iValue3) {
+		standInText(component == null ? null : component.getString(), iValue, iValue2, true);
+	}
+
+	public net.minecraft.client.renderer.MultiBufferSource m_280091_() {
+		return null;
+	}
+
+	public void m_280557_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int iValue, int iValue2) {
+	}
+
+	public void m_280677_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.network.chat.Component> list, java.util.Optional<?> optional, int iValue, int iValue2) {
+	}
+}

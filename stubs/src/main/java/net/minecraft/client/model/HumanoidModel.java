@@ -1,0 +1,110 @@
+// Stand-in for Minecraft: HumanoidModel, with only what the mod calls.
+package net.minecraft.client.model;
+
+public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> extends net.minecraft.client.model.AgeableListModel<T> {
+	public final net.minecraft.client.model.geom.ModelPart f_102808_;
+
+	public final net.minecraft.client.model.geom.ModelPart f_102809_;
+
+	public final net.minecraft.client.model.geom.ModelPart f_102810_;
+
+	public final net.minecraft.client.model.geom.ModelPart f_102811_;
+
+	public final net.minecraft.client.model.geom.ModelPart f_102812_;
+
+	public final net.minecraft.client.model.geom.ModelPart f_102813_;
+
+	public final net.minecraft.client.model.geom.ModelPart f_102814_;
+
+	public net.minecraft.client.model.HumanoidModel.ArmPose f_102815_ = net.minecraft.client.model.HumanoidModel.ArmPose.EMPTY;
+
+	public net.minecraft.client.model.HumanoidModel.ArmPose f_102816_ = net.minecraft.client.model.HumanoidModel.ArmPose.EMPTY;
+
+	public boolean f_102817_;
+
+	public float f_102818_;
+
+	public enum ArmPose {
+		EMPTY(false),
+		ITEM(false),
+		BLOCK(false),
+		BOW_AND_ARROW(true),
+		THROW_SPEAR(false),
+		CROSSBOW_CHARGE(true),
+		CROSSBOW_HOLD(true),
+		SPYGLASS(false),
+		TOOT_HORN(false),
+		BRUSH(false);
+
+		private final boolean twoHanded;
+
+		ArmPose(boolean twoHanded) {
+			this.twoHanded = twoHanded;
+		}
+
+		public boolean m_102897_() {
+			return twoHanded;
+		}
+	}
+
+	public HumanoidModel(net.minecraft.client.model.geom.ModelPart root) {
+		this(root, net.minecraft.client.renderer.RenderType::m_110458_);
+	}
+
+	public HumanoidModel(net.minecraft.client.model.geom.ModelPart root, java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.RenderType> renderType) {
+		super(renderType);
+		this.f_102808_ = child(root, "head");
+		this.f_102809_ = child(root, "hat");
+		this.f_102810_ = child(root, "body");
+		this.f_102811_ = child(root, "right_arm");
+		this.f_102812_ = child(root, "left_arm");
+		this.f_102813_ = child(root, "right_leg");
+		this.f_102814_ = child(root, "left_leg");
+	}
+
+	static net.minecraft.client.model.geom.ModelPart child(net.minecraft.client.model.geom.ModelPart root, String name) {
+		return root.m_233562_(name) ? root.m_171324_(name) : new net.minecraft.client.model.geom.ModelPart(java.util.List.of(), java.util.Map.of());
+	}
+
+	protected Iterable<net.minecraft.client.model.geom.ModelPart> m_5607_() {
+		return java.util.List.of(f_102808_);
+	}
+
+	protected Iterable<net.minecraft.client.model.geom.ModelPart> m_5608_() {
+		return java.util.List.of(f_102810_, f_102811_, f_102812_, f_102813_, f_102814_, f_102809_);
+	}
+
+	public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+	}
+
+	public void m_102872_(net.minecraft.client.model.HumanoidModel<T> other) {
+		super.m_102624_(other);
+		other.f_102816_ = this.f_102816_;
+		other.f_102815_ = this.f_102815_;
+		other.f_102817_ = this.f_102817_;
+		other.f_102808_.m_104315_(this.f_102808_);
+		other.f_102809_.m_104315_(this.f_102809_);
+		other.f_102810_.m_104315_(this.f_102810_);
+		other.f_102811_.m_104315_(this.f_102811_);
+		other.f_102812_.m_104315_(this.f_102812_);
+		other.f_102813_.m_104315_(this.f_102813_);
+		other.f_102814_.m_104315_(this.f_102814_);
+	}
+
+	public void m_8009_(boolean visible) {
+		f_102808_.f_104207_ = visible;
+		f_102809_.f_104207_ = visible;
+		f_102810_.f_104207_ = visible;
+		f_102811_.f_104207_ = visible;
+		f_102812_.f_104207_ = visible;
+		f_102813_.f_104207_ = visible;
+		f_102814_.f_104207_ = visible;
+	}
+
+	public void m_6002_(net.minecraft.world.entity.HumanoidArm arm, com.mojang.blaze3d.vertex.PoseStack poseStack) {
+	}
+
+	public net.minecraft.client.model.geom.ModelPart m_5585_() {
+		return f_102808_;
+	}
+}

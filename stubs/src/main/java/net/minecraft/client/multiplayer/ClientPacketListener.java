@@ -1,0 +1,37 @@
+// Stand-in for Minecraft: ClientPacketListener, with only what the mod calls.
+package net.minecraft.client.multiplayer;
+
+public class ClientPacketListener {
+	protected ClientPacketListener() {
+	}
+
+	/** Stand-in: the client's connection to the integrated server of the stand-in game. */
+	public static ClientPacketListener standIn() {
+		return new ClientPacketListener();
+	}
+
+	/** sendCommand: the server runs the command (without its '/') as this client's player. */
+	public void m_246623_(String command) {
+		standin.StandInGame.commandFromClient(command);
+	}
+
+	public void sendCommand(String command) {
+		m_246623_(command);
+	}
+
+	/** send */
+	public void m_104955_(net.minecraft.network.protocol.Packet<?> packet) {
+	}
+
+	public void send(net.minecraft.network.protocol.Packet<?> packet) {
+		m_104955_(packet);
+	}
+
+	public net.minecraft.client.multiplayer.ClientAdvancements m_105145_() {
+		return null;
+	}
+
+	public net.minecraft.client.multiplayer.PlayerInfo m_104949_(java.util.UUID uUID) {
+		return null;
+	}
+}

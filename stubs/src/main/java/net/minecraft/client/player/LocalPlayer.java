@@ -1,0 +1,59 @@
+// Stand-in for Minecraft: LocalPlayer, with only what the mod calls.
+package net.minecraft.client.player;
+
+public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
+	protected LocalPlayer() {
+	}
+
+	/** connection: the client's connection to the server. */
+	public net.minecraft.client.multiplayer.ClientPacketListener f_108617_ = net.minecraft.client.multiplayer.ClientPacketListener.standIn();
+	public net.minecraft.client.multiplayer.ClientPacketListener connection = f_108617_;
+
+	/** Stand-in: the player this client plays as, in the client's level. */
+	public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
+		super(level, profile);
+	}
+
+	/** getPermissionLevel: the level the server told this client (the stand-in game sets it). */
+	@Override
+	public int m_8088_() {
+		return standInPermissionLevel;
+	}
+
+	private int standInPermissionLevel;
+
+	/** Stand-in: the op level the server gave this player. */
+	public void setPermissionLevel(int level) {
+		this.standInPermissionLevel = level;
+	}
+
+	/** displayClientMessage: shown on this client's screen. */
+	@Override
+	public void m_5661_(net.minecraft.network.chat.Component component, boolean actionBar) {
+		standin.StandInGame.showMessage(this, component, actionBar);
+	}
+
+	/** sendSystemMessage: shown in this client's chat. */
+	@Override
+	public void m_213846_(net.minecraft.network.chat.Component component) {
+		standin.StandInGame.showMessage(this, component, false);
+	}
+	public void m_19884_(double dValue, double dValue2) {
+	}
+
+	public net.minecraft.world.item.ItemStack m_21211_() {
+		return null;
+	}
+
+	/** getUseItemRemainingTicks */
+	public int m_21212_() {
+		return 0;
+	}
+
+	/** getStats */
+	public net.minecraft.stats.StatsCounter m_108630_() {
+		return standInStats;
+	}
+
+	private final net.minecraft.stats.StatsCounter standInStats = new net.minecraft.stats.StatsCounter();
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft: Sheets, with only what the mod calls.
+package net.minecraft.client.renderer;
+
+public class Sheets {
+	protected Sheets() {
+	}
+
+	public static net.minecraft.client.renderer.RenderType m_110790_() {
+		return net.minecraft.client.renderer.RenderType.m_110470_(net.minecraft.client.renderer.texture.TextureAtlas.f_118259_);
+	}
+
+	public static net.minecraft.client.renderer.RenderType m_110789_() {
+		return net.minecraft.client.renderer.RenderType.m_110452_(net.minecraft.client.renderer.texture.TextureAtlas.f_118259_);
+	}
+
+	public static net.minecraft.client.renderer.RenderType m_110792_() {
+		return net.minecraft.client.renderer.RenderType.m_110470_(net.minecraft.client.renderer.texture.TextureAtlas.f_118259_);
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft: BeaconRenderer, with only what the mod calls.
+package net.minecraft.client.renderer.blockentity;
+
+public class BeaconRenderer {
+	public static final net.minecraft.resources.ResourceLocation f_112102_ = new net.minecraft.resources.ResourceLocation("minecraft", "textures/entity/beacon_beam.png");
+
+	protected BeaconRenderer() {
+	}
+
+	/** renderBeaconBeam */
+	public static void m_112184_(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, net.minecraft.resources.ResourceLocation beamLocation, float partialTick, float textureScale, long gameTime, int yOffset, int height, float[] colors, float beamRadius, float glowRadius) {
+	}
+}

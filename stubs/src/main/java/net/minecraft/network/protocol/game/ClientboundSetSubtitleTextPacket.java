@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: ClientboundSetSubtitleTextPacket, with only what the mod calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundSetSubtitleTextPacket implements net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> {
+	protected ClientboundSetSubtitleTextPacket() {
+	}
+	public ClientboundSetSubtitleTextPacket(net.minecraft.network.chat.Component component) {
+	}
+}

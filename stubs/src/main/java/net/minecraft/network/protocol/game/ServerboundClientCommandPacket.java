@@ -1,0 +1,14 @@
+// Stand-in for Minecraft: ServerboundClientCommandPacket, with only what the mod calls.
+package net.minecraft.network.protocol.game;
+
+public class ServerboundClientCommandPacket implements net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ServerGamePacketListener> {
+	protected ServerboundClientCommandPacket() {
+	}
+
+	public enum Action {
+		REQUEST_STATS,
+		;
+	}
+	public ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action action) {
+	}
+}

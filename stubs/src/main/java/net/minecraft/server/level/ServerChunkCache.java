@@ -1,0 +1,12 @@
+// Stand-in for Minecraft: ServerChunkCache, with only what the mod calls.
+package net.minecraft.server.level;
+
+public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
+	public ServerChunkCache() {
+	}
+
+	/** getLoadedChunksCount */
+	public int m_8482_() {
+		return 0;
+	}
+}

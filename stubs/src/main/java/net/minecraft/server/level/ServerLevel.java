@@ -1,0 +1,203 @@
+// Stand-in for Minecraft: ServerLevel, with only what the mod calls.
+package net.minecraft.server.level;
+
+public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.WorldGenLevel {
+	protected ServerLevel() {
+		this(null, net.minecraft.world.level.Level.f_46428_);
+	}
+
+	private final net.minecraft.server.MinecraftServer standInServer;
+	private final net.minecraft.world.level.storage.DimensionDataStorage standInDataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+
+	/** Stand-in: the server's level of the given dimension. */
+	public ServerLevel(net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+		super(dimension, false);
+		this.standInServer = server;
+	}
+
+	/** getServer */
+	@Override
+	public net.minecraft.server.MinecraftServer m_7654_() {
+		return standInServer;
+	}
+
+	public net.minecraft.server.MinecraftServer getServer() {
+		return m_7654_();
+	}
+
+	/** getGameRules: the server's. */
+	@Override
+	public net.minecraft.world.level.GameRules m_46469_() {
+		return standInServer == null ? null : standInServer.m_129900_();
+	}
+
+	/** players: the server players in this level. */
+	@SuppressWarnings("unchecked")
+	@Override
+	public java.util.List<net.minecraft.server.level.ServerPlayer> m_6907_() {
+		return (java.util.List<net.minecraft.server.level.ServerPlayer>) (java.util.List<?>) m_6443_(net.minecraft.server.level.ServerPlayer.class, null, p -> true);
+	}
+	/** getDataStorage */
+	public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() {
+		return standInDataStorage;
+	}
+
+	/** setDayTime */
+	public void m_8615_(long time) {
+		standInSetDayTime(time);
+	}
+
+	/** getEntity: by UUID, null when none. */
+	public net.minecraft.world.entity.Entity m_8791_(java.util.UUID uUID) {
+		for (net.minecraft.world.entity.Entity e : standInEntities())
+			if (e.m_20148_().equals(uUID))
+				return e;
+		return null;
+	}
+
+	public boolean m_46749_(net.minecraft.core.BlockPos blockPos) {
+		return false;
+	}
+
+	/** getAllEntities */
+	public java.util.List<net.minecraft.world.entity.Entity> m_8583_() {
+		return new java.util.ArrayList<>(standInEntities());
+	}
+
+	public boolean m_45756_(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB aABB) {
+		return true;
+	}
+
+	public net.minecraft.core.BlockPos getSharedSpawnPos() {
+		return null;
+	}
+
+	public int getMinBuildHeight() {
+		return m_141937_();
+	}
+
+	public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
+		return m_7967_(entity);
+	}
+
+	public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension() {
+		return m_46472_();
+	}
+
+	public int m_8767_(net.minecraft.core.particles.ParticleOptions particleOptions, double dValue, double dValue2, double dValue3, int iValue, double dValue4, double dValue5, double dValue6, double dValue7) {
+		return 0;
+	}
+
+	/** getMaxBuildHeight */
+	public int m_151558_() {
+		return net.minecraft.world.level.WorldGenLevel.super.m_151558_();
+	}
+
+	public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double dValue, double dValue2, double dValue3, int iValue, double dValue4, double dValue5, double dValue6, double dValue7) {
+		return m_8767_(particle, dValue, dValue2, dValue3, iValue, dValue4, dValue5, dValue6, dValue7);
+	}
+
+	public void m_47205_(net.minecraft.world.entity.Entity entity) {
+	}
+
+	public net.minecraft.world.Difficulty getDifficulty() {
+		return m_46791_();
+	}
+
+	public java.util.List<net.minecraft.world.entity.Entity> getAllEntities() {
+		return m_8583_();
+	}
+
+	public boolean m_46953_(net.minecraft.core.BlockPos blockPos, boolean bValue, net.minecraft.world.entity.Entity entity) {
+		return false;
+	}
+
+	public void m_8606_(int iValue, int iValue2, boolean bValue, boolean bValue2) {
+	}
+
+	/** getDifficulty */
+	public net.minecraft.world.Difficulty m_46791_() {
+		return net.minecraft.world.level.WorldGenLevel.super.m_46791_();
+	}
+
+	public boolean m_45786_(net.minecraft.world.entity.monster.Monster monster) {
+		return false;
+	}
+
+	public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos blockPos) {
+		return null;
+	}
+	public boolean m_143340_(net.minecraft.core.BlockPos blockPos) {
+		return false;
+	}
+
+	private net.minecraft.server.ServerScoreboard standInScoreboard;
+
+	/** getScoreboard */
+	@Override
+	public net.minecraft.server.ServerScoreboard m_6188_() {
+		if (standInScoreboard == null)
+			standInScoreboard = new net.minecraft.server.ServerScoreboard();
+		return standInScoreboard;
+	}
+
+	public void m_6325_(int iValue, int iValue2) {
+	}
+
+	/** destroyBlockProgress */
+	public void m_6801_(int breakerId, net.minecraft.core.BlockPos blockPos, int progress) {
+	}
+
+	public void playSound(net.minecraft.world.entity.player.Player player, net.minecraft.core.BlockPos blockPos, net.minecraft.sounds.SoundEvent soundEvent, net.minecraft.sounds.SoundSource soundSource, float fValue, float fValue2) {
+		m_5594_(player, blockPos, soundEvent, soundSource, fValue, fValue2);
+	}
+
+	/** sendParticles to one player */
+	public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(net.minecraft.server.level.ServerPlayer serverPlayer, T particle, boolean bValue, double dValue, double dValue2, double dValue3, int iValue, double dValue4, double dValue5, double dValue6, double dValue7) {
+		return false;
+	}
+
+	/** noCollision(AABB) */
+	@Override
+	public boolean m_45772_(net.minecraft.world.phys.AABB box) {
+		return net.minecraft.world.level.WorldGenLevel.super.m_45772_(box);
+	}
+
+	/** getChunkSource */
+	@Override
+	public net.minecraft.server.level.ServerChunkCache m_7726_() {
+		return standInChunkSource;
+	}
+
+	private final net.minecraft.server.level.ServerChunkCache standInChunkSource = new net.minecraft.server.level.ServerChunkCache();
+
+	public net.minecraft.server.level.ServerChunkCache getChunkSource() {
+		return m_7726_();
+	}
+
+	private final net.minecraft.world.level.border.WorldBorder standInWorldBorder = new net.minecraft.world.level.border.WorldBorder();
+
+	/** getWorldBorder */
+	public net.minecraft.world.level.border.WorldBorder m_6857_() {
+		return standInWorldBorder;
+	}
+
+	/** structureManager */
+	public net.minecraft.world.level.StructureManager m_215010_() {
+		return new net.minecraft.world.level.StructureManager();
+	}
+
+	/** getEntities by type test */
+	public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> typeTest, java.util.function.Predicate<? super T> test) {
+		java.util.List<T> found = new java.util.ArrayList<>();
+		for (net.minecraft.world.entity.Entity e : standInEntities()) {
+			T t = typeTest.m_141992_(e);
+			if (t != null && test.test(t))
+				found.add(t);
+		}
+		return found;
+	}
+
+	public void m_46597_(net.minecraft.core.BlockPos blockPos, net.minecraft.world.level.block.state.BlockState blockState) {
+	}
+}

@@ -1,0 +1,186 @@
+// Stand-in for Minecraft: ServerPlayer, with only what the mod calls.
+package net.minecraft.server.level;
+
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+	protected ServerPlayer() {
+	}
+
+	/** getPermissionLevel: the player's op level on the server. */
+	@Override
+	public int m_8088_() {
+		return f_8924_ == null ? 0 : f_8924_.m_6846_().permissionLevel(m_36316_());
+	}
+	/** displayClientMessage: shown on this player's screen (chat, or the action bar). */
+	public void m_5661_(net.minecraft.network.chat.Component chatComponent, boolean actionBar) {
+		standin.StandInGame.showMessage(this, chatComponent, actionBar);
+	}
+
+	/** sendSystemMessage: shown in this player's chat. */
+	@Override
+	public void m_213846_(net.minecraft.network.chat.Component component) {
+		standin.StandInGame.showMessage(this, component, false);
+	}
+
+	public void m_6885_() {
+	}
+
+	protected void m_142540_(net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) {
+	}
+
+	protected void m_141973_(net.minecraft.world.effect.MobEffectInstance instance, boolean reapply, net.minecraft.world.entity.Entity source) {
+	}
+
+	protected void m_7285_(net.minecraft.world.effect.MobEffectInstance instance) {
+	}
+
+	/** teleportTo */
+	public void m_6021_(double x, double y, double z) {
+		m_6034_(x, y, z);
+	}
+
+	/** teleportTo, with relative parts (the stand-in treats every part as absolute). */
+	public boolean m_264318_(net.minecraft.server.level.ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relativeMovements, float yaw, float pitch) {
+		m_8999_(level, x, y, z, yaw, pitch);
+		return true;
+	}
+
+	/** teleportTo another level: the player moves to its entity list; PlayerChangedDimensionEvent when the dimension changes. */
+	public void m_8999_(net.minecraft.server.level.ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+		net.minecraft.world.level.Level from = m_9236_();
+		if (level != from) {
+			if (from != null)
+				from.standInRemove(this);
+			level.standInAdd(this);
+		}
+		m_7678_(x, y, z, yaw, pitch);
+		if (from != null && level != from)
+			net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
+	}
+
+	public net.minecraft.server.MinecraftServer f_8924_;
+
+	public net.minecraft.server.PlayerAdvancements m_8960_() {
+		return null;
+	}
+
+	public void m_7911_(float fValue) {
+	}
+
+	/** serverLevel */
+	public net.minecraft.server.level.ServerLevel m_284548_() {
+		return (net.minecraft.server.level.ServerLevel) m_9236_();
+	}
+
+	/** setGameMode */
+	public boolean m_143403_(net.minecraft.world.level.GameType gameType) {
+		return f_8941_.m_143473_(gameType);
+	}
+
+	/** connection: set when the game's packet listener for the player is made. */
+	public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_;
+	public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
+	/** gameMode */
+	public final net.minecraft.server.level.ServerPlayerGameMode f_8941_ = new net.minecraft.server.level.ServerPlayerGameMode(this);
+	private final net.minecraft.stats.ServerStatsCounter standInStats = new net.minecraft.stats.ServerStatsCounter();
+
+	/** getStats */
+	public net.minecraft.stats.ServerStatsCounter m_8951_() {
+		return standInStats;
+	}
+
+	public net.minecraft.server.PlayerAdvancements getAdvancements() {
+		return m_8960_();
+	}
+
+	public net.minecraft.server.level.ServerLevel serverLevel() {
+		return m_284548_();
+	}
+
+	public void m_20260_(boolean bValue) {
+	}
+
+	public void m_6756_(int iValue) {
+	}
+
+	public double getBlockX() {
+		return m_146903_();
+	}
+
+	public double getBlockZ() {
+		return m_146907_();
+	}
+
+	public void sendSystemMessage(net.minecraft.network.chat.Component component) {
+		m_213846_(component);
+	}
+
+	public Object getDirection() {
+		return null;
+	}
+
+	public boolean m_6047_() {
+		return false;
+	}
+
+	public boolean m_9232_() {
+		return false;
+	}
+
+	public void m_183634_() {
+	}
+
+	public boolean isCreative() {
+		return false;
+	}
+
+	public void setSprinting(boolean bValue) {
+	}
+
+	public boolean m_36356_(net.minecraft.world.item.ItemStack itemStack) {
+		return false;
+	}
+
+	public boolean onGround() {
+		return m_20096_();
+	}
+
+	public boolean isInWater() {
+		return false;
+	}
+
+	public boolean isInLava() {
+		return false;
+	}
+
+	public boolean isSpectator() {
+		return false;
+	}
+
+	public net.minecraft.world.entity.Entity getLastHurtByMob() {
+		return null;
+	}
+
+	public net.minecraft.world.InteractionHand m_7655_() {
+		return null;
+	}
+
+	public void m_20329_(net.minecraft.world.entity.animal.horse.Horse horse) {
+	}
+
+	public net.minecraft.server.MinecraftServer server;
+
+	public ServerPlayer(net.minecraft.server.MinecraftServer minecraftServer, net.minecraft.server.level.ServerLevel serverLevel, com.mojang.authlib.GameProfile gameProfile) {
+		super(serverLevel, gameProfile);
+		this.f_8924_ = minecraftServer;
+		this.server = minecraftServer;
+	}
+
+	public net.minecraft.util.RandomSource getRandom() {
+		return m_217043_();
+	}
+
+	public void m_146867_() {
+	}
+	public void m_21190_(net.minecraft.world.InteractionHand interactionHand) {
+	}
+}

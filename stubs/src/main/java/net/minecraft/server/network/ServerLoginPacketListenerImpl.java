@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: ServerLoginPacketListenerImpl, with only what the mod calls.
+package net.minecraft.server.network;
+
+public class ServerLoginPacketListenerImpl {
+	protected ServerLoginPacketListenerImpl() {
+	}
+}

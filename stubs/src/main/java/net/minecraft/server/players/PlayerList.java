@@ -1,0 +1,126 @@
+// Stand-in for Minecraft: PlayerList, the players logged in to the server, the operators, and the profiles that have joined.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+	private final MinecraftServer server;
+	private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+	private final Map<UUID, Integer> ops = new HashMap<>();
+	private final Map<String, GameProfile> known = new LinkedHashMap<>();
+
+	public PlayerList(MinecraftServer server) {
+		this.server = server;
+	}
+
+	public MinecraftServer m_7873_() {
+		return server;
+	}
+
+	// ---- stand-in hooks (the game logs players in and out) ----
+
+	/** Adds a player that joined; the profile is remembered for name look-ups (GameProfileArgument). */
+	public void addPlayer(ServerPlayer player) {
+		players.add(player);
+		GameProfile profile = player.m_36316_();
+		known.put(profile.getName().toLowerCase(Locale.ROOT), profile);
+	}
+
+	public void removePlayer(ServerPlayer player) {
+		players.remove(player);
+	}
+
+	/** A profile by name: an online player's, or one that joined before; null when none. */
+	public GameProfile profileByName(String name) {
+		ServerPlayer online = m_11255_(name);
+		return online != null ? online.m_36316_() : known.get(name.toLowerCase(Locale.ROOT));
+	}
+
+	// ---- players ----
+
+	/** getPlayers: the online players, in the order they joined. */
+	public List<ServerPlayer> m_11314_() {
+		return players;
+	}
+
+	public List<ServerPlayer> getPlayers() {
+		return m_11314_();
+	}
+
+	/** getPlayer: by UUID, null when not online. */
+	public ServerPlayer m_11259_(UUID id) {
+		for (ServerPlayer p : players)
+			if (p.m_20148_().equals(id))
+				return p;
+		return null;
+	}
+
+	public ServerPlayer getPlayer(UUID id) {
+		return m_11259_(id);
+	}
+
+	/** getPlayerByName: case ignored, null when not online. */
+	public ServerPlayer m_11255_(String name) {
+		for (ServerPlayer p : players)
+			if (p.m_36316_().getName().equalsIgnoreCase(name))
+				return p;
+		return null;
+	}
+
+	public ServerPlayer getPlayerByName(String name) {
+		return m_11255_(name);
+	}
+
+	/** getPlayerCount */
+	public int m_11309_() {
+		return players.size();
+	}
+
+	/** getPlayerNamesArray */
+	public String[] m_11291_() {
+		List<String> names = new ArrayList<>();
+		for (ServerPlayer p : players)
+			names.add(p.m_36316_().getName());
+		return names.toArray(new String[0]);
+	}
+
+	// ---- operators ----
+
+	/** op: the profile becomes an operator at the given level (the server's default op level is 4). */
+	public void op(GameProfile profile, int level) {
+		ops.put(profile.getId(), level);
+	}
+
+	/** op */
+	public void m_5749_(GameProfile profile) {
+		op(profile, 4);
+	}
+
+	/** deop */
+	public void m_5750_(GameProfile profile) {
+		ops.remove(profile.getId());
+	}
+
+	/** isOp */
+	public boolean m_11303_(GameProfile profile) {
+		return ops.containsKey(profile.getId());
+	}
+
+	/** The permission level of the profile: its op level, else 0. */
+	public int permissionLevel(GameProfile profile) {
+		Integer level = ops.get(profile.getId());
+		return level == null ? 0 : level;
+	}
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft: StatsCounter, with only what the mod calls.
+package net.minecraft.stats;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class StatsCounter {
+	protected final Map<Stat<?>, Integer> f_13013_ = new HashMap<>();
+
+	public StatsCounter() {
+	}
+
+	/** increment */
+	public void m_13023_(net.minecraft.world.entity.player.Player player, Stat<?> stat, int amount) {
+		m_6085_(player, stat, m_13015_(stat) + amount);
+	}
+
+	/** setValue */
+	public void m_6085_(net.minecraft.world.entity.player.Player player, Stat<?> stat, int value) {
+		f_13013_.put(stat, value);
+	}
+
+	/** getValue */
+	public int m_13015_(Stat<?> stat) {
+		return f_13013_.getOrDefault(stat, 0);
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: Difficulty, with only what the mod calls.
+package net.minecraft.world;
+
+public enum Difficulty {
+	NORMAL,
+	PEACEFUL,
+	;
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: DifficultyInstance, with only what the mod calls.
+package net.minecraft.world;
+
+public class DifficultyInstance {
+	protected DifficultyInstance() {
+	}
+}

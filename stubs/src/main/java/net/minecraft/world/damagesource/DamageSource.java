@@ -1,0 +1,80 @@
+// Stand-in for Minecraft: DamageSource, with only what the mod calls.
+package net.minecraft.world.damagesource;
+
+public class DamageSource {
+	private final net.minecraft.core.Holder<DamageType> type;
+	private final net.minecraft.world.entity.Entity directEntity;
+	private final net.minecraft.world.entity.Entity causingEntity;
+	private final net.minecraft.world.phys.Vec3 damageSourcePosition;
+
+	public DamageSource(net.minecraft.core.Holder<DamageType> type, net.minecraft.world.entity.Entity directEntity, net.minecraft.world.entity.Entity causingEntity, net.minecraft.world.phys.Vec3 position) {
+		this.type = type;
+		this.directEntity = directEntity;
+		this.causingEntity = causingEntity;
+		this.damageSourcePosition = position;
+	}
+
+	public DamageSource(net.minecraft.core.Holder<DamageType> type, net.minecraft.world.entity.Entity directEntity, net.minecraft.world.entity.Entity causingEntity) {
+		this(type, directEntity, causingEntity, null);
+	}
+
+	public DamageSource(net.minecraft.core.Holder<DamageType> type, net.minecraft.world.phys.Vec3 position) {
+		this(type, null, null, position);
+	}
+
+	public DamageSource(net.minecraft.core.Holder<DamageType> type, net.minecraft.world.entity.Entity entity) {
+		this(type, entity, entity);
+	}
+
+	public DamageSource(net.minecraft.core.Holder<DamageType> type) {
+		this(type, null, null, null);
+	}
+
+	/** getDirectEntity */
+	public net.minecraft.world.entity.Entity m_7640_() {
+		return directEntity;
+	}
+
+	/** getEntity: the entity that caused the damage. */
+	public net.minecraft.world.entity.Entity m_7639_() {
+		return causingEntity;
+	}
+
+	/** is(ResourceKey) */
+	public boolean m_276093_(net.minecraft.resources.ResourceKey<DamageType> key) {
+		return type != null && type.m_203543_().map(k -> k == key).orElse(false);
+	}
+
+	/** is(TagKey): the stand-in game has no tag contents. */
+	public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) {
+		return false;
+	}
+
+	/** getMsgId */
+	public String m_19385_() {
+		DamageType t = m_269415_();
+		return t == null ? "generic" : t.msgId();
+	}
+
+	/** type */
+	public DamageType m_269415_() {
+		return type == null ? null : type.m_203334_();
+	}
+
+	/** typeHolder */
+	public net.minecraft.core.Holder<DamageType> m_269150_() {
+		return type;
+	}
+
+	/** getSourcePosition */
+	public net.minecraft.world.phys.Vec3 m_7270_() {
+		if (damageSourcePosition != null)
+			return damageSourcePosition;
+		return directEntity == null ? null : directEntity.m_20182_();
+	}
+
+	/** isCreativePlayer */
+	public boolean m_7986_() {
+		return causingEntity instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35937_;
+	}
+}

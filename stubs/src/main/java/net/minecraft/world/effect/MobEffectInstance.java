@@ -1,0 +1,117 @@
+// Stand-in for Minecraft: MobEffectInstance, with only what the mod calls.
+package net.minecraft.world.effect;
+
+public class MobEffectInstance {
+	// Stand-in state.
+	private MobEffect standInEffect;
+	private int standInDuration;
+	private int standInAmplifier;
+	private boolean standInAmbient;
+	private boolean standInVisible = true;
+	private boolean standInShowIcon = true;
+
+	protected MobEffectInstance() {
+	}
+
+	private void standInSet(Object effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+		this.standInEffect = (MobEffect) effect;
+		this.standInDuration = duration;
+		this.standInAmplifier = amplifier;
+		this.standInAmbient = ambient;
+		this.standInVisible = visible;
+		this.standInShowIcon = showIcon;
+	}
+
+	/** tick: the effect's tick runs when its rule says so, and the duration counts down (an infinite one, -1, stays); false when it has run out. */
+	public boolean m_19552_(net.minecraft.world.entity.LivingEntity entity, Runnable onExpire) {
+		if (standInDuration == 0)
+			return false;
+		try {
+			if (standInEffect.m_6584_(standInDuration, standInAmplifier))
+				standInEffect.m_6742_(entity, standInAmplifier);
+		} finally {
+			if (standInDuration > 0)
+				standInDuration--;
+		}
+		return standInDuration != 0;
+	}
+
+	@Override
+	public String toString() {
+		return standInEffect + " x " + (standInAmplifier + 1) + ", Duration: " + standInDuration;
+	}
+	/** getAmplifier */
+	public int m_19564_() {
+		return standInAmplifier;
+	}
+
+	/** getDuration */
+	public int m_19557_() {
+		return standInDuration;
+	}
+
+	public MobEffectInstance(Object object, int iValue, int iValue2, boolean bValue, boolean bValue2, boolean bValue3) {
+		standInSet(object, iValue, iValue2, bValue, bValue2, bValue3);
+	}
+
+	public MobEffectInstance(Object object, int iValue, Object object2, boolean bValue, boolean bValue2) {
+		standInSet(object, iValue, ((Number) object2).intValue(), bValue, bValue2, bValue2);
+	}
+
+	/** isInfiniteDuration */
+	public boolean m_267577_() {
+		return standInDuration == -1;
+	}
+
+	public net.minecraft.nbt.CompoundTag m_19555_(net.minecraft.nbt.CompoundTag compoundTag) {
+		return null;
+	}
+
+	public static net.minecraft.world.effect.MobEffectInstance m_19560_(net.minecraft.nbt.CompoundTag compoundTag) {
+		return null;
+	}
+
+	/** getEffect */
+	public net.minecraft.world.effect.MobEffect m_19544_() {
+		return standInEffect;
+	}
+
+	public Object m_19576_() {
+		return null;
+	}
+
+	public MobEffectInstance(net.minecraft.world.effect.MobEffect mobEffect, int iValue, int iValue2) {
+		standInSet(mobEffect, iValue, iValue2, false, true, true);
+	}
+
+	/** isVisible */
+	public boolean m_19572_() {
+		return standInVisible;
+	}
+
+	/** isAmbient */
+	public boolean m_19571_() {
+		return standInAmbient;
+	}
+
+	public MobEffectInstance(net.minecraft.world.effect.MobEffect mobEffect, int iValue) {
+		standInSet(mobEffect, iValue, 0, false, true, true);
+	}
+
+	/** showIcon */
+	public boolean m_19575_() {
+		return standInShowIcon;
+	}
+
+	public MobEffectInstance(net.minecraft.world.effect.MobEffectInstance mobEffectInstance) {
+		standInSet(mobEffectInstance.standInEffect, mobEffectInstance.standInDuration, mobEffectInstance.standInAmplifier, mobEffectInstance.standInAmbient, mobEffectInstance.standInVisible, mobEffectInstance.standInShowIcon);
+	}
+
+	public int getDuration() {
+		return m_19557_();
+	}
+
+	public int getAmplifier() {
+		return m_19564_();
+	}
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft: ItemEntity, with only what the mod calls.
+package net.minecraft.world.entity.item;
+
+public class ItemEntity extends net.minecraft.world.entity.Entity implements net.minecraft.world.entity.TraceableEntity {
+	protected ItemEntity() {
+	}
+	public int lifespan;
+
+	public void setInvulnerable(boolean bValue) {
+	}
+
+	private net.minecraft.world.item.ItemStack standInStack = net.minecraft.world.item.ItemStack.f_41583_;
+
+	/** A stack lying at the point. */
+	public ItemEntity(net.minecraft.world.level.Level serverLevel, double dValue, double dValue2, double dValue3, net.minecraft.world.item.ItemStack itemStack) {
+		super(null, serverLevel);
+		m_6034_(dValue, dValue2, dValue3);
+		this.standInStack = itemStack;
+	}
+
+	/** getItem */
+	public net.minecraft.world.item.ItemStack m_32055_() {
+		return standInStack;
+	}
+
+	/** A stack at the point, moving. */
+	public ItemEntity(net.minecraft.world.level.Level serverLevel, double dValue, double dValue2, double dValue3, net.minecraft.world.item.ItemStack itemStack, double iValue, double iValue2, double iValue3) {
+		this(serverLevel, dValue, dValue2, dValue3, itemStack);
+		m_20334_(iValue, iValue2, iValue3);
+	}
+
+	public void m_32010_(int iValue) {
+	}
+
+	public void m_149678_() {
+	}
+
+	public void m_32060_() {
+	}
+
+	public void m_32045_(net.minecraft.world.item.ItemStack itemStack) {
+	}
+
+	public void m_32061_() {
+	}
+	public void m_32052_(java.util.UUID uUID) {
+	}
+
+	public void m_266426_(java.util.UUID uUID) {
+	}
+}

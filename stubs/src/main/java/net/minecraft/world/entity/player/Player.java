@@ -1,0 +1,213 @@
+// Stand-in for Minecraft: Player, with only what the mod calls.
+package net.minecraft.world.entity.player;
+
+public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+	// Stand-in state: who the player is and what it carries.
+	private com.mojang.authlib.GameProfile standInProfile;
+	private net.minecraft.world.entity.player.Inventory standInInventory = new net.minecraft.world.entity.player.Inventory(this);
+
+	protected Player() {
+	}
+
+	/** Stand-in: a player of the given profile in the level (the UUID is the profile's). */
+	protected Player(net.minecraft.world.level.Level level, com.mojang.authlib.GameProfile profile) {
+		super(null, level);
+		this.standInProfile = profile;
+		m_20084_(profile.getId());
+	}
+
+	/** tick: Forge's PlayerTickEvent START, the living tick, then PlayerTickEvent END. */
+	@Override
+	public void m_8119_() {
+		standin.StandInGame.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+		super.m_8119_();
+		standin.StandInGame.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
+	}
+
+	/** getName: the profile's name. */
+	@Override
+	public net.minecraft.network.chat.Component m_7755_() {
+		return net.minecraft.network.chat.Component.m_237113_(standInProfile == null ? "Player" : standInProfile.getName());
+	}
+
+	public net.minecraft.network.chat.Component getName() {
+		return m_7755_();
+	}
+
+	/** getItemBySlot: the hands are the selected hotbar slot and the offhand slot, the armor the inventory's armor. */
+	@Override
+	public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+		switch (slot) {
+		case MAINHAND:
+			return standInInventory.m_36056_();
+		case OFFHAND:
+			return standInInventory.f_35976_.get(0);
+		case FEET:
+			return standInInventory.f_35975_.get(0);
+		case LEGS:
+			return standInInventory.f_35975_.get(1);
+		case CHEST:
+			return standInInventory.f_35975_.get(2);
+		default:
+			return standInInventory.f_35975_.get(3);
+		}
+	}
+
+	/** setItemSlot */
+	@Override
+	public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+		switch (slot) {
+		case MAINHAND:
+			standInInventory.f_35974_.set(standInInventory.f_35977_, stack);
+			break;
+		case OFFHAND:
+			standInInventory.f_35976_.set(0, stack);
+			break;
+		case FEET:
+			standInInventory.f_35975_.set(0, stack);
+			break;
+		case LEGS:
+			standInInventory.f_35975_.set(1, stack);
+			break;
+		case CHEST:
+			standInInventory.f_35975_.set(2, stack);
+			break;
+		default:
+			standInInventory.f_35975_.set(3, stack);
+		}
+	}
+	/** getGameProfile */
+	public com.mojang.authlib.GameProfile m_36316_() {
+		return standInProfile;
+	}
+
+	public com.mojang.authlib.GameProfile getGameProfile() {
+		return m_36316_();
+	}
+
+	public boolean m_20077_() {
+		return false;
+	}
+
+	public boolean m_6147_() {
+		return false;
+	}
+
+	public boolean m_21255_() {
+		return false;
+	}
+
+	public boolean m_7500_() {
+		return false;
+	}
+
+	/** getInventory */
+	public net.minecraft.world.entity.player.Inventory m_150109_() {
+		return standInInventory;
+	}
+
+	private final net.minecraft.world.entity.player.Abilities standInAbilities = new net.minecraft.world.entity.player.Abilities();
+	private final net.minecraft.world.item.ItemCooldowns standInCooldowns = new net.minecraft.world.item.ItemCooldowns();
+	private final net.minecraft.world.food.FoodData standInFoodData = new net.minecraft.world.food.FoodData();
+
+	/** getAbilities */
+	public net.minecraft.world.entity.player.Abilities m_150110_() {
+		return standInAbilities;
+	}
+
+	public net.minecraft.world.entity.player.Abilities getAbilities() {
+		return m_150110_();
+	}
+
+	/** getCooldowns (the player's tick counts them down: m_41518_) */
+	public net.minecraft.world.item.ItemCooldowns m_36335_() {
+		return standInCooldowns;
+	}
+
+	/** getFoodData */
+	public net.minecraft.world.food.FoodData m_36324_() {
+		return standInFoodData;
+	}
+
+	public net.minecraft.world.entity.player.Inventory getInventory() {
+		return m_150109_();
+	}
+
+	/** getItemInHand */
+	public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand interactionHand) {
+		return m_6844_(interactionHand == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND);
+	}
+
+	/** hasPermissions */
+	public boolean m_20310_(int iValue) {
+		return m_8088_() >= iValue;
+	}
+
+	public boolean m_146890_() {
+		return false;
+	}
+
+	public void displayClientMessage(net.minecraft.network.chat.Component component, boolean bValue) {
+		m_5661_(component, bValue);
+	}
+
+	public net.minecraft.world.entity.item.ItemEntity m_36176_(net.minecraft.world.item.ItemStack itemStack, boolean bValue) {
+		return null;
+	}
+
+	public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
+		return null;
+	}
+
+	public boolean m_6060_() {
+		return false;
+	}
+
+	public void m_21011_(net.minecraft.world.InteractionHand interactionHand, boolean bValue) {
+	}
+
+	/** closeContainer: back to the player's own inventory menu. */
+	public void m_6915_() {
+		f_36096_ = f_36095_;
+		containerMenu = f_36095_;
+	}
+
+	public void drop(net.minecraft.world.item.ItemStack itemStack, boolean bValue) {
+	}
+
+	public void m_6672_(net.minecraft.world.InteractionHand interactionHand) {
+	}
+
+	public void closeContainer() {
+		m_6915_();
+	}
+
+	public float getAttackStrengthScale(float fValue) {
+		return 0.0F;
+	}
+
+	public net.minecraft.world.effect.MobEffectInstance getEffect(net.minecraft.world.effect.MobEffect mobEffect) {
+		return m_21124_(mobEffect);
+	}
+	public void revive() {
+	}
+
+	/** displayClientMessage: chat, or the action bar when the flag is set (server and client players show it). */
+	public void m_5661_(net.minecraft.network.chat.Component component, boolean bValue) {
+	}
+
+	/** sendSystemMessage */
+	public void m_213846_(net.minecraft.network.chat.MutableComponent mutableComponent) {
+		m_213846_((net.minecraft.network.chat.Component) mutableComponent);
+	}
+
+	/** containerMenu: the menu open now (the stand-in keeps containerMenu the same where it sets it). */
+	public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
+
+	public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+
+	/** inventoryMenu */
+	public net.minecraft.world.inventory.AbstractContainerMenu f_36095_;
+
+	public net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu;
+}

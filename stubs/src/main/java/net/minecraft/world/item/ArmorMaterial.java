@@ -1,0 +1,36 @@
+// Stand-in for Minecraft: ArmorMaterial, with only what the mod calls.
+package net.minecraft.world.item;
+
+public interface ArmorMaterial {
+	default int m_266425_(net.minecraft.world.item.ArmorItem.Type type) {
+		return 0;
+	}
+
+	default int m_7366_(net.minecraft.world.item.ArmorItem.Type type) {
+		return 0;
+	}
+
+	default int m_6646_() {
+		return 0;
+	}
+
+	default net.minecraft.sounds.SoundEvent m_7344_() {
+		return null;
+	}
+
+	default net.minecraft.world.item.crafting.Ingredient m_6230_() {
+		return null;
+	}
+
+	default String m_6082_() {
+		return null;
+	}
+
+	default float m_6651_() {
+		return 0.0F;
+	}
+
+	default float m_6649_() {
+		return 0.0F;
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft: ItemCooldowns, with only what the mod calls.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ItemCooldowns {
+	// The tick each item's cooldown ends at.
+	private final Map<Item, Integer> cooldowns = new HashMap<>();
+	private int tickCount;
+
+	public ItemCooldowns() {
+	}
+
+	/** isOnCooldown */
+	public boolean m_41519_(Item item) {
+		Integer end = cooldowns.get(item);
+		return end != null && end > tickCount;
+	}
+
+	/** getCooldownPercent */
+	public float m_41521_(Item item, float partialTick) {
+		Integer end = cooldowns.get(item);
+		return end == null ? 0.0F : Math.max(0.0F, (end - tickCount - partialTick) / 100.0F);
+	}
+
+	/** tick: the player's tick counts the cooldowns down. */
+	public void m_41518_() {
+		tickCount++;
+		cooldowns.values().removeIf(end -> end <= tickCount);
+	}
+
+	/** addCooldown */
+	public void m_41524_(Item item, int ticks) {
+		cooldowns.put(item, tickCount + ticks);
+	}
+
+	/** removeCooldown */
+	public void m_41527_(Item item) {
+		cooldowns.remove(item);
+	}
+}

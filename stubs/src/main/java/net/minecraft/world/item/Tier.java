@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: Tier, with only what the mod calls.
+package net.minecraft.world.item;
+
+public interface Tier {
+}

@@ -1,0 +1,144 @@
+// Stand-in for Minecraft: GameRules, the registered rules and one world's values of them.
+package net.minecraft.world.level;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+public class GameRules {
+	private static final Map<Key<?>, Type<?>> TYPES = new LinkedHashMap<>();
+	private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
+
+	public GameRules() {
+	}
+
+	public static <T extends Value<T>> Key<T> m_46189_(String name, Category category, Type<T> type) {
+		Key<T> key = new Key<>(name, category);
+		TYPES.put(key, type);
+		return key;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Value<T>> T m_46170_(Key<T> key) {
+		return (T) rules.computeIfAbsent(key, k -> TYPES.get(k).factory.get());
+	}
+
+	public boolean m_46207_(Key<BooleanValue> key) {
+		return m_46170_(key).m_46223_();
+	}
+
+	public int m_46215_(Key<IntegerValue> key) {
+		return m_46170_(key).m_46288_();
+	}
+
+	public enum Category {
+		PLAYER,
+		MOBS,
+		SPAWNING,
+		DROPS,
+		UPDATES,
+		CHAT,
+		MISC;
+	}
+
+	public static class BooleanValue extends Value<BooleanValue> {
+		private boolean value;
+
+		protected BooleanValue(boolean value) {
+			this.value = value;
+		}
+
+		public static Type<BooleanValue> m_46250_(boolean defaultValue) {
+			return new Type<>(() -> new BooleanValue(defaultValue));
+		}
+
+		public boolean m_46223_() {
+			return value;
+		}
+
+		public void m_46246_(boolean value, net.minecraft.server.MinecraftServer server) {
+			this.value = value;
+		}
+
+		@Override
+		public String toString() {
+			return Boolean.toString(value);
+		}
+	}
+
+	public static class IntegerValue extends Value<IntegerValue> {
+		private int value;
+
+		protected IntegerValue(int value) {
+			this.value = value;
+		}
+
+		public static Type<IntegerValue> m_46312_(int defaultValue) {
+			return new Type<>(() -> new IntegerValue(defaultValue));
+		}
+
+		public int m_46288_() {
+			return value;
+		}
+
+		public void m_151489_(int value, net.minecraft.server.MinecraftServer server) {
+			this.value = value;
+		}
+
+		@Override
+		public String toString() {
+			return Integer.toString(value);
+		}
+	}
+
+	public static final class Key<T extends Value<T>> {
+		private final String id;
+		private final Category category;
+
+		Key(String id, Category category) {
+			this.id = id;
+			this.category = category;
+		}
+
+		public String m_46328_() {
+			return id;
+		}
+
+		public Category m_46332_() {
+			return category;
+		}
+
+		@Override
+		public String toString() {
+			return id;
+		}
+	}
+
+	public static class Type<T extends Value<T>> {
+		final Supplier<T> factory;
+
+		Type(Supplier<T> factory) {
+			this.factory = factory;
+		}
+	}
+
+	public static abstract class Value<T extends Value<T>> {
+		protected Value() {
+		}
+	}
+	/** mobGriefing */
+	public static final Key<BooleanValue> f_46132_ = m_46189_("mobGriefing", Category.MOBS, BooleanValue.m_46250_(true));
+
+	/** DAYLIGHT */
+	public static final Key<BooleanValue> f_46140_ = m_46189_("doDaylightCycle", Category.UPDATES, BooleanValue.m_46250_(true));
+
+	public <T extends Value<T>> T getRule(Key<T> key) {
+		return m_46170_(key);
+	}
+
+	public boolean getBoolean(net.minecraft.world.level.GameRules.Key<net.minecraft.world.level.GameRules.BooleanValue> key) {
+		return m_46207_(key);
+	}
+
+	public static final Key<BooleanValue> RULE_MOBGRIEFING = f_46132_;
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft: WorldBorder, with only what the mod calls.
+package net.minecraft.world.level.border;
+
+public class WorldBorder {
+	private double centerX;
+	private double centerZ;
+	private double size = 5.9999968E7D;
+
+	public WorldBorder() {
+	}
+
+	/** isWithinBounds */
+	public boolean m_61937_(net.minecraft.core.BlockPos pos) {
+		double half = size / 2.0D;
+		return pos.m_123341_() + 1 > centerX - half && pos.m_123341_() < centerX + half && pos.m_123343_() + 1 > centerZ - half && pos.m_123343_() < centerZ + half;
+	}
+
+	/** getSize */
+	public double m_61959_() {
+		return size;
+	}
+}

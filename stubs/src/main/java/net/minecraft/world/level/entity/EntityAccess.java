@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: EntityAccess, with only what the mod calls.
+package net.minecraft.world.level.entity;
+
+public interface EntityAccess {
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft: Shapes, with only what the mod calls.
+package net.minecraft.world.phys.shapes;
+
+public class Shapes {
+	private static final VoxelShape BLOCK = new VoxelShape(java.util.List.of(new net.minecraft.world.phys.AABB(0.0D, 0.0D, 0.0D, 1.0D, 1.0D, 1.0D)));
+	private static final VoxelShape EMPTY = new VoxelShape(java.util.List.of());
+
+	protected Shapes() {
+	}
+
+	/** block */
+	public static VoxelShape m_83144_() {
+		return BLOCK;
+	}
+
+	/** empty */
+	public static VoxelShape m_83040_() {
+		return EMPTY;
+	}
+
+	/** create */
+	public static VoxelShape m_166049_(double x1, double y1, double z1, double x2, double y2, double z2) {
+		return new VoxelShape(java.util.List.of(new net.minecraft.world.phys.AABB(x1, y1, z1, x2, y2, z2)));
+	}
+
+	/** create(AABB) */
+	public static VoxelShape m_83064_(net.minecraft.world.phys.AABB box) {
+		return new VoxelShape(java.util.List.of(box));
+	}
+}

@@ -1,0 +1,955 @@
+// Stand-in game: runs the mods as Forge would, client and integrated server in one process, and lets a person (standard input) or a test drive it.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.StandInModLoader;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * The stand-in game.
+ *
+ * <p>Start: {@link #start()} (once per JVM; later calls return the same game) sets the game directory (the system
+ * property {@code standin.gameDir}, else a new temporary folder), makes the client, loads the mods found by their
+ * META-INF/mods.toml on the class path, posts the registration events, starts the integrated server with its
+ * overworld, logs the host player in (an operator at level 4, as in a single-player world with cheats on) and puts
+ * the same player on the client side.</p>
+ *
+ * <p>Use: {@link #main(String[])} reads lines from standard input (see {@link #HELP}) and ticks 20 times a second;
+ * tests call the same things as methods ({@link #command}, {@link #key}, {@link #click}, {@link #use}, {@link #tick})
+ * and read what the player saw ({@link #chat()}, {@link #actionBar()}, {@link #output()}, {@link #screen()}).</p>
+ *
+ * <p>Everything runs on the thread that calls the game (the main thread in the interactive run). An exception thrown
+ * by a mod's handler is reported once per place (as "[error] ...") and the game goes on.</p>
+ */
+public final class StandInGame {
+	public static final String HELP = String.join("\n",
+			"Lines the game reads:",
+			"  /command args     run a chat command as the player",
+			"  key NAME          press a key mapping (its name, e.g. key.jujutsucraftaddon.clan_menu, or the last part, e.g. clan_menu)",
+			"  keys              list the key mappings",
+			"  click X Y         click the open screen at X,Y (screen size " + Minecraft.STANDIN_WIDTH + "x" + Minecraft.STANDIN_HEIGHT + ")",
+			"  type TEXT         type TEXT into the focused text box",
+			"  esc               press Escape (closes most screens)",
+			"  screen            show the open screen again",
+			"  use ITEM_ID       put the item (e.g. jujutsucraftaddon:clan_changer) in the main hand and right-click it",
+			"  tick N            run N ticks now",
+			"  join NAME         a second player (not an operator) joins",
+			"  as NAME /command  run a chat command as that player",
+			"  players           list the players",
+			"  help              this text",
+			"  quit              stop the game");
+
+	public static final String HOST_NAME = "Dev";
+	private static final int KEY_PRESS = 1;
+	private static final int KEY_RELEASE = 0;
+	private static final int MAX_SCREEN_TEXTS = 40;
+
+	private static StandInGame instance;
+
+	private final PrintStream out;
+	private final Path gameDir;
+	private final List<String> output = Collections.synchronizedList(new ArrayList<>());
+	private final List<String> chat = Collections.synchronizedList(new ArrayList<>());
+	private final List<String> actionBar = Collections.synchronizedList(new ArrayList<>());
+	private final Map<UUID, List<String>> chatByPlayer = Collections.synchronizedMap(new HashMap<>());
+	private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
+	private final Set<String> errorPlaces = Collections.synchronizedSet(new LinkedHashSet<>());
+	private final List<KeyMapping> keyMappings = new ArrayList<>();
+	private final List<String> screens = Collections.synchronizedList(new ArrayList<>());
+
+	private Minecraft minecraft;
+	private IntegratedServer server;
+	private ServerLevel overworld;
+	private ClientLevel clientLevel;
+	private ServerPlayer player;
+	private LocalPlayer localPlayer;
+	private String lastScreenListing;
+	private int nextContainerId = 1;
+	private volatile boolean running = true;
+
+	private StandInGame(PrintStream out, Path gameDir) {
+		this.out = out;
+		this.gameDir = gameDir;
+	}
+
+	// ---- start ----
+
+	/** The logger the Forge bus writes each handler exception to: the game reports them itself, once each. */
+	private static final String EVENT_BUS_LOG = "org.slf4j.simpleLogger.log.net.minecraftforge.eventbus.EventBus";
+
+	/** The game, started on first call (mods load once per JVM). */
+	public static synchronized StandInGame start() {
+		if (instance == null) {
+			if (System.getProperty(EVENT_BUS_LOG) == null)
+				System.setProperty(EVENT_BUS_LOG, "off");
+			StandInGame game = new StandInGame(System.out, gameDirectory());
+			instance = game;
+			game.boot();
+		}
+		instance.bindThread();
+		return instance;
+	}
+
+	/** The running game, or null before start(). */
+	public static synchronized StandInGame current() {
+		return instance;
+	}
+
+	private static Path gameDirectory() {
+		String dir = System.getProperty("standin.gameDir");
+		try {
+			Path path = dir != null && !dir.isBlank() ? Paths.get(dir) : Files.createTempDirectory("standin-game");
+			Files.createDirectories(path);
+			return path.toAbsolutePath().normalize();
+		} catch (IOException e) {
+			throw new UncheckedIOException("Cannot make the game directory", e);
+		}
+	}
+
+	private void boot() {
+		FMLPaths.setGameDir(gameDir);
+		print("[game] game directory " + gameDir);
+		minecraft = Minecraft.createStandIn();
+		loadMods();
+		startServer();
+		logInHost();
+		print("[game] ready: " + player.m_36316_().getName() + " is in the world");
+	}
+
+	private void loadMods() {
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		if (loader == null)
+			loader = StandInGame.class.getClassLoader();
+		List<Path> roots = StandInModLoader.findModRoots(loader);
+		StandInModLoader.constructMods(loader, roots.toArray(new Path[0]));
+		for (Map.Entry<String, Object> mod : StandInModLoader.getMods().entrySet())
+			print("[mods] constructed " + mod.getKey() + " (" + mod.getValue().getClass().getName() + ")");
+		StandInModLoader.registerAll();
+		EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent(new LinkedHashMap<>());
+		postModBus(attributes);
+		StandInModLoader.loadConfigs();
+		StandInModLoader.registerCapabilities();
+		StandInModLoader.commonSetup();
+		StandInModLoader.clientSetup();
+		RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+		postModBus(keys);
+		keyMappings.addAll(keys.getKeyMappings());
+		EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+		postModBus(renderers);
+		StandInModLoader.loadComplete();
+
+		StringBuilder counts = new StringBuilder("[mods] registered:");
+		for (ForgeRegistry<?> registry : ForgeRegistry.all()) {
+			Map<String, Integer> byMod = new TreeMap<>();
+			for (ResourceLocation key : registry.getKeys())
+				byMod.merge(key.m_135827_(), 1, Integer::sum);
+			if (!byMod.isEmpty())
+				counts.append("\n  ").append(registry.getRegistryName().m_135815_()).append(": ").append(registry.getKeys().size()).append(' ').append(byMod);
+		}
+		counts.append("\n  key mappings: ").append(keyMappings.size());
+		counts.append("\n  entity renderers: ").append(renderers.getEntityRenderers().size());
+		counts.append("\n  event subscribers: ").append(StandInModLoader.getSubscribers().size());
+		print(counts.toString());
+		if (!StandInModLoader.getSkippedClasses().isEmpty())
+			print("[mods] " + StandInModLoader.getSkippedClasses().size() + " classes could not be loaded, e.g. " + StandInModLoader.getSkippedClasses().get(0));
+	}
+
+	private void startServer() {
+		GameProfile host = new GameProfile(offlineUuid(HOST_NAME), HOST_NAME);
+		Path worldDir = gameDir.resolve("saves").resolve("World");
+		try {
+			Files.createDirectories(worldDir);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		server = new IntegratedServer(worldDir, host);
+		server.setRunningThread(Thread.currentThread());
+		overworld = new ServerLevel(server, Level.f_46428_);
+		server.addLevel(overworld);
+		ServerLifecycleHooks.setCurrentServer(server);
+		NetworkHooks.setScreenOpener(this::openMenu);
+		safePost(new LevelEvent.Load(overworld), "LevelEvent.Load");
+		safePost(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.INTEGRATED), "RegisterCommandsEvent");
+		safePost(new ServerStartingEvent(server), "ServerStartingEvent");
+		safePost(new ServerStartedEvent(server), "ServerStartedEvent");
+		print("[server] started; commands: " + server.m_129892_().m_82094_().getRoot().getChildren().size());
+	}
+
+	private void logInHost() {
+		GameProfile profile = new GameProfile(offlineUuid(HOST_NAME), HOST_NAME);
+		server.m_6846_().op(profile, 4);
+		clientLevel = new ClientLevel(Level.f_46428_);
+		localPlayer = new LocalPlayer(clientLevel, profile);
+		localPlayer.m_6034_(0.5D, 64.0D, 0.5D);
+		localPlayer.setPermissionLevel(4);
+		localPlayer.gatherCapabilities();
+		clientLevel.standInAdd(localPlayer);
+		minecraft.standInSetThread(Thread.currentThread());
+		minecraft.standInJoin(clientLevel, localPlayer, server);
+		player = logIn(profile);
+		SimpleChannel.setLocalPlayer(player);
+		safePost(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingIn(localPlayer, null), "ClientPlayerNetworkEvent.LoggingIn");
+		safePost(new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
+	}
+
+	private ServerPlayer logIn(GameProfile profile) {
+		ServerPlayer p = new ServerPlayer(server, overworld, profile);
+		p.m_6034_(0.5D, 64.0D, 0.5D);
+		p.gatherCapabilities();
+		server.m_6846_().addPlayer(p);
+		guard("EntityJoinLevelEvent", () -> overworld.m_7967_(p));
+		overworld.standInAdd(p);
+		return p;
+	}
+
+	private static UUID offlineUuid(String name) {
+		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void bindThread() {
+		if (server != null)
+			server.setRunningThread(Thread.currentThread());
+		if (minecraft != null)
+			minecraft.standInSetThread(Thread.currentThread());
+	}
+
+	// ---- ticks ----
+
+	/** Runs n game ticks now: each a server tick (with its levels, entities and players) and a client tick. */
+	public void tick(int n) {
+		bindThread();
+		for (int i = 0; i < n; i++) {
+			serverTick();
+			clientTick();
+		}
+	}
+
+	private void serverTick() {
+		server.tickServer(() -> {
+			safePost(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server), "ServerTickEvent START");
+			for (ServerLevel level : server.m_129785_()) {
+				safePost(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, () -> true), "LevelTickEvent START");
+				level.standInTickTime();
+				tickEntities(level);
+				safePost(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, () -> true), "LevelTickEvent END");
+			}
+			safePost(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server), "ServerTickEvent END");
+		});
+	}
+
+	private void tickEntities(Level level) {
+		for (Entity e : new ArrayList<>(level.standInEntities())) {
+			if (!e.m_213877_()) {
+				e.f_19797_++;
+				if (e instanceof LivingEntity living)
+					living.tickCount = e.f_19797_;
+				guard(e.getClass().getSimpleName() + ".tick", e::m_8119_);
+			}
+			if (e.m_213877_() && !(e instanceof Player)) {
+				level.standInRemove(e);
+				safePost(new EntityLeaveLevelEvent(e, level), "EntityLeaveLevelEvent");
+			}
+		}
+	}
+
+	private void clientTick() {
+		guard("client tasks", minecraft::standInRunTasks);
+		safePost(new TickEvent.ClientTickEvent(TickEvent.Phase.START), "ClientTickEvent START");
+		if (clientLevel != null) {
+			clientLevel.standInTickTime();
+			tickEntities(clientLevel);
+		}
+		Screen screen = minecraft.f_91080_;
+		if (screen != null)
+			guard(screen.getClass().getSimpleName() + ".tick", screen::m_86600_);
+		safePost(new TickEvent.ClientTickEvent(TickEvent.Phase.END), "ClientTickEvent END");
+	}
+
+	// ---- what a player does ----
+
+	/** Runs a chat command line as the host player (a leading '/' is optional); the result as the command gives it (0 on failure). */
+	public int command(String line) {
+		return commandAs(player, line);
+	}
+
+	/** A command the client sends to the server (ClientPacketListener.sendCommand): run as the host player. */
+	public static void commandFromClient(String command) {
+		StandInGame game = current();
+		if (game != null && game.player != null)
+			game.command("/" + command);
+	}
+
+	/** Runs a chat command line as the given player. */
+	public int commandAs(ServerPlayer who, String line) {
+		bindThread();
+		String cmd = line.trim();
+		if (cmd.startsWith("/"))
+			cmd = cmd.substring(1);
+		String run = cmd;
+		int[] result = new int[1];
+		guard("command /" + run, () -> result[0] = server.m_129892_().m_230957_(who.m_20203_(), run));
+		return result[0];
+	}
+
+	/** Presses a key mapping (by name, by the part after the last dot, or by the field-style name) and lets it go. */
+	public void key(String name) {
+		bindThread();
+		KeyMapping mapping = findKey(name);
+		if (mapping == null)
+			return;
+		int code = mapping.standInKeyCode();
+		Screen screen = minecraft.f_91080_;
+		if (screen != null) {
+			guard(screen.getClass().getSimpleName() + ".keyPressed", () -> screen.m_7933_(code, 0, 0));
+			safePost(new InputEvent.Key(code, 0, KEY_PRESS, 0), "InputEvent.Key");
+			clientTick();
+			guard(screen.getClass().getSimpleName() + ".keyReleased", () -> screen.m_7920_(code, 0, 0));
+			safePost(new InputEvent.Key(code, 0, KEY_RELEASE, 0), "InputEvent.Key");
+			return;
+		}
+		guard(mapping.m_90860_() + " pressed", () -> mapping.m_7249_(true));
+		safePost(new InputEvent.Key(code, 0, KEY_PRESS, 0), "InputEvent.Key");
+		clientTick();
+		guard(mapping.m_90860_() + " released", () -> mapping.m_7249_(false));
+		safePost(new InputEvent.Key(code, 0, KEY_RELEASE, 0), "InputEvent.Key");
+	}
+
+	/** The registered key mappings, in order. */
+	public List<KeyMapping> keyMappings() {
+		return Collections.unmodifiableList(keyMappings);
+	}
+
+	private KeyMapping findKey(String name) {
+		String wanted = name.trim().toLowerCase(Locale.ROOT);
+		for (KeyMapping k : keyMappings)
+			if (k.m_90860_().equalsIgnoreCase(wanted))
+				return k;
+		List<KeyMapping> found = new ArrayList<>();
+		for (KeyMapping k : keyMappings) {
+			String n = k.m_90860_().toLowerCase(Locale.ROOT);
+			if (n.substring(n.lastIndexOf('.') + 1).equals(wanted))
+				found.add(k);
+		}
+		if (found.size() == 1)
+			return found.get(0);
+		if (found.isEmpty())
+			print("[error] no key mapping named " + name + " (type keys for the list)");
+		else
+			print("[error] " + found.size() + " key mappings end in " + name + ": give the full name of one of " + names(found));
+		return null;
+	}
+
+	private static List<String> names(List<KeyMapping> keys) {
+		List<String> out = new ArrayList<>();
+		for (KeyMapping k : keys)
+			out.add(k.m_90860_());
+		return out;
+	}
+
+	/** Clicks the open screen at the point (left button, pressed and let go). False when no screen is open or nothing took the click. */
+	public boolean click(double x, double y) {
+		bindThread();
+		Screen screen = minecraft.f_91080_;
+		if (screen == null) {
+			print("[error] no screen is open");
+			return false;
+		}
+		boolean[] taken = new boolean[1];
+		guard(screen.getClass().getSimpleName() + ".mouseClicked", () -> taken[0] = screen.m_6375_(x, y, 0));
+		guard(screen.getClass().getSimpleName() + ".mouseReleased", () -> screen.m_6348_(x, y, 0));
+		if (!taken[0])
+			print("[click] nothing at " + fmt(x) + "," + fmt(y) + " took the click");
+		if (minecraft.f_91080_ == screen)
+			showScreen(screen, true);
+		return taken[0];
+	}
+
+	/** Types the text into the open screen (its focused part gets each character). */
+	public void type(String text) {
+		bindThread();
+		Screen screen = minecraft.f_91080_;
+		if (screen == null) {
+			print("[error] no screen is open");
+			return;
+		}
+		for (char c : text.toCharArray())
+			guard(screen.getClass().getSimpleName() + ".charTyped", () -> screen.m_5534_(c, 0));
+	}
+
+	/** Presses Escape on the open screen. */
+	public void escape() {
+		bindThread();
+		Screen screen = minecraft.f_91080_;
+		if (screen == null) {
+			print("[error] no screen is open");
+			return;
+		}
+		guard(screen.getClass().getSimpleName() + ".keyPressed", () -> screen.m_7933_(256, 0, 0));
+	}
+
+	/** Puts a stack of the item in the host's main hand (server and client) and right-clicks it, as the client and then the server do. */
+	public InteractionResultHolder<ItemStack> use(String itemId) {
+		bindThread();
+		Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemId));
+		if (item == null) {
+			print("[error] no item " + itemId);
+			return null;
+		}
+		localPlayer.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
+		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
+		InteractionResultHolder<ItemStack> client = rightClick(localPlayer, clientLevel, "client");
+		InteractionResultHolder<ItemStack> result = rightClick(player, overworld, "server");
+		print("[use] " + itemId + ": server " + describe(result) + ", client " + describe(client));
+		return result;
+	}
+
+	private InteractionResultHolder<ItemStack> rightClick(Player who, Level level, String side) {
+		PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(who, InteractionHand.MAIN_HAND);
+		boolean[] canceled = new boolean[1];
+		guard("RightClickItem (" + side + ")", () -> canceled[0] = MinecraftForge.EVENT_BUS.post(event));
+		if (canceled[0])
+			return new InteractionResultHolder<>(event.getCancellationResult(), who.m_21120_(InteractionHand.MAIN_HAND));
+		ItemStack stack = who.m_21120_(InteractionHand.MAIN_HAND);
+		List<InteractionResultHolder<ItemStack>> holder = new ArrayList<>();
+		guard(stack.m_41720_().getClass().getSimpleName() + ".use (" + side + ")", () -> holder.add(stack.m_41720_().m_7203_(level, who, InteractionHand.MAIN_HAND)));
+		InteractionResultHolder<ItemStack> result = holder.isEmpty() ? null : holder.get(0);
+		if (result != null && result.m_19095_() != null && result.m_19095_() != stack)
+			who.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
+		return result;
+	}
+
+	private static String describe(InteractionResultHolder<ItemStack> holder) {
+		return holder == null || holder.m_19089_() == null ? "no result" : holder.m_19089_().name();
+	}
+
+	/** A second player (not an operator) joins; the game has no client for it, so what it sees is shown as "[chat → NAME]". */
+	public ServerPlayer joinSecondPlayer(String name) {
+		bindThread();
+		ServerPlayer existing = server.m_6846_().m_11255_(name);
+		if (existing != null)
+			return existing;
+		ServerPlayer p = logIn(new GameProfile(offlineUuid(name), name));
+		safePost(new PlayerEvent.PlayerLoggedInEvent(p), "PlayerLoggedInEvent");
+		print("[server] " + name + " joined the game");
+		return p;
+	}
+
+	/** Stops the game: the players log out and the server stops (the stopping and stopped events). */
+	public void stop() {
+		bindThread();
+		if (!running)
+			return;
+		running = false;
+		for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
+			safePost(new PlayerEvent.PlayerLoggedOutEvent(p), "PlayerLoggedOutEvent");
+			server.m_6846_().removePlayer(p);
+		}
+		safePost(new ServerStoppingEvent(server), "ServerStoppingEvent");
+		server.setStopped(true);
+		safePost(new ServerStoppedEvent(server), "ServerStoppedEvent");
+		ServerLifecycleHooks.setCurrentServer(null);
+		print("[game] stopped");
+	}
+
+	// ---- reading lines ----
+
+	/** Handles one input line (as typed in the interactive run); false after quit. */
+	public boolean handle(String rawLine) {
+		String line = rawLine.trim();
+		if (line.isEmpty())
+			return true;
+		if (line.startsWith("/")) {
+			command(line);
+			return true;
+		}
+		String[] parts = line.split("\\s+", 2);
+		String verb = parts[0].toLowerCase(Locale.ROOT);
+		String rest = parts.length > 1 ? parts[1].trim() : "";
+		switch (verb) {
+		case "key":
+			if (rest.isEmpty())
+				print("[error] key NAME");
+			else
+				key(rest);
+			return true;
+		case "keys":
+			for (KeyMapping k : keyMappings)
+				print("[key] " + k.m_90860_() + " (" + k.m_90858_() + ", key code " + k.standInKeyCode() + ")");
+			return true;
+		case "click": {
+			String[] xy = rest.split("[\\s,]+");
+			try {
+				click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+			} catch (RuntimeException e) {
+				print("[error] click X Y");
+			}
+			return true;
+		}
+		case "type":
+			type(rest);
+			return true;
+		case "esc":
+			escape();
+			return true;
+		case "screen":
+			if (minecraft.f_91080_ == null)
+				print("[screen] none open");
+			else
+				showScreen(minecraft.f_91080_, false);
+			return true;
+		case "use":
+			if (rest.isEmpty())
+				print("[error] use ITEM_ID");
+			else
+				use(rest);
+			return true;
+		case "tick":
+			try {
+				tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+			} catch (NumberFormatException e) {
+				print("[error] tick N");
+			}
+			return true;
+		case "join":
+			if (rest.isEmpty())
+				print("[error] join NAME");
+			else
+				joinSecondPlayer(rest);
+			return true;
+		case "as": {
+			String[] who = rest.split("\\s+", 2);
+			ServerPlayer p = who.length < 2 ? null : server.m_6846_().m_11255_(who[0]);
+			if (p == null)
+				print("[error] as NAME /command (NAME must have joined)");
+			else
+				commandAs(p, who[1]);
+			return true;
+		}
+		case "players":
+			for (ServerPlayer p : server.m_6846_().m_11314_())
+				print("[player] " + p.m_36316_().getName() + " op level " + p.m_8088_() + " at " + fmt(p.m_20185_()) + " " + fmt(p.m_20186_()) + " " + fmt(p.m_20189_()));
+			return true;
+		case "help":
+			print(HELP);
+			return true;
+		case "quit":
+		case "exit":
+		case "stop":
+			stop();
+			return false;
+		default:
+			print("[error] not understood: " + line + " (type help)");
+			return true;
+		}
+	}
+
+	/** The interactive run: ticks 20 times a second and handles the lines read from standard input between ticks. */
+	public static void main(String[] args) throws InterruptedException {
+		StandInGame game = start();
+		game.print(HELP);
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+				String line;
+				while ((line = in.readLine()) != null)
+					lines.add(line);
+			} catch (IOException e) {
+				// the input is gone: stop as on quit
+			}
+			lines.add("quit");
+		}, "stand-in input");
+		reader.setDaemon(true);
+		reader.start();
+		long next = System.nanoTime();
+		while (game.running) {
+			String line;
+			while (game.running && (line = lines.poll()) != null)
+				game.handle(line);
+			if (!game.running)
+				break;
+			game.tick(1);
+			next += TimeUnit.MILLISECONDS.toNanos(50);
+			long wait = next - System.nanoTime();
+			if (wait > 0) {
+				line = lines.poll(wait, TimeUnit.NANOSECONDS);
+				if (line != null)
+					game.handle(line);
+			} else {
+				next = System.nanoTime();
+			}
+		}
+		System.exit(0);
+	}
+
+	// ---- what the player sees ----
+
+	/** Everything the game printed, oldest first. */
+	public List<String> output() {
+		synchronized (output) {
+			return new ArrayList<>(output);
+		}
+	}
+
+	/** The host's chat lines (system messages and command feedback), as plain text, oldest first. */
+	public List<String> chat() {
+		synchronized (chat) {
+			return new ArrayList<>(chat);
+		}
+	}
+
+	/** The host's action-bar texts, oldest first. */
+	public List<String> actionBar() {
+		synchronized (actionBar) {
+			return new ArrayList<>(actionBar);
+		}
+	}
+
+	/** The chat lines a given player saw (the host's are chat()). */
+	public List<String> chatOf(Player who) {
+		List<String> lines = chatByPlayer.get(who.m_20148_());
+		if (lines == null)
+			return new ArrayList<>();
+		synchronized (lines) {
+			return new ArrayList<>(lines);
+		}
+	}
+
+	/** The errors the mods' code threw (once per place), oldest first. */
+	public List<String> errors() {
+		synchronized (errors) {
+			return new ArrayList<>(errors);
+		}
+	}
+
+	/** Forgets the chat, action bar, output, screen and error lines so far. */
+	public void clearChat() {
+		output.clear();
+		chat.clear();
+		actionBar.clear();
+		chatByPlayer.clear();
+		screens.clear();
+		errors.clear();
+		errorPlaces.clear();
+	}
+
+	/** The open screen, or null. */
+	public Screen screen() {
+		return minecraft.f_91080_;
+	}
+
+	/** The class name of the last screen that opened, or null. */
+	public String lastScreen() {
+		synchronized (screens) {
+			return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		}
+	}
+
+	/** The host player on the server. */
+	public ServerPlayer player() {
+		return player;
+	}
+
+	/** The host player on the client. */
+	public LocalPlayer localPlayer() {
+		return localPlayer;
+	}
+
+	public IntegratedServer server() {
+		return server;
+	}
+
+	public Minecraft minecraft() {
+		return minecraft;
+	}
+
+	public ServerLevel overworld() {
+		return overworld;
+	}
+
+	public Path gameDir() {
+		return gameDir;
+	}
+
+	/** A message shown to a player: the host's (server or client side) go to its chat or action bar, another player's are marked with its name. */
+	public static void showMessage(Player viewer, Component message, boolean actionBar) {
+		StandInGame game = current();
+		if (game == null || message == null)
+			return;
+		game.show(viewer, message, actionBar);
+	}
+
+	private void show(Player viewer, Component message, boolean overlay) {
+		String text = plain(message);
+		boolean host = viewer == null || viewer == player || viewer == localPlayer || player != null && viewer.m_20148_().equals(player.m_20148_());
+		String color = isRed(message) ? "(red) " : "";
+		if (host) {
+			(overlay ? actionBar : chat).add(text);
+			for (String line : text.split("\n", -1))
+				print((overlay ? "[action bar] " : "[chat] ") + color + line);
+		} else {
+			String name = viewer.m_36316_() == null ? viewer.m_7755_().getString() : viewer.m_36316_().getName();
+			chatByPlayer.computeIfAbsent(viewer.m_20148_(), k -> Collections.synchronizedList(new ArrayList<>())).add(text);
+			for (String line : text.split("\n", -1))
+				print((overlay ? "[action bar → " : "[chat → ") + name + "] " + color + line);
+		}
+	}
+
+	private static final Pattern FORMAT_CODE = Pattern.compile("§.");
+	private static final Pattern TOP_COLOR = Pattern.compile("^[^\\[]*?, style=\\{color=([a-z_]+)");
+
+	private static String plain(Component message) {
+		return FORMAT_CODE.matcher(message.getString()).replaceAll("");
+	}
+
+	private static boolean isRed(Component message) {
+		Matcher m = TOP_COLOR.matcher(String.valueOf(message));
+		return m.find() && "red".equals(m.group(1));
+	}
+
+	/** Called by Minecraft.setScreen: shows the screen that opened (with its parts) or that it closed. */
+	public static void screenChanged(Screen old, Screen now) {
+		StandInGame game = current();
+		if (game == null)
+			return;
+		if (now != null) {
+			game.screens.add(now.getClass().getSimpleName());
+			game.showScreen(now, false);
+		} else if (old != null) {
+			game.lastScreenListing = null;
+			game.print("[screen] closed " + old.getClass().getSimpleName());
+		}
+	}
+
+	private void showScreen(Screen screen, boolean onlyIfChanged) {
+		List<String> lines = new ArrayList<>();
+		String title = screen.f_96539_ == null ? "" : plain(screen.f_96539_);
+		lines.add("[screen] " + screen.getClass().getSimpleName() + (title.isEmpty() ? "" : " \"" + title + "\"") + " (" + screen.f_96543_ + "x" + screen.f_96544_ + ")");
+		for (GuiEventListener child : screen.m_6702_())
+			lines.add("  " + describe(child));
+		GuiGraphics graphics = GuiGraphics.standInRecorder();
+		String failure = guardQuiet(() -> screen.m_88315_(graphics, -1, -1, 0.0F));
+		List<String> texts = graphics.standInTexts();
+		for (int i = 0; i < texts.size() && i < MAX_SCREEN_TEXTS; i++)
+			lines.add("  [text] " + texts.get(i));
+		if (texts.size() > MAX_SCREEN_TEXTS)
+			lines.add("  [text] ... " + (texts.size() - MAX_SCREEN_TEXTS) + " more");
+		if (failure != null)
+			lines.add("  (drawing the screen stopped: " + failure + ")");
+		String listing = String.join("\n", lines);
+		if (onlyIfChanged && listing.equals(lastScreenListing))
+			return;
+		lastScreenListing = listing;
+		print(listing);
+	}
+
+	private static String describe(GuiEventListener child) {
+		if (child instanceof AbstractWidget w) {
+			String kind = child instanceof EditBox ? "text box" : child instanceof net.minecraft.client.gui.components.AbstractButton ? "button" : "widget";
+			String label = w.m_6035_() == null ? "" : plain(w.m_6035_());
+			StringBuilder sb = new StringBuilder("[" + kind + "] ");
+			if (child instanceof EditBox box)
+				sb.append("value \"").append(box.m_94155_()).append("\"").append(label.isEmpty() ? "" : " (" + label + ")");
+			else
+				sb.append('"').append(label).append('"');
+			sb.append(" at ").append(w.m_252754_()).append(',').append(w.m_252907_()).append(" size ").append(w.m_5711_()).append('x').append(w.m_93694_());
+			sb.append(" -> click ").append(w.m_252754_() + w.m_5711_() / 2).append(' ').append(w.m_252907_() + w.m_93694_() / 2);
+			if (!w.f_93623_)
+				sb.append(" (inactive)");
+			if (!w.f_93624_)
+				sb.append(" (hidden)");
+			if (w.m_93696_())
+				sb.append(" (focused)");
+			return sb.toString();
+		}
+		return "[" + child.getClass().getSimpleName() + "]";
+	}
+
+	/** NetworkHooks.openScreen: the server makes the menu; the client makes its own from the menu type and the extra data (the server's when it cannot), then the screen registered for the type. */
+	private void openMenu(ServerPlayer who, MenuProvider provider, net.minecraft.network.FriendlyByteBuf extraData) {
+		int id = nextContainerId++;
+		AbstractContainerMenu menu = provider.m_7208_(id, who.m_150109_(), who);
+		if (menu == null) {
+			print("[screen] " + provider.getClass().getSimpleName() + " made no menu");
+			return;
+		}
+		who.f_36096_ = menu;
+		who.containerMenu = menu;
+		if (who != player) {
+			print("[screen → " + who.m_36316_().getName() + "] " + menu.getClass().getSimpleName());
+			return;
+		}
+		Component title = provider.m_5446_() == null ? Component.m_237119_() : provider.m_5446_();
+		AbstractContainerMenu clientMenu = menu;
+		if (menu.m_6772_() != null) {
+			List<AbstractContainerMenu> made = new ArrayList<>();
+			guard(menu.getClass().getSimpleName() + " (client)", () -> made.add(menu.m_6772_().create(id, localPlayer.m_150109_(), extraData)));
+			if (!made.isEmpty() && made.get(0) != null)
+				clientMenu = made.get(0);
+		}
+		Screen screen = MenuScreens.standInCreate(clientMenu, localPlayer.m_150109_(), title);
+		if (screen == null) {
+			print("[screen] menu " + menu.getClass().getSimpleName() + " opened, but no screen is registered for its type");
+			return;
+		}
+		localPlayer.f_36096_ = clientMenu;
+		localPlayer.containerMenu = clientMenu;
+		minecraft.m_91152_(screen);
+	}
+
+	// ---- printing and errors ----
+
+	/** Prints a line (to standard output) and keeps it in output(). */
+	public void print(String text) {
+		for (String line : text.split("\n", -1))
+			output.add(line);
+		out.println(text);
+		out.flush();
+	}
+
+	private boolean safePost(Event event, String what) {
+		boolean[] canceled = new boolean[1];
+		guard(what, () -> canceled[0] = MinecraftForge.EVENT_BUS.post(event));
+		return canceled[0];
+	}
+
+	/** Runs a part of a game step (one effect's tick): while the game runs, a throwable is reported once and the step goes on. */
+	public static void run(String what, Runnable action) {
+		StandInGame game = current();
+		if (game == null)
+			action.run();
+		else
+			game.guard(what, action);
+	}
+
+	/**
+	 * Posts an event on the Forge bus from inside a game step (an entity's tick): while the game runs, a handler that
+	 * throws is reported once and the step goes on; without the game it is an ordinary post. True when canceled.
+	 */
+	public static boolean post(Event event) {
+		StandInGame game = current();
+		if (game == null)
+			return MinecraftForge.EVENT_BUS.post(event);
+		return game.safePost(event, event.getClass().getName().substring(event.getClass().getName().lastIndexOf('.') + 1).replace('$', '.'));
+	}
+
+	private void postModBus(Event event) {
+		guard(event.getClass().getSimpleName(), () -> StandInModLoader.getModBus().post(event));
+	}
+
+	/** Runs the action; a throwable is reported once per place (what + exception + where) and swallowed. */
+	private void guard(String what, Runnable action) {
+		try {
+			action.run();
+		} catch (Throwable t) {
+			report(what, t);
+		}
+	}
+
+	private String guardQuiet(Runnable action) {
+		try {
+			action.run();
+			return null;
+		} catch (Throwable t) {
+			return t.toString() + where(t);
+		}
+	}
+
+	private void report(String what, Throwable t) {
+		String place = what + ": " + t.getClass().getName() + where(t);
+		if (!errorPlaces.add(place))
+			return;
+		String line = "[error] " + what + ": " + t + where(t) + " (shown once)";
+		errors.add(line);
+		print(line);
+	}
+
+	private static String where(Throwable t) {
+		Throwable root = t;
+		while (root.getCause() != null && root.getCause() != root)
+			root = root.getCause();
+		for (StackTraceElement e : root.getStackTrace()) {
+			if (!e.getClassName().startsWith("java.") && !e.getClassName().startsWith("jdk.") && !e.getClassName().startsWith("net.minecraftforge.eventbus."))
+				return " at " + e.getClassName() + "." + e.getMethodName() + "(" + e.getFileName() + ":" + e.getLineNumber() + ")";
+		}
+		return "";
+	}
+
+	private static String fmt(double d) {
+		return d == Math.rint(d) ? String.valueOf((long) d) : String.format(Locale.ROOT, "%.2f", d);
+	}
+}
