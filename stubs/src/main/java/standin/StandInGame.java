@@ -120,6 +120,7 @@ public final class StandInGame {
 	private static final int MAX_SCREEN_TEXTS = 40;
 
 	private static StandInGame instance;
+	private static Throwable startFailure;
 
 	private final PrintStream out;
 	private final Path gameDir;
@@ -157,9 +158,17 @@ public final class StandInGame {
 		if (instance == null) {
 			if (System.getProperty(EVENT_BUS_LOG) == null)
 				System.setProperty(EVENT_BUS_LOG, "off");
+			if (startFailure != null)
+				throw new IllegalStateException("The stand-in game failed to start earlier in this JVM", startFailure);
 			StandInGame game = new StandInGame(System.out, gameDirectory());
 			instance = game;
-			game.boot();
+			try {
+				game.boot();
+			} catch (RuntimeException | Error e) {
+				instance = null;
+				startFailure = e;
+				throw e;
+			}
 		}
 		instance.bindThread();
 		return instance;
@@ -786,6 +795,8 @@ public final class StandInGame {
 		StandInGame game = current();
 		if (game == null)
 			return;
+		if (old instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> && old != now)
+			game.closeMenus();
 		if (now != null) {
 			game.screens.add(now.getClass().getSimpleName());
 			game.showScreen(now, false);
@@ -837,6 +848,21 @@ public final class StandInGame {
 			return sb.toString();
 		}
 		return "[" + child.getClass().getSimpleName() + "]";
+	}
+
+	/** A menu screen closed: the client's and the server's menus are told (removed) and each player is back to its inventory menu. */
+	private void closeMenus() {
+		AbstractContainerMenu clientMenu = localPlayer.f_36096_;
+		if (clientMenu != null && clientMenu != localPlayer.f_36095_) {
+			guard(clientMenu.getClass().getSimpleName() + ".removed (client)", () -> clientMenu.m_6877_(localPlayer));
+			localPlayer.m_6915_();
+		}
+		AbstractContainerMenu serverMenu = player.f_36096_;
+		if (serverMenu != null && serverMenu != player.f_36095_) {
+			if (serverMenu != clientMenu)
+				guard(serverMenu.getClass().getSimpleName() + ".removed", () -> serverMenu.m_6877_(player));
+			player.m_6915_();
+		}
 	}
 
 	/** NetworkHooks.openScreen: the server makes the menu; the client makes its own from the menu type and the extra data (the server's when it cannot), then the screen registered for the type. */

@@ -15,8 +15,10 @@ public class GameProfile {
 		return id;
 	}
 
-	public net.minecraft.nbt.CompoundTag getProperties() {
-		return null;
+	private final com.mojang.authlib.properties.PropertyMap properties = new com.mojang.authlib.properties.PropertyMap();
+
+	public com.mojang.authlib.properties.PropertyMap getProperties() {
+		return properties;
 	}
 	public GameProfile(java.util.UUID uUID, String string) {
 		this.id = uUID;

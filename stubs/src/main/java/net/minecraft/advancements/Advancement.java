@@ -2,13 +2,28 @@
 package net.minecraft.advancements;
 
 public class Advancement {
-	protected Advancement() {
-	}
-	public net.minecraft.resources.ResourceLocation m_138327_() {
-		return null;
+	private final net.minecraft.resources.ResourceLocation id;
+	private final Advancement parent;
+	private final java.util.Map<String, Criterion> criteria;
+
+	public Advancement(net.minecraft.resources.ResourceLocation id, Advancement parent, java.util.Map<String, Criterion> criteria) {
+		this.id = id;
+		this.parent = parent;
+		this.criteria = criteria;
 	}
 
-	public net.minecraft.advancements.Advancement m_138319_() {
-		return null;
+	/** getId */
+	public net.minecraft.resources.ResourceLocation m_138327_() {
+		return id;
+	}
+
+	/** getParent */
+	public Advancement m_138319_() {
+		return parent;
+	}
+
+	/** getCriteria */
+	public java.util.Map<String, Criterion> m_138325_() {
+		return criteria;
 	}
 }

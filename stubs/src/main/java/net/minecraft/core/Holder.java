@@ -10,6 +10,10 @@ public interface Holder<T> extends java.util.function.Supplier<T> {
 		return m_203334_();
 	}
 
+	default T value() {
+		return m_203334_();
+	}
+
 	/** unwrapKey: the registry key, for holders in a registry. */
 	default java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() {
 		return java.util.Optional.empty();

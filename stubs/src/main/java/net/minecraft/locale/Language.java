@@ -1,7 +1,39 @@
 // Stand-in for Minecraft: Language, with only what the mod calls.
 package net.minecraft.locale;
 
-public class Language {
+public abstract class Language {
+	// The stand-in game has no language files: a key stands for itself.
+	private static Language instance = new Language() {
+		@Override
+		public String m_6834_(String key) {
+			return key;
+		}
+
+		@Override
+		public boolean m_6722_(String key) {
+			return false;
+		}
+
+		@Override
+		public net.minecraft.util.FormattedCharSequence m_5536_(net.minecraft.network.chat.FormattedText text) {
+			return net.minecraft.util.FormattedCharSequence.f_13691_;
+		}
+	};
+
 	protected Language() {
 	}
+
+	/** getInstance */
+	public static Language m_128107_() {
+		return instance;
+	}
+
+	/** getOrDefault */
+	public abstract String m_6834_(String key);
+
+	/** has */
+	public abstract boolean m_6722_(String key);
+
+	/** getVisualOrder */
+	public abstract net.minecraft.util.FormattedCharSequence m_5536_(net.minecraft.network.chat.FormattedText text);
 }

@@ -1,26 +1,56 @@
 // Stand-in for Minecraft: PlayerAdvancements, with only what the mod calls.
 package net.minecraft.server;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementProgress;
+
 public class PlayerAdvancements {
-	protected PlayerAdvancements() {
-	}
-	public net.minecraft.advancements.AdvancementProgress m_135996_(net.minecraft.advancements.Advancement advancement) {
-		return null;
+	private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
+	private net.minecraft.server.level.ServerPlayer player;
+
+	public PlayerAdvancements() {
 	}
 
-	public void m_135988_(net.minecraft.advancements.Advancement advancement, String string) {
+	/** getOrStartProgress */
+	public AdvancementProgress m_135996_(Advancement advancement) {
+		return progress.computeIfAbsent(advancement, a -> {
+			AdvancementProgress p = new AdvancementProgress();
+			p.m_8198_(a.m_138325_() == null ? Map.of() : a.m_138325_());
+			return p;
+		});
 	}
 
-	public void m_135998_(net.minecraft.advancements.Advancement advancement, String string) {
+	/** award */
+	public boolean m_135988_(Advancement advancement, String criterion) {
+		return m_135996_(advancement).m_8196_(criterion);
 	}
+
+	/** revoke */
+	public boolean m_135998_(Advancement advancement, String criterion) {
+		return m_135996_(advancement).m_8209_(criterion);
+	}
+
+	/** setPlayer */
+	public void m_135979_(net.minecraft.server.level.ServerPlayer player) {
+		this.player = player;
+	}
+
+	/** flushDirty */
 	public void m_135992_(net.minecraft.server.level.ServerPlayer serverPlayer) {
 	}
 
-	public net.minecraft.advancements.AdvancementProgress getOrStartProgress(net.minecraft.advancements.Advancement advancement) {
+	public AdvancementProgress getOrStartProgress(Advancement advancement) {
 		return m_135996_(advancement);
 	}
 
-	public void award(net.minecraft.advancements.Advancement advancement, String string) {
-		m_135988_(advancement, string);
+	public boolean award(Advancement advancement, String criterion) {
+		return m_135988_(advancement, criterion);
+	}
+
+	public boolean revoke(Advancement advancement, String criterion) {
+		return m_135998_(advancement, criterion);
 	}
 }

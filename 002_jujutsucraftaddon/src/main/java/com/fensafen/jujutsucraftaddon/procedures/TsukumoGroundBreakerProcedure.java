@@ -95,7 +95,8 @@ public class TsukumoGroundBreakerProcedure {
 		level.m_6263_(null, x, y, z, SoundEvents.f_11860_, SoundSource.PLAYERS, 1.10F, 0.45F);
 		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.INFINITEMASS.get(), SoundSource.PLAYERS, 1.50F, 0.40F);
 		// Electric shock sound from the base mod, if registered
-		if (ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraft", "electric_shock")) instanceof SoundEvent electricImpact) {
+		SoundEvent electricImpact = ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraft", "electric_shock"));
+		if (electricImpact != null) {
 			level.m_6263_(null, x, y, z, electricImpact, SoundSource.PLAYERS, 1.40F, 0.55F);
 		}
 

@@ -3,8 +3,14 @@ package com.fensafen.jujutsucraftaddon.procedures;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
 
 public class ExecuteProcedure {
+	/** The form the Yuta storage menu calls; the level is not needed. */
+	public static void execute(LevelAccessor world, Entity entity) {
+		execute(entity);
+	}
+
 	public static void execute(Entity entity) {
 		if (entity == null)
 			return;

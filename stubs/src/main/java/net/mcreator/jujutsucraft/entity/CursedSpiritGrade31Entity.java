@@ -8,6 +8,6 @@ public class CursedSpiritGrade31Entity extends net.minecraft.world.entity.monste
 	public CursedSpiritGrade31Entity(net.minecraft.world.entity.EntityType<CursedSpiritGrade31Entity> type, net.minecraft.world.level.Level world) {
 		super(type, world);
 	}
-	public void m_6027_(double dValue, int iValue, float fValue) {
+	public void m_6027_(double dValue, double dValue2, double dValue3) {
 	}
 }

@@ -30,6 +30,6 @@ public class KeyStartTechniqueMessage {
 		this.pressedms = iValue2;
 	}
 
-	public static void pressAction(net.minecraft.server.level.ServerPlayer serverPlayer, int iValue, int iValue2) {
+	public static void pressAction(net.minecraft.world.entity.player.Player entity, int type, int pressedms) {
 	}
 }

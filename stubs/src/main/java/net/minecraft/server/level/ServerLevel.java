@@ -163,6 +163,15 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return net.minecraft.world.level.WorldGenLevel.super.m_45772_(box);
 	}
 
+	public java.util.List<net.minecraft.server.level.ServerPlayer> players() {
+		return m_6907_();
+	}
+
+	/** explode, with a damage source and calculator */
+	public net.minecraft.world.level.Explosion m_254877_(net.minecraft.world.entity.Entity source, net.minecraft.world.damagesource.DamageSource damageSource, net.minecraft.world.level.ExplosionDamageCalculator damageCalculator, double x, double y, double z, float radius, boolean fire, net.minecraft.world.level.Level.ExplosionInteraction interaction) {
+		return null;
+	}
+
 	/** getChunkSource */
 	@Override
 	public net.minecraft.server.level.ServerChunkCache m_7726_() {

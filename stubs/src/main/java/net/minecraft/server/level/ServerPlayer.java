@@ -59,8 +59,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
 	public net.minecraft.server.MinecraftServer f_8924_;
 
+	private final net.minecraft.server.PlayerAdvancements standInAdvancements = new net.minecraft.server.PlayerAdvancements();
+
+	/** getAdvancements */
 	public net.minecraft.server.PlayerAdvancements m_8960_() {
-		return null;
+		return standInAdvancements;
 	}
 
 	public void m_7911_(float fValue) {
@@ -114,8 +117,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		m_213846_(component);
 	}
 
-	public Object getDirection() {
-		return null;
+	public net.minecraft.core.Direction getDirection() {
+		return m_6350_();
 	}
 
 	public boolean m_6047_() {

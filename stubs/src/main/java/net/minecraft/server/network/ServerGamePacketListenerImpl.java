@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 public class ServerGamePacketListenerImpl implements net.minecraft.network.protocol.game.ServerGamePacketListener {
 	/** connection */
 	public final net.minecraft.network.Connection f_9742_;
+	public final net.minecraft.network.Connection connection;
 	/** player */
 	public net.minecraft.server.level.ServerPlayer f_9743_;
 	private final net.minecraft.server.MinecraftServer server;
@@ -11,6 +12,7 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
 	public ServerGamePacketListenerImpl(net.minecraft.server.MinecraftServer server, net.minecraft.network.Connection connection, net.minecraft.server.level.ServerPlayer player) {
 		this.server = server;
 		this.f_9742_ = connection;
+		this.connection = connection;
 		this.f_9743_ = player;
 		player.f_8906_ = this;
 		player.connection = this;

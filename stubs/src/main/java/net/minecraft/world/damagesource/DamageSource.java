@@ -77,4 +77,17 @@ public class DamageSource {
 	public boolean m_7986_() {
 		return causingEntity instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35937_;
 	}
+
+	/** getSourcePositionRaw: the position given when the source was made, if any. */
+	public net.minecraft.world.phys.Vec3 m_269181_() {
+		return damageSourcePosition;
+	}
+
+	public net.minecraft.world.entity.Entity getEntity() {
+		return m_7639_();
+	}
+
+	public net.minecraft.world.entity.Entity getDirectEntity() {
+		return m_7640_();
+	}
 }

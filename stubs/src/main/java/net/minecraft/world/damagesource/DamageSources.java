@@ -86,4 +86,14 @@ public class DamageSources {
 	public DamageSource playerAttack(Player player) {
 		return m_269075_(player);
 	}
+
+	/** genericKill */
+	public DamageSource m_287172_() {
+		return m_269079_(DamageTypes.f_286979_);
+	}
+
+	/** trident */
+	public DamageSource m_269525_(Entity direct, Entity causing) {
+		return m_269298_(DamageTypes.f_268739_, direct, causing);
+	}
 }

@@ -36,4 +36,10 @@ public class MobEffect {
 
 	public void m_19472_(net.minecraft.world.entity.ai.attributes.Attribute attribute, String string, double dValue, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation operation) {
 	}
+
+	/** getDescriptionId */
+	public String m_19481_() {
+		net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(this);
+		return key == null ? "effect.unregistered" : "effect." + key.m_135827_() + "." + key.m_135815_();
+	}
 }

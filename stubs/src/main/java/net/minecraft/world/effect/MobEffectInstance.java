@@ -76,8 +76,9 @@ public class MobEffectInstance {
 		return standInEffect;
 	}
 
-	public Object m_19576_() {
-		return null;
+	/** getDescriptionId */
+	public String m_19576_() {
+		return m_19544_() == null ? "effect.unknown" : m_19544_().m_19481_();
 	}
 
 	public MobEffectInstance(net.minecraft.world.effect.MobEffect mobEffect, int iValue, int iValue2) {

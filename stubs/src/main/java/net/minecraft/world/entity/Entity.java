@@ -23,6 +23,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public Entity(EntityType<?> type, net.minecraft.world.level.Level level) {
 		this.type = type;
 		this.level = level;
+		// As in the game: the entity's synched values are defined when it is made.
+		m_8097_();
 	}
 
 	public EntityType<?> m_6095_() {
@@ -94,6 +96,31 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public net.minecraft.world.scores.Team m_5647_() {
 		net.minecraft.world.scores.Scoreboard scoreboard = m_9236_() == null ? null : m_9236_().m_6188_();
 		return scoreboard == null ? null : scoreboard.m_83500_(m_6302_());
+	}
+
+	private final java.util.Set<String> standInTags = new java.util.LinkedHashSet<>();
+
+	/** getTags */
+	public java.util.Set<String> m_19880_() {
+		return standInTags;
+	}
+
+	/** addTag */
+	public boolean m_20049_(String tag) {
+		return standInTags.size() < 1024 && standInTags.add(tag);
+	}
+
+	/** removeTag */
+	public boolean m_20137_(String tag) {
+		return standInTags.remove(tag);
+	}
+
+	public java.util.Set<String> getTags() {
+		return m_19880_();
+	}
+
+	public boolean addTag(String tag) {
+		return m_20049_(tag);
 	}
 
 	/** getScoreboardName */

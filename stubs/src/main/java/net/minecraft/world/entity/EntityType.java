@@ -223,4 +223,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.flag.Fe
 	public String toString() {
 		return "EntityType[" + id + "]";
 	}
+
+	public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+		return m_204039_(tag);
+	}
 }

@@ -298,8 +298,22 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return false;
 	}
 
-	public net.minecraft.nbt.CompoundTag m_19880_() {
-		return null;
+	/** canBeSeenAsEnemy */
+	public boolean m_5789_() {
+		return !m_20147_();
+	}
+
+	/** canBeAffected */
+	public boolean m_7301_(net.minecraft.world.effect.MobEffectInstance effect) {
+		return true;
+	}
+
+	public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) {
+		return m_7301_(effect);
+	}
+
+	public boolean isSpectator() {
+		return m_5833_();
 	}
 
 	public int tickCount;

@@ -34,7 +34,9 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 		return LivingEntity.m_21183_().m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_, 16.0D).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22282_);
 	}
 
-	public void m_20049_(String string) {
+	@Override
+	public boolean m_20049_(String string) {
+		return super.m_20049_(string);
 	}
 
 	public boolean m_5912_() {

@@ -2,7 +2,9 @@
 package net.minecraft.world.entity;
 
 public class MobType {
-	protected MobType() {
+	/** UNDEFINED */
+	public static final MobType f_21640_ = new MobType();
+
+	public MobType() {
 	}
-	public static net.minecraft.world.entity.MobType f_21640_;
 }

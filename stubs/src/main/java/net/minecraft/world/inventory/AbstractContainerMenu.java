@@ -131,4 +131,12 @@ public abstract class AbstractContainerMenu {
 		}
 		return moved;
 	}
+
+	public void broadcastChanges() {
+		m_38946_();
+	}
+
+	public void slotsChanged(net.minecraft.world.Container container) {
+		m_6199_(container);
+	}
 }

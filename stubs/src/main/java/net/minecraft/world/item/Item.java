@@ -24,11 +24,21 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 			return this;
 		}
 
+		/** defaultDurability */
+		public Properties m_41499_(int damage) {
+			return this.maxDamage == 0 ? m_41503_(damage) : this;
+		}
+
 		public Properties m_41503_(int damage) {
 			this.maxDamage = damage;
 			this.maxStackSize = 1;
 			return this;
 		}
+		/** food */
+		public net.minecraft.world.item.Item.Properties m_41489_(net.minecraft.world.food.FoodProperties food) {
+			return this;
+		}
+
 		public net.minecraft.world.item.Item.Properties m_41497_(net.minecraft.world.item.Rarity rarity) {
 			return null;
 		}
@@ -104,5 +114,20 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 	}
 
 	public void readShareTag(net.minecraft.world.item.ItemStack stack, net.minecraft.nbt.CompoundTag nbt) {
+	}
+
+	/** getDescriptionId */
+	public String m_5524_() {
+		net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
+		return key == null ? "item.unregistered" : "item." + key.m_135827_() + "." + key.m_135815_();
+	}
+
+	/** getDescription */
+	public net.minecraft.network.chat.Component m_41466_() {
+		return net.minecraft.network.chat.Component.m_237115_(m_5524_());
+	}
+
+	public net.minecraft.network.chat.Component getDescription() {
+		return m_41466_();
 	}
 }

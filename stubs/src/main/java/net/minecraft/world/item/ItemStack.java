@@ -235,4 +235,8 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 		}
 		return standInCapabilities == null ? net.minecraftforge.common.util.LazyOptional.empty() : standInCapabilities.getCapability(cap, side);
 	}
+
+	public boolean is(net.minecraft.world.item.Item item) {
+		return m_150930_(item);
+	}
 }

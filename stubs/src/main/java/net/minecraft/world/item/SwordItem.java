@@ -2,10 +2,20 @@
 package net.minecraft.world.item;
 
 public class SwordItem extends net.minecraft.world.item.TieredItem {
+	private final float attackDamage;
+
 	public SwordItem(net.minecraft.world.item.Tier tier, int attackDamage, float attackSpeed, net.minecraft.world.item.Item.Properties properties) {
+		super(tier, properties);
+		this.attackDamage = attackDamage + tier.m_6631_();
+	}
+
+	/** getDamage */
+	public float m_43299_() {
+		return attackDamage;
 	}
 
 	protected SwordItem() {
+		this(Tiers.NETHERITE, 3, -2.4F, new Item.Properties());
 	}
 	public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
 		return null;

@@ -38,7 +38,22 @@ public interface BlockGetter {
 		return net.minecraft.core.BlockPos.m_121921_(box).map(this::m_8055_);
 	}
 
-	static Object m_151361_(Object object, Object object2, Object object3, Object object4, Object object5) {
-		return null;
+	/** traverseBlocks: asks the tester about each block the segment passes, in order, until it gives a result. */
+	static <T, C> T m_151361_(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to, C context, java.util.function.BiFunction<C, net.minecraft.core.BlockPos, T> tester, java.util.function.Function<C, T> onFail) {
+		if (from.equals(to))
+			return onFail.apply(context);
+		double length = from.m_82554_(to);
+		int steps = Math.max(1, (int) Math.ceil(length * 4.0D));
+		net.minecraft.core.BlockPos last = null;
+		for (int i = 0; i <= steps; i++) {
+			net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.m_274446_(from.m_165921_(to, (double) i / steps));
+			if (pos.equals(last))
+				continue;
+			last = pos;
+			T result = tester.apply(context, pos);
+			if (result != null)
+				return result;
+		}
+		return onFail.apply(context);
 	}
 }

@@ -60,6 +60,10 @@ public class GameRules {
 			this.value = value;
 		}
 
+		public void set(boolean value, net.minecraft.server.MinecraftServer server) {
+			m_46246_(value, server);
+		}
+
 		@Override
 		public String toString() {
 			return Boolean.toString(value);

@@ -1,51 +1,36 @@
 // Stand-in for the base mod: SelectTechniqueScreen, with only what the mod calls.
 package net.mcreator.jujutsucraft.client.gui;
 
-public class SelectTechniqueScreen {
-	protected SelectTechniqueScreen() {
-	}
-	public void m_7856_() {
+public class SelectTechniqueScreen extends net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<net.mcreator.jujutsucraft.world.inventory.SelectTechniqueMenu> {
+	public SelectTechniqueScreen(net.mcreator.jujutsucraft.world.inventory.SelectTechniqueMenu container, net.minecraft.world.entity.player.Inventory inventory, net.minecraft.network.chat.Component text) {
+		super(container, inventory, text);
 	}
 
+	@Override
+	public void m_7856_() {
+		super.m_7856_();
+	}
+
+	@Override
 	protected void m_7286_(net.minecraft.client.gui.GuiGraphics g, float pt, int mx, int my) {
 	}
 
+	@Override
 	protected void m_280003_(net.minecraft.client.gui.GuiGraphics g, int mx, int my) {
 	}
 
+	@Override
 	public boolean m_6375_(double mx, double my, int button) {
-		return false;
+		return super.m_6375_(mx, my, button);
 	}
 
+	@Override
 	public boolean m_6050_(double mx, double my, double delta) {
-		return false;
+		return super.m_6050_(mx, my, delta);
 	}
 
+	@Override
 	protected void m_181908_() {
-	}
-
-	public int f_96543_;
-
-	public net.minecraft.client.Minecraft f_96541_;
-
-	public java.util.List<? extends net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() {
-		return null;
-	}
-
-	public int f_96544_;
-
-	public int f_97735_;
-
-	public java.util.List<net.minecraft.client.gui.components.Renderable> f_169369_;
-
-	public net.mcreator.jujutsucraft.world.inventory.SelectTechniqueMenu m_6262_() {
-		return null;
-	}
-
-	public net.minecraft.network.chat.Component m_96636_() {
-		return null;
-	}
-
-	public SelectTechniqueScreen(net.mcreator.jujutsucraft.world.inventory.SelectTechniqueMenu selectTechniqueMenu, net.minecraft.world.entity.player.Inventory inventory, net.minecraft.network.chat.Component component) {
+		super.m_181908_();
 	}
 }

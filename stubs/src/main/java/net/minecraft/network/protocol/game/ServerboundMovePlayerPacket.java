@@ -8,7 +8,7 @@ public abstract class ServerboundMovePlayerPacket implements net.minecraft.netwo
 	public static class PosRot extends net.minecraft.network.protocol.game.ServerboundMovePlayerPacket {
 		protected PosRot() {
 		}
-		public PosRot(float fValue, int iValue, float fValue2, float fValue3, float fValue4, boolean bValue) {
+		public PosRot(double x, double y, double z, float yRot, float xRot, boolean onGround) {
 		}
 	}
 }

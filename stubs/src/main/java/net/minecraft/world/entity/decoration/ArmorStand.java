@@ -2,18 +2,27 @@
 package net.minecraft.world.entity.decoration;
 
 public class ArmorStand extends net.minecraft.world.entity.LivingEntity {
-	protected ArmorStand() {
-	}
-	public Object xo;
+	public double xo;
 
-	public Object yo;
+	public double yo;
 
-	public Object zo;
-
-	public void setYHeadRot(float fValue) {
-	}
+	public double zo;
 
 	public float yHeadRotO;
-	public ArmorStand(net.minecraft.client.multiplayer.ClientLevel clientLevel, double dValue, double dValue2, double dValue3) {
+
+	protected ArmorStand() {
+	}
+
+	public ArmorStand(net.minecraft.world.entity.EntityType<? extends ArmorStand> type, net.minecraft.world.level.Level level) {
+		super(type, level);
+	}
+
+	public ArmorStand(net.minecraft.world.level.Level level, double x, double y, double z) {
+		m_6034_(x, y, z);
+		this.level = level;
+	}
+
+	public void setYHeadRot(float yHeadRot) {
+		m_5616_(yHeadRot);
 	}
 }

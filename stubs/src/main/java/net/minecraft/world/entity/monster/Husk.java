@@ -8,18 +8,26 @@ public class Husk extends net.minecraft.world.entity.monster.Zombie {
 	public Husk(net.minecraft.world.entity.EntityType<? extends Husk> type, net.minecraft.world.level.Level level) {
 		super(type, level);
 	}
-	public void moveTo(double dValue, double dValue2, double dValue3, int iValue, int iValue2) {
+
+	public void moveTo(double x, double y, double z, float yRot, float xRot) {
+		m_7678_(x, y, z, yRot, xRot);
 	}
 
-	public void setNoAi(boolean bValue) {
+	public void setNoAi(boolean noAi) {
+		m_21557_(noAi);
 	}
 
-	public void addTag(String string) {
+	@Override
+	public boolean addTag(String string) {
+		return m_20049_(string);
 	}
 
+	@Override
 	public void setHealth(float fValue) {
+		m_21153_(fValue);
 	}
 
+	/** isNoAi */
 	public boolean m_21532_() {
 		return false;
 	}

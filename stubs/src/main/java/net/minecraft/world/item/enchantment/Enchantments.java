@@ -12,14 +12,11 @@ public class Enchantments {
 	}
 
 	/** INFINITY_ARROWS */
-	public static final Enchantment f_44952_ = vanilla(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.BOW, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
-
+	public static final Enchantment f_44952_ = vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.BREAKABLE, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
 	/** FIRE_ASPECT */
 	public static final Enchantment f_44981_ = vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
-
 	/** MOB_LOOTING */
 	public static final Enchantment f_44982_ = vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
-
-	/** FISHING_SPEED (Lure) */
-	public static final Enchantment f_44954_ = vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.FISHING_ROD, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+	/** FISHING_SPEED (lure) */
+	public static final Enchantment f_44954_ = vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.BREAKABLE, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
 }

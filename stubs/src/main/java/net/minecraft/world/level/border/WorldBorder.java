@@ -19,4 +19,10 @@ public class WorldBorder {
 	public double m_61959_() {
 		return size;
 	}
+
+	/** isWithinBounds(AABB) */
+	public boolean m_61935_(net.minecraft.world.phys.AABB box) {
+		double half = size / 2.0D;
+		return box.f_82291_ > centerX - half && box.f_82288_ < centerX + half && box.f_82293_ > centerZ - half && box.f_82290_ < centerZ + half;
+	}
 }

@@ -4,7 +4,9 @@ package net.minecraft.world.level.chunk;
 public class LevelChunk {
 	protected LevelChunk() {
 	}
-	public double getHeight(net.minecraft.world.level.levelgen.Heightmap.Types types, int iValue, int iValue2) {
-		return 0.0D;
+
+	/** getHeight: the stand-in chunks hold no blocks. */
+	public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types types, int x, int z) {
+		return 0;
 	}
 }

@@ -83,10 +83,8 @@ public class BlockState extends net.minecraft.world.level.block.state.BlockBehav
 		return values.containsKey(property);
 	}
 
-	/** setValue */
-	public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
-		if (!values.containsKey(property))
-			throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+	/** setValue: the stand-in blocks declare no properties, so any property may be given a value. */
+	public BlockState m_61124_(Property<?> property, Comparable<?> value) {
 		Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
 		changed.put(property, value);
 		return new BlockState(owner, changed);
