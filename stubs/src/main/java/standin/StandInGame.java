@@ -238,6 +238,9 @@ public final class StandInGame {
 			print("[mods] " + StandInModLoader.getSkippedClasses().size() + " classes could not be loaded, e.g. " + StandInModLoader.getSkippedClasses().get(0));
 	}
 
+	/** The client's own commands (RegisterClientCommandsEvent). */
+	private final Commands clientCommands = new Commands();
+
 	private void startServer() {
 		GameProfile host = new GameProfile(offlineUuid(HOST_NAME), HOST_NAME);
 		Path worldDir = gameDir.resolve("saves").resolve("World");
@@ -254,6 +257,7 @@ public final class StandInGame {
 		NetworkHooks.setScreenOpener(this::openMenu);
 		safePost(new LevelEvent.Load(overworld), "LevelEvent.Load");
 		safePost(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.INTEGRATED), "RegisterCommandsEvent");
+		safePost(new net.minecraftforge.client.event.RegisterClientCommandsEvent(clientCommands.m_82094_()), "RegisterClientCommandsEvent");
 		safePost(new ServerStartingEvent(server), "ServerStartingEvent");
 		safePost(new ServerStartedEvent(server), "ServerStartedEvent");
 		print("[server] started; commands: " + server.m_129892_().m_82094_().getRoot().getChildren().size());
@@ -371,7 +375,9 @@ public final class StandInGame {
 			cmd = cmd.substring(1);
 		String run = cmd;
 		int[] result = new int[1];
-		guard("command /" + run, () -> result[0] = server.m_129892_().m_230957_(who.m_20203_(), run));
+		// Forge runs a client command on the client when its root is a client command
+		Commands target = who == player && clientCommands.m_82094_().getRoot().getChild(run.split(" ", 2)[0]) != null ? clientCommands : server.m_129892_();
+		guard("command /" + run, () -> result[0] = target.m_230957_(who.m_20203_(), run));
 		return result[0];
 	}
 

@@ -1,9 +1,28 @@
 package com.fensafen.jujutsucraftaddon;
 
+import com.fensafen.jujutsucraftaddon.vfx.VfxJjkuAddon;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModSounds;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModParticleTypes;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModMobEffects;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModMenus;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEnchantments;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModBlocks;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModBlockEntities;
+import com.fensafen.jujutsucraftaddon.configuration.TraitClanConfig;
+import com.fensafen.jujutsucraftaddon.configuration.JujutsuClanRatesConfiguration;
+import com.fensafen.jujutsucraftaddon.configuration.JogoatConfiguration;
+import com.fensafen.jujutsucraftaddon.configuration.DamageMultiplierConfig;
+import com.fensafen.jujutsucraftaddon.configuration.CursedPointsConfig;
+import com.fensafen.jujutsucraftaddon.client.boss.BossClientConfig;
+
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -33,6 +52,25 @@ public class JujutsucraftaddonMod {
 	public JujutsucraftaddonMod() {
 		MinecraftForge.EVENT_BUS.register(this);
 		IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
+
+		JujutsucraftaddonModSounds.REGISTRY.register(bus);
+		JujutsucraftaddonModBlocks.REGISTRY.register(bus);
+		JujutsucraftaddonModBlockEntities.REGISTRY.register(bus);
+		JujutsucraftaddonModItems.REGISTRY.register(bus);
+		JujutsucraftaddonModEntities.REGISTRY.register(bus);
+		JujutsucraftaddonModEnchantments.REGISTRY.register(bus);
+		JujutsucraftaddonModMobEffects.REGISTRY.register(bus);
+		JujutsucraftaddonModParticleTypes.REGISTRY.register(bus);
+		JujutsucraftaddonModMenus.REGISTRY.register(bus);
+
+		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, CursedPointsConfig.SPEC, "JJKUR Cursed Points.toml");
+		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, DamageMultiplierConfig.SPEC, "JJKUR Damage Multipliers.toml");
+		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, TraitClanConfig.SPEC, "JJKUR Trait Clan.toml");
+		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, JogoatConfiguration.SPEC, "jujutsucraftaddon-jogoat.toml");
+		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, JujutsuClanRatesConfiguration.SPEC, "jujutsucraftaddon-clan-rates.toml");
+		ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, BossClientConfig.SPEC, BossClientConfig.FILE_NAME);
+		VfxJjkuAddon.register();
+
 		JujutsucraftaddonModNetworkHandler.registerMessages();
 	}
 

@@ -298,4 +298,12 @@ public class Minecraft {
 	public net.minecraft.client.color.block.BlockColors m_91298_() {
 		return null;
 	}
+	/** shouldEntityAppearGlowing: the stand-in client draws no outlines. */
+	public boolean m_91314_(net.minecraft.world.entity.Entity entity) {
+		return false;
+	}
+	/** shouldEntityAppearGlowing (readable name; hands on to m_91314_) */
+	public boolean shouldEntityAppearGlowing(net.minecraft.world.entity.Entity entity) {
+		return m_91314_(entity);
+	}
 }

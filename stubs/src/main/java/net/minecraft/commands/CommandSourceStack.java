@@ -53,6 +53,20 @@ public class CommandSourceStack implements net.minecraft.commands.SharedSuggesti
 		this.silent = silent;
 	}
 
+	private com.mojang.brigadier.ResultConsumer<CommandSourceStack> consumer;
+
+	/** withCallback: the same source, told how each command it runs ends. */
+	public CommandSourceStack m_81334_(com.mojang.brigadier.ResultConsumer<CommandSourceStack> consumer) {
+		CommandSourceStack copy = new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
+		copy.consumer = consumer;
+		return copy;
+	}
+
+	/** The callback given by withCallback, or none. */
+	public com.mojang.brigadier.ResultConsumer<CommandSourceStack> callback() {
+		return consumer;
+	}
+
 	/** withSuppressedOutput: the same source, but no feedback is sent. */
 	public CommandSourceStack m_81324_() {
 		return silent ? this : new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true);

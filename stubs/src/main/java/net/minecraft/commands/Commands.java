@@ -72,9 +72,15 @@ public class Commands {
 	/** performCommand: runs a parsed line; a syntax error or a failing command is told to the source in red and gives 0. */
 	public int m_82117_(ParseResults<CommandSourceStack> parse, String command) {
 		CommandSourceStack source = parse.getContext().getSource();
+		com.mojang.brigadier.ResultConsumer<CommandSourceStack> callback = source.callback();
 		try {
-			return dispatcher.execute(parse);
+			int result = dispatcher.execute(parse);
+			if (callback != null)
+				callback.onCommandComplete(parse.getContext().build(command), true, result);
+			return result;
 		} catch (CommandSyntaxException e) {
+			if (callback != null)
+				callback.onCommandComplete(parse.getContext().build(command), false, 0);
 			source.m_81352_(Component.m_237113_(e.getRawMessage().getString()));
 			if (e.getInput() != null && e.getCursor() >= 0)
 				source.m_81352_(Component.m_237113_(e.getContext()));

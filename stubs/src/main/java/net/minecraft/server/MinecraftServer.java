@@ -42,6 +42,31 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 	private int tickCount;
 	private boolean stopped;
 
+	/** getWorldData: a world that is already initialized, named "world". */
+	public net.minecraft.world.level.storage.WorldData m_129910_() {
+		return new net.minecraft.world.level.storage.WorldData() {
+			@Override
+			public String m_5462_() {
+				return "world";
+			}
+
+			@Override
+			public net.minecraft.world.level.storage.ServerLevelData m_5996_() {
+				return new net.minecraft.world.level.storage.ServerLevelData() {
+					@Override
+					public net.minecraft.world.level.GameRules m_5470_() {
+						return m_129900_();
+					}
+
+					@Override
+					public boolean m_6535_() {
+						return true;
+					}
+				};
+			}
+		};
+	}
+
 	/** tickTimes: how long each of the last 100 ticks took, in nanoseconds. */
 	public long[] f_129748_ = new long[100];
 

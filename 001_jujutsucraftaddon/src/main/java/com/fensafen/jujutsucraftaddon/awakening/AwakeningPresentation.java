@@ -40,6 +40,8 @@ public final class AwakeningPresentation {
 	public static final String PHASE_TSUKUMO_SURGE = "tsukumo_star_rage_surge";
 	public static final String PHASE_TSUKUMO_POWER = "tsukumo_star_rage_power";
 	public static final String PHASE_TSUKUMO_COLLAPSE = "tsukumo_star_rage_collapse";
+	public static final String PHASE_GOJO_ASCENSION_START = "gojo_hollow_ascension_start";
+	public static final String PHASE_GOJO_ASCENSION_ACTIVE = "gojo_hollow_ascension_active";
 	public static final String PHASE_NANAMI_ENTER = "nanami_overtime_enter";
 	public static final String PHASE_NANAMI_OVERTIME = "nanami_overtime_active";
 	public static final String PHASE_NANAMI_COLLAPSE = "nanami_overtime_collapse";

@@ -27,10 +27,8 @@ import net.minecraft.world.entity.ai.goal.FollowOwnerGoal;
 import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
-import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.ai.goal.target.OwnerHurtByTargetGoal;
 import net.minecraft.world.entity.ai.goal.target.OwnerHurtTargetGoal;
-import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.PlayMessages;
@@ -46,7 +44,7 @@ import software.bernie.geckolib.core.object.PlayState;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
- * Wukong hair clone (SpawnFakeCloneProcedure). Owned through m_21816_; follows and defends the owner, and in attack mode (ATTACK_MODE) also hunts monsters. TEXTURE names an entity texture, "fake_clones" meaning the owner's skin.
+ * Wukong hair clone (SpawnFakeCloneProcedure). Owned through m_21816_; follows and defends the owner. TEXTURE names an entity texture, "fake_clones" meaning the owner's skin.
  */
 public class FakeClonesEntity extends TamableAnimal implements GeoEntity {
 	public static final EntityDataAccessor<Boolean> ATTACK_MODE = SynchedEntityData.m_135353_(FakeClonesEntity.class, EntityDataSerializers.f_135035_);
@@ -111,8 +109,6 @@ public class FakeClonesEntity extends TamableAnimal implements GeoEntity {
 		this.f_21346_.m_25352_(1, new OwnerHurtByTargetGoal(this));
 		this.f_21346_.m_25352_(2, new OwnerHurtTargetGoal(this));
 		this.f_21346_.m_25352_(3, new HurtByTargetGoal(this));
-		// In attack mode the clone also goes after monsters on its own.
-		this.f_21346_.m_25352_(4, new NearestAttackableTargetGoal<>(this, Monster.class, 10, true, false, target -> this.f_19804_.m_135370_(ATTACK_MODE)));
 	}
 
 	@Override

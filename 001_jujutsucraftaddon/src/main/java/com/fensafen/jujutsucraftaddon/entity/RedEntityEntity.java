@@ -1,7 +1,6 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
-import com.fensafen.jujutsucraftaddon.util.AwakeningSystem;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -17,7 +16,7 @@ import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.PlayMessages;
 
 /**
- * Gojo's Red, summoned by UnlimitedPurpleProcedure (ForgeData red, OWNER_UUID) and merged with the Blue into Purple. It stays where it is put; on the server each tick checks for the owner's awakening blue sphere (AwakeningSystem).
+ * Gojo's Red, summoned by UnlimitedPurpleProcedure (ForgeData red, OWNER_UUID) and merged with the Blue into Purple. It stays where it is put.
  */
 public class RedEntityEntity extends Monster {
 	public RedEntityEntity(PlayMessages.SpawnEntity packet, Level world) {
@@ -58,14 +57,6 @@ public class RedEntityEntity extends Monster {
 
 	@Override
 	protected void m_6138_() {
-	}
-
-	@Override
-	public void m_6075_() {
-		super.m_6075_();
-		// Meeting the owner's awakening blue sphere sets off the Unlimited nuke.
-		if (!this.m_9236_().m_5776_())
-			AwakeningSystem.tryTriggerRedSphereCollision(this);
 	}
 
 	public static void init() {

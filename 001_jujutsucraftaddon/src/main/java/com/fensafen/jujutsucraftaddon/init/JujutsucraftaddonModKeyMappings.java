@@ -7,11 +7,7 @@ import com.fensafen.jujutsucraftaddon.client.screens.JujutsuMenuScreen;
 import com.fensafen.jujutsucraftaddon.client.screens.MasteryScreen;
 import com.fensafen.jujutsucraftaddon.network.AirFollowKeyMessage;
 import com.fensafen.jujutsucraftaddon.network.CounterMessage;
-import com.fensafen.jujutsucraftaddon.network.CursedFistsKeybindMessage;
 import com.fensafen.jujutsucraftaddon.network.DisplayDamageMessage;
-import com.fensafen.jujutsucraftaddon.network.DomainExpansionMessage;
-import com.fensafen.jujutsucraftaddon.network.DomainTypeMessage;
-import com.fensafen.jujutsucraftaddon.network.MeditationMessage;
 import com.fensafen.jujutsucraftaddon.network.OpenMegumiShadowStorageMessage;
 import com.fensafen.jujutsucraftaddon.network.ProcedureOpenGui;
 import com.fensafen.jujutsucraftaddon.network.TraitSpecialKeyMessage;
@@ -182,68 +178,6 @@ public class JujutsucraftaddonModKeyMappings {
 			isDownOld = isDown;
 		}
 	};
-	public static final KeyMapping MEDITATION = new KeyMapping("key.jujutsucraftaddon.meditation", GLFW.GLFW_KEY_UNKNOWN, "key.categories.jujutsucraftaddon") {
-		private boolean isDownOld = false;
-
-		@Override
-		public void m_7249_(boolean isDown) {
-			super.m_7249_(isDown);
-			if (isDownOld != isDown && isDown) {
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new MeditationMessage(0, 0));
-				MeditationMessage.pressAction(Minecraft.m_91087_().f_91074_, 0, 0);
-				MEDITATION_LASTPRESS = System.currentTimeMillis();
-			} else if (isDownOld != isDown && !isDown) {
-				int dt = (int) (System.currentTimeMillis() - MEDITATION_LASTPRESS);
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new MeditationMessage(1, dt));
-				MeditationMessage.pressAction(Minecraft.m_91087_().f_91074_, 1, dt);
-			}
-			isDownOld = isDown;
-		}
-	};
-	public static final KeyMapping DOMAIN_EXPANSION = new KeyMapping("key.jujutsucraftaddon.domain_expansion", GLFW.GLFW_KEY_UNKNOWN, "key.categories.jujutsucraftaddon") {
-		private boolean isDownOld = false;
-
-		@Override
-		public void m_7249_(boolean isDown) {
-			super.m_7249_(isDown);
-			if (isDownOld != isDown && isDown) {
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new DomainExpansionMessage(0, 0));
-				DomainExpansionMessage.pressAction(Minecraft.m_91087_().f_91074_, 0, 0);
-				DOMAIN_EXPANSION_LASTPRESS = System.currentTimeMillis();
-			} else if (isDownOld != isDown && !isDown) {
-				int dt = (int) (System.currentTimeMillis() - DOMAIN_EXPANSION_LASTPRESS);
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new DomainExpansionMessage(1, dt));
-				DomainExpansionMessage.pressAction(Minecraft.m_91087_().f_91074_, 1, dt);
-			}
-			isDownOld = isDown;
-		}
-	};
-	public static final KeyMapping DOMAIN_TYPE = new KeyMapping("key.jujutsucraftaddon.domain_type", GLFW.GLFW_KEY_UNKNOWN, "key.categories.jujutsucraftaddon") {
-		private boolean isDownOld = false;
-
-		@Override
-		public void m_7249_(boolean isDown) {
-			super.m_7249_(isDown);
-			if (isDownOld != isDown && isDown) {
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new DomainTypeMessage(0, 0));
-				DomainTypeMessage.pressAction(Minecraft.m_91087_().f_91074_, 0, 0);
-			}
-			isDownOld = isDown;
-		}
-	};
-	public static final KeyMapping CURSED_FISTS_KEYBIND = new KeyMapping("key.jujutsucraftaddon.cursed_fists_keybind", GLFW.GLFW_KEY_UNKNOWN, "key.categories.jujutsucraftaddon") {
-		private boolean isDownOld = false;
-
-		@Override
-		public void m_7249_(boolean isDown) {
-			super.m_7249_(isDown);
-			if (isDownOld != isDown && isDown) {
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new CursedFistsKeybindMessage(0, 0));
-				CursedFistsKeybindMessage.pressAction(Minecraft.m_91087_().f_91074_, 0, 0);
-			}
-			isDownOld = isDown;
-		}
-	};
 	public static final KeyMapping DISPLAY_DAMAGE = new KeyMapping("key.jujutsucraftaddon.display_damage", GLFW.GLFW_KEY_UNKNOWN, "key.categories.jujutsucraftaddon") {
 		private boolean isDownOld = false;
 
@@ -257,8 +191,6 @@ public class JujutsucraftaddonModKeyMappings {
 			isDownOld = isDown;
 		}
 	};
-	private static long MEDITATION_LASTPRESS = 0;
-	private static long DOMAIN_EXPANSION_LASTPRESS = 0;
 
 	@SubscribeEvent
 	public static void registerKeyMappings(RegisterKeyMappingsEvent event) {
@@ -274,10 +206,6 @@ public class JujutsucraftaddonModKeyMappings {
 		event.register(TRAIT_SPECIAL_KEY);
 		event.register(AIR_FOLLOW_KEY);
 		event.register(COUNTER);
-		event.register(MEDITATION);
-		event.register(DOMAIN_EXPANSION);
-		event.register(DOMAIN_TYPE);
-		event.register(CURSED_FISTS_KEYBIND);
 		event.register(DISPLAY_DAMAGE);
 	}
 
@@ -299,10 +227,6 @@ public class JujutsucraftaddonModKeyMappings {
 				TRAIT_SPECIAL_KEY.m_90859_();
 				AIR_FOLLOW_KEY.m_90859_();
 				COUNTER.m_90859_();
-				MEDITATION.m_90859_();
-				DOMAIN_EXPANSION.m_90859_();
-				DOMAIN_TYPE.m_90859_();
-				CURSED_FISTS_KEYBIND.m_90859_();
 				DISPLAY_DAMAGE.m_90859_();
 			}
 		}

@@ -54,7 +54,7 @@ public class MythicCTChangerItem extends Geo3DItem {
 		if (CtRerollHelper.blockedByYutaCopy(entity))
 			return InteractionResultHolder.m_19100_(held);
 		// Guard: a legendary CT already held is only rerolled while sneaking.
-		String ownCt = CtRerollHelper.ownCt(entity);
+		double ownCt = CtRerollHelper.ownCt(entity);
 		if (!entity.m_6144_() && TestProcedureeProcedure.isLegendaryCt(ownCt)) {
 			entity.m_5661_(Component.m_237113_(
 					"Your CT is Legendary. Sneak and use the item again to reroll it."), true);

@@ -118,7 +118,7 @@ public abstract class RangeAttackProcedureMixin {
         }
 
         // ===== Config original (sin parchment) =====
-        LivingEntity target = ((entity instanceof Mob _ent) && _ent.m_5448_() instanceof LivingEntity _le) ? _le : null;
+        LivingEntity target = (entity instanceof Mob _ent) ? _ent.m_5448_() : null;
 
         boolean targetIsGojo = false;
         boolean targetIsSukuna = false;

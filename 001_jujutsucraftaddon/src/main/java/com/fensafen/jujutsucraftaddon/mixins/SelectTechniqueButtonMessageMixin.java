@@ -131,9 +131,9 @@ public class SelectTechniqueButtonMessageMixin {
         if (buttonID == 1000)
             CustomCursedTechniqueChangerRightclickedProcedureProcedure.execute(world, x, y, z, entity);
         if (buttonID == 100)
-            SelectWukongProcedure.execute(world, x, y, z, entity);
+            SelectWukongProcedure.execute(world, x, y, z, entity, new HashMap<>());
         if (buttonID == 101)
-            SelectJinWooProcedure.execute(world, x, y, z, entity);
+            SelectJinWooProcedure.execute(world, x, y, z, entity, new HashMap<>());
         if (buttonID == 102)
             SelectModuleYujiProcedure.execute(world, x, y, z, entity);
     }

@@ -190,6 +190,13 @@ public class YujiQuestEvents {
    }
 
    /**
+    * The description of the player's current stage, as the quest HUD and the quest tab show it.
+    */
+   public static String getQuestDisplayDescription(Player player, JujutsucraftaddonModVariables.PlayerVariables vars) {
+      return description(stage(vars));
+   }
+
+   /**
     * During a trial the colour depends on the trial type: the survival trials at stages 1 and 5,
     * and the boss trials at 16 to 19.
     */

@@ -32,10 +32,9 @@ public class TraitRecommendationItem extends Item {
 
 	@Override
 	public InteractionResultHolder<ItemStack> m_7203_(Level world, Player entity, InteractionHand hand) {
-		// The procedure receives the world and the player's x, y and z at use time. It runs only
-		// off the client.
+		// The procedure receives the player. It runs only off the client.
 		if (!world.m_5776_())
-			TraitRecommendationRightclickedProcedure.execute(world, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity);
+			TraitRecommendationRightclickedProcedure.execute(entity);
 		return new InteractionResultHolder<>(InteractionResult.m_19078_(world.m_5776_()), entity.m_21120_(hand));
 	}
 }

@@ -1,7 +1,6 @@
 package com.fensafen.jujutsucraftaddon.network;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
-import com.fensafen.jujutsucraftaddon.procedures.Quest7ContinueProcedure;
 import com.fensafen.jujutsucraftaddon.procedures.ResetHistoryProcedure;
 import com.fensafen.jujutsucraftaddon.world.inventory.Quest7Menu;
 
@@ -58,7 +57,8 @@ public class Quest7ButtonMessage {
 	}
 
 	/**
-	 * 0 continues the story chapter and 1 resets the story progress.
+	 * 1 resets the story progress. Id 0 (Continue) has no server action: nothing in the mod says
+	 * what it does.
 	 */
 	public static void handleButtonAction(Player entity, int buttonID, int x, int y, int z) {
 		Level world = entity.m_9236_();
@@ -66,9 +66,6 @@ public class Quest7ButtonMessage {
 		// Nothing happens unless the chunk at the sent position is loaded.
 		if (!world.m_46805_(new BlockPos(x, y, z)))
 			return;
-		if (buttonID == 0) {
-			Quest7ContinueProcedure.execute(world, x, y, z, entity);
-		}
 		if (buttonID == 1) {
 			ResetHistoryProcedure.execute(entity);
 		}

@@ -8,4 +8,8 @@ public class EntityBlackFlashEntity extends net.minecraft.world.entity.monster.M
 	public EntityBlackFlashEntity(net.minecraft.world.entity.EntityType<EntityBlackFlashEntity> type, net.minecraft.world.level.Level world) {
 		super(type, world);
 	}
+	@Override
+	public void m_6075_() {
+		super.m_6075_();
+	}
 }

@@ -4,6 +4,6 @@ package net.mcreator.jujutsucraft.network;
 public class SelectTechnique2ButtonMessage {
 	protected SelectTechnique2ButtonMessage() {
 	}
-	public static void handleButtonAction(net.minecraft.server.level.ServerPlayer serverPlayer, int iValue, int iValue2, int iValue3, int iValue4, java.util.HashMap<Object, Object> hashMap) {
+	public static void handleButtonAction(net.minecraft.world.entity.player.Player entity, int buttonID, int x, int y, int z, java.util.HashMap<String, String> textstate) {
 	}
 }

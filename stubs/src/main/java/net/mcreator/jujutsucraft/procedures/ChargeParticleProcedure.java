@@ -4,6 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class ChargeParticleProcedure {
 	protected ChargeParticleProcedure() {
 	}
-	public static void execute(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, double dValue) {
+	public static void execute(net.minecraft.world.level.LevelAccessor world, net.minecraft.world.entity.Entity entity, double mode) {
 	}
 }

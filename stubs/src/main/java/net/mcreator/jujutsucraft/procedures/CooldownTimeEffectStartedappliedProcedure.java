@@ -4,4 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class CooldownTimeEffectStartedappliedProcedure {
 	protected CooldownTimeEffectStartedappliedProcedure() {
 	}
+	public static void execute(net.minecraft.world.entity.Entity entity) {
+	}
 }

@@ -4,6 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class CopiedCursedTechniqueRightclickedProcedure {
 	protected CopiedCursedTechniqueRightclickedProcedure() {
 	}
-	public static void execute(net.minecraft.world.level.Level level, double dValue, double dValue2, double dValue3, net.minecraft.world.entity.player.Player player, net.minecraft.world.item.ItemStack itemStack) {
+	public static void execute(net.minecraft.world.level.LevelAccessor world, double x, double y, double z, net.minecraft.world.entity.Entity entity, net.minecraft.world.item.ItemStack itemstack) {
 	}
 }

@@ -4,4 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class CursedToolsAbilityProcedure {
 	protected CursedToolsAbilityProcedure() {
 	}
+	public static void execute(net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity entityiterator) {
+	}
 }

@@ -4,4 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class DomainExpansionEffectStartedappliedProcedure {
 	protected DomainExpansionEffectStartedappliedProcedure() {
 	}
+	public static void execute(net.minecraft.world.entity.Entity entity) {
+	}
 }

@@ -4,6 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class KeyDomainAmplificationOnKeyPressedProcedure {
 	protected KeyDomainAmplificationOnKeyPressedProcedure() {
 	}
-	public static void execute(net.minecraft.server.level.ServerPlayer serverPlayer) {
+	public static void execute(net.minecraft.world.entity.Entity entity) {
 	}
 }

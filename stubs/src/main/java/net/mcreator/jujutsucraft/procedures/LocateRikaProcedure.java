@@ -4,7 +4,7 @@ package net.mcreator.jujutsucraft.procedures;
 public class LocateRikaProcedure {
 	protected LocateRikaProcedure() {
 	}
-	public static boolean execute(net.minecraft.world.level.Level level, net.minecraft.server.level.ServerPlayer serverPlayer) {
+	public static boolean execute(net.minecraft.world.level.LevelAccessor world, net.minecraft.world.entity.Entity entity) {
 		return false;
 	}
 }

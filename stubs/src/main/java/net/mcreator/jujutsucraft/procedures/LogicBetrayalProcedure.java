@@ -4,7 +4,7 @@ package net.mcreator.jujutsucraft.procedures;
 public class LogicBetrayalProcedure {
 	protected LogicBetrayalProcedure() {
 	}
-	public static boolean execute(net.minecraft.world.level.Level level, net.minecraft.world.entity.PathfinderMob pathfinderMob, net.minecraft.world.entity.LivingEntity livingEntity) {
+	public static boolean execute(net.minecraft.world.level.LevelAccessor world, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity sourceentity) {
 		return false;
 	}
 }

@@ -4,4 +4,7 @@ package net.mcreator.jujutsucraft.procedures;
 public class OverlayPhysicalSkillProcedure {
 	protected OverlayPhysicalSkillProcedure() {
 	}
+	public static boolean execute(net.minecraft.world.entity.Entity entity) {
+		return false;
+	}
 }

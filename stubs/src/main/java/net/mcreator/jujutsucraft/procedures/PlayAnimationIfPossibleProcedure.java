@@ -4,4 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class PlayAnimationIfPossibleProcedure {
 	protected PlayAnimationIfPossibleProcedure() {
 	}
+	public static void onEntityAttacked(net.minecraftforge.event.entity.living.LivingAttackEvent event) {
+	}
 }

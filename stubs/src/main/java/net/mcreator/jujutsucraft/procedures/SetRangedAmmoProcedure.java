@@ -4,6 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class SetRangedAmmoProcedure {
 	protected SetRangedAmmoProcedure() {
 	}
-	public static void execute(net.minecraft.world.entity.LivingEntity livingEntity, net.minecraft.world.entity.Entity entity) {
+	public static void execute(net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity entityiterator) {
 	}
 }

@@ -4,6 +4,6 @@ package net.mcreator.jujutsucraft.procedures;
 public class StartGuardProcedure {
 	protected StartGuardProcedure() {
 	}
-	public static void execute(net.minecraft.world.level.LevelAccessor levelAccessor, net.minecraft.world.entity.monster.Monster monster) {
+	public static void execute(net.minecraft.world.level.LevelAccessor world, net.minecraft.world.entity.Entity entity) {
 	}
 }

@@ -130,4 +130,13 @@ public class GuiGraphics {
 
 	public void m_280677_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.network.chat.Component> list, java.util.Optional<?> optional, int iValue, int iValue2) {
 	}
+	/** drawString with shadow; returns where the text ends (the stand-in does not measure text, so its x). */
+	public int m_280430_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int x, int y, int color) {
+		m_280614_(font, component, x, y, color, true);
+		return x;
+	}
+	/** drawString (readable name; hands on to m_280430_) */
+	public int drawString(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int x, int y, int color) {
+		return m_280430_(font, component, x, y, color);
+	}
 }

@@ -17,4 +17,8 @@ public abstract class AgeableListModel<E extends net.minecraft.world.entity.Enti
 		m_5607_().forEach(part -> part.m_104306_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha));
 		m_5608_().forEach(part -> part.m_104306_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha));
 	}
+	/** renderToBuffer (readable name; hands on to m_7695_) */
+	public void renderToBuffer(com.mojang.blaze3d.vertex.PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer buffer, int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
+		m_7695_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha);
+	}
 }

@@ -107,4 +107,8 @@ public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> ex
 	public net.minecraft.client.model.geom.ModelPart m_5585_() {
 		return f_102808_;
 	}
+	/** setupAnim (readable name; hands on to m_6973_) */
+	public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+		m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+	}
 }

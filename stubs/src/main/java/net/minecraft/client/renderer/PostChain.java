@@ -4,6 +4,8 @@ package net.minecraft.client.renderer;
 public class PostChain implements AutoCloseable {
 	private final net.minecraft.server.packs.resources.ResourceManager resourceManager;
 	private final java.util.List<net.minecraft.client.renderer.PostPass> f_110009_ = new java.util.ArrayList<>();
+	/** passes (readable name; the same list as f_110009_) */
+	private final java.util.List<net.minecraft.client.renderer.PostPass> passes = f_110009_;
 	private final java.util.Map<String, com.mojang.blaze3d.pipeline.RenderTarget> f_110010_ = new java.util.HashMap<>();
 
 	public PostChain(net.minecraft.client.renderer.texture.TextureManager textureManager, net.minecraft.server.packs.resources.ResourceManager resourceManager, com.mojang.blaze3d.pipeline.RenderTarget screenTarget, net.minecraft.resources.ResourceLocation location) throws java.io.IOException {

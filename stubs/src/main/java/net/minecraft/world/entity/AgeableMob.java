@@ -10,6 +10,6 @@ public abstract class AgeableMob extends net.minecraft.world.entity.PathfinderMo
 	}
 
 	public net.minecraft.world.entity.AgeableMob m_142606_(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.AgeableMob other) {
-		return null;
+		return this;
 	}
 }

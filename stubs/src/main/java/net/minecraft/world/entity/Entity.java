@@ -255,6 +255,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	public boolean f_19864_;
+	/** blocksBuilding */
+	public boolean f_19850_;
 
 	/** getX */
 	public double m_20185_() {

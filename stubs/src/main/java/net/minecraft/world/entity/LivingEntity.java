@@ -250,7 +250,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 	}
 
 	public net.minecraft.world.entity.LivingEntity m_21232_() {
-		return null;
+		return this;
 	}
 
 	public void m_20095_() {
@@ -345,7 +345,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 	}
 
 	public net.minecraft.world.entity.LivingEntity m_21188_() {
-		return null;
+		return this;
 	}
 
 	public boolean m_6117_() {
@@ -448,5 +448,16 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 	}
 
 	public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+	}
+	/** swing (readable name; hands on to m_21011_) */
+	public void swing(net.minecraft.world.InteractionHand hand, boolean updateSelf) {
+		m_21011_(hand, updateSelf);
+	}
+	/** travel: the stand-in entity does not move by itself. */
+	public void m_7023_(net.minecraft.world.phys.Vec3 travelVector) {
+	}
+	/** travel (readable name; hands on to m_7023_) */
+	public void travel(net.minecraft.world.phys.Vec3 travelVector) {
+		m_7023_(travelVector);
 	}
 }

@@ -40,11 +40,11 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 		}
 
 		public net.minecraft.world.item.Item.Properties m_41497_(net.minecraft.world.item.Rarity rarity) {
-			return null;
+			return this;
 		}
 
 		public net.minecraft.world.item.Item.Properties m_41486_() {
-			return null;
+			return this;
 		}
 	}
 

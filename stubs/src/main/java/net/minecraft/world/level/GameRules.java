@@ -64,6 +64,12 @@ public class GameRules {
 			m_46246_(value, server);
 		}
 
+		/** setFrom */
+		@Override
+		public void m_5614_(BooleanValue other, net.minecraft.server.MinecraftServer server) {
+			this.value = other.value;
+		}
+
 		@Override
 		public String toString() {
 			return Boolean.toString(value);
@@ -87,6 +93,12 @@ public class GameRules {
 
 		public void m_151489_(int value, net.minecraft.server.MinecraftServer server) {
 			this.value = value;
+		}
+
+		/** setFrom */
+		@Override
+		public void m_5614_(IntegerValue other, net.minecraft.server.MinecraftServer server) {
+			this.value = other.value;
 		}
 
 		@Override
@@ -129,6 +141,9 @@ public class GameRules {
 	public static abstract class Value<T extends Value<T>> {
 		protected Value() {
 		}
+
+		/** setFrom */
+		public abstract void m_5614_(T other, net.minecraft.server.MinecraftServer server);
 	}
 	/** mobGriefing */
 	public static final Key<BooleanValue> f_46132_ = m_46189_("mobGriefing", Category.MOBS, BooleanValue.m_46250_(true));

@@ -194,8 +194,9 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 		return false;
 	}
 
+	/** hasChunkAt: the stand-in world has every chunk loaded. */
 	public boolean m_46805_(net.minecraft.core.BlockPos blockPos) {
-		return false;
+		return true;
 	}
 
 	/** getEntitiesOfClass */

@@ -13,6 +13,10 @@ public interface LevelAccessor extends net.minecraft.world.level.LevelReader,net
 		return () -> rules;
 	}
 
+	/** scheduleTick */
+	default void m_186460_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+	}
+
 	/** getServer */
 	default net.minecraft.server.MinecraftServer m_7654_() {
 		return null;

@@ -766,7 +766,14 @@ public class GilgameshPortalSkillSystem {
 		}
 		boolean[] success = { false };
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(vars -> _lambda$trySpendCursePower$1(amount, player, success, vars));
+				.ifPresent(vars -> {
+					// Spends only when the whole amount is there.
+					if (vars.PlayerCursePower >= amount) {
+						vars.PlayerCursePower -= amount;
+						vars.syncPlayerVariables(player);
+						success[0] = true;
+					}
+				});
 		return success[0];
 	}
 

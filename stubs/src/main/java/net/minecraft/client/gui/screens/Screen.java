@@ -6,7 +6,9 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
 	private final java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> standInChildren = new java.util.ArrayList<>();
 	private final java.util.List<net.minecraft.client.gui.components.Renderable> standInRenderables = new java.util.ArrayList<>();
 	private net.minecraft.client.gui.components.events.GuiEventListener standInFocused;
-	/** renderables (readable name; the same list the stand-in draws) */
+	/** renderables (the same list the stand-in draws) */
+	public final java.util.List<net.minecraft.client.gui.components.Renderable> f_169369_ = standInRenderables;
+	/** renderables (readable name of f_169369_; the same list) */
 	public final java.util.List<net.minecraft.client.gui.components.Renderable> renderables = standInRenderables;
 	/** minecraft (readable name of f_96541_) */
 	public net.minecraft.client.Minecraft minecraft;

@@ -59,4 +59,8 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
 	protected boolean m_6512_(T entity) {
 		return false;
 	}
+	/** setupRotations (readable name; hands on to m_7523_) */
+	protected void setupRotations(T entity, com.mojang.blaze3d.vertex.PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick) {
+		m_7523_(entity, poseStack, ageInTicks, rotationYaw, partialTick);
+	}
 }

@@ -13,4 +13,18 @@ public class FallingBlockEntity extends net.minecraft.world.entity.Entity {
 	}
 
 	public int f_31942_;
+	/** dropItem */
+	public boolean f_31943_ = true;
+	private net.minecraft.core.BlockPos standInStartPos = net.minecraft.core.BlockPos.f_121853_;
+	private boolean standInCancelDrop;
+
+	/** setStartPos */
+	public void m_31959_(net.minecraft.core.BlockPos pos) {
+		this.standInStartPos = pos;
+	}
+
+	/** disableDrop */
+	public void m_272001_() {
+		this.standInCancelDrop = true;
+	}
 }

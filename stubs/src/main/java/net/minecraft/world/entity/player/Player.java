@@ -210,4 +210,8 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 	public net.minecraft.world.inventory.AbstractContainerMenu f_36095_;
 
 	public net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu;
+	/** sendSystemMessage (readable name; hands on to m_213846_) */
+	public void sendSystemMessage(net.minecraft.network.chat.Component component) {
+		m_213846_(component);
+	}
 }

@@ -13,6 +13,8 @@ public class Enchantments {
 
 	/** INFINITY_ARROWS */
 	public static final Enchantment f_44952_ = vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.BREAKABLE, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+	/** SHARPNESS */
+	public static final Enchantment f_44977_ = vanilla(Enchantment.Rarity.COMMON, EnchantmentCategory.WEAPON, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
 	/** FIRE_ASPECT */
 	public static final Enchantment f_44981_ = vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
 	/** MOB_LOOTING */

@@ -70,6 +70,14 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
 	public void m_7892_(BlockState state, net.minecraft.world.level.Level world, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) {
 	}
 
+	/** tick (scheduled block tick) */
+	public void m_213897_(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+	}
+
+	/** onPlace */
+	public void m_6807_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState oldState, boolean moving) {
+	}
+
 	/** isShapeFullBlock */
 	public static boolean m_49916_(net.minecraft.world.phys.shapes.VoxelShape shape) {
 		return !shape.m_83281_() && shape.m_83215_().m_82362_() >= 1.0D && shape.m_83215_().m_82376_() >= 1.0D && shape.m_83215_().m_82385_() >= 1.0D;

@@ -35,6 +35,7 @@ public class Blocks {
 	public static final Block f_50497_ = new Block();
 	public static final Block f_50494_ = new Block();
 	public static final Block f_50016_ = new Block();
+	public static final Block f_49990_ = new Block();
 	public static final Block f_50652_ = new Block();
 	public static final Block f_152550_ = new Block();
 	public static final Block f_152496_ = new Block();

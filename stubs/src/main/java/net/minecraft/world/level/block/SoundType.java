@@ -11,6 +11,7 @@ public class SoundType {
 	public static final SoundType f_56746_ = new SoundType(1.0F, 1.0F, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_);
 	/** AMETHYST */
 	public static final SoundType f_154654_ = new SoundType(1.0F, 1.0F, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_);
+	public static final SoundType f_56736_ = new SoundType(1.0F, 1.0F, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_, SoundEvents.f_12442_);
 
 	private final float volume;
 	private final float pitch;

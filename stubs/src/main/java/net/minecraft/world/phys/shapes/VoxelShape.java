@@ -24,6 +24,18 @@ public class VoxelShape {
 		return boxes.isEmpty();
 	}
 
+	/** max: the highest coordinate along an axis, negative infinity when empty */
+	public double m_83297_(net.minecraft.core.Direction.Axis axis) {
+		if (boxes.isEmpty())
+			return Double.NEGATIVE_INFINITY;
+		AABB b = m_83215_();
+		return switch (axis) {
+			case X -> b.f_82291_;
+			case Y -> b.f_82292_;
+			case Z -> b.f_82293_;
+		};
+	}
+
 	/** bounds */
 	public AABB m_83215_() {
 		if (boxes.isEmpty())

@@ -16,6 +16,11 @@ public abstract class BlockBehaviour {
 		}
 	}
 
+	/** getExplosionResistance */
+	public float m_7325_() {
+		return this.f_60439_.explosionResistance;
+	}
+
 	/** The destroy time the properties give (for BlockState.getDestroySpeed). */
 	static float standInDestroyTime(Properties properties) {
 		return properties.destroyTime;

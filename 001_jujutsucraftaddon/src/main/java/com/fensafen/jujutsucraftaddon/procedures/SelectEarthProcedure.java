@@ -1,0 +1,22 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+
+import net.minecraft.world.entity.Entity;
+
+public class SelectEarthProcedure {
+	/**
+	 * Writes the fixed element "Earth" and syncs it. A null entity, or one without the capability,
+	 * is left unchanged.
+	 */
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		final String capturedValue = "Earth";
+		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
+			JujutsucraftaddonModVariables.PlayerVariables playerVariables = (JujutsucraftaddonModVariables.PlayerVariables) capabilityObject;
+			playerVariables.Element = capturedValue;
+			playerVariables.syncPlayerVariables(entity);
+		});
+	}
+}

@@ -1,0 +1,58 @@
+package com.fensafen.jujutsucraftaddon.procedures;
+
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEnchantments;
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * Spends 5000 SP to put CE Stealing X on the entity's main-hand item.
+ */
+public class StealingCEProcedure {
+	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+		if (entity == null)
+			return;
+		JujutsucraftaddonModVariables.PlayerVariables playerVariables = entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
+		double costToCastEnchant = 5000.0;
+		if (playerVariables.sp < costToCastEnchant) {
+			if (entity instanceof Player player && !player.m_9236_().m_5776_())
+				player.m_5661_(Component.m_237113_("Not Enough SP"), false);
+			return;
+		}
+		ItemStack itemStack = (entity instanceof LivingEntity livingEntity) ? livingEntity.m_21205_() : ItemStack.f_41583_;
+		// The empty-hand check runs before any SP is taken, so a failed attempt costs nothing.
+		if (itemStack.m_41619_()) {
+			if (entity instanceof Player player && !player.m_9236_().m_5776_())
+				player.m_5661_(Component.m_237113_("Hold the item that should receive CE Stealing."), false);
+			return;
+		}
+		itemStack.m_41663_(JujutsucraftaddonModEnchantments.CE_STEALING.get(), 10);
+		double remainingSP = playerVariables.sp - costToCastEnchant;
+		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+			capability.sp = remainingSP;
+			capability.syncPlayerVariables(entity);
+		});
+		if (world instanceof Level level) {
+			SoundEvent sound = (SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("entity.experience_orb.pickup"));
+			if (!level.m_5776_()) {
+				level.m_5594_(null, BlockPos.m_274561_(x, y, z), sound, SoundSource.NEUTRAL, 1.0F, 1.0F);
+			} else {
+				level.m_7785_(x, y, z, sound, SoundSource.NEUTRAL, 1.0F, 1.0F, false);
+			}
+		}
+		if (entity instanceof Player player && !player.m_9236_().m_5776_())
+			player.m_5661_(Component.m_237113_("CE Stealing applied successfully"), false);
+	}
+}
