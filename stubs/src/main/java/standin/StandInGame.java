@@ -282,6 +282,7 @@ public final class StandInGame {
 
 	private ServerPlayer logIn(GameProfile profile) {
 		ServerPlayer p = new ServerPlayer(server, overworld, profile);
+		new net.minecraft.server.network.ServerGamePacketListenerImpl(server, new net.minecraft.network.Connection(), p);
 		p.m_6034_(0.5D, 64.0D, 0.5D);
 		p.gatherCapabilities();
 		server.m_6846_().addPlayer(p);

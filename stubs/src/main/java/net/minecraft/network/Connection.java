@@ -2,7 +2,7 @@
 package net.minecraft.network;
 
 public class Connection {
-	protected Connection() {
+	public Connection() {
 	}
 	public Object m_129538_() {
 		return null;

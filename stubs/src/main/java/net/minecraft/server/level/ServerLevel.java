@@ -209,4 +209,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 
 	public void m_46597_(net.minecraft.core.BlockPos blockPos, net.minecraft.world.level.block.state.BlockState blockState) {
 	}
+
+	/** getLevel */
+	@Override
+	public ServerLevel m_6018_() {
+		return this;
+	}
 }

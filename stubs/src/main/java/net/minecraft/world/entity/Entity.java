@@ -221,12 +221,19 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return new net.minecraft.world.phys.Vec3(standInX, standInY, standInZ);
 	}
 
+	/** getEyeHeight */
 	public float m_20192_() {
-		return 0.0F;
+		return this instanceof LivingEntity ? 1.62F : 0.0F;
 	}
 
+	/** getEyeY */
+	public double m_20188_() {
+		return m_20186_() + m_20192_();
+	}
+
+	/** getLookAngle: the unit vector the entity looks along, from its rotation. */
 	public net.minecraft.world.phys.Vec3 m_20154_() {
-		return null;
+		return m_20252_(1.0F);
 	}
 
 	/** getBoundingBox: 0.6 wide and 1.8 high at the feet. */
@@ -323,12 +330,17 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return t != null && t.m_20676_() != null ? t.m_20676_() : net.minecraft.network.chat.Component.m_237113_(getClass().getSimpleName());
 	}
 
-	public net.minecraft.world.phys.Vec3 m_20299_(float fValue) {
-		return null;
+	/** getEyePosition(partialTicks) */
+	public net.minecraft.world.phys.Vec3 m_20299_(float partialTicks) {
+		return m_146892_();
 	}
 
-	public net.minecraft.world.phys.Vec3 m_20252_(float fValue) {
-		return null;
+	/** getViewVector */
+	public net.minecraft.world.phys.Vec3 m_20252_(float partialTicks) {
+		float pitch = m_146909_() * ((float) Math.PI / 180F);
+		float yaw = -m_146908_() * ((float) Math.PI / 180F);
+		double h = Math.cos(yaw), i = Math.sin(yaw), j = Math.cos(pitch), k = Math.sin(pitch);
+		return new net.minecraft.world.phys.Vec3(i * j, -k, h * j);
 	}
 
 	/** setDeltaMovement */
@@ -345,8 +357,9 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return standInRemoval != null;
 	}
 
+	/** getEyePosition */
 	public net.minecraft.world.phys.Vec3 m_146892_() {
-		return null;
+		return new net.minecraft.world.phys.Vec3(m_20185_(), m_20188_(), m_20189_());
 	}
 
 	/** getId */

@@ -168,10 +168,6 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return any;
 	}
 
-	public double m_20188_() {
-		return 0.0D;
-	}
-
 	public float getHealth() {
 		return m_21223_();
 	}

@@ -234,8 +234,9 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 	public void m_46796_(int iValue, net.minecraft.core.BlockPos blockPos, int iValue2) {
 	}
 
+	/** getHeightmapPos: the stand-in world is flat, its ground top at y 63. */
 	public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types types, net.minecraft.core.BlockPos blockPos) {
-		return null;
+		return new net.minecraft.core.BlockPos(blockPos.m_123341_(), 64, blockPos.m_123343_());
 	}
 
 	/** isLoaded: every position counts as loaded. */

@@ -11,7 +11,7 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 
 	/** Stand-in: a player of the given profile in the level (the UUID is the profile's). */
 	protected Player(net.minecraft.world.level.Level level, com.mojang.authlib.GameProfile profile) {
-		super(null, level);
+		super(net.minecraft.world.entity.EntityType.f_20532_, level);
 		this.standInProfile = profile;
 		m_20084_(profile.getId());
 	}
@@ -155,8 +155,11 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 		return null;
 	}
 
+	private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+	/** getEnderChestInventory */
 	public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
-		return null;
+		return enderChest;
 	}
 
 	public boolean m_6060_() {
