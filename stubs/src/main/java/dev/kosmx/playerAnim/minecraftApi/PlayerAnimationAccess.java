@@ -8,15 +8,15 @@ public final class PlayerAnimationAccess {
 	public static final dev.kosmx.playerAnim.core.impl.event.Event<dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess.AnimationRegister> REGISTER_ANIMATION_EVENT = new dev.kosmx.playerAnim.core.impl.event.Event<>();
 
 	public static dev.kosmx.playerAnim.api.layered.AnimationStack getPlayerAnimLayer(net.minecraft.client.player.AbstractClientPlayer player) throws IllegalArgumentException {
-		if (player == null)
-			throw new IllegalArgumentException("null is not a player or library mixins failed");
-		return player.getAnimationStack();
+		if (player instanceof dev.kosmx.playerAnim.impl.IAnimatedPlayer animatedPlayer)
+			return animatedPlayer.getAnimationStack();
+		throw new IllegalArgumentException(player + " is not a player or library mixins failed");
 	}
 
 	public static dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess.PlayerAssociatedAnimationData getPlayerAssociatedData(net.minecraft.client.player.AbstractClientPlayer player) {
-		if (player == null)
-			throw new IllegalArgumentException("null is not a player or library mixins failed");
-		return new PlayerAssociatedAnimationData(player);
+		if (player instanceof dev.kosmx.playerAnim.impl.IAnimatedPlayer animatedPlayer)
+			return new PlayerAssociatedAnimationData(animatedPlayer);
+		throw new IllegalArgumentException(player + " is not a player or library mixins failed");
 	}
 
 	@FunctionalInterface
