@@ -105,11 +105,15 @@ public final class StandInGame {
 			"  click X Y         click the open screen at X,Y (screen size " + Minecraft.STANDIN_WIDTH + "x" + Minecraft.STANDIN_HEIGHT + ")",
 			"  type TEXT         type TEXT into the focused text box",
 			"  esc               press Escape (closes most screens)",
+			"  press CODE        press a keyboard key by its GLFW code on the open screen (e.g. 267 Page Down)",
 			"  screen            show the open screen again",
-			"  use ITEM_ID       put the item (e.g. jujutsucraftaddon:clan_changer) in the main hand and right-click it",
+			"  use ITEM_ID       put the item (e.g. jujutsucraftaddon:clan_changer) in the main hand and right-click it (held: food is eaten and a charge grows while ticks run)",
+			"  release           let go of the right button (a charged item fires)",
 			"  tick N            run N ticks now",
+			"  respawn [NAME]    the (dead) player respawns, as on the death screen's Respawn button",
 			"  join NAME         a second player (not an operator) joins",
 			"  as NAME /command  run a chat command as that player",
+			"  say TEXT          send a chat line as the player (as NAME say TEXT for another)",
 			"  players           list the players",
 			"  help              this text",
 			"  quit              stop the game");
@@ -141,6 +145,9 @@ public final class StandInGame {
 	private LocalPlayer localPlayer;
 	private String lastScreenListing;
 	private int nextContainerId = 1;
+	/** Where the pointer is on the screen (where the last click was; off the screen at first). */
+	private double mouseX = -1;
+	private double mouseY = -1;
 	private volatile boolean running = true;
 
 	private StandInGame(PrintStream out, Path gameDir) {
@@ -256,6 +263,8 @@ public final class StandInGame {
 		ServerLifecycleHooks.setCurrentServer(server);
 		NetworkHooks.setScreenOpener(this::openMenu);
 		safePost(new LevelEvent.Load(overworld), "LevelEvent.Load");
+		// the vanilla commands the stand-in has, before the mods add theirs
+		net.minecraft.server.commands.EffectCommands.m_136953_(server.m_129892_().m_82094_());
 		safePost(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.INTEGRATED), "RegisterCommandsEvent");
 		safePost(new net.minecraftforge.client.event.RegisterClientCommandsEvent(clientCommands.m_82094_()), "RegisterClientCommandsEvent");
 		safePost(new ServerStartingEvent(server), "ServerStartingEvent");
@@ -352,6 +361,10 @@ public final class StandInGame {
 		if (screen != null)
 			guard(screen.getClass().getSimpleName() + ".tick", screen::m_86600_);
 		safePost(new TickEvent.ClientTickEvent(TickEvent.Phase.END), "ClientTickEvent END");
+		// a frame is drawn after each tick (the open screen, unseen)
+		Screen shown = minecraft.f_91080_;
+		if (shown != null)
+			guardQuiet(() -> shown.m_88315_(GuiGraphics.standInRecorder(), (int) mouseX, (int) mouseY, 0.0F));
 	}
 
 	// ---- what a player does ----
@@ -405,6 +418,26 @@ public final class StandInGame {
 		safePost(new InputEvent.Key(code, 0, KEY_RELEASE, 0), "InputEvent.Key");
 	}
 
+	/** Presses a key mapping and keeps it down (no screen open), as a player holding the key, until releaseKey. */
+	public void holdKey(String name) {
+		bindThread();
+		KeyMapping mapping = findKey(name);
+		if (mapping == null)
+			return;
+		guard(mapping.m_90860_() + " pressed", () -> mapping.m_7249_(true));
+		safePost(new InputEvent.Key(mapping.standInKeyCode(), 0, KEY_PRESS, 0), "InputEvent.Key");
+	}
+
+	/** Lets go of a key mapping that holdKey pressed. */
+	public void releaseKey(String name) {
+		bindThread();
+		KeyMapping mapping = findKey(name);
+		if (mapping == null)
+			return;
+		guard(mapping.m_90860_() + " released", () -> mapping.m_7249_(false));
+		safePost(new InputEvent.Key(mapping.standInKeyCode(), 0, KEY_RELEASE, 0), "InputEvent.Key");
+	}
+
 	/** The registered key mappings, in order. */
 	public List<KeyMapping> keyMappings() {
 		return Collections.unmodifiableList(keyMappings);
@@ -446,6 +479,10 @@ public final class StandInGame {
 			return false;
 		}
 		boolean[] taken = new boolean[1];
+		// the pointer moves there first (screens that select what is under the pointer see it), then presses
+		mouseX = x;
+		mouseY = y;
+		guard(screen.getClass().getSimpleName() + ".mouseMoved", () -> screen.m_94757_(x, y));
 		guard(screen.getClass().getSimpleName() + ".mouseClicked", () -> taken[0] = screen.m_6375_(x, y, 0));
 		guard(screen.getClass().getSimpleName() + ".mouseReleased", () -> screen.m_6348_(x, y, 0));
 		if (!taken[0])
@@ -478,6 +515,20 @@ public final class StandInGame {
 		guard(screen.getClass().getSimpleName() + ".keyPressed", () -> screen.m_7933_(256, 0, 0));
 	}
 
+	/** Presses a keyboard key by its GLFW code (e.g. 267 Page Down) on the open screen and lets it go. */
+	public void pressKey(int glfwKey) {
+		bindThread();
+		Screen screen = minecraft.f_91080_;
+		if (screen == null) {
+			print("[error] no screen is open");
+			return;
+		}
+		guard(screen.getClass().getSimpleName() + ".keyPressed", () -> screen.m_7933_(glfwKey, 0, 0));
+		guard(screen.getClass().getSimpleName() + ".keyReleased", () -> screen.m_7920_(glfwKey, 0, 0));
+		if (minecraft.f_91080_ == screen)
+			showScreen(screen, true);
+	}
+
 	/** Puts a stack of the item in the host's main hand (server and client) and right-clicks it, as the client and then the server do. */
 	public InteractionResultHolder<ItemStack> use(String itemId) {
 		bindThread();
@@ -486,12 +537,36 @@ public final class StandInGame {
 			print("[error] no item " + itemId);
 			return null;
 		}
+		// a use still going on (food, a charge) ends with the stack that is put away
+		localPlayer.m_5810_();
+		player.m_5810_();
 		localPlayer.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
 		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
 		InteractionResultHolder<ItemStack> client = rightClick(localPlayer, clientLevel, "client");
 		InteractionResultHolder<ItemStack> result = rightClick(player, overworld, "server");
 		print("[use] " + itemId + ": server " + describe(result) + ", client " + describe(client));
 		return result;
+	}
+
+	/** Another player (no client here) right-clicks a stack of the item put in its main hand: the server side only. */
+	public InteractionResultHolder<ItemStack> use(ServerPlayer who, String itemId) {
+		bindThread();
+		Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemId));
+		if (item == null) {
+			print("[error] no item " + itemId);
+			return null;
+		}
+		who.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
+		InteractionResultHolder<ItemStack> result = rightClick(who, who.m_9236_(), "server");
+		print("[use → " + who.m_36316_().getName() + "] " + itemId + ": server " + describe(result));
+		return result;
+	}
+
+	/** Lets go of the right button: an item still in use (a charge) gets its release, as the client and then the server do. The use itself goes on in tick(n) while the button is held. */
+	public void release() {
+		bindThread();
+		guard("release (client)", localPlayer::m_21253_);
+		guard("release (server)", player::m_21253_);
 	}
 
 	private InteractionResultHolder<ItemStack> rightClick(Player who, Level level, String side) {
@@ -513,16 +588,152 @@ public final class StandInGame {
 		return holder == null || holder.m_19089_() == null ? "no result" : holder.m_19089_().name();
 	}
 
+	/**
+	 * The player hits the entity (a left click on it): Forge's AttackEntityEvent (canceled: nothing happens), then the
+	 * entity is hurt by a player attack for the player's attack damage (its ATTACK_DAMAGE attribute). True when hurt.
+	 */
+	public boolean attack(ServerPlayer who, Entity target) {
+		bindThread();
+		if (safePost(new net.minecraftforge.event.entity.player.AttackEntityEvent(who, target), "AttackEntityEvent"))
+			return false;
+		float damage = (float) who.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
+		boolean[] hurt = new boolean[1];
+		guard(target.getClass().getSimpleName() + ".hurt", () -> hurt[0] = target.m_6469_(who.m_269291_().m_269075_(who), damage));
+		return hurt[0];
+	}
+
+	/**
+	 * The player right-clicks the entity with the item in its main hand: Forge's PlayerInteractEvent.EntityInteract
+	 * (canceled: nothing more), then the held item's interactLivingEntity on a living target. The item's result.
+	 */
+	public net.minecraft.world.InteractionResult useOn(ServerPlayer who, Entity target) {
+		bindThread();
+		if (safePost(new PlayerInteractEvent.EntityInteract(who, InteractionHand.MAIN_HAND, target), "EntityInteract"))
+			return net.minecraft.world.InteractionResult.PASS;
+		ItemStack stack = who.m_21120_(InteractionHand.MAIN_HAND);
+		if (!(target instanceof LivingEntity living) || stack.m_41619_())
+			return net.minecraft.world.InteractionResult.PASS;
+		net.minecraft.world.InteractionResult[] result = { net.minecraft.world.InteractionResult.PASS };
+		guard(stack.m_41720_().getClass().getSimpleName() + ".interactLivingEntity", () -> result[0] = stack.m_41720_().m_6880_(stack, who, living, InteractionHand.MAIN_HAND));
+		return result[0];
+	}
+
+	/** The host hits the entity: attack(player(), target). */
+	public boolean attack(Entity target) {
+		return attack(player, target);
+	}
+
+	/** The player breaks the block at the position (ServerPlayerGameMode.destroyBlock: Forge's BlockEvent.BreakEvent, canceled: the block stays). True when it was broken. */
+	public boolean breakBlock(ServerPlayer who, net.minecraft.core.BlockPos pos) {
+		bindThread();
+		boolean[] broken = new boolean[1];
+		guard("breaking a block", () -> broken[0] = who.f_8941_.m_9280_(pos));
+		return broken[0];
+	}
+
+	/**
+	 * The player places the block state at the position (as a block item does, with Forge's snapshot): the block is set,
+	 * then BlockEvent.EntityPlaceEvent (placed against the block below) is posted; canceled, the old block is put back.
+	 * True when the block stays.
+	 */
+	public boolean placeBlock(ServerPlayer who, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+		bindThread();
+		Level level = who.m_9236_();
+		net.minecraftforge.common.util.BlockSnapshot snapshot = new net.minecraftforge.common.util.BlockSnapshot(level.m_46472_(), level, pos, level.m_8055_(pos), null, 11);
+		if (!level.m_7731_(pos, state, 11))
+			return false;
+		if (safePost(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(snapshot, level.m_8055_(pos.m_7495_()), who), "BlockEvent.EntityPlaceEvent")) {
+			level.m_7731_(pos, snapshot.getReplacedBlock(), 3);
+			return false;
+		}
+		return true;
+	}
+
+	/** The player right-clicks the block at the position with the main hand (top face): Forge's RightClickBlock (canceled: nothing), then the block's use. */
+	public net.minecraft.world.InteractionResult useBlock(ServerPlayer who, net.minecraft.core.BlockPos pos) {
+		bindThread();
+		net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), net.minecraft.core.Direction.UP, pos, false);
+		PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(who, InteractionHand.MAIN_HAND, pos, hit);
+		if (safePost(event, "RightClickBlock"))
+			return event.getCancellationResult();
+		net.minecraft.world.level.block.state.BlockState state = who.m_9236_().m_8055_(pos);
+		net.minecraft.world.InteractionResult[] result = { net.minecraft.world.InteractionResult.PASS };
+		guard(state.m_60734_().getClass().getSimpleName() + ".use", () -> result[0] = state.m_60734_().m_6227_(state, who.m_9236_(), pos, who, InteractionHand.MAIN_HAND, hit));
+		return result[0];
+	}
+
 	/** A second player (not an operator) joins; the game has no client for it, so what it sees is shown as "[chat → NAME]". */
 	public ServerPlayer joinSecondPlayer(String name) {
+		return joinSecondPlayer(name, offlineUuid(name));
+	}
+
+	/** A second player with its own account id (as on an online-mode server) joins; see joinSecondPlayer(name). */
+	public ServerPlayer joinSecondPlayer(String name, UUID id) {
 		bindThread();
 		ServerPlayer existing = server.m_6846_().m_11255_(name);
 		if (existing != null)
 			return existing;
-		ServerPlayer p = logIn(new GameProfile(offlineUuid(name), name));
+		ServerPlayer p = logIn(new GameProfile(id, name));
 		safePost(new PlayerEvent.PlayerLoggedInEvent(p), "PlayerLoggedInEvent");
 		print("[server] " + name + " joined the game");
 		return p;
+	}
+
+	/**
+	 * A player's connection is closed by the server (a kick, e.g. a ban): the reason is printed, and a joined player logs
+	 * out and leaves the player list and the world. The host stays (its world would close; the game goes on).
+	 */
+	public static void disconnect(ServerPlayer who, Component reason) {
+		StandInGame game = current();
+		if (game == null || who == null || game.server.m_6846_().m_11259_(who.m_20148_()) != who)
+			return;
+		game.print("[server] " + who.m_36316_().getName() + " was disconnected: " + (reason == null ? "" : plain(reason).replace('\n', ' ')));
+		if (who == game.player)
+			return;
+		game.safePost(new PlayerEvent.PlayerLoggedOutEvent(who), "PlayerLoggedOutEvent");
+		game.server.m_6846_().removePlayer(who);
+		who.m_9236_().standInRemove(who);
+	}
+
+	/**
+	 * The player clicks Respawn on the death screen: as the server's PlayerList.respawn, the old player object leaves
+	 * the world and the player list (removed, its capabilities invalidated), a new one for the same profile is made at
+	 * the spawn point and takes over what carries over (ServerPlayer.m_9015_, which posts PlayerEvent.Clone with
+	 * wasDeath set), joins the world, and PlayerRespawnEvent is posted. The new player is returned (for the host,
+	 * player() gives it from now on).
+	 */
+	public ServerPlayer respawn(ServerPlayer old) {
+		bindThread();
+		old.m_9236_().standInRemove(old);
+		server.m_6846_().removePlayer(old);
+		old.m_142687_(Entity.RemovalReason.DISCARDED);
+		ServerPlayer p = new ServerPlayer(server, overworld, old.m_36316_());
+		new net.minecraft.server.network.ServerGamePacketListenerImpl(server, old.f_8906_ == null ? new net.minecraft.network.Connection() : old.f_8906_.f_9742_, p);
+		p.m_6034_(0.5D, 64.0D, 0.5D);
+		p.gatherCapabilities();
+		guard("PlayerEvent.Clone", () -> p.m_9015_(old, false));
+		server.m_6846_().addPlayer(p);
+		guard("EntityJoinLevelEvent", () -> overworld.m_7967_(p));
+		overworld.standInAdd(p);
+		if (old == player) {
+			player = p;
+			SimpleChannel.setLocalPlayer(p);
+		}
+		safePost(new PlayerEvent.PlayerRespawnEvent(p, false), "PlayerRespawnEvent");
+		print("[server] " + p.m_36316_().getName() + " respawned");
+		return p;
+	}
+
+	/** The player sends a chat line (not a command): the server posts ServerChatEvent; unless a handler cancels it, every player sees "<Name> message". True when it went out. */
+	public boolean say(ServerPlayer who, String text) {
+		bindThread();
+		net.minecraftforge.event.ServerChatEvent event = new net.minecraftforge.event.ServerChatEvent(who, text, Component.m_237113_(text));
+		if (safePost(event, "ServerChatEvent"))
+			return false;
+		Component line = Component.m_237113_("<" + who.m_36316_().getName() + "> ").m_7220_(event.getMessage());
+		for (ServerPlayer p : server.m_6846_().m_11314_())
+			p.m_213846_(line);
+		return true;
 	}
 
 	/** Stops the game: the players log out and the server stops (the stopping and stopped events). */
@@ -536,10 +747,48 @@ public final class StandInGame {
 			server.m_6846_().removePlayer(p);
 		}
 		safePost(new ServerStoppingEvent(server), "ServerStoppingEvent");
+		for (ServerLevel level : server.m_129785_())
+			guard("saving " + level.m_46472_().m_135782_(), level::standInSaveData);
 		server.setStopped(true);
 		safePost(new ServerStoppedEvent(server), "ServerStoppedEvent");
 		ServerLifecycleHooks.setCurrentServer(null);
 		print("[game] stopped");
+	}
+
+	/**
+	 * The server stops and the same world is opened again (as quitting and loading the world): the players log out,
+	 * ServerStoppingEvent, the levels save their data (data/NAME.dat in the world folder), ServerStoppedEvent; then each
+	 * level reads its data from the world folder again, LevelEvent.Load, ServerStartingEvent and ServerStartedEvent are
+	 * posted and the same players log in again (their player objects keep what their saved player data would hold).
+	 */
+	public void restartServer() {
+		bindThread();
+		List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
+		for (ServerPlayer p : players) {
+			safePost(new PlayerEvent.PlayerLoggedOutEvent(p), "PlayerLoggedOutEvent");
+			server.m_6846_().removePlayer(p);
+			p.m_9236_().standInRemove(p);
+		}
+		safePost(new ServerStoppingEvent(server), "ServerStoppingEvent");
+		for (ServerLevel level : server.m_129785_())
+			guard("saving " + level.m_46472_().m_135782_(), level::standInSaveData);
+		server.setStopped(true);
+		safePost(new ServerStoppedEvent(server), "ServerStoppedEvent");
+		print("[game] server stopped; opening the world again");
+		server.setStopped(false);
+		for (ServerLevel level : server.m_129785_()) {
+			level.standInReloadData();
+			safePost(new LevelEvent.Load(level), "LevelEvent.Load");
+		}
+		safePost(new ServerStartingEvent(server), "ServerStartingEvent");
+		safePost(new ServerStartedEvent(server), "ServerStartedEvent");
+		for (ServerPlayer p : players) {
+			server.m_6846_().addPlayer(p);
+			guard("EntityJoinLevelEvent", () -> p.m_9236_().m_7967_(p));
+			((ServerLevel) p.m_9236_()).standInAdd(p);
+			safePost(new PlayerEvent.PlayerLoggedInEvent(p), "PlayerLoggedInEvent");
+		}
+		print("[server] started again");
 	}
 
 	// ---- reading lines ----
@@ -582,6 +831,13 @@ public final class StandInGame {
 		case "esc":
 			escape();
 			return true;
+		case "press":
+			try {
+				pressKey(Integer.parseInt(rest));
+			} catch (NumberFormatException e) {
+				print("[error] press CODE");
+			}
+			return true;
 		case "screen":
 			if (minecraft.f_91080_ == null)
 				print("[screen] none open");
@@ -594,6 +850,9 @@ public final class StandInGame {
 			else
 				use(rest);
 			return true;
+		case "release":
+			release();
+			return true;
 		case "tick":
 			try {
 				tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
@@ -601,6 +860,14 @@ public final class StandInGame {
 				print("[error] tick N");
 			}
 			return true;
+		case "respawn": {
+			ServerPlayer p = rest.isEmpty() ? player : server.m_6846_().m_11255_(rest);
+			if (p == null)
+				print("[error] respawn [NAME] (NAME must be online)");
+			else
+				respawn(p);
+			return true;
+		}
 		case "join":
 			if (rest.isEmpty())
 				print("[error] join NAME");
@@ -612,10 +879,15 @@ public final class StandInGame {
 			ServerPlayer p = who.length < 2 ? null : server.m_6846_().m_11255_(who[0]);
 			if (p == null)
 				print("[error] as NAME /command (NAME must have joined)");
+			else if (who[1].startsWith("say "))
+				say(p, who[1].substring(4));
 			else
 				commandAs(p, who[1]);
 			return true;
 		}
+		case "say":
+			say(player, rest);
+			return true;
 		case "players":
 			for (ServerPlayer p : server.m_6846_().m_11314_())
 				print("[player] " + p.m_36316_().getName() + " op level " + p.m_8088_() + " at " + fmt(p.m_20185_()) + " " + fmt(p.m_20186_()) + " " + fmt(p.m_20189_()));
@@ -820,7 +1092,7 @@ public final class StandInGame {
 		for (GuiEventListener child : screen.m_6702_())
 			lines.add("  " + describe(child));
 		GuiGraphics graphics = GuiGraphics.standInRecorder();
-		String failure = guardQuiet(() -> screen.m_88315_(graphics, -1, -1, 0.0F));
+		String failure = guardQuiet(() -> screen.m_88315_(graphics, (int) mouseX, (int) mouseY, 0.0F));
 		List<String> texts = graphics.standInTexts();
 		for (int i = 0; i < texts.size() && i < MAX_SCREEN_TEXTS; i++)
 			lines.add("  [text] " + texts.get(i));
@@ -872,6 +1144,21 @@ public final class StandInGame {
 		}
 	}
 
+	/** A slot click on the client's menu screen (MultiPlayerGameMode.handleInventoryMouseClick): the client's menu takes it, then the server's (its own copy). */
+	public static void containerClick(int containerId, int slotId, int button, net.minecraft.world.inventory.ClickType clickType) {
+		StandInGame game = current();
+		if (game == null)
+			return;
+		AbstractContainerMenu clientMenu = game.localPlayer.f_36096_;
+		AbstractContainerMenu serverMenu = game.player.f_36096_;
+		if (clientMenu != null && clientMenu.f_38840_ == containerId && clientMenu != serverMenu)
+			game.guard(clientMenu.getClass().getSimpleName() + ".clicked (client)", () -> clientMenu.m_150399_(slotId, button, clickType, game.localPlayer));
+		if (serverMenu != null && serverMenu.f_38840_ == containerId) {
+			game.guard(serverMenu.getClass().getSimpleName() + ".clicked", () -> serverMenu.m_150399_(slotId, button, clickType, game.player));
+			game.guard(serverMenu.getClass().getSimpleName() + ".broadcastChanges", serverMenu::m_38946_);
+		}
+	}
+
 	/** NetworkHooks.openScreen: the server makes the menu; the client makes its own from the menu type and the extra data (the server's when it cannot), then the screen registered for the type. */
 	private void openMenu(ServerPlayer who, MenuProvider provider, net.minecraft.network.FriendlyByteBuf extraData) {
 		int id = nextContainerId++;
@@ -914,10 +1201,10 @@ public final class StandInGame {
 		out.flush();
 	}
 
+	/** Posts the event; a handler that throws is reported and the event stays as the handlers before it left it (canceled or not). */
 	private boolean safePost(Event event, String what) {
-		boolean[] canceled = new boolean[1];
-		guard(what, () -> canceled[0] = MinecraftForge.EVENT_BUS.post(event));
-		return canceled[0];
+		guard(what, () -> MinecraftForge.EVENT_BUS.post(event));
+		return event.isCancelable() && event.isCanceled();
 	}
 
 	/** Runs a part of a game step (one effect's tick): while the game runs, a throwable is reported once and the step goes on. */

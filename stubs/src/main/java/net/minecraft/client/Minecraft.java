@@ -41,9 +41,9 @@ public class Minecraft {
 			task.run();
 	}
 
-	/** The GUI-scaled screen size the stand-in gives screens (854 x 480 at GUI scale 2). */
-	public static final int STANDIN_WIDTH = 427;
-	public static final int STANDIN_HEIGHT = 240;
+	/** The GUI-scaled screen size the stand-in gives screens (a 1280 x 720 window at GUI scale 2, where the mod's menus fit whole). */
+	public static final int STANDIN_WIDTH = 640;
+	public static final int STANDIN_HEIGHT = 360;
 
 	/** gui: the in-game overlay (chat and action bar). */
 	public net.minecraft.client.gui.Gui f_91065_;
@@ -112,14 +112,18 @@ public class Minecraft {
 		return null;
 	}
 
+	private final net.minecraft.client.sounds.SoundManager standInSoundManager = new net.minecraft.client.sounds.SoundManager();
+
+	/** getSoundManager */
 	public net.minecraft.client.sounds.SoundManager m_91106_() {
-		return null;
+		return standInSoundManager;
 	}
 
 	public net.minecraft.client.gui.Font f_91062_;
 
+	/** getConnection: the player's connection, null while no player is in a world */
 	public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() {
-		return null;
+		return f_91074_ == null ? null : f_91074_.f_108617_;
 	}
 
 	public net.minecraft.client.resources.SkinManager m_91109_() {
@@ -209,8 +213,12 @@ public class Minecraft {
 		return standInServer != null;
 	}
 
+	private final com.mojang.blaze3d.platform.Window standInWindow = new com.mojang.blaze3d.platform.Window() {
+	};
+
+	/** getWindow: the stand-in window (1280 x 720 at GUI scale 2). */
 	public com.mojang.blaze3d.platform.Window m_91268_() {
-		return null;
+		return standInWindow;
 	}
 
 	public boolean m_91302_() {

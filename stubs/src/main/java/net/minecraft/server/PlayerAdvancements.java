@@ -23,9 +23,14 @@ public class PlayerAdvancements {
 		});
 	}
 
-	/** award */
+	/** award: the criterion is granted; when that completes the advancement, Forge's AdvancementEvent.AdvancementEarnEvent is posted for the player. */
 	public boolean m_135988_(Advancement advancement, String criterion) {
-		return m_135996_(advancement).m_8196_(criterion);
+		AdvancementProgress progress = m_135996_(advancement);
+		boolean wasDone = progress.m_8193_();
+		boolean granted = progress.m_8196_(criterion);
+		if (granted && !wasDone && progress.m_8193_() && player != null)
+			standin.StandInGame.post(new net.minecraftforge.event.entity.player.AdvancementEvent.AdvancementEarnEvent(player, advancement));
+		return granted;
 	}
 
 	/** revoke */

@@ -12,11 +12,16 @@ import com.fensafen.jujutsucraftaddon.client.gui.KoganeUIScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.MegumiShadowStorageScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.NewTabScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.ProfessionGUIScreen;
+import com.fensafen.jujutsucraftaddon.client.gui.Quest13Screen;
+import com.fensafen.jujutsucraftaddon.client.gui.Quest6Screen;
+import com.fensafen.jujutsucraftaddon.client.gui.Quest7Screen;
 import com.fensafen.jujutsucraftaddon.client.gui.RaceChangeScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.SkillTreeSPScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.SkillTreeScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.StorageArmoryScreen;
+import com.fensafen.jujutsucraftaddon.client.gui.StoryModeCharacterScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.TestrScreen;
+import com.fensafen.jujutsucraftaddon.client.gui.TraitChangeScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.WorldSkillScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.YutaStorageScreen;
 
@@ -58,6 +63,11 @@ public class JujutsucraftaddonModScreens {
 			MenuScreens.m_96206_(JujutsucraftaddonModMenus.GOJO_TRAIN.get(), GojoTrainScreen::new);
 			MenuScreens.m_96206_(JujutsucraftaddonModMenus.ENCHANT_YOROZU.get(), EnchantYorozuScreen::new);
 			MenuScreens.m_96206_(JujutsucraftaddonModMenus.NEW_TAB.get(), NewTabScreen::new);
+			MenuScreens.m_96206_(JujutsucraftaddonModMenus.QUEST_6.get(), Quest6Screen::new);
+			MenuScreens.m_96206_(JujutsucraftaddonModMenus.QUEST_7.get(), Quest7Screen::new);
+			MenuScreens.m_96206_(JujutsucraftaddonModMenus.QUEST_13.get(), Quest13Screen::new);
+			MenuScreens.m_96206_(JujutsucraftaddonModMenus.STORY_MODE_CHARACTER.get(), StoryModeCharacterScreen::new);
+			MenuScreens.m_96206_(JujutsucraftaddonModMenus.TRAIT_CHANGE.get(), TraitChangeScreen::new);
 
 			// Bind each menu type only once; the order of the lines does not matter.
 			MenuScreens.m_96206_(JujutsucraftaddonModMenus.MEGUMI_SHADOW_STORAGE.get(), MegumiShadowStorageScreen::new);

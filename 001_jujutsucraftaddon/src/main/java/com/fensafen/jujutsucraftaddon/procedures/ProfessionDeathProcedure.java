@@ -7,13 +7,23 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Grants profession EXP to the killer when the victim has the strength effect
  * at amplifier >= 15, or is a non-player entity marked with the
  * "JujutsuSorcerer" persistent tag.
  */
+@Mod.EventBusSubscriber
 public class ProfessionDeathProcedure {
+	@SubscribeEvent
+	public static void onEntityDeath(LivingDeathEvent event) {
+		if (event != null && event.getEntity() != null) {
+			execute(event.getEntity(), event.getSource().m_7639_());
+		}
+	}
 
 	public static void execute(Entity entity, Entity sourceentity) {
 		// Both entities are required; a death with no killer has nobody to credit, so it grants

@@ -1,5 +1,7 @@
 package com.fensafen.jujutsucraftaddon.revamp;
 
+import com.fensafen.jujutsucraftaddon.rebirth.RebirthSystemManager;
+
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
@@ -43,6 +45,10 @@ public class RevampGameplayEvents {
 	public static void onLivingDeath(LivingDeathEvent event) {
 		if (event.getEntity() instanceof Player player) {
 			RevampSystemManager.onPlayerDeath(player);
+		}
+		if (event.getSource().getEntity() instanceof Player killer) {
+			RevampSystemManager.onKill(killer, event.getEntity());
+			RebirthSystemManager.onBossKill(killer, event.getEntity());
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class CustomTechniqueBossSpawnEvents {
 			int x = Mth.m_14107_(anchor.m_20185_() + Math.cos(angle) * radius);
 			int z = Mth.m_14107_(anchor.m_20189_() + Math.sin(angle) * radius);
 			BlockPos surface = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, anchor.m_20183_().m_123342_(), z));
-			BlockPos spawnPos = surface.m_7494_();
+			BlockPos spawnPos = surface;
 			if (!level.m_6857_().m_61937_(spawnPos))
 				continue;
 			// This distance is squared and includes height, so 2304 is 48². It still rejects

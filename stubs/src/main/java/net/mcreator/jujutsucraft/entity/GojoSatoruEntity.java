@@ -10,8 +10,9 @@ public class GojoSatoruEntity extends net.minecraft.world.entity.monster.Monster
 	public GojoSatoruEntity(net.minecraft.world.entity.EntityType<? extends GojoSatoruEntity> type, net.minecraft.world.level.Level world) {
 		super(type, world);
 	}
+	/** hurt: as LivingEntity's. */
 	public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
-		return false;
+		return super.m_6469_(source, amount);
 	}
 
 	public boolean m_6779_(net.minecraft.world.entity.LivingEntity target) {
@@ -21,7 +22,9 @@ public class GojoSatoruEntity extends net.minecraft.world.entity.monster.Monster
 	public void m_6075_() {
 	}
 
+	/** remove: as Entity's. */
 	public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason reason) {
+		super.m_142687_(reason);
 	}
 
 	public boolean m_6785_(double distanceToClosestPlayer) {

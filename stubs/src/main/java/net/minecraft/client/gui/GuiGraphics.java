@@ -64,7 +64,9 @@ public class GuiGraphics {
 	public void m_280637_(int iValue, int iValue2, int iValue3, int iValue4, int iValue5) {
 	}
 
+	/** drawString of a formatted sequence (the stand-in's sequences give their text as toString) */
 	public void m_280649_(net.minecraft.client.gui.Font font, net.minecraft.util.FormattedCharSequence formattedCharSequence, int iValue, int iValue2, int iValue3, boolean bValue) {
+		standInText(formattedCharSequence == null ? null : formattedCharSequence.toString(), iValue, iValue2, false);
 	}
 
 	public void m_280024_(int iValue, int iValue2, int iValue3, int iValue4, int iValue5, int iValue6) {

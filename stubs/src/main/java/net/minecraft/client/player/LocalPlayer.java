@@ -38,6 +38,16 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
 		super(level, profile);
 	}
 
+	/** closeContainer: the open menu screen closes (the stand-in game then closes the menu on both sides); without one, back to the inventory menu. */
+	@Override
+	public void m_6915_() {
+		net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+		if (mc != null && mc.f_91074_ == this && mc.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>)
+			mc.m_91152_(null);
+		else
+			super.m_6915_();
+	}
+
 	/** getPermissionLevel: the level the server told this client (the stand-in game sets it). */
 	@Override
 	public int m_8088_() {
@@ -66,12 +76,12 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
 	}
 
 	public net.minecraft.world.item.ItemStack m_21211_() {
-		return null;
+		return super.m_21211_();
 	}
 
 	/** getUseItemRemainingTicks */
 	public int m_21212_() {
-		return 0;
+		return super.m_21212_();
 	}
 
 	/** getStats */

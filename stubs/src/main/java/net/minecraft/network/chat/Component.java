@@ -17,9 +17,14 @@ public interface Component extends Message, FormattedText {
 	/** copy: a mutable copy with the same content, style and siblings (in a new list). */
 	MutableComponent m_6881_();
 
-	/** getVisualOrderText: the stand-in draws no text, so this carries nothing. */
+	/** getVisualOrderText: carries the plain text (its toString), which the stand-in's drawing notes. */
 	default FormattedCharSequence m_7532_() {
+		String text = getString();
 		return new FormattedCharSequence() {
+			@Override
+			public String toString() {
+				return text;
+			}
 		};
 	}
 

@@ -7,12 +7,30 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 	}
 
 	private final net.minecraft.server.MinecraftServer standInServer;
-	private final net.minecraft.world.level.storage.DimensionDataStorage standInDataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+	private net.minecraft.world.level.storage.DimensionDataStorage standInDataStorage;
 
-	/** Stand-in: the server's level of the given dimension. */
+	/** Stand-in: the server's level of the given dimension; its saved data lives in the world folder's data/ (the overworld's) or dimensions/NS/PATH/data/. */
 	public ServerLevel(net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
 		super(dimension, false);
 		this.standInServer = server;
+		standInReloadData();
+	}
+
+	/** Stand-in: the level's saved data is read again from its folder (the world opened again); what was not saved is gone. */
+	public void standInReloadData() {
+		java.nio.file.Path root = standInServer == null ? null : standInServer.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
+		if (root == null) {
+			standInDataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+			return;
+		}
+		net.minecraft.resources.ResourceLocation id = m_46472_().m_135782_();
+		java.nio.file.Path folder = m_46472_() == net.minecraft.world.level.Level.f_46428_ ? root.resolve("data") : root.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_()).resolve("data");
+		standInDataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(folder.toFile());
+	}
+
+	/** Stand-in for save (as the server does on stopping): the level's saved data is written (data/NAME.dat). */
+	public void standInSaveData() {
+		standInDataStorage.m_78151_();
 	}
 
 	/** getServer */
@@ -55,8 +73,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return null;
 	}
 
+	/** isLoaded: every position counts as loaded, as in Level. */
 	public boolean m_46749_(net.minecraft.core.BlockPos blockPos) {
-		return false;
+		return super.m_46749_(blockPos);
 	}
 
 	/** getAllEntities */
@@ -68,8 +87,13 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return true;
 	}
 
+	/** getSharedSpawnPos: the world spawn, on the flat ground at the origin. */
+	public net.minecraft.core.BlockPos m_220360_() {
+		return new net.minecraft.core.BlockPos(0, 64, 0);
+	}
+
 	public net.minecraft.core.BlockPos getSharedSpawnPos() {
-		return null;
+		return m_220360_();
 	}
 
 	public int getMinBuildHeight() {
@@ -109,7 +133,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 	}
 
 	public boolean m_46953_(net.minecraft.core.BlockPos blockPos, boolean bValue, net.minecraft.world.entity.Entity entity) {
-		return false;
+		return super.m_46953_(blockPos, bValue, entity);
 	}
 
 	public void m_8606_(int iValue, int iValue2, boolean bValue, boolean bValue2) {
@@ -120,8 +144,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return net.minecraft.world.level.WorldGenLevel.super.m_46791_();
 	}
 
+	/** isUnobstructed: the stand-in world has no collisions between entities. */
 	public boolean m_45786_(net.minecraft.world.entity.monster.Monster monster) {
-		return false;
+		return true;
 	}
 
 	public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos blockPos) {
@@ -207,7 +232,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return found;
 	}
 
-	public void m_46597_(net.minecraft.core.BlockPos blockPos, net.minecraft.world.level.block.state.BlockState blockState) {
+	public boolean m_46597_(net.minecraft.core.BlockPos blockPos, net.minecraft.world.level.block.state.BlockState blockState) {
+		return super.m_46597_(blockPos, blockState);
 	}
 
 	/** getLevel */

@@ -59,7 +59,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
 	public net.minecraft.server.MinecraftServer f_8924_;
 
-	private final net.minecraft.server.PlayerAdvancements standInAdvancements = new net.minecraft.server.PlayerAdvancements();
+	private net.minecraft.server.PlayerAdvancements standInAdvancements = new net.minecraft.server.PlayerAdvancements();
 
 	/** getAdvancements */
 	public net.minecraft.server.PlayerAdvancements m_8960_() {
@@ -84,7 +84,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
 	/** gameMode */
 	public final net.minecraft.server.level.ServerPlayerGameMode f_8941_ = new net.minecraft.server.level.ServerPlayerGameMode(this);
-	private final net.minecraft.stats.ServerStatsCounter standInStats = new net.minecraft.stats.ServerStatsCounter();
+	private net.minecraft.stats.ServerStatsCounter standInStats = new net.minecraft.stats.ServerStatsCounter();
 
 	/** getStats */
 	public net.minecraft.stats.ServerStatsCounter m_8951_() {
@@ -99,7 +99,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		return m_284548_();
 	}
 
+	/** setShiftKeyDown: as Entity's. */
 	public void m_20260_(boolean bValue) {
+		super.m_20260_(bValue);
 	}
 
 	public void m_6756_(int iValue) {
@@ -164,7 +166,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	}
 
 	public net.minecraft.world.InteractionHand m_7655_() {
-		return null;
+		return super.m_7655_();
 	}
 
 	public void m_20329_(net.minecraft.world.entity.animal.horse.Horse horse) {
@@ -176,6 +178,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		super(serverLevel, gameProfile);
 		this.f_8924_ = minecraftServer;
 		this.server = minecraftServer;
+		standInAdvancements.m_135979_(this);
 	}
 
 	public net.minecraft.util.RandomSource getRandom() {
@@ -185,5 +188,24 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public void m_146867_() {
 	}
 	public void m_21190_(net.minecraft.world.InteractionHand interactionHand) {
+	}
+
+	/**
+	 * restoreFrom: this new player object takes the old one's place (respawn, or return from the End when
+	 * keepEverything): the profile's advancements and stats stay the same, Forge's PlayerPersisted data carries over,
+	 * and with keepEverything the inventory and health too; then Forge's PlayerEvent.Clone (wasDeath = !keepEverything).
+	 */
+	public void m_9015_(net.minecraft.server.level.ServerPlayer that, boolean keepEverything) {
+		standInAdvancements = that.standInAdvancements;
+		standInAdvancements.m_135979_(this);
+		standInStats = that.standInStats;
+		if (keepEverything) {
+			for (int i = 0; i < that.m_150109_().m_6643_(); i++)
+				m_150109_().m_6836_(i, that.m_150109_().m_8020_(i));
+			m_21153_(that.m_21223_());
+		}
+		if (that.getPersistentData().m_128441_("PlayerPersisted"))
+			getPersistentData().m_128365_("PlayerPersisted", that.getPersistentData().m_128469_("PlayerPersisted"));
+		standin.StandInGame.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
 	}
 }

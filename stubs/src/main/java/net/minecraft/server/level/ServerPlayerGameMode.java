@@ -27,6 +27,15 @@ public class ServerPlayerGameMode {
 		return true;
 	}
 
+	/** destroyBlock: Forge's BlockEvent.BreakEvent first (canceled: the block stays, false); else the block is removed (the stand-in drops nothing). */
+	public boolean m_9280_(net.minecraft.core.BlockPos pos) {
+		net.minecraft.world.level.Level level = f_9245_.m_9236_();
+		net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+		if (standin.StandInGame.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(level, pos, state, f_9245_)))
+			return false;
+		return level.m_7471_(pos, false);
+	}
+
 	/** isSurvival */
 	public boolean m_9295_() {
 		return gameModeForPlayer.m_46409_();

@@ -35,8 +35,9 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
 		m_9829_(packet);
 	}
 
-	/** disconnect */
+	/** disconnect: the player is kicked (logs out and leaves the server) with the reason. */
 	public void m_9942_(net.minecraft.network.chat.Component reason) {
+		standin.StandInGame.disconnect(f_9743_, reason);
 	}
 
 	public void disconnect(net.minecraft.network.chat.Component reason) {

@@ -27,7 +27,7 @@ public class MobEffectInstance {
 		if (standInDuration == 0)
 			return false;
 		try {
-			if (standInEffect.m_6584_(standInDuration, standInAmplifier))
+			if (standInEffect.m_6584_(m_267577_() ? entity.tickCount : standInDuration, standInAmplifier))
 				standInEffect.m_6742_(entity, standInAmplifier);
 		} finally {
 			if (standInDuration > 0)

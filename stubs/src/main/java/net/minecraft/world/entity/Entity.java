@@ -76,9 +76,16 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 			return this == KILLED || this == DISCARDED;
 		}
 	}
-	/** remove */
+	/** remove: as in Forge, the removed entity's capabilities are invalidated (revive() brings both back). */
 	public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason reason) {
 		m_142467_(reason);
+		invalidateCaps();
+	}
+
+	/** Forge's revive: the entity is no longer removed and its capabilities answer again. */
+	public void revive() {
+		standInRemoval = null;
+		reviveCaps();
 	}
 
 	public void onRemovedFromWorld() {
@@ -420,8 +427,9 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return !m_213877_();
 	}
 
+	/** chunkPosition: the chunk of the entity's block position. */
 	public net.minecraft.world.level.ChunkPos m_146902_() {
-		return null;
+		return new net.minecraft.world.level.ChunkPos(m_20183_());
 	}
 
 	public int getId() {
@@ -575,11 +583,39 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public void m_5618_(float fValue) {
 	}
 
+	/**
+	 * saveWithoutId: the UUID, the tags, Forge's persistent data ("ForgeData") and capabilities ("ForgeCaps"), then the
+	 * entity's own data (addAdditionalSaveData). The stand-in leaves out position and motion.
+	 */
 	public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag compoundTag) {
-		return null;
+		compoundTag.m_128362_("UUID", m_20148_());
+		if (!standInTags.isEmpty()) {
+			net.minecraft.nbt.ListTag tags = new net.minecraft.nbt.ListTag();
+			for (String tag : standInTags)
+				tags.add(net.minecraft.nbt.StringTag.m_129297_(tag));
+			compoundTag.m_128365_("Tags", tags);
+		}
+		compoundTag.m_128365_("ForgeData", getPersistentData().m_6426_());
+		compoundTag.m_128365_("ForgeCaps", serializeCaps());
+		m_7380_(compoundTag);
+		return compoundTag;
 	}
 
+	/** load: what saveWithoutId wrote (UUID, tags, ForgeData, ForgeCaps), then the entity's own data (readAdditionalSaveData); position and motion stay. */
 	public void m_20258_(net.minecraft.nbt.CompoundTag compoundTag) {
+		if (compoundTag.m_128403_("UUID"))
+			standInUuid = compoundTag.m_128342_("UUID");
+		if (compoundTag.m_128425_("Tags", 9)) {
+			standInTags.clear();
+			net.minecraft.nbt.ListTag tags = compoundTag.m_128437_("Tags", 8);
+			for (int i = 0; i < tags.size(); i++)
+				standInTags.add(tags.m_128778_(i));
+		}
+		if (compoundTag.m_128425_("ForgeData", 10))
+			standInPersistentData = compoundTag.m_128469_("ForgeData");
+		if (compoundTag.m_128425_("ForgeCaps", 10))
+			deserializeCaps(compoundTag.m_128469_("ForgeCaps"));
+		m_7378_(compoundTag);
 	}
 
 	/** setUUID */
@@ -710,10 +746,12 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return 0.0D;
 	}
 
-	public void saveWithoutId(net.minecraft.nbt.CompoundTag compoundTag) {
+	public net.minecraft.nbt.CompoundTag saveWithoutId(net.minecraft.nbt.CompoundTag compoundTag) {
+		return m_20240_(compoundTag);
 	}
 
 	public void load(net.minecraft.nbt.CompoundTag compoundTag) {
+		m_20258_(compoundTag);
 	}
 
 	/** getDirection: the horizontal facing of the yaw. */

@@ -55,6 +55,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.flag.Fe
 	public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> f_20450_ = vanilla("falling_block", net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
 
 	public static final EntityType<net.minecraft.world.entity.monster.Husk> HUSK = f_20458_;
+	/** ITEM */
+	public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = vanilla("item", (t, l) -> null, MobCategory.MISC, 0.25F, 0.25F);
 
 	public static class Builder<T extends Entity> {
 		private final EntityFactory<T> factory;
@@ -182,6 +184,9 @@ public class EntityType<T extends Entity> implements net.minecraft.world.flag.Fe
 		if (entity == null)
 			return null;
 		entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, 0.0F, 0.0F);
+		// As in Forge: a mob is finalized (MobSpawnEvent.FinalizeSpawn, then its finalizeSpawn) before it is added.
+		if (entity instanceof Mob mob)
+			net.minecraftforge.event.ForgeEventFactory.onFinalizeSpawn(mob, level, level.m_6436_(pos), reason, null, tag);
 		if (beforeAdding != null)
 			beforeAdding.accept(entity);
 		level.m_7967_(entity);

@@ -39,6 +39,93 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 			return;
 		super.m_8119_();
 		standInTickEffects();
+		standInUpdatingUsingItem();
+	}
+
+	// Stand-in state of an item in use (eaten, charged): the stack, the hand and the ticks left.
+	private net.minecraft.world.item.ItemStack standInUseItem = net.minecraft.world.item.ItemStack.f_41583_;
+	private net.minecraft.world.InteractionHand standInUseHand = net.minecraft.world.InteractionHand.MAIN_HAND;
+	private int standInUseItemRemaining;
+
+	/** startUsingItem: the stack in the hand is in use for its use duration (nothing when it has none or another use goes on). */
+	public void m_6672_(net.minecraft.world.InteractionHand hand) {
+		net.minecraft.world.item.ItemStack stack = m_21120_(hand);
+		if (stack.m_41619_() || m_6117_() || stack.m_41779_() <= 0)
+			return;
+		standInUseItem = stack;
+		standInUseHand = hand;
+		standInUseItemRemaining = stack.m_41779_();
+	}
+
+	/** getItemInHand */
+	public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand hand) {
+		return m_6844_(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND);
+	}
+
+	/** isUsingItem */
+	public boolean m_6117_() {
+		return !standInUseItem.m_41619_();
+	}
+
+	/** getUseItem */
+	public net.minecraft.world.item.ItemStack m_21211_() {
+		return standInUseItem;
+	}
+
+	/** getUseItemRemainingTicks */
+	public int m_21212_() {
+		return standInUseItemRemaining;
+	}
+
+	/** getTicksUsingItem */
+	public int m_21252_() {
+		return m_6117_() ? standInUseItem.m_41779_() - standInUseItemRemaining : 0;
+	}
+
+	/** getUsedItemHand */
+	public net.minecraft.world.InteractionHand m_7655_() {
+		return standInUseHand;
+	}
+
+	/** stopUsingItem */
+	public void m_5810_() {
+		standInUseItem = net.minecraft.world.item.ItemStack.f_41583_;
+		standInUseItemRemaining = 0;
+	}
+
+	/** releaseUsingItem: the use button is let go; the item's releaseUsing runs with the ticks left. */
+	public void m_21253_() {
+		if (!standInUseItem.m_41619_())
+			standInUseItem.m_41674_(level, this, standInUseItemRemaining);
+		m_5810_();
+	}
+
+	/** updatingUsingItem (each tick): the item's onUseTick; when the ticks run out, on the server, finishUsingItem and its result goes into the hand. Another item in the hand stops the use. */
+	private void standInUpdatingUsingItem() {
+		if (!m_6117_())
+			return;
+		net.minecraft.world.item.ItemStack inHand = m_21120_(standInUseHand);
+		if (inHand.m_41619_() || inHand.m_41720_() != standInUseItem.m_41720_()) {
+			m_5810_();
+			return;
+		}
+		standInUseItem = inHand;
+		if (standInUseItemRemaining > 0)
+			standin.StandInGame.run("use tick", () -> standInUseItem.m_41731_(level, this, standInUseItemRemaining));
+		if (--standInUseItemRemaining == 0 && level != null && !level.m_5776_()) {
+			net.minecraft.world.item.ItemStack[] result = { standInUseItem };
+			standin.StandInGame.run("finish using " + standInUseItem, () -> result[0] = standInUseItem.m_41671_(level, this));
+			if (result[0] != standInUseItem)
+				m_21008_(standInUseHand, result[0]);
+			m_5810_();
+		}
+	}
+
+	/** eat: the stack goes down by one unless the player builds instantly (creative). */
+	public net.minecraft.world.item.ItemStack m_5584_(net.minecraft.world.level.Level level, net.minecraft.world.item.ItemStack stack) {
+		if (!(this instanceof net.minecraft.world.entity.player.Player player && player.m_150110_().f_35937_))
+			stack.m_41774_(1);
+		return stack;
 	}
 
 	private void standInTickEffects() {
@@ -47,8 +134,9 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 			standin.StandInGame.run(net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(instance.m_19544_()) + " effect tick", () -> running[0] = instance.m_19552_(this, () -> {
 			}));
 			if (!running[0] && level != null && !level.m_5776_()) {
-				standInEffects.remove(instance.m_19544_());
+				// as Forge: Expired is posted while the effect is still on, then it is removed
 				standin.StandInGame.post(new net.minecraftforge.event.entity.living.MobEffectEvent.Expired(this, instance));
+				standInEffects.remove(instance.m_19544_(), instance);
 				standin.StandInGame.run(net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(instance.m_19544_()) + " effect removed", () -> instance.m_19544_().m_6386_(this, m_21204_(), instance.m_19564_()));
 			}
 		}
@@ -78,11 +166,18 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.MobEffectEvent.Added(this, old, instance, source));
 		if (old == null) {
 			standInEffects.put(instance.m_19544_(), instance);
-			instance.m_19544_().m_6385_(this, m_21204_(), instance.m_19564_());
+			// onEffectAdded: the start (addAttributeModifiers) runs on the server
+			if (level == null || !level.m_5776_())
+				instance.m_19544_().m_6385_(this, m_21204_(), instance.m_19564_());
 			return true;
 		}
 		if (instance.m_19564_() > old.m_19564_() || instance.m_19564_() == old.m_19564_() && (instance.m_19557_() > old.m_19557_() || instance.m_267577_())) {
 			standInEffects.put(instance.m_19544_(), instance);
+			// onEffectUpdated: on the server the effect's modifiers are taken off and put on again at the new strength
+			if (level != null && !level.m_5776_()) {
+				old.m_19544_().m_6386_(this, m_21204_(), old.m_19564_());
+				instance.m_19544_().m_6385_(this, m_21204_(), instance.m_19564_());
+			}
 			return true;
 		}
 		return false;
@@ -245,8 +340,9 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return m_21233_();
 	}
 
+	/** getKillCredit: the living entity that hurt this one last (null when none did). */
 	public net.minecraft.world.entity.LivingEntity m_21232_() {
-		return this;
+		return standInLastHurtByMob;
 	}
 
 	public void m_20095_() {
@@ -273,15 +369,14 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return m_6469_(damageSource, fValue);
 	}
 
-	public void m_5810_() {
-	}
 
 	public net.minecraft.world.item.ItemStack getMainHandItem() {
 		return m_21205_();
 	}
 
+	/** getLastDamageSource */
 	public net.minecraft.world.damagesource.DamageSource m_21225_() {
-		return null;
+		return standInLastDamageSource;
 	}
 
 	public void m_146917_(int iValue) {
@@ -290,8 +385,14 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 	public void m_20153_() {
 	}
 
+	/** saveAsPassenger: the entity's type id and its own saved data (addAdditionalSaveData); false when removed or of no registered type. */
 	public boolean m_20223_(net.minecraft.nbt.CompoundTag compoundTag) {
-		return false;
+		net.minecraft.resources.ResourceLocation id = net.minecraft.world.entity.EntityType.m_20613_(m_6095_());
+		if (id == null || m_213877_())
+			return false;
+		compoundTag.m_128359_("id", id.toString());
+		m_7380_(compoundTag);
+		return true;
 	}
 
 	/** canBeSeenAsEnemy */
@@ -340,13 +441,11 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return 0;
 	}
 
+	/** getLastHurtByMob */
 	public net.minecraft.world.entity.LivingEntity m_21188_() {
-		return this;
+		return standInLastHurtByMob;
 	}
 
-	public boolean m_6117_() {
-		return false;
-	}
 
 	public int m_20146_() {
 		return 0;
@@ -361,7 +460,9 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		if (instance == null || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.MobEffectEvent.Remove(this, instance)))
 			return false;
 		standInEffects.remove(mobEffect);
-		mobEffect.m_6386_(this, m_21204_(), instance.m_19564_());
+		// onEffectRemoved: the removal hook (removeAttributeModifiers) runs on the server
+		if (level == null || !level.m_5776_())
+			mobEffect.m_6386_(this, m_21204_(), instance.m_19564_());
 		return true;
 	}
 
@@ -443,7 +544,61 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		standInArrowCount = count;
 	}
 
+	// Stand-in state of the damage path: what hurt the entity last, and whether it has died.
+	private net.minecraft.world.entity.LivingEntity standInLastHurtByMob;
+	private net.minecraft.world.damagesource.DamageSource standInLastDamageSource;
+	private boolean standInDead;
+
+	/**
+	 * hurt: Forge's LivingAttackEvent first (canceled: no damage). Then on the server, unless the entity is dead or
+	 * invulnerable: LivingHurtEvent (the amount may change; canceled or nothing left: no damage), LivingDamageEvent
+	 * (the same), and the health goes down by the amount (the stand-in has no armor or absorption). The causing living
+	 * entity becomes the last attacker; at 0 health the entity dies (m_6667_).
+	 */
+	@Override
+	public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+		if (standin.StandInGame.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, source, amount)))
+			return false;
+		if (m_20147_() || level == null || level.m_5776_() || m_21224_())
+			return false;
+		net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
+		if (!standin.StandInGame.post(hurt) && hurt.getAmount() > 0.0F) {
+			net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, source, hurt.getAmount());
+			if (!standin.StandInGame.post(damage) && damage.getAmount() != 0.0F)
+				m_21153_(m_21223_() - damage.getAmount());
+		}
+		standInLastDamageSource = source;
+		if (source != null && source.m_7639_() instanceof net.minecraft.world.entity.LivingEntity attacker)
+			standInLastHurtByMob = attacker;
+		if (m_21224_())
+			m_6667_(source);
+		return true;
+	}
+
+	/**
+	 * die: Forge's LivingDeathEvent (canceled: the entity lives on at the health it has). Else it is dead: on the
+	 * server its drops (standInDeathDrops) go through LivingDropsEvent (canceled: none) into the level, and an entity
+	 * that is no player is removed (KILLED); a player waits to respawn (StandInGame.respawn).
+	 */
 	public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+		if (standin.StandInGame.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, source)))
+			return;
+		if (m_213877_() || standInDead)
+			return;
+		standInDead = true;
+		if (level != null && !level.m_5776_()) {
+			java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>(standInDeathDrops());
+			if (!standin.StandInGame.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, standInLastHurtByMob instanceof net.minecraft.world.entity.player.Player)))
+				for (net.minecraft.world.entity.item.ItemEntity drop : drops)
+					level.m_7967_(drop);
+		}
+		if (!(this instanceof net.minecraft.world.entity.player.Player))
+			m_142687_(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+	}
+
+	/** The items the entity drops when it dies (the stand-in has no loot tables: none; a player drops its inventory). */
+	protected java.util.List<net.minecraft.world.entity.item.ItemEntity> standInDeathDrops() {
+		return java.util.List.of();
 	}
 	/** swing (readable name; hands on to m_21011_) */
 	public void swing(net.minecraft.world.InteractionHand hand, boolean updateSelf) {

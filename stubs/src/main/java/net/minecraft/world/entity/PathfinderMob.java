@@ -22,15 +22,18 @@ public abstract class PathfinderMob extends net.minecraft.world.entity.Mob {
 	public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) {
 	}
 
+	/** tick: as LivingEntity's. */
 	public void m_8119_() {
+		super.m_8119_();
 	}
 
 	public boolean m_6087_() {
 		return false;
 	}
 
+	/** hurt: as LivingEntity's. */
 	public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
-		return false;
+		return super.m_6469_(source, amount);
 	}
 
 	public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {

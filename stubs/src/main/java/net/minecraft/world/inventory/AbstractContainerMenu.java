@@ -64,8 +64,65 @@ public abstract class AbstractContainerMenu {
 		return ItemStack.f_41583_;
 	}
 
-	/** clicked */
+	/** The stack on the pointer (carried between clicks). */
+	private ItemStack standInCarried = ItemStack.f_41583_;
+
+	/** getCarried */
+	public ItemStack m_142621_() {
+		return standInCarried;
+	}
+
+	/** setCarried */
+	public void m_142503_(ItemStack stack) {
+		standInCarried = stack == null ? ItemStack.f_41583_ : stack;
+	}
+
+	/**
+	 * clicked: a click on a slot. PICKUP (button 0 all, 1 half or one) takes the slot's stack onto the pointer, puts the
+	 * pointer's stack down, merges or swaps them; QUICK_MOVE (shift-click) moves the slot's stack with quickMoveStack as
+	 * long as it moves something. Other kinds of click and clicks outside a slot do nothing here.
+	 */
 	public void m_150399_(int slotId, int button, ClickType clickType, Player player) {
+		if (slotId < 0 || slotId >= f_38839_.size())
+			return;
+		Slot slot = f_38839_.get(slotId);
+		if (clickType == ClickType.QUICK_MOVE) {
+			if (!slot.m_8010_(player))
+				return;
+			for (ItemStack moved = m_7648_(player, slotId); !moved.m_41619_() && !slot.m_7993_().m_41619_() && slot.m_7993_().m_41720_() == moved.m_41720_(); moved = m_7648_(player, slotId)) {
+			}
+			return;
+		}
+		if (clickType != ClickType.PICKUP || button != 0 && button != 1)
+			return;
+		ItemStack inSlot = slot.m_7993_();
+		ItemStack carried = m_142621_();
+		if (inSlot.m_41619_()) {
+			if (!carried.m_41619_() && slot.m_5857_(carried)) {
+				int n = Math.min(button == 0 ? carried.m_41613_() : 1, slot.m_5866_(carried));
+				slot.m_5852_(carried.m_41620_(n));
+			}
+		} else if (slot.m_8010_(player)) {
+			if (carried.m_41619_()) {
+				int n = button == 0 ? inSlot.m_41613_() : (inSlot.m_41613_() + 1) / 2;
+				ItemStack taken = slot.m_6201_(n);
+				m_142503_(taken);
+				slot.m_142406_(player, taken);
+			} else if (slot.m_5857_(carried)) {
+				if (ItemStack.m_150942_(inSlot, carried)) {
+					int n = Math.min(button == 0 ? carried.m_41613_() : 1, slot.m_5866_(carried) - inSlot.m_41613_());
+					if (n > 0) {
+						inSlot.m_41764_(inSlot.m_41613_() + n);
+						carried.m_41774_(n);
+						slot.m_6654_();
+					}
+				} else if (carried.m_41613_() <= slot.m_5866_(carried)) {
+					slot.m_5852_(carried);
+					m_142503_(inSlot);
+				}
+			}
+		}
+		slot.m_6654_();
 	}
 
 	/** removed */

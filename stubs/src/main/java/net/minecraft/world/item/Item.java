@@ -15,6 +15,7 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 	public static class Properties {
 		int maxStackSize = 64;
 		int maxDamage;
+		net.minecraft.world.food.FoodProperties foodProperties;
 
 		public Properties() {
 		}
@@ -36,6 +37,7 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 		}
 		/** food */
 		public net.minecraft.world.item.Item.Properties m_41489_(net.minecraft.world.food.FoodProperties food) {
+			this.foodProperties = food;
 			return this;
 		}
 
@@ -58,9 +60,30 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 		return null;
 	}
 
-	/** use: a plain item does nothing (PASS). */
+	/** use: food starts being eaten when the player can eat it (CONSUME, else FAIL); any other plain item does nothing (PASS). */
 	public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
-		return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
+		net.minecraft.world.item.ItemStack stack = player.m_21120_(hand);
+		if (m_41472_()) {
+			if (!player.m_36391_(m_41473_().m_38747_()))
+				return net.minecraft.world.InteractionResultHolder.m_19100_(stack);
+			player.m_6672_(hand);
+			return net.minecraft.world.InteractionResultHolder.m_19096_(stack);
+		}
+		return net.minecraft.world.InteractionResultHolder.m_19098_(stack);
+	}
+
+	/** isEdible */
+	public boolean m_41472_() {
+		return properties.foodProperties != null;
+	}
+
+	/** getFoodProperties */
+	public net.minecraft.world.food.FoodProperties m_41473_() {
+		return properties.foodProperties;
+	}
+
+	/** releaseUsing: a plain item does nothing when the use button is let go. */
+	public void m_5551_(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity living, int timeLeft) {
 	}
 
 	public void m_7373_(net.minecraft.world.item.ItemStack itemstack, net.minecraft.world.level.Level level, java.util.List<net.minecraft.network.chat.Component> list, net.minecraft.world.item.TooltipFlag flag) {
@@ -69,8 +92,9 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 	public void m_6883_(net.minecraft.world.item.ItemStack itemstack, net.minecraft.world.level.Level world, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
 	}
 
+	/** finishUsingItem: food is eaten (LivingEntity.eat); any other item comes back as it was. */
 	public net.minecraft.world.item.ItemStack m_5922_(net.minecraft.world.item.ItemStack itemstack, net.minecraft.world.level.Level world, net.minecraft.world.entity.LivingEntity entity) {
-		return null;
+		return m_41472_() ? entity.m_5584_(world, itemstack) : itemstack;
 	}
 
 	public boolean m_7579_(net.minecraft.world.item.ItemStack itemstack, net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.LivingEntity sourceentity) {
@@ -85,8 +109,9 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 		return false;
 	}
 
+	/** getDefaultInstance: a stack of one */
 	public net.minecraft.world.item.ItemStack m_7968_() {
-		return null;
+		return new net.minecraft.world.item.ItemStack(this);
 	}
 
 	/** asItem */
@@ -95,11 +120,12 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 	}
 
 	public net.minecraft.world.item.UseAnim m_6164_(net.minecraft.world.item.ItemStack stack) {
-		return net.minecraft.world.item.UseAnim.NONE;
+		return m_41472_() ? net.minecraft.world.item.UseAnim.EAT : net.minecraft.world.item.UseAnim.NONE;
 	}
 
+	/** getUseDuration: 32 ticks for food, else 0 (no use). */
 	public int m_8105_(net.minecraft.world.item.ItemStack stack) {
-		return 0;
+		return m_41472_() ? 32 : 0;
 	}
 
 	public void m_5929_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity living, net.minecraft.world.item.ItemStack stack, int remainingUseDuration) {

@@ -29,12 +29,26 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 
 	/** save: writes this stack into the tag and returns it. */
 	public net.minecraft.nbt.CompoundTag m_41739_(net.minecraft.nbt.CompoundTag tag) {
+		net.minecraft.resources.ResourceLocation id = standInItem == null ? null : net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(standInItem);
+		tag.m_128359_("id", id == null ? "minecraft:air" : id.toString());
+		tag.m_128344_("Count", (byte) standInCount);
+		if (standInTag != null)
+			tag.m_128365_("tag", standInTag.m_6426_());
 		return tag;
 	}
 
-	/** of: the stack saved in the tag. */
+	/** of: the stack saved in the tag (its item id, count and tag); EMPTY when the item is unknown. */
 	public static ItemStack m_41712_(net.minecraft.nbt.CompoundTag tag) {
-		return new ItemStack();
+		String id = tag.m_128461_("id");
+		Item item = id.isEmpty() ? null : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(id));
+		if (item == null)
+			return new ItemStack();
+		ItemStack stack = new ItemStack();
+		stack.standInItem = item;
+		stack.standInCount = tag.m_128445_("Count");
+		if (tag.m_128425_("tag", 10))
+			stack.standInTag = tag.m_128469_("tag").m_6426_();
+		return stack;
 	}
 	/** isEmpty */
 	public boolean m_41619_() {
@@ -199,7 +213,24 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 
 	/** getUseDuration */
 	public int m_41779_() {
-		return 0;
+		return m_41619_() ? 0 : m_41720_().m_8105_(this);
+	}
+
+	/** onUseTick */
+	public void m_41731_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity living, int remaining) {
+		if (!m_41619_())
+			m_41720_().m_5929_(level, living, this, remaining);
+	}
+
+	/** finishUsingItem */
+	public net.minecraft.world.item.ItemStack m_41671_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity living) {
+		return m_41619_() ? this : m_41720_().m_5922_(this, level, living);
+	}
+
+	/** releaseUsing */
+	public void m_41674_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity living, int timeLeft) {
+		if (!m_41619_())
+			m_41720_().m_5551_(this, level, living, timeLeft);
 	}
 
 	public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int iValue) {

@@ -17,8 +17,9 @@ public class SwordItem extends net.minecraft.world.item.TieredItem {
 	protected SwordItem() {
 		this(Tiers.NETHERITE, 3, -2.4F, new Item.Properties());
 	}
+	/** use: a sword has none of its own (Item's). */
 	public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
-		return null;
+		return super.m_7203_(level, player, hand);
 	}
 
 	public void m_6883_(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
@@ -38,14 +39,15 @@ public class SwordItem extends net.minecraft.world.item.TieredItem {
 	}
 
 	public net.minecraft.world.item.UseAnim m_6164_(net.minecraft.world.item.ItemStack stack) {
-		return null;
+		return super.m_6164_(stack);
 	}
 
 	public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
 	}
 
+	/** hurtEnemy: a sword hit counts (true). */
 	public boolean m_7579_(net.minecraft.world.item.ItemStack sword, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.LivingEntity attacker) {
-		return false;
+		return true;
 	}
 
 	public boolean m_5812_(net.minecraft.world.item.ItemStack sword) {

@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 public enum UseAnim {
 	NONE,
+	EAT,
 	BOW,
 	SPEAR,
 	;

@@ -173,8 +173,77 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 		return 0.0F;
 	}
 
+	/** removeBlock: the block becomes its fluid's block (air). */
 	public boolean m_7471_(net.minecraft.core.BlockPos blockPos, boolean bValue) {
-		return false;
+		return m_7731_(blockPos, m_6425_(blockPos).m_76188_(), 3 | (bValue ? 64 : 0));
+	}
+
+	// Stand-in state: the blocks set in the level, by position (BlockPos.asLong), and their block entities. Elsewhere
+	// the world is flat ground: stone below y 64, air from y 64 up (the heightmap's ground top is y 63).
+	private final java.util.Map<Long, net.minecraft.world.level.block.state.BlockState> standInBlocks = new java.util.concurrent.ConcurrentHashMap<>();
+	private final java.util.Map<Long, net.minecraft.world.level.block.entity.BlockEntity> standInBlockEntities = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** getBlockState: the block set there, else the flat ground's. */
+	@Override
+	public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+		net.minecraft.world.level.block.state.BlockState state = standInBlocks.get(pos.m_121878_());
+		if (state != null)
+			return state;
+		return (pos.m_123342_() < 64 ? net.minecraft.world.level.block.Blocks.f_50069_ : net.minecraft.world.level.block.Blocks.f_50016_).m_49966_();
+	}
+
+	/** getBlockEntity: the one made when its block was set. */
+	@Override
+	public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos pos) {
+		return standInBlockEntities.get(pos.m_121878_());
+	}
+
+	/**
+	 * setBlock: false outside the build height or when the state is already there. A block entity stays while the
+	 * block stays the same; it is removed when the block changes, and a new EntityBlock makes its own.
+	 */
+	@Override
+	public boolean m_7731_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+		if (state == null || pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_())
+			return false;
+		net.minecraft.world.level.block.state.BlockState old = m_8055_(pos);
+		if (old.equals(state))
+			return false;
+		long key = pos.m_121878_();
+		standInBlocks.put(key, state);
+		net.minecraft.world.level.block.entity.BlockEntity blockEntity = standInBlockEntities.get(key);
+		if (blockEntity != null && old.m_60734_() != state.m_60734_()) {
+			blockEntity.m_7651_();
+			standInBlockEntities.remove(key);
+			blockEntity = null;
+		}
+		if (blockEntity == null && state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
+			net.minecraft.world.level.block.entity.BlockEntity made = entityBlock.m_142194_(pos.m_7949_(), state);
+			if (made != null) {
+				made.m_142339_(this);
+				standInBlockEntities.put(key, made);
+			}
+		}
+		return true;
+	}
+
+	/** setBlockAndUpdate */
+	public boolean m_46597_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+		return m_7731_(pos, state, 3);
+	}
+
+	/** destroyBlock */
+	@Override
+	public boolean m_46961_(net.minecraft.core.BlockPos pos, boolean dropBlock) {
+		return m_46953_(pos, dropBlock, null);
+	}
+
+	/** destroyBlock by an entity: false on air; else the block becomes its fluid's block (the stand-in drops nothing). */
+	public boolean m_46953_(net.minecraft.core.BlockPos pos, boolean dropBlock, net.minecraft.world.entity.Entity entity) {
+		net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+		if (state.m_60795_())
+			return false;
+		return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
 	}
 
 	/** getDayTime */
@@ -226,8 +295,9 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 	public void m_7785_(double dValue, double dValue2, double dValue3, net.minecraft.sounds.SoundEvent soundEvent, net.minecraft.sounds.SoundSource soundSource, float fValue, float fValue2, boolean bValue) {
 	}
 
+	/** getHeight: the flat ground's first free y, as getHeightmapPos. */
 	public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types types, int iValue, int iValue2) {
-		return 0;
+		return 64;
 	}
 
 	/** levelEvent */

@@ -11,9 +11,9 @@ public class ItemEntity extends net.minecraft.world.entity.Entity implements net
 
 	private net.minecraft.world.item.ItemStack standInStack = net.minecraft.world.item.ItemStack.f_41583_;
 
-	/** A stack lying at the point. */
+	/** A stack lying at the point (an entity of the ITEM type). */
 	public ItemEntity(net.minecraft.world.level.Level serverLevel, double dValue, double dValue2, double dValue3, net.minecraft.world.item.ItemStack itemStack) {
-		super(null, serverLevel);
+		super(net.minecraft.world.entity.EntityType.f_20461_, serverLevel);
 		m_6034_(dValue, dValue2, dValue3);
 		this.standInStack = itemStack;
 	}

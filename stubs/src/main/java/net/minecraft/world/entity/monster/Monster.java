@@ -14,22 +14,28 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 	protected void m_8099_() {
 	}
 
+	/** tick: as LivingEntity's. */
 	public void m_8119_() {
+		super.m_8119_();
 	}
 
 	public boolean m_7327_(net.minecraft.world.entity.Entity target) {
 		return false;
 	}
 
+	/** hurt: as LivingEntity's. */
 	public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
-		return false;
+		return super.m_6469_(source, amount);
 	}
 
+	/** addEffect: as LivingEntity's. */
 	public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance effect, net.minecraft.world.entity.Entity source) {
-		return false;
+		return super.m_147207_(effect, source);
 	}
 
+	/** die: as LivingEntity's. */
 	public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+		super.m_6667_(source);
 	}
 
 	protected void m_6153_() {
@@ -61,10 +67,14 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 		return null;
 	}
 
+	/** baseTick: as Entity's. */
 	public void m_6075_() {
+		super.m_6075_();
 	}
 
+	/** remove: as Entity's. */
 	public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason reason) {
+		super.m_142687_(reason);
 	}
 
 	protected void m_8024_() {
@@ -76,7 +86,9 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 	public void m_6452_(net.minecraft.server.level.ServerPlayer player) {
 	}
 
+	/** setCustomName: as Entity's. */
 	public void m_6593_(net.minecraft.network.chat.Component name) {
+		super.m_6593_(name);
 	}
 
 	public boolean m_6785_(double distanceToClosestPlayer) {
@@ -87,19 +99,24 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 		return false;
 	}
 
+	/** getMobType: as LivingEntity's. */
 	public net.minecraft.world.entity.MobType m_6336_() {
-		return null;
+		return super.m_6336_();
 	}
 
+	/** setHealth: as LivingEntity's. */
 	public void m_21153_(float health) {
+		super.m_21153_(health);
 	}
 
+	/** removeEffect: as LivingEntity's. */
 	public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) {
-		return false;
+		return super.m_21195_(effect);
 	}
 
+	/** canBeAffected: as LivingEntity's. */
 	public boolean m_7301_(net.minecraft.world.effect.MobEffectInstance effect) {
-		return false;
+		return super.m_7301_(effect);
 	}
 
 	protected void m_7285_(net.minecraft.world.effect.MobEffectInstance effect) {
@@ -109,8 +126,9 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 		return 0.0D;
 	}
 
+	/** finalizeSpawn: as Mob's. */
 	public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor world, net.minecraft.world.DifficultyInstance difficulty, net.minecraft.world.entity.MobSpawnType reason, net.minecraft.world.entity.SpawnGroupData spawnDataIn, net.minecraft.nbt.CompoundTag dataTag) {
-		return null;
+		return super.m_6518_(world, difficulty, reason, spawnDataIn, dataTag);
 	}
 
 	public boolean m_5829_() {
@@ -176,8 +194,9 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 		return false;
 	}
 
+	/** checkSpawnObstruction: the level holds nothing in the way (isUnobstructed). */
 	public boolean m_6914_(net.minecraft.server.level.ServerLevel serverLevel) {
-		return false;
+		return serverLevel.m_45786_(this);
 	}
 	public float m_21324_(float fValue) {
 		return 0.0F;

@@ -20,6 +20,19 @@ public class Inventory implements net.minecraft.world.Container {
 	/** player */
 	public final Player f_35978_;
 
+	/** tick: each stack that is not empty gets its item's inventoryTick (slot index in its compartment; selected for the selected hotbar slot). */
+	public void m_36068_() {
+		for (NonNullList<ItemStack> list : compartments)
+			for (int i = 0; i < list.size(); i++) {
+				ItemStack stack = list.get(i);
+				if (!stack.m_41619_()) {
+					int slot = i;
+					boolean selected = list == f_35974_ && f_35977_ == i;
+					standin.StandInGame.run("inventory tick of " + stack, () -> stack.m_41720_().m_6883_(stack, f_35978_.m_9236_(), f_35978_, slot, selected));
+				}
+			}
+	}
+
 	public Inventory(Player player) {
 		this.f_35978_ = player;
 	}
@@ -60,12 +73,40 @@ public class Inventory implements net.minecraft.world.Container {
 			f_35978_.m_36176_(stack, false);
 	}
 
-	/** load */
+	/** load: the inventory becomes what the list (as save writes it) holds. */
 	public void m_36035_(net.minecraft.nbt.ListTag tag) {
+		for (NonNullList<ItemStack> list : compartments)
+			for (int i = 0; i < list.size(); i++)
+				list.set(i, ItemStack.f_41583_);
+		for (int i = 0; i < tag.size(); i++) {
+			net.minecraft.nbt.CompoundTag item = tag.m_128728_(i);
+			int slot = item.m_128445_("Slot") & 255;
+			ItemStack stack = ItemStack.m_41712_(item);
+			if (stack.m_41619_())
+				continue;
+			if (slot < f_35974_.size())
+				f_35974_.set(slot, stack);
+			else if (slot >= 100 && slot < 100 + f_35975_.size())
+				f_35975_.set(slot - 100, stack);
+			else if (slot >= 150 && slot < 150 + f_35976_.size())
+				f_35976_.set(slot - 150, stack);
+		}
 	}
 
-	/** save */
+	/** save: each stack that is not empty, with its "Slot" byte (main 0-35, armor 100-103, offhand 150), added to the list. */
 	public net.minecraft.nbt.ListTag m_36026_(net.minecraft.nbt.ListTag tag) {
+		int[] base = { 0, 100, 150 };
+		for (int c = 0; c < compartments.size(); c++) {
+			NonNullList<ItemStack> list = compartments.get(c);
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i).m_41619_())
+					continue;
+				net.minecraft.nbt.CompoundTag item = new net.minecraft.nbt.CompoundTag();
+				item.m_128344_("Slot", (byte) (base[c] + i));
+				list.get(i).m_41739_(item);
+				tag.add(item);
+			}
+		}
 		return tag;
 	}
 

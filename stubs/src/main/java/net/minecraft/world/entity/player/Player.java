@@ -14,6 +14,11 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 		super(net.minecraft.world.entity.EntityType.f_20532_, level);
 		this.standInProfile = profile;
 		m_20084_(profile.getId());
+		// as Minecraft: the player's own inventory menu, open until another menu opens
+		this.f_36095_ = new net.minecraft.world.inventory.InventoryMenu(standInInventory, level != null && !level.m_5776_(), this);
+		this.inventoryMenu = this.f_36095_;
+		this.f_36096_ = this.f_36095_;
+		this.containerMenu = this.f_36095_;
 	}
 
 	/** tick: Forge's PlayerTickEvent START, the living tick, then PlayerTickEvent END. */
@@ -21,6 +26,8 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 	public void m_8119_() {
 		standin.StandInGame.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
 		super.m_8119_();
+		// aiStep: the inventory ticks
+		standInInventory.m_36068_();
 		standin.StandInGame.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
 	}
 
@@ -32,6 +39,14 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 
 	public net.minecraft.network.chat.Component getName() {
 		return m_7755_();
+	}
+
+	/** getDisplayName: what Forge's PlayerEvent.NameFormat makes of the name (Forge keeps it until refreshDisplayName; the stand-in asks each time). */
+	@Override
+	public net.minecraft.network.chat.Component m_5446_() {
+		net.minecraftforge.event.entity.player.PlayerEvent.NameFormat event = new net.minecraftforge.event.entity.player.PlayerEvent.NameFormat(this, m_7755_());
+		standin.StandInGame.post(event);
+		return event.getDisplayname();
 	}
 
 	/** getItemBySlot: the hands are the selected hotbar slot and the offhand slot, the armor the inventory's armor. */
@@ -76,6 +91,20 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 			standInInventory.f_35975_.set(3, stack);
 		}
 	}
+	/** The player's drops on death: everything in its inventory, which is emptied (the stand-in has no keepInventory rule). */
+	@Override
+	protected java.util.List<net.minecraft.world.entity.item.ItemEntity> standInDeathDrops() {
+		java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+		for (int i = 0; i < standInInventory.m_6643_(); i++) {
+			net.minecraft.world.item.ItemStack stack = standInInventory.m_8020_(i);
+			if (!stack.m_41619_()) {
+				drops.add(new net.minecraft.world.entity.item.ItemEntity(level, m_20185_(), m_20186_() + 1.3D, m_20189_(), stack));
+				standInInventory.m_6836_(i, net.minecraft.world.item.ItemStack.f_41583_);
+			}
+		}
+		return drops;
+	}
+
 	/** getGameProfile */
 	public com.mojang.authlib.GameProfile m_36316_() {
 		return standInProfile;
@@ -179,6 +208,21 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 	}
 
 	public void m_6672_(net.minecraft.world.InteractionHand interactionHand) {
+		super.m_6672_(interactionHand);
+	}
+
+	/** canEat: invulnerable, food that can always be eaten, or a food level under 20. */
+	public boolean m_36391_(boolean canAlwaysEat) {
+		return m_150110_().f_35934_ || canAlwaysEat || m_36324_().m_38702_() < 20;
+	}
+
+	/** eat: the food fills the food level and saturation, then the stack goes down (LivingEntity.eat). */
+	@Override
+	public net.minecraft.world.item.ItemStack m_5584_(net.minecraft.world.level.Level level, net.minecraft.world.item.ItemStack stack) {
+		net.minecraft.world.food.FoodProperties food = stack.m_41619_() ? null : stack.m_41720_().m_41473_();
+		if (food != null)
+			m_36324_().m_38707_(food.m_38744_(), food.m_38745_());
+		return super.m_5584_(level, stack);
 	}
 
 	public void closeContainer() {
@@ -193,6 +237,7 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 		return m_21124_(mobEffect);
 	}
 	public void revive() {
+		super.revive();
 	}
 
 	/** displayClientMessage: chat, or the action bar when the flag is set (server and client players show it). */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: DimensionDataStorage, a world's SavedData by name; saving keeps the tags in memory (no files).
+// Stand-in for Minecraft: DimensionDataStorage, a world's SavedData by name; saved as data/NAME.dat in the world folder when it has one, else kept in memory.
 package net.minecraft.world.level.storage;
 
 import java.util.Collections;
@@ -18,12 +18,21 @@ import net.minecraft.world.level.saveddata.SavedData;
 public class DimensionDataStorage {
 	private final Map<String, SavedData> cache = new LinkedHashMap<>();
 	private final Map<String, CompoundTag> saved = new HashMap<>();
+	/** The world's data folder (NAME.dat files), or null: the tags stay in memory. */
+	private final java.io.File dataFolder;
 
 	public DimensionDataStorage() {
+		this.dataFolder = null;
+	}
+
+	/** A storage that reads and writes its data as NAME.dat (compressed NBT, the data under "data") in the folder, as Minecraft's. */
+	public DimensionDataStorage(java.io.File dataFolder) {
+		this.dataFolder = dataFolder;
 	}
 
 	/** Stand-in: a storage that finds the tags a previous storage saved (a world loaded again). */
 	public DimensionDataStorage(Map<String, CompoundTag> savedTags) {
+		this.dataFolder = null;
 		saved.putAll(savedTags);
 	}
 
@@ -45,6 +54,16 @@ public class DimensionDataStorage {
 	@SuppressWarnings("unchecked")
 	public synchronized <T extends SavedData> T m_164858_(Function<CompoundTag, T> load, String name) {
 		T data = (T) cache.get(name);
+		if (data == null && !saved.containsKey(name) && dataFolder != null) {
+			java.io.File file = new java.io.File(dataFolder, name + ".dat");
+			if (file.exists()) {
+				try {
+					saved.put(name, net.minecraft.nbt.NbtIo.m_128937_(file).m_128469_("data"));
+				} catch (java.io.IOException e) {
+					org.slf4j.LoggerFactory.getLogger(DimensionDataStorage.class).error("Error loading saved data: {}", name, e);
+				}
+			}
+		}
 		if (data == null && saved.containsKey(name)) {
 			data = load.apply(saved.get(name));
 			if (data != null)
@@ -58,12 +77,23 @@ public class DimensionDataStorage {
 		cache.put(name, data);
 	}
 
-	/** save: each dirty instance is written into its tag. */
+	/** save: each dirty instance is written into its tag (and its file, when the storage has a folder). */
 	public synchronized void m_78151_() {
 		for (Map.Entry<String, SavedData> e : cache.entrySet()) {
 			if (e.getValue().m_77764_()) {
-				saved.put(e.getKey(), e.getValue().m_7176_(new CompoundTag()));
+				CompoundTag tag = e.getValue().m_7176_(new CompoundTag());
+				saved.put(e.getKey(), tag);
 				e.getValue().m_77760_(false);
+				if (dataFolder != null) {
+					CompoundTag file = new CompoundTag();
+					file.m_128365_("data", tag);
+					try {
+						java.nio.file.Files.createDirectories(dataFolder.toPath());
+						net.minecraft.nbt.NbtIo.m_128944_(file, new java.io.File(dataFolder, e.getKey() + ".dat"));
+					} catch (java.io.IOException ex) {
+						org.slf4j.LoggerFactory.getLogger(DimensionDataStorage.class).error("Could not save data {}", e.getKey(), ex);
+					}
+				}
 			}
 		}
 	}

@@ -35,9 +35,26 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
 	protected void m_181908_() {
 	}
 
-	/** mouseClicked: to the screen's parts. */
+	/** mouseClicked: to the screen's parts; else a click on a slot of the menu (with Shift held, a shift-click). */
 	public boolean m_6375_(double mouseX, double mouseY, int button) {
-		return super.m_6375_(mouseX, mouseY, button);
+		if (super.m_6375_(mouseX, mouseY, button))
+			return true;
+		if (f_97732_ == null)
+			return false;
+		for (net.minecraft.world.inventory.Slot slot : f_97732_.f_38839_) {
+			double x = mouseX - f_97735_;
+			double y = mouseY - f_97736_;
+			if (x >= slot.f_40220_ - 1 && x < slot.f_40220_ + 17 && y >= slot.f_40221_ - 1 && y < slot.f_40221_ + 17) {
+				m_6597_(slot, slot.f_40219_, button, m_96638_() ? net.minecraft.world.inventory.ClickType.QUICK_MOVE : net.minecraft.world.inventory.ClickType.PICKUP);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** slotClicked: the game mode sends the click (the stand-in game gives it to the client's and the server's menus). */
+	protected void m_6597_(net.minecraft.world.inventory.Slot slot, int slotId, int button, net.minecraft.world.inventory.ClickType clickType) {
+		standin.StandInGame.containerClick(f_97732_.f_38840_, slot == null ? slotId : slot.f_40219_, button, clickType);
 	}
 
 	/** mouseScrolled: to the screen's parts. */

@@ -55,9 +55,9 @@ public class BlockState extends net.minecraft.world.level.block.state.BlockBehav
 		return BlockBehaviour.standInDestroyTime(owner.f_60439_);
 	}
 
-	/** hasBlockEntity */
+	/** hasBlockEntity: the block is an EntityBlock. */
 	public boolean m_155947_() {
-		return false;
+		return owner instanceof net.minecraft.world.level.block.EntityBlock;
 	}
 
 	/** getFluidState */

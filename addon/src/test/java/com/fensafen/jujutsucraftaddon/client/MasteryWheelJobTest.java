@@ -1,0 +1,66 @@
+package com.fensafen.jujutsucraftaddon.client;
+
+import com.fensafen.jujutsucraftaddon.client.screens.GreatScreen;
+import com.fensafen.jujutsucraftaddon.client.screens.MasteryScreen;
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 24: KEY_WHEEL opens the mastery wheel (AltarMessageMastery → MasteryAction); with sneak, the CE-shield mode wheel (AltarMessageMasteryTwo → SelectMastery). */
+class MasteryWheelJobTest {
+	@Test
+	void theMasteryWheelTurnsAutoRctOn() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer player = game.player();
+		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(player);
+		vars.RCTMasteryOn = false;
+		JobSteps.advancement(player, "jujutsucraftaddon:reverse_cursed_mastery", true);
+		try {
+			game.key("key_wheel");
+			assertInstanceOf(MasteryScreen.class, game.screen());
+			JobSteps.clickText(game, "RCT Mode");
+			assertTrue(vars.RCTMasteryOn);
+			assertTrue(game.actionBar().contains("Auto RCT: ON"), game.actionBar().toString());
+		} finally {
+			JobSteps.advancement(player, "jujutsucraftaddon:reverse_cursed_mastery", false);
+			vars.RCTMasteryOn = false;
+		}
+	}
+
+	@Test
+	void autoRctStaysLockedWithoutItsAdvancement() {
+		StandInGame game = JobSteps.game();
+		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(game.player());
+		vars.RCTMasteryOn = false;
+		game.key("key_wheel");
+		JobSteps.clickText(game, "RCT Mode");
+		assertFalse(vars.RCTMasteryOn);
+		assertTrue(game.actionBar().contains("Auto RCT is locked."), game.actionBar().toString());
+	}
+
+	@Test
+	void theSneakWheelSetsTheShieldMode() {
+		StandInGame game = JobSteps.game();
+		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(game.player());
+		vars.CEShield = 0;
+		game.localPlayer().m_20260_(true);
+		try {
+			game.key("key_wheel");
+		} finally {
+			game.localPlayer().m_20260_(false);
+		}
+		assertInstanceOf(GreatScreen.class, game.screen());
+		JobSteps.clickText(game, "Damage Mode");
+		assertEquals(1, vars.CEShield);
+		vars.CEShield = 0;
+	}
+}

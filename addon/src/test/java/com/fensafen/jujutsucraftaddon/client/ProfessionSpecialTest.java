@@ -1,0 +1,77 @@
+package com.fensafen.jujutsucraftaddon.client;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.fensafen.jujutsucraftaddon.network.ProfessionSpecialMessage;
+import com.fensafen.jujutsucraftaddon.util.ProfessionSpecial;
+import com.fensafen.jujutsucraftaddon.util.ProfessionSystem;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGame;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 12: holding the profession special key for five seconds toggles the special (ProfessionSpecialMessage). */
+class ProfessionSpecialTest {
+	private final StandInGame game = StandInGame.start();
+	private final ServerPlayer player = game.player();
+
+	@AfterEach
+	void release() {
+		game.releaseKey("profession_special");
+		game.tick(1);
+		player.getPersistentData().m_128473_("jjkuSpecialMode");
+		player.getPersistentData().m_128473_("jjkuSpecialTicks");
+		JujutsucraftaddonModVariables.PlayerVariables vars = MenuClicks.vars(player);
+		vars.Profession = "None";
+		vars.ProfessionEXP = 0;
+		vars.syncPlayerVariables(player);
+	}
+
+	private void warriorAtLevelFive() {
+		JujutsucraftaddonModVariables.PlayerVariables vars = MenuClicks.vars(player);
+		vars.Profession = "Warrior";
+		vars.ProfessionEXP = ProfessionSystem.levelFloor(5);
+		vars.syncPlayerVariables(player);
+	}
+
+	/** Holds the key through client ticks for the given time. */
+	private void hold(long millis) throws InterruptedException {
+		game.holdKey("profession_special");
+		long end = System.currentTimeMillis() + millis;
+		do {
+			game.tick(1);
+			Thread.sleep(100);
+		} while (System.currentTimeMillis() < end);
+		game.tick(1);
+	}
+
+	@Test
+	void aFiveSecondHoldTurnsTheWarriorsRageOn() throws InterruptedException {
+		warriorAtLevelFive();
+		game.clearChat();
+
+		hold(5100);
+
+		assertTrue(ProfessionSpecial.isActive(player));
+		assertTrue(game.chat().contains("Warrior - Special: ON"), game.chat().toString());
+	}
+
+	@Test
+	void aShorterHoldOnlyCountsOnTheActionBar() throws InterruptedException {
+		warriorAtLevelFive();
+		game.clearChat();
+		SimpleChannel.clearLog();
+
+		hold(1200);
+
+		assertFalse(SimpleChannel.log().stream().anyMatch(d -> d.messageType() == ProfessionSpecialMessage.class));
+		assertFalse(ProfessionSpecial.isActive(player));
+		assertTrue(game.actionBar().contains("Hold to toggle special: 1 / 5s"), game.actionBar().toString());
+	}
+}

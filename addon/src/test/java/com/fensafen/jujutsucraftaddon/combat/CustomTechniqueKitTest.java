@@ -1,0 +1,65 @@
+package com.fensafen.jujutsucraftaddon.combat;
+
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+
+import net.minecraft.advancements.Advancement;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The 003 custom techniques: Darkness (121), set by /jjkuCT for a special-grade sorcerer, doubles plain blows and shrugs off most technique damage. */
+class CustomTechniqueKitTest {
+	static Advancement advancement(StandInGame game, String id) {
+		ResourceLocation key = new ResourceLocation(id);
+		Advancement adv = game.server().m_129889_().m_136041_(key);
+		return adv != null ? adv : game.server().m_129889_().standInAdd(key, null);
+	}
+
+	@Test
+	void darknessUsersTakeDoubleFromBlowsAndLittleFromTechniques() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer player = game.joinSecondPlayer("T45Dark");
+		Advancement special = advancement(game, "jujutsucraft:sorcerer_grade_special");
+		Advancement yinYang = advancement(game, "jujutsucraftaddon:grade_yin_yang");
+		player.m_8960_().m_135988_(special, "done");
+		player.m_8960_().m_135988_(yinYang, "done");
+		double ceMax = KitTestSupport.jjc(player).PlayerCursePowerMAX;
+		KitTestSupport.jjc(player).PlayerCursePowerMAX = 1800;
+		LivingEntity mob = KitTestSupport.spawn(game, JujutsucraftaddonModEntities.ADJUCHA.get(), -6, 2);
+		try {
+			game.command("/jjkuCT Darkness T45Dark");
+			assertEquals(121.0D, KitTestSupport.jjc(player).PlayerCurseTechnique, 0.001D);
+			player.m_21153_(20.0F);
+			player.m_6469_(mob.m_269291_().m_269333_(mob), 3.0F);
+			assertEquals(14.0F, player.m_21223_(), 0.001F);
+			player.m_6469_(mob.m_269291_().m_269104_(mob, mob), 10.0F);
+			assertEquals(12.5F, player.m_21223_(), 0.001F);
+		} finally {
+			KitTestSupport.jjc(player).PlayerCurseTechnique = 0;
+			KitTestSupport.jjc(player).PlayerCurseTechnique2 = 0;
+			KitTestSupport.jjc(player).PlayerCursePowerMAX = ceMax;
+			player.m_8960_().m_135998_(special, "done");
+			player.m_8960_().m_135998_(yinYang, "done");
+			player.m_21153_(player.m_21233_());
+			mob.m_146870_();
+		}
+	}
+
+	@Test
+	void aPlayerBelowSpecialGradeCannotTakeDarkness() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer player = game.joinSecondPlayer("T45Ungraded");
+		game.clearChat();
+		game.command("/jjkuCT Darkness T45Ungraded");
+		assertEquals(0.0D, KitTestSupport.jjc(player).PlayerCurseTechnique, 0.001D);
+		assertTrue(game.chatOf(player).contains(" - Grade obrigatoria: Sorcerer Grade Special"), game.chatOf(player).toString());
+		assertTrue(game.chat().contains("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."), game.chat().toString());
+	}
+}

@@ -1,0 +1,72 @@
+package com.fensafen.jujutsucraftaddon.command;
+
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.ServerAdvancementManager;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameRules;
+
+import standin.StandInGame;
+
+/** What the player-job command tests (jobs 12–22 of commands.md) read and set up in the stand-in game. */
+final class PlayerJobSupport {
+	private PlayerJobSupport() {
+	}
+
+	static StandInGame game() {
+		return StandInGame.start();
+	}
+
+	/** A player (no operator) who joined for one test; the host "Dev" types the op commands at it. */
+	static ServerPlayer target(String name) {
+		return game().joinSecondPlayer(name);
+	}
+
+	/** A player who joined for one test and was made an operator (level 2), to type op commands that act on the sender. */
+	static ServerPlayer operator(String name) {
+		ServerPlayer p = target(name);
+		game().server().m_6846_().op(p.m_36316_(), 2);
+		return p;
+	}
+
+	/** The addon's player variables. */
+	static JujutsucraftaddonModVariables.PlayerVariables vars(Player p) {
+		return p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+	}
+
+	/** The base mod's player variables. */
+	static JujutsucraftModVariables.PlayerVariables base(Player p) {
+		return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+	}
+
+	/** The advancement the data packs define under that id (loaded once, as the base mod's or the addon's data would). */
+	static Advancement advancement(String id) {
+		ServerAdvancementManager manager = game().server().m_129889_();
+		ResourceLocation key = new ResourceLocation(id);
+		Advancement adv = manager.m_136041_(key);
+		return adv != null ? adv : manager.standInAdd(key, null);
+	}
+
+	/** Completes the advancement for the player, as its criteria would. */
+	static void award(ServerPlayer p, String id) {
+		Advancement adv = advancement(id);
+		for (String c : p.m_8960_().m_135996_(adv).m_8219_())
+			p.m_8960_().m_135988_(adv, c);
+	}
+
+	static boolean has(ServerPlayer p, String id) {
+		return p.m_8960_().m_135996_(advancement(id)).m_8193_();
+	}
+
+	/** Sets a boolean game rule of the overworld; returns the value it had. */
+	static boolean gameRule(GameRules.Key<GameRules.BooleanValue> key, boolean value) {
+		GameRules.BooleanValue rule = game().overworld().m_6106_().m_5470_().m_46170_(key);
+		boolean old = rule.m_46223_();
+		rule.m_46246_(value, game().server());
+		return old;
+	}
+}

@@ -1,0 +1,72 @@
+package com.fensafen.jujutsucraftaddon.dungeon;
+
+import com.fensafen.jujutsucraftaddon.entity.DarknessBossEntity;
+import com.fensafen.jujutsucraftaddon.entity.SpecialGradeTechniqueBossEntity;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Special-grade technique bosses (CustomTechniqueBossSpawnEvents): the server's spawn attempt puts one near a player, at most one per area. */
+class TechniqueBossSpawnTest {
+	/** Runs ticks up to the next spawn attempt (every 300 server ticks) and that tick with a level random that always rolls low. */
+	static void runSpawnAttempt(StandInGame game) {
+		while (game.server().m_129921_() % 300 != 0)
+			game.tick(1);
+		ServerLevel level = game.overworld();
+		RandomSource random = level.f_46441_;
+		level.f_46441_ = new RandomSource() {
+		};
+		try {
+			game.tick(1);
+		} finally {
+			level.f_46441_ = random;
+		}
+	}
+
+	static List<SpecialGradeTechniqueBossEntity> bossesAround(StandInGame game) {
+		return game.overworld().m_6443_(SpecialGradeTechniqueBossEntity.class, null, e -> true);
+	}
+
+	/** The distance from the boss to the nearest player (the one it was placed for). */
+	static double nearestPlayer(StandInGame game, SpecialGradeTechniqueBossEntity boss) {
+		double best = Double.MAX_VALUE;
+		for (ServerPlayer p : game.overworld().m_6907_())
+			best = Math.min(best, Math.sqrt(boss.m_20280_(p)));
+		return best;
+	}
+
+	@Test
+	void aSpawnAttemptPutsOneSpecialGradeBossFarFromThePlayerAndNoSecond() {
+		StandInGame game = StandInGame.start();
+		for (SpecialGradeTechniqueBossEntity old : bossesAround(game))
+			old.m_146870_();
+		game.tick(1);
+		try {
+			runSpawnAttempt(game);
+			List<SpecialGradeTechniqueBossEntity> bosses = bossesAround(game);
+			assertEquals(1, bosses.size());
+			SpecialGradeTechniqueBossEntity boss = bosses.get(0);
+			assertInstanceOf(DarknessBossEntity.class, boss);
+			double distance = nearestPlayer(game, boss);
+			assertTrue(distance >= 47.0D && distance <= 89.0D, "distance " + distance);
+			// the area already holds a boss: the next attempt adds none
+			runSpawnAttempt(game);
+			assertEquals(1, bossesAround(game).size());
+		} finally {
+			for (SpecialGradeTechniqueBossEntity boss : bossesAround(game))
+				boss.m_146870_();
+			game.tick(1);
+		}
+	}
+}
