@@ -105,7 +105,7 @@ public final class StandInGame {
 			"  click X Y         click the open screen at X,Y (screen size " + Minecraft.STANDIN_WIDTH + "x" + Minecraft.STANDIN_HEIGHT + ")",
 			"  type TEXT         type TEXT into the focused text box",
 			"  esc               press Escape (closes most screens)",
-			"  press CODE        press a keyboard key by its GLFW code on the open screen (e.g. 267 Page Down)",
+			"  press CODE        press a keyboard key by its GLFW code (e.g. 267 Page Down, 49 the 1 key)",
 			"  screen            show the open screen again",
 			"  use ITEM_ID       put the item (e.g. jujutsucraftaddon:clan_changer) in the main hand and right-click it (held: food is eaten and a charge grows while ticks run)",
 			"  release           let go of the right button (a charged item fires)",
@@ -212,6 +212,7 @@ public final class StandInGame {
 		if (loader == null)
 			loader = StandInGame.class.getClassLoader();
 		List<Path> roots = StandInModLoader.findModRoots(loader);
+		modRoots.addAll(roots);
 		StandInModLoader.constructMods(loader, roots.toArray(new Path[0]));
 		for (Map.Entry<String, Object> mod : StandInModLoader.getMods().entrySet())
 			print("[mods] constructed " + mod.getKey() + " (" + mod.getValue().getClass().getName() + ")");
@@ -227,6 +228,7 @@ public final class StandInGame {
 		keyMappings.addAll(keys.getKeyMappings());
 		EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
 		postModBus(renderers);
+		entityRenderers.putAll(renderers.getEntityRenderers());
 		StandInModLoader.loadComplete();
 
 		StringBuilder counts = new StringBuilder("[mods] registered:");
@@ -243,6 +245,36 @@ public final class StandInGame {
 		print(counts.toString());
 		if (!StandInModLoader.getSkippedClasses().isEmpty())
 			print("[mods] " + StandInModLoader.getSkippedClasses().size() + " classes could not be loaded, e.g. " + StandInModLoader.getSkippedClasses().get(0));
+	}
+
+	/** The entity renderer providers the mods registered (EntityRenderersEvent.RegisterRenderers), by entity type. */
+	private final Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+
+	/** The entity renderer providers the mods registered, by entity type (Minecraft builds its renderers from them). */
+	public Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> entityRenderers() {
+		return Collections.unmodifiableMap(entityRenderers);
+	}
+
+	/** The folders and jars the mods were loaded from. */
+	private final List<Path> modRoots = new ArrayList<>();
+
+	/**
+	 * The world's data packs are (re)loaded, as when the world opens or on /reload: Forge's AddReloadListenerEvent,
+	 * then each listener added reads the data packs (the mods' data/ folders and the world folder's datapacks/); when
+	 * players are online, OnDatapackSyncEvent for all of them.
+	 */
+	public void reloadData() {
+		net.minecraftforge.event.AddReloadListenerEvent event = new net.minecraftforge.event.AddReloadListenerEvent();
+		safePost(event, "AddReloadListenerEvent");
+		DataPackResources resources = new DataPackResources(modRoots, server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_));
+		for (net.minecraft.server.packs.resources.PreparableReloadListener listener : event.getListeners()) {
+			if (listener instanceof net.minecraft.server.packs.resources.SimplePreparableReloadListener<?> simple)
+				guard(listener.getClass().getName() + " reload", () -> simple.standInReload(resources));
+			else if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener plain)
+				guard(listener.getClass().getName() + " reload", () -> plain.m_6213_(resources));
+		}
+		if (!server.m_6846_().m_11314_().isEmpty())
+			safePost(new net.minecraftforge.event.OnDatapackSyncEvent(server.m_6846_(), null), "OnDatapackSyncEvent");
 	}
 
 	/** The client's own commands (RegisterClientCommandsEvent). */
@@ -262,9 +294,11 @@ public final class StandInGame {
 		server.addLevel(overworld);
 		ServerLifecycleHooks.setCurrentServer(server);
 		NetworkHooks.setScreenOpener(this::openMenu);
+		reloadData();
 		safePost(new LevelEvent.Load(overworld), "LevelEvent.Load");
 		// the vanilla commands the stand-in has, before the mods add theirs
 		net.minecraft.server.commands.EffectCommands.m_136953_(server.m_129892_().m_82094_());
+		net.minecraft.server.commands.KillCommand.m_137807_(server.m_129892_().m_82094_());
 		safePost(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.INTEGRATED), "RegisterCommandsEvent");
 		safePost(new net.minecraftforge.client.event.RegisterClientCommandsEvent(clientCommands.m_82094_()), "RegisterClientCommandsEvent");
 		safePost(new ServerStartingEvent(server), "ServerStartingEvent");
@@ -297,6 +331,7 @@ public final class StandInGame {
 		server.m_6846_().addPlayer(p);
 		guard("EntityJoinLevelEvent", () -> overworld.m_7967_(p));
 		overworld.standInAdd(p);
+		safePost(new net.minecraftforge.event.OnDatapackSyncEvent(server.m_6846_(), p), "OnDatapackSyncEvent");
 		return p;
 	}
 
@@ -361,10 +396,40 @@ public final class StandInGame {
 		if (screen != null)
 			guard(screen.getClass().getSimpleName() + ".tick", screen::m_86600_);
 		safePost(new TickEvent.ClientTickEvent(TickEvent.Phase.END), "ClientTickEvent END");
-		// a frame is drawn after each tick (the open screen, unseen)
+		// a frame is drawn after each tick: the HUD, then the open screen (unseen)
+		drawHud();
 		Screen shown = minecraft.f_91080_;
 		if (shown != null)
 			guardQuiet(() -> shown.m_88315_(GuiGraphics.standInRecorder(), (int) mouseX, (int) mouseY, 0.0F));
+	}
+
+	/** The texts the last HUD frame drew. */
+	private volatile List<String> hudTexts = new ArrayList<>();
+
+	/**
+	 * One frame of the in-game HUD, as Forge's ForgeGui draws it: RenderGuiEvent.Pre (canceled: no HUD this frame), each
+	 * vanilla overlay between its RenderGuiOverlayEvent.Pre (canceled: that overlay is skipped) and Post, then
+	 * RenderGuiEvent.Post. The stand-in draws nothing of its own; the texts the mods draw are kept (hud()).
+	 */
+	private void drawHud() {
+		if (localPlayer == null)
+			return;
+		GuiGraphics graphics = GuiGraphics.standInRecorder();
+		com.mojang.blaze3d.platform.Window window = minecraft.m_91268_();
+		if (!safePost(new net.minecraftforge.client.event.RenderGuiEvent.Pre(window, graphics, 0.0F), "RenderGuiEvent.Pre")) {
+			for (net.minecraftforge.client.gui.overlay.VanillaGuiOverlay overlay : net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.values()) {
+				net.minecraftforge.client.gui.overlay.NamedGuiOverlay named = new net.minecraftforge.client.gui.overlay.NamedGuiOverlay(overlay.id(), null);
+				if (!safePost(new net.minecraftforge.client.event.RenderGuiOverlayEvent.Pre(window, graphics, 0.0F, named), "RenderGuiOverlayEvent.Pre"))
+					safePost(new net.minecraftforge.client.event.RenderGuiOverlayEvent.Post(window, graphics, 0.0F, named), "RenderGuiOverlayEvent.Post");
+			}
+			safePost(new net.minecraftforge.client.event.RenderGuiEvent.Post(window, graphics, 0.0F), "RenderGuiEvent.Post");
+		}
+		hudTexts = new ArrayList<>(graphics.standInTexts());
+	}
+
+	/** The texts the in-game HUD drew in the last frame (one frame a tick), as "x,y text". */
+	public List<String> hud() {
+		return new ArrayList<>(hudTexts);
 	}
 
 	// ---- what a player does ----
@@ -515,12 +580,14 @@ public final class StandInGame {
 		guard(screen.getClass().getSimpleName() + ".keyPressed", () -> screen.m_7933_(256, 0, 0));
 	}
 
-	/** Presses a keyboard key by its GLFW code (e.g. 267 Page Down) on the open screen and lets it go. */
+	/** Presses a keyboard key by its GLFW code (e.g. 267 Page Down, 49 the 1 key) and lets it go: the open screen gets it; with none, the game (InputEvent.Key, a tick between). */
 	public void pressKey(int glfwKey) {
 		bindThread();
 		Screen screen = minecraft.f_91080_;
 		if (screen == null) {
-			print("[error] no screen is open");
+			safePost(new InputEvent.Key(glfwKey, 0, KEY_PRESS, 0), "InputEvent.Key");
+			clientTick();
+			safePost(new InputEvent.Key(glfwKey, 0, KEY_RELEASE, 0), "InputEvent.Key");
 			return;
 		}
 		guard(screen.getClass().getSimpleName() + ".keyPressed", () -> screen.m_7933_(glfwKey, 0, 0));
@@ -545,6 +612,17 @@ public final class StandInGame {
 		InteractionResultHolder<ItemStack> client = rightClick(localPlayer, clientLevel, "client");
 		InteractionResultHolder<ItemStack> result = rightClick(player, overworld, "server");
 		print("[use] " + itemId + ": server " + describe(result) + ", client " + describe(client));
+		return result;
+	}
+
+	/** Right-clicks again the stacks the host already holds in the main hand (client, then server), as a second click on the same item. */
+	public InteractionResultHolder<ItemStack> useHeld() {
+		bindThread();
+		localPlayer.m_5810_();
+		player.m_5810_();
+		InteractionResultHolder<ItemStack> client = rightClick(localPlayer, clientLevel, "client");
+		InteractionResultHolder<ItemStack> result = rightClick(player, overworld, "server");
+		print("[use] held " + player.m_21205_() + ": server " + describe(result) + ", client " + describe(client));
 		return result;
 	}
 
@@ -576,6 +654,8 @@ public final class StandInGame {
 		if (canceled[0])
 			return new InteractionResultHolder<>(event.getCancellationResult(), who.m_21120_(InteractionHand.MAIN_HAND));
 		ItemStack stack = who.m_21120_(InteractionHand.MAIN_HAND);
+		if (stack.m_41619_())
+			return InteractionResultHolder.m_19098_(stack);
 		List<InteractionResultHolder<ItemStack>> holder = new ArrayList<>();
 		guard(stack.m_41720_().getClass().getSimpleName() + ".use (" + side + ")", () -> holder.add(stack.m_41720_().m_7203_(level, who, InteractionHand.MAIN_HAND)));
 		InteractionResultHolder<ItemStack> result = holder.isEmpty() ? null : holder.get(0);
@@ -590,7 +670,8 @@ public final class StandInGame {
 
 	/**
 	 * The player hits the entity (a left click on it): Forge's AttackEntityEvent (canceled: nothing happens), then the
-	 * entity is hurt by a player attack for the player's attack damage (its ATTACK_DAMAGE attribute). True when hurt.
+	 * entity is hurt by a player attack for the player's attack damage (its ATTACK_DAMAGE attribute), and a living entity
+	 * so hurt is hit by the item in the main hand (its hurtEnemy). True when hurt.
 	 */
 	public boolean attack(ServerPlayer who, Entity target) {
 		bindThread();
@@ -599,6 +680,12 @@ public final class StandInGame {
 		float damage = (float) who.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
 		boolean[] hurt = new boolean[1];
 		guard(target.getClass().getSimpleName() + ".hurt", () -> hurt[0] = target.m_6469_(who.m_269291_().m_269075_(who), damage));
+		// as Player.attack: a hit that hurt a living target counts for the held item (hurtEnemy) and the target is the one the player hurt last
+		if (hurt[0])
+			who.m_21335_(target);
+		ItemStack held = who.m_21205_();
+		if (hurt[0] && target instanceof LivingEntity living && !held.m_41619_())
+			guard(held.m_41720_().getClass().getSimpleName() + ".hurtEnemy", () -> held.m_41720_().m_7579_(held, living, who));
 		return hurt[0];
 	}
 
@@ -776,6 +863,7 @@ public final class StandInGame {
 		safePost(new ServerStoppedEvent(server), "ServerStoppedEvent");
 		print("[game] server stopped; opening the world again");
 		server.setStopped(false);
+		reloadData();
 		for (ServerLevel level : server.m_129785_()) {
 			level.standInReloadData();
 			safePost(new LevelEvent.Load(level), "LevelEvent.Load");
@@ -786,6 +874,7 @@ public final class StandInGame {
 			server.m_6846_().addPlayer(p);
 			guard("EntityJoinLevelEvent", () -> p.m_9236_().m_7967_(p));
 			((ServerLevel) p.m_9236_()).standInAdd(p);
+			safePost(new net.minecraftforge.event.OnDatapackSyncEvent(server.m_6846_(), p), "OnDatapackSyncEvent");
 			safePost(new PlayerEvent.PlayerLoggedInEvent(p), "PlayerLoggedInEvent");
 		}
 		print("[server] started again");
@@ -1127,6 +1216,23 @@ public final class StandInGame {
 			return sb.toString();
 		}
 		return "[" + child.getClass().getSimpleName() + "]";
+	}
+
+	/** The server sends a player's changed advancement progress to its client (ClientboundUpdateAdvancementsPacket): the host's client keeps it. */
+	public static void advancementChanged(ServerPlayer who, net.minecraft.advancements.Advancement advancement, net.minecraft.advancements.AdvancementProgress progress) {
+		StandInGame game = current();
+		if (game == null || who == null || who != game.player || game.localPlayer == null || game.localPlayer.f_108617_ == null)
+			return;
+		game.localPlayer.f_108617_.m_105145_().standInUpdate(advancement, progress);
+	}
+
+	/** ServerPlayer.closeContainer: the host's client gets the close packet and closes its menu screen (other screens stay). */
+	public static void menuClosedByServer(ServerPlayer who) {
+		StandInGame game = current();
+		if (game == null || who != game.player)
+			return;
+		if (game.minecraft.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>)
+			game.minecraft.m_91152_(null);
 	}
 
 	/** A menu screen closed: the client's and the server's menus are told (removed) and each player is back to its inventory menu. */

@@ -10,4 +10,9 @@ public class AdvancementList {
 	public net.minecraft.advancements.Advancement m_139337_(net.minecraft.resources.ResourceLocation id) {
 		return advancements.get(id);
 	}
+
+	/** Stand-in: adds an advancement the server sent. */
+	public void standInAdd(net.minecraft.advancements.Advancement advancement) {
+		advancements.put(advancement.m_138327_(), advancement);
+	}
 }

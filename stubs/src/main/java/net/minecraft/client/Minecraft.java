@@ -108,8 +108,18 @@ public class Minecraft {
 
 	public net.minecraft.client.gui.screens.Screen f_91080_;
 
+	private final com.mojang.blaze3d.pipeline.RenderTarget standInMainTarget = new com.mojang.blaze3d.pipeline.RenderTarget(true) {
+		{
+			f_83915_ = STANDIN_WIDTH * 2;
+			f_83916_ = STANDIN_HEIGHT * 2;
+			f_83917_ = f_83915_;
+			f_83918_ = f_83916_;
+		}
+	};
+
+	/** getMainRenderTarget: the window-sized target */
 	public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() {
-		return null;
+		return standInMainTarget;
 	}
 
 	private final net.minecraft.client.sounds.SoundManager standInSoundManager = new net.minecraft.client.sounds.SoundManager();
@@ -187,7 +197,8 @@ public class Minecraft {
 		return 0.0F;
 	}
 
-	public net.minecraft.client.particle.ParticleEngine f_91061_;
+	/** particleEngine */
+	public net.minecraft.client.particle.ParticleEngine f_91061_ = new net.minecraft.client.particle.ParticleEngine();
 
 	public void m_6937_(Runnable runnable) {
 		execute(runnable);
@@ -201,7 +212,7 @@ public class Minecraft {
 		return false;
 	}
 
-	public net.minecraft.client.particle.ParticleEngine particleEngine;
+	public net.minecraft.client.particle.ParticleEngine particleEngine = f_91061_;
 
 	public net.minecraft.world.entity.Entity getCameraEntity() {
 		return null;

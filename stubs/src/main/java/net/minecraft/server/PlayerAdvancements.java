@@ -30,12 +30,18 @@ public class PlayerAdvancements {
 		boolean granted = progress.m_8196_(criterion);
 		if (granted && !wasDone && progress.m_8193_() && player != null)
 			standin.StandInGame.post(new net.minecraftforge.event.entity.player.AdvancementEvent.AdvancementEarnEvent(player, advancement));
+		if (granted)
+			standin.StandInGame.advancementChanged(player, advancement, progress);
 		return granted;
 	}
 
 	/** revoke */
 	public boolean m_135998_(Advancement advancement, String criterion) {
-		return m_135996_(advancement).m_8209_(criterion);
+		AdvancementProgress progress = m_135996_(advancement);
+		boolean revoked = progress.m_8209_(criterion);
+		if (revoked)
+			standin.StandInGame.advancementChanged(player, advancement, progress);
+		return revoked;
 	}
 
 	/** setPlayer */

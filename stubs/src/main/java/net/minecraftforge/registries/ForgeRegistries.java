@@ -27,6 +27,12 @@ public class ForgeRegistries {
 	public static final IForgeRegistry<MenuType<?>> MENU_TYPES = ForgeRegistry.create("menu", null);
 	public static final IForgeRegistry<Attribute> ATTRIBUTES = ForgeRegistry.create("attribute", null);
 
+	// The vanilla blocks the stand-in world is made of (the flat ground's stone and the air above it) have their ids.
+	static {
+		BLOCKS.register("minecraft:air", net.minecraft.world.level.block.Blocks.f_50016_);
+		BLOCKS.register("minecraft:stone", net.minecraft.world.level.block.Blocks.f_50069_);
+	}
+
 	private ForgeRegistries() {
 	}
 

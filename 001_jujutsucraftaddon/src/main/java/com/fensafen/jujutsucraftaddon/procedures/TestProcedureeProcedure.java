@@ -96,7 +96,10 @@ public class TestProcedureeProcedure {
 			FALLBACKS.put(ct, fallback);
 	}
 
-	/** The roll weight of one CT key: its server config rate, or its fallback when that is 0. */
+	/**
+	 * The roll weight of one CT key: its server config rate, or its fallback when that is 0. A
+	 * Legendary CT's weight is scaled by the legendary rarity multiplier (0 to 10).
+	 */
 	private static double rate(String ct) {
 		double value = ServerConfigRegistry.getDouble(ServerConfigRegistry.CAT_CT_RATES + "." + CONFIG_KEYS.get(ct));
 		if (value == 0 && FALLBACKS.containsKey(ct)) {
@@ -107,6 +110,8 @@ public class TestProcedureeProcedure {
 				value = 0;
 			}
 		}
+		if (LEGENDARY.contains(ct))
+			value *= Math.max(0, Math.min(10, ServerConfigRegistry.getDouble(ServerConfigRegistry.CAT_GENERAL + ".legendary_rarity_multiplier")));
 		// Negative rates count as disabled, like 0.
 		return Math.max(0, value);
 	}

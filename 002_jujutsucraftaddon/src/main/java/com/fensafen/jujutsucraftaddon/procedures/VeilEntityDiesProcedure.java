@@ -139,8 +139,12 @@ public class VeilEntityDiesProcedure {
                            }
                         }
 
-                        // This pass reads the state, the "oldblock" tag and the block entity now
-                        // at the position. Those are the ones the pass above has just placed.
+                        // This pass and the next read the state, the "oldblock" tag and the block
+                        // entity now at the position, the ones the pass above has just placed. They
+                        // run only when that block has a block entity (which got the saved data
+                        // back, "oldblock" included); a block without one keeps what was restored
+                        // instead of being set to the block of an empty id (air).
+                        if (world.m_7702_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)) != null) {
                         BlockPos _bpx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
                         BlockState _bsx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
@@ -220,6 +224,7 @@ public class VeilEntityDiesProcedure {
                               }
                            }
                         }
+                        }
                      }
 
                      // This is a separate if, not an else-if. The state is read again, so a block
@@ -265,6 +270,7 @@ public class VeilEntityDiesProcedure {
                            }
                         }
 
+                        if (world.m_7702_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)) != null) {
                         BlockPos _bpx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
                         BlockState _bsx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
@@ -344,6 +350,7 @@ public class VeilEntityDiesProcedure {
                               }
                            }
                         }
+                        }
                      }
 
                      // This is the same restore for Blocks.f_50568_, with its own log text. The
@@ -390,6 +397,7 @@ public class VeilEntityDiesProcedure {
                            }
                         }
 
+                        if (world.m_7702_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)) != null) {
                         BlockPos _bpx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
                         BlockState _bsx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
@@ -468,6 +476,7 @@ public class VeilEntityDiesProcedure {
                                  logError("Failed to restore BLUE_ICE replacement block entity data at " + _bpxx, e);
                               }
                            }
+                        }
                         }
                      }
                   }

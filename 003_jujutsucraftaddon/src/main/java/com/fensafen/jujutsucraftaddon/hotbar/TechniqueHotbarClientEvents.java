@@ -19,6 +19,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.event.TickEvent;
@@ -157,6 +158,12 @@ public final class TechniqueHotbarClientEvents {
 				|| VanillaGuiOverlay.ITEM_NAME.id().equals(overlayId)) {
 			event.setCanceled(true);
 		}
+	}
+
+	/** Draws the skill hotbar over the HUD, where the vanilla hotbar it hides stood. */
+	@SubscribeEvent
+	public static void onRenderGui(RenderGuiEvent.Post event) {
+		renderOverlay(event.getGuiGraphics(), event.getWindow().m_85445_(), event.getWindow().m_85446_());
 	}
 
 	public static void renderOverlay(GuiGraphics graphics, int width, int height) {

@@ -5,6 +5,7 @@ import com.fensafen.jujutsucraftaddon.client.gui.BindingVowMenuScreen;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -15,6 +16,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 27: the Binding Vows key opens the vow menu; SWEAR sends BindingVowToggleMessage → BindingVowManager.toggle. */
 class BindingVowJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	private static void release(ServerPlayer player, String id) {
 		if (BindingVowManager.has(player, id))
 			BindingVowManager.toggle(player, id);

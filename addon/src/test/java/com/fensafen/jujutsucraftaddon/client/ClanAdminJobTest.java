@@ -8,6 +8,7 @@ import com.fensafen.jujutsucraftaddon.network.ClanAdminPacket;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -18,6 +19,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** Job 29: with sneak, the clan key opens the operators' clan admin panel (ClanAdminPacket → ClanManager, ClanAdminSyncPacket back). */
 class ClanAdminJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	@Test
 	void anOperatorForceDeletesAClan() {
 		StandInGame game = JobSteps.game();

@@ -7,6 +7,7 @@ import com.fensafen.jujutsucraftaddon.network.ClanActionPacket;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -17,6 +18,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 28: the clan key opens the menu in clan mode (GuildTab); its buttons send ClanActionPacket / RequestClanInvitesPacket to ClanManager. */
 class ClanMenuJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	/** The host leaves whatever clan it is in (its clan is deleted). */
 	private static void noClan(ServerPlayer host) {
 		ClanData clan = ClanManager.getPlayerClan(host.m_20148_());

@@ -10,6 +10,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -20,6 +21,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 26: the Upgrade tab's "Cursed Weapon Menu" opens the Cursed Energy Selector, whose buttons imbue the held item (CursedEnergySelectorButtonMessage). */
 class CursedWeaponJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	/** The host holds a fresh sword (server and client) and has that much SP. */
 	private static ItemStack hold(StandInGame game, double sp) {
 		ServerPlayer player = game.player();

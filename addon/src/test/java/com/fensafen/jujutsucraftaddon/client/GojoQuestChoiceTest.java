@@ -48,12 +48,11 @@ class GojoQuestChoiceTest {
 		return adv != null ? adv : game.server().m_129889_().standInAdd(id, null);
 	}
 
-	/** Calls the trainer as /jjkurTrainGojo does (Gojo trains those with Perfect Ryoiki Tenkai) and waits for him to arrive. */
+	/** Earning Perfect Ryoiki Tenkai calls the trainer Gojo; he arrives a second later. */
 	private void callGojo() {
-		player.m_8960_().m_135988_(perfectRyoikiTenkai(), "done");
 		// training is one-on-one and not on clan land: away from what other tests leave at the spawn
 		MenuClicks.moveHost(game, 15000.5, 64, 15000.5);
-		game.command("/jjkurTrainGojo");
+		player.m_8960_().m_135988_(perfectRyoikiTenkai(), "done");
 		game.tick(21);
 		gojo = (TrainerGojoEntity) game.overworld().standInEntities().stream().filter(e -> e instanceof TrainerGojoEntity && !e.m_213877_()).findFirst().orElseThrow();
 	}

@@ -1,5 +1,6 @@
 package com.fensafen.jujutsucraftaddon.client;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -8,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 21: the J menu's Info tab is the guide; a search finds an entry and a click opens it. */
 class GuideJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	@Test
 	void aSearchedGuideEntryOpensOnClick() {
 		StandInGame game = JobSteps.game();

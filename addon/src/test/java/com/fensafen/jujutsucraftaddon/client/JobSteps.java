@@ -35,6 +35,13 @@ final class JobSteps {
 		return game;
 	}
 
+	/** Closes the screen a test left open (the game is shared with the other tests). */
+	static void closeScreen() {
+		StandInGame game = StandInGame.current();
+		if (game != null && game.screen() != null)
+			game.minecraft().m_91152_(null);
+	}
+
 	/** The open screen's visible widget whose label starts with the text. */
 	static AbstractWidget widget(StandInGame game, String label) {
 		Screen screen = game.screen();

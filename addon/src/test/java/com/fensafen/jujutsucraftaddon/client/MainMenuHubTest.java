@@ -22,7 +22,7 @@ class MainMenuHubTest {
 
 	@Test
 	void menuKeyOpensTheHubAndACardOpensItsTab() {
-		game.key("main_menu");
+		MenuClicks.openMainMenu(game);
 		assertInstanceOf(JujutsuMenuScreen.class, game.screen());
 		assertNotNull(MenuClicks.find(game, "REROLL"));
 		assertNull(MenuClicks.find(game, "Health"));

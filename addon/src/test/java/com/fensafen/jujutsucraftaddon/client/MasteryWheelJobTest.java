@@ -6,6 +6,7 @@ import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -17,6 +18,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 24: KEY_WHEEL opens the mastery wheel (AltarMessageMastery → MasteryAction); with sneak, the CE-shield mode wheel (AltarMessageMasteryTwo → SelectMastery). */
 class MasteryWheelJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	@Test
 	void theMasteryWheelTurnsAutoRctOn() {
 		StandInGame game = JobSteps.game();

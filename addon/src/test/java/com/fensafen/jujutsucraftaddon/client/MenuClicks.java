@@ -58,21 +58,26 @@ final class MenuClicks {
 		assertTrue(game.click(w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0), "the click was not taken");
 	}
 
-	/**
-	 * Clicks a text the open screen draws (tabs that paint their own buttons and hit-test their
-	 * rectangles): the screen is drawn once, after its slide-in animations, and the click lands just
-	 * inside the start of the first drawn text that starts with the given one.
-	 */
-	static void clickText(StandInGame game, String text) {
-		Screen screen = game.screen();
-		assertNotNull(screen, "no screen is open");
+	/** Lets the open screen's animations run out and draws one frame, as the game does between inputs (screens that move their widgets while drawing). */
+	static GuiGraphics frame(StandInGame game) {
 		try {
 			Thread.sleep(250);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
 		GuiGraphics graphics = GuiGraphics.standInRecorder();
-		screen.m_88315_(graphics, -1, -1, 0.0F);
+		game.screen().m_88315_(graphics, -1, -1, 0.0F);
+		return graphics;
+	}
+
+	/**
+	 * Clicks a text the open screen draws (tabs that paint their own buttons and hit-test their
+	 * rectangles): the screen is drawn once, after its slide-in animations, and the click lands just
+	 * inside the start of the first drawn text that starts with the given one.
+	 */
+	static void clickText(StandInGame game, String text) {
+		assertNotNull(game.screen(), "no screen is open");
+		GuiGraphics graphics = frame(game);
 		for (String drawn : graphics.standInTexts()) {
 			// "x,y text", or "cx,y text" for a text centred on x
 			int space = drawn.indexOf(' ');
@@ -92,6 +97,12 @@ final class MenuClicks {
 	static void moveHost(StandInGame game, double x, double y, double z) {
 		game.player().m_6034_(x, y, z);
 		game.localPlayer().m_6034_(x, y, z);
+	}
+
+	/** Presses the menu key (J) with no screen open, as the key opens the menu only then (tests share one game). */
+	static void openMainMenu(StandInGame game) {
+		closeScreen(game);
+		game.key("main_menu");
 	}
 
 	/** Closes whatever screen is open (tests share one game). */

@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -20,6 +21,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ProfessionSpecialTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();
+
+	@BeforeEach
+	void noCooldown() {
+		player.getPersistentData().m_128473_("jjkuSpecialCooldown");
+		player.getPersistentData().m_128473_("jjkuPenaltyTicks");
+	}
 
 	@AfterEach
 	void release() {

@@ -36,7 +36,7 @@ class ProfessionTest {
 
 	/** Opens the tab and lets one frame and tick place its buttons. */
 	private void openProfessionTab() {
-		game.key("main_menu");
+		MenuClicks.openMainMenu(game);
 		MenuClicks.click(game, "PROFESSION");
 		game.tick(1);
 	}

@@ -48,17 +48,21 @@ class QuestsTabTest {
 	private void openDomainView() {
 		// training is one-on-one and not on clan land: away from what other tests leave at the spawn
 		MenuClicks.moveHost(game, -15000.5, 64, 15000.5);
-		game.key("main_menu");
+		MenuClicks.openMainMenu(game);
 		MenuClicks.click(game, "QUESTS");
 		MenuClicks.clickText(game, "DOMAIN");
 	}
 
 	@Test
 	void callGojoBringsTheTrainerForThePlayer() {
+		openDomainView();
+		// earning Perfect Ryoiki Tenkai calls Gojo once by itself; that visit is sent away first
 		Advancement prt = game.server().m_129889_().standInAdd(PERFECT_RYOIKI_TENKAI, null);
 		player.m_8960_().m_135988_(prt, "done");
-		openDomainView();
-		game.clearChat();
+		game.tick(21);
+		game.command("/jjkurTrainGojo stop");
+		game.tick(1);
+		assertTrue(gojos().isEmpty());
 
 		MenuClicks.clickText(game, "Call Gojo");
 		game.tick(21);

@@ -1,14 +1,17 @@
 package com.fensafen.jujutsucraftaddon.client;
 
 import com.fensafen.jujutsucraftaddon.client.gui.RaceChangeScreen;
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -23,9 +26,37 @@ class RaceChangeTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();
 
+	private boolean wasSorcerer;
+	private boolean wasCursedSpirit;
+	private boolean wasVessel;
+	private double profession;
+	private CompoundTag persistentRace;
+
+	@BeforeEach
+	void remember() {
+		JujutsucraftaddonModVariables.PlayerVariables vars = MenuClicks.vars(player);
+		wasSorcerer = vars.IsJujutsuSorcerer;
+		wasCursedSpirit = vars.IsCursedSpirit;
+		wasVessel = vars.IsVessel;
+		profession = jjc().PlayerProfession;
+		persistentRace = player.getPersistentData().m_6426_();
+	}
+
 	@AfterEach
-	void close() {
+	void restore() {
 		MenuClicks.closeScreen(game);
+		JujutsucraftaddonModVariables.PlayerVariables vars = MenuClicks.vars(player);
+		vars.IsJujutsuSorcerer = wasSorcerer;
+		vars.IsCursedSpirit = wasCursedSpirit;
+		vars.IsVessel = wasVessel;
+		vars.syncPlayerVariables(player);
+		jjc().PlayerProfession = profession;
+		for (String key : new String[] { "JujutsuSorcerer", "CurseUser", "CursedSpirit" }) {
+			if (persistentRace.m_128441_(key))
+				player.getPersistentData().m_128365_(key, persistentRace.m_128423_(key));
+			else
+				player.getPersistentData().m_128473_(key);
+		}
 	}
 
 	private JujutsucraftModVariables.PlayerVariables jjc() {
@@ -37,14 +68,16 @@ class RaceChangeTest {
 		assertInstanceOf(RaceChangeScreen.class, game.screen());
 	}
 
-	/** A click stamps the strip; the change fires after the stamp or at the next click, which the test gives. */
-	private void choose(String label) {
+	/** A click on a strip stamps it; the change fires on the first tick after the stamp (150 ms). */
+	private void choose(String label) throws InterruptedException {
+		MenuClicks.frame(game);
 		MenuClicks.click(game, label);
-		assertTrue(game.click(1, 1));
+		Thread.sleep(200);
+		game.tick(1);
 	}
 
 	@Test
-	void choosingVesselMakesThePlayerAVesselAndSpendsTheChanger() {
+	void choosingVesselMakesThePlayerAVesselAndSpendsTheChanger() throws InterruptedException {
 		useRaceChanger();
 
 		choose("gui.jujutsucraftaddon.race_change.button_incarnated_sorcerer");
@@ -57,7 +90,7 @@ class RaceChangeTest {
 	}
 
 	@Test
-	void aFormerCursedSpiritThatBecomesASorcererLosesItsRegeneration() {
+	void aFormerCursedSpiritThatBecomesASorcererLosesItsRegeneration() throws InterruptedException {
 		useRaceChanger();
 		choose("gui.jujutsucraftaddon.race_change.button_cursed_spirit");
 		assertTrue(MenuClicks.vars(player).IsCursedSpirit);

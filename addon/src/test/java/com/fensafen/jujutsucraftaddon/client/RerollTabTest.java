@@ -3,6 +3,7 @@ package com.fensafen.jujutsucraftaddon.client;
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.client.gui.RerollConfirm;
 import com.fensafen.jujutsucraftaddon.client.screens.JujutsuMenuScreen;
+import com.fensafen.jujutsucraftaddon.clans.ClanSystemManager;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import com.fensafen.jujutsucraftaddon.network.NewTabButtonMessage;
 
@@ -42,6 +43,7 @@ class RerollTabTest {
 	void close() {
 		MenuClicks.closeScreen(game);
 		setCt(0);
+		ClanSystemManager.clearActiveClan(player);
 	}
 
 	private static JujutsucraftModVariables.PlayerVariables jjc(Player p) {
@@ -61,7 +63,7 @@ class RerollTabTest {
 	}
 
 	private void openRerollTab() {
-		game.key("main_menu");
+		MenuClicks.openMainMenu(game);
 		MenuClicks.click(game, "REROLL");
 	}
 

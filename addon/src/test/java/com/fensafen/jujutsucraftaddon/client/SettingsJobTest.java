@@ -8,6 +8,7 @@ import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -17,6 +18,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 20: the J menu's gear opens the options panel whose theme reaches the capability (JJKUOptionsMessage); the colour Settings tab is closed as work in progress. */
 class SettingsJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	@Test
 	void theGearPanelAppliesTheChosenTheme() {
 		StandInGame game = JobSteps.game();

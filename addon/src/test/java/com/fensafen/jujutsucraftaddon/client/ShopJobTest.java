@@ -8,6 +8,7 @@ import com.fensafen.jujutsucraftaddon.network.ShopPurchaseMessage;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.simple.SimpleChannel;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -18,6 +19,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 19: the Shop tab of the J menu buys with Cursed Coins through ShopPurchaseMessage → ShopSystem.purchase. */
 class ShopJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	/** Gives the host that many coins (server and client) and clears the purchase cooldown stamp. */
 	private static JujutsucraftaddonModVariables.PlayerVariables coins(StandInGame game, int coins) {
 		ServerPlayer player = game.player();

@@ -36,7 +36,7 @@ class SkillTreeTest {
 	@Test
 	void theTabsButtonOpensTheFullTree() {
 		setRule(true);
-		game.key("main_menu");
+		MenuClicks.openMainMenu(game);
 		MenuClicks.click(game, "SKILL TREE");
 
 		MenuClicks.click(game, "jjku.skill_tree_tab.button_open");
@@ -47,7 +47,7 @@ class SkillTreeTest {
 	@Test
 	void aDisabledSkillTreeKeepsTheTabShutAndSaysWhy() {
 		setRule(false);
-		game.key("main_menu");
+		MenuClicks.openMainMenu(game);
 		game.clearChat();
 
 		MenuClicks.click(game, "SKILL TREE");

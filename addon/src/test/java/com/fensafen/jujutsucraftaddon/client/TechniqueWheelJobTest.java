@@ -9,6 +9,7 @@ import net.mcreator.jujutsucraft.network.KeyStartTechniqueMessage;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.simple.SimpleChannel;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -24,6 +25,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * tab's domain view, the one place the code sends them from.
  */
 class TechniqueWheelJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	private static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
 		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 	}

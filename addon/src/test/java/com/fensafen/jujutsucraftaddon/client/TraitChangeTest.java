@@ -42,6 +42,8 @@ class TraitChangeTest {
 	@AfterEach
 	void close() {
 		MenuClicks.closeScreen(game);
+		TraitSystemManager.assignTrait(player, "");
+		setTrait("", "");
 		player.m_150109_().m_36022_(s -> s.m_41720_() == JujutsucraftaddonModItems.TRAIT_RECOMMENDATION.get(), -1, player.f_36095_.m_39730_());
 	}
 

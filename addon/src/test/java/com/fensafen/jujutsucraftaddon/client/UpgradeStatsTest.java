@@ -35,7 +35,7 @@ class UpgradeStatsTest {
 	}
 
 	private void openUpgradeTab() {
-		game.key("main_menu");
+		MenuClicks.openMainMenu(game);
 		MenuClicks.click(game, "UPGRADE");
 	}
 

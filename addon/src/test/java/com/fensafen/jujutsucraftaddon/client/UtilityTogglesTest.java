@@ -25,7 +25,7 @@ class UtilityTogglesTest {
 	}
 
 	private void openSecondPage() {
-		game.key("main_menu");
+		MenuClicks.openMainMenu(game);
 		MenuClicks.click(game, "UPGRADE");
 		MenuClicks.click(game, "Second Page");
 	}

@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -20,6 +21,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 /** Job 31: Yuta's technique wheel offers "Cursed Weapon Storage" (OpenYutaStorageProcedure → YUTA_STORAGE); an item put in stays in the ring's storage. */
 class YutaStorageJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
 	private static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
 		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 	}

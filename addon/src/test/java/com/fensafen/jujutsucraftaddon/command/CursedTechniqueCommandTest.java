@@ -2,8 +2,10 @@ package com.fensafen.jujutsucraftaddon.command;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,8 +49,8 @@ class CursedTechniqueCommandTest {
 		game.clearChat();
 		game.command("/jjkuCT CarrionRequiem J12Weak");
 		assertEquals(5.0, base(p).PlayerCurseTechnique);
-		assertEquals(java.util.List.of("[Bloqueado] Carrion Requiem", " - Grade obrigatoria: Sorcerer Grade 2", " - CE Maximo: 799/800"), game.chatOf(p));
-		assertEquals(java.util.List.of("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."), game.chat());
+		assertEquals(List.of("[Bloqueado] Carrion Requiem", " - Grade obrigatoria: Sorcerer Grade 2", " - CE Maximo: 799/800"), game.chatOf(p));
+		assertEquals(List.of("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."), game.chat());
 	}
 
 	@Test
@@ -59,7 +61,7 @@ class CursedTechniqueCommandTest {
 		base(p).PlayerCursePowerMAX = 1800;
 		game.clearChat();
 		game.command("/jjkuCT Gilgamesh J12Gil");
-		assertEquals(java.util.List.of("[Bloqueado] Gilgamesh", " - Progressao obrigatoria: Grade Wu / Ryomen Sage / Yin Yang"), game.chatOf(p));
+		assertEquals(List.of("[Bloqueado] Gilgamesh", " - Progressao obrigatoria: Grade Wu / Ryomen Sage / Yin Yang"), game.chatOf(p));
 		award(p, "jujutsucraftaddon:grade_ryomen_sage");
 		game.command("/jjkuCT Gilgamesh J12Gil");
 		assertEquals(119.0, base(p).PlayerCurseTechnique);
@@ -107,7 +109,7 @@ class CursedTechniqueCommandTest {
 			game.command("/jjkuCTNum 13");
 			assertEquals(13.0, base(dev).PlayerCurseTechnique);
 			assertEquals(13.0, base(dev).PlayerCurseTechnique2);
-			assertEquals(java.util.List.of("Changed Technique"), game.chat());
+			assertEquals(List.of("Changed Technique"), game.chat());
 		} finally {
 			base(dev).PlayerCurseTechnique = ct1;
 			base(dev).PlayerCurseTechnique2 = ct2;
@@ -125,8 +127,8 @@ class CursedTechniqueCommandTest {
 		assertEquals(5.0, vars(p).CTSlot2);
 		assertEquals("Okkotsu", vars(p).CTSlot2Name);
 		assertEquals(2, vars(p).CTSaveSlots);
-		assertEquals(java.util.List.of("An admin planted Okkotsu into your CT save slot 2."), game.chatOf(p));
-		assertEquals(java.util.List.of("[JJKU] Slot 2 on J12Slot set to 5 (Okkotsu)"), game.chat());
+		assertEquals(List.of("An admin planted Okkotsu into your CT save slot 2."), game.chatOf(p));
+		assertEquals(List.of("[JJKU] Slot 2 on J12Slot set to 5 (Okkotsu)"), game.chat());
 
 		game.command("/jjkuctslot J12Slot unlock 3");
 		game.command("/jjkuctslot J12Slot set 1 50");
@@ -148,7 +150,7 @@ class CursedTechniqueCommandTest {
 		game.command("/jjkuctslot J12Clear unlock 1");
 		game.clearChat();
 		game.command("/jjkuctslot J12Clear");
-		assertEquals(java.util.List.of("=== CT Save Slots: J12Clear ===", "Unlocked: 1 / 3",
+		assertEquals(List.of("=== CT Save Slots: J12Clear ===", "Unlocked: 1 / 3",
 				"Slot 1: [unlocked]  CT=empty  name=—",
 				"Slot 2: [locked]  CT=2 (Gojo)  name=Gojo",
 				"Slot 3: [locked]  CT=empty  name=None"), game.chat());
@@ -174,8 +176,8 @@ class CursedTechniqueCommandTest {
 		base(p).PlayerCurseTechnique = 6;
 		game.clearChat();
 		game.command("/jjkugamechange ct1 set J12Force1 9");
-		assertEquals(java.util.List.of("[GameChange] J12Force1 CT1 forced to 9"), game.chat());
-		Path saved = game.server().m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).resolve("serverconfig").resolve("jjku_ct_overrides.json");
+		assertEquals(List.of("[GameChange] J12Force1 CT1 forced to 9"), game.chat());
+		Path saved = game.server().m_129843_(LevelResource.f_78182_).resolve("serverconfig").resolve("jjku_ct_overrides.json");
 		assertTrue(Files.readString(saved).contains(p.m_20148_().toString()));
 		game.tick(1);
 		assertEquals(9.0, base(p).PlayerCurseTechnique);

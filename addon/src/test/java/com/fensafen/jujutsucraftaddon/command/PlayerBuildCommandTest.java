@@ -3,6 +3,7 @@ package com.fensafen.jujutsucraftaddon.command;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
 
@@ -64,7 +65,7 @@ class PlayerBuildCommandTest {
 			game.command("/jjkuFightingStyle " + style.getKey() + " J15Styles");
 			game.commandAs(p, "/jjkustats");
 			String stats = game.chatOf(p).get(game.chatOf(p).size() - 1);
-			assertTrue(stats.contains("Fighting Style") && stats.matches("(?s).*Fighting Style +" + java.util.regex.Pattern.quote(style.getValue()) + "\n.*"), style.getKey() + ": " + stats);
+			assertTrue(stats.matches("(?s).*Fighting Style +" + Pattern.quote(style.getValue()) + "\n.*"), style.getKey() + ": " + stats);
 		}
 	}
 

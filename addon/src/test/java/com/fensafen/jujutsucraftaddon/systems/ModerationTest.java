@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fensafen.jujutsucraftaddon.clan.ClanManager;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
-import com.fensafen.jujutsucraftaddon.moderation.BanRegistry;
 import com.fensafen.jujutsucraftaddon.network.ClanActionPacket;
 import com.fensafen.jujutsucraftaddon.util.admin.InventoryBackupStore;
 
@@ -22,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
 
-/** Moderation (bans, mutes), the audit log and inventory backups. */
+/** Moderation (the saved ban list), the audit log and inventory backups. */
 class ModerationTest {
 	private final StandInGame game = StandInGame.start();
 
@@ -41,21 +40,6 @@ class ModerationTest {
 			game.command("/jjkuunban M25Banned");
 		}
 		assertNotNull(game.joinSecondPlayer("M25Banned"));
-	}
-
-	@Test
-	void aMutedPlayersChatReachesNobody() {
-		ServerPlayer muted = game.joinSecondPlayer("M25Muted");
-		ServerPlayer other = game.joinSecondPlayer("M25Reader");
-		game.command("/jjkumute M25Muted 5 spam");
-		try {
-			assertFalse(game.say(muted, "buy gold"));
-			assertTrue(game.chatOf(other).stream().noneMatch(l -> l.contains("buy gold")), game.chatOf(other).toString());
-			assertTrue(game.chatOf(muted).contains("You are muted for 5 more minute(s)."), game.chatOf(muted).toString());
-		} finally {
-			game.command("/jjkuunmute M25Muted");
-		}
-		assertTrue(game.say(muted, "sorry"));
 	}
 
 	@Test

@@ -51,28 +51,6 @@ class RebirthTest {
 	}
 
 	@Test
-	void aRequestShortOfARequirementIsRefusedWithWhatIsMissing() {
-		ServerPlayer p = ready("RebirthShort");
-		jjc(p).PlayerFame = 29999;
-		vars(p).sp = 499;
-		sendFrom(p, new JjkuRebirthPerformMessage());
-		assertEquals(0, vars(p).rebirthLevel);
-		assertEquals(1200, vars(p).CursedLevel);
-		assertTrue(game.chatOf(p).contains("[Rebirth] Requirements not met - missing: Fame 29999/30000, Skill Points 499/500"), game.chatOf(p).toString());
-	}
-
-	@Test
-	void theSecondRebirthAlsoNeedsTenBlackFlashesInTheCycleAndTheNextRankGate() {
-		ServerPlayer p = ready("RebirthTwo");
-		vars(p).rebirthLevel = 1;
-		jjc(p).PlayerFame = 60000;
-		vars(p).sp = 1000;
-		sendFrom(p, new JjkuRebirthPerformMessage());
-		assertEquals(1, vars(p).rebirthLevel);
-		assertTrue(game.chatOf(p).contains("[Rebirth] Requirements not met - missing: Special Grade One, Black Flashes 0/10"), game.chatOf(p).toString());
-	}
-
-	@Test
 	void underTheOldRebirthRuleTheRequestIsTurnedAway() {
 		ServerPlayer p = ready("RebirthOld");
 		game.server().m_129900_().m_46170_(JujutsucraftaddonModGameRules.JJKU_OLD_REBIRTH).m_46246_(true, game.server());

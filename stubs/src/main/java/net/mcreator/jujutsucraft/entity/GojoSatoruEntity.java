@@ -32,4 +32,11 @@ public class GojoSatoruEntity extends net.minecraft.world.entity.monster.Monster
 	}
 
 	public static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_ghost = net.minecraft.network.syncher.SynchedEntityData.m_135353_(GojoSatoruEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135035_);
+
+	/** defineSynchedData: its own synched value, with the game's default (not a ghost). */
+	@Override
+	protected void m_8097_() {
+		super.m_8097_();
+		this.f_19804_.m_135372_(DATA_ghost, false);
+	}
 }

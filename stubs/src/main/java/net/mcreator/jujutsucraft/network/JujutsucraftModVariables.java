@@ -73,8 +73,10 @@ public class JujutsucraftModVariables {
 		public String OverlayCost = "";
 		public String OverlayCursePower = "";
 
-		/** No-op: the stand-in has no client to send to. */
+		/** Sends the variables to the player's own client (as the base mod does); other entities have none. */
 		public void syncPlayerVariables(Entity entity) {
+			if (entity instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
+				net.mcreator.jujutsucraft.JujutsucraftMod.PACKET_HANDLER.send(net.minecraftforge.network.PacketDistributor.PLAYER.with(() -> serverPlayer), new PlayerVariablesSyncMessage(this, entity.m_19879_()));
 		}
 
 		/** All fields in one tag, under their own names. */

@@ -94,19 +94,24 @@ public class GuiGraphics {
 		standInText(string, iValue, iValue2, false);
 	}
 
+	/** guiWidth: the GUI-scaled width of the window */
 	public int m_280182_() {
-		return 0;
+		return net.minecraft.client.Minecraft.STANDIN_WIDTH;
 	}
 
+	/** guiHeight */
 	public int m_280206_() {
-		return 0;
+		return net.minecraft.client.Minecraft.STANDIN_HEIGHT;
 	}
 
 	/** drawCenteredString */
 	public void m_280137_(net.minecraft.client.gui.Font font, String string, int iValue, int iValue2, int iValue3) {
 		standInText(string, iValue, iValue2, true);
 	}
+	/** renderComponentTooltip: the lines are noted where the tooltip shows them (12 right of and 12 above the pointer, 10 apart, 2 more after the first). */
 	public void m_280666_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.network.chat.Component> list, int iValue, int iValue2) {
+		for (int i = 0; list != null && i < list.size(); i++)
+			standInText(list.get(i) == null ? null : list.get(i).getString(), iValue + 12, iValue2 - 12 + i * 10 + (i > 0 ? 2 : 0), false);
 	}
 
 	public void m_280245_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.util.FormattedCharSequence> list, int iValue, int iValue2) {

@@ -27,8 +27,11 @@ public class ClientPacketListener {
 		m_104955_(packet);
 	}
 
+	private final net.minecraft.client.multiplayer.ClientAdvancements advancements = new net.minecraft.client.multiplayer.ClientAdvancements();
+
+	/** getAdvancements */
 	public net.minecraft.client.multiplayer.ClientAdvancements m_105145_() {
-		return null;
+		return advancements;
 	}
 
 	public net.minecraft.client.multiplayer.PlayerInfo m_104949_(java.util.UUID uUID) {

@@ -108,8 +108,28 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return m_46472_();
 	}
 
+	// Stand-in state: how many times each particle (a particle type, or the class of other options) was sent to players.
+	private final java.util.Map<Object, Integer> standInParticles = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** sendParticles: the particles go to each player of this level within 32 blocks; the number of players they reached. */
 	public int m_8767_(net.minecraft.core.particles.ParticleOptions particleOptions, double dValue, double dValue2, double dValue3, int iValue, double dValue4, double dValue5, double dValue6, double dValue7) {
-		return 0;
+		int reached = 0;
+		for (net.minecraft.server.level.ServerPlayer p : m_6907_())
+			if (p.m_20275_(dValue, dValue2, dValue3) <= 1024.0D)
+				reached++;
+		if (reached > 0 && particleOptions != null)
+			standInParticles.merge(particleOptions instanceof net.minecraft.core.particles.ParticleType<?> ? particleOptions : particleOptions.getClass(), 1, Integer::sum);
+		return reached;
+	}
+
+	/** Stand-in: how many times players were sent this particle (a particle type, or an options class) since the last standInClearParticles. */
+	public int standInParticlesSent(Object particle) {
+		return standInParticles.getOrDefault(particle, 0);
+	}
+
+	/** Stand-in: forgets the particles sent so far. */
+	public void standInClearParticles() {
+		standInParticles.clear();
 	}
 
 	/** getMaxBuildHeight */

@@ -174,6 +174,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
 	public net.minecraft.server.MinecraftServer server;
 
+	/** closeContainer: back to the inventory menu, and the client is told (ClientboundContainerClosePacket), which closes its menu screen. */
+	@Override
+	public void m_6915_() {
+		boolean menuOpen = f_36096_ != null && f_36096_ != f_36095_;
+		super.m_6915_();
+		if (menuOpen)
+			standin.StandInGame.menuClosedByServer(this);
+	}
+
 	public ServerPlayer(net.minecraft.server.MinecraftServer minecraftServer, net.minecraft.server.level.ServerLevel serverLevel, com.mojang.authlib.GameProfile gameProfile) {
 		super(serverLevel, gameProfile);
 		this.f_8924_ = minecraftServer;

@@ -397,6 +397,11 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return false;
 	}
 
+	/** kill: the entity is removed (KILLED); a living entity dies instead. */
+	public void m_6074_() {
+		m_142687_(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+	}
+
 	/** isShiftKeyDown */
 	public boolean m_6144_() {
 		return standInShiftKeyDown;
@@ -459,8 +464,10 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return false;
 	}
 
+	/** getBbWidth: the type's width. */
 	public float m_20205_() {
-		return 0.0F;
+		EntityType<?> t = m_6095_();
+		return t == null || t.m_20680_() == null ? 0.0F : t.m_20680_().f_20377_;
 	}
 
 	public int f_19802_;

@@ -40,6 +40,43 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		super.m_8119_();
 		standInTickEffects();
 		standInUpdatingUsingItem();
+		if (level != null && !level.m_5776_() && !m_21224_() && !m_213877_())
+			standInServerAiStep();
+	}
+
+	/** serverAiStep (part of aiStep, run in the tick on the server): a mob's goals run here. */
+	protected void standInServerAiStep() {
+	}
+
+	/** canAttack: the target can be seen as an enemy (alive and not invulnerable). */
+	public boolean m_6779_(net.minecraft.world.entity.LivingEntity target) {
+		return target != null && target.m_6084_() && !target.m_20147_();
+	}
+
+	// Stand-in state: the living entity this one hurt last, and when (its tick count); when it was hurt last by a mob.
+	private net.minecraft.world.entity.LivingEntity standInLastHurtMob;
+	private int standInLastHurtMobTimestamp;
+	private int standInLastHurtByMobTimestamp;
+
+	/** getLastHurtMob */
+	public net.minecraft.world.entity.LivingEntity m_21214_() {
+		return standInLastHurtMob;
+	}
+
+	/** getLastHurtMobTimestamp */
+	public int m_21215_() {
+		return standInLastHurtMobTimestamp;
+	}
+
+	/** setLastHurtMob */
+	public void m_21335_(net.minecraft.world.entity.Entity entity) {
+		standInLastHurtMob = entity instanceof net.minecraft.world.entity.LivingEntity living ? living : null;
+		standInLastHurtMobTimestamp = f_19797_;
+	}
+
+	/** getLastHurtByMobTimestamp */
+	public int m_21213_() {
+		return standInLastHurtByMobTimestamp;
 	}
 
 	// Stand-in state of an item in use (eaten, charged): the stack, the hand and the ticks left.
@@ -326,7 +363,9 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 
 	public int f_20916_;
 
+	/** kill: hurt by generic kill damage for the most there is. */
 	public void m_6074_() {
+		m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE);
 	}
 
 	public void m_147240_(double dValue, double dValue2, double dValue3) {
@@ -568,8 +607,10 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 				m_21153_(m_21223_() - damage.getAmount());
 		}
 		standInLastDamageSource = source;
-		if (source != null && source.m_7639_() instanceof net.minecraft.world.entity.LivingEntity attacker)
+		if (source != null && source.m_7639_() instanceof net.minecraft.world.entity.LivingEntity attacker) {
 			standInLastHurtByMob = attacker;
+			standInLastHurtByMobTimestamp = f_19797_;
+		}
 		if (m_21224_())
 			m_6667_(source);
 		return true;

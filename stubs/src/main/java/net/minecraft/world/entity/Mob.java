@@ -5,28 +5,63 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 	protected Mob() {
 	}
 
+	/** As in the game: a mob made on the server registers its goals (registerGoals) when it is made. */
 	protected Mob(net.minecraft.world.entity.EntityType<? extends Mob> type, net.minecraft.world.level.Level level) {
 		super(type, level);
+		if (level != null && !level.m_5776_())
+			m_8099_();
 	}
+
+	// Stand-in state: the mob's target and its no-AI flag.
+	private net.minecraft.world.entity.LivingEntity standInTarget;
+	private boolean standInNoAi;
+
+	/** isNoAi */
 	public boolean m_21525_() {
-		return false;
+		return standInNoAi;
 	}
 
 	public net.minecraft.server.level.ServerPlayer getTarget() {
 		return null;
 	}
 
+	/** getTarget */
 	public net.minecraft.world.entity.LivingEntity m_5448_() {
-		return null;
+		return standInTarget;
 	}
 
+	/** setNoAi */
 	public void m_21557_(boolean bValue) {
+		standInNoAi = bValue;
+	}
+
+	/** serverAiStep: unless it has no AI, the target goals run, then the other goals (GoalSelector.tick). */
+	@Override
+	protected void standInServerAiStep() {
+		if (m_21525_())
+			return;
+		f_21346_.m_25373_();
+		f_21345_.m_25373_();
+	}
+
+	/** doHurtTarget: the target is hurt by a mob attack for the ATTACK_DAMAGE attribute; a hurt target becomes the last one hurt. */
+	public boolean m_7327_(net.minecraft.world.entity.Entity entity) {
+		float damage = (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
+		boolean hurt = entity.m_6469_(m_269291_().m_269333_(this), damage);
+		if (hurt)
+			m_21335_(entity);
+		return hurt;
 	}
 
 	public void m_21530_() {
 	}
 
+	/** setTarget: Forge's LivingChangeTargetEvent first (canceled: the target stays; a handler may change the new one). */
 	public void m_6710_(net.minecraft.world.entity.LivingEntity livingEntity) {
+		net.minecraftforge.event.entity.living.LivingChangeTargetEvent event = new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, livingEntity, net.minecraftforge.event.entity.living.LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
+		if (standin.StandInGame.post(event))
+			return;
+		standInTarget = event.getNewTarget();
 	}
 
 	/** createMobAttributes */
@@ -44,6 +79,7 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 	}
 
 	public void setTarget(net.minecraft.world.entity.player.Player player) {
+		m_6710_(player);
 	}
 
 	public void m_21553_(boolean bValue) {
@@ -110,7 +146,4 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 		return true;
 	}
 
-	public boolean m_7327_(net.minecraft.world.entity.Entity entity) {
-		return false;
-	}
 }

@@ -233,7 +233,15 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 			m_41720_().m_5551_(this, level, living, timeLeft);
 	}
 
+	/** enchant: the enchantment's id and level go into the stack's Enchantments list, as the game keeps them. */
 	public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int iValue) {
+		net.minecraft.nbt.CompoundTag tag = m_41784_();
+		if (!tag.m_128425_("Enchantments", 9))
+			tag.m_128365_("Enchantments", new net.minecraft.nbt.ListTag());
+		net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
+		entry.m_128359_("id", String.valueOf(net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.getKey(enchantment)));
+		entry.m_128405_("lvl", iValue);
+		tag.m_128437_("Enchantments", 10).add(entry);
 	}
 	/** is(TagKey): the stand-in game has no tag contents. */
 	public boolean m_204117_(net.minecraft.tags.TagKey<net.minecraft.world.item.Item> tag) {

@@ -19,6 +19,9 @@ import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
@@ -27,6 +30,7 @@ import org.slf4j.Logger;
  * Owns the singleton client camera, input freeze and timeline clock for cutscene playback.
  */
 @OnlyIn(Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "jujutsucraftaddon", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class CutscenePlayback {
     private static final Logger LOGGER = LogUtils.getLogger();
     /**
@@ -53,6 +57,11 @@ public final class CutscenePlayback {
 
     public static CutscenePlayback get() {
         return INSTANCE;
+    }
+
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent event) {
+        register();
     }
 
     public static void register() {

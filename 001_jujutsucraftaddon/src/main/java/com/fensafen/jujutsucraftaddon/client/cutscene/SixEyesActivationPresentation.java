@@ -18,6 +18,9 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 import org.slf4j.Logger;
 
@@ -26,6 +29,7 @@ import org.slf4j.Logger;
  * shared instance, and restore() returns it to idle.
  */
 @OnlyIn(Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "jujutsucraftaddon", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class SixEyesActivationPresentation {
     /**
      * This matches the time of the last camera keyframe in buildTimeline. Change both together.
@@ -51,6 +55,11 @@ public final class SixEyesActivationPresentation {
     private static boolean registered;
 
     private SixEyesActivationPresentation() {
+    }
+
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent event) {
+        register();
     }
 
     public static void register() {

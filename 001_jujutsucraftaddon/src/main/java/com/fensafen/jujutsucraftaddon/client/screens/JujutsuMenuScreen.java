@@ -75,6 +75,12 @@ public class JujutsuMenuScreen extends Screen {
 	private static int tabPage;
 	private static int maxPages;
 	public static int initialTab;
+	private static Class<? extends JJKTab> requestedTab;
+
+	/** The tab the next menu opens on, when it holds a tab of that class. */
+	public static void requestTab(Class<? extends JJKTab> tab) {
+		requestedTab = tab;
+	}
 
 	public static boolean clanOnly = false;
 	private final boolean clanMode;
@@ -502,6 +508,11 @@ public class JujutsuMenuScreen extends Screen {
 					break;
 				}
 			}
+		} else if (requestedTab != null) {
+			JJKTab requested = this.jjkTabByClass(requestedTab);
+			if (requested != null)
+				startTab = this.tabs.indexOf(requested);
+			requestedTab = null;
 		}
 
 		// A locked start tab is replaced by the next unlocked tab after it, or else the nearest

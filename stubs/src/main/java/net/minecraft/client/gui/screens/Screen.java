@@ -230,8 +230,5 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
 		m_7379_();
 	}
 
-	public static void requestTab(Class<?> cValue) {
-	}
-
 	public net.minecraft.network.chat.Component f_96539_;
 }

@@ -70,7 +70,17 @@ public class EntitySelector {
 							out.add(e);
 			break;
 		default:
-			out.addAll(m_121166_(source));
+			// a UUID names any entity in the server's levels, a name a player
+			if (uuid != null && server != null)
+				for (ServerLevel level : server.m_129785_()) {
+					Entity e = level.m_8791_(uuid);
+					if (e != null) {
+						out.add(e);
+						break;
+					}
+				}
+			if (out.isEmpty())
+				out.addAll(m_121166_(source));
 		}
 		return out;
 	}

@@ -21,4 +21,9 @@ public interface ResourceManager {
 	default java.io.InputStream m_215595_(net.minecraft.resources.ResourceLocation resourceLocation) {
 		return null;
 	}
+
+	/** listResources: the resources under a folder whose ids pass the test (this default finds none). */
+	default java.util.Map<net.minecraft.resources.ResourceLocation, Resource> m_214159_(String folder, java.util.function.Predicate<net.minecraft.resources.ResourceLocation> test) {
+		return java.util.Map.of();
+	}
 }

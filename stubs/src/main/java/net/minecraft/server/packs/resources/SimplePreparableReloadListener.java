@@ -10,4 +10,9 @@ public abstract class SimplePreparableReloadListener<T> implements net.minecraft
 
 	protected void m_5787_(T result, net.minecraft.server.packs.resources.ResourceManager rm, net.minecraft.util.profiling.ProfilerFiller profiler) {
 	}
+
+	/** Stand-in for reload: prepare, then apply, on the calling thread (the game has no profiler: null). */
+	public final void standInReload(net.minecraft.server.packs.resources.ResourceManager rm) {
+		m_5787_(m_5944_(rm, null), rm, null);
+	}
 }

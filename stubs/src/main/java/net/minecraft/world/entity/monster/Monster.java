@@ -19,8 +19,9 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 		super.m_8119_();
 	}
 
+	/** doHurtTarget: as Mob's. */
 	public boolean m_7327_(net.minecraft.world.entity.Entity target) {
-		return false;
+		return super.m_7327_(target);
 	}
 
 	/** hurt: as LivingEntity's. */

@@ -35,6 +35,13 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
 	protected void m_181908_() {
 	}
 
+	/** tick: then the container tick (containerTick). */
+	@Override
+	public void m_86600_() {
+		super.m_86600_();
+		m_181908_();
+	}
+
 	/** mouseClicked: to the screen's parts; else a click on a slot of the menu (with Shift held, a shift-click). */
 	public boolean m_6375_(double mouseX, double mouseY, int button) {
 		if (super.m_6375_(mouseX, mouseY, button))

@@ -33,6 +33,44 @@ public class GoalSelector {
 		availableGoals.removeIf(g -> g.m_26015_() == goal);
 	}
 
+	// Stand-in state: the running goal that holds each flag.
+	private final java.util.Map<Goal.Flag, WrappedGoal> lockedFlags = new java.util.EnumMap<>(Goal.Flag.class);
+
+	/**
+	 * tick, as the game's: running goals that cannot go on stop; then each goal not running (in the order added) starts
+	 * when it can be used and every flag it needs is free or held by a goal it may replace (interruptable, lower
+	 * priority); the goal it replaces stops. Then the running goals tick.
+	 */
+	public void m_25373_() {
+		for (WrappedGoal goal : new ArrayList<>(availableGoals))
+			if (goal.m_7620_() && !goal.m_26015_().m_8045_())
+				goal.standInStop();
+		lockedFlags.values().removeIf(goal -> !goal.m_7620_());
+		for (WrappedGoal goal : new ArrayList<>(availableGoals)) {
+			if (goal.m_7620_() || !canReplaceForAllFlags(goal) || !goal.m_26015_().m_8036_())
+				continue;
+			for (Goal.Flag flag : goal.m_26015_().m_7684_()) {
+				WrappedGoal holder = lockedFlags.get(flag);
+				if (holder != null)
+					holder.standInStop();
+				lockedFlags.put(flag, goal);
+			}
+			goal.standInStart();
+		}
+		for (WrappedGoal goal : new ArrayList<>(availableGoals))
+			if (goal.m_7620_())
+				goal.m_26015_().m_8037_();
+	}
+
+	private boolean canReplaceForAllFlags(WrappedGoal goal) {
+		for (Goal.Flag flag : goal.m_26015_().m_7684_()) {
+			WrappedGoal holder = lockedFlags.get(flag);
+			if (holder != null && holder.m_7620_() && !holder.m_26002_(goal))
+				return false;
+		}
+		return true;
+	}
+
 	/** getAvailableGoals */
 	public java.util.Set<WrappedGoal> m_148105_() {
 		return new java.util.LinkedHashSet<>(availableGoals);

@@ -30,7 +30,31 @@ public class MeleeAttackGoal extends net.minecraft.world.entity.ai.goal.Goal {
 		return f_25540_.m_20205_() * 2.0F * f_25540_.m_20205_() * 2.0F + target.m_20205_();
 	}
 
+	// Stand-in state: the ticks until the next attack.
+	private int ticksUntilNextAttack;
+
+	/** start: the first attack may come at once. */
+	@Override
+	public void m_8056_() {
+		ticksUntilNextAttack = 0;
+	}
+
+	@Override
+	public boolean m_183429_() {
+		return true;
+	}
+
+	/** tick: the mob looks at its target and, when it is within reach and the cooldown (20 ticks) is over, hits it (doHurtTarget). The stand-in has no paths, so the mob does not walk to it. */
 	@Override
 	public void m_8037_() {
+		net.minecraft.world.entity.LivingEntity target = f_25540_.m_5448_();
+		if (target == null)
+			return;
+		f_25540_.m_21563_().m_24960_(target, 30.0F, 30.0F);
+		ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
+		if (ticksUntilNextAttack <= 0 && f_25540_.m_20280_(target) <= m_6639_(target)) {
+			ticksUntilNextAttack = 20;
+			f_25540_.m_7327_(target);
+		}
 	}
 }

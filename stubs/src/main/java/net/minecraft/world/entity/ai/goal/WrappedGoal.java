@@ -19,4 +19,33 @@ public class WrappedGoal {
 	public int m_26012_() {
 		return priority;
 	}
+
+	// Stand-in state: whether the goal runs.
+	private boolean running;
+
+	/** isRunning */
+	public boolean m_7620_() {
+		return running;
+	}
+
+	/** canBeReplacedBy: this goal may be interrupted and the other has a higher priority (a lower number). */
+	public boolean m_26002_(WrappedGoal other) {
+		return goal.m_6767_() && other.m_26012_() < priority;
+	}
+
+	/** start */
+	public void standInStart() {
+		if (!running) {
+			running = true;
+			goal.m_8056_();
+		}
+	}
+
+	/** stop */
+	public void standInStop() {
+		if (running) {
+			running = false;
+			goal.m_8041_();
+		}
+	}
 }

@@ -1,0 +1,88 @@
+package com.fensafen.jujutsucraftaddon.client;
+
+import com.fensafen.jujutsucraftaddon.hotbar.TechniqueHotbarSystemManager;
+
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 32: the hotbar modifier key turns the technique hotbar on (drawn over the HUD); a number key then uses its slot
+ * (TechniqueHotbarUseMessage → TechniqueHotbarSystemManager.handleUse). The Hotbar tab that saves slots belongs to the
+ * [3] menu, which the program has not, so the slot is saved on the server directly.
+ */
+class TechniqueHotbarJobTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
+	private static final int KEY_1 = 49;
+
+	private static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
+		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+	}
+
+	@Test
+	void theFirstNumberKeyUsesTheFirstSkillSlot() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer player = game.player();
+		JujutsucraftModVariables.PlayerVariables vars = jjc(player);
+		vars.PlayerCurseTechnique = 2;
+		vars.PlayerSelectCurseTechnique = 5;
+		vars.PlayerSelectCurseTechniqueName = "Lapse Blue";
+		vars.syncPlayerVariables(player);
+		TechniqueHotbarSystemManager.handleAction(player, "save_slot_0");
+		player.getPersistentData().m_128473_("jjkur_last_hotbar_press_slot");
+		try {
+			game.key("technique_hotbar_modifier");
+			assertTrue(game.actionBar().contains("Hotbar de skills ativada."), game.actionBar().toString());
+			game.tick(1);
+			assertTrue(game.hud().stream().anyMatch(t -> t.endsWith(" Lapse Blue")), "the skill hotbar is not drawn: " + game.hud());
+			game.pressKey(KEY_1);
+			assertTrue(player.getPersistentData().m_128441_("jjkur_last_hotbar_press_slot"), "the slot was not used");
+			assertEquals(0, player.getPersistentData().m_128451_("jjkur_last_hotbar_press_slot"));
+		} finally {
+			game.key("technique_hotbar_modifier");
+			game.tick(1); // the key is seen let go
+			vars.PlayerCurseTechnique = 0;
+			vars.PlayerSelectCurseTechnique = 0;
+			vars.PlayerSelectCurseTechniqueName = "";
+			vars.syncPlayerVariables(player);
+		}
+	}
+
+	@Test
+	void eachTechniqueHasItsOwnSlots() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer player = game.player();
+		JujutsucraftModVariables.PlayerVariables vars = jjc(player);
+		vars.PlayerCurseTechnique = 2;
+		vars.PlayerSelectCurseTechnique = 5;
+		vars.PlayerSelectCurseTechniqueName = "Lapse Blue";
+		TechniqueHotbarSystemManager.handleAction(player, "save_slot_0");
+		vars.PlayerCurseTechnique = 1;
+		vars.syncPlayerVariables(player);
+		player.getPersistentData().m_128473_("jjkur_last_hotbar_press_slot");
+		try {
+			game.key("technique_hotbar_modifier");
+			game.pressKey(KEY_1);
+			assertTrue(game.actionBar().contains("Slot 1 vazio."), game.actionBar().toString());
+			assertTrue(!player.getPersistentData().m_128441_("jjkur_last_hotbar_press_slot"), "the slot was used");
+		} finally {
+			game.key("technique_hotbar_modifier");
+			game.tick(1); // the key is seen let go
+			vars.PlayerCurseTechnique = 0;
+			vars.PlayerSelectCurseTechnique = 0;
+			vars.PlayerSelectCurseTechniqueName = "";
+			vars.syncPlayerVariables(player);
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package com.fensafen.jujutsucraftaddon.entity;
+
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModBlocks;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The veil (VeilEntity, VeilEntityDiesProcedure): nothing in the addon raises one, so it is summoned as /summon would and
+ * its blocks are set as a veil technique leaves them (the replaced block's id under "oldblock"); when it dies, the
+ * blocks inside its size come back and those outside stay veil.
+ */
+class VeilTest {
+	private static void veilBlock(StandInGame game, BlockPos pos, net.minecraft.world.level.block.Block block, String oldBlock) {
+		game.overworld().m_46597_(pos, block.m_49966_());
+		game.overworld().m_7702_(pos).getPersistentData().m_128359_("oldblock", oldBlock);
+	}
+
+	@Test
+	void aVeilThatDiesPutsBackTheBlocksItReplacedWithinItsSize() {
+		StandInGame game = StandInGame.start();
+		VeilEntity veil = JujutsucraftaddonModEntities.VEIL.get().m_262496_(game.overworld(), new BlockPos(1200, 64, 1200), MobSpawnType.COMMAND);
+		veil.getPersistentData().m_128347_("TemporaryVeilsSize", 3.0D);
+		BlockPos wall = new BlockPos(1202, 64, 1200);
+		BlockPos curtain = new BlockPos(1200, 62, 1200);
+		BlockPos outside = new BlockPos(1204, 64, 1200);
+		veilBlock(game, wall, JujutsucraftaddonModBlocks.VEIL_BLOCK.get(), "minecraft:air");
+		veilBlock(game, curtain, JujutsucraftaddonModBlocks.CURTAIN_BLOCK.get(), "minecraft:stone");
+		veilBlock(game, outside, JujutsucraftaddonModBlocks.VEIL_BLOCK.get(), "minecraft:air");
+		try {
+			veil.m_21153_(1.0F);
+			game.attack(veil);
+			assertTrue(veil.m_213877_());
+			assertTrue(game.overworld().m_8055_(wall).m_60795_());
+			assertSame(Blocks.f_50069_, game.overworld().m_8055_(curtain).m_60734_());
+			assertSame(JujutsucraftaddonModBlocks.VEIL_BLOCK.get(), game.overworld().m_8055_(outside).m_60734_());
+		} finally {
+			for (BlockPos pos : new BlockPos[] { wall, curtain, outside })
+				game.overworld().m_46597_(pos, (pos.m_123342_() < 64 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_());
+		}
+	}
+}
