@@ -6,13 +6,14 @@ import net.minecraft.world.entity.Entity;
 
 public class ReturnElementProcedure {
 	/**
-	 * The element the player chose, as stored; "" when none is chosen. Callers add the "Element:"
-	 * label themselves.
+	 * The element line of the profession snapshot: "Your Element: " and the element the player
+	 * chose; "" when none is chosen.
 	 */
 	public static String execute(Entity entity) {
 		if (entity == null)
 			return "";
-		return (entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+		String element = (entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Element;
+		return element == null || element.isBlank() ? "" : "Your Element: " + element;
 	}
 }

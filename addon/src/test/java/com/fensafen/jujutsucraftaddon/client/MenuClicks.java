@@ -18,19 +18,15 @@ final class MenuClicks {
 	private MenuClicks() {
 	}
 
-	/** The open screen's visible, active widget whose label is (or, with a trailing '*', starts with) the text; null when none. */
+	/** The open screen's visible, active widget with that label (formatting codes left out); null when none. */
 	static AbstractWidget find(StandInGame game, String label) {
 		Screen screen = game.screen();
 		if (screen == null)
 			return null;
-		boolean prefix = label.endsWith("*");
-		String want = prefix ? label.substring(0, label.length() - 1) : label;
 		for (GuiEventListener child : screen.m_6702_()) {
-			if (child instanceof AbstractWidget w && w.f_93624_ && w.f_93623_ && w.m_6035_() != null) {
-				String text = w.m_6035_().getString().replaceAll("§.", "");
-				if (prefix ? text.startsWith(want) : text.equals(want))
-					return w;
-			}
+			if (child instanceof AbstractWidget w && w.f_93624_ && w.f_93623_ && w.m_6035_() != null
+					&& w.m_6035_().getString().replaceAll("§.", "").equals(label))
+				return w;
 		}
 		return null;
 	}

@@ -12,9 +12,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /** Job 11: the Profession tab picks a profession (ProfessionGUIButtonMessage) and a Blacksmith's element (ElementsButtonMessage). */
 class ProfessionTest {

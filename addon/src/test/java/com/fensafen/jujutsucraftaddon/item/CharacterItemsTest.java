@@ -5,7 +5,6 @@ import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 

@@ -8,7 +8,6 @@ import com.fensafen.jujutsucraftaddon.util.quest.SixEyesQuest;
 
 import java.util.UUID;
 
-import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;

@@ -1,6 +1,9 @@
 package com.fensafen.jujutsucraftaddon.procedures;
 
+import com.fensafen.jujutsucraftaddon.JujutsucraftaddonModNetworkHandler;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.fensafen.jujutsucraftaddon.network.RevampSyncRequestMessage;
+import com.fensafen.jujutsucraftaddon.revamp.RevampSystemManager;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -15,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The Warrior's fist tiers on the Profession tab: each tier opens only at the level before it (Level1Quest1,
- * Level2Req, Level3Req) and its unlock (Level1Quest..Level3Quest) asks for 500 profession EXP.
+ * Level2Req, Level3Req) and its unlock (Level1Quest..Level3Quest) asks for 500 profession EXP; the profession
+ * snapshot names a Blacksmith's element (ReturnElementProcedure).
  */
 class ProfessionLevelQuestTest {
 	private final StandInGame game = ProcedureSteps.game();
@@ -32,6 +36,7 @@ class ProfessionLevelQuestTest {
 		vars.Profession = profession;
 		vars.Level = level;
 		vars.ProfessionEXP = exp;
+		vars.Element = "";
 		vars.syncPlayerVariables(player);
 	}
 
@@ -73,5 +78,18 @@ class ProfessionLevelQuestTest {
 
 		assertEquals(2, ProcedureSteps.vars(player).Level);
 		assertTrue(game.chat().contains("Not Enough Profession EXP"), game.chat().toString());
+	}
+
+	@Test
+	void theProfessionSnapshotNamesTheBlacksmithsElementOnceChosen() {
+		warrior("Blacksmith", 0, 0);
+		JujutsucraftaddonModNetworkHandler.sendToServer(new RevampSyncRequestMessage());
+		assertEquals("", RevampSystemManager.getClientCachedSnapshotView().m_128461_("professionElementLine"));
+
+		ProcedureSteps.vars(player).Element = "Fire";
+		JujutsucraftaddonModNetworkHandler.sendToServer(new RevampSyncRequestMessage());
+
+		assertEquals("Your Element: Fire", RevampSystemManager.getClientCachedSnapshotView().m_128461_("professionElementLine"));
+		assertEquals("Fire", RevampSystemManager.getClientCachedSnapshotView().m_128461_("professionElement"));
 	}
 }

@@ -58,6 +58,7 @@ class RollPoolTest {
 		player.getPersistentData().m_128379_("JJKU_MythicClanChanger", false);
 		ProcedureSteps.vars(player).Clans = "";
 		player.m_150109_().m_6211_();
+		ProcedureSteps.closeScreen(game);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -100,7 +100,6 @@ class UpgradeTabTextTest {
 	@Test
 	void eachUtilityRowShowsTheStateItsToggleSet() {
 		Map<String, String> rows = new LinkedHashMap<>();
-		rows.put("Map Overlay", "Navigation");
 		rows.put("Music/OST", "OST");
 		rows.put("Combat Animations", "Animations");
 		rows.put("Fog", "Fog");

@@ -1,0 +1,47 @@
+package com.fensafen.jujutsucraftaddon.combat;
+
+import com.fensafen.jujutsucraftaddon.entity.PrisonRealmSealEntity;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Prison Realm: used on a mob, the cube grabs it and, when the seal closes, holds it. */
+class PrisonRealmTest {
+	@Test
+	void thePrisonRealmSealsAMob() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer player = game.player();
+		LivingEntity mob = KitTestSupport.spawn(game, JujutsucraftaddonModEntities.ADJUCHA.get(), 1, 3);
+		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(JujutsucraftaddonModItems.PRISON_REALM.get()));
+		try {
+			assertEquals(InteractionResult.CONSUME, game.useOn(player, mob));
+			assertTrue(player.m_21205_().m_41619_());
+			assertEquals(1, game.overworld().m_6443_(PrisonRealmSealEntity.class, mob.m_20191_().m_82400_(8.0D), e -> true).size());
+			game.tick(275);
+			assertTrue(mob.m_213877_());
+			List<ItemEntity> cubes = game.overworld().m_6443_(ItemEntity.class, mob.m_20191_().m_82400_(3.0D),
+					e -> e.m_32055_().m_41720_() == JujutsucraftaddonModItems.PRISON_REALM.get());
+			assertEquals(1, cubes.size());
+			assertEquals(mob.m_20148_(), cubes.get(0).m_32055_().m_41783_().m_128342_("SealedUUID"));
+			cubes.get(0).m_146870_();
+		} finally {
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			mob.m_146870_();
+		}
+	}
+}
