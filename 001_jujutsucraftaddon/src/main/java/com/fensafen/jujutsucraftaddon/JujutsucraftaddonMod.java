@@ -11,7 +11,6 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEnchantments;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModBlocks;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModBlockEntities;
 import com.fensafen.jujutsucraftaddon.configuration.TraitClanConfig;
-import com.fensafen.jujutsucraftaddon.configuration.JujutsuClanRatesConfiguration;
 import com.fensafen.jujutsucraftaddon.configuration.JogoatConfiguration;
 import com.fensafen.jujutsucraftaddon.configuration.DamageMultiplierConfig;
 import com.fensafen.jujutsucraftaddon.configuration.CursedPointsConfig;
@@ -67,7 +66,6 @@ public class JujutsucraftaddonMod {
 		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, DamageMultiplierConfig.SPEC, "JJKUR Damage Multipliers.toml");
 		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, TraitClanConfig.SPEC, "JJKUR Trait Clan.toml");
 		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, JogoatConfiguration.SPEC, "jujutsucraftaddon-jogoat.toml");
-		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, JujutsuClanRatesConfiguration.SPEC, "jujutsucraftaddon-clan-rates.toml");
 		ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, BossClientConfig.SPEC, BossClientConfig.FILE_NAME);
 		VfxJjkuAddon.register();
 

@@ -16,9 +16,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 27: the Binding Vows key opens the vow menu; SWEAR sends BindingVowToggleMessage → BindingVowManager.toggle. */
 class BindingVowJobTest {
+	/** The vow the menu reopens on (BindingVowMenuScreen keeps the last pick in a static field), as before this test. */
+	private final Object lastSelected = lastSelectedVow(null, false);
+
 	@AfterEach
 	void closeTheScreen() {
 		JobSteps.closeScreen();
+		// the next test (and the next player of the menu) finds the menu as it was
+		lastSelectedVow(lastSelected, true);
+	}
+
+	private static Object lastSelectedVow(Object value, boolean set) {
+		try {
+			java.lang.reflect.Field f = BindingVowMenuScreen.class.getDeclaredField("lastSelectedId");
+			f.setAccessible(true);
+			Object old = f.get(null);
+			if (set)
+				f.set(null, value);
+			return old;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void release(ServerPlayer player, String id) {

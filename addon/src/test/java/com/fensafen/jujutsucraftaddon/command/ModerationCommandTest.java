@@ -61,6 +61,10 @@ class ModerationCommandTest {
 		try {
 			game.command("/jjkumute ModDan 5 flooding");
 			assertNotNull(registry().getMute(dan.m_20148_()));
+			// he speaks after the mute, not within the same millisecond (the time left is read from the wall clock)
+			long mutedAt = registry().getMute(dan.m_20148_()).expiresAtMillis - 5 * 60000L;
+			while (System.currentTimeMillis() <= mutedAt)
+				Thread.onSpinWait();
 			game.clearChat();
 			assertFalse(game.say(dan, "hello all"));
 			assertTrue(game.chatOf(dan).contains("You are muted for 5 more minute(s)."), game.chatOf(dan).toString());

@@ -1,7 +1,6 @@
 package com.fensafen.jujutsucraftaddon.procedures;
 
 import com.fensafen.jujutsucraftaddon.configuration.JogoatConfiguration;
-import com.fensafen.jujutsucraftaddon.configuration.JujutsuClanRatesConfiguration;
 import com.fensafen.jujutsucraftaddon.configuration.serverconfig.ServerConfigRegistry;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
 import com.fensafen.jujutsucraftaddon.network.NewTabButtonMessage;
@@ -26,8 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The rerolls pick within their pools: the CT roll (TestProcedureeProcedure) by the CT Roll Rates of the server
- * config, Legendary CTs scaled by the legendary multiplier, and the clan roll (ClanChangerRollProcedure) by the clan
- * roll rates once the Mythic Clan Changer's flag is cleared.
+ * config, Legendary CTs scaled by the legendary multiplier, and the clan roll (ClanChangerRollProcedure) by the Clan
+ * Rates of the server config once the Mythic Clan Changer's flag is cleared.
  */
 class RollPoolTest {
 	private static final String MULTIPLIER = ServerConfigRegistry.CAT_GENERAL + ".legendary_rarity_multiplier";
@@ -40,12 +39,11 @@ class RollPoolTest {
 
 	@BeforeEach
 	void noteTheRates() {
-		for (ServerConfigRegistry.ConfigEntry e : ServerConfigRegistry.getEntriesForCategory(ServerConfigRegistry.CAT_CT_RATES))
-			oldConfig.put(e.key, ServerConfigRegistry.getDouble(e.key));
+		for (String cat : new String[] { ServerConfigRegistry.CAT_CT_RATES, ServerConfigRegistry.CAT_CLAN_RATES })
+			for (ServerConfigRegistry.ConfigEntry e : ServerConfigRegistry.getEntriesForCategory(cat))
+				oldConfig.put(e.key, ServerConfigRegistry.getDouble(e.key));
 		oldConfig.put(MULTIPLIER, ServerConfigRegistry.getDouble(MULTIPLIER));
 		for (ForgeConfigSpec.ConfigValue<Double> v : rates(JogoatConfiguration.class))
-			oldRates.put(v, v.get());
-		for (ForgeConfigSpec.ConfigValue<Double> v : rates(JujutsuClanRatesConfiguration.class))
 			oldRates.put(v, v.get());
 		oldCt = ProcedureSteps.jjc(player).PlayerCurseTechnique;
 	}
@@ -113,9 +111,11 @@ class RollPoolTest {
 	void aClanRollAfterTheMythicClanChangerRollsTheWeightedClansAgain() {
 		game.use("jujutsucraftaddon:mythic_clan_changer");
 		assertTrue(ClanChangerRollProcedure.isLegendaryClan(ProcedureSteps.vars(player).Clans), ProcedureSteps.vars(player).Clans);
-		for (ForgeConfigSpec.ConfigValue<Double> v : rates(JujutsuClanRatesConfiguration.class))
-			v.set(0.0);
-		JujutsuClanRatesConfiguration.KAMO.set(1.0);
+		Map<String, Object> clanRates = new HashMap<>();
+		for (ServerConfigRegistry.ConfigEntry e : ServerConfigRegistry.getEntriesForCategory(ServerConfigRegistry.CAT_CLAN_RATES))
+			clanRates.put(e.key, 0.0);
+		clanRates.put(ServerConfigRegistry.CAT_CLAN_RATES + ".kamo", 1.0);
+		ProcedureSteps.serverConfig(game, clanRates);
 		ProcedureSteps.vars(player).RerollsClan = 1;
 		ProcedureSteps.vars(player).syncPlayerVariables(player);
 		ProcedureSteps.closeScreen(game); // the Mythic wheel

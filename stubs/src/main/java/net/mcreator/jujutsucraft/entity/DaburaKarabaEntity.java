@@ -9,4 +9,11 @@ public class DaburaKarabaEntity extends net.minecraft.world.entity.monster.Monst
 		super(type, world);
 	}
 	public static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_reverse_cursed_technique = net.minecraft.network.syncher.SynchedEntityData.m_135353_(DaburaKarabaEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135035_);
+
+	/** defineSynchedData: its own synched values, with plain defaults. */
+	@Override
+	protected void m_8097_() {
+		super.m_8097_();
+		this.f_19804_.m_135372_(DATA_reverse_cursed_technique, false);
+	}
 }

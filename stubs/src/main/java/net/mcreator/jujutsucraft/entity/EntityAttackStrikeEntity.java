@@ -10,4 +10,8 @@ public class EntityAttackStrikeEntity extends net.minecraft.world.entity.monster
 	}
 	public void setTexture(String string) {
 	}
+
+	/** The base mod's GeckoLib animation setter; the stand-in plays nothing. */
+	public void setAnimation(String animation) {
+	}
 }

@@ -19,4 +19,15 @@ public class EntityProjectionSorceryEntity extends net.minecraft.world.entity.mo
 		return standInTexture;
 	}
 	public static final net.minecraft.network.syncher.EntityDataAccessor<Integer> DATA_cnt_skin = net.minecraft.network.syncher.SynchedEntityData.m_135353_(EntityProjectionSorceryEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135028_);
+
+	/** The base mod's GeckoLib animation setter; the stand-in plays nothing. */
+	public void setAnimation(String animation) {
+	}
+
+	/** defineSynchedData: its own synched values, with plain defaults. */
+	@Override
+	protected void m_8097_() {
+		super.m_8097_();
+		this.f_19804_.m_135372_(DATA_cnt_skin, 0);
+	}
 }

@@ -39,4 +39,8 @@ public class GojoSatoruEntity extends net.minecraft.world.entity.monster.Monster
 		super.m_8097_();
 		this.f_19804_.m_135372_(DATA_ghost, false);
 	}
+
+	/** The base mod's GeckoLib animation setter; the stand-in plays nothing. */
+	public void setAnimation(String animation) {
+	}
 }

@@ -20,4 +20,16 @@ public class GojoSatoruSchoolDaysEntity extends net.minecraft.world.entity.monst
 	public static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_dying = net.minecraft.network.syncher.SynchedEntityData.m_135353_(GojoSatoruSchoolDaysEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135035_);
 
 	public static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_awaking = net.minecraft.network.syncher.SynchedEntityData.m_135353_(GojoSatoruSchoolDaysEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135035_);
+
+	/** The base mod's GeckoLib animation setter; the stand-in plays nothing. */
+	public void setAnimation(String animation) {
+	}
+
+	/** defineSynchedData: its own synched values, with plain defaults. */
+	@Override
+	protected void m_8097_() {
+		super.m_8097_();
+		this.f_19804_.m_135372_(DATA_dying, false);
+		this.f_19804_.m_135372_(DATA_awaking, false);
+	}
 }

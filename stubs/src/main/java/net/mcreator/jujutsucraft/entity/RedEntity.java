@@ -9,4 +9,11 @@ public class RedEntity extends net.minecraft.world.entity.monster.Monster {
 		super(type, world);
 	}
 	public static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_flag_start = net.minecraft.network.syncher.SynchedEntityData.m_135353_(RedEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135035_);
+
+	/** defineSynchedData: its own synched values, with plain defaults. */
+	@Override
+	protected void m_8097_() {
+		super.m_8097_();
+		this.f_19804_.m_135372_(DATA_flag_start, false);
+	}
 }

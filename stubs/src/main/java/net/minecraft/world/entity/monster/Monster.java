@@ -173,9 +173,6 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 		return false;
 	}
 
-	public void setAnimation(String string) {
-	}
-
 	public int f_21364_;
 
 	public void m_274367_(float fValue) {
