@@ -24,6 +24,7 @@ class ModuleYujiKitTest {
 		ResourceLocation id = new ResourceLocation("jujutsucraftaddon:strongest_of_today");
 		Advancement mastery = game.server().m_129889_().m_136041_(id) != null ? game.server().m_129889_().m_136041_(id) : game.server().m_129889_().standInAdd(id, null);
 		JujutsucraftaddonModVariables.PlayerVariables addon = KitTestSupport.addon(player);
+		KitTestSupport.technique(game, 0); // no technique before the load
 		addon.CTSaveSlots = 1;
 		addon.CTSlot1 = 999;
 		try {

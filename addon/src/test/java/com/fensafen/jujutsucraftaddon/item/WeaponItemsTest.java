@@ -12,6 +12,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.Item;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -23,6 +25,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Weapons and tools (F, A1): charged on a held right button and fired on release, ticking in the hand, or hitting a mob. */
 class WeaponItemsTest {
+	/** The host's technique and cursed energy before the test (sorcerer() changes them): the next test finds them as they were. */
+	private double technique, power, powerMax;
+
+	@BeforeEach
+	void rememberTheHostsTechnique() {
+		JujutsucraftModVariables.PlayerVariables base = baseVars(StandInGame.start().player());
+		technique = base.PlayerCurseTechnique;
+		power = base.PlayerCursePower;
+		powerMax = base.PlayerCursePowerMAX;
+	}
+
+	@AfterEach
+	void restoreTheHostsTechnique() {
+		JujutsucraftModVariables.PlayerVariables base = baseVars(StandInGame.start().player());
+		base.PlayerCurseTechnique = technique;
+		base.PlayerCursePower = power;
+		base.PlayerCursePowerMAX = powerMax;
+	}
+
 	private static JujutsucraftaddonModVariables.PlayerVariables vars(ServerPlayer p) {
 		return p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 	}

@@ -140,7 +140,7 @@ class BuffEffectsTest {
 	@Test
 	void imbuedFistsEndWhenTheCursedEnergyRunsOutAndLowerTheOutput() {
 		JujutsucraftModVariables.PlayerVariables jjc = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
-		jjc.PlayerCursePower = 100;
+		jjc.PlayerCursePower = 1000; // a random drain of 100 leaves enough
 		vars().OutputLevel = 3;
 		assertEquals(1, game.command("/effect give Dev jujutsucraftaddon:imbued_fists infinite 1"));
 		game.tick(2);

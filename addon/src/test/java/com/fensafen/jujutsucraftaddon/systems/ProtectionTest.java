@@ -6,14 +6,21 @@ import com.fensafen.jujutsucraftaddon.claim.JjkuStructureClaimData;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModBlocks;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
@@ -21,6 +28,23 @@ import standin.StandInGame;
 /** Protected regions (no-go zones) and structure claims. */
 class ProtectionTest {
 	private final StandInGame game = StandInGame.start();
+	/** The players online before the test. */
+	private final Set<UUID> online = ids(game.server().m_6846_().m_11314_());
+
+	/** The players the test joined log out again: they stand in the region at x/z 2000, where other tests want to be alone. */
+	@AfterEach
+	void theJoinedPlayersLeave() {
+		for (ServerPlayer p : new ArrayList<>(game.server().m_6846_().m_11314_()))
+			if (!online.contains(p.m_20148_()))
+				StandInGame.disconnect(p, Component.m_237113_("test over"));
+	}
+
+	private static Set<UUID> ids(List<ServerPlayer> players) {
+		Set<UUID> ids = new HashSet<>();
+		for (ServerPlayer p : players)
+			ids.add(p.m_20148_());
+		return ids;
+	}
 
 	/** A region around x/z 2000..2010 (y 60..70), saved by an operator; the action runs while it stands. */
 	private void withRegion(String name, Runnable action) {
