@@ -217,7 +217,7 @@ public final class StandInGame {
 		for (Map.Entry<String, Object> mod : StandInModLoader.getMods().entrySet())
 			print("[mods] constructed " + mod.getKey() + " (" + mod.getValue().getClass().getName() + ")");
 		StandInModLoader.registerAll();
-		EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent(new LinkedHashMap<>());
+		EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent(net.minecraft.world.entity.ai.attributes.DefaultAttributes.standInForgeSuppliers());
 		postModBus(attributes);
 		StandInModLoader.loadConfigs();
 		StandInModLoader.registerCapabilities();
@@ -416,6 +416,9 @@ public final class StandInGame {
 			return;
 		GuiGraphics graphics = GuiGraphics.standInRecorder();
 		com.mojang.blaze3d.platform.Window window = minecraft.m_91268_();
+		// ForgeGui starts each frame with the rows above the hotbar empty
+		if (minecraft.f_91065_ instanceof net.minecraftforge.client.gui.overlay.ForgeGui forgeGui)
+			forgeGui.leftHeight = 39;
 		if (!safePost(new net.minecraftforge.client.event.RenderGuiEvent.Pre(window, graphics, 0.0F), "RenderGuiEvent.Pre")) {
 			for (net.minecraftforge.client.gui.overlay.VanillaGuiOverlay overlay : net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.values()) {
 				net.minecraftforge.client.gui.overlay.NamedGuiOverlay named = new net.minecraftforge.client.gui.overlay.NamedGuiOverlay(overlay.id(), null);
@@ -425,6 +428,16 @@ public final class StandInGame {
 			safePost(new net.minecraftforge.client.event.RenderGuiEvent.Post(window, graphics, 0.0F), "RenderGuiEvent.Post");
 		}
 		hudTexts = new ArrayList<>(graphics.standInTexts());
+	}
+
+	/** The server's answer to the client's stats request: the host's stats reach the client, and the open screen hears of it (StatsUpdateListener). */
+	public static void sendStatsToClient() {
+		StandInGame game = current();
+		if (game == null || game.player == null || game.localPlayer == null)
+			return;
+		game.player.m_8951_().standInValues().forEach((stat, value) -> game.localPlayer.m_108630_().m_6085_(game.localPlayer, stat, value));
+		if (game.minecraft.f_91080_ instanceof net.minecraft.client.gui.screens.achievement.StatsUpdateListener listener)
+			game.guard("StatsUpdateListener.onStatsUpdated", ((Screen) listener)::m_7819_);
 	}
 
 	/** The texts the in-game HUD drew in the last frame (one frame a tick), as "x,y text". */
@@ -1267,6 +1280,9 @@ public final class StandInGame {
 
 	/** NetworkHooks.openScreen: the server makes the menu; the client makes its own from the menu type and the extra data (the server's when it cannot), then the screen registered for the type. */
 	private void openMenu(ServerPlayer who, MenuProvider provider, net.minecraft.network.FriendlyByteBuf extraData) {
+		// as Forge's NetworkHooks.openScreen: a menu still open is closed first (its screen with it)
+		if (who.f_36096_ != null && who.f_36096_ != who.f_36095_)
+			who.m_6915_();
 		int id = nextContainerId++;
 		AbstractContainerMenu menu = provider.m_7208_(id, who.m_150109_(), who);
 		if (menu == null) {

@@ -10,7 +10,8 @@ public class Minecraft {
 	protected Minecraft() {
 		this.f_91062_ = new net.minecraft.client.gui.Font() {
 		};
-		this.f_91065_ = new net.minecraft.client.gui.Gui(this);
+		// Forge's client makes its own Gui, which draws the HUD overlays
+		this.f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
 	}
 
 	/** Stand-in: makes the one client instance (the game calls it once). */
@@ -180,8 +181,11 @@ public class Minecraft {
 	public void stop() {
 	}
 
+	private net.minecraft.world.entity.Entity standInCamera;
+
+	/** getCameraEntity: the player, unless another entity was set. */
 	public net.minecraft.world.entity.Entity m_91288_() {
-		return null;
+		return standInCamera != null ? standInCamera : f_91074_;
 	}
 
 	public static boolean f_91002_;
@@ -191,6 +195,7 @@ public class Minecraft {
 	}
 
 	public void m_91118_(net.minecraft.world.entity.Entity entity) {
+		standInCamera = entity;
 	}
 
 	public float m_91296_() {

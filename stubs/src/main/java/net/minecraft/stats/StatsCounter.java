@@ -20,6 +20,11 @@ public class StatsCounter {
 		f_13013_.put(stat, value);
 	}
 
+	/** Stand-in: the values held, as the server sends them to the client (ClientboundAwardStatsPacket). */
+	public Map<Stat<?>, Integer> standInValues() {
+		return new HashMap<>(f_13013_);
+	}
+
 	/** getValue */
 	public int m_13015_(Stat<?> stat) {
 		return f_13013_.getOrDefault(stat, 0);

@@ -64,7 +64,8 @@ class DamagePipelineTest {
 		game.attack(player, target);
 		assertFalse(target.m_6084_());
 		assertTrue(target.m_213877_());
-		assertEquals(before + 10, vars(player).cursedPoints);
+		// an Adjucha (300 max health by its registered attributes) counts as a boss kill
+		assertEquals(before + 50, vars(player).cursedPoints);
 	}
 
 	@Test

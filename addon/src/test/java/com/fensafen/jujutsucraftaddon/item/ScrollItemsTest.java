@@ -51,6 +51,17 @@ class ScrollItemsTest {
 	}
 
 	@Test
+	void theCursedPowerLevelScrollAddsAHundredCursedLevelsAndIsSpent() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer p = game.player();
+		double level = vars(p).CursedLevel;
+		game.use("jujutsucraftaddon:cursed_power_level_scroll");
+		assertEquals(level + 100, vars(p).CursedLevel);
+		assertEquals(0, count(p, JujutsucraftaddonModItems.CURSED_POWER_LEVEL_SCROLL.get()));
+		vars(p).CursedLevel = level;
+	}
+
+	@Test
 	void theHealthScrollRaisesTheHealthBoostByOneLevelEachUse() {
 		StandInGame game = StandInGame.start();
 		ServerPlayer p = game.player();

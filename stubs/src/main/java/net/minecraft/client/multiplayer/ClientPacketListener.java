@@ -21,6 +21,10 @@ public class ClientPacketListener {
 
 	/** send */
 	public void m_104955_(net.minecraft.network.protocol.Packet<?> packet) {
+		// the server answers a stats request with the player's stats (ClientboundAwardStatsPacket)
+		if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket command
+				&& command.m_133829_() == net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.REQUEST_STATS)
+			standin.StandInGame.sendStatsToClient();
 	}
 
 	public void send(net.minecraft.network.protocol.Packet<?> packet) {

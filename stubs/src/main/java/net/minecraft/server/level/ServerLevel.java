@@ -73,6 +73,11 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return null;
 	}
 
+	/** getEntity(UUID), the readable name some code calls: hands on to m_8791_. */
+	public net.minecraft.world.entity.Entity getEntity(java.util.UUID uUID) {
+		return m_8791_(uUID);
+	}
+
 	/** isLoaded: every position counts as loaded, as in Level. */
 	public boolean m_46749_(net.minecraft.core.BlockPos blockPos) {
 		return super.m_46749_(blockPos);

@@ -161,8 +161,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		return false;
 	}
 
+	/** getLastHurtByMob, the readable name some code calls: hands on to m_21188_. */
 	public net.minecraft.world.entity.Entity getLastHurtByMob() {
-		return null;
+		return m_21188_();
 	}
 
 	public net.minecraft.world.InteractionHand m_7655_() {

@@ -63,12 +63,27 @@ public class MobEffectInstance {
 		return standInDuration == -1;
 	}
 
+	/** save: the effect (by registry id), amplifier, duration and flags, written into the tag, which is returned. */
 	public net.minecraft.nbt.CompoundTag m_19555_(net.minecraft.nbt.CompoundTag compoundTag) {
-		return null;
+		net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(standInEffect);
+		compoundTag.m_128359_("forge:id", String.valueOf(id));
+		compoundTag.m_128405_("Amplifier", standInAmplifier);
+		compoundTag.m_128405_("Duration", standInDuration);
+		compoundTag.m_128379_("Ambient", standInAmbient);
+		compoundTag.m_128379_("ShowParticles", standInVisible);
+		compoundTag.m_128379_("ShowIcon", standInShowIcon);
+		return compoundTag;
 	}
 
+	/** load: the effect saved by m_19555_, or null when its effect is unknown. */
 	public static net.minecraft.world.effect.MobEffectInstance m_19560_(net.minecraft.nbt.CompoundTag compoundTag) {
-		return null;
+		net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(compoundTag.m_128461_("forge:id"));
+		MobEffect effect = id == null ? null : net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getValue(id);
+		if (effect == null)
+			return null;
+		MobEffectInstance instance = new MobEffectInstance();
+		instance.standInSet(effect, compoundTag.m_128451_("Duration"), compoundTag.m_128451_("Amplifier"), compoundTag.m_128471_("Ambient"), compoundTag.m_128471_("ShowParticles"), compoundTag.m_128471_("ShowIcon"));
+		return instance;
 	}
 
 	/** getEffect */

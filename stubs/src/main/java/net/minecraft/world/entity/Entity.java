@@ -786,7 +786,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public void m_20225_(boolean bValue) {
 	}
 
-	public net.minecraft.util.RandomSource f_19796_;
+	/** random: each entity has its own. */
+	public net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
 
 	/** getDisplayName */
 	public net.minecraft.network.chat.Component m_5446_() {

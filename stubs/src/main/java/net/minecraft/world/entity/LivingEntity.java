@@ -15,10 +15,11 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return net.minecraft.world.entity.ai.attributes.AttributeSupplier.m_22244_().m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22285_);
 	}
 
-	/** getAttributes: made when first asked for; every attribute is there at its default value until set. */
+	/** getAttributes: made when first asked for, from the supplier registered for the entity's type (DefaultAttributes). */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() {
 		if (standInAttributes == null)
-			standInAttributes = new net.minecraft.world.entity.ai.attributes.AttributeMap(null);
+			standInAttributes = new net.minecraft.world.entity.ai.attributes.AttributeMap(net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22297_((net.minecraft.world.entity.EntityType) m_6095_()));
 		return standInAttributes;
 	}
 
@@ -338,8 +339,9 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 			m_21153_(m_21223_() + fValue);
 	}
 
+	/** getOnPos: the block under the entity's feet (0.2 below them). */
 	public net.minecraft.core.BlockPos m_20097_() {
-		return null;
+		return new net.minecraft.core.BlockPos((int) Math.floor(m_20185_()), (int) Math.floor(m_20186_() - 0.2D), (int) Math.floor(m_20189_()));
 	}
 
 	/** getItemBySlot: EMPTY when nothing is there. */

@@ -9,6 +9,14 @@ public class ServerboundClientCommandPacket implements net.minecraft.network.pro
 		REQUEST_STATS,
 		;
 	}
+	private net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action standInAction;
+
 	public ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action action) {
+		this.standInAction = action;
+	}
+
+	/** getAction */
+	public net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action m_133829_() {
+		return standInAction;
 	}
 }

@@ -8,7 +8,7 @@ public class AttributeMap {
 	private final AttributeSupplier supplier;
 	private final Map<Attribute, AttributeInstance> instances = new LinkedHashMap<>();
 
-	/** The entity's attributes; with no supplier, every attribute is there (at its default value) when asked for. */
+	/** The entity's attributes: the supplier's base values; any attribute it lacks (or all, with no supplier) is there at its default value when asked for. */
 	public AttributeMap(AttributeSupplier supplier) {
 		this.supplier = supplier;
 	}
@@ -19,7 +19,7 @@ public class AttributeMap {
 			return null;
 		AttributeInstance instance = instances.get(attribute);
 		if (instance == null && m_22171_(attribute)) {
-			instance = new AttributeInstance(attribute, supplier == null ? attribute.m_22082_() : supplier.m_22245_(attribute));
+			instance = new AttributeInstance(attribute, supplier == null || !supplier.m_22258_(attribute) ? attribute.m_22082_() : supplier.m_22245_(attribute));
 			instances.put(attribute, instance);
 		}
 		return instance;
@@ -27,7 +27,7 @@ public class AttributeMap {
 
 	/** hasAttribute */
 	public boolean m_22171_(Attribute attribute) {
-		return attribute != null && (supplier == null || supplier.m_22258_(attribute) || instances.containsKey(attribute));
+		return attribute != null;
 	}
 
 	/** getValue */

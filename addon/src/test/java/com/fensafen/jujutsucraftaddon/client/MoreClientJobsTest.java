@@ -1,0 +1,152 @@
+package com.fensafen.jujutsucraftaddon.client;
+
+import com.fensafen.jujutsucraftaddon.client.gui.EnchantYorozuScreen;
+import com.fensafen.jujutsucraftaddon.client.gui.SageKillListScreen;
+import com.fensafen.jujutsucraftaddon.client.gui.SwapVowTargetScreen;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.fensafen.jujutsucraftaddon.network.SageKillSelectMessage;
+
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Client jobs the other tests leave out: the Swap Vow partner screen (27), the Sage's kill list and the Warrior's fists (11), Yorozu's enchantments (26, ENCHANT_YOROZU). */
+class MoreClientJobsTest {
+	@AfterEach
+	void closeTheScreen() {
+		JobSteps.closeScreen();
+	}
+
+	private static JujutsucraftModVariables.PlayerVariables jjc(net.minecraft.world.entity.player.Player player) {
+		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+	}
+
+	/** The base mod keeps the CT on both sides. */
+	private static void setCt(StandInGame game, double ct) {
+		jjc(game.player()).PlayerCurseTechnique = ct;
+		jjc(game.localPlayer()).PlayerCurseTechnique = ct;
+	}
+
+	@Test
+	void todosSwapVowAsksTheNamedPlayerInChat() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer host = game.player();
+		ServerPlayer partner = game.joinSecondPlayer("T27Partner");
+		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(host);
+		setCt(game, 20);
+		vars.InfusedDomain = true;
+		vars.syncPlayerVariables(host);
+		try {
+			game.key("binding_vow_menu");
+			// the vow stands low in the list: the wheel scrolls down to it, and the list glides there
+			game.screen().m_6050_(100, 200, -20);
+			MenuClicks.frame(game);
+			JobSteps.click(game, "Swap with your Vow");
+			JobSteps.click(game, "CHOOSE PARTNER");
+			assertInstanceOf(SwapVowTargetScreen.class, game.screen());
+			JobSteps.click(game, "Player name");
+			game.type("T27Partner");
+			game.tick(1); // the button is enabled once a name is typed
+			JobSteps.click(game, "Send Request");
+			assertTrue(game.chatOf(partner).stream().anyMatch(l -> l.startsWith("Dev asks you to swear 'Swap with your Vow'.")), game.chatOf(partner).toString());
+			assertTrue(game.actionBar().contains("Swap Vow request sent to T27Partner."), game.actionBar().toString());
+		} finally {
+			setCt(game, 0);
+			vars.InfusedDomain = false;
+			vars.syncPlayerVariables(host);
+			StandInGame.disconnect(partner, Component.m_237113_("test over"));
+		}
+	}
+
+	@Test
+	void aSageMarksAKilledKindFromTheKillList() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer player = game.player();
+		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(player);
+		vars.Profession = "Sage";
+		vars.syncPlayerVariables(player);
+		// the kills the server counted
+		player.m_8951_().m_6085_(player, Stats.f_12986_.m_12902_(JujutsucraftaddonModEntities.ASH_MENAGERIE_BOSS.get()), 3);
+		try {
+			MenuClicks.openMainMenu(game);
+			MenuClicks.click(game, "PROFESSION");
+			game.tick(1);
+			MenuClicks.click(game, "Kill List");
+			assertInstanceOf(SageKillListScreen.class, game.screen());
+			JobSteps.clickText(game, "x3"); // the row of the one kind killed, drawn with its count
+			assertEquals("jujutsucraftaddon:ash_menagerie_boss", player.getPersistentData().m_128461_(SageKillSelectMessage.NBT_KEY));
+		} finally {
+			vars.Profession = "None";
+			vars.syncPlayerVariables(player);
+			player.getPersistentData().m_128473_(SageKillSelectMessage.NBT_KEY);
+		}
+	}
+
+	@Test
+	void aWarriorUnlocksTheFirstFistWithProfessionExp() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer player = game.player();
+		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(player);
+		vars.Profession = "Warrior";
+		vars.ProfessionEXP = 500;
+		vars.Level = 0;
+		vars.syncPlayerVariables(player);
+		try {
+			MenuClicks.openMainMenu(game);
+			MenuClicks.click(game, "PROFESSION");
+			game.tick(1);
+			MenuClicks.click(game, "Unlock Level 1 Fist");
+			assertEquals(1.0D, JobSteps.vars(player).Level);
+			assertTrue(game.chat().contains("Unlocked Anti-Heal"), game.chat().toString());
+		} finally {
+			vars.Profession = "None";
+			vars.ProfessionEXP = 0;
+			vars.Level = 0;
+			vars.syncPlayerVariables(player);
+		}
+	}
+
+	@Test
+	void yorozusRandomEnchantmentOpensHerEnchantmentsForTheHeldSword() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer player = game.player();
+		ItemStack sword = new ItemStack(Items.f_42383_);
+		player.m_21008_(InteractionHand.MAIN_HAND, sword);
+		game.localPlayer().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42383_));
+		setCt(game, 39);
+		try {
+			game.key("main_menu");
+			JobSteps.click(game, "UPGRADE");
+			JobSteps.click(game, "Second Page");
+			game.tick(1);
+			JobSteps.click(game, "Cursed Weapon Menu");
+			JobSteps.click(game, "Next >");
+			game.tick(1);
+			JobSteps.click(game, "Random Enchantment");
+			assertInstanceOf(EnchantYorozuScreen.class, game.screen());
+			JobSteps.click(game, "gui.jujutsucraftaddon.enchant_yorozu.button_sharpness");
+			assertEquals(5.0D, EnchantmentHelper.m_44843_(Enchantments.f_44977_, sword));
+			assertTrue(game.chat().contains("Sharpness applied successfully"), game.chat().toString());
+		} finally {
+			setCt(game, 0);
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			game.localPlayer().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		}
+	}
+}
