@@ -1,10 +1,14 @@
 package com.fensafen.jujutsucraftaddon.dungeon;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.entity.boss.AbstractWindBossEntity;
 import com.fensafen.jujutsucraftaddon.entity.boss.SukunaHeianBossEntity;
+import com.fensafen.jujutsucraftaddon.entity.boss.VoidDevourerBossEntity;
 import com.fensafen.jujutsucraftaddon.network.SpawnViewerEntityMessage;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Story wind bosses: the Heian Sukuna boss, spawned from the Entity Viewer, breaks the Infinity of the player it hits. */
+/** Story wind bosses, spawned from the Entity Viewer: they fight the player through their clips, and the Heian Sukuna boss breaks the Infinity of the player it hits. */
 class StoryBossTest {
 	@Test
 	void theHeianSukunaBossSpawnedFromTheEntityViewerBreaksInfinity() {
@@ -42,5 +46,49 @@ class StoryBossTest {
 			player.m_21195_(JujutsucraftModMobEffects.NEUTRALIZATION.get());
 			game.tick(1);
 		}
+	}
+
+	/** Spawns a wind boss through the Entity Viewer and lets it fight the player for up to 100 ticks; returns the clips it played. */
+	private static Set<String> fight(StandInGame game, String id, Class<? extends AbstractWindBossEntity> type) {
+		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SpawnViewerEntityMessage(id));
+		game.tick(1);
+		ServerPlayer player = game.player();
+		List<? extends AbstractWindBossEntity> bosses = game.overworld().m_45976_(type, player.m_20191_().m_82400_(8.0D));
+		assertEquals(1, bosses.size(), game.actionBar().toString());
+		AbstractWindBossEntity boss = bosses.get(0);
+		Set<String> clips = new HashSet<>();
+		try {
+			float health = player.m_21223_();
+			boss.m_6710_(player);
+			for (int i = 0; i < 100 && player.m_21223_() >= health; i++) {
+				game.tick(1);
+				clips.add(boss.activeClip());
+			}
+			assertEquals(List.of(), game.errors().stream().filter(e -> e.contains(type.getSimpleName()) || e.contains(".entity.boss.")).toList());
+			assertTrue(player.m_21223_() < health, "clips " + clips);
+		} finally {
+			boss.m_146870_();
+			player.m_21153_(player.m_21233_());
+			game.tick(1);
+		}
+		return clips;
+	}
+
+	@Test
+	void theHeianSukunaBossFightsThePlayerThroughItsClips() {
+		// Its other close moves are the base mod's own skills; the boss's test switch keeps it to its punch string.
+		System.setProperty("jjkur.boss.only", "four_arm_combo");
+		try {
+			Set<String> clips = fight(StandInGame.start(), "jujutsucraftaddon:sukuna_heian_boss", SukunaHeianBossEntity.class);
+			assertTrue(clips.contains("jjc_punch_right"), clips.toString());
+		} finally {
+			System.clearProperty("jjkur.boss.only");
+		}
+	}
+
+	@Test
+	void theVoidDevourerBossFightsThePlayerThroughItsClips() {
+		Set<String> clips = fight(StandInGame.start(), "jujutsucraftaddon:void_devourer_boss", VoidDevourerBossEntity.class);
+		assertTrue(clips.stream().anyMatch(clip -> !clip.isEmpty()), clips.toString());
 	}
 }

@@ -322,8 +322,13 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return m_21223_() <= 0.0F;
 	}
 
-	public boolean m_142582_(net.minecraft.world.entity.LivingEntity livingEntity) {
-		return false;
+	/** hasLineOfSight: the entity is in the same level, its eyes within 128 blocks of these, with no block between them. */
+	public boolean m_142582_(net.minecraft.world.entity.Entity entity) {
+		if (entity == null || entity.m_9236_() != m_9236_())
+			return false;
+		net.minecraft.world.phys.Vec3 from = new net.minecraft.world.phys.Vec3(m_20185_(), m_20188_(), m_20189_());
+		net.minecraft.world.phys.Vec3 to = new net.minecraft.world.phys.Vec3(entity.m_20185_(), entity.m_20188_(), entity.m_20189_());
+		return to.m_82554_(from) <= 128.0D && m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
 	}
 
 	public boolean f_20911_;
