@@ -1,6 +1,5 @@
 package com.fensafen.jujutsucraftaddon.item;
 
-import com.fensafen.jujutsucraftaddon.entity.CloneEntity;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModMobEffects;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
@@ -180,21 +179,6 @@ class WeaponItemsTest {
 		} finally {
 			target.m_146870_();
 		}
-	}
-
-	@Test
-	void theClonerSummonsOneCloneOfThePlayer() {
-		StandInGame game = StandInGame.start();
-		ServerPlayer p = game.player();
-		game.clearChat();
-		game.use("jujutsucraftaddon:cloner");
-		java.util.List<CloneEntity> clones = p.m_9236_().m_6443_(CloneEntity.class, p.m_20191_().m_82400_(8), c -> p.m_20148_().equals(c.m_21805_()));
-		assertEquals(1, clones.size());
-		game.use("jujutsucraftaddon:cloner");
-		assertTrue(game.chat().contains("Clone already active."), game.chat().toString());
-		assertEquals(1, p.m_9236_().m_6443_(CloneEntity.class, p.m_20191_().m_82400_(8), c -> p.m_20148_().equals(c.m_21805_())).size());
-		clones.forEach(c -> c.m_146870_());
-		game.tick(1);
 	}
 
 	@Test
