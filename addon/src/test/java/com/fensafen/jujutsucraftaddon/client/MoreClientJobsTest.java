@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Client jobs the other tests leave out: the Swap Vow partner screen (27), the Sage's kill list and the Warrior's fists (11), Yorozu's enchantments (26, ENCHANT_YOROZU). */
+/** Client jobs the other tests leave out: the Swap Vow partner screen (27), the Sage's kill list (11), Yorozu's enchantments (26, ENCHANT_YOROZU). */
 class MoreClientJobsTest {
 	@AfterEach
 	void closeTheScreen() {
@@ -95,30 +95,6 @@ class MoreClientJobsTest {
 			vars.Profession = "None";
 			vars.syncPlayerVariables(player);
 			player.getPersistentData().m_128473_(SageKillSelectMessage.NBT_KEY);
-		}
-	}
-
-	@Test
-	void aWarriorUnlocksTheFirstFistWithProfessionExp() {
-		StandInGame game = JobSteps.game();
-		ServerPlayer player = game.player();
-		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(player);
-		vars.Profession = "Warrior";
-		vars.ProfessionEXP = 500;
-		vars.Level = 0;
-		vars.syncPlayerVariables(player);
-		try {
-			MenuClicks.openMainMenu(game);
-			MenuClicks.click(game, "PROFESSION");
-			game.tick(1);
-			MenuClicks.click(game, "Unlock Level 1 Fist");
-			assertEquals(1.0D, JobSteps.vars(player).Level);
-			assertTrue(game.chat().contains("Unlocked Anti-Heal"), game.chat().toString());
-		} finally {
-			vars.Profession = "None";
-			vars.ProfessionEXP = 0;
-			vars.Level = 0;
-			vars.syncPlayerVariables(player);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.fensafen.jujutsucraftaddon.client;
 import com.fensafen.jujutsucraftaddon.client.gui.MythicWheelScreen;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
 import com.fensafen.jujutsucraftaddon.network.NewTabButtonMessage;
-import com.fensafen.jujutsucraftaddon.procedures.ClanChangerRollProcedure;
 import com.fensafen.jujutsucraftaddon.procedures.TestProcedureeProcedure;
 import com.fensafen.jujutsucraftaddon.clans.ClanSystemManager;
 
@@ -21,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 7: the Mythic CT and clan changers roll on the server within the Legendary pools and show the wheel. */
+/** Job 7: the Mythic CT changer rolls on the server within the Legendary pool and shows the wheel (the clan changer's roll: RollPoolTest). */
 class MythicWheelTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();
@@ -59,12 +58,5 @@ class MythicWheelTest {
 		assertTrue(game.actionBar().contains("Your CT is Legendary. Sneak and use the item again to reroll it."), game.actionBar().toString());
 		assertEquals(gojo, jjc().PlayerCurseTechnique);
 		assertEquals(1, player.m_21120_(InteractionHand.MAIN_HAND).m_41613_());
-	}
-
-	@Test
-	void theMythicClanChangerRollsALegendaryClan() {
-		game.use("jujutsucraftaddon:mythic_clan_changer");
-
-		assertTrue(ClanChangerRollProcedure.MYTHIC_CLANS.contains(MenuClicks.vars(player).Clans), MenuClicks.vars(player).Clans);
 	}
 }

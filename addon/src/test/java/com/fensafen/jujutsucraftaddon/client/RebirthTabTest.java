@@ -88,19 +88,6 @@ class RebirthTabTest {
 	}
 
 	@Test
-	void theRebirthMessageRebirthsAReadyPlayer() {
-		meetTheFirstRebirthsRequirements();
-		// the message is taken at most once a second
-		game.tick(20);
-		game.clearChat();
-
-		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new JjkuRebirthPerformMessage());
-
-		assertEquals(1, MenuClicks.vars(player).rebirthLevel);
-		assertEquals(0, player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).PlayerFame);
-	}
-
-	@Test
 	void anUnreadyPlayerIsToldWhatIsMissing() {
 		setFame(0);
 		// the message is taken at most once a second

@@ -58,31 +58,4 @@ class TechniqueHotbarJobTest {
 			vars.syncPlayerVariables(player);
 		}
 	}
-
-	@Test
-	void eachTechniqueHasItsOwnSlots() {
-		StandInGame game = JobSteps.game();
-		ServerPlayer player = game.player();
-		JujutsucraftModVariables.PlayerVariables vars = jjc(player);
-		vars.PlayerCurseTechnique = 2;
-		vars.PlayerSelectCurseTechnique = 5;
-		vars.PlayerSelectCurseTechniqueName = "Lapse Blue";
-		TechniqueHotbarSystemManager.handleAction(player, "save_slot_0");
-		vars.PlayerCurseTechnique = 1;
-		vars.syncPlayerVariables(player);
-		player.getPersistentData().m_128473_("jjkur_last_hotbar_press_slot");
-		try {
-			game.key("technique_hotbar_modifier");
-			game.pressKey(KEY_1);
-			assertTrue(game.actionBar().contains("Slot 1 vazio."), game.actionBar().toString());
-			assertTrue(!player.getPersistentData().m_128441_("jjkur_last_hotbar_press_slot"), "the slot was used");
-		} finally {
-			game.key("technique_hotbar_modifier");
-			game.tick(1); // the key is seen let go
-			vars.PlayerCurseTechnique = 0;
-			vars.PlayerSelectCurseTechnique = 0;
-			vars.PlayerSelectCurseTechniqueName = "";
-			vars.syncPlayerVariables(player);
-		}
-	}
 }

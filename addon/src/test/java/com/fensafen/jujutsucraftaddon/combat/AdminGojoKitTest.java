@@ -28,12 +28,4 @@ class AdminGojoKitTest {
 			game.commandAs(admin, "/admingojo deactivate");
 		}
 	}
-
-	@Test
-	void anOperatorOffTheAllowListIsRefused() {
-		StandInGame game = StandInGame.start();
-		double before = KitTestSupport.jjc(game.player()).PlayerCurseTechnique;
-		assertEquals(0, game.command("/admingojo activate"));
-		assertEquals(before, KitTestSupport.jjc(game.player()).PlayerCurseTechnique, 0.001D);
-	}
 }

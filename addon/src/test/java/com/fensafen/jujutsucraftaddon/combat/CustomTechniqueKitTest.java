@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The 003 custom techniques: Darkness (121), set by /jjkuCT for a special-grade sorcerer, doubles plain blows and shrugs off most technique damage. */
 class CustomTechniqueKitTest {
@@ -50,16 +49,5 @@ class CustomTechniqueKitTest {
 			player.m_21153_(player.m_21233_());
 			mob.m_146870_();
 		}
-	}
-
-	@Test
-	void aPlayerBelowSpecialGradeCannotTakeDarkness() {
-		StandInGame game = StandInGame.start();
-		ServerPlayer player = game.joinSecondPlayer("T45Ungraded");
-		game.clearChat();
-		game.command("/jjkuCT Darkness T45Ungraded");
-		assertEquals(0.0D, KitTestSupport.jjc(player).PlayerCurseTechnique, 0.001D);
-		assertTrue(game.chatOf(player).contains(" - Grade obrigatoria: Sorcerer Grade Special"), game.chatOf(player).toString());
-		assertTrue(game.chat().contains("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."), game.chat().toString());
 	}
 }

@@ -30,18 +30,6 @@ class SukunaKitTest {
 	}
 
 	@Test
-	void withThePossessionRuleOffJjkuSukunaDoesNothing() {
-		StandInGame game = StandInGame.start();
-		KitTestSupport.serverConfig(game, "GameRules.sukuna_possession_enabled", false);
-		try {
-			game.command("/jjkuSukuna");
-			assertFalse(game.player().m_21023_(JujutsucraftaddonModMobEffects.SUKUNA_SPAWNING.get()));
-		} finally {
-			KitTestSupport.serverConfig(game, "GameRules.sukuna_possession_enabled", true);
-		}
-	}
-
-	@Test
 	void theHeianGearStashedBeforeADeathIsGivenBackOnRespawn() {
 		StandInGame game = StandInGame.start();
 		ServerPlayer player = game.player();

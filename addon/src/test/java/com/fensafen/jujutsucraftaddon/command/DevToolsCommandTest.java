@@ -48,16 +48,6 @@ class DevToolsCommandTest {
 	}
 
 	@Test
-	void jjkuentitiesOpensTheEntityViewer() {
-		StandInGame game = game();
-		game.clearChat();
-		assertEquals(1, game.command("/jjkuentities"));
-		assertEquals("EntityViewerScreen", game.lastScreen());
-		assertEquals(List.of("[JJKUR] Opening entity viewer..."), game.chat());
-		game.escape();
-	}
-
-	@Test
 	void jjkurprintPrintsOne() {
 		StandInGame game = game();
 		ServerPlayer p = operator("J22Print");

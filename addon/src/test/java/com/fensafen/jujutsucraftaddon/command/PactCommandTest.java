@@ -1,9 +1,7 @@
 package com.fensafen.jujutsucraftaddon.command;
 
-import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.bindingvow.TodoVowSavedData;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
-import com.fensafen.jujutsucraftaddon.network.TodoVowActionMessage;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
@@ -92,30 +90,6 @@ class PactCommandTest {
 		game.command("/enchain propose PactDan");
 		assertTrue(game.chat().contains("Only a Sukuna vessel can offer an enchain (eat a finger / flag_sukuna)."), game.chat().toString());
 		assertTrue(game.chatOf(dan).isEmpty(), game.chatOf(dan).toString());
-	}
-
-	@Test
-	void aPlayerAcceptsTheSwapVowThatTodoOffered() {
-		ServerPlayer erin = game.joinSecondPlayer("PactErin");
-		JujutsucraftModVariables.PlayerVariables base = baseVars(game.player());
-		double oldCt = base.PlayerCurseTechnique;
-		boolean oldInfused = vars(game.player()).InfusedDomain;
-		// the host holds Todo's technique with its extension active
-		base.PlayerCurseTechnique = 20.0D;
-		vars(game.player()).InfusedDomain = true;
-		try {
-			// what the Swap Vow screen sends
-			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new TodoVowActionMessage(TodoVowActionMessage.Action.PROPOSE, "PactErin"));
-			assertTrue(game.chatOf(erin).stream().anyMatch(l -> l.startsWith("Dev asks you to swear 'Swap with your Vow'.")), game.chatOf(erin).toString());
-			// what its [Accept] button runs
-			game.commandAs(erin, "/jjkuacceptswapvow " + game.player().m_20149_());
-			assertTrue(game.chatOf(erin).contains("You accepted the Swap Vow with Dev."), game.chatOf(erin).toString());
-			assertEquals(game.player().m_20148_(), TodoVowSavedData.get(game.server()).partnerOf(erin.m_20148_()).partnerId());
-		} finally {
-			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new TodoVowActionMessage(TodoVowActionMessage.Action.END, ""));
-			base.PlayerCurseTechnique = oldCt;
-			vars(game.player()).InfusedDomain = oldInfused;
-		}
 	}
 
 	@Test

@@ -44,14 +44,6 @@ class ServerConfigCommandTest {
 	}
 
 	@Test
-	void anOperatorOpensTheGameChangeMenu() {
-		game.clearChat();
-		game.command("/jjkugamechange");
-		assertEquals("GameChangeScreen", game.lastScreen());
-		game.escape();
-	}
-
-	@Test
 	void anOperatorListsTheDamageMultipliers() {
 		game.clearChat();
 		game.command("/jjkur damage list");

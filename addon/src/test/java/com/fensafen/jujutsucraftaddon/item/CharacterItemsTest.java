@@ -6,15 +6,12 @@ import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Character build items (A1, A3, A5) right-clicked by the player; the mythic changers, lock, trait, race and profession items are tested with their systems and screens. */
 class CharacterItemsTest {
@@ -30,11 +27,6 @@ class CharacterItemsTest {
 		return p.m_150109_().m_18947_(item);
 	}
 
-	/** Puts one more of the item in a hotbar slot away from the hand, so that what a use spends shows in the count. */
-	private static void spare(ServerPlayer p, Item item) {
-		p.m_150109_().m_6836_(8, new ItemStack(item));
-	}
-
 	@Test
 	void theClanChangerGrantsOneClanRerollAndIsSpent() {
 		StandInGame game = StandInGame.start();
@@ -44,19 +36,6 @@ class CharacterItemsTest {
 		assertEquals(before + 1, vars(game.player()).RerollsClan);
 		assertEquals("+1 Clan Reroll (" + (before + 1) + ")", game.actionBar().get(game.actionBar().size() - 1));
 		assertEquals(0, count(game.player(), JujutsucraftaddonModItems.CLAN_CHANGER.get()));
-	}
-
-	@Test
-	void theRandomCtChangerRollsATechniqueAndIsSpent() {
-		StandInGame game = StandInGame.start();
-		baseVars(game.player()).PlayerCurseTechnique = 0;
-		spare(game.player(), JujutsucraftaddonModItems.RANDOM_CT_CHANGER.get());
-		game.clearChat();
-		game.use("jujutsucraftaddon:random_ct_changer");
-		assertTrue(game.chat().stream().anyMatch(l -> l.startsWith("CT rolled: ")), game.chat().toString());
-		assertNotEquals(0.0, baseVars(game.player()).PlayerCurseTechnique);
-		assertEquals(1, count(game.player(), JujutsucraftaddonModItems.RANDOM_CT_CHANGER.get()));
-		game.player().m_150109_().m_6211_();
 	}
 
 	@Test

@@ -92,7 +92,7 @@ class RollPoolTest {
 
 		double kaori = NewTabButtonMessage.ctKeyToId("KAORI");
 		assertEquals(kaori, ProcedureSteps.jjc(player).PlayerCurseTechnique);
-		assertTrue(game.chat().contains("CT rolled: " + NewTabButtonMessage.getCTName(kaori)), game.chat().toString());
+		assertTrue(game.chat().contains("CT rolled: " + NewTabButtonMessage.getCTName(kaori)), game.chat().toString());		assertTrue(player.m_21205_().m_41619_(), "the changer is spent");
 	}
 
 	@Test

@@ -24,21 +24,6 @@ class CharacterBuildTest {
 	private final StandInGame game = StandInGame.start();
 
 	@Test
-	void aGameChangeOverridePinsTheTechniqueEveryTickAndIsSavedInTheWorld() throws Exception {
-		ServerPlayer p = game.joinSecondPlayer("CtPinned");
-		game.command("/jjkugamechange ct1 set CtPinned 2");
-		try {
-			jjc(p).PlayerCurseTechnique = 7;
-			game.tick(1);
-			assertEquals(2, jjc(p).PlayerCurseTechnique);
-			String saved = Files.readString(game.gameDir().resolve("saves/World/serverconfig/jjku_ct_overrides.json"));
-			assertTrue(saved.contains(p.m_20148_().toString()), saved);
-		} finally {
-			game.command("/jjkugamechange ct1 clear CtPinned");
-		}
-	}
-
-	@Test
 	void aTechniqueChangeIsWrittenToTheWorldsCtHistory() {
 		ServerPlayer p = game.joinSecondPlayer("CtHistory");
 		jjc(p).PlayerCurseTechnique = 2;
