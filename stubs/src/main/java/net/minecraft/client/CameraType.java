@@ -22,10 +22,6 @@ public enum CameraType {
 		return mirrored;
 	}
 
-	public net.minecraft.client.CameraType m_90614_() {
-		return values()[(ordinal() + 1) % values().length];
-	}
-
 	public boolean isFirstPerson() {
 		return m_90612_();
 	}

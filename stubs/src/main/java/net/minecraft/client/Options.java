@@ -22,13 +22,7 @@ public class Options {
 
 	public final net.minecraft.client.KeyMapping f_92090_ = new net.minecraft.client.KeyMapping("key.sneak", 340, "key.categories.movement");
 
-	public final net.minecraft.client.KeyMapping f_92091_ = new net.minecraft.client.KeyMapping("key.sprint", 341, "key.categories.movement");
-
 	public final net.minecraft.client.KeyMapping f_92092_ = new net.minecraft.client.KeyMapping("key.inventory", 69, "key.categories.inventory");
-
-	public final net.minecraft.client.KeyMapping f_92095_ = new net.minecraft.client.KeyMapping("key.use", 1, "key.categories.gameplay");
-
-	public final net.minecraft.client.KeyMapping f_92096_ = new net.minecraft.client.KeyMapping("key.attack", 0, "key.categories.gameplay");
 
 	private net.minecraft.client.CameraType cameraType = net.minecraft.client.CameraType.FIRST_PERSON;
 	private final net.minecraft.client.OptionInstance<Boolean> bobView = new net.minecraft.client.OptionInstance<>("options.viewBobbing", true);

@@ -12,6 +12,4 @@ public class Screenshot {
 	public static void m_92295_(java.io.File gameDirectory, String name, com.mojang.blaze3d.pipeline.RenderTarget target, java.util.function.Consumer<net.minecraft.network.chat.Component> messageConsumer) {
 	}
 
-	public static void m_92289_(java.io.File gameDirectory, com.mojang.blaze3d.pipeline.RenderTarget target, java.util.function.Consumer<net.minecraft.network.chat.Component> messageConsumer) {
-	}
 }

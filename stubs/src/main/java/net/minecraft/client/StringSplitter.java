@@ -8,10 +8,6 @@ public class StringSplitter {
 		this.charWidth = charWidth;
 	}
 
-	public float m_92353_(String text) {
-		return text == null ? 0 : text.length() * charWidth;
-	}
-
 	public java.util.List<net.minecraft.network.chat.FormattedText> m_92432_(String text, int maxWidth, net.minecraft.network.chat.Style style) {
 		java.util.List<net.minecraft.network.chat.FormattedText> lines = new java.util.ArrayList<>();
 		int perLine = Math.max(1, maxWidth / charWidth);
@@ -31,7 +27,4 @@ public class StringSplitter {
 		return lines;
 	}
 
-	public java.util.List<net.minecraft.network.chat.FormattedText> m_92414_(net.minecraft.network.chat.FormattedText text, int maxWidth, net.minecraft.network.chat.Style style) {
-		return m_92432_(text.getString(), maxWidth, style);
-	}
 }

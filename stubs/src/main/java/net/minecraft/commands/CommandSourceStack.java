@@ -77,26 +77,6 @@ public class CommandSourceStack implements net.minecraft.commands.SharedSuggesti
 		return permission == permissionLevel ? this : new CommandSourceStack(source, worldPosition, rotation, level, permission, textName, displayName, server, entity, silent);
 	}
 
-	/** withMaximumPermission */
-	public CommandSourceStack m_81358_(int permission) {
-		return permission <= permissionLevel ? this : m_81325_(permission);
-	}
-
-	/** withEntity */
-	public CommandSourceStack m_81329_(Entity entity) {
-		return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, entity.m_7755_().getString(), entity.m_5446_(), server, entity, silent);
-	}
-
-	/** withPosition */
-	public CommandSourceStack m_81348_(Vec3 position) {
-		return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-	}
-
-	/** withLevel */
-	public CommandSourceStack m_81327_(ServerLevel level) {
-		return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-	}
-
 	/** hasPermission */
 	public boolean m_6761_(int level) {
 		return permissionLevel >= level;
@@ -109,11 +89,6 @@ public class CommandSourceStack implements net.minecraft.commands.SharedSuggesti
 	/** getPosition */
 	public Vec3 m_81371_() {
 		return worldPosition;
-	}
-
-	/** getRotation */
-	public Vec2 m_81376_() {
-		return rotation;
 	}
 
 	/** getLevel */
@@ -175,11 +150,6 @@ public class CommandSourceStack implements net.minecraft.commands.SharedSuggesti
 		return m_230896_();
 	}
 
-	/** isPlayer */
-	public boolean m_230897_() {
-		return entity instanceof ServerPlayer;
-	}
-
 	/** getTextName */
 	public String m_81368_() {
 		return textName;
@@ -206,11 +176,6 @@ public class CommandSourceStack implements net.minecraft.commands.SharedSuggesti
 
 	public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
 		m_288197_(message, allowLogging);
-	}
-
-	/** sendSuccess, with the message made already (as older code calls it). */
-	public void m_81354_(Component message, boolean allowLogging) {
-		m_288197_(() -> message, allowLogging);
 	}
 
 	/** sendFailure: the message in red. */

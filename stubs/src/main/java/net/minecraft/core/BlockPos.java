@@ -46,19 +46,9 @@ public class BlockPos extends net.minecraft.core.Vec3i {
 			return m_122178_(net.minecraft.util.Mth.m_14107_(x), net.minecraft.util.Mth.m_14107_(y), net.minecraft.util.Mth.m_14107_(z));
 		}
 
-		/** set */
-		public MutableBlockPos m_122190_(Vec3i v) {
-			return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-		}
-
 		/** move */
 		public MutableBlockPos m_122184_(int dx, int dy, int dz) {
 			return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
-		}
-
-		/** move */
-		public MutableBlockPos m_122173_(Direction direction) {
-			return m_122184_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
 		}
 
 		@Override

@@ -95,8 +95,4 @@ public enum Direction {
 		return normal;
 	}
 
-	/** getOpposite */
-	public Direction m_122424_() {
-		return values()[ordinal() ^ 1];
-	}
 }

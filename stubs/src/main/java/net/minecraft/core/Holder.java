@@ -53,19 +53,9 @@ public interface Holder<T> extends java.util.function.Supplier<T> {
 			this.value = value;
 		}
 
-		/** is(ResourceKey) */
-		public boolean m_203565_(net.minecraft.resources.ResourceKey<T> other) {
-			return key == other;
-		}
-
 		@Override
 		public T m_203334_() {
 			return value;
-		}
-
-		/** key */
-		public net.minecraft.resources.ResourceKey<T> m_205785_() {
-			return key;
 		}
 
 		@Override

@@ -35,11 +35,6 @@ public class MappedRegistry<T> implements Registry<T> {
 		}
 	}
 
-	/** key */
-	public ResourceKey<? extends Registry<T>> m_123023_() {
-		return key;
-	}
-
 	@Override
 	public synchronized Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> entry) {
 		Holder.Reference<T> holder = holders.get(entry);

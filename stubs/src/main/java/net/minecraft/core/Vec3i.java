@@ -51,17 +51,6 @@ public class Vec3i implements Comparable<Vec3i> {
 		return dx * dx + dy * dy + dz * dz;
 	}
 
-	/** distToCenterSqr */
-	public double m_203198_(double px, double py, double pz) {
-		double dx = x + 0.5D - px, dy = y + 0.5D - py, dz = z + 0.5D - pz;
-		return dx * dx + dy * dy + dz * dz;
-	}
-
-	/** closerThan */
-	public boolean m_123314_(Vec3i other, double distance) {
-		return m_123331_(other) < distance * distance;
-	}
-
 	/** toShortString */
 	public String m_123344_() {
 		return x + ", " + y + ", " + z;

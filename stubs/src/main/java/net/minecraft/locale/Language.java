@@ -5,16 +5,6 @@ public abstract class Language {
 	// The stand-in game has no language files: a key stands for itself.
 	private static Language instance = new Language() {
 		@Override
-		public String m_6834_(String key) {
-			return key;
-		}
-
-		@Override
-		public boolean m_6722_(String key) {
-			return false;
-		}
-
-		@Override
 		public net.minecraft.util.FormattedCharSequence m_5536_(net.minecraft.network.chat.FormattedText text) {
 			return net.minecraft.util.FormattedCharSequence.f_13691_;
 		}
@@ -27,12 +17,6 @@ public abstract class Language {
 	public static Language m_128107_() {
 		return instance;
 	}
-
-	/** getOrDefault */
-	public abstract String m_6834_(String key);
-
-	/** has */
-	public abstract boolean m_6722_(String key);
 
 	/** getVisualOrder */
 	public abstract net.minecraft.util.FormattedCharSequence m_5536_(net.minecraft.network.chat.FormattedText text);

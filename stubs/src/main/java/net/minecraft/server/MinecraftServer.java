@@ -276,11 +276,6 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 		return false;
 	}
 
-	/** isStopped */
-	public boolean m_129918_() {
-		return stopped;
-	}
-
 	/** The console accepts success and failure messages, and no admin broadcasts. */
 	@Override
 	public boolean m_6102_() {

@@ -10,11 +10,6 @@ public class StatsCounter {
 	public StatsCounter() {
 	}
 
-	/** increment */
-	public void m_13023_(net.minecraft.world.entity.player.Player player, Stat<?> stat, int amount) {
-		m_6085_(player, stat, m_13015_(stat) + amount);
-	}
-
 	/** setValue */
 	public void m_6085_(net.minecraft.world.entity.player.Player player, Stat<?> stat, int value) {
 		f_13013_.put(stat, value);

@@ -23,16 +23,6 @@ public class TagKey<T> {
 		return m_203882_(registry, location);
 	}
 
-	/** registry */
-	public ResourceKey<? extends Registry<T>> f_203867_() {
-		return registry;
-	}
-
-	/** location */
-	public ResourceLocation f_203868_() {
-		return location;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof TagKey<?> other && other.registry == registry && other.location.equals(location);

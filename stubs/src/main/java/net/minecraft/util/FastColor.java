@@ -29,9 +29,5 @@ public class FastColor {
 			return color & 255;
 		}
 
-		/** color */
-		public static int m_13660_(int alpha, int red, int green, int blue) {
-			return alpha << 24 | red << 16 | green << 8 | blue;
-		}
 	}
 }

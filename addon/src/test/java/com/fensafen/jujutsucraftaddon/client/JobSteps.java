@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Steps the tests of client jobs 19-35 take on the stand-in game: a fresh start with no screen open, a click on a labelled widget, the player variables. */
-final class JobSteps {
+public final class JobSteps {
 	private JobSteps() {
 	}
 
@@ -43,7 +43,7 @@ final class JobSteps {
 	}
 
 	/** The open screen's visible widget whose label starts with the text. */
-	static AbstractWidget widget(StandInGame game, String label) {
+	public static AbstractWidget widget(StandInGame game, String label) {
 		Screen screen = game.screen();
 		assertNotNull(screen, "no screen is open");
 		for (GuiEventListener child : screen.m_6702_())

@@ -13,7 +13,7 @@ import net.minecraft.world.level.GameRules;
 import standin.StandInGame;
 
 /** What the player-job command tests (jobs 12–22 of commands.md) read and set up in the stand-in game. */
-final class PlayerJobSupport {
+public final class PlayerJobSupport {
 	private PlayerJobSupport() {
 	}
 
@@ -44,7 +44,7 @@ final class PlayerJobSupport {
 	}
 
 	/** The advancement the data packs define under that id (loaded once, as the base mod's or the addon's data would). */
-	static Advancement advancement(String id) {
+	public static Advancement advancement(String id) {
 		ServerAdvancementManager manager = game().server().m_129889_();
 		ResourceLocation key = new ResourceLocation(id);
 		Advancement adv = manager.m_136041_(key);
@@ -52,18 +52,18 @@ final class PlayerJobSupport {
 	}
 
 	/** Completes the advancement for the player, as its criteria would. */
-	static void award(ServerPlayer p, String id) {
+	public static void award(ServerPlayer p, String id) {
 		Advancement adv = advancement(id);
 		for (String c : p.m_8960_().m_135996_(adv).m_8219_())
 			p.m_8960_().m_135988_(adv, c);
 	}
 
-	static boolean has(ServerPlayer p, String id) {
+	public static boolean has(ServerPlayer p, String id) {
 		return p.m_8960_().m_135996_(advancement(id)).m_8193_();
 	}
 
 	/** Sets a boolean game rule of the overworld; returns the value it had. */
-	static boolean gameRule(GameRules.Key<GameRules.BooleanValue> key, boolean value) {
+	public static boolean gameRule(GameRules.Key<GameRules.BooleanValue> key, boolean value) {
 		GameRules.BooleanValue rule = game().overworld().m_6106_().m_5470_().m_46170_(key);
 		boolean old = rule.m_46223_();
 		rule.m_46246_(value, game().server());

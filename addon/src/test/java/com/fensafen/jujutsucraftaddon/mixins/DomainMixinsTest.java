@@ -14,11 +14,11 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.addon;
-import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.award;
+import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.award;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.call;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.ci;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.game;
-import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.has;
+import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.has;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.jjc;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;

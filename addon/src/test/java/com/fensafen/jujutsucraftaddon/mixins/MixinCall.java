@@ -10,9 +10,6 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import net.minecraft.advancements.Advancement;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
@@ -170,24 +167,6 @@ final class MixinCall {
 
 	static JujutsucraftaddonModVariables.PlayerVariables addon(Player p) {
 		return p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
-	}
-
-	/** The advancement the data packs define under that id (the stand-in has none loaded: it is added once). */
-	static Advancement advancement(String id) {
-		ServerAdvancementManager manager = game().server().m_129889_();
-		Advancement adv = manager.m_136041_(new ResourceLocation(id));
-		return adv != null ? adv : manager.standInAdd(new ResourceLocation(id), null);
-	}
-
-	/** Completes the advancement for the player. */
-	static void award(ServerPlayer p, String id) {
-		Advancement adv = advancement(id);
-		for (String c : p.m_8960_().m_135996_(adv).m_8219_())
-			p.m_8960_().m_135988_(adv, c);
-	}
-
-	static boolean has(ServerPlayer p, String id) {
-		return p.m_8960_().m_135996_(advancement(id)).m_8193_();
 	}
 
 	/** Sets a boolean game rule of the overworld; returns the value it had. */

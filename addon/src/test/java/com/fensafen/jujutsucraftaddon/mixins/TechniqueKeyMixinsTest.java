@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.addon;
-import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.award;
+import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.award;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.call;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.ci;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.game;

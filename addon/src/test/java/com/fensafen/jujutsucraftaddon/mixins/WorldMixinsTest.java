@@ -29,14 +29,14 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.advancement;
-import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.award;
+import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.advancement;
+import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.award;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.call;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.callOn;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.ci;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.cir;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.game;
-import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.has;
+import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.has;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.jjc;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.player;
 import static com.fensafen.jujutsucraftaddon.mixins.MixinCall.rule;

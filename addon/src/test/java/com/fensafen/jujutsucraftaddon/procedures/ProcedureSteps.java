@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.procedures;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.client.JobSteps;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import com.fensafen.jujutsucraftaddon.network.ServerConfigUpdateMessage;
 
@@ -37,16 +38,6 @@ final class ProcedureSteps {
 			game.minecraft().m_91152_(null);
 	}
 
-	/** The open screen's visible widget whose label starts with the text (active or not). */
-	static AbstractWidget widget(StandInGame game, String label) {
-		Screen screen = game.screen();
-		assertNotNull(screen, "no screen is open");
-		for (GuiEventListener child : screen.m_6702_())
-			if (child instanceof AbstractWidget w && w.f_93624_ && w.m_6035_() != null && w.m_6035_().getString().replaceAll("§.", "").startsWith(label))
-				return w;
-		throw new AssertionError("no widget \"" + label + "\" on " + screen.getClass().getSimpleName());
-	}
-
 	/** The n-th (from 0) widget without a label (tabs that paint their own buttons leave them blank). */
 	static AbstractWidget unlabeled(StandInGame game, int n) {
 		int i = 0;
@@ -57,7 +48,7 @@ final class ProcedureSteps {
 	}
 
 	static void click(StandInGame game, String label) {
-		click(game, widget(game, label));
+		click(game, JobSteps.widget(game, label));
 	}
 
 	static void click(StandInGame game, AbstractWidget w) {

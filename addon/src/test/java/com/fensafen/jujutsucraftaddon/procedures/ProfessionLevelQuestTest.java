@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.procedures;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonModNetworkHandler;
+import com.fensafen.jujutsucraftaddon.client.JobSteps;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import com.fensafen.jujutsucraftaddon.network.RevampSyncRequestMessage;
 import com.fensafen.jujutsucraftaddon.revamp.RevampSystemManager;
@@ -47,7 +48,7 @@ class ProfessionLevelQuestTest {
 	}
 
 	private boolean open(int tier) {
-		return ProcedureSteps.widget(game, "Unlock Level " + tier + " Fist").f_93623_;
+		return JobSteps.widget(game, "Unlock Level " + tier + " Fist").f_93623_;
 	}
 
 	@Test

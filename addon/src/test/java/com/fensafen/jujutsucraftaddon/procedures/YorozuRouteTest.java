@@ -1,5 +1,6 @@
 package com.fensafen.jujutsucraftaddon.procedures;
 
+import com.fensafen.jujutsucraftaddon.client.JobSteps;
 import com.fensafen.jujutsucraftaddon.client.gui.CursedEnergySelectorScreen;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEnchantments;
 import com.fensafen.jujutsucraftaddon.network.NewTabButtonMessage;
@@ -46,11 +47,11 @@ class YorozuRouteTest {
 			assertInstanceOf(CursedEnergySelectorScreen.class, game.screen());
 			ProcedureSteps.click(game, "Next >");
 			game.tick(1);
-			assertFalse(ProcedureSteps.widget(game, "Infuse CE").f_93623_);
+			assertFalse(JobSteps.widget(game, "Infuse CE").f_93623_);
 
 			jjc.PlayerCurseTechnique2 = client.PlayerCurseTechnique2 = NewTabButtonMessage.ctKeyToId("YOROZU");
 			game.tick(1);
-			assertTrue(ProcedureSteps.widget(game, "Infuse CE").f_93623_);
+			assertTrue(JobSteps.widget(game, "Infuse CE").f_93623_);
 
 			ProcedureSteps.click(game, "Infuse CE");
 

@@ -1,5 +1,6 @@
 package com.fensafen.jujutsucraftaddon.systems;
 
+import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.*;
 import static com.fensafen.jujutsucraftaddon.systems.Sys.*;
 import static org.junit.jupiter.api.Assertions.*;
 

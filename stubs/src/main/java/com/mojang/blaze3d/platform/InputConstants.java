@@ -24,10 +24,6 @@ public class InputConstants {
 			this.value = value;
 		}
 
-		public com.mojang.blaze3d.platform.InputConstants.Type m_84868_() {
-			return type;
-		}
-
 		public int m_84873_() {
 			return value;
 		}

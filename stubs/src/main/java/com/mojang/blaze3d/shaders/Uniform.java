@@ -23,12 +23,6 @@ public class Uniform {
 	public void m_5805_(float x, float y, float z, float w) {
 	}
 
-	public void m_142326_(int x, int y) {
-	}
-
-	public void m_200759_(org.joml.Vector3f vector) {
-	}
-
 	public void set(float x) {
 		m_5985_(x);
 	}

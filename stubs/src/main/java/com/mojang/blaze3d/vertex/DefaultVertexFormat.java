@@ -9,25 +9,13 @@ public class DefaultVertexFormat {
 
 	public static final com.mojang.blaze3d.vertex.VertexFormat f_85812_ = new com.mojang.blaze3d.vertex.VertexFormat(36);
 
-	public static final com.mojang.blaze3d.vertex.VertexFormat f_85813_ = new com.mojang.blaze3d.vertex.VertexFormat(28);
-
 	public static final com.mojang.blaze3d.vertex.VertexFormat f_85814_ = new com.mojang.blaze3d.vertex.VertexFormat(12);
 
 	public static final com.mojang.blaze3d.vertex.VertexFormat f_85815_ = new com.mojang.blaze3d.vertex.VertexFormat(16);
 
-	public static final com.mojang.blaze3d.vertex.VertexFormat f_166851_ = new com.mojang.blaze3d.vertex.VertexFormat(20);
-
-	public static final com.mojang.blaze3d.vertex.VertexFormat f_85816_ = new com.mojang.blaze3d.vertex.VertexFormat(20);
-
-	public static final com.mojang.blaze3d.vertex.VertexFormat f_85817_ = new com.mojang.blaze3d.vertex.VertexFormat(20);
-
 	public static final com.mojang.blaze3d.vertex.VertexFormat f_85818_ = new com.mojang.blaze3d.vertex.VertexFormat(24);
 
 	public static final com.mojang.blaze3d.vertex.VertexFormat f_85819_ = new com.mojang.blaze3d.vertex.VertexFormat(24);
-
-	public static final com.mojang.blaze3d.vertex.VertexFormat f_85820_ = new com.mojang.blaze3d.vertex.VertexFormat(28);
-
-	public static final com.mojang.blaze3d.vertex.VertexFormat f_85821_ = new com.mojang.blaze3d.vertex.VertexFormat(28);
 
 	public static final com.mojang.blaze3d.vertex.VertexFormat f_85822_ = new com.mojang.blaze3d.vertex.VertexFormat(28);
 

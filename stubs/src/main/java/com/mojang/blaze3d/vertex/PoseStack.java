@@ -68,12 +68,6 @@ public class PoseStack {
 		last.normal.rotate(rotation);
 	}
 
-	public void m_272245_(org.joml.Quaternionf rotation, float x, float y, float z) {
-		com.mojang.blaze3d.vertex.PoseStack.Pose last = poses.getLast();
-		last.pose.rotateAround(rotation, x, y, z);
-		last.normal.rotate(rotation);
-	}
-
 	public void m_166856_() {
 		com.mojang.blaze3d.vertex.PoseStack.Pose last = poses.getLast();
 		last.pose.identity();

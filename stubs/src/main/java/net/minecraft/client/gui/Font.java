@@ -58,7 +58,4 @@ public class Font {
 		return splitter;
 	}
 
-	public boolean m_92718_() {
-		return false;
-	}
 }

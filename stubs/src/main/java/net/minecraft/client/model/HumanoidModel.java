@@ -16,10 +16,6 @@ public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> ex
 
 	public final net.minecraft.client.model.geom.ModelPart f_102814_;
 
-	public net.minecraft.client.model.HumanoidModel.ArmPose f_102815_ = net.minecraft.client.model.HumanoidModel.ArmPose.EMPTY;
-
-	public net.minecraft.client.model.HumanoidModel.ArmPose f_102816_ = net.minecraft.client.model.HumanoidModel.ArmPose.EMPTY;
-
 	public boolean f_102817_;
 
 	public float f_102818_;
@@ -42,9 +38,6 @@ public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> ex
 			this.twoHanded = twoHanded;
 		}
 
-		public boolean m_102897_() {
-			return twoHanded;
-		}
 	}
 
 	public HumanoidModel(net.minecraft.client.model.geom.ModelPart root) {
@@ -77,20 +70,6 @@ public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> ex
 	public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
 	}
 
-	public void m_102872_(net.minecraft.client.model.HumanoidModel<T> other) {
-		super.m_102624_(other);
-		other.f_102816_ = this.f_102816_;
-		other.f_102815_ = this.f_102815_;
-		other.f_102817_ = this.f_102817_;
-		other.f_102808_.m_104315_(this.f_102808_);
-		other.f_102809_.m_104315_(this.f_102809_);
-		other.f_102810_.m_104315_(this.f_102810_);
-		other.f_102811_.m_104315_(this.f_102811_);
-		other.f_102812_.m_104315_(this.f_102812_);
-		other.f_102813_.m_104315_(this.f_102813_);
-		other.f_102814_.m_104315_(this.f_102814_);
-	}
-
 	public void m_8009_(boolean visible) {
 		f_102808_.f_104207_ = visible;
 		f_102809_.f_104207_ = visible;
@@ -101,12 +80,6 @@ public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> ex
 		f_102814_.f_104207_ = visible;
 	}
 
-	public void m_6002_(net.minecraft.world.entity.HumanoidArm arm, com.mojang.blaze3d.vertex.PoseStack poseStack) {
-	}
-
-	public net.minecraft.client.model.geom.ModelPart m_5585_() {
-		return f_102808_;
-	}
 	/** setupAnim (readable name; hands on to m_6973_) */
 	public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
 		m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);

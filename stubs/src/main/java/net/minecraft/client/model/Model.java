@@ -8,9 +8,5 @@ public abstract class Model {
 		this.f_103107_ = renderType;
 	}
 
-	public final net.minecraft.client.renderer.RenderType m_103119_(net.minecraft.resources.ResourceLocation location) {
-		return f_103107_.apply(location);
-	}
-
 	public abstract void m_7695_(com.mojang.blaze3d.vertex.PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer buffer, int packedLight, int packedOverlay, float red, float green, float blue, float alpha);
 }

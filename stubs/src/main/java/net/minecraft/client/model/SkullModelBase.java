@@ -5,6 +5,4 @@ public abstract class SkullModelBase extends net.minecraft.client.model.Model {
 	public SkullModelBase() {
 		super(net.minecraft.client.renderer.RenderType::m_110458_);
 	}
-
-	public abstract void m_6251_(float mouthAnimation, float yRot, float xRot);
 }

@@ -13,7 +13,6 @@ public abstract class Particle {
 	protected double f_107216_;
 	protected double f_107217_;
 	private net.minecraft.world.phys.AABB bb;
-	protected boolean f_107218_;
 	protected boolean f_107219_ = true;
 	protected boolean f_107220_;
 	protected float f_107221_ = 0.6F;
@@ -29,7 +28,6 @@ public abstract class Particle {
 	protected float f_107231_;
 	protected float f_107204_;
 	protected float f_172258_ = 0.98F;
-	protected boolean f_172259_ = false;
 
 	protected Particle(net.minecraft.client.multiplayer.ClientLevel level, double x, double y, double z) {
 		this.f_107208_ = level;
@@ -46,13 +44,6 @@ public abstract class Particle {
 		this.f_107215_ = xSpeed;
 		this.f_107216_ = ySpeed;
 		this.f_107217_ = zSpeed;
-	}
-
-	public net.minecraft.client.particle.Particle m_107268_(float multiplier) {
-		this.f_107215_ *= multiplier;
-		this.f_107216_ = (this.f_107216_ - 0.1F) * multiplier + 0.1F;
-		this.f_107217_ *= multiplier;
-		return this;
 	}
 
 	public void m_172260_(double xd, double yd, double zd) {
@@ -76,16 +67,8 @@ public abstract class Particle {
 		this.f_107229_ = b;
 	}
 
-	protected void m_107271_(float alpha) {
-		this.f_107230_ = alpha;
-	}
-
 	public void m_107257_(int lifetime) {
 		this.f_107225_ = lifetime;
-	}
-
-	public int m_107273_() {
-		return this.f_107225_;
 	}
 
 	public void m_5989_() {
@@ -149,7 +132,4 @@ public abstract class Particle {
 		return this.bb;
 	}
 
-	public void m_107259_(net.minecraft.world.phys.AABB bb) {
-		this.bb = bb;
-	}
 }

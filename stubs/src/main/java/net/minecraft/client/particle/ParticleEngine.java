@@ -27,9 +27,6 @@ public class ParticleEngine {
 		return null;
 	}
 
-	public void m_107355_(net.minecraft.world.entity.Entity entity, net.minecraft.core.particles.ParticleOptions options) {
-	}
-
 	public String m_107403_() {
 		return String.valueOf(f_107289_.values().stream().mapToInt(java.util.Collection::size).sum());
 	}

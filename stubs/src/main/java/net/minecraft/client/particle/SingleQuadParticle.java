@@ -23,12 +23,4 @@ public abstract class SingleQuadParticle extends net.minecraft.client.particle.P
 		this.f_107663_ *= scale;
 		return super.m_6569_(scale);
 	}
-
-	protected abstract float m_5970_();
-
-	protected abstract float m_5952_();
-
-	protected abstract float m_5951_();
-
-	protected abstract float m_5950_();
 }

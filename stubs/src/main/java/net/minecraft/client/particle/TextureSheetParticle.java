@@ -16,26 +16,6 @@ public abstract class TextureSheetParticle extends net.minecraft.client.particle
 		this.f_108321_ = sprite;
 	}
 
-	protected float m_5970_() {
-		return this.f_108321_ == null ? 0.0F : this.f_108321_.m_118409_();
-	}
-
-	protected float m_5952_() {
-		return this.f_108321_ == null ? 1.0F : this.f_108321_.m_118410_();
-	}
-
-	protected float m_5951_() {
-		return this.f_108321_ == null ? 0.0F : this.f_108321_.m_118411_();
-	}
-
-	protected float m_5950_() {
-		return this.f_108321_ == null ? 1.0F : this.f_108321_.m_118412_();
-	}
-
-	public void m_108335_(net.minecraft.client.particle.SpriteSet sprites) {
-		this.m_108337_(sprites.m_213979_(this.f_107223_));
-	}
-
 	public void m_108339_(net.minecraft.client.particle.SpriteSet sprites) {
 		if (!this.f_107220_)
 			this.m_108337_(sprites.m_5819_(this.f_107224_, this.f_107225_));

@@ -9,10 +9,6 @@ public class GameRenderer implements AutoCloseable {
 	public GameRenderer() {
 	}
 
-	public static net.minecraft.client.renderer.ShaderInstance m_172808_() {
-		return null;
-	}
-
 	public static net.minecraft.client.renderer.ShaderInstance m_172811_() {
 		return null;
 	}

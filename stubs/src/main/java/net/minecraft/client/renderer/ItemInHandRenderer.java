@@ -5,6 +5,4 @@ public class ItemInHandRenderer {
 	public ItemInHandRenderer() {
 	}
 
-	public void m_269530_(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext displayContext, boolean leftHand, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight) {
-	}
 }

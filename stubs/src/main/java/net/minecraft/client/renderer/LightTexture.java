@@ -4,10 +4,6 @@ package net.minecraft.client.renderer;
 public class LightTexture implements AutoCloseable {
 	public static final int f_173040_ = 15728880;
 
-	public static final int f_173041_ = 15728640;
-
-	public static final int f_173042_ = 240;
-
 	public LightTexture() {
 	}
 

@@ -26,9 +26,6 @@ public interface MultiBufferSource {
 			return f_109905_.getOrDefault(renderType, f_109904_);
 		}
 
-		public void m_173043_() {
-		}
-
 		public void m_109911_() {
 		}
 

@@ -11,7 +11,4 @@ public class RenderBuffers {
 		return bufferSource;
 	}
 
-	public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_110108_() {
-		return bufferSource;
-	}
 }

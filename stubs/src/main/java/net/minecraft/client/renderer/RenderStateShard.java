@@ -9,33 +9,12 @@ public abstract class RenderStateShard {
 	public static final net.minecraft.client.renderer.RenderStateShard.TransparencyStateShard f_110134_ = new TransparencyStateShard("no_transparency", () -> {
 	}, () -> {
 	});
-	public static final net.minecraft.client.renderer.RenderStateShard.TransparencyStateShard f_110135_ = new TransparencyStateShard("additive_transparency", () -> {
-	}, () -> {
-	});
-	public static final net.minecraft.client.renderer.RenderStateShard.TransparencyStateShard f_110136_ = new TransparencyStateShard("lightning_transparency", () -> {
-	}, () -> {
-	});
-	public static final net.minecraft.client.renderer.RenderStateShard.TransparencyStateShard f_110137_ = new TransparencyStateShard("glint_transparency", () -> {
-	}, () -> {
-	});
-	public static final net.minecraft.client.renderer.RenderStateShard.TransparencyStateShard f_110138_ = new TransparencyStateShard("crumbling_transparency", () -> {
-	}, () -> {
-	});
 	public static final net.minecraft.client.renderer.RenderStateShard.TransparencyStateShard f_110139_ = new TransparencyStateShard("translucent_transparency", () -> {
 	}, () -> {
 	});
-	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173096_ = new ShaderStateShard();
 	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173112_ = new ShaderStateShard();
 	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173113_ = new ShaderStateShard();
 	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173066_ = new ShaderStateShard();
-	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173067_ = new ShaderStateShard();
-	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173068_ = new ShaderStateShard();
-	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173079_ = new ShaderStateShard();
-	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173083_ = new ShaderStateShard();
-	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173095_ = new ShaderStateShard();
-	public static final net.minecraft.client.renderer.RenderStateShard.ShaderStateShard f_173104_ = new ShaderStateShard();
-	public static final net.minecraft.client.renderer.RenderStateShard.TextureStateShard f_110145_ = new TextureStateShard(new net.minecraft.resources.ResourceLocation("minecraft", "textures/atlas/blocks.png"), false, true);
-	public static final net.minecraft.client.renderer.RenderStateShard.TextureStateShard f_110146_ = new TextureStateShard(new net.minecraft.resources.ResourceLocation("minecraft", "textures/atlas/blocks.png"), false, false);
 	public static final net.minecraft.client.renderer.RenderStateShard.EmptyTextureStateShard f_110147_ = new EmptyTextureStateShard();
 	public static final net.minecraft.client.renderer.RenderStateShard.LightmapStateShard f_110152_ = new LightmapStateShard(true);
 	public static final net.minecraft.client.renderer.RenderStateShard.LightmapStateShard f_110153_ = new LightmapStateShard(false);
@@ -44,26 +23,8 @@ public abstract class RenderStateShard {
 	public static final net.minecraft.client.renderer.RenderStateShard.CullStateShard f_110158_ = new CullStateShard(false);
 	public static final net.minecraft.client.renderer.RenderStateShard.CullStateShard f_110110_ = new CullStateShard(true);
 	public static final net.minecraft.client.renderer.RenderStateShard.DepthTestStateShard f_110111_ = new DepthTestStateShard("always", 519);
-	public static final net.minecraft.client.renderer.RenderStateShard.DepthTestStateShard f_110112_ = new DepthTestStateShard("==", 514);
 	public static final net.minecraft.client.renderer.RenderStateShard.DepthTestStateShard f_110113_ = new DepthTestStateShard("<=", 515);
-	public static final net.minecraft.client.renderer.RenderStateShard.WriteMaskStateShard f_110114_ = new WriteMaskStateShard(true, true);
 	public static final net.minecraft.client.renderer.RenderStateShard.WriteMaskStateShard f_110115_ = new WriteMaskStateShard(true, false);
-	public static final net.minecraft.client.renderer.RenderStateShard.WriteMaskStateShard f_110116_ = new WriteMaskStateShard(false, true);
-	public static final net.minecraft.client.renderer.RenderStateShard.LayeringStateShard f_110117_ = new LayeringStateShard("no_layering", () -> {
-	}, () -> {
-	});
-	public static final net.minecraft.client.renderer.RenderStateShard.LayeringStateShard f_110119_ = new LayeringStateShard("view_offset_z_layering", () -> {
-	}, () -> {
-	});
-	public static final net.minecraft.client.renderer.RenderStateShard.OutputStateShard f_110123_ = new OutputStateShard("main_target", () -> {
-	}, () -> {
-	});
-	public static final net.minecraft.client.renderer.RenderStateShard.OutputStateShard f_110125_ = new OutputStateShard("translucent_target", () -> {
-	}, () -> {
-	});
-	public static final net.minecraft.client.renderer.RenderStateShard.OutputStateShard f_110129_ = new OutputStateShard("item_entity_target", () -> {
-	}, () -> {
-	});
 
 	public RenderStateShard(String name, Runnable setupState, Runnable clearState) {
 		this.f_110133_ = name;
@@ -124,9 +85,6 @@ public abstract class RenderStateShard {
 			});
 		}
 
-		protected java.util.Optional<net.minecraft.resources.ResourceLocation> m_142706_() {
-			return java.util.Optional.empty();
-		}
 	}
 
 	public static class TextureStateShard extends net.minecraft.client.renderer.RenderStateShard.EmptyTextureStateShard {
@@ -139,9 +97,6 @@ public abstract class RenderStateShard {
 			this.texture = java.util.Optional.of(texture);
 		}
 
-		protected java.util.Optional<net.minecraft.resources.ResourceLocation> m_142706_() {
-			return texture;
-		}
 	}
 
 	public static class LightmapStateShard extends net.minecraft.client.renderer.RenderStateShard.BooleanStateShard {

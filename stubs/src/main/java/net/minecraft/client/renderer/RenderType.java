@@ -53,23 +53,7 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
 				return this;
 			}
 
-			public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110669_(net.minecraft.client.renderer.RenderStateShard.LayeringStateShard shard) {
-				return this;
-			}
-
-			public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110675_(net.minecraft.client.renderer.RenderStateShard.OutputStateShard shard) {
-				return this;
-			}
-
-			public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110683_(net.minecraft.client.renderer.RenderStateShard.TexturingStateShard shard) {
-				return this;
-			}
-
 			public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110687_(net.minecraft.client.renderer.RenderStateShard.WriteMaskStateShard shard) {
-				return this;
-			}
-
-			public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110673_(net.minecraft.client.renderer.RenderStateShard.LineStateShard shard) {
 				return this;
 			}
 
@@ -91,10 +75,6 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
 		return new CompositeRenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload);
 	}
 
-	public static net.minecraft.client.renderer.RenderType m_173209_(String name, com.mojang.blaze3d.vertex.VertexFormat format, com.mojang.blaze3d.vertex.VertexFormat.Mode mode, int bufferSize, net.minecraft.client.renderer.RenderType.CompositeState state) {
-		return m_173215_(name, format, mode, bufferSize, false, false, state);
-	}
-
 	private static net.minecraft.client.renderer.RenderType of(String name) {
 		return new CompositeRenderType(name, com.mojang.blaze3d.vertex.DefaultVertexFormat.f_85812_, com.mojang.blaze3d.vertex.VertexFormat.Mode.QUADS, 256, false, false);
 	}
@@ -107,19 +87,7 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
 		return format;
 	}
 
-	public int m_110507_() {
-		return bufferSize;
-	}
-
 	public void m_276775_(com.mojang.blaze3d.vertex.BufferBuilder buffer, com.mojang.blaze3d.vertex.VertexSorting sorting) {
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110431_(net.minecraft.resources.ResourceLocation texture) {
-		return of("armorCutoutNoCull");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110446_(net.minecraft.resources.ResourceLocation texture) {
-		return of("entitySolid");
 	}
 
 	public static net.minecraft.client.renderer.RenderType m_110452_(net.minecraft.resources.ResourceLocation texture) {
@@ -128,14 +96,6 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
 
 	public static net.minecraft.client.renderer.RenderType m_110458_(net.minecraft.resources.ResourceLocation texture) {
 		return of("entityCutoutNoCull");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110464_(net.minecraft.resources.ResourceLocation texture) {
-		return of("entityCutoutNoCullZOffset");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110467_(net.minecraft.resources.ResourceLocation texture) {
-		return of("itemEntityTranslucentCull");
 	}
 
 	public static net.minecraft.client.renderer.RenderType m_110470_(net.minecraft.resources.ResourceLocation texture) {
@@ -150,76 +110,12 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
 		return of("entityTranslucentEmissive");
 	}
 
-	public static net.minecraft.client.renderer.RenderType m_110476_(net.minecraft.resources.ResourceLocation texture) {
-		return of("entitySmoothCutout");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110479_(net.minecraft.resources.ResourceLocation texture) {
-		return of("entityDecal");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110482_(net.minecraft.resources.ResourceLocation texture) {
-		return of("entityNoOutline");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110485_(net.minecraft.resources.ResourceLocation texture) {
-		return of("entityShadow");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_173235_(net.minecraft.resources.ResourceLocation texture) {
-		return of("dragonExplosionAlpha");
-	}
-
 	public static net.minecraft.client.renderer.RenderType m_110488_(net.minecraft.resources.ResourceLocation texture) {
 		return of("eyes");
 	}
 
-	public static net.minecraft.client.renderer.RenderType m_110491_(net.minecraft.resources.ResourceLocation texture) {
-		return of("outline");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110494_(net.minecraft.resources.ResourceLocation texture) {
-		return of("crumbling");
-	}
-
 	public static net.minecraft.client.renderer.RenderType m_110497_(net.minecraft.resources.ResourceLocation texture) {
 		return of("text");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_173237_(net.minecraft.resources.ResourceLocation texture) {
-		return of("textIntensity");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_181444_(net.minecraft.resources.ResourceLocation texture) {
-		return of("textPolygonOffset");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_181446_(net.minecraft.resources.ResourceLocation texture) {
-		return of("textIntensityPolygonOffset");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110500_(net.minecraft.resources.ResourceLocation texture) {
-		return of("textSeeThrough");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_173240_(net.minecraft.resources.ResourceLocation texture) {
-		return of("textIntensitySeeThrough");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110443_(net.minecraft.resources.ResourceLocation texture, boolean flag) {
-		return of("entityCutoutNoCull");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110448_(net.minecraft.resources.ResourceLocation texture, boolean flag) {
-		return of("entityCutoutNoCullZOffset");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110454_(net.minecraft.resources.ResourceLocation texture, boolean flag) {
-		return of("entityTranslucent");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_234335_(net.minecraft.resources.ResourceLocation texture, boolean flag) {
-		return of("entityTranslucentEmissive");
 	}
 
 	public static net.minecraft.client.renderer.RenderType m_110460_(net.minecraft.resources.ResourceLocation texture, boolean flag) {
@@ -234,68 +130,8 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
 		return of("solid");
 	}
 
-	public static net.minecraft.client.renderer.RenderType m_110457_() {
-		return of("cutoutMipped");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110463_() {
-		return of("cutout");
-	}
-
 	public static net.minecraft.client.renderer.RenderType m_110466_() {
 		return of("translucent");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110469_() {
-		return of("translucentMovingBlock");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110472_() {
-		return of("translucentNoCrumbling");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110475_() {
-		return of("leash");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110478_() {
-		return of("waterMask");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110481_() {
-		return of("armorGlint");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110484_() {
-		return of("armorEntityGlint");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110487_() {
-		return of("glintTranslucent");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110490_() {
-		return of("glint");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110493_() {
-		return of("glintDirect");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110496_() {
-		return of("entityGlint");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110499_() {
-		return of("entityGlintDirect");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_269058_() {
-		return of("textBackground");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_269508_() {
-		return of("textBackgroundSeeThrough");
 	}
 
 	public static net.minecraft.client.renderer.RenderType m_110502_() {
@@ -306,28 +142,8 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
 		return of("tripwire");
 	}
 
-	public static net.minecraft.client.renderer.RenderType m_173239_() {
-		return of("endPortal");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_173242_() {
-		return of("endGateway");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110504_() {
-		return of("lines");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_269399_() {
-		return of("lineStrip");
-	}
-
 	public static net.minecraft.client.renderer.RenderType m_269166_() {
 		return of("debugFilledBox");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_269313_() {
-		return of("debugQuads");
 	}
 
 	public static net.minecraft.client.renderer.RenderType m_269075_() {
@@ -336,18 +152,6 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
 
 	public static net.minecraft.client.renderer.RenderType m_285907_() {
 		return of("gui");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_286086_() {
-		return of("guiOverlay");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_285783_() {
-		return of("guiTextHighlight");
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_285811_() {
-		return of("guiGhostRecipeOverlay");
 	}
 
 	public static net.minecraft.client.renderer.RenderType gui() {

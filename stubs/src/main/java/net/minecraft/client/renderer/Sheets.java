@@ -9,11 +9,4 @@ public class Sheets {
 		return net.minecraft.client.renderer.RenderType.m_110470_(net.minecraft.client.renderer.texture.TextureAtlas.f_118259_);
 	}
 
-	public static net.minecraft.client.renderer.RenderType m_110789_() {
-		return net.minecraft.client.renderer.RenderType.m_110452_(net.minecraft.client.renderer.texture.TextureAtlas.f_118259_);
-	}
-
-	public static net.minecraft.client.renderer.RenderType m_110792_() {
-		return net.minecraft.client.renderer.RenderType.m_110470_(net.minecraft.client.renderer.texture.TextureAtlas.f_118259_);
-	}
 }

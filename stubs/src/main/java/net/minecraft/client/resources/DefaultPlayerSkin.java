@@ -17,8 +17,4 @@ public class DefaultPlayerSkin {
 		return STEVE;
 	}
 
-	/** getSkinModelName */
-	public static String m_118629_(java.util.UUID uuid) {
-		return "default";
-	}
 }

@@ -9,11 +9,6 @@ public class SkinManager {
 	public void m_118817_(com.mojang.authlib.GameProfile profile, net.minecraft.client.resources.SkinManager.SkinTextureCallback callback, boolean requireSecure) {
 	}
 
-	/** getInsecureSkinInformation */
-	public java.util.Map<com.mojang.authlib.minecraft.MinecraftProfileTexture.Type, com.mojang.authlib.minecraft.MinecraftProfileTexture> m_118815_(com.mojang.authlib.GameProfile profile) {
-		return java.util.Map.of();
-	}
-
 	public interface SkinTextureCallback {
 		/** onSkinTextureAvailable */
 		void m_118856_(com.mojang.authlib.minecraft.MinecraftProfileTexture.Type type, net.minecraft.resources.ResourceLocation location, com.mojang.authlib.minecraft.MinecraftProfileTexture texture);

@@ -11,17 +11,7 @@ public class SoundManager {
 		playing.add(sound);
 	}
 
-	public void m_120399_(net.minecraft.client.resources.sounds.SoundInstance sound) {
-		playing.remove(sound);
-	}
-
-	public boolean m_120403_(net.minecraft.client.resources.sounds.SoundInstance sound) {
-		return playing.contains(sound);
-	}
-
 	public void m_120358_(net.minecraft.sounds.SoundSource source, float volume) {
 	}
 
-	public void m_120386_(net.minecraft.resources.ResourceLocation location, net.minecraft.sounds.SoundSource source) {
-	}
 }

@@ -10,8 +10,4 @@ public class BlockParticleOption implements net.minecraft.core.particles.Particl
 		this.state = state;
 	}
 
-	/** getState */
-	public net.minecraft.world.level.block.state.BlockState m_123642_() {
-		return state;
-	}
 }

@@ -10,8 +10,4 @@ public class ItemParticleOption implements net.minecraft.core.particles.Particle
 		this.itemStack = itemStack;
 	}
 
-	/** getItem */
-	public net.minecraft.world.item.ItemStack m_123718_() {
-		return itemStack;
-	}
 }

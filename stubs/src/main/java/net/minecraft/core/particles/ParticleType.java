@@ -8,7 +8,4 @@ public abstract class ParticleType<T extends net.minecraft.core.particles.Partic
 		this.overrideLimiter = overrideLimiter;
 	}
 
-	public boolean m_123742_() {
-		return overrideLimiter;
-	}
 }

@@ -36,13 +36,4 @@ public class ServerPlayerGameMode {
 		return level.m_7471_(pos, false);
 	}
 
-	/** isSurvival */
-	public boolean m_9295_() {
-		return gameModeForPlayer.m_46409_();
-	}
-
-	/** isCreative */
-	public boolean m_9294_() {
-		return gameModeForPlayer.m_46408_();
-	}
 }

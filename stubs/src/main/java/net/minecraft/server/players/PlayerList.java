@@ -25,10 +25,6 @@ public class PlayerList {
 		this.server = server;
 	}
 
-	public MinecraftServer m_7873_() {
-		return server;
-	}
-
 	// ---- stand-in hooks (the game logs players in and out) ----
 
 	/** Adds a player that joined; the profile is remembered for name look-ups (GameProfileArgument). */
@@ -83,19 +79,6 @@ public class PlayerList {
 		return m_11255_(name);
 	}
 
-	/** getPlayerCount */
-	public int m_11309_() {
-		return players.size();
-	}
-
-	/** getPlayerNamesArray */
-	public String[] m_11291_() {
-		List<String> names = new ArrayList<>();
-		for (ServerPlayer p : players)
-			names.add(p.m_36316_().getName());
-		return names.toArray(new String[0]);
-	}
-
 	// ---- operators ----
 
 	/** op: the profile becomes an operator at the given level (the server's default op level is 4). */
@@ -103,19 +86,9 @@ public class PlayerList {
 		ops.put(profile.getId(), level);
 	}
 
-	/** op */
-	public void m_5749_(GameProfile profile) {
-		op(profile, 4);
-	}
-
 	/** deop */
 	public void m_5750_(GameProfile profile) {
 		ops.remove(profile.getId());
-	}
-
-	/** isOp */
-	public boolean m_11303_(GameProfile profile) {
-		return ops.containsKey(profile.getId());
 	}
 
 	/** The permission level of the profile: its op level, else 0. */

@@ -73,11 +73,6 @@ public class DamageSource {
 		return directEntity == null ? null : directEntity.m_20182_();
 	}
 
-	/** isCreativePlayer */
-	public boolean m_7986_() {
-		return causingEntity instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35937_;
-	}
-
 	/** getSourcePositionRaw: the position given when the source was made, if any. */
 	public net.minecraft.world.phys.Vec3 m_269181_() {
 		return damageSourcePosition;

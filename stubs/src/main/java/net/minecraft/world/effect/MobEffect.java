@@ -14,9 +14,6 @@ public class MobEffect {
 		return category;
 	}
 
-	public int m_19484_() {
-		return color;
-	}
 	// Stand-in state: the attribute modifiers the effect puts on while it is active (addAttributeModifier).
 	private final java.util.Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> standInModifiers = new java.util.LinkedHashMap<>();
 

@@ -117,11 +117,6 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return standInTags.size() < 1024 && standInTags.add(tag);
 	}
 
-	/** removeTag */
-	public boolean m_20137_(String tag) {
-		return standInTags.remove(tag);
-	}
-
 	public java.util.Set<String> getTags() {
 		return m_19880_();
 	}
@@ -833,16 +828,6 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	/** setCustomName */
 	public void m_6593_(net.minecraft.network.chat.Component component) {
 		standInCustomName = component;
-	}
-
-	/** getCustomName */
-	public net.minecraft.network.chat.Component m_7770_() {
-		return standInCustomName;
-	}
-
-	/** hasCustomName */
-	public boolean m_8077_() {
-		return standInCustomName != null;
 	}
 
 	public void m_274367_(double dValue) {

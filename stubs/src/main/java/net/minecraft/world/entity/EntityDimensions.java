@@ -30,9 +30,4 @@ public class EntityDimensions {
 		return f_20379_ ? this : new EntityDimensions(f_20377_ * factor, f_20378_ * factor, false);
 	}
 
-	/** makeBoundingBox */
-	public net.minecraft.world.phys.AABB m_20393_(double x, double y, double z) {
-		float half = f_20377_ / 2.0F;
-		return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + f_20378_, z + half);
-	}
 }

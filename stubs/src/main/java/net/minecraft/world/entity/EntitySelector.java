@@ -7,8 +7,6 @@ public class EntitySelector {
 	protected EntitySelector() {
 	}
 
-	/** ENTITY_STILL_ALIVE */
-	public static final Predicate<Entity> f_20402_ = Entity::m_6084_;
 	/** NO_CREATIVE_OR_SPECTATOR */
 	public static final Predicate<Entity> f_20406_ = e -> !(e instanceof net.minecraft.world.entity.player.Player p) || !p.m_5833_() && !p.m_7500_();
 	/** NO_SPECTATORS */

@@ -80,22 +80,6 @@ public class EntityType<T extends Entity> implements net.minecraft.world.flag.Fe
 			return this;
 		}
 
-		/** fireImmune */
-		public Builder<T> m_20719_() {
-			this.fireImmune = true;
-			return this;
-		}
-
-		/** clientTrackingRange */
-		public Builder<T> m_20702_(int range) {
-			return this;
-		}
-
-		/** updateInterval */
-		public Builder<T> m_20717_(int interval) {
-			return this;
-		}
-
 		public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
 			return this;
 		}
@@ -136,11 +120,6 @@ public class EntityType<T extends Entity> implements net.minecraft.world.flag.Fe
 	/** getCategory */
 	public MobCategory m_20674_() {
 		return category;
-	}
-
-	/** fireImmune */
-	public boolean m_20672_() {
-		return fireImmune;
 	}
 
 	/** is(TagKey): the stand-in game has no tag contents. */

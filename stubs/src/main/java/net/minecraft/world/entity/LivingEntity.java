@@ -115,11 +115,6 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return standInUseItemRemaining;
 	}
 
-	/** getTicksUsingItem */
-	public int m_21252_() {
-		return m_6117_() ? standInUseItem.m_41779_() - standInUseItemRemaining : 0;
-	}
-
 	/** getUsedItemHand */
 	public net.minecraft.world.InteractionHand m_7655_() {
 		return standInUseHand;
@@ -178,11 +173,6 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 				standin.StandInGame.run(net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(instance.m_19544_()) + " effect removed", () -> instance.m_19544_().m_6386_(this, m_21204_(), instance.m_19564_()));
 			}
 		}
-	}
-
-	/** getActiveEffectsMap */
-	public java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> m_21221_() {
-		return standInEffects;
 	}
 
 	/** getActiveEffects */

@@ -24,13 +24,4 @@ public class FoodData {
 		this.foodLevel = level;
 	}
 
-	/** getSaturationLevel */
-	public float m_38722_() {
-		return saturationLevel;
-	}
-
-	/** setSaturation */
-	public void m_38717_(float saturation) {
-		this.saturationLevel = saturation;
-	}
 }

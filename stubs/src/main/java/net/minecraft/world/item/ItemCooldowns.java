@@ -18,12 +18,6 @@ public class ItemCooldowns {
 		return end != null && end > tickCount;
 	}
 
-	/** getCooldownPercent */
-	public float m_41521_(Item item, float partialTick) {
-		Integer end = cooldowns.get(item);
-		return end == null ? 0.0F : Math.max(0.0F, (end - tickCount - partialTick) / 100.0F);
-	}
-
 	/** tick: the player's tick counts the cooldowns down. */
 	public void m_41518_() {
 		tickCount++;

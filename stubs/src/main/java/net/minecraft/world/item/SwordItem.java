@@ -9,11 +9,6 @@ public class SwordItem extends net.minecraft.world.item.TieredItem {
 		this.attackDamage = attackDamage + tier.m_6631_();
 	}
 
-	/** getDamage */
-	public float m_43299_() {
-		return attackDamage;
-	}
-
 	protected SwordItem() {
 		this(Tiers.NETHERITE, 3, -2.4F, new Item.Properties());
 	}

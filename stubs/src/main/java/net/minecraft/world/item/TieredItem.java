@@ -13,8 +13,4 @@ public class TieredItem extends net.minecraft.world.item.Item {
 		this.tier = tier;
 	}
 
-	/** getTier */
-	public Tier m_43314_() {
-		return tier;
-	}
 }

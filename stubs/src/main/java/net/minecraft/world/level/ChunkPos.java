@@ -21,11 +21,6 @@ public class ChunkPos {
 		return (long) x & 4294967295L | ((long) z & 4294967295L) << 32;
 	}
 
-	/** toLong */
-	public long m_45588_() {
-		return m_45589_(f_45578_, f_45579_);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_;

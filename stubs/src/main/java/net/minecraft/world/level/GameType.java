@@ -7,18 +7,4 @@ public enum GameType {
 	ADVENTURE,
 	SPECTATOR;
 
-	/** isCreative */
-	public boolean m_46408_() {
-		return this == CREATIVE;
-	}
-
-	/** isSurvival */
-	public boolean m_46409_() {
-		return this == SURVIVAL || this == ADVENTURE;
-	}
-
-	/** isBlockPlacingRestricted */
-	public boolean m_46407_() {
-		return this == ADVENTURE || this == SPECTATOR;
-	}
 }

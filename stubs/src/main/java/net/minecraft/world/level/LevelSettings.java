@@ -20,8 +20,4 @@ public class LevelSettings {
 		this.dataConfiguration = dataConfiguration;
 	}
 
-	/** levelName */
-	public String m_46917_() {
-		return levelName;
-	}
 }

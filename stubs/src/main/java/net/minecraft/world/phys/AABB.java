@@ -94,11 +94,6 @@ public class AABB {
 		return f_82293_ - f_82290_;
 	}
 
-	/** getSize: the mean edge length. */
-	public double m_82309_() {
-		return (m_82362_() + m_82376_() + m_82385_()) / 3.0D;
-	}
-
 	/** getCenter */
 	public Vec3 m_82399_() {
 		return new Vec3((f_82288_ + f_82291_) / 2.0D, (f_82289_ + f_82292_) / 2.0D, (f_82290_ + f_82293_) / 2.0D);
@@ -112,11 +107,6 @@ public class AABB {
 	/** inflate */
 	public AABB m_82377_(double dx, double dy, double dz) {
 		return new AABB(f_82288_ - dx, f_82289_ - dy, f_82290_ - dz, f_82291_ + dx, f_82292_ + dy, f_82293_ + dz);
-	}
-
-	/** deflate */
-	public AABB m_82406_(double d) {
-		return m_82400_(-d);
 	}
 
 	/** move */
@@ -137,11 +127,6 @@ public class AABB {
 	/** minmax: the box around both. */
 	public AABB m_82367_(AABB other) {
 		return new AABB(Math.min(f_82288_, other.f_82288_), Math.min(f_82289_, other.f_82289_), Math.min(f_82290_, other.f_82290_), Math.max(f_82291_, other.f_82291_), Math.max(f_82292_, other.f_82292_), Math.max(f_82293_, other.f_82293_));
-	}
-
-	/** intersect: the common part. */
-	public AABB m_82323_(AABB other) {
-		return new AABB(Math.max(f_82288_, other.f_82288_), Math.max(f_82289_, other.f_82289_), Math.max(f_82290_, other.f_82290_), Math.min(f_82291_, other.f_82291_), Math.min(f_82292_, other.f_82292_), Math.min(f_82293_, other.f_82293_));
 	}
 
 	/** expandTowards */

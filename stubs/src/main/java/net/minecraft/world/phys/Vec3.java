@@ -137,11 +137,6 @@ public class Vec3 implements Position {
 	}
 
 	/** multiply */
-	public Vec3 m_82559_(Vec3 v) {
-		return m_82542_(v.x, v.y, v.z);
-	}
-
-	/** multiply */
 	public Vec3 m_82542_(double fx, double fy, double fz) {
 		return new Vec3(x * fx, y * fy, z * fz);
 	}
@@ -171,27 +166,10 @@ public class Vec3 implements Position {
 		return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
 	}
 
-	/** xRot */
-	public Vec3 m_82496_(float angle) {
-		double c = Math.cos(angle), s = Math.sin(angle);
-		return new Vec3(x, y * c + z * s, z * c - y * s);
-	}
-
 	/** yRot */
 	public Vec3 m_82524_(float angle) {
 		double c = Math.cos(angle), s = Math.sin(angle);
 		return new Vec3(x * c + z * s, y, z * c - x * s);
-	}
-
-	/** zRot */
-	public Vec3 m_82535_(float angle) {
-		double c = Math.cos(angle), s = Math.sin(angle);
-		return new Vec3(x * c + y * s, y * c - x * s, z);
-	}
-
-	/** toVector3f */
-	public org.joml.Vector3f m_252839_() {
-		return new org.joml.Vector3f((float) x, (float) y, (float) z);
 	}
 
 	public Vec3 scale(double factor) {

@@ -13,11 +13,6 @@ public class PlayerTeam extends net.minecraft.world.scores.Team {
 	}
 
 	@Override
-	public String m_5758_() {
-		return name;
-	}
-
-	@Override
 	public java.util.Collection<String> m_6809_() {
 		return players;
 	}
@@ -27,8 +22,4 @@ public class PlayerTeam extends net.minecraft.world.scores.Team {
 		this.allowFriendlyFire = allow;
 	}
 
-	/** isAllowFriendlyFire */
-	public boolean m_6260_() {
-		return allowFriendlyFire;
-	}
 }

@@ -11,7 +11,6 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 	protected int f_93391_;
 	protected int f_93392_;
 	protected int f_93393_;
-	protected boolean f_93394_ = true;
 	private double scrollAmount;
 	private boolean renderSelection = true;
 	private boolean renderHeader;
@@ -40,17 +39,6 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 		this.renderTopAndBottom = renderTopAndBottom;
 	}
 
-	public void m_93471_(boolean renderSelection) {
-		this.renderSelection = renderSelection;
-	}
-
-	protected void m_93473_(boolean renderHeader, int headerHeight) {
-		this.renderHeader = renderHeader;
-		this.f_93395_ = headerHeight;
-		if (!renderHeader)
-			this.f_93395_ = 0;
-	}
-
 	public int m_5759_() {
 		return 220;
 	}
@@ -63,10 +51,6 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 		this.selected = entry;
 	}
 
-	protected E m_93498_() {
-		return this.children.get(0);
-	}
-
 	public final java.util.List<E> m_6702_() {
 		return this.children;
 	}
@@ -74,11 +58,6 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 	protected void m_93516_() {
 		this.children.clear();
 		this.selected = null;
-	}
-
-	protected void m_5988_(java.util.Collection<E> entries) {
-		this.m_93516_();
-		this.children.addAll(entries);
 	}
 
 	protected E m_93500_(int index) {
@@ -89,19 +68,6 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 		entry.f_93521_ = this;
 		this.children.add(entry);
 		return this.children.size() - 1;
-	}
-
-	protected void m_239857_(E entry) {
-		double d0 = (double) this.m_5775_() - this.m_93517_();
-		this.children.add(0, entry);
-		this.m_93410_((double) this.m_5775_() - d0);
-	}
-
-	protected boolean m_238995_(E entry) {
-		boolean flag = this.children.remove(entry);
-		if (flag && entry == this.m_93511_())
-			this.m_6987_(null);
-		return flag;
 	}
 
 	protected int m_5773_() {
@@ -120,20 +86,6 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 		int i1 = (int) Math.floor(mouseY - (double) this.f_93390_) - this.f_93395_ + (int) this.m_93517_() - 4;
 		int j1 = i1 / this.f_93387_;
 		return mouseX < (double) this.m_5756_() && mouseX >= (double) k && mouseX <= (double) l && j1 >= 0 && i1 >= 0 && j1 < this.m_5773_() ? this.m_6702_().get(j1) : null;
-	}
-
-	public void m_93437_(int width, int height, int y0, int y1) {
-		this.f_93388_ = width;
-		this.f_93389_ = height;
-		this.f_93390_ = y0;
-		this.f_93391_ = y1;
-		this.f_93393_ = 0;
-		this.f_93392_ = width;
-	}
-
-	public void m_93507_(int x0) {
-		this.f_93393_ = x0;
-		this.f_93392_ = x0 + this.f_93388_;
 	}
 
 	protected int m_5775_() {
@@ -170,10 +122,6 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 
 	public int m_5747_() {
 		return this.f_93393_ + this.f_93388_ / 2 - this.m_5759_() / 2 + 2;
-	}
-
-	public int m_93520_() {
-		return this.m_5747_() + this.m_5759_();
 	}
 
 	protected int m_7610_(int index) {

@@ -66,10 +66,6 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
 		this.standInFocused = focused;
 	}
 
-	/** isActive */
-	public boolean m_142518_() {
-		return f_93624_ && f_93623_;
-	}
 	/** visible */
 	public boolean f_93624_ = true;
 

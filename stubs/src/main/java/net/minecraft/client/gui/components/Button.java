@@ -69,11 +69,6 @@ public class Button extends net.minecraft.client.gui.components.AbstractButton {
 			return m_252794_(x, y).m_253046_(width, height);
 		}
 
-		/** tooltip: the stand-in shows none. */
-		public Builder m_257505_(Object tooltip) {
-			return this;
-		}
-
 		/** createNarration: the stand-in narrates nothing. */
 		public Builder m_252778_(CreateNarration narration) {
 			return this;

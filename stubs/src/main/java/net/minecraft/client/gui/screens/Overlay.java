@@ -5,7 +5,4 @@ public abstract class Overlay implements net.minecraft.client.gui.components.Ren
 	public Overlay() {
 	}
 
-	public boolean m_7859_() {
-		return true;
-	}
 }

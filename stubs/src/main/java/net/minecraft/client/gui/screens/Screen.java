@@ -33,12 +33,6 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
 		return standInRenderables;
 	}
 
-	/** addRenderableOnly */
-	public <T extends net.minecraft.client.gui.components.Renderable> T m_169394_(T renderable) {
-		standInRenderables.add(renderable);
-		return renderable;
-	}
-
 	/** getTitle */
 	public net.minecraft.network.chat.Component m_96636_() {
 		return f_96539_;

@@ -10,14 +10,6 @@ public final class ModelLayerLocation {
 		this.layer = layer;
 	}
 
-	public net.minecraft.resources.ResourceLocation m_171123_() {
-		return model;
-	}
-
-	public String m_171124_() {
-		return layer;
-	}
-
 	public boolean equals(Object o) {
 		return o instanceof ModelLayerLocation other && model.equals(other.model) && layer.equals(other.layer);
 	}

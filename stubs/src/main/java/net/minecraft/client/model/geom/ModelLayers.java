@@ -11,15 +11,10 @@ public class ModelLayers {
 
 	public static final net.minecraft.client.model.geom.ModelLayerLocation f_171162_ = main("player", "main");
 
-	public static final net.minecraft.client.model.geom.ModelLayerLocation f_171163_ = main("player_slim", "main");
-
 	public static final net.minecraft.client.model.geom.ModelLayerLocation f_171164_ = main("player", "inner_armor");
 
 	public static final net.minecraft.client.model.geom.ModelLayerLocation f_171165_ = main("player", "outer_armor");
 
 	public static final net.minecraft.client.model.geom.ModelLayerLocation f_171166_ = main("player_slim", "main");
 
-	public static final net.minecraft.client.model.geom.ModelLayerLocation f_171223_ = main("zombie", "main");
-
-	public static final net.minecraft.client.model.geom.ModelLayerLocation f_171270_ = main("skeleton", "main");
 }

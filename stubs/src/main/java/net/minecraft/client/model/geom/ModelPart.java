@@ -61,18 +61,6 @@ public final class ModelPart {
 		}
 	}
 
-	public net.minecraft.client.model.geom.PartPose m_171308_() {
-		return net.minecraft.client.model.geom.PartPose.m_171423_(f_104200_, f_104201_, f_104202_, f_104203_, f_104204_, f_104205_);
-	}
-
-	public void m_233560_(net.minecraft.client.model.geom.PartPose pose) {
-		this.initialPose = pose;
-	}
-
-	public void m_233569_() {
-		m_171322_(initialPose);
-	}
-
 	public void m_171322_(net.minecraft.client.model.geom.PartPose pose) {
 		this.f_104200_ = pose.f_171405_;
 		this.f_104201_ = pose.f_171406_;
@@ -114,12 +102,6 @@ public final class ModelPart {
 		this.f_104202_ = z;
 	}
 
-	public void m_171327_(float xRot, float yRot, float zRot) {
-		this.f_104203_ = xRot;
-		this.f_104204_ = yRot;
-		this.f_104205_ = zRot;
-	}
-
 	public void m_104301_(com.mojang.blaze3d.vertex.PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer buffer, int packedLight, int packedOverlay) {
 		m_104306_(poseStack, buffer, packedLight, packedOverlay, 1.0F, 1.0F, 1.0F, 1.0F);
 	}
@@ -156,7 +138,4 @@ public final class ModelPart {
 		return java.util.stream.Stream.concat(java.util.stream.Stream.of(this), children.values().stream().flatMap(net.minecraft.client.model.geom.ModelPart::m_171331_));
 	}
 
-	public boolean m_171326_() {
-		return cubes.isEmpty();
-	}
 }

@@ -23,11 +23,4 @@ public class PartPose {
 		return new net.minecraft.client.model.geom.PartPose(x, y, z, 0.0F, 0.0F, 0.0F);
 	}
 
-	public static net.minecraft.client.model.geom.PartPose m_171423_(float x, float y, float z, float xRot, float yRot, float zRot) {
-		return new net.minecraft.client.model.geom.PartPose(x, y, z, xRot, yRot, zRot);
-	}
-
-	public static net.minecraft.client.model.geom.PartPose m_171430_(float xRot, float yRot, float zRot) {
-		return new net.minecraft.client.model.geom.PartPose(0.0F, 0.0F, 0.0F, xRot, yRot, zRot);
-	}
 }

@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.blockentity;
 
 public class BeaconRenderer {
-	public static final net.minecraft.resources.ResourceLocation f_112102_ = new net.minecraft.resources.ResourceLocation("minecraft", "textures/entity/beacon_beam.png");
 
 	protected BeaconRenderer() {
 	}

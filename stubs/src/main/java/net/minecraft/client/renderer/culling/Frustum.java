@@ -5,9 +5,6 @@ public class Frustum {
 	public Frustum(org.joml.Matrix4f frustum, org.joml.Matrix4f projection) {
 	}
 
-	public void m_113002_(double camX, double camY, double camZ) {
-	}
-
 	public boolean m_113029_(net.minecraft.world.phys.AABB aabb) {
 		return true;
 	}

@@ -23,9 +23,4 @@ public class EntityRenderDispatcher {
 		return cameraOrientation;
 	}
 
-	public <E extends net.minecraft.world.entity.Entity> void m_114384_(E entity, double x, double y, double z, float rotationYaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight) {
-	}
-
-	public void m_114468_(boolean renderShadow) {
-	}
 }

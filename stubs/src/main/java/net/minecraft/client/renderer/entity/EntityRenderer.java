@@ -5,31 +5,14 @@ public abstract class EntityRenderer<T extends net.minecraft.world.entity.Entity
 	protected final net.minecraft.client.renderer.entity.EntityRenderDispatcher f_114476_;
 	private final net.minecraft.client.gui.Font font;
 	protected float f_114477_;
-	protected float f_114478_ = 1.0F;
 
 	protected EntityRenderer(net.minecraft.client.renderer.entity.EntityRendererProvider.Context context) {
 		this.f_114476_ = context.m_174022_();
 		this.font = context.m_174028_();
 	}
 
-	public final int m_114505_(T entity, float partialTick) {
-		return net.minecraft.client.renderer.LightTexture.f_173040_;
-	}
-
-	protected int m_114508_(T entity, net.minecraft.core.BlockPos pos) {
-		return 15;
-	}
-
-	protected int m_6086_(T entity, net.minecraft.core.BlockPos pos) {
-		return 15;
-	}
-
 	public boolean m_5523_(T entity, net.minecraft.client.renderer.culling.Frustum frustum, double cameraX, double cameraY, double cameraZ) {
 		return true;
-	}
-
-	public net.minecraft.world.phys.Vec3 m_7860_(T entity, float partialTick) {
-		return net.minecraft.world.phys.Vec3.f_82478_;
 	}
 
 	public void m_7392_(T entity, float entityYaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight) {
@@ -41,10 +24,4 @@ public abstract class EntityRenderer<T extends net.minecraft.world.entity.Entity
 
 	public abstract net.minecraft.resources.ResourceLocation m_5478_(T entity);
 
-	public net.minecraft.client.gui.Font m_114481_() {
-		return font;
-	}
-
-	protected void m_7649_(T entity, net.minecraft.network.chat.Component displayName, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight) {
-	}
 }

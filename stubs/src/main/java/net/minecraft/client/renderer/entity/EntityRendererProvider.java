@@ -40,14 +40,6 @@ public interface EntityRendererProvider<T extends net.minecraft.world.entity.Ent
 			return itemInHandRenderer;
 		}
 
-		public net.minecraft.server.packs.resources.ResourceManager m_174026_() {
-			return resourceManager;
-		}
-
-		public net.minecraft.client.model.geom.EntityModelSet m_174027_() {
-			return modelSet;
-		}
-
 		public net.minecraft.client.resources.model.ModelManager m_266367_() {
 			return new net.minecraft.client.resources.model.ModelManager();
 		}

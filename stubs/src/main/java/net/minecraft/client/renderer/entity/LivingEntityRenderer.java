@@ -33,29 +33,6 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
 	protected void m_7523_(T entity, com.mojang.blaze3d.vertex.PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick) {
 	}
 
-	protected void m_7546_(T entity, com.mojang.blaze3d.vertex.PoseStack poseStack, float partialTick) {
-	}
-
-	protected float m_6930_(T entity, float partialTick) {
-		return 0.0F;
-	}
-
-	protected float m_6441_(T entity) {
-		return 90.0F;
-	}
-
-	protected boolean m_5933_(T entity) {
-		return true;
-	}
-
-	protected float m_6931_(T entity, float partialTick) {
-		return 0.0F;
-	}
-
-	protected net.minecraft.client.renderer.RenderType m_7225_(T entity, boolean bodyVisible, boolean translucent, boolean glowing) {
-		return null;
-	}
-
 	protected boolean m_6512_(T entity) {
 		return false;
 	}

@@ -21,10 +21,6 @@ public abstract class AbstractTexture implements AutoCloseable {
 		return f_117950_;
 	}
 
-	public void m_117964_() {
-		f_117950_ = -1;
-	}
-
 	public void m_117966_() {
 	}
 

@@ -12,17 +12,6 @@ public class DynamicTexture extends net.minecraft.client.renderer.texture.Abstra
 		this.pixels = new com.mojang.blaze3d.platform.NativeImage(width, height, useCalloc);
 	}
 
-	public void m_117985_() {
-	}
-
-	public com.mojang.blaze3d.platform.NativeImage m_117991_() {
-		return pixels;
-	}
-
-	public void m_117988_(com.mojang.blaze3d.platform.NativeImage image) {
-		this.pixels = image;
-	}
-
 	public void close() {
 		this.pixels = null;
 	}

@@ -15,10 +15,6 @@ public class TextureManager implements AutoCloseable {
 		return byPath.get(location);
 	}
 
-	public void m_118513_(net.minecraft.resources.ResourceLocation location) {
-		byPath.remove(location);
-	}
-
 	public void close() {
 	}
 }

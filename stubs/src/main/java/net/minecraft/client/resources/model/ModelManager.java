@@ -17,7 +17,4 @@ public class ModelManager {
 		return null;
 	}
 
-	public net.minecraft.client.renderer.texture.TextureAtlas m_119428_(net.minecraft.resources.ResourceLocation atlas) {
-		return null;
-	}
 }

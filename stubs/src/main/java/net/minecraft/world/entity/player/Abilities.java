@@ -10,8 +10,6 @@ public class Abilities {
 	public boolean f_35936_;
 	/** instabuild */
 	public boolean f_35937_;
-	/** mayBuild */
-	public boolean f_35938_ = true;
 	private float flyingSpeed = 0.05F;
 	private float walkingSpeed = 0.1F;
 
@@ -28,8 +26,4 @@ public class Abilities {
 		this.flyingSpeed = speed;
 	}
 
-	/** getWalkingSpeed */
-	public float m_35947_() {
-		return walkingSpeed;
-	}
 }

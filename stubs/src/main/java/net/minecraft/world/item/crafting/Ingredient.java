@@ -21,14 +21,6 @@ public class Ingredient implements java.util.function.Predicate<net.minecraft.wo
 		return new Ingredient(java.util.List.of());
 	}
 
-	/** of(items) */
-	public static Ingredient m_43929_(net.minecraft.world.level.ItemLike... items) {
-		java.util.List<net.minecraft.world.item.Item> list = new java.util.ArrayList<>();
-		for (net.minecraft.world.level.ItemLike i : items)
-			list.add(i.m_5456_());
-		return new Ingredient(list);
-	}
-
 	@Override
 	public boolean test(net.minecraft.world.item.ItemStack stack) {
 		return stack != null && !stack.m_41619_() && items.contains(stack.m_41720_());

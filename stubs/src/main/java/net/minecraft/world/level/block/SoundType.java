@@ -36,18 +36,4 @@ public class SoundType {
 		return breakSound;
 	}
 
-	/** getPlaceSound */
-	public SoundEvent m_56777_() {
-		return placeSound;
-	}
-
-	/** getVolume */
-	public float m_56773_() {
-		return volume;
-	}
-
-	/** getPitch */
-	public float m_56774_() {
-		return pitch;
-	}
 }

@@ -15,11 +15,6 @@ public class WorldBorder {
 		return pos.m_123341_() + 1 > centerX - half && pos.m_123341_() < centerX + half && pos.m_123343_() + 1 > centerZ - half && pos.m_123343_() < centerZ + half;
 	}
 
-	/** getSize */
-	public double m_61959_() {
-		return size;
-	}
-
 	/** isWithinBounds(AABB) */
 	public boolean m_61935_(net.minecraft.world.phys.AABB box) {
 		double half = size / 2.0D;

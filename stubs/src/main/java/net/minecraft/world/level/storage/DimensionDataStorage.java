@@ -72,11 +72,6 @@ public class DimensionDataStorage {
 		return data;
 	}
 
-	/** set. */
-	public synchronized void m_164855_(String name, SavedData data) {
-		cache.put(name, data);
-	}
-
 	/** save: each dirty instance is written into its tag (and its file, when the storage has a folder). */
 	public synchronized void m_78151_() {
 		for (Map.Entry<String, SavedData> e : cache.entrySet()) {

@@ -11,8 +11,4 @@ public class LevelResource {
 		this.id = id;
 	}
 
-	/** getId */
-	public String m_78187_() {
-		return id;
-	}
 }

@@ -18,13 +18,4 @@ public class Shapes {
 		return EMPTY;
 	}
 
-	/** create */
-	public static VoxelShape m_166049_(double x1, double y1, double z1, double x2, double y2, double z2) {
-		return new VoxelShape(java.util.List.of(new net.minecraft.world.phys.AABB(x1, y1, z1, x2, y2, z2)));
-	}
-
-	/** create(AABB) */
-	public static VoxelShape m_83064_(net.minecraft.world.phys.AABB box) {
-		return new VoxelShape(java.util.List.of(box));
-	}
 }

@@ -46,14 +46,6 @@ public class VoxelShape {
 		return all;
 	}
 
-	/** move */
-	public VoxelShape m_83216_(double dx, double dy, double dz) {
-		List<AABB> moved = new ArrayList<>();
-		for (AABB b : boxes)
-			moved.add(b.m_82386_(dx, dy, dz));
-		return new VoxelShape(moved);
-	}
-
 	/** clip: where the segment from one point to the other hits the shape placed at the block. */
 	public net.minecraft.world.phys.BlockHitResult m_83220_(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to, net.minecraft.core.BlockPos pos) {
 		net.minecraft.world.phys.Vec3 best = null;

@@ -93,9 +93,6 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
 	/** menu */
 	protected T f_97732_;
 
-	/** playerInventoryTitle */
-	protected net.minecraft.network.chat.Component f_169604_;
-
 	@SuppressWarnings("unchecked")
 	public AbstractContainerScreen(net.minecraft.world.inventory.AbstractContainerMenu abstractContainerMenu, net.minecraft.world.entity.player.Inventory inventory, net.minecraft.network.chat.Component component) {
 		super(component);

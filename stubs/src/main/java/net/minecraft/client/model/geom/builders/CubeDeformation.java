@@ -2,7 +2,6 @@
 package net.minecraft.client.model.geom.builders;
 
 public class CubeDeformation {
-	public static final net.minecraft.client.model.geom.builders.CubeDeformation f_171458_ = new net.minecraft.client.model.geom.builders.CubeDeformation(0.0F);
 	final float growX;
 	final float growY;
 	final float growZ;
@@ -17,7 +16,4 @@ public class CubeDeformation {
 		this.growZ = growZ;
 	}
 
-	public net.minecraft.client.model.geom.builders.CubeDeformation m_171469_(float grow) {
-		return new net.minecraft.client.model.geom.builders.CubeDeformation(growX + grow, growY + grow, growZ + grow);
-	}
 }

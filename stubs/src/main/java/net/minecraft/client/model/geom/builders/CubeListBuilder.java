@@ -22,21 +22,9 @@ public class CubeListBuilder {
 		return this;
 	}
 
-	public net.minecraft.client.model.geom.builders.CubeListBuilder m_171480_() {
-		return m_171555_(true);
-	}
-
 	public net.minecraft.client.model.geom.builders.CubeListBuilder m_171488_(float originX, float originY, float originZ, float dimensionX, float dimensionY, float dimensionZ, net.minecraft.client.model.geom.builders.CubeDeformation deformation) {
 		cubes.add(new float[] {originX, originY, originZ, dimensionX, dimensionY, dimensionZ});
 		return this;
 	}
 
-	public net.minecraft.client.model.geom.builders.CubeListBuilder m_171481_(float originX, float originY, float originZ, float dimensionX, float dimensionY, float dimensionZ) {
-		return m_171488_(originX, originY, originZ, dimensionX, dimensionY, dimensionZ, net.minecraft.client.model.geom.builders.CubeDeformation.f_171458_);
-	}
-
-	public net.minecraft.client.model.geom.builders.CubeListBuilder m_171517_(String comment, float originX, float originY, float originZ, int dimensionX, int dimensionY, int dimensionZ, net.minecraft.client.model.geom.builders.CubeDeformation deformation, int xTexOffs, int yTexOffs) {
-		m_171514_(xTexOffs, yTexOffs);
-		return m_171488_(originX, originY, originZ, dimensionX, dimensionY, dimensionZ, deformation);
-	}
 }

@@ -17,10 +17,6 @@ public class PartDefinition {
 		return child;
 	}
 
-	public net.minecraft.client.model.geom.builders.PartDefinition m_171597_(String name) {
-		return children.get(name);
-	}
-
 	public net.minecraft.client.model.geom.ModelPart m_171583_(int textureWidth, int textureHeight) {
 		java.util.Map<String, net.minecraft.client.model.geom.ModelPart> parts = new java.util.LinkedHashMap<>();
 		children.forEach((name, child) -> parts.put(name, child.m_171583_(textureWidth, textureHeight)));

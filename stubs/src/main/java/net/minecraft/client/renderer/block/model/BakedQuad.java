@@ -24,10 +24,6 @@ public class BakedQuad {
 		return f_111295_;
 	}
 
-	public boolean m_111304_() {
-		return f_111293_ != -1;
-	}
-
 	public int m_111305_() {
 		return f_111293_;
 	}
@@ -36,7 +32,4 @@ public class BakedQuad {
 		return f_111294_;
 	}
 
-	public boolean m_111307_() {
-		return shade;
-	}
 }

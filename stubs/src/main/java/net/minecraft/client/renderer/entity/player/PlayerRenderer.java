@@ -10,9 +10,4 @@ public class PlayerRenderer extends net.minecraft.client.renderer.entity.LivingE
 		return entity.m_108560_();
 	}
 
-	public void m_117770_(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight, net.minecraft.client.player.AbstractClientPlayer player) {
-	}
-
-	public void m_117813_(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight, net.minecraft.client.player.AbstractClientPlayer player) {
-	}
 }

@@ -17,11 +17,6 @@ public class AttributeInstance {
 		this.baseValue = baseValue;
 	}
 
-	/** getAttribute */
-	public Attribute m_22099_() {
-		return attribute;
-	}
-
 	/** setBaseValue */
 	public void m_22100_(double value) {
 		this.baseValue = value;
@@ -57,11 +52,6 @@ public class AttributeInstance {
 	/** addPermanentModifier */
 	public void m_22118_(AttributeModifier modifier) {
 		m_22125_(modifier);
-	}
-
-	/** hasModifier */
-	public boolean m_22109_(AttributeModifier modifier) {
-		return modifiers.containsKey(modifier.m_22209_());
 	}
 
 	/** getModifiers(Operation) */

@@ -30,15 +30,4 @@ public class AttributeMap {
 		return attribute != null;
 	}
 
-	/** getValue */
-	public double m_22181_(Attribute attribute) {
-		AttributeInstance instance = m_22146_(attribute);
-		return instance == null ? 0.0D : instance.m_22135_();
-	}
-
-	/** getBaseValue */
-	public double m_22185_(Attribute attribute) {
-		AttributeInstance instance = m_22146_(attribute);
-		return instance == null ? 0.0D : instance.m_22115_();
-	}
 }

@@ -15,11 +15,6 @@ public class DefaultAttributes {
 		return SUPPLIERS.get(type);
 	}
 
-	/** hasSupplier */
-	public static boolean m_22301_(EntityType<?> type) {
-		return SUPPLIERS.containsKey(type);
-	}
-
 	/** The map the game hands to EntityAttributeCreationEvent (Forge keeps its additions so). */
 	public static Map<EntityType<? extends LivingEntity>, AttributeSupplier> standInForgeSuppliers() {
 		return SUPPLIERS;

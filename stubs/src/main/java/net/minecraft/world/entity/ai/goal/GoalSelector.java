@@ -28,11 +28,6 @@ public class GoalSelector {
 		m_262460_(filter);
 	}
 
-	/** removeGoal */
-	public void m_25363_(Goal goal) {
-		availableGoals.removeIf(g -> g.m_26015_() == goal);
-	}
-
 	// Stand-in state: the running goal that holds each flag.
 	private final java.util.Map<Goal.Flag, WrappedGoal> lockedFlags = new java.util.EnumMap<>(Goal.Flag.class);
 
@@ -71,8 +66,4 @@ public class GoalSelector {
 		return true;
 	}
 
-	/** getAvailableGoals */
-	public java.util.Set<WrappedGoal> m_148105_() {
-		return new java.util.LinkedHashSet<>(availableGoals);
-	}
 }

@@ -39,11 +39,6 @@ public class MeleeAttackGoal extends net.minecraft.world.entity.ai.goal.Goal {
 		ticksUntilNextAttack = 0;
 	}
 
-	@Override
-	public boolean m_183429_() {
-		return true;
-	}
-
 	/** tick: the mob looks at its target and, when it is within reach and the cooldown (20 ticks) is over, hits it (doHurtTarget). The stand-in has no paths, so the mob does not walk to it. */
 	@Override
 	public void m_8037_() {

@@ -17,16 +17,6 @@ public class PathNavigation {
 		return false;
 	}
 
-	/** moveTo(x, y, z, speed) */
-	public boolean m_26519_(double x, double y, double z, double speed) {
-		return false;
-	}
-
-	/** isDone */
-	public boolean m_26571_() {
-		return true;
-	}
-
 	/** createPath(Entity, accuracy) */
 	public net.minecraft.world.level.pathfinder.Path m_6570_(net.minecraft.world.entity.Entity entity, int accuracy) {
 		return null;

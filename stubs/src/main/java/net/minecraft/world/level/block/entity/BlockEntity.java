@@ -17,24 +17,9 @@ public abstract class BlockEntity implements net.minecraftforge.common.capabilit
 		this.blockState = blockState;
 	}
 
-	/** getType */
-	public BlockEntityType<?> m_58903_() {
-		return type;
-	}
-
-	/** getBlockPos */
-	public net.minecraft.core.BlockPos m_58899_() {
-		return f_58858_;
-	}
-
 	/** getBlockState */
 	public net.minecraft.world.level.block.state.BlockState m_58900_() {
 		return blockState;
-	}
-
-	/** getLevel */
-	public net.minecraft.world.level.Level m_58904_() {
-		return f_58857_;
 	}
 
 	/** setLevel */
@@ -87,19 +72,9 @@ public abstract class BlockEntity implements net.minecraftforge.common.capabilit
 	public void m_6596_() {
 	}
 
-	/** isRemoved */
-	public boolean m_58901_() {
-		return remove;
-	}
-
 	/** setRemoved */
 	public void m_7651_() {
 		remove = true;
-	}
-
-	/** clearRemoved */
-	public void m_6339_() {
-		remove = false;
 	}
 
 	/** getUpdatePacket */

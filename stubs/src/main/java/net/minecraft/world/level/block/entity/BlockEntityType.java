@@ -10,16 +10,6 @@ public class BlockEntityType<T extends net.minecraft.world.level.block.entity.Bl
 		this.validBlocks = validBlocks;
 	}
 
-	/** create */
-	public T m_155264_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-		return factory.m_155267_(pos, state);
-	}
-
-	/** isValid */
-	public boolean m_155262_(net.minecraft.world.level.block.state.BlockState state) {
-		return validBlocks.contains(state.m_60734_());
-	}
-
 	@FunctionalInterface
 	public interface BlockEntitySupplier<T extends BlockEntity> {
 		T m_155267_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state);

@@ -55,20 +55,9 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		/** strength */
-		public Properties m_60978_(float strength) {
-			return m_60913_(strength, strength);
-		}
-
 		/** sound */
 		public Properties m_60918_(net.minecraft.world.level.block.SoundType soundType) {
 			this.soundType = soundType;
-			return this;
-		}
-
-		/** friction */
-		public Properties m_60911_(float friction) {
-			this.friction = friction;
 			return this;
 		}
 
@@ -80,16 +69,6 @@ public abstract class BlockBehaviour {
 
 		/** jumpFactor */
 		public Properties m_60967_(float jumpFactor) {
-			return this;
-		}
-
-		/** isSuffocating */
-		public Properties m_60960_(StatePredicate predicate) {
-			return this;
-		}
-
-		/** isRedstoneConductor */
-		public Properties m_60924_(StatePredicate predicate) {
 			return this;
 		}
 
@@ -120,9 +99,5 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		/** noCollission */
-		public Properties m_60910_() {
-			return this;
-		}
 	}
 }

@@ -100,11 +100,6 @@ public class BlockState extends net.minecraft.world.level.block.state.BlockBehav
 		return m_60812_(level, pos);
 	}
 
-	/** getShape */
-	public net.minecraft.world.phys.shapes.VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
-		return m_60812_(level, pos);
-	}
-
 	/** getSoundType */
 	public net.minecraft.world.level.block.SoundType m_60827_() {
 		return owner.m_49962_(this);
@@ -117,11 +112,6 @@ public class BlockState extends net.minecraft.world.level.block.state.BlockBehav
 
 	/** isSolidRender */
 	public boolean m_60804_(BlockGetter level, BlockPos pos) {
-		return !m_60795_();
-	}
-
-	/** isRedstoneConductor */
-	public boolean m_60796_(BlockGetter level, BlockPos pos) {
 		return !m_60795_();
 	}
 
@@ -148,11 +138,6 @@ public class BlockState extends net.minecraft.world.level.block.state.BlockBehav
 	/** isSolid */
 	public boolean m_280555_() {
 		return !m_60795_();
-	}
-
-	/** liquid */
-	public boolean m_278721_() {
-		return false;
 	}
 
 	/** canBeReplaced */

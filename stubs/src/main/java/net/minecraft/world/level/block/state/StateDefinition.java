@@ -19,13 +19,4 @@ public class StateDefinition<O, S> {
 		return properties.get(name);
 	}
 
-	/** getOwner */
-	public O m_61090_() {
-		return owner;
-	}
-
-	/** getProperties */
-	public java.util.Collection<Property<?>> m_61092_() {
-		return properties.values();
-	}
 }

@@ -7,11 +7,6 @@ public class HurtByTargetGoal extends net.minecraft.world.entity.ai.goal.target.
 		m_7021_(java.util.EnumSet.of(Flag.TARGET));
 	}
 
-	/** setAlertOthers */
-	public HurtByTargetGoal m_26044_(Class<?>... reinforcementTypes) {
-		return this;
-	}
-
 	private int timestamp;
 
 	/** canUse: the mob was hurt by a living entity since it last took it for target, and may attack it. */

@@ -11,8 +11,4 @@ public class BooleanProperty extends Property<Boolean> {
 		return new BooleanProperty(name);
 	}
 
-	@Override
-	public java.util.Collection<Boolean> m_6908_() {
-		return java.util.List.of(true, false);
-	}
 }

@@ -14,8 +14,4 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
 		return new EnumProperty<>(name, clazz, java.util.Arrays.asList(clazz.getEnumConstants()));
 	}
 
-	@Override
-	public java.util.Collection<T> m_6908_() {
-		return values;
-	}
 }

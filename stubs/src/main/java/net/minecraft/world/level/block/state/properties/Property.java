@@ -19,7 +19,4 @@ public abstract class Property<T extends java.lang.Comparable<T>> {
 	public Class<T> m_61709_() {
 		return clazz;
 	}
-
-	/** getPossibleValues */
-	public abstract java.util.Collection<T> m_6908_();
 }
