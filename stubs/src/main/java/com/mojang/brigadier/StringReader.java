@@ -37,15 +37,6 @@ public class StringReader {
 		return string.length();
 	}
 
-	public int getRemainingLength() {
-		return string.length() - cursor;
-	}
-
-	/** The text before the cursor. */
-	public String getRead() {
-		return string.substring(0, cursor);
-	}
-
 	/** The text from the cursor on. */
 	public String getRemaining() {
 		return string.substring(cursor);
@@ -73,12 +64,6 @@ public class StringReader {
 
 	public void skip() {
 		cursor++;
-	}
-
-	public void skipWhitespace() {
-		while (canRead() && Character.isWhitespace(peek())) {
-			cursor++;
-		}
 	}
 
 	public void expect(char c) throws CommandSyntaxException {
@@ -158,19 +143,6 @@ public class StringReader {
 			cursor++;
 		}
 		return string.substring(start, cursor);
-	}
-
-	/** Reads a string in double or single quotes; a backslash escapes the quote or itself. */
-	public String readQuotedString() throws CommandSyntaxException {
-		if (!canRead()) {
-			return "";
-		}
-		char quote = peek();
-		if (!isQuotedStringStart(quote)) {
-			throw BuiltInExceptions.EXPECTED_START_OF_QUOTE.createWithContext(this);
-		}
-		cursor++;
-		return readStringUntil(quote);
 	}
 
 	/** Reads up to the given closing character (the cursor stands after the opening one). */

@@ -18,15 +18,8 @@ public enum CameraType {
 		return firstPerson;
 	}
 
-	public boolean m_90613_() {
-		return mirrored;
-	}
-
 	public boolean isFirstPerson() {
 		return m_90612_();
 	}
 
-	public boolean isMirrored() {
-		return m_90613_();
-	}
 }

@@ -155,10 +155,6 @@ public class CommandSourceStack implements net.minecraft.commands.SharedSuggesti
 		return textName;
 	}
 
-	public String getTextName() {
-		return m_81368_();
-	}
-
 	/** getDisplayName */
 	public Component m_81357_() {
 		return displayName;

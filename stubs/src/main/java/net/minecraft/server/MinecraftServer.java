@@ -148,17 +148,9 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 		return new ArrayList<>(levels.values());
 	}
 
-	public List<ServerLevel> getAllLevels() {
-		return m_129785_();
-	}
-
 	/** getWorldPath: the world folder (the code asks only for its root, LevelResource.f_78182_). */
 	public Path m_129843_(Object resource) {
 		return worldDir;
-	}
-
-	public Path getWorldPath(Object resource) {
-		return m_129843_(resource);
 	}
 
 	// ---- players, commands, rules ----
@@ -175,10 +167,6 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 	/** getCommands */
 	public Commands m_129892_() {
 		return commands;
-	}
-
-	public Commands getCommands() {
-		return m_129892_();
 	}
 
 	/** getGameRules */
@@ -205,10 +193,6 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 		return new CommandSourceStack(this, new Vec3(0.0D, 0.0D, 0.0D), new Vec2(0.0F, 0.0F), overworld, 4, "Server", Component.m_237113_("Server"), this, null);
 	}
 
-	public CommandSourceStack createCommandSourceStack() {
-		return m_129893_();
-	}
-
 	/** sendSystemMessage: to the server console (the log). */
 	@Override
 	public void m_213846_(Component component) {
@@ -225,10 +209,6 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 		return tickCount;
 	}
 
-	public int getTickCount() {
-		return m_129921_();
-	}
-
 	/** getAverageTickTime, in milliseconds. */
 	public float m_129903_() {
 		long sum = 0;
@@ -240,10 +220,6 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 	/** isSameThread: the caller is the thread that runs the ticks. */
 	public boolean m_18695_() {
 		return Thread.currentThread() == runningThread;
-	}
-
-	public boolean isSameThread() {
-		return m_18695_();
 	}
 
 	/** execute: at once on the server thread, else at the start of the next tick. */

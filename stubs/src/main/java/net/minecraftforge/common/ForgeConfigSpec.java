@@ -64,10 +64,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 			return this;
 		}
 
-		public Builder worldRestart() {
-			return this;
-		}
-
 		public Builder push(String path) {
 			comment = null;
 			for (String part : path.split("\\."))
@@ -136,14 +132,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 			return add(path, new ConfigValue<>(defaultValue));
 		}
 
-		public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
-			return add(path, new ConfigValue<List<? extends T>>(defaultValue));
-		}
-
-		public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-			return add(path, new EnumValue<>(defaultValue));
-		}
-
 		public ForgeConfigSpec build() {
 			ForgeConfigSpec spec = new ForgeConfigSpec(new LinkedHashMap<>(values));
 			for (ConfigValue<?> v : made)
@@ -177,20 +165,8 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 		public void save() {
 		}
 
-		public void clearCache() {
-		}
-
-		public T getDefault() {
-			return defaultValue;
-		}
-
 		public List<String> getPath() {
 			return path;
-		}
-
-		/** Stand-in: the comment given before the value was defined. */
-		public String getComment() {
-			return comment;
 		}
 
 		public ForgeConfigSpec getSpec() {

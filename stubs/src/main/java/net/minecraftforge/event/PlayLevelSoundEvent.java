@@ -47,10 +47,6 @@ public class PlayLevelSoundEvent extends Event {
 		return source;
 	}
 
-	public void setSource(SoundSource source) {
-		this.source = source;
-	}
-
 	public float getOriginalVolume() {
 		return originalVolume;
 	}
@@ -63,16 +59,8 @@ public class PlayLevelSoundEvent extends Event {
 		return newVolume;
 	}
 
-	public void setNewVolume(float newVolume) {
-		this.newVolume = newVolume;
-	}
-
 	public float getNewPitch() {
 		return newPitch;
-	}
-
-	public void setNewPitch(float newPitch) {
-		this.newPitch = newPitch;
 	}
 
 	public static class AtEntity extends PlayLevelSoundEvent {

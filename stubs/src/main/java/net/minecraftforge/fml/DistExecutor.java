@@ -23,18 +23,6 @@ public final class DistExecutor {
 		}
 	}
 
-	public static <T> T safeCallWhenOn(Dist dist, Supplier<SafeCallable<T>> toRun) {
-		if (dist != FMLEnvironment.dist)
-			return null;
-		try {
-			return toRun.get().call();
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
 		if (dist == FMLEnvironment.dist)
 			toRun.get().run();
@@ -43,14 +31,6 @@ public final class DistExecutor {
 	public static void safeRunWhenOn(Dist dist, Supplier<SafeRunnable> toRun) {
 		if (dist == FMLEnvironment.dist)
 			toRun.get().run();
-	}
-
-	public static <T> T unsafeRunForDist(Supplier<Supplier<T>> clientTarget, Supplier<Supplier<T>> serverTarget) {
-		return (FMLEnvironment.dist == Dist.CLIENT ? clientTarget : serverTarget).get().get();
-	}
-
-	public static <T> T safeRunForDist(Supplier<SafeSupplier<T>> clientTarget, Supplier<SafeSupplier<T>> serverTarget) {
-		return (FMLEnvironment.dist == Dist.CLIENT ? clientTarget : serverTarget).get().get();
 	}
 
 	public interface SafeReferent {

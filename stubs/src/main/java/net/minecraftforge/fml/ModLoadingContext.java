@@ -41,10 +41,6 @@ public class ModLoadingContext {
 			StandInModLoader.loadConfig(config);
 	}
 
-	public String getActiveNamespace() {
-		return activeModId;
-	}
-
 	/** Stand-in hook: the configs registered so far. */
 	public List<ModConfig> getConfigs() {
 		synchronized (configs) {

@@ -16,10 +16,6 @@ public enum NetworkDirection {
 		return receptionSide;
 	}
 
-	public LogicalSide getOriginationSide() {
-		return receptionSide == LogicalSide.SERVER ? LogicalSide.CLIENT : LogicalSide.SERVER;
-	}
-
 	public NetworkDirection reply() {
 		return switch (this) {
 			case PLAY_TO_SERVER -> PLAY_TO_CLIENT;

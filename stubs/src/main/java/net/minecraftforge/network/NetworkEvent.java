@@ -50,10 +50,6 @@ public class NetworkEvent extends Event {
 			this.packetHandled = packetHandled;
 		}
 
-		public boolean getPacketHandled() {
-			return packetHandled;
-		}
-
 		public CompletableFuture<Void> enqueueWork(Runnable runnable) {
 			try {
 				runnable.run();

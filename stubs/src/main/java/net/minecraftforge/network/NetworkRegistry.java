@@ -63,8 +63,5 @@ public class NetworkRegistry {
 			return this;
 		}
 
-		public SimpleChannel simpleChannel() {
-			return newSimpleChannel(channelName, networkProtocolVersion, clientAcceptedVersions, serverAcceptedVersions);
-		}
 	}
 }

@@ -24,11 +24,4 @@ public class Property {
 		return value;
 	}
 
-	public String getSignature() {
-		return signature;
-	}
-
-	public boolean hasSignature() {
-		return signature != null;
-	}
 }

@@ -57,9 +57,6 @@ public abstract class RenderTarget {
 		return false;
 	}
 
-	public void enableStencil() {
-	}
-
 	public void m_83954_(boolean onOsx) {
 	}
 

@@ -53,11 +53,4 @@ public class Window {
 		m_166447_(width, height);
 	}
 
-	public int getGuiScaledWidth() {
-		return m_85445_();
-	}
-
-	public int getGuiScaledHeight() {
-		return m_85446_();
-	}
 }

@@ -106,7 +106,4 @@ public class PoseStack {
 		m_85841_(x, y, z);
 	}
 
-	public void mulPose(org.joml.Quaternionf rotation) {
-		m_252781_(rotation);
-	}
 }

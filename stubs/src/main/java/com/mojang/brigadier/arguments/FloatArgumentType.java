@@ -31,14 +31,6 @@ public class FloatArgumentType implements ArgumentType<Float> {
 		return context.getArgument(name, Float.class);
 	}
 
-	public float getMinimum() {
-		return minimum;
-	}
-
-	public float getMaximum() {
-		return maximum;
-	}
-
 	@Override
 	public Float parse(StringReader reader) throws CommandSyntaxException {
 		int start = reader.getCursor();

@@ -31,14 +31,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
 		return context.getArgument(name, Integer.class);
 	}
 
-	public int getMinimum() {
-		return minimum;
-	}
-
-	public int getMaximum() {
-		return maximum;
-	}
-
 	@Override
 	public Integer parse(StringReader reader) throws CommandSyntaxException {
 		int start = reader.getCursor();

@@ -11,11 +11,4 @@ public final class PlayerAnimationRegistry {
 		return animations.get(identifier);
 	}
 
-	public static java.util.Optional<dev.kosmx.playerAnim.core.data.KeyframeAnimation> getAnimationOptional(net.minecraft.resources.ResourceLocation identifier) {
-		return java.util.Optional.ofNullable(getAnimation(identifier));
-	}
-
-	public static java.util.Map<net.minecraft.resources.ResourceLocation, dev.kosmx.playerAnim.core.data.KeyframeAnimation> getAnimations() {
-		return java.util.Map.copyOf(animations);
-	}
 }

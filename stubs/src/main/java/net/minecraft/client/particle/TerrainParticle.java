@@ -19,7 +19,4 @@ public class TerrainParticle extends net.minecraft.client.particle.TextureSheetP
 		return net.minecraft.client.particle.ParticleRenderType.f_107429_;
 	}
 
-	public net.minecraft.client.particle.Particle updateSprite(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) {
-		return this;
-	}
 }

@@ -151,10 +151,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 		return found;
 	}
 
-	public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		return m_91461_(context, name);
-	}
-
 	/** getOptionalEntities */
 	public static Collection<? extends Entity> m_91467_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
 		return context.getArgument(name, EntitySelector.class).m_121160_(context.getSource());

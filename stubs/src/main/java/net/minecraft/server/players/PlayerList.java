@@ -75,10 +75,6 @@ public class PlayerList {
 		return null;
 	}
 
-	public ServerPlayer getPlayerByName(String name) {
-		return m_11255_(name);
-	}
-
 	// ---- operators ----
 
 	/** op: the profile becomes an operator at the given level (the server's default op level is 4). */

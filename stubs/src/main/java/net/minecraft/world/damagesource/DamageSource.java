@@ -82,7 +82,4 @@ public class DamageSource {
 		return m_7639_();
 	}
 
-	public net.minecraft.world.entity.Entity getDirectEntity() {
-		return m_7640_();
-	}
 }

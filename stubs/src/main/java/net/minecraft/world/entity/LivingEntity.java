@@ -180,10 +180,6 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return standInEffects.values();
 	}
 
-	public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> getActiveEffects() {
-		return m_21220_();
-	}
-
 	/** addEffect, with the entity that caused it: MobEffectEvent.Applicable may deny it; Added is posted; a weaker or shorter one does not replace a stronger one. */
 	public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) {
 		net.minecraftforge.event.entity.living.MobEffectEvent.Applicable check = new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, instance);

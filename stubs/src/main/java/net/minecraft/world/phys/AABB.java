@@ -151,14 +151,6 @@ public class AABB {
 		return m_82386_(dx, dy, dz);
 	}
 
-	public AABB expandTowards(double dx, double dy, double dz) {
-		return m_82363_(dx, dy, dz);
-	}
-
-	public Vec3 getCenter() {
-		return m_82399_();
-	}
-
 	@Override
 	public String toString() {
 		return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]";

@@ -33,10 +33,6 @@ public class ClientChatReceivedEvent extends Event {
 		return sender;
 	}
 
-	public boolean isSystem() {
-		return NIL_UUID.equals(sender);
-	}
-
 	public static class System extends ClientChatReceivedEvent {
 		private final boolean overlay;
 

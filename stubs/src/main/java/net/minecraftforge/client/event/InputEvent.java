@@ -22,10 +22,6 @@ public abstract class InputEvent extends Event {
 			this.modifiers = modifiers;
 		}
 
-		public int getButton() {
-			return button;
-		}
-
 		/** GLFW_PRESS or GLFW_RELEASE. */
 		public int getAction() {
 			return action;
@@ -68,22 +64,6 @@ public abstract class InputEvent extends Event {
 			this.mouseY = mouseY;
 		}
 
-		public double getScrollDelta() {
-			return scrollDelta;
-		}
-
-		public boolean isLeftDown() {
-			return leftDown;
-		}
-
-		public boolean isRightDown() {
-			return rightDown;
-		}
-
-		public boolean isMiddleDown() {
-			return middleDown;
-		}
-
 		public double getMouseX() {
 			return mouseX;
 		}
@@ -112,10 +92,6 @@ public abstract class InputEvent extends Event {
 			return key;
 		}
 
-		public int getScanCode() {
-			return scanCode;
-		}
-
 		/** GLFW_PRESS, GLFW_RELEASE or GLFW_REPEAT. */
 		public int getAction() {
 			return action;
@@ -140,14 +116,6 @@ public abstract class InputEvent extends Event {
 			this.hand = hand;
 		}
 
-		public int getButton() {
-			return button;
-		}
-
-		public KeyMapping getKeyMapping() {
-			return keyMapping;
-		}
-
 		public InteractionHand getHand() {
 			return hand;
 		}
@@ -156,8 +124,5 @@ public abstract class InputEvent extends Event {
 			handSwing = value;
 		}
 
-		public boolean shouldSwingHand() {
-			return handSwing;
-		}
 	}
 }

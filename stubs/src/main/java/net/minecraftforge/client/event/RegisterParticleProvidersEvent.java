@@ -24,12 +24,4 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
 		spriteSets.put(type, registration);
 	}
 
-	public ParticleEngine getParticleEngine() {
-		return particleEngine;
-	}
-
-	/** The sprite-set registrations, by particle type (the stand-in engine keeps none itself). */
-	public Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> getSpriteSets() {
-		return Collections.unmodifiableMap(spriteSets);
-	}
 }

@@ -35,10 +35,6 @@ public class RenderLevelStageEvent extends Event {
 		return stage;
 	}
 
-	public LevelRenderer getLevelRenderer() {
-		return levelRenderer;
-	}
-
 	public PoseStack getPoseStack() {
 		return poseStack;
 	}
@@ -47,20 +43,12 @@ public class RenderLevelStageEvent extends Event {
 		return projectionMatrix;
 	}
 
-	public int getRenderTick() {
-		return renderTick;
-	}
-
 	public float getPartialTick() {
 		return partialTick;
 	}
 
 	public Camera getCamera() {
 		return camera;
-	}
-
-	public Frustum getFrustum() {
-		return frustum;
 	}
 
 	/** The stages of drawing the level, in order. */

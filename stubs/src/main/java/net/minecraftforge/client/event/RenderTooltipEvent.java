@@ -27,10 +27,6 @@ public abstract class RenderTooltipEvent extends Event {
 		return itemStack;
 	}
 
-	public GuiGraphics getGraphics() {
-		return graphics;
-	}
-
 	public int getX() {
 		return x;
 	}
@@ -64,14 +60,6 @@ public abstract class RenderTooltipEvent extends Event {
 			this.borderEnd = borderEnd;
 		}
 
-		public int getBackgroundStart() {
-			return backgroundStart;
-		}
-
-		public int getBackgroundEnd() {
-			return backgroundEnd;
-		}
-
 		/** Sets both the start and the end of the background gradient. */
 		public void setBackground(int background) {
 			setBackgroundStart(background);
@@ -86,32 +74,13 @@ public abstract class RenderTooltipEvent extends Event {
 			this.backgroundEnd = backgroundEnd;
 		}
 
-		public int getBorderStart() {
-			return borderStart;
-		}
-
 		public void setBorderStart(int borderStart) {
 			this.borderStart = borderStart;
-		}
-
-		public int getBorderEnd() {
-			return borderEnd;
 		}
 
 		public void setBorderEnd(int borderEnd) {
 			this.borderEnd = borderEnd;
 		}
 
-		public int getOriginalBackgroundStart() {
-			return originalBackground;
-		}
-
-		public int getOriginalBorderStart() {
-			return originalBorderStart;
-		}
-
-		public int getOriginalBorderEnd() {
-			return originalBorderEnd;
-		}
 	}
 }

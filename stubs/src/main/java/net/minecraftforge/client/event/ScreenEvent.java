@@ -43,10 +43,6 @@ public abstract class ScreenEvent extends Event {
 			add.accept(listener);
 		}
 
-		public void removeListener(GuiEventListener listener) {
-			remove.accept(listener);
-		}
-
 		@Cancelable
 		public static class Pre extends Init {
 			public Pre(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
@@ -149,10 +145,6 @@ public abstract class ScreenEvent extends Event {
 			this.button = button;
 		}
 
-		public int getButton() {
-			return button;
-		}
-
 		@Cancelable
 		public static class Pre extends MouseButtonPressed {
 			public Pre(Screen screen, double mouseX, double mouseY, int button) {
@@ -170,9 +162,6 @@ public abstract class ScreenEvent extends Event {
 				this.handled = handled;
 			}
 
-			public boolean wasHandled() {
-				return handled;
-			}
 		}
 	}
 

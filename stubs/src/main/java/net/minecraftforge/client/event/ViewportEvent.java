@@ -75,17 +75,6 @@ public abstract class ViewportEvent extends Event {
 			nearPlaneDistance = distance;
 		}
 
-		public void setFogShape(FogShape shape) {
-			fogShape = shape;
-		}
-
-		public void scaleFarPlaneDistance(float factor) {
-			farPlaneDistance *= factor;
-		}
-
-		public void scaleNearPlaneDistance(float factor) {
-			nearPlaneDistance *= factor;
-		}
 	}
 
 	/** The fog colour (getRenderer() is null here, as for RenderFog). */

@@ -16,17 +16,8 @@ public final class Capability<T> {
 		return name;
 	}
 
-	/** True once the type was registered through RegisterCapabilitiesEvent (or by Forge itself). */
-	public boolean isRegistered() {
-		return registered;
-	}
-
 	void setRegistered() {
 		registered = true;
-	}
-
-	public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> inst) {
-		return this == toCheck ? inst.cast() : LazyOptional.empty();
 	}
 
 	@Override

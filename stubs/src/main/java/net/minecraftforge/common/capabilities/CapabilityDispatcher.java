@@ -59,10 +59,6 @@ public final class CapabilityDispatcher implements ICapabilitySerializable<Compo
 		}
 	}
 
-	public synchronized boolean isGathered() {
-		return gathered;
-	}
-
 	@Override
 	public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
 		gather();

@@ -26,10 +26,6 @@ public class BlockSnapshot {
 		return pos;
 	}
 
-	public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getDimension() {
-		return dim;
-	}
-
 	public net.minecraft.world.level.LevelAccessor getLevel() {
 		return level;
 	}
@@ -44,11 +40,4 @@ public class BlockSnapshot {
 		return level == null ? state : level.m_8055_(pos);
 	}
 
-	public net.minecraft.nbt.CompoundTag getTag() {
-		return nbt;
-	}
-
-	public int getFlag() {
-		return flags;
-	}
 }

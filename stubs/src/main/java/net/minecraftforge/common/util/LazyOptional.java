@@ -57,11 +57,6 @@ public class LazyOptional<T> {
 		return val == null ? Optional.empty() : Optional.of(mapper.apply(val));
 	}
 
-	public <U> LazyOptional<U> lazyMap(NonNullFunction<? super T, ? extends U> mapper) {
-		Objects.requireNonNull(mapper);
-		return isPresent() ? of(() -> mapper.apply(getValue())) : empty();
-	}
-
 	public Optional<T> resolve() {
 		return Optional.ofNullable(getValue());
 	}

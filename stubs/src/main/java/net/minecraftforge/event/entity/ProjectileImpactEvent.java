@@ -29,10 +29,6 @@ public class ProjectileImpactEvent extends EntityEvent {
 		this.result = newResult;
 	}
 
-	public ImpactResult getImpactResult() {
-		return result;
-	}
-
 	/** Canceling stops the projectile where it is without damage, as Forge does. */
 	@Override
 	public void setCanceled(boolean cancel) {

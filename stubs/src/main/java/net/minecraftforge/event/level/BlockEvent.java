@@ -51,13 +51,6 @@ public class BlockEvent extends Event {
 			return player;
 		}
 
-		public int getExpToDrop() {
-			return this.isCanceled() ? 0 : exp;
-		}
-
-		public void setExpToDrop(int exp) {
-			this.exp = exp;
-		}
 	}
 
 	/** Posted when an entity places a block; cancel to take the placing back. */
@@ -80,17 +73,10 @@ public class BlockEvent extends Event {
 			return entity;
 		}
 
-		public BlockSnapshot getBlockSnapshot() {
-			return blockSnapshot;
-		}
-
 		public BlockState getPlacedBlock() {
 			return placedBlock;
 		}
 
-		public BlockState getPlacedAgainst() {
-			return placedAgainst;
-		}
 	}
 
 	/** Posted when an entity places a block that takes several positions (e.g. a bed or a door). */
@@ -124,9 +110,6 @@ public class BlockEvent extends Event {
 			return entity;
 		}
 
-		public float getFallDistance() {
-			return fallDistance;
-		}
 	}
 
 	/** Posted when a fluid places a block (e.g. lava and water make stone); cancel to place nothing. */
@@ -143,20 +126,5 @@ public class BlockEvent extends Event {
 			this.origState = level.m_8055_(pos);
 		}
 
-		public BlockPos getLiquidPos() {
-			return liquidPos;
-		}
-
-		public BlockState getNewState() {
-			return newState;
-		}
-
-		public void setNewState(BlockState state) {
-			this.newState = state;
-		}
-
-		public BlockState getOriginalState() {
-			return origState;
-		}
 	}
 }

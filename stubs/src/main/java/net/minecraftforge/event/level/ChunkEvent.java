@@ -16,8 +16,5 @@ public abstract class ChunkEvent extends LevelEvent {
 			this.newChunk = newChunk;
 		}
 
-		public boolean isNewChunk() {
-			return newChunk;
-		}
 	}
 }

@@ -22,11 +22,6 @@ public abstract class PistonEvent extends BlockEvent {
 		return direction;
 	}
 
-	/** The position in front of the piston. */
-	public BlockPos getFaceOffsetPos() {
-		return getPos().m_121945_(direction);
-	}
-
 	public PistonMoveType getPistonMoveType() {
 		return moveType;
 	}

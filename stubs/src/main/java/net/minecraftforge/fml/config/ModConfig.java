@@ -31,10 +31,6 @@ public class ModConfig {
 		return (IConfigSpec<T>) spec;
 	}
 
-	public String getModId() {
-		return modId;
-	}
-
 	public enum Type {
 		COMMON, CLIENT, SERVER;
 

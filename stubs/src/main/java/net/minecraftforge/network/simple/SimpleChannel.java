@@ -64,11 +64,6 @@ public class SimpleChannel {
 		return localPlayer;
 	}
 
-	/** Stand-in hook: the local player's connection, matched by sendTo(msg, connection, direction). */
-	public static void setLocalConnection(Connection connection) {
-		localConnection = connection;
-	}
-
 	/** One send: the channel, direction, message (decoded copy when delivered), whether a handler got it, and what the handler threw. */
 	public record Delivery(ResourceLocation channel, NetworkDirection direction, Class<?> messageType, Object message, boolean delivered, Throwable failure) {
 	}
@@ -109,14 +104,6 @@ public class SimpleChannel {
 		Codec<MSG> codec = new Codec<>(index, messageType, encoder, decoder, messageConsumer, networkDirection);
 		byIndex.put(index, codec);
 		byType.putIfAbsent(messageType, codec);
-	}
-
-	public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
-		return new MessageBuilder<>(this, type, id, Optional.empty());
-	}
-
-	public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
-		return new MessageBuilder<>(this, type, id, Optional.of(direction));
 	}
 
 	// ---- sending ----
@@ -216,21 +203,6 @@ public class SimpleChannel {
 
 		public MessageBuilder<MSG> decoder(Function<FriendlyByteBuf, MSG> decoder) {
 			this.decoder = decoder;
-			return this;
-		}
-
-		/** The handler runs as given; it calls enqueueWork and setPacketHandled itself. */
-		public MessageBuilder<MSG> consumerNetworkThread(BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer) {
-			this.consumer = consumer;
-			return this;
-		}
-
-		/** The handler runs through enqueueWork and the packet is marked handled. */
-		public MessageBuilder<MSG> consumerMainThread(BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer) {
-			this.consumer = (msg, ctx) -> {
-				ctx.get().enqueueWork(() -> consumer.accept(msg, ctx));
-				ctx.get().setPacketHandled(true);
-			};
 			return this;
 		}
 

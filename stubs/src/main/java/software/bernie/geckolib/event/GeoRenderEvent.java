@@ -37,10 +37,6 @@ public interface GeoRenderEvent {
 			return model;
 		}
 
-		public net.minecraft.client.renderer.MultiBufferSource getBufferSource() {
-			return bufferSource;
-		}
-
 		public float getPartialTick() {
 			return partialTick;
 		}

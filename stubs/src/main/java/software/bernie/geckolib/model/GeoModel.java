@@ -17,10 +17,6 @@ public abstract class GeoModel<T extends software.bernie.geckolib.core.animatabl
 
 	public abstract net.minecraft.resources.ResourceLocation getAnimationResource(T animatable);
 
-	public boolean crashIfBoneMissing() {
-		return false;
-	}
-
 	public net.minecraft.client.renderer.RenderType getRenderType(T animatable, net.minecraft.resources.ResourceLocation texture) {
 		return net.minecraft.client.renderer.RenderType.m_110458_(texture);
 	}
@@ -46,16 +42,6 @@ public abstract class GeoModel<T extends software.bernie.geckolib.core.animatabl
 
 	public software.bernie.geckolib.core.animation.AnimationProcessor<T> getAnimationProcessor() {
 		return processor;
-	}
-
-	public void addAdditionalStateData(T animatable, long instanceId, java.util.function.BiConsumer<software.bernie.geckolib.core.object.DataTicket<T>, T> dataConsumer) {
-	}
-
-	public void handleAnimations(T animatable, long instanceId, software.bernie.geckolib.core.animation.AnimationState<T> animationState) {
-		setCustomAnimations(animatable, instanceId, animationState);
-	}
-
-	public void applyMolangQueries(T animatable, double animTime) {
 	}
 
 	public void setCustomAnimations(T animatable, long instanceId, software.bernie.geckolib.core.animation.AnimationState<T> animationState) {

@@ -8,15 +8,4 @@ public abstract class DynamicGeoEntityRenderer<T extends net.minecraft.world.ent
 		super(renderManager, model);
 	}
 
-	protected net.minecraft.resources.ResourceLocation getTextureOverrideForBone(software.bernie.geckolib.cache.object.GeoBone bone, T animatable, float partialTick) {
-		return null;
-	}
-
-	protected net.minecraft.client.renderer.RenderType getRenderTypeOverrideForBone(software.bernie.geckolib.cache.object.GeoBone bone, T animatable, net.minecraft.resources.ResourceLocation texturePath, net.minecraft.client.renderer.MultiBufferSource bufferSource, float partialTick) {
-		return null;
-	}
-
-	protected boolean boneRenderOverride(com.mojang.blaze3d.vertex.PoseStack poseStack, software.bernie.geckolib.cache.object.GeoBone bone, net.minecraft.client.renderer.MultiBufferSource bufferSource, com.mojang.blaze3d.vertex.VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
-		return false;
-	}
 }

@@ -42,18 +42,6 @@ public class GeoArmorRenderer<T extends net.minecraft.world.item.Item & software
 		return getGeoModel().getTextureResource(animatable);
 	}
 
-	public net.minecraft.world.entity.Entity getCurrentEntity() {
-		return currentEntity;
-	}
-
-	public net.minecraft.world.item.ItemStack getCurrentStack() {
-		return currentStack;
-	}
-
-	public net.minecraft.world.entity.EquipmentSlot getCurrentSlot() {
-		return currentSlot;
-	}
-
 	public long getInstanceId(T animatable) {
 		return (currentStack == null ? 0 : software.bernie.geckolib.animatable.GeoItem.getId(currentStack)) + (currentEntity == null ? 0 : currentEntity.m_19879_());
 	}
@@ -160,12 +148,6 @@ public class GeoArmorRenderer<T extends net.minecraft.world.item.Item & software
 	}
 
 	protected void applyBaseTransformations(net.minecraft.client.model.HumanoidModel<?> baseModel) {
-	}
-
-	public void applyBoneVisibilityBySlot(net.minecraft.world.entity.EquipmentSlot currentSlot) {
-	}
-
-	public void applyBoneVisibilityByPart(net.minecraft.world.entity.EquipmentSlot currentSlot, net.minecraft.client.model.geom.ModelPart currentPart, net.minecraft.client.model.HumanoidModel<?> model) {
 	}
 
 	protected void setBoneVisible(software.bernie.geckolib.cache.object.GeoBone bone, boolean visible) {

@@ -89,10 +89,6 @@ public class GeoEntityRenderer<T extends net.minecraft.world.entity.Entity & sof
 		return net.minecraft.client.renderer.texture.OverlayTexture.f_118083_;
 	}
 
-	public float getMotionAnimThreshold(T animatable) {
-		return 0.015f;
-	}
-
 	public void updateAnimatedTextureFrame(T animatable) {
 	}
 

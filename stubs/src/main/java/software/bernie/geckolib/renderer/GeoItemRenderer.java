@@ -32,15 +32,6 @@ public class GeoItemRenderer<T extends net.minecraft.world.item.Item & software.
 		return getGeoModel().getTextureResource(animatable);
 	}
 
-	public net.minecraft.world.item.ItemStack getCurrentItemStack() {
-		return currentItemStack;
-	}
-
-	public software.bernie.geckolib.renderer.GeoItemRenderer<T> useAlternateGuiLighting() {
-		this.useEntityGuiLighting = true;
-		return this;
-	}
-
 	public long getInstanceId(T animatable) {
 		return currentItemStack == null ? 0 : software.bernie.geckolib.animatable.GeoItem.getId(currentItemStack);
 	}

@@ -52,7 +52,4 @@ public final class RenderUtils {
 		return System.nanoTime() / 50_000_000d;
 	}
 
-	public static double getCurrentSystemTick() {
-		return System.nanoTime() / 1E6 / 50d;
-	}
 }

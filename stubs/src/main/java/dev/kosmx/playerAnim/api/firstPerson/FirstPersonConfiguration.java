@@ -17,39 +17,4 @@ public class FirstPersonConfiguration {
 		this.showLeftItem = showLeftItem;
 	}
 
-	public boolean isShowRightArm() {
-		return showRightArm;
-	}
-
-	public boolean isShowLeftArm() {
-		return showLeftArm;
-	}
-
-	public boolean isShowRightItem() {
-		return showRightItem;
-	}
-
-	public boolean isShowLeftItem() {
-		return showLeftItem;
-	}
-
-	public dev.kosmx.playerAnim.api.firstPerson.FirstPersonConfiguration setShowRightArm(boolean showRightArm) {
-		this.showRightArm = showRightArm;
-		return this;
-	}
-
-	public dev.kosmx.playerAnim.api.firstPerson.FirstPersonConfiguration setShowLeftArm(boolean showLeftArm) {
-		this.showLeftArm = showLeftArm;
-		return this;
-	}
-
-	public dev.kosmx.playerAnim.api.firstPerson.FirstPersonConfiguration setShowRightItem(boolean showRightItem) {
-		this.showRightItem = showRightItem;
-		return this;
-	}
-
-	public dev.kosmx.playerAnim.api.firstPerson.FirstPersonConfiguration setShowLeftItem(boolean showLeftItem) {
-		this.showLeftItem = showLeftItem;
-		return this;
-	}
 }

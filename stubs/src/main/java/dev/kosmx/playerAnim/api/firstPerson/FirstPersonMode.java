@@ -22,7 +22,4 @@ public enum FirstPersonMode {
 		return firstPersonPass.get();
 	}
 
-	public static void setFirstPersonPass(boolean newValue) {
-		firstPersonPass.set(newValue);
-	}
 }

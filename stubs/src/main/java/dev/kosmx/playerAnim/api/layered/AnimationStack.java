@@ -39,11 +39,4 @@ public class AnimationStack implements dev.kosmx.playerAnim.api.layered.IAnimati
 		layers.add(search, new java.util.AbstractMap.SimpleEntry<>(priority, layer));
 	}
 
-	public boolean removeLayer(dev.kosmx.playerAnim.api.layered.IAnimation layer) {
-		return layers.removeIf(entry -> entry.getValue() == layer);
-	}
-
-	public boolean removeLayer(int layerLevel) {
-		return layers.removeIf(entry -> entry.getKey() == layerLevel);
-	}
 }

@@ -26,20 +26,6 @@ public class ModifierLayer<T extends dev.kosmx.playerAnim.api.layered.IAnimation
 			animation.tick();
 	}
 
-	public void addModifier(dev.kosmx.playerAnim.api.layered.modifier.AbstractModifier modifier, int idx) {
-		modifier.setHost(this);
-		modifiers.add(idx, modifier);
-		this.linkModifiers();
-	}
-
-	public void addModifierBefore(dev.kosmx.playerAnim.api.layered.modifier.AbstractModifier modifier) {
-		this.addModifier(modifier, 0);
-	}
-
-	public void addModifierLast(dev.kosmx.playerAnim.api.layered.modifier.AbstractModifier modifier) {
-		this.addModifier(modifier, modifiers.size());
-	}
-
 	public void removeModifier(int idx) {
 		modifiers.remove(idx);
 		this.linkModifiers();

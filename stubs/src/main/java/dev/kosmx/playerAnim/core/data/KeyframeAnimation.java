@@ -28,22 +28,6 @@ public final class KeyframeAnimation {
 			this.extraData.putIfAbsent("name", builder.name);
 	}
 
-	public java.util.Optional<dev.kosmx.playerAnim.core.data.KeyframeAnimation.StateCollection> getPart(String partID) {
-		return java.util.Optional.ofNullable(bodyParts.get(partID));
-	}
-
-	public boolean isPlayingAt(int tick) {
-		return isInfinite || tick < endTick && tick > 0;
-	}
-
-	public int getLength() {
-		return stopTick;
-	}
-
-	public java.util.UUID getUuid() {
-		return uuid;
-	}
-
 	public static final class StateCollection {
 		public final dev.kosmx.playerAnim.core.data.KeyframeAnimation.StateCollection.State x;
 		public final dev.kosmx.playerAnim.core.data.KeyframeAnimation.StateCollection.State y;
@@ -99,10 +83,6 @@ public final class KeyframeAnimation {
 				this.isAngle = isAngle;
 			}
 
-			public java.util.List<dev.kosmx.playerAnim.core.data.KeyframeAnimation.KeyFrame> getKeyFrames() {
-				return keyFrames;
-			}
-
 			public int length() {
 				return keyFrames.size();
 			}
@@ -142,21 +122,6 @@ public final class KeyframeAnimation {
 		}
 	}
 
-	public dev.kosmx.playerAnim.core.data.KeyframeAnimation.AnimationBuilder mutableCopy() {
-		dev.kosmx.playerAnim.core.data.KeyframeAnimation.AnimationBuilder builder = new AnimationBuilder(AnimationFormat.UNKNOWN);
-		builder.beginTick = beginTick;
-		builder.endTick = endTick;
-		builder.stopTick = stopTick;
-		builder.isLooped = isInfinite;
-		builder.returnTick = returnToTick;
-		builder.isEasingBefore = isEasingBefore;
-		builder.nsfw = nsfw;
-		builder.uuid = uuid;
-		builder.bodyParts.putAll(bodyParts);
-		builder.extraData.putAll(extraData);
-		return builder;
-	}
-
 	public static final class AnimationBuilder {
 		public final dev.kosmx.playerAnim.core.data.KeyframeAnimation.StateCollection head;
 		public final dev.kosmx.playerAnim.core.data.KeyframeAnimation.StateCollection body;
@@ -187,10 +152,6 @@ public final class KeyframeAnimation {
 			rightLeg = getOrCreateNewPart("rightLeg", -1.9f, 12, 0.1f, 0, 0, 0, true);
 			leftLeg = getOrCreateNewPart("leftLeg", 1.9f, 12, 0.1f, 0, 0, 0, true);
 			torso = getOrCreateNewPart("torso", 0, 0, 0, 0, 0, 0, true);
-		}
-
-		public dev.kosmx.playerAnim.core.data.KeyframeAnimation.StateCollection getPart(String name) {
-			return bodyParts.get(name);
 		}
 
 		public dev.kosmx.playerAnim.core.data.KeyframeAnimation.StateCollection getOrCreatePart(String name) {

@@ -10,10 +10,6 @@ public class Pair<L, R> {
 		this.right = right;
 	}
 
-	public L getLeft() {
-		return left;
-	}
-
 	public R getRight() {
 		return right;
 	}

@@ -20,7 +20,4 @@ public class Vec3f extends dev.kosmx.playerAnim.core.util.Vec3<Float> {
 		return new dev.kosmx.playerAnim.core.util.Vec3f(getX() - other.getX(), getY() - other.getY(), getZ() - other.getZ());
 	}
 
-	public float dotProduct(dev.kosmx.playerAnim.core.util.Vec3f other) {
-		return getX() * other.getX() + getY() * other.getY() + getZ() * other.getZ();
-	}
 }

@@ -13,11 +13,6 @@ public class AnimationApplier {
 		return animation.isActive();
 	}
 
-	public void setTickDelta(float tickDelta) {
-		this.tickDelta = tickDelta;
-		this.animation.setupAnim(tickDelta);
-	}
-
 	public dev.kosmx.playerAnim.core.util.Vec3f get3DTransform(String modelName, dev.kosmx.playerAnim.api.TransformType type, dev.kosmx.playerAnim.core.util.Vec3f value0) {
 		return animation.get3DTransform(modelName, type, tickDelta, value0);
 	}
@@ -27,6 +22,4 @@ public class AnimationApplier {
 		return new dev.kosmx.playerAnim.core.util.Pair<>(bendVec.getX(), bendVec.getY());
 	}
 
-	public void updatePart(String partName, net.minecraft.client.model.geom.ModelPart part) {
-	}
 }

@@ -187,10 +187,6 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
 		return m_142416_(widget);
 	}
 
-	public <T extends net.minecraft.client.gui.components.events.GuiEventListener> T addWidget(T widget) {
-		return m_7787_(widget);
-	}
-
 	/** getFocused */
 	public net.minecraft.client.gui.components.events.GuiEventListener m_7222_() {
 		return standInFocused;

@@ -15,10 +15,6 @@ public class EntityRenderDispatcher {
 		return (net.minecraft.client.renderer.entity.EntityRenderer<? super T>) f_114362_.get(entity.m_6095_());
 	}
 
-	public java.util.Map<String, net.minecraft.client.renderer.entity.EntityRenderer<? extends net.minecraft.world.entity.player.Player>> getSkinMap() {
-		return playerRenderers;
-	}
-
 	public org.joml.Quaternionf m_253208_() {
 		return cameraOrientation;
 	}

@@ -36,19 +36,6 @@ public class BlockPosArgument implements ArgumentType<Coordinates> {
 		return context.getArgument(name, Coordinates.class).m_119566_(context.getSource());
 	}
 
-	public static BlockPos getBlockPos(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		return m_174395_(context, name);
-	}
-
-	/** getLoadedBlockPos: every position counts as loaded in the stand-in. */
-	public static BlockPos m_118242_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		return m_174395_(context, name);
-	}
-
-	public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		return m_118242_(context, name);
-	}
-
 	/** getLoadedBlockPos, as the code calls it with the context alone. */
 	public static BlockPos m_264582_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
 		return m_174395_(context, name);

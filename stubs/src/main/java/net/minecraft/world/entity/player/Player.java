@@ -144,10 +144,6 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 		return standInAbilities;
 	}
 
-	public net.minecraft.world.entity.player.Abilities getAbilities() {
-		return m_150110_();
-	}
-
 	/** getCooldowns (the player's tick counts them down: m_41518_) */
 	public net.minecraft.world.item.ItemCooldowns m_36335_() {
 		return standInCooldowns;

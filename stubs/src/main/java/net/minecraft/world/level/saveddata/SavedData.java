@@ -27,11 +27,4 @@ public abstract class SavedData {
 		return dirty;
 	}
 
-	public void setDirty() {
-		m_77762_();
-	}
-
-	public boolean isDirty() {
-		return m_77764_();
-	}
 }

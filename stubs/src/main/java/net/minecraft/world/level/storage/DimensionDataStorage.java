@@ -97,8 +97,4 @@ public class DimensionDataStorage {
 		return m_164861_(load, create, name);
 	}
 
-	/** Stand-in: the tags saved so far, by name (to hand to a new storage). */
-	public synchronized Map<String, CompoundTag> getSavedTags() {
-		return Collections.unmodifiableMap(new HashMap<>(saved));
-	}
 }

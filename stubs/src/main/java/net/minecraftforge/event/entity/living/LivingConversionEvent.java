@@ -23,12 +23,5 @@ public class LivingConversionEvent extends LivingEvent {
 			this.timer = timer;
 		}
 
-		public EntityType<? extends LivingEntity> getOutcome() {
-			return outcome;
-		}
-
-		public void setConversionTimer(int ticks) {
-			timer.accept(ticks);
-		}
 	}
 }

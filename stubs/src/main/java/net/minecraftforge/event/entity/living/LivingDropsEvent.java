@@ -31,11 +31,4 @@ public class LivingDropsEvent extends LivingEvent {
 		return drops;
 	}
 
-	public int getLootingLevel() {
-		return lootingLevel;
-	}
-
-	public boolean isRecentlyHit() {
-		return recentlyHit;
-	}
 }

@@ -17,19 +17,4 @@ public class LivingExperienceDropEvent extends LivingEvent {
 		this.originalExperiencePoints = this.droppedExperiencePoints = originalExperience;
 	}
 
-	public int getDroppedExperience() {
-		return droppedExperiencePoints;
-	}
-
-	public void setDroppedExperience(int droppedExperience) {
-		this.droppedExperiencePoints = droppedExperience;
-	}
-
-	public Player getAttackingPlayer() {
-		return attackingPlayer;
-	}
-
-	public int getOriginalExperience() {
-		return originalExperiencePoints;
-	}
 }

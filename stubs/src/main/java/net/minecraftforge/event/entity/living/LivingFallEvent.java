@@ -27,7 +27,4 @@ public class LivingFallEvent extends LivingEvent {
 		return damageMultiplier;
 	}
 
-	public void setDamageMultiplier(float damageMultiplier) {
-		this.damageMultiplier = damageMultiplier;
-	}
 }

@@ -64,9 +64,6 @@ public abstract class MobEffectEvent extends LivingEvent {
 			return oldEffectInstance;
 		}
 
-		public Entity getEffectSource() {
-			return source;
-		}
 	}
 
 	/** Posted when an effect runs out. */

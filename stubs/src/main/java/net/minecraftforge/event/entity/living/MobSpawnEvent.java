@@ -66,28 +66,13 @@ public abstract class MobSpawnEvent extends EntityEvent {
 			return difficulty;
 		}
 
-		public void setDifficulty(DifficultyInstance inst) {
-			this.difficulty = inst;
-		}
-
-		public MobSpawnType getSpawnType() {
-			return spawnType;
-		}
-
 		public CompoundTag getSpawnTag() {
 			return spawnTag;
-		}
-
-		public void setSpawnTag(CompoundTag tag) {
-			this.spawnTag = tag;
 		}
 
 		public void setSpawnCancelled(boolean cancel) {
 			this.spawnCancelled = cancel;
 		}
 
-		public boolean isSpawnCancelled() {
-			return spawnCancelled;
-		}
 	}
 }

@@ -23,10 +23,6 @@ public class FillBucketEvent extends PlayerEvent {
 		this.target = target;
 	}
 
-	public ItemStack getEmptyBucket() {
-		return current;
-	}
-
 	public Level getLevel() {
 		return level;
 	}
@@ -35,11 +31,4 @@ public class FillBucketEvent extends PlayerEvent {
 		return target;
 	}
 
-	public ItemStack getFilledBucket() {
-		return result;
-	}
-
-	public void setFilledBucket(ItemStack bucket) {
-		this.result = bucket;
-	}
 }

@@ -34,10 +34,6 @@ public class PlayerEvent extends LivingEvent {
 			this.setDisplayname(username);
 		}
 
-		public Component getUsername() {
-			return username;
-		}
-
 		public Component getDisplayname() {
 			return displayname;
 		}
@@ -113,9 +109,6 @@ public class PlayerEvent extends LivingEvent {
 			return stack;
 		}
 
-		public ItemEntity getOriginalEntity() {
-			return originalEntity;
-		}
 	}
 
 	public static class PlayerLoggedInEvent extends PlayerEvent {
@@ -138,9 +131,6 @@ public class PlayerEvent extends LivingEvent {
 			this.endConquered = endConquered;
 		}
 
-		public boolean isEndConquered() {
-			return endConquered;
-		}
 	}
 
 	public static class PlayerChangedDimensionEvent extends PlayerEvent {
@@ -157,8 +147,5 @@ public class PlayerEvent extends LivingEvent {
 			return fromDim;
 		}
 
-		public ResourceKey<Level> getTo() {
-			return toDim;
-		}
 	}
 }

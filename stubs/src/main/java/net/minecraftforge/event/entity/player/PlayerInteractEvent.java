@@ -40,10 +40,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 			this.target = target;
 		}
 
-		public Vec3 getLocalPos() {
-			return localPos;
-		}
-
 		public Entity getTarget() {
 			return target;
 		}
@@ -74,18 +70,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 		public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
 			super(player, hand, pos, hitVec.m_82434_());
 			this.hitVec = hitVec;
-		}
-
-		public Event.Result getUseBlock() {
-			return useBlock;
-		}
-
-		public Event.Result getUseItem() {
-			return useItem;
-		}
-
-		public BlockHitResult getHitVec() {
-			return hitVec;
 		}
 
 		public void setUseBlock(Event.Result triggerBlock) {
@@ -124,14 +108,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 		public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
 			super(player, InteractionHand.MAIN_HAND, pos, face);
 			this.action = action;
-		}
-
-		public Event.Result getUseBlock() {
-			return useBlock;
-		}
-
-		public Event.Result getUseItem() {
-			return useItem;
 		}
 
 		public Action getAction() {
@@ -174,16 +150,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 		return pos;
 	}
 
-	public Direction getFace() {
-		return face;
-	}
-
 	public Level getLevel() {
 		return getEntity().m_9236_();
-	}
-
-	public LogicalSide getSide() {
-		return getLevel().f_46443_ ? LogicalSide.CLIENT : LogicalSide.SERVER;
 	}
 
 	public InteractionResult getCancellationResult() {

@@ -6,7 +6,4 @@ public record GeoVertex(org.joml.Vector3f position, float texU, float texV) {
 		this(new org.joml.Vector3f((float) x, (float) y, (float) z), 0, 0);
 	}
 
-	public software.bernie.geckolib.cache.object.GeoVertex withUVs(float texU, float texV) {
-		return new software.bernie.geckolib.cache.object.GeoVertex(position, texU, texV);
-	}
 }

@@ -14,14 +14,6 @@ public class AnimatableManager<T extends software.bernie.geckolib.core.animatabl
 			animationControllers.put(controller.getName(), controller);
 	}
 
-	public void addController(software.bernie.geckolib.core.animation.AnimationController<T> controller) {
-		animationControllers.put(controller.getName(), controller);
-	}
-
-	public void removeController(String name) {
-		animationControllers.remove(name);
-	}
-
 	public java.util.Map<String, software.bernie.geckolib.core.animation.AnimationController<T>> getAnimationControllers() {
 		return animationControllers;
 	}

@@ -39,26 +39,6 @@ public class AnimationController<T extends software.bernie.geckolib.core.animata
 		this.stateHandler = animationHandler;
 	}
 
-	public software.bernie.geckolib.core.animation.AnimationController<T> setSoundKeyframeHandler(software.bernie.geckolib.core.animation.AnimationController.SoundKeyframeHandler<T> soundHandler) {
-		this.soundKeyframeHandler = soundHandler;
-		return this;
-	}
-
-	public software.bernie.geckolib.core.animation.AnimationController<T> setParticleKeyframeHandler(software.bernie.geckolib.core.animation.AnimationController.ParticleKeyframeHandler<T> particleHandler) {
-		this.particleKeyframeHandler = particleHandler;
-		return this;
-	}
-
-	public software.bernie.geckolib.core.animation.AnimationController<T> setCustomInstructionKeyframeHandler(software.bernie.geckolib.core.animation.AnimationController.CustomKeyframeHandler<T> customInstructionHandler) {
-		this.customKeyframeHandler = customInstructionHandler;
-		return this;
-	}
-
-	public software.bernie.geckolib.core.animation.AnimationController<T> setAnimationSpeed(double speed) {
-		this.animationSpeed = speed;
-		return this;
-	}
-
 	public software.bernie.geckolib.core.animation.AnimationController<T> transitionLength(int ticks) {
 		this.transitionLength = ticks;
 		return this;
@@ -84,14 +64,6 @@ public class AnimationController<T extends software.bernie.geckolib.core.animata
 
 	public software.bernie.geckolib.core.animation.AnimationProcessor.QueuedAnimation getCurrentAnimation() {
 		return currentAnimation;
-	}
-
-	public software.bernie.geckolib.core.animation.RawAnimation getCurrentRawAnimation() {
-		return currentRawAnimation;
-	}
-
-	public software.bernie.geckolib.core.animation.RawAnimation getTriggeredAnimation() {
-		return triggeredAnimation;
 	}
 
 	public software.bernie.geckolib.core.animation.AnimationController.State getAnimationState() {

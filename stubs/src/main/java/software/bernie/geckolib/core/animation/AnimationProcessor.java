@@ -39,14 +39,8 @@ public class AnimationProcessor<T extends software.bernie.geckolib.core.animatab
 			registerGeoBone(child);
 	}
 
-	public java.util.Collection<software.bernie.geckolib.core.animatable.model.CoreGeoBone> getRegisteredBones() {
-		return bones.values();
-	}
-
 	public software.bernie.geckolib.core.animatable.model.CoreGeoBone getBone(String boneName) {
 		return bones.get(boneName);
 	}
 
-	public void preAnimationSetup(T animatable, double animTime) {
-	}
 }

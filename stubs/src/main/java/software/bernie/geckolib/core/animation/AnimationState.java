@@ -19,16 +19,8 @@ public class AnimationState<T extends software.bernie.geckolib.core.animatable.G
 		this.isMoving = isMoving;
 	}
 
-	public double getAnimationTick() {
-		return animationTick;
-	}
-
 	public T getAnimatable() {
 		return animatable;
-	}
-
-	public float getLimbSwing() {
-		return limbSwing;
 	}
 
 	public float getLimbSwingAmount() {
@@ -52,10 +44,6 @@ public class AnimationState<T extends software.bernie.geckolib.core.animatable.G
 		return this;
 	}
 
-	public java.util.Map<software.bernie.geckolib.core.object.DataTicket<?>, ?> getExtraData() {
-		return extraData;
-	}
-
 	@SuppressWarnings("unchecked")
 	public <D> D getData(software.bernie.geckolib.core.object.DataTicket<D> dataTicket) {
 		return (D) extraData.get(dataTicket);
@@ -63,11 +51,6 @@ public class AnimationState<T extends software.bernie.geckolib.core.animatable.G
 
 	public <D> void setData(software.bernie.geckolib.core.object.DataTicket<D> dataTicket, D data) {
 		extraData.put(dataTicket, data);
-	}
-
-	public void setControllerSpeed(float speed) {
-		if (controller != null)
-			controller.setAnimationSpeed(speed);
 	}
 
 	public void setAnimation(software.bernie.geckolib.core.animation.RawAnimation animation) {
@@ -80,16 +63,4 @@ public class AnimationState<T extends software.bernie.geckolib.core.animatable.G
 		return software.bernie.geckolib.core.object.PlayState.CONTINUE;
 	}
 
-	public boolean isCurrentAnimation(software.bernie.geckolib.core.animation.RawAnimation animation) {
-		return controller != null && java.util.Objects.equals(controller.getCurrentRawAnimation(), animation);
-	}
-
-	public boolean isCurrentAnimationStage(String name) {
-		return controller != null && controller.getCurrentAnimation() != null && controller.getCurrentAnimation().animation().name().equals(name);
-	}
-
-	public void resetCurrentAnimation() {
-		if (controller != null)
-			controller.forceAnimationReset();
-	}
 }

@@ -19,19 +19,8 @@ public final class RawAnimation {
 		return then(animationName, software.bernie.geckolib.core.animation.Animation.LoopType.LOOP);
 	}
 
-	public software.bernie.geckolib.core.animation.RawAnimation thenWait(int ticks) {
-		this.animationList.add(new Stage(software.bernie.geckolib.core.animation.RawAnimation.Stage.WAIT, software.bernie.geckolib.core.animation.Animation.LoopType.PLAY_ONCE, ticks));
-		return this;
-	}
-
 	public software.bernie.geckolib.core.animation.RawAnimation thenPlayAndHold(String animation) {
 		return then(animation, software.bernie.geckolib.core.animation.Animation.LoopType.HOLD_ON_LAST_FRAME);
-	}
-
-	public software.bernie.geckolib.core.animation.RawAnimation thenPlayXTimes(String animationName, int times) {
-		for (int i = 0; i < times; i++)
-			then(animationName, i == times - 1 ? software.bernie.geckolib.core.animation.Animation.LoopType.DEFAULT : software.bernie.geckolib.core.animation.Animation.LoopType.PLAY_ONCE);
-		return this;
 	}
 
 	public software.bernie.geckolib.core.animation.RawAnimation then(String animationName, software.bernie.geckolib.core.animation.Animation.LoopType loopType) {

@@ -42,18 +42,6 @@ public class BoneSnapshot {
 		return scaleZ;
 	}
 
-	public float getOffsetX() {
-		return offsetPosX;
-	}
-
-	public float getOffsetY() {
-		return offsetPosY;
-	}
-
-	public float getOffsetZ() {
-		return offsetPosZ;
-	}
-
 	public float getRotX() {
 		return rotX;
 	}

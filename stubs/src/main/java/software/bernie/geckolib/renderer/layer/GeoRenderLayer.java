@@ -24,10 +24,6 @@ public abstract class GeoRenderLayer<T extends software.bernie.geckolib.core.ani
 		return renderer.getGeoModel().getTextureResource(animatable);
 	}
 
-	protected software.bernie.geckolib.cache.object.BakedGeoModel getDefaultBakedModel(T animatable) {
-		return getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable));
-	}
-
 	public void preRender(com.mojang.blaze3d.vertex.PoseStack poseStack, T animatable, software.bernie.geckolib.cache.object.BakedGeoModel bakedModel, net.minecraft.client.renderer.RenderType renderType, net.minecraft.client.renderer.MultiBufferSource bufferSource, com.mojang.blaze3d.vertex.VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay) {
 	}
 

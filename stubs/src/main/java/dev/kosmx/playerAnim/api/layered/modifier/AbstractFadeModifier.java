@@ -18,10 +18,6 @@ public abstract class AbstractFadeModifier extends dev.kosmx.playerAnim.api.laye
 		return length <= time;
 	}
 
-	public void setBeginAnimation(dev.kosmx.playerAnim.api.layered.IAnimation beginAnimation) {
-		this.beginAnimation = beginAnimation;
-	}
-
 	public void tick() {
 		super.tick();
 		if (beginAnimation != null)

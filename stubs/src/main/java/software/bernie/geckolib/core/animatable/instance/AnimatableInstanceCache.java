@@ -10,11 +10,4 @@ public abstract class AnimatableInstanceCache {
 
 	public abstract <T extends software.bernie.geckolib.core.animatable.GeoAnimatable> software.bernie.geckolib.core.animation.AnimatableManager<T> getManagerForId(long uniqueId);
 
-	public <D> void addDataPoint(long uniqueId, software.bernie.geckolib.core.object.DataTicket<D> dataTicket, D data) {
-		getManagerForId(uniqueId).setData(dataTicket, data);
-	}
-
-	public <D> D getDataPoint(long uniqueId, software.bernie.geckolib.core.object.DataTicket<D> dataTicket) {
-		return getManagerForId(uniqueId).getData(dataTicket);
-	}
 }
