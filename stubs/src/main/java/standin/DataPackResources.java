@@ -4,9 +4,12 @@ package standin;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,17 +21,22 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
- * The data packs of a world: each mod folder on the class path (its data/ folder; jars are not read) first, then each
+ * The data packs of a world: each mod on the class path (the data/ folder of its folder or jar) first, then each
  * folder pack in the world's datapacks/ folder (sorted by name); a later pack's file replaces an earlier one's.
  */
 public final class DataPackResources implements ResourceManager {
+	/** The mod jars read so far, each opened once and kept open (as the game keeps its mod jars open). */
+	private static final java.util.Map<Path, FileSystem> JARS = new HashMap<>();
+
 	private final List<Path> dataRoots = new ArrayList<>();
 
 	/** The packs of the mods in the given roots and of the world folder's datapacks/. */
 	public DataPackResources(List<Path> modRoots, Path worldDir) {
-		for (Path root : modRoots)
-			if (Files.isDirectory(root.resolve("data")))
-				dataRoots.add(root.resolve("data"));
+		for (Path root : modRoots) {
+			Path data = (Files.isRegularFile(root) ? jar(root) : root).resolve("data");
+			if (Files.isDirectory(data))
+				dataRoots.add(data);
+		}
 		Path packs = worldDir.resolve("datapacks");
 		if (Files.isDirectory(packs)) {
 			try (Stream<Path> list = Files.list(packs)) {
@@ -63,7 +71,7 @@ public final class DataPackResources implements ResourceManager {
 						continue;
 					try (Stream<Path> files = Files.walk(dir)) {
 						for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-							ResourceLocation id = new ResourceLocation(ns.getFileName().toString(), ns.relativize(file).toString().replace('\\', '/'));
+							ResourceLocation id = new ResourceLocation(ns.getFileName().toString().replace("/", ""), ns.relativize(file).toString().replace('\\', '/'));
 							if (test.test(id))
 								out.put(id, resource(file));
 						}
@@ -74,6 +82,19 @@ public final class DataPackResources implements ResourceManager {
 			}
 		}
 		return out;
+	}
+
+	private static synchronized Path jar(Path file) {
+		FileSystem fs = JARS.get(file);
+		if (fs == null) {
+			try {
+				fs = FileSystems.newFileSystem(file);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			JARS.put(file, fs);
+		}
+		return fs.getPath("/");
 	}
 
 	private static Resource resource(Path file) {

@@ -101,19 +101,27 @@ public final class StandInGame {
 			"Lines the game reads:",
 			"  /command args     run a chat command as the player",
 			"  key NAME          press a key mapping (its name, e.g. key.jujutsucraftaddon.clan_menu, or the last part, e.g. clan_menu)",
+			"  hold NAME TICKS   hold a key mapping down for TICKS ticks (20 a second), then let go",
 			"  keys              list the key mappings",
+			"  sneak on|off      start or stop sneaking (holding Shift)",
 			"  click X Y         click the open screen at X,Y (screen size " + Minecraft.STANDIN_WIDTH + "x" + Minecraft.STANDIN_HEIGHT + ")",
+			"  scroll N          turn the mouse wheel N steps over the open screen where the pointer is (negative: down)",
 			"  type TEXT         type TEXT into the focused text box",
 			"  esc               press Escape (closes most screens)",
 			"  press CODE        press a keyboard key by its GLFW code (e.g. 267 Page Down, 49 the 1 key)",
 			"  screen            show the open screen again",
 			"  use ITEM_ID       put the item (e.g. jujutsucraftaddon:clan_changer) in the main hand and right-click it (held: food is eaten and a charge grows while ticks run)",
 			"  release           let go of the right button (a charged item fires)",
+			"  interact TARGET   right-click an entity with the main hand: TARGET is a player's name or an entity id (the nearest)",
+			"  attack TARGET     hit an entity (a player's name or an entity id, the nearest)",
+			"  place X Y Z BLOCK place the block (e.g. jujutsucraftaddon:claim_anchor) at X Y Z",
+			"  break X Y Z       break the block at X Y Z",
+			"  hud               show the texts the HUD draws now",
 			"  tick N            run N ticks now",
 			"  respawn [NAME]    the (dead) player respawns, as on the death screen's Respawn button",
 			"  join NAME         a second player (not an operator) joins",
-			"  as NAME /command  run a chat command as that player",
-			"  say TEXT          send a chat line as the player (as NAME say TEXT for another)",
+			"  as NAME LINE      that player does LINE: a /command, say, use, sneak, interact, attack, place or break",
+			"  say TEXT          send a chat line as the player",
 			"  players           list the players",
 			"  help              this text",
 			"  quit              stop the game");
@@ -296,9 +304,6 @@ public final class StandInGame {
 		NetworkHooks.setScreenOpener(this::openMenu);
 		reloadData();
 		safePost(new LevelEvent.Load(overworld), "LevelEvent.Load");
-		// the vanilla commands the stand-in has, before the mods add theirs
-		net.minecraft.server.commands.EffectCommands.m_136953_(server.m_129892_().m_82094_());
-		net.minecraft.server.commands.KillCommand.m_137807_(server.m_129892_().m_82094_());
 		safePost(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.INTEGRATED), "RegisterCommandsEvent");
 		safePost(new net.minecraftforge.client.event.RegisterClientCommandsEvent(clientCommands.m_82094_()), "RegisterClientCommandsEvent");
 		safePost(new ServerStartingEvent(server), "ServerStartingEvent");
@@ -359,6 +364,7 @@ public final class StandInGame {
 
 	private void serverTick() {
 		server.tickServer(() -> {
+			syncMenus();
 			safePost(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server), "ServerTickEvent START");
 			for (ServerLevel level : server.m_129785_()) {
 				safePost(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, () -> true), "LevelTickEvent START");
@@ -368,6 +374,70 @@ public final class StandInGame {
 			}
 			safePost(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server), "ServerTickEvent END");
 		});
+	}
+
+	/** What the host's client was last sent of each inventory slot. */
+	private final List<ItemStack> sentSlots = new ArrayList<>();
+
+	/**
+	 * As the server's players are ticked, before their own ticks use what commands and the last tick left: each open
+	 * menu broadcasts its changes; the host's inventory slots that changed since they were last sent (item, count or
+	 * tag) reach its client as copies (the inventory menu's sync).
+	 */
+	private void syncMenus() {
+		for (ServerPlayer p : server.m_6846_().m_11314_()) {
+			AbstractContainerMenu menu = p.f_36096_;
+			if (menu != null)
+				guard(menu.getClass().getSimpleName() + ".broadcastChanges", menu::m_38946_);
+		}
+		net.minecraft.world.entity.player.Inventory inventory = player.m_150109_();
+		for (int i = 0; i < inventory.m_6643_(); i++) {
+			ItemStack now = inventory.m_8020_(i);
+			if (i == sentSlots.size())
+				sentSlots.add(ItemStack.f_41583_);
+			if (!ItemStack.m_41728_(now, sentSlots.get(i))) {
+				sentSlots.set(i, now.m_41777_());
+				localPlayer.m_150109_().m_6836_(i, now.m_41777_());
+			}
+		}
+		// as the attribute and health packets: the host's client gets the server's max health (base and modifiers) and health
+		net.minecraft.world.entity.ai.attributes.AttributeInstance max = player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
+		net.minecraft.world.entity.ai.attributes.AttributeInstance clientMax = localPlayer.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
+		if (max != null && clientMax != null) {
+			clientMax.m_22100_(max.m_22115_());
+			for (net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation op : net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.values()) {
+				for (net.minecraft.world.entity.ai.attributes.AttributeModifier m : new ArrayList<>(clientMax.m_22104_(op)))
+					clientMax.m_22120_(m.m_22209_());
+				for (net.minecraft.world.entity.ai.attributes.AttributeModifier m : max.m_22104_(op))
+					clientMax.m_22125_(m);
+			}
+		}
+		localPlayer.m_21153_(player.m_21223_());
+	}
+
+	/** The server tells a player's client of an effect added, changed or removed: the host's client takes a copy or drops it. */
+	public static void effectToClient(ServerPlayer who, net.minecraft.world.effect.MobEffectInstance instance, boolean removed) {
+		StandInGame game = current();
+		if (game == null || who != game.player || game.localPlayer == null)
+			return;
+		if (removed)
+			game.localPlayer.standInDropEffect(instance.m_19544_());
+		else
+			game.localPlayer.standInForceEffect(new net.minecraft.world.effect.MobEffectInstance(instance));
+	}
+
+	/** A packet the server sends a player's client: titles are shown ("[title]", "[subtitle]"); the host's client sets an inventory slot it is sent. */
+	public static void packetToClient(ServerPlayer who, net.minecraft.network.protocol.Packet<?> packet) {
+		StandInGame game = current();
+		if (game == null || who == null)
+			return;
+		String to = who == game.player ? "" : " → " + who.m_36316_().getName();
+		if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket title && title.standInText != null)
+			game.print("[title" + to + "] " + plain(title.standInText));
+		else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket subtitle && subtitle.standInText != null)
+			game.print("[subtitle" + to + "] " + plain(subtitle.standInText));
+		else if (packet instanceof net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket slot && who == game.player && slot.standInContainerId == -2)
+			game.localPlayer.m_150109_().m_6836_(slot.standInSlot, slot.standInItem.m_41777_());
 	}
 
 	private void tickEntities(Level level) {
@@ -497,7 +567,7 @@ public final class StandInGame {
 	}
 
 	/** Presses a key mapping and keeps it down (no screen open), as a player holding the key, until releaseKey. */
-	public void holdKey(String name) {
+	private void holdKey(String name) {
 		bindThread();
 		KeyMapping mapping = findKey(name);
 		if (mapping == null)
@@ -507,7 +577,7 @@ public final class StandInGame {
 	}
 
 	/** Lets go of a key mapping that holdKey pressed. */
-	public void releaseKey(String name) {
+	private void releaseKey(String name) {
 		bindThread();
 		KeyMapping mapping = findKey(name);
 		if (mapping == null)
@@ -762,6 +832,62 @@ public final class StandInGame {
 		return result[0];
 	}
 
+	/** Holds a key mapping down (no screen open) while the given number of ticks run at the game's pace (20 a second, as a player's hold lasts), then lets it go. */
+	public void hold(String name, int ticks) {
+		if (findKey(name) == null)
+			return;
+		holdKey(name);
+		long next = System.nanoTime();
+		for (int i = 0; i < ticks; i++) {
+			tick(1);
+			next += TimeUnit.MILLISECONDS.toNanos(50);
+			long wait = next - System.nanoTime();
+			if (wait > 0)
+				java.util.concurrent.locks.LockSupport.parkNanos(wait);
+		}
+		releaseKey(name);
+	}
+
+	/** The player starts or stops sneaking (the sneak key, Shift, held or let go): the host's client and the server see it. */
+	public void sneak(ServerPlayer who, boolean on) {
+		bindThread();
+		who.m_20260_(on);
+		if (who == player)
+			localPlayer.m_20260_(on);
+	}
+
+	/** Turns the mouse wheel over the open screen where the pointer is (the screen's middle when it has not moved there yet); negative steps scroll down. True when the screen took it. */
+	public boolean scroll(double steps) {
+		bindThread();
+		Screen screen = minecraft.f_91080_;
+		if (screen == null) {
+			print("[error] no screen is open");
+			return false;
+		}
+		if (mouseX < 0) {
+			mouseX = screen.f_96543_ / 2.0;
+			mouseY = screen.f_96544_ / 2.0;
+		}
+		boolean[] taken = new boolean[1];
+		guard(screen.getClass().getSimpleName() + ".mouseScrolled", () -> taken[0] = screen.m_6050_(mouseX, mouseY, steps));
+		if (!taken[0])
+			print("[scroll] nothing at " + fmt(mouseX) + "," + fmt(mouseY) + " scrolled");
+		return taken[0];
+	}
+
+	/** The online player of that name, else the entity of that type id nearest to the player (not the player itself); null when there is none. */
+	private Entity target(ServerPlayer who, String nameOrId) {
+		ServerPlayer named = server.m_6846_().m_11255_(nameOrId);
+		if (named != null)
+			return named;
+		ResourceLocation id = ResourceLocation.m_135820_(nameOrId);
+		Entity nearest = null;
+		for (Entity e : who.m_9236_().standInEntities())
+			if (e != who && !e.m_213877_() && id != null && id.equals(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())) && (nearest == null || e.m_20280_(who) < nearest.m_20280_(who)))
+				nearest = e;
+		return nearest;
+	}
+
 	/** A second player (not an operator) joins; the game has no client for it, so what it sees is shown as "[chat → NAME]". */
 	public ServerPlayer joinSecondPlayer(String name) {
 		return joinSecondPlayer(name, offlineUuid(name));
@@ -818,6 +944,9 @@ public final class StandInGame {
 		if (old == player) {
 			player = p;
 			SimpleChannel.setLocalPlayer(p);
+			// the client plays the new player, which has none of the old one's effects
+			for (net.minecraft.world.effect.MobEffectInstance effect : new ArrayList<>(localPlayer.m_21220_()))
+				localPlayer.standInDropEffect(effect.m_19544_());
 		}
 		safePost(new PlayerEvent.PlayerRespawnEvent(p, false), "PlayerRespawnEvent");
 		print("[server] " + p.m_36316_().getName() + " respawned");
@@ -907,6 +1036,8 @@ public final class StandInGame {
 		String[] parts = line.split("\\s+", 2);
 		String verb = parts[0].toLowerCase(Locale.ROOT);
 		String rest = parts.length > 1 ? parts[1].trim() : "";
+		if (act(player, verb, rest))
+			return true;
 		switch (verb) {
 		case "key":
 			if (rest.isEmpty())
@@ -914,6 +1045,27 @@ public final class StandInGame {
 			else
 				key(rest);
 			return true;
+		case "hold": {
+			String[] nameTicks = rest.split("\\s+");
+			try {
+				hold(nameTicks[0], Integer.parseInt(nameTicks[1]));
+			} catch (RuntimeException e) {
+				print("[error] hold NAME TICKS");
+			}
+			return true;
+		}
+		case "scroll":
+			try {
+				scroll(Double.parseDouble(rest));
+			} catch (NumberFormatException e) {
+				print("[error] scroll N");
+			}
+			return true;
+		case "hud": {
+			List<String> texts = hud();
+			print(texts.isEmpty() ? "[hud] nothing drawn" : "[hud] " + String.join("\n  ", texts));
+			return true;
+		}
 		case "keys":
 			for (KeyMapping k : keyMappings)
 				print("[key] " + k.m_90860_() + " (" + k.m_90858_() + ", key code " + k.standInKeyCode() + ")");
@@ -946,12 +1098,6 @@ public final class StandInGame {
 			else
 				showScreen(minecraft.f_91080_, false);
 			return true;
-		case "use":
-			if (rest.isEmpty())
-				print("[error] use ITEM_ID");
-			else
-				use(rest);
-			return true;
 		case "release":
 			release();
 			return true;
@@ -979,17 +1125,17 @@ public final class StandInGame {
 		case "as": {
 			String[] who = rest.split("\\s+", 2);
 			ServerPlayer p = who.length < 2 ? null : server.m_6846_().m_11255_(who[0]);
-			if (p == null)
-				print("[error] as NAME /command (NAME must have joined)");
-			else if (who[1].startsWith("say "))
-				say(p, who[1].substring(4));
-			else
+			if (p == null) {
+				print("[error] as NAME LINE (NAME must have joined)");
+			} else if (who[1].startsWith("/")) {
 				commandAs(p, who[1]);
+			} else {
+				String[] asParts = who[1].split("\\s+", 2);
+				if (!act(p, asParts[0].toLowerCase(Locale.ROOT), asParts.length > 1 ? asParts[1].trim() : ""))
+					print("[error] as " + who[0] + " " + who[1] + ": only Dev's client runs here; another player can run a /command, say, use, sneak, interact, attack, place or break");
+			}
 			return true;
 		}
-		case "say":
-			say(player, rest);
-			return true;
 		case "players":
 			for (ServerPlayer p : server.m_6846_().m_11314_())
 				print("[player] " + p.m_36316_().getName() + " op level " + p.m_8088_() + " at " + fmt(p.m_20185_()) + " " + fmt(p.m_20186_()) + " " + fmt(p.m_20189_()));
@@ -1005,6 +1151,71 @@ public final class StandInGame {
 		default:
 			print("[error] not understood: " + line + " (type help)");
 			return true;
+		}
+	}
+
+	/** The lines a player does on the server (the host, or another through "as NAME"): false when the verb is none of them. */
+	private boolean act(ServerPlayer who, String verb, String rest) {
+		String name = who.m_36316_().getName();
+		switch (verb) {
+		case "say":
+			say(who, rest);
+			return true;
+		case "use":
+			if (rest.isEmpty())
+				print("[error] use ITEM_ID");
+			else if (who == player)
+				use(rest);
+			else
+				use(who, rest);
+			return true;
+		case "sneak":
+			if (!rest.equals("on") && !rest.equals("off")) {
+				print("[error] sneak on|off");
+				return true;
+			}
+			sneak(who, rest.equals("on"));
+			print("[sneak] " + name + (who.m_6144_() ? " is sneaking" : " stopped sneaking"));
+			return true;
+		case "interact":
+		case "attack": {
+			Entity target = rest.isEmpty() ? null : target(who, rest);
+			if (target == null) {
+				print("[error] " + verb + " TARGET: no player or entity " + rest + " (give a player's name or an entity id)");
+				return true;
+			}
+			String what = (target instanceof Player p ? p.m_36316_().getName() : String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_()))) + " at " + fmt(target.m_20185_()) + " " + fmt(target.m_20186_()) + " " + fmt(target.m_20189_());
+			if (verb.equals("attack"))
+				print("[attack] " + name + " hits " + what + ": " + (attack(who, target) ? "hurt" : "not hurt") + (target instanceof LivingEntity l ? ", health " + fmt(l.m_21223_()) : ""));
+			else
+				print("[interact] " + name + " right-clicks " + what + ": " + useOn(who, target));
+			return true;
+		}
+		case "place":
+		case "break": {
+			String[] a = rest.split("\\s+");
+			net.minecraft.core.BlockPos pos;
+			try {
+				pos = new net.minecraft.core.BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+			} catch (RuntimeException e) {
+				print("[error] " + (verb.equals("place") ? "place X Y Z BLOCK_ID" : "break X Y Z"));
+				return true;
+			}
+			String at = pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+			if (verb.equals("break")) {
+				String was = String.valueOf(ForgeRegistries.BLOCKS.getKey(who.m_9236_().m_8055_(pos).m_60734_()));
+				print("[break] " + name + " breaks " + was + " at " + at + ": " + (breakBlock(who, pos) ? "broken" : "refused, the block stays"));
+				return true;
+			}
+			ResourceLocation blockId = a.length < 4 ? null : ResourceLocation.m_135820_(a[3]);
+			if (blockId == null || !ForgeRegistries.BLOCKS.containsKey(blockId))
+				print("[error] place X Y Z BLOCK_ID: no block " + (a.length < 4 ? "given" : a[3]));
+			else
+				print("[place] " + name + " places " + blockId + " at " + at + ": " + (placeBlock(who, pos, ForgeRegistries.BLOCKS.getValue(blockId).m_49966_()) ? "placed" : "refused, the block is taken back"));
+			return true;
+		}
+		default:
+			return false;
 		}
 	}
 
@@ -1149,6 +1360,10 @@ public final class StandInGame {
 		String color = isRed(message) ? "(red) " : "";
 		if (host) {
 			(overlay ? actionBar : chat).add(text);
+			// the action bar keeps showing a text sent again each tick: it is printed once
+			if (overlay && text.equals(lastActionBar))
+				return;
+			lastActionBar = overlay ? text : lastActionBar;
 			for (String line : text.split("\n", -1))
 				print((overlay ? "[action bar] " : "[chat] ") + color + line);
 		} else {
@@ -1158,6 +1373,9 @@ public final class StandInGame {
 				print((overlay ? "[action bar → " : "[chat → ") + name + "] " + color + line);
 		}
 	}
+
+	/** The host's action-bar text printed last. */
+	private String lastActionBar;
 
 	private static final Pattern FORMAT_CODE = Pattern.compile("§.");
 	private static final Pattern TOP_COLOR = Pattern.compile("^[^\\[]*?, style=\\{color=([a-z_]+)");
@@ -1191,11 +1409,18 @@ public final class StandInGame {
 		List<String> lines = new ArrayList<>();
 		String title = screen.f_96539_ == null ? "" : plain(screen.f_96539_);
 		lines.add("[screen] " + screen.getClass().getSimpleName() + (title.isEmpty() ? "" : " \"" + title + "\"") + " (" + screen.f_96543_ + "x" + screen.f_96544_ + ")");
-		for (GuiEventListener child : screen.m_6702_())
-			lines.add("  " + describe(child));
+		// drawn first: screens that place their parts as they draw them show where they are
 		GuiGraphics graphics = GuiGraphics.standInRecorder();
 		String failure = guardQuiet(() -> screen.m_88315_(graphics, (int) mouseX, (int) mouseY, 0.0F));
-		List<String> texts = graphics.standInTexts();
+		for (GuiEventListener child : screen.m_6702_())
+			lines.add("  " + describe(child));
+		// only what lies on the screen (a list drawn past its bottom edge is hidden there too)
+		List<String> texts = new ArrayList<>();
+		for (String t : graphics.standInTexts()) {
+			int y = Integer.parseInt(t.substring(t.startsWith("c") ? 1 : 0, t.indexOf(' ')).split(",")[1]);
+			if (y >= 0 && y < screen.f_96544_)
+				texts.add(t);
+		}
 		for (int i = 0; i < texts.size() && i < MAX_SCREEN_TEXTS; i++)
 			lines.add("  [text] " + texts.get(i));
 		if (texts.size() > MAX_SCREEN_TEXTS)

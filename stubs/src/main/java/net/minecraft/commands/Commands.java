@@ -27,6 +27,14 @@ public class Commands {
 	public Commands() {
 	}
 
+	/** A server's commands: the vanilla commands the stand-in has (the same for every selection), before the mods add theirs. */
+	public Commands(CommandSelection selection) {
+		net.minecraft.server.commands.AdvancementCommands.register(dispatcher);
+		net.minecraft.server.commands.EffectCommands.m_136953_(dispatcher);
+		net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+		net.minecraft.server.commands.KillCommand.m_137807_(dispatcher);
+	}
+
 	/** Which server the commands are for; the stand-in host is the integrated server. */
 	public enum CommandSelection {
 		ALL, DEDICATED, INTEGRATED;

@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The stand-in game makes the levels (addLevel), runs tickServer once a tick on its thread (setRunningThread) and
+ * The stand-in game makes the overworld (addLevel; the data packs' dimensions are made as they load), runs tickServer once a tick on its thread (setRunningThread) and
  * reads the console lines the server sends to itself (commands run from the server console).
  */
 public abstract class MinecraftServer implements net.minecraft.commands.CommandSource {
@@ -33,9 +33,23 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 	private final Path worldDir;
 	private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
 	private final PlayerList playerList;
-	private final Commands commands = new Commands();
+	private final Commands commands = new Commands(Commands.CommandSelection.INTEGRATED);
 	private final GameRules gameRules = new GameRules();
 	private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+	/** The levels of the data packs' dimensions (data/NS/dimension/PATH.json): each one not made yet is made (and LevelEvent.Load posted), as when the world opens. */
+	private final net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener dimensions = new net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener(new com.google.gson.Gson(), "dimension") {
+		@Override
+		protected void apply(Map<net.minecraft.resources.ResourceLocation, com.google.gson.JsonElement> map, net.minecraft.server.packs.resources.ResourceManager rm, net.minecraft.util.profiling.ProfilerFiller profiler) {
+			for (net.minecraft.resources.ResourceLocation id : map.keySet().stream().sorted(java.util.Comparator.comparing(Object::toString)).toList()) {
+				ResourceKey<Level> key = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, id);
+				if (levels.containsKey(key))
+					continue;
+				ServerLevel level = new ServerLevel(MinecraftServer.this, key);
+				addLevel(level);
+				standin.StandInGame.post(new net.minecraftforge.event.level.LevelEvent.Load(level));
+			}
+		}
+	};
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private final List<String> consoleLines = new ArrayList<>();
 	private volatile Thread runningThread = Thread.currentThread();
@@ -84,6 +98,11 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 	/** Stand-in hook: adds a level (the first one added is the overworld unless OVERWORLD is added). */
 	public void addLevel(ServerLevel level) {
 		levels.put(level.m_46472_(), level);
+	}
+
+	/** Stand-in hook: the server's own reload listeners (its advancements, its dimensions), which run before the mods' (AddReloadListenerEvent). */
+	public List<net.minecraft.server.packs.resources.PreparableReloadListener> standInReloadListeners() {
+		return List.of(advancements, dimensions);
 	}
 
 	/** Stand-in hook: the thread that runs the ticks (isSameThread compares with it). */

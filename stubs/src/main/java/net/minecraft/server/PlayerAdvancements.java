@@ -8,19 +8,18 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
 
 public class PlayerAdvancements {
-	private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
+	// By id, so the progress outlasts a reload of the data packs (which builds the advancements again).
+	private final Map<net.minecraft.resources.ResourceLocation, AdvancementProgress> progress = new HashMap<>();
 	private net.minecraft.server.level.ServerPlayer player;
 
 	public PlayerAdvancements() {
 	}
 
-	/** getOrStartProgress */
+	/** getOrStartProgress: the player's progress of the advancement, over the criteria it has now. */
 	public AdvancementProgress m_135996_(Advancement advancement) {
-		return progress.computeIfAbsent(advancement, a -> {
-			AdvancementProgress p = new AdvancementProgress();
-			p.m_8198_(a.m_138325_() == null ? Map.of() : a.m_138325_());
-			return p;
-		});
+		AdvancementProgress p = progress.computeIfAbsent(advancement.m_138327_(), id -> new AdvancementProgress());
+		p.m_8198_(advancement.m_138325_() == null ? Map.of() : advancement.m_138325_());
+		return p;
 	}
 
 	/** award: the criterion is granted; when that completes the advancement, Forge's AdvancementEvent.AdvancementEarnEvent is posted for the player. */

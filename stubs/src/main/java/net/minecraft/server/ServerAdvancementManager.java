@@ -1,11 +1,54 @@
-// Stand-in for Minecraft: ServerAdvancementManager, with only what the mod calls.
+// Stand-in for Minecraft: ServerAdvancementManager, the server's advancements as the data packs define them (data/NS/advancements/PATH.json: its parent and criteria).
 package net.minecraft.server;
 
-public class ServerAdvancementManager {
-	// The advancements the loaded data packs define, by id (the stand-in has no data packs: standInAdd puts one in).
-	private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.advancements.Advancement> standInAdvancements = new java.util.LinkedHashMap<>();
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.Criterion;
+import net.minecraft.resources.ResourceLocation;
+
+public class ServerAdvancementManager extends net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener {
+	// The advancements the loaded data packs define, by id.
+	private Map<ResourceLocation, Advancement> standInAdvancements = new LinkedHashMap<>();
 
 	protected ServerAdvancementManager() {
+		super(new com.google.gson.Gson(), "advancements");
+	}
+
+	/** apply: each advancement is built after its parent ("parent"), with one criterion per name under "criteria"; one whose parent is not loaded is left out. */
+	@Override
+	protected void apply(Map<ResourceLocation, JsonElement> map, net.minecraft.server.packs.resources.ResourceManager rm, net.minecraft.util.profiling.ProfilerFiller profiler) {
+		Map<ResourceLocation, Advancement> built = new LinkedHashMap<>();
+		Map<ResourceLocation, JsonObject> left = new TreeMap<>(java.util.Comparator.comparing(ResourceLocation::toString));
+		for (Map.Entry<ResourceLocation, JsonElement> e : map.entrySet())
+			if (e.getValue().isJsonObject())
+				left.put(e.getKey(), e.getValue().getAsJsonObject());
+		for (boolean more = true; more;) {
+			more = false;
+			for (Iterator<Map.Entry<ResourceLocation, JsonObject>> it = left.entrySet().iterator(); it.hasNext();) {
+				Map.Entry<ResourceLocation, JsonObject> e = it.next();
+				JsonObject json = e.getValue();
+				Advancement parent = json.has("parent") ? built.get(new ResourceLocation(json.get("parent").getAsString())) : null;
+				if (json.has("parent") && parent == null)
+					continue;
+				Map<String, Criterion> criteria = new LinkedHashMap<>();
+				if (json.has("criteria"))
+					for (String name : json.getAsJsonObject("criteria").keySet())
+						criteria.put(name, new Criterion());
+				built.put(e.getKey(), new Advancement(e.getKey(), parent, criteria));
+				it.remove();
+				more = true;
+			}
+		}
+		for (ResourceLocation id : left.keySet())
+			org.slf4j.LoggerFactory.getLogger(ServerAdvancementManager.class).warn("Couldn't load advancement {}: its parent is not loaded", id);
+		standInAdvancements = built;
 	}
 
 	/** getAdvancement: the loaded advancement with that id, or null. */
@@ -16,16 +59,6 @@ public class ServerAdvancementManager {
 	/** getAllAdvancements */
 	public java.util.Collection<net.minecraft.advancements.Advancement> m_136028_() {
 		return new java.util.ArrayList<>(standInAdvancements.values());
-	}
-
-	/** Loads an advancement as a data pack would: the given id, parent (or null) and one criterion per name (one named "done" when none given). */
-	public net.minecraft.advancements.Advancement standInAdd(net.minecraft.resources.ResourceLocation id, net.minecraft.advancements.Advancement parent, String... criteria) {
-		java.util.Map<String, net.minecraft.advancements.Criterion> map = new java.util.LinkedHashMap<>();
-		for (String c : criteria.length == 0 ? new String[] {"done"} : criteria)
-			map.put(c, new net.minecraft.advancements.Criterion());
-		net.minecraft.advancements.Advancement adv = new net.minecraft.advancements.Advancement(id, parent, map);
-		standInAdvancements.put(id, adv);
-		return adv;
 	}
 
 	public net.minecraft.advancements.Advancement getAdvancement(net.minecraft.resources.ResourceLocation resourceLocation) {

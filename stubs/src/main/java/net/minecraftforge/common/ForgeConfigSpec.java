@@ -1,4 +1,4 @@
-// Stand-in for Forge: ForgeConfigSpec, a mod's config values with their defaults; no TOML file is read or written.
+// Stand-in for Forge: ForgeConfigSpec, a mod's config values with their defaults, read from and written to its TOML file (night-config).
 package net.minecraftforge.common;
 
 import java.util.ArrayList;
@@ -10,23 +10,63 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.FileConfig;
+
 import net.minecraftforge.fml.config.IConfigSpec;
 
 /**
- * Each value starts at its default and keeps what set() gives it. isLoaded() turns true when the mod loader loads the
- * registered config (ModLoadingContext.registerConfig); get() works before that too and gives the default.
+ * Each value starts at its default and keeps what set() gives it. When the mod loader loads the registered config
+ * (ModLoadingContext.registerConfig), each value takes the one in the config's file (the default where the file's is
+ * missing, of the wrong type or out of range) and isLoaded() turns true; get() works before that too and gives the
+ * default. set() also puts the value in the file's data, save() writes the file.
  */
 public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 	private final Map<List<String>, ConfigValue<?>> values;
+	private final Map<List<String>, String> levelComments;
 	private volatile boolean loaded;
+	private volatile CommentedConfig childConfig;
 
-	private ForgeConfigSpec(Map<List<String>, ConfigValue<?>> values) {
+	private ForgeConfigSpec(Map<List<String>, ConfigValue<?>> values, Map<List<String>, String> levelComments) {
 		this.values = values;
+		this.levelComments = levelComments;
 	}
 
 	@Override
-	public void acceptConfig(Object data) {
+	public void acceptConfig(CommentedConfig data) {
+		childConfig = data;
+		for (ConfigValue<?> v : values.values())
+			v.load(data);
 		loaded = true;
+	}
+
+	@Override
+	public boolean isCorrect(CommentedConfig data) {
+		for (ConfigValue<?> v : values.values())
+			if (v.read(data.get(v.path)) == null)
+				return false;
+		return true;
+	}
+
+	@Override
+	public int correct(CommentedConfig data) {
+		int count = 0;
+		levelComments.forEach((path, comment) -> data.setComment(path, comment));
+		for (ConfigValue<?> v : values.values()) {
+			if (v.read(data.get(v.path)) == null) {
+				data.set(v.path, v.defaultValue);
+				count++;
+			}
+			if (v.comment != null)
+				data.setComment(v.path, v.comment);
+		}
+		return count;
+	}
+
+	/** Writes the values to the config's file (nothing before the config is loaded). */
+	public void save() {
+		if (childConfig instanceof FileConfig file)
+			file.save();
 	}
 
 	@Override
@@ -45,6 +85,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 		private final List<String> currentPath = new ArrayList<>();
 		private final Map<List<String>, ConfigValue<?>> values = new LinkedHashMap<>();
 		private final List<ConfigValue<?>> made = new ArrayList<>();
+		private final Map<List<String>, String> levelComments = new LinkedHashMap<>();
 		private String comment;
 
 		public Builder() {
@@ -65,15 +106,15 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 		}
 
 		public Builder push(String path) {
-			comment = null;
-			for (String part : path.split("\\."))
-				currentPath.add(part);
-			return this;
+			return push(List.of(path.split("\\.")));
 		}
 
+		/** A comment given just before is the section's. */
 		public Builder push(List<String> path) {
-			comment = null;
 			currentPath.addAll(path);
+			if (comment != null)
+				levelComments.put(new ArrayList<>(currentPath), comment);
+			comment = null;
 			return this;
 		}
 
@@ -89,7 +130,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 			return this;
 		}
 
-		private <V, C extends ConfigValue<V>> C add(String path, C value) {
+		private <V, C extends ConfigValue<V>> C add(String path, C value, Predicate<Object> validator) {
 			List<String> full = new ArrayList<>(currentPath);
 			for (String part : path.split("\\."))
 				full.add(part);
@@ -98,6 +139,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 			ConfigValue<?> cv = value;
 			cv.path = Collections.unmodifiableList(full);
 			cv.comment = comment;
+			cv.validator = validator;
 			comment = null;
 			values.put(cv.path, cv);
 			made.add(cv);
@@ -105,35 +147,35 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 		}
 
 		public <T> ConfigValue<T> define(String path, T defaultValue) {
-			return add(path, new ConfigValue<>(defaultValue));
+			return add(path, new ConfigValue<>(defaultValue), v -> true);
 		}
 
 		public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
-			return add(path, new ConfigValue<>(defaultValue));
+			return add(path, new ConfigValue<>(defaultValue), validator);
 		}
 
 		public BooleanValue define(String path, boolean defaultValue) {
-			return add(path, new BooleanValue(defaultValue));
+			return add(path, new BooleanValue(defaultValue), v -> true);
 		}
 
 		public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-			return add(path, new IntValue(defaultValue));
+			return add(path, new IntValue(defaultValue), v -> (Integer) v >= min && (Integer) v <= max);
 		}
 
 		public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-			return add(path, new LongValue(defaultValue));
+			return add(path, new LongValue(defaultValue), v -> (Long) v >= min && (Long) v <= max);
 		}
 
 		public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-			return add(path, new DoubleValue(defaultValue));
+			return add(path, new DoubleValue(defaultValue), v -> (Double) v >= min && (Double) v <= max);
 		}
 
 		public <T> ConfigValue<T> defineInList(String path, T defaultValue, Collection<? extends T> acceptableValues) {
-			return add(path, new ConfigValue<>(defaultValue));
+			return add(path, new ConfigValue<>(defaultValue), acceptableValues::contains);
 		}
 
 		public ForgeConfigSpec build() {
-			ForgeConfigSpec spec = new ForgeConfigSpec(new LinkedHashMap<>(values));
+			ForgeConfigSpec spec = new ForgeConfigSpec(new LinkedHashMap<>(values), new LinkedHashMap<>(levelComments));
 			for (ConfigValue<?> v : made)
 				v.spec = spec;
 			return spec;
@@ -145,6 +187,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 		private volatile T value;
 		private List<String> path;
 		private String comment;
+		private Predicate<Object> validator;
 		private ForgeConfigSpec spec;
 
 		ConfigValue(T defaultValue) {
@@ -157,12 +200,38 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 			return value;
 		}
 
+		/** The value, also in the loaded file's data (written by save()). */
 		public void set(T value) {
 			this.value = value;
+			CommentedConfig data = spec == null ? null : spec.childConfig;
+			if (data != null)
+				data.set(path, value);
 		}
 
-		/** No file here: nothing to write. */
+		/** Writes the config's file. */
 		public void save() {
+			if (spec != null)
+				spec.save();
+		}
+
+		/** The value the file holds, as this value's type, or null when it is missing, of the wrong type or not valid. */
+		@SuppressWarnings("unchecked")
+		T read(Object raw) {
+			Object v = raw;
+			if (defaultValue instanceof Double)
+				v = raw instanceof Number n ? n.doubleValue() : null;
+			else if (defaultValue instanceof Integer)
+				v = raw instanceof Number n && n.doubleValue() == n.intValue() ? n.intValue() : null;
+			else if (defaultValue instanceof Long)
+				v = raw instanceof Number n && n.doubleValue() == n.longValue() ? n.longValue() : null;
+			else if (raw != null && !defaultValue.getClass().isInstance(raw))
+				v = null;
+			return v != null && validator.test(v) ? (T) v : null;
+		}
+
+		void load(CommentedConfig data) {
+			T read = data == null ? null : read(data.get(path));
+			value = read != null ? read : defaultValue;
 		}
 
 		public List<String> getPath() {

@@ -12,14 +12,18 @@ import net.minecraftforge.eventbus.api.Event;
 public class AddReloadListenerEvent extends Event {
 	private final List<PreparableReloadListener> listeners = new ArrayList<>();
 
+	/** The server's own listeners (ReloadableServerResources: its advancements, its dimensions) come first, as Minecraft runs them before the mods'. */
 	public AddReloadListenerEvent() {
+		net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+		if (server != null)
+			listeners.addAll(server.standInReloadListeners());
 	}
 
 	public void addListener(PreparableReloadListener listener) {
 		listeners.add(listener);
 	}
 
-	/** The listeners added, in order (the host runs them). */
+	/** The server's listeners, then those added, in order (the host runs them). */
 	public List<PreparableReloadListener> getListeners() {
 		return Collections.unmodifiableList(listeners);
 	}

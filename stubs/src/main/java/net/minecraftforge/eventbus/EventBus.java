@@ -1,6 +1,8 @@
 // Stand-in for Forge: EventBus, the IEventBus behind MinecraftForge.EVENT_BUS and the mod bus.
 package net.minecraftforge.eventbus;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -26,6 +28,13 @@ import net.minecraftforge.eventbus.api.IEventExceptionHandler;
 import net.minecraftforge.eventbus.api.IEventListener;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.LineNumberNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,9 +43,10 @@ import org.slf4j.LoggerFactory;
  * listener whose event type is assignable from the event's class (and, for a GenericEvent, whose generic type
  * equals the event's), skipping canceled events for listeners without receiveCanceled.
  *
- * addListener(Consumer) with a lambda or method reference: Java keeps no type for these, so such a listener is
- * offered every event; the lambda's own cast rejects the wrong ones with a ClassCastException thrown before the
- * listener's body runs. That rejection is remembered per event class, so each class is tried once.
+ * addListener(Consumer) with a lambda or method reference: Java keeps no type for these at run time; as in Forge,
+ * the event type is found when the listener is added, and a listener whose type cannot be found is refused. Here it is
+ * read where the listener was made: the caller's invokedynamic that made the Consumer names it (its instantiated
+ * method type).
  */
 public class EventBus implements IEventBus, IEventExceptionHandler {
 	private static final Logger LOGGER = LoggerFactory.getLogger(EventBus.class);
@@ -178,7 +188,7 @@ public class EventBus implements IEventBus, IEventExceptionHandler {
 		add(List.of(new Listener(consumer, priority, receiveCanceled, eventType, generic, call, String.valueOf(consumer))));
 	}
 
-	/** E of a named class implementing Consumer<E>; null for lambdas and method references, which keep no type. */
+	/** E of a named class implementing Consumer<E>; for a lambda or method reference, the type its maker names. */
 	private static Class<?> consumerEventType(Class<?> cls) {
 		for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Type t : c.getGenericInterfaces()) {
@@ -191,7 +201,53 @@ public class EventBus implements IEventBus, IEventExceptionHandler {
 				}
 			}
 		}
-		return null;
+		Class<?> made = lambdaEventType();
+		if (made == null)
+			throw new IllegalStateException("Cannot tell the event type of listener " + cls.getName() + ": give the type (addListener with a Class)");
+		return made;
+	}
+
+	/**
+	 * The event type of the lambda or method reference being added: in the caller's method, the addListener call on
+	 * the caller's line is found, and the nearest invokedynamic before it that makes a Consumer gives the type of
+	 * its parameter. Null when no such call can be read.
+	 */
+	private static Class<?> lambdaEventType() {
+		StackWalker.StackFrame caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+				.walk(frames -> frames.filter(f -> f.getDeclaringClass() != EventBus.class).findFirst()).orElse(null);
+		if (caller == null)
+			return null;
+		Class<?> owner = caller.getDeclaringClass();
+		ClassNode node = new ClassNode();
+		try (InputStream in = owner.getResourceAsStream("/" + owner.getName().replace('.', '/') + ".class")) {
+			if (in == null)
+				return null;
+			new ClassReader(in).accept(node, ClassReader.SKIP_FRAMES);
+		} catch (IOException e) {
+			return null;
+		}
+		Set<String> found = new HashSet<>();
+		for (MethodNode m : node.methods) {
+			if (!m.name.equals(caller.getMethodName()) || !m.desc.equals(caller.getDescriptor()))
+				continue;
+			int line = -1;
+			InvokeDynamicInsnNode lastConsumer = null;
+			for (AbstractInsnNode insn = m.instructions.getFirst(); insn != null; insn = insn.getNext()) {
+				if (insn instanceof LineNumberNode ln)
+					line = ln.line;
+				else if (insn instanceof InvokeDynamicInsnNode indy && indy.desc.endsWith(")Ljava/util/function/Consumer;") && indy.bsmArgs.length > 2 && indy.bsmArgs[2] instanceof org.objectweb.asm.Type)
+					lastConsumer = indy;
+				else if (insn instanceof MethodInsnNode call && line == caller.getLineNumber() && (call.name.equals("addListener") || call.name.equals("addGenericListener")) && lastConsumer != null)
+					found.add(((org.objectweb.asm.Type) lastConsumer.bsmArgs[2]).getArgumentTypes()[0].getClassName());
+			}
+		}
+		if (found.size() != 1)
+			return null;
+		try {
+			return Class.forName(found.iterator().next(), false, owner.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
 	}
 
 	private synchronized void add(List<Listener> found) {
@@ -234,7 +290,7 @@ public class EventBus implements IEventBus, IEventExceptionHandler {
 	private synchronized Listener[] collect(Class<?> eventClass) {
 		List<Listener> out = new ArrayList<>();
 		for (Listener l : listeners)
-			if (l.eventType == null || l.eventType.isAssignableFrom(eventClass))
+			if (l.eventType.isAssignableFrom(eventClass))
 				out.add(l);
 		return out.toArray(new Listener[0]);
 	}
@@ -258,12 +314,10 @@ public class EventBus implements IEventBus, IEventExceptionHandler {
 		final Object owner;
 		final EventPriority priority;
 		final boolean receiveCanceled;
-		/** Null for a lambda or method reference whose type is learnt by trying. */
 		final Class<?> eventType;
 		final Type generic;
 		final Consumer<Event> call;
 		final String description;
-		final Map<Class<?>, Boolean> accepts;
 		long order;
 
 		Listener(Object owner, EventPriority priority, boolean receiveCanceled, Class<?> eventType, Type generic, Consumer<Event> call, String description) {
@@ -274,42 +328,11 @@ public class EventBus implements IEventBus, IEventExceptionHandler {
 			this.generic = generic;
 			this.call = call;
 			this.description = description;
-			this.accepts = eventType == null ? new ConcurrentHashMap<>() : null;
 		}
 
 		@Override
 		public void invoke(Event event) {
-			if (eventType != null) {
-				call.accept(event);
-				return;
-			}
-			Class<?> cls = event.getClass();
-			Boolean known = accepts.get(cls);
-			if (known == Boolean.FALSE)
-				return;
-			if (known != null) {
-				call.accept(event);
-				return;
-			}
-			try {
-				call.accept(event);
-			} catch (ClassCastException e) {
-				if (!thrownByLambdaCast(e))
-					throw e;
-				accepts.put(cls, Boolean.FALSE);
-				return;
-			}
-			accepts.put(cls, Boolean.TRUE);
-		}
-
-		/** True when the lambda's own parameter cast failed, i.e. no frame below this method ran. */
-		private static boolean thrownByLambdaCast(ClassCastException e) {
-			StackTraceElement[] st = e.getStackTrace();
-			int i = 0;
-			// Lambda frames are hidden unless -XX:+ShowHiddenFrames is on.
-			while (i < st.length && st[i].getClassName().contains("$$Lambda"))
-				i++;
-			return i < st.length && st[i].getClassName().equals(Listener.class.getName()) && st[i].getMethodName().equals("invoke");
+			call.accept(event);
 		}
 
 		@Override

@@ -8,7 +8,8 @@ import net.minecraftforge.fml.config.IConfigSpec;
 import net.minecraftforge.fml.config.ModConfig;
 
 /**
- * Keeps every registered config. StandInModLoader loads them (each spec then reports isLoaded) and posts
+ * Keeps every registered config. StandInModLoader loads them from their TOML files in the game's config folder (each
+ * written from the spec's defaults when there is none; the spec then reports isLoaded) and posts
  * ModConfigEvent.Loading; a config registered after that step is loaded at once.
  */
 public class ModLoadingContext {

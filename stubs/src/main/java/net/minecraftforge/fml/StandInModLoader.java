@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
  * @Mod.EventBusSubscriber class on the Forge bus or the mod bus (by its bus attribute) when its value names the client
  * (the stand-in is client and integrated server in one process) and its modid is empty or a mod of the same root;</li>
  * <li>registerAll: RegisterEvent for each registry (DeferredRegisters fill them);</li>
- * <li>loadConfigs: each config registered with ModLoadingContext is loaded (defaults) and ModConfigEvent.Loading posted;</li>
+ * <li>loadConfigs: each config registered with ModLoadingContext is loaded from its file and ModConfigEvent.Loading posted;</li>
  * <li>registerCapabilities: RegisterCapabilitiesEvent;</li>
  * <li>commonSetup: FMLCommonSetupEvent, then its enqueued work;</li>
  * <li>clientSetup: FMLClientSetupEvent, then its enqueued work;</li>
@@ -289,9 +289,9 @@ public final class StandInModLoader {
 		ModLoadingContext.get().setConfigsLoaded();
 	}
 
-	/** Loads one config (its values keep their defaults) and posts ModConfigEvent.Loading on the mod bus. */
+	/** Loads one config from its TOML file in the config folder (written from the defaults when there is none) and posts ModConfigEvent.Loading on the mod bus. */
 	static void loadConfig(ModConfig config) {
-		config.getSpec().acceptConfig(null);
+		config.getSpec().acceptConfig(config.standInLoad(net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get()));
 		getModBus().post(new ModConfigEvent.Loading(config));
 	}
 

@@ -25,12 +25,17 @@ public final class AdminGojoCanonicalDefenseEvents {
     private AdminGojoCanonicalDefenseEvents() {
     }
 
-    /** Resumes a stopped projectile's expiry when it joins a server level. */
+    /**
+     * When a projectile joins a server level, the state manager rebuilds its hold and a stopped
+     * projectile's expiry resumes.
+     */
     @SubscribeEvent
     public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
         // Each handler logs and swallows its own failure so the exception does not leave the event
         // bus.
         try {
+            if (!event.getLevel().m_5776_())
+                AdminGojoStateManager.onManagedProjectileJoined(event.getEntity());
             if (!event.getLevel().m_5776_()
                     && event.getEntity().getPersistentData().m_128471_("jjku_admin_gojo_infinity_stopped")) {
                 AdminGojoCanonicalAbilitiesProcedure.resumeStoppedProjectileExpiry(event.getEntity());
@@ -47,7 +52,7 @@ public final class AdminGojoCanonicalDefenseEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLivingAttack(LivingAttackEvent event) {
         try {
-            if (shouldCancel(event.getEntity(), event.getSource()))
+            if (shouldCancel(event.getEntity(), event.getSource(), event.getAmount()))
                 event.setCanceled(true);
         } catch (Throwable t) {
             JujutsucraftaddonMod.LOGGER.error("JJKUR handler AdminGojoCanonicalDefenseEvents.onLivingAttack failed (crash prevented)", t);
@@ -57,7 +62,7 @@ public final class AdminGojoCanonicalDefenseEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLivingHurt(LivingHurtEvent event) {
         try {
-            if (shouldCancel(event.getEntity(), event.getSource()))
+            if (shouldCancel(event.getEntity(), event.getSource(), event.getAmount()))
                 event.setCanceled(true);
         } catch (Throwable t) {
             JujutsucraftaddonMod.LOGGER.error("JJKUR handler AdminGojoCanonicalDefenseEvents.onLivingHurt failed (crash prevented)", t);
@@ -65,18 +70,18 @@ public final class AdminGojoCanonicalDefenseEvents {
     }
 
     /**
-     * Order matters: only authorized Admin Gojo players are protected, and the damage-defense
-     * state turns blocking off. Self-inflicted and friendly damage pass. A block then needs the
-     * infinity flag, at least one source entity and no bypass. A source with neither an owner nor
-     * a direct entity is never blocked.
+     * Order matters: only authorized Admin Gojo players are protected, and while the damage-defense
+     * state is active the state manager decides instead. Self-inflicted and friendly damage pass.
+     * A block then needs the infinity flag, at least one source entity and no bypass. A source with
+     * neither an owner nor a direct entity is never blocked.
      */
-    private static boolean shouldCancel(LivingEntity victim, DamageSource source) {
+    private static boolean shouldCancel(LivingEntity victim, DamageSource source, float amount) {
         if (!(victim instanceof ServerPlayer player)
                 || !AdminGojoCanonicalAbilitiesProcedure.isAuthorizedAdminGojo(player))
             return false;
-        // Infinity does not block while the damage defense state is active.
+        // While the damage defense state is active, the state manager's infinity blocks instead.
         if (AdminGojoStateManager.isDamageDefenseActive(player))
-            return false;
+            return AdminGojoStateManager.blockDamageIfNeeded(player, source, amount);
 
         Entity owner = source.m_7639_();
         Entity direct = source.m_7640_();

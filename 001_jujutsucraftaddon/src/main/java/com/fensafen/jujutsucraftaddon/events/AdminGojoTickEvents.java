@@ -4,10 +4,12 @@ import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.procedures.AdminGojoCanonicalAbilitiesProcedure;
 import com.fensafen.jujutsucraftaddon.procedures.AdminGojoTickProcedure;
 import com.fensafen.jujutsucraftaddon.util.admin.AdminGojoPermissions;
+import com.fensafen.jujutsucraftaddon.util.admin.AdminGojoStateManager;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -15,7 +17,8 @@ import net.minecraftforge.fml.common.Mod;
  * Drives {@link AdminGojoTickProcedure} once per server tick for any player
  * who has the Admin Gojo curse technique equipped (CT id 777).
  *
- * Also clears leftover canonical state when CT is not 777.
+ * Also clears leftover canonical state when CT is not 777, ticks the Admin Gojo state
+ * manager and shuts it down when the server stops.
  */
 @Mod.EventBusSubscriber(modid = "jujutsucraftaddon")
 public class AdminGojoTickEvents {
@@ -29,6 +32,11 @@ public class AdminGojoTickEvents {
     }
   }
 
+  @SubscribeEvent
+  public static void onServerStopping(ServerStoppingEvent event) {
+    AdminGojoStateManager.shutdown(event.getServer());
+  }
+
   private static void handlePlayerTick(TickEvent.PlayerTickEvent event) {
     // Only the END phase on the server is handled, so each player is processed once per tick.
     if (event.phase != TickEvent.Phase.END)
@@ -37,6 +45,7 @@ public class AdminGojoTickEvents {
       return;
     if (!(event.player instanceof ServerPlayer player))
       return;
+    AdminGojoStateManager.tick(player);
 
     // Reads whichever slot SecondTechnique selects. A missing capability yields 0.0 and is treated
     // as no technique.

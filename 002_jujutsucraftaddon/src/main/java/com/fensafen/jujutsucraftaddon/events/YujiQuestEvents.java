@@ -190,10 +190,16 @@ public class YujiQuestEvents {
    }
 
    /**
-    * The description of the player's current stage, as the quest HUD and the quest tab show it.
+    * The description of the player's current stage, as the quest HUD and the quest tab show it,
+    * followed by one "[x] " (met) or "[ ] " (not yet) line per requirement.
     */
    public static String getQuestDisplayDescription(Player player, JujutsucraftaddonModVariables.PlayerVariables vars) {
-      return description(stage(vars));
+      Component[] requirements = getQuestRequirements(player, vars);
+      boolean[] states = getQuestStates(player, vars);
+      StringBuilder text = new StringBuilder(description(stage(vars)));
+      for (int i = 0; i < requirements.length; i++)
+         text.append(i < states.length && states[i] ? "\n[x] " : "\n[ ] ").append(requirements[i].getString());
+      return text.toString();
    }
 
    /**

@@ -9,7 +9,8 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class ManifestationOnEffectActiveTickProcedure {
 	/**
-	 * Counts TimeLeft down by one per call and removes the effect once it reads 0.
+	 * Counts TimeLeft down by one per call and removes the effect once it reads 0. An entity without the addon's
+	 * variables (Rika's mist) has no TimeLeft and keeps the effect for its duration.
 	 */
 	public static void execute(Entity entity) {
 		if (entity == null) {
@@ -27,6 +28,7 @@ public class ManifestationOnEffectActiveTickProcedure {
 			});
 		} else if ((entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).TimeLeft == 0
+				&& entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).isPresent()
 				&& (entity instanceof LivingEntity _entity))
 			_entity.m_21195_((MobEffect) JujutsucraftaddonModMobEffects.MANIFESTATION.get());
 	}

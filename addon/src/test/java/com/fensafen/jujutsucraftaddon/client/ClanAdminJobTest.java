@@ -30,11 +30,11 @@ class ClanAdminJobTest {
 		ServerPlayer owner = game.joinSecondPlayer("T29Owner");
 		ClanData clan = ClanManager.createClan(owner.m_20148_(), "T29Owner", "T29Clan", "T29");
 		try {
-			game.localPlayer().m_20260_(true);
+			game.sneak(game.player(), true);
 			try {
 				game.key("clan_menu");
 			} finally {
-				game.localPlayer().m_20260_(false);
+				game.sneak(game.player(), false);
 			}
 			assertInstanceOf(ClanAdminScreen.class, game.screen());
 			JobSteps.click(game, "X");

@@ -4,6 +4,7 @@ import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.clan.ClanData;
 import com.fensafen.jujutsucraftaddon.clan.ClanManager;
 import com.fensafen.jujutsucraftaddon.network.ClanActionPacket;
+import com.fensafen.jujutsucraftaddon.network.ClanSyncPacket;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -23,11 +24,12 @@ class ClanMenuJobTest {
 		JobSteps.closeScreen();
 	}
 
-	/** The host leaves whatever clan it is in (its clan is deleted). */
-	private static void noClan(ServerPlayer host) {
-		ClanData clan = ClanManager.getPlayerClan(host.m_20148_());
+	/** The player leaves whatever clan it is in (its clan is deleted), and its client is told. */
+	private static void noClan(ServerPlayer player) {
+		ClanData clan = ClanManager.getPlayerClan(player.m_20148_());
 		if (clan != null)
 			ClanManager.forceDeleteClan(clan.getClanId());
+		ClanSyncPacket.sendToPlayer(player);
 	}
 
 	@Test
@@ -47,8 +49,29 @@ class ClanMenuJobTest {
 			assertNotNull(clan, "no clan made");
 			assertEquals("T28Clan", clan.getClanName());
 			assertTrue(game.chat().contains("[Clan] Clan 'T28Clan' created!"), game.chat().toString());
+			// the clan's sync comes back and the guild tab turns from the create form to the clan's pages
+			game.tick(2);
+			assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith(" Your clan at a glance.")), JobSteps.texts(game).toString());
 		} finally {
 			noClan(host);
+		}
+	}
+
+	@Test
+	void anotherPlayersClanReachesOnlyHisClient() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer host = game.player();
+		noClan(host);
+		ServerPlayer founder = game.joinSecondPlayer("T28Founder");
+		noClan(founder);
+		try {
+			game.commandAs(founder, "/clan create T28Other");
+			assertNotNull(ClanManager.getPlayerClan(founder.m_20148_()), game.chatOf(founder).toString());
+			game.key("clan_menu");
+			game.tick(1);
+			assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith(" You are not in a clan.")), JobSteps.texts(game).toString());
+		} finally {
+			noClan(founder);
 		}
 	}
 
@@ -67,6 +90,7 @@ class ClanMenuJobTest {
 			JobSteps.click(game, "Accept");
 			assertEquals(clan.getClanId(), ClanManager.getPlayerClanId(host.m_20148_()));
 		} finally {
+			noClan(host);
 			ClanManager.forceDeleteClan(clan.getClanId());
 		}
 	}

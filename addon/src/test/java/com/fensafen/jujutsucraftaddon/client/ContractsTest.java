@@ -15,10 +15,9 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 17: contracts (operations) of the World Ops tab, whose buttons send RevampActionMessage
- * operation_accept / operation_reroll / operation_abandon. The tab itself cannot be opened: the
- * built main menu (JujutsuMenuScreen of 001) lists no World Ops tab and nothing else opens it, so
- * the tests send the tab's messages.
+ * Job 17: contracts (operations) of the World Ops tab, the first of the 003 tabs in the main
+ * menu's sidebar, whose buttons send RevampActionMessage operation_accept / operation_reroll /
+ * operation_abandon.
  */
 class ContractsTest {
 	private final StandInGame game = StandInGame.start();
@@ -26,6 +25,7 @@ class ContractsTest {
 
 	@AfterEach
 	void close() {
+		MenuClicks.closeScreen(game);
 		JujutsucraftaddonModNetworkHandler.sendToServer(new RevampActionMessage("operation_abandon"));
 		for (Entity e : game.overworld().standInEntities())
 			if (!(e instanceof Player))
@@ -34,19 +34,35 @@ class ContractsTest {
 		MenuClicks.moveHost(game, 0.5, 64, 0.5);
 	}
 
+	/** Clicks the tab's painted button whose label is exactly that text (the offer's hint line also starts with "Accept"). */
+	private void clickButtonText(String label) {
+		MenuClicks.frame(game);
+		for (String t : JobSteps.texts(game)) {
+			if (t.substring(t.indexOf(' ') + 1).equals(label)) {
+				String[] xy = t.substring(0, t.indexOf(' ')).split(",");
+				game.click(Integer.parseInt(xy[0]) + 3, Integer.parseInt(xy[1]) + 3); // the menu reports clicks on a tab's painted buttons as not taken
+				return;
+			}
+		}
+		throw new AssertionError("no button text " + label);
+	}
+
 	private void send(String action) {
 		JujutsucraftaddonModNetworkHandler.sendToServer(new RevampActionMessage(action));
 	}
 
 	@Test
-	void acceptingAContractAndAbandoningIt() {
+	void acceptingAContractOnTheWorldOpsTabAndAbandoningIt() {
 		MenuClicks.moveHost(game, -15000.5, 64, -15000.5);
+		MenuClicks.openMainMenu(game);
+		JobSteps.clickSideTab(game, 10);
+		assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith(" World Contracts")), JobSteps.texts(game).toString());
 		game.clearChat();
 
-		send("operation_accept");
+		clickButtonText("Accept");
 		assertTrue(game.chat().stream().anyMatch(l -> l.startsWith("Operacao aceita: ")), game.chat().toString());
 
-		send("operation_abandon");
+		clickButtonText("Abandon");
 		assertTrue(game.chat().contains("Operacao abandonada. Penalidade leve aplicada."), game.chat().toString());
 	}
 

@@ -51,6 +51,9 @@ class CursedWeaponJobTest {
 		JobSteps.click(game, "Positive Energy");
 		assertEquals(1.0D, sword.m_41784_().m_128459_("CursePower"));
 		assertEquals(600.0D, JobSteps.vars(game.player()).sp);
+		// the charged sword reaches the client, whose scale shows the new charge
+		game.tick(1);
+		assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith(" Current bonus: +2% weapon damage")), JobSteps.texts(game).toString());
 	}
 
 	@Test

@@ -43,9 +43,7 @@ class GojoQuestChoiceTest {
 	}
 
 	private Advancement perfectRyoikiTenkai() {
-		ResourceLocation id = new ResourceLocation("jujutsucraftaddon", "barrierless_domain_perfected");
-		Advancement adv = game.server().m_129889_().m_136041_(id);
-		return adv != null ? adv : game.server().m_129889_().standInAdd(id, null);
+		return game.server().m_129889_().m_136041_(new ResourceLocation("jujutsucraftaddon", "barrierless_domain_perfected"));
 	}
 
 	/** Earning Perfect Ryoiki Tenkai calls the trainer Gojo; he arrives a second later. */

@@ -40,15 +40,17 @@ class HudOverlaysTest {
 	void theHealthBarTakesThePlaceOfTheHearts() {
 		StandInGame game = JobSteps.game();
 		LocalPlayer me = game.localPlayer();
-		float health = me.m_21223_();
-		// the health the server last sent
-		me.m_21153_(7.0F);
+		ServerPlayer player = game.player();
+		float health = player.m_21223_();
+		// the server's health reaches the client
+		player.m_21153_(7.0F);
 		try {
 			game.tick(1);
 			assertTrue(drawn(game, "7"), game.hud().toString());
 			assertTrue(drawn(game, "/" + (int) Math.ceil(me.m_21233_())), game.hud().toString());
 		} finally {
-			me.m_21153_(health);
+			player.m_21153_(health);
+			game.tick(1);
 		}
 	}
 
@@ -106,14 +108,14 @@ class HudOverlaysTest {
 		LocalPlayer me = game.localPlayer();
 		me.m_146922_(0.0F);
 		me.m_146926_(0.0F);
-		me.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SIX_EYES.get(), 400, 0));
+		game.player().m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SIX_EYES.get(), 400, 0));
 		// another player, as this client sees him, five blocks ahead
 		LocalPlayer seen = new LocalPlayer((ClientLevel) me.m_9236_(), new GameProfile(UUID.nameUUIDFromBytes("T35Seen".getBytes()), "T35Seen"));
 		seen.gatherCapabilities();
 		seen.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).PlayerCursePower = 1234;
 		seen.m_6034_(me.m_20185_(), me.m_20186_(), me.m_20189_() + 5.0D);
 		me.m_9236_().standInAdd(seen);
-		me.m_20260_(true);
+		game.sneak(game.player(), true);
 		try {
 			game.tick(20);
 			assertFalse(drawn(game, "T35Seen"), "the panel shows only after a long stare");
@@ -121,9 +123,9 @@ class HudOverlaysTest {
 			assertTrue(drawn(game, "T35Seen"), game.hud().toString());
 			assertTrue(drawn(game, "1,234"), game.hud().toString());
 		} finally {
-			me.m_20260_(false);
+			game.sneak(game.player(), false);
 			me.m_9236_().standInRemove(seen);
-			me.m_21195_(JujutsucraftModMobEffects.SIX_EYES.get());
+			game.player().m_21195_(JujutsucraftModMobEffects.SIX_EYES.get());
 			game.tick(1);
 		}
 	}

@@ -12,7 +12,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
@@ -96,11 +95,9 @@ public final class JobSteps {
 		assertTrue(game.click((r[0] + r[2] / 2.0) * scale, (r[1] + r[3] / 2.0) * scale), "the click on side tab " + index + " was not taken");
 	}
 
-	/** The advancement with that id (loaded as a data pack would, when not yet there) is given to the player (true) or taken back (false). */
+	/** The advancement with that id (as the data packs define it) is given to the player (true) or taken back (false). */
 	static void advancement(ServerPlayer player, String id, boolean done) {
-		ServerAdvancementManager manager = player.f_8924_.m_129889_();
-		ResourceLocation key = new ResourceLocation(id);
-		Advancement adv = manager.m_136041_(key) != null ? manager.m_136041_(key) : manager.standInAdd(key, null);
+		Advancement adv = player.f_8924_.m_129889_().m_136041_(new ResourceLocation(id));
 		if (done)
 			player.m_8960_().m_135988_(adv, "done");
 		else

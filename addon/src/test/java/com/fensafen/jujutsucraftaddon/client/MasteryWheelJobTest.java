@@ -58,11 +58,11 @@ class MasteryWheelJobTest {
 		StandInGame game = JobSteps.game();
 		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(game.player());
 		vars.CEShield = 0;
-		game.localPlayer().m_20260_(true);
+		game.sneak(game.player(), true);
 		try {
 			game.key("key_wheel");
 		} finally {
-			game.localPlayer().m_20260_(false);
+			game.sneak(game.player(), false);
 		}
 		assertInstanceOf(GreatScreen.class, game.screen());
 		JobSteps.clickText(game, "Damage Mode");

@@ -3,15 +3,17 @@ package com.fensafen.jujutsucraftaddon.client;
 import com.fensafen.jujutsucraftaddon.client.gui.EnchantYorozuScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.SageKillListScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.SwapVowTargetScreen;
-import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import com.fensafen.jujutsucraftaddon.network.SageKillSelectMessage;
 
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
@@ -81,16 +83,19 @@ class MoreClientJobsTest {
 		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(player);
 		vars.Profession = "Sage";
 		vars.syncPlayerVariables(player);
-		// the kills the server counted
-		player.m_8951_().m_6085_(player, Stats.f_12986_.m_12902_(JujutsucraftaddonModEntities.ASH_MENAGERIE_BOSS.get()), 3);
+		// the player kills a Choso, which the server counts
+		LivingEntity choso = JujutsucraftModEntities.CHOSO.get().m_262496_(game.overworld(), new BlockPos(0, 64, 4100), MobSpawnType.COMMAND);
+		choso.m_21153_(1.0F);
+		game.attack(choso);
 		try {
 			MenuClicks.openMainMenu(game);
 			MenuClicks.click(game, "PROFESSION");
 			game.tick(1);
 			MenuClicks.click(game, "Kill List");
 			assertInstanceOf(SageKillListScreen.class, game.screen());
-			JobSteps.clickText(game, "x3"); // the row of the one kind killed, drawn with its count
-			assertEquals("jujutsucraftaddon:ash_menagerie_boss", player.getPersistentData().m_128461_(SageKillSelectMessage.NBT_KEY));
+			game.type("jujutsucraft:choso");
+			JobSteps.clickText(game, "x"); // the row of the kind searched for, drawn with its count
+			assertEquals("jujutsucraft:choso", player.getPersistentData().m_128461_(SageKillSelectMessage.NBT_KEY));
 		} finally {
 			vars.Profession = "None";
 			vars.syncPlayerVariables(player);

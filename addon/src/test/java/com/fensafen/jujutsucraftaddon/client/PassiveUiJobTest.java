@@ -38,14 +38,14 @@ class PassiveUiJobTest {
 	@Test
 	void theSixEyesDeathScreenLastsAsLongAsItsEffect() {
 		StandInGame game = JobSteps.game();
-		LocalPlayer me = game.localPlayer();
-		me.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get(), 100, 0));
+		// the effect as the server puts it on the player (the client is told)
+		game.player().m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get(), 100, 0));
 		try {
 			game.tick(1);
 			assertInstanceOf(SixEyesDeadScreen.class, game.screen());
 			assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.contains("Reverse Cursed Technique: ")), JobSteps.texts(game).toString());
 		} finally {
-			me.m_21195_(JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get());
+			game.player().m_21195_(JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get());
 		}
 		game.tick(1);
 		assertNull(game.screen());

@@ -30,7 +30,6 @@ class ProfessionSpecialTest {
 
 	@AfterEach
 	void release() {
-		game.releaseKey("profession_special");
 		game.tick(1);
 		player.getPersistentData().m_128473_("jjkuSpecialMode");
 		player.getPersistentData().m_128473_("jjkuSpecialTicks");
@@ -47,35 +46,24 @@ class ProfessionSpecialTest {
 		vars.syncPlayerVariables(player);
 	}
 
-	/** Holds the key through client ticks for the given time. */
-	private void hold(long millis) throws InterruptedException {
-		game.holdKey("profession_special");
-		long end = System.currentTimeMillis() + millis;
-		do {
-			game.tick(1);
-			Thread.sleep(100);
-		} while (System.currentTimeMillis() < end);
-		game.tick(1);
-	}
-
 	@Test
-	void aFiveSecondHoldTurnsTheWarriorsRageOn() throws InterruptedException {
+	void aFiveSecondHoldTurnsTheWarriorsRageOn() {
 		warriorAtLevelFive();
 		game.clearChat();
 
-		hold(5100);
+		game.hold("profession_special", 102);
 
 		assertTrue(ProfessionSpecial.isActive(player));
 		assertTrue(game.chat().contains("Warrior - Special: ON"), game.chat().toString());
 	}
 
 	@Test
-	void aShorterHoldOnlyCountsOnTheActionBar() throws InterruptedException {
+	void aShorterHoldOnlyCountsOnTheActionBar() {
 		warriorAtLevelFive();
 		game.clearChat();
 		SimpleChannel.clearLog();
 
-		hold(1200);
+		game.hold("profession_special", 24);
 
 		assertFalse(SimpleChannel.log().stream().anyMatch(d -> d.messageType() == ProfessionSpecialMessage.class));
 		assertFalse(ProfessionSpecial.isActive(player));

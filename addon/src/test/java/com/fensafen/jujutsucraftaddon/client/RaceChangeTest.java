@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -87,6 +88,24 @@ class RaceChangeTest {
 		assertEquals(1, jjc().PlayerProfession);
 		assertTrue(player.getPersistentData().m_128471_("CurseUser"));
 		assertTrue(player.m_21120_(InteractionHand.MAIN_HAND).m_41619_());
+	}
+
+	@Test
+	void aHeavenlyRestrictedPlayerIsRefusedTheCursedSpiritRace() throws InterruptedException {
+		jjc().PlayerCurseTechnique = -1; // no cursed technique: Heavenly Restriction
+		try {
+			useRaceChanger();
+			game.clearChat();
+			choose("gui.jujutsucraftaddon.race_change.button_cursed_spirit");
+
+			assertFalse(MenuClicks.vars(player).IsCursedSpirit);
+			assertFalse(player.getPersistentData().m_128471_("CursedSpirit"));
+			assertTrue(game.actionBar().contains("Heavenly Restriction cannot become a Cursed Spirit."), game.actionBar().toString());
+			assertFalse(player.m_21120_(InteractionHand.MAIN_HAND).m_41619_());
+		} finally {
+			jjc().PlayerCurseTechnique = 0;
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		}
 	}
 
 	@Test

@@ -56,10 +56,7 @@ class RebirthTabTest {
 	/** Everything rebirth 1 asks: its rank and Black Flash advancements, 30,000 Fame and the SP cost. */
 	private void meetTheFirstRebirthsRequirements() {
 		for (ResourceLocation id : RebirthManager.getGateAdvancements(1)) {
-			Advancement adv = game.server().m_129889_().m_136041_(id);
-			if (adv == null)
-				adv = game.server().m_129889_().standInAdd(id, null);
-			player.m_8960_().m_135988_(adv, "done");
+			player.m_8960_().m_135988_(game.server().m_129889_().m_136041_(id), "done");
 		}
 		setFame(RebirthManager.getFameRequirement(1));
 		JujutsucraftaddonModVariables.PlayerVariables vars = MenuClicks.vars(player);

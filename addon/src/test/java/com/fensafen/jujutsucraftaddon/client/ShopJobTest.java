@@ -1,7 +1,6 @@
 package com.fensafen.jujutsucraftaddon.client;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
-import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModGameRules;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import com.fensafen.jujutsucraftaddon.network.ShopPurchaseMessage;
 
@@ -34,8 +33,9 @@ class ShopJobTest {
 		return vars;
 	}
 
+	/** The operator switches the shop on or off, as typed: /gamerule jjkuShopEnabled true|false. */
 	private static void shopEnabled(StandInGame game, boolean on) {
-		game.overworld().m_46469_().m_46170_(JujutsucraftaddonModGameRules.JJKU_SHOP_ENABLED).m_46246_(on, game.server());
+		game.command("/gamerule jjkuShopEnabled " + on);
 	}
 
 	private static void openShop(StandInGame game) {

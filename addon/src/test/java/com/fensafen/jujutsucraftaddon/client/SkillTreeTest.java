@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 13: the Skill Tree tab opens the full tree (view only: its nodes are marked work in
- * progress, so nothing is spent). The tab follows the jjkuSkillTreeEnabled game rule, which the
+ * progress, so a click shows a node's card and nothing is spent). The tab follows the jjkuSkillTreeEnabled game rule, which the
  * server mirrors to the client once a second.
  */
 class SkillTreeTest {
@@ -42,6 +42,21 @@ class SkillTreeTest {
 		MenuClicks.click(game, "jjku.skill_tree_tab.button_open");
 
 		assertInstanceOf(SkillTreeFullScreen.class, game.screen());
+	}
+
+	@Test
+	void clickingANodeShowsItsCard() throws InterruptedException {
+		setRule(true);
+		MenuClicks.openMainMenu(game);
+		MenuClicks.click(game, "SKILL TREE");
+		MenuClicks.click(game, "jjku.skill_tree_tab.button_open");
+		Thread.sleep(1000); // the seals grow in as the tree opens; a seal's name shows below it once grown
+		String label = JobSteps.texts(game).stream().filter(t -> t.endsWith(" Iron Body")).findFirst().orElseThrow(() -> new AssertionError(JobSteps.texts(game).toString()));
+		String[] xy = label.substring(0, label.indexOf(' ')).split(",");
+
+		game.click(Integer.parseInt(xy[0]) + game.minecraft().f_91062_.m_92895_("Iron Body") / 2.0, Integer.parseInt(xy[1]) - 6);
+
+		assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith(" +2 max hearts")), JobSteps.texts(game).toString());
 	}
 
 	@Test

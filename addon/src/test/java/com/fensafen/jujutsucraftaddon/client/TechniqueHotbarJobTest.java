@@ -15,8 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 32: the hotbar modifier key turns the technique hotbar on (drawn over the HUD); a number key then uses its slot
- * (TechniqueHotbarUseMessage → TechniqueHotbarSystemManager.handleUse). The Hotbar tab that saves slots belongs to the
- * [3] menu, which the program has not, so the slot is saved on the server directly.
+ * (TechniqueHotbarUseMessage → TechniqueHotbarSystemManager.handleUse). The slot is saved on the server as the main
+ * menu's Skill Hotbar tab saves it (save_slot_0).
  */
 class TechniqueHotbarJobTest {
 	@AfterEach

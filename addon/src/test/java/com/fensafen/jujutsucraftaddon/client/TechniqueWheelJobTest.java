@@ -61,20 +61,28 @@ class TechniqueWheelJobTest {
 	}
 
 	@Test
-	void theAuraNeedsTheSpecialGradeAdvancement() {
+	void theWheelCastsATechniqueOfTheBaseModButTheAuraNeedsTheSpecialGradeAdvancement() {
 		StandInGame game = JobSteps.game();
 		ServerPlayer player = game.player();
 		jjc(player).PlayerCurseTechnique = 2;
 		try {
 			game.key("altar_selector");
-			assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith("No techniques available")), JobSteps.texts(game).toString());
+			assertTrue(JobSteps.texts(game).stream().noneMatch(t -> t.endsWith("Aura")), JobSteps.texts(game).toString());
+			JobSteps.clickText(game, "3"); // the wheel wraps "Technique 3" over two lines
+			assertEquals(3.0D, jjc(player).PlayerSelectCurseTechnique);
+			assertEquals("Technique 3", jjc(player).PlayerSelectCurseTechniqueName);
+			SimpleChannel.clearLog();
+			game.escape();
+			assertTrue(SimpleChannel.log().stream().anyMatch(d -> d.messageType() == KeyStartTechniqueMessage.class && d.delivered()));
 		} finally {
 			jjc(player).PlayerCurseTechnique = 0;
+			jjc(player).PlayerSelectCurseTechnique = 0;
+			jjc(player).PlayerSelectCurseTechniqueName = "";
 		}
 	}
 
 	@Test
-	void theQuestDomainViewSwitchesTheDomainTypeEverySecondPress() {
+	void eachSwitchDomainClickOnTheQuestDomainViewSwitchesTheDomainTypeOnce() {
 		StandInGame game = JobSteps.game();
 		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(game.player());
 		vars.DomainType = 0;
@@ -83,10 +91,8 @@ class TechniqueWheelJobTest {
 		game.tick(1);
 		JobSteps.clickText(game, "DOMAIN");
 		JobSteps.clickText(game, "Switch Domain");
-		assertEquals(0.0D, vars.DomainType);
-		JobSteps.clickText(game, "Switch Domain");
 		assertEquals(1.0D, vars.DomainType);
-		assertTrue(game.chat().contains("Domain Type: Compressed"), game.chat().toString());
+		assertEquals(1, game.chat().stream().filter("Domain Type: Compressed"::equals).count(), game.chat().toString());
 		vars.DomainType = 0;
 	}
 }

@@ -56,7 +56,7 @@ class UtilityTogglesTest {
 		assertEquals(0, MenuClicks.vars(player).water);
 		assertTrue(game.chat().contains("Water Walking needs the game rule on and the rank Sorcerer Grade 1."), game.chat().toString());
 
-		Advancement grade1 = game.server().m_129889_().standInAdd(new ResourceLocation("jujutsucraft:sorcerer_grade_1"), null);
+		Advancement grade1 = game.server().m_129889_().m_136041_(new ResourceLocation("jujutsucraft:sorcerer_grade_1"));
 		player.m_8960_().m_135988_(grade1, "done");
 		game.clearChat();
 		MenuClicks.click(game, "Water Walking");

@@ -58,9 +58,12 @@ class YutaStorageJobTest {
 					inventorySlot = s.f_40219_;
 			clickSlot(game, inventorySlot);
 			clickSlot(game, 1);
+			// the client's menu also copies it into its player's copy slots (ChangeSlotProcedure, which asks for the player's item handler)
+			assertEquals(Items.f_42383_, JobSteps.vars(game.localPlayer()).slot1.m_41720_());
 			game.escape();
 			assertEquals(Items.f_42383_, YutaCopyStorage.storage(player).getStackInSlot(1).m_41720_());
 		} finally {
+			JobSteps.vars(game.localPlayer()).slot1 = ItemStack.f_41583_;
 			jjc(player).PlayerCurseTechnique = 0;
 			JobSteps.advancement(player, "jujutsucraft:sorcerer_grade_special", false);
 			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);

@@ -16,9 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /** The 003 custom techniques: Darkness (121), set by /jjkuCT for a special-grade sorcerer, doubles plain blows and shrugs off most technique damage. */
 class CustomTechniqueKitTest {
 	static Advancement advancement(StandInGame game, String id) {
-		ResourceLocation key = new ResourceLocation(id);
-		Advancement adv = game.server().m_129889_().m_136041_(key);
-		return adv != null ? adv : game.server().m_129889_().standInAdd(key, null);
+		return game.server().m_129889_().m_136041_(new ResourceLocation(id));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ class ModuleYujiKitTest {
 		StandInGame game = StandInGame.start();
 		ServerPlayer player = game.player();
 		ResourceLocation id = new ResourceLocation("jujutsucraftaddon:strongest_of_today");
-		Advancement mastery = game.server().m_129889_().m_136041_(id) != null ? game.server().m_129889_().m_136041_(id) : game.server().m_129889_().standInAdd(id, null);
+		Advancement mastery = game.server().m_129889_().m_136041_(id);
 		JujutsucraftaddonModVariables.PlayerVariables addon = KitTestSupport.addon(player);
 		KitTestSupport.technique(game, 0); // no technique before the load
 		addon.CTSaveSlots = 1;

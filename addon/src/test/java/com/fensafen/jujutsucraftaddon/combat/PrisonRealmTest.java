@@ -3,6 +3,7 @@ package com.fensafen.jujutsucraftaddon.combat;
 import com.fensafen.jujutsucraftaddon.entity.PrisonRealmSealEntity;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
+import com.fensafen.jujutsucraftaddon.util.PrisonRealmSeal;
 
 import java.util.List;
 
@@ -18,10 +19,41 @@ import org.junit.jupiter.api.Test;
 import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Prison Realm: used on a mob, the cube grabs it and, when the seal closes, holds it. */
+/** Prison Realm: used on a mob or a player, the cube grabs it and, when the seal closes, holds it (a player in their room of the prison_realm dimension). */
 class PrisonRealmTest {
+	@Test
+	void thePrisonRealmSealsAPlayerInTheRealmAndSneakUsingTheCubeFreesThem() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer holder = game.player();
+		ServerPlayer target = game.joinSecondPlayer("R17Sealed");
+		holder.m_6034_(5200.5D, 64.0D, 5200.5D);
+		target.m_6034_(5202.5D, 64.0D, 5200.5D);
+		holder.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(JujutsucraftaddonModItems.PRISON_REALM.get()));
+		try {
+			assertEquals(InteractionResult.CONSUME, game.useOn(holder, target));
+			game.tick(275);
+			assertSame(game.server().m_129880_(PrisonRealmSeal.DIMENSION), target.m_9236_());
+			assertTrue(game.chatOf(target).contains("You have been sealed in the Prison Realm."), game.chatOf(target).toString());
+
+			List<ItemEntity> cubes = game.overworld().m_6443_(ItemEntity.class, holder.m_20191_().m_82400_(4.0D),
+					e -> e.m_32055_().m_41720_() == JujutsucraftaddonModItems.PRISON_REALM.get());
+			assertEquals(1, cubes.size());
+			holder.m_21008_(InteractionHand.MAIN_HAND, cubes.get(0).m_32055_());
+			cubes.get(0).m_146870_();
+			holder.m_20260_(true);
+			game.useHeld();
+			assertSame(game.overworld(), target.m_9236_());
+		} finally {
+			holder.m_20260_(false);
+			holder.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			holder.m_6034_(0.5D, 64.0D, 0.5D);
+		}
+	}
+
+
 	@Test
 	void thePrisonRealmSealsAMob() {
 		StandInGame game = StandInGame.start();

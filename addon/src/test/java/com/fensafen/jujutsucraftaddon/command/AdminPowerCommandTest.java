@@ -102,6 +102,18 @@ class AdminPowerCommandTest {
 	}
 
 	@Test
+	void aBareNameNoModHasIsTheVanillaEffect() {
+		try {
+			game.clearChat();
+			game.command("/jjkurEffect speed 200 1 Dev");
+			assertTrue(game.chat().contains("Effect applied: minecraft:speed (Dur: 200, Amp: 1)"), game.chat().toString());
+			assertEquals(1, host.m_21124_(MobEffects.f_19596_).m_19564_());
+		} finally {
+			host.m_21195_(MobEffects.f_19596_);
+		}
+	}
+
+	@Test
 	void adminGojoIsRefusedToAnOperatorOutsideItsAllowlist() {
 		game.clearChat();
 		assertEquals(0, game.command("/admingojo"));

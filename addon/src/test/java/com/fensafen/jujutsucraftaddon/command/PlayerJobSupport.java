@@ -5,7 +5,6 @@ import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
@@ -43,12 +42,9 @@ public final class PlayerJobSupport {
 		return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 	}
 
-	/** The advancement the data packs define under that id (loaded once, as the base mod's or the addon's data would). */
+	/** The advancement the data packs define under that id (the addon's data, or the base mod's). */
 	public static Advancement advancement(String id) {
-		ServerAdvancementManager manager = game().server().m_129889_();
-		ResourceLocation key = new ResourceLocation(id);
-		Advancement adv = manager.m_136041_(key);
-		return adv != null ? adv : manager.standInAdd(key, null);
+		return java.util.Objects.requireNonNull(game().server().m_129889_().m_136041_(new ResourceLocation(id)), id);
 	}
 
 	/** Completes the advancement for the player, as its criteria would. */

@@ -4,8 +4,10 @@ import com.fensafen.jujutsucraftaddon.configuration.serverconfig.ServerConfigReg
 import com.fensafen.jujutsucraftaddon.dungeon.DungeonLootConfig;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 
@@ -44,11 +46,23 @@ class ServerConfigCommandTest {
 	}
 
 	@Test
-	void anOperatorListsTheDamageMultipliers() {
-		game.clearChat();
-		game.command("/jjkur damage list");
-		assertTrue(game.chat().contains("=== JJKUR Damage Multipliers ==="), game.chat().toString());
-		assertTrue(game.chat().stream().anyMatch(l -> l.startsWith("  black_flash:") && l.endsWith("x")), game.chat().toString());
+	void anOperatorListsTheDamageMultipliersReadFromTheConfigFileAtStart() throws IOException, InterruptedException {
+		// a game of its own, started after the operator edited its config file
+		Path dir = Files.createTempDirectory("jjkur-config");
+		Path file = dir.resolve("config/JJKUR Damage Multipliers.toml");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "[General]\n\tblack_flash = 2.5\n");
+		Process other = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dstandin.gameDir=" + dir, "-cp",
+				System.getProperty("java.class.path"), StandInGame.class.getName()).redirectErrorStream(true).start();
+		other.getOutputStream().write("/jjkur damage list\nquit\n".getBytes(StandardCharsets.UTF_8));
+		other.getOutputStream().close();
+		String out = new String(other.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(out.contains("[chat] === JJKUR Damage Multipliers ==="), out);
+		assertTrue(out.matches("(?s).*\\[chat\\]   black_flash: +2[.,]50x\\R.*"), out);
+		assertTrue(out.matches("(?s).*\\[chat\\]   dismantle: +1[.,]00x\\R.*"), out);
+		// the values the file lacked are written to it with their defaults
+		assertTrue(Files.readString(file).contains("dismantle = 1.0"), Files.readString(file));
 	}
 
 	@Test

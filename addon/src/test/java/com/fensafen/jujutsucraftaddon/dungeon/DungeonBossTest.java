@@ -30,9 +30,7 @@ class DungeonBossTest {
 	}
 
 	static Advancement advancement(StandInGame game, String path) {
-		ResourceLocation id = new ResourceLocation("jujutsucraftaddon", path);
-		Advancement adv = game.server().m_129889_().m_136041_(id);
-		return adv != null ? adv : game.server().m_129889_().standInAdd(id, null);
+		return game.server().m_129889_().m_136041_(new ResourceLocation("jujutsucraftaddon", path));
 	}
 
 	static List<ItemEntity> itemsNear(StandInGame game, Entity where) {

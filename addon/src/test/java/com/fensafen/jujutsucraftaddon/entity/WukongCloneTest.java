@@ -31,10 +31,7 @@ class WukongCloneTest {
 		p.m_6034_(x, 64.0D, 1500.5D);
 		p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).PlayerCurseTechnique = 100.0D;
 		p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).Clans = clan;
-		ResourceLocation id = new ResourceLocation("jujutsucraft", "sorcerer_grade_special");
-		Advancement adv = game.server().m_129889_().m_136041_(id);
-		if (adv == null)
-			adv = game.server().m_129889_().standInAdd(id, null);
+		Advancement adv = game.server().m_129889_().m_136041_(new ResourceLocation("jujutsucraft", "sorcerer_grade_special"));
 		for (String criterion : p.m_8960_().m_135996_(adv).m_8219_())
 			p.m_8960_().m_135988_(adv, criterion);
 		return p;

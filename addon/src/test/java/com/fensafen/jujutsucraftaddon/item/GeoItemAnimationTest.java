@@ -22,14 +22,16 @@ class GeoItemAnimationTest {
 		GojoItem chest = (GojoItem) JujutsucraftaddonModItems.GOJO_CHESTPLATE.get();
 		ItemStack worn = new ItemStack(chest);
 		worn.m_41784_().m_128359_("geckoAnim", "animation.gojo.wave");
-		me.m_8061_(EquipmentSlot.CHEST, worn);
+		// the server puts it on; its copy reaches the client
+		game.player().m_8061_(EquipmentSlot.CHEST, worn);
 		try {
 			game.tick(1);
 			assertEquals("animation.gojo.wave", chest.animationprocedure);
 			// the request is used up, so it plays once
-			assertEquals("", worn.m_41783_().m_128461_("geckoAnim"));
+			assertEquals("", me.m_6844_(EquipmentSlot.CHEST).m_41783_().m_128461_("geckoAnim"));
 		} finally {
-			me.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+			game.player().m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+			game.tick(1);
 			chest.animationprocedure = "empty";
 		}
 	}
@@ -41,13 +43,14 @@ class GeoItemAnimationTest {
 		WarstaffItem staff = (WarstaffItem) JujutsucraftaddonModItems.WARSTAFF.get();
 		ItemStack held = new ItemStack(staff);
 		held.m_41784_().m_128359_("geckoAnim", "animation.warstaff.swing");
-		me.m_21008_(InteractionHand.MAIN_HAND, held);
+		game.player().m_21008_(InteractionHand.MAIN_HAND, held);
 		try {
 			game.tick(1);
 			assertEquals("animation.warstaff.swing", staff.animationprocedure);
-			assertEquals("", held.m_41783_().m_128461_("geckoAnim"));
+			assertEquals("", me.m_21205_().m_41783_().m_128461_("geckoAnim"));
 		} finally {
-			me.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			game.tick(1);
 			staff.animationprocedure = "empty";
 		}
 	}

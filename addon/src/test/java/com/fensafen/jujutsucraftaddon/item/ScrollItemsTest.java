@@ -29,11 +29,9 @@ class ScrollItemsTest {
 		return p.m_150109_().m_18947_(item);
 	}
 
-	/** The advancement as the mod's data pack would load it (the stand-in has no data packs). */
+	/** The advancement as the mod's data pack loads it. */
 	private static Advancement advancement(StandInGame game, String id) {
-		ResourceLocation key = new ResourceLocation(id);
-		Advancement loaded = game.server().m_129889_().m_136041_(key);
-		return loaded != null ? loaded : game.server().m_129889_().standInAdd(key, null, "granted");
+		return game.server().m_129889_().m_136041_(new ResourceLocation(id));
 	}
 
 	private static boolean done(StandInGame game, Advancement advancement) {
@@ -66,15 +64,19 @@ class ScrollItemsTest {
 		StandInGame game = StandInGame.start();
 		ServerPlayer p = game.player();
 		p.m_21195_(MobEffects.f_19616_);
+		float maxHealth = p.m_21233_();
 		game.clearChat();
 		game.use("jujutsucraftaddon:health_scroll");
 		assertEquals(1, p.m_21124_(MobEffects.f_19616_).m_19564_());
+		// health boost II: 4 max health a level
+		assertEquals(maxHealth + 8.0F, p.m_21233_());
 		assertTrue(p.m_21124_(MobEffects.f_19616_).m_267577_());
 		assertTrue(game.chat().contains("Added Health Points"), game.chat().toString());
 		assertEquals(0, count(p, JujutsucraftaddonModItems.HEALTH_SCROLL.get()));
 		game.use("jujutsucraftaddon:health_scroll");
 		assertEquals(2, p.m_21124_(MobEffects.f_19616_).m_19564_());
 		p.m_21195_(MobEffects.f_19616_);
+		assertEquals(maxHealth, p.m_21233_());
 	}
 
 	@Test

@@ -89,7 +89,11 @@ class WeaponItemsTest {
 			game.clearChat();
 			assertEquals(net.minecraft.world.InteractionResult.FAIL, game.useHeld().m_19089_());
 			assertTrue(game.actionBar().contains("A Excalibur ainda esta ressoando."), game.actionBar().toString());
+			// the player's tick counts the cooldown down (38 ticks for this charge): then a new charge begins
+			game.tick(40);
+			assertEquals(net.minecraft.world.InteractionResult.CONSUME, game.useHeld().m_19089_());
 		} finally {
+			game.player().m_5810_();
 			game.player().m_36335_().m_41527_(JujutsucraftaddonModItems.SACRED_EXCALIBUR.get());
 			baseVars(game.player()).PlayerCurseTechnique = 0;
 		}

@@ -93,14 +93,13 @@ class MoreSystemsTest {
 	}
 
 	@Test
-	void killingAnAddonMobGrantsItsMobKillAdvancements() {
+	void killingAnAddonBossGrantsItsMobKillAdvancements() {
 		ServerPlayer p = game.joinSecondPlayer("H9MobHunter");
 		p.m_6034_(3820.5, 64, 3820.5);
-		advancement("jujutsucraftaddon:mob_hunter_root");
-		advancement("jujutsucraftaddon:mob_kills/adjucha");
-		kill(p, JujutsucraftaddonModEntities.ADJUCHA.get());
+		kill(p, JujutsucraftaddonModEntities.DARKNESS_BOSS.get());
 		assertTrue(has(p, "jujutsucraftaddon:mob_hunter_root"));
-		assertTrue(has(p, "jujutsucraftaddon:mob_kills/adjucha"));
+		assertTrue(has(p, "jujutsucraftaddon:custom_boss_hunter_root"));
+		assertTrue(has(p, "jujutsucraftaddon:mob_kills/darkness_boss"));
 	}
 
 	@Test
@@ -217,7 +216,8 @@ class MoreSystemsTest {
 		assertTrue(game.chatOf(vip).contains("Welcome-gift delivered \u2014 enjoy!"), game.chatOf(vip).toString());
 		game.restartServer();
 		game.tick(100);
-		assertEquals(16, vip.m_150109_().m_18947_(Items.f_41837_));
+		// no second gift; the one more is the Birch Rover bonus (wood_vires, the same player) 200 ticks after the login
+		assertEquals(17, vip.m_150109_().m_18947_(Items.f_41837_));
 		game.clearChat();
 		game.say(vip, "hi");
 		assertTrue(game.chat().stream().anyMatch(l -> l.contains("[VIP] H9Vip: hi")), game.chat().toString());

@@ -41,7 +41,7 @@ class ProgressionTest {
 		// two and a half levels' worth of fame above level 20
 		jjc(p).PlayerFame = 2.5 * FameLevelSystem.getFamePerLevel();
 		jjc(p).PlayerLevel = 5;
-		award(p, "jujutsucraft:fame_riser_test");
+		award(p, "jujutsucraft:start_jujutsu_craft");
 		assertEquals(22, jjc(p).PlayerLevel);
 	}
 
@@ -49,10 +49,10 @@ class ProgressionTest {
 	void theFameLevelStopsAtTwentyFiveAndNeverLowersALevel() {
 		ServerPlayer p = game.joinSecondPlayer("FameCapped");
 		jjc(p).PlayerFame = 9_000_000;
-		award(p, "jujutsucraft:fame_cap_test_a");
+		award(p, "jujutsucraft:start_jujutsu_craft");
 		assertEquals(25, jjc(p).PlayerLevel);
 		jjc(p).PlayerFame = 0;
-		award(p, "jujutsucraft:fame_cap_test_b");
+		award(p, "jujutsucraft:advancement_select_technique");
 		assertEquals(25, jjc(p).PlayerLevel);
 	}
 
@@ -132,6 +132,8 @@ class ProgressionTest {
 
 	@Test
 	void aProfessionGainsExpFromKillingASorcererAndLevelsUp() {
+		// a kill thousands of ticks in, when the JVM has long compiled the event bus: every death handler still runs
+		game.tick(8000);
 		ServerPlayer p = game.joinSecondPlayer("ProWarrior");
 		vars(p).Profession = "Warrior";
 		vars(p).ProfessionEXP = 299;

@@ -59,7 +59,7 @@ class QuestTrainingTest {
 			}
 			game.reloadData();
 		}
-		assertTrue(QuestEngine.allStory().isEmpty());
+		assertTrue(QuestEngine.allStory().stream().noneMatch(q -> q.id.equals("q16_hunt")));
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for the base mod's player/map variables: plain fields the addon reads and writes; no behaviour of the base mod.
+// Stand-in for the base mod's player/map variables: plain fields the addon reads and writes, carried over to the new player on PlayerEvent.Clone.
 package net.mcreator.jujutsucraft.network;
 
 import net.minecraft.core.Direction;
@@ -16,6 +16,7 @@ import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -38,6 +39,53 @@ public class JujutsucraftModVariables {
 		@Override
 		public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
 			return cap == PLAYER_VARIABLES_CAPABILITY ? instance.cast() : LazyOptional.empty();
+		}
+	}
+
+	/**
+	 * The new player object (respawn, or return from the End) takes over the variables, as MCreator variables are
+	 * copied: the technique and progression always, the state of the moment (selection, charge, current cursed energy,
+	 * overlays) only when the player did not die.
+	 */
+	@Mod.EventBusSubscriber(modid = "jujutsucraft")
+	public static class EventBusVariableHandlers {
+		@SubscribeEvent
+		public static void clonePlayer(PlayerEvent.Clone event) {
+			event.getOriginal().revive();
+			PlayerVariables original = event.getOriginal().getCapability(PLAYER_VARIABLES_CAPABILITY, null).orElse(new PlayerVariables());
+			PlayerVariables clone = event.getEntity().getCapability(PLAYER_VARIABLES_CAPABILITY, null).orElse(new PlayerVariables());
+			clone.PlayerCurseTechnique = original.PlayerCurseTechnique;
+			clone.PlayerCurseTechnique2 = original.PlayerCurseTechnique2;
+			clone.SecondTechnique = original.SecondTechnique;
+			clone.PlayerCursePowerMAX = original.PlayerCursePowerMAX;
+			clone.PlayerCursePowerFormer = original.PlayerCursePowerFormer;
+			clone.PlayerLevel = original.PlayerLevel;
+			clone.PlayerExperience = original.PlayerExperience;
+			clone.PlayerFame = original.PlayerFame;
+			clone.PlayerProfession = original.PlayerProfession;
+			clone.FlagSixEyes = original.FlagSixEyes;
+			clone.flag_sukuna = original.flag_sukuna;
+			clone.friend_num_keep = original.friend_num_keep;
+			if (!event.isWasDeath()) {
+				clone.noChangeTechnique = original.noChangeTechnique;
+				clone.PlayerSelectCurseTechnique = original.PlayerSelectCurseTechnique;
+				clone.PlayerSelectCurseTechniqueName = original.PlayerSelectCurseTechniqueName;
+				clone.PlayerSelectCurseTechniqueCost = original.PlayerSelectCurseTechniqueCost;
+				clone.PlayerSelectCurseTechniqueCostOrgin = original.PlayerSelectCurseTechniqueCostOrgin;
+				clone.PlayerTechniqueUsedNumber = original.PlayerTechniqueUsedNumber;
+				clone.PassiveTechnique = original.PassiveTechnique;
+				clone.PhysicalAttack = original.PhysicalAttack;
+				clone.PlayerCursePower = original.PlayerCursePower;
+				clone.PlayerCursePowerChange = original.PlayerCursePowerChange;
+				clone.PlayerCharge = original.PlayerCharge;
+				clone.PlayerFlag_A = original.PlayerFlag_A;
+				clone.PlayerFlag_B = original.PlayerFlag_B;
+				clone.BodyItem = original.BodyItem;
+				clone.OVERLAY1 = original.OVERLAY1;
+				clone.OVERLAY2 = original.OVERLAY2;
+				clone.OverlayCost = original.OverlayCost;
+				clone.OverlayCursePower = original.OverlayCursePower;
+			}
 		}
 	}
 

@@ -4,12 +4,15 @@ package net.minecraft.client.gui;
 public class GuiGraphics {
 	private final com.mojang.blaze3d.vertex.PoseStack standInPose = new com.mojang.blaze3d.vertex.PoseStack();
 	private final java.util.List<String> standInTexts = new java.util.ArrayList<>();
+	private net.minecraft.client.renderer.MultiBufferSource.BufferSource standInBuffers = net.minecraft.client.renderer.MultiBufferSource.m_109898_(new com.mojang.blaze3d.vertex.BufferBuilder(256));
 
 	protected GuiGraphics() {
 	}
 
 	public GuiGraphics(net.minecraft.client.Minecraft minecraft, net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource) {
 		this();
+		if (bufferSource != null)
+			this.standInBuffers = bufferSource;
 	}
 
 	/** Stand-in: graphics that draw nothing but note each text drawn, with where (so the game can show a screen). */
@@ -128,8 +131,9 @@ public class GuiGraphics {
 		standInText(component == null ? null : component.getString(), iValue, iValue2, true);
 	}
 
-	public net.minecraft.client.renderer.MultiBufferSource m_280091_() {
-		return null;
+	/** bufferSource: where the drawing's vertices go (the stand-in's buffers keep none). */
+	public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_280091_() {
+		return standInBuffers;
 	}
 
 	public void m_280557_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int iValue, int iValue2) {

@@ -97,9 +97,14 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 			}
 			text = reader.getString().substring(start, reader.getCursor());
 		} else {
-			while (reader.canRead() && reader.peek() != ' ')
-				reader.skip();
-			text = reader.getString().substring(start, reader.getCursor());
+			// a quoted name is read without its quotes
+			if (reader.canRead() && StringReader.isQuotedStringStart(reader.peek()))
+				text = reader.readString();
+			else {
+				while (reader.canRead() && reader.peek() != ' ')
+					reader.skip();
+				text = reader.getString().substring(start, reader.getCursor());
+			}
 			if (text.isEmpty() || text.length() > 36) {
 				reader.setCursor(start);
 				throw ERROR_INVALID_NAME_OR_UUID.createWithContext(reader);

@@ -24,13 +24,22 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public void m_6885_() {
 	}
 
+	/** onEffectAdded: the client is told (ClientboundUpdateMobEffectPacket). */
+	@Override
 	protected void m_142540_(net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) {
+		standin.StandInGame.effectToClient(this, instance, false);
 	}
 
+	/** onEffectUpdated: the client is told (ClientboundUpdateMobEffectPacket). */
+	@Override
 	protected void m_141973_(net.minecraft.world.effect.MobEffectInstance instance, boolean reapply, net.minecraft.world.entity.Entity source) {
+		standin.StandInGame.effectToClient(this, instance, false);
 	}
 
+	/** onEffectRemoved: the client is told (ClientboundRemoveMobEffectPacket). */
+	@Override
 	protected void m_7285_(net.minecraft.world.effect.MobEffectInstance instance) {
+		standin.StandInGame.effectToClient(this, instance, true);
 	}
 
 	/** teleportTo */

@@ -27,8 +27,9 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
 		m_9774_(x, y, z, yaw, pitch);
 	}
 
-	/** send: the stand-in client has no packet handling. */
+	/** send: the player's client gets the packet (the stand-in game handles what the mod sends: titles, a slot's stack). */
 	public void m_9829_(net.minecraft.network.protocol.Packet<?> packet) {
+		standin.StandInGame.packetToClient(f_9743_, packet);
 	}
 
 	public void send(net.minecraft.network.protocol.Packet<?> packet) {

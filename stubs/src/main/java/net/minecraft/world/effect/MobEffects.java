@@ -12,7 +12,15 @@ public class MobEffects {
 	public static final MobEffect f_19600_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700);
 	public static final MobEffect f_19610_ = new MobEffect(MobEffectCategory.HARMFUL, 0x1F1F23);
 	public static final MobEffect f_19613_ = new MobEffect(MobEffectCategory.HARMFUL, 0x484D48);
-	public static final MobEffect f_19616_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xF87D23);
+	/** HEALTH_BOOST: 4 max health a level; when it ends, health above the max comes down to it. */
+	public static final MobEffect f_19616_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xF87D23) {
+		@Override
+		public void m_6386_(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.ai.attributes.AttributeMap attributeMap, int amplifier) {
+			super.m_6386_(entity, attributeMap, amplifier);
+			if (entity.m_21223_() > entity.m_21233_())
+				entity.m_21153_(entity.m_21233_());
+		}
+	}.m_19472_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_, "101f25da-b870-48be-901d-5e5cf05695be", 4.0D, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION);
 	public static final MobEffect f_19607_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xFF9900);
 	public static final MobEffect f_19605_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xCD5CAB);
 	public static final MobEffect f_19614_ = new MobEffect(MobEffectCategory.HARMFUL, 0x87A363);

@@ -171,8 +171,31 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 				standin.StandInGame.post(new net.minecraftforge.event.entity.living.MobEffectEvent.Expired(this, instance));
 				standInEffects.remove(instance.m_19544_(), instance);
 				standin.StandInGame.run(net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(instance.m_19544_()) + " effect removed", () -> instance.m_19544_().m_6386_(this, m_21204_(), instance.m_19564_()));
+				m_7285_(instance);
 			}
 		}
+	}
+
+	/** onEffectAdded: a server player tells its client. */
+	protected void m_142540_(net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) {
+	}
+
+	/** onEffectUpdated: a server player tells its client. */
+	protected void m_141973_(net.minecraft.world.effect.MobEffectInstance instance, boolean reapply, net.minecraft.world.entity.Entity source) {
+	}
+
+	/** onEffectRemoved: a server player tells its client. */
+	protected void m_7285_(net.minecraft.world.effect.MobEffectInstance instance) {
+	}
+
+	/** Stand-in: the client takes the effect the server sent (forceAddEffect: no events). */
+	public void standInForceEffect(net.minecraft.world.effect.MobEffectInstance instance) {
+		standInEffects.put(instance.m_19544_(), instance);
+	}
+
+	/** Stand-in: the client drops the effect the server removed (removeEffectNoUpdate: no events). */
+	public void standInDropEffect(net.minecraft.world.effect.MobEffect effect) {
+		standInEffects.remove(effect);
 	}
 
 	/** getActiveEffects */
@@ -193,6 +216,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 			// onEffectAdded: the start (addAttributeModifiers) runs on the server
 			if (level == null || !level.m_5776_())
 				instance.m_19544_().m_6385_(this, m_21204_(), instance.m_19564_());
+			m_142540_(instance, source);
 			return true;
 		}
 		if (instance.m_19564_() > old.m_19564_() || instance.m_19564_() == old.m_19564_() && (instance.m_19557_() > old.m_19557_() || instance.m_267577_())) {
@@ -202,6 +226,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 				old.m_19544_().m_6386_(this, m_21204_(), old.m_19564_());
 				instance.m_19544_().m_6385_(this, m_21204_(), instance.m_19564_());
 			}
+			m_141973_(instance, true, source);
 			return true;
 		}
 		return false;
@@ -495,6 +520,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		// onEffectRemoved: the removal hook (removeAttributeModifiers) runs on the server
 		if (level == null || !level.m_5776_())
 			mobEffect.m_6386_(this, m_21204_(), instance.m_19564_());
+		m_7285_(instance);
 		return true;
 	}
 
@@ -611,7 +637,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 
 	/**
 	 * die: Forge's LivingDeathEvent (canceled: the entity lives on at the health it has). Else it is dead: on the
-	 * server its drops (standInDeathDrops) go through LivingDropsEvent (canceled: none) into the level, and an entity
+	 * server the player given the kill counts it, its drops (standInDeathDrops) go through LivingDropsEvent (canceled: none) into the level, and an entity
 	 * that is no player is removed (KILLED); a player waits to respawn (StandInGame.respawn).
 	 */
 	public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
@@ -620,6 +646,11 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		if (m_213877_() || standInDead)
 			return;
 		standInDead = true;
+		// awardKillScore: a player given the kill counts it in its stats (ENTITY_KILLED of this entity's type)
+		if (level != null && !level.m_5776_() && m_21232_() instanceof net.minecraft.server.level.ServerPlayer killer) {
+			net.minecraft.stats.Stat<?> killed = net.minecraft.stats.Stats.f_12986_.m_12902_(m_6095_());
+			killer.m_8951_().m_6085_(killer, killed, killer.m_8951_().m_13015_(killed) + 1);
+		}
 		if (level != null && !level.m_5776_()) {
 			java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>(standInDeathDrops());
 			if (!standin.StandInGame.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, standInLastHurtByMob instanceof net.minecraft.world.entity.player.Player)))

@@ -18,6 +18,14 @@ public class GameRules {
 		return key;
 	}
 
+	/** Stand-in for visitGameRuleTypes, as /gamerule needs it: the registered rule of that name, or null. */
+	public static Key<?> standInKey(String name) {
+		for (Key<?> key : TYPES.keySet())
+			if (key.id.equals(name))
+				return key;
+		return null;
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T extends Value<T>> T m_46170_(Key<T> key) {
 		return (T) rules.computeIfAbsent(key, k -> TYPES.get(k).factory.get());

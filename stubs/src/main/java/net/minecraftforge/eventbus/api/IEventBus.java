@@ -9,7 +9,7 @@ public interface IEventBus {
 
 	/**
 	 * Adds a listener whose event type is read from the consumer: a named class implementing Consumer<E> gives E;
-	 * for a lambda or method reference the type is found on the first post it accepts (see EventBus).
+	 * for a lambda or method reference the type named where the caller made it (see EventBus).
 	 */
 	<T extends Event> void addListener(Consumer<T> consumer);
 

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * decoded copy goes to the handler with a Context for the direction. Server-bound messages come from the local
  * player (setLocalPlayer); client-bound ones reach the local client when the target takes in the local player
  * (PLAYER with that player, ALL, DIMENSION, NEAR, TRACKING_ENTITY_AND_SELF, TRACKING_ENTITY of another entity;
- * sendTo with the local connection). With no local player set, every client-bound message reaches the client.
+ * sendTo with the local player's connection). With no local player set, every client-bound message reaches the client.
  * Every send is kept in a small log (log()), delivered or not.
  */
 public class SimpleChannel {
@@ -55,9 +55,10 @@ public class SimpleChannel {
 
 	// ---- stand-in hooks ----
 
-	/** Stand-in hook: the player whose client runs in this process (the sender of server-bound messages). */
+	/** Stand-in hook: the player whose client runs in this process (the sender of server-bound messages), and its connection. */
 	public static void setLocalPlayer(ServerPlayer player) {
 		localPlayer = player;
+		localConnection = player == null || player.f_8906_ == null ? null : player.f_8906_.f_9742_;
 	}
 
 	public static ServerPlayer getLocalPlayer() {

@@ -481,6 +481,17 @@ public class JujutsuMenuScreen extends Screen {
 			this.tabs.add(new ShopTab(this.f_96541_, this, JJKTabType.LEFT, 8, 0));
 
 			this.tabs.add(new ProfessionTab(this.f_96541_, this, JJKTabType.LEFT, 9, 0));
+			this.tabs.add(new WorldOpsTab(this.f_96541_, this, JJKTabType.LEFT, 10, 0));
+			this.tabs.add(new CombatRevampTab(this.f_96541_, this, JJKTabType.LEFT, 11, 0));
+			this.tabs.add(new RCTLoadoutTab(this.f_96541_, this, JJKTabType.LEFT, 12, 0));
+			this.tabs.add(new TechniqueHotbarTab(this.f_96541_, this, JJKTabType.LEFT, 13, 0));
+			this.tabs.add(new UtilitySystemsTab(this.f_96541_, this, JJKTabType.LEFT, 14, 0));
+			this.tabs.add(new CursedToolsTab(this.f_96541_, this, JJKTabType.LEFT, 15, 0));
+			this.tabs.add(new ProfessionPathTab(this.f_96541_, this, JJKTabType.LEFT, 16, 0));
+			this.tabs.add(new TraitCodexTab(this.f_96541_, this, JJKTabType.LEFT, 17, 0));
+			this.tabs.add(new ClanCodexTab(this.f_96541_, this, JJKTabType.LEFT, 18, 0));
+			this.tabs.add(new RerollShopTab(this.f_96541_, this, JJKTabType.LEFT, 19, 0));
+			this.tabs.add(new GuidebookTab(this.f_96541_, this, JJKTabType.LEFT, 20, 0));
 
 		}
 

@@ -108,7 +108,7 @@ public class CombatRevampTab extends JJKTab {
         // position and size of the button drawn in the matching draw*Card method, or clicks land
         // on the wrong action.
         int contentX = (int) Math.round(mouseX - this.scrollX);
-        int contentY = (int) Math.round(mouseY - this.scrollY);
+        int contentY = (int) Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
 
         // This must match the width computed in drawCustom and drawTooltips, because the
         // right-aligned buttons sit at cardWidth - 124.
@@ -166,9 +166,9 @@ public class CombatRevampTab extends JJKTab {
     public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
         super.drawTooltips(graphics, mouseX, mouseY, offsetX, offsetY);
         // Converts screen coordinates into the content space that mouseClicked tests. It removes
-        // the window offset plus a fixed 9/18 inset, then the scroll.
+        // the window offset plus the 9/50 inset and the content top inset, then the scroll.
         int insideMouseX = mouseX - (offsetX + 9);
-        int insideMouseY = mouseY - (offsetY + 18);
+        int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
         int contentX = (int) Math.round(insideMouseX - this.scrollX);
         int contentY = (int) Math.round(insideMouseY - this.scrollY);
         int cardWidth = Math.max(140, JujutsuMenuScreen.WINDOW_INSIDE_WIDTH - CARD_W_PAD);

@@ -88,7 +88,7 @@ public class CursedToolsTab extends JJKTab {
         // Hit boxes are in content space, so scroll is removed first. Core box x 18 = 8+10 and 162
         // = 8+154; y 60 = 8+52.
         int contentX = (int) Math.round(mouseX - this.scrollX);
-        int contentY = (int) Math.round(mouseY - this.scrollY);
+        int contentY = (int) Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
         for (int i = 0; i < 2; i++) {
             int bx = i == 0 ? 18 : 162;
             // The first matching button wins and the click ends there, so at most one action is
@@ -126,7 +126,7 @@ public class CursedToolsTab extends JJKTab {
         // Removes the window offset and then the scroll, so the same content-space boxes as
         // mouseClicked can be reused.
         int insideMouseX = mouseX - (offsetX + 9);
-        int insideMouseY = mouseY - (offsetY + 18);
+        int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
         int contentX = (int) Math.round(insideMouseX - this.scrollX);
         int contentY = (int) Math.round(insideMouseY - this.scrollY);
 

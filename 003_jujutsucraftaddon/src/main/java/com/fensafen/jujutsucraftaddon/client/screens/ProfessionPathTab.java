@@ -104,7 +104,7 @@ public class ProfessionPathTab extends JJKTab {
         // Change both together. Example: element i = 4 is column 1, row 1, so bx = 114 and by =
         // 168.
         int mx = (int) Math.round(mouseX - this.scrollX);
-        int my = (int) Math.round(mouseY - this.scrollY);
+        int my = (int) Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
 
         for (int i = 0; i < ELEMENT_ACTIONS.length; i++) {
             int bx = 18 + (i % 3) * 96;
@@ -127,9 +127,9 @@ public class ProfessionPathTab extends JJKTab {
     @Override
     public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int windowX, int windowY) {
         // Tooltip coordinates arrive relative to the screen. Removing the window origin plus the
-        // 9/18 inset and the scroll lets the same boxes as mouseClicked apply.
+        // 9/50 and content top insets and the scroll lets the same boxes as mouseClicked apply.
         int mx = mouseX - (windowX + 9);
-        int my = mouseY - (windowY + 18);
+        int my = mouseY - (windowY + 50 + JujutsuMenuScreen.getContentTopInset());
         mx = (int) Math.round(mx - this.scrollX);
         my = (int) Math.round(my - this.scrollY);
 

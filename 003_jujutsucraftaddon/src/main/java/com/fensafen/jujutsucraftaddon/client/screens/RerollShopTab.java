@@ -84,7 +84,7 @@ public class RerollShopTab extends JJKTab {
 		}
 		// Undoing the scroll keeps the hit boxes fixed to the cards while the content scrolls.
 		int contentX = (int) Math.round(mouseX - this.scrollX);
-		int contentY = (int) Math.round(mouseY - this.scrollY);
+		int contentY = (int) Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
 		// Boxes must match the drawButton positions. The clan card at 8,86 plus button offset
 		// 10,88 gives 18,174, and the trait card at 8,212 plus 10,96 gives 18,308. Moving a card
 		// or button means changing these and drawTooltips too.
@@ -99,10 +99,10 @@ public class RerollShopTab extends JJKTab {
 
 	@Override
 	public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
-		// Tooltip coordinates are relative to the screen, so the window origin plus its 9/18 px
-		// inset is removed before undoing the scroll.
+		// Tooltip coordinates are relative to the screen, so the window origin plus its 9/50 px and
+		// content top insets are removed before undoing the scroll.
 		int insideMouseX = mouseX - (offsetX + 9);
-		int insideMouseY = mouseY - (offsetY + 18);
+		int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
 		int contentX = (int) Math.round(insideMouseX - this.scrollX);
 		int contentY = (int) Math.round(insideMouseY - this.scrollY);
 		if (isInside(contentX, contentY, 18, 174, 144, 20)) {

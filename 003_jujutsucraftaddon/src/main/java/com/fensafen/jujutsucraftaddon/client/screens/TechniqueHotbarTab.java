@@ -92,7 +92,7 @@ public class TechniqueHotbarTab extends JJKTab {
         // Hit tests work in scrolled content space, so the scroll offset is removed before
         // comparing with the fixed rectangles below.
         int contentX = (int) Math.round(mouseX - this.scrollX);
-        int contentY = (int) Math.round(mouseY - this.scrollY);
+        int contentY = (int) Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
 
         if (button == 0) {
             // These rectangles have to track the layout in drawCurrentSelection and
@@ -131,10 +131,10 @@ public class TechniqueHotbarTab extends JJKTab {
 
     @Override
     public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
-        // Screen coordinates are first made relative to the window interior (9 px and 18 px
-        // inset), then unscrolled, so they land in the same space mouseClicked uses.
+        // Screen coordinates are first made relative to the window interior (9 px and 50 px inset
+        // plus the content top inset), then unscrolled, so they land in the space mouseClicked uses.
         int insideMouseX = mouseX - (offsetX + 9);
-        int insideMouseY = mouseY - (offsetY + 18);
+        int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
         int contentX = (int) Math.round(insideMouseX - this.scrollX);
         int contentY = (int) Math.round(insideMouseY - this.scrollY);
 

@@ -85,7 +85,7 @@ public class UtilitySystemsTab extends JJKTab {
 		// toggle boxes use the drawn layout: card at 8 plus a 10 px inset gives x 18, and 8 + 32
 		// gives row 0 at y 40.
 		int contentX = (int) Math.round(mouseX - this.scrollX);
-		int contentY = (int) Math.round(mouseY - this.scrollY);
+		int contentY = (int) Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
 
 		// The bound is 8 because that is the length of TOGGLE_ACTIONS. The first matching box
 		// sends its action and stops.
@@ -110,10 +110,10 @@ public class UtilitySystemsTab extends JJKTab {
 
 	@Override
 	public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
-		// Tooltips receive screen coordinates, so the window offset plus the 9/18 inset is removed
-		// before applying scroll.
+		// Tooltips receive screen coordinates, so the window offset plus the 9/50 and content top
+		// insets are removed before applying scroll.
 		int insideMouseX = mouseX - (offsetX + 9);
-		int insideMouseY = mouseY - (offsetY + 18);
+		int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
 		int contentX = (int) Math.round(insideMouseX - this.scrollX);
 		int contentY = (int) Math.round(insideMouseY - this.scrollY);
 

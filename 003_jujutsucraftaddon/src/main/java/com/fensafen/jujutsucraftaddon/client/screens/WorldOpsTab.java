@@ -70,7 +70,7 @@ public class WorldOpsTab extends JJKTab {
 		}
 
 		int contentX = (int) Math.round(mouseX - this.scrollX);
-		int contentY = (int) Math.round(mouseY - this.scrollY);
+		int contentY = (int) Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
 		// These boxes match drawOffer: card x 8 plus 10, 110 or 210 gives 18, 118 and 218, and
 		// card y 8 plus 90 gives 98. Moving a button means changing both places and drawTooltips.
 		if (this.isInside(contentX, contentY, 18, 98, 92, 20)) {
@@ -89,7 +89,7 @@ public class WorldOpsTab extends JJKTab {
 	@Override
 	public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
 		int insideMouseX = mouseX - (offsetX + 9);
-		int insideMouseY = mouseY - (offsetY + 18);
+		int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
 		int contentX = (int) Math.round(insideMouseX - this.scrollX);
 		int contentY = (int) Math.round(insideMouseY - this.scrollY);
 

@@ -117,7 +117,11 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
 		return standInFocused != null && standInFocused.m_7920_(pKeyCode, pScanCode, pModifiers);
 	}
 
+	/** rebuildWidgets: the parts are dropped, nothing has the focus, and init builds them again. */
 	protected void m_232761_() {
+		m_169413_();
+		m_7522_(null);
+		m_7856_();
 	}
 
 	public void m_7819_() {

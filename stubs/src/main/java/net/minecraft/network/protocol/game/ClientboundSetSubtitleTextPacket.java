@@ -5,5 +5,9 @@ public class ClientboundSetSubtitleTextPacket implements net.minecraft.network.p
 	protected ClientboundSetSubtitleTextPacket() {
 	}
 	public ClientboundSetSubtitleTextPacket(net.minecraft.network.chat.Component component) {
+		this.standInText = component;
 	}
+
+	/** Stand-in: the text the client shows. */
+	public net.minecraft.network.chat.Component standInText;
 }

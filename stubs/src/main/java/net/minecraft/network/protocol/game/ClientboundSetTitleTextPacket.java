@@ -5,5 +5,9 @@ public class ClientboundSetTitleTextPacket implements net.minecraft.network.prot
 	protected ClientboundSetTitleTextPacket() {
 	}
 	public ClientboundSetTitleTextPacket(net.minecraft.network.chat.Component component) {
+		this.standInText = component;
 	}
+
+	/** Stand-in: the text the client shows. */
+	public net.minecraft.network.chat.Component standInText;
 }

@@ -26,9 +26,39 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 	public void m_8119_() {
 		standin.StandInGame.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
 		super.m_8119_();
-		// aiStep: the inventory ticks
+		// the item cooldowns count down; aiStep: the inventory ticks
+		standInCooldowns.m_41518_();
 		standInInventory.m_36068_();
 		standin.StandInGame.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
+	}
+
+	// Forge: the player's item handler (ITEM_HANDLER asked with no side), over its whole inventory.
+	private final net.minecraftforge.common.util.LazyOptional<net.minecraftforge.items.IItemHandler> standInItemHandler = net.minecraftforge.common.util.LazyOptional.of(() -> new net.minecraftforge.items.ItemStackHandler(new net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack>(new java.util.AbstractList<>() {
+		@Override
+		public net.minecraft.world.item.ItemStack get(int slot) {
+			return standInInventory.m_8020_(slot);
+		}
+
+		@Override
+		public net.minecraft.world.item.ItemStack set(int slot, net.minecraft.world.item.ItemStack stack) {
+			net.minecraft.world.item.ItemStack old = get(slot);
+			standInInventory.m_6836_(slot, stack);
+			return old;
+		}
+
+		@Override
+		public int size() {
+			return standInInventory.m_6643_();
+		}
+	}, net.minecraft.world.item.ItemStack.f_41583_) {
+	}));
+
+	/** getCapability: a living player answers ITEM_HANDLER with no side with its inventory; the rest as any entity. */
+	@Override
+	public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+		if (cap == net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER && side == null && m_6084_())
+			return standInItemHandler.cast();
+		return super.getCapability(cap, side);
 	}
 
 	/** getName: the profile's name. */
@@ -144,7 +174,7 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 		return standInAbilities;
 	}
 
-	/** getCooldowns (the player's tick counts them down: m_41518_) */
+	/** getCooldowns (the player's tick counts them down) */
 	public net.minecraft.world.item.ItemCooldowns m_36335_() {
 		return standInCooldowns;
 	}
