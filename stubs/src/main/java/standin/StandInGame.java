@@ -373,7 +373,77 @@ public final class StandInGame {
 				safePost(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, () -> true), "LevelTickEvent END");
 			}
 			safePost(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server), "ServerTickEvent END");
+			trackPlayers();
 		});
+	}
+
+	/** How far (blocks, along x and z) a player tracks the other players: ten chunks, the default view distance. */
+	private static final double TRACKING_RANGE = 160.0D;
+	/** The other players each player tracks (StartTracking was posted for each). */
+	private final Map<ServerPlayer, Set<ServerPlayer>> tracked = new HashMap<>();
+	/** The host's client's copies of the players the host tracks, by the server's player. */
+	private final Map<ServerPlayer, net.minecraft.client.player.RemotePlayer> remotePlayers = new LinkedHashMap<>();
+
+	/**
+	 * As the server's entity tracker: each player tracks the other players in its level within TRACKING_RANGE. When the
+	 * host starts tracking one, its client gets a copy of him (RemotePlayer, under the server's entity id, with the
+	 * effects he has then, as the spawn packets carry them) before Forge's PlayerEvent.StartTracking is posted; the copy
+	 * is kept in step each tick (position, rotation, sneaking, health, held and worn items) and leaves the client's level
+	 * when the tracking ends.
+	 */
+	private void trackPlayers() {
+		List<ServerPlayer> online = server.m_6846_().m_11314_();
+		tracked.keySet().retainAll(online);
+		for (ServerPlayer viewer : online) {
+			Set<ServerPlayer> seen = tracked.computeIfAbsent(viewer, k -> new LinkedHashSet<>());
+			seen.retainAll(online);
+			for (ServerPlayer target : online) {
+				if (target == viewer || target.m_9236_() != viewer.m_9236_() || Math.abs(target.m_20185_() - viewer.m_20185_()) > TRACKING_RANGE || Math.abs(target.m_20189_() - viewer.m_20189_()) > TRACKING_RANGE) {
+					seen.remove(target);
+				} else if (seen.add(target)) {
+					if (viewer == player && clientLevel != null)
+						pairRemote(target);
+					safePost(new PlayerEvent.StartTracking(viewer, target), "PlayerEvent.StartTracking");
+				}
+			}
+		}
+		Set<ServerPlayer> hostSees = tracked.getOrDefault(player, Set.of());
+		for (ServerPlayer gone : new ArrayList<>(remotePlayers.keySet()))
+			if (!hostSees.contains(gone))
+				unpairRemote(remotePlayers.remove(gone));
+		remotePlayers.forEach(StandInGame::keepInStep);
+	}
+
+	private void pairRemote(ServerPlayer target) {
+		net.minecraft.client.player.RemotePlayer copy = new net.minecraft.client.player.RemotePlayer(clientLevel, target.m_36316_());
+		copy.m_20234_(target.m_19879_());
+		keepInStep(target, copy);
+		for (net.minecraft.world.effect.MobEffectInstance effect : target.m_21220_())
+			copy.standInForceEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
+		unpairRemote(remotePlayers.put(target, copy));
+		guard("EntityJoinLevelEvent (client)", () -> clientLevel.m_7967_(copy));
+	}
+
+	private void unpairRemote(net.minecraft.client.player.RemotePlayer copy) {
+		if (copy == null || !clientLevel.standInEntities().contains(copy))
+			return;
+		clientLevel.standInRemove(copy);
+		copy.m_142687_(Entity.RemovalReason.DISCARDED);
+		safePost(new EntityLeaveLevelEvent(copy, clientLevel), "EntityLeaveLevelEvent (client)");
+	}
+
+	/** What the server's movement, entity data and equipment packets tell a tracking client of a player. */
+	private static void keepInStep(ServerPlayer target, net.minecraft.client.player.RemotePlayer copy) {
+		copy.m_6034_(target.m_20185_(), target.m_20186_(), target.m_20189_());
+		copy.m_146922_(target.m_146908_());
+		copy.m_146926_(target.m_146909_());
+		copy.f_20885_ = target.f_20885_;
+		copy.f_20883_ = target.f_20883_;
+		copy.m_20260_(target.m_6144_());
+		copy.m_21153_(target.m_21223_());
+		for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values())
+			if (!ItemStack.m_41728_(copy.m_6844_(slot), target.m_6844_(slot)))
+				copy.m_8061_(slot, target.m_6844_(slot).m_41777_());
 	}
 
 	/** What the host's client was last sent of each inventory slot. */
@@ -1364,14 +1434,25 @@ public final class StandInGame {
 			if (overlay && text.equals(lastActionBar))
 				return;
 			lastActionBar = overlay ? text : lastActionBar;
-			for (String line : text.split("\n", -1))
+			for (String line : (text + clicks(message)).split("\n", -1))
 				print((overlay ? "[action bar] " : "[chat] ") + color + line);
 		} else {
 			String name = viewer.m_36316_() == null ? viewer.m_7755_().getString() : viewer.m_36316_().getName();
 			chatByPlayer.computeIfAbsent(viewer.m_20148_(), k -> Collections.synchronizedList(new ArrayList<>())).add(text);
-			for (String line : text.split("\n", -1))
+			for (String line : (text + clicks(message)).split("\n", -1))
 				print((overlay ? "[action bar → " : "[chat → ") + name + "] " + color + line);
 		}
+	}
+
+	private static final Pattern CLICK_COMMAND = Pattern.compile("clickEvent=ClickEvent\\{action=RUN_COMMAND, value='([^']*)'\\}");
+
+	/** The commands the message's clickable parts run, as the player sees them offered: " (click: /command)" each. */
+	private static String clicks(Component message) {
+		StringBuilder out = new StringBuilder();
+		Matcher m = CLICK_COMMAND.matcher(String.valueOf(message));
+		while (m.find())
+			out.append(" (click: ").append(m.group(1)).append(')');
+		return out.toString();
 	}
 
 	/** The host's action-bar text printed last. */

@@ -6,12 +6,8 @@ import com.fensafen.jujutsucraftaddon.util.FameLevelSystem;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import com.mojang.authlib.GameProfile;
-
-import java.util.UUID;
-
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
@@ -105,17 +101,19 @@ class HudOverlaysTest {
 	@Test
 	void staringAtAPlayerWithSixEyesShowsHisCursedEnergy() {
 		StandInGame game = JobSteps.game();
+		ServerPlayer host = game.player();
 		LocalPlayer me = game.localPlayer();
+		// the host stands away from the players other tests left at the spawn, looking ahead (+z)
+		host.m_6034_(-3000.5D, 64.0D, 0.5D);
+		me.m_6034_(-3000.5D, 64.0D, 0.5D);
 		me.m_146922_(0.0F);
 		me.m_146926_(0.0F);
-		game.player().m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SIX_EYES.get(), 400, 0));
-		// another player, as this client sees him, five blocks ahead
-		LocalPlayer seen = new LocalPlayer((ClientLevel) me.m_9236_(), new GameProfile(UUID.nameUUIDFromBytes("T35Seen".getBytes()), "T35Seen"));
-		seen.gatherCapabilities();
+		ServerPlayer seen = game.joinSecondPlayer("T35Seen");
 		seen.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).PlayerCursePower = 1234;
-		seen.m_6034_(me.m_20185_(), me.m_20186_(), me.m_20189_() + 5.0D);
-		me.m_9236_().standInAdd(seen);
-		game.sneak(game.player(), true);
+		// five blocks ahead of the host: the server starts tracking him for the host's client
+		seen.m_6034_(-3000.5D, 64.0D, 5.5D);
+		game.command("/effect give Dev jujutsucraft:six_eyes 20");
+		game.sneak(host, true);
 		try {
 			game.tick(20);
 			assertFalse(drawn(game, "T35Seen"), "the panel shows only after a long stare");
@@ -123,9 +121,11 @@ class HudOverlaysTest {
 			assertTrue(drawn(game, "T35Seen"), game.hud().toString());
 			assertTrue(drawn(game, "1,234"), game.hud().toString());
 		} finally {
-			game.sneak(game.player(), false);
-			me.m_9236_().standInRemove(seen);
-			game.player().m_21195_(JujutsucraftModMobEffects.SIX_EYES.get());
+			game.sneak(host, false);
+			host.m_21195_(JujutsucraftModMobEffects.SIX_EYES.get());
+			host.m_6034_(0.5D, 64.0D, 0.5D);
+			me.m_6034_(0.5D, 64.0D, 0.5D);
+			StandInGame.disconnect(seen, Component.m_237113_("test over"));
 			game.tick(1);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.fensafen.jujutsucraftaddon.client;
 
+import com.fensafen.jujutsucraftaddon.bindingvow.SwapWithYourVowManager;
 import com.fensafen.jujutsucraftaddon.client.gui.EnchantYorozuScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.SageKillListScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.SwapVowTargetScreen;
@@ -46,7 +47,7 @@ class MoreClientJobsTest {
 	}
 
 	@Test
-	void todosSwapVowAsksTheNamedPlayerInChat() {
+	void todosSwapVowIsSwornWhenTheNamedPlayerAcceptsInChat() {
 		StandInGame game = JobSteps.game();
 		ServerPlayer host = game.player();
 		ServerPlayer partner = game.joinSecondPlayer("T27Partner");
@@ -68,7 +69,13 @@ class MoreClientJobsTest {
 			JobSteps.click(game, "Send Request");
 			assertTrue(game.chatOf(partner).stream().anyMatch(l -> l.startsWith("Dev asks you to swear 'Swap with your Vow'.")), game.chatOf(partner).toString());
 			assertTrue(game.actionBar().contains("Swap Vow request sent to T27Partner."), game.actionBar().toString());
+			// the partner runs the command the request's [Accept] offers
+			String offer = game.output().stream().filter(l -> l.startsWith("[chat → T27Partner] Dev asks you")).reduce((a, b) -> b).orElseThrow();
+			game.commandAs(partner, offer.substring(offer.indexOf("(click: ") + 8, offer.length() - 1));
+			assertTrue(game.chatOf(partner).contains("You accepted the Swap Vow with Dev."), game.chatOf(partner).toString());
+			assertTrue(game.chat().contains("T27Partner accepted your Swap Vow."), game.chat().toString());
 		} finally {
+			SwapWithYourVowManager.end(host);
 			setCt(game, 0);
 			vars.InfusedDomain = false;
 			vars.syncPlayerVariables(host);

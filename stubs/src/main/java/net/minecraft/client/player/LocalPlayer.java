@@ -2,30 +2,6 @@
 package net.minecraft.client.player;
 
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer implements dev.kosmx.playerAnim.impl.IAnimatedPlayer {
-	// The player animation library adds these to every client player through its mixin.
-	private final dev.kosmx.playerAnim.api.layered.AnimationStack animationStack = new dev.kosmx.playerAnim.api.layered.AnimationStack();
-	private final java.util.Map<net.minecraft.resources.ResourceLocation, dev.kosmx.playerAnim.api.layered.IAnimation> animationData = new java.util.HashMap<>();
-
-	@Override
-	public dev.kosmx.playerAnim.api.layered.AnimationStack getAnimationStack() {
-		return animationStack;
-	}
-
-	@Override
-	public dev.kosmx.playerAnim.impl.animation.AnimationApplier playerAnimator_getAnimation() {
-		return new dev.kosmx.playerAnim.impl.animation.AnimationApplier(animationStack);
-	}
-
-	@Override
-	public dev.kosmx.playerAnim.api.layered.IAnimation playerAnimator_getData(net.minecraft.resources.ResourceLocation id) {
-		return animationData.get(id);
-	}
-
-	@Override
-	public dev.kosmx.playerAnim.api.layered.IAnimation playerAnimator_setData(net.minecraft.resources.ResourceLocation id, dev.kosmx.playerAnim.api.layered.IAnimation animation) {
-		return animation == null ? animationData.remove(id) : animationData.put(id, animation);
-	}
-
 	protected LocalPlayer() {
 	}
 

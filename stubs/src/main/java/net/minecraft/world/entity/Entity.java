@@ -369,6 +369,11 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return standInId;
 	}
 
+	/** setId: a client's copy of an entity takes the id the server's spawn packet carries. */
+	public void m_20234_(int id) {
+		standInId = id;
+	}
+
 	public boolean m_7307_(net.minecraft.world.entity.Entity entity) {
 		return false;
 	}
@@ -545,8 +550,9 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return m_9236_();
 	}
 
+	/** getPosition(partialTicks): the stand-in keeps no position of the last tick to lerp from, so the position now. */
 	public net.minecraft.world.phys.Vec3 m_20318_(float fValue) {
-		return null;
+		return m_20182_();
 	}
 
 	public float f_19859_;
