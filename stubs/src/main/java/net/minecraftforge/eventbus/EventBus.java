@@ -1,8 +1,6 @@
 // Stand-in for Forge: EventBus, the IEventBus behind MinecraftForge.EVENT_BUS and the mod bus.
 package net.minecraftforge.eventbus;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -28,13 +26,8 @@ import net.minecraftforge.eventbus.api.IEventExceptionHandler;
 import net.minecraftforge.eventbus.api.IEventListener;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.tree.AbstractInsnNode;
-import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.InvokeDynamicInsnNode;
-import org.objectweb.asm.tree.LineNumberNode;
-import org.objectweb.asm.tree.MethodInsnNode;
-import org.objectweb.asm.tree.MethodNode;
+import net.jodah.typetools.TypeResolver;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,9 +37,7 @@ import org.slf4j.LoggerFactory;
  * equals the event's), skipping canceled events for listeners without receiveCanceled.
  *
  * addListener(Consumer) with a lambda or method reference: Java keeps no type for these at run time; as in Forge,
- * the event type is found when the listener is added, and a listener whose type cannot be found is refused. Here it is
- * read where the listener was made: the caller's invokedynamic that made the Consumer names it (its instantiated
- * method type).
+ * the event type is found when the listener is added (typetools), and a listener whose type cannot be found is refused.
  */
 public class EventBus implements IEventBus, IEventExceptionHandler {
 	private static final Logger LOGGER = LoggerFactory.getLogger(EventBus.class);
@@ -188,66 +179,12 @@ public class EventBus implements IEventBus, IEventExceptionHandler {
 		add(List.of(new Listener(consumer, priority, receiveCanceled, eventType, generic, call, String.valueOf(consumer))));
 	}
 
-	/** E of a named class implementing Consumer<E>; for a lambda or method reference, the type its maker names. */
+	/** E of the Consumer<E>, a named class or a lambda or method reference, found as Forge finds it (typetools). */
 	private static Class<?> consumerEventType(Class<?> cls) {
-		for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
-			for (Type t : c.getGenericInterfaces()) {
-				if (t instanceof ParameterizedType pt && pt.getRawType() == Consumer.class) {
-					Type arg = pt.getActualTypeArguments()[0];
-					if (arg instanceof Class<?> k)
-						return k;
-					if (arg instanceof ParameterizedType ap && ap.getRawType() instanceof Class<?> k)
-						return k;
-				}
-			}
-		}
-		Class<?> made = lambdaEventType();
-		if (made == null)
+		Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, cls);
+		if (type == TypeResolver.Unknown.class)
 			throw new IllegalStateException("Cannot tell the event type of listener " + cls.getName() + ": give the type (addListener with a Class)");
-		return made;
-	}
-
-	/**
-	 * The event type of the lambda or method reference being added: in the caller's method, the addListener call on
-	 * the caller's line is found, and the nearest invokedynamic before it that makes a Consumer gives the type of
-	 * its parameter. Null when no such call can be read.
-	 */
-	private static Class<?> lambdaEventType() {
-		StackWalker.StackFrame caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
-				.walk(frames -> frames.filter(f -> f.getDeclaringClass() != EventBus.class).findFirst()).orElse(null);
-		if (caller == null)
-			return null;
-		Class<?> owner = caller.getDeclaringClass();
-		ClassNode node = new ClassNode();
-		try (InputStream in = owner.getResourceAsStream("/" + owner.getName().replace('.', '/') + ".class")) {
-			if (in == null)
-				return null;
-			new ClassReader(in).accept(node, ClassReader.SKIP_FRAMES);
-		} catch (IOException e) {
-			return null;
-		}
-		Set<String> found = new HashSet<>();
-		for (MethodNode m : node.methods) {
-			if (!m.name.equals(caller.getMethodName()) || !m.desc.equals(caller.getDescriptor()))
-				continue;
-			int line = -1;
-			InvokeDynamicInsnNode lastConsumer = null;
-			for (AbstractInsnNode insn = m.instructions.getFirst(); insn != null; insn = insn.getNext()) {
-				if (insn instanceof LineNumberNode ln)
-					line = ln.line;
-				else if (insn instanceof InvokeDynamicInsnNode indy && indy.desc.endsWith(")Ljava/util/function/Consumer;") && indy.bsmArgs.length > 2 && indy.bsmArgs[2] instanceof org.objectweb.asm.Type)
-					lastConsumer = indy;
-				else if (insn instanceof MethodInsnNode call && line == caller.getLineNumber() && (call.name.equals("addListener") || call.name.equals("addGenericListener")) && lastConsumer != null)
-					found.add(((org.objectweb.asm.Type) lastConsumer.bsmArgs[2]).getArgumentTypes()[0].getClassName());
-			}
-		}
-		if (found.size() != 1)
-			return null;
-		try {
-			return Class.forName(found.iterator().next(), false, owner.getClassLoader());
-		} catch (ClassNotFoundException e) {
-			return null;
-		}
+		return type;
 	}
 
 	private synchronized void add(List<Listener> found) {
