@@ -109,8 +109,9 @@ public final class StandInGame {
 			"  type TEXT         type TEXT into the focused text box",
 			"  esc               press Escape (closes most screens)",
 			"  press CODE        press a keyboard key by its GLFW code (e.g. 267 Page Down, 49 the 1 key)",
-			"  screen            show the open screen again",
+			"  screen            show the open screen again, with all the texts it draws",
 			"  use ITEM_ID       put the item (e.g. jujutsucraftaddon:clan_changer) in the main hand and right-click it (held: food is eaten and a charge grows while ticks run)",
+			"  use               right-click the stack already held again",
 			"  release           let go of the right button (a charged item fires)",
 			"  interact TARGET   right-click an entity with the main hand: TARGET is a player's name or an entity id (the nearest)",
 			"  attack TARGET     hit an entity (a player's name or an entity id, the nearest)",
@@ -152,6 +153,8 @@ public final class StandInGame {
 	private ServerPlayer player;
 	private LocalPlayer localPlayer;
 	private String lastScreenListing;
+	/** When the open screen opened or was last clicked (System.nanoTime), until the settled screen has been shown again; 0 after. */
+	private long screenOpenedAt;
 	private int nextContainerId = 1;
 	/** Where the pointer is on the screen (where the last click was; off the screen at first). */
 	private double mouseX = -1;
@@ -705,8 +708,10 @@ public final class StandInGame {
 		guard(screen.getClass().getSimpleName() + ".mouseReleased", () -> screen.m_6348_(x, y, 0));
 		if (!taken[0])
 			print("[click] nothing at " + fmt(x) + "," + fmt(y) + " took the click");
-		if (minecraft.f_91080_ == screen)
+		if (minecraft.f_91080_ == screen) {
 			showScreen(screen, true);
+			screenOpenedAt = System.nanoTime();
+		}
 		return taken[0];
 	}
 
@@ -971,7 +976,8 @@ public final class StandInGame {
 			return existing;
 		ServerPlayer p = logIn(new GameProfile(id, name));
 		safePost(new PlayerEvent.PlayerLoggedInEvent(p), "PlayerLoggedInEvent");
-		print("[server] " + name + " joined the game");
+		if (server.m_6846_().m_11259_(id) == p)
+			print("[server] " + name + " joined the game");
 		return p;
 	}
 
@@ -1166,7 +1172,7 @@ public final class StandInGame {
 			if (minecraft.f_91080_ == null)
 				print("[screen] none open");
 			else
-				showScreen(minecraft.f_91080_, false);
+				showScreen(minecraft.f_91080_, false, Integer.MAX_VALUE);
 			return true;
 		case "release":
 			release();
@@ -1232,7 +1238,9 @@ public final class StandInGame {
 			say(who, rest);
 			return true;
 		case "use":
-			if (rest.isEmpty())
+			if (rest.isEmpty() && who == player)
+				useHeld();
+			else if (rest.isEmpty())
 				print("[error] use ITEM_ID");
 			else if (who == player)
 				use(rest);
@@ -1314,6 +1322,7 @@ public final class StandInGame {
 			if (!game.running)
 				break;
 			game.tick(1);
+			game.showSettledScreen();
 			next += TimeUnit.MILLISECONDS.toNanos(50);
 			long wait = next - System.nanoTime();
 			if (wait > 0) {
@@ -1437,6 +1446,9 @@ public final class StandInGame {
 			for (String line : (text + clicks(message)).split("\n", -1))
 				print((overlay ? "[action bar] " : "[chat] ") + color + line);
 		} else {
+			// a player whose connection the server closed (e.g. banned as it joined) receives nothing more
+			if (viewer instanceof ServerPlayer && server.m_6846_().m_11259_(viewer.m_20148_()) == null)
+				return;
 			String name = viewer.m_36316_() == null ? viewer.m_7755_().getString() : viewer.m_36316_().getName();
 			chatByPlayer.computeIfAbsent(viewer.m_20148_(), k -> Collections.synchronizedList(new ArrayList<>())).add(text);
 			for (String line : (text + clicks(message)).split("\n", -1))
@@ -1480,13 +1492,29 @@ public final class StandInGame {
 		if (now != null) {
 			game.screens.add(now.getClass().getSimpleName());
 			game.showScreen(now, false);
+			game.screenOpenedAt = System.nanoTime();
 		} else if (old != null) {
 			game.lastScreenListing = null;
 			game.print("[screen] closed " + old.getClass().getSimpleName());
 		}
 	}
 
+	/** Screens that slide or fade in place their parts as they draw: half a second after one opens or is clicked, it is shown again where its parts came to rest (when that differs). */
+	private void showSettledScreen() {
+		Screen screen = minecraft.f_91080_;
+		if (screenOpenedAt == 0 || System.nanoTime() - screenOpenedAt < TimeUnit.MILLISECONDS.toNanos(500))
+			return;
+		screenOpenedAt = 0;
+		if (screen != null)
+			showScreen(screen, true);
+	}
+
 	private void showScreen(Screen screen, boolean onlyIfChanged) {
+		showScreen(screen, onlyIfChanged, MAX_SCREEN_TEXTS);
+	}
+
+	/** Prints the screen, its parts and at most maxTexts of the texts it draws. */
+	private void showScreen(Screen screen, boolean onlyIfChanged, int maxTexts) {
 		List<String> lines = new ArrayList<>();
 		String title = screen.f_96539_ == null ? "" : plain(screen.f_96539_);
 		lines.add("[screen] " + screen.getClass().getSimpleName() + (title.isEmpty() ? "" : " \"" + title + "\"") + " (" + screen.f_96543_ + "x" + screen.f_96544_ + ")");
@@ -1495,6 +1523,8 @@ public final class StandInGame {
 		String failure = guardQuiet(() -> screen.m_88315_(graphics, (int) mouseX, (int) mouseY, 0.0F));
 		for (GuiEventListener child : screen.m_6702_())
 			lines.add("  " + describe(child));
+		if (screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> container)
+			lines.addAll(slots(container));
 		// only what lies on the screen (a list drawn past its bottom edge is hidden there too)
 		List<String> texts = new ArrayList<>();
 		for (String t : graphics.standInTexts()) {
@@ -1502,10 +1532,10 @@ public final class StandInGame {
 			if (y >= 0 && y < screen.f_96544_)
 				texts.add(t);
 		}
-		for (int i = 0; i < texts.size() && i < MAX_SCREEN_TEXTS; i++)
+		for (int i = 0; i < texts.size() && i < maxTexts; i++)
 			lines.add("  [text] " + texts.get(i));
-		if (texts.size() > MAX_SCREEN_TEXTS)
-			lines.add("  [text] ... " + (texts.size() - MAX_SCREEN_TEXTS) + " more");
+		if (texts.size() > maxTexts)
+			lines.add("  [text] ... " + (texts.size() - maxTexts) + " more (the line screen shows them all)");
 		if (failure != null)
 			lines.add("  (drawing the screen stopped: " + failure + ")");
 		String listing = String.join("\n", lines);
@@ -1513,6 +1543,22 @@ public final class StandInGame {
 			return;
 		lastScreenListing = listing;
 		print(listing);
+	}
+
+	/** A container screen's slots as the player sees them, four a line: the menu's own slots, then the inventory slots that hold a stack, each with the point to click. */
+	private static List<String> slots(net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen) {
+		List<String> parts = new ArrayList<>();
+		for (net.minecraft.world.inventory.Slot slot : screen.m_6262_().f_38839_) {
+			ItemStack stack = slot.m_7993_();
+			boolean inventory = slot.f_40218_ instanceof net.minecraft.world.entity.player.Inventory;
+			if (!inventory || !stack.m_41619_())
+				parts.add((inventory ? "inventory " + slot.m_150661_() : "slot " + slot.f_40219_) + " at " + (screen.f_97735_ + slot.f_40220_ + 8) + "," + (screen.f_97736_ + slot.f_40221_ + 8) + ": "
+						+ (stack.m_41619_() ? "empty" : stack.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(stack.m_41720_())));
+		}
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < parts.size(); i += 4)
+			lines.add("  [slots] " + String.join("; ", parts.subList(i, Math.min(i + 4, parts.size()))));
+		return lines;
 	}
 
 	private static String describe(GuiEventListener child) {

@@ -190,9 +190,13 @@ public class Minecraft {
 
 	public static boolean f_91002_;
 
+	/** getResourceManager: the client's resources, the assets/ files on the class path. */
 	public net.minecraft.server.packs.resources.ResourceManager m_91098_() {
-		return null;
+		return standInResources;
 	}
+
+	private final net.minecraft.server.packs.resources.ResourceManager standInResources = new net.minecraft.server.packs.resources.ResourceManager() {
+	};
 
 	public void m_91118_(net.minecraft.world.entity.Entity entity) {
 		standInCamera = entity;

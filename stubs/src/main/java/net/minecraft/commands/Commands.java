@@ -32,6 +32,7 @@ public class Commands {
 		net.minecraft.server.commands.AdvancementCommands.register(dispatcher);
 		net.minecraft.server.commands.EffectCommands.m_136953_(dispatcher);
 		net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+		net.minecraft.server.commands.GiveCommand.register(dispatcher);
 		net.minecraft.server.commands.KillCommand.m_137807_(dispatcher);
 	}
 

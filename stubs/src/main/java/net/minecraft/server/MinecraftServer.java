@@ -91,6 +91,28 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 	protected MinecraftServer(Path worldDir) {
 		this.worldDir = worldDir;
 		this.playerList = new PlayerList(this);
+		java.io.File levelDat = worldDir.resolve("level.dat").toFile();
+		if (levelDat.isFile()) {
+			try {
+				gameRules.standInLoad(net.minecraft.nbt.NbtIo.m_128937_(levelDat).m_128469_("Data").m_128469_("GameRules"));
+			} catch (java.io.IOException e) {
+				LOGGER.error("Could not read {}", levelDat, e);
+			}
+		}
+	}
+
+	/** Stand-in hook: the world's level.dat is written (its game rules), as the server saves the world. */
+	public void standInSaveLevelData() {
+		net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+		data.m_128365_("GameRules", gameRules.standInSave());
+		net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+		root.m_128365_("Data", data);
+		try {
+			java.nio.file.Files.createDirectories(worldDir);
+			net.minecraft.nbt.NbtIo.m_128944_(root, worldDir.resolve("level.dat").toFile());
+		} catch (java.io.IOException e) {
+			LOGGER.error("Could not save level.dat", e);
+		}
 	}
 
 	// ---- stand-in hooks ----

@@ -13,11 +13,22 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Meditation passive tick — rewards Skill Points after 1200 ticks (1 minute).
  */
+@Mod.EventBusSubscriber
 public class MeditationPassiveProcedure {
+	/** Each player tick while the "Meditation" tag that the Meditation button toggles is set. */
+	@SubscribeEvent
+	public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+		if (event.phase == TickEvent.Phase.END && event.player.getPersistentData().m_128471_("Meditation"))
+			execute(event.player.m_9236_(), event.player);
+	}
+
 	/**
 	 * Runs once per tick while meditating. "cnt_m" counts up to 1200 ticks, which is one minute at
 	 * 20 ticks per second.

@@ -52,6 +52,8 @@ class ClanMenuJobTest {
 			// the clan's sync comes back and the guild tab turns from the create form to the clan's pages
 			game.tick(2);
 			assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith(" Your clan at a glance.")), JobSteps.texts(game).toString());
+			// its home page counts the founder, who is on the client's player list, as online
+			assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith(" 1 online")), JobSteps.texts(game).toString());
 		} finally {
 			noClan(host);
 		}

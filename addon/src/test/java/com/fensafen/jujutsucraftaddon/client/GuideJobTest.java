@@ -7,7 +7,7 @@ import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 21: the J menu's Info tab is the guide; a search finds an entry and a click opens it. */
+/** Job 21: the J menu's Info tab is the guide; a search finds an entry and a click opens it, with its picture looked up in the client's resources. */
 class GuideJobTest {
 	@AfterEach
 	void closeTheScreen() {
@@ -20,9 +20,9 @@ class GuideJobTest {
 		game.key("main_menu");
 		JobSteps.clickSideTab(game, 4);
 		JobSteps.click(game, "Search...");
-		game.type("jjc keys");
+		game.type("welcome");
 		game.tick(1);
-		JobSteps.clickText(game, "JJC keys");
-		assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith("Z: use the selected technique")), JobSteps.texts(game).toString());
+		JobSteps.clickText(game, "Welcome to JJKU-Next gen");
+		assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith("New here? Open First Steps next.")), JobSteps.texts(game).toString());
 	}
 }

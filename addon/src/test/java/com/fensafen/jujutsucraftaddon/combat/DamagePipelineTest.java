@@ -1,16 +1,20 @@
 package com.fensafen.jujutsucraftaddon.combat;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.bindingvow.BindingVowManager;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
 import com.fensafen.jujutsucraftaddon.network.GameChangePacket;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Damage pipeline (JJKURDamageEvents): outgoing dials on a player's hit, cursed points on a kill. */
+/** Damage pipeline (JJKURDamageEvents, BindingVowEvents): outgoing dials on a player's hit, cursed points on a kill. */
 class DamagePipelineTest {
 	static <T extends LivingEntity> T spawn(StandInGame game, EntityType<T> type) {
 		return type.m_262496_(game.overworld(), new BlockPos(2, 64, 0), MobSpawnType.COMMAND);
@@ -82,6 +86,30 @@ class DamagePipelineTest {
 			KitTestSupport.serverConfig(game, "Mob Spawning.mob_difficulty", 100);
 			player.m_21153_(player.m_21233_());
 			mob.m_146870_();
+		}
+	}
+
+	@Test
+	void theNoArmorVowRaisesAnUnarmouredPlayersHitsOnly() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer player = game.joinSecondPlayer("T31NoArmor");
+		LivingEntity target = spawn(game, JujutsucraftaddonModEntities.ADJUCHA.get());
+		target.m_21051_(Attributes.f_22276_).m_22100_(100.0D);
+		target.m_21153_(100.0F);
+		player.m_21051_(Attributes.f_22281_).m_22100_(4.0D);
+		BindingVowManager.toggle(player, "no_armor");
+		try {
+			assertTrue(BindingVowManager.has(player, "no_armor"));
+			game.attack(player, target);
+			assertEquals(94.6F, target.m_21223_(), 0.001F);
+			player.m_8061_(EquipmentSlot.CHEST, new ItemStack(JujutsucraftaddonModItems.GOJO_CHESTPLATE.get()));
+			game.attack(player, target);
+			assertEquals(90.6F, target.m_21223_(), 0.001F);
+		} finally {
+			BindingVowManager.toggle(player, "no_armor");
+			player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+			player.m_21051_(Attributes.f_22281_).m_22100_(2.0D);
+			target.m_146870_();
 		}
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInGame;
 
 import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.award;
+import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.base;
 import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.game;
 import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.gameRule;
 import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.operator;
@@ -35,6 +36,23 @@ class CharacterAbilityCommandTest {
 		MobEffectInstance jackpot = p.m_21124_(JujutsucraftaddonModMobEffects.JACKPOT.get());
 		assertNotNull(jackpot);
 		assertEquals(200, jackpot.m_19557_());
+	}
+
+	@Test
+	void jjkuTpTakesAGojoUserToTheLocationThenWaitsForItsCooldown() {
+		StandInGame game = game();
+		ServerPlayer p = target("J20Gojo");
+		base(p).PlayerCurseTechnique = 2;
+		double x = p.m_20185_(), y = p.m_20186_(), z = p.m_20189_();
+		try {
+			game.commandAs(p, "/jjkuTP Location 10 64 12");
+			assertEquals(List.of(10.0, 64.0, 12.0), List.of(p.m_20185_(), p.m_20186_(), p.m_20189_()));
+			game.commandAs(p, "/jjkuTP Location 30 64 30");
+			assertEquals(10.0, p.m_20185_());
+			assertEquals(List.of("Mugen", "Mugen on Cooldown"), game.chatOf(p).subList(game.chatOf(p).size() - 2, game.chatOf(p).size()));
+		} finally {
+			p.m_6021_(x, y, z); // the other tests find the joined players where they joined
+		}
 	}
 
 	@Test

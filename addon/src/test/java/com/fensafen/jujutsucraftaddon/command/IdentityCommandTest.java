@@ -21,9 +21,10 @@ import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.game;
 import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.target;
 import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.vars;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 19: an operator sets a player's technique, clan, profession and subrace (jjkuCT, jjkuClan, jjkuSetProfession, jjkuSubRace). */
+/** Issue 19: an operator sets a player's technique, clan, profession, subrace and race (jjkuCT, jjkuClan, jjkuSetProfession, jjkuSubRace, jjkuChangeRace). */
 class IdentityCommandTest {
 
 	/** On the admin player-stats screen of the player: types the value into the labelled box and clicks its Set. */
@@ -81,5 +82,18 @@ class IdentityCommandTest {
 		game.commandAs(p, "/jjkustats");
 		String stats = game.chatOf(p).get(game.chatOf(p).size() - 1);
 		assertTrue(stats.matches("(?s).*Subrace +Perfect Vessel\n.*"), stats);
+	}
+
+	@Test
+	void jjkuChangeRaceMakesACursedSpiritThenACurseUser() {
+		StandInGame game = game();
+		ServerPlayer p = target("J19Race");
+		game.command("/jjkuChangeRace CursedSpirit J19Race");
+		assertEquals(-1.0, base(p).PlayerProfession);
+		assertTrue(p.getPersistentData().m_128471_("CursedSpirit"));
+		game.command("/jjkuChangeRace CurseUser J19Race");
+		assertEquals(1.0, base(p).PlayerProfession);
+		assertEquals(1.0, p.getPersistentData().m_128459_("CurseUser"));
+		assertFalse(p.getPersistentData().m_128471_("CursedSpirit"));
 	}
 }

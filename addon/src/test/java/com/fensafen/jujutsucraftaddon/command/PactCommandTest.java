@@ -84,6 +84,28 @@ class PactCommandTest {
 	}
 
 	@Test
+	void theBoundVesselTransfersTheEnchainOntoWhatItLooksAt() {
+		ServerPlayer gus = game.joinSecondPlayer("PactGus");
+		game.command("/effect give Dev jujutsucraft:sukuna_effect 600");
+		game.command("/gamerule jjkuSukunaEnchainTransferRate 100");
+		try {
+			game.command("/enchain propose PactGus");
+			game.commandAs(gus, "/enchain accept");
+			game.command("/jjkuMirrorTrial");
+			game.clearChat();
+			game.command("/enchain transfer");
+			// the mirror stands ahead; a player who joined for another test and stands where Dev stands is met first
+			assertTrue(game.chat().stream().anyMatch(l -> l.startsWith("Transfer SUCCEEDED! You ")), game.chat().toString());
+			assertEquals("", vars(game.player()).enchainPartner);
+		} finally {
+			game.commandAs(gus, "/enchain release");
+			game.command("/jjkuMirrorTrial stop");
+			game.command("/gamerule jjkuSukunaEnchainTransferRate 5");
+			game.command("/effect clear Dev");
+		}
+	}
+
+	@Test
 	void aPlayerWhoHostsNoSukunaCannotOfferAnEnchain() {
 		ServerPlayer dan = game.joinSecondPlayer("PactDan");
 		game.clearChat();

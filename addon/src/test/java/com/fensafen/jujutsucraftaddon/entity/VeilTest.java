@@ -4,6 +4,7 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModBlocks;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.block.Blocks;
 
@@ -12,13 +13,15 @@ import org.junit.jupiter.api.Test;
 import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The veil (VeilEntity, VeilEntityDiesProcedure): nothing in the addon raises one, so it is summoned as /summon would and
  * its blocks are set as a veil technique leaves them (the replaced block's id under "oldblock"); when it dies, the
- * blocks inside its size come back and those outside stay veil.
+ * blocks inside its size come back and those outside stay veil. A curtain block placed by a player clears the
+ * unowned monsters around it.
  */
 class VeilTest {
 	private static void veilBlock(StandInGame game, BlockPos pos, net.minecraft.world.level.block.Block block, String oldBlock) {
@@ -47,6 +50,27 @@ class VeilTest {
 		} finally {
 			for (BlockPos pos : new BlockPos[] { wall, curtain, outside })
 				game.overworld().m_46597_(pos, (pos.m_123342_() < 64 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_());
+		}
+	}
+
+	@Test
+	void aPlacedCurtainBlockClearsTheUnownedMonstersAroundIt() {
+		StandInGame game = StandInGame.start();
+		BlockPos pos = new BlockPos(1300, 64, 1300);
+		LivingEntity stray = JujutsucraftaddonModEntities.ADJUCHA.get().m_262496_(game.overworld(), new BlockPos(1310, 64, 1300), MobSpawnType.COMMAND);
+		LivingEntity owned = JujutsucraftaddonModEntities.ADJUCHA.get().m_262496_(game.overworld(), new BlockPos(1290, 64, 1300), MobSpawnType.COMMAND);
+		owned.getPersistentData().m_128359_("OWNER_UUID", game.player().m_20149_());
+		try {
+			assertTrue(game.placeBlock(game.player(), pos, JujutsucraftaddonModBlocks.CURTAIN_BLOCK.get().m_49966_()));
+			game.tick(9);
+			assertFalse(stray.m_213877_());
+			game.tick(1);
+			assertTrue(stray.m_213877_());
+			assertFalse(owned.m_213877_());
+		} finally {
+			game.overworld().m_46597_(pos, Blocks.f_50016_.m_49966_());
+			stray.m_146870_();
+			owned.m_146870_();
 		}
 	}
 }

@@ -40,6 +40,22 @@ class CharacterBuildTest {
 	}
 
 	@Test
+	void theBuildAPlayerEarnedIsHisAgainWhenHeJoinsTheWorldNextTime() {
+		ServerPlayer p = game.joinSecondPlayer("Keeper");
+		game.use(p, "jujutsucraftaddon:cursed_power_level_scroll");
+		game.use(p, "jujutsucraftaddon:yuta_ring");
+		p.m_21205_().getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER, null).ifPresent(h -> ((net.minecraftforge.items.ItemStackHandler) h).setStackInSlot(19, new net.minecraft.world.item.ItemStack(com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems.CURSED_FRAGMENT.get())));
+		game.restartServer();
+		var reopened = new net.minecraft.client.server.IntegratedServer(game.gameDir().resolve("saves/World"), null);
+		ServerPlayer next = new ServerPlayer(reopened, new net.minecraft.server.level.ServerLevel(reopened, net.minecraft.world.level.Level.f_46428_), p.m_36316_());
+		next.gatherCapabilities();
+		reopened.m_6846_().addPlayer(next);
+		assertEquals(100, vars(next).CursedLevel);
+		assertEquals("jujutsucraftaddon:yuta_ring", net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(next.m_21205_().m_41720_()).toString());
+		assertEquals(com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems.CURSED_FRAGMENT.get(), next.m_21205_().getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER, null).orElseThrow(IllegalStateException::new).getStackInSlot(19).m_41720_());
+	}
+
+	@Test
 	void aTraitRerollPicksOnlyFromTheTraitsThatHaveAWeight() {
 		ServerPlayer p = game.joinSecondPlayer("TraitRoll");
 		Map<String, Object> before = new HashMap<>();

@@ -63,6 +63,19 @@ class QuestTrainingTest {
 	}
 
 	@Test
+	void meditatingAFullMinutePaysTenSkillPoints() {
+		ServerPlayer p = game.joinSecondPlayer("T18Meditator");
+		double sp = vars(p).sp;
+		sendFrom(p, new SkillTreeSPButtonMessage(8, 0, 64, 0));
+		try {
+			game.tick(1201);
+			assertEquals(sp + 10, vars(p).sp);
+		} finally {
+			sendFrom(p, new SkillTreeSPButtonMessage(8, 0, 64, 0));
+		}
+	}
+
+	@Test
 	void aTrainingSpiritCopiesItsOwnersTechniqueAndEachOwnerHasOne() {
 		ServerPlayer p = game.joinSecondPlayer("T18Trainee");
 		p.m_6034_(3000.5, 64, 3000.5);

@@ -33,4 +33,16 @@ class ServerConfigTest {
 			ServerConfigRegistry.set("GameRules.disable_fame_level", false);
 		}
 	}
+
+	@Test
+	void aGameRuleSetByCommandIsStillSetWhenTheWorldIsOpenedAgain() {
+		game.command("/gamerule jjkuWaterWalking false");
+		try {
+			game.restartServer();
+			var reopened = new net.minecraft.client.server.IntegratedServer(game.gameDir().resolve("saves/World"), null);
+			assertFalse(reopened.m_129900_().m_46207_(JujutsucraftaddonModGameRules.JJKU_WATER_WALK));
+		} finally {
+			game.command("/gamerule jjkuWaterWalking true");
+		}
+	}
 }

@@ -9,7 +9,11 @@ import com.fensafen.jujutsucraftaddon.configuration.serverconfig.ServerConfigReg
 import com.fensafen.jujutsucraftaddon.events.JjkuEventManager;
 import com.fensafen.jujutsucraftaddon.network.ClanActionPacket;
 
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.LivingEntity;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,6 +70,28 @@ class ServerEventTest {
 			assertTrue(game.attack(c, b));
 		} finally {
 			ClanManager.forceDeleteClan(clan.getClanId());
+		}
+	}
+
+	@Test
+	void theBossEventRaisesABaseModBossFromItsPool() {
+		String[] pool = {"jogo", "mahito", "hanami", "sukuna", "gojo", "kashimo", "yorozu", "shadow_progeny"};
+		boolean[] was = new boolean[pool.length];
+		for (int i = 0; i < pool.length; i++) {
+			was[i] = ServerConfigRegistry.getBool("Event Settings.boss_" + pool[i]);
+			ServerConfigRegistry.set("Event Settings.boss_" + pool[i], pool[i].equals("yorozu"));
+		}
+		List<LivingEntity> bosses = List.of();
+		try {
+			game.command("/jjkuevent boss");
+			bosses = game.overworld().m_6443_(LivingEntity.class, game.player().m_20191_().m_82400_(6.0D),
+					e -> e.m_6095_() == JujutsucraftModEntities.YOROZU.get());
+			assertEquals(1, bosses.size(), game.chat().toString());
+			assertEquals(2, bosses.get(0).m_21124_(MobEffects.f_19600_).m_19564_());
+		} finally {
+			for (int i = 0; i < pool.length; i++)
+				ServerConfigRegistry.set("Event Settings.boss_" + pool[i], was[i]);
+			bosses.forEach(LivingEntity::m_146870_);
 		}
 	}
 }

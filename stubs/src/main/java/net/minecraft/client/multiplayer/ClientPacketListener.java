@@ -38,7 +38,10 @@ public class ClientPacketListener {
 		return advancements;
 	}
 
+	/** getPlayerInfo: the tab-list entry of a player on the server (the integrated server's player list), null for one who is not there. */
 	public net.minecraft.client.multiplayer.PlayerInfo m_104949_(java.util.UUID uUID) {
-		return null;
+		standin.StandInGame game = standin.StandInGame.current();
+		net.minecraft.server.level.ServerPlayer player = game == null || game.server() == null || uUID == null ? null : game.server().m_6846_().m_11259_(uUID);
+		return player == null ? null : new PlayerInfo(player);
 	}
 }

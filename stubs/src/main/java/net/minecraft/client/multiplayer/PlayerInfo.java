@@ -2,17 +2,24 @@
 package net.minecraft.client.multiplayer;
 
 public class PlayerInfo {
-	protected PlayerInfo() {
+	private final net.minecraft.server.level.ServerPlayer player;
+
+	PlayerInfo(net.minecraft.server.level.ServerPlayer player) {
+		this.player = player;
 	}
+
+	/** getProfile */
 	public com.mojang.authlib.GameProfile m_105312_() {
-		return null;
+		return player.m_36316_();
 	}
 
+	/** getGameMode */
 	public net.minecraft.world.level.GameType m_105325_() {
-		return null;
+		return player.f_8941_.m_9290_();
 	}
 
+	/** getSkinLocation: the default skin of the player's id (no skins are downloaded here). */
 	public net.minecraft.resources.ResourceLocation m_105337_() {
-		return null;
+		return net.minecraft.client.resources.DefaultPlayerSkin.m_118627_(player.m_20148_());
 	}
 }

@@ -28,9 +28,11 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		standInDataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(folder.toFile());
 	}
 
-	/** Stand-in for save (as the server does on stopping): the level's saved data is written (data/NAME.dat). */
+	/** Stand-in for save (as the server does on stopping): the level's saved data is written (data/NAME.dat), and with the overworld the world's level.dat. */
 	public void standInSaveData() {
 		standInDataStorage.m_78151_();
+		if (standInServer != null && m_46472_() == net.minecraft.world.level.Level.f_46428_)
+			standInServer.standInSaveLevelData();
 	}
 
 	/** getServer */

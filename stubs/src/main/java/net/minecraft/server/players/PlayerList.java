@@ -27,15 +27,42 @@ public class PlayerList {
 
 	// ---- stand-in hooks (the game logs players in and out) ----
 
-	/** Adds a player that joined; the profile is remembered for name look-ups (GameProfileArgument). */
+	/**
+	 * Adds a player that joined; the profile is remembered for name look-ups (GameProfileArgument). The first time a
+	 * profile joins in this run, the player gets what the world folder keeps of him (playerdata/UUID.dat), as the server
+	 * loads a joining player's saved data; a player object that comes back later (respawn, the world opened again) keeps
+	 * its own.
+	 */
 	public void addPlayer(ServerPlayer player) {
 		players.add(player);
 		GameProfile profile = player.m_36316_();
-		known.put(profile.getName().toLowerCase(Locale.ROOT), profile);
+		if (known.put(profile.getName().toLowerCase(Locale.ROOT), profile) == null && playerFile(player).isFile()) {
+			try {
+				player.m_20258_(net.minecraft.nbt.NbtIo.m_128937_(playerFile(player)));
+			} catch (java.io.IOException e) {
+				org.slf4j.LoggerFactory.getLogger(PlayerList.class).error("Could not read the data of {}", profile.getName(), e);
+			}
+		}
 	}
 
+	/**
+	 * Removes a player that left; his data is saved into the world folder (playerdata/UUID.dat), as the server saves a
+	 * leaving player. A dead player's object leaves on respawn, which saves nothing.
+	 */
 	public void removePlayer(ServerPlayer player) {
 		players.remove(player);
+		if (player.m_21224_())
+			return;
+		try {
+			java.nio.file.Files.createDirectories(playerFile(player).toPath().getParent());
+			net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), playerFile(player));
+		} catch (java.io.IOException e) {
+			org.slf4j.LoggerFactory.getLogger(PlayerList.class).error("Could not save the data of {}", player.m_36316_().getName(), e);
+		}
+	}
+
+	private java.io.File playerFile(ServerPlayer player) {
+		return server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).resolve("playerdata").resolve(player.m_36316_().getId() + ".dat").toFile();
 	}
 
 	/** A profile by name: an online player's, or one that joined before; null when none. */

@@ -515,7 +515,7 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public float xRotO;
 
 	public net.minecraft.world.phys.Vec3 getLookAngle() {
-		return null;
+		return m_20154_();
 	}
 
 	public double getX() {
@@ -539,7 +539,7 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	public net.minecraft.world.phys.Vec3 getEyePosition() {
-		return null;
+		return m_146892_();
 	}
 
 	public net.minecraft.world.phys.Vec3 getDeltaMovement() {
@@ -654,7 +654,7 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	public net.minecraft.world.phys.Vec3 getEyePosition(float fValue) {
-		return null;
+		return m_20299_(fValue);
 	}
 
 	/** getBlockX */
@@ -695,8 +695,9 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public void m_6853_(boolean bValue) {
 	}
 
+	/** getRotationVector: (x rotation, y rotation). */
 	public net.minecraft.world.phys.Vec2 m_20155_() {
-		return null;
+		return new net.minecraft.world.phys.Vec2(m_146909_(), m_146908_());
 	}
 
 	public boolean isShiftKeyDown() {
@@ -744,7 +745,7 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	public net.minecraft.world.phys.Vec3 getViewVector(float fValue) {
-		return null;
+		return m_20252_(fValue);
 	}
 
 	public void m_146868_(boolean bValue) {

@@ -33,7 +33,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 	private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> standInEffects = new java.util.LinkedHashMap<>();
 	private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> standInSlots = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
 
-	/** tick: Forge's LivingTickEvent (cancel skips the tick), then the effects tick; on the server an effect that runs out is removed after MobEffectEvent.Expired. */
+	/** tick: Forge's LivingTickEvent (cancel skips the tick), then the effects tick; on the server an effect that runs out is removed after MobEffectEvent.Expired, the AI runs and one on the ground steps on the block under it. */
 	@Override
 	public void m_8119_() {
 		if (standin.StandInGame.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this)))
@@ -41,8 +41,15 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		super.m_8119_();
 		standInTickEffects();
 		standInUpdatingUsingItem();
-		if (level != null && !level.m_5776_() && !m_21224_() && !m_213877_())
+		if (level != null && !level.m_5776_() && !m_21224_() && !m_213877_()) {
 			standInServerAiStep();
+			// Entity.move: one on the ground steps on the block under its feet (Block.stepOn) each tick.
+			if (m_20096_()) {
+				net.minecraft.core.BlockPos on = m_20097_();
+				net.minecraft.world.level.block.state.BlockState state = level.m_8055_(on);
+				state.m_60734_().m_141947_(level, on, state, this);
+			}
+		}
 	}
 
 	/** serverAiStep (part of aiStep, run in the tick on the server): a mob's goals run here. */
@@ -250,6 +257,12 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return !m_213877_() && m_21223_() > 0.0F;
 	}
 
+	/** isPickable: a living entity can be aimed at while it is not removed. */
+	@Override
+	public boolean m_6087_() {
+		return !m_213877_();
+	}
+
 	/** getRandom */
 	public net.minecraft.util.RandomSource m_217043_() {
 		return standInRandom;
@@ -283,8 +296,9 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return standInEffects.containsKey(mobEffect);
 	}
 
+	/** getArmorSlots: feet, legs, chest, head. */
 	public java.util.List<net.minecraft.world.item.ItemStack> m_6168_() {
-		return null;
+		return java.util.List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
 	}
 
 	public net.minecraft.world.entity.HumanoidArm m_5737_() {

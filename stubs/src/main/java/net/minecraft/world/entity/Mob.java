@@ -21,8 +21,8 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 		return standInNoAi;
 	}
 
-	public net.minecraft.server.level.ServerPlayer getTarget() {
-		return null;
+	public net.minecraft.world.entity.LivingEntity getTarget() {
+		return m_5448_();
 	}
 
 	/** getTarget */
@@ -88,8 +88,10 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 	public void m_21409_(net.minecraft.world.entity.EquipmentSlot equipmentSlot, float fValue) {
 	}
 
+	/** getEncodeId: the entity type's id. */
 	public String m_20078_() {
-		return null;
+		net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(m_6095_());
+		return id == null ? null : id.toString();
 	}
 
 	public void m_8032_() {

@@ -27,10 +27,6 @@ public abstract class PathfinderMob extends net.minecraft.world.entity.Mob {
 		super.m_8119_();
 	}
 
-	public boolean m_6087_() {
-		return false;
-	}
-
 	/** hurt: as LivingEntity's. */
 	public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
 		return super.m_6469_(source, amount);

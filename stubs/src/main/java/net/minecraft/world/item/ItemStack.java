@@ -34,6 +34,9 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 		tag.m_128344_("Count", (byte) standInCount);
 		if (standInTag != null)
 			tag.m_128365_("tag", standInTag.m_6426_());
+		net.minecraft.nbt.Tag caps = standInCapsTag();
+		if (caps != null)
+			tag.m_128365_("ForgeCaps", caps);
 		return tag;
 	}
 
@@ -48,6 +51,8 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 		stack.standInCount = tag.m_128445_("Count");
 		if (tag.m_128425_("tag", 10))
 			stack.standInTag = tag.m_128469_("tag").m_6426_();
+		if (tag.m_128441_("ForgeCaps"))
+			stack.standInCapsTag = tag.m_128423_("ForgeCaps");
 		return stack;
 	}
 	/** isEmpty */
@@ -83,6 +88,7 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 			return f_41583_;
 		ItemStack copy = new ItemStack(standInItem, standInCount);
 		copy.standInTag = standInTag == null ? null : standInTag.m_6426_();
+		copy.standInCapsTag = standInCapsTag();
 		return copy;
 	}
 
@@ -265,12 +271,24 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 	// Forge: a stack's capabilities come from its item's initCapabilities, made on first use.
 	private net.minecraftforge.common.capabilities.ICapabilityProvider standInCapabilities;
 	private boolean standInCapabilitiesMade;
+	/** Forge: the saved data of the stack's capabilities ("ForgeCaps"), given to them when they are made. */
+	private net.minecraft.nbt.Tag standInCapsTag;
+
+	/** The capabilities' data as saved and copied with the stack: their own when made and serializable, else what was loaded. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private net.minecraft.nbt.Tag standInCapsTag() {
+		if (standInCapabilities instanceof net.minecraftforge.common.util.INBTSerializable serializable)
+			return ((net.minecraft.nbt.Tag) serializable.serializeNBT()).m_6426_();
+		return standInCapsTag == null ? null : standInCapsTag.m_6426_();
+	}
 
 	@Override
 	public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
 		if (!standInCapabilitiesMade) {
 			standInCapabilitiesMade = true;
 			standInCapabilities = m_41619_() ? null : m_41720_().initCapabilities(this, null);
+			if (standInCapabilities instanceof net.minecraftforge.common.util.INBTSerializable serializable && standInCapsTag != null)
+				serializable.deserializeNBT(standInCapsTag);
 		}
 		return standInCapabilities == null ? net.minecraftforge.common.util.LazyOptional.empty() : standInCapabilities.getCapability(cap, side);
 	}

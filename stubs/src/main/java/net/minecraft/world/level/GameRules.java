@@ -8,6 +8,8 @@ import java.util.function.Supplier;
 public class GameRules {
 	private static final Map<Key<?>, Type<?>> TYPES = new LinkedHashMap<>();
 	private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
+	/** The values the world folder held (level.dat), by rule name: each is applied when its rule is first read. */
+	private net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
 
 	public GameRules() {
 	}
@@ -28,7 +30,25 @@ public class GameRules {
 
 	@SuppressWarnings("unchecked")
 	public <T extends Value<T>> T m_46170_(Key<T> key) {
-		return (T) rules.computeIfAbsent(key, k -> TYPES.get(k).factory.get());
+		return (T) rules.computeIfAbsent(key, k -> {
+			Value<?> value = TYPES.get(k).factory.get();
+			if (saved.m_128441_(k.id))
+				value.standInRead(saved.m_128461_(k.id));
+			return value;
+		});
+	}
+
+	/** Stand-in for createTag: each rule's value as a string under its name, as level.dat keeps them. */
+	public net.minecraft.nbt.CompoundTag standInSave() {
+		net.minecraft.nbt.CompoundTag tag = saved.m_6426_();
+		rules.forEach((key, value) -> tag.m_128359_(key.id, value.toString()));
+		return tag;
+	}
+
+	/** Stand-in for the rules read from level.dat as the world opens. */
+	public void standInLoad(net.minecraft.nbt.CompoundTag tag) {
+		saved = tag;
+		rules.clear();
 	}
 
 	public boolean m_46207_(Key<BooleanValue> key) {
@@ -79,6 +99,11 @@ public class GameRules {
 		}
 
 		@Override
+		protected void standInRead(String text) {
+			value = Boolean.parseBoolean(text);
+		}
+
+		@Override
 		public String toString() {
 			return Boolean.toString(value);
 		}
@@ -107,6 +132,15 @@ public class GameRules {
 		@Override
 		public void m_5614_(IntegerValue other, net.minecraft.server.MinecraftServer server) {
 			this.value = other.value;
+		}
+
+		@Override
+		protected void standInRead(String text) {
+			try {
+				value = Integer.parseInt(text);
+			} catch (NumberFormatException e) {
+				// a value that is no number keeps the default, as the game's rule does
+			}
 		}
 
 		@Override
@@ -148,6 +182,9 @@ public class GameRules {
 
 		/** setFrom */
 		public abstract void m_5614_(T other, net.minecraft.server.MinecraftServer server);
+
+		/** Stand-in for deserialize: the value written in level.dat. */
+		protected abstract void standInRead(String text);
 	}
 	/** mobGriefing */
 	public static final Key<BooleanValue> f_46132_ = m_46189_("mobGriefing", Category.MOBS, BooleanValue.m_46250_(true));

@@ -38,10 +38,29 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 		standInEntities.remove(entity);
 	}
 
-	/** Stand-in: the clocks advance one tick. */
+	/** Stand-in: the clocks advance one tick; on the server the block ticks now due run (Block.tick), each if its block is still there. */
 	public void standInTickTime() {
 		standInGameTime++;
 		standInDayTime++;
+		if (m_5776_() || !(this instanceof net.minecraft.server.level.ServerLevel serverLevel))
+			return;
+		java.util.List<java.util.Map.Entry<Long, Object[]>> due = new java.util.ArrayList<>();
+		standInBlockTicks.entrySet().removeIf(e -> (Long) e.getValue()[1] <= standInGameTime && due.add(e));
+		for (java.util.Map.Entry<Long, Object[]> e : due) {
+			net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.m_122022_(e.getKey());
+			net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+			if (state.m_60734_() == e.getValue()[0])
+				state.m_60734_().m_213897_(state, serverLevel, pos, f_46441_);
+		}
+	}
+
+	// Stand-in state: the block ticks scheduled, by position: the block and the game time it is due.
+	private final java.util.Map<Long, Object[]> standInBlockTicks = new java.util.LinkedHashMap<>();
+
+	/** scheduleTick: the block ticks at the position after the delay (once, however often it is asked for meanwhile). */
+	@Override
+	public void m_186460_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+		standInBlockTicks.putIfAbsent(pos.m_121878_(), new Object[] {block, standInGameTime + delay});
 	}
 
 	/** Stand-in: the day clock is set (ServerLevel.setDayTime). */
@@ -211,6 +230,9 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 			return false;
 		long key = pos.m_121878_();
 		standInBlocks.put(key, state);
+		// onPlace, on the server
+		if (!m_5776_())
+			state.m_60734_().m_6807_(state, this, pos, old, false);
 		net.minecraft.world.level.block.entity.BlockEntity blockEntity = standInBlockEntities.get(key);
 		if (blockEntity != null && old.m_60734_() != state.m_60734_()) {
 			blockEntity.m_7651_();

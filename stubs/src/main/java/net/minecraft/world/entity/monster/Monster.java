@@ -147,10 +147,6 @@ public abstract class Monster extends net.minecraft.world.entity.PathfinderMob i
 		return false;
 	}
 
-	public boolean m_6087_() {
-		return false;
-	}
-
 	public boolean m_6097_() {
 		return false;
 	}

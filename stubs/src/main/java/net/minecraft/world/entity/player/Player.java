@@ -165,6 +165,22 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 		return standInInventory;
 	}
 
+	/** addAdditionalSaveData: the player's saved data keeps his inventory and selected slot. */
+	@Override
+	protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+		super.m_7380_(tag);
+		tag.m_128365_("Inventory", standInInventory.m_36026_(new net.minecraft.nbt.ListTag()));
+		tag.m_128405_("SelectedItemSlot", standInInventory.f_35977_);
+	}
+
+	/** readAdditionalSaveData: the inventory and selected slot that addAdditionalSaveData wrote. */
+	@Override
+	protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+		super.m_7378_(tag);
+		standInInventory.m_36035_(tag.m_128437_("Inventory", 10));
+		standInInventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+	}
+
 	private final net.minecraft.world.entity.player.Abilities standInAbilities = new net.minecraft.world.entity.player.Abilities();
 	private final net.minecraft.world.item.ItemCooldowns standInCooldowns = new net.minecraft.world.item.ItemCooldowns();
 	private final net.minecraft.world.food.FoodData standInFoodData = new net.minecraft.world.food.FoodData();
@@ -206,8 +222,13 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 		m_5661_(component, bValue);
 	}
 
+	/** drop: the stack falls as an item entity from the player's eyes (nothing for an empty stack). */
 	public net.minecraft.world.entity.item.ItemEntity m_36176_(net.minecraft.world.item.ItemStack itemStack, boolean bValue) {
-		return null;
+		if (itemStack.m_41619_())
+			return null;
+		net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3D, m_20189_(), itemStack);
+		m_9236_().m_7967_(item);
+		return item;
 	}
 
 	private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
