@@ -115,13 +115,14 @@ public final class StandInGame {
 			"  release           let go of the right button (a charged item fires)",
 			"  interact TARGET   right-click an entity with the main hand: TARGET is a player's name or an entity id (the nearest)",
 			"  attack TARGET     hit an entity (a player's name or an entity id, the nearest)",
+			"  pickup [ITEM_ID]  pick up the nearest item lying within reach (of that item, when given)",
 			"  place X Y Z BLOCK place the block (e.g. jujutsucraftaddon:claim_anchor) at X Y Z",
 			"  break X Y Z       break the block at X Y Z",
 			"  hud               show the texts the HUD draws now",
 			"  tick N            run N ticks now",
 			"  respawn [NAME]    the (dead) player respawns, as on the death screen's Respawn button",
 			"  join NAME         a second player (not an operator) joins",
-			"  as NAME LINE      that player does LINE: a /command, say, use, sneak, interact, attack, place or break",
+			"  as NAME LINE      that player does LINE: a /command, say, use, sneak, interact, attack, pickup, place or break",
 			"  say TEXT          send a chat line as the player",
 			"  players           list the players",
 			"  help              this text",
@@ -463,6 +464,7 @@ public final class StandInGame {
 			if (menu != null)
 				guard(menu.getClass().getSimpleName() + ".broadcastChanges", menu::m_38946_);
 		}
+		player.m_36335_().standInSendTo(localPlayer.m_36335_());
 		net.minecraft.world.entity.player.Inventory inventory = player.m_150109_();
 		for (int i = 0; i < inventory.m_6643_(); i++) {
 			ItemStack now = inventory.m_8020_(i);
@@ -707,7 +709,7 @@ public final class StandInGame {
 		guard(screen.getClass().getSimpleName() + ".mouseClicked", () -> taken[0] = screen.m_6375_(x, y, 0));
 		guard(screen.getClass().getSimpleName() + ".mouseReleased", () -> screen.m_6348_(x, y, 0));
 		if (!taken[0])
-			print("[click] nothing at " + fmt(x) + "," + fmt(y) + " took the click");
+			print("[click] " + fmt(x) + "," + fmt(y) + ": the screen answered that it did not take the click (what it did with it shows above)");
 		if (minecraft.f_91080_ == screen) {
 			showScreen(screen, true);
 			screenOpenedAt = System.nanoTime();
@@ -798,6 +800,14 @@ public final class StandInGame {
 		return result;
 	}
 
+	/** Another player (no client here) right-clicks the stack it already holds in the main hand again: the server side only. */
+	public InteractionResultHolder<ItemStack> useHeld(ServerPlayer who) {
+		bindThread();
+		InteractionResultHolder<ItemStack> result = rightClick(who, who.m_9236_(), "server");
+		print("[use → " + who.m_36316_().getName() + "] held " + who.m_21205_() + ": server " + describe(result));
+		return result;
+	}
+
 	/** Lets go of the right button: an item still in use (a charge) gets its release, as the client and then the server do. The use itself goes on in tick(n) while the button is held. */
 	public void release() {
 		bindThread();
@@ -806,6 +816,9 @@ public final class StandInGame {
 	}
 
 	private InteractionResultHolder<ItemStack> rightClick(Player who, Level level, String side) {
+		// as the game's use-item step on either side: an item on cooldown is not used
+		if (who.m_36335_().m_41519_(who.m_21120_(InteractionHand.MAIN_HAND).m_41720_()))
+			return InteractionResultHolder.m_19098_(who.m_21120_(InteractionHand.MAIN_HAND));
 		PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(who, InteractionHand.MAIN_HAND);
 		boolean[] canceled = new boolean[1];
 		guard("RightClickItem (" + side + ")", () -> canceled[0] = MinecraftForge.EVENT_BUS.post(event));
@@ -861,6 +874,33 @@ public final class StandInGame {
 		net.minecraft.world.InteractionResult[] result = { net.minecraft.world.InteractionResult.PASS };
 		guard(stack.m_41720_().getClass().getSimpleName() + ".interactLivingEntity", () -> result[0] = stack.m_41720_().m_6880_(stack, who, living, InteractionHand.MAIN_HAND));
 		return result[0];
+	}
+
+	/**
+	 * The player picks up the nearest item entity (of the item, when not null) that its pickup box (its bounding box grown
+	 * by 1, 0.5, 1) touches, as ItemEntity.playerTouch does: Forge's EntityItemPickupEvent (canceled: it stays), the stack
+	 * into the inventory, PlayerEvent.ItemPickupEvent with what was taken, and the emptied item entity is discarded. The
+	 * host's client gets its inventory. What was taken (empty: nothing).
+	 */
+	public ItemStack pickUp(ServerPlayer who, Item item) {
+		bindThread();
+		net.minecraft.world.entity.item.ItemEntity nearest = null;
+		for (net.minecraft.world.entity.item.ItemEntity e : who.m_9236_().m_6443_(net.minecraft.world.entity.item.ItemEntity.class, who.m_20191_().m_82377_(1.0D, 0.5D, 1.0D), e -> !e.m_213877_() && !e.m_32055_().m_41619_() && (item == null || e.m_32055_().m_41720_() == item)))
+			if (nearest == null || e.m_20280_(who) < nearest.m_20280_(who))
+				nearest = e;
+		if (nearest == null || safePost(new net.minecraftforge.event.entity.player.EntityItemPickupEvent(who, nearest), "EntityItemPickupEvent"))
+			return ItemStack.f_41583_;
+		ItemStack stack = nearest.m_32055_();
+		ItemStack taken = stack.m_41777_();
+		if (!who.m_150109_().m_36054_(stack))
+			return ItemStack.f_41583_;
+		taken.m_41764_(taken.m_41613_() - stack.m_41613_());
+		safePost(new PlayerEvent.ItemPickupEvent(who, nearest, taken), "PlayerEvent.ItemPickupEvent");
+		if (stack.m_41619_())
+			nearest.m_146870_();
+		if (who == player)
+			syncMenus();
+		return taken;
 	}
 
 	/** The host hits the entity: attack(player(), target). */
@@ -1208,7 +1248,7 @@ public final class StandInGame {
 			} else {
 				String[] asParts = who[1].split("\\s+", 2);
 				if (!act(p, asParts[0].toLowerCase(Locale.ROOT), asParts.length > 1 ? asParts[1].trim() : ""))
-					print("[error] as " + who[0] + " " + who[1] + ": only Dev's client runs here; another player can run a /command, say, use, sneak, interact, attack, place or break");
+					print("[error] as " + who[0] + " " + who[1] + ": only Dev's client runs here; another player can run a /command, say, use, sneak, interact, attack, pickup, place or break");
 			}
 			return true;
 		}
@@ -1241,7 +1281,7 @@ public final class StandInGame {
 			if (rest.isEmpty() && who == player)
 				useHeld();
 			else if (rest.isEmpty())
-				print("[error] use ITEM_ID");
+				useHeld(who);
 			else if (who == player)
 				use(rest);
 			else
@@ -1267,6 +1307,16 @@ public final class StandInGame {
 				print("[attack] " + name + " hits " + what + ": " + (attack(who, target) ? "hurt" : "not hurt") + (target instanceof LivingEntity l ? ", health " + fmt(l.m_21223_()) : ""));
 			else
 				print("[interact] " + name + " right-clicks " + what + ": " + useOn(who, target));
+			return true;
+		}
+		case "pickup": {
+			ResourceLocation itemId = rest.isEmpty() ? null : ResourceLocation.m_135820_(rest);
+			if (!rest.isEmpty() && (itemId == null || !ForgeRegistries.ITEMS.containsKey(itemId))) {
+				print("[error] pickup [ITEM_ID]: no item " + rest);
+				return true;
+			}
+			ItemStack taken = pickUp(who, itemId == null ? null : ForgeRegistries.ITEMS.getValue(itemId));
+			print("[pickup] " + name + (taken.m_41619_() ? " picks nothing up (none lies within reach, or the pickup was refused)" : " picks up " + taken.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(taken.m_41720_())));
 			return true;
 		}
 		case "place":

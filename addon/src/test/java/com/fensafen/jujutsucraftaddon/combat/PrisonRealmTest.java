@@ -38,11 +38,12 @@ class PrisonRealmTest {
 			assertSame(game.server().m_129880_(PrisonRealmSeal.DIMENSION), target.m_9236_());
 			assertTrue(game.chatOf(target).contains("You have been sealed in the Prison Realm."), game.chatOf(target).toString());
 
-			List<ItemEntity> cubes = game.overworld().m_6443_(ItemEntity.class, holder.m_20191_().m_82400_(4.0D),
-					e -> e.m_32055_().m_41720_() == JujutsucraftaddonModItems.PRISON_REALM.get());
-			assertEquals(1, cubes.size());
-			holder.m_21008_(InteractionHand.MAIN_HAND, cubes.get(0).m_32055_());
-			cubes.get(0).m_146870_();
+			// the cube lies where the target stood: the holder walks there and picks it up, which frees no one
+			holder.m_6034_(5202.5D, 64.0D, 5200.5D);
+			game.handle("pickup jujutsucraftaddon:prison_realm");
+			game.tick(1);
+			assertSame(game.server().m_129880_(PrisonRealmSeal.DIMENSION), target.m_9236_());
+			assertTrue(holder.m_21205_().m_150930_(JujutsucraftaddonModItems.PRISON_REALM.get()), holder.m_21205_().toString());
 			holder.m_20260_(true);
 			game.useHeld();
 			assertSame(game.overworld(), target.m_9236_());

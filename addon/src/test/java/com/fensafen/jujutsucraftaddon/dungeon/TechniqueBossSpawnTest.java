@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +53,10 @@ class TechniqueBossSpawnTest {
 		for (SpecialGradeTechniqueBossEntity old : bossesAround(game))
 			old.m_146870_();
 		game.tick(1);
+		// every player stands at the spawn (wherever other tests left them), so the nearest one is the one the boss was placed for
+		List<ServerPlayer> players = game.overworld().m_6907_();
+		List<Vec3> places = players.stream().map(ServerPlayer::m_20182_).toList();
+		players.forEach(p -> p.m_6034_(0.5D, 64.0D, 0.5D));
 		try {
 			runSpawnAttempt(game);
 			List<SpecialGradeTechniqueBossEntity> bosses = bossesAround(game);
@@ -67,6 +72,8 @@ class TechniqueBossSpawnTest {
 			for (SpecialGradeTechniqueBossEntity boss : bossesAround(game))
 				boss.m_146870_();
 			game.tick(1);
+			for (int i = 0; i < players.size(); i++)
+				players.get(i).m_6034_(places.get(i).f_82479_, places.get(i).f_82480_, places.get(i).f_82481_);
 		}
 	}
 }

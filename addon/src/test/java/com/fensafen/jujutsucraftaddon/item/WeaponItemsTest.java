@@ -85,10 +85,9 @@ class WeaponItemsTest {
 			assertTrue(game.actionBar().stream().anyMatch(l -> l.startsWith("Sagrado: Excalibur 40% | CE ")), game.actionBar().toString());
 			game.release();
 			assertTrue(baseVars(game.player()).PlayerCursePower < 5000, String.valueOf(baseVars(game.player()).PlayerCursePower));
-			// the cut leaves the sword resonating: a new charge is refused for a while
-			game.clearChat();
-			assertEquals(net.minecraft.world.InteractionResult.FAIL, game.useHeld().m_19089_());
-			assertTrue(game.actionBar().contains("A Excalibur ainda esta ressoando."), game.actionBar().toString());
+			// the cut leaves the sword on cooldown: the game does not use it for a while, on the server or the client
+			assertEquals(net.minecraft.world.InteractionResult.PASS, game.useHeld().m_19089_());
+			assertTrue(game.localPlayer().m_36335_().m_41519_(JujutsucraftaddonModItems.SACRED_EXCALIBUR.get()));
 			// the player's tick counts the cooldown down (38 ticks for this charge): then a new charge begins
 			game.tick(40);
 			assertEquals(net.minecraft.world.InteractionResult.CONSUME, game.useHeld().m_19089_());

@@ -123,8 +123,11 @@ class CombatStateEffectsTest {
 		Skeleton near = EntityType.f_20524_.m_20615_(game.overworld());
 		near.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
 		game.overworld().standInAdd(near);
+		// the domain is let on a player who has mastered it (DomainExpansionAdvancementGuard)
+		game.command("/advancement grant Dev only jujutsucraft:mastery_domain_expansion");
 		try {
 			player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 200, 0));
+			assertTrue(player.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
 			give("fuga", 3, 0);
 			game.tick(1);
 			assertEquals(254, near.m_21124_(MobEffects.f_19597_).m_19564_());
@@ -133,6 +136,11 @@ class CombatStateEffectsTest {
 			assertFalse(player.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get()));
 		} finally {
 			near.m_146870_();
+			game.command("/advancement revoke Dev only jujutsucraft:mastery_domain_expansion");
+			// the domain's end leaves a burnout that renews a Slowness each tick: the next tests start without it
+			player.m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+			game.tick(1);
+			player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("jjkur_revamp").m_128473_("domain_burnout_ticks");
 		}
 	}
 

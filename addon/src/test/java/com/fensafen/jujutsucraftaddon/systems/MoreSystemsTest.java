@@ -211,13 +211,15 @@ class MoreSystemsTest {
 	void aVipGetsTheWelcomeGiftOnceAndTheChatPrefix() {
 		UUID id = UUID.fromString("5e1f2a3b-4c5d-4e6f-8a7b-9c0d1e2f3a4b");
 		ServerPlayer vip = game.joinSecondPlayer("H9Vip", id);
+		// away from the spawn, where the other tests' players stand and the bosses they spawn fight
+		vip.m_6034_(6600.5D, 64.0D, 6600.5D);
 		game.tick(100);
-		assertEquals(16, vip.m_150109_().m_18947_(Items.f_41837_));
+		assertEquals(16, vip.m_150109_().m_18947_(Items.f_41837_), () -> "alive " + vip.m_6084_() + ", health " + vip.m_21223_() + ", chat " + game.chatOf(vip));
 		assertTrue(game.chatOf(vip).contains("Welcome-gift delivered \u2014 enjoy!"), game.chatOf(vip).toString());
 		game.restartServer();
 		game.tick(100);
 		// no second gift; the one more is the Birch Rover bonus (wood_vires, the same player) 200 ticks after the login
-		assertEquals(17, vip.m_150109_().m_18947_(Items.f_41837_));
+		assertEquals(17, vip.m_150109_().m_18947_(Items.f_41837_), () -> "alive " + vip.m_6084_() + ", health " + vip.m_21223_() + ", chat " + game.chatOf(vip));
 		game.clearChat();
 		game.say(vip, "hi");
 		assertTrue(game.chat().stream().anyMatch(l -> l.contains("[VIP] H9Vip: hi")), game.chat().toString());

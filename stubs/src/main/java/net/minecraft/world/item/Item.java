@@ -56,8 +56,9 @@ public class Item implements net.minecraft.world.level.ItemLike,net.minecraft.wo
 	public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
 	}
 
+	/** interactLivingEntity: a plain item does nothing to the entity (PASS). */
 	public net.minecraft.world.InteractionResult m_6880_(net.minecraft.world.item.ItemStack stack, net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
-		return null;
+		return net.minecraft.world.InteractionResult.PASS;
 	}
 
 	/** use: food starts being eaten when the player can eat it (CONSUME, else FAIL); any other plain item does nothing (PASS). */

@@ -8,6 +8,8 @@ public class ItemCooldowns {
 	// The tick each item's cooldown ends at.
 	private final Map<Item, Integer> cooldowns = new HashMap<>();
 	private int tickCount;
+	// The client's cooldowns that this server player's are sent to (the game's cooldown packets), or null.
+	private ItemCooldowns client;
 
 	public ItemCooldowns() {
 	}
@@ -27,10 +29,19 @@ public class ItemCooldowns {
 	/** addCooldown */
 	public void m_41524_(Item item, int ticks) {
 		cooldowns.put(item, tickCount + ticks);
+		if (client != null)
+			client.m_41524_(item, ticks);
 	}
 
 	/** removeCooldown */
 	public void m_41527_(Item item) {
 		cooldowns.remove(item);
+		if (client != null)
+			client.m_41527_(item);
+	}
+
+	/** The stand-in host: a server player's cooldowns started or removed from now on reach this client's, as the game's packets. */
+	public void standInSendTo(ItemCooldowns client) {
+		this.client = client;
 	}
 }
