@@ -37,9 +37,9 @@ public class EffectCommands {
 						.executes(c -> clear(c.getSource(), java.util.List.of(c.getSource().m_81373_()), null))
 						.then(Commands.m_82129_("targets", EntityArgument.m_91460_())
 								.executes(c -> clear(c.getSource(), EntityArgument.m_91461_(c, "targets"), null))
-								.then(Commands.m_82129_("effect", new EffectArgument())
+								.then(Commands.m_82129_("effect", new IdArgument(ERROR_UNKNOWN_EFFECT))
 										.executes(c -> clear(c.getSource(), EntityArgument.m_91461_(c, "targets"), effect(c))))))
-				.then(Commands.m_82127_("give").then(Commands.m_82129_("targets", EntityArgument.m_91460_()).then(Commands.m_82129_("effect", new EffectArgument())
+				.then(Commands.m_82127_("give").then(Commands.m_82129_("targets", EntityArgument.m_91460_()).then(Commands.m_82129_("effect", new IdArgument(ERROR_UNKNOWN_EFFECT))
 						.executes(c -> give(c.getSource(), EntityArgument.m_91461_(c, "targets"), effect(c), 30 * 20, 0, true))
 						.then(Commands.m_82129_("seconds", IntegerArgumentType.integer(1, 1000000))
 								.executes(c -> give(c.getSource(), EntityArgument.m_91461_(c, "targets"), effect(c), IntegerArgumentType.getInteger(c, "seconds") * 20, 0, true))
@@ -92,8 +92,14 @@ public class EffectCommands {
 		return done;
 	}
 
-	/** The effect's id, read as a resource location (namespace:path; minecraft when no namespace). */
-	private static final class EffectArgument implements ArgumentType<ResourceLocation> {
+	/** A registry id (an effect's, an item's), read as a resource location (namespace:path; minecraft when no namespace); an empty one is unknown. */
+	static final class IdArgument implements ArgumentType<ResourceLocation> {
+		private final DynamicCommandExceptionType unknown;
+
+		IdArgument(DynamicCommandExceptionType unknown) {
+			this.unknown = unknown;
+		}
+
 		@Override
 		public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
 			int start = reader.getCursor();
@@ -101,7 +107,7 @@ public class EffectCommands {
 				reader.skip();
 			String id = reader.getString().substring(start, reader.getCursor());
 			if (id.isEmpty())
-				throw ERROR_UNKNOWN_EFFECT.create(id);
+				throw unknown.create(id);
 			return new ResourceLocation(id);
 		}
 

@@ -5,8 +5,6 @@ import java.util.Collection;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -28,7 +26,7 @@ public class GiveCommand {
 	/** register: /give targets item [count], for permission level 2. */
 	public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
 		dispatcher.register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
-				.then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("item", new ItemArgument())
+				.then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("item", new EffectCommands.IdArgument(ERROR_UNKNOWN_ITEM))
 						.executes(c -> give(c.getSource(), EntityArgument.m_91477_(c, "targets"), item(c), 1))
 						.then(Commands.m_82129_("count", IntegerArgumentType.integer(1))
 								.executes(c -> give(c.getSource(), EntityArgument.m_91477_(c, "targets"), item(c), IntegerArgumentType.getInteger(c, "count")))))));
@@ -55,23 +53,5 @@ public class GiveCommand {
 		String name = String.valueOf(ForgeRegistries.ITEMS.getKey(item));
 		source.m_288197_(() -> Component.m_237113_("Gave " + count + " [" + name + "] to " + (targets.size() == 1 ? targets.iterator().next().m_7755_().getString() : targets.size() + " players")), true);
 		return targets.size();
-	}
-
-	/** The item's id, read as a resource location (namespace:path; minecraft when no namespace). */
-	private static final class ItemArgument implements ArgumentType<ResourceLocation> {
-		@Override
-		public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
-			int start = reader.getCursor();
-			while (reader.canRead() && isIdChar(reader.peek()))
-				reader.skip();
-			String id = reader.getString().substring(start, reader.getCursor());
-			if (id.isEmpty())
-				throw ERROR_UNKNOWN_ITEM.create(id);
-			return new ResourceLocation(id);
-		}
-
-		private static boolean isIdChar(char c) {
-			return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
-		}
 	}
 }
