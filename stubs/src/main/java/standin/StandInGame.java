@@ -101,12 +101,12 @@ public final class StandInGame {
 			"Lines the game reads:",
 			"  /command args     run a chat command as the player",
 			"  key NAME          press a key mapping (its name, e.g. key.jujutsucraftaddon.clan_menu, or the last part, e.g. clan_menu)",
-			"  hold NAME TICKS   hold a key mapping down for TICKS ticks (20 a second), then let go",
+			"  hold NAME TICKS   hold a key mapping down for TICKS ticks (20 a second), then let go (an open screen hears it first)",
 			"  keys              list the key mappings",
-			"  sneak on|off      start or stop sneaking (holding Shift)",
+			"  sneak on|off      start or stop sneaking (holding Shift; off: an open screen hears Shift let go first)",
 			"  click X Y         click the open screen at X,Y (screen size " + Minecraft.STANDIN_WIDTH + "x" + Minecraft.STANDIN_HEIGHT + ")",
 			"  scroll N          turn the mouse wheel N steps over the open screen where the pointer is (negative: down)",
-			"  type TEXT         type TEXT into the focused text box",
+			"  type TEXT         type TEXT into the focused text box (then a client tick runs)",
 			"  esc               press Escape (closes most screens)",
 			"  press CODE        press a keyboard key by its GLFW code (e.g. 267 Page Down, 49 the 1 key)",
 			"  screen            show the open screen again, with all the texts it draws",
@@ -642,7 +642,7 @@ public final class StandInGame {
 	}
 
 	/** Presses a key mapping and keeps it down (no screen open), as a player holding the key, until releaseKey. */
-	private void holdKey(String name) {
+	public void holdKey(String name) {
 		bindThread();
 		KeyMapping mapping = findKey(name);
 		if (mapping == null)
@@ -651,14 +651,23 @@ public final class StandInGame {
 		safePost(new InputEvent.Key(mapping.standInKeyCode(), 0, KEY_PRESS, 0), "InputEvent.Key");
 	}
 
-	/** Lets go of a key mapping that holdKey pressed. */
-	private void releaseKey(String name) {
+	/** Lets go of a key mapping that holdKey pressed: an open screen hears of it first (keyReleased), and when it takes the key the game goes no further. */
+	public void releaseKey(String name) {
 		bindThread();
 		KeyMapping mapping = findKey(name);
-		if (mapping == null)
+		if (mapping == null || releasedOnScreen(mapping.standInKeyCode()))
 			return;
 		guard(mapping.m_90860_() + " released", () -> mapping.m_7249_(false));
 		safePost(new InputEvent.Key(mapping.standInKeyCode(), 0, KEY_RELEASE, 0), "InputEvent.Key");
+	}
+
+	/** A key let go while a screen is open reaches that screen (keyReleased); true when the screen took it. */
+	private boolean releasedOnScreen(int code) {
+		Screen screen = minecraft.f_91080_;
+		boolean[] taken = new boolean[1];
+		if (screen != null)
+			guard(screen.getClass().getSimpleName() + ".keyReleased", () -> taken[0] = screen.m_7920_(code, 0, 0));
+		return taken[0];
 	}
 
 	/** The registered key mappings, in order. */
@@ -710,14 +719,19 @@ public final class StandInGame {
 		guard(screen.getClass().getSimpleName() + ".mouseReleased", () -> screen.m_6348_(x, y, 0));
 		if (!taken[0])
 			print("[click] " + fmt(x) + "," + fmt(y) + ": the screen answered that it did not take the click (what it did with it shows above)");
+		showAgain(screen);
+		return taken[0];
+	}
+
+	/** The screen, still open, is shown again now (when it changed) and once more where its parts came to rest. */
+	private void showAgain(Screen screen) {
 		if (minecraft.f_91080_ == screen) {
 			showScreen(screen, true);
 			screenOpenedAt = System.nanoTime();
 		}
-		return taken[0];
 	}
 
-	/** Types the text into the open screen (its focused part gets each character). */
+	/** Types the text into the open screen (its focused part gets each character), then a client tick runs, as the game's would before the next frame. */
 	public void type(String text) {
 		bindThread();
 		Screen screen = minecraft.f_91080_;
@@ -727,6 +741,7 @@ public final class StandInGame {
 		}
 		for (char c : text.toCharArray())
 			guard(screen.getClass().getSimpleName() + ".charTyped", () -> screen.m_5534_(c, 0));
+		clientTick();
 	}
 
 	/** Presses Escape on the open screen. */
@@ -963,9 +978,11 @@ public final class StandInGame {
 		releaseKey(name);
 	}
 
-	/** The player starts or stops sneaking (the sneak key, Shift, held or let go): the host's client and the server see it. */
+	/** The player starts or stops sneaking (the sneak key, Shift, held or let go): the host's client and the server see it; the host's Shift let go reaches an open screen first. */
 	public void sneak(ServerPlayer who, boolean on) {
 		bindThread();
+		if (!on && who == player && releasedOnScreen(340))
+			return;
 		who.m_20260_(on);
 		if (who == player)
 			localPlayer.m_20260_(on);
@@ -987,6 +1004,7 @@ public final class StandInGame {
 		guard(screen.getClass().getSimpleName() + ".mouseScrolled", () -> taken[0] = screen.m_6050_(mouseX, mouseY, steps));
 		if (!taken[0])
 			print("[scroll] nothing at " + fmt(mouseX) + "," + fmt(mouseY) + " scrolled");
+		showAgain(screen);
 		return taken[0];
 	}
 

@@ -8,9 +8,18 @@ import com.fensafen.jujutsucraftaddon.client.gui.GameChangeScreen;
 import com.fensafen.jujutsucraftaddon.client.gui.ServerChangeScreen;
 import com.fensafen.jujutsucraftaddon.configuration.serverconfig.ServerConfigRegistry;
 import com.fensafen.jujutsucraftaddon.network.ServerConfigUpdateMessage;
+import com.fensafen.jujutsucraftaddon.util.gamechange.GameChangeManager;
+import com.fensafen.jujutsucraftaddon.util.gamechange.ValueRegistry;
 
 import java.util.List;
 import java.util.Map;
+
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
+import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -70,6 +79,32 @@ class OperatorToolsJobTest {
 				rowX = x;
 		}
 		return titleX != null && titleX.equals(rowX);
+	}
+
+	/** The Values tab's click goes to the server (GameChangePacket → GameChangeManager.setValue, clamped), shows, and the adaptation reads it on the next hit. */
+	@Test
+	void aValueSetOnTheValuesTabIsTheOneItsReaderUses() throws InterruptedException {
+		StandInGame game = JobSteps.game();
+		String key = "mahoraga.adapt.damage_step";
+		LivingEntity mahoraga = JujutsucraftModEntities.EIGHT_HANDLED_SWORD_DIVERGENT_SILA_DIVINE_GENERAL_MAHORAGA.get().m_20615_(game.overworld());
+		mahoraga.m_6034_(game.player().m_20185_() + 2, game.player().m_20186_(), game.player().m_20189_());
+		mahoraga.m_8061_(EquipmentSlot.HEAD, new ItemStack(JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()));
+		game.overworld().m_7967_(mahoraga);
+		try {
+			game.command("/jjkugamechange");
+			JobSteps.clickText(game, "Values");
+			Thread.sleep(300); // the rows slide in on the clock, for at most 270 ms after the tab opens
+			String row = JobSteps.texts(game).stream().filter(t -> t.endsWith(" Damage Step")).findFirst().orElseThrow();
+			String[] xy = row.substring(0, row.indexOf(' ')).split(",");
+			game.click(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]) + 16); // the left end of the row's slider
+			assertTrue(JobSteps.texts(game).stream().anyMatch(t -> t.endsWith(" 0.01 progress")), JobSteps.texts(game).toString());
+			game.attack(mahoraga);
+			CompoundTag wheel = mahoraga.m_6844_(EquipmentSlot.HEAD).m_41784_();
+			assertEquals(ValueRegistry.find(key).min(), wheel.m_128459_(wheel.m_128461_("DATA1")), wheel.toString());
+		} finally {
+			GameChangeManager.resetValue(key);
+			mahoraga.m_146870_();
+		}
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-/** Job 11: the Profession tab picks a profession (ProfessionGUIButtonMessage) and a Blacksmith's element (ElementsButtonMessage). */
+/** Job 11: the Profession tab picks a profession (ProfessionGUIButtonMessage) and a Blacksmith's element (ElementsButtonMessage), as do the Profession Paths tab's element buttons. */
 class ProfessionTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();
@@ -64,6 +64,21 @@ class ProfessionTest {
 		game.tick(1);
 		AbstractWidget water = MenuClicks.find(game, "Water");
 		assertEquals(null, water, "the element buttons are inactive once an element is chosen");
+	}
+
+	@Test
+	void aProfessionPathsElementTakesAClickOnTheTopOfItsButton() {
+		setProfession("Blacksmith", "");
+		openProfessionTab();
+		for (int tab = 9; tab < 16; tab++) // PgDn steps the sidebar on to Profession Paths
+			game.pressKey(267);
+
+		String fire = MenuClicks.frame(game).standInTexts().stream().filter(t -> t.endsWith(" Fire")).findFirst().orElseThrow();
+		String[] xy = fire.substring(0, fire.indexOf(' ')).split(",");
+		// the label sits 5 below the button's top edge: click 2 below that edge
+		game.click(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]) - 3);
+
+		assertEquals("Fire", MenuClicks.vars(player).Element);
 	}
 
 	@Test

@@ -82,6 +82,26 @@ class TechniqueWheelJobTest {
 	}
 
 	@Test
+	void theWheelHeldOpenByItsKeyClosesAndCastsWhenTheKeyIsLetGo() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer player = game.player();
+		jjc(player).PlayerCurseTechnique = 2;
+		try {
+			game.holdKey("altar_selector");
+			game.tick(1);
+			JobSteps.clickText(game, "3");
+			SimpleChannel.clearLog();
+			game.releaseKey("altar_selector");
+			assertNull(game.screen());
+			assertTrue(SimpleChannel.log().stream().anyMatch(d -> d.messageType() == KeyStartTechniqueMessage.class && d.delivered()));
+		} finally {
+			jjc(player).PlayerCurseTechnique = 0;
+			jjc(player).PlayerSelectCurseTechnique = 0;
+			jjc(player).PlayerSelectCurseTechniqueName = "";
+		}
+	}
+
+	@Test
 	void eachSwitchDomainClickOnTheQuestDomainViewSwitchesTheDomainTypeOnce() {
 		StandInGame game = JobSteps.game();
 		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(game.player());

@@ -2,10 +2,16 @@ package com.fensafen.jujutsucraftaddon.combat;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModMobEffects;
+import com.fensafen.jujutsucraftaddon.util.gamechange.ValueRegistry;
 
+import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Megumi kit: the Counter key readies Shadow Counter for 60 cursed energy; the next hit is turned back on the attacker. */
+/** Megumi kit: the Counter key readies Shadow Counter for 60 cursed energy; the next hit is turned back on the attacker. The wheel counts adaptation to a hit. */
 class MegumiKitTest {
 	StandInGame game;
 	ServerPlayer player;
@@ -35,7 +41,30 @@ class MegumiKitTest {
 		KitTestSupport.jjc(player).PlayerCursePower = 0;
 		player.m_21195_(JujutsucraftaddonModMobEffects.SHADOW_COUNTER.get());
 		player.m_21195_(JujutsucraftaddonModMobEffects.SHADOW_COUNTER_CD.get());
+		player.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
 		player.m_21153_(player.m_21233_());
+	}
+
+	/** The host puts the wheel on, Bob hits him with no error: the progress the wheel keeps for that damage (its first slot). */
+	private double wheelProgressAfterAHit() {
+		game.use("jujutsucraft:mahoraga_wheel_helmet");
+		ServerPlayer bob = game.joinSecondPlayer("Bob");
+		game.clearChat();
+		game.attack(bob, player);
+		assertEquals(List.of(), game.errors());
+		CompoundTag wheel = player.m_6844_(EquipmentSlot.HEAD).m_41784_();
+		return wheel.m_128459_(wheel.m_128461_("DATA1"));
+	}
+
+	@Test
+	void aHitOnMahoragaCountsAdaptationOnTheWheel() {
+		KitTestSupport.technique(game, 16);
+		assertEquals(ValueRegistry.find("mahoraga.adapt.damage_step").def(), wheelProgressAfterAHit(), 0.001D);
+	}
+
+	@Test
+	void aHitOnMegumiWearingTheWheelCountsAdaptation() {
+		assertEquals(ValueRegistry.find("mahoraga.adapt.damage_step").def(), wheelProgressAfterAHit(), 0.001D);
 	}
 
 	@Test

@@ -35,7 +35,10 @@ class IdentityCommandTest {
 			if (parts.get(i) instanceof EditBox e && label.equals(e.m_6035_().getString())) {
 				click(game, (AbstractWidget) parts.get(i));
 				game.type(value);
-				click(game, (AbstractWidget) parts.get(i + 1));
+				int set = i + 1; // the row's Set button, after its ">" choice button
+				while (!"Set".equals(((AbstractWidget) parts.get(set)).m_6035_().getString()))
+					set++;
+				click(game, (AbstractWidget) parts.get(set));
 				game.tick(1);
 				game.escape();
 				return;

@@ -130,6 +130,26 @@ class ProgressionStatsCommandTest {
 	}
 
 	@Test
+	void theStatsScreenFillsInTheServersCtChoice() {
+		StandInGame game = game();
+		ServerPlayer p = target("J14ScreenCt");
+		game.command("/jjkuchangeplayerstats J14ScreenCt");
+		List<? extends GuiEventListener> parts = game.screen().m_6702_();
+		int box = -1;
+		for (int i = 0; i < parts.size(); i++)
+			if (parts.get(i) instanceof EditBox e && "CT".equals(e.m_6035_().getString()))
+				box = i;
+		clickMiddle(game, (AbstractWidget) parts.get(box));
+		game.type("Ok");
+		clickMiddle(game, (AbstractWidget) parts.get(box + 1)); // ">": the server's choice after "Ok"
+		assertEquals("Okkotsu", ((EditBox) parts.get(box)).m_94155_());
+		clickMiddle(game, (AbstractWidget) parts.get(box + 2)); // Set
+		game.tick(1);
+		assertEquals(5.0, base(p).PlayerCurseTechnique);
+		game.escape();
+	}
+
+	@Test
 	void theBareFormListsTheOnlinePlayersToChooseFrom() {
 		StandInGame game = game();
 		target("J14Listed");

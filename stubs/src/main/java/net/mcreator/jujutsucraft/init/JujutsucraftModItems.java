@@ -1,6 +1,7 @@
 // Stand-in for the base mod: its items registry, holding the entries the addon names, each a plain object.
 package net.mcreator.jujutsucraft.init;
 
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -102,7 +103,7 @@ public class JujutsucraftModItems {
 	public static final RegistryObject<Item> MAHITO_HAND_1 = REGISTRY.register("mahito_hand_1", () -> new Item(new Item.Properties()));
 	public static final RegistryObject<Item> MAHITO_HAND_2 = REGISTRY.register("mahito_hand_2", () -> new Item(new Item.Properties()));
 	public static final RegistryObject<Item> MAHORAGA_BODY_HELMET = REGISTRY.register("mahoraga_body_helmet", () -> new Item(new Item.Properties()));
-	public static final RegistryObject<Item> MAHORAGA_WHEEL_HELMET = REGISTRY.register("mahoraga_wheel_helmet", () -> new Item(new Item.Properties()));
+	public static final RegistryObject<Item> MAHORAGA_WHEEL_HELMET = REGISTRY.register("mahoraga_wheel_helmet", () -> new ArmorItem(null, ArmorItem.Type.HELMET, new Item.Properties()));
 	public static final RegistryObject<Item> MEI_MEI_AXE = REGISTRY.register("mei_mei_axe", () -> new Item(new Item.Properties()));
 	public static final RegistryObject<Item> MUSCULAR_BODY_CHESTPLATE = REGISTRY.register("muscular_body_chestplate", () -> new Item(new Item.Properties()));
 	public static final RegistryObject<Item> NAIL = REGISTRY.register("nail", () -> new Item(new Item.Properties()));

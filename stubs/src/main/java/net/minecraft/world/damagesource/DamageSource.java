@@ -56,6 +56,11 @@ public class DamageSource {
 		return t == null ? "generic" : t.msgId();
 	}
 
+	@Override
+	public String toString() {
+		return "DamageSource (" + m_19385_() + ")";
+	}
+
 	/** type */
 	public DamageType m_269415_() {
 		return type == null ? null : type.m_203334_();

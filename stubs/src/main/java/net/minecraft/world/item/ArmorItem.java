@@ -2,6 +2,8 @@
 package net.minecraft.world.item;
 
 public class ArmorItem extends net.minecraft.world.item.Item {
+	private net.minecraft.world.item.ArmorItem.Type standInType;
+
 	protected ArmorItem() {
 	}
 
@@ -22,5 +24,16 @@ public class ArmorItem extends net.minecraft.world.item.Item {
 		}
 	}
 	public ArmorItem(net.minecraft.world.item.ArmorMaterial armorMaterial, net.minecraft.world.item.ArmorItem.Type type, net.minecraft.world.item.Item.Properties properties) {
+		standInType = type;
+	}
+
+	/** use (Equipable.swapWithEquipmentSlot): the held stack is put on in its armour slot, and what was worn there goes to the hand. */
+	@Override
+	public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+		if (standInType == null)
+			return super.m_7203_(level, player, hand);
+		net.minecraft.world.item.ItemStack worn = player.m_6844_(standInType.m_266308_()).m_41777_();
+		player.m_8061_(standInType.m_266308_(), player.m_21120_(hand).m_41777_());
+		return net.minecraft.world.InteractionResultHolder.m_19092_(worn, level.m_5776_());
 	}
 }

@@ -27,7 +27,7 @@ public class AdminPlayerStatsScreen extends Screen {
 	private static final int ROW = 22;
 	/**
 	 * The stats the server sets from typed input, with their labels. ct, clan and trait take one
-	 * of the server's choice words.
+	 * of the server's choice words (key + "_choices"), which their ">" button fills in one by one.
 	 */
 	private static final String[] KEYS = {"hp", "dmg", "level", "fame", "ce", "sp", "rebirth", "bf", "ct", "clan", "trait"};
 	private static final String[] LABELS = {"Bonus max HP", "Bonus damage %", "Level", "Fame", "Base CE", "Skill points", "Rebirth", "Black Flash mastery", "CT", "Clan", "Trait"};
@@ -118,9 +118,12 @@ public class AdminPlayerStatsScreen extends Screen {
 				String key = KEYS[i];
 				String current = this.data.m_128425_(key, 8) ? this.data.m_128461_(key) : format(this.data.m_128459_(key));
 				this.lines.add(new Line(LABELS[i] + ": " + current, y + 6));
-				EditBox field = new EditBox(this.f_96547_, left + 160, y + 1, 80, 18, Component.m_237113_(LABELS[i]));
+				ListTag choices = this.data.m_128437_(key + "_choices", 8);
+				EditBox field = new EditBox(this.f_96547_, left + 160, y + 1, choices.isEmpty() ? 80 : 58, 18, Component.m_237113_(LABELS[i]));
 				field.m_94199_(64);
 				this.m_142416_(field);
+				if (!choices.isEmpty())
+					this.m_142416_(Button.m_253074_(Component.m_237113_(">"), e -> field.m_94144_(next(choices, field.m_94155_()))).m_252987_(left + 220, y, 20, 20).m_253136_());
 				this.m_142416_(Button.m_253074_(Component.m_237113_("Set"), e -> this.send(AdminPlayerStatsC2SMessage.SET, key, field.m_94155_(), 0, 0)).m_252987_(left + 244, y, 56, 20).m_253136_());
 				y += ROW;
 			}
@@ -150,6 +153,17 @@ public class AdminPlayerStatsScreen extends Screen {
 				this.send(AdminPlayerStatsC2SMessage.STATS, "", "", 0, 0);
 			}).m_252987_(left, y + 6, 300, 20).m_253136_());
 		}
+	}
+
+	/**
+	 * The server's choice after the typed text, in the server's order (case-insensitive), or the
+	 * first one after the last.
+	 */
+	private static String next(ListTag choices, String typed) {
+		for (int i = 0; i < choices.size(); i++)
+			if (choices.m_128778_(i).compareToIgnoreCase(typed) > 0)
+				return choices.m_128778_(i);
+		return choices.m_128778_(0);
 	}
 
 	private static String format(double value) {

@@ -99,21 +99,21 @@ public class CursedToolsTab extends JJKTab {
             }
         }
         // Two-column grid: i % 2 picks the column and i / 2 the row, with a 22 px row pitch (18 px
-        // button, 4 px gap). For i=3 this gives x 162, y 172. These coordinates are hard-coded and
+        // button, 4 px gap). For i=3 this gives x 162, y 166. These coordinates are hard-coded and
         // not derived from drawCeEnchants.
         for (int i = 0; i < CE_ACTIONS.length; i++) {
             int bx = (i % 2 == 0) ? 18 : 162;
-            int by = 150 + (i / 2) * 22;
+            int by = 144 + (i / 2) * 22;
             if (isInside(contentX, contentY, bx, by, 134, 18)) {
                 sendAction(CE_ACTIONS[i]);
                 return;
             }
         }
-        // Same grid as the CE buttons, starting at y 332. It also has to be kept in step with
+        // Same grid as the CE buttons, starting at y 326. It also has to be kept in step with
         // drawFreeEnchants by hand.
         for (int i = 0; i < FREE_ACTIONS.length; i++) {
             int bx = (i % 2 == 0) ? 18 : 162;
-            int by = 332 + (i / 2) * 22;
+            int by = 326 + (i / 2) * 22;
             if (isInside(contentX, contentY, bx, by, 134, 18)) {
                 sendAction(FREE_ACTIONS[i]);
                 return;
@@ -153,7 +153,7 @@ public class CursedToolsTab extends JJKTab {
         };
         for (int i = 0; i < ceTips.length; i++) {
             int bx = (i % 2 == 0) ? 18 : 162;
-            int by = 150 + (i / 2) * 22;
+            int by = 144 + (i / 2) * 22;
             if (isInside(contentX, contentY, bx, by, 134, 18)) {
                 renderTooltip(graphics, mouseX, mouseY, ceTips[i]);
                 return;
@@ -168,7 +168,7 @@ public class CursedToolsTab extends JJKTab {
         };
         for (int i = 0; i < freeTips.length; i++) {
             int bx = (i % 2 == 0) ? 18 : 162;
-            int by = 332 + (i / 2) * 22;
+            int by = 326 + (i / 2) * 22;
             if (isInside(contentX, contentY, bx, by, 134, 18)) {
                 renderTooltip(graphics, mouseX, mouseY, freeTips[i]);
                 return;

@@ -102,13 +102,13 @@ public class ProfessionPathTab extends JJKTab {
         if (button != 0) return;
         // Hit boxes use fixed content coordinates laid out like drawBlacksmith and drawWarrior.
         // Change both together. Example: element i = 4 is column 1, row 1, so bx = 114 and by =
-        // 168.
+        // 160.
         int mx = (int) Math.round(mouseX - this.scrollX);
         int my = (int) Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
 
         for (int i = 0; i < ELEMENT_ACTIONS.length; i++) {
             int bx = 18 + (i % 3) * 96;
-            int by = 146 + (i / 3) * 22;
+            int by = 138 + (i / 3) * 22;
             if (isInside(mx, my, bx, by, 90, 18)) {
                 sendAction(ELEMENT_ACTIONS[i]);
                 return;
@@ -117,7 +117,7 @@ public class ProfessionPathTab extends JJKTab {
 
         for (int i = 0; i < SKILL_ACTIONS.length; i++) {
             int bx = 18 + i * 96;
-            if (isInside(mx, my, bx, 286, 90, 18)) {
+            if (isInside(mx, my, bx, 278, 90, 18)) {
                 sendAction(SKILL_ACTIONS[i]);
                 return;
             }
@@ -142,7 +142,7 @@ public class ProfessionPathTab extends JJKTab {
         };
         for (int i = 0; i < elementTooltips.length; i++) {
             int bx = 18 + (i % 3) * 96;
-            int by = 146 + (i / 3) * 22;
+            int by = 138 + (i / 3) * 22;
             if (isInside(mx, my, bx, by, 90, 18)) {
                 renderTooltip(graphics, mouseX, mouseY, elementTooltips[i]);
                 return;
@@ -156,7 +156,7 @@ public class ProfessionPathTab extends JJKTab {
         };
         for (int i = 0; i < skillTooltips.length; i++) {
             int bx = 18 + i * 96;
-            if (isInside(mx, my, bx, 286, 90, 18)) {
+            if (isInside(mx, my, bx, 278, 90, 18)) {
                 renderTooltip(graphics, mouseX, mouseY, skillTooltips[i]);
                 return;
             }

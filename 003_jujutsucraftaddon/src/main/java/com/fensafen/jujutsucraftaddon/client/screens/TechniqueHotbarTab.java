@@ -97,20 +97,20 @@ public class TechniqueHotbarTab extends JJKTab {
         if (button == 0) {
             // These rectangles have to track the layout in drawCurrentSelection and
             // drawSavedSlots; moving a button there without changing it here breaks clicking.
-            if (isInside(contentX, contentY, 20, 78, 100, 24)) {
+            if (isInside(contentX, contentY, 18, 78, 100, 24)) {
                 sendAction("cycle_prev");
                 return;
             }
 
-            if (isInside(contentX, contentY, 176, 78, 100, 24)) {
+            if (isInside(contentX, contentY, 174, 78, 100, 24)) {
                 sendAction("cycle_next");
                 return;
             }
 
             for (int i = 0; i < SLOT_COUNT; i++) {
                 // Same 3x3 grid as drawSavedSlots: 96 px per column, 62 px per row from 170. For
-                // example, slot 4 is column 1, row 1, with its top-left at (116, 232).
-                int bx = 20 + (i % 3) * 96;
+                // example, slot 4 is column 1, row 1, with its top-left at (114, 232).
+                int bx = 18 + (i % 3) * 96;
                 int by = 170 + (i / 3) * 62;
                 if (isInside(contentX, contentY, bx, by, 88, 54)) {
                     sendAction("save_slot_" + i);
@@ -119,7 +119,7 @@ public class TechniqueHotbarTab extends JJKTab {
             }
         } else if (button == 1) {
             for (int i = 0; i < SLOT_COUNT; i++) {
-                int bx = 20 + (i % 3) * 96;
+                int bx = 18 + (i % 3) * 96;
                 int by = 170 + (i / 3) * 62;
                 if (isInside(contentX, contentY, bx, by, 88, 54)) {
                     sendAction("clear_slot_" + i);
@@ -138,18 +138,18 @@ public class TechniqueHotbarTab extends JJKTab {
         int contentX = (int) Math.round(insideMouseX - this.scrollX);
         int contentY = (int) Math.round(insideMouseY - this.scrollY);
 
-        if (isInside(contentX, contentY, 20, 78, 100, 24)) {
+        if (isInside(contentX, contentY, 18, 78, 100, 24)) {
             renderTooltip(graphics, mouseX, mouseY, "Seleciona a skill anterior usando o pipeline nativo do mod base.");
             return;
         }
 
-        if (isInside(contentX, contentY, 176, 78, 100, 24)) {
+        if (isInside(contentX, contentY, 174, 78, 100, 24)) {
             renderTooltip(graphics, mouseX, mouseY, "Seleciona a proxima skill valida usando o pipeline nativo do mod base.");
             return;
         }
 
         for (int i = 0; i < SLOT_COUNT; i++) {
-            int bx = 20 + (i % 3) * 96;
+            int bx = 18 + (i % 3) * 96;
             int by = 170 + (i / 3) * 62;
             if (isInside(contentX, contentY, bx, by, 88, 54)) {
                 // The snapshot is read only when a slot is hovered. A slot with no stored name

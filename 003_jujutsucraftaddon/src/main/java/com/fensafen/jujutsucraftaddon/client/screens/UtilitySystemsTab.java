@@ -101,7 +101,7 @@ public class UtilitySystemsTab extends JJKTab {
 		String[] speedActions = {"utility_speed_100", "utility_speed_75", "utility_speed_50", "utility_speed_25", "utility_speed_0"};
 		for (int i = 0; i < speedActions.length; i++) {
 			int bx = 18 + i * 58;
-			if (this.isInside(contentX, contentY, bx, 184, 52, 18)) {
+			if (this.isInside(contentX, contentY, bx, 176, 52, 18)) {
 				this.sendAction(speedActions[i]);
 				return;
 			}
@@ -146,7 +146,7 @@ public class UtilitySystemsTab extends JJKTab {
 		};
 		for (int i = 0; i < speedTips.length; i++) {
 			int bx = 18 + i * 58;
-			if (this.isInside(contentX, contentY, bx, 184, 52, 18)) {
+			if (this.isInside(contentX, contentY, bx, 176, 52, 18)) {
 				this.renderTooltip(graphics, mouseX, mouseY, speedTips[i]);
 				return;
 			}
