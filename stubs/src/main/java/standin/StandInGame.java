@@ -856,8 +856,8 @@ public final class StandInGame {
 
 	/**
 	 * The player hits the entity (a left click on it): Forge's AttackEntityEvent (canceled: nothing happens), then the
-	 * entity is hurt by a player attack for the player's attack damage (its ATTACK_DAMAGE attribute), and a living entity
-	 * so hurt is hit by the item in the main hand (its hurtEnemy). True when hurt.
+	 * entity is hurt by a player attack for the player's attack damage (its ATTACK_DAMAGE attribute), the player's swing
+	 * charge starts again, and a living entity so hurt is hit by the item in the main hand (its hurtEnemy). True when hurt.
 	 */
 	public boolean attack(ServerPlayer who, Entity target) {
 		bindThread();
@@ -866,6 +866,8 @@ public final class StandInGame {
 		float damage = (float) who.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
 		boolean[] hurt = new boolean[1];
 		guard(target.getClass().getSimpleName() + ".hurt", () -> hurt[0] = target.m_6469_(who.m_269291_().m_269075_(who), damage));
+		// the swing is dealt: its charge (getAttackStrengthScale) starts again
+		who.m_36334_();
 		// as Player.attack: a hit that hurt a living target counts for the held item (hurtEnemy) and the target is the one the player hurt last
 		if (hurt[0])
 			who.m_21335_(target);

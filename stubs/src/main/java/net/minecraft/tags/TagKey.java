@@ -23,6 +23,11 @@ public class TagKey<T> {
 		return m_203882_(registry, location);
 	}
 
+	/** location */
+	public ResourceLocation location() {
+		return location;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof TagKey<?> other && other.registry == registry && other.location.equals(location);

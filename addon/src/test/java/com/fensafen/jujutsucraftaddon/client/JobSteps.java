@@ -1,8 +1,10 @@
 package com.fensafen.jujutsucraftaddon.client;
 
+import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.client.screens.JJKTabType;
 import com.fensafen.jujutsucraftaddon.client.screens.JujutsuMenuScreen;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.fensafen.jujutsucraftaddon.network.SpawnViewerEntityMessage;
 
 import java.util.List;
 
@@ -17,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 
 import standin.StandInGame;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +29,15 @@ public final class JobSteps {
 	}
 
 	/** The shared game, with no screen open and the lines seen so far forgotten. */
+	/** Spawns ID from the Entity Viewer, as its Spawn button does, and returns the one entity of that class that came near the player. */
+	public static <T extends Entity> T viewerSpawn(StandInGame game, String id, Class<T> type) {
+		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SpawnViewerEntityMessage(id));
+		game.tick(1);
+		List<T> spawned = game.overworld().m_45976_(type, game.player().m_20191_().m_82400_(8.0D));
+		assertEquals(1, spawned.size(), game.actionBar().toString());
+		return spawned.get(0);
+	}
+
 	static StandInGame game() {
 		StandInGame game = StandInGame.start();
 		if (game.screen() != null)

@@ -6,6 +6,7 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
 import com.fensafen.jujutsucraftaddon.network.GameChangePacket;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.fensafen.jujutsucraftaddon.revamp.RevampSystemManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Damage pipeline (JJKURDamageEvents, BindingVowEvents): outgoing dials on a player's hit, cursed points on a kill. */
+/** Damage pipeline (JJKURDamageEvents, BindingVowEvents, RevampGameplayEvents): outgoing dials and Black Flash timing on a player's hit, cursed points on a kill. */
 class DamagePipelineTest {
 	static <T extends LivingEntity> T spawn(StandInGame game, EntityType<T> type) {
 		return type.m_262496_(game.overworld(), new BlockPos(2, 64, 0), MobSpawnType.COMMAND);
@@ -59,6 +60,18 @@ class DamagePipelineTest {
 	}
 
 	@Test
+	void aChargedSwingIsGradedOnTimeAndASwingRightAfterAnotherIsNot() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer player = game.joinSecondPlayer("C27Swing");
+		ServerPlayer bob = game.joinSecondPlayer("C27Bob");
+		game.tick(20);
+		assertTrue(game.attack(player, bob));
+		assertEquals("Perfect timing", RevampSystemManager.createSnapshotTag(player).m_128461_("bfLast"));
+		assertTrue(game.attack(player, bob));
+		assertEquals("Missed timing", RevampSystemManager.createSnapshotTag(player).m_128461_("bfLast"));
+	}
+
+	@Test
 	void killingAMonsterEarnsCursedPoints() {
 		StandInGame game = StandInGame.start();
 		ServerPlayer player = game.joinSecondPlayer("T31Killer");
@@ -86,6 +99,26 @@ class DamagePipelineTest {
 			KitTestSupport.serverConfig(game, "Mob Spawning.mob_difficulty", 100);
 			player.m_21153_(player.m_21233_());
 			mob.m_146870_();
+		}
+	}
+
+	@Test
+	void aSummonsHitOnAPlayerIsScaledByMobDifficultyThroughItsOwner() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer player = game.joinSecondPlayer("T31Summoned");
+		LivingEntity owner = spawn(game, JujutsucraftaddonModEntities.ADJUCHA.get());
+		LivingEntity summon = spawn(game, JujutsucraftaddonModEntities.ADJUCHA.get());
+		summon.getPersistentData().m_128359_("OWNER_UUID", owner.m_20149_());
+		KitTestSupport.serverConfig(game, "Mob Spawning.mob_difficulty", 150);
+		try {
+			player.m_21153_(20.0F);
+			player.m_6469_(summon.m_269291_().m_269333_(summon), 4.0F);
+			assertEquals(14.0F, player.m_21223_(), 0.001F);
+		} finally {
+			KitTestSupport.serverConfig(game, "Mob Spawning.mob_difficulty", 100);
+			player.m_21153_(player.m_21233_());
+			owner.m_146870_();
+			summon.m_146870_();
 		}
 	}
 

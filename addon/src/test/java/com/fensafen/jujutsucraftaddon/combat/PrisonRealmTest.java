@@ -13,6 +13,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +55,20 @@ class PrisonRealmTest {
 		}
 	}
 
+	@Test
+	void aTypedKillStillKillsASealedPlayer() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer target = game.joinSecondPlayer("R27Killed");
+		game.server().m_6846_().op(target.m_36316_(), 2);
+		PrisonRealmSeal.finishQuestSeal(target, false);
+		try {
+			assertTrue(PrisonRealmSeal.isSealed(target));
+			game.handle("as R27Killed /kill");
+			assertTrue(target.m_21224_());
+		} finally {
+			PrisonRealmSeal.releaseQuest(game.respawn(target), game.overworld(), new Vec3(0.5D, 64.0D, 0.5D));
+		}
+	}
 
 	@Test
 	void thePrisonRealmSealsAMob() {

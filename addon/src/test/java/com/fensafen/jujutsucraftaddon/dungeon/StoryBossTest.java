@@ -1,18 +1,21 @@
 package com.fensafen.jujutsucraftaddon.dungeon;
 
-import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.client.JobSteps;
 import com.fensafen.jujutsucraftaddon.entity.boss.AbstractWindBossEntity;
 import com.fensafen.jujutsucraftaddon.entity.boss.SukunaHeianBossEntity;
 import com.fensafen.jujutsucraftaddon.entity.boss.VoidDevourerBossEntity;
-import com.fensafen.jujutsucraftaddon.network.SpawnViewerEntityMessage;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,17 +25,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Story wind bosses, spawned from the Entity Viewer: they fight the player through their clips, and the Heian Sukuna boss breaks the Infinity of the player it hits. */
+/** Story wind bosses, spawned from the Entity Viewer: they fight the player through their clips and their domain, and the Heian Sukuna boss breaks the Infinity of the player it hits. */
 class StoryBossTest {
 	@Test
 	void theHeianSukunaBossSpawnedFromTheEntityViewerBreaksInfinity() {
 		StandInGame game = StandInGame.start();
-		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SpawnViewerEntityMessage("jujutsucraftaddon:sukuna_heian_boss"));
-		game.tick(1);
+		SukunaHeianBossEntity boss = JobSteps.viewerSpawn(game, "jujutsucraftaddon:sukuna_heian_boss", SukunaHeianBossEntity.class);
 		ServerPlayer player = game.player();
-		List<SukunaHeianBossEntity> bosses = game.overworld().m_45976_(SukunaHeianBossEntity.class, player.m_20191_().m_82400_(8.0D));
-		assertEquals(1, bosses.size(), game.actionBar().toString());
-		SukunaHeianBossEntity boss = bosses.get(0);
 		try {
 			player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.INFINITY_EFFECT.get(), 200, 0));
 			float health = player.m_21223_();
@@ -48,14 +47,39 @@ class StoryBossTest {
 		}
 	}
 
+	@Test
+	void aWindBossesDomainHurtsAPlayerInIt() {
+		StandInGame game = StandInGame.start();
+		VoidDevourerBossEntity boss = JobSteps.viewerSpawn(game, "jujutsucraftaddon:void_devourer_boss", VoidDevourerBossEntity.class);
+		ServerPlayer player = game.player();
+		List<Float> domainHits = new ArrayList<>();
+		Consumer<LivingHurtEvent> listener = event -> {
+			if (event.getEntity() == player && boss.getPersistentData().m_128471_("DomainAttack"))
+				domainHits.add(event.getAmount());
+		};
+		MinecraftForge.EVENT_BUS.addListener(listener);
+		try {
+			// at 60% of its health the boss is in its second phase, where it opens its domain
+			boss.m_21153_(boss.m_21233_() * 0.6F);
+			boss.m_6710_(player);
+			for (int i = 0; i < 600 && domainHits.isEmpty(); i++) {
+				player.m_21153_(player.m_21233_());
+				game.tick(1);
+			}
+			assertFalse(domainHits.isEmpty());
+		} finally {
+			MinecraftForge.EVENT_BUS.unregister(listener);
+			boss.m_146870_();
+			player.m_21153_(player.m_21233_());
+			player.m_21195_(JujutsucraftModMobEffects.NEUTRALIZATION.get());
+			game.tick(1);
+		}
+	}
+
 	/** Spawns a wind boss through the Entity Viewer and lets it fight the player for up to 100 ticks; returns the clips it played. */
 	private static Set<String> fight(StandInGame game, String id, Class<? extends AbstractWindBossEntity> type) {
-		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SpawnViewerEntityMessage(id));
-		game.tick(1);
+		AbstractWindBossEntity boss = JobSteps.viewerSpawn(game, id, type);
 		ServerPlayer player = game.player();
-		List<? extends AbstractWindBossEntity> bosses = game.overworld().m_45976_(type, player.m_20191_().m_82400_(8.0D));
-		assertEquals(1, bosses.size(), game.actionBar().toString());
-		AbstractWindBossEntity boss = bosses.get(0);
 		Set<String> clips = new HashSet<>();
 		try {
 			float health = player.m_21223_();

@@ -1,13 +1,17 @@
 package com.fensafen.jujutsucraftaddon.dungeon;
 
+import com.fensafen.jujutsucraftaddon.NoNaturalBosses;
+import com.fensafen.jujutsucraftaddon.client.JobSteps;
 import com.fensafen.jujutsucraftaddon.entity.DarknessBossEntity;
 import com.fensafen.jujutsucraftaddon.entity.SpecialGradeTechniqueBossEntity;
+import com.fensafen.jujutsucraftaddon.entity.TengenBossEntity;
 
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Special-grade technique bosses (CustomTechniqueBossSpawnEvents): the server's spawn attempt puts one near a player, at most one per area. */
+/** Special-grade technique bosses: the server's spawn attempt (CustomTechniqueBossSpawnEvents) puts one near a player, at most one per area; one spawned from the Entity Viewer fights. */
 class TechniqueBossSpawnTest {
 	/** Runs ticks up to the next spawn attempt (every 300 server ticks) and that tick with a level random that always rolls low. */
 	static void runSpawnAttempt(StandInGame game) {
@@ -28,10 +32,12 @@ class TechniqueBossSpawnTest {
 		RandomSource random = level.f_46441_;
 		level.f_46441_ = new RandomSource() {
 		};
+		NoNaturalBosses.naturalSpawns = true;
 		try {
 			game.tick(1);
 		} finally {
 			level.f_46441_ = random;
+			NoNaturalBosses.naturalSpawns = false;
 		}
 	}
 
@@ -65,6 +71,9 @@ class TechniqueBossSpawnTest {
 			assertInstanceOf(DarknessBossEntity.class, boss);
 			double distance = nearestPlayer(game, boss);
 			assertTrue(distance >= 47.0D && distance <= 89.0D, "distance " + distance);
+			// it stays where it was placed and drops the player it took for target while the next attempt comes
+			boss.m_21557_(true);
+			boss.m_6710_(null);
 			// the area already holds a boss: the next attempt adds none
 			runSpawnAttempt(game);
 			assertEquals(1, bossesAround(game).size());
@@ -74,6 +83,29 @@ class TechniqueBossSpawnTest {
 			game.tick(1);
 			for (int i = 0; i < players.size(); i++)
 				players.get(i).m_6034_(places.get(i).f_82479_, places.get(i).f_82480_, places.get(i).f_82481_);
+		}
+	}
+
+	@Test
+	void aTengenBossFromTheEntityViewerClosesInOnItsTargetAndHitsIt() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer player = game.player();
+		TengenBossEntity boss = JobSteps.viewerSpawn(game, "jujutsucraftaddon:tengen_boss", TengenBossEntity.class);
+		try {
+			// its only damage is melee at 1.2 blocks; the domain and technique casts are kept out
+			boss.getPersistentData().m_128405_("jjkuBossDomainCooldown", 900);
+			boss.getPersistentData().m_128405_("jjkuBossSkillCooldown", 900);
+			boss.m_6034_(player.m_20185_() + 6.0D, player.m_20186_(), player.m_20189_());
+			game.tick(1);
+			LivingEntity target = boss.m_5448_();
+			float health = target.m_21223_();
+			for (int i = 0; i < 60 && target.m_21223_() >= health; i++)
+				game.tick(1);
+			assertTrue(target.m_21223_() < health, "distance " + boss.m_20270_(target));
+		} finally {
+			boss.m_146870_();
+			game.overworld().m_6907_().forEach(p -> p.m_21153_(p.m_21233_()));
+			game.tick(1);
 		}
 	}
 }

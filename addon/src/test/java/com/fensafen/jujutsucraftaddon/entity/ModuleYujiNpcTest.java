@@ -3,8 +3,6 @@ package com.fensafen.jujutsucraftaddon.entity;
 import com.fensafen.jujutsucraftaddon.entity.dungeon.ModuleYujiNpcEntity;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -15,13 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInGame;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The Module Yuji NPC (summoned as /summon would; nothing in the addon spawns it): attacked by a player, it fights back
- * with its own technique kit, whose moves put their entities into the world (High Output's visual, the Radial Release's
- * debris) and cut the player.
+ * The Module Yuji NPC (summoned as /summon would; nothing in the addon spawns it): attacked by a player 12 blocks away, it
+ * fights back with a ranged move of its own technique kit (High Output), whose slash flies out and cuts the player.
  */
 class ModuleYujiNpcTest {
 	private static boolean kitEntity(Entity e) {
@@ -30,7 +26,7 @@ class ModuleYujiNpcTest {
 	}
 
 	@Test
-	void aModuleYujiAttackedByAPlayerFightsBackWithItsKit() {
+	void aModuleYujiAttackedByAPlayerAtRangePicksARangedMove() {
 		StandInGame game = StandInGame.start();
 		ServerPlayer player = game.joinSecondPlayer("E8ModuleYuji");
 		player.m_6034_(2512.5D, 64.0D, 2500.5D);
@@ -43,15 +39,13 @@ class ModuleYujiNpcTest {
 			float health = player.m_21223_();
 			// the player opens the fight
 			game.attack(player, yuji);
-			boolean visual = false;
-			List<ModuleYujiDebrisEntity> debris = List.of();
-			for (int i = 0; i < 200 && (debris.isEmpty() || player.m_21223_() >= health); i++) {
+			double slashFlew = 0.0D;
+			for (int i = 0; i < 200 && (slashFlew <= 6.0D || player.m_21223_() >= health); i++) {
 				game.tick(1);
-				visual |= !game.overworld().m_6443_(ModuleYujiVisualEntity.class, yuji.m_20191_().m_82400_(48.0D), e -> true).isEmpty();
-				debris = game.overworld().m_6443_(ModuleYujiDebrisEntity.class, yuji.m_20191_().m_82400_(48.0D), e -> true);
+				for (ModuleYujiHighOutputSlashEntity slash : game.overworld().m_6443_(ModuleYujiHighOutputSlashEntity.class, yuji.m_20191_().m_82400_(48.0D), e -> true))
+					slashFlew = Math.max(slashFlew, slash.m_20270_(yuji));
 			}
-			assertTrue(visual, "errors " + game.errors());
-			assertFalse(debris.isEmpty(), "errors " + game.errors());
+			assertTrue(slashFlew > 6.0D, "the slash flew " + slashFlew + " blocks; errors " + game.errors());
 			assertTrue(player.m_21223_() < health, "health " + player.m_21223_());
 		} finally {
 			yuji.m_146870_();

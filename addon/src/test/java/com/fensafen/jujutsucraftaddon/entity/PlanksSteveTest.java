@@ -1,10 +1,10 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
-import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
-import com.fensafen.jujutsucraftaddon.network.SpawnViewerEntityMessage;
+import com.fensafen.jujutsucraftaddon.client.JobSteps;
 
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -15,17 +15,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Planks Steve, spawned from the Entity Viewer: his combat tick and his death scene read the registered Wood values. */
+/** Planks Steve, spawned from the Entity Viewer: his combat tick and his death scene read the registered Wood values, and he fights a player who hits him. */
 class PlanksSteveTest {
 	@Test
 	void aPlanksSteveFromTheEntityViewerTicksAndBeginsItsDeathScene() {
 		StandInGame game = StandInGame.start();
-		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SpawnViewerEntityMessage("jujutsucraftaddon:planks_steve"));
-		game.tick(1);
-		ServerPlayer player = game.player();
-		List<PlanksSteveEntity> steves = game.overworld().m_45976_(PlanksSteveEntity.class, player.m_20191_().m_82400_(8.0D));
-		assertEquals(1, steves.size(), game.actionBar().toString());
-		PlanksSteveEntity steve = steves.get(0);
+		PlanksSteveEntity steve = JobSteps.viewerSpawn(game, "jujutsucraftaddon:planks_steve", PlanksSteveEntity.class);
 		try {
 			game.tick(20);
 			assertEquals(2000.0D, steve.cursedEnergy(), 1.0E-9D);
@@ -35,6 +30,26 @@ class PlanksSteveTest {
 			assertTrue(steve.m_213877_());
 		} finally {
 			steve.m_146870_();
+			game.tick(1);
+		}
+	}
+
+	@Test
+	void planksSteveHitByASurvivalPlayerHurtsHim() {
+		StandInGame game = StandInGame.start();
+		PlanksSteveEntity steve = JobSteps.viewerSpawn(game, "jujutsucraftaddon:planks_steve", PlanksSteveEntity.class);
+		ServerPlayer dev = game.player();
+		ServerPlayer bob = game.joinSecondPlayer("P27Bob");
+		dev.m_6034_(0.5D, 64.0D, -200.5D);
+		try {
+			game.attack(bob, steve);
+			game.tick(60);
+			assertTrue(bob.m_21223_() < 20.0F, "Bob's health " + bob.m_21223_());
+			assertEquals(List.of(), game.errors().stream().filter(e -> e.contains("PlanksSteve") || e.contains("Wood")).toList());
+		} finally {
+			steve.m_146870_();
+			StandInGame.disconnect(bob, Component.m_237113_("test over"));
+			dev.m_6034_(0.5D, 64.0D, 0.5D);
 			game.tick(1);
 		}
 	}

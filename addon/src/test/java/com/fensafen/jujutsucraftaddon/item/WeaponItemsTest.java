@@ -173,6 +173,8 @@ class WeaponItemsTest {
 		ServerPlayer p = game.player();
 		p.m_146922_(0.0F);
 		p.m_146926_(0.0F);
+		// away from the spawn, where other tests leave players and summons in the line
+		p.m_6034_(-4000.5D, 64.0D, 0.5D);
 		Skeleton target = skeleton(game, 0, 6);
 		try {
 			float health = target.m_21223_();
@@ -181,6 +183,7 @@ class WeaponItemsTest {
 			assertEquals(0, count(p, JujutsucraftaddonModItems.KENJAKU_BALL.get()));
 		} finally {
 			target.m_146870_();
+			p.m_6034_(0.5D, 64.0D, 0.5D);
 		}
 	}
 

@@ -4,7 +4,8 @@ package net.mcreator.jujutsucraft.procedures;
 public class LogicAttackProcedure {
 	protected LogicAttackProcedure() {
 	}
+	/** execute: whether the entity may attack the target: a living, alive target, not itself, not its ally, not a creative or spectator player. */
 	public static boolean execute(net.minecraft.world.level.LevelAccessor levelAccessor, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity entity2) {
-		return false;
+		return entity2 instanceof net.minecraft.world.entity.LivingEntity && entity2.m_6084_() && entity2 != entity && !entity.m_7307_(entity2) && net.minecraft.world.entity.EntitySelector.f_20406_.test(entity2);
 	}
 }

@@ -5,6 +5,11 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 	public ServerChunkCache() {
 	}
 
+	/** Stand-in: the chunk source of a server level. */
+	public ServerChunkCache(ServerLevel level) {
+		super(level);
+	}
+
 	/** getLoadedChunksCount */
 	public int m_8482_() {
 		return 0;

@@ -179,8 +179,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 	public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos blockPos) {
 		return null;
 	}
+	/** isPositionEntityTicking: every chunk of the stand-in world is loaded and ticks. */
 	public boolean m_143340_(net.minecraft.core.BlockPos blockPos) {
-		return false;
+		return true;
 	}
 
 	private net.minecraft.server.ServerScoreboard standInScoreboard;
@@ -230,7 +231,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return standInChunkSource;
 	}
 
-	private final net.minecraft.server.level.ServerChunkCache standInChunkSource = new net.minecraft.server.level.ServerChunkCache();
+	private final net.minecraft.server.level.ServerChunkCache standInChunkSource = new net.minecraft.server.level.ServerChunkCache(this);
 
 	public net.minecraft.server.level.ServerChunkCache getChunkSource() {
 		return m_7726_();

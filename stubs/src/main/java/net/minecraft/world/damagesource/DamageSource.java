@@ -45,9 +45,24 @@ public class DamageSource {
 		return type != null && type.m_203543_().map(k -> k == key).orElse(false);
 	}
 
-	/** is(TagKey): the stand-in game has no tag contents. */
+	// The damage types of each tag asked for, as the game's data lists them, read once.
+	private static final java.util.Map<net.minecraft.tags.TagKey<DamageType>, java.util.List<String>> TAGS = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** is(TagKey): whether the tag's data (data/NS/tags/damage_type/PATH.json) lists the source's damage type; a tag no data defines lists none. */
 	public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) {
-		return false;
+		return type != null && type.m_203543_().map(k -> TAGS.computeIfAbsent(tag, DamageSource::tagValues).contains(k.m_135782_().toString())).orElse(false);
+	}
+
+	private static java.util.List<String> tagValues(net.minecraft.tags.TagKey<DamageType> tag) {
+		java.util.List<String> values = new java.util.ArrayList<>();
+		try (java.io.InputStream in = DamageSource.class.getResourceAsStream("/data/" + tag.location().m_135827_() + "/tags/damage_type/" + tag.location().m_135815_() + ".json")) {
+			if (in != null)
+				for (com.google.gson.JsonElement value : com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("values"))
+					values.add(value.getAsString());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		return values;
 	}
 
 	/** getMsgId */

@@ -35,13 +35,14 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 		standInNoAi = bValue;
 	}
 
-	/** serverAiStep: unless it has no AI, the target goals run, then the other goals (GoalSelector.tick). */
+	/** serverAiStep: unless it has no AI, the target goals run, then the other goals (GoalSelector.tick), then the navigation steps. */
 	@Override
 	protected void standInServerAiStep() {
 		if (m_21525_())
 			return;
 		f_21346_.m_25373_();
 		f_21345_.m_25373_();
+		m_21573_().m_7638_();
 	}
 
 	/** doHurtTarget: the target is hurt by a mob attack for the ATTACK_DAMAGE attribute; a hurt target becomes the last one hurt. */

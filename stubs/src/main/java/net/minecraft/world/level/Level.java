@@ -158,12 +158,24 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 
 	public net.minecraft.util.RandomSource f_46441_;
 
+	/** getBlockCollisions: the collision shapes of the blocks in the box, each moved to its block (none where all is air). */
 	public java.util.List<net.minecraft.world.phys.shapes.VoxelShape> m_186434_(net.minecraft.world.entity.PathfinderMob pathfinderMob, net.minecraft.world.phys.AABB aABB) {
-		return null;
+		java.util.List<net.minecraft.world.phys.shapes.VoxelShape> out = new java.util.ArrayList<>();
+		net.minecraft.world.phys.shapes.CollisionContext context = net.minecraft.world.phys.shapes.CollisionContext.m_82750_(pathfinderMob);
+		for (int x = net.minecraft.util.Mth.m_14107_(aABB.f_82288_); x <= net.minecraft.util.Mth.m_14107_(aABB.f_82291_); x++)
+			for (int y = net.minecraft.util.Mth.m_14107_(aABB.f_82289_); y <= net.minecraft.util.Mth.m_14107_(aABB.f_82292_); y++)
+				for (int z = net.minecraft.util.Mth.m_14107_(aABB.f_82290_); z <= net.minecraft.util.Mth.m_14107_(aABB.f_82293_); z++) {
+					net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+					net.minecraft.world.phys.shapes.VoxelShape shape = m_8055_(pos).m_60742_(this, pos, context);
+					if (!shape.m_83281_())
+						out.add(shape.m_83216_(x, y, z));
+				}
+		return out;
 	}
 
+	/** hasChunk: the stand-in world has every chunk loaded. */
 	public boolean m_7232_(int iValue, int iValue2) {
-		return false;
+		return true;
 	}
 
 	public int m_141937_() {

@@ -26,8 +26,9 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 	public void m_8119_() {
 		standin.StandInGame.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
 		super.m_8119_();
-		// the item cooldowns count down; aiStep: the inventory ticks
+		// the item cooldowns count down, the ticks since the last swing count up; aiStep: the inventory ticks
 		standInCooldowns.m_41518_();
+		standInAttackStrengthTicker++;
 		standInInventory.m_36068_();
 		standin.StandInGame.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
 	}
@@ -276,8 +277,18 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 		m_6915_();
 	}
 
+	// Stand-in state: the ticks since the last swing (attackStrengthTicker), counted by the player's tick.
+	private int standInAttackStrengthTicker;
+
+	/** getAttackStrengthScale: the ticks since the last swing, with the part of a tick given, over the attack delay (20 / attack speed), within 0..1. */
 	public float getAttackStrengthScale(float fValue) {
-		return 0.0F;
+		float delay = (float) (20.0D / m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22283_));
+		return net.minecraft.util.Mth.m_14036_((standInAttackStrengthTicker + fValue) / delay, 0.0F, 1.0F);
+	}
+
+	/** resetAttackStrengthTicker: a swing starts the count again. */
+	public void m_36334_() {
+		standInAttackStrengthTicker = 0;
 	}
 
 	public net.minecraft.world.effect.MobEffectInstance getEffect(net.minecraft.world.effect.MobEffect mobEffect) {

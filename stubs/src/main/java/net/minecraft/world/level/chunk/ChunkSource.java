@@ -2,12 +2,21 @@
 package net.minecraft.world.level.chunk;
 
 public abstract class ChunkSource {
+	// Stand-in state: the level whose chunks these are (null: a source that holds none).
+	private final net.minecraft.world.level.Level standInLevel;
+
 	protected ChunkSource() {
+		this(null);
 	}
 
-	/** getChunkNow: the loaded chunk, or null (the stand-in game keeps no chunks). */
+	/** Stand-in: the chunk source of a level, in which every chunk is loaded. */
+	protected ChunkSource(net.minecraft.world.level.Level level) {
+		this.standInLevel = level;
+	}
+
+	/** getChunkNow: the level's chunk at those chunk coordinates (every one is loaded); null without a level. */
 	public LevelChunk m_7131_(int chunkX, int chunkZ) {
-		return null;
+		return standInLevel == null ? null : new LevelChunk(standInLevel, new net.minecraft.world.level.ChunkPos(chunkX, chunkZ));
 	}
 
 	public LevelChunk getChunkNow(int chunkX, int chunkZ) {

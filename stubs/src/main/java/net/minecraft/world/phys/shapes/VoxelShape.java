@@ -36,6 +36,14 @@ public class VoxelShape {
 		};
 	}
 
+	/** move */
+	public VoxelShape m_83216_(double x, double y, double z) {
+		List<AABB> moved = new ArrayList<>();
+		for (AABB b : boxes)
+			moved.add(b.m_82386_(x, y, z));
+		return new VoxelShape(moved);
+	}
+
 	/** bounds */
 	public AABB m_83215_() {
 		if (boxes.isEmpty())

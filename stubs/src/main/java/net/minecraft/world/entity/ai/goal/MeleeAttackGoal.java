@@ -33,19 +33,27 @@ public class MeleeAttackGoal extends net.minecraft.world.entity.ai.goal.Goal {
 	// Stand-in state: the ticks until the next attack.
 	private int ticksUntilNextAttack;
 
-	/** start: the first attack may come at once. */
+	/** start: the mob walks to its target; the first attack may come at once. */
 	@Override
 	public void m_8056_() {
+		f_25540_.m_21573_().m_5624_(f_25540_.m_5448_(), speedModifier);
 		ticksUntilNextAttack = 0;
 	}
 
-	/** tick: the mob looks at its target and, when it is within reach and the cooldown (20 ticks) is over, hits it (doHurtTarget). The stand-in has no paths, so the mob does not walk to it. */
+	/** stop: the mob stops walking. */
+	@Override
+	public void m_8041_() {
+		f_25540_.m_21573_().m_26573_();
+	}
+
+	/** tick: the mob looks at its target, walks on to it and, when it is within reach and the cooldown (20 ticks) is over, hits it (doHurtTarget). */
 	@Override
 	public void m_8037_() {
 		net.minecraft.world.entity.LivingEntity target = f_25540_.m_5448_();
 		if (target == null)
 			return;
 		f_25540_.m_21563_().m_24960_(target, 30.0F, 30.0F);
+		f_25540_.m_21573_().m_5624_(target, speedModifier);
 		ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
 		if (ticksUntilNextAttack <= 0 && f_25540_.m_20280_(target) <= m_6639_(target)) {
 			ticksUntilNextAttack = 20;

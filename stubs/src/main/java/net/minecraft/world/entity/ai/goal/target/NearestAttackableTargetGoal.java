@@ -22,8 +22,17 @@ public class NearestAttackableTargetGoal<T extends net.minecraft.world.entity.Li
 		m_7021_(java.util.EnumSet.of(Flag.TARGET));
 	}
 
+	/** canUse: the nearest entity of the goal's class within the mob's follow range that the mob may attack and that passes the selector (the stand-in sees everything). */
 	@Override
 	public boolean m_8036_() {
-		return false;
+		double range = f_26135_.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_);
+		f_26137_ = f_26135_.m_9236_().m_6443_(f_26048_, f_26135_.m_20191_().m_82400_(range), target -> f_26135_.m_20280_(target) <= range * range && m_26150_(target) && (selector == null || selector.test(target))).stream().min(java.util.Comparator.comparingDouble(f_26135_::m_20280_)).orElse(null);
+		return f_26137_ != null;
+	}
+
+	/** start: the entity found becomes the mob's target. */
+	@Override
+	public void m_8056_() {
+		f_26135_.m_6710_(f_26137_);
 	}
 }
