@@ -28,7 +28,6 @@ public final class JobSteps {
 	private JobSteps() {
 	}
 
-	/** The shared game, with no screen open and the lines seen so far forgotten. */
 	/** Spawns ID from the Entity Viewer, as its Spawn button does, and returns the one entity of that class that came near the player. */
 	public static <T extends Entity> T viewerSpawn(StandInGame game, String id, Class<T> type) {
 		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new SpawnViewerEntityMessage(id));
@@ -38,6 +37,7 @@ public final class JobSteps {
 		return spawned.get(0);
 	}
 
+	/** The shared game, with no screen open and the lines seen so far forgotten. */
 	static StandInGame game() {
 		StandInGame game = StandInGame.start();
 		if (game.screen() != null)
