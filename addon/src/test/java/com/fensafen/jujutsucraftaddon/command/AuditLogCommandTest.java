@@ -8,6 +8,7 @@ import com.fensafen.jujutsucraftaddon.util.CtHistoryStorage;
 import java.util.Map;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -67,13 +68,18 @@ class AuditLogCommandTest {
 	@Test
 	void clearingAPlayersCtHistoryEmptiesIt() {
 		ServerPlayer bob = game.joinSecondPlayer("AuditBob");
-		// the player got Okkotsu's technique; the tracker records it within a second
-		bob.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).PlayerCurseTechnique = 5.0D;
-		game.tick(20);
-		assertFalse(CtHistoryStorage.get(game.overworld()).getHistory(bob.m_20148_()).isEmpty());
-		game.clearChat();
-		game.command("/jjkuctlog clear AuditBob");
-		assertTrue(game.chat().contains("Cleared CT history for AuditBob"), game.chat().toString());
-		assertTrue(CtHistoryStorage.get(game.overworld()).getHistory(bob.m_20148_()).isEmpty());
+		try {
+			// the player got Okkotsu's technique; the tracker records it within a second
+			bob.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).PlayerCurseTechnique = 5.0D;
+			game.tick(20);
+			assertFalse(CtHistoryStorage.get(game.overworld()).getHistory(bob.m_20148_()).isEmpty());
+			game.clearChat();
+			game.command("/jjkuctlog clear AuditBob");
+			assertTrue(game.chat().contains("Cleared CT history for AuditBob"), game.chat().toString());
+			assertTrue(CtHistoryStorage.get(game.overworld()).getHistory(bob.m_20148_()).isEmpty());
+		} finally {
+			// an Okkotsu player online keeps a Rika mist at the spawn, which fights back when the host's area moves hit it
+			StandInGame.disconnect(bob, Component.m_237113_("test over"));
+		}
 	}
 }

@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -44,13 +45,18 @@ class CursedTechniqueCommandTest {
 	void jjkuCTRefusesAPlayerBelowTheGradeAndCeAndTellsBothWhatIsMissing() {
 		StandInGame game = game();
 		ServerPlayer p = target("J12Weak");
-		base(p).PlayerCurseTechnique = 5;
-		base(p).PlayerCursePowerMAX = 799.9;
-		game.clearChat();
-		game.command("/jjkuCT CarrionRequiem J12Weak");
-		assertEquals(5.0, base(p).PlayerCurseTechnique);
-		assertEquals(List.of("[Bloqueado] Carrion Requiem", " - Grade obrigatoria: Sorcerer Grade 2", " - CE Maximo: 799/800"), game.chatOf(p));
-		assertEquals(List.of("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."), game.chat());
+		try {
+			base(p).PlayerCurseTechnique = 5;
+			base(p).PlayerCursePowerMAX = 799.9;
+			game.clearChat();
+			game.command("/jjkuCT CarrionRequiem J12Weak");
+			assertEquals(5.0, base(p).PlayerCurseTechnique);
+			assertEquals(List.of("[Bloqueado] Carrion Requiem", " - Grade obrigatoria: Sorcerer Grade 2", " - CE Maximo: 799/800"), game.chatOf(p));
+			assertEquals(List.of("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."), game.chat());
+		} finally {
+			// an Okkotsu player online keeps a Rika mist at the spawn, which fights back when the host's area moves hit it
+			StandInGame.disconnect(p, Component.m_237113_("test over"));
+		}
 	}
 
 	@Test

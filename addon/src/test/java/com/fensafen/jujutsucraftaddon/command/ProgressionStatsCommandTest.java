@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -133,20 +134,25 @@ class ProgressionStatsCommandTest {
 	void theStatsScreenFillsInTheServersCtChoice() {
 		StandInGame game = game();
 		ServerPlayer p = target("J14ScreenCt");
-		game.command("/jjkuchangeplayerstats J14ScreenCt");
-		List<? extends GuiEventListener> parts = game.screen().m_6702_();
-		int box = -1;
-		for (int i = 0; i < parts.size(); i++)
-			if (parts.get(i) instanceof EditBox e && "CT".equals(e.m_6035_().getString()))
-				box = i;
-		clickMiddle(game, (AbstractWidget) parts.get(box));
-		game.type("Ok");
-		clickMiddle(game, (AbstractWidget) parts.get(box + 1)); // ">": the server's choice after "Ok"
-		assertEquals("Okkotsu", ((EditBox) parts.get(box)).m_94155_());
-		clickMiddle(game, (AbstractWidget) parts.get(box + 2)); // Set
-		game.tick(1);
-		assertEquals(5.0, base(p).PlayerCurseTechnique);
-		game.escape();
+		try {
+			game.command("/jjkuchangeplayerstats J14ScreenCt");
+			List<? extends GuiEventListener> parts = game.screen().m_6702_();
+			int box = -1;
+			for (int i = 0; i < parts.size(); i++)
+				if (parts.get(i) instanceof EditBox e && "CT".equals(e.m_6035_().getString()))
+					box = i;
+			clickMiddle(game, (AbstractWidget) parts.get(box));
+			game.type("Ok");
+			clickMiddle(game, (AbstractWidget) parts.get(box + 1)); // ">": the server's choice after "Ok"
+			assertEquals("Okkotsu", ((EditBox) parts.get(box)).m_94155_());
+			clickMiddle(game, (AbstractWidget) parts.get(box + 2)); // Set
+			game.tick(1);
+			assertEquals(5.0, base(p).PlayerCurseTechnique);
+			game.escape();
+		} finally {
+			// an Okkotsu player online keeps a Rika mist at the spawn, which fights back when the host's area moves hit it
+			StandInGame.disconnect(p, Component.m_237113_("test over"));
+		}
 	}
 
 	@Test

@@ -21,6 +21,9 @@ class PlanksSteveTest {
 	void aPlanksSteveFromTheEntityViewerTicksAndBeginsItsDeathScene() {
 		StandInGame game = StandInGame.start();
 		PlanksSteveEntity steve = JobSteps.viewerSpawn(game, "jujutsucraftaddon:planks_steve", PlanksSteveEntity.class);
+		ServerPlayer dev = game.player();
+		// out of his reach: he hunts the nearest player, and the host is shared with the later tests
+		dev.m_6034_(0.5D, 64.0D, -200.5D);
 		try {
 			game.tick(20);
 			assertEquals(2000.0D, steve.cursedEnergy(), 1.0E-9D);
@@ -30,6 +33,7 @@ class PlanksSteveTest {
 			assertTrue(steve.m_213877_());
 		} finally {
 			steve.m_146870_();
+			dev.m_6034_(0.5D, 64.0D, 0.5D);
 			game.tick(1);
 		}
 	}
