@@ -132,6 +132,11 @@ public class EarthWallAbility {
         
         // Push enemies in the wall's facing direction with an upward bounce
         for (Entity entity : nearbyEntities) {
+            // Handle projectiles - remove them instead of setting inGround
+            if (entity instanceof Projectile) {
+                entity.m_146870_(); // Destroy projectiles instead of having them stuck
+                continue;
+            }
             if (entity instanceof LivingEntity living && AwakeningTargetFilter.isValidEnemyTarget(caster, living)) {
                 double knockbackX = dirX * KNOCKBACK_FORCE;
                 double knockbackZ = dirZ * KNOCKBACK_FORCE;
@@ -139,11 +144,6 @@ public class EarthWallAbility {
                 // This sets velocity rather than adding to it, replacing existing motion. For dirZ
                 // 1 the result is (0, 0.5, 1.5).
                 entity.m_20334_(knockbackX, 0.5, knockbackZ); // Bounce upwards but not too high
-
-                // Handle projectiles - remove them instead of setting inGround
-                if (entity instanceof Projectile) {
-                    entity.m_146870_(); // Destroy projectiles instead of having them stuck
-                }
 
                 // Mark the velocity change so it is sent to clients
                 entity.f_19864_ = true;

@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.network.AltarMessageWukong;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
@@ -20,7 +21,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Wukong's hair clones (the Clone Changer on his technique wheel, SpawnFakeCloneProcedure): a clone bound to him; a Majima gets the purple one. */
+/** Wukong's hair clones (the Clone Changer on his technique wheel, SpawnFakeCloneProcedure): a clone bound to him; a Majima gets the purple one; his Earth Wall destroys the projectiles before it. */
 class WukongCloneTest {
 	private final StandInGame game = StandInGame.start();
 
@@ -39,10 +40,15 @@ class WukongCloneTest {
 
 	/** The player picks the wheel's Clone Changer (Wukong page 4). */
 	private void cloneChanger(ServerPlayer p) {
+		wheel(p, 4);
+	}
+
+	/** The player picks a page of Wukong's technique wheel. */
+	private void wheel(ServerPlayer p, int page) {
 		ServerPlayer before = SimpleChannel.getLocalPlayer();
 		SimpleChannel.setLocalPlayer(p);
 		try {
-			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageWukong(4));
+			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageWukong(page));
 		} finally {
 			SimpleChannel.setLocalPlayer(before);
 		}
@@ -74,6 +80,21 @@ class WukongCloneTest {
 			assertTrue(game.overworld().m_6443_(FakeClonesEntity.class, p.m_20191_().m_82400_(3.0D), c -> true).isEmpty());
 		} finally {
 			clones.forEach(Entity::m_146870_);
+		}
+	}
+
+	@Test
+	void theEarthWallDestroysAProjectileBeforeIt() {
+		ServerPlayer p = wukong("E8Earth", "", 1560.5D);
+		p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).PlayerCursePower = 1000.0D;
+		DismantleEntity slash = new DismantleEntity(JujutsucraftaddonModEntities.DISMANTLE.get(), game.overworld());
+		slash.m_6034_(1561.5D, 65.0D, 1505.5D);
+		game.overworld().m_7967_(slash);
+		try {
+			wheel(p, 5);
+			assertTrue(slash.m_213877_(), game.chatOf(p).toString());
+		} finally {
+			slash.m_146870_();
 		}
 	}
 }
