@@ -322,9 +322,10 @@ public class TsukumoAwakening implements AwakeningDefinition {
                 } else {
                         // ── INTERRUPTED: no overload, fire the collapse immediately ──────
                         context.vars().awakening.yukiOverloadUntil = 0;
-                        // If the interruption comes after the collapse phase already fired, the
-                        // blast runs a second time here.
-                        executeCollapse(player);
+                        // The blast only runs here if the collapse phase has not already fired.
+                        if (!"tsukumo_star_rage_collapse".equals(context.data().phase)) {
+                                executeCollapse(player);
+                        }
                 }
                 context.vars().syncPlayerVariables(player);
 
