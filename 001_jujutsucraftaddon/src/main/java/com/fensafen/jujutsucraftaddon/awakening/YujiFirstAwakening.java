@@ -126,9 +126,9 @@ public class YujiFirstAwakening implements AwakeningDefinition {
         // Removes the effect the finisher phase keeps renewing, so none of its remaining ticks
         // outlast the awakening.
         player.m_21195_(effect(MobEffects.f_19597_));
-        // A run that ends early still gets its burst. On COMPLETED, the burst comes only from
-        // tick.
-        if (reason != EndReason.COMPLETED) {
+        // A run that ends early before the finisher phase still gets its burst. On COMPLETED, the
+        // burst comes only from tick.
+        if (reason != EndReason.COMPLETED && !"yuji_divergent_fist_finisher".equals(context.data().phase)) {
             executeSupernovaFinisher(player);
         }
         if (player.m_9236_() instanceof ServerLevel sl) {
