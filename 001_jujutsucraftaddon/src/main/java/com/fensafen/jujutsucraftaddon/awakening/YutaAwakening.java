@@ -124,8 +124,8 @@ public class YutaAwakening implements AwakeningDefinition {
     public void end(ServerPlayer player, AwakeningContext context, EndReason reason) {
         // Removes the effect the final phase keeps renewing, so it does not outlast the awakening.
         player.m_21195_(effect(MobEffects.f_19597_));
-        // A run that ends early still gets the love bomb. On COMPLETED, it comes only from tick.
-        if (reason != EndReason.COMPLETED) {
+        // A run that ends early before the final phase still gets the love bomb. Otherwise, it comes only from tick.
+        if (reason != EndReason.COMPLETED && !"yuta_love_bomb".equals(context.data().phase)) {
             executeLoveBomb(player);
         }
         if (player.m_9236_() instanceof ServerLevel sl) {
