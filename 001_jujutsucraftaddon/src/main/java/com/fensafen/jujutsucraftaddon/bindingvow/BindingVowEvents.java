@@ -308,8 +308,11 @@ public class BindingVowEvents {
 			// untouched.
 			Vec3 motion = p.m_20184_();
 			// Cancel upward velocity only - downward motion (gravity) is preserved.
-			if (motion.f_82480_ > 0.0)
+			if (motion.f_82480_ > 0.0) {
 				p.m_20334_(motion.f_82479_, 0.0, motion.f_82481_);
+				// Mark motion dirty so the server sends the new velocity to the client.
+				p.f_19864_ = true;
+			}
 		}
 	}
 
