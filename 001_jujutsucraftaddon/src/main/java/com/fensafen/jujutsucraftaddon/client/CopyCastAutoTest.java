@@ -167,19 +167,24 @@ public final class CopyCastAutoTest {
 					KeyStartTechniqueMessage.pressAction(mc.f_91074_, 1, 1000);
 				}
 				if (caseTick % 5 == 0) {
-					ServerPlayer sr = server.m_6846_().m_11259_(id);
-					if (sr != null)
-						log("RIKA t=" + caseTick + " owned=" + YutaRingHelper.hasOwnedRika(sr) + " " + state(sr)
-								+ " cnt2=" + sr.getPersistentData().m_128459_("cnt2"));
+					int t = caseTick;
+					server.execute(() -> {
+						ServerPlayer sr = server.m_6846_().m_11259_(id);
+						if (sr != null)
+							log("RIKA t=" + t + " owned=" + YutaRingHelper.hasOwnedRika(sr) + " " + state(sr)
+									+ " cnt2=" + sr.getPersistentData().m_128459_("cnt2"));
+					});
 				}
 				// The Rika phase lasts 70 ticks and logs every 5th tick.
 				if (caseTick >= 70)
 					stage = 13;
 			}
 			case 13 -> {
-				ServerPlayer sp0 = server.m_6846_().m_11259_(id);
-				log("RIKA real out=" + (sp0 != null && YutaRingHelper.hasOwnedRika(sp0))
-						+ " located=" + (sp0 != null && LocateRikaProcedure.execute(sp0.m_9236_(), sp0)));
+				server.execute(() -> {
+					ServerPlayer sp0 = server.m_6846_().m_11259_(id);
+					log("RIKA real out=" + (sp0 != null && YutaRingHelper.hasOwnedRika(sp0))
+							+ " located=" + (sp0 != null && LocateRikaProcedure.execute(sp0.m_9236_(), sp0)));
+				});
 				// The domain checks run on the server thread. The case loop starts 40 ticks later.
 				server.execute(() -> domainTest(server, id));
 				stage = 2; wait = 40;
