@@ -198,7 +198,7 @@ public final class GuideBoardAutoCapture {
 			s.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0);
 			wheel(s, freeX(), freeY(), -1, 80);
 			int listX = LIST_GAP + admin * LIST_STEP
-					- (LIST_GAP + lists * LIST_STEP - refW());
+					- Math.max(0, LIST_GAP + lists * LIST_STEP - refW());
 			click(s, listX + CARD_X, 130);
 		}));
 		STEPS.add(new Step("06_detail_admin_commands_scrolled", s -> wheel(s, refW() / 2, refH() / 2, -1, 15)));
