@@ -46,9 +46,9 @@ public final class JarReplacedWarning {
 				loadedAt = Files.getLastModifiedTime(jar);
 				return;
 			}
-			// Any change to the modification time counts, earlier or later. Without a player the
-			// message is held back until a later check.
-			if (mc.f_91074_ == null || Files.getLastModifiedTime(jar).equals(loadedAt)) return;
+			// A missing file or any change to the modification time counts, earlier or later.
+			// Without a player the message is held back until a later check.
+			if (mc.f_91074_ == null || Files.isRegularFile(jar) && Files.getLastModifiedTime(jar).equals(loadedAt)) return;
 		} catch (IOException | RuntimeException ex) {
 			return; // Try again on the next check.
 		}
