@@ -798,12 +798,18 @@ public final class UroFoldAutoCapture {
 
 	/**
 	 * Runs the action later on the integrated server thread, for the first listed player only, and
-	 * does nothing when there are no players. Exceptions thrown there do not reach the catch in
-	 * tick.
+	 * does nothing when there are no players. Exceptions thrown there end the run through finish
+	 * on the client thread.
 	 */
 	private static void server(Minecraft mc, Consumer<ServerPlayer> action) {
-		mc.m_91092_().execute(() -> mc.m_91092_().m_6846_()
-				.m_11314_().stream().findFirst().ifPresent(action));
+		mc.m_91092_().execute(() -> {
+			try {
+				mc.m_91092_().m_6846_().m_11314_().stream().findFirst().ifPresent(action);
+			} catch (RuntimeException error) {
+				JujutsucraftaddonMod.LOGGER.error("A144 Fold server task failed", error);
+				mc.execute(() -> finish(mc, error.toString()));
+			}
+		});
 	}
 
 	/**
