@@ -953,6 +953,12 @@ public final class UroPullAutoCapture {
 			throw new IllegalStateException("A148 previous cast did not restore gravity");
 		}
 		synchronized (TARGETS) {
+			for (TargetProbe probe : TARGETS) {
+				Entity previous = player.m_284548_().m_6815_(probe.id);
+				if (previous != null) {
+					previous.m_146870_();
+				}
+			}
 			TARGETS.clear();
 		}
 		player.f_8924_.m_129892_().m_230957_(player.m_20203_(), "tp @s " + centerX() + " " + groundY + " 0 0 0");
