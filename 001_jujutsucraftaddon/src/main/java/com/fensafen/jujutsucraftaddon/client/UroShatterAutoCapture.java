@@ -843,6 +843,12 @@ public final class UroShatterAutoCapture {
         }
         List<TargetProbe> list = TARGETS;
         synchronized (list) {
+            for (TargetProbe probe : TARGETS) {
+                Entity old = player.m_284548_().m_6815_(probe.id);
+                if (old != null) {
+                    old.m_146870_();
+                }
+            }
             TARGETS.clear();
         }
         // Places the player at the case center at z 0, facing yaw 0 with pitch 20, and clears any
