@@ -428,7 +428,7 @@ public final class UroSkyAnimation {
 				// ticks are equal.
 				float push = (float) Math.max(0.0, Math.min(1.0, (age - scene.tibShatterTick())
 						/ Math.max(1, scene.tibHoldTicks() - scene.tibShatterTick())));
-				if (bone.equals("right_arm") || bone.equals("left_arm"))
+				if (bone.equals("rightArm") || bone.equals("leftArm"))
 					return new Vec3f(pose.getX(), pose.getY(), pose.getZ() - 1.0F * push);
 				if (bone.equals("body") || bone.equals("torso"))
 					return new Vec3f(pose.getX(), pose.getY(), pose.getZ() - 0.3F * push);
