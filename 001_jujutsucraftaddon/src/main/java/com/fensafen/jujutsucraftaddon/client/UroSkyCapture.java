@@ -277,8 +277,8 @@ public final class UroSkyCapture {
 					int green = pixel >>> 8 & 255;
 					int alpha = pixel >>> 24 & 255;
 					int positive = Math.max(0, (red - 128) * 2);
-					int negative = Math.max(0, (128 - red) * 2);
-					int vertical = Math.abs(green - 128) * 2;
+					int negative = Math.min(255, Math.max(0, (128 - red) * 2));
+					int vertical = Math.min(255, Math.abs(green - 128) * 2);
 					display.m_84988_(x, y, alpha << 24 | negative << 16 | vertical << 8 | positive);
 				}
 			return display;
