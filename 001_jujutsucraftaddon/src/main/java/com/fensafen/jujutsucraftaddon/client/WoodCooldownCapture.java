@@ -185,8 +185,10 @@ public final class WoodCooldownCapture {
 				return;
 			if (owner == null)
 				owner = minecraft.f_91074_.m_20148_();
-			if (pass < CASES.length) {
-				if (secondary && test().pictures()) {
+			int index = pass;
+			if (index < CASES.length) {
+				Scenario current = CASES[index];
+				if (secondary && current.pictures()) {
 					minecraft.m_91118_(minecraft.f_91074_);
 					minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
 					// egoReady is set only once the client's own copy of the player sits at the
@@ -195,7 +197,7 @@ public final class WoodCooldownCapture {
 					if (!egoReady && egoPrepared >= 0 && recast < 0 && Math.abs(minecraft.f_91074_.m_20186_() - 63) < .01
 							&& Math.abs(minecraft.f_91074_.m_20185_() - .5) < .01 && Math.abs(minecraft.f_91074_.m_20189_() - .5) < .01) {
 						egoReady = true;
-						log("EGO_CLIENT_SYNC " + scene() + " clientTime=" + minecraft.f_91073_.m_46467_() + " serverTime=" + now + " clientY="
+						log("EGO_CLIENT_SYNC " + current.name() + " clientTime=" + minecraft.f_91073_.m_46467_() + " serverTime=" + now + " clientY="
 								+ minecraft.f_91074_.m_20186_() + " clientX=" + minecraft.f_91074_.m_20185_() + " clientZ=" + minecraft.f_91074_.m_20189_());
 					}
 				} else {
@@ -208,7 +210,7 @@ public final class WoodCooldownCapture {
 					camera.f_19855_ = camera.f_19791_ = camera.m_20186_();
 					camera.f_19856_ = camera.f_19792_ = camera.m_20189_();
 					// Slot 7 is aimed at y 84 rather than 68, higher up the lane.
-					Vec3 center = new Vec3(.5, test().slot == 7 ? 84 : 68, 13);
+					Vec3 center = new Vec3(.5, current.slot == 7 ? 84 : 68, 13);
 					Vec3 direction = center.m_82546_(camera.m_146892_());
 					// Minecraft yaw is atan2(-dx, dz), with pitch positive when looking down. So a
 					// point straight ahead along +z gives yaw 0.
