@@ -179,7 +179,7 @@ public final class WoodFollowCapture {
         }
         return result.toArray(String[]::new);
     }
-    private static String scene() { return CASES[pass]; }
+    private static String scene() { return CASES[Math.min(pass, CASES.length - 1)]; }
     /**
      * Hold ticks: 4 for "_low_", 20 for "_medium_" or "hold20", otherwise 40. The Cleanup and
      * Shooting scenes therefore hold for 40.
@@ -500,7 +500,8 @@ public final class WoodFollowCapture {
                 advance(player);
             } else if (stage == 4 && ++wait >= 20) {
                 // pass reaches CASES.length only together with stage 5. The client guards every
-                // scene() call with pass < CASES.length, so CASES is never read past its end.
+                // scene() call with pass < CASES.length, and scene() also clamps its index, so a
+                // client read that races this increment never goes past the end of CASES.
                 if (++pass == CASES.length) stage = 5;
                 else { stage = 1; wait = 0; }
             }
