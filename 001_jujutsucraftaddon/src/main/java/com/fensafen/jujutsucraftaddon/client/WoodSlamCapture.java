@@ -239,10 +239,11 @@ public final class WoodSlamCapture {
     }
 
     /**
-     * Throws once pass reaches CASES.length, so every caller checks pass first.
+     * Every caller checks pass first. The index is also clamped, so a read that races the
+     * server's last pass increment never goes past the end of CASES.
      */
     private static String scene() {
-        return CASES[pass];
+        return CASES[Math.min(pass, CASES.length - 1)];
     }
 
     /**
