@@ -226,7 +226,7 @@ public final class CutscenePlayback {
             // Needed because stop() nulls timeline, and the duration check below would fail.
             return;
         }
-        if (currentTime >= timeline.duration()) {
+        if (timeline != null && currentTime >= timeline.duration()) {
             stop();
         }
     }
