@@ -269,11 +269,11 @@ public final class SixEyesActivationPresentation {
         }
 
         double time = CutscenePlayback.get().currentTime();
-        // After 0.9 s the tint falls from 1 toward 0 at 1.25 s. Once color_return fires, it
-        // follows (1.50 - t) / 0.25, which is 1 at 1.25 s and 0 at 1.5 s. Before 0.9 s it stays at
-        // 1.
+        // After 0.9 s the tint falls from 1 toward 0 at 1.25 s. Once color_return fires, it is
+        // also capped by (1.50 - t) / 0.25, so it never rises above the earlier fade. Before 0.9 s
+        // it stays at 1.
         float desaturation = colorReturning
-                ? (float) Mth.m_14008_((1.50D - time) / 0.25D, 0.0D, 1.0D)
+                ? (float) Math.min(Mth.m_14008_((1.50D - time) / 0.25D, 0.0D, 1.0D), Mth.m_14008_((1.25D - time) / 0.35D, 0.0D, 1.0D))
                 : time >= 0.90D ? (float) Mth.m_14008_((1.25D - time) / 0.35D, 0.0D, 1.0D) : 1.0F;
 
         int width = event.getWindow().m_85445_();
