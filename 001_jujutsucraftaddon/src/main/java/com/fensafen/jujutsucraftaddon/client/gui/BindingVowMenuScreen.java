@@ -522,6 +522,7 @@ public class BindingVowMenuScreen extends Screen {
 
 	private void onEnchainClick() {
 		Minecraft mc = Minecraft.m_91087_();
+		refreshCanTransfer();
 		if (canTransfer) {
 			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(
 					new EnchainTransferArmMessage());
@@ -552,6 +553,7 @@ public class BindingVowMenuScreen extends Screen {
 
 		// State and widget bounds are updated before the hover test, so the hit areas match what
 		// is drawn this frame.
+		refreshCanTransfer();
 		updateStates(now, mc);
 		positionWidgets();
 
