@@ -219,6 +219,7 @@ public class ClanAdminScreen extends Screen {
                 JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(
                         new ClanAdminPacket((byte) 0, selectedClanId, ""));
                 viewState = 0;
+                scrollOffset = 0;
                 // Drop the clan from the local cache as well.
                 forgetClan(selectedClanId);
                 stamp.begin(Util.m_137550_());
