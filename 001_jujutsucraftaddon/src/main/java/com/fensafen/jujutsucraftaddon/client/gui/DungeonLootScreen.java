@@ -84,6 +84,10 @@ public class DungeonLootScreen extends Screen {
      * anew. Each lambda therefore captures the state as it was at that rebuild.
      */
     private void rebuildUi() {
+        String prevItem = itemBox != null ? itemBox.m_94155_() : "";
+        String prevMin = minBox != null ? minBox.m_94155_() : "1";
+        String prevMax = maxBox != null ? maxBox.m_94155_() : "1";
+        String prevPct = pctBox != null ? pctBox.m_94155_() : "100";
         this.m_169413_();
 
         // ---- Boss buttons (left column) ----
@@ -109,8 +113,8 @@ public class DungeonLootScreen extends Screen {
         int rightX = panelX + LEFT_COL_W + 8;
         int rightY = panelY + 30;
         List<DungeonLootConfig.Entry> drops = DungeonLootClientCache.getDrops(selectedBoss);
-        // Shows at most 8 rows. If a removal has left dropScroll past the end, the count is
-        // negative and no X buttons are made.
+        // Shows at most 8 rows. removeDrop keeps dropScroll on the list, so the count is at least
+        // 1 whenever there are drops.
         int visibleDrops = Math.min(8, drops.size() - dropScroll);
         for (int i = 0; i < visibleDrops; i++) {
             int idx = dropScroll + i;
@@ -127,21 +131,22 @@ public class DungeonLootScreen extends Screen {
         itemBox = new EditBox(this.f_96547_, rightX, addY, 150, 16, Component.m_237113_("item id"));
         itemBox.m_257771_(Component.m_237113_("minecraft:diamond").m_130940_(ChatFormatting.DARK_GRAY));
         itemBox.m_94199_(64);
+        itemBox.m_94144_(prevItem);
         this.m_142416_(itemBox);
 
         minBox = new EditBox(this.f_96547_, rightX + 154, addY, 30, 16, Component.m_237113_("min"));
-        minBox.m_94144_("1");
+        minBox.m_94144_(prevMin);
         // Two characters keep min and max at 0–99 before the range check in tryAddDrop.
         minBox.m_94199_(2);
         this.m_142416_(minBox);
 
         maxBox = new EditBox(this.f_96547_, rightX + 186, addY, 30, 16, Component.m_237113_("max"));
-        maxBox.m_94144_("1");
+        maxBox.m_94144_(prevMax);
         maxBox.m_94199_(2);
         this.m_142416_(maxBox);
 
         pctBox = new EditBox(this.f_96547_, rightX + 218, addY, 34, 16, Component.m_237113_("%"));
-        pctBox.m_94144_("100");
+        pctBox.m_94144_(prevPct);
         // Three characters allow up to 999. Values over 100 are rejected later.
         pctBox.m_94199_(3);
         this.m_142416_(pctBox);
@@ -282,6 +287,7 @@ public class DungeonLootScreen extends Screen {
         // Guards against a stale index from an X button built before the list last changed.
         if (index < 0 || index >= current.size()) return;
         current.remove(index);
+        dropScroll = Math.min(dropScroll, Math.max(0, current.size() - 1));
         DungeonLootClientCache.setDropsLocal(selectedBoss, current);
         rebuildUi();
     }
