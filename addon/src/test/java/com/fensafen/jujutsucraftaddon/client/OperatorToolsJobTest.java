@@ -17,6 +17,7 @@ import java.util.Map;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -118,6 +119,23 @@ class OperatorToolsJobTest {
 		assertInstanceOf(EntityViewerScreen.class, game.screen());
 		game.command("/jjkuchangeplayerstats");
 		assertInstanceOf(AdminPlayerStatsScreen.class, game.screen());
+	}
+
+	/** Below the Entity Viewer's last whole row (6 rows of 46 from y 42 end at 318; the grid runs to 344) no entity is drawn, so a click there spawns none. */
+	@Test
+	void aClickBelowTheEntityViewersLastRowSpawnsNothing() {
+		StandInGame game = JobSteps.game();
+		List<Entity> before = game.overworld().m_45976_(Entity.class, game.player().m_20191_().m_82400_(8.0D));
+		try {
+			game.command("/jjkuentities");
+			game.click(40, 330);
+			game.tick(1);
+			assertEquals(before.size(), game.overworld().m_45976_(Entity.class, game.player().m_20191_().m_82400_(8.0D)).size(), game.actionBar().toString());
+		} finally {
+			for (Entity e : game.overworld().m_45976_(Entity.class, game.player().m_20191_().m_82400_(8.0D)))
+				if (!before.contains(e))
+					e.m_146870_();
+		}
 	}
 
 	@Test

@@ -81,10 +81,12 @@ public class EntityViewerScreen extends Screen {
         cols = Math.max(1, (this.f_96543_ - MARGIN * 2) / CELL);
 
         int searchW = Math.min(220, this.f_96543_ - MARGIN * 2 - 120);
+        String prevQuery = search == null ? "" : search.m_94155_();
         // The box is at most 220 wide and at least 80, even when the space left for it is smaller.
         search = new EditBox(this.f_96547_, MARGIN, 18, Math.max(80, searchW), 16, Component.m_237113_(""));
         search.m_257771_(Component.m_237113_("Search..."));
         search.m_94199_(64);
+        search.m_94144_(prevQuery);
         search.m_94151_(t -> { applyFilter(t); scroll = 0; });
         this.m_142416_(search);
 
@@ -92,7 +94,7 @@ public class EntityViewerScreen extends Screen {
                         b -> this.m_7379_())
                 .m_252987_(this.f_96543_ - MARGIN - 100, 16, 100, 20).m_253136_());
 
-        // The search box is new here, so this refills filtered from its current text.
+        // The search box is new here but keeps the earlier text, so this refills filtered from it.
         applyFilter(search.m_94155_());
     }
 
@@ -247,7 +249,7 @@ public class EntityViewerScreen extends Screen {
             int row = (int) ((my - GRID_TOP) / CELL);
             // The mx >= MARGIN test is needed because the cast truncates toward zero: a click just
             // left of MARGIN would otherwise give column 0.
-            if (col >= 0 && col < cols && row >= 0 && mx >= MARGIN && mx < MARGIN + cols * CELL) {
+            if (col >= 0 && col < cols && row >= 0 && row < visRows() && mx >= MARGIN && mx < MARGIN + cols * CELL) {
                 // Same mapping as the render loop: scroll rows first, then row and column within
                 // the view.
                 int idx = scroll * cols + row * cols + col;
