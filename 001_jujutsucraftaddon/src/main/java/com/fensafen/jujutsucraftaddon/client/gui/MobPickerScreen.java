@@ -82,9 +82,11 @@ public class MobPickerScreen extends Screen {
         // This leaves room for the two buttons. Narrow widths go low or negative and are lifted to
         // 80; for example, a width of 400 gives 52, which becomes 80.
         int searchW = Math.min(220, this.f_96543_ - MARGIN * 2 - 320);
+        String prevQuery = search == null ? "" : search.m_94155_();
         search = new EditBox(this.f_96547_, MARGIN, 18, Math.max(80, searchW), 16, Component.m_237113_(""));
         search.m_257771_(Component.m_237113_("Search..."));
         search.m_94199_(64);
+        search.m_94144_(prevQuery);
         // A new query can shrink the list, so scrolling returns to the top.
         search.m_94151_(s -> { applyFilter(s); scroll = 0; });
         this.m_142416_(search);
@@ -246,7 +248,7 @@ public class MobPickerScreen extends Screen {
             int row = (int) ((my - GRID_TOP) / CELL);
             // The mx ≥ MARGIN test is needed because the int cast truncates toward zero, so a
             // point just left of the grid also gives col 0.
-            if (col >= 0 && col < cols && row >= 0 && mx >= MARGIN && mx < MARGIN + cols * CELL) {
+            if (col >= 0 && col < cols && row >= 0 && row < visRows() && mx >= MARGIN && mx < MARGIN + cols * CELL) {
                 // This is the same mapping as rendering. For example, scroll 2, row 1 and col 3
                 // with 13 columns give index 42.
                 int idx = scroll * cols + row * cols + col;
