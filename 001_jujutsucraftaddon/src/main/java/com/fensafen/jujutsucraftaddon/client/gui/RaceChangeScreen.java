@@ -511,7 +511,6 @@ public class RaceChangeScreen extends AbstractContainerScreen<RaceChangeMenu> {
 	                // Locked strip: shake and a refusal sound instead of the stamp.
 	                shake.hit(1f, 70, now);
 	                SelectInk.play(SoundEvents.f_12507_, 1f, 0.4f);
-	                strips[k].m_5691_();
 	                return true;
 	            }
 	            pending = k;
@@ -549,7 +548,7 @@ public class RaceChangeScreen extends AbstractContainerScreen<RaceChangeMenu> {
 		if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER || keyCode == GLFW.GLFW_KEY_SPACE)
 				&& m_7222_() != null) {
 			// The stamp belongs to mouse select: the keyboard commits immediately.
-			if (pending < 0 && strips[focus] != null) strips[focus].m_5691_();
+			if (pending < 0 && strips[focus] != null && !(focus == 1 && restricted)) strips[focus].m_5691_();
 			return true;
 		}
 		return super.m_7933_(keyCode, scanCode, modifiers);
