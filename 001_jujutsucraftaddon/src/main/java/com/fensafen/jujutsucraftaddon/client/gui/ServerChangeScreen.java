@@ -1479,6 +1479,8 @@ public class ServerChangeScreen extends Screen {
         for (Map.Entry<String, Object> en : editedValues.entrySet())
             ServerConfigClientCache.setValue(en.getKey(), en.getValue());
         editedValues.clear();
+        rateBaseline.clear();
+        rateEditKey = null;
         rebuildInputs();
         msg("\u00A7aChanges saved!");
     }
