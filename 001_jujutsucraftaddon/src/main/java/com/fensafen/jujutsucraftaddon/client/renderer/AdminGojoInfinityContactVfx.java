@@ -299,7 +299,8 @@ public final class AdminGojoInfinityContactVfx {
         }
 
         // The partial tick makes the fade and growth advance smoothly between game ticks.
-        float now = minecraft.level.getGameTime() + event.getPartialTick();
+        long now = minecraft.level.getGameTime();
+        float partialTick = event.getPartialTick();
         Vec3 camera = event.getCamera().getPosition();
         PoseStack poseStack = event.getPoseStack();
         RenderSystem.enableBlend();
@@ -320,7 +321,8 @@ public final class AdminGojoInfinityContactVfx {
                 float duration = Math.max(1.0F, contact.endTick() - contact.startTick());
                 // Example: a contact from tick 100 to 107 at time 103.5 has progress 0.5 and
                 // opacity 0.5.
-                float progress = Mth.clamp((now - contact.startTick()) / duration, 0.0F, 1.0F);
+                float progress = Mth.clamp(((now - contact.startTick()) + partialTick) / duration,
+                        0.0F, 1.0F);
                 float opacity = 1.0F - progress;
                 poseStack.pushPose();
                 try {
