@@ -16,6 +16,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
@@ -66,6 +67,7 @@ public final class AdminGojoRigRenderLayer extends RenderLayer<AbstractClientPla
          * Adds one layer to each skin renderer the event reports. A null renderer for a skin name
          * is skipped.
          */
+        @SubscribeEvent
         public static void onAddLayers(EntityRenderersEvent.AddLayers event) {
             // If the jjkur.autocapture property holds either of these two values, no skin gets the
             // layer. Missing and empty properties both fall through.
