@@ -181,7 +181,7 @@ public final class ModuleYujiDebrisRenderer extends EntityRenderer<ModuleYujiDeb
                float sign = side == 0 ? 1.0F : -1.0F;
                out.m_252986_(poses.m_85850_().m_252922_(), (float)p.x(), (float)p.y(), (float)p.z())
                   .m_85950_(alpha, alpha, alpha, alpha)
-                  .m_7421_((float)(j < 2 ? 0 : 1), (float)(j % 2))
+                  .m_7421_((float)(j < 2 ? 0 : 1), (float)(j != 1 && j != 2 ? 0 : 1))
                   .m_86008_(OverlayTexture.f_118083_)
                   .m_85969_(15728880)
                   .m_252939_(poses.m_85850_().m_252943_(), (float)n.x() * sign, (float)n.y() * sign, (float)n.z() * sign)
