@@ -50,6 +50,7 @@ public final class ModuleYujiRenderBudget implements MultiBufferSource {
      * One scene can batch up to four distinct render types.
      */
     private final Gate[] gates = new Gate[4];
+    private final Gate overflow = new Gate();
     private int count;
     private int limit;
     private int used;
@@ -219,7 +220,7 @@ public final class ModuleYujiRenderBudget implements MultiBufferSource {
     @Override public VertexConsumer m_6299_(RenderType renderType) {
         // Each render type reuses its gate within the scene, so corner tracking stays per type.
         for (int i = 0; i < count; i++) if (gates[i].type == renderType) return this.gates[i];
-        if (count == gates.length) return gates[0].deny();
+        if (count == gates.length) return overflow.deny();
         Gate gate = gates[count++]; gate.type = renderType; gate.corner = 0;
         // Radial scenes use the last slot exclusively.
         if (radial) {
