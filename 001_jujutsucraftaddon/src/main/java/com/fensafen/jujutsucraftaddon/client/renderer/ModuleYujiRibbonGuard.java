@@ -88,7 +88,7 @@ final class ModuleYujiRibbonGuard {
                 value.logged = tick;
                 JujutsucraftaddonMod.LOGGER.info("[YujiRibbon] renderer={} entity={} style={} phase={} points={} pathBlocks={} drawPathBlocks={} longestSegment={} maxStep={} maxHalfWidth={} alpha={} rejected={} clamped={} invalid={}",
                     entry.getKey(), entity.m_19879_(), style, phase, value.sourcePoints > 0 ? value.sourcePoints : value.quads * 4,
-                    value.sourcePath, value.path, value.longest, value.longest, value.width, value.alpha, value.rejected,
+                    value.sourcePath, value.path, value.longest, maxSegment, value.width, value.alpha, value.rejected,
                     value.clamped, value.invalid);
             }
         }
