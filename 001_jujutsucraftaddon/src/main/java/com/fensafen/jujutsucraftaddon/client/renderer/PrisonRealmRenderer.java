@@ -345,7 +345,7 @@ public final class PrisonRealmRenderer extends BlockEntityWithoutLevelRenderer {
         }
         // The first key eases in from the last one, so the gaze loops without a jump.
         int prev = key == 0 ? e.gaze.length - 4 : key - 4;
-        float rest = 1F - Math.min(1F, (t - e.gaze[key]) / e.gaze[key + 3]);
+        float rest = 1F - Math.min(1F, Math.max(0F, t - e.gaze[key]) / e.gaze[key + 3]);
         // This is an ease-out. With 10 ease ticks and 5 ticks in, rest = 0.5 and step = 0.75.
         float step = 1F - rest * rest;
         float yaw = (float) Math.toRadians(e.gaze[prev + 1]
