@@ -370,17 +370,22 @@ public final class StaticMeshModelData {
         private Model(List<Group> allGroups, List<Group> baseGroups, Map<String, Group> groupsByName,
                 Group[] stages, StaticMeshGpuCache gpuCache, boolean loaded) {
             this.allGroups = allGroups;
-            // Merge multiple base groups into one group with a single batch per render type.
+            // Merge multiple base groups into merged groups (FX_ and other) with a single batch per
+            // render type.
             if (stages.length > 0 && baseGroups.size() > 1) {
                 Map<RenderType, List<Batch>> materials = new LinkedHashMap<>();
+                Map<RenderType, Boolean> fxKeys = new HashMap<>();
                 for (Group group : baseGroups) {
                     for (Batch batch : group.batches()) {
-                        materials.computeIfAbsent(batch.renderType(group.name()),
-                                k -> new ArrayList<>()).add(batch);
+                        RenderType key = batch.renderType(group.name());
+                        materials.computeIfAbsent(key, k -> new ArrayList<>()).add(batch);
+                        fxKeys.putIfAbsent(key, group.name().startsWith("FX_"));
                     }
                 }
                 List<Batch> batches = new ArrayList<>();
-                for (List<Batch> entries : materials.values()) {
+                List<Batch> fxBatches = new ArrayList<>();
+                for (Map.Entry<RenderType, List<Batch>> material : materials.entrySet()) {
+                    List<Batch> entries = material.getValue();
                     int size = 0;
                     for (Batch batch : entries) {
                         size += batch.vertices().length;
@@ -391,15 +396,22 @@ public final class StaticMeshModelData {
                         System.arraycopy(batch.vertices(), 0, vertices, offset, batch.vertices().length);
                         offset += batch.vertices().length;
                     }
-                    batches.add(new Batch(entries.get(0).texture(), vertices));
+                    (fxKeys.get(material.getKey()) ? fxBatches : batches)
+                            .add(new Batch(entries.get(0).texture(), vertices));
                 }
-                Group combined = new Group("A79_Wheel_Base", List.copyOf(batches));
-                this.baseGroups = List.of(combined);
-                // baseGroups now holds only the merged group, so it is added to the upload list
+                List<Group> merged = new ArrayList<>();
+                if (!batches.isEmpty()) {
+                    merged.add(new Group("A79_Wheel_Base", List.copyOf(batches)));
+                }
+                if (!fxBatches.isEmpty()) {
+                    merged.add(new Group("FX_A79_Wheel_Base", List.copyOf(fxBatches)));
+                }
+                this.baseGroups = List.copyOf(merged);
+                // baseGroups now holds only the merged groups, so they are added to the upload list
                 // beside the originals. allGroups keeps the originals for renderAll and
                 // renderGroup.
                 List<Group> upload = new ArrayList<>(allGroups);
-                upload.add(combined);
+                upload.addAll(merged);
                 this.gpuGroups = List.copyOf(upload);
             } else {
                 this.baseGroups = baseGroups;
