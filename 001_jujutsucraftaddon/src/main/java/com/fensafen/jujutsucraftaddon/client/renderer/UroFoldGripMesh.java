@@ -48,9 +48,9 @@ import org.lwjgl.opengl.GL20;
 public final class UroFoldGripMesh {
     /**
      * A full-size mesh (32 rows, 64 columns) has 2 * 32 * 64 * 2 = 8192 grid triangles plus 128
-     * seam triangles, so this cap can drop the whole second fan and the seams.
+     * seam triangles, so this cap covers the whole mesh.
      */
-    private static final int MAX_MASK_TRIANGLES = 4096;
+    private static final int MAX_MASK_TRIANGLES = 8320;
     private static final int MAX_FALLBACK_SEGMENTS = 256;
     /**
      * This holds lag state per scene. An entry is dropped when the level changes, when its scene
