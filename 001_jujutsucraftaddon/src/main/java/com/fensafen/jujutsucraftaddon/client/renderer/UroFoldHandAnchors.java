@@ -27,6 +27,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -40,6 +41,7 @@ public final class UroFoldHandAnchors extends PlayerItemInHandLayer<AbstractClie
     private static final Map<UUID, Snapshot> ANCHORS = new HashMap<>();
     private static ClientLevel world;
     private static long frame;
+    private static boolean worldPass;
 
     private UroFoldHandAnchors(PlayerRenderer renderer, ItemInHandRenderer itemRenderer) {
         super(renderer, itemRenderer);
@@ -74,6 +76,7 @@ public final class UroFoldHandAnchors extends PlayerItemInHandLayer<AbstractClie
         ++frame;
         ANCHORS.clear();
         world = Minecraft.m_91087_().f_91073_;
+        worldPass = true;
     }
 
     @Mod.EventBusSubscriber(modid = "jujutsucraftaddon", value = Dist.CLIENT)
@@ -87,6 +90,12 @@ public final class UroFoldHandAnchors extends PlayerItemInHandLayer<AbstractClie
         }
 
         @SubscribeEvent
+        public static void screen(ScreenEvent.Render.Pre event) {
+            // Players drawn by a screen are not in world space, so nothing is recorded from here on.
+            worldPass = false;
+        }
+
+        @SubscribeEvent
         public static void logout(ClientPlayerNetworkEvent.LoggingOut event) {
             clear();
         }
@@ -97,7 +106,7 @@ public final class UroFoldHandAnchors extends PlayerItemInHandLayer<AbstractClie
             AbstractClientPlayer owner, float limbSwing, float limbSwingAmount,
             float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null || owner.m_9236_() != mc.f_91073_ || owner.m_213877_()) {
+        if (!worldPass || mc.f_91073_ == null || owner.m_9236_() != mc.f_91073_ || owner.m_213877_()) {
             return;
         }
         // A level change mid-frame clears the map so anchors from the old level are never mixed
