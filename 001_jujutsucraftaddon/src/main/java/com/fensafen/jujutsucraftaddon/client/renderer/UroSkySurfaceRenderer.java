@@ -392,7 +392,7 @@ public final class UroSkySurfaceRenderer extends EntityRenderer<UroSkySurfaceEnt
                     band(b, p, basis, x, 0.02,
                             x - side * (0.17 + 0.035 * (crease % 2)),
                             0.02 + Math.sin(angle) * (0.18 + 0.02 * (crease % 2)), 2.0,
-                            (float) (0.7 * (basis.foldStyle ? 1.0 - basis.formation : 1.0)));
+                            (float) (0.7 * (basis.foldStyle ? 1.0 - basis.formation : 1.0)) * fade);
                 }
             }
             if (basis.foldStyle) drawFoldWave(b, p, basis);
