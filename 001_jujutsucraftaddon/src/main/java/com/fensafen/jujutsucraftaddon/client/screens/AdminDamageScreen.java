@@ -3,9 +3,11 @@ package com.fensafen.jujutsucraftaddon.client.screens;
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.network.AdminDamageConfigMessage;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -40,9 +42,10 @@ public class AdminDamageScreen extends Screen {
 
 	/**
 	 * Insertion order follows TECHNIQUES. Every value starts at 1.0 and is not read from the
-	 * server, so Save All also sends 1.0 for rows never touched.
+	 * server, so Save All sends only rows changed here or by Reset All.
 	 */
 	private final Map<String, Float> pendingValues = new LinkedHashMap<>();
+	private final Set<String> touched = new HashSet<>();
 	private EditBox searchBox;
 	private int scrollOffset = 0;
 
@@ -94,17 +97,27 @@ public class AdminDamageScreen extends Screen {
 				.toList();
 
 		int listH = f_96544_ - LIST_TOP_Y - 32;
-		// Counts whole rows only and ignores the 13 px group headers. Example: listH 160 gives 160
-		// / 22 = 7 rows, so 10 entries allow an offset of up to 3.
-		int maxScroll = Math.max(0, filtered.size() - listH / ENTRY_HEIGHT);
+		// Smallest offset from which the remaining rows and their 13 px group headers fit in listH.
+		int maxScroll = Math.max(0, filtered.size() - 1);
+		int used = 13;
+		for (int i = filtered.size() - 1; i >= 0; i--) {
+			used += ENTRY_HEIGHT;
+			if (i < filtered.size() - 1 && !filtered.get(i).group().equals(filtered.get(i + 1).group()))
+				used += 13;
+			if (used > listH)
+				break;
+			maxScroll = i;
+		}
 		// This also applies the upper bound that scrolling leaves unset.
 		scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll));
 
 		int y = LIST_TOP_Y;
 		String lastGroup = "";
-		// A row that starts just above the bottom limit is still drawn in full.
+		// A row is drawn only when it fits, with its header, above the bottom limit.
 		for (int i = scrollOffset; i < filtered.size() && y < LIST_TOP_Y + listH; i++) {
 			TechniqueEntry e = filtered.get(i);
+			if (y + (e.group().equals(lastGroup) ? 0 : 13) + ENTRY_HEIGHT > LIST_TOP_Y + listH)
+				break;
 			if (!e.group().equals(lastGroup)) {
 				g.m_280509_(10, y, f_96543_ - 10, y + 13, 0x88220022);
 				g.m_280056_(f_96547_, "- " + e.group() + " -", 14, y + 3, 0xFFFF8866, false);
@@ -155,6 +168,8 @@ public class AdminDamageScreen extends Screen {
 			// differ, clicks land on the wrong row.
 			for (int i = scrollOffset; i < filtered.size() && y < LIST_TOP_Y + listH; i++) {
 				TechniqueEntry e = filtered.get(i);
+				if (y + (e.group().equals(lastGroup) ? 0 : 13) + ENTRY_HEIGHT > LIST_TOP_Y + listH)
+					break;
 				if (!e.group().equals(lastGroup)) {
 					y += 13;
 					lastGroup = e.group();
@@ -163,12 +178,14 @@ public class AdminDamageScreen extends Screen {
 				if (mouseX >= f_96543_ - 72 && mouseX < f_96543_ - 60 && mouseY >= y + 4 && mouseY < y + ENTRY_HEIGHT - 4) {
 					// Rounding to one decimal removes float drift, so 0.7 + 0.1 stays 0.8. The
 					// result never drops below 0.1, so 0.1 - 0.1 gives 0.1.
+					touched.add(e.id());
 					pendingValues.merge(e.id(), -0.1f, (a, b) -> Math.max(0.1f, Math.round((a + b) * 10f) / 10f));
 					return true;
 				}
 
 				if (mouseX >= f_96543_ - 56 && mouseX < f_96543_ - 44 && mouseY >= y + 4 && mouseY < y + ENTRY_HEIGHT - 4) {
 					// Capped at 5.0, so 5.0 + 0.1 stays 5.0.
+					touched.add(e.id());
 					pendingValues.merge(e.id(), 0.1f, (a, b) -> Math.min(5.0f, Math.round((a + b) * 10f) / 10f));
 					return true;
 				}
@@ -188,13 +205,15 @@ public class AdminDamageScreen extends Screen {
 	}
 
 	/**
-	 * Sends one message per technique, including unchanged ones.
+	 * Sends one message per technique changed on this screen.
 	 */
 	private void saveAll() {
 		Minecraft mc = Minecraft.m_91087_();
 		if (mc.f_91074_ == null || !mc.f_91074_.m_20310_(2))
 			return;
 		for (Map.Entry<String, Float> e : pendingValues.entrySet()) {
+			if (!touched.contains(e.getKey()))
+				continue;
 			JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AdminDamageConfigMessage(e.getKey(), e.getValue()));
 		}
 	}
@@ -203,6 +222,7 @@ public class AdminDamageScreen extends Screen {
 	 * Changes the pending values only. Nothing reaches the server until Save All.
 	 */
 	private void resetAll() {
+		touched.addAll(pendingValues.keySet());
 		for (String key : pendingValues.keySet()) {
 			pendingValues.put(key, 1.0f);
 		}
