@@ -84,8 +84,8 @@ public class AwakeningBar {
         if (ready) {
             // The alpha swings between 0x3C and 0x8C (60 to 140) as the sine moves over -1..1.
             int pulse = 0x3C + (int) (0x28 * (1.0D + Math.sin(now * 0.25D)));
-            // The pulsing alpha goes in the top byte; 0xD8FF fills the low colour bits.
-            borderColor = (Math.min(255, pulse) << 24) | 0xD8FF;
+            // The pulsing alpha goes in the top byte; 0xFFD86B fills the ready colour bits.
+            borderColor = (Math.min(255, pulse) << 24) | 0xFFD86B;
         }
 
         // The base colour has zero alpha, so the OR only adds the glow alpha, up to 120.

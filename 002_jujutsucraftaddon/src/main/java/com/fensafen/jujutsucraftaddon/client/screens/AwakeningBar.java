@@ -126,7 +126,7 @@ public class AwakeningBar {
 			// Alpha swings between 60 and 140 on game time and replaces the top byte of a fixed
 			// colour.
 			int pulse = 60 + (int) (40 * (1 + Math.sin(time * 0.25)));
-			border = sukuna ? (Math.min(255, pulse) << 24 | 0xFF3300) : (Math.min(255, pulse) << 24 | 0x00D8FF);
+			border = sukuna ? (Math.min(255, pulse) << 24 | 0xFF3300) : (Math.min(255, pulse) << 24 | 0xFFD86B);
 		}
 
 		// Glow alpha runs from 0 to 120 and replaces only the top byte, keeping the colour's low
