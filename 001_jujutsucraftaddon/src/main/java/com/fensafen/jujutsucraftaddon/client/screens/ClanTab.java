@@ -342,7 +342,7 @@ public class ClanTab extends JJKTab {
 				slotsX, panelY, panelH, slotsW,
 				rowX, rowLabelW, buttonX, buttonW,
 				slot1RowY, slot2RowY, slot3RowY,
-				slot1RowY + 9, slot2RowY + 9, slot3RowY + 9);
+				slot1RowY + 1, slot2RowY + 1, slot3RowY + 1);
 	}
 
 	private record Layout(
