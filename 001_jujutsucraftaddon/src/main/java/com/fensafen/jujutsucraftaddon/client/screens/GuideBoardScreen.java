@@ -33,7 +33,7 @@ public class GuideBoardScreen extends Screen {
             "yellow", 0xFFD8A842, "purple", 0xFFA06CE6, "blue", 0xFF5496DE,
             "red", 0xFFB2343A, "green", 0xFF6CB860);
     // Label stamp seals.
-    static final Map<String, Integer> LABEL_COLORS = Map.of("green", 0xFFB5261A, "black", 0xFF5A5246);
+    static final Map<String, Integer> LABEL_COLORS = Map.of("red", 0xFFB5261A, "green", 0xFF6CB860, "black", 0xFF5A5246);
     private static final int UNKNOWN = 0xFF5A5246;
 
     // Dark-palette text.
