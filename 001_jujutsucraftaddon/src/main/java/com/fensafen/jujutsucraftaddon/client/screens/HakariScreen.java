@@ -131,7 +131,7 @@ public class HakariScreen extends Screen {
             int colorHover = toRGB24(0, 100, 0, 150);
 
             int color = this.hovered >= 0 ? (this.hovered == i ? colorHover : colorNotHover)
-                    : (this.hovered == i ? colorNotHover : colorHover);
+                    : colorNotHover;
 
             drawTexturedCircle(guiGraphics.m_280168_(), bufferbuilder, centerX, centerY, angle0, angle1, color);
         }
