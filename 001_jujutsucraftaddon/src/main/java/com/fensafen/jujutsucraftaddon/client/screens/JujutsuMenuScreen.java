@@ -213,6 +213,7 @@ public class JujutsuMenuScreen extends Screen {
 		tab.addWidgets();
 		this.tabWidgetsActive = true;
 		this.addBackButton();
+		this.addPageButtons();
 		if (!this.suppressSelectFeedback) {
 			long now = Util.m_137550_();
 			this.contentStart = now;
@@ -587,8 +588,11 @@ public class JujutsuMenuScreen extends Screen {
 			// With 10 tabs and a limit of 8, maxPages is 1, so pages 0 and 1 exist and the label
 			// reads "1 / 2". tabPage is static and survives reopening, so it is brought back into
 			// range here.
-			maxPages = this.tabs.size() / JJKTabType.MAX_TABS;
+			maxPages = (this.tabs.size() - 1) / JJKTabType.MAX_TABS;
 			tabPage = Mth.m_14045_(tabPage, 0, maxPages);
+		} else {
+			maxPages = 0;
+			tabPage = 0;
 		}
 		this.optionsPanel = new JJKUOptionsPanel(this);
 		int guiL = (REF_WIDTH - WINDOW_WIDTH) / 2;
@@ -769,7 +773,7 @@ public class JujutsuMenuScreen extends Screen {
 		if (releaseTab != null) {
 			int i = (REF_WIDTH - WINDOW_WIDTH) / 2;
 			int j = (REF_HEIGHT - WINDOW_HEIGHT) / 2;
-			releaseTab.mouseReleased(s2X - i - WINDOW_INSIDE_X, s2Y - j - 18, pButton);
+			releaseTab.mouseReleased(s2X - i - WINDOW_INSIDE_X, s2Y - j - WINDOW_INSIDE_Y, pButton);
 		}
 
 		return super.m_6348_(s2X, s2Y, pButton);
@@ -1266,6 +1270,16 @@ public class JujutsuMenuScreen extends Screen {
 					.m_252987_(ox + r[0], oy + r[1], r[2], r[3]).build(JujutsuMenuScreen::silentButton);
 			this.hubButtons.add(button);
 			this.m_142416_(button);
+		}
+		this.addPageButtons();
+	}
+
+	private void addPageButtons() {
+		if (this.prevPageButton != null && !this.m_6702_().contains(this.prevPageButton)) {
+			this.m_142416_(this.prevPageButton);
+		}
+		if (this.nextPageButton != null && !this.m_6702_().contains(this.nextPageButton)) {
+			this.m_142416_(this.nextPageButton);
 		}
 	}
 
