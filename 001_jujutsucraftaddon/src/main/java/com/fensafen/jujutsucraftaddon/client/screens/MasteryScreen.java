@@ -105,14 +105,10 @@ public class MasteryScreen extends Screen {
 		Minecraft mc = Minecraft.m_91087_();
 		if (mc.f_91074_ == null) return super.m_7933_(keyCode, scanCode, modifiers);
 
-		KeyMapping input = mc.f_91066_.f_92085_;
-
-		if (keyCode == mc.f_91066_.f_92085_.getKey().m_84873_()
-				|| keyCode == mc.f_91066_.f_92087_.getKey().m_84873_()
-				|| keyCode == mc.f_91066_.f_92086_.getKey().m_84873_()
-				|| keyCode == mc.f_91066_.f_92088_.getKey().m_84873_()) {
-
-			input.m_7249_(true);
+		for (KeyMapping input : new KeyMapping[]{mc.f_91066_.f_92085_, mc.f_91066_.f_92087_, mc.f_91066_.f_92086_, mc.f_91066_.f_92088_}) {
+			if (keyCode == input.getKey().m_84873_()) {
+				input.m_7249_(true);
+			}
 		}
 
 		return super.m_7933_(keyCode, scanCode, modifiers);
@@ -120,6 +116,12 @@ public class MasteryScreen extends Screen {
 
 	@Override
 	public boolean m_7920_(int pKeyCode, int pScanCode, int pModifiers) {
+		Minecraft mc = Minecraft.m_91087_();
+		for (KeyMapping input : new KeyMapping[]{mc.f_91066_.f_92085_, mc.f_91066_.f_92087_, mc.f_91066_.f_92086_, mc.f_91066_.f_92088_}) {
+			if (pKeyCode == input.getKey().m_84873_()) {
+				input.m_7249_(false);
+			}
+		}
 		if (pKeyCode == JujutsucraftaddonModKeyMappings.KEY_WHEEL.getKey().m_84873_()) {
 			this.m_7379_();
 		}
@@ -148,10 +150,10 @@ public class MasteryScreen extends Screen {
 			int black = MasteryScreen.toRGB24(0, 0, 0, 150);
 			int white = MasteryScreen.toRGB24(255, 50, 50, 150);
 			int color;
-			// While nothing is hovered, every segment is dark. Once one is hovered, only it stays
-			// dark and the others turn red, all at alpha 150.
+			// While nothing is hovered, every segment is dark. Once one is hovered, only it turns
+			// red and the others stay dark, all at alpha 150.
 			if (this.hovered >= 0) {
-				color = this.hovered == i ? black : white;
+				color = this.hovered == i ? white : black;
 			} else {
 				color = black;
 			}
