@@ -35,7 +35,7 @@ public final class TodoPointSelectScreen extends Screen {
     }
 
     private int[] panelRect() {
-        int panelHeight = Math.min(178, Math.max(120, this.f_96544_ - 20));
+        int panelHeight = Math.min(178, Math.max(34 + VISIBLE_ROWS * ROW_HEIGHT + 25, this.f_96544_ - 20));
         return new int[]{(this.f_96543_ - 320) / 2, (this.f_96544_ - panelHeight) / 2, 320, panelHeight};
     }
 
