@@ -376,7 +376,7 @@ final class TitleShrine {
         // The normal is normalized here, so callers may pass any non-zero vector, such as (ox,
         // 0.8, oz). A zero vector would produce NaN lighting.
         float nl = Mth.m_14116_(nx * nx + ny * ny + nz * nz);
-        MODEL.transformDirection(NORMAL.set(nx / nl, ny / nl, nz / nl));
+        MODEL.transformDirection(NORMAL.set(nx / nl, ny / nl, nz / nl)).normalize();
         // Lighting is baked into vertex colour: a key light from the front and above, a rim light
         // from the right and behind, plus a dim reddish ambient base.
         float key = Math.max(0f, NORMAL.x * -0.35f + NORMAL.y * 0.62f + NORMAL.z * 0.70f),
