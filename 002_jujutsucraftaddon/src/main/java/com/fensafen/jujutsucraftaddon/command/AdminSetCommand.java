@@ -6,11 +6,13 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -47,6 +49,17 @@ public class AdminSetCommand {
 					}
 				})
 		);
+	}
+
+	@SubscribeEvent
+	public static void onPlayerClone(PlayerEvent.Clone event) {
+		CompoundTag oldData = event.getOriginal().getPersistentData();
+		if (!oldData.m_128471_("adminSetActive"))
+			return;
+		CompoundTag newData = event.getEntity().getPersistentData();
+		newData.m_128379_("adminSetActive", true);
+		newData.m_128347_("adminSetOriginalCT", oldData.m_128459_("adminSetOriginalCT"));
+		newData.m_128379_("adminSetOriginalSecond", oldData.m_128471_("adminSetOriginalSecond"));
 	}
 
 	private static int activate(ServerPlayer player, CommandSourceStack source) {

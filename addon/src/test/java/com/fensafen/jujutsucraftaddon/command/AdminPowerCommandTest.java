@@ -72,6 +72,19 @@ class AdminPowerCommandTest {
 	}
 
 	@Test
+	void anAdminWhoDiesWithTheMovesetOnStillGetsHisTechniqueBack() {
+		ServerPlayer admin = game.joinSecondPlayer("AdminSetDies");
+		game.server().m_6846_().op(admin.m_36316_(), 2);
+		JujutsucraftModVariables.PlayerVariables vars = admin.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+		vars.PlayerCurseTechnique = 0.0D;
+		game.commandAs(admin, "/adminset on");
+		admin = game.respawn(admin);
+		game.commandAs(admin, "/adminset off");
+		vars = admin.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+		assertEquals(0.0D, vars.PlayerCurseTechnique);
+	}
+
+	@Test
 	void godModeGivesEndlessCursedEnergyUntilItIsToggledOff() {
 		game.clearChat();
 		game.command("/jjkurGodMode Dev");
