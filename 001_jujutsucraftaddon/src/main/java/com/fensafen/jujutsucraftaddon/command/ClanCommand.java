@@ -231,10 +231,10 @@ public class ClanCommand {
                     String clanId = ClanManager.getPlayerClanId(player.m_20148_());
                     if (clanId == null) { msg(player, "You are not in a clan!", ChatFormatting.RED); return 0; }
                     ClanData clan = ClanManager.getClanById(clanId);
-                    // The notification loop is skipped when there is no clan or no server.
-                    // disbandClan still runs afterwards.
+                    // The notification loop is skipped when there is no clan, no server, or the
+                    // caller is not the Owner. disbandClan still runs afterwards.
                     MinecraftServer server = player.m_20194_();
-                    if (clan != null && server != null) {
+                    if (clan != null && server != null && clan.isOwner(player.m_20148_())) {
                         // Every member found online is told, except the caller, who gets the
                         // result message below instead.
                         for (ClanMember member : clan.getMembers().values()) {

@@ -156,9 +156,9 @@ public class ClanCommand {
                         if (clanId == null) { msg(player, "You are not in a clan!", ChatFormatting.RED); return 0; }
                         ClanData clan = ClanManager.getClanById(clanId);
                         MinecraftServer server = player.m_20194_();
-                        // Both null checks guard the notification loop. Disbanding itself is
-                        // attempted even if either is null.
-                        if (clan != null && server != null) {
+                        // The null checks and the Owner check guard the notification loop.
+                        // Disbanding itself is attempted even if one fails.
+                        if (clan != null && server != null && clan.isOwner(player.m_20148_())) {
                             for (ClanMember m : clan.getMembers().values()) {
                                 ServerPlayer mp = server.m_6846_().m_11259_(m.getPlayerId());
                                 // The caller is skipped because they receive their own result
