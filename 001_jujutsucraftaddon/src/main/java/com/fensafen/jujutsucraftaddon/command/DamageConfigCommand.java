@@ -50,6 +50,7 @@ public class DamageConfigCommand {
                             src.sendSuccess(() -> Component.literal("§e[General]"), false);
                             src.sendSuccess(() -> Component.literal("  domain_global:    " + fmt(DamageMultiplierConfig.DOMAIN_EXPANSION_GLOBAL.get())), false);
                             src.sendSuccess(() -> Component.literal("  black_flash:      " + fmt(DamageMultiplierConfig.BLACK_FLASH_MULTIPLIER.get())), false);
+                            src.sendSuccess(() -> awakeningDamageLine(), false);
                             src.sendSuccess(() -> Component.literal("§7Edit values in: config/JJKUR Damage Multipliers.toml"), false);
                             // Returns 1 as the success count, the same as the reset branch.
                             return 1;
