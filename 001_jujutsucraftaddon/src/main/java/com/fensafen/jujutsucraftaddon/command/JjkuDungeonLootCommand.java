@@ -6,6 +6,7 @@ import com.fensafen.jujutsucraftaddon.network.DungeonLootSyncMessage;
 import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
@@ -16,6 +17,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -52,7 +54,8 @@ public class JjkuDungeonLootCommand {
         (ctx, builder) -> SharedSuggestionProvider.m_82970_(DungeonLootConfig.BOSS_KEYS, builder);
 
     /**
-     * The item is taken as a plain string, so the registry keys offered here are only hints.
+     * The item is taken as a plain string or a resource id, so the registry keys offered here are
+     * only hints.
      * addEntry looks the id up again before storing it.
      */
     private static final SuggestionProvider<CommandSourceStack> ITEM_SUGGESTIONS =
@@ -77,10 +80,10 @@ public class JjkuDungeonLootCommand {
                         .suggests(BOSS_SUGGESTIONS)
                         .then(Commands.m_82129_("item", StringArgumentType.string())
                             .suggests(ITEM_SUGGESTIONS)
-                            .then(Commands.m_82129_("min", IntegerArgumentType.integer(1, 64))
-                                .then(Commands.m_82129_("max", IntegerArgumentType.integer(1, 64))
-                                    .then(Commands.m_82129_("probability", FloatArgumentType.floatArg(0f, 1f))
-                                        .executes(JjkuDungeonLootCommand::addEntry)))))))
+                            .then(amounts("item")))
+                        // An unquoted namespaced id, as suggested, which the string cannot take.
+                        .then(Commands.m_82129_("item_id", ResourceLocationArgument.m_106984_())
+                            .then(amounts("item_id")))))
                 .then(Commands.m_82127_("remove")
                     .then(Commands.m_82129_("boss", StringArgumentType.string())
                         .suggests(BOSS_SUGGESTIONS)
@@ -156,9 +159,17 @@ public class JjkuDungeonLootCommand {
     // add <boss> <item> <min> <max> <probability>
     // ------------------------------------------------------------------------
 
-    private static int addEntry(CommandContext<CommandSourceStack> ctx) {
+    /** min, max and probability after the item, which addEntry reads from the argument itemArg. */
+    private static RequiredArgumentBuilder<CommandSourceStack, Integer> amounts(String itemArg) {
+        return Commands.m_82129_("min", IntegerArgumentType.integer(1, 64))
+            .then(Commands.m_82129_("max", IntegerArgumentType.integer(1, 64))
+                .then(Commands.m_82129_("probability", FloatArgumentType.floatArg(0f, 1f))
+                    .executes(ctx -> addEntry(ctx, itemArg))));
+    }
+
+    private static int addEntry(CommandContext<CommandSourceStack> ctx, String itemArg) {
         String boss = StringArgumentType.getString(ctx, "boss");
-        String item = StringArgumentType.getString(ctx, "item");
+        String item = ctx.getArgument(itemArg, Object.class).toString();
         int min = IntegerArgumentType.getInteger(ctx, "min");
         int max = IntegerArgumentType.getInteger(ctx, "max");
         float probability = FloatArgumentType.getFloat(ctx, "probability");

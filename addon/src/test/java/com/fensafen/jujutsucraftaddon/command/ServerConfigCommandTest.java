@@ -98,6 +98,17 @@ class ServerConfigCommandTest {
 	}
 
 	@Test
+	void aLootDropTakesTheSuggestedItemIdWithoutQuotes() {
+		try {
+			game.clearChat();
+			game.command("/jjkudungeonloot add mahito jujutsucraftaddon:clan_changer 1 1 1");
+			assertTrue(game.chat().contains("Added drop to mahito: jujutsucraftaddon:clan_changer ×1-1 @100%"), game.chat().toString());
+		} finally {
+			DungeonLootConfig.get(game.server()).clearOverride("mahito");
+		}
+	}
+
+	@Test
 	void aLootDropOfAnUnknownItemIsRefused() {
 		game.clearChat();
 		assertEquals(0, game.command("/jjkudungeonloot add mahito \"jujutsucraftaddon:no_such_item\" 1 1 1"));

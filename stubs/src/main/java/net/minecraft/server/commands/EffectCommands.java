@@ -102,17 +102,10 @@ public class EffectCommands {
 
 		@Override
 		public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
-			int start = reader.getCursor();
-			while (reader.canRead() && isIdChar(reader.peek()))
-				reader.skip();
-			String id = reader.getString().substring(start, reader.getCursor());
+			String id = net.minecraft.commands.arguments.ResourceLocationArgument.read(reader);
 			if (id.isEmpty())
 				throw unknown.create(id);
 			return new ResourceLocation(id);
-		}
-
-		private static boolean isIdChar(char c) {
-			return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
 		}
 	}
 }
