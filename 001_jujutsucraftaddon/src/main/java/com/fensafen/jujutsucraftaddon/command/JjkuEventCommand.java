@@ -127,7 +127,7 @@ public class JjkuEventCommand {
         if (!ok) {
             src.m_243053_(Component.m_237113_("Another event is already running. Use /jjkuevent end first.")
                     .m_130940_(ChatFormatting.RED));
-            return 1;
+            return 0;
         }
         src.m_243053_(Component.m_237113_("✓ " + JjkuEventManager.eventLabel(type) + " started.")
                 .m_130940_(ChatFormatting.GREEN));
@@ -148,7 +148,7 @@ public class JjkuEventCommand {
         if (!ok) {
             src.m_243053_(Component.m_237113_("Another event is already running. Use /jjkuevent end first.")
                     .m_130940_(ChatFormatting.RED));
-            return 1;
+            return 0;
         }
         src.m_243053_(Component.m_237113_("✓ " + JjkuEventManager.eventLabel(type) + " scheduled in " + minutes + " min.")
                 .m_130940_(ChatFormatting.GREEN));
