@@ -27,15 +27,16 @@ public class JjkuUnbanCommand {
                         BanRegistry reg = BanRegistry.get(ctx.getSource().m_81377_());
                         int count = 0;
                         for (com.mojang.authlib.GameProfile profile : profiles) {
-                            // The result of unban() is not checked. Every resolved profile is
-                            // counted, including profiles that were not banned.
-                            reg.unban(profile.getId());
-                            count++;
+                            // Only profiles that were actually banned are counted.
+                            if (reg.getBan(profile.getId()) != null) {
+                                reg.unban(profile.getId());
+                                count++;
+                            }
                         }
                         final int finalCount = count;
                         ctx.getSource().m_288197_(() -> Component.m_237113_("§aUnbanned " + finalCount + " player(s)")
                             .m_130940_(ChatFormatting.GREEN), true);
-                        // The command result equals the number of profiles processed.
+                        // The command result equals the number of profiles unbanned.
                         return count;
                     })
                 )

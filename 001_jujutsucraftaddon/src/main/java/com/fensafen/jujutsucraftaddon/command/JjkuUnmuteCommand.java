@@ -27,15 +27,16 @@ public class JjkuUnmuteCommand {
                         BanRegistry reg = BanRegistry.get(ctx.getSource().m_81377_());
                         int count = 0;
                         for (com.mojang.authlib.GameProfile profile : profiles) {
-                            // The result of unmute() is not checked. Every resolved profile is
-                            // counted, including profiles that were not muted.
-                            reg.unmute(profile.getId());
-                            count++;
+                            // Only profiles that were actually muted are counted.
+                            if (reg.getMute(profile.getId()) != null) {
+                                reg.unmute(profile.getId());
+                                count++;
+                            }
                         }
                         final int finalCount = count;
                         ctx.getSource().m_288197_(() -> Component.m_237113_("§aUnmuted " + finalCount + " player(s)")
                             .m_130940_(ChatFormatting.GREEN), true);
-                        // The command result equals the number of profiles processed.
+                        // The command result equals the number of profiles unmuted.
                         return count;
                     })
                 )
