@@ -107,8 +107,13 @@ public final class Easing {
             + (-p0 + 3.0 * p1 - 3.0 * p2 + p3) * t3);
   }
 
-  /** Self-check: {@code java -cp …classes com.fensafen.jujutsucraftaddon.common.cutscene.Easing}. */
+  /** Self-check: {@code java -ea -cp …classes com.fensafen.jujutsucraftaddon.common.cutscene.Easing}. */
   public static void main(String[] args) {
+    boolean assertionsEnabled = false;
+    assert assertionsEnabled = true;
+    if (!assertionsEnabled) {
+      throw new IllegalStateException("Easing self-check needs assertions enabled; run with -ea.");
+    }
     // Every curve must start at 0, end at 1, and clamp outside [0,1].
     for (Kind kind : Kind.values()) {
       assert apply(kind, 0.0) == 0.0 : kind + " must start at 0";
