@@ -90,8 +90,8 @@ public final class DungeonLootConfig extends SavedData {
             String id = t.m_128461_("id");
             if (id == null || id.isEmpty()) return null;
             try {
-                // Parsed only to check the id. The result is discarded.
-                ResourceLocation.m_135820_(id);
+                // Parsed only to check the id. A null result means the id is invalid.
+                if (ResourceLocation.m_135820_(id) == null) return null;
             } catch (Throwable ignored) {
                 return null;
             }
