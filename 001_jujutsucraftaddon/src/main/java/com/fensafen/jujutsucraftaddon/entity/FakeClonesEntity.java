@@ -150,6 +150,8 @@ public class FakeClonesEntity extends TamableAnimal implements GeoEntity {
 			this.lastSyncedAnimation = this.getSyncedAnimation();
 			if (!this.lastSyncedAnimation.equals("undefined"))
 				this.animationprocedure = this.lastSyncedAnimation;
+		} else if (!this.lastSyncedAnimation.equals("undefined")) {
+			this.setAnimation("undefined");
 		}
 	}
 
