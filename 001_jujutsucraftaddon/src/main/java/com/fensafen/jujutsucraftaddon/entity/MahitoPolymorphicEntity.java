@@ -142,6 +142,8 @@ public class MahitoPolymorphicEntity extends Monster implements GeoEntity {
 			this.lastSyncedAnimation = this.getSyncedAnimation();
 			if (!this.lastSyncedAnimation.equals("undefined"))
 				this.animationprocedure = this.lastSyncedAnimation;
+		} else if (!this.lastSyncedAnimation.equals("undefined")) {
+			this.setAnimation("undefined");
 		}
 	}
 
