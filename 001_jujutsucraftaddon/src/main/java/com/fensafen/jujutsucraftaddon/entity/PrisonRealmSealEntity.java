@@ -200,8 +200,8 @@ public class PrisonRealmSealEntity extends Entity {
 			return;
 		}
 
-		// Only the cube is saved to disk, so a reloaded seal has no target id. It aborts on its
-		// first server tick and drops the cube where it stands.
+		// Only the cube, target and AI flag are saved to disk, so a reloaded seal has no holder. It
+		// aborts on its first server tick and drops the cube where it stands.
 		LivingEntity target = null;
 		if (this.targetUuid != null) {
 			Entity e = this.m_20194_().m_6846_().m_11259_(this.targetUuid);
@@ -352,13 +352,21 @@ public class PrisonRealmSealEntity extends Entity {
 	@Override
 	protected void m_7378_(CompoundTag tag) {
 		this.f_19804_.m_135381_(DATA_CUBE, ItemStack.m_41712_(tag.m_128469_("Cube")));
+		if (tag.m_128403_("Target")) {
+			this.targetUuid = tag.m_128342_("Target");
+		}
+		this.aiOff = tag.m_128471_("AiOff");
 	}
 
 	@Override
 	protected void m_7380_(CompoundTag tag) {
-		// The cube is the only state written, so the target, holder, quest flag and flight points
+		// Only the cube, target and AI flag are written, so the holder, quest flag and flight points
 		// do not survive a reload.
 		tag.m_128365_("Cube", this.cube().m_41739_(new CompoundTag()));
+		if (this.targetUuid != null) {
+			tag.m_128362_("Target", this.targetUuid);
+		}
+		tag.m_128379_("AiOff", this.aiOff);
 	}
 
 	@Override
