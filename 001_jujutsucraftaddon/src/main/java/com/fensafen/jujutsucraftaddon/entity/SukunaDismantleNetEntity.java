@@ -298,6 +298,8 @@ public class SukunaDismantleNetEntity extends ThrowableProjectile implements Geo
                 Block b = bs.m_60734_();
                 if (b == Blocks.f_50752_ || b == Blocks.f_50375_
                     || bs.m_60795_()) continue;
+                if (ProtectedRegionRegistry
+                        .isProtected(sl, cx + dx + 0.5, cy + dy + 0.5, cz + 0.5)) continue;
                 sl.m_7471_(pos, false);
                 sl.m_46796_(2001, pos, Block.m_49956_(bs));
             }

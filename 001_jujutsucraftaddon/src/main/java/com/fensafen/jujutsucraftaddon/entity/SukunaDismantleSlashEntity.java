@@ -249,13 +249,14 @@ public class SukunaDismantleSlashEntity extends ThrowableProjectile implements G
     private static void tryRemoveBlock(ServerLevel sl, BlockPos pos) {
         BlockState state = sl.m_8055_(pos);
         Block block = state.m_60734_();
-        // Only bedrock, barrier and air are skipped. Every other state, fluids and hard blocks
-        // included, is removed.
+        // Only bedrock, barrier, air and blocks in a protected region are skipped. Every other
+        // state, fluids and hard blocks included, is removed.
         if (block == Blocks.f_50752_        // bedrock
                 || block == Blocks.f_50375_  // barrier
                 || state.m_60795_()) {       // already air
             return;
         }
+        if (ProtectedRegionRegistry.isProtected(sl, pos)) return;
         // Remove the block without drops.
         sl.m_7471_(pos, false);
         // Block-break particles and sound.
