@@ -189,6 +189,8 @@ public class TrainingSpiritEntity extends Monster implements GeoEntity {
 			this.lastSyncedAnimation = this.getSyncedAnimation();
 			if (!this.lastSyncedAnimation.equals("undefined"))
 				this.animationprocedure = this.lastSyncedAnimation;
+		} else if (!this.m_9236_().m_5776_() && !this.lastSyncedAnimation.equals("undefined")) {
+			this.setAnimation("undefined");
 		}
 		if (!this.m_9236_().m_5776_() && this.despawnTimer >= 0) {
 			if (this.despawnTimer == 0)
