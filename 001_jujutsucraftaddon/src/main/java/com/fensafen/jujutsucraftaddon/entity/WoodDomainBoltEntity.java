@@ -158,8 +158,8 @@ public final class WoodDomainBoltEntity extends Entity {
     }
 
     public double visualAge(float partialTick) {
-        return this.hasPath() ? Math.max(0.0F, this.m_9236_().m_46467_() + partialTick
-            - ((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128454_("Start")) : 0.0;
+        return this.hasPath() ? Math.max(0.0, (double) (this.m_9236_().m_46467_()
+            - ((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128454_("Start")) + partialTick) : 0.0;
     }
 
     public Vec3 visualPosition(float partialTick) {
