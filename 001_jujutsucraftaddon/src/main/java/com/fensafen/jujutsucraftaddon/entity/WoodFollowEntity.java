@@ -257,7 +257,7 @@ public final class WoodFollowEntity extends WoodShootingEntity {
 		return Math.max((float) holdValue("SizeMin", "size_min"), super.visualSize(partial));
 	}
 	public CompoundTag stormData() { return f_19804_.m_135370_(STORM); }
-	public double stormAge(float partial) { return m_9236_().m_46467_() + partial - stormData().m_128454_("Start"); }
+	public double stormAge(float partial) { return (double) m_9236_().m_46467_() + partial - stormData().m_128454_("Start"); }
 	public double radius() { return stormData().m_128459_("Radius"); }
 	public boolean ownedBy(UUID owner) { return owner.equals(followOwner); }
 	public int phase() {

@@ -130,7 +130,7 @@ public final class WoodSlamEntity extends WoodShootingEntity
 
         // Yaw grows linearly from the stored base at LaunchSpin degrees per tick; e.g. base 10,
         // spin 3, four ticks after YawTime gives 22.
-        return (float) (arc.m_128459_(key) + arc.m_128459_("LaunchSpin") * (this.m_9236_().m_46467_() + partialTick - arc.m_128454_("YawTime")));
+        return (float) (arc.m_128459_(key) + arc.m_128459_("LaunchSpin") * (this.m_9236_().m_46467_() - arc.m_128454_("YawTime") + (double) partialTick));
     }
 
     @Override
@@ -352,7 +352,7 @@ public final class WoodSlamEntity extends WoodShootingEntity
             CompoundTag impact = this.impactData();
             return new Vec3(impact.m_128459_("X"), impact.m_128459_("Y"), impact.m_128459_("Z"));
         }
-        return this.fired() ? this.point(Math.max(0.0F, this.m_9236_().m_46467_() + partialTick - this.launchTime())) : super.visualPosition(partialTick);
+        return this.fired() ? this.point(Math.max(0.0D, this.m_9236_().m_46467_() - this.launchTime() + (double) partialTick)) : super.visualPosition(partialTick);
     }
 
     @Override

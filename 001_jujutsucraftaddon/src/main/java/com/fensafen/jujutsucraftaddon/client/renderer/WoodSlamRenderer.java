@@ -105,13 +105,13 @@ public final class WoodSlamRenderer extends EntityRenderer<WoodSlamEntity> {
 		// Seed taken from the UUID halves for the pre-impact wobble. The impact phase replaces it
 		// with the stored seed.
 		long seed = entity.m_20148_().getMostSignificantBits() ^ entity.m_20148_().getLeastSignificantBits();
-		double time = entity.m_9236_().m_46467_() + partial;
+		double time = (double) entity.m_9236_().m_46467_() + partial;
 		if (entity.phase() == 2) {
 			// Impact phase: every cell follows its own simulated pose in world space.
 			CompoundTag d = entity.impactData();
 			// Age is negative before the recorded impact time and alpha drops to zero after the
 			// fade. In both cases no cells are drawn, but zero stats are still stored.
-			double age = entity.m_9236_().m_46467_() + partial - d.m_128454_("Time");
+			double age = (double) entity.m_9236_().m_46467_() + partial - d.m_128454_("Time");
 			double alpha = WoodSlamMassMath.fade(age, d.m_128451_("Life"), d.m_128459_("FadeTicks"));
 			if (age >= 0 && alpha > 0) {
 				double[] center = {d.m_128459_("MassX"), d.m_128459_("MassY"), d.m_128459_("MassZ")};
