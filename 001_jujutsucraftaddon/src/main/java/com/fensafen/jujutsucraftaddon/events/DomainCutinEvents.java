@@ -102,7 +102,7 @@ public final class DomainCutinEvents {
 			// With no stored tick the gap counts as 0, so the session is kept.
 			int seen = lastSeen.getOrDefault(id, sp.f_19797_);
 			// If last seen at tick 100, the session ends at tick 161 without a new signal.
-			if (sp.f_19797_ - seen > SESSION_GRACE_TICKS) {
+			if (sp.f_19797_ - seen > SESSION_GRACE_TICKS || sp.f_19797_ < seen) {
 				active.remove(id);
 				lastSeen.remove(id);
 			}
