@@ -567,6 +567,9 @@ public class JjkuEventManager {
 		ItemEntity item = event.getItem();
 		if (item == null) return;
 		if (!treasureEntityId.equals(item.getUUID())) return;
+		// Only counts when the player has room to actually take the item.
+		var inv = event.getEntity().getInventory();
+		if (inv.getFreeSlot() < 0 && inv.getSlotWithRemainingSpace(item.getItem()) < 0) return;
 		// Cleared before ending so a repeated pickup event for the same entity is ignored and
 		// endEvent does not try to discard the item just picked up.
 		treasureEntityId = null;

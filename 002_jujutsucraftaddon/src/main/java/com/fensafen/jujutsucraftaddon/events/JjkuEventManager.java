@@ -350,6 +350,8 @@ public class JjkuEventManager {
         if (!treasureEntityId.equals(item.m_20148_())) return;
 
         Player p = event.getEntity();
+        // Only counts when the player has room to actually take the item.
+        if (p.m_150109_().m_36062_() < 0 && p.m_150109_().m_36050_(item.m_32055_()) < 0) return;
         MinecraftServer server = p.m_20194_();
         if (server == null) return;
         String who = p.m_7755_().getString();

@@ -7,7 +7,10 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,6 +64,25 @@ class ServerEventCommandTest {
 		game.command("/jjkuevent boss");
 		assertTrue(game.chat().contains("Another event is already running. Use /jjkuevent end first."), game.chat().toString());
 		assertEquals(JjkuEventManager.EventType.TREASURE_HUNT, JjkuEventManager.current());
+	}
+
+	@Test
+	void aPlayerWithAFullInventoryDoesNotWinTheTreasureHunt() {
+		ServerPlayer finder = game.joinSecondPlayer("EventFinder");
+		game.command("/jjkuevent treasure_hunt");
+		ItemEntity treasure = (ItemEntity) game.overworld().standInEntities().stream()
+				.filter(e -> e instanceof ItemEntity && !before.contains(e)).findFirst().orElseThrow();
+		for (int i = 0; i < 36; i++)
+			finder.m_150109_().m_6836_(i, new ItemStack(Items.f_42584_, 64));
+		try {
+			finder.m_6034_(treasure.m_20185_(), treasure.m_20186_(), treasure.m_20189_());
+			game.pickUp(finder, null);
+			game.tick(1);
+			assertEquals(JjkuEventManager.EventType.TREASURE_HUNT, JjkuEventManager.current());
+		} finally {
+			finder.m_150109_().m_6211_();
+			finder.m_6034_(0.5D, 64.0D, 0.5D);
+		}
 	}
 
 	@Test

@@ -23,6 +23,10 @@ public class ItemEntity extends net.minecraft.world.entity.Entity implements net
 		return standInStack;
 	}
 
+	public net.minecraft.world.item.ItemStack getItem() {
+		return m_32055_();
+	}
+
 	/** A stack at the point, moving. */
 	public ItemEntity(net.minecraft.world.level.Level serverLevel, double dValue, double dValue2, double dValue3, net.minecraft.world.item.ItemStack itemStack, double iValue, double iValue2, double iValue3) {
 		this(serverLevel, dValue, dValue2, dValue3, itemStack);

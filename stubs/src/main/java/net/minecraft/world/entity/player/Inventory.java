@@ -55,6 +55,24 @@ public class Inventory implements net.minecraft.world.Container {
 		return -1;
 	}
 
+	/** getSlotWithRemainingSpace: the first main slot holding the same item and tags with room left, or -1. */
+	public int m_36050_(ItemStack stack) {
+		for (int i = 0; i < f_35974_.size(); i++) {
+			ItemStack held = f_35974_.get(i);
+			if (!held.m_41619_() && ItemStack.m_150942_(held, stack) && held.m_41753_() && held.m_41613_() < held.m_41741_())
+				return i;
+		}
+		return -1;
+	}
+
+	public int getFreeSlot() {
+		return m_36062_();
+	}
+
+	public int getSlotWithRemainingSpace(ItemStack stack) {
+		return m_36050_(stack);
+	}
+
 	/** add: puts the stack into the first free main slot. */
 	public boolean m_36054_(ItemStack stack) {
 		if (stack.m_41619_())
