@@ -120,9 +120,9 @@ public class MegumiShadowTransportEvents {
                             px + Math.cos(angle) * radius,
                             py,
                             pz + Math.sin(angle) * radius,
-                            1,
+                            0,
                             Math.cos(angle) * 1.0, 0, Math.sin(angle) * 1.0,
-                            0);
+                            1.0);
                 }
             }
         } finally {

@@ -116,9 +116,9 @@ public class MegumiShadowTransportEvents {
                     level.m_8767_(
                         (SimpleParticleType) JujutsucraftaddonModParticleTypes.SHADOW_RIPPLE.get(),
                         rx, py, rz,
-                        1,
+                        0,
                         Math.cos(angle) * 1.0, 0.0, Math.sin(angle) * 1.0,
-                        0.0
+                        1.0
                     );
                 }
             }
