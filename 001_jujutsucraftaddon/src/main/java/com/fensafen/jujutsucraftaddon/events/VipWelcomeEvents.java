@@ -32,8 +32,8 @@ import net.minecraftforge.fml.common.Mod;
  *       {@link ClientboundSetTitleTextPacket} to ALL online players. This
  *       gives the join moment a global "VIP entered" splash.</li>
  *   <li>If the player has never received first-join gifts (detected via a
- *       flag in the player's persistent data), flip the flag and, after
- *       {@link #FIRST_JOIN_GIFT_DELAY_TICKS} ticks, inject the configured
+ *       flag in the player's persistent data), after
+ *       {@link #FIRST_JOIN_GIFT_DELAY_TICKS} ticks, flip the flag and inject the configured
  *       {@link ItemStack}s into their inventory. If the inventory is full,
  *       the items are dropped at the player's feet so the gift cannot be
  *       lost.</li>
@@ -103,9 +103,8 @@ public class VipWelcomeEvents {
         // STEP 2: first-join gifts. We use a persistent-flag check so the
         // gift only fires once; a re-join won't trigger a duplicate gift.
         if (!player.getPersistentData().m_128471_(FIRST_JOIN_TAG)) {
-            // The flag is written before the gift is queued, not when the gift is delivered. A
-            // re-login inside the 100-tick delay therefore finds it set and queues nothing more.
-            player.getPersistentData().m_128379_(FIRST_JOIN_TAG, true);
+            // The flag is written when the gift is delivered. A re-login inside the 100-tick
+            // delay may queue another task, but that task finds the flag set and gives nothing.
             // Same scheduling: we hand the gifts ~5s after login.
             JujutsucraftaddonMod.queueServerWork(FIRST_JOIN_GIFT_DELAY_TICKS,
                     () -> deliverFirstJoinGifts(server, targetUuid, vip));
@@ -181,7 +180,7 @@ public class VipWelcomeEvents {
 
     /* ================================================================== */
     /*  First-join gifts — only granted ONCE per player (the flag is set  */
-    /*  in the calling method before scheduling this work).               */
+    /*  here at delivery time).                                           */
     /* ================================================================== */
     private static void deliverFirstJoinGifts(MinecraftServer server, UUID playerUuid, VipConfig vip) {
         if (server == null) return;
@@ -190,10 +189,12 @@ public class VipWelcomeEvents {
         ServerPlayer player = server.m_6846_().m_11259_(playerUuid);
         if (player == null || !player.m_6084_()) {
             // Player disconnected (or is dead) before the gift tick fired —
-            // the flag stays set, so the gift is not re-granted on their
+            // the flag stays unset, so the gift is queued again on their
             // next login.
             return;
         }
+        if (player.getPersistentData().m_128471_(FIRST_JOIN_TAG)) return;
+        player.getPersistentData().m_128379_(FIRST_JOIN_TAG, true);
         // With an empty gift list nothing is given, but the confirmation message below is still
         // sent.
         for (ItemStack gift : vip.firstJoinGifts) {
