@@ -38,8 +38,8 @@ public class WeaponRenderer extends BlockEntityWithoutLevelRenderer {
         // Rotate over time: 360° every 5 seconds
         float rotation = (time % 5000) / 5000.0f * 360.0f;
 
-        // Mix full-bright bits into the overlay value while in combat
-        int emissiveLight = (tag != null && tag.m_128471_("InCombat")) ? overlay | 0x00F000F0 : overlay;
+        // Mix full-bright bits into the packed light value while in combat
+        int emissiveLight = (tag != null && tag.m_128471_("InCombat")) ? light | 0x00F000F0 : light;
 
         // The scale and rotation are wrapped in a matching m_85836_ / m_85849_ pair, so they stay
         // within this item.
@@ -52,7 +52,7 @@ public class WeaponRenderer extends BlockEntityWithoutLevelRenderer {
         // The model is resolved with null level and entity and seed 0, so it does not vary by
         // holder.
         BakedModel model = itemRenderer.m_174264_(stack, null, null, 0);
-        itemRenderer.m_115143_(stack, displayContext, false, poseStack, buffer, light, emissiveLight, model);
+        itemRenderer.m_115143_(stack, displayContext, false, poseStack, buffer, emissiveLight, overlay, model);
 
         poseStack.m_85849_();
     }
