@@ -247,9 +247,8 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 			double cost = 0.0D;
 			boolean hasDomain = entity instanceof LivingEntity living && living.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
 
-			// Once a slot matches, name is never reset, so every later step also runs
-			// ChangeTechniqueTestProcedure. The loop stops at the first step where that test
-			// returns false, or after 25 steps.
+			// A matched name is reset when ChangeTechniqueTestProcedure rejects the slot. The loop
+			// stops at the first named step where that test returns false, or after 25 steps.
 			for (int i = 0; i < 25; i++) {
 				p_passive = false;
 				p_physical = false;
@@ -279,7 +278,7 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 				if (!name.equals("-----")) {
 					if (!ChangeTechniqueTestProcedure.execute(world, x, y, z, entity, p_skill1, p_selectNumber))
 						break;
-					name = Component.m_237115_("jujutsu.technique.itadori1").getString();
+					name = "-----";
 				}
 
 				p_selectNumber += entity.m_6144_() ? -1.0D : 1.0D;
@@ -308,10 +307,10 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 			ci.cancel();
 
 			double pSkill = jjcVars.SecondTechnique ? jjcVars.PlayerCurseTechnique2 : jjcVars.PlayerCurseTechnique;
-			// 20 and 21 sit after 27, so value stepping gives 18 forward to 22 and 22 backward to
+			// 20 and 21 sit after 27, so value stepping gives 19 forward to 22 and 22 backward to
 			// 21. Values above 21 have no name in the search below, which wraps at 21, so a
 			// selection of 22 to 27 going forward ends on 0.
-			double[] orderedSlots = new double[] {0.0D, 1.0D, 2.0D, 5.0D, 6.0D, 8.0D, 13.0D, 18.0D, 22.0D, 23.0D, 24.0D, 25.0D, 26.0D, 27.0D, 20.0D, 21.0D};
+			double[] orderedSlots = new double[] {0.0D, 1.0D, 2.0D, 5.0D, 6.0D, 7.0D, 8.0D, 10.0D, 11.0D, 13.0D, 18.0D, 19.0D, 22.0D, 23.0D, 24.0D, 25.0D, 26.0D, 27.0D, 20.0D, 21.0D};
 			boolean backwards = entity.m_6144_();
 			double select = jjcVars.PlayerSelectCurseTechnique;
 			if (!jjcVars.noChangeTechnique)
@@ -390,9 +389,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 			ci.cancel();
 
 			double pSkill = jjcVars.SecondTechnique ? jjcVars.PlayerCurseTechnique2 : jjcVars.PlayerCurseTechnique;
-			// Same ordering as the Jinichi handler. A selection of 22 to 27 has no name below, and
+			// Same ordering scheme as the Jinichi handler. A selection of 22 to 27 has no name below, and
 			// going forward it wraps to 0.
-			double[] orderedSlots = new double[] {0.0D, 1.0D, 2.0D, 5.0D, 6.0D, 8.0D, 13.0D, 18.0D, 22.0D, 23.0D, 24.0D, 25.0D, 26.0D, 27.0D, 20.0D, 21.0D};
+			double[] orderedSlots = new double[] {0.0D, 1.0D, 2.0D, 5.0D, 6.0D, 8.0D, 10.0D, 11.0D, 13.0D, 18.0D, 22.0D, 23.0D, 24.0D, 25.0D, 26.0D, 27.0D, 20.0D, 21.0D};
 			boolean backwards = entity.m_6144_();
 			double select = jjcVars.PlayerSelectCurseTechnique;
 			if (!jjcVars.noChangeTechnique)
@@ -655,11 +654,12 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 
 			double pSkill = jjcVars.SecondTechnique ? jjcVars.PlayerCurseTechnique2 : jjcVars.PlayerCurseTechnique;
 			boolean hasDomain = entity instanceof LivingEntity living && living.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
-			// 20 is listed whenever no domain is active, even without canUseDomainExpansion.
-			// Selecting it then leaves the name as "-----".
+			// Without an active domain, 20 is listed only when canUseDomainExpansion allows it.
 			double[] activeSlots = hasDomain
 					? new double[] {0.0D, 1.0D, 2.0D, 5.0D, 22.0D, 23.0D, 24.0D, 25.0D, 21.0D}
-					: new double[] {0.0D, 1.0D, 2.0D, 5.0D, 22.0D, 23.0D, 24.0D, 25.0D, 20.0D};
+					: AdvancementHelper.canUseDomainExpansion(entity)
+							? new double[] {0.0D, 1.0D, 2.0D, 5.0D, 22.0D, 23.0D, 24.0D, 25.0D, 20.0D}
+							: new double[] {0.0D, 1.0D, 2.0D, 5.0D, 22.0D, 23.0D, 24.0D, 25.0D};
 			boolean backwards = entity.m_6144_();
 			double select = jjcVars.PlayerSelectCurseTechnique;
 			if (!jjcVars.noChangeTechnique)
@@ -867,7 +867,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 			boolean backwards = entity.m_6144_();
 			double select = jjcVars.PlayerSelectCurseTechnique;
 			if (!jjcVars.noChangeTechnique) {
-				select = jjku$advanceActiveSlot(select, backwards, activeSlots);
+				do
+					select = jjku$advanceActiveSlot(select, backwards, preFilterSlots);
+				while (!jjku$containsSlot(activeSlots, select));
 			} else if (!jjku$containsSlot(activeSlots, select)) {
 				// With noChangeTechnique and a selection that is no longer available, the
 				// selection moves forward to the next surviving slot rather than back to the
@@ -1752,9 +1754,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 			if (has_flowing)
 				slotList.add(9.0D);
 			slotList.add(30.0D);
-			// 20 is added whenever no domain is active, even without canUseDomainExpansion, and
-			// then stays unnamed below.
-			slotList.add(hasDomain ? 21.0D : 20.0D);
+			// Without an active domain, 20 is added only when canUseDomainExpansion allows it.
+			if (hasDomain || AdvancementHelper.canUseDomainExpansion(entity))
+				slotList.add(hasDomain ? 21.0D : 20.0D);
 			double[] activeSlots = new double[slotList.size()];
 			for (int i = 0; i < slotList.size(); i++)
 				activeSlots[i] = slotList.get(i);
@@ -1815,7 +1817,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 					&& living.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
 			double[] activeSlots = hasDomain
 					? new double[] {0.0D, 1.0D, 2.0D, 4.0D, 5.0D, 30.0D, 21.0D}
-					: new double[] {0.0D, 1.0D, 2.0D, 4.0D, 5.0D, 30.0D, 20.0D};
+					: AdvancementHelper.canUseDomainExpansion(entity)
+							? new double[] {0.0D, 1.0D, 2.0D, 4.0D, 5.0D, 30.0D, 20.0D}
+							: new double[] {0.0D, 1.0D, 2.0D, 4.0D, 5.0D, 30.0D};
 			double select = jjku$standardSelect(jjcVars.PlayerSelectCurseTechnique, jjcVars.noChangeTechnique, entity.m_6144_(), activeSlots);
 			String name = "-----";
 			boolean physical = false;
@@ -1870,7 +1874,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 					&& living.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
 			double[] activeSlots = hasDomain
 					? new double[] {0.0D, 1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 15.0D, 30.0D, 31.0D, 32.0D, 21.0D}
-					: new double[] {0.0D, 1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 15.0D, 30.0D, 31.0D, 32.0D, 20.0D};
+					: AdvancementHelper.canUseDomainExpansion(entity)
+							? new double[] {0.0D, 1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 15.0D, 30.0D, 31.0D, 32.0D, 20.0D}
+							: new double[] {0.0D, 1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 15.0D, 30.0D, 31.0D, 32.0D};
 			double select = jjku$standardSelect(jjcVars.PlayerSelectCurseTechnique, jjcVars.noChangeTechnique, entity.m_6144_(), activeSlots);
 			String name = "-----";
 			boolean physical = false;
@@ -1938,7 +1944,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 					&& living.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
 			double[] activeSlots = hasDomain
 					? new double[] {0.0D, 1.0D, 2.0D, 4.0D, 5.0D, 30.0D, 21.0D}
-					: new double[] {0.0D, 1.0D, 2.0D, 4.0D, 5.0D, 30.0D, 20.0D};
+					: AdvancementHelper.canUseDomainExpansion(entity)
+							? new double[] {0.0D, 1.0D, 2.0D, 4.0D, 5.0D, 30.0D, 20.0D}
+							: new double[] {0.0D, 1.0D, 2.0D, 4.0D, 5.0D, 30.0D};
 			double select = jjku$standardSelect(jjcVars.PlayerSelectCurseTechnique, jjcVars.noChangeTechnique, entity.m_6144_(), activeSlots);
 			String name = "-----";
 			boolean physical = false;

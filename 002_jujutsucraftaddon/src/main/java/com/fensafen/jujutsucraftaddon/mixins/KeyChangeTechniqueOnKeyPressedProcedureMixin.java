@@ -216,10 +216,8 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 
         // Each slot that names a technique is first checked with ChangeTechniqueTestProcedure. The
         // loop stops on the first slot for which that check returns false, and that slot is passed
-        // on. A true result replaces the name and keeps stepping. name and cost are not reset
-        // between passes, so once a slot has matched, every later slot also goes through the
-        // check. If 25 passes end without a break, the last stepped value and the last name are
-        // passed on as they are.
+        // on. A true result resets the name and keeps stepping. If 25 passes end without a break,
+        // the last stepped value and the last name are passed on as they are.
         for (int i = 0; i < 25; i++) {
             p_passive = false;
             p_physical = false;
@@ -248,7 +246,7 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 
             if (!name.equals("-----")) {
                 if (!ChangeTechniqueTestProcedure.execute(world, x, y, z, entity, p_skill1, p_selectNumber)) break;
-                name = Component.m_237115_("jujutsu.technique.itadori1").getString();
+                name = "-----";
             }
 
             p_selectNumber += entity.m_6144_() ? -1 : 1;
@@ -278,9 +276,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
         // and 21 after 27 changes which slot follows which.
         double[] orderedSlots = new double[] {
                 0d, 1d, 2d,
-                5d, 6d,
-                8d,
-                13d, 18d,
+                5d, 6d, 7d,
+                8d, 10d, 11d,
+                13d, 18d, 19d,
                 22d, 23d, 24d, 25d, 26d, 27d,
                 20d, 21d
         };
@@ -299,10 +297,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 
         boolean hasDomain = entity instanceof LivingEntity living && living.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
 
-        // orderedSlots only chooses where the search starts; from there the loop steps by 1. That
-        // means slots missing from orderedSlots, such as 7, 10, 11 and 19, can still be chosen: a
-        // start on 6 stops on 7. Slots 0 to 2 always match and the wrap keeps values in 0 to 21,
-        // so a match comes within 22 passes; 60 only bounds the loop.
+        // orderedSlots only chooses where the search starts; from there the loop steps by 1. Slots
+        // 0 to 2 always match and the wrap keeps values in 0 to 21, so a match comes within 22
+        // passes; 60 only bounds the loop.
         for (int i = 0; i < 60; i++) {
             name = "-----";
             passive = false;
@@ -369,7 +366,7 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
         double[] orderedSlots = new double[] {
                 0d, 1d, 2d,
                 5d, 6d,
-                8d,
+                8d, 10d, 11d,
                 13d, 18d,
                 22d, 23d, 24d, 25d, 26d, 27d,
                 20d, 21d
