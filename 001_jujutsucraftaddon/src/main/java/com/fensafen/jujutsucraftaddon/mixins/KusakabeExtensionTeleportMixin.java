@@ -182,7 +182,7 @@ public abstract class KusakabeExtensionTeleportMixin {
         // Rejects unloaded chunks, boxes outside the world border, any collision for this player
         // and any water in the box.
         return sl.m_46749_(BlockPos.m_274446_(p)) && sl.m_6857_().m_61935_(box) && sl.m_45756_(sp, box)
-                && sl.m_45556_(box).noneMatch(s -> s.m_60819_().m_205070_(FluidTags.f_13132_));
+                && sl.m_45556_(box).noneMatch(s -> s.m_60819_().m_205070_(FluidTags.f_13131_));
     }
 
     /** Whether a colliding barrier block lies between the player's eyes and the destination's eye height. */
