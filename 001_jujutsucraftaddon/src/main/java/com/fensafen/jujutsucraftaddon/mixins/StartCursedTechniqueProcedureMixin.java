@@ -70,7 +70,7 @@ public abstract class StartCursedTechniqueProcedureMixin {
 			if (cv != null
 					&& (cv.SecondTechnique ? cv.PlayerCurseTechnique2 : cv.PlayerCurseTechnique) == 5
 					&& YutaCopyStorage.isBarSlot(cv.PlayerSelectCurseTechnique)
-					&& !player.getMainHandItem().getOrCreateTag().getBoolean("used_item")) {
+					&& !(player.getMainHandItem().hasTag() && player.getMainHandItem().getTag().getBoolean("used_item"))) {
 				ci.cancel();
 				YutaCopyStorage.castOnClient(player, (int) Math.round(cv.PlayerSelectCurseTechnique), x, y, z);
 			}
@@ -89,7 +89,7 @@ public abstract class StartCursedTechniqueProcedureMixin {
 		// Server-side counterpart of the client check. It cancels before checking for Rika, so the
 		// base procedure never runs for a bar slot even when the copy is refused.
 		if (yutaActive == 5.0 && YutaCopyStorage.isBarSlot(jjc.PlayerSelectCurseTechnique)
-				&& !player.getMainHandItem().getOrCreateTag().getBoolean("used_item")) {
+				&& !(player.getMainHandItem().hasTag() && player.getMainHandItem().getTag().getBoolean("used_item"))) {
 			// Copied techniques are cast from storage and only while Rika is out.
 			ci.cancel();
 			// A non-ServerPlayer on the server is cancelled with no message and no cast.
@@ -207,7 +207,7 @@ public abstract class StartCursedTechniqueProcedureMixin {
 		// Yuta: using a copied item needs Rika (or an active domain).
 		if (activeCT == 5.0) {
 			ItemStack mainCopy = player.getMainHandItem();
-			boolean copiedItemUse = mainCopy.getOrCreateTag().getBoolean("used_item")
+			boolean copiedItemUse = mainCopy.hasTag() && mainCopy.getTag().getBoolean("used_item")
 					&& mainCopy.getItem() != JujutsucraftModItems.SWORD_OKKOTSU_YUTA.get();
 			if (copiedItemUse) {
 				boolean rikaOrDomain = LocateRikaProcedure.execute(world, entity)

@@ -167,6 +167,14 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 		return m_41784_();
 	}
 
+	public boolean hasTag() {
+		return m_41782_();
+	}
+
+	public net.minecraft.nbt.CompoundTag getTag() {
+		return m_41783_();
+	}
+
 	/** getHoverName: the item's translated name (item.NAMESPACE.PATH). */
 	public net.minecraft.network.chat.Component m_41786_() {
 		if (m_41619_())
