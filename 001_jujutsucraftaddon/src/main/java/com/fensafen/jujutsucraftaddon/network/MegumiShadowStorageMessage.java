@@ -22,7 +22,7 @@ public class MegumiShadowStorageMessage {
 	// For decoding
 	public static MegumiShadowStorageMessage decode(FriendlyByteBuf buffer) {
 		// Bound the payload before reading NBT; legit shadow-storage NBT is small, so 64 KB is generous.
-		if (buffer.readableBytes() > 65536) return new MegumiShadowStorageMessage(new CompoundTag());
+		if (buffer.readableBytes() > 65536) return new MegumiShadowStorageMessage(null);
 		try {
 			return new MegumiShadowStorageMessage(buffer.m_130260_());
 		} catch (Exception e) {
@@ -38,7 +38,7 @@ public class MegumiShadowStorageMessage {
 			if (player == null) return;
 
 			// storageData is stored verbatim in the player capability; reject oversized data.
-			if (message.storageData != null && message.storageData.toString().length() > 65536) return;
+			if (message.storageData == null || message.storageData.toString().length() > 65536) return;
 
 			// Update the shadow storage data on the server
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
