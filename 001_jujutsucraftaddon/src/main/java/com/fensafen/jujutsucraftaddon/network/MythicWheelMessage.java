@@ -3,6 +3,7 @@ package com.fensafen.jujutsucraftaddon.network;
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.client.gui.MythicWheelScreen;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -67,7 +68,15 @@ public final class MythicWheelMessage {
 
         int result = options.indexOf(picked);
         if (result < 0) return; // a picked entry not among the options cannot be shown
-        MythicWheelMessage msg = new MythicWheelMessage(kind, options.toArray(new String[0]), result);
+        String[] shown = options.toArray(new String[0]);
+        if (shown.length > MAX_OPTIONS) {
+            shown = Arrays.copyOf(shown, MAX_OPTIONS);
+            if (result >= MAX_OPTIONS) {
+                shown[MAX_OPTIONS - 1] = picked;
+                result = MAX_OPTIONS - 1;
+            }
+        }
+        MythicWheelMessage msg = new MythicWheelMessage(kind, shown, result);
         JujutsucraftaddonMod.PACKET_HANDLER.send(
                 PacketDistributor.PLAYER.with(() -> player), msg);
     }
