@@ -58,7 +58,7 @@ public class SpawnViewerEntityMessage {
                 // A malformed id gives null here and gets the same "Unknown entity" reply as an
                 // unregistered one.
                 ResourceLocation rl = ResourceLocation.m_135820_(msg.entityId);
-                EntityType<?> type = (rl == null) ? null : ForgeRegistries.ENTITY_TYPES.getValue(rl);
+                EntityType<?> type = (rl == null || !ForgeRegistries.ENTITY_TYPES.containsKey(rl)) ? null : ForgeRegistries.ENTITY_TYPES.getValue(rl);
                 if (type == null) {
                     sp.m_5661_(Component.m_237113_("\u00a7cUnknown entity: " + msg.entityId), true);
                     return;
