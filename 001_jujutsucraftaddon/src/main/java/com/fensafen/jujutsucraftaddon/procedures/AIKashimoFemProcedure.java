@@ -40,10 +40,10 @@ public class AIKashimoFemProcedure {
 			if ((Math.random() >= 0.8)) {
 				// A skill is only picked while "skill" is 0, so one already set is kept.
 				if ((sourceentity.getPersistentData().m_128459_("skill") == (double) 0)) {
-					// Odds within this 20%: 10% picks 2904/2905, 18% the mixed pick, 21.6%
+					// Odds within this 20%: 10% picks from 705-717, 18% the mixed pick, 21.6%
 					// -97/-96, and 50.4% change nothing.
 					if ((Math.random() >= 0.9)) {
-						sourceentity.getPersistentData().m_128347_("skill", (Mth.m_216271_(Objects.requireNonNull(RandomSource.m_216327_()), 2904, 2905)));
+						sourceentity.getPersistentData().m_128347_("skill", (Mth.m_216271_(Objects.requireNonNull(RandomSource.m_216327_()), 705, 717)));
 						// PRESS_Z only moves from 0 to 1. Any other stored value makes the check
 						// below skip the command.
 						if ((sourceentity.getPersistentData().m_128459_("PRESS_Z") == (double) 0)) {

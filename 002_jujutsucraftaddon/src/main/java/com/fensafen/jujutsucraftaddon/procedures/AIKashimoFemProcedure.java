@@ -79,7 +79,7 @@ public class AIKashimoFemProcedure {
 							return _nbtF.m_128459_("skill");
 						}
 					}.getValue()) == 0) {
-						// Inside this branch, 10% picks 2904 to 2905. Then 18% (0.9 x 0.2) picks
+						// Inside this branch, 10% picks 705 to 717. Then 18% (0.9 x 0.2) picks
 						// from -99/-98 or 705 to 710, and 21.6% (0.9 x 0.8 x 0.3) picks -97 to
 						// -96. The remaining 50.4% sets nothing.
 						if (Math.random() >= 0.9) {
@@ -87,7 +87,7 @@ public class AIKashimoFemProcedure {
 								CompoundTag _nbtFe = new CompoundTag();
 								sourceentity.m_20240_(_nbtFe);
 								CompoundTag _nbtF = _nbtFe.m_128469_("ForgeData");
-								_nbtF.m_128347_("skill", Mth.m_216271_(Objects.requireNonNull(RandomSource.m_216327_()), 2904, 2905));
+								_nbtF.m_128347_("skill", Mth.m_216271_(Objects.requireNonNull(RandomSource.m_216327_()), 705, 717));
 								sourceentity.m_20258_(_nbtFe);
 							}
 							// PRESS_Z is raised to 1 here and read again just below, so the
@@ -130,7 +130,7 @@ public class AIKashimoFemProcedure {
 									sourceentity.m_20258_(_nbtFe);
 								}
 								{
-									// cnt5 = 11 and cnt6 = 6 are set on the 2904/2905 path and in
+									// cnt5 = 11 and cnt6 = 6 are set on the 705 to 717 path and in
 									// the three skill == 0 branches further down. They are not set
 									// for the 705 to 710, -99/-98 or -97/-96 picks in this 20%
 									// branch.
