@@ -45,6 +45,8 @@ public class AdminGojoBurstProcedure {
 	private static final double MERGED_SIZE = 180.0;
 
 	private static final int MAX_HOLD_TICKS = 400;
+	// Latest press per player; only the timer queued by that press may auto-release.
+	private static final java.util.Map<java.util.UUID, Object> HOLD_TOKENS = new java.util.HashMap<>();
 	private static final double FRONT_DISTANCE = 8.0;
 	private static final double FRONT_RING_RADIUS = 15.0;
 
@@ -115,9 +117,12 @@ public class AdminGojoBurstProcedure {
 		// The UUID and server are captured instead of the player. After 400 ticks the task looks
 		// the player up again and skips if they are gone or dead.
 		final java.util.UUID playerUuid = player.m_20148_();
+		final Object holdToken = new Object();
+		HOLD_TOKENS.put(playerUuid, holdToken);
 		final net.minecraft.server.MinecraftServer server = serverWorld.m_7654_();
 		// Auto-release after MAX_HOLD_TICKS
 		com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod.queueServerWork(MAX_HOLD_TICKS, () -> {
+			if (!HOLD_TOKENS.remove(playerUuid, holdToken)) return;
 			ServerPlayer autoReleasePlayer = server.m_6846_().m_11259_(playerUuid);
 			if (autoReleasePlayer != null && autoReleasePlayer.m_6084_()) {
 				// A manual release clears the holding flag first, which turns this timer into a

@@ -43,6 +43,8 @@ public class AdminGojoBurstProcedure {
 	// Merged ball is 3x the per-orb size
 	private static final double MERGED_SIZE = 180.0D;
 	private static final int MAX_HOLD_TICKS = 400;
+	// Latest press per player; only the timer queued by that press may auto-release.
+	private static final java.util.Map<java.util.UUID, Object> HOLD_TOKENS = new java.util.HashMap<>();
 	private static final double FRONT_DISTANCE = 8.0D;
 	private static final double FRONT_RING_RADIUS = 15.0D;
 
@@ -116,7 +118,10 @@ public class AdminGojoBurstProcedure {
 				1, 0, 0, 0, 0);
 
 		// Auto-release once the hold limit is reached
+		final Object holdToken = new Object();
+		HOLD_TOKENS.put(player.m_20148_(), holdToken);
 		JujutsucraftaddonMod.queueServerWork(MAX_HOLD_TICKS, () -> {
+			if (!HOLD_TOKENS.remove(player.m_20148_(), holdToken)) return;
 			// A prior manual release has cleared the flag, which makes this a no-op. A dead player
 			// is skipped.
 			if (player.m_6084_() && player.getPersistentData().m_128471_("adminGojoHolding")) {
