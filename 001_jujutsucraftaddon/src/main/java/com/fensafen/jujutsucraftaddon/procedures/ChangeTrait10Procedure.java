@@ -12,8 +12,8 @@ import net.minecraft.world.entity.Entity;
 public class ChangeTrait10Procedure {
 	public static void execute(CommandContext<CommandSourceStack> arguments) {
 		try {
-			// Any exception, including a bad selector, is swallowed, so a failed run gives no
-			// feedback.
+			// Any exception, including a bad selector, is reported to the command source as a
+			// failure.
 			ServerPlayer player = EntityArgument.m_91474_(arguments, "Player");
 			Entity entity = player;
 			// Vessel One is not granted; the target's trait is reset instead.
@@ -24,7 +24,8 @@ public class ChangeTrait10Procedure {
 				((CommandSourceStack) arguments.getSource())
 						.m_288197_(() -> Component.m_237113_(player.m_7755_().getString() + ": Vessel One (WIP) is not available yet. Trait set to None."), false);
 			}
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
 		}
 	}
 

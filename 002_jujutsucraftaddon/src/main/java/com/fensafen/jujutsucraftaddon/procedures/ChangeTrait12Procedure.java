@@ -5,14 +5,15 @@ import com.mojang.brigadier.context.CommandContext;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 
 public class ChangeTrait12Procedure {
 	public static void execute(CommandContext<CommandSourceStack> arguments) {
 		Entity entity = null;
 		try {
-			// Every exception from here on is swallowed, including ones from
-			// ApplyAddonTraitProcedure. A failed run shows no message and may stop after Trait was
+			// Every exception from here on, including ones from ApplyAddonTraitProcedure, is
+			// reported to the command source as a failure. A failed run may stop after Trait was
 			// already synced.
 			entity = EntityArgument.m_91474_(arguments, "Player");
 			{
@@ -23,7 +24,8 @@ public class ChangeTrait12Procedure {
 				});
 			}
 			ApplyAddonTraitProcedure.execute(entity);
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
 		}
 	}
 }

@@ -5,6 +5,7 @@ import com.mojang.brigadier.context.CommandContext;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -21,8 +22,8 @@ public class ChangeTrait10Procedure {
      * @param arguments Command context providing the "Player" argument (ServerPlayer).
      */
     public static void execute(CommandContext<CommandSourceStack> arguments) {
-        // Any exception ends the command silently. This includes one thrown by
-        // ApplyAddonTraitProcedure after the Trait has already been set and synced.
+        // Any exception ends the command with a failure message to the source. This includes one
+        // thrown by ApplyAddonTraitProcedure after the Trait has already been set and synced.
         try {
             ServerPlayer player = EntityArgument.m_91474_(arguments, "Player");
             player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
@@ -32,7 +33,8 @@ public class ChangeTrait10Procedure {
             });
             // Runs after the Trait is set, and also when the capability is absent.
             ApplyAddonTraitProcedure.execute(player);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            ((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
         }
     }
 }

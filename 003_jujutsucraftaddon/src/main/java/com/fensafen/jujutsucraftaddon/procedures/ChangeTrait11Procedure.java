@@ -5,6 +5,7 @@ import com.mojang.brigadier.context.CommandContext;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -17,12 +18,12 @@ public class ChangeTrait11Procedure {
      * Expects the command arguments to contain an entity/player argument named "Player".
      * Updates the player's capability Trait value, syncs capability data, and calls
      * ApplyAddonTraitProcedure to finalize addon-related trait setup. Exceptions during
-     * command execution are silently ignored.
+     * command execution are reported to the command source as a failure.
      *
      * @param arguments command context containing the target Player argument
      */
     public static void execute(CommandContext<CommandSourceStack> arguments) {
-        // Every exception is swallowed, so a failure leaves no trace. A failure inside
+        // Every exception is reported to the command source as a failure. A failure inside
         // ApplyAddonTraitProcedure still leaves the new Trait in place.
         try {
             ServerPlayer player = EntityArgument.m_91474_(arguments, "Player");
@@ -33,7 +34,8 @@ public class ChangeTrait11Procedure {
             });
             // Called even when the capability was missing and no Trait was written.
             ApplyAddonTraitProcedure.execute(player);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            ((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
         }
     }
 }

@@ -5,6 +5,7 @@ import com.mojang.brigadier.context.CommandContext;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -23,8 +24,8 @@ public class ChangeTrait12Procedure {
      * @param arguments Command context containing the "Player" argument
      */
     public static void execute(CommandContext<CommandSourceStack> arguments) {
-        // Failures end quietly here: argument errors and anything thrown by
-        // ApplyAddonTraitProcedure are both caught. The Trait may already be set by then.
+        // Failures are reported to the command source here: argument errors and anything thrown
+        // by ApplyAddonTraitProcedure are both caught. The Trait may already be set by then.
         try {
             ServerPlayer player = EntityArgument.m_91474_(arguments, "Player");
             player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
@@ -35,7 +36,8 @@ public class ChangeTrait12Procedure {
             // Runs after the Trait has been set and synced, and runs regardless of whether the
             // capability was present.
             ApplyAddonTraitProcedure.execute(player);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            ((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
         }
     }
 }
