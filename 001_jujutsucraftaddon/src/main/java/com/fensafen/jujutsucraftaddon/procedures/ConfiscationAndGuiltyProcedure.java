@@ -196,7 +196,7 @@ public class ConfiscationAndGuiltyProcedure {
 					livingEntity.m_7292_(new MobEffectInstance(
 							MobEffects.f_19610_, 60,
 							(entity instanceof LivingEntity mobEntity
-									? ProcedureSafety.getEffectAmplifier(mobEntity, MobEffects.f_19597_)
+									? ProcedureSafety.getEffectAmplifier(mobEntity, MobEffects.f_19610_)
 									: 0) + 1,
 							false, false));
 				}
