@@ -1,20 +1,18 @@
 package com.fensafen.jujutsucraftaddon.procedures;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModMobEffects;
+import com.fensafen.jujutsucraftaddon.network.ExtensionAnimPlayPacket;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
-import com.fensafen.jujutsucraftaddon.util.PlayerAnimationHelper;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
 
 public class CursedFistsKeybindOnKeyPressedProcedure {
@@ -116,12 +114,8 @@ public class CursedFistsKeybindOnKeyPressedProcedure {
                         _entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftaddonModMobEffects.IMBUED_FISTS.get(), (int) -1, 1,
                                 (false), (false)));
                 }
-                // Plays the bluefist animation only when the level reports client side. The final
-                // true is passed straight to PlayerAnimationHelper.
-                if (world.m_5776_() && entity instanceof Player _player) {
-                    PlayerAnimationHelper.play(_player,
-                            new ResourceLocation("jujutsucraftaddon", "bluefist"), true);
-                }
+                // Plays the bluefist animation on the player's client and the clients tracking it.
+                ExtensionAnimPlayPacket.sendToTrackers(_plr, "bluefist");
             }
         }
     }
