@@ -73,7 +73,6 @@ public class GojoProcedureBlueProcedure {
 					int _ampSrc = _sei != null ? _sei.m_19564_() : 0;
 					_entity.m_7292_(new MobEffectInstance(MobEffects.f_19600_, -1, _ampSrc, false, false));
 				}
-				_level.m_7967_(entitytospawn);
 			}
 		}
 	}
