@@ -6,6 +6,9 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModSounds;
 import com.fensafen.jujutsucraftaddon.network.ExtensionAnimPlayPacket;
 import com.fensafen.jujutsucraftaddon.util.SorcererGradeUtil;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -55,6 +58,9 @@ public class MahitoInstantGiantProcedure {
 				SoundSource.PLAYERS, 1.4f, 1.0f);
 		// Persistent flag marking the technique as "active" (checked by the auto-expire callback).
 		player.getPersistentData().m_128347_(NBT_GIANT_ACTIVE, 1D);
+		// Identifies this cast so only its own expiry callback may end it.
+		final Object cast = new Object();
+		GIANT_CASTS.put(player, cast);
 		// --- Activate -------------------------------------------------------
 		runScaleCommand(player, ACTIVE_SCALE);
 		int gradeTier = SorcererGradeUtil.getGradeTier(player);
@@ -90,6 +96,9 @@ public class MahitoInstantGiantProcedure {
 			// revert and no cooldown.
 			if (player.getPersistentData().m_128459_(NBT_GIANT_ACTIVE) != 1D)
 				return;
+			// A later cast owns the technique now; its own callback handles expiry.
+			if (GIANT_CASTS.get(player) != cast)
+				return;
 			// Revert scale
 			runScaleCommand(player, 1.0D);
 			// Clearing the flag stops a second expiry from applying the cooldown again.
@@ -111,6 +120,7 @@ public class MahitoInstantGiantProcedure {
 	}
 
 	private static final String NBT_GIANT_ACTIVE = "jjku_mahito_giant";
+	private static final Map<ServerPlayer, Object> GIANT_CASTS = new WeakHashMap<>();
 
 	/**
 	 * Pehkui scale helper — wraps the execute-as command and swallows errors so a missing / broken

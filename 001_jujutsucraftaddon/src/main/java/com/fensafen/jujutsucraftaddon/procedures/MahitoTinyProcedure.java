@@ -6,6 +6,9 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModSounds;
 import com.fensafen.jujutsucraftaddon.network.ExtensionAnimPlayPacket;
 import com.fensafen.jujutsucraftaddon.util.SorcererGradeUtil;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -37,10 +40,11 @@ public class MahitoTinyProcedure {
 	private static final double TINY_SCALE = 0.5;
 	/** Cooldown after Tiny expires, in ticks (1800 = 90 s). */
 	private static final int AUTO_EXPIRE_COOLDOWN = 1800;
+	private static final Map<ServerPlayer, Object> TINY_CASTS = new WeakHashMap<>();
 
 	/**
 	 * Nothing here blocks a repeat call while already tiny. Each call queues its own expiry task,
-	 * and whichever task fires first ends the form and applies the cooldown.
+	 * and only the task of the latest call ends the form and applies the cooldown.
 	 */
 	public static void execute(ServerPlayer player) {
 		if (player == null || !(player.m_9236_() instanceof ServerLevel serverLevel)) return;
@@ -59,6 +63,8 @@ public class MahitoTinyProcedure {
 
 		// Mark active + schedule auto-expire
 		player.getPersistentData().m_128347_("jjku_mahito_tiny", 1.0);
+		final Object cast = new Object();
+		TINY_CASTS.put(player, cast);
 
 		int gradeTier = SorcererGradeUtil.getGradeTier(player);
 		int durationTicks = DURATION_TICKS;
@@ -87,6 +93,8 @@ public class MahitoTinyProcedure {
 			// A flag other than 1.0 means MahitoRestoreSizeProcedure already ended the form. That
 			// is how a manual end avoids the cooldown below.
 			if (player.getPersistentData().m_128459_("jjku_mahito_tiny") != 1.0) return; // already cancelled
+			// A later cast owns the form now; its own task handles expiry.
+			if (TINY_CASTS.get(player) != cast) return;
 			runScaleCommand(player, 1.0);
 			player.getPersistentData().m_128347_("jjku_mahito_tiny", 0.0);
 			// Remove buffs
