@@ -19,6 +19,10 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 /**
  * Megumi Shadow Jutsu (影法術) - Spawn two shadow clones beside the caster.
  */
@@ -30,10 +34,15 @@ public class MegumiShadowJutsuProcedure {
 	private static final String SHADOW_JUTSU_TAG = "jjku_shadow_jutsu_clone";
     private static final double SIDE_OFFSET = 2.0;
     /**
-     * Set before the 6-tick spawn delay and cleared in the finally block, so only one cast can be
-     * pending per player.
+     * Name of the pending-cast state. The state itself is kept in PENDING_SPAWNS, not in player
+     * data.
      */
     private static final String PENDING_SPAWN_FLAG = "jjku_shadow_jutsu_pending";
+    /**
+     * Player UUIDs added before the 6-tick spawn delay and removed in the finally block, so only
+     * one cast can be pending per player. Held in memory only, so it is never saved with the player.
+     */
+    private static final Set<UUID> PENDING_SPAWNS = new HashSet<>();
 
     public static void execute(ServerPlayer player) {
 		if (player == null || !(player.m_9236_() instanceof ServerLevel level))
@@ -46,13 +55,13 @@ public class MegumiShadowJutsuProcedure {
 		}
 
         // Prevent rapid re-trigger during delayed spawn
-        if (player.getPersistentData().m_128471_(PENDING_SPAWN_FLAG)) {
+        if (PENDING_SPAWNS.contains(player.m_20148_())) {
             player.m_5661_(Component.m_237113_("Shadow Jutsu already casting."), true);
             return;
         }
         // Cleared in the queued task's finally, so a dead caster or a failed spawn cannot leave
         // the player locked out.
-        player.getPersistentData().m_128379_(PENDING_SPAWN_FLAG, true);
+        PENDING_SPAWNS.add(player.m_20148_());
 
 		Vec3 look = player.m_20154_();
 		Vec3 up = new Vec3(0, 1, 0);
@@ -110,7 +119,7 @@ public class MegumiShadowJutsuProcedure {
 						SoundEvents.f_11852_, SoundSource.PLAYERS, 0.6F, 0.8f);
             } finally {
                 // Clear pending flag regardless of success to allow new casts
-                player.getPersistentData().m_128379_(PENDING_SPAWN_FLAG, false);
+                PENDING_SPAWNS.remove(player.m_20148_());
             }
         });
     }
