@@ -4,7 +4,9 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModParticleTypes;
 import com.fensafen.jujutsucraftaddon.network.ExtensionAnimPlayPacket;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -28,6 +30,7 @@ public class MegumiShadowTransportProcedure {
      */
     private static final UUID SHADOW_SPEED_MODIFIER_UUID = UUID.fromString("a3f2d8e1-7b4c-4f9a-8e6d-1c5b3a2d9f0e");
     private static final String SHADOW_SPEED_MODIFIER_NAME = "jjku.shadow_storage_weight";
+    private static final Map<ServerPlayer, Object> SHADOW_SESSIONS = new WeakHashMap<>();
 
     public static void execute(ServerPlayer player) {
         if (player == null) return;
@@ -110,10 +113,12 @@ public class MegumiShadowTransportProcedure {
         level.m_8767_(ParticleTypes.f_123755_, player.m_20185_(), player.m_20186_(), player.m_20189_(), 20, 0.5, 0.1, 0.5, 0.02);
 
         // Schedule auto-exit after MAX_SHADOW_TICKS
+        final Object session = new Object();
+        SHADOW_SESSIONS.put(player, session);
         com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod.queueServerWork(MAX_SHADOW_TICKS, () -> {
             // The flag is read again because a manual exit may already have cleared it, in which
             // case exitShadow is skipped.
-            if (player.m_6084_()) {
+            if (SHADOW_SESSIONS.remove(player, session) && player.m_6084_()) {
                 var c2 = player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables());
                 if (c2.inShadowMode) {
                     exitShadow(player);

@@ -5,7 +5,9 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModParticleTypes;
 import com.fensafen.jujutsucraftaddon.network.ExtensionAnimPlayPacket;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +31,7 @@ import net.minecraftforge.network.NetworkDirection;
 public class MegumiShadowTransportProcedure {
 
 	private static final int MAX_SHADOW_TICKS = 1200; // 60 segundos
+	private static final Map<ServerPlayer, Object> SHADOW_SESSIONS = new WeakHashMap<>();
 
 	/**
 	 * Toggle. If the flag is already set, this call only exits. Otherwise it sets the flag, sends
@@ -112,10 +115,12 @@ public class MegumiShadowTransportProcedure {
 				20, 0.5, 0.1, 0.5, 0.02);
 
 		// Auto-salida tras 60 segundos
+		final Object session = new Object();
+		SHADOW_SESSIONS.put(player, session);
 		JujutsucraftaddonMod.queueServerWork(MAX_SHADOW_TICKS, () -> {
 			// The timer fires even if the mode was toggled off; the flag check makes it do nothing
-			// then.
-			if (!player.m_6084_()) return;
+			// then. A timer from an earlier session does nothing either.
+			if (!SHADOW_SESSIONS.remove(player, session) || !player.m_6084_()) return;
 			JujutsucraftaddonModVariables.PlayerVariables c2 = player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 			if (c2.inShadowMode)
