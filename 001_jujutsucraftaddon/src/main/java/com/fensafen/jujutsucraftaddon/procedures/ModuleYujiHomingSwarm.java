@@ -465,6 +465,9 @@ public final class ModuleYujiHomingSwarm implements AutoCloseable {
 	private boolean validRain(LivingEntity target) {
 		return target != caster && target.m_6084_() && !target.m_5833_()
 				&& target.m_9236_() == level
+				&& !ModuleYujiBloodShieldProcedure.isAlly(caster, target)
+				&& !ModuleYujiBloodShieldProcedure.isInterceptable(target)
+				&& AwakeningTargetFilter.isValidEnemyTarget(caster, target)
 				&& ModuleYujiSwarmMath.insideRain(target.m_20185_() - caster.m_20185_(),
 						target.m_20189_() - caster.m_20189_(), scene.m_128459_("rainRadius"))
 				&& !ProtectedRegionRegistry.isProtected(level, caster.m_20185_(),
