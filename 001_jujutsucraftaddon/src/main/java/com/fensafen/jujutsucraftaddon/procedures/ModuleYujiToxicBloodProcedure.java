@@ -119,7 +119,9 @@ public final class ModuleYujiToxicBloodProcedure {
 			state.playerBudget = playerBudget;
 			ACTIVE_BY_TARGET.put(targetId, state);
 		}
-		target.addEffect(new MobEffectInstance(JujutsucraftaddonModMobEffects.TOXIC_BLOOD.get(), duration, 0, false, false, true));
+		// The effect outlasts the expiry tick by a small margin, so it is still present when the
+		// final pulse lands. finishState removes it at expiry.
+		target.addEffect(new MobEffectInstance(JujutsucraftaddonModMobEffects.TOXIC_BLOOD.get(), duration + 2, 0, false, false, true));
 		// A refused effect means the target cannot carry toxic blood, so the state just stored is
 		// dropped. The two-argument remove leaves any other state for this target alone.
 		if (!target.hasEffect(JujutsucraftaddonModMobEffects.TOXIC_BLOOD.get())) {

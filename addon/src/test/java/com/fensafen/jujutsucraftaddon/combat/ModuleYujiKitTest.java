@@ -1,12 +1,20 @@
 package com.fensafen.jujutsucraftaddon.combat;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.entity.dungeon.ModuleYujiNpcEntity;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import com.fensafen.jujutsucraftaddon.network.NewTabButtonMessage;
+import com.fensafen.jujutsucraftaddon.procedures.ModuleYujiToxicBloodProcedure;
+
+import java.util.UUID;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Panda;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +57,31 @@ class ModuleYujiKitTest {
 			addon.YujiFullMasteryUnlocked = false;
 			KitTestSupport.technique(game, 0);
 			KitTestSupport.jjc(player).PlayerCursePower = 0;
+		}
+	}
+
+	@Test
+	void toxicBloodLandsItsFinalPulseWhenTheTargetOutlastsIt() {
+		StandInGame game = StandInGame.start();
+		ModuleYujiNpcEntity yuji = KitTestSupport.spawn(game, JujutsucraftaddonModEntities.MODULE_YUJI.get(), 2700, 2700);
+		Panda target = KitTestSupport.spawn(game, EntityType.f_20507_, 2703, 2700);
+		yuji.m_21557_(true);
+		target.m_21557_(true);
+		// enough health that no pulse kills it, whatever the owner's attack damage
+		target.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
+		target.m_21153_(1000.0F);
+		try {
+			ModuleYujiToxicBloodProcedure.apply(yuji, target, UUID.randomUUID());
+			// the first three of its four pulses land by the 79th tick, the last one on the 80th
+			game.tick(79);
+			float health = target.m_21223_();
+			assertTrue(health < target.m_21233_(), "health " + health + "; errors " + game.errors());
+			game.tick(3);
+			assertTrue(target.m_21223_() < health, "health " + target.m_21223_() + " after " + health);
+		} finally {
+			yuji.m_146870_();
+			target.m_146870_();
+			game.tick(1);
 		}
 	}
 }
