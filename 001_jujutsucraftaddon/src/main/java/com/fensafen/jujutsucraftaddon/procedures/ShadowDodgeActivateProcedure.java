@@ -5,6 +5,7 @@ import com.fensafen.jujutsucraftaddon.util.JJKURCEMath;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -91,12 +92,13 @@ public class ShadowDodgeActivateProcedure {
 
         double destX, destY, destZ;
         // Pull back half a block along the look direction, so a hit 3 blocks from the eyes lands
-        // 2.5 blocks out. Y stays at the hit point here.
+        // 2.5 blocks out. Y is moved from eye level back to feet level, except on the top face of a
+        // block, where the feet land on the hit point.
         if (hitResult.m_6662_() != HitResult.Type.MISS) {
             // Block found — teleport to just before the block face
             Vec3 hitPos = hitResult.m_82450_().m_82546_(lookVec.m_82490_(0.5));
             destX = hitPos.f_82479_;
-            destY = hitPos.f_82480_;
+            destY = hitResult.m_82434_() == Direction.UP ? hitPos.f_82480_ : hitPos.f_82480_ - entity.m_20192_();
             destZ = hitPos.f_82481_;
         } else {
             destX = targetPos.f_82479_;

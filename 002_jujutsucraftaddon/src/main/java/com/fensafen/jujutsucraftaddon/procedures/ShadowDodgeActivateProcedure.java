@@ -73,8 +73,8 @@ public class ShadowDodgeActivateProcedure {
             entity));
 
         double destX, destY, destZ;
-        // The hit branch keeps the Y of the ray point itself. Only the miss branch converts eye
-        // height to foot height.
+        // Both branches convert eye height to foot height, except a hit on the top face of a block,
+        // which keeps the Y of the ray point itself.
         if (hitResult.m_6662_() != net.minecraft.world.phys.HitResult.Type.MISS) {
             // 障害物あり → ヒット手前 0.5 blockの位置へ
             Vec3 hitPos = hitResult.m_82450_();
@@ -82,7 +82,7 @@ public class ShadowDodgeActivateProcedure {
             // 10.0 while looking along +x gives x 9.5.
             Vec3 safePos = hitPos.m_82546_(lookVec.m_82490_(0.5));
             destX = safePos.f_82479_;
-            destY = safePos.f_82480_;
+            destY = hitResult.m_82434_() == net.minecraft.core.Direction.UP ? safePos.f_82480_ : safePos.f_82480_ - entity.m_20192_();
             destZ = safePos.f_82481_;
         } else {
             destX = targetPos.f_82479_;
