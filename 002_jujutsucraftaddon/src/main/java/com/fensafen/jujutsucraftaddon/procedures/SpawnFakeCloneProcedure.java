@@ -200,38 +200,38 @@ public class SpawnFakeCloneProcedure {
                   // instead.
                   if (entitytospawn instanceof Player) {
                      Player _player = (Player)entitytospawn;
-                     _player.m_150109_().f_35975_.set(0, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_);
+                     _player.m_150109_().f_35975_.set(0, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET).m_41777_() : ItemStack.f_41583_);
                      _player.m_150109_().m_6596_();
                   } else if (entitytospawn instanceof LivingEntity) {
                      LivingEntity _entity = (LivingEntity)entitytospawn;
-                     _entity.m_8061_(EquipmentSlot.FEET, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_);
+                     _entity.m_8061_(EquipmentSlot.FEET, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET).m_41777_() : ItemStack.f_41583_);
                   }
 
                   if (entitytospawn instanceof Player) {
                      Player _player = (Player)entitytospawn;
-                     _player.m_150109_().f_35975_.set(1, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS) : ItemStack.f_41583_);
+                     _player.m_150109_().f_35975_.set(1, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS).m_41777_() : ItemStack.f_41583_);
                      _player.m_150109_().m_6596_();
                   } else if (entitytospawn instanceof LivingEntity) {
                      LivingEntity _entity = (LivingEntity)entitytospawn;
-                     _entity.m_8061_(EquipmentSlot.LEGS, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS) : ItemStack.f_41583_);
+                     _entity.m_8061_(EquipmentSlot.LEGS, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS).m_41777_() : ItemStack.f_41583_);
                   }
 
                   if (entitytospawn instanceof Player) {
                      Player _player = (Player)entitytospawn;
-                     _player.m_150109_().f_35975_.set(2, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST) : ItemStack.f_41583_);
+                     _player.m_150109_().f_35975_.set(2, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST).m_41777_() : ItemStack.f_41583_);
                      _player.m_150109_().m_6596_();
                   } else if (entitytospawn instanceof LivingEntity) {
                      LivingEntity _entity = (LivingEntity)entitytospawn;
-                     _entity.m_8061_(EquipmentSlot.CHEST, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST) : ItemStack.f_41583_);
+                     _entity.m_8061_(EquipmentSlot.CHEST, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST).m_41777_() : ItemStack.f_41583_);
                   }
 
                   if (entitytospawn instanceof Player) {
                      Player _player = (Player)entitytospawn;
-                     _player.m_150109_().f_35975_.set(3, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD) : ItemStack.f_41583_);
+                     _player.m_150109_().f_35975_.set(3, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD).m_41777_() : ItemStack.f_41583_);
                      _player.m_150109_().m_6596_();
                   } else if (entitytospawn instanceof LivingEntity) {
                      LivingEntity _entity = (LivingEntity)entitytospawn;
-                     _entity.m_8061_(EquipmentSlot.HEAD, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD) : ItemStack.f_41583_);
+                     _entity.m_8061_(EquipmentSlot.HEAD, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD).m_41777_() : ItemStack.f_41583_);
                   }
 
                   // Both timed effects last 60 ticks, which is 3 seconds at 20 ticks per second,
@@ -461,38 +461,38 @@ public class SpawnFakeCloneProcedure {
 
                   if (entitytospawn instanceof Player) {
                      Player _player = (Player)entitytospawn;
-                     _player.m_150109_().f_35975_.set(0, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_);
+                     _player.m_150109_().f_35975_.set(0, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET).m_41777_() : ItemStack.f_41583_);
                      _player.m_150109_().m_6596_();
                   } else if (entitytospawn instanceof LivingEntity) {
                      LivingEntity _entity = (LivingEntity)entitytospawn;
-                     _entity.m_8061_(EquipmentSlot.FEET, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_);
+                     _entity.m_8061_(EquipmentSlot.FEET, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET).m_41777_() : ItemStack.f_41583_);
                   }
 
                   if (entitytospawn instanceof Player) {
                      Player _player = (Player)entitytospawn;
-                     _player.m_150109_().f_35975_.set(1, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS) : ItemStack.f_41583_);
+                     _player.m_150109_().f_35975_.set(1, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS).m_41777_() : ItemStack.f_41583_);
                      _player.m_150109_().m_6596_();
                   } else if (entitytospawn instanceof LivingEntity) {
                      LivingEntity _entity = (LivingEntity)entitytospawn;
-                     _entity.m_8061_(EquipmentSlot.LEGS, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS) : ItemStack.f_41583_);
+                     _entity.m_8061_(EquipmentSlot.LEGS, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS).m_41777_() : ItemStack.f_41583_);
                   }
 
                   if (entitytospawn instanceof Player) {
                      Player _player = (Player)entitytospawn;
-                     _player.m_150109_().f_35975_.set(2, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST) : ItemStack.f_41583_);
+                     _player.m_150109_().f_35975_.set(2, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST).m_41777_() : ItemStack.f_41583_);
                      _player.m_150109_().m_6596_();
                   } else if (entitytospawn instanceof LivingEntity) {
                      LivingEntity _entity = (LivingEntity)entitytospawn;
-                     _entity.m_8061_(EquipmentSlot.CHEST, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST) : ItemStack.f_41583_);
+                     _entity.m_8061_(EquipmentSlot.CHEST, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST).m_41777_() : ItemStack.f_41583_);
                   }
 
                   if (entitytospawn instanceof Player) {
                      Player _player = (Player)entitytospawn;
-                     _player.m_150109_().f_35975_.set(3, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD) : ItemStack.f_41583_);
+                     _player.m_150109_().f_35975_.set(3, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD).m_41777_() : ItemStack.f_41583_);
                      _player.m_150109_().m_6596_();
                   } else if (entitytospawn instanceof LivingEntity) {
                      LivingEntity _entity = (LivingEntity)entitytospawn;
-                     _entity.m_8061_(EquipmentSlot.HEAD, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD) : ItemStack.f_41583_);
+                     _entity.m_8061_(EquipmentSlot.HEAD, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD).m_41777_() : ItemStack.f_41583_);
                   }
 
                   // Same 60-tick, amplifier-245 effects as the purple branch, but with the last
@@ -704,38 +704,38 @@ public class SpawnFakeCloneProcedure {
                // The same index-to-slot mapping as above: 0 FEET, 1 LEGS, 2 CHEST, 3 HEAD.
                if (entitytospawn instanceof Player) {
                   Player _player = (Player)entitytospawn;
-                  _player.m_150109_().f_35975_.set(0, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_);
+                  _player.m_150109_().f_35975_.set(0, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET).m_41777_() : ItemStack.f_41583_);
                   _player.m_150109_().m_6596_();
                } else if (entitytospawn instanceof LivingEntity) {
                   LivingEntity _entity = (LivingEntity)entitytospawn;
-                  _entity.m_8061_(EquipmentSlot.FEET, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_);
+                  _entity.m_8061_(EquipmentSlot.FEET, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.FEET).m_41777_() : ItemStack.f_41583_);
                }
 
                if (entitytospawn instanceof Player) {
                   Player _player = (Player)entitytospawn;
-                  _player.m_150109_().f_35975_.set(1, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS) : ItemStack.f_41583_);
+                  _player.m_150109_().f_35975_.set(1, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS).m_41777_() : ItemStack.f_41583_);
                   _player.m_150109_().m_6596_();
                } else if (entitytospawn instanceof LivingEntity) {
                   LivingEntity _entity = (LivingEntity)entitytospawn;
-                  _entity.m_8061_(EquipmentSlot.LEGS, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS) : ItemStack.f_41583_);
+                  _entity.m_8061_(EquipmentSlot.LEGS, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.LEGS).m_41777_() : ItemStack.f_41583_);
                }
 
                if (entitytospawn instanceof Player) {
                   Player _player = (Player)entitytospawn;
-                  _player.m_150109_().f_35975_.set(2, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST) : ItemStack.f_41583_);
+                  _player.m_150109_().f_35975_.set(2, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST).m_41777_() : ItemStack.f_41583_);
                   _player.m_150109_().m_6596_();
                } else if (entitytospawn instanceof LivingEntity) {
                   LivingEntity _entity = (LivingEntity)entitytospawn;
-                  _entity.m_8061_(EquipmentSlot.CHEST, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST) : ItemStack.f_41583_);
+                  _entity.m_8061_(EquipmentSlot.CHEST, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.CHEST).m_41777_() : ItemStack.f_41583_);
                }
 
                if (entitytospawn instanceof Player) {
                   Player _player = (Player)entitytospawn;
-                  _player.m_150109_().f_35975_.set(3, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD) : ItemStack.f_41583_);
+                  _player.m_150109_().f_35975_.set(3, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD).m_41777_() : ItemStack.f_41583_);
                   _player.m_150109_().m_6596_();
                } else if (entitytospawn instanceof LivingEntity) {
                   LivingEntity _entity = (LivingEntity)entitytospawn;
-                  _entity.m_8061_(EquipmentSlot.HEAD, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD) : ItemStack.f_41583_);
+                  _entity.m_8061_(EquipmentSlot.HEAD, entity instanceof LivingEntity ? ((LivingEntity)entity).m_6844_(EquipmentSlot.HEAD).m_41777_() : ItemStack.f_41583_);
                }
 
                // Visible flags, as in the technique-15 branch. There is no PHYSICAL_GIFTED_EFFECT
