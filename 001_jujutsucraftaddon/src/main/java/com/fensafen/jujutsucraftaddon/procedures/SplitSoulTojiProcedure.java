@@ -26,7 +26,7 @@ public class SplitSoulTojiProcedure {
 		inFront.sort(Comparator.comparingDouble(e -> e.m_20280_(player)));
 		if (!inFront.isEmpty()) {
 			LivingEntity target = inFront.get(0);
-			target.m_6469_(_level.m_269111_().m_269075_(player), target.m_21233_() * 0.2f);
+			target.m_6469_(_level.m_269111_().m_269104_(player, player), target.m_21233_() * 0.2f);
 		}
 	}
 }
