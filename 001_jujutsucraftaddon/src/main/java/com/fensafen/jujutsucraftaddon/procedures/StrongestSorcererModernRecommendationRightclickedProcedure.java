@@ -33,7 +33,7 @@ public class StrongestSorcererModernRecommendationRightclickedProcedure {
                 // Removes at most one matching item per click. An unresolved advancement id still
                 // costs the item, because the grant below is skipped when the lookup is null.
                 if (entity instanceof Player _player)
-                    _player.m_150109_().m_36022_(stackToRemove -> new ItemStack(JujutsucraftaddonModItems.STRONGEST_OF_HISTORY_RECOMMENDATION.get()).m_41720_() == stackToRemove.m_41720_(), 1, _player.f_36095_.m_39730_());
+                    _player.m_150109_().m_36022_(stackToRemove -> new ItemStack(JujutsucraftaddonModItems.MODERN_ERA_SORCERER.get()).m_41720_() == stackToRemove.m_41720_(), 1, _player.f_36095_.m_39730_());
                 if (entity instanceof ServerPlayer _player) {
                     Advancement adv = _player.f_8924_.m_129889_().m_136041_(new ResourceLocation("jujutsucraftaddon:sorcerer_strongest_of_modern"));
                     if (adv != null) {

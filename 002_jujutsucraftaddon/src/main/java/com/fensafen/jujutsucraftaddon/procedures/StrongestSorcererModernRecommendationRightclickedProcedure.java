@@ -32,7 +32,7 @@ public class StrongestSorcererModernRecommendationRightclickedProcedure {
 
         // Remove item from inventory
         if (entity instanceof Player player) {
-            ItemStack stackToRemove = new ItemStack(JujutsucraftaddonModItems.STRONGEST_OF_HISTORY_RECOMMENDATION.get());
+            ItemStack stackToRemove = new ItemStack(JujutsucraftaddonModItems.MODERN_ERA_SORCERER.get());
             player.m_150109_().m_36022_(p -> stackToRemove.m_41720_() == p.m_41720_(), 1, player.f_36095_.m_39730_());
         }
 
