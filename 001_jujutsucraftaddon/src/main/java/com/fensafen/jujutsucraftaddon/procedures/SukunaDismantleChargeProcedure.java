@@ -145,10 +145,10 @@ public class SukunaDismantleChargeProcedure {
 				double yawRad = Math.toRadians(yaw);
 				double pitchRad = Math.toRadians(pitch);
 
-				double xPos = player.m_20185_() + Math.cos(yawRad) * Math.cos(pitchRad) * (1.0 + player.m_20205_());
+				double xPos = player.m_20185_() - Math.sin(yawRad) * Math.cos(pitchRad) * (1.0 + player.m_20205_());
 				// Pitch is negated because Minecraft pitch is positive when looking down.
 				double yPos = player.m_20186_() + player.m_20206_() * 0.75 + Math.sin(pitchRad) * -1.0 * (1.0 + player.m_20205_());
-				double zPos = player.m_20189_() + Math.sin(yawRad) * Math.cos(pitchRad) * (1.0 + player.m_20205_());
+				double zPos = player.m_20189_() + Math.cos(yawRad) * Math.cos(pitchRad) * (1.0 + player.m_20205_());
 
 				// Zero power and no block interaction.
 				serverLevel.m_254849_(null, xPos, yPos, zPos, 0.0f, Level.ExplosionInteraction.NONE);
