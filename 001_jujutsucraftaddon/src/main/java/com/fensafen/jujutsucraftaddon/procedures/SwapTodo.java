@@ -58,13 +58,13 @@ public class SwapTodo {
     }
 
     /**
-     * Order matters: cooldown, then extension pair mode, then completing a pending return, then a
+     * Order matters: cooldown (pair mode checks its own), then extension pair mode, then completing a pending return, then a
      * fresh hand swap. With consumeCE false no cooldown is ever started either, since
      * spendCursedEnergy starts it.
      */
     public static boolean execute(Entity entity, LevelAccessor world, double radius, boolean consumeCE) {
         if (entity == null || !(world instanceof ServerLevel)) return false;
-        if (TodoSwapHelper.isSwapOnCooldown(entity)) return false;
+        if (!TodoSwapHelper.isTodoExtensionActive(entity) && TodoSwapHelper.isSwapOnCooldown(entity)) return false;
 
         // ── Extension targeting ───────────────────────────────
         // While Todo's extension is active, swaps go through pair selection.
