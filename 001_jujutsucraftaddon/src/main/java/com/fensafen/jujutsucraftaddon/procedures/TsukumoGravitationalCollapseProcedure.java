@@ -284,7 +284,7 @@ public class TsukumoGravitationalCollapseProcedure {
                         // The crater is four layers deep, from two blocks below groundY to one
                         // above.
                         for (int by = -2; by <= 1; by++) {
-                            BlockPos bp = new BlockPos((int) center.f_82479_ + bx, (int) groundYF + by, (int) center.f_82481_ + bz);
+                            BlockPos bp = new BlockPos((int) Math.floor(center.f_82479_) + bx, (int) groundYF + by, (int) Math.floor(center.f_82481_) + bz);
                             BlockState bs = levelF.m_8055_(bp);
                             float destroySpeed = bs.m_60800_(levelF, bp);
                             // Negative destroy speed marks unbreakable blocks. Those, and blocks

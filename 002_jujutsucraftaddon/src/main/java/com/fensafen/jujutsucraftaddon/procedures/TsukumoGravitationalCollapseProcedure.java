@@ -68,7 +68,7 @@ public class TsukumoGravitationalCollapseProcedure {
 		if (level instanceof ServerLevel) {
 			// Surface height at the centre column replaces the caster's y. The centre's x and z
 			// keep their fractional parts.
-			BlockPos surfacePos = level.m_5452_(Heightmap.Types.WORLD_SURFACE, new BlockPos((int) cx, 0, (int) cz));
+			BlockPos surfacePos = level.m_5452_(Heightmap.Types.WORLD_SURFACE, new BlockPos((int) Math.floor(cx), 0, (int) Math.floor(cz)));
 			groundY = surfacePos.m_123342_();
 		}
 		Vec3 center = new Vec3(cx, groundY, cz);
@@ -103,7 +103,7 @@ public class TsukumoGravitationalCollapseProcedure {
 						continue;
 					// There are four layers, from two below ground height to one above.
 					for (int by = -2; by <= 1; by++) {
-						BlockPos bp = new BlockPos((int) center.f_82479_ + bx, (int) groundY + by, (int) center.f_82481_ + bz);
+						BlockPos bp = new BlockPos((int) Math.floor(center.f_82479_) + bx, (int) groundY + by, (int) Math.floor(center.f_82481_) + bz);
 						BlockState bs = level.m_8055_(bp);
 						float destroySpeed = bs.m_60800_(level, bp);
 						// A negative destroy speed marks unbreakable blocks, and the 50 cap leaves
