@@ -63,10 +63,11 @@ public class TsukumoMassPunchProcedure {
         double reachRadius = 5.0 + (2.0 * chargeRatio);
 
         final Entity entityRef = entity;
-        // The search box is a cube around the start point, so corner candidates can be farther
-        // than reachRadius.
+        // The search box is a cube around the start point, so corner candidates farther than
+        // reachRadius are dropped by the distance check.
         List<Entity> candidates = level.m_6443_(Entity.class, new AABB(start, start).m_82400_(reachRadius), e -> {
             if (e == entityRef || !(e instanceof LivingEntity)) return false;
+            if (e.m_20238_(start) > reachRadius * reachRadius) return false;
             // Only player casters go through the enemy filter. Other casters can pick any living
             // entity.
             if (entityRef instanceof Player pSource && e instanceof LivingEntity le) {

@@ -71,11 +71,12 @@ public class TsukumoMassPunchProcedure {
 		// Find nearest target
 		chargeRatio = Math.max(0.25, Math.min(1.0, chargeRatio));
 		// Charge is clamped to 0.25–1.0 just above, so the radius runs 6.625–8.5 (6.75 for plain
-		// execute). The box is a cube around eye height, so its corners reach farther than the
-		// radius.
+		// execute). The box is a cube around eye height, so corner candidates farther than the
+		// radius are dropped by the distance check.
 		double searchRadius = 6.0 + chargeRatio * 2.5;
 		List<Entity> nearby = level.m_6443_(Entity.class,
-				new AABB(eyePos, eyePos).m_82400_(searchRadius), e -> e != entity && e instanceof LivingEntity);
+				new AABB(eyePos, eyePos).m_82400_(searchRadius), e -> e != entity && e instanceof LivingEntity
+						&& e.m_20238_(eyePos) <= searchRadius * searchRadius);
 		// Nearest is measured to the caster, not to eyePos.
 		Entity target = nearby.stream().min(Comparator.comparingDouble(e -> e.m_20280_(entity))).orElse(null);
 
