@@ -105,8 +105,8 @@ public class TsukumoMasslessDashProcedure {
 
 		caster.f_19789_ = 0f;
 
-		// Extended fall-damage guard: 200 ticks ≈ 10 s @ 20 TPS.
-		scheduleFallDamageGuard(caster, 200);
+		// Extended fall-damage guard: 200 ticks ≈ 10 s @ 20 TPS, started after the dash ticks (0–8).
+		JujutsucraftaddonMod.queueServerWork(9, () -> scheduleFallDamageGuard(caster, 200));
 
 		if (caster instanceof ServerPlayer sp)
 			ExtensionAnimPlayPacket.sendToTrackers(sp, "tsukumo_dash");
@@ -156,6 +156,7 @@ public class TsukumoMasslessDashProcedure {
 		ServerLevel serverLevel = level instanceof ServerLevel ? (ServerLevel) level : null;
 		// If the level is not a ServerLevel, scheduleDashTick returns at once and no dash ticks
 		// run.
+		cleanupNbt(caster);
 		scheduleDashTick(caster, serverLevel, lockedDir, startPos, chargeProgress, finalSrMult, finalSrBoost, overloadActive, 0);
 	}
 
@@ -175,8 +176,10 @@ public class TsukumoMasslessDashProcedure {
 	                                     int tick) {
 		// Each tick is queued one server tick after the previous one. The caster can be removed in
 		// between, so every step re-checks.
-		if (caster == null || caster.m_213877_() || sl == null)
+		if (caster == null || caster.m_213877_() || sl == null) {
+			cleanupNbt(caster);
 			return;
+		}
 
 		// Velocity envelope: slow walk-in → burst → slow settle.
 		//   tick 0: 0.4  (walk-in start)
