@@ -43,7 +43,6 @@ public class UraumeReleaseProcedure {
 				if (entityToSpawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 					_entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), -1,
 							JJKURSafe.getEffectAmplifier(entityToSpawn, JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()) + 2, (false), (false)));
-				_level.m_7967_(entityToSpawn);
 			}
 		}
 	}

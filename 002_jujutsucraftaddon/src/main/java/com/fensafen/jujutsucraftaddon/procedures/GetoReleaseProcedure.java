@@ -115,10 +115,6 @@ public class GetoReleaseProcedure {
 							attack.m_22100_(attack.m_22115_() * 2);
 						}
 					}
-
-					// This must stay last. Every tag, effect and attribute above is applied before
-					// _level receives the entity through m_7967_.
-					_level.m_7967_(entitytospawn);
 				}
 			}
 		} else if ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique == 12.0) {
@@ -177,8 +173,6 @@ public class GetoReleaseProcedure {
 							health.m_22100_(600);
 						}
 					}
-
-					_level.m_7967_(entitytospawn);
 				}
 			}
 			// Each ally has its own instanceof check, so a failed creation for one ally does not
@@ -243,8 +237,6 @@ public class GetoReleaseProcedure {
 							health.m_22100_(600);
 						}
 					}
-
-					_level.m_7967_(entitytospawn);
 				}
 			}
 			// YOROZU is the third ally for technique 12 and is handled the same way as
@@ -301,8 +293,6 @@ public class GetoReleaseProcedure {
 							health.m_22100_(600);
 						}
 					}
-
-					_level.m_7967_(entitytospawn);
 				}
 			}
 		} else if ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique == 18.0) {
@@ -356,8 +346,6 @@ public class GetoReleaseProcedure {
 							health.m_22100_(600);
 						}
 					}
-
-					_level.m_7967_(entitytospawn);
 				}
 			}
 			// MAHITO is set up like JOGO. Only the registry entry differs.
@@ -413,8 +401,6 @@ public class GetoReleaseProcedure {
 							health.m_22100_(600);
 						}
 					}
-
-					_level.m_7967_(entitytospawn);
 				}
 			}
 			// DAGON is set up like JOGO. Only the registry entry differs.
@@ -470,8 +456,6 @@ public class GetoReleaseProcedure {
 							health.m_22100_(600);
 						}
 					}
-
-					_level.m_7967_(entitytospawn);
 				}
 			}
 			// HANAMI is the last of the four. It is set up like JOGO, and only the registry entry
@@ -528,8 +512,6 @@ public class GetoReleaseProcedure {
 							health.m_22100_(600);
 						}
 					}
-
-					_level.m_7967_(entitytospawn);
 				}
 			}
 		}

@@ -100,9 +100,6 @@ public class GetoReleaseProcedure {
 					    double attackValue = _live.m_21051_(Attributes.f_22281_).m_22115_(); // Current base ATTACK_DAMAGE value
 					    _live.m_21051_(Attributes.f_22281_).m_22100_(attackValue * 2);
 					}
-					// Everything above is set before this call, so the ally enters the level
-					// already tagged, buffed and resized.
-					_level.m_7967_(entityToSpawn);
 				}
 			}
 		} else if ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
@@ -152,7 +149,6 @@ public class GetoReleaseProcedure {
 					// not raised here either.
 					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
-					_level.m_7967_(entityToSpawn);
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -200,7 +196,6 @@ public class GetoReleaseProcedure {
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
 					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
-					_level.m_7967_(entityToSpawn);
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -246,7 +241,6 @@ public class GetoReleaseProcedure {
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
 					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
-					_level.m_7967_(entityToSpawn);
 				}
 			}
 		} else if ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
@@ -293,7 +287,6 @@ public class GetoReleaseProcedure {
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
 					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
-					_level.m_7967_(entityToSpawn);
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -337,7 +330,6 @@ public class GetoReleaseProcedure {
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
 					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
-					_level.m_7967_(entityToSpawn);
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -382,7 +374,6 @@ public class GetoReleaseProcedure {
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
 					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
-					_level.m_7967_(entityToSpawn);
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -427,7 +418,6 @@ public class GetoReleaseProcedure {
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
 					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
-					_level.m_7967_(entityToSpawn);
 				}
 			}
 		}
