@@ -6,8 +6,8 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
  * Combines damage multipliers that several callers apply to the same attacker
- * within one game tick, so independent {@code event.setAmount} calls do not
- * compound multiplicatively.
+ * and target within one game tick, so independent {@code event.setAmount} calls
+ * do not compound multiplicatively.
  *
  * <p>Each caller contributes a multiplier. The coordinator aggregates them
  * additively on the bonus axis:
@@ -23,12 +23,14 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
  * <ul>
  *   <li>{@code jjku_ext_mult_this_tick} ({@code Float})</li>
  *   <li>{@code jjku_ext_mult_tick_stamp} ({@code Long}, game time)</li>
+ *   <li>{@code jjku_ext_mult_target_id} ({@code Int}, id of the hurt entity)</li>
  * </ul>
  */
 public final class ExtensionDamageCoordinator {
 
 	private static final String KEY_MULT = "jjku_ext_mult_this_tick";
 	private static final String KEY_STAMP = "jjku_ext_mult_tick_stamp";
+	private static final String KEY_TARGET = "jjku_ext_mult_target_id";
 
 	/** Ceiling for the combined aggregate. */
 	public static final float MAX_COMBINED_MULTIPLIER = 2.0f;
@@ -56,10 +58,12 @@ public final class ExtensionDamageCoordinator {
 			return;
 
 		long now = attacker.m_9236_().m_46467_();
+		int targetId = event.getEntity().m_19879_();
 		CompoundTag data = attacker.getPersistentData();
 		float prevAgg = 1.0f;
-		// A stamp from another tick makes prevAgg 1, so each tick starts fresh.
+		// A stamp from another tick or another target makes prevAgg 1, so each tick and target starts fresh.
 		if (data.m_128441_(KEY_STAMP) && data.m_128454_(KEY_STAMP) == now
+				&& data.m_128441_(KEY_TARGET) && data.m_128451_(KEY_TARGET) == targetId
 				&& data.m_128441_(KEY_MULT)) {
 			float stored = data.m_128457_(KEY_MULT);
 			// A corrupt stored value falls back to 1, which also keeps the division below away
@@ -84,5 +88,6 @@ public final class ExtensionDamageCoordinator {
 		}
 		data.m_128350_(KEY_MULT, combinedAgg);
 		data.m_128356_(KEY_STAMP, now);
+		data.m_128405_(KEY_TARGET, targetId);
 	}
 }
