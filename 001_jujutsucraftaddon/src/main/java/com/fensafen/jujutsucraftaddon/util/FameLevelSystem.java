@@ -163,7 +163,7 @@ public final class FameLevelSystem {
 			return "Lv. " + level + " (MAX)";
 		}
 		// This is the total fame for the next level, not the remaining amount.
-		int nextLevelFame = getFameForLevel(level + 1);
+		int nextLevelFame = getFameForLevel(Math.max(level, FAME_LEVEL_BASE) + 1);
 		return "Lv. " + level + " (Fame: " + (int) fame + "/" + nextLevelFame + ")";
 	}
 }
