@@ -8,10 +8,11 @@ import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -399,10 +400,12 @@ public final class JjkuAuditLog {
             for (Map.Entry<String, List<Entry>> day : byDay.entrySet()) {
                 Path file = dir.resolve(day.getKey() + ".json");
                 try {
-                    List<Entry> existing = readDayFile(file);
+                    List<Entry> existing = parseDayFile(file);
                     existing.addAll(day.getValue());
                     writeDayFile(file, existing);
                 } catch (Throwable t) {
+                    // Requeue so the next flush retries without overwriting the day file.
+                    PENDING_FLUSH.addAll(0, day.getValue());
                     JujutsucraftaddonMod.LOGGER.warn(
                         "[JJKU AUDIT] async flush of {} failed: {}", file, t.getMessage());
                 }
@@ -419,14 +422,21 @@ public final class JjkuAuditLog {
      * result, so it must be mutable.
      */
     public static List<Entry> readDayFile(Path file) {
-        if (!Files.exists(file)) return new ArrayList<>();
-        try (BufferedReader r = new BufferedReader(new FileReader(file.toFile()))) {
-            List<Entry> parsed = GSON.fromJson(r, ENTRY_LIST_TYPE);
-            // Gson returns null for an empty file, and that case is handled here too.
-            return parsed == null ? new ArrayList<>() : parsed;
+        try {
+            return parseDayFile(file);
         } catch (IOException | JsonSyntaxException e) {
             JujutsucraftaddonMod.LOGGER.warn("[JJKU AUDIT] failed to read {}: {}", file, e.getMessage());
             return new ArrayList<>();
+        }
+    }
+
+    private static List<Entry> parseDayFile(Path file) throws IOException {
+        if (!Files.exists(file)) return new ArrayList<>();
+        try (BufferedReader r = new BufferedReader(
+                new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8))) {
+            List<Entry> parsed = GSON.fromJson(r, ENTRY_LIST_TYPE);
+            // Gson returns null for an empty file, and that case is handled here too.
+            return parsed == null ? new ArrayList<>() : parsed;
         }
     }
 
@@ -437,7 +447,8 @@ public final class JjkuAuditLog {
             // Atomic write via temp + rename so a mid-write crash can't leave
             // a half-written day file.
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-            try (BufferedWriter w = new BufferedWriter(new FileWriter(tmp.toFile()))) {
+            try (BufferedWriter w = new BufferedWriter(
+                    new OutputStreamWriter(Files.newOutputStream(tmp), StandardCharsets.UTF_8))) {
                 GSON.toJson(entries, w);
             }
             try {
