@@ -214,7 +214,7 @@ public final class MahoragaPerformance {
 			JujutsucraftaddonMod.LOGGER.info(
 					"[MahoragaWheel] server ticks={} mahoragaTicks={} serverMsAvg={} serverMsMax={} summonHookCalls={} summonHookMs={} aiCalls={} aiMsPerMahoragaTick={} aiMsTotal={} aiMsMax={} addonEvents={} addonMsTotal={} addonMsPerTick={} census={} adaptationHooks=disabled cleanup=rerollOnly",
 					ticks, mahoragaTicks, total / 1_000_000D / ticks, max / 1_000_000D, summonCalls, summonNanos / 1_000_000D,
-					aiCalls, aiNanos / 1_000_000D / Math.max(1L, aiCalls), aiNanos / 1_000_000D, aiMax / 1_000_000D,
+					aiCalls, aiNanos / 1_000_000D / Math.max(1L, mahoragaTicks), aiNanos / 1_000_000D, aiMax / 1_000_000D,
 					eventMetrics(), handlerNanos / 1_000_000D, handlerNanos / 1_000_000D / ticks, census);
 			// Starts a new window. lastSpike and spikeLogged are kept, so spike throttling
 			// continues across summaries.
