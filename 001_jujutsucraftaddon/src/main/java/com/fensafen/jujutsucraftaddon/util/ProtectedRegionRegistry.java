@@ -2,6 +2,7 @@ package com.fensafen.jujutsucraftaddon.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 
@@ -187,7 +188,7 @@ public final class ProtectedRegionRegistry {
                 }
             }
             JujutsucraftaddonMod.LOGGER.info("[JJKUR] Loaded {} protected region(s)", REGIONS.size());
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             JujutsucraftaddonMod.LOGGER.error("[JJKUR] Failed to load protected regions", e);
         }
     }
