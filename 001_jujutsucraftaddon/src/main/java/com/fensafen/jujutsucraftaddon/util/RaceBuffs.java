@@ -67,8 +67,8 @@ public final class RaceBuffs {
         // here.
         if (!(event.player instanceof ServerPlayer p)) return;
 
-        // The work runs only when f_19797_ is a multiple of 20. The 40-tick regeneration below is
-        // twice this gap, so it is renewed before it expires.
+        // The work runs only when f_19797_ is a multiple of 20. The 51-tick regeneration below is
+        // renewed before it expires, and each gap passes duration 50, where level I heals.
         if ((p.f_19797_ % 20) != 0) return;
 
         // Isolate racial perks
@@ -142,7 +142,7 @@ public final class RaceBuffs {
         amp = Math.max(0, Math.min(maxAmp, amp));
 
         // Ambient and visible are both false, so the effect shows no particles.
-        p.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 40, amp, false, false));
+        p.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 51, amp, false, false));
     }
 
     // Sorcerer: passive CE gain + mastery bonus.
