@@ -1070,7 +1070,7 @@ public final class RebirthManager {
             entity.m_21195_(net.minecraft.world.effect.MobEffects.f_19600_); // Strength
             // Removing first lets the new instances replace any active Strength or Speed, whatever
             // its level or duration.
-            entity.m_21195_(net.minecraft.world.effect.MobEffects.f_19606_); // Speed
+            entity.m_21195_(net.minecraft.world.effect.MobEffects.f_19596_); // Speed
 
             // Strength II (amplifier 1)
             entity.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
@@ -1079,7 +1079,7 @@ public final class RebirthManager {
             ));
             // Speed I (amplifier 0)
             entity.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
-                net.minecraft.world.effect.MobEffects.f_19606_,
+                net.minecraft.world.effect.MobEffects.f_19596_,
                 -1, 0, true, false
             ));
 
@@ -1095,7 +1095,7 @@ public final class RebirthManager {
         if (entity == null || entity.m_9236_().m_5776_()) return;
 
         entity.m_21195_(net.minecraft.world.effect.MobEffects.f_19600_); // Strength
-        entity.m_21195_(net.minecraft.world.effect.MobEffects.f_19606_); // Speed
+        entity.m_21195_(net.minecraft.world.effect.MobEffects.f_19596_); // Speed
     }
 
     /**

@@ -3,6 +3,7 @@ package com.fensafen.jujutsucraftaddon.command;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,17 @@ class RebirthQuestCommandTest {
 		game.command("/jjkur rebirth reset J18Set");
 		assertEquals(0, vars(p).rebirthLevel);
 		assertEquals(20.0, p.m_21051_(Attributes.f_22276_).m_22135_());
+	}
+
+	@Test
+	void rebirthSevenGivesSpeedAndLeavingItTakesSpeedAway() {
+		StandInGame game = game();
+		ServerPlayer p = target("J18Special");
+		game.command("/jjkur rebirth set J18Special 7");
+		assertTrue(p.m_21023_(MobEffects.f_19596_));
+		assertFalse(p.m_21023_(MobEffects.f_19606_));
+		game.command("/jjkur rebirth set J18Special 6");
+		assertFalse(p.m_21023_(MobEffects.f_19596_));
 	}
 
 	@Test
