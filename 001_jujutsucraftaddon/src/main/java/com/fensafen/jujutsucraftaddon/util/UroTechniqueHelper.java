@@ -202,7 +202,7 @@ public final class UroTechniqueHelper {
      * Restores the gravity flag captured when the shatter started.
      */
     private static void endShatter(Shatter shatter) {
-        shatter.finish.run();
+        if (!shatter.fired) shatter.finish.run();
         shatter.surface.closeScene();
         shatter.player.m_20242_(shatter.oldNoGravity);
         shatter.player.f_19789_ = 0f;
