@@ -288,7 +288,8 @@ public final class WoodSlamMassMath {
                 if (Math.abs(slot) > (MAX_SIDE - 1) / 2)
                     continue;
                 double[] interval = interval(slot, massHalf);
-                result = Math.min(result, Math.max(0.0, interval[1] - interval[0]));
+                if (interval[1] - interval[0] > 1.0e-9)
+                    result = Math.min(result, interval[1] - interval[0]);
             }
         }
         return result;
