@@ -315,7 +315,7 @@ public final class YujiQuestSystem {
 	public static boolean hasYujiCounter(Entity entity) {
 		if (entity == null)
 			return false;
-		return isYujiExtensionActive(entity);
+		return isYujiExtensionActive(entity) || getQuestStage(entity) >= 7;
 	}
 
 	public static boolean hasYujiBlackFlash(Entity entity) {
