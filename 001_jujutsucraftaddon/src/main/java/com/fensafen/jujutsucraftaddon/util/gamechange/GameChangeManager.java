@@ -753,6 +753,7 @@ public class GameChangeManager {
                         jo.addProperty("target", co.target);
                         jo.addProperty("filter", co.filter);
                         if (co.entityId != null && !co.entityId.isEmpty()) jo.addProperty("entityId", co.entityId);
+                        if (co.nbt != null && !co.nbt.isEmpty()) jo.addProperty("nbt", co.nbt);
                         objs.add(jo);
                     }
                     o.add("objectives", objs);
@@ -870,7 +871,8 @@ public class GameChangeManager {
                                     int tg = jo.has("target") ? jo.get("target").getAsInt() : 1;
                                     int fl = jo.has("filter") ? jo.get("filter").getAsInt() : 0;
                                     String eid = jo.has("entityId") ? jo.get("entityId").getAsString() : "";
-                                    objs.add(new CustomObjective(ty, tg, fl, eid));
+                                    String nb = jo.has("nbt") ? jo.get("nbt").getAsString() : "";
+                                    objs.add(new CustomObjective(ty, tg, fl, eid, nb));
                                 }
                             } else if (o.has("type")) {        // Legacy-Einzel-Ziel flach im Objekt
                                 int ty = o.get("type").getAsInt();
