@@ -264,14 +264,16 @@ public final class GojoQuest {
 			// still computed per type.
 			if (i > 0) pos = pos.m_7918_(i * 3 - 3, 0, i * 2 - 2);
 			String deny = QuestSpawn.denyReason(sp, pos);
-			// A denial or failed spawn returns without removing bosses already spawned in this
-			// loop; those keep their owner and deadline.
+			// A denial or failed spawn removes the bosses already spawned in this loop before
+			// returning.
 			if (deny != null) {
+				for (LivingEntity b : owned(sp)) b.m_146870_();
 				say(sp, deny);
 				return;
 			}
 			Entity e = QuestSpawn.spawn(level, type, pos);
 			if (e == null) {
+				for (LivingEntity b : owned(sp)) b.m_146870_();
 				say(sp, "§cThe opponent could not appear here. Try another place.");
 				return;
 			}
