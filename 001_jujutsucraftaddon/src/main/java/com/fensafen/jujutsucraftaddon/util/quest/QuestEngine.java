@@ -352,8 +352,10 @@ public final class QuestEngine {
         // verschiedenen Item-Belohnungen eine id.
         if (c.items != null && !c.items.isEmpty()) {
             int ih = 0;
-            for (GameChangeManager.QuestItemReward ir : c.items)
+            for (GameChangeManager.QuestItemReward ir : c.items) {
+                if (ir == null || ir.itemId == null) continue;
                 ih = ih * 31 + (ir.itemId.hashCode() * 7 + ir.count);
+            }
             sb.append("_i").append(Math.abs(ih));
         }
         q.id = sb.toString();
@@ -922,12 +924,11 @@ public final class QuestEngine {
         if (quest == null || quest.id == null || quest.objectives == null) return;
         PlayerQuestState st = readState(player);
         if (st.completed.contains(quest.id)) return;
-        boolean satisfied = false;
-        for (QuestDefs.Objective o : quest.objectives) {
+        for (int i = 0; i < quest.objectives.size(); i++) {
+            QuestDefs.Objective o = quest.objectives.get(i);
             if (o == null || o.type != QuestDefs.ObjectiveType.REACH_PROGRESSION) continue;
-            if (playerLevel >= o.target) satisfied = true;
+            if (playerLevel >= o.target) addStoryProgressAt(player, quest.id, i, o.target);
         }
-        if (satisfied) track(player, QuestDefs.ObjectiveType.REACH_PROGRESSION, Integer.MAX_VALUE);
     }
 
     // ================= Legacy migration =================
