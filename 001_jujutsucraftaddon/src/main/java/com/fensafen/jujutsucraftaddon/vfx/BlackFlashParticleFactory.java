@@ -141,6 +141,7 @@ public final class BlackFlashParticleFactory {
                 this.f_107217_ = this.f_107217_ * 0.992 + dx * 0.018;
                 this.f_107216_ += Math.sin(this.f_107224_ * 0.24 + this.initialSize * 17.0) * 0.0007;
             }
+            this.f_107204_ = this.f_107231_;
             this.f_107231_ += this.f_107219_ ? 0.17F : kindRotation();
             m_108339_(sprites);
         }
