@@ -2474,12 +2474,12 @@ public final class BlackFlashRenderer {
             // holds Z and arc 2 holds X.
             double previousX = arc == 2 ? centerX : centerX + Math.cos(start) * arcRadius;
             double previousY = arc == 0 ? centerY + 0.08 : centerY + Math.sin(start) * arcRadius;
-            double previousZ = arc == 1 ? centerZ : centerZ + Math.sin(start) * arcRadius;
+            double previousZ = arc == 1 ? centerZ : centerZ + (arc == 2 ? Math.cos(start) : Math.sin(start)) * arcRadius;
             for (int segment = 1; segment <= TARGET_ARC_SEGMENTS; segment++) {
                 double angle = start + sweep * segment / TARGET_ARC_SEGMENTS;
                 double nextX = arc == 2 ? centerX : centerX + Math.cos(angle) * arcRadius;
                 double nextY = arc == 0 ? centerY + 0.08 : centerY + Math.sin(angle) * arcRadius;
-                double nextZ = arc == 1 ? centerZ : centerZ + Math.sin(angle) * arcRadius;
+                double nextZ = arc == 1 ? centerZ : centerZ + (arc == 2 ? Math.cos(angle) : Math.sin(angle)) * arcRadius;
                 emitColoredWorldSegmentLayers(
                         glowBuffer,
                         coreBuffer,
