@@ -31,7 +31,7 @@ final class BlackFlashClient {
     static final Set<String> JJC = Set.of("ParticleBlackFlash*", "Kokusen*", "jujutsucraft:entity_black_flash");
 
     @SubscribeEvent
-    static void join(EntityJoinLevelEvent event) {
+    public static void join(EntityJoinLevelEvent event) {
         if (!event.getLevel().m_5776_()) {
             return;
         }

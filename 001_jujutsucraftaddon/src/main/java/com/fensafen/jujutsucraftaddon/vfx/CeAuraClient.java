@@ -71,7 +71,7 @@ final class CeAuraClient {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         // Runs once per tick; the START phase would otherwise advance the clock twice.
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
@@ -105,7 +105,7 @@ final class CeAuraClient {
     }
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES
                 || AURAS.isEmpty() || !on()) return;
         Minecraft mc = Minecraft.m_91087_();

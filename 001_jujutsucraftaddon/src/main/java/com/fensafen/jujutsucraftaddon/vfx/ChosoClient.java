@@ -172,13 +172,13 @@ final class ChosoClient {
 
 	/** Sawheads and blood balls are drawn as effects only; their own models never render. */
 	@SubscribeEvent
-	static void hide(RenderLivingEvent.Pre<?, ?> event) {
+	public static void hide(RenderLivingEvent.Pre<?, ?> event) {
 		if (((Boolean) VfxJjkuAddon.VFX_ENABLED.get()) && (saw(event.getEntity()) || bloodBall(event.getEntity())))
 			event.setCanceled(true);
 	}
 
 	@SubscribeEvent
-	static void tick(TickEvent.ClientTickEvent event) {
+	public static void tick(TickEvent.ClientTickEvent event) {
 		if (event.phase != TickEvent.Phase.END)
 			return;
 		restoreArmor(); // belt-and-braces against a render frame that skipped the Post event
@@ -375,7 +375,7 @@ final class ChosoClient {
 	}
 
 	@SubscribeEvent
-	static void render(RenderLevelStageEvent event) {
+	public static void render(RenderLevelStageEvent event) {
 		// This also runs each frame at AFTER_SKY, so particles spawned between client ticks are
 		// hidden before they draw.
 		if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY)
@@ -998,7 +998,7 @@ final class ChosoClient {
 	@Mod.EventBusSubscriber(modid = "jujutsucraftaddon", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 	static final class Layers {
 		@SubscribeEvent
-		static void add(EntityRenderersEvent.AddLayers event) {
+		public static void add(EntityRenderersEvent.AddLayers event) {
 			// Every player skin renderer gets both layers.
 			for (String skin : event.getSkins()) {
 				PlayerRenderer r = event.getSkin(skin);
@@ -1303,7 +1303,7 @@ final class ChosoClient {
 
 	/** The wing chestplate is taken off while the player renders, so the wing layer replaces it. */
 	@SubscribeEvent
-	static void hideArmor(RenderPlayerEvent.Pre event) {
+	public static void hideArmor(RenderPlayerEvent.Pre event) {
 		// Whatever an earlier Pre swapped is restored before this player is swapped, so after this
 		// line SWAPPED holds at most the current player.
 		restoreArmor();
@@ -1316,7 +1316,7 @@ final class ChosoClient {
 	}
 
 	@SubscribeEvent
-	static void showArmor(RenderPlayerEvent.Post event) {
+	public static void showArmor(RenderPlayerEvent.Post event) {
 		restoreArmor();
 	}
 

@@ -79,7 +79,7 @@ final class FugaServer {
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    static void tick(LivingEvent.LivingTickEvent event) {
+    public static void tick(LivingEvent.LivingTickEvent event) {
         LivingEntity e = event.getEntity();
         if (!(e.m_9236_() instanceof ServerLevel level)) {
             return;

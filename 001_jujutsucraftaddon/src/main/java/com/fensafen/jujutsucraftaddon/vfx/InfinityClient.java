@@ -60,7 +60,7 @@ final class InfinityClient {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         // Leaving the world drops all pending effects.
         if (Minecraft.m_91087_().f_91073_ == null) {
@@ -77,7 +77,7 @@ final class InfinityClient {
     }
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || (HITS.isEmpty() && ZEROS.isEmpty())
                 || !on()) return;
         Minecraft mc = Minecraft.m_91087_();

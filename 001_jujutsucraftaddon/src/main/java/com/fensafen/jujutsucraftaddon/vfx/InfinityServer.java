@@ -95,7 +95,7 @@ final class InfinityServer {
 
     /** Reports each entity stopped around an Infinity user once. */
     @SubscribeEvent
-    static void tick(net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent event) {
+    public static void tick(net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent event) {
         LivingEntity e = event.getEntity();
         // Runs only when the low bit of the counter is clear, i.e. every second value.
         if (e.m_9236_().m_5776_()
@@ -115,7 +115,7 @@ final class InfinityServer {
      * for cancelled events; damage tagged as animation is ignored.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
-    static void attacked(LivingAttackEvent event) {
+    public static void attacked(LivingAttackEvent event) {
         LivingEntity target = event.getEntity();
         if (target.m_9236_().m_5776_()
                 || !target.m_21023_(effect())

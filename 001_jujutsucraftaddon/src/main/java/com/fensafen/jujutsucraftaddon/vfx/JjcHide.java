@@ -64,7 +64,7 @@ final class JjcHide {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         // Only the END phase counts, so ticks advances once per client tick.
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
@@ -92,7 +92,7 @@ final class JjcHide {
             "minecraft:block.end_gateway.spawn");
 
     @SubscribeEvent
-    static void sound(PlaySoundEvent event) {
+    public static void sound(PlaySoundEvent event) {
         SoundInstance s = event.getSound();
         if (s == null || ZONES.isEmpty() || !VfxJjkuAddon.VFX_ENABLED.get()) return;
         ResourceLocation id = s.m_7904_();
@@ -109,7 +109,7 @@ final class JjcHide {
     }
 
     @SubscribeEvent
-    static void hideEntity(RenderLivingEvent.Pre<?, ?> event) {
+    public static void hideEntity(RenderLivingEvent.Pre<?, ?> event) {
         if (ZONES.isEmpty()) return;
         var e = event.getEntity();
         ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_());

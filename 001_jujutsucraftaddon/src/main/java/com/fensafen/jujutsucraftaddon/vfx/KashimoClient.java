@@ -88,7 +88,7 @@ final class KashimoClient {
      * The subscriber annotation registers static methods, so these handlers stay static.
      */
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         // Counting only in the END phase advances ticks once per client tick.
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
@@ -170,7 +170,7 @@ final class KashimoClient {
     }
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         // This runs before particles render, so particles spawned since the last tick are hidden
         // in the same frame, not one tick late.
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) {

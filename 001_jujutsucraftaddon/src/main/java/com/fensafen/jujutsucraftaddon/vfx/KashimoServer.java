@@ -64,7 +64,7 @@ final class KashimoServer {
     static void init() { NET.registerMessage(0, Bolt.class, Bolt::write, Bolt::read, Bolt::handle); }
 
     @SubscribeEvent
-    static void tick(LivingEvent.LivingTickEvent event) {
+    public static void tick(LivingEvent.LivingTickEvent event) {
         LivingEntity e = event.getEntity();
         if (e.m_9236_().m_5776_()) return;
         CompoundTag data = e.getPersistentData();
@@ -197,7 +197,7 @@ final class KashimoServer {
     }
 
     @SubscribeEvent
-    static void hurt(LivingHurtEvent event) {
+    public static void hurt(LivingHurtEvent event) {
         LivingEntity target = event.getEntity();
         if (target.m_9236_().m_5776_()
                 || !(event.getSource().m_7639_() instanceof LivingEntity attacker)

@@ -45,7 +45,7 @@ final class RctServer {
 
     /** Every {@code REFRESH} ticks, tells trackers of an entity with the reverse cursed technique effect. */
     @SubscribeEvent
-    static void tick(LivingEvent.LivingTickEvent event) {
+    public static void tick(LivingEvent.LivingTickEvent event) {
         LivingEntity en = event.getEntity();
         // Uses the entity's own tick count, so each entity sends every 5 ticks at its own offset.
         if (en.m_9236_().m_5776_() || en.f_19797_ % REFRESH != 0) return;

@@ -46,7 +46,7 @@ final class SelfTest {
     }
 
     @SubscribeEvent
-    static void client(TickEvent.ClientTickEvent e) {
+    public static void client(TickEvent.ClientTickEvent e) {
         if (!ON || e.phase != TickEvent.Phase.END) {
             return;
         }
@@ -98,7 +98,7 @@ final class SelfTest {
     }
 
     @SubscribeEvent
-    static void server(TickEvent.ServerTickEvent e) {
+    public static void server(TickEvent.ServerTickEvent e) {
         if (!ON || e.phase != TickEvent.Phase.END || t < RUN1 || t % 2 != 0) {
             return;
         }

@@ -69,7 +69,7 @@ final class SimpleDomainServer {
     }
 
     @SubscribeEvent
-    static void tick(LivingEvent.LivingTickEvent event) {
+    public static void tick(LivingEvent.LivingTickEvent event) {
         LivingEntity e = event.getEntity();
         // Server side only, and only every REFRESH ticks per entity by its tick count. The
         // client's 8-tick timeout depends on this interval.

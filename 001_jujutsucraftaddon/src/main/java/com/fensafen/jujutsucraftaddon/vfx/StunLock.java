@@ -61,7 +61,7 @@ final class StunLock {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         LocalPlayer p = Minecraft.m_91087_().f_91074_;
         if (p == null) {
             // With no player the lock is released, but lookTicks is left as is.
@@ -87,7 +87,7 @@ final class StunLock {
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    static void camera(ViewportEvent.ComputeCameraAngles event) {
+    public static void camera(ViewportEvent.ComputeCameraAngles event) {
         Minecraft mc = Minecraft.m_91087_();
         LocalPlayer p = mc.f_91074_;
         if (!locked || p == null) {
@@ -108,7 +108,7 @@ final class StunLock {
 
     /** Movimiento a cero: flags y ejes analógicos. */
     @SubscribeEvent
-    static void move(MovementInputUpdateEvent event) {
+    public static void move(MovementInputUpdateEvent event) {
         if (!stunned) {
             return;
         }
@@ -126,7 +126,7 @@ final class StunLock {
 
     /** Click del mundo (ataque/uso): cancelado. */
     @SubscribeEvent
-    static void click(InputEvent.InteractionKeyMappingTriggered event) {
+    public static void click(InputEvent.InteractionKeyMappingTriggered event) {
         if (!stunned) {
             return;
         }

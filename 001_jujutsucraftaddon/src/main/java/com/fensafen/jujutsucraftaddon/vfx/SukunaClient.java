@@ -111,7 +111,7 @@ public final class SukunaClient {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         // Only the END phase counts, so expiry runs once per tick.
         if (event.phase != TickEvent.Phase.END) {
             return;
@@ -171,7 +171,7 @@ public final class SukunaClient {
 
     /** Hide JJC's slash projectile for a short time after a local dismantle. */
     @SubscribeEvent
-    static void hideJjcSlash(GeoRenderEvent.Entity.Pre event) {
+    public static void hideJjcSlash(GeoRenderEvent.Entity.Pre event) {
         Minecraft mc = Minecraft.m_91087_();
         // Resolved lazily and retried on every event while it is still null.
         if (jjcSlash == null) {
@@ -184,7 +184,7 @@ public final class SukunaClient {
     }
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         // The empty check comes first so frames without casts skip all camera work.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || ACTIVE.isEmpty()) {
             return;
