@@ -318,7 +318,7 @@ public final class DomainClient {
      * ticks it advances.
      */
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         // Only the END phase runs, so ticks advances once per client tick.
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
@@ -340,6 +340,10 @@ public final class DomainClient {
             STROKES.clear();
             WOUNDS.clear();
             SWARMS.clear();
+            if (clouds != null) {
+                mc.f_91066_.m_232050_().m_231514_(clouds);
+                clouds = null;
+            }
             return;
         }
         // While the game is paused ticks does not advance, so every age and fade freezes.
@@ -436,6 +440,10 @@ public final class DomainClient {
                 }
             } catch (ReflectiveOperationException | ClassCastException x) {
                 active = null;
+                System.out.println("[vfxjjkuaddon] Domain-Quelle JJKU aus: " + x);
+                for (Dom d : DOMS.values()) {
+                    if (!d.fake && d.close < 0) d.close = ticks;
+                }
             }
         }
         for (Dom d : DOMS.values()) {
@@ -795,7 +803,7 @@ public final class DomainClient {
     static boolean figureLit;
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         RenderLevelStageEvent.Stage st = event.getStage();
         // The entity tint from gojoLight is reset at AFTER_ENTITIES. This runs before the empty
         // check so a tint never outlives the domains.
@@ -2840,7 +2848,7 @@ public final class DomainClient {
     }
 
     @SubscribeEvent
-    static void fogColor(ViewportEvent.ComputeFogColor event) {
+    public static void fogColor(ViewportEvent.ComputeFogColor event) {
         Dom d = inside(event.getCamera().m_90583_());
         double k = d == null ? 0 : fogK(d);
         if (k <= 0) return;
@@ -2854,7 +2862,7 @@ public final class DomainClient {
     }
 
     @SubscribeEvent
-    static void fog(ViewportEvent.RenderFog event) {
+    public static void fog(ViewportEvent.RenderFog event) {
         Dom d = inside(event.getCamera().m_90583_());
         double k = d == null ? 0 : fogK(d);
         if (k <= 0) return;
