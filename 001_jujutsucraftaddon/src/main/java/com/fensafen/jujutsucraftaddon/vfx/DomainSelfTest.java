@@ -62,7 +62,7 @@ final class DomainSelfTest {
         s.execute(() -> s.m_129892_().m_230957_(s.m_129893_().m_81324_(), c));
     }
 
-    @SubscribeEvent static void client(TickEvent.ClientTickEvent e) {
+    @SubscribeEvent public static void client(TickEvent.ClientTickEvent e) {
         if ((!MODE.startsWith("domain") && !MODE.startsWith("sukuna")) || e.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_(); MinecraftServer s = mc.m_91092_();
         // Once the pause screen is opened and m_91104_ is true, the schedule is frozen. A
@@ -155,15 +155,14 @@ final class DomainSelfTest {
         // Logged before the cast, so the summon result is visible early.
         if (t == 70) s.execute(() -> System.out.println("SELFTEST villager="
                 + s.m_129783_().m_143280_(EntityType.f_20492_, x -> true).size()));
-        // t is read when the task runs on the server thread, so the logged t can be later than the
-        // scheduling tick.
         if (t >= CAST && t <= 220 && t % 10 == 0) {
+            final int at = t;
             s.execute(() -> {
                 CompoundTag pd = ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData();
                 ServerPlayer pl = ((ServerPlayer) s.m_6846_().m_11314_().get(0));
                 String effs = pl.m_21220_().stream().map(x -> x.m_19576_().replace("effect.", "")
                         + ":" + x.m_19557_() + "/" + x.m_19564_()).reduce("", (all, one) -> all + " " + one);
-                System.out.println("SELFTEST srv t=" + t + " skill=" + pd.m_128459_("skill")
+                System.out.println("SELFTEST srv t=" + at + " skill=" + pd.m_128459_("skill")
                         + " cnt1=" + pd.m_128459_("cnt1") + " cnt3=" + pd.m_128459_("cnt3")
                         + " select=" + pd.m_128459_("select") + " Failed=" + pd.m_128471_("Failed")
                         + " eff=" + effs);
@@ -191,9 +190,9 @@ final class DomainSelfTest {
             mc.f_91074_.m_6034_(mc.f_91074_.m_20185_() + 0.5, mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_());
         }
         // Sukuna modes look back at t = 200 and forward again at t = 250.
-        if (SUKUNA && t == CAST + 120) cmd(s, "tp @p ~ ~ ~ 180 -5");      // nach hinten blicken
-        if (SUKUNA && t == CAST + 170) cmd(s, "tp @p ~ ~ ~ 0 5");        // wieder nach vorn
-        if (MODE.endsWith("_hinten") && t == CAST + 165) cmd(s, "tp @p ~ ~ ~ 35 5");
+        if (SUKUNA && t == CAST + 120) cmd(s, "execute as @p at @s run tp @s ~ ~ ~ 180 -5");      // nach hinten blicken
+        if (SUKUNA && t == CAST + 170) cmd(s, "execute as @p at @s run tp @s ~ ~ ~ 0 5");        // wieder nach vorn
+        if (MODE.endsWith("_hinten") && t == CAST + 165) cmd(s, "execute as @p at @s run tp @s ~ ~ ~ 35 5");
         if (t == CLOSE) {
             cmd(s, "effect clear @p jujutsucraft:domain_expansion");
             cmd(s, "effect clear @p jujutsucraft:cursed_technique");
