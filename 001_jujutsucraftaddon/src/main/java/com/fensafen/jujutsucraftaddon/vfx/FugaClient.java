@@ -261,7 +261,7 @@ public final class FugaClient {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         // A level change or switching the effect off drops all shots, ignored arrows and zones.
@@ -360,11 +360,11 @@ public final class FugaClient {
         }
         if (s.impact < 0) {
             s.prev = s.pos;
-            boolean stop = flag(s.jjc, "DATA_sync2") || s.jjc.m_213877_();
+            boolean stop = flag(s.jjc, "DATA_sync2");
             boolean hit = false;
             // After the arrow entity is gone the shot is carried on by advance. Otherwise it
             // follows the arrow's interpolation target.
-            if (!s.jjc.m_213877_()) s.pos = FugaClient.target(s.jjc); else hit = advance(mc, s);
+            if (!s.jjc.m_213877_()) s.pos = FugaClient.target(s.jjc); else if (!stop) hit = advance(mc, s);
             // Impact is forced 100 ticks after release even if no stop flag or block hit occurs.
             if (stop || hit || ticks - s.release > 100) impact(mc, s);
             return true;
@@ -670,7 +670,7 @@ public final class FugaClient {
     }
 
     @SubscribeEvent
-    static void sound(PlaySoundEvent event) {
+    public static void sound(PlaySoundEvent event) {
         // Only the listed sound ids are candidates for muting. All other sounds pass through
         // unchanged.
         if (event.getSound() == null || arrowT == null || !on()
@@ -690,7 +690,7 @@ public final class FugaClient {
     }
 
     @SubscribeEvent
-    static void arrowTick(LivingEvent.LivingTickEvent event) {
+    public static void arrowTick(LivingEvent.LivingTickEvent event) {
         Entity e = event.getEntity();
         // The arrow's own client tick is cancelled unless it is ignored.
         if (e.m_9236_().f_46443_ && arrowT != null && e.m_6095_() == arrowT && on() && !IGNORED.contains(e)) {
@@ -699,7 +699,7 @@ public final class FugaClient {
     }
 
     @SubscribeEvent
-    static void hide(RenderLivingEvent.Pre<?, ?> event) {
+    public static void hide(RenderLivingEvent.Pre<?, ?> event) {
         Entity e = event.getEntity();
         if (arrowT == null || e.m_6095_() != arrowT || !on() || IGNORED.contains(e)) return;
         if (SHOTS.containsKey(e)) { event.setCanceled(true); return; }
@@ -709,19 +709,19 @@ public final class FugaClient {
     }
 
     @SubscribeEvent
-    static void fireLight(RenderPlayerEvent.Pre event) {
+    public static void fireLight(RenderPlayerEvent.Pre event) {
         if (on()) FugaFx.FugaEffects.fireLitPlayer(event);
     }
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         if (on()) FugaFx.VfxBloom.render(event);
     }
 
     @Mod.EventBusSubscriber(modid = "jujutsucraftaddon", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
     static final class Setup {
         @SubscribeEvent
-        static void shaders(RegisterShadersEvent event) throws IOException {
+        public static void shaders(RegisterShadersEvent event) throws IOException {
             event.registerShader(shader(event, "vfx_tex"), s -> FugaFx.shader = s);
             event.registerShader(shader(event, "vfx_tex_alpha"), s -> FugaFx.alphaShader = s);
             event.registerShader(shader(event, "vfx_tex_soft"), s -> FugaFx.softShader = s);
@@ -735,7 +735,7 @@ public final class FugaClient {
         }
 
         @SubscribeEvent
-        static void reload(RegisterClientReloadListenersEvent event) {
+        public static void reload(RegisterClientReloadListenersEvent event) {
             FugaFx.VfxBloom.Reload.register(event);
         }
     }
