@@ -365,8 +365,10 @@ public final class FugaPlayerAnims {
                 ? Phase.CHARGE : Phase.RELEASE;
         FreezeClock clock = FreezeClock.of(tick);
         // Set without a fade, so the pinned pose shows at once.
-        layer.setAnimation(new FrozenAnimation(new AimAnimation(player,
-                player(data, clock.tick()), aimPhase), clock.partial()));
+        AimAnimation aim = new AimAnimation(player,
+                player(data, clock.tick()), aimPhase);
+        aim.frozen = true;
+        layer.setAnimation(new FrozenAnimation(aim, clock.partial()));
         return true;
     }
 
@@ -392,6 +394,7 @@ public final class FugaPlayerAnims {
         private float sampledYaw = Float.NaN;
         private float sampledPitch = Float.NaN;
         private float lastChargeTime;
+        private boolean frozen;
         private FugaRenderPose.Sample sampledCharge;
 
         private AimAnimation(AbstractClientPlayer owner,
@@ -433,11 +436,12 @@ public final class FugaPlayerAnims {
             boolean slim = owner.m_108564_().equals("slim");
             // lastChargeTime only advances while forming. After that, the charge pose holds its
             // last time during the fade-out.
-            if (phase == Phase.CHARGE && FugaClient.forming(owner)) {
+            if (phase == Phase.CHARGE && !frozen && FugaClient.forming(owner)) {
                 lastChargeTime = FugaClient.useTime(owner, tickDelta);
             }
-            // The release follows the keyframe clock, for example tick 10 and delta 0.5 give 10.5.
-            float time = phase == Phase.CHARGE ? lastChargeTime : tick + tickDelta;
+            // The release and a frozen pose follow the keyframe clock, for example tick 10 and
+            // delta 0.5 give 10.5.
+            float time = phase == Phase.CHARGE && !frozen ? lastChargeTime : tick + tickDelta;
             return FugaApprovedPlayerPose.transform(
                     FugaApprovedPlayerPose.pose(time, slim,
                             phase == Phase.RELEASE), modelName, type, original, slim);
