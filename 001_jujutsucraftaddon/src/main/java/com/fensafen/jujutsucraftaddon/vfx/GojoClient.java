@@ -354,7 +354,7 @@ public final class GojoClient {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         // Switching level or turning the VFX off drops all tracked state. clear() also records the
@@ -667,7 +667,7 @@ public final class GojoClient {
                 if (ticks - r.boom > 5) it.remove();
             } else {
                 // Extrapolate along the launch direction until the entity itself has moved.
-                Vec3 next = r.pos.m_82549_(r.dir.m_82490_(18));
+                Vec3 next = r.pos.m_82549_(r.dir.m_82490_(JJC_RED_SPEED));
                 boolean hit = false;
                 if (!r.jjc.m_213877_() && r.jjc.m_20182_().m_82554_(r.jjcStart) > 1.5)
                     next = mid(r.jjc);
@@ -872,7 +872,7 @@ public final class GojoClient {
 
     /** Drops JJC sounds played inside a zone or near a tracked JJC entity whose effects are replaced. */
     @SubscribeEvent
-    static void sound(PlaySoundEvent event) {
+    public static void sound(PlaySoundEvent event) {
         if (event.getSound() == null || blueT == null || !VfxJjkuAddon.VFX_ENABLED.get())
             return;
         // Only these four sound ids are ever dropped.
@@ -899,7 +899,7 @@ public final class GojoClient {
 
     /** Hides JJC entities whose effects are replaced. */
     @SubscribeEvent
-    static void hide(RenderLivingEvent.Pre<?, ?> event) {
+    public static void hide(RenderLivingEvent.Pre<?, ?> event) {
         Entity e = event.getEntity();
         if (!SEEN.containsKey(e) && (blueT == null || e.m_6095_() != blueT && e.m_6095_() != redT && e.m_6095_() != purpleT))
             return;
@@ -912,7 +912,7 @@ public final class GojoClient {
     }
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         // BlueFx is flushed at the weather stage. All other drawing happens only at the particle
         // stage.
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_WEATHER) {
