@@ -119,7 +119,7 @@ final class GraniteClient {
     static double lastSourceDist;
 
     @SubscribeEvent
-    static void sound(PlaySoundEvent event) {
+    public static void sound(PlaySoundEvent event) {
         Minecraft mc = Minecraft.getInstance();
         SoundInstance s = event.getOriginalSound();
         if (s == null || mc.level == null || !on()) {
@@ -146,7 +146,7 @@ final class GraniteClient {
     }
 
     @SubscribeEvent
-    static void renderBall(RenderLivingEvent.Pre<?, ?> event) {
+    public static void renderBall(RenderLivingEvent.Pre<?, ?> event) {
         // While any cast is active, every white energy ball rendering is cancelled, and ballBodies
         // draws its look instead.
         if (CASTS.isEmpty() || !on()) {
@@ -159,7 +159,7 @@ final class GraniteClient {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
@@ -370,12 +370,12 @@ final class GraniteClient {
     }
 
     @SubscribeEvent
-    static void drawnLiving(RenderLivingEvent.Post<?, ?> event) {
+    public static void drawnLiving(RenderLivingEvent.Post<?, ?> event) {
         drawn(event.getEntity());
     }
 
     @SubscribeEvent
-    static void drawnGeo(GeoRenderEvent.Entity.Post event) {
+    public static void drawnGeo(GeoRenderEvent.Entity.Post event) {
         drawn(event.getEntity());
     }
 
@@ -383,7 +383,7 @@ final class GraniteClient {
      * Runs last among listeners, so a null getSound reflects any muting done by the others.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    static void censusSound(PlaySoundEvent event) {
+    public static void censusSound(PlaySoundEvent event) {
         if (!CENSUS || event.getOriginalSound() == null) {
             return;
         }
@@ -396,7 +396,7 @@ final class GraniteClient {
     }
 
     @SubscribeEvent
-    static void census(TickEvent.ClientTickEvent event) {
+    public static void census(TickEvent.ClientTickEvent event) {
         Minecraft mc = Minecraft.getInstance();
         if (!CENSUS || event.phase != TickEvent.Phase.END
                 || mc.level == null || mc.level.getGameTime() % 5 != 0) {
@@ -468,7 +468,7 @@ final class GraniteClient {
     }
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
             return;
         }
@@ -595,7 +595,8 @@ final class GraniteClient {
         for (Vec3 p : c.trail) {
             // Points within 4 blocks (16 squared) of the camera are dropped so the trail does not
             // fill the view.
-            if (p.distanceToSqr(f.cam()) > 16) {
+            // The newest point is left out because the interpolated head below stands in for it.
+            if (p != c.trail.peekLast() && p.distanceToSqr(f.cam()) > 16) {
                 raw.add(p);
             }
         }
