@@ -92,7 +92,7 @@ final class FugaSelfTest {
     }
 
     @SubscribeEvent
-    static void client(TickEvent.ClientTickEvent e) {
+    public static void client(TickEvent.ClientTickEvent e) {
         if (!ON || e.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         MinecraftServer s = mc.m_91092_();
@@ -165,7 +165,7 @@ final class FugaSelfTest {
                 System.out.println("SELFTEST domaene offen=" + open + " cast bei " + cast);
             }
         });
-        if (DOMAIN && cast < 0 && t > 60 && t % 10 == 0) s.execute(() -> serverLog(s));
+        if (DOMAIN && cast < 0 && t > 60 && t % 10 == 0) { int at = t; s.execute(() -> serverLog(s, at)); }
         // the sneak key stays held from t=70 until 40 ticks after release.
         if (MODE.contains("_sneak"))
             mc.f_91066_.f_92090_.m_7249_(t >= 70 && t < release + 40); // schleichtaste halten
@@ -191,10 +191,10 @@ final class FugaSelfTest {
         }
         if ((MODE.contains("_wu") || MODE.contains("_herz")) && cast >= 0 && t == cast + 4)
             cmd(s, "damage @p 14 minecraft:out_of_world");
-        if (MODE.startsWith("rct") && cast >= 0 && t >= cast && t % 20 == 0) s.execute(() -> {
+        if (MODE.startsWith("rct") && cast >= 0 && t >= cast && t % 20 == 0) { int at = t; s.execute(() -> {
             ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
-            System.out.println("SELFTEST herzen t=" + t + " hp=" + p.m_21223_() + "/" + p.m_21233_());
-        });
+            System.out.println("SELFTEST herzen t=" + at + " hp=" + p.m_21223_() + "/" + p.m_21233_());
+        }); }
         if (MODE.contains("_wu") && cast >= 0 && t == cast + 6) s.execute(() -> {
             ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
             WoundServer.add(p, 0, 3, 0.9f);
@@ -230,8 +230,10 @@ final class FugaSelfTest {
         if (cast >= 0 && t == release && !MODE.contains("kontrolle")) s.execute(() -> { ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData().m_128379_("PRESS_Z", false); System.out.println("SELFTEST loslassen"); });
         // server state is logged every 5 ticks and the client summary every 10, both for cast
         // through cast+SHOTS inclusive.
-        if (cast >= 0 && t >= cast && t <= cast + SHOTS && t % 5 == 0)
-            s.execute(() -> serverLog(s));
+        if (cast >= 0 && t >= cast && t <= cast + SHOTS && t % 5 == 0) {
+            int at = t;
+            s.execute(() -> serverLog(s, at));
+        }
         if (cast >= 0 && t >= cast && t <= cast + SHOTS && t % 10 == 0) {
             StringBuilder b = new StringBuilder("SELFTEST cli t=" + t + " shots=" + FugaClient.SHOTS.size());
             for (FugaClient.Shot x : FugaClient.SHOTS.values())
@@ -250,7 +252,7 @@ final class FugaSelfTest {
         if (cast >= 0 && t == cast + SHOTS + 20) { VfxJjkuAddon.VFX_ENABLED.set(true); mc.m_91395_(); }
     }
 
-    private static void serverLog(MinecraftServer s) {
+    private static void serverLog(MinecraftServer s, int t) {
         ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
         CompoundTag pd = p.getPersistentData();
         StringBuilder b = new StringBuilder(String.format("SELFTEST srv t=%d skill=%.0f cnt1=%.0f cnt6=%.1f eff=%s",
@@ -275,7 +277,7 @@ final class FugaSelfTest {
 
     /** Jede abgespielte Quelle bis 160 Bloecke Entfernung protokollieren, ausser ambient/music. */
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    static void sound(net.minecraftforge.client.event.sound.PlaySoundEvent event) {
+    public static void sound(net.minecraftforge.client.event.sound.PlaySoundEvent event) {
         Minecraft mc = Minecraft.m_91087_();
         if (!ON || t < 60 || mc.f_91074_ == null || event.getOriginalSound() == null) return;
         net.minecraft.client.resources.sounds.SoundInstance o = event.getOriginalSound();

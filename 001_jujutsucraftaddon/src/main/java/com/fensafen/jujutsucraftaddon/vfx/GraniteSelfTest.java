@@ -60,7 +60,7 @@ final class GraniteSelfTest {
     private static int wait = 0;
 
     @SubscribeEvent
-    static void client(TickEvent.ClientTickEvent e) {
+    public static void client(TickEvent.ClientTickEvent e) {
         if (!ON || e.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         MinecraftServer s = mc.m_91092_();
@@ -197,6 +197,7 @@ final class GraniteSelfTest {
         // server-side snapshot every 10 ticks: skill counters and foreign entities
         if (t >= CAST && t % 10 == 0) {
             // CAST is a multiple of 10, so t % 10 lines up with the printed t - CAST.
+            final int at = t - CAST;
             s.execute(() -> {
                 StringBuilder ids = new StringBuilder();
                 s.m_129783_().m_8583_().forEach(en -> {
@@ -204,7 +205,7 @@ final class GraniteSelfTest {
                     if (!id.equals("minecraft:player") && !id.equals("minecraft:villager")) ids.append(id).append(' ');
                 });
                 CompoundTag pd = ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData();
-                System.out.println("SELFTEST t=" + (t - CAST) + " skill=" + pd.m_128459_("skill")
+                System.out.println("SELFTEST t=" + at + " skill=" + pd.m_128459_("skill")
                         + " cnt1=" + pd.m_128459_("cnt1") + " cnt6=" + pd.m_128459_("cnt6")
                         + " ent=" + ids);
             });
