@@ -108,13 +108,13 @@ public final class JacobClient {
     @Mod.EventBusSubscriber(modid = "jujutsucraftaddon", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
     static final class Keys {
         @SubscribeEvent
-        static void register(RegisterKeyMappingsEvent e) {
+        public static void register(RegisterKeyMappingsEvent e) {
             e.register(TOGGLE);
         }
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         // Drains every press queued since the last tick, each flipping the setting, and saves it
@@ -355,7 +355,7 @@ public final class JacobClient {
 
     /** Lightning sounds near any ladder are silenced while the VFX are enabled. */
     @SubscribeEvent
-    static void sound(net.minecraftforge.client.event.sound.PlaySoundEvent event) {
+    public static void sound(net.minecraftforge.client.event.sound.PlaySoundEvent event) {
         if (event.getSound() == null || LADDERS.isEmpty() || !active())
             return;
         String path = event.getSound().m_7904_().toString();
@@ -364,7 +364,7 @@ public final class JacobClient {
             return;
         Vec3 at = new Vec3(event.getSound().m_7772_(), event.getSound().m_7780_(), event.getSound().m_7778_());
         for (Ladder l : LADDERS.values())
-            if (l.top.m_82557_(at) < 64) {
+            if (new Vec3(l.top.f_82479_, Math.max(l.ground, Math.min(at.f_82480_, l.top.f_82480_)), l.top.f_82481_).m_82557_(at) < 64) {
                 // A null sound keeps it from playing.
                 event.setSound(null);
                 return;
@@ -402,7 +402,7 @@ public final class JacobClient {
     }
 
     @SubscribeEvent
-    static void render(net.minecraftforge.client.event.RenderLevelStageEvent event) {
+    public static void render(net.minecraftforge.client.event.RenderLevelStageEvent event) {
         // Draws once per frame, at the stage after particles.
         if (event.getStage() != net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES
                 || LADDERS.isEmpty()
