@@ -301,7 +301,7 @@ final class JogoClient {
     }
 
     @SubscribeEvent
-    static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         // Without a world, or with VFX off, all state is dropped and the cloud texture is
@@ -861,7 +861,7 @@ final class JogoClient {
     }
 
     @SubscribeEvent
-    static void hideGeo(software.bernie.geckolib.event.GeoRenderEvent.Entity.Pre event) {
+    public static void hideGeo(software.bernie.geckolib.event.GeoRenderEvent.Entity.Pre event) {
         Flow fl = FLOWS.get(event.getEntity().m_19879_());
         // Cancels rendering of water flows and meteors, which drawLava and drawMeteors replace.
         // Hand flows still render, with the molten layer added.
@@ -869,7 +869,7 @@ final class JogoClient {
     }
 
     @SubscribeEvent
-    static void hideInsect(net.minecraftforge.client.event.RenderLivingEvent.Pre<?, ?> event) {
+    public static void hideInsect(net.minecraftforge.client.event.RenderLivingEvent.Pre<?, ?> event) {
         // Insects, laser balls with a trail and all flows are hidden, since their own effects are
         // drawn instead.
         if (VfxJjkuAddon.VFX_ENABLED.get() && (GraniteClient.typeId(event.getEntity()).endsWith("ember_insect")
@@ -1512,7 +1512,7 @@ final class JogoClient {
     }
 
     @SubscribeEvent
-    static void render(RenderLevelStageEvent event) {
+    public static void render(RenderLevelStageEvent event) {
         // Particle hiding and bolt hiding run once per frame at AFTER_SKY, before anything else is
         // drawn.
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) {
@@ -2084,13 +2084,14 @@ final class JogoClient {
             // The sqrt of the hash spreads the embers evenly over the disc of radius R, instead of
             // bunching them at the centre.
             double rr = Math.sqrt(DomainClient.hash(sd, 1411)) * R;
+            int before = EMBERS.size();
             ember(d.c.m_82520_(Math.cos(a) * rr, 0.3 + 3.0 * DomainClient.hash(sd, 1412), Math.sin(a) * rr),
                     new Vec3(0.06 * (DomainClient.hash(sd, 1413) - 0.5),
                             0.12 + 0.2 * DomainClient.hash(sd, 1414),
                             0.06 * (DomainClient.hash(sd, 1415) - 0.5)),
                     0.05 + 0.07 * DomainClient.hash(sd, 1416));
             // The ember appended just above is marked hot so that heat() keeps it bright.
-            if (!EMBERS.isEmpty()) EMBERS.get(EMBERS.size() - 1).hot = true;
+            if (EMBERS.size() > before) EMBERS.get(EMBERS.size() - 1).hot = true;
         }
     }
 
