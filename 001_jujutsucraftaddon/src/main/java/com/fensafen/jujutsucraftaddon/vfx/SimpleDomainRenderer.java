@@ -162,7 +162,8 @@ public final class SimpleDomainRenderer {
             for (DomainVisual domain : DOMAINS.values()) {
                 // Uses the target radius, not the interpolated one.
                 double limit = domain.radius + 1.5;
-                if (distanceToSqr(domain.centerX, domain.centerY, domain.centerZ, pos) < limit * limit) {
+                if (domain.centerKnown
+                        && distanceToSqr(domain.centerX, domain.centerY, domain.centerZ, pos) < limit * limit) {
                     particle.m_107274_();
                     return;
                 }
