@@ -35,7 +35,8 @@ final class SukunaServer {
 
     /**
      * Per caster, [0] holds cnt1 on the previous tick and [1] is 1 if that tick took the sneaking
-     * path. Weak keys let entities that are gone drop out.
+     * path, and [2] is 1 once this cast has sent its Dismantle cue. Weak keys let entities that
+     * are gone drop out.
      */
     private static final Map<LivingEntity, double[]> LAST = new WeakHashMap<>();
 
@@ -44,7 +45,7 @@ final class SukunaServer {
     static void init() { NET.registerMessage(0, Cast.class, Cast::write, Cast::read, Cast::handle); }
 
     @SubscribeEvent
-    static void tick(LivingEvent.LivingTickEvent event) {
+    public static void tick(LivingEvent.LivingTickEvent event) {
         LivingEntity e = event.getEntity();
         if (e.m_9236_().m_5776_()) return;
         double skill = e.getPersistentData().m_128459_("skill");
@@ -54,13 +55,13 @@ final class SukunaServer {
         if (skill != 105) {
             // Skill ended: a sneaking cast that never reached cnt1 == 3 still gets its cue.
             if (last == null) return;
-            if (last[1] == 1 && last[0] != 3) send(e, DISMANTLE, 0.5f);
+            if (last[1] == 1 && last[2] == 0) send(e, DISMANTLE, 0.5f);
             LAST.remove(e);
             return;
         }
         double cnt1 = e.getPersistentData().m_128459_("cnt1");
         // -1 is below both thresholds, so a cast first seen at cnt1 3 or 5 still fires.
-        if (last == null) LAST.put(e, last = new double[] {-1, 0});
+        if (last == null) LAST.put(e, last = new double[] {-1, 0, 0});
         // Sneaking casts fire when cnt1 reaches 3, others when it reaches 5; edge detection
         // against the previous tick sends each cue once.
         boolean dismantle = e.getPersistentData().m_128459_("cnt7") == 1
@@ -72,6 +73,7 @@ final class SukunaServer {
             // Other casts scale with cnt6: cnt6 2 gives 2.0, and a negative cnt6 counts as 0.
             send(e, DISMANTLE, dismantle ? 0.5f
                     : 1f + 0.5f * (float) Math.max(0, e.getPersistentData().m_128459_("cnt6")));
+            last[2] = 1;
         }
         // The path is kept every tick so the end branch knows the last one taken.
         last[1] = dismantle ? 1 : 0;
@@ -79,7 +81,7 @@ final class SukunaServer {
     }
 
     @SubscribeEvent
-    static void hurt(LivingHurtEvent event) {
+    public static void hurt(LivingHurtEvent event) {
         LivingEntity target = event.getEntity();
         if (target.m_9236_().m_5776_()
                 || !(event.getSource().m_7639_() instanceof LivingEntity attacker)
