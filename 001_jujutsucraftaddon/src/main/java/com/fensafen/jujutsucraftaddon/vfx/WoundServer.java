@@ -163,7 +163,7 @@ final class WoundServer {
      * already applied.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    static void hurt(LivingHurtEvent e) {
+    public static void hurt(LivingHurtEvent e) {
         LivingEntity t = e.getEntity();
         if (e.isCanceled() || e.getAmount() <= 0 || t.m_9236_().m_5776_() || !counts(e.getSource())) {
             return;
@@ -214,7 +214,7 @@ final class WoundServer {
      * entities sync on the same ticks.
      */
     @SubscribeEvent
-    static void tick(TickEvent.ServerTickEvent e) {
+    public static void tick(TickEvent.ServerTickEvent e) {
         if (e.phase != TickEvent.Phase.END || WOUNDS.isEmpty()) {
             return;
         }
@@ -262,7 +262,7 @@ final class WoundServer {
      * Trackers get an empty list only if this entity had wounds.
      */
     @SubscribeEvent
-    static void died(LivingDeathEvent e) {
+    public static void died(LivingDeathEvent e) {
         LivingEntity t = e.getEntity();
         if (!t.m_9236_().m_5776_() && WOUNDS.remove(t) != null) {
             send(t, List.of());
@@ -274,7 +274,7 @@ final class WoundServer {
      * to that player alone.
      */
     @SubscribeEvent
-    static void tracking(PlayerEvent.StartTracking e) {
+    public static void tracking(PlayerEvent.StartTracking e) {
         if (e.getTarget() instanceof LivingEntity t && e.getEntity() instanceof ServerPlayer p) {
             List<Wound> l = WOUNDS.get(t);
             if (l != null) {
