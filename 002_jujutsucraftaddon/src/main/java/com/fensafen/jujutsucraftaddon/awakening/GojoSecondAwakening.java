@@ -114,6 +114,7 @@ public class GojoSecondAwakening implements AwakeningDefinition {
 		player.m_21195_(effect(MobEffects.f_19617_));
 		player.m_21195_(effect(MobEffects.f_19606_));
 		player.m_21195_(effect(MobEffects.f_19603_));
+		player.m_21195_(effect(MobEffects.f_19598_));
 		player.m_21195_(effect(JujutsucraftaddonModMobEffects.GOJO_IMBUED_POWER.get()));
 		resetMaximumOutput(player);
 
