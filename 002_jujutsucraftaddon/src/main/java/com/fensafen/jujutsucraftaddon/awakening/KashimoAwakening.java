@@ -168,9 +168,9 @@ public class KashimoAwakening implements AwakeningDefinition {
         player.m_21195_(effect(MobEffects.f_19617_));
         player.m_21195_(effect(MobEffects.f_19597_));
 
-        // An early end still delivers the strike; a completed run skips it here because the strike
-        // phase fires it during tick.
-        if (reason != EndReason.COMPLETED) {
+        // An early end still delivers the strike unless the strike phase already fired it; a
+        // completed run skips it here because the strike phase fires it during tick.
+        if (reason != EndReason.COMPLETED && !"kashimo_thunder_strike".equals(context.data().phase)) {
             executeThunderStrike(player);
         }
 
