@@ -136,9 +136,9 @@ public class MakiAwakening implements AwakeningDefinition {
         player.m_21195_(effect(MobEffects.f_19597_));
         player.m_21195_(effect(MobEffects.f_19603_));
 
-        // An early end still delivers the strike; a completed run relies on the strike phase in
-        // tick.
-        if (reason != EndReason.COMPLETED) {
+        // An early end still delivers the strike unless the strike phase in tick already did; a
+        // completed run relies on the strike phase in tick.
+        if (reason != EndReason.COMPLETED && !"maki_restriction_strike".equals(context.data().phase)) {
             executePhantomStrike(player);
         }
 
