@@ -173,9 +173,9 @@ public class NanamiAwakening implements AwakeningDefinition {
         player.m_21195_(effect(MobEffects.f_19617_));
         player.m_21195_(effect(MobEffects.f_19597_));
 
-        // Any ending other than COMPLETED still runs the barrage, so it also fires when the cast
-        // is cut short before the collapse phase.
-        if (reason != EndReason.COMPLETED) executeCollapseBarrage(player);
+        // Any ending other than COMPLETED runs the barrage unless the collapse phase already fired
+        // it, so it also fires when the cast is cut short before the collapse phase.
+        if (reason != EndReason.COMPLETED && !"nanami_overtime_collapse".equals(context.data().phase)) executeCollapseBarrage(player);
 
         double px = player.m_20185_(), py = player.m_20186_(), pz = player.m_20189_();
         if (player.m_9236_() instanceof ServerLevel sl) {
