@@ -149,9 +149,9 @@ public class SukunaSecondAwakening implements AwakeningDefinition {
         player.m_21195_(effect(MobEffects.f_19606_));
         player.m_21195_(effect(MobEffects.f_19597_));
         player.m_21195_(effect(MobEffects.f_19617_));
-        // Only a non-COMPLETED end fires the cleave here. A completed run gets its cleave from the
-        // burst phase in tick, so skipping it here avoids a second one.
-        if (reason != EndReason.COMPLETED) {
+        // Only a non-COMPLETED end fires the cleave here, and only before the burst phase. A run
+        // in that phase got its cleave from tick, so skipping it here avoids a second one.
+        if (reason != EndReason.COMPLETED && !"sukuna_shrine_burst".equals(context.data().phase)) {
             executeCleaveBurst(player, context.data().sukunaKillStacks);
         }
 

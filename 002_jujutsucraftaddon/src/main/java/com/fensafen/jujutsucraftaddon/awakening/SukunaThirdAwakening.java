@@ -149,8 +149,8 @@ public class SukunaThirdAwakening implements AwakeningDefinition {
         player.m_21195_(effect(MobEffects.f_19597_));
         player.m_21195_(effect(MobEffects.f_19605_));
 
-        // Final slash on any end other than completion
-        if (reason != EndReason.COMPLETED) {
+        // Final slash on any end other than completion, unless the final phase already fired it
+        if (reason != EndReason.COMPLETED && !"sukuna_apex_final".equals(context.data().phase)) {
             executeWorldCuttingSlash(player, context.data().sukunaKillStacks);
         }
 
