@@ -125,9 +125,9 @@ public class TsukumoAwakening implements AwakeningDefinition {
         player.m_21195_(effect(MobEffects.f_19606_));
         player.m_21195_(effect(MobEffects.f_19617_));
         player.m_21195_(effect(MobEffects.f_19597_));
-        // Any end other than COMPLETED still fires the collapse burst. A COMPLETED end relies on
-        // the collapse phase in tick() having already fired it.
-        if (reason != EndReason.COMPLETED) executeCollapse(player);
+        // Any end other than COMPLETED still fires the collapse burst, unless the collapse phase in
+        // tick() has already fired it. A COMPLETED end relies on that phase having fired it.
+        if (reason != EndReason.COMPLETED && !"tsukumo_star_rage_collapse".equals(context.data().phase)) executeCollapse(player);
 
         double px = player.m_20185_(), py = player.m_20186_(), pz = player.m_20189_();
         if (player.m_9236_() instanceof ServerLevel sl) {
