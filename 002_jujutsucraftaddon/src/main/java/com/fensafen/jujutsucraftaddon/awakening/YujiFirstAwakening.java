@@ -108,9 +108,9 @@ public class YujiFirstAwakening implements AwakeningDefinition {
         player.m_21195_(effect(MobEffects.f_19606_));
         player.m_21195_(effect(MobEffects.f_19617_));
         player.m_21195_(effect(MobEffects.f_19597_));
-        // An early end still delivers the finisher. A COMPLETED end relies on the finisher phase
-        // in tick() having already fired it.
-        if (reason != EndReason.COMPLETED) executeSupernovaFinisher(player);
+        // An early end still delivers the finisher unless the finisher phase already fired it. A
+        // COMPLETED end relies on the finisher phase in tick() having already fired it.
+        if (reason != EndReason.COMPLETED && !"yuji_divergent_fist_finisher".equals(context.data().phase)) executeSupernovaFinisher(player);
         if (player.m_9236_() instanceof ServerLevel sl) {
             sl.m_8767_(particle(ParticleTypes.f_123810_), player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(), 20, 1.2, 1.5, 1.2, 0.04);
             sl.m_8767_(particle(ParticleTypes.f_123745_), player.m_20185_(), player.m_20186_() + 0.5, player.m_20189_(), 10, 0.5, 0.5, 0.5, 0.01);
