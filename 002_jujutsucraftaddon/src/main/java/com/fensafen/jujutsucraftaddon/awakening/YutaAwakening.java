@@ -121,9 +121,9 @@ public class YutaAwakening implements AwakeningDefinition {
         player.m_21195_(effect(MobEffects.f_19617_));
         player.m_21195_(effect(MobEffects.f_19597_));
 
-        // Any reason other than COMPLETED fires the blast here, even if the finisher phase already
+        // Any reason other than COMPLETED fires the blast here, unless the finisher phase already
         // fired it.
-        if (reason != EndReason.COMPLETED) executeLoveBomb(player);
+        if (reason != EndReason.COMPLETED && !"yuta_love_bomb".equals(context.data().phase)) executeLoveBomb(player);
 
         if (player.m_9236_() instanceof ServerLevel level) {
             level.m_8767_(particle(ParticleTypes.f_123750_), player.m_20185_(), player.m_20186_() + 1.5D, player.m_20189_(), 20, 1.5D,1.0D,1.5D,0.04D);
