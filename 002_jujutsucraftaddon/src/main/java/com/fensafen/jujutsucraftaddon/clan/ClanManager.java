@@ -111,6 +111,7 @@ public class ClanManager {
             PLAYER_CLAN_MAP.remove(m.getPlayerId());
         }
         CLANS.remove(clanId);
+        clearClanRefs(clanId);
         markDirty();
         return true;
     }
@@ -250,8 +251,18 @@ public class ClanManager {
             PLAYER_CLAN_MAP.remove(m.getPlayerId());
         }
         CLANS.remove(clanId);
+        clearClanRefs(clanId);
         markDirty();
         return true;
+    }
+
+    /** Ends wars with, and drops alliances and alliance requests from, a removed clan. */
+    private static void clearClanRefs(String clanId) {
+        for (ClanData c : CLANS.values()) {
+            if (c.isAtWar() && clanId.equals(c.getWarOpponentId())) c.endWar();
+            if (c.isAlliedWith(clanId)) c.removeAlly(clanId);
+            if (c.hasAllyRequest(clanId)) c.removeAllyRequest(clanId);
+        }
     }
 
     public static boolean forceKickPlayer(UUID playerId) {

@@ -103,4 +103,18 @@ class ClanCommandTest {
 		assertTrue(game.chatOf(bob).contains("[Clan] You are now allied with C1Sun!"), game.chatOf(bob).toString());
 		assertTrue(ClanManager.areClansAllied(game.player().m_20148_(), bob.m_20148_()));
 	}
+
+	@Test
+	void aWarEndsWhenTheEnemyClanDisbands() {
+		ServerPlayer bob = game.joinSecondPlayer("ClanBob");
+		ServerPlayer carl = game.joinSecondPlayer("ClanCarl");
+		game.command("/clan create C1Day");
+		game.commandAs(bob, "/clan create C1Night");
+		game.commandAs(carl, "/clan create C1Dusk");
+		game.command("/clan war C1Night");
+		game.commandAs(bob, "/clan disband");
+		game.clearChat();
+		game.command("/clan war C1Dusk");
+		assertTrue(game.chat().contains("[Clan] War declared on C1Dusk!"), game.chat().toString());
+	}
 }
