@@ -89,13 +89,15 @@ public class ClanAdminScreen extends Screen {
 
         if (viewState == 0) {
             // ===== CLAN LIST VIEW =====
+            editNameField = null;
+            editTagField = null;
             int y = panelY + 30;
             int idx = 0;
             for (ClanData clan : clans) {
                 // scrollOffset counts rows, not pixels, so leading rows are skipped whole.
                 if (idx < scrollOffset) { idx++; continue; }
-                // Stops before a 22 px row would reach the bottom 10 px margin.
-                if (y + 22 > panelY + panelH - 10) break;
+                // Stops before a 22 px row would reach the bottom 35 px kept for the Refresh button.
+                if (y + 22 > panelY + panelH - 35) break;
 
                 // Captured once so each button acts on the clan its row showed, even if the cache
                 // changes later.
@@ -167,15 +169,17 @@ public class ClanAdminScreen extends Screen {
                     .m_253136_());
 
             // Edit name field
+            String nameText = editNameField != null ? editNameField.m_94155_() : clan.getClanName();
+            String tagText = editTagField != null ? editTagField.m_94155_() : clan.getClanTag();
             editNameField = new EditBox(this.f_96547_, panelX + 80, panelY + 70, panelW - 90, 16, Component.m_237113_("Name"));
             editNameField.m_94199_(24);
-            editNameField.m_94144_(clan.getClanName());
+            editNameField.m_94144_(nameText);
             this.m_142416_(editNameField);
 
             // Edit tag field
             editTagField = new EditBox(this.f_96547_, panelX + 80, panelY + 92, 80, 16, Component.m_237113_("Tag"));
             editTagField.m_94199_(5);
-            editTagField.m_94144_(clan.getClanTag());
+            editTagField.m_94144_(tagText);
             this.m_142416_(editTagField);
 
             // Save edit button
@@ -198,6 +202,7 @@ public class ClanAdminScreen extends Screen {
                         // Switches view and drops the clan locally before rebuilding, so the
                         // rebuild does not show it again.
                         viewState = 0;
+                        scrollOffset = 0;
                         ClanAdminClientCache.getAllClans().removeIf(c -> c.getClanId().equals(selectedClanId));
                         m_232761_();
                     })
@@ -328,8 +333,11 @@ public class ClanAdminScreen extends Screen {
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         int oldOffset = scrollOffset;
         // Moves one row per wheel step, and scrolling up lowers the offset. The offset is clamped
-        // below at 0.
-        scrollOffset = Math.max(0, scrollOffset - (int) delta);
+        // between 0 and the last row of the shown list.
+        ClanData sel = viewState == 1 ? ClanAdminClientCache.getClanById(selectedClanId) : null;
+        int count = viewState == 0 ? ClanAdminClientCache.getAllClans().size()
+                : sel != null ? sel.getMembers().size() : 0;
+        scrollOffset = Math.max(0, Math.min(count - 1, scrollOffset - (int) delta));
         // Keep the row buttons aligned with the rendered rows
         if (scrollOffset != oldOffset) {
             m_232761_();
