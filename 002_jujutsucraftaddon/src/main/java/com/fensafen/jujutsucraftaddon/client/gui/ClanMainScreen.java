@@ -52,6 +52,7 @@ public class ClanMainScreen extends Screen {
     private EditBox settingsColorR, settingsColorG, settingsColorB;
     private boolean settingsFF = false;
     private int settingsRulesScroll = 0;
+    private boolean keepSettingsEdits = false;
     private EditBox inviteNameField;
     private EditBox newRankNameField;
     private int scrollOffset = 0;
@@ -158,11 +159,11 @@ public class ClanMainScreen extends Screen {
                 int btnY = panelY + 26;
                 int memberIdx = 0;
                 // This loop must walk the same map in the same way as renderMembers: same order,
-                // same scrollOffset skip, 14 px rows and the same panelH - 40 cut-off. Otherwise
+                // same scrollOffset skip, 14 px rows and the same panelH - 52 cut-off. Otherwise
                 // the buttons would no longer sit on the rows they act on.
                 for (ClanMember m : clan.getMembers().values()) {
                     if (memberIdx < scrollOffset) { memberIdx++; continue; }
-                    if (btnY + 14 > panelY + panelH - 40) break;
+                    if (btnY + 14 > panelY + panelH - 52) break;
                     boolean isMe = myId != null && myId.equals(m.getPlayerId());
                     boolean targetIsOwner = clan.isOwner(m.getPlayerId());
                     boolean targetIsLeader = "leader".equals(m.getRankId());
@@ -241,15 +242,20 @@ public class ClanMainScreen extends Screen {
                 UUID myId = Minecraft.m_91087_().f_91074_ != null ?
                         Minecraft.m_91087_().f_91074_.m_20148_() : null;
                 boolean canEdit = myId != null && clan.hasPermission(myId, ClanPermission.EDIT_SETTINGS);
+                boolean keep = keepSettingsEdits && settingsTagField != null;
+                String tagText = keep ? settingsTagField.m_94155_() : clan.getClanTag();
+                String rText = keep ? settingsColorR.m_94155_() : String.valueOf(clan.getClanColorR());
+                String gText = keep ? settingsColorG.m_94155_() : String.valueOf(clan.getClanColorG());
+                String bText = keep ? settingsColorB.m_94155_() : String.valueOf(clan.getClanColorB());
 
                 // Tag edit
                 settingsTagField = new EditBox(this.f_96547_, panelX + 80, panelY + 30,
                         80, 16, Component.m_237113_("Tag"));
                 settingsTagField.m_94199_(5);
                 // The tag field, the colour fields and settingsFF are reloaded from the clan on
-                // every rebuild. Adding or removing a rule rebuilds the screen, so any unsaved
-                // tag, colour or friendly-fire edits are replaced by the clan's current values.
-                settingsTagField.m_94144_(clan.getClanTag());
+                // a rebuild. When adding, removing or scrolling rules rebuilds the screen, the
+                // unsaved tag, colour and friendly-fire values are kept instead.
+                settingsTagField.m_94144_(tagText);
                 settingsTagField.m_94186_(canEdit);
                 this.m_142416_(settingsTagField);
 
@@ -257,26 +263,26 @@ public class ClanMainScreen extends Screen {
                 settingsColorR = new EditBox(this.f_96547_, panelX + 80, panelY + 52,
                         40, 16, Component.m_237113_("R"));
                 settingsColorR.m_94199_(3);
-                settingsColorR.m_94144_(String.valueOf(clan.getClanColorR()));
+                settingsColorR.m_94144_(rText);
                 settingsColorR.m_94186_(canEdit);
                 this.m_142416_(settingsColorR);
 
                 settingsColorG = new EditBox(this.f_96547_, panelX + 130, panelY + 52,
                         40, 16, Component.m_237113_("G"));
                 settingsColorG.m_94199_(3);
-                settingsColorG.m_94144_(String.valueOf(clan.getClanColorG()));
+                settingsColorG.m_94144_(gText);
                 settingsColorG.m_94186_(canEdit);
                 this.m_142416_(settingsColorG);
 
                 settingsColorB = new EditBox(this.f_96547_, panelX + 180, panelY + 52,
                         40, 16, Component.m_237113_("B"));
                 settingsColorB.m_94199_(3);
-                settingsColorB.m_94144_(String.valueOf(clan.getClanColorB()));
+                settingsColorB.m_94144_(bText);
                 settingsColorB.m_94186_(canEdit);
                 this.m_142416_(settingsColorB);
 
                 // Friendly Fire toggle
-                settingsFF = clan.isFriendlyFire();
+                if (!keep) settingsFF = clan.isFriendlyFire();
                 if (canEdit) {
                     this.m_142416_(Button.m_253074_(Component.m_237113_("FF: " + (settingsFF ? "ON" : "OFF")), btn -> {
                         // This only flips the local flag and the button label. Nothing is sent
@@ -290,7 +296,7 @@ public class ClanMainScreen extends Screen {
                 List<String> rulesList = clan.getRules();
                 int rulesY = panelY + 98;
                 int ri = settingsRulesScroll;
-                while (ri < rulesList.size() && rulesY + 14 <= panelY + panelH - 50) {
+                while (ri < rulesList.size() && rulesY + 2 + 14 <= panelY + panelH - 55) {
                     final int ruleIndex = ri;
                     final int btnY = rulesY;
                     if (canEdit) {
@@ -300,7 +306,7 @@ public class ClanMainScreen extends Screen {
                             clan.removeRule(ruleIndex);
                             // Clamp scroll to valid range after removal
                             settingsRulesScroll = Math.max(0, Math.min(settingsRulesScroll, clan.getRuleCount() - 1));
-                            m_232761_();
+                            rebuildKeepingSettings();
                         }).m_252987_(panelX + panelW - 30, btnY, 18, 12).m_253136_());
                     }
                     rulesY += 14;
@@ -324,7 +330,7 @@ public class ClanMainScreen extends Screen {
                             // only when Save is pressed.
                             clan.addRule(ruleText);
                             newRuleField.m_94144_("");
-                            m_232761_();
+                            rebuildKeepingSettings();
                         }
                     }).m_252987_(panelX + panelW - 85, addY, 75, 16).m_253136_());
                 }
@@ -530,7 +536,7 @@ public class ClanMainScreen extends Screen {
         int idx = 0;
         for (var entry : clan.getMembers().entrySet()) {
             if (idx < scrollOffset) { idx++; continue; }
-            if (y + 14 > panelY + panelH - 40) break;
+            if (y + 14 > panelY + panelH - 52) break;
 
             ClanMember m = entry.getValue();
             ClanRank rank = clan.getRank(m.getRankId());
@@ -647,9 +653,9 @@ public class ClanMainScreen extends Screen {
             // Build permission string
             StringBuilder sb = new StringBuilder();
             for (ClanPermission p : rank.getPermissions()) {
-                // Each permission is shown by the first letter of its enum name, in the order
-                // getPermissions() returns them.
-                sb.append(p.name().charAt(0));
+                // Each permission is shown by its own key letter, in the order getPermissions()
+                // returns them.
+                sb.append(p.getKey());
             }
             String permStr = sb.toString();
 
@@ -669,18 +675,28 @@ public class ClanMainScreen extends Screen {
         y += 4;
         g.m_280056_(f_96547_, "Permission Keys:", panelX + 10, y, TEXT_GRAY, false);
         y += 10;
-        g.m_280056_(f_96547_, "I=Invite  K=Kick  E=Edit Settings", panelX + 10, y, TEXT_HINT, false);
+        g.m_280056_(f_96547_, "I=Invite  K=Kick  S=Edit Settings", panelX + 10, y, TEXT_HINT, false);
         y += 10;
-        g.m_280056_(f_96547_, "E=Edit Ranks  M=Territory  T=Transfer", panelX + 10, y, TEXT_HINT, false);
+        g.m_280056_(f_96547_, "R=Edit Ranks  T=Territory  L=Transfer", panelX + 10, y, TEXT_HINT, false);
     }
 
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         // Mouse scroll
-        int newOffset = Math.max(0, scrollOffset - (int) delta);
+        ClanData clan = ClanClientCache.getCurrentClan();
+        if (tab == 2 && clan != null) {
+            int newRulesScroll = Math.max(0, Math.min(settingsRulesScroll - (int) delta, clan.getRuleCount() - 1));
+            if (newRulesScroll != settingsRulesScroll) {
+                settingsRulesScroll = newRulesScroll;
+                rebuildKeepingSettings();
+            }
+            return true;
+        }
+        int memberCount = clan != null ? clan.getMemberCount() : 0;
+        int newOffset = Math.max(0, Math.min(scrollOffset - (int) delta, memberCount - 1));
         // The wheel delta is cast to int, so a fractional step such as 0.5 truncates to 0 and does
-        // not scroll. A positive delta lowers the offset. The offset is clamped only at 0, not at
-        // the member count.
+        // not scroll. A positive delta lowers the offset. The offset is clamped at 0 and at the
+        // last member.
         if (newOffset != scrollOffset) {
             scrollOffset = newOffset;
             // Member action buttons are positioned by scroll offset, so rebuild them
@@ -699,6 +715,12 @@ public class ClanMainScreen extends Screen {
     }
 
     // Utility
+    private void rebuildKeepingSettings() {
+        keepSettingsEdits = true;
+        m_232761_();
+        keepSettingsEdits = false;
+    }
+
     private List<String> wrapText(String text, int maxWidth) {
         List<String> lines = new ArrayList<>();
         StringBuilder current = new StringBuilder();
