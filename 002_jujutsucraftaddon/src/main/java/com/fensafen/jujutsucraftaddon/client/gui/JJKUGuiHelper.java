@@ -47,12 +47,12 @@ public class JJKUGuiHelper {
         }
 
         // Border
-        guiGraphics.m_280509_(x, y, x + width, y + 1, 0xFFD700); // Top
+        guiGraphics.m_280509_(x, y, x + width, y + 1, 0xFFFFD700); // Top
         // Each border edge is 1 pixel thick and lies inside x..x+width, y..y+height. The border is
         // drawn after the background, so it sits on top.
-        guiGraphics.m_280509_(x, y + height - 1, x + width, y + height, 0xFFD700); // Bottom
-        guiGraphics.m_280509_(x, y, x + 1, y + height, 0xFFD700); // Left
-        guiGraphics.m_280509_(x + width - 1, y, x + width, y + height, 0xFFD700); // Right
+        guiGraphics.m_280509_(x, y + height - 1, x + width, y + height, 0xFFFFD700); // Bottom
+        guiGraphics.m_280509_(x, y, x + 1, y + height, 0xFFFFD700); // Left
+        guiGraphics.m_280509_(x + width - 1, y, x + width, y + height, 0xFFFFD700); // Right
     }
 
     /**
