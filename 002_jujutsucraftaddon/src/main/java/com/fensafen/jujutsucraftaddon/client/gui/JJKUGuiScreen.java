@@ -166,10 +166,10 @@ public abstract class JJKUGuiScreen<T extends AbstractContainerMenu> extends Abs
         int scaledWidth = scaleWidth(baseWidth);
         int scaledHeight = scaleHeight(baseHeight);
 
-        // The drawn region uses the scaled size. The last two arguments stay at the base size.
+        // The drawn region and the texture size both use the scaled size, so the texture stretches.
         guiGraphics.m_280163_(texture, this.f_97735_, this.f_97736_,
                 0, 0, scaledWidth, scaledHeight,
-                baseWidth, baseHeight);
+                scaledWidth, scaledHeight);
 
         // Blending is switched off again so the state set above does not leak into later
         // rendering.
