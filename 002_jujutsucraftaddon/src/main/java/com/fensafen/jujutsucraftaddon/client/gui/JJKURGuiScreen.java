@@ -66,8 +66,8 @@ public abstract class JJKURGuiScreen<T extends AbstractContainerMenu>
                         this.entity = null;
                 }
 
-                // Panel size is 500 base units in each direction. At scale 2.0 that is 1000
-                // pixels.
+                // Panel size is 500 base units in each direction, set again in init once the scale
+                // is known. At scale 2.0 that is 1000 pixels.
                 this.f_97726_ = scaleWidth(500);
                 this.f_97727_ = scaleHeight(500);
         }
@@ -78,6 +78,8 @@ public abstract class JJKURGuiScreen<T extends AbstractContainerMenu>
          */
         @Override
         public void m_7856_() {
+                this.f_97726_ = scaleWidth(500);
+                this.f_97727_ = scaleHeight(500);
                 super.m_7856_();
                 this.animationTick = 0;
                 this.pulseAnimation = 0;
@@ -222,7 +224,7 @@ public abstract class JJKURGuiScreen<T extends AbstractContainerMenu>
                                 pulseOffsetX, pulseOffsetY,
                                 0, 0,
                                 pulseWidth, pulseHeight,
-                                scaledWidth, scaledHeight);
+                                pulseWidth, pulseHeight);
         }
 
         protected void renderRotatingTexture(GuiGraphics gui, ResourceLocation texture,
