@@ -55,6 +55,7 @@ public class ServerChangeScreen extends Screen {
 		int sw = Math.min(160, f_96543_ / 5);
 		searchBox = new EditBox(this.f_96547_, f_96543_ - MARGIN - sw - 2, 8, sw, 14, Component.m_237113_(""));
 		searchBox.m_94199_(40);
+		searchBox.m_94144_(searchFilter);
 		searchBox.m_257771_(Component.m_237113_("§8Search..."));
 		// A new search returns to the top so the offset cannot point past the shorter list.
 		searchBox.m_94151_(text -> {
@@ -163,9 +164,9 @@ public class ServerChangeScreen extends Screen {
 
 		String cat = ServerConfigRegistry.ALL_CATEGORIES[selectedTab];
 		boolean isRate = cat.equals("CT Roll Rates") || cat.equals("Clan Rates");
-		// On rate tabs the description moves up to cTop - 31 so it clears the summary at cTop - 29
+		// On rate tabs the description moves up to cTop - 45 so it clears the summary at cTop - 29
 		// and the buttons at cTop - 18.
-		g.m_280056_(f_96547_, "§7" + getCatDesc(cat), MARGIN + 6, cTop - (isRate ? 31 : 11), C_DIM, false);
+		g.m_280056_(f_96547_, "§7" + getCatDesc(cat), MARGIN + 6, cTop - (isRate ? 45 : 11), C_DIM, false);
 		if (isRate) {
 			double rateSum = ServerConfigRegistry.sumRateCategoryFromMap(cat, editedValues);
 			String sumText;
