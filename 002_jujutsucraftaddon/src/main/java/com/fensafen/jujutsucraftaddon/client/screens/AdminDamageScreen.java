@@ -3,9 +3,11 @@ package com.fensafen.jujutsucraftaddon.client.screens;
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.network.AdminDamageConfigMessage;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -51,6 +53,7 @@ public class AdminDamageScreen extends Screen {
      * always combine with an existing value.
      */
     private final Map<String, Float> pendingValues = new LinkedHashMap<>();
+    private final Set<String> touched = new HashSet<>();
     private EditBox searchBox;
     private int scrollOffset = 0;
 
@@ -99,9 +102,9 @@ public class AdminDamageScreen extends Screen {
                 .toList();
 
         int listH = f_96544_ - LIST_TOP_Y - 32;
-        // Example: a height of 240 gives listH 150, so 150 / 22 = 6 rows fit. With 11 entries,
-        // maxScroll is 5.
-        int maxScroll = Math.max(0, filtered.size() - (listH / ENTRY_HEIGHT));
+        // maxScroll is the smallest offset whose remaining rows, headers included, fit in listH.
+        int maxScroll = 0;
+        while (maxScroll < filtered.size() && listHeight(filtered, maxScroll) > listH) maxScroll++;
         scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll));
 
         // Starting empty means the first visible row always gets a header, even when scrolled into
@@ -109,6 +112,7 @@ public class AdminDamageScreen extends Screen {
         String lastGroup = "";
         for (int i = scrollOffset, drawY = LIST_TOP_Y; i < filtered.size() && drawY < LIST_TOP_Y + listH; i++, drawY += ENTRY_HEIGHT) {
             TechniqueEntry entry = filtered.get(i);
+            if (drawY + (entry.group().equals(lastGroup) ? 0 : 13) + ENTRY_HEIGHT > LIST_TOP_Y + listH) break;
             // Group header
             if (!entry.group().equals(lastGroup)) {
                 g.m_280509_(10, drawY, f_96543_ - 10, drawY + 13, 0x88220022);
@@ -158,18 +162,21 @@ public class AdminDamageScreen extends Screen {
                 TechniqueEntry entry = filtered.get(i);
                 // This mirrors the drawing loop's layout, including header offsets, so clicks land
                 // on the rows as drawn.
+                if (drawY + (entry.group().equals(lastGroup) ? 0 : 13) + ENTRY_HEIGHT > LIST_TOP_Y + listH) break;
                 if (!entry.group().equals(lastGroup)) { drawY += 13; lastGroup = entry.group(); }
 
                 // Decrement, clamped to a minimum of 0.1
                 if (mouseX >= f_96543_ - 72 && mouseX < f_96543_ - 60 && mouseY >= drawY + 4 && mouseY < drawY + ENTRY_HEIGHT - 4) {
                     // Rounding to one decimal stops float drift across repeated clicks. Example:
                     // 1.0 becomes 0.9, and 0.1 stays at 0.1.
+                    touched.add(entry.id());
                     pendingValues.merge(entry.id(), -0.1f, (a, b) -> Math.max(0.1f, Math.round((a + b) * 10f) / 10f));
                     return true;
                 }
                 // Increment, clamped to a maximum of 5.0
                 if (mouseX >= f_96543_ - 56 && mouseX < f_96543_ - 44 && mouseY >= drawY + 4 && mouseY < drawY + ENTRY_HEIGHT - 4) {
                     // Example: 4.9 becomes 5.0, and further clicks stay at 5.0.
+                    touched.add(entry.id());
                     pendingValues.merge(entry.id(), 0.1f, (a, b) -> Math.min(5.0f, Math.round((a + b) * 10f) / 10f));
                     return true;
                 }
@@ -190,8 +197,9 @@ public class AdminDamageScreen extends Screen {
         LocalPlayer mc = Minecraft.m_91087_().f_91074_;
         // Nothing is sent unless the local player has permission level 2.
         if (mc == null || !mc.m_20310_(2)) return;
-        // One message is sent per technique, in list order, including values left at 1.0.
+        // One message is sent per technique changed here or by Reset All, in list order.
         for (Map.Entry<String, Float> e : pendingValues.entrySet()) {
+            if (!touched.contains(e.getKey())) continue;
             JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(
                     new AdminDamageConfigMessage(e.getKey(), e.getValue()));
         }
@@ -202,8 +210,19 @@ public class AdminDamageScreen extends Screen {
      * for existing keys does not alter the key set being iterated.
      */
     private void resetAll() {
+        touched.addAll(pendingValues.keySet());
         for (String key : pendingValues.keySet())
             pendingValues.put(key, 1.0f);
+    }
+
+    private static int listHeight(List<TechniqueEntry> rows, int from) {
+        int h = 0;
+        String last = "";
+        for (int i = from; i < rows.size(); i++) {
+            if (!rows.get(i).group().equals(last)) { h += 13; last = rows.get(i).group(); }
+            h += ENTRY_HEIGHT;
+        }
+        return h;
     }
 
     @Override
