@@ -142,7 +142,7 @@ public class AwakeningQuestTab extends JJKTab {
         }
         JujutsuMenuScreen.drawGlowString(graphics, minecraft.f_91062_, Component.m_237113_("QUEST HUB"), left + 8, top + 6, 0xFFFFF5D0);
         JujutsuMenuScreen.drawGlowString(graphics, minecraft.f_91062_, Component.m_237113_(activeQuest), left + 8, top + 18, 0xFFEFEFEF);
-        JujutsuMenuScreen.drawGlowString(graphics, minecraft.f_91062_, Component.m_237113_(activeQuest), left + 8, top + 29, 0xFFE8B8A0);
+        JujutsuMenuScreen.drawGlowString(graphics, minecraft.f_91062_, Component.m_237113_(cap.Description == null || "\"None\"".equals(cap.Description) ? "" : cap.Description), left + 8, top + 29, 0xFFE8B8A0);
         JujutsuMenuScreen.drawGlowString(graphics, minecraft.f_91062_,
             Component.m_237113_("Yuji " + (int) cap.YujiQuestStage + " | Gojo " + (int) cap.GojoQuest
                 + " | Six Eyes " + (int) cap.SixEyesQuestStage),
