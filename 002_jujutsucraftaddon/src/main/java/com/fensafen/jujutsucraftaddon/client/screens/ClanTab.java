@@ -342,11 +342,11 @@ public class ClanTab extends JJKTab {
         int slot1RowY = panelY + 34;
         int slot2RowY = slot1RowY + SLOT_ROW_STEP;
         int slot3RowY = slot2RowY + SLOT_ROW_STEP;
-        // Hover and widget rectangles start 9 px below the row top. The painted button in
+        // Hover and widget rectangles start 1 px below the row top. The painted button in
         // drawClanRow starts at row top + 1.
-        int slot1ButtonY = slot1RowY + 9;
-        int slot2ButtonY = slot2RowY + 9;
-        int slot3ButtonY = slot3RowY + 9;
+        int slot1ButtonY = slot1RowY + 1;
+        int slot2ButtonY = slot2RowY + 1;
+        int slot3ButtonY = slot3RowY + 1;
 
         return new Layout(
             heroX, heroY, heroW, heroH,
