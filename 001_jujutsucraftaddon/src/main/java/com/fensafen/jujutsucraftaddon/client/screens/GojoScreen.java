@@ -118,14 +118,8 @@ public class GojoScreen extends Screen {
             // 0x96FFFFFF, which is a negative int that drawTexturedCircle unpacks back to 150.
             int white = toRGB24(255, 255, 255, 150);
             int black = toRGB24(51, 153, 255, 150);
-            int color;
-            // The variable named black holds 51, 153, 255. When nothing is hovered, hovered == i
-            // is never true, so every segment takes that color.
-            if (this.hovered >= 0) {
-                color = ((this.hovered == i) ? black : white);
-            } else {
-                color = (this.hovered == i) ? white : black;
-            }
+            // The variable named black holds 51, 153, 255, the hovered segment's color.
+            int color = (this.hovered == i) ? black : white;
             drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
         }
         tesselator.m_85914_();

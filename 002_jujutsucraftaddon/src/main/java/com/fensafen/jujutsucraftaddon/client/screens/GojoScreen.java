@@ -149,18 +149,7 @@ public class GojoScreen extends Screen {
             int colorClose = toRGB24(255, 255, 255, 150);
             int colorHover = toRGB24(51, 153, 255, 150);
 
-            int current;
-
-            if (hovered > 0) {
-                current = hovered == option ? colorHover : colorClose;
-                JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageGojo(hovered));
-                AltarMessageGojo.pressAction(Minecraft.m_91087_().f_91074_, hovered);
-                this.getCurrent().get(hovered).onSelect();
-                m_7379_();
-            }
-            else {
-                current = hovered == option ? colorClose : colorHover;
-            }
+            int current = hovered == option ? colorHover : colorClose;
 
             drawTexturedCircle(guiGraphics.m_280168_(), bufferBuilder, centerX, centerY, angleStart, angleEnd, current);
         }

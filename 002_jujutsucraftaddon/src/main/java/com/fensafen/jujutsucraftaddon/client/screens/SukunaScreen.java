@@ -132,10 +132,6 @@ public class SukunaScreen extends Screen {
             int color;
             if(this.hovered > 0){
                 color = this.hovered == i ? black : white;
-                JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageSukuna(this.hovered));
-                AltarMessageSukuna.pressAction(Minecraft.m_91087_().f_91074_, this.hovered);
-                getCurrent().get(hovered).onSelect();
-                m_7379_();
             }else{
                 color = this.hovered == i ? white : black;
 

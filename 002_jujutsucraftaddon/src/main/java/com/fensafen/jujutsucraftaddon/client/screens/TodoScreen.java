@@ -156,11 +156,6 @@ public class TodoScreen extends Screen {
 
 			if (this.hovered > 0) {
 				color = this.hovered == i ? colorOut : colorIn;
-				JujutsucraftaddonMod.PACKET_HANDLER
-					.sendToServer(new AltarMessageTwo(hovered));
-				AltarMessageTwo.pressAction(Minecraft.m_91087_().f_91074_, hovered);
-				getCurrent().get(hovered).onSelect();
-				this.m_7379_();
 			} else {
 				// set color for current circle object
 				color = this.hovered == i ? colorIn : colorOut;

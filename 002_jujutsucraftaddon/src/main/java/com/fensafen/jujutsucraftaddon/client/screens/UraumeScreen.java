@@ -118,11 +118,6 @@ public class UraumeScreen extends Screen {
 			int color;
 			if (this.hovered > 0) {
 				color = this.hovered == i ? black : white;
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageUraume(this.hovered));
-				AltarMessageUraume.pressAction(Minecraft.m_91087_().f_91074_, this.hovered);
-				this.getCurrent().get(this.hovered).onSelect();
-				this.m_7379_();
-
 			} else {
 				color = this.hovered == i ? white : black;
 			}

@@ -133,16 +133,7 @@ public class GojoScreen extends Screen {
             AltarOption item = this.getCurrent().get(i);
             int baseColor = toRGB24(255, 255, 255, 150);
             int baseColor1 = toRGB24(51, 153, 255, 150);
-            int color;
-            if (hovered > 0) {
-                color = hovered == i ? baseColor1 : baseColor;
-                JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageGojo(hovered));
-                AltarMessageGojo.pressAction(Minecraft.m_91087_().f_91074_, hovered);
-                this.getCurrent().get(hovered).onSelect();
-                this.m_7379_();
-            } else {
-                color = hovered == i ? baseColor : baseColor1;
-            }
+            int color = hovered == i ? baseColor1 : baseColor;
             this.drawTexturedCircle(guiGraphics.m_280168_(), bufferbuilder, width, height, fromAngle, toAngle, color);
         }
         tesselator.m_85914_();

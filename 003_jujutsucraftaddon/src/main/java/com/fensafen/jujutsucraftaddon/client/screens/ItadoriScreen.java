@@ -134,10 +134,6 @@ public class ItadoriScreen extends Screen {
             int current;
             if (this.hovered > 0) {
                 current = this.hovered == i ? color2 : color1;
-                JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageItadori(this.hovered));
-                AltarMessageItadori.pressAction(Minecraft.m_91087_().f_91074_, this.hovered);
-                this.getCurrent().get(this.hovered).onSelect();
-                this.m_7379_();
             } else {
                 current = this.hovered == i ? color1 : color2;
             }

@@ -177,13 +177,6 @@ public class MegumiScreen extends Screen {
 
                     if (hovered > 0) {
                         color = hovered == i ? black : white;
-
-                        JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageMegumi(hovered));
-                        AltarMessageMegumi.pressAction(Minecraft.m_91087_().f_91074_, hovered);
-
-                        getCurrent().get(hovered).onSelect();
-                        m_7379_();
-
                     } else {
                         color = hovered == i ? white : black;
                     }

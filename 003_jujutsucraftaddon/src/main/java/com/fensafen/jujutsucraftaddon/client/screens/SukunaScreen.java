@@ -123,13 +123,8 @@ public class SukunaScreen extends Screen {
             int white = toRGB24(255, 255, 255, 150);
             int black = toRGB24(200, 25, 25, 150);
             int color;
-            // Select Function
             if (hovered > 0) {
                 color = hovered == i ? black : white;
-                JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageSukuna(hovered));
-                AltarMessageSukuna.pressAction(Minecraft.m_91087_().f_91074_, hovered);
-                getCurrent().get(hovered).onSelect();
-                m_7379_();
             } else {
                 color = hovered == i ? white : black;
             }

@@ -133,10 +133,6 @@ public class TodoScreen extends Screen {
             int color;
             if (hovered > 0) {
                 color = hovered == i ? black : white;
-                JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageTwo(hovered));
-                AltarMessageTwo.pressAction(Minecraft.m_91087_().f_91074_, hovered);
-                getCurrent().get(hovered).onSelect();
-                m_7379_();
             } else {
                 color = hovered == i ? white : black;
             }

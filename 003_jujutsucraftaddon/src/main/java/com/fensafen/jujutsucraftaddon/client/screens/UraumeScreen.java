@@ -130,14 +130,6 @@ public class UraumeScreen extends Screen {
 
 			if (hovered > 0) {
 				color = (hovered == i) ? bgColorNormal : bgColorHovered;
-				// Trigger skill usage while an option past the first is hovered
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageUraume(hovered));
-				AltarMessageUraume.pressAction(Minecraft.m_91087_().f_91074_, hovered);
-
-				UraumeScreen.AltarOption chosenOption = this.getCurrent().get(hovered);
-				chosenOption.onSelect(); // Trigger the option callback (onSelect)
-
-				this.m_7379_();
 			} else {
 				color = (hovered == i) ? bgColorHovered : bgColorNormal;
 			}
