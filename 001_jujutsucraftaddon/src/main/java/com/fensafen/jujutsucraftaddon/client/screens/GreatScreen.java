@@ -121,14 +121,9 @@ public class GreatScreen extends Screen {
 			float endAngle = getAngleFor(i + 0.5F);
 			int black = toRGB24(0, 0, 0, 150);
 			int white = toRGB24(255, 50, 50, 150);
-			int color;
 			// With no hover, every segment is 0, 0, 0 at alpha 150. Once something is hovered, the
-			// hovered segment stays dark and the rest turn 255, 50, 50.
-			if (this.hovered >= 0) {
-				color = ((this.hovered == i) ? black : white);
-			} else {
-				color = black;
-			}
+			// hovered segment turns 255, 50, 50 and the rest stay dark.
+			int color = (this.hovered == i) ? white : black;
 			drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
 		}
 		tesselator.m_85914_();

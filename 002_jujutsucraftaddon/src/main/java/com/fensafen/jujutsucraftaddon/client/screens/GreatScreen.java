@@ -169,19 +169,9 @@ public class GreatScreen extends Screen {
             float angleEnd = getAngleFor(option + 0.5f);
             int colorClose = toRGB24(0, 0, 0, 150);
             int colorHover = toRGB24(255, 50, 50, 150);
-            int current;
 
-            // With option 0 hovered, only that slice is red. With a later option hovered, every
-            // slice except the hovered one is red. With nothing hovered, all slices stay dark.
-            if (hovered > 0) {
-                current = hovered == option ? colorClose : colorHover;
-            }
-            else if (hovered == 0) {
-                current = hovered == option ? colorHover : colorClose;
-            }
-            else {
-                current = colorClose;
-            }
+            // Only the hovered slice is red. With nothing hovered, all slices stay dark.
+            int current = hovered == option ? colorHover : colorClose;
 
             drawTexturedCircle(guiGraphics.m_280168_(), bufferBuilder, centerX, centerY, angleStart, angleEnd, current);
         }

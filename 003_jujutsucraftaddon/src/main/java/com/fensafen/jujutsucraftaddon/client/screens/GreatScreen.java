@@ -164,13 +164,7 @@ public class GreatScreen extends Screen {
 			int black = toRGB24(0, 0, 0, 150);
 			int white = toRGB24(255, 50, 50, 150);
 
-			int color;
-			if (this.hovered > 0)
-				color = this.hovered == i ? black : white;
-			else if (this.hovered == 0)
-				color = this.hovered == i ? white : black;
-			else
-				color = black;
+			int color = this.hovered == i ? white : black;
 
 			this.drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
 		}
