@@ -134,18 +134,7 @@ public class HakariScreen extends Screen {
 			int colorInactive = toRGB24(255, 255, 255, 150);
 			int colorActive = toRGB24(0, 100, 0, 150);
 			int color;
-			if(hovered > 0) {
-				color = hovered == i ? colorActive : colorInactive;
-				JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageHakari(hovered));
-				if (hovered != 4) {
-					AltarMessageHakari.pressAction(Minecraft.getInstance().player, hovered);
-				}
-				getCurrent().get(hovered).onSelect();
-	            // Close screen
-	            this.onClose();
-			} else {
-				color = hovered == i ? colorInactive : colorActive;
-			}
+			color = hovered == i ? colorActive : colorInactive;
 			drawTexturedCircle(guiGraphics.pose(), bb, cx, cy, s, e, color);
 		}
 		t.end();
