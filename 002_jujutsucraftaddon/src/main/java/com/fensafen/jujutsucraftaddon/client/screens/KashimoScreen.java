@@ -132,16 +132,7 @@ public class KashimoScreen extends Screen {
 
             int white = toRGB24(255, 255, 255, 150);
             int black = toRGB24(255, 68, 218, 150);
-            int color;
-            if (hovered > 0) {
-                color = hovered == i ? black : white;
-                JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageKashimo(hovered));
-                AltarMessageKashimo.pressAction(Minecraft.m_91087_().f_91074_, hovered);
-                getCurrent().get(hovered).onSelect();
-                this.m_7379_();
-            } else {
-                color = hovered == i ? white : black;
-            }
+            int color = hovered == i ? black : white;
             drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
         }
 
