@@ -123,10 +123,6 @@ public class MahitoScreen extends Screen {
 			final int color;
             if (this.hovered > 0) {
                 color = this.hovered == i ? black : white;
-                JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new AltarMessageMahito(this.hovered));
-                AltarMessageMahito.pressAction(Minecraft.m_91087_().f_91074_, this.hovered);
-                this.getCurrent().get(this.hovered).onSelect();
-                this.m_7379_();
             } else {
                 color = this.hovered == i ? white : black;
 			}
