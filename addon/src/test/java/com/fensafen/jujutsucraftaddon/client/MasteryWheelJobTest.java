@@ -4,6 +4,7 @@ import com.fensafen.jujutsucraftaddon.client.screens.GreatScreen;
 import com.fensafen.jujutsucraftaddon.client.screens.MasteryScreen;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 
+import net.minecraft.client.Options;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -39,6 +40,22 @@ class MasteryWheelJobTest {
 		} finally {
 			JobSteps.advancement(player, "jujutsucraftaddon:reverse_cursed_mastery", false);
 			vars.RCTMasteryOn = false;
+		}
+	}
+
+	@Test
+	void aMovementKeyOnTheWheelDoesNotLeaveForwardHeld() {
+		StandInGame game = JobSteps.game();
+		Options options = game.minecraft().f_91066_;
+		try {
+			game.key("key_wheel");
+			assertInstanceOf(MasteryScreen.class, game.screen());
+			game.pressKey(65); // A, the left key, pressed and let go
+			assertFalse(options.f_92085_.m_90857_(), "forward is held");
+			assertFalse(options.f_92086_.m_90857_(), "left is held");
+		} finally {
+			options.f_92085_.m_7249_(false);
+			options.f_92086_.m_7249_(false);
 		}
 	}
 

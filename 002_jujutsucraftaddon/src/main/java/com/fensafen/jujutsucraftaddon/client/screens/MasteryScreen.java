@@ -100,14 +100,16 @@ public class MasteryScreen extends Screen {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null) return super.m_7933_(keyCode, scanCode, modifiers);
 
-        KeyMapping shiftInput = mc.f_91066_.f_92085_;
-        if (keyCode == mc.f_91066_.f_92085_.getKey().m_84873_() || keyCode == mc.f_91066_.f_92087_.getKey().m_84873_() || keyCode == mc.f_91066_.f_92086_.getKey().m_84873_() || keyCode == mc.f_91066_.f_92088_.getKey().m_84873_()) // Any movement key presses the forward key
-            shiftInput.m_7249_(true);
+        for (KeyMapping input : new KeyMapping[]{mc.f_91066_.f_92085_, mc.f_91066_.f_92087_, mc.f_91066_.f_92086_, mc.f_91066_.f_92088_}) // A movement key presses its own key
+            if (keyCode == input.getKey().m_84873_()) input.m_7249_(true);
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
     @Override
     public boolean m_7920_(int pKeyCode, int pScanCode, int pModifiers) {
+        Minecraft mc = Minecraft.m_91087_();
+        for (KeyMapping input : new KeyMapping[]{mc.f_91066_.f_92085_, mc.f_91066_.f_92087_, mc.f_91066_.f_92086_, mc.f_91066_.f_92088_})
+            if (pKeyCode == input.getKey().m_84873_()) input.m_7249_(false);
         if (pKeyCode == JujutsucraftaddonModKeyMappings.KEY_WHEEL.getKey().m_84873_()) this.m_7379_();
         return super.m_7920_(pKeyCode, pScanCode, pModifiers);
     }
@@ -145,7 +147,7 @@ public class MasteryScreen extends Screen {
 
             // Pick the segment fill based on the hovered item
             if (hovered > 0) {
-                rgb = (hovered == i) ? normalRGB : hoveredRGB;
+                rgb = (hovered == i) ? hoveredRGB : normalRGB;
             } else if (hovered == 0) {
                 rgb = (hovered == i) ? hoveredRGB : normalRGB;
             } else { // Nothing hovered
