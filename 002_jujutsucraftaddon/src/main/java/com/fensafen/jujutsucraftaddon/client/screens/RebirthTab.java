@@ -138,12 +138,12 @@ public class RebirthTab extends JJKTab {
             stars.append(i <= lvl ? "★ " : "☆ ");
         }
         JujutsuMenuScreen.drawGlowString(g, font, Component.m_237113_(stars.toString().trim()),
-                (w - font.m_92895_(stars.toString().trim())) / 2, 30, lvl >= 5 ? 0xFFFFD700 : 0xFFCCCCCC);
+                (w - font.m_92895_(stars.toString().trim())) / 2, 44, lvl >= 5 ? 0xFFFFD700 : 0xFFCCCCCC);
 
-        JujutsuMenuScreen.drawGlowString(g, font, Component.m_237113_("Rebirth Level: " + lvl + " / " + maxLevel), 8, 44, 0xFF9AD0FF);
+        JujutsuMenuScreen.drawGlowString(g, font, Component.m_237113_("Rebirth Level: " + lvl + " / " + maxLevel), 8, 56, 0xFF9AD0FF);
 
         // ── Bonuses ──────────────────────────
-        int by = 60;
+        int by = 72;
         JujutsuMenuScreen.drawGlowString(g, font, Component.m_237113_("Current Bonuses:"), 8, by, 0xFFF4E6BC);
         by += 14;
 
