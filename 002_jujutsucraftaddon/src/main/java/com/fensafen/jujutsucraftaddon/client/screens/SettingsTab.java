@@ -127,7 +127,7 @@ public class SettingsTab extends JJKTab {
     private Button         gradientToggleBtn;
 
     /** Content padding below the header. */
-    private static final int CONTENT_TOP_INSET = 30;
+    private static final int CONTENT_TOP_INSET = JujutsuMenuScreen.getContentTopInset();
 
     // ── Constructor ──────────────────────────────────────────────────────────
     public SettingsTab(Minecraft minecraft, JujutsuMenuScreen screen,
