@@ -171,6 +171,9 @@ class WeaponItemsTest {
 		StandInGame game = StandInGame.start();
 		sorcerer(game, 1, 5000);
 		ServerPlayer p = game.player();
+		// an earlier test may leave the host dead, and only a living player throws the ball
+		float hostHealth = p.m_21223_();
+		p.m_21153_(p.m_21233_());
 		p.m_146922_(0.0F);
 		p.m_146926_(0.0F);
 		// away from the spawn, where other tests leave players and summons in the line
@@ -184,6 +187,7 @@ class WeaponItemsTest {
 		} finally {
 			target.m_146870_();
 			p.m_6034_(0.5D, 64.0D, 0.5D);
+			p.m_21153_(hostHealth);
 		}
 	}
 
