@@ -51,7 +51,7 @@ public class JjkuAwakeningCommand {
 
     private static int infoCommand(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer target = getPlayer(context, "player");
-        return info(target);
+        return info(context.getSource(), target);
     }
 
     private static int unlockCommand(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
@@ -364,21 +364,24 @@ public class JjkuAwakeningCommand {
         player.displayClientMessage(text(message), false);
     }
 
-    private static int info(ServerPlayer player) {
-        // Info goes to the target player, not to the command source.
+    private static void send(CommandSourceStack source, String message) {
+        source.sendSystemMessage(text(message));
+    }
+
+    private static int info(CommandSourceStack source, ServerPlayer player) {
         player.getCapability(playerCap())
                 .ifPresent(data -> {
                     long now = player.level().getGameTime();
-                    send(player, "Unlocked: " + data.awakening.unlockCache);
-                    send(player, "Gauge: " + (int) Math.floor(data.awakening.charge) + "%");
+                    send(source, "Unlocked: " + data.awakening.unlockCache);
+                    send(source, "Gauge: " + (int) Math.floor(data.awakening.charge) + "%");
                     // Shown counting from 1, to match the mode command's input.
-                    send(player, "Mode: " + (data.awakening.selectedIndex + 1));
-                    send(player, "Active Id: " + data.awakening.activeAwakeningId);
+                    send(source, "Mode: " + (data.awakening.selectedIndex + 1));
+                    send(source, "Active Id: " + data.awakening.activeAwakeningId);
                     // Times are shown in ticks and clamped to 0 once they have passed.
-                    send(player, "Active: " + Math.max(0, data.awakening.activeUntilGameTime - now) + "t");
-                    send(player, "Cooldown: "
+                    send(source, "Active: " + Math.max(0, data.awakening.activeUntilGameTime - now) + "t");
+                    send(source, "Cooldown: "
                             + Math.max(0, data.awakening.cooldownUntilGameTime - now) + "t");
-                    send(player, "Phase: " + data.awakening.phase);
+                    send(source, "Phase: " + data.awakening.phase);
                 });
         return 1;
     }

@@ -65,7 +65,7 @@ public class JjkuAwakeningCommand {
                         .requires(source -> source.m_6761_(2))
                         .then(Commands.m_82127_("info")
                                 .then(Commands.m_82129_("player", nn(EntityArgument.m_91466_()))
-                                        .executes(ctx -> info(getPlayer(ctx, "player")))))
+                                        .executes(ctx -> info(ctx.getSource(), getPlayer(ctx, "player")))))
                         .then(Commands.m_82127_("unlock")
                                 .then(Commands.m_82129_("player", nn(EntityArgument.m_91466_()))
                                         .executes(ctx -> {
@@ -170,19 +170,19 @@ public class JjkuAwakeningCommand {
                                         }))));
     }
 
-    private static int info(ServerPlayer target) {
+    private static int info(CommandSourceStack source, ServerPlayer target) {
         target.getCapability(playerCap(), null).ifPresent(vars -> {
             // Remaining times are the stored end tick minus the current game time, clamped at 0.
             // For example, end 1200 at now 1000 shows "200t"; an end already passed shows "0t".
             long now = target.m_9236_().m_46467_();
-            send(target, "Unlocked: " + vars.awakening.unlockCache);
+            send(source, "Unlocked: " + vars.awakening.unlockCache);
             // Floors for display, so 99.9 shows "99%" even though it is below full.
-            send(target, "Gauge: " + (int) Math.floor(vars.awakening.charge) + "%");
-            send(target, "Mode: " + (vars.awakening.selectedIndex + 1));
-            send(target, "Active Id: " + vars.awakening.activeAwakeningId);
-            send(target, "Active: " + Math.max(0L, vars.awakening.activeUntilGameTime - now) + "t");
-            send(target, "Cooldown: " + Math.max(0L, vars.awakening.cooldownUntilGameTime - now) + "t");
-            send(target, "Phase: " + vars.awakening.phase);
+            send(source, "Gauge: " + (int) Math.floor(vars.awakening.charge) + "%");
+            send(source, "Mode: " + (vars.awakening.selectedIndex + 1));
+            send(source, "Active Id: " + vars.awakening.activeAwakeningId);
+            send(source, "Active: " + Math.max(0L, vars.awakening.activeUntilGameTime - now) + "t");
+            send(source, "Cooldown: " + Math.max(0L, vars.awakening.cooldownUntilGameTime - now) + "t");
+            send(source, "Phase: " + vars.awakening.phase);
         });
         return 1;
     }
@@ -267,6 +267,10 @@ public class JjkuAwakeningCommand {
 
     private static void send(ServerPlayer player, String text) {
         player.m_5661_(text(text), false);
+    }
+
+    private static void send(CommandSourceStack source, String text) {
+        source.m_243053_(text(text));
     }
 
     /**

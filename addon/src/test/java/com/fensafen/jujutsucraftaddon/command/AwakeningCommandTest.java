@@ -84,7 +84,7 @@ class AwakeningCommandTest {
 		assertEquals("Integer must not be more than 100, found 101", game.chat().get(0));
 
 		game.command("/jjkuAwakening info J17Gauge");
-		List<String> told = game.chatOf(p);
+		List<String> told = game.chat();
 		assertTrue(told.contains("Gauge: 75%") && told.contains("Mode: 2"), told.toString());
 	}
 
