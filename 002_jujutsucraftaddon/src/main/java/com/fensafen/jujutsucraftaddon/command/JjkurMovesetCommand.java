@@ -29,19 +29,18 @@ public class JjkurMovesetCommand {
                                         .executes(ctx -> {
                                             ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
                                             // The argument accepts any double with no bounds, and
-                                            // the whole value is stored.
+                                            // only its whole part is stored.
                                             double moveset = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(ctx, "moveset");
 
                                             // Without the capability nothing is stored, yet both
                                             // messages still report the new moveset.
                                             target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-                                                cap.Moveset = moveset;
+                                                cap.Moveset = (int) moveset;
                                                 cap.syncPlayerVariables(target);
                                             });
 
-                                            // The cast truncates toward zero for display only: 2.7
-                                            // is stored as 2.7 but shown as 2, and -1.5 shows as
-                                            // -1.
+                                            // The cast truncates toward zero, matching the stored
+                                            // value: 2.7 is stored and shown as 2.
                                             target.m_5661_(Component.m_237113_("§6Moveset set to: §f" + (int) moveset), false);
                                             ctx.getSource().m_288197_(() -> Component.m_237113_("Set moveset to " + (int) moveset + " for " + target.m_7755_().getString()), true);
                                             return 1;

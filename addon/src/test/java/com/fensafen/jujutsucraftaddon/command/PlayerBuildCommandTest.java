@@ -81,12 +81,12 @@ class PlayerBuildCommandTest {
 	}
 
 	@Test
-	void theMovesetIsStoredWholeAndShownWithoutItsFraction() {
+	void theMovesetIsStoredAndShownWithoutItsFraction() {
 		StandInGame game = game();
 		ServerPlayer p = target("J15Moveset");
 		game.clearChat();
 		game.command("/jjkurMoveset 2.7 J15Moveset");
-		assertEquals(2.7, vars(p).Moveset);
+		assertEquals(2.0, vars(p).Moveset);
 		assertEquals(List.of("Moveset set to: 2"), game.chatOf(p));
 		assertEquals(List.of("Set moveset to 2 for J15Moveset"), game.chat());
 	}
