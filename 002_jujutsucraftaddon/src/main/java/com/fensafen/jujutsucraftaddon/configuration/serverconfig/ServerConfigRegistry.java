@@ -2057,8 +2057,8 @@ public class ServerConfigRegistry {
                 "CE regen rate multiplier");
         defInt(CAT_GAMERULES, "max_curse_level", "Max Curse Level", 100, 1, 1000,
                 "Maximum curse level");
-        defBool(CAT_GAMERULES, "binding_vow", "Binding Vow", false,
-                "Enable Binding Vow mechanic");
+        defBool(CAT_GAMERULES, "binding_vow", "Disable Binding Vows", false,
+                "ON turns Binding Vows off. OFF (default): Binding Vows work.");
         defBool(CAT_GAMERULES, "heavenly_restriction", "Heavenly Restriction", true,
                 "Enable Heavenly Restriction trait");
         defInt(CAT_GAMERULES, "training_speed_multiplier", "Training Speed Multiplier", 100, 0, 1000,
