@@ -240,6 +240,11 @@ public abstract class AbstractDungeonBossEntity extends Monster implements GeoEn
 
 	@Override
 	public void m_6075_() {
+		// A request set on the server was sent at the end of the previous tick; clear it here so
+		// the same request can be synced again.
+		if (!this.m_9236_().m_5776_() && !this.f_19804_.m_135370_(ANIMATION).equals("undefined")) {
+			this.f_19804_.m_135381_(ANIMATION, "undefined");
+		}
 		super.m_6075_();
 		// Keep JJK NBT alive - if it reverts to 0, re-enable technique access
 		if (this.getPersistentData().m_128459_("UseCursedTechnique") == 0) {
