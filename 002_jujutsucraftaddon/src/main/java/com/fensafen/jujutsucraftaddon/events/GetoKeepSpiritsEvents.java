@@ -130,8 +130,8 @@ public class GetoKeepSpiritsEvents {
 	 * ItemStack.f_41583_.
 	 */
 	public static ItemStack consumeSavedBodySpirits(UUID playerUuid) {
-		SAVED_TIMESTAMPS.remove(playerUuid);
 		ItemStack saved = SAVED_BODY_SPIRITS.remove(playerUuid);
+		if (!SAVED_INVENTORY_SPIRITS.containsKey(playerUuid)) SAVED_TIMESTAMPS.remove(playerUuid);
 		return saved == null ? ItemStack.f_41583_ : saved;
 	}
 
