@@ -66,10 +66,10 @@ public final class ISOHBypassInfinityHandler {
         if (target == null)
             return;
 
-        // This counts restore calls, not game ticks. The bypass attack sets it to 2 and its own
-        // hurt event lowers it to 1. The next hurt event or non-bypass attack on this target
-        // reaches 0 and restores Infinity.
-        target.getPersistentData().m_128405_("jjku_isoh_bypass_tick", 2);
+        // This counts restore calls, not game ticks. The bypass attack sets it to 1 and its own
+        // hurt event lowers it to 0 and restores Infinity. If that hurt event never fires, the
+        // next hurt event or non-bypass attack on this target restores it.
+        target.getPersistentData().m_128405_("jjku_isoh_bypass_tick", 1);
 
         if (target.m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT.get())) {
             MobEffectInstance inst = target.m_21124_(JujutsucraftModMobEffects.INFINITY_EFFECT.get());

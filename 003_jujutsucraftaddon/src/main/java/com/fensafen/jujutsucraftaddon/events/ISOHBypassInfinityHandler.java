@@ -110,16 +110,16 @@ public final class ISOHBypassInfinityHandler {
     }
 
     /**
-     * The counter counts events, not ticks. The attack event sets it to 2, and the hurt event for
-     * the same hit drops it to 1. The next event that does not bypass drops it to 0 and restores
-     * infinity. Duration and amplifier are stored only if infinity was actually present.
+     * The counter counts events, not ticks. The attack event sets it to 1, and the hurt event for
+     * the same hit drops it to 0 and restores infinity. If that hurt event never fires, the next
+     * event does. Duration and amplifier are stored only if infinity was actually present.
      */
     private static void disableInfinityOneTick(LivingEntity target) {
         if (target == null)
             return;
 
         // Marks the pending bypass so a later event can restore infinity.
-        target.getPersistentData().m_128405_("jjku_isoh_bypass_tick", 2);
+        target.getPersistentData().m_128405_("jjku_isoh_bypass_tick", 1);
 
         // Remove infinity, remembering its duration and amplifier.
         if (target.m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT.get())) {
@@ -183,7 +183,7 @@ public final class ISOHBypassInfinityHandler {
             return;
         }
 
-        // A further bypassing hit re-arms the counter to 2 even while a restore is pending.
+        // A further bypassing hit re-arms the counter to 1 even while a restore is pending.
         disableInfinityOneTick(target);
     }
 
