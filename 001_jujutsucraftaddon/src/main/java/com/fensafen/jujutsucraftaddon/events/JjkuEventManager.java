@@ -619,7 +619,7 @@ public class JjkuEventManager {
 
 				// ---- countdown title announcements ----
 				int remainSeconds = (int)(remainTicks / 20);
-				int remainMinutes = remainSeconds / 60;
+				int remainMinutes = (remainSeconds + 59) / 60;
 
 				// minute mark — announce remaining minutes (only on whole seconds)
 				if (remainMinutes > 0 && remainMinutes != lastAnnouncedMinute

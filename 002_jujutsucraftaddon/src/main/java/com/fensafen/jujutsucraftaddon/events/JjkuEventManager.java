@@ -356,9 +356,15 @@ public class JjkuEventManager {
         if (server == null) return;
         String who = p.m_7755_().getString();
         String what = treasureItemName != null ? treasureItemName : "the treasure";
-        broadcast(server, ChatFormatting.GOLD, "✨ " + who + " FOUND " + what + "! Event won!");
-        // End the event later via the server task queue
-        server.execute(() -> endEvent(server));
+        UUID id = treasureEntityId;
+        // Announce and end the event later via the server task queue, once the pickup has
+        // actually taken the drop
+        server.execute(() -> {
+            if (current != EventType.TREASURE_HUNT || !id.equals(treasureEntityId)) return;
+            if (item.m_6084_()) return;
+            broadcast(server, ChatFormatting.GOLD, "✨ " + who + " FOUND " + what + "! Event won!");
+            endEvent(server);
+        });
     }
 
     // ---------- Tick monitor (timer / countdown ends) ----------
@@ -388,7 +394,7 @@ public class JjkuEventManager {
 
             // Integer division. For example, 4800 ticks is 240 seconds, which is 4 minutes.
             int remainSeconds = (int) (remainTicks / 20L);
-            int remainMinutes = remainSeconds / 60;
+            int remainMinutes = (remainSeconds + 59) / 60;
             // Per-minute reminders
             if (remainMinutes > 0 && remainMinutes != lastAnnouncedMinute && remainTicks % 20L == 0L) {
                 lastAnnouncedMinute = remainMinutes;
