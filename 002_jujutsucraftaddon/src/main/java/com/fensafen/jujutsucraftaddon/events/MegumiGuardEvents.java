@@ -75,16 +75,6 @@ public class MegumiGuardEvents {
         double behindY = attacker.m_20186_();
         double behindZ = attacker.m_20189_() - attackerLook.f_82481_ * 2.0;
 
-        // The position is set on the server, and then the new position is sent to the client
-        // connection with the current rotation.
-        player.m_6021_(behindX, behindY, behindZ);
-        if (player instanceof ServerPlayer serverPlayer) {
-            serverPlayer.f_8906_.m_9774_(
-                behindX, behindY, behindZ,
-                player.m_146908_(), player.m_146909_()
-            );
-        }
-
         // Face the attacker
         double dx = attacker.m_20185_() - behindX;
         double dz = attacker.m_20189_() - behindZ;
@@ -93,6 +83,16 @@ public class MegumiGuardEvents {
         float facingYaw = (float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0f;
         player.m_146922_(facingYaw);
         player.m_5616_(facingYaw);
+
+        // The position is set on the server, and then the new position is sent to the client
+        // connection with the facing rotation.
+        player.m_6021_(behindX, behindY, behindZ);
+        if (player instanceof ServerPlayer serverPlayer) {
+            serverPlayer.f_8906_.m_9774_(
+                behindX, behindY, behindZ,
+                facingYaw, player.m_146909_()
+            );
+        }
 
         // === SHADOW COUNTER DAMAGE ===
         float counterDamage = blockedDamage * 1.5f;
