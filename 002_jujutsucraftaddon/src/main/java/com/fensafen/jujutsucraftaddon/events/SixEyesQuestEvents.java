@@ -214,7 +214,8 @@ public class SixEyesQuestEvents {
 						advanceStage(owner, STAGE_DOMAIN_AMPLIFICATION, "Domain Amplification",
 								"Get domain amplification unlock");
 					} else if ("toji".equals(kind)
-							&& (stage == STAGE_TOJI_BOSS || stage == STAGE_AWAKENING_ROLL)) {
+							&& (stage == STAGE_TOJI_BOSS || stage == STAGE_AWAKENING_ROLL)
+							&& dead.m_20149_().equals(vars.SixEyesQuestTargetUUID)) {
 						// Read the flag before clearTarget(true) removes it.
 						boolean lowHp = owner.getPersistentData().m_128471_(LOW_HP_KEY);
 						clearTarget(owner, true);
@@ -262,7 +263,8 @@ public class SixEyesQuestEvents {
 		}
 
 		int remaining = 20;
-		for (ItemStack stack : player.m_150109_().f_35974_) {
+		for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+			ItemStack stack = player.m_150109_().m_8020_(i);
 			if (stack.m_41720_() != fingerItem) {
 				continue;
 			}
@@ -289,7 +291,8 @@ public class SixEyesQuestEvents {
 		}
 		// Same take-exactly-N pattern as handInFingers, but for 10 fingers.
 		int remaining = 10;
-		for (ItemStack stack : player.m_150109_().f_35974_) {
+		for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+			ItemStack stack = player.m_150109_().m_8020_(i);
 			if (stack.m_41720_() != fingerItem) {
 				continue;
 			}
