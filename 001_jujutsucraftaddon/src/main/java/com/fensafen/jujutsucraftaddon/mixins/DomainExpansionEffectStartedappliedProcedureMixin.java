@@ -41,7 +41,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
 
     /**
-     * Persistent-data flag that lets exactly one domain start skip every check below.
+     * Persistent-data flag that lets exactly one domain start skip every check below (an admin
+     * test domain, or the domain style 1 re-add).
      */
     private static final String ADMIN_DOMAIN_BYPASS = "jjku_admin_domain_bypass";
 
@@ -210,9 +211,14 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
                     _entity.m_21195_(
                             Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
 
+                    // The re-add starts the effect again; the flag lets that start run only the original logic.
+                    entity.getPersistentData().m_128379_(ADMIN_DOMAIN_BYPASS, true);
                     _entity.m_7292_(new MobEffectInstance(
                             Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()),
                             4, currentAmplifier, false, false));
+                    entity.getPersistentData().m_128473_(ADMIN_DOMAIN_BYPASS);
+                    // The original start logic already ran for the re-added effect.
+                    ci.cancel();
 
                     if (entity instanceof ServerPlayer player) {
                         player.m_5661_(Component.m_237113_("§6§l0.2 Second Domain Expansion!"), true);

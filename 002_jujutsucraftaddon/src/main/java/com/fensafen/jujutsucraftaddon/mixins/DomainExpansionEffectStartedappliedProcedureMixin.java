@@ -39,7 +39,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(value = DomainExpansionEffectStartedappliedProcedure.class, priority = -10000)
 public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
-    // Tag that lets an admin test domain expansion skip this handler once
+    // Tag that lets an admin test domain expansion, or the style 1 re-add, skip this handler once
     private static final String ADMIN_DOMAIN_BYPASS = "jjku_admin_domain_bypass";
 
     /**
@@ -178,8 +178,13 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
                 // Removal must come first. Adding a same-amplifier instance with a shorter
                 // duration would not replace the longer one already active.
                 domainLiving.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
+                // The re-add starts the effect again; the tag lets that start run only the original logic.
+                entity.getPersistentData().m_128379_(ADMIN_DOMAIN_BYPASS, true);
                 domainLiving.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()),
                         4, currentAmplifier, false, false));
+                entity.getPersistentData().m_128473_(ADMIN_DOMAIN_BYPASS);
+                // The original start logic already ran for the re-added effect.
+                ci.cancel();
                 // Send message to user
                 if (entity instanceof ServerPlayer player) {
                     // 4 ticks at 20 ticks per second is 0.2 s.
