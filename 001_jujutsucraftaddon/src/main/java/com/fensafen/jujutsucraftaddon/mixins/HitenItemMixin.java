@@ -22,11 +22,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(LivingEntity.class)
 public abstract class HitenItemMixin {
    /**
-    * "swing*" matches every swing overload. There is no side check, so this runs on each swing on
-    * either side.
+    * Targets only the two-argument swing, which the one-argument swing delegates to. There is no
+    * side check, so this runs on each swing on either side.
     */
    @Inject(
-      method = {"swing*"},
+      method = {"swing(Lnet/minecraft/world/InteractionHand;Z)V"},
       at = {@At("HEAD")}
    )
    private void onSwing(CallbackInfo ci) {

@@ -28,10 +28,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class HitenItemMixin {
 
     /**
-     * "swing*" matches every swing overload. This runs at the head of each swing of every
-     * LivingEntity.
+     * Targets only the two-argument swing, which the one-argument swing delegates to. This
+     * runs at the head of each swing of every LivingEntity.
      */
-    @Inject(method = "swing*", at = @At("HEAD"))
+    @Inject(method = "swing(Lnet/minecraft/world/InteractionHand;Z)V", at = @At("HEAD"))
     private void onSwing(CallbackInfo ci) {
         LivingEntity thisEntity = (LivingEntity) (Object) this;
 
