@@ -6,6 +6,8 @@ import com.fensafen.jujutsucraftaddon.clan.ClanManager;
 import com.fensafen.jujutsucraftaddon.clan.ClanMember;
 import com.fensafen.jujutsucraftaddon.clan.ClanPermission;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -228,11 +230,13 @@ public class ClanActionPacket {
 
         ClanData clan = ClanManager.getClanById(clanId);
         if (clan == null) return;
+        List<ClanMember> members = new ArrayList<>(clan.getMembers().values());
+        boolean disbanded = ClanManager.disbandClan(clanId, player.m_20148_());
 
         // Üyelere bildir
         MinecraftServer server = player.m_20194_();
-        if (server != null) {
-            for (ClanMember m : clan.getMembers().values()) {
+        if (disbanded && server != null) {
+            for (ClanMember m : members) {
                 ServerPlayer mp = server.m_6846_().m_11259_(m.getPlayerId());
                 // The disbanding player is skipped here and gets a separate message depending on
                 // the disbandClan result.
@@ -243,7 +247,7 @@ public class ClanActionPacket {
             }
         }
 
-        if (ClanManager.disbandClan(clanId, player.m_20148_())) {
+        if (disbanded) {
             sendMsg(player, "Clan disbanded.", ChatFormatting.YELLOW);
             ClanSyncPacket.sendToPlayer(player);
         } else {
