@@ -70,6 +70,7 @@ public class AdjuchaOnInitialEntitySpawnProcedure {
             entity.m_20240_(_nbtTag);
             CompoundTag _tagForge = _nbtTag.m_128469_("ForgeData");
             _tagForge.m_128379_("Adjucha", true);
+            _nbtTag.m_128365_("ForgeData", _tagForge);
             entity.m_20258_(_nbtTag);
          }
 
@@ -78,6 +79,7 @@ public class AdjuchaOnInitialEntitySpawnProcedure {
             entity.m_20240_(_nbtTag);
             CompoundTag _tagForge = _nbtTag.m_128469_("ForgeData");
             _tagForge.m_128379_("UseCursedTechnique", true);
+            _nbtTag.m_128365_("ForgeData", _tagForge);
             entity.m_20258_(_nbtTag);
          }
       }
