@@ -313,6 +313,7 @@ public final class AdminGojoNewMovesProcedure {
 						BlockPos.m_274561_(x_pos, y_pos, z_pos),
 						MobSpawnType.MOB_SUMMONED, false, false);
 				if (entityinstance != null) {
+					entityinstance.m_6034_(x_pos, y_pos, z_pos);
 					entityinstance.m_146922_(player.m_146908_());
 					entityinstance.m_146926_(player.m_146909_());
 					entityinstance.m_5618_(player.m_146908_());
@@ -339,10 +340,7 @@ public final class AdminGojoNewMovesProcedure {
 						if (sizeInst != null) sizeInst.m_22100_(15.0);
 					}
 					entityinstance.getPersistentData().m_128347_("cnt6", 8.0);
-					// The visual is attached only if the entity was actually added to the level.
-					if (serverLevel.m_7967_(entityinstance)) {
-						AdminGojoSpatialVisuals.attach(serverLevel, entityinstance, AdminGojoSpatialVisuals.AbilityVisual.RED);
-					}
+					AdminGojoSpatialVisuals.attach(serverLevel, entityinstance, AdminGojoSpatialVisuals.AbilityVisual.RED);
 				}
 				serverLevel.m_8767_(ParticleTypes.f_123745_, x_pos, y_pos, z_pos, 8, 0.3, 0.3, 0.3, 0.04);
 				serverLevel.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),

@@ -278,6 +278,7 @@ public final class AdminGojoNewMovesProcedure {
                         BlockPos.m_274561_(x_pos, y_pos, z_pos),
                         MobSpawnType.MOB_SUMMONED, false, false);
                 if (entityinstance != null) {
+                    entityinstance.m_6034_(x_pos, y_pos, z_pos);
                     entityinstance.m_146922_(p.m_146908_());
                     entityinstance.m_146926_(p.m_146909_());
                     entityinstance.m_5618_(p.m_146908_());
@@ -290,7 +291,7 @@ public final class AdminGojoNewMovesProcedure {
                         le.f_20884_ = p.m_146908_();
                         le.f_20886_ = p.m_146908_();
                     }
-                    // Make it the ranged form before it is added to the world
+                    // Make it the ranged form
                     SetRangedAmmoProcedure.execute(p, entityinstance);
 
                     if (entityinstance instanceof LivingEntity le) {
@@ -309,7 +310,6 @@ public final class AdminGojoNewMovesProcedure {
                     }
 
                     entityinstance.getPersistentData().m_128347_("cnt6", 8.0);
-                    serverLevel.m_7967_(entityinstance);
                 }
 
                 serverLevel.m_8767_(ParticleTypes.f_123745_, x_pos, y_pos, z_pos, 8, 0.3, 0.3, 0.3, 0.04);
@@ -399,7 +399,9 @@ public final class AdminGojoNewMovesProcedure {
                             new AABB(nukePos.f_82479_ - killRadius, nukePos.f_82480_ - killRadius,
                                     nukePos.f_82481_ - killRadius, nukePos.f_82479_ + killRadius,
                                     nukePos.f_82480_ + killRadius, nukePos.f_82481_ + killRadius),
-                            target -> target != p && target.m_6084_());
+                            target -> target != p && target.m_6084_()
+                                    && !(target instanceof PurpleEntity
+                                            && ownerUuid.equals(target.getPersistentData().m_128461_("OWNER_UUID"))));
                     for (LivingEntity target : targets) {
                         // Clearing the hurt cooldown lets the hit land even on a target damaged a
                         // few ticks ago; any target still alive after the damage is set to 0
