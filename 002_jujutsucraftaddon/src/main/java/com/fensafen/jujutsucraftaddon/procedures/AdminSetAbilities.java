@@ -5,7 +5,9 @@ import com.fensafen.jujutsucraftaddon.configuration.serverconfig.ServerConfigReg
 import com.fensafen.jujutsucraftaddon.util.TechniqueVectorHelper;
 
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
@@ -321,6 +323,7 @@ public class AdminSetAbilities {
 		double hitboxWidth = 3.0; // Half-width of the hit box around each beam point
 
 		// Check entities along the line (step by 1 block increments)
+		Set<LivingEntity> alreadyHit = new HashSet<>();
 		for (double step = 2.0; step <= slashRange; step += 1.0) {
 			// Steps are whole blocks from 2 to 80, which gives 79 points. No block clip is done,
 			// so the beam runs its full length through terrain.
@@ -333,9 +336,10 @@ public class AdminSetAbilities {
 					e -> e != player && e.m_6084_());
 
 			// The boxes at neighbouring steps overlap, so an entity is returned at every step
-			// within 3 blocks of it. Along an axis-aligned look it can be hit up to 7 times: 7 ×
-			// 35 = 245 base damage.
+			// within 3 blocks of it. Each entity is hit only once per slash.
 			for (LivingEntity hit : hitEntities) {
+				if (!alreadyHit.add(hit))
+					continue;
 				// f_19802_ is zeroed before every hit, here and in the other abilities.
 				hit.f_19802_ = 0;
 				float slashDamage = 35f;

@@ -2,6 +2,7 @@ package com.fensafen.jujutsucraftaddon.combat;
 
 import com.fensafen.jujutsucraftaddon.command.AdminGojoCommand;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.AdminSetAbilities;
 import com.fensafen.jujutsucraftaddon.util.admin.AdminGojoInfinityMode;
 import com.fensafen.jujutsucraftaddon.util.admin.AdminGojoStateManager;
 
@@ -61,6 +62,23 @@ class AdminGojoKitTest {
 			assertEquals(1L, AdminGojoStateManager.blockedMeleeTechniqueHitCount(admin));
 		} finally {
 			game.commandAs(admin, "/admingojo deactivate");
+			mob.m_146870_();
+		}
+	}
+
+	@Test
+	void voidSlashHitsAMobOnItsLineOnce() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer admin = game.joinSecondPlayer("T35Slash", UUID.fromString("00000000-0000-4000-8000-000000000003"));
+		// away from spawn, looking south at the mob 10 blocks ahead
+		admin.m_7678_(200.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+		LivingEntity mob = KitTestSupport.spawn(game, JujutsucraftaddonModEntities.ADJUCHA.get(), 200, 10);
+		try {
+			float before = mob.m_21223_();
+			AdminSetAbilities.executeVoidSlash(game.overworld(), admin);
+			// one hit of 35, not one for each beam step within 3 blocks of it
+			assertEquals(35.0F, before - mob.m_21223_(), 0.001F);
+		} finally {
 			mob.m_146870_();
 		}
 	}
