@@ -45,14 +45,14 @@ public class AirCombatProcedure {
                 if (_ent instanceof ServerPlayer _serverPlayer) {
                     // Players also get the new position through their connection, not just the
                     // entity move.
-                    _serverPlayer.f_8906_.m_9774_(entity.m_20185_(), entity.m_20186_() + 6, entity.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
+                    _serverPlayer.f_8906_.m_9774_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
                 }
             }
             {
                 Entity _ent = sourceentity;
                 _ent.m_6021_(sourceentity.m_20185_(), sourceentity.m_20186_() + 6, sourceentity.m_20189_());
                 if (_ent instanceof ServerPlayer _serverPlayer) {
-                    _serverPlayer.f_8906_.m_9774_(sourceentity.m_20185_(), sourceentity.m_20186_() + 6, sourceentity.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
+                    _serverPlayer.f_8906_.m_9774_(sourceentity.m_20185_(), sourceentity.m_20186_(), sourceentity.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
                 }
             }
             {
