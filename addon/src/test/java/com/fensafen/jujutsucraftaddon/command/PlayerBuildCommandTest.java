@@ -120,6 +120,14 @@ class PlayerBuildCommandTest {
 	}
 
 	@Test
+	void changingTheTraitOfAPlayerWhoIsNotThereTellsTheSender() {
+		StandInGame game = game();
+		game.clearChat();
+		game.command("/jjkuChangeTrait Gifted J15Absent");
+		assertEquals(List.of("No entity was found"), game.chat());
+	}
+
+	@Test
 	void jjkurExtensionSwitchesTheExtensionOnAndOff() {
 		StandInGame game = game();
 		ServerPlayer p = target("J15Ext");

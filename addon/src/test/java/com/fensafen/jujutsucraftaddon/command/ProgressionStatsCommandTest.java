@@ -60,6 +60,14 @@ class ProgressionStatsCommandTest {
 	}
 
 	@Test
+	void blackFlashMasteryForAPlayerWhoIsNotThereTellsTheSender() {
+		StandInGame game = game();
+		game.clearChat();
+		game.command("/jjkuBlackFlashMastery 12 J14Absent");
+		assertEquals(List.of("No entity was found"), game.chat());
+	}
+
+	@Test
 	void anOutputLevelAboveFiveIsRefused() {
 		StandInGame game = game();
 		ServerPlayer p = target("J14Out");
