@@ -84,9 +84,6 @@ public class MegumiReleaseProcedure {
 						if (_att != null)
 							_att.m_22100_((double) 0.4);
 					}
-					// Added to the level only after all stats are set, so it enters with its final
-					// values.
-					_level.m_7967_(entitytospawn);
 					{
 						Entity _ent = entitytospawn;
 						_ent.getPersistentData().m_128379_("Buffed", true);

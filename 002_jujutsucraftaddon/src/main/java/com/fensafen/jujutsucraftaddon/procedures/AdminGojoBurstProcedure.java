@@ -98,7 +98,7 @@ public class AdminGojoBurstProcedure {
 			blue.getPersistentData().m_128347_("skill", 206.0);
 			blue.getPersistentData().m_128379_("Player", true);
 
-			// Failures while sizing or applying effects are swallowed, and the orb is still added.
+			// Failures while sizing or applying effects are swallowed; the orb, already spawned, stays.
 			try {
 				if (blue instanceof LivingEntity le) {
 					AttributeInstance sizeAttr = le.m_21051_((Attribute) ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft:size")));
@@ -109,7 +109,6 @@ public class AdminGojoBurstProcedure {
 				}
 			} catch (Exception ignored) {}
 
-			serverLevel.m_7967_(blue);
 			serverLevel.m_8767_(ParticleTypes.f_123745_, spawnPos.f_82479_, spawnPos.f_82480_, spawnPos.f_82481_,
 					10, 0.4, 0.4, 0.4, 0.05);
 		}
@@ -209,8 +208,6 @@ public class AdminGojoBurstProcedure {
 					le.m_7292_(new MobEffectInstance(MobEffects.f_19600_, -1, 100, false, false));
 				}
 			} catch (Exception ignored) {}
-
-			serverLevel.m_7967_(giantBlue);
 
 			// The direction is captured once, at 2.5 blocks per move.
 			Vec3 launchDir = player.m_20252_(1.0f).m_82541_().m_82490_(2.5);

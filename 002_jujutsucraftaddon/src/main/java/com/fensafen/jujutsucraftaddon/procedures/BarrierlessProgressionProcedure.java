@@ -34,7 +34,9 @@ public class BarrierlessProgressionProcedure {
                // Saving first, changing one key, then loading the tag back keeps every other field
                // of the entity's data intact. Only "Barrierless" under ForgeData is set.
                _ent.m_20240_(_nbtTag);
-               _nbtTag.m_128469_("ForgeData").m_128347_("Barrierless", 1.0);
+               CompoundTag _tagForge = _nbtTag.m_128469_("ForgeData");
+               _tagForge.m_128347_("Barrierless", 1.0);
+               _nbtTag.m_128365_("ForgeData", _tagForge);
                _ent.m_20258_(_nbtTag);
                if (_ent instanceof LivingEntity _livingEntity && !_livingEntity.m_9236_().m_5776_()) {
                   _livingEntity.m_7292_(new MobEffectInstance(MobEffects.f_19600_, -1, 29, false, false));
@@ -51,10 +53,6 @@ public class BarrierlessProgressionProcedure {
                      Component.m_237113_(Component.m_237115_("barrierless1").getString()), false
                   );
                }
-
-               // The entity is added last, so it enters the level with all of the setup above
-               // already applied.
-               _level.m_7967_(_ent);
             }
          }
 

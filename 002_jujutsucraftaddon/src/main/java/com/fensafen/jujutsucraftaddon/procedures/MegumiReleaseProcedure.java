@@ -60,7 +60,6 @@ public class MegumiReleaseProcedure {
 				if (entitytospawn instanceof LivingEntity _toBuff && _toBuff.m_21204_().m_22171_(Attributes.f_22279_)) {
 					_toBuff.m_21051_(Attributes.f_22279_).m_22100_(0.4);
 				}
-				serverLevel.m_7967_(entitytospawn);
 						// The entity's data is saved, then the flag is set, then the data is
 						// loaded back. Skipping the load would lose the flag.
 						CompoundTag _mahoTag = new CompoundTag();
@@ -69,6 +68,7 @@ public class MegumiReleaseProcedure {
 				// Mark the summon as buffed
 				CompoundTag _forgeData = _mahoTag.m_128469_("ForgeData");
 				_forgeData.m_128379_("Buffed", true);
+				_mahoTag.m_128365_("ForgeData", _forgeData);
 				entitytospawn.m_20258_(_mahoTag);
 			}
 			{

@@ -56,6 +56,7 @@ public class YorozuzuAttackProcedure {
 									// back. Each block below makes the same full save, edit and
 									// load round trip, so an edit that skips the load is lost.
 									persistedTag.m_128359_("OWNER_UUID", entity.m_20149_());
+									nbtTagData.m_128365_("ForgeData", persistedTag);
 									entitytospawn.m_20258_(nbtTagData);
 								}
 								{
@@ -158,7 +159,6 @@ public class YorozuzuAttackProcedure {
 								// in force at that point.
 								if (entitytospawn instanceof LivingEntity _entity)
 									_entity.m_21153_((float) (entitytospawn instanceof LivingEntity _livEnt ? _livEnt.m_21233_() : -1));
-								_level.m_7967_(entitytospawn);
 							}
 						}
 					}
