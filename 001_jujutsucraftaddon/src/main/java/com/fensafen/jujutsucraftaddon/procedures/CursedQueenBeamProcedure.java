@@ -8,8 +8,13 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+
+import java.util.Optional;
 
 /**
  * Fires the beam for a player and falls back to an instant hit if the projectile cannot be
@@ -68,9 +73,13 @@ public class CursedQueenBeamProcedure {
 		Vec3 start = player.m_146892_();
 		Vec3 look = player.m_20154_();
 		Vec3 end = start.m_82549_(look.m_82490_(FALLBACK_RANGE));
+		BlockHitResult blockHit = player.m_9236_().m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+		if (blockHit.m_6662_() != HitResult.Type.MISS) {
+			end = blockHit.m_82450_();
+		}
 
-		// The box spans the ray's end points and grows 2 blocks on every side. The nearest living
-		// entity anywhere in it is hit, even one that is not on the line.
+		// The box spans the ray's end points and grows 2 blocks on every side. It only gathers
+		// candidates; the first living entity the aim line crosses before any wall is hit.
 		AABB box = new AABB(
 				Math.min(start.f_82479_, end.f_82479_), Math.min(start.f_82480_, end.f_82480_), Math.min(start.f_82481_, end.f_82481_),
 				Math.max(start.f_82479_, end.f_82479_), Math.max(start.f_82480_, end.f_82480_), Math.max(start.f_82481_, end.f_82481_)
@@ -81,8 +90,9 @@ public class CursedQueenBeamProcedure {
 
 		for (Entity e : player.m_9236_().m_45933_(player, box)) {
 			if (e instanceof LivingEntity le && le.m_6084_() && le != player) {
-				// Uses squared distance. The order is the same, so no square root is needed.
-				double d = le.m_20280_(player);
+				Optional<Vec3> hit = le.m_20191_().m_82400_(le.m_6143_()).m_82371_(start, end);
+				if (hit.isEmpty()) continue;
+				double d = start.m_82557_(hit.get());
 				if (d < bestDist) {
 					bestDist = d;
 					best = le;

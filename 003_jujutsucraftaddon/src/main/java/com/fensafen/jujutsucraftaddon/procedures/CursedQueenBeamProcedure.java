@@ -7,8 +7,13 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+
+import java.util.Optional;
 
 public class CursedQueenBeamProcedure {
 	private static final int COOLDOWN_TICKS = 2000;
@@ -50,9 +55,13 @@ public class CursedQueenBeamProcedure {
 		Vec3 start = player.m_146892_();
 		Vec3 look = player.m_20154_();
 		Vec3 end = start.m_82549_(look.m_82490_(FALLBACK_RANGE));
+		BlockHitResult blockHit = player.m_9236_().m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+		if (blockHit.m_6662_() != HitResult.Type.MISS) {
+			end = blockHit.m_82450_();
+		}
 
 		// The box is axis-aligned and padded by 2, so a diagonal look covers far more than the
-		// ray.
+		// ray. It only gathers candidates; each one must still be crossed by the aim line.
 		AABB box = new AABB(
 			Math.min(start.f_82479_, end.f_82479_), Math.min(start.f_82480_, end.f_82480_), Math.min(start.f_82481_, end.f_82481_),
 			Math.max(start.f_82479_, end.f_82479_), Math.max(start.f_82480_, end.f_82480_), Math.max(start.f_82481_, end.f_82481_)
@@ -61,12 +70,14 @@ public class CursedQueenBeamProcedure {
 		LivingEntity best = null;
 		double bestDist = 999999.0;
 
-		// This picks the target nearest the player, not the one closest to the ray.
+		// Picks the first living entity the aim line crosses before any blocking wall.
 		for (Entity e : player.m_9236_().m_45933_(player, box)) {
 			if (!(e instanceof LivingEntity le)) continue;
 			if (!le.m_6084_() || le == player) continue;
 
-			double d = le.m_20280_(player);
+			Optional<Vec3> hit = le.m_20191_().m_82400_(le.m_6143_()).m_82371_(start, end);
+			if (hit.isEmpty()) continue;
+			double d = start.m_82557_(hit.get());
 			if (d < bestDist) {
 				bestDist = d;
 				best = le;
