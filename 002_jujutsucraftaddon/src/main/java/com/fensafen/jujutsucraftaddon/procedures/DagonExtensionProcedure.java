@@ -58,7 +58,6 @@ public class DagonExtensionProcedure {
                             livingClone.m_7292_(new MobEffectInstance(MobEffects.f_19608_, 600, 0, false, false));
                             livingClone.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 600, 1, false, false));
                         }
-                        sl.m_7967_(clone);
                     }
                 }
             }
