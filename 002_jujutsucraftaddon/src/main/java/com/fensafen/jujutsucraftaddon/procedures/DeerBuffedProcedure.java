@@ -12,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Round Deer's healing aura: every 20 calls, living entities within 8 blocks that share the deer's
- * non-zero friend_num (its owner and the owner's allies) get Regeneration I for 2 seconds.
+ * non-zero friend_num (its owner and the owner's allies) get Regeneration I for 3 seconds.
  */
 public class DeerBuffedProcedure {
 	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
@@ -32,6 +32,6 @@ public class DeerBuffedProcedure {
 		List<LivingEntity> allies = world.m_6443_(LivingEntity.class, new AABB(center, center).m_82400_(8.0),
 				e -> e != entity && e.getPersistentData().m_128459_("friend_num") == friendNum);
 		for (LivingEntity ally : allies)
-			ally.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 40, 0, false, false));
+			ally.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 0, false, false));
 	}
 }
