@@ -13,7 +13,7 @@ public class FaintedEffectExpiresProcedure {
 	public static void execute(Entity entity) {
 		if (entity == null)
 			return;
-		if (entity instanceof AbstractClientPlayer player) {
+		if (entity.m_9236_().m_5776_() && entity instanceof AbstractClientPlayer player) {
 			PlayerAnimationHelper.stop(player);
 		}
 		ProcedureCommandHelper.runServerCommand(entity, "kill");
