@@ -29,6 +29,7 @@ public class IniviteTeamProcedure {
 			target = EntityArgument.m_91474_(arguments, "Player");
 		} catch (CommandSyntaxException e) {
 			e.printStackTrace();
+			player.m_5661_(Component.m_237113_("\u00a7c" + e.getMessage()), false);
 			return;
 		}
 		String team = player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)

@@ -25,6 +25,7 @@ public class JJKUFrienddProcedure {
 			friend = EntityArgument.m_91474_(arguments, "Friend");
 		} catch (CommandSyntaxException e) {
 			e.printStackTrace();
+			player.m_5661_(Component.m_237113_("\u00a7c" + e.getMessage()), false);
 			return;
 		}
 		if (friend == player) {

@@ -83,6 +83,13 @@ class TeamCommandTest {
 	}
 
 	@Test
+	void befriendingAPlayerWhoIsNotOnlineTellsTheSender() {
+		game.clearChat();
+		game.command("/jjkuFriend TeamNobody");
+		assertTrue(game.chat().contains("No player was found"), game.chat().toString());
+	}
+
+	@Test
 	void anOperatorSetsTheTeamOneBaseWhereHeStands() {
 		ServerPlayer host = game.player();
 		double x = host.m_20185_(), y = host.m_20186_(), z = host.m_20189_();
