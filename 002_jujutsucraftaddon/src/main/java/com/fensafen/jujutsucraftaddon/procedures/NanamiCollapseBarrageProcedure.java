@@ -114,7 +114,7 @@ public class NanamiCollapseBarrageProcedure {
                         if (ox * ox + oz * oz <= radius * radius) {
                             for (int oy = -1; oy <= 1; oy++) {
                                 BlockPos pos = new BlockPos(
-                                        (int) bigAreaCenter.f_82479_ + ox, (int) y + oy, (int) bigAreaCenter.f_82481_ + oz);
+                                        (int) Math.floor(bigAreaCenter.f_82479_) + ox, (int) Math.floor(y) + oy, (int) Math.floor(bigAreaCenter.f_82481_) + oz);
                                 BlockState state = level.m_8055_(pos);
                                 float hardness = state.m_60800_(level, pos);
                                 // Negative hardness (unbreakable) and hardness of 50 or more are
