@@ -24,7 +24,7 @@ public class SwordUltimate {
 		// Living entities within 6 blocks whose direction from the eyes is within about 60
 		// degrees of the look direction count as in front.
 		List<LivingEntity> inFront = _level.m_6443_(LivingEntity.class, new AABB(eye, eye).m_82400_(6),
-				e -> e != player && e.m_20182_().m_82546_(eye).m_82541_().m_82526_(look) > 0.5);
+				e -> e != player && e.m_20182_().m_82557_(eye) <= 36 && e.m_20182_().m_82546_(eye).m_82541_().m_82526_(look) > 0.5);
 		float damage = (float) player.m_21133_(Attributes.f_22281_) * 2f;
 		for (LivingEntity target : inFront) {
 			target.m_6469_(_level.m_269111_().m_269075_(player), damage);
