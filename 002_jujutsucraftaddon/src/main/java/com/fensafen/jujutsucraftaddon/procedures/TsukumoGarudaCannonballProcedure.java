@@ -104,13 +104,13 @@ public class TsukumoGarudaCannonballProcedure {
 		List<LivingEntity> pathTargets = level.m_6443_(LivingEntity.class, pathAABB,
 			e -> e != caster);
 
-		// Every entity in the box is recorded in hitIds before the width test, so one skipped by
-		// that test is also left out of the end-point burst.
+		// Only entities that pass the width test are recorded in hitIds, so one skipped by that
+		// test can still be caught by the end-point burst.
 		for (LivingEntity target : pathTargets) {
-			hitIds.add(target.m_19879_());
 			double dist = distanceToLine(target.m_20182_(), start, look, pathLength);
 			if (dist > pathWidth)
 				continue;
+			hitIds.add(target.m_19879_());
 
 			// 中心ほど強い猛烈ダメージ
 			float dmg;
@@ -137,8 +137,8 @@ public class TsukumoGarudaCannonballProcedure {
 
 		// ---- 終点での巨大衝突爆発 ----
 		double burstRadius = 4.0 + 2.5 * charge;
-		// Entities already found in the path box are excluded, so no target takes both path and
-		// burst damage in one cast.
+		// Entities already hit on the path are excluded, so no target takes both path and burst
+		// damage in one cast.
 		List<LivingEntity> burstTargets = level.m_6443_(LivingEntity.class,
 			new AABB(pathEnd, pathEnd).m_82377_(burstRadius, 3.0, burstRadius),
 			e -> e != caster && !hitIds.contains(e.m_19879_()));
@@ -175,9 +175,9 @@ public class TsukumoGarudaCannonballProcedure {
 				for (int dz = -breakRadius; dz <= breakRadius; dz++) {
 					if (dx * dx + dz * dz > breakRadius * breakRadius) continue;
 					for (int dy = -1; dy <= 1; dy++) {
-						// The (int) cast truncates toward zero, so on negative coordinates the
-						// break centre sits one block nearer the origin than pathEnd.
-						BlockPos pos = new BlockPos((int) pathEnd.f_82479_ + dx, (int) pathEnd.f_82480_ + dy, (int) pathEnd.f_82481_ + dz);
+						// The coordinates are floored, so the break centre is the block that
+						// contains pathEnd on negative coordinates as well.
+						BlockPos pos = new BlockPos((int) Math.floor(pathEnd.f_82479_) + dx, (int) Math.floor(pathEnd.f_82480_) + dy, (int) Math.floor(pathEnd.f_82481_) + dz);
 						BlockState state = level.m_8055_(pos);
 						float hardness = state.m_60800_(level, pos);
 						// Air, blocks with negative hardness and blocks of hardness 50 or more are
