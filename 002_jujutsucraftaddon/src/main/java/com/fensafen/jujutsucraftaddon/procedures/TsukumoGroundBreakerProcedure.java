@@ -113,7 +113,7 @@ public class TsukumoGroundBreakerProcedure {
 					// There are four layers, from two below to one above the caster's y, not the
 					// impact's y.
 					for (int cy = -2; cy <= 1; cy++) {
-						BlockPos pos = new BlockPos((int) impactCenter.f_82479_ + cx, (int) y + cy, (int) impactCenter.f_82481_ + cz);
+						BlockPos pos = new BlockPos((int) Math.floor(impactCenter.f_82479_) + cx, (int) Math.floor(y) + cy, (int) Math.floor(impactCenter.f_82481_) + cz);
 						BlockState state = level.m_8055_(pos);
 						float hardness = state.m_60800_(level, pos);
 						// Skips air, negative hardness and hardness of 50 or more. The true flag
