@@ -69,7 +69,7 @@ public class WukongWrath {
                                 // Targets standing close together therefore get caught in
                                 // overlapping blasts.
                                 if (!_level.m_5776_()) {
-                                    _level.m_255391_(_entity, _entity.m_20185_(), _entity.m_20186_(), _entity.m_20189_(), 4.0f, true,
+                                    _level.m_255391_(entity, _entity.m_20185_(), _entity.m_20186_(), _entity.m_20189_(), 4.0f, true,
                                             Level.ExplosionInteraction.TNT);
                                 }
                             }
