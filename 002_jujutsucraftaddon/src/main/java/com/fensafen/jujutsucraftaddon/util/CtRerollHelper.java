@@ -128,10 +128,12 @@ public final class CtRerollHelper {
             // Mahoraga users (CT 16) receive the wheel helmet if they don't already have one.
             if (activeCt == 16) {
                 var wheel = new ItemStack((ItemLike) JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get());
-                if (!entity.m_36356_(wheel)) {
-                    entity.m_36176_(wheel, false);
+                if (!entity.m_150109_().m_36063_(wheel)) {
+                    if (!entity.m_36356_(wheel)) {
+                        entity.m_36176_(wheel, false);
+                    }
+                    entity.m_5661_(Component.m_237113_("§6Mahoraga Wheel granted."), true);
                 }
-                entity.m_5661_(Component.m_237113_("§6Mahoraga Wheel granted."), true);
             }
         });
 
