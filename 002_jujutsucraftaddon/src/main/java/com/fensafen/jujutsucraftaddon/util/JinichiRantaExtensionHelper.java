@@ -929,7 +929,7 @@ public final class JinichiRantaExtensionHelper {
 
 		if (world instanceof ServerLevel serverLevel) {
 			// ── Trail along the dash path ──
-			Vec3 origin = user.m_20182_();
+			Vec3 origin = nn(target.m_20182_().m_82546_(delta));
 			for (int i = 0; i < 8; i++) {
 				Vec3 trailPoint = nn(origin.m_82549_(nn(delta.m_82490_(i / 8.0))));
 				serverLevel.m_8767_(RED_DUST, trailPoint.f_82479_, trailPoint.f_82480_ + 1.0, trailPoint.f_82481_,
@@ -990,6 +990,7 @@ public final class JinichiRantaExtensionHelper {
 		// right after.
 		target.getPersistentData().m_128379_(RANTA_BONUS_GUARD_KEY, true);
 		float bonusDamage = (float) Math.max(1.0D, user.m_21133_(nn(Attributes.f_22281_)) * scale);
+		target.f_19802_ = 0;
 		target.m_6469_(nn(target.m_269291_().m_269333_(user)), bonusDamage);
 		target.getPersistentData().m_128379_(RANTA_BONUS_GUARD_KEY, false);
 
