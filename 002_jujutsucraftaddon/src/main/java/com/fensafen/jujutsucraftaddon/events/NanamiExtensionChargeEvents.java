@@ -42,7 +42,7 @@ public class NanamiExtensionChargeEvents {
         // Skill 1327 charges to 48 ticks; every other skill charges to 32.
         int maxCharge = skill == 1327 ? 48 : 32;
         // For example, 16 of 32 ticks gives ratio 0.5.
-        double ratio = (double) ticks / maxCharge;
+        double ratio = Math.min(1.0, (double) ticks / maxCharge);
 
         // Charge ring around the player every 2 ticks
         if (ticks % 2 == 0) {

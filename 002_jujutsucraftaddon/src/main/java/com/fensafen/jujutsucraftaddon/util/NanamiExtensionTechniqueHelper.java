@@ -93,13 +93,13 @@ public final class NanamiExtensionTechniqueHelper {
 		int ticks = player.getPersistentData().m_128451_(NBT_CHARGE_TICKS);
 		int maxCharge = getMaxChargeTicks(skill);
 		if (pressing) {
-			// Capped at maxCharge. Holding past full keeps next at the cap, so the full-charge
+			// Keeps counting past maxCharge while the ratio stays capped at 1, so the full-charge
 			// particles keep appearing.
-			int next = Math.min(maxCharge, ticks + 1);
+			int next = ticks + 1;
 			player.getPersistentData().m_128405_(NBT_CHARGE_TICKS, next);
 			if (player.m_9236_() instanceof ServerLevel serverLevel) {
 				// Lies in (0, 1]. For example, 16 of 32 ticks gives 0.5.
-				double ratio = (double) next / maxCharge;
+				double ratio = Math.min(1.0, (double) next / maxCharge);
 				if (next % 3 == 0) {
 					// Every third tick the outer ring of 7 points grows from radius 0.8 to 2.8 at
 					// full charge. The inner ring of 3 points grows from 0.5 to 1.8.
@@ -132,7 +132,7 @@ public final class NanamiExtensionTechniqueHelper {
 		}
 		// Release path. The ratio is floored at 0.25, so 4 of 32 ticks (0.125) still fires at
 		// 0.25. The charge is cleared before executing so the release fires only once.
-		double ratio = Math.max(0.25, (double) player.getPersistentData().m_128451_(NBT_CHARGE_TICKS) / maxCharge);
+		double ratio = Math.max(0.25, Math.min(1.0, (double) player.getPersistentData().m_128451_(NBT_CHARGE_TICKS) / maxCharge));
 		clearCharge(player);
 		// A stored skill other than 1324 or 1327 clears the charge without firing anything.
 		if (skill == 1324) {
