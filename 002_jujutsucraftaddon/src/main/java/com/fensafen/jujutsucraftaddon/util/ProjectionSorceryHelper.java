@@ -216,7 +216,7 @@ public final class ProjectionSorceryHelper {
         // The stored collision damage is dealt once, and framing is then cleared so it cannot
         // repeat. If the owner can't be resolved, the hit uses the other damage source. Framing
         // from the barrage stores 0 damage.
-        if (living.f_19862_ || living.f_19863_) {
+        if (living.f_19862_) {
             LivingEntity owner = resolveOwner(living.m_9236_(), safeString(living.getPersistentData().m_128461_(FRAMED_OWNER_KEY)));
             float bonusDamage = (float) living.getPersistentData().m_128459_(FRAMED_DAMAGE_KEY);
             DamageSource source = owner != null
