@@ -137,7 +137,8 @@ public final class ProtectedRegionRegistry {
     }
 
     public static boolean isProtected(Level level, BlockPos pos) {
-        return isProtected(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+        // Block positions test the block's center.
+        return isProtected(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 
     /**
@@ -172,11 +173,15 @@ public final class ProtectedRegionRegistry {
 
     public static synchronized void load() {
         // Clears first, so a missing or unreadable file leaves the registry empty. It is marked
-        // loaded even then, so later saves proceed.
+        // loaded only when no file exists or the file was read, so a failed read is never
+        // overwritten by later saves.
         REGIONS.clear();
-        loaded = true;
+        loaded = false;
         Path path = filePath();
-        if (path == null || !Files.exists(path)) return;
+        if (path == null || !Files.exists(path)) {
+            loaded = true;
+            return;
+        }
         try {
             String json = new String(Files.readAllBytes(path));
             List<ProtectedRegion> list = GSON.fromJson(json, LIST_TYPE);
@@ -187,6 +192,7 @@ public final class ProtectedRegionRegistry {
                     if (r != null && r.name != null && r.dimension != null) REGIONS.add(r);
                 }
             }
+            loaded = true;
             JujutsucraftaddonMod.LOGGER.info("[JJKUR] Loaded {} protected region(s)", REGIONS.size());
         } catch (IOException | JsonParseException e) {
             JujutsucraftaddonMod.LOGGER.error("[JJKUR] Failed to load protected regions", e);

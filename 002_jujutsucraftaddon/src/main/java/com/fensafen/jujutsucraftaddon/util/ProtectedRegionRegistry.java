@@ -124,8 +124,8 @@ public final class ProtectedRegionRegistry {
     }
 
     public static synchronized boolean isProtected(Level level, BlockPos pos) {
-        // Integer block coordinates test the block's lowest corner.
-        return isProtected(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+        // Block positions test the block's center.
+        return isProtected(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 
     /**
@@ -161,9 +161,12 @@ public final class ProtectedRegionRegistry {
         // Clears and marks loaded even when no file exists, so a new world starts empty and later
         // edits get saved.
         REGIONS.clear();
-        loaded = true;
+        loaded = false;
         Path path = filePath();
-        if (path == null || !Files.exists(path)) return;
+        if (path == null || !Files.exists(path)) {
+            loaded = true;
+            return;
+        }
         try {
             String json = new String(java.nio.file.Files.readAllBytes(path));
             List<ProtectedRegion> list = GSON.fromJson(json, LIST_TYPE);
@@ -174,6 +177,7 @@ public final class ProtectedRegionRegistry {
                     if (r != null && r.name != null && r.dimension != null) REGIONS.add(r);
                 }
             }
+            loaded = true;
             JujutsucraftaddonMod.LOGGER.info("[JJKUR] Loaded {} protected region(s)", REGIONS.size());
         } catch (IOException | JsonParseException e) {
             JujutsucraftaddonMod.LOGGER.error("[JJKUR] Failed to load protected regions", e);

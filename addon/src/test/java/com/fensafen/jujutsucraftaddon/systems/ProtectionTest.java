@@ -71,6 +71,15 @@ class ProtectionTest {
 	}
 
 	@Test
+	void theBlockNextToTheRegionsFarCornerMayBeBroken() {
+		ServerPlayer p = game.joinSecondPlayer("R21Neighbour");
+		withRegion("R21Edge", () -> {
+			assertFalse(game.breakBlock(p, new BlockPos(2010, 63, 2005)));
+			assertTrue(game.breakBlock(p, new BlockPos(2011, 63, 2005)));
+		});
+	}
+
+	@Test
 	void onlyAnOperatorInCreativeBreaksInsideTheRegion() {
 		ServerPlayer host = game.player();
 		BlockPos pos = new BlockPos(2006, 63, 2006);
