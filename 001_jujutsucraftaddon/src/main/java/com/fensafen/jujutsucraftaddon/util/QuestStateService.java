@@ -154,7 +154,7 @@ public final class QuestStateService {
                 || Double.compare(vars.questDisplay.progress, normalizedProgress) != 0
                 || !normalizedReward.equals(vars.questDisplay.rewardHint)
                 || vars.questDisplay.accentColor != accentColor
-                || vars.random != 1D;
+                || vars.random != (isQuestBlank(normalizedTitle) ? 0D : 1D);
 
             vars.QuestActive = normalizedTitle;
             vars.Description = normalizedDescription;

@@ -199,7 +199,7 @@ public final class QuestStateService {
                     || Double.compare(vars.questDisplay.progress, normalizedProgress) != 0
                     || !normalizedReward.equals(vars.questDisplay.rewardHint)
                     || vars.questDisplay.accentColor != accentColor
-                    || vars.random != 1.0;
+                    || vars.random != (isQuestBlank(normalizedTitle) ? 0.0 : 1.0);
 
             vars.QuestActive = normalizedTitle;
             vars.Description = normalizedDescription;
