@@ -2,6 +2,7 @@ package com.fensafen.jujutsucraftaddon.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -128,7 +129,7 @@ public final class RebirthQuestConfig {
             // level's quest check passes.
             quests = loaded != null ? loaded : new HashMap<>();
             LOGGER.info("Loaded {} rebirth quest requirements from world config.", quests.size());
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load rebirth quest config", e);
             // On a read failure the defaults are used in memory only; nothing is written back.
             quests = createDefaults();
