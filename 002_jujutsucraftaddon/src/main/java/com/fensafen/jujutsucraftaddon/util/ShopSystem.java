@@ -162,7 +162,7 @@ public final class ShopSystem {
             // The stored value includes the double quotes.
             case "scroll_element_reset" -> cap.Element = "\"None\"";
 
-            case "prog_rebirth_token" -> cap.cursedPoints += 2000;
+            case "prog_rebirth_token" -> cap.cursedPoints += 500;
             case "prog_ce_boost_50" -> bumpCursedEnergy(player, cap, 50);
             case "prog_ce_boost_100" -> bumpCursedEnergy(player, cap, 100);
             // Amounts are health points, so 4 is two hearts.
