@@ -80,9 +80,9 @@ public class SongOfTimeAbility {
 
         // Spawn particles around the player
         for (int i = 0; i < 20; ++i) {
-            player.m_9236_().m_7106_(ParticleTypes.f_123758_,
+            ((ServerLevel) player.m_9236_()).m_8767_(ParticleTypes.f_123758_,
                 player.m_20185_(), player.m_20186_() + 2.0, player.m_20189_(),
-                Math.random(), 1.0, Math.random());
+                0, Math.random(), 1.0, Math.random(), 1.0);
         }
     }
 
@@ -185,7 +185,7 @@ public class SongOfTimeAbility {
             this.z = player.m_20189_();
             this.health = player.m_21223_();
             this.nbtData = new CompoundTag();
-            player.m_20223_(this.nbtData);
+            player.m_20240_(this.nbtData);
             // Effects are taken as new instances so the snapshot shares no effect objects with the
             // live entity.
             this.effects = player.m_21220_().stream()
