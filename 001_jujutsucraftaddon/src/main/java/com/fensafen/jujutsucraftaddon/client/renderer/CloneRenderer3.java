@@ -50,9 +50,7 @@ class CloneRenderer3 extends ItemArmorGeoLayer<CloneEntity> {
             case "armorBody" -> EquipmentSlot.CHEST;
             case "armorRightLeg", "armorLeftLeg" -> EquipmentSlot.LEGS;
             case "armorLeftFoot", "armorRightFoot", "left_leg_boot", "right_leg_boot" -> EquipmentSlot.FEET;
-            // Arm bones report the hand slots even though they are given the chestplate stack.
-            case "armorArmLeft" -> EquipmentSlot.OFFHAND;
-            case "armorArmRight" -> EquipmentSlot.MAINHAND;
+            case "armorArmLeft", "armorArmRight" -> EquipmentSlot.CHEST;
             default -> super.getEquipmentSlotForBone(bone, stack, animatable);
         };
     }

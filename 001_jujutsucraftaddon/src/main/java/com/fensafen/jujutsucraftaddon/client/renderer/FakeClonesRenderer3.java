@@ -49,10 +49,7 @@ class FakeClonesRenderer3 extends ItemArmorGeoLayer<FakeClonesEntity> {
             case "armorBody" -> EquipmentSlot.CHEST;
             case "armorRightLeg", "armorLeftLeg" -> EquipmentSlot.LEGS;
             case "armorLeftFoot", "armorRightFoot", "left_leg_boot", "right_leg_boot" -> EquipmentSlot.FEET;
-            // Left arm reports the off hand and right arm the main hand, although both draw the
-            // chestplate stack.
-            case "armorArmLeft" -> EquipmentSlot.OFFHAND;
-            case "armorArmRight" -> EquipmentSlot.MAINHAND;
+            case "armorArmLeft", "armorArmRight" -> EquipmentSlot.CHEST;
             default -> super.getEquipmentSlotForBone(bone, stack, animatable);
         };
     }

@@ -45,10 +45,7 @@ class FakePurpleClonesRenderer3 extends ItemArmorGeoLayer<FakePurpleClonesEntity
 			case "right_leg_boot", "left_leg_boot", "armorRightFoot", "armorLeftFoot" -> EquipmentSlot.FEET;
 			case "armorRightLeg", "armorLeftLeg" -> EquipmentSlot.LEGS;
 			case "armorBody" -> EquipmentSlot.CHEST;
-			// The arm bones report the hand slots, even though getArmorItemForBone gives them the
-			// chestplate stack.
-			case "armorArmRight" -> EquipmentSlot.MAINHAND;
-			case "armorArmLeft" -> EquipmentSlot.OFFHAND;
+			case "armorArmRight", "armorArmLeft" -> EquipmentSlot.CHEST;
 			case "armorHead" -> EquipmentSlot.HEAD;
 			default -> super.getEquipmentSlotForBone(bone, stack, animatable);
 		};

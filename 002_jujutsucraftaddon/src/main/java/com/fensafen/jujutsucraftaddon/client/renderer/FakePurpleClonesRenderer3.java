@@ -47,10 +47,7 @@ class FakePurpleClonesRenderer3 extends ItemArmorGeoLayer<FakePurpleClonesEntity
 			case "armorBody" -> EquipmentSlot.CHEST;
 			case "armorRightFoot", "armorLeftFoot", "left_leg_boot", "right_leg_boot" -> EquipmentSlot.FEET;
 			case "armorRightLeg", "armorLeftLeg" -> EquipmentSlot.LEGS;
-			// The arm bones report hand slots, not CHEST, even though they receive the chestplate
-			// stack.
-			case "armorArmRight" -> EquipmentSlot.MAINHAND;
-			case "armorArmLeft" -> EquipmentSlot.OFFHAND;
+			case "armorArmRight", "armorArmLeft" -> EquipmentSlot.CHEST;
 			default -> super.getEquipmentSlotForBone(bone, stack, animatable);
 		};
 	}

@@ -68,10 +68,8 @@ class CloneRenderer3 extends ItemArmorGeoLayer<CloneEntity> {
 				slot = EquipmentSlot.CHEST;
 				break;
 			case "armorArmRight":
-				slot = EquipmentSlot.MAINHAND;
-				break;
 			case "armorArmLeft":
-				slot = EquipmentSlot.OFFHAND;
+				slot = EquipmentSlot.CHEST;
 				break;
 			default:
 				// Bones not named above fall back to the parent's slot mapping.
