@@ -350,10 +350,11 @@ public class GilgameshGateRenderer extends EntityRenderer<GilgameshGateEntity> {
         poseStack.m_252781_(Axis.f_252436_.m_252977_(-entity.m_146908_()));
         poseStack.m_252781_(Axis.f_252529_.m_252977_(entity.m_146909_()));
 
-        // Both consumers are fetched once and reused by every layer below. The two render types
+        // Each consumer is fetched again whenever the layers switch render type, because
+        // requesting the other type ends the batch of the current one. The two render types
         // differ, so layers are split between them by look, not by draw order.
-        VertexConsumer tr = buffer.m_6299_(RenderType.m_110473_(texture));
         VertexConsumer em = buffer.m_6299_(RenderType.m_234338_(texture));
+        VertexConsumer tr = buffer.m_6299_(RenderType.m_110473_(texture));
 
         // Escudo trasero: veladura suave detrás del portal.
         poseStack.m_85836_();
@@ -368,12 +369,15 @@ public class GilgameshGateRenderer extends EntityRenderer<GilgameshGateEntity> {
         // Anillos principales: arco exterior simétrico y arcos de acento.
         poseStack.m_85836_();
         float outerThickness = (treasuryLike ? 0.082F : (style == 6 ? 0.074F : 0.062F)) * scale;
+        em = buffer.m_6299_(RenderType.m_234338_(texture));
         // Only this outermost arc is damped when animState is 5. The other layers keep their full
         // intensity.
         drawPortalPlaneArcUV(poseStack, em, horizontalLike, radiusOuter, outerThickness, packedLight, style,
                 intensity * recoverDamp, 0.0F, outerArcStart, outerArcEnd);
+        tr = buffer.m_6299_(RenderType.m_110473_(texture));
         drawPortalPlaneArcUV(poseStack, tr, horizontalLike, radiusOuter * 0.972F, outerThickness * 0.54F, packedLight, style,
                 intensity * 0.84F, 0.0F, outerArcStart + 10.0F, outerArcEnd - 10.0F);
+        em = buffer.m_6299_(RenderType.m_234338_(texture));
         drawPortalPlaneArcUV(poseStack, em, horizontalLike, radiusOuter * 1.018F, outerThickness * 0.40F, packedLight, style,
                 intensity * (kingLike ? 0.92F : 0.78F), 0.0F, accentArcStart, accentArcEnd);
         // Mirror of the previous accent arc. Start and end are swapped and negated so the angle
@@ -387,6 +391,7 @@ public class GilgameshGateRenderer extends EntityRenderer<GilgameshGateEntity> {
         drawPortalPlaneArcUV(poseStack, em, horizontalLike, radiusMid, (treasuryLike ? 0.032F : 0.028F) * scale, packedLight, style,
                 intensity * 0.94F, 0.0F, outerArcStart + 18.0F, outerArcEnd - 18.0F);
         if (!treasuryLike) {
+            tr = buffer.m_6299_(RenderType.m_110473_(texture));
             drawPortalPlaneArcUV(poseStack, tr, horizontalLike, radiusMid * 0.95F, 0.018F * scale, packedLight, style,
                     intensity * 0.70F, 0.0F, accentArcStart + 6.0F, accentArcEnd - 6.0F);
             drawPortalPlaneArcUV(poseStack, tr, horizontalLike, radiusMid * 0.95F, 0.018F * scale, packedLight, style,
@@ -395,6 +400,7 @@ public class GilgameshGateRenderer extends EntityRenderer<GilgameshGateEntity> {
         poseStack.m_85849_();
 
         // Anillo interior del vacío.
+        em = buffer.m_6299_(RenderType.m_234338_(texture));
         poseStack.m_85836_();
         drawPortalPlaneRingUV(poseStack, em, horizontalLike, radiusInner * (1.0F + firePulse * 0.01F), (treasuryLike ? 0.046F : 0.040F) * scale,
                 packedLight, style, intensity * (treasuryLike ? 1.04F : 0.88F), 0.0F);
@@ -405,6 +411,7 @@ public class GilgameshGateRenderer extends EntityRenderer<GilgameshGateEntity> {
         poseStack.m_85849_();
 
         // Núcleo del vacío: velo dorado; en horizontales se dibuja en el plano del suelo.
+        tr = buffer.m_6299_(RenderType.m_110473_(texture));
         poseStack.m_85836_();
         // Pushed only slightly back, so the gold veil sits between the back veil and the rings.
         translatePortalNormal(poseStack, horizontalLike, -planeDepth * 0.15F);
@@ -414,6 +421,7 @@ public class GilgameshGateRenderer extends EntityRenderer<GilgameshGateEntity> {
         poseStack.m_85849_();
 
         // Iris frontal y destellos de apertura plana.
+        em = buffer.m_6299_(RenderType.m_234338_(texture));
         poseStack.m_85836_();
         // The iris moves forward along the normal as it opens, from 0.65 to 1.025 times planeDepth
         // at irisOpen 1.25.
