@@ -254,7 +254,7 @@ public class CombatRevampTab extends JJKTab {
         drawLine(graphics, textX, textY, fallback(snap.m_128461_("domainHint"), "Use domains near rivals to test clash logic."), 0xFF8D97AD);
 
         drawButton(graphics, x + width - 124, y + 64, 114, 20, "Toggle Domain Mode", 0xFF476E7F, true);
-        drawProgressBar(graphics, x + 10, y + 80, width - 20, 8,
+        drawProgressBar(graphics, x + 10, y + 84, width - 20, 8,
                 progressToNext(snap.m_128451_("domainExp"), snap.m_128451_("domainNext")), 0xFF476E7F);
     }
 
