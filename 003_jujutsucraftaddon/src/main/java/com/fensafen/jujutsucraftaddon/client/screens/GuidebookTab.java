@@ -61,9 +61,12 @@ public class GuidebookTab extends JJKTab {
     }
 
     private int drawSection(GuiGraphics graphics, int x, int y, int width, String title, int color, List<String> lines) {
-        // Allows 18 px for the title band plus 22 px per paragraph, which is two wrapped 10 px
-        // lines and a 2 px gap. A paragraph that wraps to three lines runs past the card's bottom.
-        int height = 18 + lines.size() * 22;
+        // Allows 18 px for the title band plus, per paragraph, at least two wrapped 10 px lines
+        // (more when it wraps further) and a 2 px gap.
+        int height = 18;
+        for (String line : lines) {
+            height += Math.max(2, minecraft.f_91062_.m_92923_(Component.m_237113_(line), width - 20).size()) * 10 + 2;
+        }
         drawCard(graphics, x, y, width, height, title, color);
         int textY = y + 18;
         for (String line : lines) {

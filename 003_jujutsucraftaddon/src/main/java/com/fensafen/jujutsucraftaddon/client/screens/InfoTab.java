@@ -75,9 +75,11 @@ public class InfoTab extends JJKTab
 	private int drawSection(GuiGraphics g, int x, int y, int w, String title, int color,
 							List<String> lines)
 	{
-		// Height allows 18px for the title and 22px per entry, enough for two 10px rows plus the
-		// 2px gap. Longer entries run past the card, because the next section starts at y + h.
-		int h = 18 + lines.size() * 22;
+		// Height allows 18px for the title and, per entry, at least two 10px rows (more when it
+		// wraps further) plus the 2px gap.
+		int h = 18;
+		for (String line : lines)
+			h += Math.max(2, this.minecraft.f_91062_.m_92923_(Component.m_237113_(line), w - 20).size()) * 10 + 2;
 		this.drawCard(g, x, y, w, h, title, color);
 		int lineY = y + 18;
 		for (String line : lines)
