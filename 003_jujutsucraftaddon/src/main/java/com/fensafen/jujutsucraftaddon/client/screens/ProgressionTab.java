@@ -33,8 +33,8 @@ public class ProgressionTab extends JJKTab {
     private static final int TITLE_TEXT = 0xFFE8E9F1;
 
     private static final int GROWTH_Y = 122;
-    private static final int TRAINING_Y = 242;
-    private static final int REBIRTH_Y = 430;
+    private static final int TRAINING_Y = 244;
+    private static final int REBIRTH_Y = 436;
     private static final int BUTTON_X = 18;
     private static final int BUTTON_W = 132;
     private static final int BUTTON_H = 20;
@@ -208,7 +208,7 @@ public class ProgressionTab extends JJKTab {
             // shows the rebirth tooltip. The earlier per-button tooltips return first, so they
             // take priority.
             if (this.isInside(contentX, contentY, 18, REBIRTH_Y, BUTTON_W, BUTTON_H)
-                    || this.isInside(contentX, contentY, 8, REBIRTH_Y - 80, JujutsuMenuScreen.WINDOW_INSIDE_WIDTH - 16, 112)) {
+                    || this.isInside(contentX, contentY, 8, REBIRTH_Y - 86, JujutsuMenuScreen.WINDOW_INSIDE_WIDTH - 16, 112)) {
                 List<Component> tooltip = new ArrayList(RebirthSystemManager.buildClientRebirthTooltip());
                 // An empty tooltip list means rebirth data is not synced yet. The "blocked" line
                 // is added only when there is data and rebirth is not ready.
