@@ -385,9 +385,9 @@ public class GilgameshPortalSkillSystem {
             return;
         }
 
-        // The channel sound plays only on ticks divisible by 8. Its pitch rises with charge, from
-        // 0.60 to 0.73.
-        if (now % 8L == 0L) {
+        // The channel sound plays on the step that falls in the first two ticks of each 8-tick
+        // window, so about once every 8 ticks. Its pitch rises with charge, from 0.60 to 0.73.
+        if (now % 8L < EA_CHANNEL_INTERVAL_TICKS) {
             serverLevel.m_5594_(null, player.m_20183_(), SoundEvents.f_11736_, SoundSource.PLAYERS, 0.45f, 0.55f + charge * 0.18f);
         }
     }
@@ -1983,6 +1983,9 @@ public class GilgameshPortalSkillSystem {
                         continue;
                     }
                     BlockPos p = center.m_7918_(x, y, z);
+                    if (!JjkuSpawnProtectionService.canModifyBlock(level, p, caster)) {
+                        continue;
+                    }
                     BlockState state = level.m_8055_(p);
                     // Skips cells that fail these state checks, including any that hold fluid.
                     if (state.m_60795_() || state.m_155947_() || !state.m_60819_().m_76178_()) {
