@@ -90,7 +90,7 @@ public class SharinganBossEntity extends SpecialGradeTechniqueBossEntity {
 			return;
 		hurtTarget(target, 12F);
 		target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 60, 2, false, false));
-		target.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 40, 0, false, false));
+		target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 40, 0, false, false));
 	}
 
 	public static void init() {
