@@ -115,7 +115,7 @@ public final class TechniqueHotbarClientEvents {
 
 	@SubscribeEvent
 	public static void onKeyInput(InputEvent.Key event) {
-		if (!isOverlayVisible()) {
+		if (!isOverlayVisible() && event.getAction() != GLFW.GLFW_RELEASE) {
 			return;
 		}
 		int slot = numberKeyToSlot(event.getKey());
