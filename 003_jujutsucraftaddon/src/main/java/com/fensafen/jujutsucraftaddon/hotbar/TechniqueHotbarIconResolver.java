@@ -117,7 +117,7 @@ public final class TechniqueHotbarIconResolver {
         if (normalized.contains("purple")) {
             return PURPLE;
         }
-        if (normalized.contains("red")) {
+        if (normalized.contains(" red")) {
             return RED;
         }
         if (normalized.contains("blue") || normalized.contains("limitless")
