@@ -87,9 +87,9 @@ public class EaEnumaElishItemRenderer extends BlockEntityWithoutLevelRenderer {
 
         float frame = minecraft.m_91296_();
         // Without f_91073_, the wall clock is used. Taking it modulo 200000 ms keeps this value
-        // below 10000 before the sine calls.
+        // below 10000 before the sine calls; the game time is wrapped to the same range.
         float time = minecraft.f_91073_ != null
-                ? minecraft.f_91073_.m_46467_() + frame
+                ? (minecraft.f_91073_.m_46467_() % 10000L) + frame
                 : (System.currentTimeMillis() % 200000L) / 20.0F;
 
         float charge = 0.0F;
