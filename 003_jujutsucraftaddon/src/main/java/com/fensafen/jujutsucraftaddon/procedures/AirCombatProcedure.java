@@ -39,13 +39,13 @@ public class AirCombatProcedure {
 			if (entity instanceof ServerPlayer _serverPlayer) {
 				// Server players also need their connection moved, or their client keeps the old
 				// position.
-				_serverPlayer.f_8906_.m_9774_(entity.m_20185_(), entity.m_20186_() + 6, entity.m_20189_(), entity.m_146908_(), entity.m_146909_());
+				_serverPlayer.f_8906_.m_9774_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_146908_(), entity.m_146909_());
 			}
 			// The attacker must rise before the next step, because that step copies its new height
 			// onto the target.
 			sourceentity.m_6021_(sourceentity.m_20185_(), sourceentity.m_20186_() + 6, sourceentity.m_20189_());
 			if (sourceentity instanceof ServerPlayer _serverPlayer) {
-				_serverPlayer.f_8906_.m_9774_(sourceentity.m_20185_(), sourceentity.m_20186_() + 6, sourceentity.m_20189_(), sourceentity.m_146908_(), sourceentity.m_146909_());
+				_serverPlayer.f_8906_.m_9774_(sourceentity.m_20185_(), sourceentity.m_20186_(), sourceentity.m_20189_(), sourceentity.m_146908_(), sourceentity.m_146909_());
 			}
 			entity.m_6021_(entity.m_20185_(), sourceentity.m_20186_(), entity.m_20189_());
 			if (entity instanceof ServerPlayer _serverPlayer) {
