@@ -55,9 +55,9 @@ public class Artifact2RightclickedProcedure {
 					}
 					if (entity instanceof Player _player) {
 						ItemStack _stktoremove = itemstack;
-						// The predicate compares only the m_41720_ results, so the one removed may
-						// be any matching stack, not necessarily this one.
-						_player.m_150109_().m_36022_(p -> _stktoremove.m_41720_() == p.m_41720_(), 1, _player.f_36095_.m_39730_());
+						// The predicate matches only this exact stack instance, so the one removed
+						// is always this one.
+						_player.m_150109_().m_36022_(p -> p == _stktoremove, 1, _player.f_36095_.m_39730_());
 					}
 				} else {
 					if (entity instanceof Player _player && !_player.m_9236_().m_5776_())

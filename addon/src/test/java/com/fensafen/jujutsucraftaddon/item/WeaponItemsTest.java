@@ -10,6 +10,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -220,6 +221,30 @@ class WeaponItemsTest {
 		assertEquals(0, count(p, JujutsucraftaddonModItems.ARTIFACT_2.get()));
 		baseVars(p).PlayerCurseTechnique = 0;
 		baseVars(p).PlayerCurseTechnique2 = 0;
+	}
+
+	@Test
+	void theSecondArtifactUsedUpIsTheHeldOneNotAnotherFurtherUpTheInventory() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer p = game.player();
+		ItemStack other = new ItemStack(JujutsucraftaddonModItems.ARTIFACT_2.get());
+		other.m_41784_().m_128347_("CT", 5);
+		p.m_150109_().f_35974_.set(0, other);
+		p.m_150109_().f_35977_ = 1;
+		baseVars(p).PlayerCurseTechnique2 = 7;
+		try {
+			game.use("jujutsucraftaddon:artifact_2");
+			game.useHeld();
+			assertEquals(7, baseVars(p).PlayerCurseTechnique2);
+			assertTrue(p.m_21205_().m_41619_(), "the used artifact is still held: " + p.m_21205_());
+			assertEquals(5.0, p.m_150109_().f_35974_.get(0).m_41784_().m_128459_("CT"));
+		} finally {
+			p.m_150109_().f_35974_.set(0, ItemStack.f_41583_);
+			p.m_150109_().f_35974_.set(1, ItemStack.f_41583_);
+			p.m_150109_().f_35977_ = 0;
+			baseVars(p).PlayerCurseTechnique = 0;
+			baseVars(p).PlayerCurseTechnique2 = 0;
+		}
 	}
 
 	@Test
