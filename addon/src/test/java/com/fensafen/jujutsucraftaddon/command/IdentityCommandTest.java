@@ -70,6 +70,15 @@ class IdentityCommandTest {
 	}
 
 	@Test
+	void jjkuClanOfAPlayerWhoIsNotOnlineEndsWithoutAnError() {
+		StandInGame game = game();
+		game.clearChat();
+		for (String clan : new String[]{"Kugisaki", "Kusakabe", "Sung"})
+			game.command("/jjkuClan " + clan + " J19Nobody");
+		assertTrue(game.chat().stream().noneMatch(l -> l.contains("An unexpected error occurred")), game.chat().toString());
+	}
+
+	@Test
 	void jjkuSetProfessionGivesTheProfession() {
 		StandInGame game = game();
 		ServerPlayer p = target("J19Prof");
