@@ -17,7 +17,7 @@ public class ClanKusakabeProcedure {
       String clanName = "Kusakabe";
       // If the "Player" argument cannot be resolved, the stack trace is printed and null is
       // returned.
-      new Object() {
+      Entity entity = new Object() {
          public Entity getEntity() {
             try {
                return EntityArgument.m_91452_(arguments, "Player");
@@ -27,7 +27,11 @@ public class ClanKusakabeProcedure {
             }
          }
       }
-         .getEntity()
+         .getEntity();
+      if (entity == null) {
+         return;
+      }
+      entity
          .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .ifPresent(capability -> {
             capability.Clans = clanName;
