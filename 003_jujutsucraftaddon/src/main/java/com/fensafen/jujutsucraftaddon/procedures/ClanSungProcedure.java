@@ -21,8 +21,14 @@ public class ClanSungProcedure {
    public static void execute(CommandContext<CommandSourceStack> arguments) {
       String clanName = "Sung";
       String capturedClan = clanName;
-      // Every step resolves the "Player" argument again, eight times in total. A failed resolution
-      // prints the stack trace and yields null.
+      try {
+         EntityArgument.m_91452_(arguments, "Player");
+      } catch (CommandSyntaxException e) {
+         e.printStackTrace();
+         return;
+      }
+      // The "Player" argument is checked once above, and every step then resolves it again, eight
+      // times more. A failed first resolution prints the stack trace and ends the command.
       new Object() {
          public Entity getEntity() {
             try {
