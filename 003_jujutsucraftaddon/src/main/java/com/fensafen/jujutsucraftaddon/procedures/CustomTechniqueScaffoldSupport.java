@@ -175,8 +175,8 @@ public final class CustomTechniqueScaffoldSupport {
             // against the squared width.
             double sideSq = center.m_82557_(closestPoint);
             if (sideSq > maxSideSq) continue;
-            // Lower score wins. Example: along 10 and side 1 gives 10 - 1.1 = 8.9.
-            double score = along - Math.sqrt(sideSq) * 1.1D;
+            // Lower score wins. Example: along 10 and side 1 gives 10 + 1.1 = 11.1.
+            double score = along + Math.sqrt(sideSq) * 1.1D;
             if (best == null || score < bestScore) {
                 bestScore = score;
                 best = candidate;
@@ -444,12 +444,12 @@ public final class CustomTechniqueScaffoldSupport {
                 for (int dz = -ir; dz <= ir; dz++) {
                     cursor.m_122178_(baseX + dx, baseY + dy, baseZ + dz);
                     long key = cursor.m_121878_();
-                    if (seen != null && !seen.add(key)) continue;
 
                     double cx = (cursor.m_123341_() + 0.5D) - center.f_82479_;
                     double cy = (cursor.m_123342_() + 0.5D) - center.f_82480_;
                     double cz = (cursor.m_123343_() + 0.5D) - center.f_82481_;
                     if (cx * cx + cy * cy + cz * cz > radiusSq) continue;
+                    if (seen != null && !seen.add(key)) continue;
 
                     BlockState state = serverLevel.m_8055_(cursor);
                     if (!canBreakImpactBlock(serverLevel, cursor, state, actor)) continue;
