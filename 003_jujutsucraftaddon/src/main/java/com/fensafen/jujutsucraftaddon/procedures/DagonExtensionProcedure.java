@@ -35,13 +35,12 @@ public class DagonExtensionProcedure {
 			if (Math.random() <= 0.02) {
 				Entity clone = ((EntityType<?>) JujutsucraftaddonModEntities.CLONE.get()).m_262496_(serverLevel, BlockPos.m_274561_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_()), MobSpawnType.MOB_SUMMONED);
 				if (clone != null) {
-					// The owner's UUID is stored before the clone is added to the level.
+					// The spawn call has already added the clone; the owner's UUID is stored on it here.
 					clone.getPersistentData().m_128359_("OWNER_UUID", entity.m_20149_());
 					if (clone instanceof LivingEntity livingClone) {
 						livingClone.m_7292_(new MobEffectInstance(MobEffects.f_19608_, 600, 0, false, false));
 						livingClone.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 600, 1, false, false));
 					}
-					serverLevel.m_7967_(clone);
 				}
 			}
 		}
