@@ -87,10 +87,9 @@ public class FugaOnEffectActiveTickProcedure {
                             int amplifier = entityiterator.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
                                     ? entityiterator.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()).m_19564_()
                                     : 0;
-                            // Unlike the others, the duration is 0 and the amplifier is the
-                            // current one plus 40. For example, 5 becomes 45, and an absent effect
-                            // becomes 40.
-                            MobEffectInstance instance = new MobEffectInstance(effect, 0, amplifier + 40, false, false);
+                            // Like the others, the existing amplifier is kept and only the
+                            // 40-tick duration is refreshed.
+                            MobEffectInstance instance = new MobEffectInstance(effect, 40, amplifier, false, false);
                             entityiterator.m_7292_(instance);
                         }
                     }
@@ -137,12 +136,12 @@ public class FugaOnEffectActiveTickProcedure {
                         }
                         if (!entityiterator.m_9236_().m_5776_()) {
                             MobEffect effect = JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get();
-                            // The existing amplifier is read before adding 40, matching the domain
-                            // branch.
+                            // The existing amplifier is kept with a 40-tick duration, matching the
+                            // domain branch.
                             int amplifier = entityiterator.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
                                     ? entityiterator.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()).m_19564_()
                                     : 0;
-                            MobEffectInstance instance = new MobEffectInstance(effect, 0, amplifier + 40, false, false);
+                            MobEffectInstance instance = new MobEffectInstance(effect, 40, amplifier, false, false);
                             entityiterator.m_7292_(instance);
                         }
                     }
