@@ -18,8 +18,8 @@ public class ImbueNegativeProcedure
         // message.
         if (entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables()).sp >= 400.0) {
             // CursePower on the main-hand stack's tag reads as 0 when it is unset. The step is
-            // refused, at no cost, once the value is below -10, so -10 can still step down to -11.
-            if (((entity instanceof LivingEntity) ? ((LivingEntity)entity).m_21205_() : ItemStack.f_41583_).m_41784_().m_128459_("CursePower") < -10.0) {
+            // refused, at no cost, once the value is -10 or below, so it stops at -10.
+            if (((entity instanceof LivingEntity) ? ((LivingEntity)entity).m_21205_() : ItemStack.f_41583_).m_41784_().m_128459_("CursePower") <= -10.0) {
                 return;
             }
             ((entity instanceof LivingEntity) ? ((LivingEntity)entity).m_21205_() : ItemStack.f_41583_).m_41784_().m_128347_("CursePower", ((entity instanceof LivingEntity) ? ((LivingEntity)entity).m_21205_() : ItemStack.f_41583_).m_41784_().m_128459_("CursePower") - 1.0);

@@ -16,9 +16,9 @@ public class ImbueNegativeProcedure {
 		if (entity == null)
 			return;
 		if (((JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).sp >= 400) {
-			// Runs while CursePower is -10 or above, so -10 becomes -11. After that, calls do
+			// Runs while CursePower is above -10, so it stops at -10. After that, calls do
 			// nothing and spend no SP.
-			if (!((entity instanceof LivingEntity _entGetArmor ? _entGetArmor.m_21205_() : ItemStack.f_41583_).m_41784_().m_128459_("CursePower") < -10)) {
+			if (!((entity instanceof LivingEntity _entGetArmor ? _entGetArmor.m_21205_() : ItemStack.f_41583_).m_41784_().m_128459_("CursePower") <= -10)) {
 				(entity instanceof LivingEntity _entGetArmor ? _entGetArmor.m_21205_() : ItemStack.f_41583_).m_41784_().m_128347_("CursePower", (entity instanceof LivingEntity _entGetArmor ? _entGetArmor.m_21205_() : ItemStack.f_41583_).m_41784_().m_128459_("CursePower") - 1);
 				// If the capability is absent, no SP is taken, but CursePower has already changed.
 				double _setval = ((JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).sp - 400;

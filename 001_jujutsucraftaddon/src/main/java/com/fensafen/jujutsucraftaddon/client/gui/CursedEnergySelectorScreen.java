@@ -78,7 +78,7 @@ public class CursedEnergySelectorScreen extends AbstractContainerScreen<CursedEn
 	private static final Card[] CARDS = {
 			new Card(0, "imbue_with_negative_energy", "Negative Energy", "WEAPON", 400,
 					"-1 charge per click on your main-hand item.\n+20% weapon damage per negative point against cursed spirits.\nPositive charge is reduced first.",
-					"Nominal limit: -10. The current action also allows -10 -> -11. Sword of Extermination: this bonus is skipped while the player's item cooldown is active."),
+					"Nominal limit: -10. Sword of Extermination: this bonus is skipped while the player's item cooldown is active."),
 			new Card(1, "imbue_with_positive_energy", "Positive Energy", "WEAPON", 400,
 					"+1 charge per click on your main-hand item, up to +10.\n+2% weapon damage per positive point against all targets.\nNegative charge is reduced first.",
 					"Both options change the same charge. Opposite bonuses do not stack. These are weapon-hit bonuses, not a bonus to every technique."),
@@ -303,9 +303,8 @@ public class CursedEnergySelectorScreen extends AbstractContainerScreen<CursedEn
 	}
 
 	private boolean limitReached(Card card) {
-		// Negative stays allowed at exactly -10, so one more step reaches -11. Positive stops at
-		// +10. The scale's range of -11..10 matches these limits.
-		return card.id == 0 && this.charge < -10.0
+		// Negative stops at -10 and positive at +10.
+		return card.id == 0 && this.charge <= -10.0
 				|| card.id == 1 && this.charge >= 10.0;
 	}
 
