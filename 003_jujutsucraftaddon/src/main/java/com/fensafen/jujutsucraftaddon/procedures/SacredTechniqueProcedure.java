@@ -648,7 +648,11 @@ public class SacredTechniqueProcedure {
 
         ItemStack blade = new ItemStack(JujutsucraftaddonModItems.SACRED_EXCALIBUR.get());
         syncBladeAppearance(serverPlayer, blade);
-        serverPlayer.m_150109_().m_36054_(blade);
+        if (!serverPlayer.m_150109_().m_36054_(blade)) {
+            CustomTechniqueScaffoldSupport.sendActionBar(serverPlayer, "Sagrado: inventario cheio, a Excalibur nao pode ser manifestada.");
+            CustomTechniqueScaffoldSupport.clearTechniqueCast(serverPlayer);
+            return;
+        }
         CustomTechniqueScaffoldSupport.spawnImpactBurst(serverPlayer.m_9236_(), serverPlayer.m_20182_().m_82520_(0.0D, 1.1D, 0.0D), ParticleTypes.f_123810_, ParticleTypes.f_276452_, 1.9D, 22);
         CustomTechniqueScaffoldSupport.spawnParticles(serverPlayer.m_9236_(), ParticleTypes.f_123810_, serverPlayer.m_20182_().m_82520_(0.0D, 1.1D, 0.0D), 20, 0.45D, 0.70D, 0.45D, 0.02D);
         serverPlayer.m_9236_().m_5594_(null, serverPlayer.m_20183_(), SoundEvents.f_276532_, net.minecraft.sounds.SoundSource.PLAYERS, 0.60F, 1.40F);
