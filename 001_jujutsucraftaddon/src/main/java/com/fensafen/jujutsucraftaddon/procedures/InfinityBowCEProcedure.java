@@ -11,10 +11,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.registries.ForgeRegistries;
+
+import java.util.Map;
 
 /**
  * Spends 100 SP to put Infinity X on the entity's main-hand bow.
@@ -38,7 +42,9 @@ public class InfinityBowCEProcedure {
 				player.m_5661_(Component.m_237113_("Hold the item that should receive Infinity."), false);
 			return;
 		}
-		itemStack.m_41663_(Enchantments.f_44952_, 10);
+		Map<Enchantment, Integer> enchantments = EnchantmentHelper.m_44831_(itemStack);
+		enchantments.put(Enchantments.f_44952_, 10);
+		EnchantmentHelper.m_44865_(enchantments, itemStack);
 		double remainingSP = playerVariables.sp - costToCastEnchant;
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			capability.sp = remainingSP;

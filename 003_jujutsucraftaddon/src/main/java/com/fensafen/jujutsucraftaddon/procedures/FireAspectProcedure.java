@@ -9,10 +9,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.registries.ForgeRegistries;
+
+import java.util.Map;
 
 /**
  * Yorozu enchant, free of SP: puts Fire Aspect at its highest vanilla level (2) on the entity's
@@ -28,7 +32,9 @@ public class FireAspectProcedure {
 				player.m_5661_(Component.m_237113_("Hold the item that should receive Fire Aspect."), false);
 			return;
 		}
-		itemStack.m_41663_(Enchantments.f_44981_, 2);
+		Map<Enchantment, Integer> enchantments = EnchantmentHelper.m_44831_(itemStack);
+		enchantments.put(Enchantments.f_44981_, 2);
+		EnchantmentHelper.m_44865_(enchantments, itemStack);
 		if (world instanceof Level level) {
 			SoundEvent sound = (SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("entity.experience_orb.pickup"));
 			if (!level.m_5776_()) {

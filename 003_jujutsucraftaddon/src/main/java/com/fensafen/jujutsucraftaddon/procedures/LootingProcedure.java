@@ -9,10 +9,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.registries.ForgeRegistries;
+
+import java.util.Map;
 
 /**
  * Yorozu enchant, free of SP: puts Looting at its highest vanilla level (3) on the entity's
@@ -28,7 +32,9 @@ public class LootingProcedure {
 				player.m_5661_(Component.m_237113_("Hold the item that should receive Looting."), false);
 			return;
 		}
-		itemStack.m_41663_(Enchantments.f_44982_, 3);
+		Map<Enchantment, Integer> enchantments = EnchantmentHelper.m_44831_(itemStack);
+		enchantments.put(Enchantments.f_44982_, 3);
+		EnchantmentHelper.m_44865_(enchantments, itemStack);
 		if (world instanceof Level level) {
 			SoundEvent sound = (SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("entity.experience_orb.pickup"));
 			if (!level.m_5776_()) {

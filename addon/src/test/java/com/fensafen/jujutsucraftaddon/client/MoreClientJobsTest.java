@@ -110,6 +110,17 @@ class MoreClientJobsTest {
 		}
 	}
 
+	private static void openYorozusEnchantments(StandInGame game) {
+		game.key("main_menu");
+		JobSteps.click(game, "UPGRADE");
+		JobSteps.click(game, "Second Page");
+		game.tick(1);
+		JobSteps.click(game, "Cursed Weapon Menu");
+		JobSteps.click(game, "Next >");
+		game.tick(1);
+		JobSteps.click(game, "Random Enchantment");
+	}
+
 	@Test
 	void yorozusRandomEnchantmentOpensHerEnchantmentsForTheHeldSword() {
 		StandInGame game = JobSteps.game();
@@ -119,18 +130,32 @@ class MoreClientJobsTest {
 		game.localPlayer().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42383_));
 		setCt(game, 39);
 		try {
-			game.key("main_menu");
-			JobSteps.click(game, "UPGRADE");
-			JobSteps.click(game, "Second Page");
-			game.tick(1);
-			JobSteps.click(game, "Cursed Weapon Menu");
-			JobSteps.click(game, "Next >");
-			game.tick(1);
-			JobSteps.click(game, "Random Enchantment");
+			openYorozusEnchantments(game);
 			assertInstanceOf(EnchantYorozuScreen.class, game.screen());
 			JobSteps.click(game, "gui.jujutsucraftaddon.enchant_yorozu.button_sharpness");
 			assertEquals(5.0D, EnchantmentHelper.m_44843_(Enchantments.f_44977_, sword));
 			assertTrue(game.chat().contains("Sharpness applied successfully"), game.chat().toString());
+		} finally {
+			setCt(game, 0);
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			game.localPlayer().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		}
+	}
+
+	@Test
+	void yorozusSharpnessReplacesALowerSharpnessTheSwordAlreadyHas() {
+		StandInGame game = JobSteps.game();
+		ServerPlayer player = game.player();
+		ItemStack sword = new ItemStack(Items.f_42383_);
+		sword.m_41663_(Enchantments.f_44977_, 2);
+		player.m_21008_(InteractionHand.MAIN_HAND, sword);
+		game.localPlayer().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42383_));
+		setCt(game, 39);
+		try {
+			openYorozusEnchantments(game);
+			JobSteps.click(game, "gui.jujutsucraftaddon.enchant_yorozu.button_sharpness");
+			assertEquals(5.0D, EnchantmentHelper.m_44843_(Enchantments.f_44977_, sword));
+			assertEquals(1, sword.m_41783_().m_128437_("Enchantments", 10).size());
 		} finally {
 			setCt(game, 0);
 			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
