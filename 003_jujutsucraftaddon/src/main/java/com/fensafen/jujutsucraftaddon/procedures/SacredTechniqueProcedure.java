@@ -41,6 +41,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -627,6 +628,14 @@ public class SacredTechniqueProcedure {
                 }
             }
         }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        // Every live grove puts its blocks back before the world is saved.
+        for (SacredGrove grove : ACTIVE_GROVES.values())
+            grove.restore();
+        ACTIVE_GROVES.clear();
     }
 
     /**

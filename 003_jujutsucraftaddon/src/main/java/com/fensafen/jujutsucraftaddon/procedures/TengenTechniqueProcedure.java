@@ -31,6 +31,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -53,7 +54,7 @@ public class TengenTechniqueProcedure {
 	private static final int BARRIER_PULSE_EFFECT_TICKS = 14;
 	/**
 	 * This list is shared by all levels and owners. It is added to by casts and shrinks through
-	 * the tick loop and clearOwnerBarriers.
+	 * the tick loop, clearOwnerBarriers and server shutdown.
 	 */
 	private static final List<BarrierField> ACTIVE_BARRIERS = new ArrayList<>();
 
@@ -113,6 +114,14 @@ public class TengenTechniqueProcedure {
 			if (field.tickAndShouldExpire())
 				iterator.remove();
 		}
+	}
+
+	@SubscribeEvent
+	public static void onServerStopping(ServerStoppingEvent event) {
+		// Every live field puts its shell back before the world is saved.
+		for (BarrierField field : ACTIVE_BARRIERS)
+			field.restore();
+		ACTIVE_BARRIERS.clear();
 	}
 
 	@SubscribeEvent
@@ -688,10 +697,9 @@ public class TengenTechniqueProcedure {
 			double radiusBonus = physical ? 0.5 : 2.0;
 			Set<Integer> activeNow = new HashSet<>();
 			for (LivingEntity living : getSupportedTargets(owner, center, radius + radiusBonus)) {
-				// The bound is radiusSq plus radiusBonus squared, not (radius + radiusBonus)
-				// squared. With radius 8 and an open bonus of 2 that is 68, about 8.25 blocks,
-				// even though the query box reaches 10.
-				if (living.m_20191_().m_82399_().m_82557_(center) > radiusSq + radiusBonus * radiusBonus)
+				// The bound is (radius + radiusBonus) squared. With radius 8 and an open bonus of
+				// 2 that is 100, matching the query box reach of 10 blocks.
+				if (living.m_20191_().m_82399_().m_82557_(center) > (radius + radiusBonus) * (radius + radiusBonus))
 					continue;
 				activeNow.add(living.m_19879_());
 				living.m_5634_(immediate ? profile.immediateHeal : profile.pulseHeal * (physical ? 1.0F : 1.55F));
