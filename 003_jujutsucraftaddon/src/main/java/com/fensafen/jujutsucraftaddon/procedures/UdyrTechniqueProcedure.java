@@ -47,6 +47,9 @@ public class UdyrTechniqueProcedure {
     private static final String TAG_STORM_PULSE = "jjkur_udyr_storm_pulse";
     private static final String TAG_STORM_CYCLE = "jjkur_udyr_storm_cycle";
 
+    // Set by beginStanceSwap when the swap throttle rejected the cast.
+    private static boolean swapThrottled;
+
     /**
      * Entry point for a cast. Non-players only get their cast cleared, and nothing runs on the
      * client side. The skill slot picks the action: 3 to 6 are the four stances, 20 is the domain,
@@ -112,12 +115,13 @@ public class UdyrTechniqueProcedure {
 
     private static void wildingClawStance(Player player) {
         boolean primalEcho = beginStanceSwap(player, 6L, STANCE_CLAW, 260L, "Udyr: Wilding Claw Stance");
-        // A throttled swap leaves the stance tag untouched, so this check only stops the cast when
-        // the stored stance is not this one after the swap attempt.
-        if (player.getPersistentData().m_128451_(TAG_STANCE) != STANCE_CLAW)
+        // A throttled swap leaves the stance tag untouched, so this check stops the cast when the
+        // swap was throttled or the stored stance is not this one after the swap attempt.
+        if (swapThrottled || player.getPersistentData().m_128451_(TAG_STANCE) != STANCE_CLAW)
             return;
 
-        player.getPersistentData().m_128405_(TAG_CLAW_CHARGES, 3);
+        if (!primalEcho)
+            player.getPersistentData().m_128405_(TAG_CLAW_CHARGES, 3);
         CustomTechniqueScaffoldSupport.addEffect(player, MobEffects.f_19600_, 180, 1);
         CustomTechniqueScaffoldSupport.addEffect(player, MobEffects.f_19596_, 140, 1);
         CustomTechniqueScaffoldSupport.addEffect(player, MobEffects.f_19598_, 120, 1);
@@ -151,7 +155,7 @@ public class UdyrTechniqueProcedure {
 
     private static void ironMantleStance(Player player) {
         boolean primalEcho = beginStanceSwap(player, 6L, STANCE_MANTLE, 300L, "Udyr: Iron Mantle Stance");
-        if (player.getPersistentData().m_128451_(TAG_STANCE) != STANCE_MANTLE)
+        if (swapThrottled || player.getPersistentData().m_128451_(TAG_STANCE) != STANCE_MANTLE)
             return;
 
         CustomTechniqueScaffoldSupport.addEffect(player, MobEffects.f_19606_, 220, primalEcho ? 2 : 1);
@@ -181,7 +185,7 @@ public class UdyrTechniqueProcedure {
 
     private static void blazingStampedeStance(Player player) {
         boolean primalEcho = beginStanceSwap(player, 6L, STANCE_STAMPEDE, 240L, "Udyr: Blazing Stampede Stance");
-        if (player.getPersistentData().m_128451_(TAG_STANCE) != STANCE_STAMPEDE)
+        if (swapThrottled || player.getPersistentData().m_128451_(TAG_STANCE) != STANCE_STAMPEDE)
             return;
 
         CustomTechniqueScaffoldSupport.addEffect(player, MobEffects.f_19596_, 160, primalEcho ? 3 : 2);
@@ -235,7 +239,7 @@ public class UdyrTechniqueProcedure {
 
     private static void wingborneStormStance(Player player) {
         boolean primalEcho = beginStanceSwap(player, 6L, STANCE_STORM, 260L, "Udyr: Wingborne Storm Stance");
-        if (player.getPersistentData().m_128451_(TAG_STANCE) != STANCE_STORM)
+        if (swapThrottled || player.getPersistentData().m_128451_(TAG_STANCE) != STANCE_STORM)
             return;
 
         CustomTechniqueScaffoldSupport.addEffect(player, MobEffects.f_19596_, 160, 1);
@@ -422,12 +426,14 @@ public class UdyrTechniqueProcedure {
         int previousStance = player.getPersistentData().m_128451_(TAG_STANCE);
         long previousExpire = player.getPersistentData().m_128454_(TAG_STANCE_EXPIRE);
         boolean sameStanceRecast = previousStance == stanceId && previousExpire > now + 8L;
+        swapThrottled = false;
 
         // Throttled casts keep the current stance and expiry and report failure. The recast flag
         // is discarded in that case.
         if (!CustomTechniqueScaffoldSupport.tryTaggedCooldown(player, TAG_STANCE_SWAP, throttleTicks)) {
             CustomTechniqueScaffoldSupport.sendActionBar(player, "Udyr: troca de postura em aquecimento.");
             CustomTechniqueScaffoldSupport.clearTechniqueCast(player);
+            swapThrottled = true;
             return false;
         }
 
