@@ -962,7 +962,11 @@ public final class RevampSystemManager {
 		data.putInt(KEY_DOMAIN_EXP, data.getInt(KEY_DOMAIN_EXP) + data.getInt(KEY_OPERATION_DOMAIN_REWARD));
 		// At least one coin is always handed out, even if the stored reward is zero or missing.
 		int coins = Math.max(1, data.getInt(KEY_OPERATION_COIN_REWARD));
-		player.getInventory().add(new ItemStack(JujutsucraftaddonModItems.JUJUTSU_COIN.get(), coins));
+		ItemStack coinStack = new ItemStack(JujutsucraftaddonModItems.JUJUTSU_COIN.get(), coins);
+		player.getInventory().add(coinStack);
+		if (!coinStack.isEmpty()) {
+			player.drop(coinStack, false);
+		}
 		int moneyReward = JjkuServerMoneyRewards.payOperationReward(player, data.getString(KEY_OPERATION_TYPE),
 				data.getInt(KEY_OPERATION_GOAL));
 		String moneyText = moneyReward > 0
@@ -1085,8 +1089,8 @@ public final class RevampSystemManager {
 		MobEffectInstance current = player.getEffect(effect);
 		if (current == null || current.getDuration() <= 2)
 			return false;
-		player.addEffect(new MobEffectInstance(effect, current.getDuration() - 2, current.getAmplifier(), false, false,
-				true));
+		player.forceAddEffect(new MobEffectInstance(effect, current.getDuration() - 2, current.getAmplifier(), false, false,
+				true), null);
 		return true;
 	}
 

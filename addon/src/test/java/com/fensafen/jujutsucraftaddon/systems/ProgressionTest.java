@@ -172,6 +172,15 @@ class ProgressionTest {
 	}
 
 	@Test
+	void theRapidCycleVowShortensARunningCooldown() {
+		ServerPlayer p = game.joinSecondPlayer("OpsRapid");
+		sendFrom(p, new RevampActionMessage("vow_rapid"));
+		p.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 200, 0));
+		game.tick(10);
+		assertTrue(p.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get()).m_19557_() <= 180);
+	}
+
+	@Test
 	void aSwapVowIsBondedWhenThePartnerAcceptsAndIsKeptWithTheWorld() throws Exception {
 		ServerPlayer todo = game.joinSecondPlayer("V13Todo");
 		ServerPlayer partner = game.joinSecondPlayer("V13Partner");

@@ -239,6 +239,26 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return false;
 	}
 
+	/** forceAddEffect: no events; the effect replaces the old one whatever its strength or time. */
+	public void m_147215_(net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) {
+		if (!m_7301_(instance))
+			return;
+		net.minecraft.world.effect.MobEffectInstance old = standInEffects.put(instance.m_19544_(), instance);
+		if (level != null && !level.m_5776_()) {
+			if (old != null)
+				old.m_19544_().m_6386_(this, m_21204_(), old.m_19564_());
+			instance.m_19544_().m_6385_(this, m_21204_(), instance.m_19564_());
+		}
+		if (old == null)
+			m_142540_(instance, source);
+		else
+			m_141973_(instance, true, source);
+	}
+
+	public void forceAddEffect(net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) {
+		m_147215_(instance, source);
+	}
+
 	/** getEffect */
 	public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect mobEffect) {
 		return standInEffects.get(mobEffect);
