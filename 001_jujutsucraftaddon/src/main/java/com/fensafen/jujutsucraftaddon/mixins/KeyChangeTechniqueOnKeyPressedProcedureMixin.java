@@ -307,10 +307,9 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 			ci.cancel();
 
 			double pSkill = jjcVars.SecondTechnique ? jjcVars.PlayerCurseTechnique2 : jjcVars.PlayerCurseTechnique;
-			// 20 and 21 sit after 27, so value stepping gives 19 forward to 22 and 22 backward to
-			// 21. Values above 21 have no name in the search below, which wraps at 21, so a
-			// selection of 22 to 27 going forward ends on 0.
-			double[] orderedSlots = new double[] {0.0D, 1.0D, 2.0D, 5.0D, 6.0D, 7.0D, 8.0D, 10.0D, 11.0D, 13.0D, 18.0D, 19.0D, 22.0D, 23.0D, 24.0D, 25.0D, 26.0D, 27.0D, 20.0D, 21.0D};
+			// In value order, so 19 steps forward to the domain slot 20. Values above 21 have no name
+			// in the search below, which wraps at 21, so a selection of 22 to 27 going forward ends on 0.
+			double[] orderedSlots = new double[] {0.0D, 1.0D, 2.0D, 5.0D, 6.0D, 7.0D, 8.0D, 10.0D, 11.0D, 13.0D, 18.0D, 19.0D, 20.0D, 21.0D, 22.0D, 23.0D, 24.0D, 25.0D, 26.0D, 27.0D};
 			boolean backwards = entity.m_6144_();
 			double select = jjcVars.PlayerSelectCurseTechnique;
 			if (!jjcVars.noChangeTechnique)

@@ -272,15 +272,15 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
         ci.cancel();
 
         double pSkill = jjcVars.SecondTechnique ? jjcVars.PlayerCurseTechnique2 : jjcVars.PlayerCurseTechnique;
-        // Its array order, not value order, decides the forward and backward steps, so placing 20
-        // and 21 after 27 changes which slot follows which.
+        // Its array order, not value order, decides the forward and backward steps; it lists the
+        // slots in value order, so 19 steps forward to the domain slot 20.
         double[] orderedSlots = new double[] {
                 0d, 1d, 2d,
                 5d, 6d, 7d,
                 8d, 10d, 11d,
                 13d, 18d, 19d,
-                22d, 23d, 24d, 25d, 26d, 27d,
-                20d, 21d
+                20d, 21d,
+                22d, 23d, 24d, 25d, 26d, 27d
         };
 
         // m_6144_() sets the direction: true steps backwards through the slots.
