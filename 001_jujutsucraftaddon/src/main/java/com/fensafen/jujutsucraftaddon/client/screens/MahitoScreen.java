@@ -121,13 +121,7 @@ public class MahitoScreen extends Screen {
 			int white = toRGB24(255, 255, 255, 150);
 			int black = toRGB24(75, 0, 130, 150);
 
-			int color;
-			// When nothing is hovered, hovered is -1, so every segment gets the second color.
-			if (this.hovered >= 0) {
-				color = this.hovered == i ? black : white;
-			} else {
-				color = this.hovered == i ? white : black;
-			}
+			int color = this.hovered == i ? black : white;
 
 			// Draws the ring in sections.
 			drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);

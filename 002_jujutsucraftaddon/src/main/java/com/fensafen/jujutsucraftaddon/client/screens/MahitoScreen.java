@@ -120,12 +120,7 @@ public class MahitoScreen extends Screen {
 			// leaves segments translucent.
 			int white = toRGB24(255, 255, 255, 150);
 			int black = toRGB24(75, 0, 130, 150);
-			final int color;
-            if (this.hovered > 0) {
-                color = this.hovered == i ? black : white;
-            } else {
-                color = this.hovered == i ? white : black;
-			}
+			final int color = this.hovered == i ? black : white;
 			drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
 		}
 		tesselator.m_85914_();

@@ -122,12 +122,7 @@ public class SukunaScreen extends Screen {
             AltarOption item = getCurrent().get(i);
             int white = toRGB24(255, 255, 255, 150);
             int black = toRGB24(200, 25, 25, 150);
-            int color;
-            if (hovered > 0) {
-                color = hovered == i ? black : white;
-            } else {
-                color = hovered == i ? white : black;
-            }
+            int color = hovered == i ? black : white;
             drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
         }
         tesselator.m_85914_();
