@@ -140,15 +140,7 @@ public class TodoScreen extends Screen {
 			final int white = toRGB24(255, 255, 255, 150);
 			final int black = toRGB24(0, 0, 0, 150);
 
-			// Flip color if not hovering for cool Hover Animation ~
-			int color;
-			// While a segment is hovered, that segment draws black and the rest white. With
-			// hovered at -1 the equality never holds, so every segment draws black.
-			if (this.hovered >= 0) {
-				color = this.hovered == i ? black : white;
-			} else {
-				color = this.hovered == i ? white : black;
-			}
+			int color = this.hovered == i ? white : black;
 
 			drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
 		}

@@ -152,14 +152,8 @@ public class TodoScreen extends Screen {
 			int colorIn = toRGB24(255, 255, 255, 150);
 			int colorOut = toRGB24(0, 0, 0, 150);
 
-			final int color;
-
-			if (this.hovered > 0) {
-				color = this.hovered == i ? colorOut : colorIn;
-			} else {
-				// set color for current circle object
-				color = this.hovered == i ? colorIn : colorOut;
-			}
+			// set color for current circle object
+			final int color = this.hovered == i ? colorIn : colorOut;
 			
 			this.drawTexturedCircle(guiGraphics.m_280168_(), buffer, width, height, start, end, color);
 		}

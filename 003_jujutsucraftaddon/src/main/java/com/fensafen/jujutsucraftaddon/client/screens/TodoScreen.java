@@ -130,12 +130,7 @@ public class TodoScreen extends Screen {
             int white = toRGB24(255, 255, 255, 150);
             int black = toRGB24(0, 0, 0, 150);
 
-            int color;
-            if (hovered > 0) {
-                color = hovered == i ? black : white;
-            } else {
-                color = hovered == i ? white : black;
-            }
+            int color = hovered == i ? white : black;
 
             drawTexturedCircle(
                     guiGraphics.m_280168_(),
