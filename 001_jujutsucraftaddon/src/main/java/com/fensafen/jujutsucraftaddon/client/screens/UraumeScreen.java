@@ -116,9 +116,8 @@ List<AltarOption> getOptions() {
             float endAngle = getAngleFor(i + 0.5f);
             int white = toRGB24(190, 210, 255, 150);
             int black = toRGB24(138, 180, 248, 150);
-            // With nothing hovered every slice uses black. Otherwise only the hovered slice uses
-            // black and the rest use white.
-            int color = hovered >= 0 ? hovered == i ? black : white : hovered == i ? white : black;
+            // Only the hovered slice uses white; the rest use black.
+            int color = hovered == i ? white : black;
             drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
         }
         // All slices are drawn in this single batch.

@@ -115,12 +115,7 @@ public class UraumeScreen extends Screen {
 			float endAngle = this.getAngleFor((float)i + 0.5F);
 			int white = toRGB24(190, 210, 255, 150);
 			int black = toRGB24(138,180,248, 150);
-			int color;
-			if (this.hovered > 0) {
-				color = this.hovered == i ? black : white;
-			} else {
-				color = this.hovered == i ? white : black;
-			}
+			int color = this.hovered == i ? white : black;
 
 			this.drawTexturedCircle(guiGraphics.m_280168_(), buffer, (float)centerX, (float)centerY, startAngle, endAngle, color);
 		}

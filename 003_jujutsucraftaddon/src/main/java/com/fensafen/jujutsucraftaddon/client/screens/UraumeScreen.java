@@ -124,15 +124,9 @@ public class UraumeScreen extends Screen {
 			UraumeScreen.AltarOption item = this.getCurrent().get(i);
 
 			// Draw the ring segment in a solid color
-			int color;
 			int bgColorHovered = toRGB24(190, 210, 255, 150);
 			int bgColorNormal = toRGB24(138, 180, 248, 150);
-
-			if (hovered > 0) {
-				color = (hovered == i) ? bgColorNormal : bgColorHovered;
-			} else {
-				color = (hovered == i) ? bgColorHovered : bgColorNormal;
-			}
+			int color = (hovered == i) ? bgColorHovered : bgColorNormal;
 			drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, start, end, color);
 		}
 
