@@ -131,12 +131,7 @@ public class ItadoriScreen extends Screen {
             int color1 = ItadoriScreen.toRGB24(255, 255, 255, 150);
             int color2 = ItadoriScreen.toRGB24(0, 0, 0, 150);
 
-            int current;
-            if (this.hovered > 0) {
-                current = this.hovered == i ? color2 : color1;
-            } else {
-                current = this.hovered == i ? color1 : color2;
-            }
+            int current = this.hovered == i ? color1 : color2;
 
             this.drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, current);
         }
