@@ -173,13 +173,7 @@ public class MegumiScreen extends Screen {
                     int white = toRGB24(255, 255, 255, 150);
                     int black = toRGB24(0, 0, 0, 150);
 
-                    int color;
-
-                    if (hovered > 0) {
-                        color = hovered == i ? black : white;
-                    } else {
-                        color = hovered == i ? white : black;
-                    }
+                    int color = hovered == i ? white : black;
 
                     // Рисуем сектора для кнопок
                     drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
