@@ -86,4 +86,21 @@ class MasteryWheelJobTest {
 		assertEquals(1, vars.CEShield);
 		vars.CEShield = 0;
 	}
+
+	@Test
+	void oneClickOnTheSneakWheelSendsTheModeOnce() {
+		StandInGame game = JobSteps.game();
+		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(game.player());
+		game.sneak(game.player(), true);
+		try {
+			game.key("key_wheel");
+		} finally {
+			game.sneak(game.player(), false);
+		}
+		game.clearChat();
+		JobSteps.clickText(game, "Damage Mode");
+		game.tick(1);
+		assertEquals(1, game.actionBar().stream().filter("Shield mode: 1"::equals).count(), game.actionBar().toString());
+		vars.CEShield = 0;
+	}
 }

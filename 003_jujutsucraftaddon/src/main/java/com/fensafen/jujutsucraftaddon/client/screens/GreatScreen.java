@@ -255,6 +255,7 @@ public class GreatScreen extends Screen {
 	public boolean m_6375_(double mouseX, double mouseY, int button) {
 		if (this.hovered >= 0) {
 			(this.getCurrent().get(this.hovered)).onSelect();
+			this.hovered = -1;
 			this.m_7379_();
 			return true;
 		}
