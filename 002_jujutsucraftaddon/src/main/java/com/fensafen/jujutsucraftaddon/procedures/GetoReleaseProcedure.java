@@ -105,6 +105,7 @@ public class GetoReleaseProcedure {
 						AttributeInstance health = _entity.m_21051_(Attributes.f_22276_);
 						if (health != null) {
 							health.m_22100_(1200);
+							_entity.m_21153_(_entity.m_21233_());
 						}
 					}
 					// Doubles the value read by m_22115_, so 6 becomes 12. Each summon starts from
@@ -171,6 +172,7 @@ public class GetoReleaseProcedure {
 						AttributeInstance health = _entity.m_21051_(Attributes.f_22276_);
 						if (health != null) {
 							health.m_22100_(600);
+							_entity.m_21153_(_entity.m_21233_());
 						}
 					}
 				}
@@ -235,6 +237,7 @@ public class GetoReleaseProcedure {
 						AttributeInstance health = _entity.m_21051_(Attributes.f_22276_);
 						if (health != null) {
 							health.m_22100_(600);
+							_entity.m_21153_(_entity.m_21233_());
 						}
 					}
 				}
@@ -291,6 +294,7 @@ public class GetoReleaseProcedure {
 						AttributeInstance health = _entity.m_21051_(Attributes.f_22276_);
 						if (health != null) {
 							health.m_22100_(600);
+							_entity.m_21153_(_entity.m_21233_());
 						}
 					}
 				}
@@ -344,6 +348,7 @@ public class GetoReleaseProcedure {
 						AttributeInstance health = _entity.m_21051_(Attributes.f_22276_);
 						if (health != null) {
 							health.m_22100_(600);
+							_entity.m_21153_(_entity.m_21233_());
 						}
 					}
 				}
@@ -399,6 +404,7 @@ public class GetoReleaseProcedure {
 						AttributeInstance health = _entity.m_21051_(Attributes.f_22276_);
 						if (health != null) {
 							health.m_22100_(600);
+							_entity.m_21153_(_entity.m_21233_());
 						}
 					}
 				}
@@ -454,6 +460,7 @@ public class GetoReleaseProcedure {
 						AttributeInstance health = _entity.m_21051_(Attributes.f_22276_);
 						if (health != null) {
 							health.m_22100_(600);
+							_entity.m_21153_(_entity.m_21233_());
 						}
 					}
 				}
@@ -510,6 +517,7 @@ public class GetoReleaseProcedure {
 						AttributeInstance health = _entity.m_21051_(Attributes.f_22276_);
 						if (health != null) {
 							health.m_22100_(600);
+							_entity.m_21153_(_entity.m_21233_());
 						}
 					}
 				}

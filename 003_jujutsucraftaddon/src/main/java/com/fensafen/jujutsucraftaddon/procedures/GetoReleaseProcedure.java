@@ -88,11 +88,11 @@ public class GetoReleaseProcedure {
 						}.getValue()));
 						entityToSpawn.m_20258_(_tag);
 					}
-					// Only the base max health changes, to 1200. Current health is not raised by
-					// this, so the ally may start below its new maximum until Regeneration fills
-					// it.
-					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
+					// The base max health changes to 1200 and current health is raised to it.
+					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_)) {
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(1200);
+						_livingEntity7.m_21153_(_livingEntity7.m_21233_());
+					}
 					if (entityToSpawn instanceof LivingEntity _live && _live.m_21204_().m_22171_(Attributes.f_22281_)) {
 					    // The base value excludes modifiers, including the Strength effect applied
 					    // above. A base of 8 becomes 16, and Strength then adds on top of the
@@ -145,10 +145,11 @@ public class GetoReleaseProcedure {
 						}.getValue()));
 						entityToSpawn.m_20258_(_tag);
 					}
-					// Base max health 600, half the technique 16 ally's value. Current health is
-					// not raised here either.
-					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
+					// Base max health 600, half the technique 16 ally's value, and full health.
+					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_)) {
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
+						_livingEntity7.m_21153_(_livingEntity7.m_21233_());
+					}
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -194,8 +195,10 @@ public class GetoReleaseProcedure {
 					}
 					if (entityToSpawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
-					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
+					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_)) {
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
+						_livingEntity7.m_21153_(_livingEntity7.m_21233_());
+					}
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -239,8 +242,10 @@ public class GetoReleaseProcedure {
 					}
 					if (entityToSpawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
-					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
+					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_)) {
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
+						_livingEntity7.m_21153_(_livingEntity7.m_21233_());
+					}
 				}
 			}
 		} else if ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
@@ -285,8 +290,10 @@ public class GetoReleaseProcedure {
 					}
 					if (entityToSpawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
-					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
+					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_)) {
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
+						_livingEntity7.m_21153_(_livingEntity7.m_21233_());
+					}
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -328,8 +335,10 @@ public class GetoReleaseProcedure {
 					}
 					if (entityToSpawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
-					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
+					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_)) {
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
+						_livingEntity7.m_21153_(_livingEntity7.m_21233_());
+					}
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -372,8 +381,10 @@ public class GetoReleaseProcedure {
 					}
 					if (entityToSpawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
-					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
+					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_)) {
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
+						_livingEntity7.m_21153_(_livingEntity7.m_21233_());
+					}
 				}
 			}
 			if (world instanceof ServerLevel _level) {
@@ -416,8 +427,10 @@ public class GetoReleaseProcedure {
 					}
 					if (entityToSpawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 						_entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, -1, 2, false, false));
-					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_))
+					if (entityToSpawn instanceof LivingEntity _livingEntity7 && _livingEntity7.m_21204_().m_22171_(Attributes.f_22276_)) {
 						_livingEntity7.m_21051_(Attributes.f_22276_).m_22100_(600);
+						_livingEntity7.m_21153_(_livingEntity7.m_21233_());
+					}
 				}
 			}
 		}
