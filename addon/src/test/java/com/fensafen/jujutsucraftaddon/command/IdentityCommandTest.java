@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 19: an operator sets a player's technique, clan, profession, subrace and race (jjkuCT, jjkuClan, jjkuSetProfession, jjkuSubRace, jjkuChangeRace). */
+/** An operator sets a player's technique, clan, profession, subrace and race (jjkuCT, jjkuClan, jjkuSetProfession, jjkuSubRace, jjkuChangeRace). */
 class IdentityCommandTest {
 
 	/** On the admin player-stats screen of the player: types the value into the labelled box and clicks its Set. */

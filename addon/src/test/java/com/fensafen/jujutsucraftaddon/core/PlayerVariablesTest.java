@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 3: a player's variables are saved with the player, carried over a respawn as the mod decides, and sent to its client. */
+/** A player's variables are saved with the player, carried over a respawn as the mod decides, and sent to its client. */
 class PlayerVariablesTest {
 	private static PlayerVariables vars(Player player) {
 		return player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);

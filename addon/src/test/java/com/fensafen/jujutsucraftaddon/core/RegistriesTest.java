@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 3: the registry fields give what the game registered, and a game rule field reads and sees the world's rules. */
+/** The registry fields give what the game registered, and a game rule field reads and sees the world's rules. */
 class RegistriesTest {
 	@Test
 	void registeredItemAndEffectResolveThroughTheirFields() {
