@@ -154,11 +154,11 @@ public class AdminGojoBurstProcedure {
 				&& ownerUUID.equals(e.getPersistentData().m_128461_("OWNER_UUID"))
 				&& e.m_6084_());
 
-		Vec3 look = player.m_20299_(1.0f);
+		Vec3 eye = player.m_20299_(1.0f);
 		Vec3 dir = player.m_20252_(1.0f);
 		// The merge point is fixed at release time: eye position plus 5 blocks along the look
 		// vector.
-		Vec3 mergePoint = look.m_82549_(dir.m_82490_(5.0));
+		Vec3 mergePoint = eye.m_82549_(dir.m_82490_(5.0));
 
 		// Pull every Blue toward the merge point over 15 ticks, then remove it.
 		for (Entity blue : blues) {
@@ -226,11 +226,11 @@ public class AdminGojoBurstProcedure {
 			giantBlue.f_19864_ = true;
 
 			// Move the giant Blue every 2 ticks; kill nearby targets on every other step.
-			for (int t1 = 0; t1 < 100; t1++) {
-				final int tick1 = t1;
+			for (int s = 0; s < 100; s++) {
+				final int step = s;
 				// 100 steps run at ticks 0, 2 … 198 after spawn, about 250 blocks in total.
 				// Removal at tick 200 follows the last step.
-				JujutsucraftaddonMod.queueServerWork(t1 * 2, () -> {
+				JujutsucraftaddonMod.queueServerWork(s * 2, () -> {
 					if (!giantBlue.m_6084_()) return;
 					Vec3 pos = giantBlue.m_20182_();
 					giantBlue.m_6021_(pos.f_82479_ + launchDir.f_82479_, pos.f_82480_ + launchDir.f_82480_,
@@ -239,23 +239,23 @@ public class AdminGojoBurstProcedure {
 					giantBlue.f_19864_ = true;
 					// Kills run on even steps, every 4 ticks. They search a cube of half-width 90
 					// around the position before this step's move.
-					if (tick1 % 2 == 0) {
+					if (step % 2 == 0) {
 						double killRadius = 90.0;
 						// The player, every admin Blue and anyone AoeTargetFilter marks friendly
 						// are left out.
 						List<LivingEntity> victims = serverWorld.m_6443_(LivingEntity.class,
 							new AABB(pos.f_82479_ - killRadius, pos.f_82480_ - killRadius, pos.f_82481_ - killRadius,
 								pos.f_82479_ + killRadius, pos.f_82480_ + killRadius, pos.f_82481_ + killRadius),
-							v1 -> v1 != player && v1.m_6084_()
-								&& !v1.getPersistentData().m_128471_("adminBlue")
-								&& !AoeTargetFilter.isFriendly(player, v1));
+							e -> e != player && e.m_6084_()
+								&& !e.getPersistentData().m_128471_("adminBlue")
+								&& !AoeTargetFilter.isFriendly(player, e));
 						for (LivingEntity v : victims) {
 							// The hurt cooldown is zeroed before the kill call.
 							v.f_19802_ = 0;
 							AoeTargetFilter.executeKill(v);
 						}
 					}
-					if (tick1 % 3 == 0) {
+					if (step % 3 == 0) {
 						serverWorld.m_8767_(ParticleTypes.f_123745_,
 							pos.f_82479_, pos.f_82480_, pos.f_82481_, 15, 3.0, 3.0, 3.0, 0.05);
 					}

@@ -20,6 +20,7 @@ import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -401,9 +402,9 @@ public static boolean tickPurple(Entity purple) {
 
 	private static List<UUID> storedEntityUuids(CompoundTag playerData) {
 		List<UUID> result = new ArrayList<>();
-		// Type 8 reads this as a list of string tags. Entries that do not parse as UUIDs are
-		// skipped rather than failing the whole list.
-		ListTag list = playerData.m_128437_(NBT_ENTITY_UUIDS, 8);
+		// The list is read as string tags. Entries that do not parse as UUIDs are skipped rather
+		// than failing the whole list.
+		ListTag list = playerData.m_128437_(NBT_ENTITY_UUIDS, Tag.TAG_STRING);
 		for (int index = 0; index < list.size(); index++) {
 			try {
 				result.add(UUID.fromString(list.m_128778_(index)));

@@ -52,14 +52,14 @@ public class BindingVowEffectExpiresProcedure {
         }
 
         {
-            Entity entityiterator = entity;
-            MinecraftServer minecraftServer = entityiterator.m_20194_();
+            Entity _ent = entity;
+            MinecraftServer minecraftServer = _ent.m_20194_();
             // The command runs as the entity at permission level 4, so "@s" resolves to that
             // entity. It is skipped on the client or when no server is attached.
-            if (!entityiterator.m_9236_().m_5776_() && minecraftServer != null) {
-                ServerLevel serverLevel = (ServerLevel) entityiterator.m_9236_();
-                minecraftServer.m_129892_().m_230957_(new CommandSourceStack(CommandSource.f_80164_, entityiterator.m_20182_(), entityiterator.m_20155_(), serverLevel, 4,
-                        entityiterator.m_7755_().getString(), entityiterator.m_5446_(), minecraftServer, entityiterator), "jjkuOutput 0 @s");
+            if (!_ent.m_9236_().m_5776_() && minecraftServer != null) {
+                ServerLevel serverLevel = (ServerLevel) _ent.m_9236_();
+                minecraftServer.m_129892_().m_230957_(new CommandSourceStack(CommandSource.f_80164_, _ent.m_20182_(), _ent.m_20155_(), serverLevel, 4,
+                        _ent.m_7755_().getString(), _ent.m_5446_(), minecraftServer, _ent), "jjkuOutput 0 @s");
             }
         }
 

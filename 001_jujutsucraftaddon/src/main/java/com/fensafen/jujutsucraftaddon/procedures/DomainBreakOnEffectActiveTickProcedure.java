@@ -43,10 +43,10 @@ public class DomainBreakOnEffectActiveTickProcedure {
 			// branch fires per tick.
 			if (skill == 105) {
 				data.m_128347_("skill", 1);
-				Entity eff = entity;
+				Entity _ent = entity;
 				// The reset above always happens, but the command runs only on a server level.
-				if (!eff.m_9236_().m_5776_() && eff.m_9236_() instanceof ServerLevel serverLevel) {
-					CommandSourceStack css = sourceStack(eff, serverLevel);
+				if (!_ent.m_9236_().m_5776_() && _ent.m_9236_() instanceof ServerLevel serverLevel) {
+					CommandSourceStack css = sourceStack(_ent, serverLevel);
 					serverLevel.m_7654_().m_129892_().m_230957_(Objects.requireNonNull(css),
 						"execute as @s run effect clear @s jujutsucraft:cursed_technique");
 				}
@@ -54,9 +54,9 @@ public class DomainBreakOnEffectActiveTickProcedure {
 			skill = entity.getPersistentData().m_128459_("skill");
 			if (skill == 215) {
 				entity.getPersistentData().m_128347_("skill", 1);
-				Entity eff = entity;
-				if (!eff.m_9236_().m_5776_() && eff.m_9236_() instanceof ServerLevel serverLevel) {
-					CommandSourceStack css = sourceStack(eff, serverLevel);
+				Entity _ent = entity;
+				if (!_ent.m_9236_().m_5776_() && _ent.m_9236_() instanceof ServerLevel serverLevel) {
+					CommandSourceStack css = sourceStack(_ent, serverLevel);
 					serverLevel.m_7654_().m_129892_().m_230957_(Objects.requireNonNull(css),
 						"execute as @s run effect clear @s jujutsucraft:cursed_technique");
 				}
@@ -64,9 +64,9 @@ public class DomainBreakOnEffectActiveTickProcedure {
 			skill = entity.getPersistentData().m_128459_("skill");
 			if (skill == 405) {
 				entity.getPersistentData().m_128347_("skill", 1);
-				Entity eff = entity;
-				if (!eff.m_9236_().m_5776_() && eff.m_9236_() instanceof ServerLevel serverLevel) {
-					CommandSourceStack css = sourceStack(eff, serverLevel);
+				Entity _ent = entity;
+				if (!_ent.m_9236_().m_5776_() && _ent.m_9236_() instanceof ServerLevel serverLevel) {
+					CommandSourceStack css = sourceStack(_ent, serverLevel);
 					serverLevel.m_7654_().m_129892_().m_230957_(Objects.requireNonNull(css),
 						"execute as @s run effect clear @s jujutsucraft:cursed_technique");
 				}

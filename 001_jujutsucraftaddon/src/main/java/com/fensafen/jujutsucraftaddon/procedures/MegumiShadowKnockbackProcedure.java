@@ -82,10 +82,9 @@ public class MegumiShadowKnockbackProcedure {
 					dir = dir.m_82541_();
 				}
 
-				float _sk_dmg = DAMAGE;
 				// Zeroed so the damage lands even if the target was hit moments before.
 				target.f_19802_ = 0;
-				target.m_6469_(player.m_269291_().m_269075_(player), _sk_dmg);
+				target.m_6469_(player.m_269291_().m_269075_(player), DAMAGE);
 
 				// Strong horizontal knockback, weaker with distance
 				double strength = KNOCKBACK_STRENGTH * (1.0 - dist / (RANGE + 1));

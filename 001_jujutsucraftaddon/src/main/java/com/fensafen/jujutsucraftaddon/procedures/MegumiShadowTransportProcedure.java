@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -221,10 +222,9 @@ public class MegumiShadowTransportProcedure {
     private static int countFilledSlots(JujutsucraftaddonModVariables.PlayerVariables cap) {
         // Null or empty storage counts as 0 slots, which gives the +40% tier.
         if (cap.shadowStorageNBT == null || cap.shadowStorageNBT.m_128456_()) return 0;
-        // "Items" must be an NBT list (type 9) of compounds (type 10); any other type there counts
-        // as 0.
-        if (!cap.shadowStorageNBT.m_128425_("Items", 9)) return 0;
-        var list = cap.shadowStorageNBT.m_128437_("Items", 10);
+        // "Items" must be an NBT list of compounds; any other type there counts as 0.
+        if (!cap.shadowStorageNBT.m_128425_("Items", Tag.TAG_LIST)) return 0;
+        var list = cap.shadowStorageNBT.m_128437_("Items", Tag.TAG_COMPOUND);
         // This counts list entries, not item amounts, so each entry is one filled slot.
         return list.size();
     }

@@ -31,11 +31,11 @@ public class ProfessionDeathProcedure {
 		if (entity == null || sourceentity == null) return;
 
 		// --- strong victim (strength effect >=15) ---
-		MobEffectInstance ct = null;
+		MobEffectInstance strength = null;
 		if (entity instanceof LivingEntity le && le.m_21023_(MobEffects.f_19600_))
-			ct = le.m_21124_(MobEffects.f_19600_);
+			strength = le.m_21124_(MobEffects.f_19600_);
 		// With no effect the amplifier counts as 0, so only the tag can qualify such a victim.
-		int amp = ct != null ? ct.m_19564_() : 0;
+		int amp = strength != null ? strength.m_19564_() : 0;
 
 		// --- sorcerer mob kill (persistent tag) ---
 		boolean mobTag = !(entity instanceof Player) && entity.getPersistentData().m_128471_("JujutsuSorcerer");

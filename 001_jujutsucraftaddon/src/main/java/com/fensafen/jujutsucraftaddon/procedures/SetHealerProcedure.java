@@ -10,7 +10,7 @@ import net.minecraft.world.entity.Entity;
 
 public class SetHealerProcedure {
 	public static void execute(CommandContext<CommandSourceStack> arguments) {
-		String race = "Healer";
+		String profession = "Healer";
 		// An unresolvable "Player" argument prints its stack trace and yields null, so the command
 		// ends with no change.
 		Entity p = new Object() {
@@ -27,7 +27,7 @@ public class SetHealerProcedure {
 			return;
 		// Without the capability, nothing is set or synced.
 		p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			capability.Profession = race;
+			capability.Profession = profession;
 			// The sync target is resolved again from the same "Player" argument.
 			capability.syncPlayerVariables(new Object() {
 				public Entity getEntity() {

@@ -75,7 +75,7 @@ public class SetRace3Procedure {
 			});
 		}
 		// Subrace is written last, after both flags have been set.
-		String Equior = "Hybrid";
+		String subrace = "Hybrid";
 		{
 			Entity _ent = new Object() {
 				public Entity getEntity() {
@@ -90,7 +90,7 @@ public class SetRace3Procedure {
 			if (_ent == null)
 				return;
 			_ent.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.Subrace = Equior;
+				capability.Subrace = subrace;
 				capability.syncPlayerVariables(new Object() {
 					public Entity getEntity() {
 						try {

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Entity;
  */
 public class SetRace5Procedure {
 	public static void execute(CommandContext<CommandSourceStack> arguments) {
-		String Equior = "Perfect Vessel";
+		String subrace = "Perfect Vessel";
 		{
 			Entity _ent = new Object() {
 				public Entity getEntity() {
@@ -31,7 +31,7 @@ public class SetRace5Procedure {
 			if (_ent == null)
 				return;
 			_ent.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.Subrace = Equior;
+				capability.Subrace = subrace;
 				capability.syncPlayerVariables(new Object() {
 					public Entity getEntity() {
 						try {

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Entity;
  */
 public class SetRaceProcedure {
 	public static void execute(CommandContext<CommandSourceStack> arguments) {
-		String Equior = "Tengen";
+		String subrace = "Tengen";
 		{
 			Entity _ent = new Object() {
 				public Entity getEntity() {
@@ -31,7 +31,7 @@ public class SetRaceProcedure {
 			if (_ent == null)
 				return;
 			_ent.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.Subrace = Equior;
+				capability.Subrace = subrace;
 				capability.syncPlayerVariables(new Object() {
 					public Entity getEntity() {
 						try {

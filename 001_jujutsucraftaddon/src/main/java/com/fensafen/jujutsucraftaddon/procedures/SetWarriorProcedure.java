@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Entity;
  */
 public class SetWarriorProcedure {
 	public static void execute(CommandContext<CommandSourceStack> arguments) {
-		String Pro = "Warrior";
+		String profession = "Warrior";
 		{
 			Entity _ent = new Object() {
 				public Entity getEntity() {
@@ -31,7 +31,7 @@ public class SetWarriorProcedure {
 			if (_ent == null)
 				return;
 			_ent.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				capability.Profession = Pro;
+				capability.Profession = profession;
 				capability.syncPlayerVariables(new Object() {
 					public Entity getEntity() {
 						try {

@@ -48,8 +48,7 @@ public class SpawnGiantShockwaveProcedure {
 			if (wave != null) {
 				wave.m_146922_(serverLevel.m_213780_().m_188501_() * 360f);
 				wave.m_5616_(wave.m_146908_());
-				Entity finalWave = wave;
-				JujutsucraftaddonMod.queueServerWork(LIFETIME_TICKS, finalWave::m_146870_);
+				JujutsucraftaddonMod.queueServerWork(LIFETIME_TICKS, wave::m_146870_);
 			}
 
 			// -- sound: layered impact sounds --

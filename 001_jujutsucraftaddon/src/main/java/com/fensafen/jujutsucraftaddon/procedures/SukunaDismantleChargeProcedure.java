@@ -113,9 +113,9 @@ public class SukunaDismantleChargeProcedure {
 				cnt5 = 0;
 				cnt6 += 1;
 			}
-		} else if (cnt6 < 5) {
+		} else if (cnt6 < MAX_CHARGE_LEVEL) {
 			// Level 4 is never held. One tick after reaching 3 the charge becomes 5.
-			cnt6 = 5;
+			cnt6 = MAX_CHARGE_LEVEL;
 		}
 
 		player.getPersistentData().m_128347_(CNT5, cnt5);
@@ -132,7 +132,7 @@ public class SukunaDismantleChargeProcedure {
 			double spreadY = player.m_20206_() * 0.5;
 			double spreadZ = player.m_20205_() * 0.5;
 			int count = 2;
-			if (cnt6 >= 5) {
+			if (cnt6 >= MAX_CHARGE_LEVEL) {
 				serverLevel.m_8767_(ParticleTypes.f_123808_, x, y, z, count, spreadX, spreadY, spreadZ, 0.0);
 			} else {
 				serverLevel.m_8767_(ParticleTypes.f_123797_, x, y, z, count, spreadX, spreadY, spreadZ, 0.0);

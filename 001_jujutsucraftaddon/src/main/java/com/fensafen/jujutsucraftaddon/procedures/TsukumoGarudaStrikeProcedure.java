@@ -101,10 +101,9 @@ public class TsukumoGarudaStrikeProcedure {
 		// Launch the caster's bound Garuda (within 48 blocks) at the primary, or spawn
 		// a temporary strike Garuda if there is none.
 		if (level instanceof ServerLevel _slStrike) {
-			ServerLevel _slStrikeFinal = _slStrike;
 			// Bird speed scales with charge and is higher under Overload.
 			double _birdSpeed = overloadActive ? (2.4 + 0.8 * chargeRatio) : (1.6 + 0.6 * chargeRatio);
-			Entity _summon = findOwnGarudaSummon(_slStrikeFinal, caster);
+			Entity _summon = findOwnGarudaSummon(_slStrike, caster);
 			if (_summon != null) {
 				Vec3 _dashDir = impact.m_82546_(_summon.m_20182_()).m_82541_();
 				// The fallback keeps a heading when the summon already sits on the impact point.
@@ -128,7 +127,7 @@ public class TsukumoGarudaStrikeProcedure {
 				if (_flightDir.m_82556_() < 1.0e-4) _flightDir = look;
 				Entity _bird =
 					JujutsucraftaddonModEntities.TSUKUMO_STRIKE_GARUDA.get().m_262496_(
-							_slStrikeFinal,
+							_slStrike,
 							BlockPos.m_274561_(_spawnPos.f_82479_, _spawnPos.f_82480_, _spawnPos.f_82481_),
 							MobSpawnType.MOB_SUMMONED);
 				if (_bird != null) {

@@ -263,7 +263,7 @@ public class TsukumoGravitationalCollapseProcedure {
                 float damage = d < 4.0 ? (float) ((110.0 + 75.0 * chargeF) * srF) : (float) ((78.0 + 55.0 * chargeF) * srF); // innermost takes the most
                 // The multiplier is applied only when it is positive and not 1. Zero or a negative
                 // value leaves the damage unchanged.
-                double mLG = GameChangeManager.getDamageMult("tsukumo_charge"); if (mLG > 0.0 && mLG != 1.0) damage = (float) (damage * mLG);
+                double damageMult = GameChangeManager.getDamageMult("tsukumo_charge"); if (damageMult > 0.0 && damageMult != 1.0) damage = (float) (damage * damageMult);
                 v.f_19802_ = 0;
                 TsukumoExtensionTechniqueHelper.trueDamage(v, casterF, damage);
                 v.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 44, 3, false, false));   // heavy slowness
@@ -370,7 +370,7 @@ public class TsukumoGravitationalCollapseProcedure {
                         t -> t != casterF && t.m_6084_() && (!(entityF instanceof Player p) || AwakeningTargetFilter.isValidEnemyTarget(p, t)));
                 for (LivingEntity v : hit2) {
                     float dmg2 = (float) ((75.0 + 50.0 * chargeF) * srF);
-                    double mLG2 = GameChangeManager.getDamageMult("tsukumo_charge"); if (mLG2 > 0.0 && mLG2 != 1.0) dmg2 = (float) (dmg2 * mLG2);
+                    double damageMult2 = GameChangeManager.getDamageMult("tsukumo_charge"); if (damageMult2 > 0.0 && damageMult2 != 1.0) dmg2 = (float) (dmg2 * damageMult2);
                     v.f_19802_ = 0;
                     TsukumoExtensionTechniqueHelper.trueDamage(v, casterF, dmg2);
                     v.m_20334_(0, -(1.6 + 1.0 * chargeF), 0);

@@ -189,9 +189,8 @@ public class TsukumoInfiniteMassProcedure {
                 if (wave instanceof TsukumoShockwaveEntity tsWave && caster instanceof Player p) {
                     tsWave.setOwner(p);
                 }
-                Entity finalWave = wave;
                 // The shockwave is removed 30 ticks after it spawns.
-                JujutsucraftaddonMod.queueServerWork(30, finalWave::m_146870_);
+                JujutsucraftaddonMod.queueServerWork(30, wave::m_146870_);
             }
         }
     }

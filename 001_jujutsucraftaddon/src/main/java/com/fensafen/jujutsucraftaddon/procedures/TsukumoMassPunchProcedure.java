@@ -184,9 +184,8 @@ public class TsukumoMassPunchProcedure {
                     if (wave instanceof com.fensafen.jujutsucraftaddon.entity.TsukumoShockwaveEntity tsWave && caster instanceof net.minecraft.world.entity.player.Player pl) {
                         tsWave.setOwner(pl);
                     }
-                    final Entity finalWave = wave;
                     // The wave is always removed 30 ticks after spawning.
-                    JujutsucraftaddonMod.queueServerWork(30, finalWave::m_146870_);
+                    JujutsucraftaddonMod.queueServerWork(30, wave::m_146870_);
                 }
             }
             if (overloadActive) {

@@ -89,15 +89,13 @@ public class TsukumoOverloadSelfDestructProcedure {
 		double hx = px, hy = py + HOLE_HEIGHT, hz = pz;
 		Vec3 holeCenter = new Vec3(hx, hy, hz);
 
-		Blackhole3dEntity spawned = JujutsucraftaddonModEntities.BLACKHOLE_3D.get().m_20615_(sl);
-		if (spawned != null) {
-			spawned.m_7678_(hx, hy, hz, 0.0f, 0.0f);
-			spawned.setRenderScale(HOLE_SCALE);
-			sl.m_7967_(spawned);
+		// The hole stays null if creation failed, so every later use checks for null first.
+		Blackhole3dEntity hole = JujutsucraftaddonModEntities.BLACKHOLE_3D.get().m_20615_(sl);
+		if (hole != null) {
+			hole.m_7678_(hx, hy, hz, 0.0f, 0.0f);
+			hole.setRenderScale(HOLE_SCALE);
+			sl.m_7967_(hole);
 		}
-		// Effectively-final copy so the scheduled lambdas can capture it. It stays null if
-		// creation failed, so every later use checks for null first.
-		Blackhole3dEntity hole = spawned;
 
 		// Switch to prepare state once the start delay has passed
 		JujutsucraftaddonMod.queueServerWork(START_DELAY, () -> {

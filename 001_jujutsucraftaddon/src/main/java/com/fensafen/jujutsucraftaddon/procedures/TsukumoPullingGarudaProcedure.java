@@ -86,12 +86,11 @@ public class TsukumoPullingGarudaProcedure {
 
 		// Spawn Garuda slightly in front of the caster
 		if (level instanceof ServerLevel pullLevel) {
-			ServerLevel pullLevelFinal = pullLevel;
 			Vec3 frontPos = start.m_82549_(look.m_82490_(2.0));
 			float yaw = caster.m_146908_();
 			// Spawned 2 blocks ahead and turned to face the caster. It is removed after 18 ticks,
 			// the same delay as the strike.
-			Entity bird = JujutsucraftModEntities.GARUDA.get().m_262496_(pullLevelFinal,
+			Entity bird = JujutsucraftModEntities.GARUDA.get().m_262496_(pullLevel,
 					BlockPos.m_274561_(frontPos.f_82479_, frontPos.f_82480_, frontPos.f_82481_),
 					MobSpawnType.MOB_SUMMONED);
 			if (bird != null) {
@@ -114,7 +113,7 @@ public class TsukumoPullingGarudaProcedure {
 
 		// Held in a final local for the lambda. It is null when the level is not a ServerLevel,
 		// and then all particle work is skipped.
-		ServerLevel slCB = (level instanceof ServerLevel sl) ? sl : null;
+		ServerLevel serverLevel = (level instanceof ServerLevel sl) ? sl : null;
 		// At 0.35 charge, the path is 25.5 blocks long and 2.15 blocks wide.
 		double pathLength = 22.0 + 10.0 * finalCharge;
 		double hitWidth = 1.8 + 1.0 * finalCharge;
@@ -128,15 +127,15 @@ public class TsukumoPullingGarudaProcedure {
 			level.m_6263_(null, x, y, z, SoundEvents.f_11913_, SoundSource.PLAYERS, 1.2f, 0.5f);
 			level.m_6263_(null, x, y, z, SoundEvents.f_11668_, SoundSource.PLAYERS, 0.5f, 1.3f);
 
-			if (slCB != null) {
+			if (serverLevel != null) {
 				// t goes from 0 to 23/24, so these particles stop just short of pathEnd.
 				for (int seg = 0; seg < 24; seg++) {
 					double t = (double) seg / 24.0;
 					double px = start.f_82479_ + look.f_82479_ * t * pathLength;
 					double py = start.f_82480_ + look.f_82480_ * t * pathLength;
 					double pz = start.f_82481_ + look.f_82481_ * t * pathLength;
-					slCB.m_8767_(ParticleTypes.f_123813_, px, py, pz, 1, 0.3, 0.3, 0.3, 0.0);
-					slCB.m_8767_(ParticleTypes.f_123755_, px, py, pz, 5, 0.4, 0.4, 0.4, 0.04);
+					serverLevel.m_8767_(ParticleTypes.f_123813_, px, py, pz, 1, 0.3, 0.3, 0.3, 0.0);
+					serverLevel.m_8767_(ParticleTypes.f_123755_, px, py, pz, 5, 0.4, 0.4, 0.4, 0.04);
 				}
 			}
 
@@ -199,7 +198,7 @@ public class TsukumoPullingGarudaProcedure {
 				target.f_19864_ = true;
 			}
 
-			if (slCB != null) {
+			if (serverLevel != null) {
 				SimpleParticleType cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 				int trailSteps = 20;
 				for (int i = 0; i < trailSteps; i++) {
@@ -209,20 +208,20 @@ public class TsukumoPullingGarudaProcedure {
 					double tx = x + look.f_82479_ * (t * pathLength);
 					double ty = y + 1.0 + Math.sin(t * Math.PI) * 0.4;
 					double tz = z + look.f_82481_ * (t * pathLength);
-					slCB.m_8767_(ParticleTypes.f_123810_, tx, ty, tz, 1, 0.04, 0.05, 0.04, 0.03);
+					serverLevel.m_8767_(ParticleTypes.f_123810_, tx, ty, tz, 1, 0.04, 0.05, 0.04, 0.03);
 					if (i % 3 == 0)
-						slCB.m_8767_(ParticleTypes.f_123799_, tx, ty, tz, 1, 0.06, 0.06, 0.06, 0.02);
+						serverLevel.m_8767_(ParticleTypes.f_123799_, tx, ty, tz, 1, 0.06, 0.06, 0.06, 0.02);
 				}
-				slCB.m_8767_(ParticleTypes.f_123812_, pathEnd.f_82479_, pathEnd.f_82480_, pathEnd.f_82481_, 2, 0.3, 0.2, 0.3, 0.0);
-				slCB.m_8767_(ParticleTypes.f_123747_, pathEnd.f_82479_, pathEnd.f_82480_ + 0.5, pathEnd.f_82481_, 2, 0.15, 0.15, 0.15, 0.0);
-				slCB.m_8767_(ParticleTypes.f_123755_, pathEnd.f_82479_, pathEnd.f_82480_ + 0.3, pathEnd.f_82481_, 18, 1.5, 0.4, 1.5, 0.03);
-				slCB.m_8767_(cursePowerBlue, pathEnd.f_82479_, pathEnd.f_82480_ + 1.0, pathEnd.f_82481_, 14, 0.5, 0.6, 0.5, 0.07);
+				serverLevel.m_8767_(ParticleTypes.f_123812_, pathEnd.f_82479_, pathEnd.f_82480_, pathEnd.f_82481_, 2, 0.3, 0.2, 0.3, 0.0);
+				serverLevel.m_8767_(ParticleTypes.f_123747_, pathEnd.f_82479_, pathEnd.f_82480_ + 0.5, pathEnd.f_82481_, 2, 0.15, 0.15, 0.15, 0.0);
+				serverLevel.m_8767_(ParticleTypes.f_123755_, pathEnd.f_82479_, pathEnd.f_82480_ + 0.3, pathEnd.f_82481_, 18, 1.5, 0.4, 1.5, 0.03);
+				serverLevel.m_8767_(cursePowerBlue, pathEnd.f_82479_, pathEnd.f_82480_ + 1.0, pathEnd.f_82481_, 14, 0.5, 0.6, 0.5, 0.07);
 				for (int spoke = 0; spoke < 8; spoke++) {
 					// Eight spokes 45 degrees apart, with points at 1.4, 2.8, 4.2 and 5.6 blocks
 					// from the end.
 					double a = Math.PI * 2.0 * spoke / 8.0;
 					for (int step = 1; step <= 4; step++) {
-						slCB.m_8767_(ParticleTypes.f_123810_,
+						serverLevel.m_8767_(ParticleTypes.f_123810_,
 								pathEnd.f_82479_ + Math.cos(a) * step * 1.4,
 								pathEnd.f_82480_ + 0.5 + step * 0.1,
 								pathEnd.f_82481_ + Math.sin(a) * step * 1.4,

@@ -90,8 +90,6 @@ public class UnlimitedPurpleProcedure {
 					"execute as @s at @s unless entity @e[nbt={ForgeData:{red:2d,OWNER_UUID:" + ownerUuid + ",NameRanged_ranged:" + rangedGuid + "}},distance=..50] run summon jujutsucraftaddon:red_entity ~25 ~2 ~ {ForgeData:{red:2.0d,OWNER_UUID:" + ownerUuid + ",NameRanged_ranged:" + rangedGuid + "}}");
 		}
 		if (world instanceof ServerLevel _serverLevel) {
-			final double rangedGuidFinal = rangedGuid;
-			final String ownerUuidFinal = ownerUuid;
 			// later, merge the nearest red and blue into a purple unless one already exists
 			JujutsucraftaddonMod.queueServerWork(80, () -> {
 				// This runs 80 ticks (4 seconds) later, and the server may have stopped by then.
@@ -105,10 +103,10 @@ public class UnlimitedPurpleProcedure {
 					ResourceLocation key = ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_());
 					if (key != null && key.toString().equals("jujutsucraft:purple")) {
 						// With an empty owner id, any purple counts.
-						if (ownerUuidFinal.isEmpty()) {
+						if (ownerUuid.isEmpty()) {
 							return true;
 						}
-						return ownerUuidFinal.equals(e.getPersistentData().m_128461_("OWNER_UUID"));
+						return ownerUuid.equals(e.getPersistentData().m_128461_("OWNER_UUID"));
 					}
 					return false;
 				});
@@ -120,10 +118,10 @@ public class UnlimitedPurpleProcedure {
 				// This takes the nearest matching orb by squared distance to the cast point, or
 				// null when none is in range.
 				RedEntityEntity redEntity = (RedEntityEntity) _serverLevel.m_6443_(RedEntityEntity.class, new AABB(center, center).m_82400_(150),
-						e -> ownerUuidFinal.isEmpty() || ownerUuidFinal.equals(e.getPersistentData().m_128461_("OWNER_UUID"))).stream()
+						e -> ownerUuid.isEmpty() || ownerUuid.equals(e.getPersistentData().m_128461_("OWNER_UUID"))).stream()
 						.sorted(Comparator.comparingDouble(e -> e.m_20238_(center))).findFirst().orElse(null);
 				BlueEntityEntity blueEntity = (BlueEntityEntity) _serverLevel.m_6443_(BlueEntityEntity.class, new AABB(center, center).m_82400_(150),
-						e -> ownerUuidFinal.isEmpty() || ownerUuidFinal.equals(e.getPersistentData().m_128461_("OWNER_UUID"))).stream()
+						e -> ownerUuid.isEmpty() || ownerUuid.equals(e.getPersistentData().m_128461_("OWNER_UUID"))).stream()
 						.sorted(Comparator.comparingDouble(e -> e.m_20238_(center))).findFirst().orElse(null);
 				// When neither orb is found, the purple goes one block above the cast point.
 				double spawnX = x;
@@ -147,8 +145,8 @@ public class UnlimitedPurpleProcedure {
 				// The integer rule becomes cnt6 with ".0d" appended, e.g. 40 gives "cnt6:40.0d".
 				int jjkuPurpleRange = _serverLevel.m_6106_().m_5470_().m_46215_(JujutsucraftaddonModGameRules.JJKU_PURPLE_RANGE);
 				String purpleCmd = "summon jujutsucraft:purple ~ ~ ~ {ForgeData:{BlockDamage:0.0d,BlockRange:0.0d,COOLDOWN_TICKS:10.0d,Damage:378000d,DomainAttack:0b,"
-						+ "ExtinctionBlock:0b,attack:0b,NameRanged_ranged:" + rangedGuidFinal + ",cnt1:0.0d,cnt3:0.0d,cnt6:" + jjkuPurpleRange + ".0d,"
-						+ "OWNER_UUID:" + ownerUuidFinal + ",cnt_brokenBrain:0.0d,Full:1.0d,Name_Ranged:0.821,cnt_target:0.0d,effect:0.0d,"
+						+ "ExtinctionBlock:0b,attack:0b,NameRanged_ranged:" + rangedGuid + ",cnt1:0.0d,cnt3:0.0d,cnt6:" + jjkuPurpleRange + ".0d,"
+						+ "OWNER_UUID:" + ownerUuid + ",cnt_brokenBrain:0.0d,Full:1.0d,Name_Ranged:0.821,cnt_target:0.0d,effect:0.0d,"
 						+ "effectConfirm:0.0d,explode:1b,ignore:0b,knockback:0.0d,noEffect:0b,noParticle:0b,projectile_type:0.0d,skill:215.0d,"
 						+ "swing:0b},Attributes:[{Name:\"minecraft:generic.max_health\",Base:20000.0d}],ActiveEffects:[{Id:5,Amplifier:20,Duration:-1,ShowParticles:false}]}";
 				Vec3 spawnPos = new Vec3(spawnX, spawnY, spawnZ);
