@@ -305,20 +305,20 @@ public class TsukumoAwakening implements AwakeningDefinition {
                 player.getPersistentData().m_128473_(NBT_HOVER_Y);
                 player.f_19789_ = 0; // safety: reset fall distance
                 // Grant short no-fall window after landing
-                long now200 = player.m_9236_().m_46467_();
+                long now = player.m_9236_().m_46467_();
                 // This gives an 80-tick no-fall window from the end time and replaces the longer
                 // window set at activation.
-                context.vars().awakening.yukiNoFallUntil = now200 + 80;
+                context.vars().awakening.yukiNoFallUntil = now + 80;
 
                 if (reason == EndReason.COMPLETED) {
                         // ── COMPLETED: grant the Star Rage effect ────────────────────────
                         grantOverload(player, OVERLOAD_TICKS);
-                        context.vars().awakening.yukiOverloadUntil = now200 + OVERLOAD_TICKS;
+                        context.vars().awakening.yukiOverloadUntil = now + OVERLOAD_TICKS;
                         // Cooldowns count from the end of the overload, not from now. The ability
                         // is available again at now + 6000 + 6000 = 12000 ticks, and the awakening
                         // at now + 6000 + 12000 = 18000 ticks.
-                        context.vars().awakening.yukiAbilityCooldownUntil = now200 + OVERLOAD_TICKS + ABILITY_CD_TICKS;
-                        context.vars().awakening.cooldownUntilGameTime = now200 + OVERLOAD_TICKS + AWAKENING_CD_TICKS;
+                        context.vars().awakening.yukiAbilityCooldownUntil = now + OVERLOAD_TICKS + ABILITY_CD_TICKS;
+                        context.vars().awakening.cooldownUntilGameTime = now + OVERLOAD_TICKS + AWAKENING_CD_TICKS;
                 } else {
                         // ── INTERRUPTED: no overload, fire the collapse immediately ──────
                         context.vars().awakening.yukiOverloadUntil = 0;

@@ -33,9 +33,8 @@ public final class TodoVowSavedData extends SavedData {
 
     public static TodoVowSavedData load(CompoundTag root) {
         TodoVowSavedData data = new TodoVowSavedData();
-        // 10 is the NBT compound tag type. Entries of any other type, or missing either UUID, are
-        // skipped.
-        ListTag savedBonds = root.m_128437_("bonds", 10);
+        // Entries of any other type, or missing either UUID, are skipped.
+        ListTag savedBonds = root.m_128437_("bonds", Tag.TAG_COMPOUND);
         for (Tag raw : savedBonds) {
             if (raw instanceof CompoundTag tag && tag.m_128403_("owner") && tag.m_128403_("partner")) {
                 UUID owner = tag.m_128342_("owner");
@@ -46,7 +45,7 @@ public final class TodoVowSavedData extends SavedData {
                 }
             }
         }
-        ListTag savedPending = root.m_128437_("pending", 10);
+        ListTag savedPending = root.m_128437_("pending", Tag.TAG_COMPOUND);
         for (Tag raw : savedPending) {
             if (raw instanceof CompoundTag tag && tag.m_128403_("receiver") && tag.m_128403_("requester")) {
                 data.pending.put(tag.m_128342_("receiver"),

@@ -51,7 +51,7 @@ public final class AdminGojoCommand {
 		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.map(capability -> {
 					JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
-					return (int) (vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique) == 777;
+					return (int) (vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique) == ADMIN_GOJO_CT;
 				}).orElse(false);
 	}
 
@@ -111,7 +111,7 @@ public final class AdminGojoCommand {
 		if (!isAdminGojoActive(player)) {
 			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 				JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
-				vars.PlayerCurseTechnique = 777.0;
+				vars.PlayerCurseTechnique = ADMIN_GOJO_CT;
 				vars.SecondTechnique = false;
 				vars.syncPlayerVariables(player);
 			});

@@ -42,50 +42,50 @@ public class EnchainCommand {
             .then(Commands.literal("propose")
                 .then(Commands.argument("player", EntityArgument.player())
                     .executes(ctx -> {
-                        ServerPlayer self2   = ctx.getSource().getPlayerOrException();
+                        ServerPlayer self   = ctx.getSource().getPlayerOrException();
                         ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
                         // Maps the manager's boolean to 1 or 0. Command blocks and /execute store
                         // can then tell whether the proposal was accepted, not just whether the
                         // syntax parsed.
-                        return SukunaEnchainManager.propose(self2, target) ? 1 : 0;
+                        return SukunaEnchainManager.propose(self, target) ? 1 : 0;
                     })))
 
             // /enchain accept
             .then(Commands.literal("accept")
                 .executes(ctx -> {
-                    ServerPlayer self2 = ctx.getSource().getPlayerOrException();
-                    return SukunaEnchainManager.accept(self2) ? 1 : 0;
+                    ServerPlayer self = ctx.getSource().getPlayerOrException();
+                    return SukunaEnchainManager.accept(self) ? 1 : 0;
                 }))
 
             // /enchain decline
             .then(Commands.literal("decline")
                 .executes(ctx -> {
-                    ServerPlayer self2 = ctx.getSource().getPlayerOrException();
-                    return SukunaEnchainManager.decline(self2) ? 1 : 0;
+                    ServerPlayer self = ctx.getSource().getPlayerOrException();
+                    return SukunaEnchainManager.decline(self) ? 1 : 0;
                 }))
 
             // /enchain release
             .then(Commands.literal("release")
                 .executes(ctx -> {
-                    ServerPlayer self2 = ctx.getSource().getPlayerOrException();
-                    return SukunaEnchainManager.release(self2) ? 1 : 0;
+                    ServerPlayer self = ctx.getSource().getPlayerOrException();
+                    return SukunaEnchainManager.release(self) ? 1 : 0;
                 }))
 
             // /enchain transfer
             .then(Commands.literal("transfer")
                 .executes(ctx -> {
-                    ServerPlayer self2 = ctx.getSource().getPlayerOrException();
-                    return SukunaEnchainManager.attemptTransfer(self2) ? 1 : 0;
+                    ServerPlayer self = ctx.getSource().getPlayerOrException();
+                    return SukunaEnchainManager.attemptTransfer(self) ? 1 : 0;
                 }))
 
             // /enchain status
             .then(Commands.literal("status")
                 .executes(ctx -> {
-                    ServerPlayer self2 = ctx.getSource().getPlayerOrException();
+                    ServerPlayer self = ctx.getSource().getPlayerOrException();
                     // The status line goes only to the calling player. false selects chat rather
                     // than the action bar. This branch always returns 1, because it only reports.
-                    self2.displayClientMessage(
-                            Component.literal(SukunaEnchainManager.statusLine(self2))
+                    self.displayClientMessage(
+                            Component.literal(SukunaEnchainManager.statusLine(self))
                                     .withStyle(ChatFormatting.AQUA), false);
                     return 1;
                 }))

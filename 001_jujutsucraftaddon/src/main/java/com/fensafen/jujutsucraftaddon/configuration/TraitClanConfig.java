@@ -10,8 +10,8 @@ import net.minecraftforge.common.ForgeConfigSpec;
 public class TraitClanConfig {
 
     /**
-     * One builder serves both sections. Every define must run before SPEC is built on line 53, or
-     * that key is missing from the spec.
+     * One builder serves both sections. Every define must run before SPEC is built at the end of
+     * the static block, or that key is missing from the spec.
      */
     public static final ForgeConfigSpec.Builder BUILDER = new ForgeConfigSpec.Builder();
     public static final ForgeConfigSpec SPEC;
@@ -44,10 +44,11 @@ public class TraitClanConfig {
             TRAIT_SWORD_MASTER_DAMAGE = BUILDER.comment("Sword Master — weapon damage multiplier").defineInRange("sword_master_damage", 1.10, 0.5, 3.0);
             TRAIT_HEAVENLY_RESTRICTION_HEALTH = BUILDER.comment("Heavenly Restriction — health bonus multiplier").defineInRange("heavenly_restriction_health", 1.50, 0.5, 3.0);
             TRAIT_HEAVENLY_RESTRICTION_SPEED = BUILDER.comment("Heavenly Restriction — speed bonus multiplier").defineInRange("heavenly_restriction_speed", 1.20, 0.5, 3.0);
-            // This pop must match the push on line 36, or "Clans" would be nested inside "Traits".
+            // This pop must match the push of "Traits", or "Clans" would be nested inside "Traits".
             BUILDER.pop();
         }
-        // This note belongs to the Clans section, just as the note on line 34 belongs to Traits.
+        // This note belongs to the Clans section, just as the note before the "Traits" push
+        // belongs to Traits.
         BUILDER.comment(UNUSED_NOTE).push("Clans");
         {
             CLAN_GOJO_CE_REGEN = BUILDER.comment("Gojo Clan — CE regen multiplier").defineInRange("gojo_ce_regen", 1.15, 0.5, 3.0);

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -164,12 +165,12 @@ public final class DungeonLootConfig extends SavedData {
         DungeonLootConfig c = new DungeonLootConfig();
         // A missing or wrongly typed "overrides" tag gives an empty config, so every boss keeps
         // its vanilla drops.
-        if (!root.m_128425_("overrides", 10)) return c;
+        if (!root.m_128425_("overrides", Tag.TAG_COMPOUND)) return c;
         CompoundTag overridesTag = root.m_128469_("overrides");
         for (String bossKey : overridesTag.m_128431_()) {
             // Unknown keys are discarded here, so the next save no longer writes them.
             if (!BOSS_KEYS.contains(bossKey)) continue;
-            ListTag list = overridesTag.m_128437_(bossKey, 10);
+            ListTag list = overridesTag.m_128437_(bossKey, Tag.TAG_COMPOUND);
             List<Entry> entries = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
                 Entry e = Entry.fromTagSafe(list.m_128728_(i));

@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.events;
 
 import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
+import com.fensafen.jujutsucraftaddon.command.AdminGojoCommand;
 import com.fensafen.jujutsucraftaddon.procedures.AdminGojoCanonicalAbilitiesProcedure;
 import com.fensafen.jujutsucraftaddon.procedures.AdminGojoTickProcedure;
 import com.fensafen.jujutsucraftaddon.util.admin.AdminGojoPermissions;
@@ -56,7 +57,7 @@ public class AdminGojoTickEvents {
         }).orElse(0.0);
 
     // The cast truncates, so any value from 777.0 up to below 778.0 matches.
-    if ((int) ct == 777) {
+    if ((int) ct == AdminGojoCommand.ADMIN_GOJO_CT) {
       // Players without permission lose the technique instead of being ticked.
       if (!AdminGojoPermissions.canUse(player)) {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {

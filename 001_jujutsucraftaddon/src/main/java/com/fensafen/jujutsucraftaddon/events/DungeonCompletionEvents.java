@@ -38,6 +38,7 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
@@ -194,8 +195,8 @@ public class DungeonCompletionEvents {
 		// new ones appended.
 		Set<String> result = new LinkedHashSet<>();
 		// A missing tag, or one stored as a different type, yields an empty set.
-		if (player.getPersistentData().m_128425_(KILLS_TAG, 9)) { // 9 = ListTag id
-			ListTag list = player.getPersistentData().m_128437_(KILLS_TAG, 8); // 8 = StringTag id
+		if (player.getPersistentData().m_128425_(KILLS_TAG, Tag.TAG_LIST)) {
+			ListTag list = player.getPersistentData().m_128437_(KILLS_TAG, Tag.TAG_STRING);
 			for (int i = 0; i < list.size(); i++) {
 				result.add(list.m_128778_(i));
 			}

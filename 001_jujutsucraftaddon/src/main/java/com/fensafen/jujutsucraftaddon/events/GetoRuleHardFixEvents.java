@@ -8,6 +8,7 @@ import java.util.Objects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -48,10 +49,9 @@ public class GetoRuleHardFixEvents {
 			return;
 		CompoundTag deathData = original.getPersistentData();
 		// Any saved snapshot key or a non-zero saved friend count means data was kept at death.
-		// Lists are checked as tag type 9 and the body as compound type 10.
-		boolean keptAtDeath = deathData.m_128425_("jjku_saved_geto_balls", 9)
-				|| deathData.m_128425_("jjku_saved_geto_spirits", 9)
-				|| deathData.m_128425_("jjku_saved_geto_body", 10)
+		boolean keptAtDeath = deathData.m_128425_("jjku_saved_geto_balls", Tag.TAG_LIST)
+				|| deathData.m_128425_("jjku_saved_geto_spirits", Tag.TAG_LIST)
+				|| deathData.m_128425_("jjku_saved_geto_body", Tag.TAG_COMPOUND)
 				|| deathData.m_128459_("jjku_saved_geto_friend_num") != 0;
 		if (!keptAtDeath && !GetoSpiritRules.isKeepSpiritsEnabled(clone.m_9236_()))
 			return;
@@ -75,8 +75,8 @@ public class GetoRuleHardFixEvents {
 		// list is not.
 		if (!isGeto) {
 			CompoundTag origData = Objects.requireNonNull(original.getPersistentData());
-			if (origData.m_128425_("jjku_saved_geto_body", 10)
-					|| origData.m_128425_("jjku_saved_geto_spirits", 9)
+			if (origData.m_128425_("jjku_saved_geto_body", Tag.TAG_COMPOUND)
+					|| origData.m_128425_("jjku_saved_geto_spirits", Tag.TAG_LIST)
 					|| origData.m_128459_("jjku_saved_geto_friend_num") != 0) {
 				isGeto = true;
 				LOGGER.info("GetoRuleHardFixEvents: Detected Geto user via saved persistent data (capability was unavailable)");
@@ -95,14 +95,14 @@ public class GetoRuleHardFixEvents {
 			cloneData.m_128347_("friend_num", savedFriendNum);
 			cloneData.m_128347_("jjku_saved_geto_friend_num", savedFriendNum);
 		}
-		if (originalData.m_128425_("jjku_saved_geto_spirits", 9)) {
-			ListTag spiritSnapshot = Objects.requireNonNull(originalData.m_128437_("jjku_saved_geto_spirits", 10));
+		if (originalData.m_128425_("jjku_saved_geto_spirits", Tag.TAG_LIST)) {
+			ListTag spiritSnapshot = Objects.requireNonNull(originalData.m_128437_("jjku_saved_geto_spirits", Tag.TAG_COMPOUND));
 			// The copy keeps the clone's tag from sharing the list instance with the original.
 			ListTag snapshotCopy = Objects.requireNonNull(spiritSnapshot.m_6426_());
 			cloneData.m_128365_("jjku_saved_geto_spirits", snapshotCopy);
 			LOGGER.info("GetoRuleHardFixEvents: Transferred {} spirit snapshots to clone", spiritSnapshot.size());
 		}
-		if (originalData.m_128425_("jjku_saved_geto_body", 10)) {
+		if (originalData.m_128425_("jjku_saved_geto_body", Tag.TAG_COMPOUND)) {
 			CompoundTag bodyCopy = Objects.requireNonNull(originalData.m_128469_("jjku_saved_geto_body").m_6426_());
 			cloneData.m_128365_("jjku_saved_geto_body", bodyCopy);
 		}
@@ -113,7 +113,7 @@ public class GetoRuleHardFixEvents {
 		clone.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
 			// The saved body tag wins over the live BodyItem. If the tag yields an empty stack,
 			// the clone keeps its own BodyItem.
-			if (originalData.m_128425_("jjku_saved_geto_body", 10)) {
+			if (originalData.m_128425_("jjku_saved_geto_body", Tag.TAG_COMPOUND)) {
 				ItemStack body = ItemStack.m_41712_(Objects.requireNonNull(originalData.m_128469_("jjku_saved_geto_body")));
 				if (!body.m_41619_())
 					cap.BodyItem = body;
@@ -128,17 +128,17 @@ public class GetoRuleHardFixEvents {
 			// Synced once, after every field has been assigned.
 			cap.syncPlayerVariables(clone);
 		});
-		if (originalData.m_128425_("jjku_saved_geto_balls", 9))
-			cloneData.m_128365_("jjku_saved_geto_balls", Objects.requireNonNull(originalData.m_128437_("jjku_saved_geto_balls", 10).m_6426_()));
+		if (originalData.m_128425_("jjku_saved_geto_balls", Tag.TAG_LIST))
+			cloneData.m_128365_("jjku_saved_geto_balls", Objects.requireNonNull(originalData.m_128437_("jjku_saved_geto_balls", Tag.TAG_COMPOUND).m_6426_()));
 		// Copy all spirit data keys to ensure they persist through respawn
 		for (String key : Objects.requireNonNull(originalData.m_128431_()).stream().toList()) {
 			if (key.startsWith("data_cursed_spirit_manipulation")) {
 				// Handle numeric values
-				if (originalData.m_128425_(key, 6)) {
+				if (originalData.m_128425_(key, Tag.TAG_DOUBLE)) {
 					cloneData.m_128347_(key, originalData.m_128459_(key));
 				}
 				// Handle string values
-				else if (originalData.m_128425_(key, 8)) {
+				else if (originalData.m_128425_(key, Tag.TAG_STRING)) {
 					cloneData.m_128359_(key, originalData.m_128461_(key));
 				}
 			}

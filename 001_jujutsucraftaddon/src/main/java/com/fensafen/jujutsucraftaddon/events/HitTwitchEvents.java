@@ -126,11 +126,11 @@ public final class HitTwitchEvents {
 			return;
 
 		// Share of max health lost; players count half
-		double num1 = (double) lost / Math.max((double) living.m_21233_(), 0.1)
+		double lostShare = (double) lost / Math.max((double) living.m_21233_(), 0.1)
 				* (living instanceof Player ? 0.5 : 1.0);
 		if (mark.sourceAttacking())
-			num1 += 0.2; // source is mid-attack
-		if (num1 >= 0.05)
+			lostShare += 0.2; // source is mid-attack
+		if (lostShare >= 0.05)
 			return;
 		// Missing attributes are skipped, but the procedure still runs.
 		var anim1 = living.m_21051_(JujutsucraftModAttributes.ANIMATION_1.get());

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -257,9 +258,8 @@ public final class HpCapEvents {
    /** One-time SP refund for stored base max health above HARD_MAX, flagged in the persisted player data. */
    private static void refundOnce(ServerPlayer player) {
       CompoundTag root = player.getPersistentData();
-      // 10 is the NBT compound type. A missing or non-compound entry is replaced with an empty
-      // compound.
-      if (!root.m_128425_("PlayerPersisted", 10)) {
+      // A missing or non-compound entry is replaced with an empty compound.
+      if (!root.m_128425_("PlayerPersisted", Tag.TAG_COMPOUND)) {
          root.m_128365_("PlayerPersisted", new CompoundTag());
       }
       CompoundTag persisted = root.m_128469_("PlayerPersisted");

@@ -69,8 +69,8 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
             if (entity instanceof LivingEntity livingEntity) {
                 livingEntity.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
             }
-            if (entity instanceof ServerPlayer serverPlayer2) {
-                serverPlayer2.m_5661_(Component.m_237113_("§4§l⚠ §cDomains are disabled inside safe zones."), true);
+            if (entity instanceof ServerPlayer serverPlayer) {
+                serverPlayer.m_5661_(Component.m_237113_("§4§l⚠ §cDomains are disabled inside safe zones."), true);
             }
             ci.cancel();
             return;

@@ -1,5 +1,7 @@
 package com.fensafen.jujutsucraftaddon.mixins;
 
+import com.fensafen.jujutsucraftaddon.command.AdminGojoCommand;
+import com.fensafen.jujutsucraftaddon.command.AdminSetCommand;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModGameRules;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModMobEffects;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
@@ -1451,7 +1453,7 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 		JujutsucraftModVariables.PlayerVariables jjcVars = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.orElse(new JujutsucraftModVariables.PlayerVariables());
 		double activeCT = jjcVars.SecondTechnique ? jjcVars.PlayerCurseTechnique2 : jjcVars.PlayerCurseTechnique;
-		if (activeCT != 777.0D) return;
+		if (activeCT != AdminGojoCommand.ADMIN_GOJO_CT) return;
 		// Players without admin permission are reported and punished instead of selecting.
 		if (entity instanceof ServerPlayer sp
 				&& !AdminGojoPermissions.canUse(sp)) {
@@ -1506,7 +1508,7 @@ public abstract class KeyChangeTechniqueOnKeyPressedProcedureMixin {
 		JujutsucraftModVariables.PlayerVariables jjcVars = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.orElse(new JujutsucraftModVariables.PlayerVariables());
 		double activeCT = jjcVars.SecondTechnique ? jjcVars.PlayerCurseTechnique2 : jjcVars.PlayerCurseTechnique;
-		if (activeCT != 888.0D) return;
+		if (activeCT != AdminSetCommand.ADMIN_SET_CT) return;
 		double[] orderedSlots = new double[] {0.0, 1.0, 2.0, 3.0, 4.0, 5.0, 6.0};
 		boolean backwards = entity.m_6144_();
 		double select = jjcVars.PlayerSelectCurseTechnique;

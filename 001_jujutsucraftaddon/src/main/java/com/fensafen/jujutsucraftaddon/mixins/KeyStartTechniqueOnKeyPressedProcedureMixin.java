@@ -157,7 +157,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 			CallbackInfo cir) {
 		// The cancel comes before the player and ability checks. While the module is active, slot
 		// 31 never reaches the original procedure, even when the cast is refused.
-		if (!ModuleYujiAbilitySystem.isModuleYujiActive(entity) || jjku$slotOf(entity) != 31)
+		if (!ModuleYujiAbilitySystem.isModuleYujiActive(entity) || jjku$slotOf(entity) != ModuleYujiMultiPiercingBloodProcedure.SLOT)
 			return;
 		cir.cancel();
 		if (!(entity instanceof ServerPlayer player) || !ModuleYujiMultiPiercingBloodProcedure.hasAbilityDefinition() || player.m_5833_())
@@ -169,7 +169,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		// re-read, because that procedure may still move it off slot 31.
 		jjcVars.noChangeTechnique = true;
 		KeyChangeTechniqueOnKeyPressedProcedure.execute(world, x, y, z, player);
-		if (jjcVars.PlayerSelectCurseTechnique != 31 || !LogicStartProcedure.execute(player))
+		if (jjcVars.PlayerSelectCurseTechnique != ModuleYujiMultiPiercingBloodProcedure.SLOT || !LogicStartProcedure.execute(player))
 			return;
 		// Negative costs are clamped to 0. With m_7500_() true, the CE check and the spend are
 		// both skipped.
@@ -222,7 +222,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 	@Inject(method = "execute", at = @At("HEAD"), remap = false, cancellable = true)
 	private static void jjku$moduleYujiHighOutputDismantle(LevelAccessor world, double x, double y, double z, Entity entity,
 			CallbackInfo cir) {
-		if (!ModuleYujiAbilitySystem.isModuleYujiActive(entity) || jjku$slotOf(entity) != 33)
+		if (!ModuleYujiAbilitySystem.isModuleYujiActive(entity) || jjku$slotOf(entity) != ModuleYujiHighOutputDismantleProcedure.SLOT)
 			return;
 		cir.cancel();
 		if (!(entity instanceof ServerPlayer player) || !ModuleYujiHighOutputDismantleProcedure.hasAbilityDefinition() || player.m_5833_())
@@ -232,7 +232,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		if (jjcVars == null) return;
 		jjcVars.noChangeTechnique = true;
 		KeyChangeTechniqueOnKeyPressedProcedure.execute(world, x, y, z, player);
-		if (jjcVars.PlayerSelectCurseTechnique != 33 || !LogicStartProcedure.execute(player))
+		if (jjcVars.PlayerSelectCurseTechnique != ModuleYujiHighOutputDismantleProcedure.SLOT || !LogicStartProcedure.execute(player))
 			return;
 		double ceCost = Math.max(0, jjcVars.PlayerSelectCurseTechniqueCost);
 		if (!player.m_7500_() && jjcVars.PlayerCursePower < ceCost)
@@ -247,7 +247,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 	@Inject(method = "execute", at = @At("HEAD"), remap = false, cancellable = true)
 	private static void jjku$moduleYujiBlackFlash(LevelAccessor world, double x, double y, double z, Entity entity,
 			CallbackInfo cir) {
-		if (!ModuleYujiAbilitySystem.isModuleYujiActive(entity) || jjku$slotOf(entity) != 35)
+		if (!ModuleYujiAbilitySystem.isModuleYujiActive(entity) || jjku$slotOf(entity) != ModuleYujiBlackFlashProcedure.SLOT)
 			return;
 		cir.cancel();
 		if (!(entity instanceof ServerPlayer player))
@@ -268,7 +268,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		}
 		vars.noChangeTechnique = true;
 		KeyChangeTechniqueOnKeyPressedProcedure.execute(world, x, y, z, player);
-		if (vars.PlayerSelectCurseTechnique != 35) {
+		if (vars.PlayerSelectCurseTechnique != ModuleYujiBlackFlashProcedure.SLOT) {
 			ModuleYujiBlackFlashProcedure.startRejected(player, "key", "selection-changed");
 			return;
 		}
@@ -289,7 +289,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 	@Inject(method = "execute", at = @At("HEAD"), remap = false, cancellable = true)
 	private static void jjku$moduleYujiRadialDismantle(LevelAccessor world, double x, double y, double z, Entity entity,
 			CallbackInfo cir) {
-		if (!ModuleYujiAbilitySystem.isModuleYujiActive(entity) || jjku$slotOf(entity) != 36)
+		if (!ModuleYujiAbilitySystem.isModuleYujiActive(entity) || jjku$slotOf(entity) != ModuleYujiRadialDismantleReleaseProcedure.SLOT)
 			return;
 		cir.cancel();
 		if (!(entity instanceof ServerPlayer player) || !ModuleYujiRadialDismantleReleaseProcedure.hasAbilityDefinition() || player.m_5833_())
@@ -299,7 +299,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		if (jjcVars == null) return;
 		jjcVars.noChangeTechnique = true;
 		KeyChangeTechniqueOnKeyPressedProcedure.execute(world, x, y, z, player);
-		if (jjcVars.PlayerSelectCurseTechnique != 36 || !LogicStartProcedure.execute(player))
+		if (jjcVars.PlayerSelectCurseTechnique != ModuleYujiRadialDismantleReleaseProcedure.SLOT || !LogicStartProcedure.execute(player))
 			return;
 		double ceCost = Math.max(0, jjcVars.PlayerSelectCurseTechniqueCost);
 		if (!player.m_7500_() && jjcVars.PlayerCursePower < ceCost)

@@ -5,6 +5,7 @@ import com.fensafen.jujutsucraftaddon.util.BalanceDebug;
 import com.fensafen.jujutsucraftaddon.util.ModuleYujiAbilitySystem;
 import com.fensafen.jujutsucraftaddon.util.WoodBarrageTechnique;
 import com.fensafen.jujutsucraftaddon.util.WoodCooldown;
+import com.fensafen.jujutsucraftaddon.util.WoodDomainTechnique;
 import com.fensafen.jujutsucraftaddon.util.WoodFollowTechnique;
 import com.fensafen.jujutsucraftaddon.util.WoodSlamTechnique;
 import com.fensafen.jujutsucraftaddon.util.WoodTechnique;
@@ -46,13 +47,13 @@ public abstract class StartCursedTechniqueBalanceMixin {
             if (EffectiveSide.get().isClient())
                 return baseCost;
             // Skill-Nummer = Technik * 100 + ausgewaehlte Technik-Stufe
-            double t1 = pVars.SecondTechnique ? pVars.PlayerCurseTechnique2 : pVars.PlayerCurseTechnique;
+            double technique = pVars.SecondTechnique ? pVars.PlayerCurseTechnique2 : pVars.PlayerCurseTechnique;
             // The technique is mapped first so the skill number matches the IDs that
             // AbilityIdResolver knows.
-            t1 = ModuleYujiAbilitySystem.nativeStartTechnique(t1);
+            technique = ModuleYujiAbilitySystem.nativeStartTechnique(technique);
             // The skill number is the technique times 100 plus the selected stage, so technique
             // 948 at stage 5 gives 94805; rounding absorbs floating-point error from the doubles.
-            long skill = Math.round(t1 * 100.0 + pVars.PlayerSelectCurseTechnique);
+            long skill = Math.round(technique * 100.0 + pVars.PlayerSelectCurseTechnique);
             String abilityId = AbilityIdResolver.forCast(skill);
             if (abilityId == null) {
                 BalanceDebug.castAll("CE", skill, null, baseCost, baseCost, 1.0F);
@@ -106,11 +107,11 @@ public abstract class StartCursedTechniqueBalanceMixin {
         // Nur der normale Cooldown der gerade castenden Wood-Techniken wird von WoodCooldown bestimmt.
         boolean wood = eff == JujutsucraftModMobEffects.COOLDOWN_TIME.get()
                 && living instanceof ServerPlayer
-                && ((skill == 94805 && WoodTechnique.isCasting((ServerPlayer) living))
-                || (skill == 94806 && WoodBarrageTechnique.casting((ServerPlayer) living))
-                || (skill == 94807 && WoodSlamTechnique.casting((ServerPlayer) living))
-                || (skill == 94808 && WoodFollowTechnique.casting((ServerPlayer) living))
-                || skill == 94820);
+                && ((skill == WoodTechnique.SHOOTING_SKILL && WoodTechnique.isCasting((ServerPlayer) living))
+                || (skill == WoodBarrageTechnique.SKILL && WoodBarrageTechnique.casting((ServerPlayer) living))
+                || (skill == WoodSlamTechnique.SKILL && WoodSlamTechnique.casting((ServerPlayer) living))
+                || (skill == WoodFollowTechnique.SKILL && WoodFollowTechnique.casting((ServerPlayer) living))
+                || skill == WoodDomainTechnique.SKILL);
         // For Wood casts the debug base is the registry cooldown, and the duration comes from
         // WoodCooldown regardless of the multiplier.
         int baseTicks = wood ? AbilityRegistry.find(abilityId).vanillaCooldownTicks() : effect.m_19557_();

@@ -1,5 +1,7 @@
 package com.fensafen.jujutsucraftaddon.mixins;
 
+import com.fensafen.jujutsucraftaddon.command.AdminGojoCommand;
+import com.fensafen.jujutsucraftaddon.command.AdminSetCommand;
 import com.fensafen.jujutsucraftaddon.item.InvertedSpearChainItem;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
 import com.fensafen.jujutsucraftaddon.procedures.AdminGojoAttackProcedure;
@@ -127,7 +129,7 @@ public abstract class StartCursedTechniqueProcedureMixin {
 
 		double activeCT = jjc.SecondTechnique ? jjc.PlayerCurseTechnique2 : jjc.PlayerCurseTechnique;
 		// === ADMIN GOJO (777) ===
-		if (activeCT == 777.0) {
+		if (activeCT == AdminGojoCommand.ADMIN_GOJO_CT) {
 			if (player instanceof ServerPlayer sp && !AdminGojoPermissions.canUse(sp)) {
 				AdminPunishmentSystem.reportAndPunish(sp);
 				ci.cancel();
@@ -178,7 +180,7 @@ public abstract class StartCursedTechniqueProcedureMixin {
 		}
 
 		// === ADMIN SET (888) ===
-		if (activeCT == 888.0) {
+		if (activeCT == AdminSetCommand.ADMIN_SET_CT) {
 			if (player instanceof ServerPlayer sp && !AdminGojoPermissions.canUse(sp)) {
 				AdminPunishmentSystem.reportAndPunish(sp);
 				ci.cancel();

@@ -75,11 +75,11 @@ public abstract class SukunaFingerFoodEatenProcedureMixin {
                 ci.cancel();
                 // The refund is a new one-finger stack. A non-player entity gets neither a refund
                 // nor the message.
-                if (entity instanceof Player player0) {
+                if (entity instanceof Player player) {
                     if (!creative)
-                        net.minecraftforge.items.ItemHandlerHelper.giveItemToPlayer(player0,
+                        net.minecraftforge.items.ItemHandlerHelper.giveItemToPlayer(player,
                                 new ItemStack(JujutsucraftModItems.SUKUNA_FINGER.get()));
-                    player0.m_5661_(Component.m_237113_("\u00a74\u00a7n\u00a7lYou can't do this"), false);
+                    player.m_5661_(Component.m_237113_("\u00a74\u00a7n\u00a7lYou can't do this"), false);
                 }
                 return;
             }

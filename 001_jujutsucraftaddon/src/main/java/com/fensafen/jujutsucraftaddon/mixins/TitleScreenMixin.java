@@ -37,8 +37,8 @@ public abstract class TitleScreenMixin {
         int x = button.m_252754_();
         int y = button.m_252907_();
         int w = button.m_5711_();
-        int hH = button.m_93694_();
-        boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + hH;
+        int h = button.m_93694_();
+        boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         // Blends from blue toward violet with the pulse; hovering raises the alpha.
         int rB = 0x88, gB = 0xBB, bB = 0xFF;
         int rP = 0xAA, gP = 0x88, bP = 0xFF;
@@ -53,9 +53,9 @@ public abstract class TitleScreenMixin {
             int la = alpha / (layer + 1);
             int c = (la << 24) | (r << 16) | (g << 8) | b;
             graphics.m_280509_(x - pad, y - pad, x + w + pad, y - pad + 1, c);
-            graphics.m_280509_(x - pad, y + hH + pad - 1, x + w + pad, y + hH + pad, c);
-            graphics.m_280509_(x - pad, y - pad, x - pad + 1, y + hH + pad, c);
-            graphics.m_280509_(x + w + pad - 1, y - pad, x + w + pad, y + hH + pad, c);
+            graphics.m_280509_(x - pad, y + h + pad - 1, x + w + pad, y + h + pad, c);
+            graphics.m_280509_(x - pad, y - pad, x - pad + 1, y + h + pad, c);
+            graphics.m_280509_(x + w + pad - 1, y - pad, x + w + pad, y + h + pad, c);
         }
         com.mojang.blaze3d.systems.RenderSystem.disableBlend();
     }

@@ -18,7 +18,7 @@ public final class WoodDevMixinGate implements IMixinConfigPlugin {
     @Override public String getRefMapperConfig() { return delegate.getRefMapperConfig(); }
     @Override public boolean shouldApplyMixin(String target, String mixin) {
         // jjkur.autocapture defaults to an empty string, so an unset property never matches a wood
-        // mode. The barrage capture also needs its own flag on and the a144 flag off.
+        // mode. The barrage capture also needs its own flag on and the Uro hidden-capture flag off.
         if (mixin.endsWith(".WoodBarrageHiddenCaptureWindowMixin")) {
             return "wood:barrage-target".equals(System.getProperty("jjkur.autocapture", ""))
                     && Boolean.getBoolean("jjkur.wood.barrage.hiddenCapture")

@@ -21,9 +21,9 @@ public abstract class WoodDomainCastMixin {
     @Inject(method = "execute",
             at = @At("HEAD"), cancellable = true, remap = false, require = 1)
     private static void wood$domain(LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci) {
-        // Only skill 94820.0 on an entity with WoodTechnique active is taken over. Anything else
-        // runs natively.
-        if (entity == null || entity.getPersistentData().m_128459_("skill") != 94820.0) return;
+        // Only the wood domain skill on an entity with WoodTechnique active is taken over.
+        // Anything else runs natively.
+        if (entity == null || entity.getPersistentData().m_128459_("skill") != WoodDomainTechnique.SKILL) return;
         if (!WoodTechnique.active(entity)) return;
         // Cancelled before the LivingEntity check, so a non-living entity passing both tests gets
         // no cast at all.

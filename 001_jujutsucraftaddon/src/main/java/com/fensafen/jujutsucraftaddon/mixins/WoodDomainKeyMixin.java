@@ -32,9 +32,9 @@ public abstract class WoodDomainKeyMixin {
         // the cancel_domain name. Slot 20 costs the wood_domain vanilla CE cost.
         int slot = player.m_6144_() ? 21 : 20;
         // A true result ends handling before anything is decided or started.
-        if (ChangeTechniqueTestProcedure.execute(world, x, y, z, entity, 948.0, slot)) return;
+        if (ChangeTechniqueTestProcedure.execute(world, x, y, z, entity, WoodTechnique.CT_ID, slot)) return;
         TechniqueDecideProcedure.execute(entity, slot == 21, slot == 21,
-                slot == 21 ? 0.0 : AbilityRegistry.find("wood_domain").vanillaCECost(), 948.0, slot,
+                slot == 21 ? 0.0 : AbilityRegistry.find("wood_domain").vanillaCECost(), WoodTechnique.CT_ID, slot,
                 slot == 21 ? Component.m_237115_("jujutsu.technique.cancel_domain").getString() : "Domain Expansion: Planks");
         // The start goes through the native key procedure only after TechniqueDecideProcedure has
         // set the selection.

@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.mixins;
 
 import com.fensafen.jujutsucraftaddon.util.WoodDomainTechnique;
+import com.fensafen.jujutsucraftaddon.util.WoodTechnique;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.GetDomainBlockProcedure;
@@ -32,8 +33,9 @@ public abstract class WoodDomainPaletteMixin {
         // The value compared below is m_19564_() of the DOMAIN_EXPANSION effect when present,
         // otherwise cnt2; non-living entities always use cnt2.
         double close = effect != null ? effect.m_19564_() : entity.getPersistentData().m_128459_("cnt2");
-        // Only id 948.0 with a zero value gets the wood palette and skips the native block choice.
-        if (id == 948.0 && close == 0.0) {
+        // Only the wood technique id with a zero value gets the wood palette and skips the native
+        // block choice.
+        if (id == WoodTechnique.CT_ID && close == 0.0) {
             WoodDomainTechnique.palette(entity);
             ci.cancel();
         }

@@ -31,20 +31,20 @@ public abstract class WoodTickMixin {
         if (!WoodTechnique.active(entity)) return;
 
         double skill = entity.getPersistentData().m_128459_("skill");
-        if (skill == 94808.0) {
+        if (skill == WoodFollowTechnique.SKILL) {
             // Cancelling happens before the ServerPlayer test, so other entities with these ids
             // get no tick handling at all.
             ci.cancel();
             if (entity instanceof ServerPlayer player) WoodFollowTechnique.tick(player);
-        } else if (skill == 94807.0) {
+        } else if (skill == WoodSlamTechnique.SKILL) {
             ci.cancel();
             if (entity instanceof ServerPlayer player) WoodSlamTechnique.tick(player);
-        } else if (skill == 94806.0) {
+        } else if (skill == WoodBarrageTechnique.SKILL) {
             ci.cancel();
             if (entity instanceof ServerPlayer player) WoodBarrageTechnique.tick(player);
-        } else if (skill == 94805.0 && entity.m_9236_().m_5776_()) {
+        } else if (skill == WoodTechnique.SHOOTING_SKILL && entity.m_9236_().m_5776_()) {
             ci.cancel();
-        } else if (skill == 94805.0 && entity instanceof ServerPlayer player && WoodTechnique.isCasting(player)) {
+        } else if (skill == WoodTechnique.SHOOTING_SKILL && entity instanceof ServerPlayer player && WoodTechnique.isCasting(player)) {
             ci.cancel();
             WoodTechnique.tick(player);
         } else if (skill == 94803.0) {

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -201,8 +202,8 @@ public final class BanRegistry extends SavedData {
     public static BanRegistry load(CompoundTag root) {
         BanRegistry r = new BanRegistry();
         // A missing or differently typed key leaves the map empty instead of failing.
-        if (root.m_128425_("bans", 9)) {
-            ListTag list = root.m_128437_("bans", 10);
+        if (root.m_128425_("bans", Tag.TAG_LIST)) {
+            ListTag list = root.m_128437_("bans", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 // Expired entries load as they are and go only on lookup or pruneExpired. When a
                 // target repeats, the last entry read wins.
@@ -210,8 +211,8 @@ public final class BanRegistry extends SavedData {
                 r.bans.put(e.target, e);
             }
         }
-        if (root.m_128425_("mutes", 9)) {
-            ListTag list = root.m_128437_("mutes", 10);
+        if (root.m_128425_("mutes", Tag.TAG_LIST)) {
+            ListTag list = root.m_128437_("mutes", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 Entry e = Entry.fromTag(list.m_128728_(i));
                 r.mutes.put(e.target, e);

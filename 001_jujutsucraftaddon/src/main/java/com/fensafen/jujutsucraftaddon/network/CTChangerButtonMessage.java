@@ -166,7 +166,7 @@ public class CTChangerButtonMessage {
 						}
 						if (CtRerollHelper.blockedByYutaCopy(entity)) return;
 						double oldCt = CtRerollHelper.currentCt(entity);
-						if ((int)ct == 999) {
+						if ((int)ct == ModuleYujiAbilitySystem.CT_ID) {
 							// Module 999 goes through tryActivateTechnique instead of setting PlayerCurseTechnique directly.
 							if (!ModuleYujiAbilitySystem.tryActivateTechnique(entity)) return;
 						} else {

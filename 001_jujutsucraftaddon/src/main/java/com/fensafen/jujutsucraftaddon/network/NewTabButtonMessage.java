@@ -251,7 +251,7 @@ public class NewTabButtonMessage {
 				String ctName = getCTName(ctId);
 				// Modulo Yuji (999) is turned on through ModuleYujiAbilitySystem.
 				// PlayerCurseTechnique is left untouched and only the displayed name is set.
-				if ((int) ctId == 999) {
+				if ((int) ctId == ModuleYujiAbilitySystem.CT_ID) {
 					ModuleYujiAbilitySystem.activateTechnique(entity);
 					entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
 						jjc.PlayerSelectCurseTechniqueName = ctName;
@@ -328,7 +328,7 @@ public class NewTabButtonMessage {
 				// nothing.
 				double oldCt = CtRerollHelper.currentCt(entity);
 
-				if ((int) ct == 999) {
+				if ((int) ct == ModuleYujiAbilitySystem.CT_ID) {
 					// If the 999 technique cannot be activated, nothing changes and no success
 					// message is shown.
 					if (!ModuleYujiAbilitySystem.tryActivateTechnique(entity))

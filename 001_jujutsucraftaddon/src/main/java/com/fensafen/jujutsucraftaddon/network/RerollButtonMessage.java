@@ -252,7 +252,7 @@ public class RerollButtonMessage {
 
 					// If this slot holds Yuji Itadori (999), go through the Yuji
 					// Itadori ability system instead of a plain capability write.
-					if ((int) ct == 999) {
+					if ((int) ct == ModuleYujiAbilitySystem.CT_ID) {
 						// A failed activation returns before the kit, CE gain and success message.
 						if (!ModuleYujiAbilitySystem.tryActivateTechnique(entity)) return;
 					} else {

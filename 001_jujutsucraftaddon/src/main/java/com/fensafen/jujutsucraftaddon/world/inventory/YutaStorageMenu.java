@@ -566,10 +566,10 @@ public class YutaStorageMenu extends AbstractContainerMenu implements Supplier<M
 		// a two-column grid from (213, 28) in 18-pixel steps; for example, ci 5 sits at (231, 64).
 		// ci 10 is the separate index-29 slot at (222, 134).
 		for (int ci = 0; ci <= 10; ++ci) {
-			int index = 19 + ci;
-			boolean domain = (index == 29);
-			int sx = domain ? 222 : 213 + (ci % 2) * 18;
-			int sy = domain ? 134 : 28 + (ci / 2) * 18;
+			int index = YutaCopyStorage.FIRST_COPY + ci;
+			boolean domain = (index == YutaCopyStorage.DOMAIN);
+			int sx = domain ? 222 : COPY_PANEL_X + (ci % 2) * 18;
+			int sy = domain ? 134 : COPY_PANEL_Y + (ci / 2) * 18;
 			this.m_38897_(new SlotItemHandler(copyHandler, index, sx, sy) {
 				public boolean m_5857_(ItemStack stack) {
 					if (!realCopyStorage || !YutaCopyStorage.isCopy(stack)) return false;
@@ -577,7 +577,7 @@ public class YutaStorageMenu extends AbstractContainerMenu implements Supplier<M
 					if (domain) return !YutaCopyStorage.isAdaptCopy(stack);
 					// Only the first openCopySlots() regular slots accept copies. With 3 open,
 					// these are handler indices 19, 20 and 21.
-					return index < 19 + YutaStorageMenu.this.openCopySlots();
+					return index < YutaCopyStorage.FIRST_COPY + YutaStorageMenu.this.openCopySlots();
 				}
 				// Each copy slot holds exactly one item, whatever the item's own stack limit.
 				public int m_6641_() { return 1; }
