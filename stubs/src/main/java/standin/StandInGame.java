@@ -317,11 +317,11 @@ public final class StandInGame {
 
 	private void logInHost() {
 		GameProfile profile = new GameProfile(offlineUuid(HOST_NAME), HOST_NAME);
-		server.m_6846_().op(profile, 4);
+		server.m_6846_().op(profile, Commands.LEVEL_OWNERS);
 		clientLevel = new ClientLevel(Level.f_46428_);
 		localPlayer = new LocalPlayer(clientLevel, profile);
 		localPlayer.m_6034_(0.5D, 64.0D, 0.5D);
-		localPlayer.setPermissionLevel(4);
+		localPlayer.setPermissionLevel(Commands.LEVEL_OWNERS);
 		localPlayer.gatherCapabilities();
 		clientLevel.standInAdd(localPlayer);
 		minecraft.standInSetThread(Thread.currentThread());

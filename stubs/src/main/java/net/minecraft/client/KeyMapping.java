@@ -39,8 +39,8 @@ public class KeyMapping {
 		return true;
 	}
 	/** matches: the key code is this mapping's key (the stand-in keeps every mapping on its default key). */
-	public boolean m_90832_(int iValue, int iValue2) {
-		return defaultKey != -1 && iValue == defaultKey;
+	public boolean m_90832_(int keyCode, int scanCode) {
+		return defaultKey != -1 && keyCode == defaultKey;
 	}
 
 	/** Stand-in: the key code this mapping is on (its default; -1 when unbound). */

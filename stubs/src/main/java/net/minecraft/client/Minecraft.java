@@ -69,11 +69,11 @@ public class Minecraft {
 	}
 
 	/** execute: at once on the client thread, else at the next client tick. */
-	public void execute(Runnable object) {
+	public void execute(Runnable task) {
 		if (Thread.currentThread() == standInThread)
-			object.run();
+			task.run();
 		else
-			standInTasks.add(object);
+			standInTasks.add(task);
 	}
 
 	public void m_91395_() {

@@ -231,7 +231,7 @@ public abstract class MinecraftServer implements net.minecraft.commands.CommandS
 	/** createCommandSourceStack: the server console, with every permission. */
 	public CommandSourceStack m_129893_() {
 		ServerLevel overworld = m_129783_();
-		return new CommandSourceStack(this, new Vec3(0.0D, 0.0D, 0.0D), new Vec2(0.0F, 0.0F), overworld, 4, "Server", Component.m_237113_("Server"), this, null);
+		return new CommandSourceStack(this, new Vec3(0.0D, 0.0D, 0.0D), new Vec2(0.0F, 0.0F), overworld, Commands.LEVEL_OWNERS, "Server", Component.m_237113_("Server"), this, null);
 	}
 
 	/** sendSystemMessage: to the server console (the log). */

@@ -8,7 +8,7 @@ public enum InteractionResult {
 	FAIL,
 	;
 	/** sidedSuccess: SUCCESS on the client, CONSUME on the server. */
-	public static net.minecraft.world.InteractionResult m_19078_(boolean bValue) {
-		return bValue ? SUCCESS : CONSUME;
+	public static net.minecraft.world.InteractionResult m_19078_(boolean clientSide) {
+		return clientSide ? SUCCESS : CONSUME;
 	}
 }

@@ -42,7 +42,7 @@ public class InteractionResultHolder<T> {
 		return new InteractionResultHolder<>(InteractionResult.PASS, itemStack);
 	}
 	/** sidedSuccess: SUCCESS on the client, CONSUME on the server. */
-	public static net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_19092_(net.minecraft.world.item.ItemStack itemStack, boolean bValue) {
-		return new InteractionResultHolder<>(bValue ? InteractionResult.SUCCESS : InteractionResult.CONSUME, itemStack);
+	public static net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_19092_(net.minecraft.world.item.ItemStack itemStack, boolean clientSide) {
+		return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, itemStack);
 	}
 }

@@ -25,9 +25,9 @@ public class KeyStartTechniqueMessage {
 		context.enqueueWork(() -> pressAction(context.getSender(), message.type, message.pressedms));
 		context.setPacketHandled(true);
 	}
-	public KeyStartTechniqueMessage(int iValue, int iValue2) {
-		this.type = iValue;
-		this.pressedms = iValue2;
+	public KeyStartTechniqueMessage(int type, int pressedms) {
+		this.type = type;
+		this.pressedms = pressedms;
 	}
 
 	public static void pressAction(net.minecraft.world.entity.player.Player entity, int type, int pressedms) {

@@ -5,7 +5,7 @@ public class LogicAttackProcedure {
 	protected LogicAttackProcedure() {
 	}
 	/** execute: whether the entity may attack the target: a living, alive target, not itself, not its ally, not a creative or spectator player. */
-	public static boolean execute(net.minecraft.world.level.LevelAccessor levelAccessor, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity entity2) {
-		return entity2 instanceof net.minecraft.world.entity.LivingEntity && entity2.m_6084_() && entity2 != entity && !entity.m_7307_(entity2) && net.minecraft.world.entity.EntitySelector.f_20406_.test(entity2);
+	public static boolean execute(net.minecraft.world.level.LevelAccessor levelAccessor, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity target) {
+		return target instanceof net.minecraft.world.entity.LivingEntity && target.m_6084_() && target != entity && !entity.m_7307_(target) && net.minecraft.world.entity.EntitySelector.f_20406_.test(target);
 	}
 }

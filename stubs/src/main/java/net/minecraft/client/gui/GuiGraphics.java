@@ -55,29 +55,29 @@ public class GuiGraphics {
 	}
 
 	/** drawManaged: runs the drawing. */
-	public void m_286007_(Runnable object) {
-		object.run();
+	public void m_286007_(Runnable runnable) {
+		runnable.run();
 	}
 
 	/** drawString */
-	public void m_280056_(net.minecraft.client.gui.Font font, String string, int iValue, int iValue2, int iValue3, boolean bValue) {
-		standInText(string, iValue, iValue2, false);
+	public void m_280056_(net.minecraft.client.gui.Font font, String text, int x, int y, int color, boolean dropShadow) {
+		standInText(text, x, y, false);
 	}
 
 	public void m_280637_(int iValue, int iValue2, int iValue3, int iValue4, int iValue5) {
 	}
 
 	/** drawString of a formatted sequence (the stand-in's sequences give their text as toString) */
-	public void m_280649_(net.minecraft.client.gui.Font font, net.minecraft.util.FormattedCharSequence formattedCharSequence, int iValue, int iValue2, int iValue3, boolean bValue) {
-		standInText(formattedCharSequence == null ? null : formattedCharSequence.toString(), iValue, iValue2, false);
+	public void m_280649_(net.minecraft.client.gui.Font font, net.minecraft.util.FormattedCharSequence formattedCharSequence, int x, int y, int color, boolean dropShadow) {
+		standInText(formattedCharSequence == null ? null : formattedCharSequence.toString(), x, y, false);
 	}
 
 	public void m_280024_(int iValue, int iValue2, int iValue3, int iValue4, int iValue5, int iValue6) {
 	}
 
 	/** drawString */
-	public void m_280614_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int iValue, int iValue2, int iValue3, boolean bValue) {
-		standInText(component == null ? null : component.getString(), iValue, iValue2, false);
+	public void m_280614_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int x, int y, int color, boolean dropShadow) {
+		standInText(component == null ? null : component.getString(), x, y, false);
 	}
 
 	public void m_280480_(net.minecraft.world.item.ItemStack itemStack, int iValue, int iValue2) {
@@ -93,8 +93,8 @@ public class GuiGraphics {
 	}
 
 	/** drawString */
-	public void m_280488_(net.minecraft.client.gui.Font font, String string, int iValue, int iValue2, int iValue3) {
-		standInText(string, iValue, iValue2, false);
+	public void m_280488_(net.minecraft.client.gui.Font font, String text, int x, int y, int color) {
+		standInText(text, x, y, false);
 	}
 
 	/** guiWidth: the GUI-scaled width of the window */
@@ -108,13 +108,13 @@ public class GuiGraphics {
 	}
 
 	/** drawCenteredString */
-	public void m_280137_(net.minecraft.client.gui.Font font, String string, int iValue, int iValue2, int iValue3) {
-		standInText(string, iValue, iValue2, true);
+	public void m_280137_(net.minecraft.client.gui.Font font, String text, int centerX, int y, int color) {
+		standInText(text, centerX, y, true);
 	}
 	/** renderComponentTooltip: the lines are noted where the tooltip shows them (12 right of and 12 above the pointer, 10 apart, 2 more after the first). */
-	public void m_280666_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.network.chat.Component> list, int iValue, int iValue2) {
+	public void m_280666_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.network.chat.Component> list, int mouseX, int mouseY) {
 		for (int i = 0; list != null && i < list.size(); i++)
-			standInText(list.get(i) == null ? null : list.get(i).getString(), iValue + 12, iValue2 - 12 + i * 10 + (i > 0 ? 2 : 0), false);
+			standInText(list.get(i) == null ? null : list.get(i).getString(), mouseX + 12, mouseY - 12 + i * 10 + (i > 0 ? 2 : 0), false);
 	}
 
 	public void m_280245_(net.minecraft.client.gui.Font font, java.util.List<net.minecraft.util.FormattedCharSequence> list, int iValue, int iValue2) {
@@ -127,8 +127,8 @@ public class GuiGraphics {
 	}
 
 	/** drawCenteredString */
-	public void m_280653_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int iValue, int iValue2, int iValue3) {
-		standInText(component == null ? null : component.getString(), iValue, iValue2, true);
+	public void m_280653_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component component, int centerX, int y, int color) {
+		standInText(component == null ? null : component.getString(), centerX, y, true);
 	}
 
 	/** bufferSource: where the drawing's vertices go (the stand-in's buffers keep none). */

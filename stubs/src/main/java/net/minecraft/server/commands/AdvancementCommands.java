@@ -26,7 +26,7 @@ public class AdvancementCommands {
 
 	/** register: /advancement grant|revoke TARGETS only ADVANCEMENT, for permission level 2. */
 	public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-		dispatcher.register(Commands.m_82127_("advancement").requires(s -> s.m_6761_(2)).then(action("grant", true)).then(action("revoke", false)));
+		dispatcher.register(Commands.m_82127_("advancement").requires(s -> s.m_6761_(Commands.LEVEL_GAMEMASTERS)).then(action("grant", true)).then(action("revoke", false)));
 	}
 
 	private static LiteralArgumentBuilder<CommandSourceStack> action(String name, boolean grant) {

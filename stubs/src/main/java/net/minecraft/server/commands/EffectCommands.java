@@ -32,7 +32,7 @@ public class EffectCommands {
 
 	/** register: /effect give targets effect [seconds|infinite [amplifier [hideParticles]]] and /effect clear [targets [effect]], for permission level 2. */
 	public static void m_136953_(CommandDispatcher<CommandSourceStack> dispatcher) {
-		dispatcher.register(Commands.m_82127_("effect").requires(s -> s.m_6761_(2))
+		dispatcher.register(Commands.m_82127_("effect").requires(s -> s.m_6761_(Commands.LEVEL_GAMEMASTERS))
 				.then(Commands.m_82127_("clear")
 						.executes(c -> clear(c.getSource(), java.util.List.of(c.getSource().m_81373_()), null))
 						.then(Commands.m_82129_("targets", EntityArgument.m_91460_())

@@ -18,7 +18,7 @@ public class GameRuleCommand {
 
 	/** register: /gamerule RULE tells the rule's value, /gamerule RULE VALUE sets it (true or false, or a whole number), for permission level 2. */
 	public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-		dispatcher.register(Commands.m_82127_("gamerule").requires(s -> s.m_6761_(2))
+		dispatcher.register(Commands.m_82127_("gamerule").requires(s -> s.m_6761_(Commands.LEVEL_GAMEMASTERS))
 				.then(Commands.m_82129_("rule", StringArgumentType.word())
 						.executes(c -> rule(c.getSource(), StringArgumentType.getString(c, "rule"), null))
 						.then(Commands.m_82129_("value", StringArgumentType.word())

@@ -25,7 +25,7 @@ public class GiveCommand {
 
 	/** register: /give targets item [count], for permission level 2. */
 	public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-		dispatcher.register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
+		dispatcher.register(Commands.m_82127_("give").requires(s -> s.m_6761_(Commands.LEVEL_GAMEMASTERS))
 				.then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("item", new EffectCommands.IdArgument(ERROR_UNKNOWN_ITEM))
 						.executes(c -> give(c.getSource(), EntityArgument.m_91477_(c, "targets"), item(c), 1))
 						.then(Commands.m_82129_("count", IntegerArgumentType.integer(1))

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.Entity;
 public class KillCommand {
 	/** register: /kill, which kills the executing entity, for permission level 2. */
 	public static void m_137807_(CommandDispatcher<CommandSourceStack> dispatcher) {
-		dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
+		dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(Commands.LEVEL_GAMEMASTERS))
 				.executes(c -> {
 					Entity target = c.getSource().m_81374_();
 					target.m_6074_();

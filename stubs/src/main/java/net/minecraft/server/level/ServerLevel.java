@@ -119,10 +119,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 	private final java.util.Map<Object, Integer> standInParticles = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/** sendParticles: the particles go to each player of this level within 32 blocks; the number of players they reached. */
-	public int m_8767_(net.minecraft.core.particles.ParticleOptions particleOptions, double dValue, double dValue2, double dValue3, int iValue, double dValue4, double dValue5, double dValue6, double dValue7) {
+	public int m_8767_(net.minecraft.core.particles.ParticleOptions particleOptions, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
 		int reached = 0;
 		for (net.minecraft.server.level.ServerPlayer p : m_6907_())
-			if (p.m_20275_(dValue, dValue2, dValue3) <= 1024.0D)
+			if (p.m_20275_(x, y, z) <= 1024.0D)
 				reached++;
 		if (reached > 0 && particleOptions != null)
 			standInParticles.merge(particleOptions instanceof net.minecraft.core.particles.ParticleType<?> ? particleOptions : particleOptions.getClass(), 1, Integer::sum);
@@ -144,8 +144,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return net.minecraft.world.level.WorldGenLevel.super.m_151558_();
 	}
 
-	public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double dValue, double dValue2, double dValue3, int iValue, double dValue4, double dValue5, double dValue6, double dValue7) {
-		return m_8767_(particle, dValue, dValue2, dValue3, iValue, dValue4, dValue5, dValue6, dValue7);
+	public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+		return m_8767_(particle, x, y, z, count, xDist, yDist, zDist, speed);
 	}
 
 	public void m_47205_(net.minecraft.world.entity.Entity entity) {
@@ -159,8 +159,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 		return m_8583_();
 	}
 
-	public boolean m_46953_(net.minecraft.core.BlockPos blockPos, boolean bValue, net.minecraft.world.entity.Entity entity) {
-		return super.m_46953_(blockPos, bValue, entity);
+	public boolean m_46953_(net.minecraft.core.BlockPos blockPos, boolean dropBlock, net.minecraft.world.entity.Entity entity) {
+		return super.m_46953_(blockPos, dropBlock, entity);
 	}
 
 	public void m_8606_(int iValue, int iValue2, boolean bValue, boolean bValue2) {
@@ -201,8 +201,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 	public void m_6801_(int breakerId, net.minecraft.core.BlockPos blockPos, int progress) {
 	}
 
-	public void playSound(net.minecraft.world.entity.player.Player player, net.minecraft.core.BlockPos blockPos, net.minecraft.sounds.SoundEvent soundEvent, net.minecraft.sounds.SoundSource soundSource, float fValue, float fValue2) {
-		m_5594_(player, blockPos, soundEvent, soundSource, fValue, fValue2);
+	public void playSound(net.minecraft.world.entity.player.Player player, net.minecraft.core.BlockPos blockPos, net.minecraft.sounds.SoundEvent soundEvent, net.minecraft.sounds.SoundSource soundSource, float volume, float pitch) {
+		m_5594_(player, blockPos, soundEvent, soundSource, volume, pitch);
 	}
 
 	/** sendParticles to one player */

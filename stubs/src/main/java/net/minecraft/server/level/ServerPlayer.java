@@ -109,8 +109,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	}
 
 	/** setShiftKeyDown: as Entity's. */
-	public void m_20260_(boolean bValue) {
-		super.m_20260_(bValue);
+	public void m_20260_(boolean keyDown) {
+		super.m_20260_(keyDown);
 	}
 
 	public void m_6756_(int iValue) {

@@ -50,8 +50,8 @@ public class MobEffect {
 	}
 
 	/** addAttributeModifier: a modifier (by its UUID string) the effect puts on while active. */
-	public MobEffect m_19472_(net.minecraft.world.entity.ai.attributes.Attribute attribute, String string, double dValue, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation operation) {
-		standInModifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(java.util.UUID.fromString(string), string, dValue, operation));
+	public MobEffect m_19472_(net.minecraft.world.entity.ai.attributes.Attribute attribute, String uuid, double amount, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation operation) {
+		standInModifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(java.util.UUID.fromString(uuid), uuid, amount, operation));
 		return this;
 	}
 

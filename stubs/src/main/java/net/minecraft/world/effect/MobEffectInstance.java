@@ -50,12 +50,12 @@ public class MobEffectInstance {
 		return standInDuration;
 	}
 
-	public MobEffectInstance(Object object, int iValue, int iValue2, boolean bValue, boolean bValue2, boolean bValue3) {
-		standInSet(object, iValue, iValue2, bValue, bValue2, bValue3);
+	public MobEffectInstance(Object effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+		standInSet(effect, duration, amplifier, ambient, visible, showIcon);
 	}
 
-	public MobEffectInstance(Object object, int iValue, Object object2, boolean bValue, boolean bValue2) {
-		standInSet(object, iValue, ((Number) object2).intValue(), bValue, bValue2, bValue2);
+	public MobEffectInstance(Object effect, int duration, Object amplifier, boolean ambient, boolean visible) {
+		standInSet(effect, duration, ((Number) amplifier).intValue(), ambient, visible, visible);
 	}
 
 	/** isInfiniteDuration */
@@ -96,8 +96,8 @@ public class MobEffectInstance {
 		return m_19544_() == null ? "effect.unknown" : m_19544_().m_19481_();
 	}
 
-	public MobEffectInstance(net.minecraft.world.effect.MobEffect mobEffect, int iValue, int iValue2) {
-		standInSet(mobEffect, iValue, iValue2, false, true, true);
+	public MobEffectInstance(net.minecraft.world.effect.MobEffect mobEffect, int duration, int amplifier) {
+		standInSet(mobEffect, duration, amplifier, false, true, true);
 	}
 
 	/** isVisible */
@@ -110,8 +110,8 @@ public class MobEffectInstance {
 		return standInAmbient;
 	}
 
-	public MobEffectInstance(net.minecraft.world.effect.MobEffect mobEffect, int iValue) {
-		standInSet(mobEffect, iValue, 0, false, true, true);
+	public MobEffectInstance(net.minecraft.world.effect.MobEffect mobEffect, int duration) {
+		standInSet(mobEffect, duration, 0, false, true, true);
 	}
 
 	/** showIcon */

@@ -254,8 +254,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	/** setDeltaMovement */
-	public void m_20334_(double dValue, double dValue2, double dValue3) {
-		m_20256_(new net.minecraft.world.phys.Vec3(dValue, dValue2, dValue3));
+	public void m_20334_(double x, double y, double z) {
+		m_20256_(new net.minecraft.world.phys.Vec3(x, y, z));
 	}
 
 	/** discard */
@@ -305,8 +305,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public int f_19797_;
 
 	/** setNoGravity */
-	public void m_20242_(boolean bValue) {
-		standInNoGravity = bValue;
+	public void m_20242_(boolean noGravity) {
+		standInNoGravity = noGravity;
 	}
 
 	/** getUUID */
@@ -341,8 +341,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public net.minecraft.world.phys.Vec3 m_20252_(float partialTicks) {
 		float pitch = m_146909_() * ((float) Math.PI / 180F);
 		float yaw = -m_146908_() * ((float) Math.PI / 180F);
-		double h = Math.cos(yaw), i = Math.sin(yaw), j = Math.cos(pitch), k = Math.sin(pitch);
-		return new net.minecraft.world.phys.Vec3(i * j, -k, h * j);
+		double cosYaw = Math.cos(yaw), sinYaw = Math.sin(yaw), cosPitch = Math.cos(pitch), sinPitch = Math.sin(pitch);
+		return new net.minecraft.world.phys.Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
 	}
 
 	/** setDeltaMovement */
@@ -408,8 +408,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	/** setShiftKeyDown */
-	public void m_20260_(boolean bValue) {
-		standInShiftKeyDown = bValue;
+	public void m_20260_(boolean keyDown) {
+		standInShiftKeyDown = keyDown;
 	}
 
 	/** createCommandSourceStack: the entity as a command source, with its permission level. */
@@ -473,10 +473,10 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public int f_19802_;
 
 	/** moveTo: position, yaw and pitch. */
-	public void m_7678_(double dValue, double dValue2, double dValue3, float fValue, float fValue2) {
-		m_6034_(dValue, dValue2, dValue3);
-		standInYRot = fValue;
-		standInXRot = fValue2;
+	public void m_7678_(double x, double y, double z, float yRot, float xRot) {
+		m_6034_(x, y, z);
+		standInYRot = yRot;
+		standInXRot = xRot;
 	}
 
 	public boolean m_20147_() {
@@ -489,27 +489,27 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	/** setYRot */
-	public void m_146922_(float fValue) {
-		standInYRot = fValue;
+	public void m_146922_(float yRot) {
+		standInYRot = yRot;
 	}
 
 	/** setXRot */
-	public void m_146926_(float fValue) {
-		standInXRot = fValue;
+	public void m_146926_(float xRot) {
+		standInXRot = xRot;
 	}
 
-	public void setNoGravity(boolean bValue) {
-		m_20242_(bValue);
+	public void setNoGravity(boolean noGravity) {
+		m_20242_(noGravity);
 	}
 
-	public void setYRot(float fValue) {
-		m_146922_(fValue);
+	public void setYRot(float yRot) {
+		m_146922_(yRot);
 	}
 
 	public float yRotO;
 
-	public void setXRot(float fValue) {
-		m_146926_(fValue);
+	public void setXRot(float xRot) {
+		m_146926_(xRot);
 	}
 
 	public float xRotO;
@@ -566,10 +566,10 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	/** setPos */
-	public void m_6034_(double dValue, double dValue2, double dValue3) {
-		standInX = dValue;
-		standInY = dValue2;
-		standInZ = dValue3;
+	public void m_6034_(double x, double y, double z) {
+		standInX = x;
+		standInY = y;
+		standInZ = z;
 	}
 
 	public double f_19790_;
@@ -637,8 +637,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	/** setInvisible */
-	public void m_6842_(boolean bValue) {
-		standInInvisible = bValue;
+	public void m_6842_(boolean invisible) {
+		standInInvisible = invisible;
 	}
 
 	public java.util.UUID getUUID() {
@@ -653,8 +653,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return 0.0D;
 	}
 
-	public net.minecraft.world.phys.Vec3 getEyePosition(float fValue) {
-		return m_20299_(fValue);
+	public net.minecraft.world.phys.Vec3 getEyePosition(float partialTicks) {
+		return m_20299_(partialTicks);
 	}
 
 	/** getBlockX */
@@ -673,8 +673,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	/** distanceToSqr */
-	public double m_20275_(double dValue, double dValue2, double dValue3) {
-		double dx = standInX - dValue, dy = standInY - dValue2, dz = standInZ - dValue3;
+	public double m_20275_(double x, double y, double z) {
+		double dx = standInX - x, dy = standInY - y, dz = standInZ - z;
 		return dx * dx + dy * dy + dz * dz;
 	}
 
@@ -740,12 +740,12 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		return m_20145_();
 	}
 
-	public void setInvisible(boolean bValue) {
-		m_6842_(bValue);
+	public void setInvisible(boolean invisible) {
+		m_6842_(invisible);
 	}
 
-	public net.minecraft.world.phys.Vec3 getViewVector(float fValue) {
-		return m_20252_(fValue);
+	public net.minecraft.world.phys.Vec3 getViewVector(float partialTicks) {
+		return m_20252_(partialTicks);
 	}
 
 	public void m_146868_(boolean bValue) {
@@ -775,8 +775,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 		m_20256_(vec3);
 	}
 
-	public void setPos(double dValue, double iValue, double dValue2) {
-		m_6034_(dValue, iValue, dValue2);
+	public void setPos(double x, double y, double z) {
+		m_6034_(x, y, z);
 	}
 
 	/** setRemoved: the entity leaves its level's list; the game posts EntityLeaveLevelEvent. */
@@ -801,8 +801,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	}
 
 	/** teleportTo */
-	public void m_6021_(double dValue, double dValue2, double dValue3) {
-		m_6034_(dValue, dValue2, dValue3);
+	public void m_6021_(double x, double y, double z) {
+		m_6034_(x, y, z);
 	}
 
 	public boolean m_41619_() {
@@ -820,8 +820,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 	public void m_41764_(int iValue) {
 	}
 
-	public void teleportTo(double dValue, double iValue, double dValue2) {
-		m_6021_(dValue, iValue, dValue2);
+	public void teleportTo(double x, double y, double z) {
+		m_6021_(x, y, z);
 	}
 
 	public net.minecraft.nbt.CompoundTag m_41783_() {

@@ -384,9 +384,9 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 	}
 
 	/** heal */
-	public void m_5634_(float fValue) {
+	public void m_5634_(float amount) {
 		if (m_21223_() > 0.0F)
-			m_21153_(m_21223_() + fValue);
+			m_21153_(m_21223_() + amount);
 	}
 
 	/** getOnPos: the block under the entity's feet (0.2 below them). */
@@ -456,8 +456,8 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 
 	public int invulnerableTime;
 
-	public boolean hurt(net.minecraft.world.damagesource.DamageSource damageSource, float fValue) {
-		return m_6469_(damageSource, fValue);
+	public boolean hurt(net.minecraft.world.damagesource.DamageSource damageSource, float amount) {
+		return m_6469_(damageSource, amount);
 	}
 
 
@@ -559,8 +559,8 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 	}
 
 	/** setHealth: kept between 0 and the max health. */
-	public void m_21153_(float fValue) {
-		standInHealth = Math.max(0.0F, Math.min(fValue, m_21233_()));
+	public void m_21153_(float health) {
+		standInHealth = Math.max(0.0F, Math.min(health, m_21233_()));
 	}
 
 	public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
@@ -576,8 +576,8 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return m_7292_(mobEffectInstance);
 	}
 
-	public void setHealth(float fValue) {
-		m_21153_(fValue);
+	public void setHealth(float health) {
+		m_21153_(health);
 	}
 
 	public double getAttributeValue(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
@@ -591,8 +591,8 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return m_21124_(mobEffect);
 	}
 
-	public void setDeltaMovement(double dValue, double dValue2, double dValue3) {
-		m_20334_(dValue, dValue2, dValue3);
+	public void setDeltaMovement(double x, double y, double z) {
+		m_20334_(x, y, z);
 	}
 
 	public void setTicksFrozen(int iValue) {

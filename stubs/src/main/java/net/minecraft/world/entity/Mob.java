@@ -31,8 +31,8 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 	}
 
 	/** setNoAi */
-	public void m_21557_(boolean bValue) {
-		standInNoAi = bValue;
+	public void m_21557_(boolean noAi) {
+		standInNoAi = noAi;
 	}
 
 	/** serverAiStep: unless it has no AI, the target goals run, then the other goals (GoalSelector.tick), then the navigation steps. */

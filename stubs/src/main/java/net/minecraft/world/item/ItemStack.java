@@ -70,8 +70,8 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 		return m_41619_() ? 0 : standInCount;
 	}
 
-	public ItemStack(Object object) {
-		this.standInItem = standInItemOf(object);
+	public ItemStack(Object item) {
+		this.standInItem = standInItemOf(item);
 		this.standInCount = 1;
 	}
 
@@ -106,9 +106,9 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 		return false;
 	}
 
-	public ItemStack(net.minecraft.world.level.ItemLike itemLike, int iValue) {
+	public ItemStack(net.minecraft.world.level.ItemLike itemLike, int count) {
 		this.standInItem = standInItemOf(itemLike);
-		this.standInCount = iValue;
+		this.standInCount = count;
 	}
 
 	public static final net.minecraft.world.item.ItemStack EMPTY = f_41583_;
@@ -127,9 +127,9 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 	}
 
 	/** setCount */
-	public void m_41764_(int iValue) {
+	public void m_41764_(int count) {
 		if (this != f_41583_)
-			standInCount = iValue;
+			standInCount = count;
 	}
 
 	/** isSameItemSameTags */
@@ -150,8 +150,8 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 	}
 
 	/** shrink */
-	public void m_41774_(int iValue) {
-		m_41764_(standInCount - iValue);
+	public void m_41774_(int decrement) {
+		m_41764_(standInCount - decrement);
 	}
 
 	/** is */
@@ -159,8 +159,8 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 		return !m_41619_() && standInItem == item;
 	}
 
-	public void setCount(int iValue) {
-		m_41764_(iValue);
+	public void setCount(int count) {
+		m_41764_(count);
 	}
 
 	public net.minecraft.nbt.CompoundTag getOrCreateTag() {
@@ -196,16 +196,16 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 		return m_41619_();
 	}
 
-	public void shrink(int iValue) {
-		m_41774_(iValue);
+	public void shrink(int decrement) {
+		m_41774_(decrement);
 	}
 
 	/** copyWithCount */
-	public net.minecraft.world.item.ItemStack m_255036_(int iValue) {
+	public net.minecraft.world.item.ItemStack m_255036_(int count) {
 		if (m_41619_())
 			return f_41583_;
 		net.minecraft.world.item.ItemStack copy = m_41777_();
-		copy.m_41764_(iValue);
+		copy.m_41764_(count);
 		return copy;
 	}
 
@@ -248,13 +248,13 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 	}
 
 	/** enchant: the enchantment's id and level go into the stack's Enchantments list, as the game keeps them. */
-	public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int iValue) {
+	public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int level) {
 		net.minecraft.nbt.CompoundTag tag = m_41784_();
 		if (!tag.m_128425_("Enchantments", 9))
 			tag.m_128365_("Enchantments", new net.minecraft.nbt.ListTag());
 		net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
 		entry.m_128359_("id", String.valueOf(net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.getKey(enchantment)));
-		entry.m_128405_("lvl", iValue);
+		entry.m_128405_("lvl", level);
 		tag.m_128437_("Enchantments", 10).add(entry);
 	}
 	/** is(TagKey): the stand-in game has no tag contents. */
@@ -263,8 +263,8 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 	}
 
 	/** split: takes up to the amount off this stack into a new one. */
-	public net.minecraft.world.item.ItemStack m_41620_(int iValue) {
-		int n = Math.min(iValue, m_41613_());
+	public net.minecraft.world.item.ItemStack m_41620_(int amount) {
+		int n = Math.min(amount, m_41613_());
 		net.minecraft.world.item.ItemStack part = m_41777_();
 		part.m_41764_(n);
 		m_41774_(n);
@@ -272,8 +272,8 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 	}
 
 	/** setDamageValue */
-	public void m_41721_(int iValue) {
-		m_41784_().m_128405_("Damage", Math.max(0, iValue));
+	public void m_41721_(int damage) {
+		m_41784_().m_128405_("Damage", Math.max(0, damage));
 	}
 
 	// Forge: a stack's capabilities come from its item's initCapabilities, made on first use.
@@ -286,7 +286,7 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private net.minecraft.nbt.Tag standInCapsTag() {
 		if (standInCapabilities instanceof net.minecraftforge.common.util.INBTSerializable serializable)
-			return ((net.minecraft.nbt.Tag) serializable.serializeNBT()).m_6426_();
+			return serializable.serializeNBT().m_6426_();
 		return standInCapsTag == null ? null : standInCapsTag.m_6426_();
 	}
 

@@ -205,8 +205,8 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 	}
 
 	/** removeBlock: the block becomes its fluid's block (air). */
-	public boolean m_7471_(net.minecraft.core.BlockPos blockPos, boolean bValue) {
-		return m_7731_(blockPos, m_6425_(blockPos).m_76188_(), 3 | (bValue ? 64 : 0));
+	public boolean m_7471_(net.minecraft.core.BlockPos blockPos, boolean moving) {
+		return m_7731_(blockPos, m_6425_(blockPos).m_76188_(), 3 | (moving ? 64 : 0));
 	}
 
 	// Stand-in state: the blocks set in the level, by position (BlockPos.asLong), and their block entities. Elsewhere
@@ -367,8 +367,8 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor,n
 	public void m_255391_(net.minecraft.world.entity.Entity entity, double x, double y, double z, float radius, boolean fire, net.minecraft.world.level.Level.ExplosionInteraction explosionInteraction) {
 	}
 
-	public void playSound(net.minecraft.world.entity.player.Player player, double dValue, double dValue2, double dValue3, net.minecraft.sounds.SoundEvent soundEvent, net.minecraft.sounds.SoundSource soundSource, float fValue, float fValue2) {
-		m_6263_(player, dValue, dValue2, dValue3, soundEvent, soundSource, fValue, fValue2);
+	public void playSound(net.minecraft.world.entity.player.Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent soundEvent, net.minecraft.sounds.SoundSource soundSource, float volume, float pitch) {
+		m_6263_(player, x, y, z, soundEvent, soundSource, volume, pitch);
 	}
 
 	public net.minecraft.world.level.storage.LevelData getLevelData() {

@@ -48,11 +48,11 @@ public class Vec3 implements Position {
 
 	/** directionFromRotation (pitch, yaw in degrees) */
 	public static Vec3 m_82498_(float xRot, float yRot) {
-		float f = (float) Math.cos(-yRot * (Math.PI / 180.0D) - Math.PI);
-		float f1 = (float) Math.sin(-yRot * (Math.PI / 180.0D) - Math.PI);
-		float f2 = (float) -Math.cos(-xRot * (Math.PI / 180.0D));
-		float f3 = (float) Math.sin(-xRot * (Math.PI / 180.0D));
-		return new Vec3(f1 * f2, f3, f * f2);
+		float cosYaw = (float) Math.cos(-yRot * (Math.PI / 180.0D) - Math.PI);
+		float sinYaw = (float) Math.sin(-yRot * (Math.PI / 180.0D) - Math.PI);
+		float horizontal = (float) -Math.cos(-xRot * (Math.PI / 180.0D));
+		float vertical = (float) Math.sin(-xRot * (Math.PI / 180.0D));
+		return new Vec3(sinYaw * horizontal, vertical, cosYaw * horizontal);
 	}
 
 	public static Vec3 directionFromRotation(float xRot, float yRot) {

@@ -83,13 +83,13 @@ public class ModifierLayer<T extends dev.kosmx.playerAnim.api.layered.IAnimation
 	protected void linkModifiers() {
 		java.util.Iterator<dev.kosmx.playerAnim.api.layered.modifier.AbstractModifier> modifierIterator = modifiers.iterator();
 		if (modifierIterator.hasNext()) {
-			dev.kosmx.playerAnim.api.layered.modifier.AbstractModifier tmp = modifierIterator.next();
+			dev.kosmx.playerAnim.api.layered.modifier.AbstractModifier modifier = modifierIterator.next();
 			while (modifierIterator.hasNext()) {
-				dev.kosmx.playerAnim.api.layered.modifier.AbstractModifier tmp2 = modifierIterator.next();
-				tmp.setAnim(tmp2);
-				tmp = tmp2;
+				dev.kosmx.playerAnim.api.layered.modifier.AbstractModifier next = modifierIterator.next();
+				modifier.setAnim(next);
+				modifier = next;
 			}
-			tmp.setAnim(this.animation);
+			modifier.setAnim(this.animation);
 		}
 	}
 

@@ -79,13 +79,13 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 	}
 
 	protected final E m_93412_(double mouseX, double mouseY) {
-		int i = this.m_5759_() / 2;
-		int j = this.f_93393_ + this.f_93388_ / 2;
-		int k = j - i;
-		int l = j + i;
-		int i1 = (int) Math.floor(mouseY - (double) this.f_93390_) - this.f_93395_ + (int) this.m_93517_() - 4;
-		int j1 = i1 / this.f_93387_;
-		return mouseX < (double) this.m_5756_() && mouseX >= (double) k && mouseX <= (double) l && j1 >= 0 && i1 >= 0 && j1 < this.m_5773_() ? this.m_6702_().get(j1) : null;
+		int halfWidth = this.m_5759_() / 2;
+		int centerX = this.f_93393_ + this.f_93388_ / 2;
+		int left = centerX - halfWidth;
+		int right = centerX + halfWidth;
+		int listY = (int) Math.floor(mouseY - (double) this.f_93390_) - this.f_93395_ + (int) this.m_93517_() - 4;
+		int row = listY / this.f_93387_;
+		return mouseX < (double) this.m_5756_() && mouseX >= (double) left && mouseX <= (double) right && row >= 0 && listY >= 0 && row < this.m_5773_() ? this.m_6702_().get(row) : null;
 	}
 
 	protected int m_5775_() {
@@ -102,15 +102,15 @@ public abstract class AbstractSelectionList<E extends net.minecraft.client.gui.c
 	}
 
 	protected void m_239227_(net.minecraft.client.gui.GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-		int i = this.m_5747_();
-		int j = this.m_5759_();
-		int k = this.f_93387_ - 4;
-		int l = this.m_5773_();
-		for (int i1 = 0; i1 < l; ++i1) {
-			int j1 = this.m_7610_(i1);
-			int k1 = this.m_93485_(i1);
-			if (k1 >= this.f_93390_ && j1 <= this.f_93391_)
-				this.m_238964_(guiGraphics, mouseX, mouseY, partialTick, i1, i, j1, j, k);
+		int rowLeft = this.m_5747_();
+		int rowWidth = this.m_5759_();
+		int rowHeight = this.f_93387_ - 4;
+		int count = this.m_5773_();
+		for (int index = 0; index < count; ++index) {
+			int rowTop = this.m_7610_(index);
+			int rowBottom = this.m_93485_(index);
+			if (rowBottom >= this.f_93390_ && rowTop <= this.f_93391_)
+				this.m_238964_(guiGraphics, mouseX, mouseY, partialTick, index, rowLeft, rowTop, rowWidth, rowHeight);
 		}
 	}
 

@@ -91,23 +91,23 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
 
 	/** isMouseOver */
 	@Override
-	public boolean m_5953_(double dValue, double dValue2) {
-		return f_93623_ && f_93624_ && m_93680_(dValue, dValue2);
+	public boolean m_5953_(double mouseX, double mouseY) {
+		return f_93623_ && f_93624_ && m_93680_(mouseX, mouseY);
 	}
 
 	/** setX */
-	public void m_252865_(int iValue) {
-		standInX = iValue;
+	public void m_252865_(int x) {
+		standInX = x;
 	}
 
 	/** setY */
-	public void m_253211_(int iValue) {
-		standInY = iValue;
+	public void m_253211_(int y) {
+		standInY = y;
 	}
 
 	/** setWidth */
-	public void m_93674_(int iValue) {
-		standInWidth = iValue;
+	public void m_93674_(int width) {
+		standInWidth = width;
 	}
 
 	/** isFocused */
@@ -117,9 +117,9 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
 	}
 
 	/** setPosition */
-	public void m_264152_(int iValue, int iValue2) {
-		standInX = iValue;
-		standInY = iValue2;
+	public void m_264152_(int x, int y) {
+		standInX = x;
+		standInY = y;
 	}
 
 	/** Stand-in: the widget's height can be set too (Button's setHeight). */

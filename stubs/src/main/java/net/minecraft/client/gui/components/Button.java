@@ -100,8 +100,8 @@ public class Button extends net.minecraft.client.gui.components.AbstractButton {
 		}
 
 		/** build, with the button made by the given factory (usually a subclass of Button). */
-		public net.minecraft.client.gui.components.Button build(java.util.function.Function<Builder, Button> object) {
-			return object.apply(this);
+		public net.minecraft.client.gui.components.Button build(java.util.function.Function<Builder, Button> builder) {
+			return builder.apply(this);
 		}
 	}
 
@@ -149,10 +149,10 @@ public class Button extends net.minecraft.client.gui.components.AbstractButton {
 	public void m_93650_(float fValue) {
 	}
 
-	public void setHeight(int iValue) {
-		standInSetHeight(iValue);
+	public void setHeight(int height) {
+		standInSetHeight(height);
 	}
-	public boolean m_6375_(double dValue, double dValue2, int iValue) {
-		return super.m_6375_(dValue, dValue2, iValue);
+	public boolean m_6375_(double mouseX, double mouseY, int button) {
+		return super.m_6375_(mouseX, mouseY, button);
 	}
 }

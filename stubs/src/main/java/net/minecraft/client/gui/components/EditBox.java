@@ -39,10 +39,10 @@ public class EditBox extends net.minecraft.client.gui.components.AbstractWidget 
 		return inside;
 	}
 	/** setMaxLength */
-	public void m_94199_(int iValue) {
-		standInMaxLength = iValue;
-		if (standInValue.length() > iValue)
-			standInValue = standInValue.substring(0, iValue);
+	public void m_94199_(int maxLength) {
+		standInMaxLength = maxLength;
+		if (standInValue.length() > maxLength)
+			standInValue = standInValue.substring(0, maxLength);
 	}
 
 	/** setValue */
@@ -66,26 +66,26 @@ public class EditBox extends net.minecraft.client.gui.components.AbstractWidget 
 	}
 
 	/** setResponder */
-	public void m_94151_(java.util.function.Consumer<String> object) {
-		standInResponder = object;
+	public void m_94151_(java.util.function.Consumer<String> responder) {
+		standInResponder = responder;
 	}
 
 	public void m_94182_(boolean bValue) {
 	}
 
 	/** setFilter */
-	public void m_94153_(java.util.function.Predicate<String> object) {
-		standInFilter = object;
+	public void m_94153_(java.util.function.Predicate<String> filter) {
+		standInFilter = filter;
 	}
 
 	/** setVisible */
-	public void m_94194_(boolean bValue) {
-		f_93624_ = bValue;
+	public void m_94194_(boolean visible) {
+		f_93624_ = visible;
 	}
 
 	/** setFocused */
-	public void m_93692_(boolean bValue) {
-		super.m_93692_(bValue);
+	public void m_93692_(boolean focused) {
+		super.m_93692_(focused);
 	}
 
 	/** isVisible */
@@ -94,12 +94,12 @@ public class EditBox extends net.minecraft.client.gui.components.AbstractWidget 
 	}
 
 	/** setEditable */
-	public void m_94186_(boolean bValue) {
-		standInEditable = bValue;
+	public void m_94186_(boolean editable) {
+		standInEditable = editable;
 	}
 
-	public EditBox(net.minecraft.client.gui.Font font, int iValue, int iValue2, int iValue3, int iValue4, net.minecraft.network.chat.Component mutableComponent) {
-		super(iValue, iValue2, iValue3, iValue4, mutableComponent);
+	public EditBox(net.minecraft.client.gui.Font font, int x, int y, int width, int height, net.minecraft.network.chat.Component message) {
+		super(x, y, width, height, message);
 	}
 
 	public void m_94205_(int iValue) {
@@ -108,8 +108,8 @@ public class EditBox extends net.minecraft.client.gui.components.AbstractWidget 
 	}
 
 	/** keyPressed: Backspace deletes the last character of a focused, editable box. */
-	public boolean m_7933_(int iValue, int iValue2, int iValue3) {
-		if (m_93696_() && standInEditable && iValue == 259 && !standInValue.isEmpty()) {
+	public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+		if (m_93696_() && standInEditable && keyCode == 259 && !standInValue.isEmpty()) {
 			standInSetValue(standInValue.substring(0, standInValue.length() - 1));
 			return true;
 		}

@@ -19,12 +19,12 @@ public class MenuScreens {
 		synchronized (STANDIN_SCREENS) {
 			ctor = STANDIN_SCREENS.get(menu.m_6772_());
 		}
-		return ctor == null ? null : (net.minecraft.client.gui.screens.Screen) ctor.m_96214_(menu, inventory, title);
+		return ctor == null ? null : ctor.m_96214_(menu, inventory, title);
 	}
 	/** register: the screen constructor for a menu type. */
-	public static <M extends net.minecraft.world.inventory.AbstractContainerMenu, U extends net.minecraft.client.gui.screens.Screen & net.minecraft.client.gui.screens.inventory.MenuAccess<M>> void m_96206_(net.minecraft.world.inventory.MenuType<? extends M> object, ScreenConstructor<M, U> object2) {
+	public static <M extends net.minecraft.world.inventory.AbstractContainerMenu, U extends net.minecraft.client.gui.screens.Screen & net.minecraft.client.gui.screens.inventory.MenuAccess<M>> void m_96206_(net.minecraft.world.inventory.MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
 		synchronized (STANDIN_SCREENS) {
-			STANDIN_SCREENS.put(object, object2);
+			STANDIN_SCREENS.put(type, factory);
 		}
 	}
 }

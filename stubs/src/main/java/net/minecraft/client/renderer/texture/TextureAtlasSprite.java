@@ -31,12 +31,10 @@ public class TextureAtlasSprite {
 	}
 
 	public float m_118367_(double u) {
-		float f = u1 - u0;
-		return u0 + f * (float) u / 16.0F;
+		return u0 + (u1 - u0) * (float) u / 16.0F;
 	}
 
 	public float m_118393_(double v) {
-		float f = v1 - v0;
-		return v0 + f * (float) v / 16.0F;
+		return v0 + (v1 - v0) * (float) v / 16.0F;
 	}
 }

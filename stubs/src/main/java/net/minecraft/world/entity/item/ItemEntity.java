@@ -12,9 +12,9 @@ public class ItemEntity extends net.minecraft.world.entity.Entity implements net
 	private net.minecraft.world.item.ItemStack standInStack = net.minecraft.world.item.ItemStack.f_41583_;
 
 	/** A stack lying at the point (an entity of the ITEM type). */
-	public ItemEntity(net.minecraft.world.level.Level serverLevel, double dValue, double dValue2, double dValue3, net.minecraft.world.item.ItemStack itemStack) {
+	public ItemEntity(net.minecraft.world.level.Level serverLevel, double x, double y, double z, net.minecraft.world.item.ItemStack itemStack) {
 		super(net.minecraft.world.entity.EntityType.f_20461_, serverLevel);
-		m_6034_(dValue, dValue2, dValue3);
+		m_6034_(x, y, z);
 		this.standInStack = itemStack;
 	}
 
@@ -28,9 +28,9 @@ public class ItemEntity extends net.minecraft.world.entity.Entity implements net
 	}
 
 	/** A stack at the point, moving. */
-	public ItemEntity(net.minecraft.world.level.Level serverLevel, double dValue, double dValue2, double dValue3, net.minecraft.world.item.ItemStack itemStack, double iValue, double iValue2, double iValue3) {
-		this(serverLevel, dValue, dValue2, dValue3, itemStack);
-		m_20334_(iValue, iValue2, iValue3);
+	public ItemEntity(net.minecraft.world.level.Level serverLevel, double x, double y, double z, net.minecraft.world.item.ItemStack itemStack, double deltaX, double deltaY, double deltaZ) {
+		this(serverLevel, x, y, z, itemStack);
+		m_20334_(deltaX, deltaY, deltaZ);
 	}
 
 	public void m_32010_(int iValue) {

@@ -23,8 +23,8 @@ public class Husk extends net.minecraft.world.entity.monster.Zombie {
 	}
 
 	@Override
-	public void setHealth(float fValue) {
-		m_21153_(fValue);
+	public void setHealth(float health) {
+		m_21153_(health);
 	}
 
 	/** isNoAi */

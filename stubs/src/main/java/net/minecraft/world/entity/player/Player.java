@@ -211,16 +211,16 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 	}
 
 	/** hasPermissions */
-	public boolean m_20310_(int iValue) {
-		return m_8088_() >= iValue;
+	public boolean m_20310_(int permissionLevel) {
+		return m_8088_() >= permissionLevel;
 	}
 
 	public boolean m_146890_() {
 		return false;
 	}
 
-	public void displayClientMessage(net.minecraft.network.chat.Component component, boolean bValue) {
-		m_5661_(component, bValue);
+	public void displayClientMessage(net.minecraft.network.chat.Component component, boolean actionBar) {
+		m_5661_(component, actionBar);
 	}
 
 	/** drop: the stack falls as an item entity from the player's eyes (nothing for an empty stack). */
@@ -281,9 +281,9 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 	private int standInAttackStrengthTicker;
 
 	/** getAttackStrengthScale: the ticks since the last swing, with the part of a tick given, over the attack delay (20 / attack speed), within 0..1. */
-	public float getAttackStrengthScale(float fValue) {
+	public float getAttackStrengthScale(float partialTick) {
 		float delay = (float) (20.0D / m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22283_));
-		return net.minecraft.util.Mth.m_14036_((standInAttackStrengthTicker + fValue) / delay, 0.0F, 1.0F);
+		return net.minecraft.util.Mth.m_14036_((standInAttackStrengthTicker + partialTick) / delay, 0.0F, 1.0F);
 	}
 
 	/** resetAttackStrengthTicker: a swing starts the count again. */
