@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 27: the Binding Vows key opens the vow menu; SWEAR sends BindingVowToggleMessage → BindingVowManager.toggle. */
+/** The Binding Vows key opens the vow menu; SWEAR sends BindingVowToggleMessage → BindingVowManager.toggle. */
 class BindingVowJobTest {
 	/** The vow the menu reopens on (BindingVowMenuScreen keeps the last pick in a static field), as before this test. */
 	private final Object lastSelected = lastSelectedVow(null, false);

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 6: the CT changer menu (CT_CHANGER) and its slot buttons (CTChangerButtonMessage). In the
+ * The CT changer menu (CT_CHANGER) and its slot buttons (CTChangerButtonMessage). In the
  * game it opens from the base mod's technique screens, whose handlers the addon's mixins extend;
  * the stand-in runs no mixins, so the test starts at the addon procedure those mixins call.
  */

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** Job 29: with sneak, the clan key opens the operators' clan admin panel (ClanAdminPacket → ClanManager, ClanAdminSyncPacket back). */
+/** With sneak, the clan key opens the operators' clan admin panel (ClanAdminPacket → ClanManager, ClanAdminSyncPacket back). */
 class ClanAdminJobTest {
 	@AfterEach
 	void closeTheScreen() {

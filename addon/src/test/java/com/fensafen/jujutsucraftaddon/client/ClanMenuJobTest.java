@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 28: the clan key opens the menu in clan mode (GuildTab); its buttons send ClanActionPacket / RequestClanInvitesPacket to ClanManager. */
+/** The clan key opens the menu in clan mode (GuildTab); its buttons send ClanActionPacket / RequestClanInvitesPacket to ClanManager. */
 class ClanMenuJobTest {
 	@AfterEach
 	void closeTheScreen() {

@@ -15,7 +15,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 17: contracts (operations) of the World Ops tab, the first of the 003 tabs in the main
+ * Contracts (operations) of the World Ops tab, the first of the 003 tabs in the main
  * menu's sidebar, whose buttons send RevampActionMessage operation_accept / operation_reroll /
  * operation_abandon.
  */

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 26: the Upgrade tab's "Cursed Weapon Menu" opens the Cursed Energy Selector, whose buttons imbue the held item (CursedEnergySelectorButtonMessage). */
+/** The Upgrade tab's "Cursed Weapon Menu" opens the Cursed Energy Selector, whose buttons imbue the held item (CursedEnergySelectorButtonMessage). */
 class CursedWeaponJobTest {
 	@AfterEach
 	void closeTheScreen() {

@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 15: right-clicking the player's trainer Gojo asks whether to take his trial (OpenGojoQuestChoiceMessage, GojoQuestChoiceResponseMessage). */
+/** Right-clicking the player's trainer Gojo asks whether to take his trial (OpenGojoQuestChoiceMessage, GojoQuestChoiceResponseMessage). */
 class GojoQuestChoiceTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

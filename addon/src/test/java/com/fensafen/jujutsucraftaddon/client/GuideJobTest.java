@@ -7,7 +7,7 @@ import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 21: the J menu's Info tab is the guide; a search finds an entry and a click opens it, with its picture looked up in the client's resources. */
+/** The J menu's Info tab is the guide; a search finds an entry and a click opens it, with its picture looked up in the client's resources. */
 class GuideJobTest {
 	@AfterEach
 	void closeTheScreen() {

@@ -21,7 +21,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Client jobs, section 2: the HUD overlays draw the player's state in each frame (one a tick). */
+/** The HUD overlays draw the player's state in each frame (one a tick). */
 class HudOverlaysTest {
 	@AfterEach
 	void closeTheScreen() {

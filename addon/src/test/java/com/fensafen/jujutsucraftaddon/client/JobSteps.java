@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Steps the tests of client jobs 19-35 take on the stand-in game: a fresh start with no screen open, a click on a labelled widget, the player variables. */
+/** Steps the client tests take on the stand-in game: a fresh start with no screen open, a click on a labelled widget, the player variables. */
 public final class JobSteps {
 	private JobSteps() {
 	}

@@ -13,7 +13,7 @@ import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 33: while the lock-on key is held (MovementLockOn → LockOnHandler), the view turns to the living entity nearest the crosshair. */
+/** While the lock-on key is held (MovementLockOn → LockOnHandler), the view turns to the living entity nearest the crosshair. */
 class LockOnJobTest {
 	@AfterEach
 	void closeTheScreen() {

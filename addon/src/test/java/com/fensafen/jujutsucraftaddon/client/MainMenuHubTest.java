@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** Job 1: the menu key opens the hub; a card opens its tab, and Back returns to the cards. */
+/** The menu key opens the hub; a card opens its tab, and Back returns to the cards. */
 class MainMenuHubTest {
 	private final StandInGame game = StandInGame.start();
 

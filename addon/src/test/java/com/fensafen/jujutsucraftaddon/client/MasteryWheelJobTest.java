@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 24: KEY_WHEEL opens the mastery wheel (AltarMessageMastery → MasteryAction); with sneak, the CE-shield mode wheel (AltarMessageMasteryTwo → SelectMastery). */
+/** KEY_WHEEL opens the mastery wheel (AltarMessageMastery → MasteryAction); with sneak, the CE-shield mode wheel (AltarMessageMasteryTwo → SelectMastery). */
 class MasteryWheelJobTest {
 	@AfterEach
 	void closeTheScreen() {

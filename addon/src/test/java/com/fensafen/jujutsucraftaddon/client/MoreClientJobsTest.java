@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Client jobs the other tests leave out: the Swap Vow partner screen (27), the Sage's kill list (11), Yorozu's enchantments (26, ENCHANT_YOROZU). */
+/** Client jobs the other tests leave out: the Swap Vow partner screen, the Sage's kill list, Yorozu's enchantments (ENCHANT_YOROZU). */
 class MoreClientJobsTest {
 	@AfterEach
 	void closeTheScreen() {

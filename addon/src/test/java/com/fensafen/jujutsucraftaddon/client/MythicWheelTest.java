@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 7: the Mythic CT changer rolls on the server within the Legendary pool and shows the wheel (the clan changer's roll: RollPoolTest). */
+/** The Mythic CT changer rolls on the server within the Legendary pool and shows the wheel (the clan changer's roll: RollPoolTest). */
 class MythicWheelTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 34: the operators' commands open their screens; the server config screen's Save sends ServerConfigUpdateMessage → ServerConfigRegistry. */
+/** The operators' commands open their screens; the server config screen's Save sends ServerConfigUpdateMessage → ServerConfigRegistry. */
 class OperatorToolsJobTest {
 	@AfterEach
 	void closeTheScreen() {

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 35: what comes by itself: the Six Eyes death screen while its effect lasts, the ink select screen in place of the base mod's, a cutscene that any key skips. */
+/** What comes by itself: the Six Eyes death screen while its effect lasts, the ink select screen in place of the base mod's, a cutscene that any key skips. */
 class PassiveUiJobTest {
 	@AfterEach
 	void closeTheScreen() {

@@ -17,7 +17,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 12: holding the profession special key for five seconds toggles the special (ProfessionSpecialMessage). */
+/** Holding the profession special key for five seconds toggles the special (ProfessionSpecialMessage). */
 class ProfessionSpecialTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

@@ -14,7 +14,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-/** Job 11: the Profession tab picks a profession (ProfessionGUIButtonMessage) and a Blacksmith's element (ElementsButtonMessage), as do the Profession Paths tab's element buttons. */
+/** The Profession tab picks a profession (ProfessionGUIButtonMessage) and a Blacksmith's element (ElementsButtonMessage), as do the Profession Paths tab's element buttons. */
 class ProfessionTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

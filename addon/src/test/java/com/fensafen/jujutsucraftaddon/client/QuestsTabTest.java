@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 14: the Quests tab's buttons reach the quest actions on the server (AwakeningQuestSpawnMessage). */
+/** The Quests tab's buttons reach the quest actions on the server (AwakeningQuestSpawnMessage). */
 class QuestsTabTest {
 	private static final ResourceLocation PERFECT_RYOIKI_TENKAI = new ResourceLocation("jujutsucraftaddon", "barrierless_domain_perfected");
 

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 10: the Race Changer opens RACE_CHANGE; a choice sets the race (RaceChangeButtonMessage). */
+/** The Race Changer opens RACE_CHANGE; a choice sets the race (RaceChangeButtonMessage). */
 class RaceChangeTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 18: the Rebirth tab shows what the next rebirth needs and, once everything is met, lets the
+ * The Rebirth tab shows what the next rebirth needs and, once everything is met, lets the
  * player hold its plate, which sends JjkuRebirthPerformMessage. The hold itself cannot run in the
  * stand-in (the tab reads the mouse through GLFW, which has no native library here), so the
  * message is sent as the completed hold sends it.

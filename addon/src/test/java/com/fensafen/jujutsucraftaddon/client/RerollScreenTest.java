@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-/** Job 5: the older dual-panel reroll screen, opened by OpenRerollScreenMessage; its buttons send RerollButtonMessage. */
+/** The older dual-panel reroll screen, opened by OpenRerollScreenMessage; its buttons send RerollButtonMessage. */
 class RerollScreenTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

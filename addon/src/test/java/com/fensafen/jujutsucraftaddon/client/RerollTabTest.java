@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 4: the Reroll tab rolls the CT and clan and saves/loads loadout slots (NewTabButtonMessage).
+ * The Reroll tab rolls the CT and clan and saves/loads loadout slots (NewTabButtonMessage).
  * The tab paints its own buttons, so they carry no label: 0 CT roll, 1 clan roll, then per CT slot
  * save and load, then per clan slot save and equip.
  */

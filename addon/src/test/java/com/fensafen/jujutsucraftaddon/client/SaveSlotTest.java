@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 8: the Lock item opens the slot chooser; a choice unlocks one save slot for one Lock (SaveSlotUnlockMessage). */
+/** The Lock item opens the slot chooser; a choice unlocks one save slot for one Lock (SaveSlotUnlockMessage). */
 class SaveSlotTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

@@ -16,7 +16,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 20: the J menu's gear opens the options panel whose theme reaches the capability (JJKUOptionsMessage); the colour Settings tab is closed as work in progress. */
+/** The J menu's gear opens the options panel whose theme reaches the capability (JJKUOptionsMessage); the colour Settings tab is closed as work in progress. */
 class SettingsJobTest {
 	@AfterEach
 	void closeTheScreen() {

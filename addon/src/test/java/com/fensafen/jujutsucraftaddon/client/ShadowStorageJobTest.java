@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 30: the Shadow Storage key asks the server (OpenMegumiShadowStorageMessage) to open Megumi's 27-slot storage; what is put in is saved to the capability when it closes. */
+/** The Shadow Storage key asks the server (OpenMegumiShadowStorageMessage) to open Megumi's 27-slot storage; what is put in is saved to the capability when it closes. */
 class ShadowStorageJobTest {
 	@AfterEach
 	void closeTheScreen() {

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 19: the Shop tab of the J menu buys with Cursed Coins through ShopPurchaseMessage → ShopSystem.purchase. */
+/** The Shop tab of the J menu buys with Cursed Coins through ShopPurchaseMessage → ShopSystem.purchase. */
 class ShopJobTest {
 	@AfterEach
 	void closeTheScreen() {

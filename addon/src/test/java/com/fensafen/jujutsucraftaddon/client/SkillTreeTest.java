@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 13: the Skill Tree tab opens the full tree (view only: its nodes are marked work in
+ * The Skill Tree tab opens the full tree (view only: its nodes are marked work in
  * progress, so a click shows a node's card and nothing is spent). The tab follows the jjkuSkillTreeEnabled game rule, which the
  * server mirrors to the client once a second.
  */

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 16: the story chapter prompts, STORY_MODE_CHARACTER (StoryModeCharacterButtonMessage) and
+ * The story chapter prompts, STORY_MODE_CHARACTER (StoryModeCharacterButtonMessage) and
  * the history quest menus QUEST_6/7/13 (Quest6/7/13ButtonMessage). No code of the mod calls
  * CharacterStoryQuestManager.openStoryScreen or opens the quest menus, so the tests start from
  * that server call and from NetworkHooks.openScreen with the quest menu.

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 32: the hotbar modifier key turns the technique hotbar on (drawn over the HUD); a number key then uses its slot
+ * The hotbar modifier key turns the technique hotbar on (drawn over the HUD); a number key then uses its slot
  * (TechniqueHotbarUseMessage → TechniqueHotbarSystemManager.handleUse). The slot is saved on the server as the main
  * menu's Skill Hotbar tab saves it (save_slot_0).
  */

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 22 and 23: the ALTAR_SELECTOR key opens the technique wheel (ProcedureOpenGui → CtRadialScreen); a click on an
+ * The ALTAR_SELECTOR key opens the technique wheel (ProcedureOpenGui → CtRadialScreen); a click on an
  * entry casts it on the server. The shortcut actions (AltarMessageShortcut → ShortCutAction) are sent from the Quests
  * tab's domain view, the one place the code sends them from.
  */

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 9: the trait menu (TRAIT_CHANGE) and its buttons (TraitChangeButtonMessage). No code of the
+ * The trait menu (TRAIT_CHANGE) and its buttons (TraitChangeButtonMessage). No code of the
  * mod opens this menu, so the test opens it the way the mod's other menus are opened: the server
  * calls NetworkHooks.openScreen with a provider that makes the menu.
  */

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: the Upgrade tab spends SP on stats (SkillTreeSPButtonMessage). */
+/** The Upgrade tab spends SP on stats (SkillTreeSPButtonMessage). */
 class UpgradeStatsTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

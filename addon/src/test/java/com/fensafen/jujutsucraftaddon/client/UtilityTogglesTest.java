@@ -14,7 +14,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: the Upgrade tab's second page toggles utility settings (NewTabButtonMessage). */
+/** The Upgrade tab's second page toggles utility settings (NewTabButtonMessage). */
 class UtilityTogglesTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer player = game.player();

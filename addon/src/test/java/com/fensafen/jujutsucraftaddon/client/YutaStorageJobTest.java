@@ -19,7 +19,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-/** Job 31: Yuta's technique wheel offers "Cursed Weapon Storage" (OpenYutaStorageProcedure → YUTA_STORAGE); an item put in stays in the ring's storage. */
+/** Yuta's technique wheel offers "Cursed Weapon Storage" (OpenYutaStorageProcedure → YUTA_STORAGE); an item put in stays in the ring's storage. */
 class YutaStorageJobTest {
 	@AfterEach
 	void closeTheScreen() {

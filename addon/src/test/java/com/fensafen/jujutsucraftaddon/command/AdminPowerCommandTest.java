@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 11, admin self-powers: /adminset, /jjkurGodMode, /jjkurEffect, /admingojo. */
+/** Admin self-powers: /adminset, /jjkurGodMode, /jjkurEffect, /admingojo. */
 class AdminPowerCommandTest {
 	private final StandInGame game = StandInGame.start();
 	private final ServerPlayer host = game.player();

@@ -18,7 +18,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 6, audit and history logs: /jjkuaudit and /jjkuctlog. */
+/** Audit and history logs: /jjkuaudit and /jjkuctlog. */
 class AuditLogCommandTest {
 	private static final String BOSS_COUNT = "Event Settings.boss_count";
 

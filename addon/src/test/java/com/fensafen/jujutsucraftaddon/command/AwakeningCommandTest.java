@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 17 of commands.md: an operator unlocks, charges and resets a player's awakening and forces a Black Flash.
+ * An operator unlocks, charges and resets a player's awakening and forces a Black Flash.
  * The built awakening system (folder 001, AwakeningSystem.DISABLED) ends awakenings and clears the unlock flag each
  * tick, so these tests check what the commands store and grant, not a running awakening.
  */

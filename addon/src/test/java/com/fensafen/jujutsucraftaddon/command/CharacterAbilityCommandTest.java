@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 20 of commands.md: character abilities and items a player calls up by command. */
+/** Character abilities and items a player calls up by command. */
 class CharacterAbilityCommandTest {
 
 	@Test

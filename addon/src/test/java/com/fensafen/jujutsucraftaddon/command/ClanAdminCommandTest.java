@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2, clan administration: /clanadmin, typed by an operator; and the operator gate of the commands part. */
+/** Clan administration: /clanadmin, typed by an operator; and the operator gate of the commands. */
 class ClanAdminCommandTest {
 	private final StandInGame game = StandInGame.start();
 
@@ -45,7 +45,7 @@ class ClanAdminCommandTest {
 		assertNull(ClanManager.getPlayerClanId(bob.m_20148_()));
 	}
 
-	/** The operator gate, once for the commands part: an op-only command does not exist for a player who is no operator. */
+	/** The operator gate, tested once for all commands: an op-only command does not exist for a player who is no operator. */
 	@Test
 	void aPlayerWhoIsNoOperatorCannotUseClanAdmin() {
 		ServerPlayer bob = game.joinSecondPlayer("AdminBob");

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1, clan membership and diplomacy: /clan and /jjkuclantop, typed by players. */
+/** Clan membership and diplomacy: /clan and /jjkuclantop, typed by players. */
 class ClanCommandTest {
 	private final StandInGame game = StandInGame.start();
 

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 12 of commands.md: an operator assigns a player's primary cursed technique and CT save slots. */
+/** An operator assigns a player's primary cursed technique and CT save slots. */
 class CursedTechniqueCommandTest {
 
 	@Test

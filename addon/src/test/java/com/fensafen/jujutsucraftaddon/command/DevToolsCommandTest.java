@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 22 of commands.md: debug and developer capture tools. */
+/** Debug and developer capture tools. */
 class DevToolsCommandTest {
 
 	@Test

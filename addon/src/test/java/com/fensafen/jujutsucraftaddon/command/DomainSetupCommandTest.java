@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 16 of commands.md: an operator sets up a player's domain expansion (type, unlocked variants, unlock progress). */
+/** An operator sets up a player's domain expansion (type, unlocked variants, unlock progress). */
 class DomainSetupCommandTest {
 
 	@Test

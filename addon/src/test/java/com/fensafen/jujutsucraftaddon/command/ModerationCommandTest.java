@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 5, moderation: /jjkuban, /jjkuunban, /jjkumute, /jjkuunmute, and how bans and mutes hold. */
+/** Moderation: /jjkuban, /jjkuunban, /jjkumute, /jjkuunmute, and how bans and mutes hold. */
 class ModerationCommandTest {
 	private final StandInGame game = StandInGame.start();
 

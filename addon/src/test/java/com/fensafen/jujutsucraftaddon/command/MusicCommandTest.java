@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 10, music toggles: /jjkumobOST, /jjkuostplayer, /jjkuBGM. */
+/** Music toggles: /jjkumobOST, /jjkuostplayer, /jjkuBGM. */
 class MusicCommandTest {
 	private final StandInGame game = StandInGame.start();
 

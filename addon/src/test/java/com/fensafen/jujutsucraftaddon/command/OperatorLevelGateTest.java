@@ -12,7 +12,7 @@ import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.operator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The one command gated at operator level 4 (commands.md #25): a level-2 operator does not reach it. */
+/** The one command gated at operator level 4: a level-2 operator does not reach it. */
 class OperatorLevelGateTest {
 
 	@Test

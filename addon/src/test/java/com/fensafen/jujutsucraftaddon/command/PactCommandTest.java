@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 4, player pacts: /enchain and /jjkuacceptswapvow. */
+/** Player pacts: /enchain and /jjkuacceptswapvow. */
 class PactCommandTest {
 	private final StandInGame game = StandInGame.start();
 

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 15 of commands.md: an operator sets a player's build (fighting style, moveset, trait, extension). */
+/** An operator sets a player's build (fighting style, moveset, trait, extension). */
 class PlayerBuildCommandTest {
 
 	@Test

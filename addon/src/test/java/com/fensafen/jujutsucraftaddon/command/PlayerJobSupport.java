@@ -11,7 +11,7 @@ import net.minecraft.world.level.GameRules;
 
 import standin.StandInGame;
 
-/** What the player-job command tests (jobs 12–22 of commands.md) read and set up in the stand-in game. */
+/** What the tests of the commands that act on a player read and set up in the stand-in game. */
 public final class PlayerJobSupport {
 	private PlayerJobSupport() {
 	}

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 14 of commands.md: an operator edits a player's progression stats. */
+/** An operator edits a player's progression stats. */
 class ProgressionStatsCommandTest {
 
 	@Test

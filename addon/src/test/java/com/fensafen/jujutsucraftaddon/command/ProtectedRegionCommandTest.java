@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 8, protected regions: /jjkusavespot. */
+/** Protected regions: /jjkusavespot. */
 class ProtectedRegionCommandTest {
 	private final StandInGame game = StandInGame.start();
 

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 18 of commands.md: rebirth levels, rebirth quest progress, the active quest and the Yuji quest stage. */
+/** Rebirth levels, rebirth quest progress, the active quest and the Yuji quest stage. */
 class RebirthQuestCommandTest {
 
 	@Test

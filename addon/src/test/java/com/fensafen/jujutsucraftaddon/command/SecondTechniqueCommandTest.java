@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 13 of commands.md: an operator assigns, switches on and off a player's second technique. */
+/** An operator assigns, switches on and off a player's second technique. */
 class SecondTechniqueCommandTest {
 
 	@Test

@@ -19,7 +19,7 @@ import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.vars;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 21 of commands.md: a player looks up their own stats and repairs their values. */
+/** A player looks up their own stats and repairs their values. */
 class SelfInfoCommandTest {
 
 	@Test

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 7, server-wide tuning and config: /jjkuserverchange, /jjkugamechange, /jjkur damage, /jjkuDomainSizeSet, /jjkudungeonloot. */
+/** Server-wide tuning and config: /jjkuserverchange, /jjkugamechange, /jjkur damage, /jjkuDomainSizeSet, /jjkudungeonloot. */
 class ServerConfigCommandTest {
 	private final StandInGame game = StandInGame.start();
 

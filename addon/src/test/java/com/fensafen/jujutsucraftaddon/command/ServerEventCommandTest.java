@@ -21,7 +21,7 @@ import standin.StandInGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 9, server events: /jjkuevent. */
+/** Server events: /jjkuevent. */
 class ServerEventCommandTest {
 	private final StandInGame game = StandInGame.start();
 	private final List<Entity> before = new ArrayList<>();

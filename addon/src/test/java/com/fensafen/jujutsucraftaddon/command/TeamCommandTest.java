@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3, teams, friends and PvP teams: /jjkuCreateTeam, /jjkuInviteTeam, /jjkuTeamJoin, /jjkuLeaveTeam, /jjkuFriend, /jjkuSetPVPBase. */
+/** Teams, friends and PvP teams: /jjkuCreateTeam, /jjkuInviteTeam, /jjkuTeamJoin, /jjkuLeaveTeam, /jjkuFriend, /jjkuSetPVPBase. */
 class TeamCommandTest {
 	private final StandInGame game = StandInGame.start();
 

@@ -22,7 +22,7 @@ import static com.fensafen.jujutsucraftaddon.command.PlayerJobSupport.target;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 19 of commands.md: training spirits, the mirror trial and Gojo's training. */
+/** Training spirits, the mirror trial and Gojo's training. */
 class TrainingCommandTest {
 
 	@Test

@@ -13,7 +13,7 @@ import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Character build items (A1, A3, A5) right-clicked by the player; the mythic changers, lock, trait, race and profession items are tested with their systems and screens. */
+/** Character build items right-clicked by the player; the mythic changers, lock, trait, race and profession items are tested with their systems and screens. */
 class CharacterItemsTest {
 	private static JujutsucraftaddonModVariables.PlayerVariables vars(ServerPlayer p) {
 		return p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);

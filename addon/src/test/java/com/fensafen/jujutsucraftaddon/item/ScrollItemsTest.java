@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One-shot stat, unlock and debug items (A6): a right-click raises a stat or grants an unlock and the item is spent, or shows a value. */
+/** One-shot stat, unlock and debug items: a right-click raises a stat or grants an unlock and the item is spent, or shows a value. */
 class ScrollItemsTest {
 	private static JujutsucraftaddonModVariables.PlayerVariables vars(ServerPlayer p) {
 		return p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);

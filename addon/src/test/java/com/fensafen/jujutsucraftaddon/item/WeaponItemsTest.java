@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Weapons and tools (F, A1): charged on a held right button and fired on release, ticking in the hand, or hitting a mob. */
+/** Weapons and tools: charged on a held right button and fired on release, ticking in the hand, or hitting a mob. */
 class WeaponItemsTest {
 	/** The host's technique and cursed energy before the test (sorcerer() changes them): the next test finds them as they were. */
 	private double technique, power, powerMax;

@@ -41,7 +41,7 @@ import standin.StandInGame;
 class MoreSystemsTest {
 	private final StandInGame game = StandInGame.start();
 
-	/** The non-command event subscribers of the systems (jobs/gameplay.md, appendix E). */
+	/** The non-command event subscribers of the systems. */
 	private static final String[] SUBSCRIBERS = {
 			"AbyssalGravityTechniqueProcedure", "AdminGojoBlueEvents", "AdminGojoCanonicalDefenseEvents", "AdminGojoStateSyncEvents", "AdminGojoTickEvents", "AdminGojoVisionEvents",
 			"AirFollowEvents", "AntiGravityFallDamageEvents", "ArmorAnimationFactory", "AwakeningEvents", "BindingVowEvents", "BirdStrikeReaper",
