@@ -43,7 +43,7 @@ public abstract class RCTActiveMixin {
             remap = false,
             require = 0, expect = 0
     )
-    private static int injection0(int value, LevelAccessor world, double x, double y, double z, Entity entity) {
+    private static int scaledFatigue(int value, LevelAccessor world, double x, double y, double z, Entity entity) {
         // On null world or entity the original 20 is kept.
         if (world == null || entity == null) return value;
 

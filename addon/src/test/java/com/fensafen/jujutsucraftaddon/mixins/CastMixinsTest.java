@@ -216,12 +216,12 @@ class CastMixinsTest {
 		ServerPlayer p = player("MxFatigue");
 		int old = rule(JujutsucraftaddonModGameRules.JJKU_FATIGUE_RATE, 30);
 		try {
-			assertEquals(30, (Integer) call(RCTActiveMixin.class, "injection0", 20, p.m_9236_(), 0.0, 64.0, 0.0, p));
+			assertEquals(30, (Integer) call(RCTActiveMixin.class, "scaledFatigue", 20, p.m_9236_(), 0.0, 64.0, 0.0, p));
 			addon(p).skillTreeNodes = "rct_endurance";
-			assertEquals(15, (Integer) call(RCTActiveMixin.class, "injection0", 20, p.m_9236_(), 0.0, 64.0, 0.0, p));
+			assertEquals(15, (Integer) call(RCTActiveMixin.class, "scaledFatigue", 20, p.m_9236_(), 0.0, 64.0, 0.0, p));
 			boolean disabled = rule(JujutsucraftaddonModGameRules.JJKU_DISABLE_RCT, true);
 			try {
-				assertEquals(20, (Integer) call(RCTActiveMixin.class, "injection0", 20, p.m_9236_(), 0.0, 64.0, 0.0, p));
+				assertEquals(20, (Integer) call(RCTActiveMixin.class, "scaledFatigue", 20, p.m_9236_(), 0.0, 64.0, 0.0, p));
 			} finally {
 				rule(JujutsucraftaddonModGameRules.JJKU_DISABLE_RCT, disabled);
 			}
