@@ -126,8 +126,7 @@ public class GojoSecondAwakening implements AwakeningDefinition {
 	}
 
 	private void forceMaximumOutput(ServerPlayer player) {
-		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			// Only raises output, and syncs to the client only when the value changed.
 			if (vars.OutputLevel < MAXIMUM_OUTPUT_LEVEL) {
 				vars.OutputLevel = MAXIMUM_OUTPUT_LEVEL;
@@ -140,8 +139,7 @@ public class GojoSecondAwakening implements AwakeningDefinition {
 	 * Output drops to 0 whatever it was before activation, not back to the earlier value.
 	 */
 	private void resetMaximumOutput(ServerPlayer player) {
-		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			if (vars.OutputLevel > 0.0D) {
 				vars.OutputLevel = 0.0D;
 				vars.syncPlayerVariables(player);

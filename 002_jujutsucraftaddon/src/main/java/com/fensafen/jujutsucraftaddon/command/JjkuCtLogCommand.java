@@ -144,8 +144,7 @@ public class JjkuCtLogCommand {
                         + " §8[" + start + " → " + end + "§8]"
                         + " §e" + formatDuration(dur);
 
-            String msg = line;
-            src.m_288197_(() -> Component.m_237113_(msg), false);
+            src.m_288197_(() -> Component.m_237113_(line), false);
         }
 
         // Summary per CT

@@ -55,8 +55,7 @@ public class YujiTestCommand {
                                         // If a capability is missing, ifPresent skips its block
                                         // without notice. The message below is still sent and 1 is
                                         // still returned.
-                                        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-                                            JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+                                        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                                             // The int widens into the field, so stage 7 is stored
                                             // as 7.0. Setting any stage also forces InfusedDomain
                                             // on.
@@ -64,8 +63,7 @@ public class YujiTestCommand {
                                             vars.InfusedDomain = true;
                                             vars.syncPlayerVariables(player);
                                         });
-                                        player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-                                            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+                                        player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                                             // Technique 21.0 goes into the primary slot only if
                                             // neither slot already holds it. A player carrying it
                                             // as the second technique keeps their primary
@@ -88,16 +86,14 @@ public class YujiTestCommand {
                         .executes(ctx -> {
                             Entity entity = ((CommandSourceStack) ctx.getSource()).m_81373_();
                             if (entity instanceof ServerPlayer player) {
-                                player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-                                    JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+                                player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                                     // Unlike stage, this overwrites the primary technique even
                                     // when the second slot already holds 21.0.
                                     vars.PlayerCurseTechnique = 21.0;
                                     vars.PlayerCursePower = 10000.0;
                                     vars.syncPlayerVariables(player);
                                 });
-                                player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-                                    JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+                                player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                                     // Stage 20 is the top of the stage argument's range. Every
                                     // unlock flag is set along with it in a single sync.
                                     vars.YujiQuestStage = 20.0;
@@ -122,8 +118,7 @@ public class YujiTestCommand {
                         .executes(ctx -> {
                             Entity entity = ((CommandSourceStack) ctx.getSource()).m_81373_();
                             if (entity instanceof ServerPlayer player) {
-                                player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-                                    JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+                                player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                                     // Only CE is touched; stage, flags and buff timers stay as
                                     // they are.
                                     vars.PlayerCursePower = 10000.0;

@@ -25,7 +25,7 @@ public class GetoRestoreRetryEvents {
 
         int tries = player.getPersistentData().m_128451_("jjku_pending_geto_restore_tries");
         // After 10 attempts both keys are cleared, so the flag cannot linger forever.
-        if (tries >= 10) {
+        if (tries >= MAX_TRIES) {
             player.getPersistentData().m_128473_("jjku_pending_geto_restore");
             player.getPersistentData().m_128473_("jjku_pending_geto_restore_tries");
             return;

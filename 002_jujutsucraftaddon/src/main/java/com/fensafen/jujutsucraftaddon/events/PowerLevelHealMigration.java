@@ -62,9 +62,7 @@ public final class PowerLevelHealMigration {
             }
 
             sp.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-              .ifPresent(cap -> {
-                    JujutsucraftModVariables.PlayerVariables jjc = cap;
-
+              .ifPresent(jjc -> {
                     boolean hasPhysicalGiftedAdv = false;
                     // With no advancement lookup, only the technique and former-power check
                     // decides.

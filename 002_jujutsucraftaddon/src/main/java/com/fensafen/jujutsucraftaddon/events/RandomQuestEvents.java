@@ -76,8 +76,7 @@ public class RandomQuestEvents {
 	 */
 	public static void ensureQuest(ServerPlayer player, boolean announce) {
 		long today = currentQuestDay(player);
-		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
 			if ((long) vars.RandomQuestDay == today && vars.RandomQuestStage >= 1.0D)
 				return;
 
@@ -127,8 +126,7 @@ public class RandomQuestEvents {
 	 * alone, so the reward is paid only once.
 	 */
 	public static void updateQuest(ServerPlayer player) {
-		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
 			if (vars.RandomQuestStage == 1.0D) {
 				// Clamped at 0 because the metric can fall below the snapshot, for example after
 				// fame is lost.
@@ -265,8 +263,7 @@ public class RandomQuestEvents {
 	public static void incrementMetric(Player player, int type, double amount) {
 		if (player == null || amount <= 0.0D)
 			return;
-		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
 			switch (type) {
 				case QUEST_BLACK_FLASH -> vars.DailyBlackFlashCount += amount;
 				case QUEST_DOMAIN_USE -> vars.DailyDomainUseCount += amount;

@@ -39,8 +39,7 @@ public class RejectedZeninQuestEvents {
 		// already gone when the item is handed over.
 		clearQuest(player);
 		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
-				.ifPresent(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables capability = cap;
+				.ifPresent(capability -> {
 					// This flag stays set, which makes completion permanent.
 					capability.RejectedZeninQuestComplete = true;
 					capability.syncPlayerVariables(player);

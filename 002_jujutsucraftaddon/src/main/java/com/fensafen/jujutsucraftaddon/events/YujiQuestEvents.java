@@ -52,8 +52,7 @@ public class YujiQuestEvents {
    private static final String Q6_ACTIVE_KEY = "JJKU_YujiQ6Active";
    private static final String Q6_DEADLINE_KEY = "JJKU_YujiQ6Deadline";
    /**
-    * Stage N means N quests are complete. The switches below use the bare numbers rather than
-    * these constants.
+    * Stage N means N quests are complete.
     */
    private static final int QUEST_NOT_STARTED = 0;
    private static final int QUEST_Q1_COMPLETE = 1;
@@ -118,45 +117,45 @@ public class YujiQuestEvents {
             vars -> {
                int stage = stage(vars);
                switch (stage) {
-                  case 0:
+                  case QUEST_NOT_STARTED:
                      setQuest(serverPlayer, vars, title(stage), description(stage));
                      send(serverPlayer, "Yuji questline started", false);
                      break;
-                  case 1:
+                  case QUEST_Q1_COMPLETE:
                      startPainTolerance(serverPlayer, vars);
                      break;
-                  case 2:
+                  case QUEST_Q2_COMPLETE:
                      setQuest(serverPlayer, vars, title(stage), description(stage));
                      send(serverPlayer, "First Pulse progress: " + (int)vars.YujiPulseKills + "/5", false);
                      break;
-                  case 3:
+                  case QUEST_Q3_COMPLETE:
                      unlockDivergentFist(serverPlayer, vars);
                      break;
-                  case 4:
+                  case QUEST_Q4_COMPLETE:
                      setQuest(serverPlayer, vars, title(stage), description(stage));
                      send(serverPlayer, "Divergent Fist progress: " + (int)vars.YujiDivergentKills + "/25", false);
                      break;
-                  case 5:
+                  case QUEST_Q5_COMPLETE:
                      startPitTrial(serverPlayer, vars);
                      break;
                   // Each click re-bases the Blood Awakening count, so only completions after the
                   // latest click count toward the 3.
-                  case 13:
+                  case QUEST_Q13_COMPLETE:
                      vars.YujiQuestMetricBase = vars.YujiBloodAwakeningCompletions;
                      vars.syncPlayerVariables(serverPlayer);
                      setQuest(serverPlayer, vars, title(stage), description(stage));
                      send(serverPlayer, "Blood Awakening arc started", false);
                      break;
-                  case 16:
+                  case QUEST_Q16_COMPLETE:
                      startBloodGodTrial(serverPlayer, vars);
                      break;
-                  case 17:
+                  case QUEST_Q17_COMPLETE:
                      startHybridGauntletTrial(serverPlayer, vars);
                      break;
-                  case 18:
+                  case QUEST_Q18_COMPLETE:
                      startSoloSpecialGradeTrial(serverPlayer, vars);
                      break;
-                  case 19:
+                  case QUEST_Q19_COMPLETE:
                      startFinalMasteryTrial(serverPlayer, vars);
                      break;
                   // Covers stages 6 to 12, 14, 15 and 20 onward. Those stages progress from
@@ -208,22 +207,22 @@ public class YujiQuestEvents {
     */
    public static int getHudAccentColor(int stage, boolean activeTrial) {
       if (activeTrial) {
-         int i;
+         int color;
          switch (stage) {
-            case 1:
-            case 5:
-               i = -1801905;
+            case QUEST_Q1_COMPLETE:
+            case QUEST_Q5_COMPLETE:
+               color = -1801905;
                break;
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-               i = -30882;
+            case QUEST_Q16_COMPLETE:
+            case QUEST_Q17_COMPLETE:
+            case QUEST_Q18_COMPLETE:
+            case QUEST_Q19_COMPLETE:
+               color = -30882;
                break;
             default:
-               i = -1938885;
+               color = -1938885;
          }
-         return i;
+         return color;
       }
       return stageData(stage).accentColor();
    }
@@ -232,43 +231,43 @@ public class YujiQuestEvents {
     * Stages past 20 fall outside every arc.
     */
    public static String getArcName(int stage) {
-      String s;
+      String arcName;
       switch (stage) {
-         case 0:
-         case 1:
-         case 2:
-         case 3:
-            s = "Arc 1 - Awakening";
+         case QUEST_NOT_STARTED:
+         case QUEST_Q1_COMPLETE:
+         case QUEST_Q2_COMPLETE:
+         case QUEST_Q3_COMPLETE:
+            arcName = "Arc 1 - Awakening";
             break;
-         case 4:
-         case 5:
-         case 6:
-         case 7:
-            s = "Arc 2 - Combat Training";
+         case QUEST_Q4_COMPLETE:
+         case QUEST_Q5_COMPLETE:
+         case QUEST_Q6_COMPLETE:
+         case QUEST_Q7_COMPLETE:
+            arcName = "Arc 2 - Combat Training";
             break;
-         case 8:
-         case 9:
-         case 10:
-         case 11:
-         case 12:
-            s = "Arc 3 - Black Flash";
+         case QUEST_Q8_COMPLETE:
+         case QUEST_Q9_COMPLETE:
+         case QUEST_Q10_COMPLETE:
+         case QUEST_Q11_COMPLETE:
+         case QUEST_Q12_COMPLETE:
+            arcName = "Arc 3 - Black Flash";
             break;
-         case 13:
-         case 14:
-         case 15:
-         case 16:
-            s = "Arc 4 - Blood Awakening";
+         case QUEST_Q13_COMPLETE:
+         case QUEST_Q14_COMPLETE:
+         case QUEST_Q15_COMPLETE:
+         case QUEST_Q16_COMPLETE:
+            arcName = "Arc 4 - Blood Awakening";
             break;
-         case 17:
-         case 18:
-         case 19:
-         case 20:
-            s = "Arc 5 - Mastery";
+         case QUEST_Q17_COMPLETE:
+         case QUEST_Q18_COMPLETE:
+         case QUEST_Q19_COMPLETE:
+         case QUEST_Q20_COMPLETE:
+            arcName = "Arc 5 - Mastery";
             break;
          default:
-            s = "Yuji Progression";
+            arcName = "Yuji Progression";
       }
-      return s;
+      return arcName;
    }
 
    public static String getNextRewardPreview(int stage) {
@@ -277,16 +276,16 @@ public class YujiQuestEvents {
 
    public static double getQuestProgress(Player player, JujutsucraftaddonModVariables.PlayerVariables vars) {
       int stage = stage(vars);
-      double min;
+      double progress;
       switch (stage) {
-         case 0:
-            min = Math.min(100.0, (double)vars.YujiFistKills * 100.0 / 20.0);
+         case QUEST_NOT_STARTED:
+            progress = Math.min(100.0, (double)vars.YujiFistKills * 100.0 / 20.0);
             break;
-         case 1:
+         case QUEST_Q1_COMPLETE:
             // Elapsed time is rebuilt from the deadline: start = deadline - 1200. For example, 600
             // ticks in gives 50%. This only holds while the 1200 here matches the one in
             // startPainTolerance.
-            min = player.getPersistentData().m_128471_("JJKU_YujiQ2Active")
+            progress = player.getPersistentData().m_128471_("JJKU_YujiQ2Active")
                ? Math.min(
                   100.0,
                   (double)(player.m_9236_().m_46467_() - (player.getPersistentData().m_128454_("JJKU_YujiQ2Deadline") - 1200L))
@@ -295,160 +294,160 @@ public class YujiQuestEvents {
                )
                : 0.0;
             break;
-         case 2:
-            min = Math.min(100.0, (double)vars.YujiPulseKills * 100.0 / 5.0);
+         case QUEST_Q2_COMPLETE:
+            progress = Math.min(100.0, (double)vars.YujiPulseKills * 100.0 / 5.0);
             break;
-         case 3:
-            min = 100.0;
+         case QUEST_Q3_COMPLETE:
+            progress = 100.0;
             break;
-         case 4:
-            min = Math.min(100.0, (double)vars.YujiDivergentKills * 100.0 / 25.0);
+         case QUEST_Q4_COMPLETE:
+            progress = Math.min(100.0, (double)vars.YujiDivergentKills * 100.0 / 25.0);
             break;
-         case 5:
+         case QUEST_Q5_COMPLETE:
             // Same scheme with 900 ticks (45 seconds). For example, 450 ticks in gives 50%.
-            min = player.getPersistentData().m_128471_("JJKU_YujiQ6Active")
+            progress = player.getPersistentData().m_128471_("JJKU_YujiQ6Active")
                ? Math.min(
                   100.0,
                   (double)(player.m_9236_().m_46467_() - (player.getPersistentData().m_128454_("JJKU_YujiQ6Deadline") - 900L)) * 100.0 / 900.0
                )
                : 0.0;
             break;
-         case 6:
+         case QUEST_Q6_COMPLETE:
             // Measures only guards made since YujiQuestMetricBase was set. For example, base 12
             // and 17 guards give 5/10 = 50%.
-            min = Math.min(100.0, (double)(vars.YujiPerfectGuards - vars.YujiQuestMetricBase) * 100.0 / 10.0);
+            progress = Math.min(100.0, (double)(vars.YujiPerfectGuards - vars.YujiQuestMetricBase) * 100.0 / 10.0);
             break;
-         case 7:
-            min = Math.min(100.0, (double)(vars.CursedSpiritsKilled - vars.YujiQuestMetricBase) * 100.0 / 20.0);
+         case QUEST_Q7_COMPLETE:
+            progress = Math.min(100.0, (double)(vars.CursedSpiritsKilled - vars.YujiQuestMetricBase) * 100.0 / 20.0);
             break;
-         case 8:
+         case QUEST_Q8_COMPLETE:
             // The target is 1, so a single Black Flash reads 100%.
-            min = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0);
+            progress = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0);
             break;
-         case 9:
-            min = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0 / 5.0);
+         case QUEST_Q9_COMPLETE:
+            progress = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0 / 5.0);
             break;
-         case 10:
-            min = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0 / 8.0);
+         case QUEST_Q10_COMPLETE:
+            progress = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0 / 8.0);
             break;
-         case 11:
-            min = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0 / 20.0);
+         case QUEST_Q11_COMPLETE:
+            progress = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0 / 20.0);
             break;
-         case 12:
-            min = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0 / 30.0);
+         case QUEST_Q12_COMPLETE:
+            progress = Math.min(100.0, (double)(vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase) * 100.0 / 30.0);
             break;
-         case 13:
-            min = Math.min(100.0, (double)(vars.YujiBloodAwakeningCompletions - vars.YujiQuestMetricBase) * 100.0 / 3.0);
+         case QUEST_Q13_COMPLETE:
+            progress = Math.min(100.0, (double)(vars.YujiBloodAwakeningCompletions - vars.YujiQuestMetricBase) * 100.0 / 3.0);
             break;
-         case 14:
+         case QUEST_Q14_COMPLETE:
             // Stages 14 and 15 use lifetime totals with no base.
-            min = Math.min(100.0, vars.YujiSlicingExorcismUses * 100.0 / 30.0);
+            progress = Math.min(100.0, vars.YujiSlicingExorcismUses * 100.0 / 30.0);
             break;
-         case 15:
-            min = Math.min(100.0, vars.YujiPiercingBloodHits * 100.0 / 10.0);
+         case QUEST_Q15_COMPLETE:
+            progress = Math.min(100.0, vars.YujiPiercingBloodHits * 100.0 / 10.0);
             break;
-         case 16:
-            min = Math.min(100.0, bloodGodProgress(player, vars));
+         case QUEST_Q16_COMPLETE:
+            progress = Math.min(100.0, bloodGodProgress(player, vars));
             break;
-         case 17:
-            min = Math.min(100.0, hybridGauntletProgress(player, vars));
+         case QUEST_Q17_COMPLETE:
+            progress = Math.min(100.0, hybridGauntletProgress(player, vars));
             break;
-         case 18:
-            min = Math.min(100.0, soloSpecialGradeProgress(player, vars));
+         case QUEST_Q18_COMPLETE:
+            progress = Math.min(100.0, soloSpecialGradeProgress(player, vars));
             break;
-         case 19:
-            min = Math.min(100.0, finalMasteryProgress(player, vars));
+         case QUEST_Q19_COMPLETE:
+            progress = Math.min(100.0, finalMasteryProgress(player, vars));
             break;
-         case 20:
-            min = 100.0;
+         case QUEST_Q20_COMPLETE:
+            progress = 100.0;
             break;
          default:
-            min = 100.0;
+            progress = 100.0;
       }
-      return min;
+      return progress;
    }
 
    public static Component[] getQuestRequirements(Player player, JujutsucraftaddonModVariables.PlayerVariables vars) {
       int stage = stage(vars);
       Component[] components;
       switch (stage) {
-         case 0:
+         case QUEST_NOT_STARTED:
             components = new Component[]{
                Component.m_237113_("Need Yuji/Itadori cursed technique"),
                Component.m_237113_("Kill 20 mobs with bare fists only"),
                Component.m_237113_("No weapons, no armor")
             };
             break;
-         case 1:
+         case QUEST_Q1_COMPLETE:
             components = new Component[]{Component.m_237113_("Start the survival trial"), Component.m_237113_("Stay above 2 hearts for 60 seconds")};
             break;
-         case 2:
+         case QUEST_Q2_COMPLETE:
             components = new Component[]{
                Component.m_237113_("Kill 5 cursed spirits"), Component.m_237113_("Be at full health"), Component.m_237113_("Be at full hunger")
             };
             break;
-         case 3:
+         case QUEST_Q3_COMPLETE:
             components = new Component[]{Component.m_237113_("Mentor's Test ready"), Component.m_237113_("Click to unlock Divergent Fist")};
             break;
-         case 4:
+         case QUEST_Q4_COMPLETE:
             components = new Component[]{
                Component.m_237113_("Kill 25 cursed spirits"), Component.m_237113_("The delayed Divergent Fist hit should finish them")
             };
             break;
-         case 5:
+         case QUEST_Q5_COMPLETE:
             components = new Component[]{Component.m_237113_("Start The Pit trial"), Component.m_237113_("Survive for 45 seconds")};
             break;
-         case 6:
+         case QUEST_Q6_COMPLETE:
             components = new Component[]{Component.m_237113_("Guard-counter 10 times"), Component.m_237113_("Perfect guard timing required")};
             break;
-         case 7:
+         case QUEST_Q7_COMPLETE:
             components = new Component[]{Component.m_237113_("Defeat 20 cursed spirits"), Component.m_237113_("Crucible certification fight")};
             break;
-         case 8:
+         case QUEST_Q8_COMPLETE:
             components = new Component[]{Component.m_237113_("Land your first Black Flash"), Component.m_237113_("Black Flash Awareness active")};
             break;
-         case 9:
+         case QUEST_Q9_COMPLETE:
             components = new Component[]{Component.m_237113_("Land 5 total Black Flashes"), Component.m_237113_("Zone unlock on completion")};
             break;
-         case 10:
+         case QUEST_Q10_COMPLETE:
             components = new Component[]{Component.m_237113_("Land 8 more Black Flashes"), Component.m_237113_("Get at least 1 Black Flash kill")};
             break;
-         case 11:
+         case QUEST_Q11_COMPLETE:
             components = new Component[]{Component.m_237113_("Land 20 Black Flashes"), Component.m_237113_("Perfected chain pressure unlock")};
             break;
-         case 12:
+         case QUEST_Q12_COMPLETE:
             components = new Component[]{Component.m_237113_("Land 30 more Black Flashes"), Component.m_237113_("Get at least 3 Black Flash kills")};
             break;
-         case 13:
+         case QUEST_Q13_COMPLETE:
             components = new Component[]{Component.m_237113_("Trigger Blood Awakening 3 times"), Component.m_237113_("Defeat cursed spirits while below 40% HP")};
             break;
-         case 14:
+         case QUEST_Q14_COMPLETE:
             components = new Component[]{Component.m_237113_("Use Slicing Exorcism 30 times"), Component.m_237113_("Piercing Blood unlocks next")};
             break;
-         case 15:
+         case QUEST_Q15_COMPLETE:
             components = new Component[]{Component.m_237113_("Land 10 Piercing Blood hits"), Component.m_237113_("Blood God trial primes on completion")};
             break;
-         case 16:
+         case QUEST_Q16_COMPLETE:
             components = new Component[]{
                Component.m_237113_("Land 1 Black Flash"),
                Component.m_237113_("Land 5 more Piercing Blood hits"),
                Component.m_237113_("Use Slicing Exorcism 5 more times")
             };
             break;
-         case 17:
+         case QUEST_Q17_COMPLETE:
             components = new Component[]{Component.m_237113_("Build 8 hybrid chains"), Component.m_237113_("Land 2 Black Flashes during hybrid flow")};
             break;
-         case 18:
+         case QUEST_Q18_COMPLETE:
             components = new Component[]{
                Component.m_237113_("Reach Special Grade"),
                Component.m_237113_("Build 5 more hybrid chains"),
                Component.m_237113_("Score 1 Black Flash kill")
             };
             break;
-         case 19:
+         case QUEST_Q19_COMPLETE:
             components = new Component[]{Component.m_237113_("Use Soul Impact Strike once"), Component.m_237113_("Build 10 more hybrid chains"), Component.m_237113_("Score 2 Black Flash kills")};
             break;
-         case 20:
+         case QUEST_Q20_COMPLETE:
             components = new Component[]{Component.m_237113_("Yuji mastery complete"), Component.m_237113_("Full Module/Modulo-style kit unlocked")};
             break;
          default:
@@ -466,80 +465,80 @@ public class YujiQuestEvents {
    public static boolean[] getQuestStates(Player player, JujutsucraftaddonModVariables.PlayerVariables vars) {
       int stage = stage(vars);
       boolean hasYuji = YujiQuestSystem.isYujiPath(player);
-      boolean[] zs;
+      boolean[] states;
       switch (stage) {
-         case 0:
-            zs = new boolean[]{hasYuji, vars.YujiFistKills >= 20.0, isBareHandReady(player)};
+         case QUEST_NOT_STARTED:
+            states = new boolean[]{hasYuji, vars.YujiFistKills >= 20.0, isBareHandReady(player)};
             break;
-         case 1:
-            zs = new boolean[]{player.getPersistentData().m_128471_("JJKU_YujiQ2Active"), !player.getPersistentData().m_128471_("JJKU_YujiQ2Active") || player.m_21223_() > 4.0F};
+         case QUEST_Q1_COMPLETE:
+            states = new boolean[]{player.getPersistentData().m_128471_("JJKU_YujiQ2Active"), !player.getPersistentData().m_128471_("JJKU_YujiQ2Active") || player.m_21223_() > 4.0F};
             break;
-         case 2:
-            zs = new boolean[]{
+         case QUEST_Q2_COMPLETE:
+            states = new boolean[]{
                vars.YujiPulseKills >= 5.0, player.m_21223_() >= player.m_21233_(), (float)player.m_36324_().m_38702_() >= 20.0F
             };
             break;
-         case 3:
-            zs = new boolean[]{true, true};
+         case QUEST_Q3_COMPLETE:
+            states = new boolean[]{true, true};
             break;
-         case 4:
-            zs = new boolean[]{vars.YujiDivergentKills >= 25.0, vars.YujiDivergentUnlocked};
+         case QUEST_Q4_COMPLETE:
+            states = new boolean[]{vars.YujiDivergentKills >= 25.0, vars.YujiDivergentUnlocked};
             break;
-         case 5:
-            zs = new boolean[]{player.getPersistentData().m_128471_("JJKU_YujiQ6Active"), !player.getPersistentData().m_128471_("JJKU_YujiQ6Active") || player.m_6084_()};
+         case QUEST_Q5_COMPLETE:
+            states = new boolean[]{player.getPersistentData().m_128471_("JJKU_YujiQ6Active"), !player.getPersistentData().m_128471_("JJKU_YujiQ6Active") || player.m_6084_()};
             break;
-         case 6:
-            zs = new boolean[]{vars.YujiPerfectGuards - vars.YujiQuestMetricBase >= 10.0, vars.YujiCounterUnlocked};
+         case QUEST_Q6_COMPLETE:
+            states = new boolean[]{vars.YujiPerfectGuards - vars.YujiQuestMetricBase >= 10.0, vars.YujiCounterUnlocked};
             break;
-         case 7:
-            zs = new boolean[]{vars.CursedSpiritsKilled - vars.YujiQuestMetricBase >= 20.0, vars.YujiCounterUnlocked};
+         case QUEST_Q7_COMPLETE:
+            states = new boolean[]{vars.CursedSpiritsKilled - vars.YujiQuestMetricBase >= 20.0, vars.YujiCounterUnlocked};
             break;
-         case 8:
-            zs = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 1.0, vars.YujiBlackFlashUnlocked};
+         case QUEST_Q8_COMPLETE:
+            states = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 1.0, vars.YujiBlackFlashUnlocked};
             break;
-         case 9:
-            zs = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 5.0, vars.YujiZoneUnlocked};
+         case QUEST_Q9_COMPLETE:
+            states = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 5.0, vars.YujiZoneUnlocked};
             break;
-         case 10:
-            zs = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 8.0, vars.YujiBlackFlashKills >= 1.0};
+         case QUEST_Q10_COMPLETE:
+            states = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 8.0, vars.YujiBlackFlashKills >= 1.0};
             break;
-         case 11:
-            zs = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 20.0, vars.YujiBlackFlashUnlocked};
+         case QUEST_Q11_COMPLETE:
+            states = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 20.0, vars.YujiBlackFlashUnlocked};
             break;
-         case 12:
-            zs = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 30.0, vars.YujiBlackFlashKills >= 3.0};
+         case QUEST_Q12_COMPLETE:
+            states = new boolean[]{vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 30.0, vars.YujiBlackFlashKills >= 3.0};
             break;
-         case 13:
-            zs = new boolean[]{
+         case QUEST_Q13_COMPLETE:
+            states = new boolean[]{
                vars.YujiBloodAwakeningCompletions - vars.YujiQuestMetricBase >= 3.0, player.m_21223_() <= player.m_21233_() * 0.4F
             };
             break;
-         case 14:
-            zs = new boolean[]{vars.YujiSlicingExorcismUses >= 30.0, vars.YujiBloodUnlocked};
+         case QUEST_Q14_COMPLETE:
+            states = new boolean[]{vars.YujiSlicingExorcismUses >= 30.0, vars.YujiBloodUnlocked};
             break;
-         case 15:
-            zs = new boolean[]{vars.YujiPiercingBloodHits >= 10.0, vars.YujiHybridUnlocked};
+         case QUEST_Q15_COMPLETE:
+            states = new boolean[]{vars.YujiPiercingBloodHits >= 10.0, vars.YujiHybridUnlocked};
             break;
-         case 16:
-            zs = new boolean[]{bloodGodProgress(player, vars) >= 100.0, vars.YujiHybridUnlocked};
+         case QUEST_Q16_COMPLETE:
+            states = new boolean[]{bloodGodProgress(player, vars) >= 100.0, vars.YujiHybridUnlocked};
             break;
-         case 17:
-            zs = new boolean[]{hybridGauntletProgress(player, vars) >= 100.0, vars.YujiHybridUnlocked};
+         case QUEST_Q17_COMPLETE:
+            states = new boolean[]{hybridGauntletProgress(player, vars) >= 100.0, vars.YujiHybridUnlocked};
             break;
-         case 18:
-            zs = new boolean[]{hasSpecialGrade(player), soloSpecialGradeProgress(player, vars) >= 100.0};
+         case QUEST_Q18_COMPLETE:
+            states = new boolean[]{hasSpecialGrade(player), soloSpecialGradeProgress(player, vars) >= 100.0};
             break;
-         case 19:
-            zs = new boolean[]{finalMasteryProgress(player, vars) >= 100.0, vars.YujiFullMasteryUnlocked};
+         case QUEST_Q19_COMPLETE:
+            states = new boolean[]{finalMasteryProgress(player, vars) >= 100.0, vars.YujiFullMasteryUnlocked};
             break;
-         case 20:
-            zs = new boolean[]{true, true};
+         case QUEST_Q20_COMPLETE:
+            states = new boolean[]{true, true};
             break;
          default:
-            zs = new boolean[]{true, true};
+            states = new boolean[]{true, true};
       }
 
-      return zs;
+      return states;
    }
 
    /**
@@ -579,7 +578,7 @@ public class YujiQuestEvents {
    }
 
    private static void unlockDivergentFist(ServerPlayer player, JujutsucraftaddonModVariables.PlayerVariables vars) {
-      advance(player, vars, 4);
+      advance(player, vars, QUEST_Q4_COMPLETE);
       send(player, "Divergent Fist unlocked", false);
    }
 
@@ -660,7 +659,7 @@ public class YujiQuestEvents {
       if (!player.getPersistentData().m_128471_("JJKU_YujiQ2Active")) {
          player.getPersistentData().m_128379_("JJKU_YujiQ2Active", true);
          player.getPersistentData().m_128356_("JJKU_YujiQ2Deadline", player.m_9236_().m_46467_() + 1200L);
-         setQuest(player, vars, title(1), "Survive 60 seconds and stay above 2 hearts");
+         setQuest(player, vars, title(QUEST_Q1_COMPLETE), "Survive 60 seconds and stay above 2 hearts");
          send(player, "Pain Tolerance trial started", false);
       } else {
          send(player, "Pain Tolerance trial already running", false);
@@ -674,7 +673,7 @@ public class YujiQuestEvents {
       if (!player.getPersistentData().m_128471_("JJKU_YujiQ6Active")) {
          player.getPersistentData().m_128379_("JJKU_YujiQ6Active", true);
          player.getPersistentData().m_128356_("JJKU_YujiQ6Deadline", player.m_9236_().m_46467_() + 900L);
-         setQuest(player, vars, title(5), "Survive The Pit for 45 seconds");
+         setQuest(player, vars, title(QUEST_Q5_COMPLETE), "Survive The Pit for 45 seconds");
          send(player, "The Pit trial started", false);
       } else {
          send(player, "The Pit trial already running", false);
@@ -688,14 +687,14 @@ public class YujiQuestEvents {
    private static void failQ2(ServerPlayer player, JujutsucraftaddonModVariables.PlayerVariables vars, String message) {
       player.getPersistentData().m_128473_("JJKU_YujiQ2Active");
       player.getPersistentData().m_128473_("JJKU_YujiQ2Deadline");
-      setQuest(player, vars, title(1), "Click the Yuji quest card to retry the 60 second survival trial");
+      setQuest(player, vars, title(QUEST_Q1_COMPLETE), "Click the Yuji quest card to retry the 60 second survival trial");
       send(player, message, false);
    }
 
    private static void failQ6(ServerPlayer player, JujutsucraftaddonModVariables.PlayerVariables vars, String message) {
       player.getPersistentData().m_128473_("JJKU_YujiQ6Active");
       player.getPersistentData().m_128473_("JJKU_YujiQ6Deadline");
-      setQuest(player, vars, title(5), "Click the Yuji quest card to retry The Pit survival trial");
+      setQuest(player, vars, title(QUEST_Q5_COMPLETE), "Click the Yuji quest card to retry The Pit survival trial");
       send(player, message, false);
    }
 
@@ -755,8 +754,7 @@ public class YujiQuestEvents {
    }
 
    private static void send(ServerPlayer player, String message, boolean actionBar) {
-      Component component = text(message);
-      player.m_5661_(component, actionBar);
+      player.m_5661_(text(message), actionBar);
    }
 
    private static double bloodGodProgress(Player player, JujutsucraftaddonModVariables.PlayerVariables vars) {
@@ -862,7 +860,7 @@ public class YujiQuestEvents {
    private static void tickBloodAwakeningLowHp(ServerPlayer player) {
       player.getCapability(nnCap(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
          int stage = Math.max(0, (int)vars.YujiQuestStage);
-         if (stage >= 13 && player.m_21223_() <= player.m_21233_() * 0.4F) {
+         if (stage >= QUEST_Q13_COMPLETE && player.m_21223_() <= player.m_21233_() * 0.4F) {
             player.getPersistentData().m_128379_("JJKU_YujiBloodAwakeningLowHp", true);
          }
       });
@@ -1199,68 +1197,68 @@ public class YujiQuestEvents {
    private static YujiQuestStageData stageData(int stage) {
       YujiQuestStageData data;
       switch (stage) {
-         case 0:
+         case QUEST_NOT_STARTED:
             data = new YujiQuestStageData("Yuji Quest 1: Raw Strength", "Kill 20 mobs using only fists with no weapons and no armor", "Reward: Heavy Hands", -6406611);
             break;
-         case 1:
+         case QUEST_Q1_COMPLETE:
             data = new YujiQuestStageData(
                "Yuji Quest 2: Pain Tolerance", "Click the Yuji quest card to start the 60 second survival trial", "Reward: Pain Conversion", -5616844
             );
             break;
-         case 2:
+         case QUEST_Q2_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 3: First Pulse", "Land 5 cursed spirit killing blows at full health and full hunger", "Reward: CE Flow + Pulse Spark", -4892102);
             break;
-         case 3:
+         case QUEST_Q3_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 4: Mentor's Test", "Click the Yuji quest card to unlock Divergent Fist", "Reward: Divergent Fist", -4036032);
             break;
-         case 4:
+         case QUEST_Q4_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 5: Divergent Fist Training", "Kill 25 cursed spirits with Divergent Fist", "Reward: Enhanced Divergent Fist", -3114427);
             break;
-         case 5:
+         case QUEST_Q5_COMPLETE:
             data = new YujiQuestStageData(
                "Yuji Quest 6: Survival Trial: The Pit", "Click the Yuji quest card to start The Pit survival trial", "Reward: CE Reinforcement", -2586036
             );
             break;
-         case 6:
+         case QUEST_Q6_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 7: The Counter Fighter", "Guard-counter 10 times against cursed spirits", "Reward: Counter Fist", -2580917);
             break;
-         case 7:
+         case QUEST_Q7_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 8: Crucible", "Defeat 20 cursed spirits to clear Crucible certification", "Reward: Black Flash Awareness", -1920694);
             break;
-         case 8:
+         case QUEST_Q8_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 9: The 0.000001 Second Window", "Land 1 successful Black Flash", "Reward: Black Flash", -931492);
             break;
-         case 9:
+         case QUEST_Q9_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 10: Accidental Lightning", "Land 5 more Black Flashes to unlock Zone", "Reward: Zone + Flash Surge", -666518);
             break;
-         case 10:
+         case QUEST_Q10_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 11: Flash Under Pressure", "Land 8 more Black Flashes and score 1 Black Flash kill", "Reward: Consistent Black Flash", -991620);
             break;
-         case 11:
+         case QUEST_Q11_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 12: Chain Lightning", "Land 20 more Black Flashes to perfect your chain pressure", "Reward: Perfected Black Flash", -1321350);
             break;
-         case 12:
+         case QUEST_Q12_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 13: Lightning God", "Land 30 more Black Flashes and 3 Black Flash kills", "Reward: Black Flash Mastery", -1848729);
             break;
-         case 13:
+         case QUEST_Q13_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 14: Blood Memory", "Trigger Blood Awakening 3 times by winning below 40% HP", "Reward: Slicing Exorcism", -3910821);
             break;
-         case 14:
+         case QUEST_Q14_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 15: Blood and Fist", "Use Slicing Exorcism 30 times to unlock Piercing Blood flow", "Reward: Piercing Blood + Hybrid Fighter", -3454106);
             break;
-         case 15:
+         case QUEST_Q15_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 16: Precision Strikes", "Land 10 Piercing Blood hits", "Reward: Auto-Homing I", -3061902);
             break;
-         case 16:
+         case QUEST_Q16_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 17: Blood God", "Mix blood and Black Flash pressure to clear Blood God", "Reward: Crimson Barrage", -2929278);
             break;
-         case 17:
+         case QUEST_Q17_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 18: Hybrid Gauntlet", "Build 8 hybrid chains and land 2 Black Flashes", "Reward: Flow State", -3838751);
             break;
-         case 18:
+         case QUEST_Q18_COMPLETE:
             data = new YujiQuestStageData("Yuji Quest 19: Solo Special Grade", "Reach Special Grade and prove solo mastery", "Reward: Unyielding + Soul Impact", -4684545);
             break;
-         case 19:
+         case QUEST_Q19_COMPLETE:
             data = new YujiQuestStageData(
                "Yuji Quest 20: The Strongest Vessel",
                "Use Soul Impact Strike, chain hybrid combat, and finish with Black Flash kills",
@@ -1312,17 +1310,17 @@ public class YujiQuestEvents {
 
    private static void recordDeathProgress(ServerPlayer player, LivingEntity victim, JujutsucraftaddonModVariables.PlayerVariables vars) {
       int stage = stage(vars);
-      if (stage == 0 && isBareHandKill(player)) {
+      if (stage == QUEST_NOT_STARTED && isBareHandKill(player)) {
          vars.YujiFistKills++;
       }
 
-      if (stage == 2 && isPulseKill(player, victim)) {
+      if (stage == QUEST_Q2_COMPLETE && isPulseKill(player, victim)) {
          vars.YujiPulseKills++;
       }
 
       // One completion per low-health flag. The flag is cleared, so the next completion needs
       // another drop to 40% or below.
-      if (stage >= 13 && player.getPersistentData().m_128471_("JJKU_YujiBloodAwakeningLowHp") && isJujutsuCraftSpirit(victim)) {
+      if (stage >= QUEST_Q13_COMPLETE && player.getPersistentData().m_128471_("JJKU_YujiBloodAwakeningLowHp") && isJujutsuCraftSpirit(victim)) {
          vars.YujiBloodAwakeningCompletions++;
          player.getPersistentData().m_128379_("JJKU_YujiBloodAwakeningLowHp", false);
       }
@@ -1362,13 +1360,13 @@ public class YujiQuestEvents {
     */
    private static void announceTrialTargetDefeat(Entity dead, ServerPlayer owner, JujutsucraftaddonModVariables.PlayerVariables vars) {
       String kind = dead.getPersistentData().m_128461_("YujiQuestKind");
-      if ("blood_god".equals(kind) && stage(vars) == 16) {
+      if ("blood_god".equals(kind) && stage(vars) == QUEST_Q16_COMPLETE) {
          send(owner, "Blood God target defeated", false);
-      } else if ("hybrid_gauntlet".equals(kind) && stage(vars) == 17) {
+      } else if ("hybrid_gauntlet".equals(kind) && stage(vars) == QUEST_Q17_COMPLETE) {
          send(owner, "Hybrid Gauntlet target defeated", false);
-      } else if ("solo_special".equals(kind) && stage(vars) == 18) {
+      } else if ("solo_special".equals(kind) && stage(vars) == QUEST_Q18_COMPLETE) {
          send(owner, "Solo Special Grade target defeated", false);
-      } else if ("final_sukuna".equals(kind) && stage(vars) == 19) {
+      } else if ("final_sukuna".equals(kind) && stage(vars) == QUEST_Q19_COMPLETE) {
          send(owner, "Final Sukuna defeated. Finish the mastery conditions.", false);
       }
    }
@@ -1379,7 +1377,7 @@ public class YujiQuestEvents {
     */
    private static void runQuestStageTick(ServerPlayer player, JujutsucraftaddonModVariables.PlayerVariables vars) {
       int stage = stage(vars);
-      if (stage == 0) {
+      if (stage == QUEST_NOT_STARTED) {
          // The literal includes the quotation marks, and only that exact value triggers the
          // refresh.
          if ("\"None\"".equals(vars.QuestActive)) {
@@ -1387,9 +1385,9 @@ public class YujiQuestEvents {
          }
 
          if (vars.YujiFistKills >= 20.0) {
-            advance(player, vars, 1);
+            advance(player, vars, QUEST_Q1_COMPLETE);
          }
-      } else if (stage == 1) {
+      } else if (stage == QUEST_Q1_COMPLETE) {
          if (player.getPersistentData().m_128471_("JJKU_YujiQ2Active")) {
             long deadline = player.getPersistentData().m_128454_("JJKU_YujiQ2Deadline");
             // Health is checked before the deadline, so dropping to 2 hearts (4.0 health) on the
@@ -1401,24 +1399,24 @@ public class YujiQuestEvents {
                // longer counts this as an active trial.
                player.getPersistentData().m_128473_("JJKU_YujiQ2Active");
                player.getPersistentData().m_128473_("JJKU_YujiQ2Deadline");
-               advance(player, vars, 2);
+               advance(player, vars, QUEST_Q2_COMPLETE);
             }
          } else {
             setQuest(player, vars, title(stage), description(stage));
          }
-      } else if (stage == 2) {
+      } else if (stage == QUEST_Q2_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiPulseKills >= 5.0) {
-            advance(player, vars, 3);
+            advance(player, vars, QUEST_Q3_COMPLETE);
          }
-      } else if (stage == 3) {
+      } else if (stage == QUEST_Q3_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
-      } else if (stage == 4) {
+      } else if (stage == QUEST_Q4_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiDivergentKills >= 25.0) {
-            advance(player, vars, 5);
+            advance(player, vars, QUEST_Q5_COMPLETE);
          }
-      } else if (stage == 5) {
+      } else if (stage == QUEST_Q5_COMPLETE) {
          if (player.getPersistentData().m_128471_("JJKU_YujiQ6Active")) {
             long deadline = player.getPersistentData().m_128454_("JJKU_YujiQ6Deadline");
             // The Pit has no health condition. Only death, through failActiveTrialsOnDeath, ends
@@ -1431,83 +1429,83 @@ public class YujiQuestEvents {
                // stale percentage.
                vars.YujiQuestMetricBase = vars.YujiPerfectGuards;
                vars.syncPlayerVariables(player);
-               advance(player, vars, 6);
+               advance(player, vars, QUEST_Q6_COMPLETE);
             }
          } else {
             setQuest(player, vars, title(stage), description(stage));
          }
-      } else if (stage == 6) {
+      } else if (stage == QUEST_Q6_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiPerfectGuards - vars.YujiQuestMetricBase >= 10.0) {
             // Each stage hands YujiQuestMetricBase on to the counter the next stage measures, so
             // the next target counts only what happens after this point.
             vars.YujiQuestMetricBase = vars.CursedSpiritsKilled;
             vars.syncPlayerVariables(player);
-            advance(player, vars, 7);
+            advance(player, vars, QUEST_Q7_COMPLETE);
          }
-      } else if (stage == 7) {
+      } else if (stage == QUEST_Q7_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.CursedSpiritsKilled - vars.YujiQuestMetricBase >= 20.0) {
             vars.YujiQuestMetricBase = vars.YujiBlackFlashTotal;
             vars.syncPlayerVariables(player);
-            advance(player, vars, 8);
+            advance(player, vars, QUEST_Q8_COMPLETE);
          }
-      } else if (stage == 8) {
+      } else if (stage == QUEST_Q8_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 1.0) {
             vars.YujiQuestMetricBase = vars.YujiBlackFlashTotal;
             vars.syncPlayerVariables(player);
-            advance(player, vars, 9);
+            advance(player, vars, QUEST_Q9_COMPLETE);
          }
-      } else if (stage == 9) {
+      } else if (stage == QUEST_Q9_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 5.0) {
             vars.YujiQuestMetricBase = vars.YujiBlackFlashTotal;
             vars.syncPlayerVariables(player);
-            advance(player, vars, 10);
+            advance(player, vars, QUEST_Q10_COMPLETE);
          }
-      } else if (stage == 10) {
+      } else if (stage == QUEST_Q10_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          // The Black Flash kill check uses the lifetime total, not a delta, so kills from earlier
          // stages count.
          if (vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 8.0 && vars.YujiBlackFlashKills >= 1.0) {
             vars.YujiQuestMetricBase = vars.YujiBlackFlashTotal;
             vars.syncPlayerVariables(player);
-            advance(player, vars, 11);
+            advance(player, vars, QUEST_Q11_COMPLETE);
          }
-      } else if (stage == 11) {
+      } else if (stage == QUEST_Q11_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 20.0) {
             vars.YujiQuestMetricBase = vars.YujiBlackFlashTotal;
             vars.syncPlayerVariables(player);
-            advance(player, vars, 12);
+            advance(player, vars, QUEST_Q12_COMPLETE);
          }
-      } else if (stage == 12) {
+      } else if (stage == QUEST_Q12_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiBlackFlashTotal - vars.YujiQuestMetricBase >= 30.0 && vars.YujiBlackFlashKills >= 3.0) {
             vars.YujiQuestMetricBase = vars.YujiBloodAwakeningCompletions;
             vars.syncPlayerVariables(player);
-            advance(player, vars, 13);
+            advance(player, vars, QUEST_Q13_COMPLETE);
          }
-      } else if (stage == 13) {
+      } else if (stage == QUEST_Q13_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiBloodAwakeningCompletions - vars.YujiQuestMetricBase >= 3.0) {
-            advance(player, vars, 14);
+            advance(player, vars, QUEST_Q14_COMPLETE);
          }
-      } else if (stage == 14) {
+      } else if (stage == QUEST_Q14_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiSlicingExorcismUses >= 30.0) {
-            advance(player, vars, 15);
+            advance(player, vars, QUEST_Q15_COMPLETE);
          }
-      } else if (stage == 15) {
+      } else if (stage == QUEST_Q15_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (vars.YujiPiercingBloodHits >= 10.0) {
             // The counters are re-based here and again at trial start, so hits landed during stage
             // 15 do not carry into the Blood God counts.
             primeBloodGodTrial(player, vars);
-            advance(player, vars, 16);
+            advance(player, vars, QUEST_Q16_COMPLETE);
          }
-      } else if (stage == 16) {
+      } else if (stage == QUEST_Q16_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          // Validation runs first. When it fails the trial has been cleared, so the phase and
          // completion checks are skipped, and completion is only ever checked while the target is
@@ -1521,9 +1519,9 @@ public class YujiQuestEvents {
             player.getPersistentData().m_128405_("JJKU_YujiQ18HybridBase", player.getPersistentData().m_128451_("JJKU_YujiHybridChains"));
             player.getPersistentData().m_128405_("JJKU_YujiQ18BlackFlashBase", (int)vars.YujiBlackFlashTotal);
             clearQuestTarget(player, vars);
-            advance(player, vars, 17);
+            advance(player, vars, QUEST_Q17_COMPLETE);
          }
-      } else if (stage == 17) {
+      } else if (stage == QUEST_Q17_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (!validateQuestTarget(player, vars, "hybrid_gauntlet")) {
             return;
@@ -1535,9 +1533,9 @@ public class YujiQuestEvents {
             player.getPersistentData().m_128405_("JJKU_YujiQ19SoulBase", player.getPersistentData().m_128451_("JJKU_YujiSoulImpactUses"));
             player.getPersistentData().m_128405_("JJKU_YujiQ19BlackFlashKillBase", (int)vars.YujiBlackFlashKills);
             clearQuestTarget(player, vars);
-            advance(player, vars, 18);
+            advance(player, vars, QUEST_Q18_COMPLETE);
          }
-      } else if (stage == 18) {
+      } else if (stage == QUEST_Q18_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (!validateQuestTarget(player, vars, "solo_special")) {
             return;
@@ -1548,9 +1546,9 @@ public class YujiQuestEvents {
             // The target is cleared before advance so setQuest inside advance shows the next stage
             // as a normal quest rather than a trial.
             clearQuestTarget(player, vars);
-            advance(player, vars, 19);
+            advance(player, vars, QUEST_Q19_COMPLETE);
          }
-      } else if (stage == 19) {
+      } else if (stage == QUEST_Q19_COMPLETE) {
          setQuest(player, vars, title(stage), description(stage));
          if (!validateQuestTarget(player, vars, "final_sukuna")) {
             return;
@@ -1561,7 +1559,7 @@ public class YujiQuestEvents {
             // The target is cleared before advance for the same reason: setQuest inside advance
             // reads the target UUID to pick the trial display.
             clearQuestTarget(player, vars);
-            advance(player, vars, 20);
+            advance(player, vars, QUEST_Q20_COMPLETE);
          }
       } else {
          setQuest(player, vars, title(stage), description(stage));

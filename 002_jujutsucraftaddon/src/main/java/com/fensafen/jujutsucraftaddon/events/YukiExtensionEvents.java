@@ -70,13 +70,13 @@ public class YukiExtensionEvents {
 
 			// Either technique slot counts, so a secondary Yuki technique also qualifies.
 			if (defJjcVars.PlayerCurseTechnique == YUKI_CT_ID || defJjcVars.PlayerCurseTechnique2 == YUKI_CT_ID) {
-				JujutsucraftaddonModVariables.PlayerVariables daddon =
+				JujutsucraftaddonModVariables.PlayerVariables defAddonVars =
 						defender.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 
 				// Resistance is reapplied for 20 ticks on every hit taken while infused, before
 				// the null roll, so it applies even when the hit is not nulled.
-				if (daddon.InfusedDomain) {
+				if (defAddonVars.InfusedDomain) {
 					// Passive: short Resistance while infused
 					defender.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 20, 0, false, false));
 					
@@ -117,14 +117,14 @@ public class YukiExtensionEvents {
 		// null roll failed.
 		if (srcEnt instanceof Player attacker) {
 			if (attacker.m_9236_().m_5776_()) return;
-			JujutsucraftModVariables.PlayerVariables ajjc =
+			JujutsucraftModVariables.PlayerVariables atkJjcVars =
 					attacker.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.orElse(new JujutsucraftModVariables.PlayerVariables());
-			if (ajjc.PlayerCurseTechnique != YUKI_CT_ID && ajjc.PlayerCurseTechnique2 != YUKI_CT_ID) return;
-			JujutsucraftaddonModVariables.PlayerVariables aaddon =
+			if (atkJjcVars.PlayerCurseTechnique != YUKI_CT_ID && atkJjcVars.PlayerCurseTechnique2 != YUKI_CT_ID) return;
+			JujutsucraftaddonModVariables.PlayerVariables atkAddonVars =
 					attacker.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
-			if (!aaddon.InfusedDomain) return;
+			if (!atkAddonVars.InfusedDomain) return;
 
 			// Apply Star Rage bonus and concentrated strike
 			attacker.m_7292_(new MobEffectInstance(

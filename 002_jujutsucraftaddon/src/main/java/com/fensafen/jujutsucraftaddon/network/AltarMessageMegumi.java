@@ -73,11 +73,9 @@ public class AltarMessageMegumi {
      */
     private static void selectMegumiSlot(Player player, int slotId) {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-
-            JujutsucraftModVariables.PlayerVariables c = (JujutsucraftModVariables.PlayerVariables) capability;
-            c.SecondTechnique = true;
-            c.PlayerSelectCurseTechnique = slotId;
-            c.syncPlayerVariables(player);
+            capability.SecondTechnique = true;
+            capability.PlayerSelectCurseTechnique = slotId;
+            capability.syncPlayerVariables(player);
         });
 
     }
@@ -99,10 +97,8 @@ public class AltarMessageMegumi {
         }
 
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-
-            JujutsucraftModVariables.PlayerVariables c = (JujutsucraftModVariables.PlayerVariables) capability;
-            c.PlayerCursePower -= amount;
-            c.syncPlayerVariables(player);
+            capability.PlayerCursePower -= amount;
+            capability.syncPlayerVariables(player);
         });
 
         return true;

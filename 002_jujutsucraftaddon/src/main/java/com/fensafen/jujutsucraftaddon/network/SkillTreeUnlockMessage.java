@@ -69,8 +69,7 @@ public class SkillTreeUnlockMessage {
             // The whole set, including the new id, is serialized back into skillTreeNodes and
             // synced.
             unlocked.add(node.id());
-            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftaddonModVariables.PlayerVariables variables = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
                 variables.skillTreeNodes = SkillTreeData.serialize(unlocked);
                 variables.syncPlayerVariables(player);
             });

@@ -430,8 +430,7 @@ public class AdminSetAbilities {
 		serverLevel.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
 				SoundEvents.f_12563_, SoundSource.PLAYERS, 3.0f, 0.8f);
 
-		int totalKilled = killed;
-		player.m_5661_(Component.m_237113_("§4§l☠ ENTITY NUKE ☠ §r§7(" + totalKilled + " entities destroyed)"), true);
+		player.m_5661_(Component.m_237113_("§4§l☠ ENTITY NUKE ☠ §r§7(" + killed + " entities destroyed)"), true);
 	}
 
 	// ========================================================================

@@ -62,8 +62,7 @@ public class ArmorUpgradeProcedure {
             double upgraded = Math.min(MAX_ARMOR, current + 1.0d);
             armorAttribute.m_22100_(upgraded);
 
-            entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftaddonModVariables.PlayerVariables variables = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+            entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
                 // SP is charged from the value read at the start, so 350 becomes 150.
                 variables.sp = sp - COST;
                 variables.ArmorAttribute = upgraded;

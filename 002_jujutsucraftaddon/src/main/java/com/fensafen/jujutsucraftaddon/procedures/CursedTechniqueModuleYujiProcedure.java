@@ -72,8 +72,7 @@ public class CursedTechniqueModuleYujiProcedure {
         if (entity instanceof ServerPlayer sp) {
             // requireNonNull throws if the capability is unset. A player without the capability
             // skips the increment silently. Each increment is synced at once.
-            sp.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-                JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+            sp.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                 vars.YujiSlicingExorcismUses = vars.YujiSlicingExorcismUses + 1d;
                 vars.syncPlayerVariables(sp);
             });
@@ -85,8 +84,7 @@ public class CursedTechniqueModuleYujiProcedure {
      */
     private static void incrementBloodTechniqueUse(Entity entity) {
         if (entity instanceof ServerPlayer sp) {
-            sp.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-                JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+            sp.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                 vars.YujiPiercingBloodHits = vars.YujiPiercingBloodHits + 1d;
                 vars.syncPlayerVariables(sp);
             });

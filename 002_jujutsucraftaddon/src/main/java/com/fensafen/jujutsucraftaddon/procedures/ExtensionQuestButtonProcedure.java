@@ -132,8 +132,7 @@ public class ExtensionQuestButtonProcedure {
 	}
 
 	private static void setQuestStep(Player player, int step, String questActive, String description) {
-		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables capability = cap;
+		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			capability.ExtensionQuest = step;
 			capability.QuestActive = questActive;
 			capability.Description = description;
@@ -143,8 +142,7 @@ public class ExtensionQuestButtonProcedure {
 	}
 
 	private static void setCooldown(Player player, long nextAllowed) {
-		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables capability = cap;
+		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			capability.ExtensionQuestCooldown = nextAllowed;
 			capability.syncPlayerVariables(player);
 		});

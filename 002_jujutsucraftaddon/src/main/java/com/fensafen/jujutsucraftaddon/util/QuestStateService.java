@@ -94,8 +94,7 @@ public final class QuestStateService {
      * variables are synced only once at the end, and only if something changed.
      */
     public static void repairPlayerQuestState(ServerPlayer player) {
-        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-            JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
             boolean changed = false;
 
             String normalizedTitle = normalize(vars.QuestActive);
@@ -150,8 +149,7 @@ public final class QuestStateService {
     }
 
     public static void refresh(ServerPlayer player) {
-        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-            JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
             QuestSnapshot desired = resolveActiveQuest(player, vars);
             // The current source is passed back in, so the source check in clearDisplay always
             // matches. A display set through setDisplay with no resolver behind it is therefore
@@ -175,8 +173,7 @@ public final class QuestStateService {
     public static void setDisplay(ServerPlayer player, QuestDisplaySource source, String title, String description, double progress, String rewardHint, int accentColor, int priority) {
         if (player == null || source == null)
             return;
-        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-            JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
             QuestDisplaySource currentSource = parseSource(vars.questDisplay.source);
             int currentPriority = vars.questDisplay.priority;
             // A different source may only replace the current display when its priority is equal
@@ -222,8 +219,7 @@ public final class QuestStateService {
     public static void clearDisplay(ServerPlayer player, QuestDisplaySource source) {
         if (player == null || source == null)
             return;
-        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-            JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
             QuestDisplaySource currentSource = parseSource(vars.questDisplay.source);
             if (source != QuestDisplaySource.NONE && currentSource != source)
                 return;
@@ -254,8 +250,7 @@ public final class QuestStateService {
     }
 
     private static void applyResolvedDisplay(ServerPlayer player, QuestSnapshot snapshot) {
-        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-            JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+        player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
             String normalizedTitle = normalize(snapshot.title);
             String normalizedDescription = normalize(snapshot.description);
             String normalizedReward = normalize(snapshot.rewardHint);

@@ -45,16 +45,16 @@ public abstract class JJKSelectionList<T, E extends ObjectSelectionList.Entry<E>
 	@Nullable
 	public E getMouseOver(double mouseX, double mouseY)
 	{
-		int i = this.m_5759_() / 2;
-		int j = this.f_93393_ + this.f_93388_ / 2;
-		int k = j - i;
-		int l = j + i;
-		int l1 = Mth.m_14107_(mouseY - (double) this.f_93390_) - this.f_93395_ + (int) this.m_93517_() - 4;
-		// l2 is the row under the mouse. The separate check on l1 matters because integer division
-		// rounds toward zero, so -5 / 16 would be 0 and pick row 0.
-		int l2 = l1 / this.f_93387_;
+		int halfRowWidth = this.m_5759_() / 2;
+		int centerX = this.f_93393_ + this.f_93388_ / 2;
+		int rowLeft = centerX - halfRowWidth;
+		int rowRight = centerX + halfRowWidth;
+		int relativeY = Mth.m_14107_(mouseY - (double) this.f_93390_) - this.f_93395_ + (int) this.m_93517_() - 4;
+		// rowIndex is the row under the mouse. The separate check on relativeY matters because
+		// integer division rounds toward zero, so -5 / 16 would be 0 and pick row 0.
+		int rowIndex = relativeY / this.f_93387_;
 
-		return mouseX < (double) this.m_5756_() && mouseX >= (double) k && mouseX <= (double) l && l2 >= 0 && l1 >= 0 && l2 < this.m_5773_() ? this.m_6702_().get(l2) : null;
+		return mouseX < (double) this.m_5756_() && mouseX >= (double) rowLeft && mouseX <= (double) rowRight && rowIndex >= 0 && relativeY >= 0 && rowIndex < this.m_5773_() ? this.m_6702_().get(rowIndex) : null;
 	}
 
 	public void refreshList()

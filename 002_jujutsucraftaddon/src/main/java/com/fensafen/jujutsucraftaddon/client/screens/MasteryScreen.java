@@ -267,10 +267,10 @@ public class MasteryScreen extends Screen {
         // Center of the screen
         int cx = f_96543_ / 2;
         int cy = f_96544_ / 2;
-        double m = Math.atan2(pMouseY - cy, pMouseX - cx);
+        double mouseAngle = Math.atan2(pMouseY - cy, pMouseX - cx);
 
         // calculate distance
-        double d = Math.sqrt(Math.pow(pMouseX - cx, 2) + Math.pow(pMouseY - cy, 2));
+        double mousePos = Math.sqrt(Math.pow(pMouseX - cx, 2) + Math.pow(pMouseY - cy, 2));
 
         // Ensure items to page over
         if (getCurrent().isEmpty()) {
@@ -281,24 +281,24 @@ public class MasteryScreen extends Screen {
         float endTheta = getAngleFor(getCurrent().size() - 0.5f); // Angle of the end for our stuff
 
         // Get mouse angle in a suitable range
-        while (m < startTheta) m += 2f * (float) Math.PI;
-        while (m >= endTheta) m -= 2f * (float) Math.PI;
+        while (mouseAngle < startTheta) mouseAngle += 2f * (float) Math.PI;
+        while (mouseAngle >= endTheta) mouseAngle -= 2f * (float) Math.PI;
 
         // Set hovered item and check for ability to turn page
         hovered = -1;
 
         // Handle hovering over an item
         for (int i = 0; i < getCurrent().size(); i++) {
-            float s = getAngleFor(i - 0.5f);
-            float e = getAngleFor(i + 0.5f);
+            float currentStart = getAngleFor(i - 0.5f);
+            float currentEnd = getAngleFor(i + 0.5f);
             // Check to see if the mouse is on an icon.
-            if (m >= s && m < e && d >= radiusIn && d < radiusOut) {
+            if (mouseAngle >= currentStart && mouseAngle < currentEnd && mousePos >= radiusIn && mousePos < radiusOut) {
                 hovered = i;
                 break;
             }
         }
 
-        if (d >= radiusOut && pages.size() > 1) { // Handle Page turn through mouse pos
+        if (mousePos >= radiusOut && pages.size() > 1) { // Handle Page turn through mouse pos
             // If there is a next page turn to next page
             if (pages.size() - 1 > page && pMouseX > f_96543_ / 2.0 && pMouseX < f_96543_ && pMouseY > 0 && pMouseY < f_96544_) {
                 hover++;

@@ -65,7 +65,6 @@ public class EnchantYorozuMenu extends AbstractContainerMenu implements java.uti
     * True for any player, so this check never closes the menu.
     */
    public boolean m_6875_(@Nonnull Player player) {
-      Objects.requireNonNull(this);
       return true;
    }
 
