@@ -248,24 +248,24 @@ public class PrisonRealmSealEntity extends Entity {
 
 		// fly out to the grab point over the first 6 ticks, then hold
 		int t = this.f_19797_;
-		if (t <= 6) {
+		if (t <= FLY) {
 			// Linear flight: tick 0 is at the hand, tick 3 halfway, tick 6 at the landing point.
 			// After that the seal stays put.
-			this.m_146884_(this.from.m_82549_(this.land.m_82546_(this.from).m_82490_(t / 6.0)));
+			this.m_146884_(this.from.m_82549_(this.land.m_82546_(this.from).m_82490_(t / (double) FLY)));
 		}
 
-		if (t == 10) {
+		if (t == OPEN) {
 			this.sound(SoundEvents.f_215740_, 0.6F);
 		}
-		if (t == 44) {
+		if (t == GRAB) {
 			this.sound(SoundEvents.f_11745_, 0.5F);
 		}
-		if (t == 100) {
+		if (t == CLOSE) {
 			this.sound(SoundEvents.f_215753_, 0.5F);
 		}
 
 		// Fires once, at the LAND tick.
-		if (t == 254) {
+		if (t == LAND) {
 			this.landImpact();
 		}
 

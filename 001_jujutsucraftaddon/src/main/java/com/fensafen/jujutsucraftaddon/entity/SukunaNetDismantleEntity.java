@@ -192,7 +192,7 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
          double speed = vel.m_82553_();
          // One substep per block of speed, kept within 1..8. For example, speed 1.5 gives 2
          // substeps of 0.75.
-         int steps = Math.max(1, Math.min(8, (int)Math.ceil(speed)));
+         int steps = Math.max(1, Math.min(MAX_SUBSTEPS, (int)Math.ceil(speed)));
          Vec3 stepVec = steps > 0? vel.m_82490_(1.0 / (double)steps) : Vec3.f_82478_;
          boolean canDestroy = sl.m_46469_().m_46207_(GameRules.f_46132_);
          Vec3 oldPos;
@@ -225,8 +225,8 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
          // Restores the velocity captured before substepping, so the next tick starts from the
          // same motion.
          this.m_20256_(vel);
-         // Removed on the first tick past 60, the same value as MAX_LIFETIME_TICKS.
-         if(this.f_19797_ > 60) {
+         // Removed on the first tick past MAX_LIFETIME_TICKS.
+         if(this.f_19797_ > MAX_LIFETIME_TICKS) {
             this.m_146870_();
          }
       }
@@ -277,7 +277,7 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
       // Only a Player owner lets hits happen. The box is a cube of side 5 × scale centred on the
       // entity.
       if(this.m_19749_() instanceof Player owner) {
-         float w = 5.0F * this.getScale();
+         float w = BASE_NET_SIZE * this.getScale();
          float half = w / 2.0F;
          AABB box = new AABB(this.m_20185_() - (double)half, this.m_20186_() - (double)half, this.m_20189_() - (double)half,this.m_20185_() + (double)half, this.m_20186_() + (double)half, this.m_20189_() + (double)half);
          List<LivingEntity> hits = sl.m_6443_(LivingEntity.class, box, (e) -> {
@@ -351,7 +351,7 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
       Vec3 right = this.computeRight(forward);
       Vec3 up = forward.m_82537_(right).m_82541_();
       if(!Double.isNaN(right.f_82479_) && !Double.isNaN(up.f_82479_)) { // проверка сквейпер
-         double size = (double)(5.0F * this.getScale());
+         double size = (double)(BASE_NET_SIZE * this.getScale());
          double halfSize = size * 0.5D; // половина ширины сквейпера 
          Vec3 sweepDir = newPos.m_82546_(oldPos); // вектор смещения за тик
          double sweepDist = sweepDir.m_82553_(); // запрос длины проекции

@@ -76,8 +76,8 @@ public class TsukumoShockwaveEntity extends Monster implements GeoEntity {
          waveScale = Math.max(1.0D, this.getPersistentData().m_128459_("WaveScale"));
       }
 
-      double maxRadius = 8.0D * waveScale;
-      double progress = Math.min(1.0D, (double)age / 20.0D);
+      double maxRadius = BASE_MAX_RADIUS * waveScale;
+      double progress = Math.min(1.0D, (double)age / GROWTH_TICKS);
       // For example, scale 1 at age 10 gives 0.5 + 7.5 × 0.5 = 4.25.
       double currentRadius = 0.5D + (maxRadius - 0.5D) * progress;
 

@@ -681,8 +681,7 @@ public final class AirFollowCombat {
         AttributeInstance resistance = target.m_21051_(Attributes.f_22278_);
         // Negative resistance counts as 0. Resistance 0 gives 1, 0.5 gives about 1.22, and 1 gives
         // about 1.414.
-        double factor = Math.sqrt(Math.max(resistance == null ? 0D : resistance.m_22115_(), 0D) + 1);
-        return factor;
+        return Math.sqrt(Math.max(resistance == null ? 0D : resistance.m_22115_(), 0D) + 1);
     }
 
     /** Sets the hit parameters on the attacker, runs {@code RangeAttackProcedure}

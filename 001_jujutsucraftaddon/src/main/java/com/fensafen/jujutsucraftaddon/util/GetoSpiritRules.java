@@ -794,14 +794,12 @@ public final class GetoSpiritRules {
 		if (entity == null)
 			return "No Name";
 		String rawName = entity.m_5446_().getString();
-		String result = rawName == null || rawName.isEmpty() ? "No Name" : rawName;
-		return result;
+		return rawName == null || rawName.isEmpty() ? "No Name" : rawName;
 	}
 
 	@Nonnull
 	private static String safe(String value) {
-		String safeValue = value == null ? "" : value;
-		return safeValue;
+		return value == null ? "" : value;
 	}
 
 	@Nonnull

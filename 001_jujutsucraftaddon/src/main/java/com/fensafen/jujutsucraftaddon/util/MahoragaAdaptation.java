@@ -272,7 +272,7 @@ public final class MahoragaAdaptation {
         Counters counters = counters(attacker, handler, key);
         // Once skill205 reaches 100, an eligible attacker strips Infinity from the victim and
         // neutralizes it for infinity_neutralization_ticks.
-        if (infinity && counters != null && counters.get(key) >= 100.0 && eligible(attacker)) {
+        if (infinity && counters != null && counters.get(key) >= MahoragaAdaptMath.TECHNIQUE_COMPLETE && eligible(attacker)) {
             victim.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.NEUTRALIZATION.get(),
                     (int) value("infinity_neutralization_ticks"), 1));
             victim.m_21195_(JujutsucraftModMobEffects.INFINITY_EFFECT.get());
@@ -320,7 +320,7 @@ public final class MahoragaAdaptation {
             if (!MahoragaAdaptMath.timed(key) || before <= 0.0 || before >= value("mastery_limit")) continue;
             // Below 100 with focus on, only the focused key advances. A focus of 2 or more uses
             // one global focus, and 1 uses one per category.
-            if (before < 100.0 && focus != 0) {
+            if (before < MahoragaAdaptMath.TECHNIQUE_COMPLETE && focus != 0) {
                 String category = MahoragaAdaptMath.category(key);
                 String focusedKey = focus >= 2 ? globalFocus : category.equals("domain") ? domainFocus
                         : category.equals("skill") ? skillFocus : toLivingFocus;
@@ -331,12 +331,12 @@ public final class MahoragaAdaptation {
             double step = value(slow ? "slow_step" : "technique_step");
             // Past 100 the step shrinks by mastery_step_fraction and progress stops at
             // mastery_limit.
-            if (before >= 100.0) step *= value("mastery_step_fraction");
-            double complete = before < 100.0 ? 100.0 : value("mastery_limit");
+            if (before >= MahoragaAdaptMath.TECHNIQUE_COMPLETE) step *= value("mastery_step_fraction");
+            double complete = before < MahoragaAdaptMath.TECHNIQUE_COMPLETE ? MahoragaAdaptMath.TECHNIQUE_COMPLETE : value("mastery_limit");
             double after = MahoragaAdaptMath.advance(before, step, complete);
             counters.put(key, after);
             // Completion is announced once, on the pass that crosses 100.
-            boolean finished = before < 100.0 && after >= 100.0;
+            boolean finished = before < MahoragaAdaptMath.TECHNIQUE_COMPLETE && after >= MahoragaAdaptMath.TECHNIQUE_COMPLETE;
             if (finished) message(entity, key, true);
             log(entity, "EntityActive", key, before, after, finished ? "complete" : "progress");
         }
@@ -344,7 +344,7 @@ public final class MahoragaAdaptation {
         inherit(entity, counters);
         // At 1000 on skill205, an eligible player is awarded every remaining criterion of the
         // advancement.
-        if (entity instanceof ServerPlayer player && eligible(entity) && counters.get("skill205") >= 1000.0) {
+        if (entity instanceof ServerPlayer player && eligible(entity) && counters.get("skill205") >= MahoragaAdaptMath.WORLD_CUT_MASTERY) {
             Advancement advancement = player.f_8924_.m_129889_()
                     .m_136041_(new ResourceLocation("jujutsucraft:skill_dismantle_cut_the_world"));
             if (advancement != null) {

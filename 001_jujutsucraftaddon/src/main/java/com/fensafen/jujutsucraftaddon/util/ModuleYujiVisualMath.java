@@ -118,10 +118,10 @@ public final class ModuleYujiVisualMath {
         double shape = clampedU < 0.72
                 ? 0.22 + 0.78 * clampedU / 0.72
                 : (1.0 - clampedU) / 0.28;
-        // Width is 0.10 per block, floored at 0.004 and capped at 0.018 (PIERCING_MAX_HALF_WIDTH).
+        // Width is 0.10 per block, floored at 0.004 and capped at PIERCING_MAX_HALF_WIDTH (0.018).
         // Distance 0.1 gives 0.01; distance 0.5 is capped.
         double width = Math.max(0.004, distance * 0.10);
-        return Math.min(0.018, width) * shape;
+        return Math.min(PIERCING_MAX_HALF_WIDTH, width) * shape;
     }
 
     /** Decaying camera-space impulse after a release; always zero outside the first three ticks. */

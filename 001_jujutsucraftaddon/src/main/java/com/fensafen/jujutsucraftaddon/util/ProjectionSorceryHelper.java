@@ -552,10 +552,6 @@ public final class ProjectionSorceryHelper {
 	private static final int BARRAGE_COOLDOWN_TICKS = 140;
 	private static final double BACK_PUSH_CE_COST = 180.0;
 	private static final int BACK_PUSH_COOLDOWN_TICKS = 70;
-	/**
-	 * These native skill values must match the 1907.0 and 1940.0 literals in tickProjectionUser.
-	 * Change them together.
-	 */
 	private static final double FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL = 1907.0;
 	private static final double BACK_PUSH_NATIVE_SKILL = 1935.0;
 	private static final double FRAME_DASH_NATIVE_SKILL = 1940.0;
@@ -678,7 +674,7 @@ public final class ProjectionSorceryHelper {
 		living.getPersistentData().m_128405_("JJKU_ProjectionStacks", stacks);
 		// Every grant resets the expiry to 200 ticks from now, so regular grants keep the stacks
 		// alive indefinitely.
-		living.getPersistentData().m_128356_("JJKU_ProjectionStacksExpire", now + 200L);
+		living.getPersistentData().m_128356_("JJKU_ProjectionStacksExpire", now + STACK_DURATION_TICKS);
 
 		if (living.m_9236_() instanceof ServerLevel sl) {
 			// The particle count grows with stacks: 8 + 3 * stacks gives 11 at 1 stack and 23 at
@@ -763,8 +759,8 @@ public final class ProjectionSorceryHelper {
 		// ticks.
 		if (stacks > 0
 				&& living.m_21023_(nn((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))
-				&& living.getPersistentData().m_128459_("skill") != 1940.0
-				&& living.getPersistentData().m_128459_("skill") != 1907.0) {
+				&& living.getPersistentData().m_128459_("skill") != FRAME_DASH_NATIVE_SKILL
+				&& living.getPersistentData().m_128459_("skill") != FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL) {
 			double current = living.getPersistentData().m_128459_("cnt6");
 			// Values already at or above 5.0 are left untouched rather than clamped down.
 			if (current < 5.0) {
@@ -897,7 +893,7 @@ public final class ProjectionSorceryHelper {
             MobEffectInstance existingSlowness = target.m_21124_(nn(MobEffects.f_19597_));
             // Slowness is only added when the target had none. The flag and expiry time mark it as
             // belonging to the frame, which keeps it apart from slowness the target already had.
-            if (existingSlowness == null && target.m_7292_(new MobEffectInstance(nn(MobEffects.f_19597_), duration, 255, false, false))) {
+            if (existingSlowness == null && target.m_7292_(new MobEffectInstance(nn(MobEffects.f_19597_), duration, FRAMED_SLOWNESS_AMPLIFIER, false, false))) {
                 target.getPersistentData().m_128379_("JJKU_FramedOwnSlowness", true);
                 target.getPersistentData().m_128356_("JJKU_FramedSlownessExpiry", target.m_9236_().m_46467_() + duration);
             }
@@ -911,7 +907,7 @@ public final class ProjectionSorceryHelper {
             return false;
         }
         // For example, a cost multiplier of 0.5 gives 80 CE.
-        double ceCost = 160D * GameChangeManager.getCECostMult("naoya_frame_impact");
+        double ceCost = FRAME_IMPACT_CE_COST * GameChangeManager.getCECostMult("naoya_frame_impact");
         if (!hasEnoughCE(serverPlayer, ceCost)) {
             return false;
         }
@@ -926,7 +922,7 @@ public final class ProjectionSorceryHelper {
         // For example, with attack damage 10, 3 stacks and a multiplier of 1, the damage is 12 + 8
         // + 6 = 26.
         double baseDamage = (12.0D + getAttackDamage(serverPlayer) * 0.8D + stacks * 2.0D) * GameChangeManager.getDamageMult("naoya_frame_impact");
-        int windupTicks = limitlessInt("naoya.frame_impact.windup_ticks", 8, 0);
+        int windupTicks = limitlessInt("naoya.frame_impact.windup_ticks", FRAME_IMPACT_WINDUP_TICKS, 0);
         serverPlayer.getPersistentData().m_128405_("JJKU_FrameImpactWindupTicks", windupTicks);
         serverPlayer.getPersistentData().m_128359_("JJKU_FrameImpactTarget", target.m_20149_());
         serverPlayer.getPersistentData().m_128347_("JJKU_FrameImpactDirectionX", direction.f_82479_);
@@ -947,7 +943,7 @@ public final class ProjectionSorceryHelper {
         // The cooldown and CE are charged when the ability is cast, even if the windup later
         // aborts on a failed target check. For example, a multiplier of 0.5 gives round(30) = 30
         // ticks, and the floor is 1.
-        int cooldown = Math.max(1, Math.round(60F * GameChangeManager.getCooldownMult("naoya_frame_impact")));
+        int cooldown = Math.max(1, Math.round(FRAME_IMPACT_COOLDOWN_TICKS * GameChangeManager.getCooldownMult("naoya_frame_impact")));
         applyCooldown(serverPlayer, cooldown, ceCost);
         return true;
     }
@@ -965,7 +961,7 @@ public final class ProjectionSorceryHelper {
         // Taking the max with the remaining count keeps elapsed from going negative if the
         // configured windup is lowered mid-windup. With a config of 8, remaining 8 gives elapsed 0
         // and remaining 3 gives elapsed 5.
-        int totalWindup = Math.max(windupTicks, limitlessInt("naoya.frame_impact.windup_ticks", 8, 0));
+        int totalWindup = Math.max(windupTicks, limitlessInt("naoya.frame_impact.windup_ticks", FRAME_IMPACT_WINDUP_TICKS, 0));
         int elapsed = Math.max(0, totalWindup - windupTicks);
         spawnFrameImpactWindup(serverLevel, serverPlayer, elapsed, totalWindup);
         int remaining = windupTicks - 1;
@@ -985,8 +981,8 @@ public final class ProjectionSorceryHelper {
             return false;
         }
         Vec3 direction = horizontalLookTo(serverPlayer, target);
-        int duration = limitlessInt("naoya.frame_impact.run_duration_ticks", 20, 1);
-        double runSpeed = limitlessValue("naoya.frame_impact.run_speed", 1.0D, 0.1D);
+        int duration = limitlessInt("naoya.frame_impact.run_duration_ticks", FRAME_IMPACT_RUN_DURATION_TICKS, 1);
+        double runSpeed = limitlessValue("naoya.frame_impact.run_speed", FRAME_IMPACT_RUN_SPEED, 0.1D);
         serverPlayer.getPersistentData().m_128405_("JJKU_FrameImpactTicks", duration);
         serverPlayer.getPersistentData().m_128347_("JJKU_FrameImpactDirectionX", direction.f_82479_);
         serverPlayer.getPersistentData().m_128347_("JJKU_FrameImpactDirectionZ", direction.f_82481_);
@@ -1060,7 +1056,7 @@ public final class ProjectionSorceryHelper {
         user.getPersistentData().m_128405_("JJKU_FrameImpactTicks", remainingTicks);
         double directionX = user.getPersistentData().m_128459_("JJKU_FrameImpactDirectionX");
         double directionZ = user.getPersistentData().m_128459_("JJKU_FrameImpactDirectionZ");
-        double runSpeed = limitlessValue("naoya.frame_impact.run_speed", 1.0D, 0.1D);
+        double runSpeed = limitlessValue("naoya.frame_impact.run_speed", FRAME_IMPACT_RUN_SPEED, 0.1D);
         user.m_20334_(directionX * runSpeed, 0.0D, directionZ * runSpeed);
         user.f_19864_ = true;
     }
@@ -1077,24 +1073,24 @@ public final class ProjectionSorceryHelper {
         // 2.4 and knockback 1 + 7 * 0.15 = 2.05. With the defaults, both caps are reached at 10
         // blocks.
         int fullBlocks = Math.max(0, Mth.m_14107_(distance));
-        double damagePerBlock = limitlessValue("naoya.frame_impact.damage_per_block", 0.20D, 0D);
-        double knockbackPerBlock = limitlessValue("naoya.frame_impact.knockback_per_block", 0.15D, 0D);
+        double damagePerBlock = limitlessValue("naoya.frame_impact.damage_per_block", FRAME_IMPACT_DAMAGE_PER_BLOCK, 0D);
+        double knockbackPerBlock = limitlessValue("naoya.frame_impact.knockback_per_block", FRAME_IMPACT_KNOCKBACK_PER_BLOCK, 0D);
 
         // A floor of 1 on each cap means a short or zero-length dash never deals less than the
         // base damage or knockback.
-        double damageCap = Math.max(1D, limitlessValue("naoya.frame_impact.damage_multiplier_cap", 3D, 1D));
-        double knockbackCap = Math.max(1D, limitlessValue("naoya.frame_impact.knockback_multiplier_cap", 2.5D, 1D));
+        double damageCap = Math.max(1D, limitlessValue("naoya.frame_impact.damage_multiplier_cap", FRAME_IMPACT_DAMAGE_MULTIPLIER_CAP, 1D));
+        double knockbackCap = Math.max(1D, limitlessValue("naoya.frame_impact.knockback_multiplier_cap", FRAME_IMPACT_KNOCKBACK_MULTIPLIER_CAP, 1D));
         double damageMultiplier = Math.min(damageCap, 1.0D + fullBlocks * damagePerBlock);
         double knockbackMultiplier = Math.min(knockbackCap, 1.0D + fullBlocks * knockbackPerBlock);
 
         float delayedDamage = (float) (baseDamage * damageMultiplier);
-        Vec3 delayedKnockback = nn(new Vec3(directionX * 1.45D * knockbackMultiplier, 0.25D * knockbackMultiplier, directionZ * 1.45D * knockbackMultiplier));
+        Vec3 delayedKnockback = nn(new Vec3(directionX * FRAME_IMPACT_BASE_KNOCKBACK * knockbackMultiplier, FRAME_IMPACT_VERTICAL_KNOCKBACK * knockbackMultiplier, directionZ * FRAME_IMPACT_BASE_KNOCKBACK * knockbackMultiplier));
         Vec3 hitDirection = nn(new Vec3(directionX, 0.0D, directionZ));
         // A near-zero stored direction cannot be normalised, so the facing toward the target is
         // used instead.
         hitDirection = hitDirection.m_82556_() < 1.0E-8D ? horizontalLookTo(user, target) : nn(hitDirection.m_82541_());
-        playProjectionAnimation(user.m_9236_(), user, 32, 2);
-        int freezeTicks = limitlessInt("naoya.frame_impact.freeze_ticks", 100, 1);
+        playProjectionAnimation(user.m_9236_(), user, FRAME_IMPACT_ANIMATION_TICKS, FRAME_IMPACT_ANIMATION_AMPLIFIER);
+        int freezeTicks = limitlessInt("naoya.frame_impact.freeze_ticks", FRAME_IMPACT_FREEZE_TICKS, 1);
         stopFrameImpact(user);
         // Zero motion and zero collision damage hold the target in place. The collision-bonus
         // branch in tickFramedTarget can never fire for this frame, so it can only end through the
@@ -1135,23 +1131,23 @@ public final class ProjectionSorceryHelper {
       // At least one tick, so the phase plan and the progress maths never get a zero total.
       int safeDuration = Math.max(1, duration);
       FrameImpactPhasePlan phasePlan = frameImpactPhasePlan(safeDuration);
-      int rays = Mth.m_14045_(limitlessInt("naoya.frame_impact.burst_rays", 8, 6), 6, 12);
-      double spacing = limitlessValue("naoya.frame_impact.clone_spacing", 4.5D, 0.0D);
-      double runStep = limitlessValue("naoya.frame_impact.run_step", 2.25D, 0.1D);
-      int maxFirstRunLanes = Math.min(rays, 12);
-      int startLanes = Mth.m_14045_(limitlessInt("naoya.frame_impact.run_lanes_start", 1, 1), 1,
+      int rays = Mth.m_14045_(limitlessInt("naoya.frame_impact.burst_rays", FRAME_IMPACT_BURST_RAYS, 6), 6, FRAME_IMPACT_BURST_RAYS_MAX);
+      double spacing = limitlessValue("naoya.frame_impact.clone_spacing", FRAME_IMPACT_CLONE_SPACING, 0.0D);
+      double runStep = limitlessValue("naoya.frame_impact.run_step", FRAME_IMPACT_RUN_STEP, 0.1D);
+      int maxFirstRunLanes = Math.min(rays, FRAME_IMPACT_RUN_LANES_MAX);
+      int startLanes = Mth.m_14045_(limitlessInt("naoya.frame_impact.run_lanes_start", FRAME_IMPACT_RUN_LANES_START, 1), 1,
             maxFirstRunLanes);
-      int endLanes = Mth.m_14045_(limitlessInt("naoya.frame_impact.run_lanes_end", 5, 1), startLanes,
+      int endLanes = Mth.m_14045_(limitlessInt("naoya.frame_impact.run_lanes_end", FRAME_IMPACT_RUN_LANES_END, 1), startLanes,
             maxFirstRunLanes);
-      int startWaveInterval = limitlessInt("naoya.frame_impact.run_wave_interval_start", 7, 1);
+      int startWaveInterval = limitlessInt("naoya.frame_impact.run_wave_interval_start", FRAME_IMPACT_RUN_WAVE_INTERVAL_START_TICKS, 1);
       int endWaveInterval = Math.min(startWaveInterval,
-            limitlessInt("naoya.frame_impact.run_wave_interval_end", 2, 1));
-      int cloneLifetime = limitlessInt("naoya.frame_impact.run_clone_lifetime_ticks", 3, 1);
-      double cloneKnockback = limitlessValue("naoya.frame_impact.run_clone_knockback", 0.25D, 0.0D);
-      int burstRefreshInterval = limitlessInt("naoya.frame_impact.burst_refresh_ticks", 2, 1);
-      double vortexRadius = limitlessValue("naoya.frame_impact.vortex_radius", 1.1D, 0.1D);
-      double vortexSpeed = limitlessValue("naoya.frame_impact.vortex_speed", 0.9D, 0.0D);
-      int vortexInterval = limitlessInt("naoya.frame_impact.vortex_interval_ticks", 1, 1);
+            limitlessInt("naoya.frame_impact.run_wave_interval_end", FRAME_IMPACT_RUN_WAVE_INTERVAL_END_TICKS, 1));
+      int cloneLifetime = limitlessInt("naoya.frame_impact.run_clone_lifetime_ticks", FRAME_IMPACT_RUN_CLONE_LIFETIME_TICKS, 1);
+      double cloneKnockback = limitlessValue("naoya.frame_impact.run_clone_knockback", FRAME_IMPACT_RUN_CLONE_KNOCKBACK, 0.0D);
+      int burstRefreshInterval = limitlessInt("naoya.frame_impact.burst_refresh_ticks", FRAME_IMPACT_BURST_REFRESH_TICKS, 1);
+      double vortexRadius = limitlessValue("naoya.frame_impact.vortex_radius", FRAME_IMPACT_VORTEX_RADIUS, 0.1D);
+      double vortexSpeed = limitlessValue("naoya.frame_impact.vortex_speed", FRAME_IMPACT_VORTEX_SPEED, 0.0D);
+      int vortexInterval = limitlessInt("naoya.frame_impact.vortex_interval_ticks", FRAME_IMPACT_VORTEX_INTERVAL_TICKS, 1);
 
       Vec3 snapshot = snapshotDirection;
       // A near-zero snapshot falls back to the look direction. Otherwise it is flattened to the
@@ -1256,7 +1252,7 @@ public final class ProjectionSorceryHelper {
          return;
       }
 
-      int rays = Mth.m_14045_(data.m_128451_("JJKU_FrameImpactRayCount"), 6, 12);
+      int rays = Mth.m_14045_(data.m_128451_("JJKU_FrameImpactRayCount"), 6, FRAME_IMPACT_BURST_RAYS_MAX);
       double spacing = Math.max(0.0D, data.m_128459_("JJKU_FrameImpactCloneSpacing"));
       double step = Math.max(0.1D, data.m_128459_("JJKU_FrameImpactRunStep"));
       int cloneLifetime = Math.max(1, data.m_128451_("JJKU_FrameImpactRunCloneLifetime"));
@@ -1265,8 +1261,8 @@ public final class ProjectionSorceryHelper {
       // widened so the clone still covers the full spacing: spacing 30 with step 2.25 would need
       // 14 ticks, so the step becomes 3.75.
       int lifetimeTicks = Math.max(1, Mth.m_14165_(spacing / step));
-      if (lifetimeTicks > 8) {
-         lifetimeTicks = 8;
+      if (lifetimeTicks > FRAME_IMPACT_RUN_MAX_TICKS) {
+         lifetimeTicks = FRAME_IMPACT_RUN_MAX_TICKS;
          step = spacing / lifetimeTicks;
       }
       Vec3 direction = storedFrameImpactHitDirection(living);
@@ -1368,7 +1364,7 @@ public final class ProjectionSorceryHelper {
 
    private static int frameImpactRunLanesForProgress(CompoundTag data, double progress, int rays) {
       int safeRays = Math.max(1, rays);
-      int maxParallel = Math.min(safeRays, 12);
+      int maxParallel = Math.min(safeRays, FRAME_IMPACT_RUN_LANES_MAX);
       int start = Mth.m_14045_(data.m_128451_("JJKU_FrameImpactRunLanesStart"), 1, maxParallel);
       int end = Mth.m_14045_(data.m_128451_("JJKU_FrameImpactRunLanesEnd"), start, maxParallel);
       // Quadratic ease-in: lanes grow slowly at first and faster later. With defaults 1 to 5 at
@@ -1396,10 +1392,10 @@ public final class ProjectionSorceryHelper {
     */
    private static FrameImpactPhasePlan frameImpactPhasePlan(int duration) {
       int safeDuration = Math.max(1, duration);
-      int baseFrame = limitlessInt("naoya.frame_impact.phase_frame_ticks", 10, 0);
-      int baseParticles = limitlessInt("naoya.frame_impact.phase_particles_ticks", 12, 0);
-      int baseRunway = limitlessInt("naoya.frame_impact.phase_rays_ticks", 10, 0);
-      int baseFinish = limitlessInt("naoya.frame_impact.phase_finish_ticks", 12, 1);
+      int baseFrame = limitlessInt("naoya.frame_impact.phase_frame_ticks", FRAME_IMPACT_PHASE_FRAME_TICKS, 0);
+      int baseParticles = limitlessInt("naoya.frame_impact.phase_particles_ticks", FRAME_IMPACT_PHASE_PARTICLES_TICKS, 0);
+      int baseRunway = limitlessInt("naoya.frame_impact.phase_rays_ticks", FRAME_IMPACT_PHASE_RAYS_TICKS, 0);
+      int baseFinish = limitlessInt("naoya.frame_impact.phase_finish_ticks", FRAME_IMPACT_PHASE_FINISH_TICKS, 1);
       int configuredTotal = baseFrame + baseParticles + baseRunway + baseFinish;
 
       if (configuredTotal <= safeDuration) {
@@ -1483,7 +1479,7 @@ public final class ProjectionSorceryHelper {
    }
 
    private static void approachFrameImpactFinale(ServerLevel level, LivingEntity living, LivingEntity target) {
-      double desiredDistance = limitlessValue("naoya.frame_impact.finish_approach_distance", 2.5D, 0.0D);
+      double desiredDistance = limitlessValue("naoya.frame_impact.finish_approach_distance", FRAME_IMPACT_FINISH_APPROACH_DISTANCE, 0.0D);
       Vec3 direction = storedFrameImpactHitDirection(living);
       if (direction.m_82556_() < 1.0E-8D) {
          direction = horizontalLookTo(living, target);
@@ -1561,7 +1557,7 @@ public final class ProjectionSorceryHelper {
          direction = nn(direction.m_82541_());
       }
       data.m_128379_("JJKU_FrameImpactTopSpeedSkill", true);
-      data.m_128347_("skill", 1907.0D);
+      data.m_128347_("skill", FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL);
       data.m_128347_("cnt10", 20.0D);
       data.m_128347_("cnt6", 5.0D);
       data.m_128379_("PRESS_Z", false);
@@ -1640,9 +1636,9 @@ public final class ProjectionSorceryHelper {
 		Vec3 added = nn(existing.m_82549_(runDirection.m_82541_().m_82490_(baseStrength)));
 		// The multiplier never drops below 1.0. With the default of 2.5, the limits are 3.625
 		// horizontal and 0.625 vertical, which gives a maximum length of about 3.68.
-		double cap = Math.max(1.0, limitlessValue("naoya.frame_impact.knockback_multiplier_cap", 2.5, 1.0));
-		double maxHorizontal = 1.45 * cap;
-		double maxVertical = 0.25 * cap;
+		double cap = Math.max(1.0, limitlessValue("naoya.frame_impact.knockback_multiplier_cap", FRAME_IMPACT_KNOCKBACK_MULTIPLIER_CAP, 1.0));
+		double maxHorizontal = FRAME_IMPACT_BASE_KNOCKBACK * cap;
+		double maxVertical = FRAME_IMPACT_VERTICAL_KNOCKBACK * cap;
 		double maxLength = Math.sqrt(maxHorizontal * maxHorizontal + maxVertical * maxVertical);
 		// The cap rescales the whole vector to the allowed length and keeps its direction. It does
 		// not clamp each axis separately.
@@ -1703,16 +1699,16 @@ public final class ProjectionSorceryHelper {
 	 */
 	private static int spawnFrameImpactTopSpeedGroundRing(ServerLevel level, LivingEntity target, double radius, double phase, int role) {
 		int budget = Mth.m_14045_(role, 0, 20);
-		int configuredParticles = Mth.m_14107_(limitlessValue("naoya.frame_impact.top_speed_particles", 16.0, 0.0));
+		int configuredParticles = Mth.m_14107_(limitlessValue("naoya.frame_impact.top_speed_particles", FRAME_IMPACT_TOP_SPEED_PARTICLE_COUNT, 0.0));
 		// The configured count is limited by the remaining budget. With a full budget of 20 after
 		// the 8 vortex particles, the default of 16 is cut to 12.
 		int particles = Mth.m_14045_(configuredParticles, 0, budget);
 		if (particles <= 0) {
 			return 0;
 		}
-		double configuredSurfaceOffset = Mth.m_14008_(limitlessValue("naoya.frame_impact.top_speed_ring_height", 0.1, 0.0), 0.0, 3.0);
+		double configuredSurfaceOffset = Mth.m_14008_(limitlessValue("naoya.frame_impact.top_speed_ring_height", FRAME_IMPACT_TOP_SPEED_RING_HEIGHT, 0.0), 0.0, 3.0);
 		// The ground ring is 4.5 times wider than the vortex and never narrower than 0.1.
-		double ringRadius = Math.max(0.1, radius * 4.5);
+		double ringRadius = Math.max(0.1, radius * FRAME_IMPACT_TOP_SPEED_RADIUS_FACTOR);
 		double y = target.m_20186_() + configuredSurfaceOffset;
 		for (int i = 0; i < particles; i++) {
 			// Adding the phase makes the ring rotate from tick to tick. Dividing by the particle
@@ -1958,7 +1954,7 @@ public final class ProjectionSorceryHelper {
 		}
 		// If the skill id or the cursed technique effect has already changed, only the ownership
 		// flag is dropped. This leaves whatever else set them untouched.
-		if (tag.m_128459_("skill") != 1907.0 || !user.m_21023_(nn(((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))) {
+		if (tag.m_128459_("skill") != FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL || !user.m_21023_(nn(((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))) {
 			tag.m_128473_("JJKU_FrameImpactTopSpeedSkill");
 		}
 	}
@@ -1970,7 +1966,7 @@ public final class ProjectionSorceryHelper {
 		CompoundTag tag = user.getPersistentData();
 		// The skill id is reset only while it still holds this ability's value, so a skill chosen
 		// since then is not overwritten.
-		if (tag.m_128471_("JJKU_FrameImpactTopSpeedSkill") && tag.m_128459_("skill") == 1907.0) {
+		if (tag.m_128471_("JJKU_FrameImpactTopSpeedSkill") && tag.m_128459_("skill") == FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL) {
 			tag.m_128347_("skill", 0.0);
 			if (!user.m_9236_().m_5776_()) {
 				user.m_21195_(nn(((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())));
@@ -1995,14 +1991,14 @@ public final class ProjectionSorceryHelper {
 			return false;
 		}
 		// The base cost of 220 is scaled by the game-change cost multiplier for this ability.
-		double cost = 220.0 * GameChangeManager.getCECostMult("naoya_frame_dash");
+		double cost = FRAME_DASH_CE_COST * GameChangeManager.getCECostMult("naoya_frame_dash");
 		if (!hasEnoughCE(player, cost)) {
 			return false;
 		}
 		//Clear leftover frame dash clones before a new charge starts.
 		cleanupProjectionClones(player, "frame_dash");
 		//Clones are cleaned up 40 ticks after the longest possible charge.
-		int maxChargeTicks = limitlessInt("naoya.frame_dash.max_charge_ticks", 40, 1);
+		int maxChargeTicks = limitlessInt("naoya.frame_dash.max_charge_ticks", FRAME_DASH_MAX_CHARGE_TICKS, 1);
 		//Starts charge tracking for this dash.
 		player.getPersistentData().m_128379_("JJKU_FrameDashChargeActive", true);
 		player.getPersistentData().m_128405_("JJKU_FrameDashChargeTicks", 0);
@@ -2039,24 +2035,24 @@ public final class ProjectionSorceryHelper {
             resetFrameDashCharge(serverPlayer);
             return false;
         }
-        double ce = 220.0 * GameChangeManager.getCECostMult("naoya_frame_dash");
+        double ce = FRAME_DASH_CE_COST * GameChangeManager.getCECostMult("naoya_frame_dash");
         if (!hasEnoughCE(serverPlayer, ce)) {
             resetFrameDashCharge(serverPlayer);
             return false;
         }
-        int maxCharge = limitlessInt("naoya.frame_dash.max_charge_ticks", 40, 1);
+        int maxCharge = limitlessInt("naoya.frame_dash.max_charge_ticks", FRAME_DASH_MAX_CHARGE_TICKS, 1);
         int charge = Mth.m_14045_(serverPlayer.getPersistentData()
                 .m_128451_("JJKU_FrameDashChargeTicks"), 0, maxCharge);
         // Worked example with the defaults: a max charge of 40 and 20 stored ticks give
         // chargeAmount 0.5. With a scale of 30 the multiplier is 1 + 0.5 * 30 = 16. It stays
         // between 1 (no charge) and 31 (full charge).
         double chargeAmount = Mth.m_14008_(charge / (double) maxCharge, 0.0, 1.0);
-        double maxTakaba = limitlessValue("naoya.frame_dash.kick_charge_scale", 30.0, 0.0);
+        double maxTakaba = limitlessValue("naoya.frame_dash.kick_charge_scale", FRAME_DASH_KICK_CHARGE_SCALE, 0.0);
         double takabaMultiplier = Mth.m_14008_(1.0 + chargeAmount * maxTakaba, 1.0,
                 1.0 + maxTakaba);
         // The cooldown is never below one tick, even with a zero multiplier. A multiplier of 0.5
         // gives round(40.0) = 40 ticks.
-        int cooldown = Math.max(1, Math.round(80.0F
+        int cooldown = Math.max(1, Math.round(FRAME_DASH_COOLDOWN_TICKS
                 * GameChangeManager.getCooldownMult("naoya_frame_dash")));
         Vec3 look = frameDashLook(serverPlayer);
         // The charge must be reset before skill is set to 1940, because resetFrameDashCharge
@@ -2064,7 +2060,7 @@ public final class ProjectionSorceryHelper {
         // that was just started. The look vector is read before this reset.
         resetFrameDashCharge(serverPlayer);
         stopFrameDash(serverPlayer);
-        serverPlayer.getPersistentData().m_128347_("skill", 1940.0);
+        serverPlayer.getPersistentData().m_128347_("skill", FRAME_DASH_NATIVE_SKILL);
         serverPlayer.m_7292_(new MobEffectInstance(
                 nn(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()),
                 Integer.MAX_VALUE, 0, false, false));
@@ -2081,7 +2077,7 @@ public final class ProjectionSorceryHelper {
         serverPlayer.getPersistentData().m_128347_("yaw", serverPlayer.m_146908_());
         serverPlayer.getPersistentData().m_128347_("pitch", serverPlayer.m_146909_());
         applyCooldown(serverPlayer, cooldown, ce);
-        syncFrameDashCombatLock(serverPlayer, 12);
+        syncFrameDashCombatLock(serverPlayer, FRAME_DASH_KICK_ATTACK_TICKS);
         // The ready time is stored in level game time, and the check above compares the current
         // time against it. It is written only after a successful release.
         serverPlayer.getPersistentData().m_128356_("JJKU_FrameDashReadyAt",
@@ -2108,7 +2104,7 @@ public final class ProjectionSorceryHelper {
         user.getPersistentData().m_128473_("JJKU_FrameDashCloneCleanup");
         // Skill is cleared only while it still marks a frame dash, so a different technique that
         // is running is left alone.
-        if (user.getPersistentData().m_128459_("skill") == 1940.0) {
+        if (user.getPersistentData().m_128459_("skill") == FRAME_DASH_NATIVE_SKILL) {
             user.getPersistentData().m_128347_("skill", 0.0);
         }
         if (!user.m_9236_().m_5776_()) {
@@ -2130,7 +2126,7 @@ public final class ProjectionSorceryHelper {
             resetFrameDashCharge(user);
             return;
         }
-        int maxCharge = limitlessInt("naoya.frame_dash.max_charge_ticks", 40, 1);
+        int maxCharge = limitlessInt("naoya.frame_dash.max_charge_ticks", FRAME_DASH_MAX_CHARGE_TICKS, 1);
         // Each tick adds one to the stored charge, treats a negative stored value as zero and caps
         // the result at maxCharge.
         int charge = Math.min(maxCharge, Math.max(0, user.getPersistentData()
@@ -2143,9 +2139,9 @@ public final class ProjectionSorceryHelper {
 
     private static void updateFrameDashChargeClones(ServerLevel level, LivingEntity user,
                                                     int charge, int maxCharge) {
-        int maxClones = limitlessInt("naoya.frame_dash.charge_clone_max", 5, 0);
+        int maxClones = limitlessInt("naoya.frame_dash.charge_clone_max", FRAME_DASH_CHARGE_CLONE_MAX, 0);
         if (maxClones <= 0) return;
-        int interval = limitlessInt("naoya.frame_dash.charge_clone_interval_ticks", 8, 1);
+        int interval = limitlessInt("naoya.frame_dash.charge_clone_interval_ticks", FRAME_DASH_CHARGE_CLONE_INTERVAL_TICKS, 1);
         // Worked example with an interval of 8: charge 7 gives 0 clones, charge 16 gives 2, and
         // charge 40 gives 5, which is also the default maximum.
         int targetClones = Math.min(maxClones, charge / interval);
@@ -2176,7 +2172,7 @@ public final class ProjectionSorceryHelper {
         } else {
             horizontal = nn(horizontal.m_82541_());
         }
-        double spacing = limitlessValue("naoya.frame_dash.charge_clone_spacing", 1.6, 0.1);
+        double spacing = limitlessValue("naoya.frame_dash.charge_clone_spacing", FRAME_DASH_CHARGE_CLONE_SPACING, 0.1);
         // Worked example: a horizontal direction of (0, 0, 1) gives atan2(1, 0) = 90 degrees, so
         // the yaw is 0.
         float yaw = (float) (Math.toDegrees(Math.atan2(horizontal.f_82481_, horizontal.f_82479_)) - 90.0);
@@ -2185,7 +2181,7 @@ public final class ProjectionSorceryHelper {
         float pitch = (float) -Math.toDegrees(Math.asin(Mth.m_14008_(look.f_82480_, -1.0, 1.0)));
         // Every charge tick moves the expiry 40 ticks further on. Clones outlive the charge by
         // about that long once ticks stop.
-        long expiresAt = level.m_46467_() + 40L;
+        long expiresAt = level.m_46467_() + FRAME_DASH_CHARGE_CLONE_REFRESH_TICKS;
         // Line the clones up in front of the user along the look direction, one per slot
         for (EntityProjectionSorceryEntity clone : clones) {
             int slot = Math.max(0, clone.getPersistentData().m_128451_("JJKU_LimitlessAccelerationSlot"));
@@ -2210,7 +2206,7 @@ public final class ProjectionSorceryHelper {
     }
 
     private static void tickFrameDash(LivingEntity user) {
-        if (user.getPersistentData().m_128459_("skill") != 1940.0) return;
+        if (user.getPersistentData().m_128459_("skill") != FRAME_DASH_NATIVE_SKILL) return;
         if (user.m_9236_().m_5776_()) return;
 
         if (!user.m_6084_() || !isProjectionUser(user)
@@ -2221,7 +2217,7 @@ public final class ProjectionSorceryHelper {
     }
 
     private static void stopFrameDash(LivingEntity user) {
-        if (user == null || user.getPersistentData().m_128459_("skill") != 1940.0) return;
+        if (user == null || user.getPersistentData().m_128459_("skill") != FRAME_DASH_NATIVE_SKILL) return;
         user.getPersistentData().m_128347_("skill", 0.0);
     }
 
@@ -2246,13 +2242,13 @@ public final class ProjectionSorceryHelper {
         LivingEntity target = findBackPushLookTarget(serverPlayer, range);
         if (target == null || !JJKURTargeting.hasLineOfSight(serverPlayer, target)) return false;
 
-        double ce = 180.0 * GameChangeManager.getCECostMult("naoya_back_push_punch");
+        double ce = BACK_PUSH_CE_COST * GameChangeManager.getCECostMult("naoya_back_push_punch");
         if (!hasEnoughCE(serverPlayer, ce)) return false;
 
         // Any frame left from an earlier punch is discarded first, so a user tracks only one
         // back-push frame.
         discardTrackedBackPushFrame(serverPlayer);
-        int frameDuration = limitlessInt("naoya.back_push.frame_duration_ticks", 60, 1);
+        int frameDuration = limitlessInt("naoya.back_push.frame_duration_ticks", BACK_PUSH_FRAME_DURATION_TICKS, 1);
         FrameEntity frame = spawnProjectionFrame(level, target, frameDuration);
         // This return comes before the cooldown is applied and before any punch state is written.
         if (frame == null) return false;
@@ -2264,7 +2260,7 @@ public final class ProjectionSorceryHelper {
 
         // The user first steps back from the framed target, then dashes at it (phase 1, then phase 2)
         Vec3 backward = nn(horizontalLook(serverPlayer).m_82490_(-1.0));
-        double requestedDistance = limitlessValue("naoya.back_push.backstep_distance", 6.0, 0.0);
+        double requestedDistance = limitlessValue("naoya.back_push.backstep_distance", BACK_PUSH_BACKSTEP_DISTANCE, 0.0);
         Vec3 start = nn(serverPlayer.m_20182_());
         Vec3 anchor = findSafeBackstepDestination(level, serverPlayer, backward, requestedDistance);
         serverPlayer.getPersistentData().m_128347_("JJKU_BackPushStartX", start.f_82479_);
@@ -2279,13 +2275,13 @@ public final class ProjectionSorceryHelper {
         serverPlayer.getPersistentData().m_128347_("JJKU_BackPushTrailPreviousZ", start.f_82481_);
         // Phase 1 runs for 7 ticks, which matches totalTicks in advanceBackPushBackstep. When it
         // ends, startBackPushDash moves the punch on to phase 2.
-        serverPlayer.getPersistentData().m_128405_("JJKU_BackPushPhase", 1);
+        serverPlayer.getPersistentData().m_128405_("JJKU_BackPushPhase", BACK_PUSH_PHASE_BACKSTEP);
         serverPlayer.getPersistentData().m_128405_("JJKU_BackPushTicks", 7);
         serverPlayer.m_20256_(Vec3.f_82478_);
         serverPlayer.f_19864_ = true;
-        applyCooldown(serverPlayer, Math.max(1, Math.round(70.0F
+        applyCooldown(serverPlayer, Math.max(1, Math.round(BACK_PUSH_COOLDOWN_TICKS
                 * GameChangeManager.getCooldownMult("naoya_back_push_punch"))), ce);
-        playProjectionAnimation(level, serverPlayer, 7, 4);
+        playProjectionAnimation(level, serverPlayer, BACK_PUSH_BACKSTEP_ANIMATION_TICKS, BACK_PUSH_BACKSTEP_ANIMATION_AMPLIFIER);
         playCastEffects(level, serverPlayer, nn(SoundEvents.f_11932_));
         grantFrameStack(serverPlayer);
         return true;
@@ -2303,7 +2299,7 @@ public final class ProjectionSorceryHelper {
         }
 
         int ticks = user.getPersistentData().m_128451_("JJKU_BackPushTicks");
-        if (phase == 1) {
+        if (phase == BACK_PUSH_PHASE_BACKSTEP) {
             if (!(user instanceof ServerPlayer)
                     || !(user.m_9236_() instanceof ServerLevel)) {
                 stopBackPushPunch(user, true);
@@ -2322,13 +2318,13 @@ public final class ProjectionSorceryHelper {
             return;
         }
         // Any phase other than 1 or 2, or a phase 2 with no ticks left, ends the punch.
-        if (phase != 2 || ticks <= 0) {
+        if (phase != BACK_PUSH_PHASE_DASH || ticks <= 0) {
             stopBackPushPunch(user, true);
             return;
         }
         // If skill no longer holds the dash value 1935, something else has taken over and the dash
         // stops.
-        if (user.getPersistentData().m_128459_("skill") != 1935.0) {
+        if (user.getPersistentData().m_128459_("skill") != BACK_PUSH_NATIVE_SKILL) {
             stopBackPushPunch(user, false);
             return;
         }
@@ -2421,7 +2417,7 @@ public final class ProjectionSorceryHelper {
          look = nn(look.m_82541_());
       }
 
-      user.getPersistentData().m_128405_("JJKU_BackPushPhase", 2);
+      user.getPersistentData().m_128405_("JJKU_BackPushPhase", BACK_PUSH_PHASE_DASH);
       // This 15-tick duration matches the phase length that the front-clone animation counts from.
       user.getPersistentData().m_128405_("JJKU_BackPushTicks", 15);
       user.getPersistentData().m_128347_("JJKU_BackPushDirectionX", look.f_82479_);
@@ -2437,7 +2433,7 @@ public final class ProjectionSorceryHelper {
       user.getPersistentData().m_128473_("JJKU_BackPushStartX");
       user.getPersistentData().m_128473_("JJKU_BackPushStartY");
       user.getPersistentData().m_128473_("JJKU_BackPushStartZ");
-      user.getPersistentData().m_128347_("skill", 1935.0D);
+      user.getPersistentData().m_128347_("skill", BACK_PUSH_NATIVE_SKILL);
       // The effect is applied only on the logical server, with no expiry.
       if (!user.m_9236_().f_46443_) {
          user.m_7292_(new MobEffectInstance(nn((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), Integer.MAX_VALUE, 0, false, false));
@@ -2449,7 +2445,7 @@ public final class ProjectionSorceryHelper {
       user.getPersistentData().m_128347_("x_power", look.f_82479_ * 3.0D);
       user.getPersistentData().m_128347_("y_power", look.f_82480_ * 3.0D);
       user.getPersistentData().m_128347_("z_power", look.f_82481_ * 3.0D);
-      playProjectionAnimation(user.m_9236_(), user, 15, 5);
+      playProjectionAnimation(user.m_9236_(), user, BACK_PUSH_DASH_ANIMATION_TICKS, BACK_PUSH_DASH_ANIMATION_AMPLIFIER);
       if (user.m_9236_() instanceof ServerLevel level) {
          spawnBackPushFrontClones(level, user, look);
          level.m_5594_((Player)null, user.m_20183_(), nn(SoundEvents.f_12558_), SoundSource.NEUTRAL, 1.0F, 1.0F);
@@ -2463,8 +2459,8 @@ public final class ProjectionSorceryHelper {
       double movementLength = movement.m_82553_();
       double travelBefore = Math.max(0.0D, user.getPersistentData().m_128459_("JJKU_BackPushTrailDistance"));
       double travelAfter = travelBefore + movementLength;
-      double spacing = limitlessValue("naoya.back_push.back_clone_spacing", 1.0D, 0.1D);
-      int maxClones = limitlessInt("naoya.back_push.back_clone_max_count", 12, 1);
+      double spacing = limitlessValue("naoya.back_push.back_clone_spacing", BACK_PUSH_BACK_CLONE_SPACING, 0.1D);
+      int maxClones = limitlessInt("naoya.back_push.back_clone_max_count", BACK_PUSH_BACK_CLONE_MAX_COUNT, 1);
       // Slot numbering continues from the number of back-push clones already owned, so each new
       // clone takes the next free slot.
       int spawn = getOwnedBackPushClones(user).size();
@@ -2522,7 +2518,7 @@ public final class ProjectionSorceryHelper {
 
    private static void spawnBackPushFrontClones(ServerLevel level, LivingEntity user, Vec3 direction) {
       cleanupProjectionClones(user, "back_push");
-      int frontClones = limitlessInt("naoya.back_push.front_clone_count", 2, 1);
+      int frontClones = limitlessInt("naoya.back_push.front_clone_count", BACK_PUSH_FRONT_CLONE_COUNT, 1);
 
       for(int index = 0; index < frontClones; ++index) {
          // A lifetime of 17 ticks lets the front clones outlast the 15-tick dash phase.
@@ -2556,8 +2552,8 @@ public final class ProjectionSorceryHelper {
          // Rotating forward a quarter turn in the horizontal plane gives the lateral axis used for
          // the side offsets.
          Vec3 horizontalRight = nn(new Vec3(-horizontalForward.f_82481_, 0.0D, horizontalForward.f_82479_));
-         double frontDistance = limitlessValue("naoya.back_push.front_clone_distance", 1.2D, 0.0D);
-         double sideSpacing = limitlessValue("naoya.back_push.clone_lateral_spacing", 1.2D, 0.0D);
+         double frontDistance = limitlessValue("naoya.back_push.front_clone_distance", BACK_PUSH_FRONT_CLONE_DISTANCE, 0.0D);
+         double sideSpacing = limitlessValue("naoya.back_push.clone_lateral_spacing", BACK_PUSH_CLONE_LATERAL_SPACING, 0.0D);
          // Minecraft yaw 0 faces +Z, hence the 90 degree shift. Forward (0, 0, 1) gives atan2(1,
          // 0) - 90 = 0.
          float cloneYaw = (float)(Math.toDegrees(Math.atan2(horizontalForward.f_82481_, horizontalForward.f_82479_)) - 90.0D);
@@ -2668,8 +2664,8 @@ public final class ProjectionSorceryHelper {
             boolean frameFrozenTarget = target.m_20149_().equals(frameTargetPayload) && frameEntity instanceof FrameEntity && frameEntity.m_6084_() && user.m_20149_().equals(frameEntity.getPersistentData().m_128461_("JJKU_BackPushFrameOwner"));
             // A target held by this user's live frame takes the multiplied knockback, and it is
             // stored instead of applied.
-            double knockbackMultiplier = frameFrozenTarget ? limitlessValue("naoya.back_push.framed_knockback_multiplier", 2.0D, 0.0D) : 1.0D;
-            Vec3 knockback = nn(backPushDirection(user).m_82490_(limitlessValue("naoya.back_push.knockback", 2.0D, 0.0D) * knockbackMultiplier));
+            double knockbackMultiplier = frameFrozenTarget ? limitlessValue("naoya.back_push.framed_knockback_multiplier", BACK_PUSH_FRAMED_KNOCKBACK_MULTIPLIER, 0.0D) : 1.0D;
+            Vec3 knockback = nn(backPushDirection(user).m_82490_(limitlessValue("naoya.back_push.knockback", BACK_PUSH_KNOCKBACK, 0.0D) * knockbackMultiplier));
             // Only one user's knockback can be held on a target at a time. A second user's
             // knockback is applied at once. A repeat hit from the same user replaces the stored
             // vector rather than adding to it.
@@ -2704,7 +2700,7 @@ public final class ProjectionSorceryHelper {
 
       // Tries shorter distances in 0.25 steps and takes the first clear one. Example: flat 1.1
       // tries 1.1, 0.85, 0.6 and 0.35. A flat of 0 or less skips the loop and returns the start.
-      for(double distance = Math.max(0.0D, flat); distance >= 0.25D; distance -= 0.25D) {
+      for(double distance = Math.max(0.0D, flat); distance >= BACK_PUSH_SAFE_POSITION_STEP; distance -= BACK_PUSH_SAFE_POSITION_STEP) {
          Vec3 near = nn(start.m_82549_(direction.m_82490_(distance)));
          AABB moved = box.m_82383_(near.m_82546_(start));
          AABB swept = box.m_82367_(moved);
@@ -2728,7 +2724,7 @@ public final class ProjectionSorceryHelper {
       // Non-players always count as rebirth level 0.
       int rebirthLevel = user instanceof Player ? ((JujutsucraftaddonModVariables.PlayerVariables)user.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).rebirthLevel : 0;
       rebirthLevel = Mth.m_14045_(rebirthLevel, 0, RebirthManager.getMaxRebirthLevel());
-      double rebirthBonus = limitlessValue("naoya.back_push.rebirth_damage_per_level", 0.15D, 0.0D);
+      double rebirthBonus = limitlessValue("naoya.back_push.rebirth_damage_per_level", BACK_PUSH_REBIRTH_DAMAGE_PER_LEVEL, 0.0D);
       // Example: base 100 at rebirth level 3 with 0.15 per level gives 100 * 1.45 = 145.
       user.getPersistentData().m_128347_("JJKU_BackPushDamage", backPushTotalDamage(user) * (1.0D + (double)rebirthLevel * rebirthBonus));
    }
@@ -2738,51 +2734,51 @@ public final class ProjectionSorceryHelper {
       // server player gets the grade 4 value.
       if (user instanceof ServerPlayer player) {
          if (hasAdvancement(player, "jujutsucraftaddon:grade_ryomen_sage")) {
-            return limitlessValue("naoya.back_push.total_damage_ryomen_sage", 200.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_ryomen_sage", BACK_PUSH_TOTAL_DAMAGE_RYOMEN_SAGE, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraftaddon:grade_wu")) {
-            return limitlessValue("naoya.back_push.total_damage_wu", 180.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_wu", BACK_PUSH_TOTAL_DAMAGE_WU, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraftaddon:grade_yin_yang")) {
-            return limitlessValue("naoya.back_push.total_damage_yin_yang", 160.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_yin_yang", BACK_PUSH_TOTAL_DAMAGE_YIN_YANG, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraftaddon:special_grade_one")) {
-            return limitlessValue("naoya.back_push.total_damage_special_grade_one", 140.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_special_grade_one", BACK_PUSH_TOTAL_DAMAGE_SPECIAL_GRADE_ONE, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraftaddon:strong_sorcerer_grade")) {
-            return limitlessValue("naoya.back_push.total_damage_strong_sorcerer", 120.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_strong_sorcerer", BACK_PUSH_TOTAL_DAMAGE_STRONG_SORCERER, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_special")) {
-            return limitlessValue("naoya.back_push.total_damage_grade_special", 100.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_grade_special", BACK_PUSH_TOTAL_DAMAGE_GRADE_SPECIAL, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_1")) {
-            return limitlessValue("naoya.back_push.total_damage_grade_1", 80.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_grade_1", BACK_PUSH_TOTAL_DAMAGE_GRADE_1, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_1_semi")) {
-            return limitlessValue("naoya.back_push.total_damage_grade_1_semi", 65.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_grade_1_semi", BACK_PUSH_TOTAL_DAMAGE_GRADE_1_SEMI, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_2")) {
-            return limitlessValue("naoya.back_push.total_damage_grade_2", 50.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_grade_2", BACK_PUSH_TOTAL_DAMAGE_GRADE_2, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_2_semi")) {
-            return limitlessValue("naoya.back_push.total_damage_grade_2_semi", 40.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_grade_2_semi", BACK_PUSH_TOTAL_DAMAGE_GRADE_2_SEMI, 0.0D);
          }
 
          if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_3")) {
-            return limitlessValue("naoya.back_push.total_damage_grade_3", 30.0D, 0.0D);
+            return limitlessValue("naoya.back_push.total_damage_grade_3", BACK_PUSH_TOTAL_DAMAGE_GRADE_3, 0.0D);
          }
       }
 
-      return limitlessValue("naoya.back_push.total_damage_grade_4", 20.0D, 0.0D);
+      return limitlessValue("naoya.back_push.total_damage_grade_4", BACK_PUSH_TOTAL_DAMAGE_GRADE_4, 0.0D);
    }
 
    private static void tickBackPushPendingKnockback(LivingEntity target) {
@@ -3150,7 +3146,7 @@ public final class ProjectionSorceryHelper {
 
         // The skill slot is reset only while it still holds 1935.0; any other skill value is left
         // untouched.
-        if (user.getPersistentData().m_128459_("skill") == 1935.0) {
+        if (user.getPersistentData().m_128459_("skill") == BACK_PUSH_NATIVE_SKILL) {
             user.getPersistentData().m_128347_("skill", 0.0);
         }
         cleanupProjectionClones(user, "back_push");
@@ -3188,7 +3184,7 @@ public final class ProjectionSorceryHelper {
 
         // Base cost 360 scaled by the technique multiplier; for example, a multiplier of 1.5 gives
         // 540.
-        double ceCost = 360.0
+        double ceCost = BARRAGE_CE_COST
                 * GameChangeManager.getCECostMult(
                 "naoya_projection_sorcery"
         );
@@ -3230,7 +3226,7 @@ public final class ProjectionSorceryHelper {
         // Countdown read by tickBarrage: 24 ticks, one strike per tick.
         user.getPersistentData().m_128405_(
                 "JJKU_BarrageTick",
-                24
+                BARRAGE_FRAME_COUNT
         );
 
         user.getPersistentData().m_128359_(
@@ -3307,8 +3303,8 @@ public final class ProjectionSorceryHelper {
         playProjectionAnimation(
                 serverLevel,
                 user,
-                24,
-                3
+                BARRAGE_ANIMATION_TICKS,
+                BARRAGE_ANIMATION_AMPLIFIER
         );
 
         applyFramed(
@@ -3377,7 +3373,7 @@ public final class ProjectionSorceryHelper {
                 Math.max(
                         1,
                         Math.round(
-                                140.0F
+                                BARRAGE_COOLDOWN_TICKS
                                         * GameChangeManager.getCooldownMult(
                                         "naoya_projection_sorcery"
                                 )
@@ -3431,7 +3427,7 @@ public final class ProjectionSorceryHelper {
         applyBarrageStun(target, barrageTick);
 
         // Frame index 0 on the first tick (tick 24) up to 23 on the last (tick 1).
-        int frame = 24 - barrageTick;
+        int frame = BARRAGE_FRAME_COUNT - barrageTick;
 
         user.getPersistentData()
                 .m_128405_("JJKU_BarrageTick", barrageTick - 1);
@@ -3733,21 +3729,21 @@ public final class ProjectionSorceryHelper {
 				: 0;
 		// Non-players count as rebirth 0, and a stored level outside 0..max is clamped.
 		rebirthLevel = Mth.m_14045_(rebirthLevel, 0, RebirthManager.getMaxRebirthLevel());
-		double rebirthDamagePerLevel = limitlessValue("naoya.barrage.rebirth_damage_per_level", 0.15D, 0.0D);
+		double rebirthDamagePerLevel = limitlessValue("naoya.barrage.rebirth_damage_per_level", BARRAGE_REBIRTH_DAMAGE_PER_LEVEL, 0.0D);
 		double totalDamage = gradeBaseDamage * (1.0D + rebirthLevel * rebirthDamagePerLevel);
-		double playerShare = limitlessValue("naoya.barrage.player_damage_share", 0.40D, 0.0D);
-		double cloneShare = limitlessValue("naoya.barrage.clone_damage_share", 0.60D, 0.0D);
+		double playerShare = limitlessValue("naoya.barrage.player_damage_share", BARRAGE_PLAYER_DAMAGE_SHARE, 0.0D);
+		double cloneShare = limitlessValue("naoya.barrage.clone_damage_share", BARRAGE_CLONE_DAMAGE_SHARE, 0.0D);
 		// Shares are normalised by their sum, so they need not add up to 1. A sum of zero or less
 		// falls back to 0.40/0.60 rather than dividing by zero.
 		double shareTotal = playerShare + cloneShare;
 		if (shareTotal <= 0.0D) {
-			playerShare = 0.40D;
-			cloneShare = 0.60D;
+			playerShare = BARRAGE_PLAYER_DAMAGE_SHARE;
+			cloneShare = BARRAGE_CLONE_DAMAGE_SHARE;
 			shareTotal = playerShare + cloneShare;
 		}
 		// The clone share is divided by 24, so this key holds one 24th of it.
 		user.getPersistentData().m_128347_("JJKU_BarrageCloneStrikeDamage",
-				totalDamage * (cloneShare / shareTotal) / 24.0D);
+				totalDamage * (cloneShare / shareTotal) / BARRAGE_FRAME_COUNT);
 		user.getPersistentData().m_128347_("JJKU_BarragePlayerFinisherDamage",
 				totalDamage * (playerShare / shareTotal));
 	}
@@ -3760,30 +3756,30 @@ public final class ProjectionSorceryHelper {
 	private static double barrageTotalDamage(LivingEntity user) {
 		if (user instanceof ServerPlayer player) {
 			if (hasAdvancement(player, "jujutsucraftaddon:grade_ryomen_sage"))
-				return limitlessValue("naoya.barrage.total_damage_ryomen_sage", 400.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_ryomen_sage", BARRAGE_TOTAL_DAMAGE_RYOMEN_SAGE, 0.0D);
 			if (hasAdvancement(player, "jujutsucraftaddon:grade_wu"))
-				return limitlessValue("naoya.barrage.total_damage_wu", 360.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_wu", BARRAGE_TOTAL_DAMAGE_WU, 0.0D);
 			if (hasAdvancement(player, "jujutsucraftaddon:grade_yin_yang"))
-				return limitlessValue("naoya.barrage.total_damage_yin_yang", 320.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_yin_yang", BARRAGE_TOTAL_DAMAGE_YIN_YANG, 0.0D);
 
 			if (hasAdvancement(player, "jujutsucraftaddon:special_grade_one"))
-				return limitlessValue("naoya.barrage.total_damage_special_grade_one", 280.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_special_grade_one", BARRAGE_TOTAL_DAMAGE_SPECIAL_GRADE_ONE, 0.0D);
 			if (hasAdvancement(player, "jujutsucraftaddon:strong_sorcerer_grade"))
-				return limitlessValue("naoya.barrage.total_damage_strong_sorcerer", 240.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_strong_sorcerer", BARRAGE_TOTAL_DAMAGE_STRONG_SORCERER, 0.0D);
 			if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_special"))
-				return limitlessValue("naoya.barrage.total_damage_grade_special", 200.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_grade_special", BARRAGE_TOTAL_DAMAGE_GRADE_SPECIAL, 0.0D);
 			if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_1"))
-				return limitlessValue("naoya.barrage.total_damage_grade_1", 160.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_grade_1", BARRAGE_TOTAL_DAMAGE_GRADE_1, 0.0D);
 			if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_1_semi"))
-				return limitlessValue("naoya.barrage.total_damage_grade_1_semi", 130.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_grade_1_semi", BARRAGE_TOTAL_DAMAGE_GRADE_1_SEMI, 0.0D);
 			if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_2"))
-				return limitlessValue("naoya.barrage.total_damage_grade_2", 100.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_grade_2", BARRAGE_TOTAL_DAMAGE_GRADE_2, 0.0D);
 			if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_2_semi"))
-				return limitlessValue("naoya.barrage.total_damage_grade_2_semi", 80.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_grade_2_semi", BARRAGE_TOTAL_DAMAGE_GRADE_2_SEMI, 0.0D);
 			if (hasAdvancement(player, "jujutsucraft:sorcerer_grade_3"))
-				return limitlessValue("naoya.barrage.total_damage_grade_3", 60.0D, 0.0D);
+				return limitlessValue("naoya.barrage.total_damage_grade_3", BARRAGE_TOTAL_DAMAGE_GRADE_3, 0.0D);
 		}
-		return limitlessValue("naoya.barrage.total_damage_grade_4", 40.0D, 0.0D);
+		return limitlessValue("naoya.barrage.total_damage_grade_4", BARRAGE_TOTAL_DAMAGE_GRADE_4, 0.0D);
 	}
 
 	/**
@@ -3880,7 +3876,7 @@ public final class ProjectionSorceryHelper {
 				|| user.getPersistentData().m_128451_("JJKU_FrameImpactSequenceTicks") > 0
 				|| user.getPersistentData().m_128471_("JJKU_FrameImpactTopSpeedSkill")
 				|| user.getPersistentData().m_128471_("JJKU_FrameDashChargeActive")
-				|| user.getPersistentData().m_128459_("skill") == 1940.0D
+				|| user.getPersistentData().m_128459_("skill") == FRAME_DASH_NATIVE_SKILL
 				|| user.getPersistentData().m_128451_("JJKU_BackPushPhase") > 0
 				|| user.getPersistentData().m_128451_("JJKU_BarrageTick") > 0
 				|| isLimitlessAccelerationActive(user);
@@ -3946,18 +3942,18 @@ public final class ProjectionSorceryHelper {
 			// Removes the stun only while it still looks like ours: amplifier at most 1 and
 			// duration no longer than max(remaining + 1, 60). For example, 100 ticks left allows
 			// 101, and 10 left allows 60. A longer or stronger stun from elsewhere stays.
-			if (current != null && current.m_19564_() <= 1 && current.m_19557_() <= Math.max(remaining + 1L, 60L)) {
+			if (current != null && current.m_19564_() <= 1 && current.m_19557_() <= Math.max(remaining + 1L, JJC_STUN_DAMAGE_EFFECT_MAX_TICKS)) {
 				target.m_21195_(stun);
 			}
 		}
 		removeBarrageOwnedLock(target, nn(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()),
-				"JJKU_BarrageOwnCursedTechniqueLock", 4, 0);
+				"JJKU_BarrageOwnCursedTechniqueLock", JJC_STUN_CURSED_TECHNIQUE_TICKS, 0);
 		removeBarrageOwnedLock(target, nn(JujutsucraftModMobEffects.COOLDOWN_TIME.get()),
 				"JJKU_BarrageOwnTechniqueCooldown", 60, 0);
 		removeBarrageOwnedLock(target, nn(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()),
-				"JJKU_BarrageOwnCombatCooldown", 4, 1);
+				"JJKU_BarrageOwnCombatCooldown", JJC_STUN_COMBAT_COOLDOWN_TICKS, 1);
 		removeBarrageOwnedLock(target, nn(JujutsucraftModMobEffects.COOLDOWN_TIME_BACK_STEP.get()),
-				"JJKU_BarrageOwnBackStepCooldown", 2, 9);
+				"JJKU_BarrageOwnBackStepCooldown", JJC_STUN_BACK_STEP_COOLDOWN_TICKS, 9);
 		clearBarrageStunOwnership(target);
 	}
 
@@ -3986,7 +3982,7 @@ public final class ProjectionSorceryHelper {
 		if (!isBarrageTargetHoldEnabled())
 			return;
 		// A config value of 0 disables the hold. A negative lift height is treated as 0.
-		double liftHeight = Math.max(0.0D, GameChangeManager.getValue("naoya.barrage.target_lift_height", 2.0D));
+		double liftHeight = Math.max(0.0D, GameChangeManager.getValue("naoya.barrage.target_lift_height", BARRAGE_TARGET_LIFT_HEIGHT));
 		Double holdY = findBarrageHoldY(level, target, liftHeight);
 		// Without a ground position within reach, the target is left untouched and no hold keys
 		// are written.
@@ -4100,7 +4096,7 @@ public final class ProjectionSorceryHelper {
 			target.m_20334_(motion.f_82479_, Math.min(-0.18D, motion.f_82480_), motion.f_82481_);
 			target.m_6853_(false);
 			target.getPersistentData().m_128356_("JJKU_BarrageLandingFxExpiry",
-					target.m_9236_().m_46467_() + 80L);
+					target.m_9236_().m_46467_() + BARRAGE_LANDING_FX_TIMEOUT_TICKS);
 		} else {
 			target.getPersistentData().m_128473_("JJKU_BarrageLandingFxExpiry");
 		}
@@ -4178,8 +4174,8 @@ public final class ProjectionSorceryHelper {
 		double storedSpeed = user.getPersistentData().m_128459_("JJKU_ProjectionMaxCurrentSpeed");
 		Vec3 motion = user.m_20184_();
 		double motionSpeed = Math.sqrt(motion.f_82479_ * motion.f_82479_ + motion.f_82481_ * motion.f_82481_);
-		double factor = limitlessValue("naoya.limitless.melee_damage_speed_factor", 2.0, 0.0);
-		double cap = limitlessValue("naoya.limitless.melee_damage_bonus_cap", 1.5, 0.0);
+		double factor = limitlessValue("naoya.limitless.melee_damage_speed_factor", LIMITLESS_DAMAGE_FACTOR, 0.0);
+		double cap = limitlessValue("naoya.limitless.melee_damage_bonus_cap", LIMITLESS_DAMAGE_BONUS_CAP, 0.0);
 		// With the default factor 2.0, cap 1.5 and a multiplier of 1, a speed of 0.5 gives a bonus
 		// of 1.0 (x2.0 damage), while a speed of 1.0 gives 2.0, capped to 1.5 (x2.5). The bonus is
 		// floored at zero, so the result never drops below 1.0.
@@ -4268,7 +4264,7 @@ public final class ProjectionSorceryHelper {
 		}
 		living.getPersistentData().m_128347_("cnt1", 0.0);
 		living.getPersistentData().m_128347_("cnt2", 1.0);
-		living.getPersistentData().m_128347_("cnt5", 1000000.0);
+		living.getPersistentData().m_128347_("cnt5", LIMITLESS_NATIVE_TELEPORT_GUARD);
 		long expires = living.getPersistentData().m_128454_("JJKU_LimitlessAccelerationExpire");
 		LivingEntity owner = resolveOwner(living.m_9236_(), safeString(living.getPersistentData().m_128461_("JJKU_LimitlessAccelerationOwner")));
 		// A clone survives only while its expiry lies ahead and its owner is alive in the same
@@ -4342,7 +4338,7 @@ public final class ProjectionSorceryHelper {
 		}
 		MobEffectInstance runningAnimation = user.m_21124_(nn(JujutsucraftaddonModMobEffects.PROJECTION_ANIM.get()));
 		if (runningAnimation == null || runningAnimation.m_19564_() != 0 || runningAnimation.m_19557_() <= 1) {
-			playProjectionAnimation(user.m_9236_(), user, 12, 0);
+			playProjectionAnimation(user.m_9236_(), user, LIMITLESS_ANIMATION_REFRESH_TICKS, LIMITLESS_ANIMATION_AMPLIFIER);
 		}
 		unstickLimitlessRunner(user);
 		long now = user.m_9236_().m_46467_();
@@ -4355,30 +4351,30 @@ public final class ProjectionSorceryHelper {
 		user.getPersistentData().m_128347_("JJKU_ProjectionMaxPreviousX", user.m_20185_());
 		user.getPersistentData().m_128347_("JJKU_ProjectionMaxPreviousZ", user.m_20189_());
 		user.getPersistentData().m_128347_("JJKU_ProjectionMaxCurrentSpeed", currentSpeed);
-		int progressMax = limitlessInt("naoya.limitless.run_progress_max", 160, 1);
+		int progressMax = limitlessInt("naoya.limitless.run_progress_max", LIMITLESS_RUN_PROGRESS_MAX, 1);
 		// The stored value is clamped again in case the configured maximum was lowered mid-run.
 		int progress = Mth.m_14045_(user.getPersistentData().m_128451_("JJKU_ProjectionMaxRunTime"), 0, progressMax);
-		double movementThreshold = limitlessValue("naoya.limitless.movement_threshold", 0.015, 0.001);
+		double movementThreshold = limitlessValue("naoya.limitless.movement_threshold", LIMITLESS_MOVEMENT_THRESHOLD, 0.001);
 		// Progress gains 1 per moving tick and loses 6 per still tick by default. Filling 0 to 160
 		// takes 160 moving ticks, while emptying it takes 27 still ticks.
 		if (currentSpeed >= movementThreshold) {
-			int gain = limitlessInt("naoya.limitless.run_progress_gain", 1, 1);
+			int gain = limitlessInt("naoya.limitless.run_progress_gain", LIMITLESS_RUN_PROGRESS_GAIN, 1);
 			progress = Math.min(progressMax, progress + gain);
 		} else {
-			int decay = limitlessInt("naoya.limitless.run_progress_decay", 6, 1);
+			int decay = limitlessInt("naoya.limitless.run_progress_decay", LIMITLESS_RUN_PROGRESS_DECAY, 1);
 			progress = Math.max(0, progress - decay);
 		}
 
-		double pickupRadius = limitlessValue("naoya.limitless.clone_pickup_radius", 1.1, 0.1);
+		double pickupRadius = limitlessValue("naoya.limitless.clone_pickup_radius", LIMITLESS_CLONE_PICKUP_RADIUS, 0.1);
 		// Twenty particles per tick are shared between pickup bursts and the running effects. Each
 		// pickup takes up to 8, so a third pickup gets 4 and later ones get none, though their
 		// sound still plays.
-		int runningParticleBudget = 20;
+		int runningParticleBudget = LIMITLESS_RUNNING_PARTICLE_BUDGET;
 		// Walks a copy of the owned clones, so discarding a picked-up clone inside the loop cannot
 		// disturb the iteration.
 		for (EntityProjectionSorceryEntity clone : new ArrayList<>(getOwnedLimitlessClones(user))) {
 			if (user.m_20280_(clone) <= pickupRadius * pickupRadius) {
-				int boost = limitlessInt("naoya.limitless.clone_boost", 20, 0);
+				int boost = limitlessInt("naoya.limitless.clone_boost", LIMITLESS_CLONE_BOOST, 0);
 				progress = Math.min(progressMax, progress + boost);
 				if (user.m_9236_() instanceof ServerLevel serverLevel) {
 					int pickupParticles = Math.min(8, runningParticleBudget);
@@ -4405,12 +4401,12 @@ public final class ProjectionSorceryHelper {
 			}
 		}
 
-		int maxClones = limitlessInt("naoya.limitless.max_clones", 7, 1);
+		int maxClones = limitlessInt("naoya.limitless.max_clones", LIMITLESS_MAX_CLONES, 1);
 		// Defaults 7 and 160: progress 0 wants 1 clone, 80 wants 1 + floor(6 * 0.5) = 4, and 160
 		// wants all 7.
 		int desiredClones = 1 + (int) Math.floor((maxClones - 1) * ((double) progress / progressMax));
-		int slowInterval = limitlessInt("naoya.limitless.spawn_interval_slow", 14, 1);
-		int fastInterval = limitlessInt("naoya.limitless.spawn_interval_fast", 4, 1);
+		int slowInterval = limitlessInt("naoya.limitless.spawn_interval_slow", LIMITLESS_SPAWN_INTERVAL_SLOW, 1);
+		int fastInterval = limitlessInt("naoya.limitless.spawn_interval_fast", LIMITLESS_SPAWN_INTERVAL_FAST, 1);
 		// Rounded and kept at one tick or more.
 		int spawnInterval = Math.max(1, (int) Math.round(Mth.m_14139_((double) progress / progressMax, slowInterval, fastInterval)));
 		if (user.m_9236_() instanceof ServerLevel serverLevel1 && now - user.getPersistentData().m_128454_("JJKU_ProjectionMaxLastCloneSpawn") >= spawnInterval) {
@@ -4443,8 +4439,8 @@ public final class ProjectionSorceryHelper {
 	}
 
 	private static void spawnLimitlessStartEffects(ServerLevel level, LivingEntity user) {
-		double radius = limitlessValue("naoya.limitless.burst_radius", 3.0, 0.0);
-		int particleCount = limitlessInt("naoya.limitless.burst_particles", 30, 0);
+		double radius = limitlessValue("naoya.limitless.burst_radius", LIMITLESS_BURST_RADIUS, 0.0);
+		int particleCount = limitlessInt("naoya.limitless.burst_particles", LIMITLESS_BURST_PARTICLES, 0);
 		BlockPos groundPos = findLimitlessGround(level, user);
 		BlockState groundState = groundPos == null ? null : level.m_8055_(groundPos);
 		BlockParticleOption groundParticle = groundState == null ? null : new BlockParticleOption(ParticleTypes.f_123794_, groundState);
@@ -4489,20 +4485,20 @@ public final class ProjectionSorceryHelper {
 		// maximum of 4 lines, 16 are spent and 4 remain; debris then takes min(4, 3) = 3. A budget
 		// under 4 allows no lines at all.
 		int remainingBudget = Mth.m_14045_(particleBudget, 0, 20);
-		int speedlineInterval = limitlessInt("naoya.limitless.speedline_interval_ticks", 2, 1);
-		int configuredLineMax = limitlessInt("naoya.limitless.speedline_count_max", 4, 0);
+		int speedlineInterval = limitlessInt("naoya.limitless.speedline_interval_ticks", LIMITLESS_SPEEDLINE_INTERVAL_TICKS, 1);
+		int configuredLineMax = limitlessInt("naoya.limitless.speedline_count_max", LIMITLESS_SPEEDLINE_COUNT_MAX, 0);
 		// Speed lines follow game time, so they appear once every speedlineInterval ticks.
 		if (configuredLineMax > 0 && gameTime % speedlineInterval == 0L) {
 			double progressRatio = Mth.m_14008_((double) progress / progressMax, 0.0, 1.0);
 			int lineCount = Math.min(configuredLineMax, Math.max(1, Mth.m_14165_(configuredLineMax * progressRatio)));
-			lineCount = Math.min(lineCount, remainingBudget / 4);
+			lineCount = Math.min(lineCount, remainingBudget / LIMITLESS_SPEEDLINE_POINTS_PER_LINE);
 			spawnLimitlessSpeedLines(level, user, runDirection, lineCount);
-			remainingBudget -= lineCount * 4;
+			remainingBudget -= lineCount * LIMITLESS_SPEEDLINE_POINTS_PER_LINE;
 		}
-		int debrisThreshold = limitlessInt("naoya.limitless.debris_progress_min", 60, 0);
+		int debrisThreshold = limitlessInt("naoya.limitless.debris_progress_min", LIMITLESS_DEBRIS_PROGRESS_MIN, 0);
 		// Debris only starts once progress reaches the threshold (60 by default).
 		if (progress >= debrisThreshold && remainingBudget > 0) {
-			int debrisCount = Math.min(remainingBudget, limitlessInt("naoya.limitless.debris_per_tick", 3, 0));
+			int debrisCount = Math.min(remainingBudget, limitlessInt("naoya.limitless.debris_per_tick", LIMITLESS_DEBRIS_PER_TICK, 0));
 			spawnLimitlessDebris(level, user, runDirection, debrisCount);
 		}
 	}
@@ -4519,7 +4515,7 @@ public final class ProjectionSorceryHelper {
             double behindOffset = 0.5 + level.m_213780_().m_188500_() * 2.4;
             Vec3 base = user.m_20182_().m_82546_(runDirection.m_82490_(behindOffset))
                     .m_82549_(sideDirection.m_82490_(sideOffset));
-            for (int point = 0; point < 4; point++) {
+            for (int point = 0; point < LIMITLESS_SPEEDLINE_POINTS_PER_LINE; point++) {
                 // Four points per line, at 0.18, 0.70, 1.22 and 1.74 above the feet, drifting
                 // against the run direction.
                 double height = 0.18 + point * 0.52;
@@ -4563,7 +4559,7 @@ public final class ProjectionSorceryHelper {
         BlockPos start = BlockPos.m_274561_(user.m_20185_(), user.m_20186_() + 0.1, user.m_20189_());
         // Checks the start block and the three below it. Returns the first one that is not air,
         // holds no fluid and has a non-empty shape, or null.
-        for (int depth = 0; depth <= 3; depth++) {
+        for (int depth = 0; depth <= LIMITLESS_GROUND_SEARCH_DEPTH; depth++) {
             BlockPos candidate = start.m_6625_(depth);
             BlockState state = level.m_8055_(candidate);
             if (!state.m_60795_() && state.m_60819_().m_76178_() && !state.m_60812_(level, candidate).m_83281_()) {
@@ -4574,18 +4570,18 @@ public final class ProjectionSorceryHelper {
     }
 
     private static void destroyLimitlessTrail(ServerLevel level, LivingEntity user, Vec3 runDirection, int progress) {
-        int threshold = limitlessInt("naoya.limitless.destruction_speed_threshold", 80, 0);
-        double radius = limitlessValue("naoya.limitless.destruction_radius", 3.0, 0.0);
+        int threshold = limitlessInt("naoya.limitless.destruction_speed_threshold", LIMITLESS_DESTRUCTION_SPEED_THRESHOLD, 0);
+        double radius = limitlessValue("naoya.limitless.destruction_radius", LIMITLESS_DESTRUCTION_RADIUS, 0.0);
         if (progress >= threshold && !(radius <= 0.0)) {
             // Breaking also needs this game rule to be on.
             if (!level.m_46469_().m_46207_(GameRules.f_46132_)) {
                 return;
             }
-            double reach = limitlessValue("naoya.limitless.destruction_reach", 4.0, 0.0);
-            double resistanceLimit = limitlessValue("naoya.limitless.destruction_blast_resistance", 10.0, 0.0);
-            int blockLimit = limitlessInt("naoya.limitless.destruction_blocks_per_tick", 192, 1);
+            double reach = limitlessValue("naoya.limitless.destruction_reach", LIMITLESS_DESTRUCTION_REACH, 0.0);
+            double resistanceLimit = limitlessValue("naoya.limitless.destruction_blast_resistance", LIMITLESS_DESTRUCTION_BLAST_RESISTANCE, 0.0);
+            int blockLimit = limitlessInt("naoya.limitless.destruction_blocks_per_tick", LIMITLESS_DESTRUCTION_BLOCKS_PER_TICK, 1);
             // Clamped to 0..8 whatever the config says.
-            int flyingBlockLimit = Mth.m_14045_(limitlessInt("naoya.limitless.flying_blocks_per_tick", 6, 0), 0, 8);
+            int flyingBlockLimit = Mth.m_14045_(limitlessInt("naoya.limitless.flying_blocks_per_tick", LIMITLESS_FLYING_BLOCKS_PER_TICK, 0), 0, LIMITLESS_FLYING_BLOCKS_PER_TICK_MAX);
             // These are ceilings of the configured values. The checks against radius and reach
             // below drop the overshoot. For example, radius 2.5 gives a range of 3, and side ±3 is
             // skipped.
@@ -4712,12 +4708,12 @@ public final class ProjectionSorceryHelper {
 
     private static boolean tryLimitlessRam(ServerLevel level, LivingEntity user, Vec3 previousPosition,
             Vec3 runDirection, double currentSpeed, int progress) {
-        int threshold = limitlessInt("naoya.limitless.ram_speed_threshold", 120, 0);
+        int threshold = limitlessInt("naoya.limitless.ram_speed_threshold", LIMITLESS_RAM_SPEED_THRESHOLD, 0);
         // Only runs past the speed threshold (default 120) and only for player users.
         if (progress >= threshold && !user.getPersistentData().m_128471_("JJKU_ProjectionMaxRammed")
                 && user instanceof Player player) {
-            double hitRadius = limitlessValue("naoya.limitless.ram_hit_radius", 0.9, 0.0);
-            double fullEffectSpeed = limitlessValue("naoya.limitless.ram_full_effect_speed", 0.5, 0.001);
+            double hitRadius = limitlessValue("naoya.limitless.ram_hit_radius", LIMITLESS_RAM_HIT_RADIUS, 0.0);
+            double fullEffectSpeed = limitlessValue("naoya.limitless.ram_full_effect_speed", LIMITLESS_RAM_FULL_EFFECT_SPEED, 0.001);
             AABB currentBox = user.m_20191_();
             // Shifts the current box back horizontally to last tick's position. The union with the
             // current box covers the whole path of this tick, so a fast runner cannot pass a
@@ -4766,9 +4762,9 @@ public final class ProjectionSorceryHelper {
             // speed of 0.25 gives half: 30 damage times the game-change multiplier, and 1.6
             // knockback.
             double impactScale = Mth.m_14008_(currentSpeed / fullEffectSpeed, 0.0, 1.0);
-            double damageCap = limitlessValue("naoya.limitless.ram_damage", 60.0, 0.0)
+            double damageCap = limitlessValue("naoya.limitless.ram_damage", LIMITLESS_RAM_DAMAGE, 0.0)
                     * GameChangeManager.getDamageMult("naoya_limitless_acceleration");
-            double knockbackCap = limitlessValue("naoya.limitless.ram_knockback", 3.2, 0.0);
+            double knockbackCap = limitlessValue("naoya.limitless.ram_knockback", LIMITLESS_RAM_KNOCKBACK, 0.0);
             float damage = (float) (damageCap * impactScale);
             double knockback = knockbackCap * impactScale;
             ramTarget.f_19802_ = 0;
@@ -4802,7 +4798,7 @@ public final class ProjectionSorceryHelper {
             }
             // Tries lifts of 0.5 to 3.0 in half-block steps and takes the first free one. If none
             // is free, the runner stays put.
-            for (double lift = 0.5; lift <= 3.0; lift += 0.5) {
+            for (double lift = 0.5; lift <= LIMITLESS_UNSTICK_MAX_LIFT; lift += 0.5) {
                 if (level.m_45756_(user, user.m_20191_().m_82386_(0.0, lift, 0.0))) {
                     user.m_6034_(user.m_20185_(), user.m_20186_() + lift, user.m_20189_());
                     // Players are also moved through their connection so the client follows the
@@ -4823,10 +4819,10 @@ public final class ProjectionSorceryHelper {
         Vec3 look = horizontalLook(user);
         // Each slot sits further out. With the defaults, slot 2 is 3.5 + 2 × 1.8 = 7.1 blocks
         // ahead.
-        double distance = limitlessValue("naoya.limitless.clone_distance", 3.5, 0.5)
-                + slot * limitlessValue("naoya.limitless.clone_spacing", 1.8, 0.0);
+        double distance = limitlessValue("naoya.limitless.clone_distance", LIMITLESS_CLONE_DISTANCE, 0.5)
+                + slot * limitlessValue("naoya.limitless.clone_spacing", LIMITLESS_CLONE_SPACING, 0.0);
         Vec3 spawn = user.m_20182_().m_82549_(look.m_82490_(distance));
-        int lifetime = limitlessInt("naoya.limitless.clone_lifetime_ticks", 80, 1);
+        int lifetime = limitlessInt("naoya.limitless.clone_lifetime_ticks", LIMITLESS_CLONE_LIFETIME, 1);
         if (!spawnProjectionClone(level, user, spawn, slot, lifetime, "limitless")) {
             limitlessDenied(user, "clone could not be created or added to the world");
         }
@@ -4834,13 +4830,13 @@ public final class ProjectionSorceryHelper {
 
     private static void tickLimitlessTrailClones(ServerLevel level, LivingEntity user, Vec3 runDirection, int progress,
             int progressMax, long gameTime) {
-        int maxClones = limitlessInt("naoya.limitless.trail_clone_max", 7, 0);
+        int maxClones = limitlessInt("naoya.limitless.trail_clone_max", LIMITLESS_TRAIL_CLONE_MAX, 0);
         // A maximum of zero removes any existing trail clones.
         if (maxClones <= 0) {
             cleanupProjectionClones(user, "limitless_trail");
             return;
         }
-        int baseInterval = limitlessInt("naoya.limitless.trail_clone_interval_ticks", 3, 1);
+        int baseInterval = limitlessInt("naoya.limitless.trail_clone_interval_ticks", LIMITLESS_TRAIL_CLONE_INTERVAL_TICKS, 1);
         // The interval shrinks linearly from the base interval to 1 as progress nears the maximum.
         // With base 3 at half progress, it is round(2.0) = 2 ticks.
         double progressRatio = Mth.m_14008_((double) progress / progressMax, 0.0, 1.0);
@@ -4862,8 +4858,8 @@ public final class ProjectionSorceryHelper {
             discardProjectionClone(oldest);
             trailClones.remove(oldest);
         }
-        double distance = limitlessValue("naoya.limitless.trail_clone_distance", 2.0, 0.0);
-        int lifetime = limitlessInt("naoya.limitless.trail_clone_lifetime_ticks", 25, 1);
+        double distance = limitlessValue("naoya.limitless.trail_clone_distance", LIMITLESS_TRAIL_CLONE_DISTANCE, 0.0);
+        int lifetime = limitlessInt("naoya.limitless.trail_clone_lifetime_ticks", LIMITLESS_TRAIL_CLONE_LIFETIME_TICKS, 1);
         Vec3 spawn = user.m_20182_().m_82546_(runDirection.m_82490_(distance));
         // The new clone takes the slot equal to the count left after trimming.
         if (spawnProjectionClone(level, user, spawn, trailClones.size(), lifetime, "limitless_trail")) {
@@ -4872,16 +4868,16 @@ public final class ProjectionSorceryHelper {
     }
 
     private static int barrageVisibleFigureCount(LivingEntity target) {
-        int baseCount = Math.min(16, limitlessInt("naoya.barrage.clone_count", 12, 2));
-        int countPerSize = limitlessInt("naoya.barrage.clone_count_per_size", 4, 0);
+        int baseCount = Math.min(BARRAGE_CLONE_COUNT_MAX, limitlessInt("naoya.barrage.clone_count", BARRAGE_CLONE_COUNT, 2));
+        int countPerSize = limitlessInt("naoya.barrage.clone_count_per_size", BARRAGE_CLONE_COUNT_PER_SIZE, 0);
         // Scale is width / 0.6, at least 1. A target 1.2 wide has scale 2 and adds 4 figures with
         // the defaults, giving 16. The result is always kept between 2 and 16.
         long sizeBonus = Math.round((barrageTargetSizeScale(target) - 1.0) * countPerSize);
-        return (int) Math.min(16L, Math.max(2L, baseCount + sizeBonus));
+        return (int) Math.min(BARRAGE_CLONE_COUNT_MAX, Math.max(2L, baseCount + sizeBonus));
     }
 
     private static double barrageTargetSizeScale(LivingEntity target) {
-        return Math.max(1.0, target.m_20205_() / 0.6);
+        return Math.max(1.0, target.m_20205_() / BARRAGE_REFERENCE_TARGET_WIDTH);
     }
 
     private static BarragePlacement findBarragePlayerPlacement(ServerLevel level, LivingEntity user,
@@ -4908,7 +4904,7 @@ public final class ProjectionSorceryHelper {
 
     private static void spawnBarrageCloneCloud(ServerLevel level, LivingEntity user, LivingEntity target,
             int visibleFigureCount, int playerSlot) {
-        int punchInterval = limitlessInt("naoya.barrage.clone_punch_interval_ticks", 5, 2);
+        int punchInterval = limitlessInt("naoya.barrage.clone_punch_interval_ticks", BARRAGE_CLONE_PUNCH_INTERVAL_TICKS, 2);
         // Clones live 24 ticks plus one punch interval.
         int lifetime = 24 + punchInterval;
         for (int cloneIndex = 0; cloneIndex < visibleFigureCount; cloneIndex++) {
@@ -4953,13 +4949,13 @@ public final class ProjectionSorceryHelper {
 			long gameTime,
 			LivingEntity occupant
 	) {
-		double configuredMinRadius = limitlessValue("naoya.barrage.clone_min_radius", 0.8, 0.7);
-		double configuredMaxRadius = Math.max(configuredMinRadius, limitlessValue("naoya.barrage.clone_radius", 1.5, configuredMinRadius));
+		double configuredMinRadius = limitlessValue("naoya.barrage.clone_min_radius", BARRAGE_CLONE_MIN_RADIUS, 0.7);
+		double configuredMaxRadius = Math.max(configuredMinRadius, limitlessValue("naoya.barrage.clone_radius", BARRAGE_CLONE_MAX_RADIUS, configuredMinRadius));
 		double sizeScale = barrageTargetSizeScale(target);
 		double minRadius = configuredMinRadius * sizeScale;
 		double maxRadius = configuredMaxRadius * sizeScale;
-		double minHeight = limitlessValue("naoya.barrage.clone_min_height_offset", 0.0, 0.0);
-		double maxHeight = Math.max(minHeight, limitlessValue("naoya.barrage.clone_max_height_offset", 0.4, minHeight));
+		double minHeight = limitlessValue("naoya.barrage.clone_min_height_offset", BARRAGE_CLONE_MIN_HEIGHT_OFFSET, 0.0);
+		double maxHeight = Math.max(minHeight, limitlessValue("naoya.barrage.clone_max_height_offset", BARRAGE_CLONE_MAX_HEIGHT_OFFSET, minHeight));
 		// Each parameter uses its own salt, so angle, radius, height, phase and speed vary
 		// independently while staying fixed for one owner and clone index. Each clone therefore
 		// keeps its slot on the ring from tick to tick.
@@ -4971,11 +4967,11 @@ public final class ProjectionSorceryHelper {
 		double time = gameTime * speed + phase;
 		// The angle only sways ±0.1 rad around the clone's fixed base angle, so clones do not
 		// orbit into each other.
-		double angle = baseAngle + Math.sin(time) * 0.1;
+		double angle = baseAngle + Math.sin(time) * BARRAGE_CLONE_ANGLE_WOBBLE;
 		// Radius wobbles by up to ±0.16 blocks times the size scale and is clamped back into
 		// range. For example, with min 0.8, max 1.5 and scale 1, a base of 1.45 peaks at 1.5, not
 		// 1.61.
-		double radius = Mth.m_14008_(baseRadius + Math.sin(time * 1.37 + phase * 0.5) * 0.16 * sizeScale, minRadius, maxRadius);
+		double radius = Mth.m_14008_(baseRadius + Math.sin(time * 1.37 + phase * 0.5) * BARRAGE_CLONE_RADIUS_WOBBLE * sizeScale, minRadius, maxRadius);
 		double x = target.m_20185_() + Math.cos(angle) * radius;
 		double z = target.m_20189_() + Math.sin(angle) * radius;
 		// The clone's Y always snaps to the ground found below, so the height offset only raises
@@ -4999,7 +4995,7 @@ public final class ProjectionSorceryHelper {
 		// Starting 0.01 below a height that lies exactly on a block top puts depth 0 inside the
 		// block being stood on, not the air above it.
 		BlockPos start = BlockPos.m_274561_(x, startY - 0.01, z);
-		int searchDepth = limitlessInt("naoya.barrage.ground_search_depth", 12, 1);
+		int searchDepth = limitlessInt("naoya.barrage.ground_search_depth", BARRAGE_GROUND_SEARCH_DEPTH, 1);
 		// The search is inclusive, so a depth of 12 checks 13 blocks. No solid block within that
 		// depth means no placement.
 		for (int depth = 0; depth <= searchDepth; depth++) {
@@ -5043,8 +5039,8 @@ public final class ProjectionSorceryHelper {
 		// Sorting by slot makes the strike rotation below visit clones in the same order every
 		// frame.
 		clones.sort(Comparator.comparingInt(clone -> clone.getPersistentData().m_128451_("JJKU_LimitlessAccelerationSlot")));
-		int staggerTicks = limitlessInt("naoya.barrage.clone_stagger_ticks", 3, 1);
-		int punchInterval = limitlessInt("naoya.barrage.clone_punch_interval_ticks", 5, 2);
+		int staggerTicks = limitlessInt("naoya.barrage.clone_stagger_ticks", BARRAGE_CLONE_STAGGER_TICKS, 1);
+		int punchInterval = limitlessInt("naoya.barrage.clone_punch_interval_ticks", BARRAGE_CLONE_PUNCH_INTERVAL_TICKS, 2);
 		EntityProjectionSorceryEntity strikeClone = clones.get(Math.floorMod(barrageFrame, clones.size()));
 		// A missing slot tag reads as 0, and negative slots are raised to 0.
 		int strikeIndex = Math.max(0, strikeClone.getPersistentData().m_128451_("JJKU_LimitlessAccelerationSlot"));
@@ -5066,8 +5062,8 @@ public final class ProjectionSorceryHelper {
 	}
 
 	private static void spawnFrameImpactWindup(ServerLevel level, LivingEntity user, int elapsedTicks, int totalTicks) {
-		int particles = Mth.m_14045_(limitlessInt("naoya.frame_impact.windup_particles_per_tick", 3, 1), 1, 8);
-		double radius = limitlessValue("naoya.frame_impact.windup_radius", 0.75, 0.1);
+		int particles = Mth.m_14045_(limitlessInt("naoya.frame_impact.windup_particles_per_tick", FRAME_IMPACT_WINDUP_PARTICLES_PER_TICK, 1), 1, 8);
+		double radius = limitlessValue("naoya.frame_impact.windup_radius", FRAME_IMPACT_WINDUP_RADIUS, 0.1);
 		double baseAngle = elapsedTicks * 0.95;
 		double heightStep = user.m_20206_() * 0.24;
 		for (int i = 0; i < particles; i++) {
@@ -5110,11 +5106,11 @@ public final class ProjectionSorceryHelper {
 		// This is the heading turned 90° in the XZ plane and is used for sideways lane offsets.
 		Vec3 side = nn(new Vec3(-horizontal.f_82481_, 0.0, horizontal.f_82479_));
 		Vec3 center = nn(from.m_82549_(to).m_82490_(0.5));
-		double step = limitlessValue("naoya.frame_impact.travel_step", 0.4, 0.15);
-		int parallelLanes = Mth.m_14045_(limitlessInt("naoya.frame_impact.travel_parallel_lanes", 3, 0), 0, 4);
-		double offsetMin = limitlessValue("naoya.frame_impact.travel_offset_min", 0.3, 0.0);
-		double offsetMax = Math.max(offsetMin, limitlessValue("naoya.frame_impact.travel_offset_max", 0.55, offsetMin));
-		double angleSpread = Math.toRadians(limitlessValue("naoya.frame_impact.travel_angle_spread_degrees", 8.0, 0.0));
+		double step = limitlessValue("naoya.frame_impact.travel_step", FRAME_IMPACT_TRAVEL_PARTICLE_STEP, 0.15);
+		int parallelLanes = Mth.m_14045_(limitlessInt("naoya.frame_impact.travel_parallel_lanes", FRAME_IMPACT_TRAVEL_PARALLEL_LANES, 0), 0, 4);
+		double offsetMin = limitlessValue("naoya.frame_impact.travel_offset_min", FRAME_IMPACT_TRAVEL_OFFSET_MIN, 0.0);
+		double offsetMax = Math.max(offsetMin, limitlessValue("naoya.frame_impact.travel_offset_max", FRAME_IMPACT_TRAVEL_OFFSET_MAX, offsetMin));
+		double angleSpread = Math.toRadians(limitlessValue("naoya.frame_impact.travel_angle_spread_degrees", FRAME_IMPACT_TRAVEL_ANGLE_SPREAD_DEGREES, 0.0));
 		spawnFrameImpactTrailLane(level, user, center, horizontal, side, 0.0, length, step, true);
 
 		// Lanes are paired into bands, with odd lanes on the + side and even lanes on the − side.
@@ -5191,10 +5187,10 @@ public final class ProjectionSorceryHelper {
 		}
 
 		Vec3 center = nn(new Vec3(target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.55, target.m_20189_()));
-		int rays = Mth.m_14045_(limitlessInt("naoya.frame_impact.burst_rays", 8, 6), 6, 12);
-		double length = limitlessValue("naoya.frame_impact.burst_length", 5.5, 0.35)
-				+ Math.max(0, stacks) * limitlessValue("naoya.frame_impact.burst_length_per_stack", 0.2, 0.0);
-		double spacing = limitlessValue("naoya.frame_impact.burst_step", 0.35, 0.15);
+		int rays = Mth.m_14045_(limitlessInt("naoya.frame_impact.burst_rays", FRAME_IMPACT_BURST_RAYS, 6), 6, FRAME_IMPACT_BURST_RAYS_MAX);
+		double length = limitlessValue("naoya.frame_impact.burst_length", FRAME_IMPACT_BURST_LENGTH, 0.35)
+				+ Math.max(0, stacks) * limitlessValue("naoya.frame_impact.burst_length_per_stack", FRAME_IMPACT_BURST_LENGTH_PER_STACK, 0.0);
+		double spacing = limitlessValue("naoya.frame_impact.burst_step", FRAME_IMPACT_BURST_PARTICLE_SPACING, 0.15);
 		int used = 0;
 		int centerParticles = Math.min(3, budget);
 		level.m_8767_(nn((SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get()), center.f_82479_, center.f_82480_, center.f_82481_, centerParticles, 0.16, 0.12, 0.16, 0.02);
@@ -5243,12 +5239,12 @@ public final class ProjectionSorceryHelper {
 
 		int originalBudget = budget;
 		Vec3 center = nn(new Vec3(target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.55, target.m_20189_()));
-		double length = limitlessValue("naoya.frame_impact.burst_length", 5.5, 0.35)
-				+ Math.max(0, stacks) * limitlessValue("naoya.frame_impact.burst_length_per_stack", 0.2, 0.0);
+		double length = limitlessValue("naoya.frame_impact.burst_length", FRAME_IMPACT_BURST_LENGTH, 0.35)
+				+ Math.max(0, stacks) * limitlessValue("naoya.frame_impact.burst_length_per_stack", FRAME_IMPACT_BURST_LENGTH_PER_STACK, 0.0);
 		int centerParticles = Math.min(2, budget);
 		level.m_8767_(nn((SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get()), center.f_82479_, center.f_82480_, center.f_82481_, centerParticles, 0.14, 0.12, 0.14, 0.01);
 		budget -= centerParticles;
-		int rayCount = Mth.m_14045_(rays, 6, 12);
+		int rayCount = Mth.m_14045_(rays, 6, FRAME_IMPACT_BURST_RAYS_MAX);
 		// Even bands sit at 55% of the length and odd bands at the full length. For example, a
 		// budget of 20 with 8 rays puts 8 points at 0.55L, 8 at L and 2 more at 0.55L.
 		for (int pointIndex = 0; pointIndex < budget; pointIndex++) {
@@ -5273,13 +5269,13 @@ public final class ProjectionSorceryHelper {
 	}
 
 	private static void scheduleFrameImpactAftermath(ServerLevel level, LivingEntity target) {
-		int aftermathTicks = limitlessInt("naoya.frame_impact.aftermath_ticks", 14, 0);
+		int aftermathTicks = limitlessInt("naoya.frame_impact.aftermath_ticks", FRAME_IMPACT_AFTERMATH_TICKS, 0);
 		if (aftermathTicks <= 0) {
 			return;
 		}
 
 		// A floor of 1 keeps the scheduling loop from never advancing.
-		int interval = Math.max(1, limitlessInt("naoya.frame_impact.aftermath_interval_ticks", 2, 1));
+		int interval = Math.max(1, limitlessInt("naoya.frame_impact.aftermath_interval_ticks", FRAME_IMPACT_AFTERMATH_INTERVAL_TICKS, 1));
 		// Only the UUID is captured. Each delayed task looks the target up again and does nothing
 		// once it is gone or dead.
 		UUID targetId = target.m_20148_();
@@ -5331,13 +5327,13 @@ public final class ProjectionSorceryHelper {
 	}
 
 	private static void spawnFrameImpactCrackStar(ServerLevel level, LivingEntity target, int stacks) {
-		int spokes = Math.min(32, limitlessInt("naoya.frame_impact.crack_rays", 8, 1));
-		double startDistance = limitlessValue("naoya.frame_impact.crack_base_length", 2.5, 0.25);
-		double segmentScale = limitlessValue("naoya.frame_impact.crack_length_per_stack", 0.4, 0.0);
+		int spokes = Math.min(FRAME_IMPACT_CRACK_RAYS_MAX, limitlessInt("naoya.frame_impact.crack_rays", FRAME_IMPACT_CRACK_RAYS, 1));
+		double startDistance = limitlessValue("naoya.frame_impact.crack_base_length", FRAME_IMPACT_CRACK_BASE_LENGTH, 0.25);
+		double segmentScale = limitlessValue("naoya.frame_impact.crack_length_per_stack", FRAME_IMPACT_CRACK_LENGTH_PER_STACK, 0.0);
 		// Negative stacks count as 0. With 8 spokes, start 2.5 and 0.4 per stack, 5 stacks reach
 		// 4.5, so each spoke gets 18 samples at 0.25 spacing.
 		double endDistance = startDistance + Math.max(0, stacks) * segmentScale;
-		double segmentStep = 0.25D;
+		double segmentStep = FRAME_IMPACT_CRACK_PARTICLE_SPACING;
 
 		for (int spoke = 0; spoke < spokes; spoke++) {
 			double angle = Math.PI * 2.0D * spoke / spokes;
@@ -5374,7 +5370,7 @@ public final class ProjectionSorceryHelper {
 	 */
 	private static BlockPos findCrackGround(ServerLevel level, double x, double startY, double z) {
 		BlockPos pos = BlockPos.m_274561_(x, startY, z);
-		for (int i = 0; i <= 3; i++) {
+		for (int i = 0; i <= FRAME_IMPACT_GROUND_SEARCH_DEPTH; i++) {
 			BlockPos checkPos = pos.m_6625_(i);
 			BlockState state = level.m_8055_(checkPos);
 			if (state.m_60795_() || !state.m_60819_().m_76178_()
@@ -5437,7 +5433,7 @@ public final class ProjectionSorceryHelper {
 		clone.getPersistentData().m_128347_("NameRanged_ranged", rangedId);
 		clone.getPersistentData().m_128347_("cnt1", 0.0D);
 		clone.getPersistentData().m_128347_("cnt2", 1.0D);
-		clone.getPersistentData().m_128347_("cnt5", 1000000.0D);
+		clone.getPersistentData().m_128347_("cnt5", LIMITLESS_NATIVE_TELEPORT_GUARD);
 		clone.getPersistentData().m_128347_("x_pos", clone.m_20185_());
 		clone.getPersistentData().m_128347_("y_pos", clone.m_20186_());
 		clone.getPersistentData().m_128347_("z_pos", clone.m_20189_());
@@ -5455,21 +5451,21 @@ public final class ProjectionSorceryHelper {
 	// Packs the owner's entity id into the skin value, offset by a base that depends on the clone purpose.
 	private static int projectionRenderState(int ownerId, String purpose) {
 		if (ownerId < 0)
-			return 24024;
+			return ADDON_PROJECTION_RENDER_STATE;
 		// Render bands stay disjoint and within int range: a trail clone gets 2,000,000,000 plus
 		// the owner id, and the id cap of 147,483,647 keeps the sum at most Integer.MAX_VALUE
 		// (2,147,483,647). For example, owner id 42 gives 2,000,000,042.
 		if ("limitless_trail".equals(purpose) && ownerId <= 147483647)
-			return 2000000000 + ownerId;
+			return ADDON_LIMITLESS_TRAIL_PROJECTION_OWNER_BASE + ownerId;
 		// Limitless clones fall in [1,000,000,000, 2,000,000,000), so they never overlap the trail
 		// band.
 		if ("limitless".equals(purpose) && ownerId < 1000000000)
-			return 1000000000 + ownerId;
+			return ADDON_LIMITLESS_PROJECTION_OWNER_BASE + ownerId;
 		// Other purposes get 24025 plus the id; the cap keeps this below 1,000,000,000, out of the
 		// limitless band. Any id that fits no band gets 24024.
 		if (ownerId < 999975975)
-			return 24025 + ownerId;
-		return 24024;
+			return ADDON_PROJECTION_OWNER_BASE + ownerId;
+		return ADDON_PROJECTION_RENDER_STATE;
 	}
 
 	private static Map<UUID, Set<UUID>> cloneTrackingMap(String purpose) {
@@ -5730,7 +5726,7 @@ public final class ProjectionSorceryHelper {
 		// Remove any previous modifier before adding a new one, so repeated calls replace the
 		// bonus instead of stacking it.
 		speed.m_22120_(LIMITLESS_SPEED_UUID);
-		double maxBonus = limitlessValue("naoya.limitless.max_speed_bonus", 2.5D, 0.0D);
+		double maxBonus = limitlessValue("naoya.limitless.max_speed_bonus", LIMITLESS_MAX_SPEED_BONUS, 0.0D);
 		// The bonus grows linearly with progress. With a maximum of 2.5 and progress 3 of 10, the
 		// amount is 0.75; under MULTIPLY_TOTAL that makes speed ×1.75.
 		double amount = maxBonus * (double) progress / (double) progressMax;
@@ -5775,7 +5771,7 @@ public final class ProjectionSorceryHelper {
 
     private static void applyStackModifiers(LivingEntity living, int stacks) {
         // Each stack adds 5% and multiplies the total, so 3 stacks give a factor of 1.15.
-        double amount = 0.05D * (double) stacks;
+        double amount = FRAME_STACK_BONUS * (double) stacks;
         AttributeInstance speed = living.m_21051_(nn(Attributes.f_22279_));
         if (speed != null) {
             // The old modifier must be removed first, because an attribute refuses a second
@@ -5966,7 +5962,7 @@ public final class ProjectionSorceryHelper {
      */
     private static boolean spawnBarrageFinisherFrame(ServerLevel level, LivingEntity target) {
         // Defaults to 20 ticks and is never below 1.
-        int lifetime = limitlessInt("naoya.barrage.frame_finish_duration_ticks", 20, 1);
+        int lifetime = limitlessInt("naoya.barrage.frame_finish_duration_ticks", BARRAGE_FRAME_FINISH_LIFETIME_TICKS, 1);
         return spawnProjectionFrame(level, target, lifetime) != null;
     }
 
@@ -6074,7 +6070,7 @@ public final class ProjectionSorceryHelper {
             long remaining = Math.max(0L, entity.getPersistentData().m_128454_("JJKU_FramedSlownessExpiry") - entity.m_9236_().m_46467_());
             // Only remove the slowness this ability applied, matched by its level
             // and remaining duration.
-            if (slowness != null && slowness.m_19564_() == 255 && slowness.m_19557_() <= remaining + 1L) {
+            if (slowness != null && slowness.m_19564_() == FRAMED_SLOWNESS_AMPLIFIER && slowness.m_19557_() <= remaining + 1L) {
                 framedLiving.m_21195_(nn(MobEffects.f_19597_));
             }
         }

@@ -29,7 +29,7 @@ public final class TodoPairSelection {
    public static void mark(Entity selector, Entity target, UUID pointId) {
       if (selector != null && target != null) {
          selector.getPersistentData().m_128359_("jjku_todo_pair_target", target.m_20149_());
-         selector.getPersistentData().m_128356_("jjku_todo_pair_until", selector.m_9236_().m_46467_() + 600L);
+         selector.getPersistentData().m_128356_("jjku_todo_pair_until", selector.m_9236_().m_46467_() + DURATION_TICKS);
          if (pointId == null) {
             selector.getPersistentData().m_128473_("jjku_todo_pair_point");
          } else {

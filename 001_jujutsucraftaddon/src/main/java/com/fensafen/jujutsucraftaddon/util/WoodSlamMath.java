@@ -1,6 +1,6 @@
 package com.fensafen.jujutsucraftaddon.util;
 
-/** Pure W03 aim/impact formulas, independent from Minecraft entity state. */
+/** Pure wood slam aim/impact formulas, independent from Minecraft entity state. */
 public final class WoodSlamMath {
 	private WoodSlamMath() {}
 

@@ -309,7 +309,7 @@ public final class YutaCopyStorage {
 			}
 		}
 		// The selected bar slot has no castable copy left, so selection falls back to 7.
-		ExtensionTechniqueSelectionHelper.selectSlot(player, 7.0);
+		ExtensionTechniqueSelectionHelper.selectSlot(player, BAR_AFTER_SLOT);
 	}
 
 	/** Drops a queued domain copy swap once the player has no domain expansion. */

@@ -102,16 +102,16 @@ public final class BlackFlashRenderer {
     private static final int VERTICES_PER_QUAD = 4;
     private static final int BUFFER_BUILDER_ALLOCATION_FACTOR = 6;
     private static final BufferBuilder WORLD_GLOW_BUFFER = new BufferBuilder(
-            initialBufferSize(4096, DefaultVertexFormat.f_85818_)
+            initialBufferSize(BlackFlashMath.MAX_WORLD_QUADS_PER_FRAME, DefaultVertexFormat.f_85818_)
     );
     private static final BufferBuilder WORLD_CORE_BUFFER = new BufferBuilder(
-            initialBufferSize(4096, DefaultVertexFormat.f_85818_)
+            initialBufferSize(BlackFlashMath.MAX_WORLD_QUADS_PER_FRAME, DefaultVertexFormat.f_85818_)
     );
     private static final BufferBuilder GUI_GLOW_BUFFER = new BufferBuilder(
-            initialBufferSize(512, DefaultVertexFormat.f_85818_)
+            initialBufferSize(BlackFlashMath.MAX_SCREEN_QUADS_PER_FRAME, DefaultVertexFormat.f_85818_)
     );
     private static final BufferBuilder GUI_CORE_BUFFER = new BufferBuilder(
-            initialBufferSize(512, DefaultVertexFormat.f_85818_)
+            initialBufferSize(BlackFlashMath.MAX_SCREEN_QUADS_PER_FRAME, DefaultVertexFormat.f_85818_)
     );
     /**
      * Shared per-tick particle budget; see resetParticleBudget.
@@ -142,7 +142,7 @@ public final class BlackFlashRenderer {
         // At most 16 impacts are kept, and the oldest go first. New impacts are added at the tail,
         // so the deque is in arrival order, not impactTick order, and the tail is the newest
         // arrival.
-        while (IMPACTS.size() >= 16) {
+        while (IMPACTS.size() >= BlackFlashMath.MAX_ACTIVE_EFFECTS) {
             IMPACTS.removeFirst();
         }
         Vec3 direction = new Vec3(
@@ -304,7 +304,7 @@ public final class BlackFlashRenderer {
                     impact.attackerId,
                     impact.seed,
                     impact.style,
-                    impact.impactTick + 200L,
+                    impact.impactTick + BlackFlashTiming.ZONE_TICKS,
                     impact.chainLevel
             ));
         }
@@ -341,8 +341,8 @@ public final class BlackFlashRenderer {
         // Three caps apply: 128 from this call, what is left of the 512 shared by every impact in
         // the current tick, and what is left of the 272 this impact may emit over its life.
         // Example: with 450 already spent this tick, the allowance is 62.
-        int allowance = Math.min(128, 512 - particlesThisTick);
-        allowance = Math.min(allowance, 272 - impact.particlesEmitted);
+        int allowance = Math.min(BlackFlashMath.MAX_IMPACT_PARTICLES_PER_EFFECT, BlackFlashMath.MAX_PARTICLES_PER_CLIENT_TICK - particlesThisTick);
+        allowance = Math.min(allowance, BlackFlashMath.MAX_PARTICLES_PER_EFFECT - impact.particlesEmitted);
         if (allowance <= 0) {
             return;
         }
@@ -379,7 +379,7 @@ public final class BlackFlashRenderer {
         BlockState blockState = minecraft.f_91073_.m_8055_(ground);
         // Debris takes at most 52 of what the ink left. Example: an allowance of 128 with 40 ink
         // leaves 88, which gives 52 debris, then 20 dust and 16 shards, 128 in total.
-        int debris = Math.min(52, allowance - emitted);
+        int debris = Math.min(BlackFlashMath.MAX_DEBRIS_PARTICLES_PER_EFFECT, allowance - emitted);
         for (int index = 0; index < debris; index++) {
             double angle = randomUnit(impact.seed + index * 37L) * Math.PI * 2.0;
             double speed = 0.14 + randomUnit(impact.seed + index * 41L) * 0.20;
@@ -426,7 +426,7 @@ public final class BlackFlashRenderer {
             }
             emitted++;
         }
-        int dust = Math.min(20, allowance - emitted);
+        int dust = Math.min(BlackFlashMath.MAX_DUST_PARTICLES_PER_EFFECT, allowance - emitted);
         for (int index = 0; index < dust; index++) {
             double angle = randomUnit(impact.seed + index * 53L) * Math.PI * 2.0;
             double speed = 0.09 + randomUnit(impact.seed + index * 59L) * 0.17;
@@ -493,9 +493,9 @@ public final class BlackFlashRenderer {
             return;
         }
         resetParticleBudget(now);
-        int allowance = Math.min(3, 512 - particlesThisTick);
-        allowance = Math.min(allowance, 24 - impact.anticipationParticlesEmitted);
-        allowance = Math.min(allowance, 272 - impact.particlesEmitted);
+        int allowance = Math.min(3, BlackFlashMath.MAX_PARTICLES_PER_CLIENT_TICK - particlesThisTick);
+        allowance = Math.min(allowance, BlackFlashMath.MAX_ANTICIPATION_PARTICLES_PER_EFFECT - impact.anticipationParticlesEmitted);
+        allowance = Math.min(allowance, BlackFlashMath.MAX_PARTICLES_PER_EFFECT - impact.particlesEmitted);
         if (allowance <= 0) {
             return;
         }
@@ -604,12 +604,12 @@ public final class BlackFlashRenderer {
         // One tuft per node, stopping at 24 tufts, at 272 particles for this impact, or at 512 for
         // the tick.
         if (minecraft.f_91073_ == null
-                || impact.thornTuftParticlesEmitted >= 24
-                || impact.particlesEmitted >= 272) {
+                || impact.thornTuftParticlesEmitted >= BlackFlashMath.MAX_THORN_TUFT_PARTICLES_PER_EFFECT
+                || impact.particlesEmitted >= BlackFlashMath.MAX_PARTICLES_PER_EFFECT) {
             return;
         }
         resetParticleBudget(minecraft.f_91073_.m_46467_());
-        if (particlesThisTick >= 512) {
+        if (particlesThisTick >= BlackFlashMath.MAX_PARTICLES_PER_CLIENT_TICK) {
             return;
         }
         minecraft.f_91073_.m_7106_(
@@ -641,9 +641,9 @@ public final class BlackFlashRenderer {
             return;
         }
         resetParticleBudget(minecraft.f_91073_.m_46467_());
-        int allowance = Math.min(3, 54 - impact.endpointParticlesEmitted);
-        allowance = Math.min(allowance, 272 - impact.particlesEmitted);
-        allowance = Math.min(allowance, 512 - particlesThisTick);
+        int allowance = Math.min(3, BlackFlashMath.MAX_ENDPOINT_PARTICLES_PER_EFFECT - impact.endpointParticlesEmitted);
+        allowance = Math.min(allowance, BlackFlashMath.MAX_PARTICLES_PER_EFFECT - impact.particlesEmitted);
+        allowance = Math.min(allowance, BlackFlashMath.MAX_PARTICLES_PER_CLIENT_TICK - particlesThisTick);
         int last = runner.pointCount() - 1;
         for (int index = 0; index < allowance; index++) {
             long salt = impact.seed ^ (((long) last) << 32)
@@ -691,9 +691,9 @@ public final class BlackFlashRenderer {
             return;
         }
         resetParticleBudget(minecraft.f_91073_.m_46467_());
-        int allowance = Math.min(2, 30 - impact.floatingInkParticlesEmitted);
-        allowance = Math.min(allowance, 272 - impact.particlesEmitted);
-        allowance = Math.min(allowance, 512 - particlesThisTick);
+        int allowance = Math.min(2, BlackFlashMath.MAX_FLOATING_INK_PARTICLES_PER_EFFECT - impact.floatingInkParticlesEmitted);
+        allowance = Math.min(allowance, BlackFlashMath.MAX_PARTICLES_PER_EFFECT - impact.particlesEmitted);
+        allowance = Math.min(allowance, BlackFlashMath.MAX_PARTICLES_PER_CLIENT_TICK - particlesThisTick);
         Entity attacker = minecraft.f_91073_.m_6815_(impact.attackerId);
         Vec3 center = attacker == null
                 ? impact.position.m_82546_(impact.direction.m_82490_(0.70))
@@ -804,8 +804,8 @@ public final class BlackFlashRenderer {
             return;
         }
         resetParticleBudget(minecraft.f_91073_.m_46467_());
-        int allowance = Math.min(12, 272 - impact.particlesEmitted);
-        allowance = Math.min(allowance, 512 - particlesThisTick);
+        int allowance = Math.min(12, BlackFlashMath.MAX_PARTICLES_PER_EFFECT - impact.particlesEmitted);
+        allowance = Math.min(allowance, BlackFlashMath.MAX_PARTICLES_PER_CLIENT_TICK - particlesThisTick);
         BlockPos ground = BlockPos.m_274561_(
                 position.f_82479_,
                 position.f_82480_ - 0.15,
@@ -1018,7 +1018,7 @@ public final class BlackFlashRenderer {
         // for any one impact. Older impacts are served first, so newer ones get fewer steps when
         // many impacts are active. Example: after ten impacts use 12 each, the eleventh gets 8 and
         // the rest get none.
-        int remainingSurfaceSteps = 128;
+        int remainingSurfaceSteps = BlackFlashTravel.MAX_SURFACE_STEPS_PER_CLIENT_TICK;
         for (Impact impact : IMPACTS) {
             impact.surfaceStepsThisTick = 0;
             if (now < impact.impactTick
@@ -1080,7 +1080,7 @@ public final class BlackFlashRenderer {
                 .filter(candidate -> now - candidate.impactTick <= AFTERGLOW_LIFETIME)
                 .sorted(Comparator.comparingLong((Impact candidate) -> candidate.impactTick)
                         .reversed())
-                .limit(8)
+                .limit(BlackFlashMath.MAX_RENDERED_EFFECTS)
                 .toList();
         if (visible.isEmpty() && ZONES.isEmpty()) {
             return;
@@ -1159,13 +1159,13 @@ public final class BlackFlashRenderer {
                         event.getPartialTick()
                 );
                 // Once the frame budget is spent, no later impact could reserve anything.
-                if (budget.frameQuads >= 4096) {
+                if (budget.frameQuads >= BlackFlashMath.MAX_WORLD_QUADS_PER_FRAME) {
                     break;
                 }
             }
             // Zones draw after impacts and share the same frame budget.
             for (Zone zone : ZONES.values()) {
-                if (budget.frameQuads >= 4096) {
+                if (budget.frameQuads >= BlackFlashMath.MAX_WORLD_QUADS_PER_FRAME) {
                     break;
                 }
                 renderZone(
@@ -1349,9 +1349,9 @@ public final class BlackFlashRenderer {
                     camera,
                     runner,
                     alpha * (runner.ended() ? 0.72 : 1.0),
-                    2.142 * impact.strength * generationScale,
-                    0.680 * impact.strength * generationScale,
-                    0.070 * impact.strength * generationScale,
+                    BlackFlashMath.GLOW_WIDTH * impact.strength * generationScale,
+                    BlackFlashMath.CORE_WIDTH * impact.strength * generationScale,
+                    BlackFlashMath.INNER_WIDTH * impact.strength * generationScale,
                     budget
             );
             if (runner.burstVisible(age)) {
@@ -2536,7 +2536,7 @@ public final class BlackFlashRenderer {
                 0.0
         );
         double remaining = BlackFlashMath.clamp(
-                (zone.endTick - now) / 200.0,
+                (zone.endTick - now) / (double) BlackFlashTiming.ZONE_TICKS,
                 0.0,
                 1.0
         );
@@ -4488,7 +4488,7 @@ public final class BlackFlashRenderer {
          */
         private boolean reserve(int quads) {
             if (impactQuads + quads > 880 * 1.6
-                    || frameQuads + quads > 4096) {
+                    || frameQuads + quads > BlackFlashMath.MAX_WORLD_QUADS_PER_FRAME) {
                 return false;
             }
             impactQuads += quads;
@@ -4506,7 +4506,7 @@ public final class BlackFlashRenderer {
         private int quads;
 
         private boolean reserve(int requested) {
-            if (quads + requested > 512) {
+            if (quads + requested > BlackFlashMath.MAX_SCREEN_QUADS_PER_FRAME) {
                 return false;
             }
             quads += requested;

@@ -108,6 +108,6 @@ public final class BlackFlashTiming {
 
 	public static int inkParticleCount(int chainLevel) {
 		// Gives at least 11 and reaches the cap of 32 at level 22.
-		return Math.min(32, 10 + Math.max(1, chainLevel));
+		return Math.min(BlackFlashMath.MAX_INK_PARTICLES_PER_EFFECT, 10 + Math.max(1, chainLevel));
 	}
 }

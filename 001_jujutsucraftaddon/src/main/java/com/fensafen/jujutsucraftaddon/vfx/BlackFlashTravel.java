@@ -79,7 +79,7 @@ public final class BlackFlashTravel {
                             ? 22.0 + unit(seed + index * 0x632BE59BD9B4E019L) * 8.0
                             : slot == 1
                             ? 18.0 + unit(seed + index * 0x632BE59BD9B4E019L) * 8.0
-                            : 16.0 + unit(seed + index * 0x632BE59BD9B4E019L) * 14.0;
+                            : MIN_MAIN_DISTANCE + unit(seed + index * 0x632BE59BD9B4E019L) * (MAX_MAIN_DISTANCE - MIN_MAIN_DISTANCE);
                     double trail = MIN_TRAIL_LENGTH
                             + unit(seed ^ index * 0x94D049BB133111EBL) * (MAX_TRAIL_LENGTH - MIN_TRAIL_LENGTH);
                     runners[index] = Runner.main(originX, originY, originZ,

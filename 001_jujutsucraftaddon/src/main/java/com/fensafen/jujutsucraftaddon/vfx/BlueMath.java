@@ -694,12 +694,12 @@ public final class BlueMath {
 
     /** Half-size: 0.012 near the core -> 0.05 further out. */
     public static double sparkHalfSize(double radiusInR) {
-        double t = smoothstep(0.25, 1.8, radiusInR);
+        double t = smoothstep(SPARK_END, SPARK_START, radiusInR);
         return SPARK_INNER_HALF_SIZE + (SPARK_OUTER_HALF_SIZE - SPARK_INNER_HALF_SIZE) * t;
     }
 
     public static double sparkBrightness(double radiusInR) {
-        double t = smoothstep(0.25, 1.8, radiusInR);
+        double t = smoothstep(SPARK_END, SPARK_START, radiusInR);
         // Brightness falls from 1.0 near the core to 0.28 outside.
         return 1.0 + (0.28 - 1.0) * t;
     }

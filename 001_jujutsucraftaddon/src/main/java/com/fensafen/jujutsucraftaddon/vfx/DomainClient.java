@@ -484,7 +484,7 @@ public final class DomainClient {
         CUTS.removeIf(c -> ticks - c.born >= c.life);
         SLICES.removeIf(c -> ticks - c.born >= c.life);
         CRESCENTS.removeIf(c -> ticks - c.born >= c.life);
-        SWINGS.removeIf(w -> ticks - w.born >= 10);
+        SWINGS.removeIf(w -> ticks - w.born >= SWING_T + SWING_HOLD + SWING_OUT);
         // Expired blades break into beads along their arc.
         Iterator<Blade> it = BLADES.iterator();
         while (it.hasNext()) {
@@ -1448,7 +1448,7 @@ public final class DomainClient {
         Vec3 N = T.m_82537_(E).m_82541_();
         // This gives a void radius of about 13.4, the tangent of 15 degrees at distance 50. The
         // same value is used in hole, voidRing and voidBloom.
-        double R = 50 * Math.tan(Math.toRadians(15));
+        double R = D * Math.tan(Math.toRadians(HOLE));
         Vec3 c = at(f, E, 47);
         int[] cols = {-16249319, -15391441, -13549225, -9272417, -4733996, -2365724};
         BufferBuilder b = GojoFx.begin();
@@ -1527,7 +1527,7 @@ public final class DomainClient {
     static void voidRing(GojoFx.Frame f, Vec3 E, double a) {
         Vec3 T = E.m_82537_(new Vec3(0, 1, 0)).m_82541_();
         Vec3 N = T.m_82537_(E).m_82541_();
-        double R = 50 * Math.tan(Math.toRadians(15));
+        double R = D * Math.tan(Math.toRadians(HOLE));
         BufferBuilder b = GojoFx.begin();
         ringBands(b, f, at(f, E, 46), T, N, R, a, new double[][]{
             {2.10, 2.16, 0.95, 0.95, 1}, {2.16, 2.24, 1.0, 1.0, 2},
@@ -1571,7 +1571,7 @@ public final class DomainClient {
     static void voidBloom(GojoFx.Frame f, Vec3 E, double a, double t) {
         Vec3 T = E.m_82537_(new Vec3(0, 1, 0)).m_82541_();
         Vec3 N = T.m_82537_(E).m_82541_();
-        double R = 50 * Math.tan(Math.toRadians(15));
+        double R = D * Math.tan(Math.toRadians(HOLE));
         double breath = 0.8 + 0.2 * Math.sin(t * 0.09);
         Vec3 c = at(f, E, 45.8);
         additive();
@@ -2003,7 +2003,7 @@ public final class DomainClient {
     static void hole(GojoFx.Frame f, Vec3 E, double a) {
         BufferBuilder b = GojoFx.begin();
         disc(b, f, at(f, E, 48), E,
-            50 * Math.tan(Math.toRadians(15)), -16777216, (float) a, -16777216, (float) a, 48);
+            D * Math.tan(Math.toRadians(HOLE)), -16777216, (float) a, -16777216, (float) a, 48);
         GojoFx.end(b);
     }
 
@@ -2644,10 +2644,10 @@ public final class DomainClient {
             // Swing arcs grow, hold, then retract from their tail.
             for (Swing w : SWINGS) {
                 double age = ticks - w.born + pt;
-                double lead = clamp(age / 3.0);
+                double lead = clamp(age / SWING_T);
                 // The arc grows over 3 ticks, holds for 3, and retracts over 4, matching removal
                 // at age 10.
-                double tail = clamp((age - 3 - 3) / 4.0);
+                double tail = clamp((age - SWING_T - SWING_HOLD) / SWING_OUT);
                 if (lead <= tail) continue;
                 Vec3[] ctr = new Vec3[29];
                 double[] prof = new double[29];

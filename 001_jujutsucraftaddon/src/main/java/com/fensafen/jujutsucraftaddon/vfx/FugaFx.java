@@ -321,7 +321,7 @@ final class FugaFx {
                     .colors(ck(0.0f, FORM_YELLOW), ck(0.35f, FORM_ORANGE), ck(1.0f, FORM_RED))
                     .build());
             // Sparks run from T_IGNITE to T_FALL, and the embers below stop at T_BOW.
-            emitters.add(VfxEmitter.builder("spark_streak").timing(4, 21).rate(0.9f).cap(18)
+            emitters.add(VfxEmitter.builder("spark_streak").timing(T_IGNITE, T_FALL).rate(0.9f).cap(18)
                     .shape(VfxEmitter.Shape.CYLINDER, 0.10f, 0.16f)
                     .directional(new Vec3(0, 1, 0), 0.055f, 45)
                     .physics(0.003f, 0.035f, 0.01f)
@@ -329,7 +329,7 @@ final class FugaFx {
                     .mode(VfxEmitter.Mode.STRETCHED, 3f)
                     .colors(ck(0.0f, FORM_YELLOW), ck(0.65f, FORM_ORANGE), ck(1.0f, FORM_RED))
                     .build());
-            emitters.add(VfxEmitter.builder("ember").timing(4, 104).rate(0.75f).cap(48)
+            emitters.add(VfxEmitter.builder("ember").timing(T_IGNITE, T_BOW).rate(0.75f).cap(48)
                     .shape(VfxEmitter.Shape.CYLINDER, 0.2f, 0.25f)
                     .directional(new Vec3(0, 1, 0), 0.022f, 70)
                     .radial(0.018f).swirl(0.04f).physics(-0.0008f, 0.035f, 0.006f)
@@ -401,7 +401,7 @@ final class FugaFx {
             }
             // A four-tick flash at T_BOW, timed apart from the disc and vortex.
             l.add(VfxLayer.builder(VfxLayer.MeshType.BILLBOARD, "star_fat").anchor(VfxLayer.Anchor.GROUND)
-                    .timing(104, 4).soft().blend(VfxBlend.SOFT_ADD).offset(0, 2.2, 0)
+                    .timing(T_BOW, 4).soft().blend(VfxBlend.SOFT_ADD).offset(0, 2.2, 0)
                     .scale(Curve.of(0f, 1f, 0.35f, 6f, 1f, 0.5f))
                     .colors(0xFFFFFFFF, 0xFFFFF4C0, FORM_YELLOW, 1.7f)
                     .alpha(Curve.of(0f, 1f, 0.7f, 1f, 1f, 0f)).build());
@@ -6794,16 +6794,16 @@ final class FugaFx {
 
     public static Phase phase(float tick) {
       tick = safeTick(tick);
-      if (tick < 10.0f) return Phase.IGNITE;
-      if (tick < 24.0f) return Phase.WINDUP;
-      if (tick < 36.0f) return Phase.SWEEP;
-      if (tick < 92.0f) return Phase.BALL_FORM;
-      if (tick < 92.0f) return Phase.BALL_HOLD;
-      if (tick < 104.0f) return Phase.STRETCH;
-      if (tick < 106.0f) return Phase.SPLIT;
-      if (tick < 114.0f) return Phase.COMPRESS;
-      if (tick < 130.0f) return Phase.DRAW;
-      if (tick < 130.0f) return Phase.GROW;
+      if (tick < IGNITE_END) return Phase.IGNITE;
+      if (tick < WINDUP_END) return Phase.WINDUP;
+      if (tick < SWEEP_END) return Phase.SWEEP;
+      if (tick < GATHER_END) return Phase.BALL_FORM;
+      if (tick < BALL_HOLD_END) return Phase.BALL_HOLD;
+      if (tick < STRETCH_END) return Phase.STRETCH;
+      if (tick < SPLIT_END) return Phase.SPLIT;
+      if (tick < COMPRESS_END) return Phase.COMPRESS;
+      if (tick < DRAW_END) return Phase.DRAW;
+      if (tick < FORM_END) return Phase.GROW;
       return Phase.HOLD;
     }
 
@@ -6815,19 +6815,19 @@ final class FugaFx {
     /** 120 tick 前沿用成形姿态；120→130 tick 过渡到持弓姿态，130 tick 后左手随 holdTick 轻微起伏。 */
     public static Pose pose(float tick) {
       tick = safeTick(tick);
-      if (tick <= 120.0f) return formingPose(tick);
+      if (tick <= DRAW_START) return formingPose(tick);
       // Smoothstep over 120..130: u is 0 at 120 and 1 at 130.
-      float u = smooth(between(tick, 120, 130));
+      float u = smooth(between(tick, DRAW_START, DRAW_END));
       float hold =
-          tick < 130.0f
+          tick < READY_TICK
               ? 0f
-              : 0.0015f * (1f - (float) Math.cos(Math.PI * 2.0 * sample(tick).holdTick() / 40.0));
+              : 0.0015f * (1f - (float) Math.cos(Math.PI * 2.0 * sample(tick).holdTick() / HOLD_LOOP_TICKS));
       Arm right = solveBow(drawRight(), bowRightPole(), true);
       Arm left = solveBow(new Hand(DRAW_LEFT.x(), DRAW_LEFT.y() + hold, DRAW_LEFT.z()), DRAW_POLE, false);
-      Pose from = formingPose(120.0f);
+      Pose from = formingPose(DRAW_START);
       Arm aR = transition(from.rightArm(), right, u, true);
       Arm aL = transition(from.leftArm(), left, u, false);
-      float torsoYaw = mix(from.torsoYaw(), -85f, u);
+      float torsoYaw = mix(from.torsoYaw(), BOW_TORSO_YAW, u);
       return new Pose(
           aR,
           aL,
@@ -6868,8 +6868,8 @@ final class FugaFx {
       left = pitchAccent(left, tick, false);
       float drop = 0f;
       float torso = mix(a.torso(), b.torso(), t);
-      float headYaw = tick >= 104.0f ? torso * 0.65f : 0f;
-      float headPitch = tick >= 104.0f ? torso * 0.20f : 0f;
+      float headYaw = tick >= STRETCH_END ? torso * 0.65f : 0f;
+      float headPitch = tick >= STRETCH_END ? torso * 0.20f : 0f;
       return new Pose(
           straightArm(right, true, torso),
           straightArm(left, false, torso),
@@ -7097,7 +7097,7 @@ final class FugaFx {
             hint.z() + 0.10f * stabilise * plane.z());
       }
       /* 头部转动中心 (0, 1.4071876, 0)。 */
-      float eyePivotY = 1.4071876f;
+      float eyePivotY = HEAD_PIVOT_Y;
       Hand bodyCenter = new Hand(0f, eyePivotY, 0f);
       // The shoulder turns only by yaw, so its height is unchanged and base.pivotY() can be reused
       // in solveAt.
@@ -7172,7 +7172,7 @@ final class FugaFx {
     public static Arm positionedArm(Arm base, boolean current, float torsoYaw, float yOffset) {
       // Alignment reaches 1 at |torsoYaw| ≥ 85. There the right pivot sits at local z -1.40, y
       // 0.15, and the left at z -1.80, y -0.55.
-      float alignment = smooth((float) clamp(Math.abs(torsoYaw) / Math.abs(-85.0f), 0.0, 1.0));
+      float alignment = smooth((float) clamp(Math.abs(torsoYaw) / Math.abs(BOW_TORSO_YAW), 0.0, 1.0));
       double torsoRadians = Math.toRadians(torsoYaw);
       double local_x = current ? -3.85D : 3.85D;
       double local_z = -(current ? 1.40D : 1.80D) * alignment;
@@ -7324,8 +7324,7 @@ final class FugaFx {
         public static final double MAX_FLIGHT_DISTANCE = 300.0D;
 
         public static boolean ready(int ticksUsing) {
-            // 130 is the same value as READY_TICK.
-            return ticksUsing >= 130;
+            return ticksUsing >= FugaChargeChoreography.READY_TICK;
         }
 
         public static boolean flightExpired(int age, double traveled) {
@@ -7345,13 +7344,13 @@ final class FugaFx {
 
         /** Right hand position at full charge, shifted by the balance root offset. */
         public static FugaChargeChoreography.Hand launchHand(float relativeYaw, float pitch) {
-            FugaChargeChoreography.Pose pose = FugaChargeChoreography.pose(130F);
+            FugaChargeChoreography.Pose pose = FugaChargeChoreography.pose(FugaChargeChoreography.READY_TICK);
             FugaChargeChoreography.Arm arm = FugaChargeChoreography.aimedArm(pose.rightArm(), true, relativeYaw,
                 pitch, 1F);
             FugaChargeChoreography.Hand local = FugaChargeChoreography.hand(arm, true);
             // Balance is sampled at the ready tick. Its offset is rotated by the torso yaw plus
             // the head's yaw relative to the body.
-            FugaBalance.Sample balance = FugaBalance.charge(130F);
+            FugaBalance.Sample balance = FugaBalance.charge(FugaChargeChoreography.READY_TICK);
             FugaBalance.Offset offset = FugaBalance.rootOffset(balance,
                 (float) Math.toRadians(pose.torsoYaw() + relativeYaw));
             return new FugaChargeChoreography.Hand(local.x() + offset.x(), local.y() + offset.y(),

@@ -621,7 +621,7 @@ public final class GojoClient {
             // A shot without an entity ends quietly after 30 ticks. One with an entity ends with
             // the implode sound and shake when the entity is m_213877_ or after 600 ticks.
             if (b.jjc == null && ticks - b.start > 30) b.gone = ticks;
-            else if (b.jjc != null && (b.jjc.m_213877_() || ticks - b.start > 600)) {
+            else if (b.jjc != null && (b.jjc.m_213877_() || ticks - b.start > MAX_LIFE)) {
                 b.gone = ticks;
                 hit("blue_implode", "blue_mid", "blue_far", b.pos, 0.6);
                 if (mc.f_91074_ != null) {
@@ -642,7 +642,7 @@ public final class GojoClient {
             if (r.launch < 0) {
                 // A red shot that is still charging is dropped silently when its entity is
                 // m_213877_ or after 600 ticks.
-                if (r.jjc.m_213877_() || ticks - r.seen > 600) {
+                if (r.jjc.m_213877_() || ticks - r.seen > MAX_LIFE) {
                     it.remove();
                     continue;
                 }
@@ -712,7 +712,7 @@ public final class GojoClient {
                 if (ticks - s.gone > 9) it.remove();
                 continue;
             }
-            if (s.jjc.m_213877_() || ticks - s.seen > 600) {
+            if (s.jjc.m_213877_() || ticks - s.seen > MAX_LIFE) {
                 s.gone = ticks;
                 continue;
             }

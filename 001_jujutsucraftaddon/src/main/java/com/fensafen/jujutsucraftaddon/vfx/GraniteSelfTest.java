@@ -185,7 +185,7 @@ final class GraniteSelfTest {
             System.out.println("SELFTEST cast " + MODE);
         });
         // release the key after the hold time
-        if (t == CAST + (CHOSO && SKILL == 1008 ? 120 : 60))
+        if (t == CAST + (CHOSO && SKILL == 1008 ? 120 : HOLD))
             s.execute(() -> s.m_6846_().m_11314_().get(0).getPersistentData().m_128379_("PRESS_Z", false));
 
         // Every tick for Kashimo, Choso and Jogo, otherwise every second tick. Names count ticks

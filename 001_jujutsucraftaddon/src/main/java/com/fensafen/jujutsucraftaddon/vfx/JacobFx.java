@@ -120,7 +120,7 @@ final class JacobFx {
                 final double widen = Mth.m_14008_((age - DROP + 1f) / 3, 0.25, 1);
                 // After the ladder is gone the beam fades linearly over 30 ticks; 15 ticks later a
                 // is 0.5.
-                final float a = (float) (l.gone < 0 ? 1 : Math.max(0.0, 1 - (now - l.gone) / 30.0));
+                final float a = (float) (l.gone < 0 ? 1 : Math.max(0.0, 1 - (now - l.gone) / FADE));
                 // The flicker stays between 0.6 and 1.0.
                 final float pulse = (float) (0.8 + 0.12 * Math.sin(time * 23) + 0.08 * Math.sin(time * 57));
                 // Spin starts at 9.3 rad and eases toward 23.3 with a 7-tick time constant, plus a

@@ -675,7 +675,7 @@ final class JogoClient {
                 }
             }
             // die sichtbare Lage sinkt in 60 Ticks auf die echte Position
-            double u = Math.min(1, (ticks - m.born) / 60.0);
+            double u = Math.min(1, (ticks - m.born) / (double) DESCEND);
             double lift = m.lift * (1 - u) * (1 - u);
             // On the first tick vOld equals vNow, so the interpolation does not start from a wrong
             // point.
@@ -803,7 +803,7 @@ final class JogoClient {
         // age is -1 while the burn has not ended.
         int age = s[5] < 0 ? -1 : ticks - (int) s[5];
         // The rising jets run through the whole eruption and the first 4 ticks after the end.
-        if (age < 0 || age < 4) {
+        if (age < 0 || age < JET_AFTER) {
             for (int i = 0; i < 3; i++) {
                 int sd = id + i * 5;
                 lick(head.m_82549_(DomainClient.hashDir(sd, 1010).m_82490_(0.3)),
@@ -823,7 +823,7 @@ final class JogoClient {
             }
         }
         // Flammenstrahlen nach oben und aus den Schultern
-        if (age < 24) {
+        if (age < BEAM_TICKS) {
             // Each jet direction gets 4 flames per tick, dropping to 2 after age 20.
             int n = age > 20 ? 2 : 4;
             double yaw = Math.toRadians(o.m_146908_());
@@ -845,7 +845,7 @@ final class JogoClient {
             }
         }
         // Rauchsaeule
-        if (age < 22) {
+        if (age < SMOKE_TICKS) {
             for (int i = 0; i < 4; i++) {
                 int sd = id + i * 3 + 900;
                 lick(head.m_82520_(0, 2.0 + age * 0.35, 0).m_82549_(DomainClient.hashDir(sd, 1030).m_82490_(3.0)),
@@ -1661,11 +1661,11 @@ final class JogoClient {
                 }
             } else {
                 // The domes grow for 16 ticks after impact.
-                double age = (ticks - m.boom + pt) / 16f;
+                double age = (ticks - m.boom + pt) / BOOM_FLASH;
                 double ground = m.now.f_82480_ - m.r * 0.5;
                 if (age >= 1) {
                     // Nachglut am Boden
-                    double g = (ticks - m.boom + pt - 16f) / 44f;
+                    double g = (ticks - m.boom + pt - BOOM_FLASH) / (BOOM_END - BOOM_FLASH);
                     // Afterglow covers the next 44 ticks, so everything ends at BOOM_END (60).
                     if (g < 1) sun(f, new Vec3(c.f_82479_, ground, c.f_82481_), m.r * 1.1, ORANGE,
                             (float) (0.45 * (1 - g)), 1.5);

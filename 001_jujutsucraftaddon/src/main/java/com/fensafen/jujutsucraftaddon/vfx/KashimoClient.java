@@ -102,14 +102,14 @@ final class KashimoClient {
         if (!VfxJjkuAddon.VFX_ENABLED.get()) { STRIKES.clear(); }
         // Each mode has its own lifetime in ticks.
         STRIKES.removeIf(s -> ticks - s.born() >= (
-                s.mode() == 2 ? 11
-                : s.mode() == 3 ? 31
-                : s.mode() == 4 ? 3
-                : s.mode() == 5 ? 50
-                : s.mode() == 6 ? 17
+                s.mode() == 2 ? BEAM_LIFE
+                : s.mode() == 3 ? AURA_LIFE
+                : s.mode() == 4 ? CHARGE_LIFE
+                : s.mode() == 5 ? BURST_LIFE
+                : s.mode() == 6 ? SCREAM_LIFE
                 : s.mode() == 7 ? 3
-                : s.mode() == 8 ? 24
-                : s.mode() == 9 ? 22 : 5));
+                : s.mode() == 8 ? ORB_LIFE
+                : s.mode() == 9 ? ORB_HIT_LIFE : LIFE));
         // A live amber effect drags the spark-hiding anchor with its owner.
         for (Strike s : STRIKES) {
             // Every live amber effect of mode 3 or higher moves the anchor to its owner each tick
@@ -646,8 +646,7 @@ final class KashimoClient {
     // Aura.
     static final int AURA_GROW = 25;
     /**
-     * This must match the literal lifetime for mode 3 in tick(). The last drawn age, 30, still
-     * fades to 1 - 5/6 ≈ 0.17.
+     * The lifetime for mode 3 in tick(). The last drawn age, 30, still fades to 1 - 5/6 ≈ 0.17.
      */
     static final int AURA_LIFE = 31;
     static final int AURA_ARCS = 9;
@@ -656,8 +655,7 @@ final class KashimoClient {
     // Charge and burst.
     static final int CHARGE_LIFE = 3;
     /**
-     * This must match the literal lifetime for mode 5 in tick(). At the last drawn age, 49, the
-     * crackle factor is 0.02.
+     * The lifetime for mode 5 in tick(). At the last drawn age, 49, the crackle factor is 0.02.
      */
     static final int BURST_LIFE = 50;
     static final int SKY_TICKS = 6;

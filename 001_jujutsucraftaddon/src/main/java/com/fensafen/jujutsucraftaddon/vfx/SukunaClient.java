@@ -226,7 +226,7 @@ public final class SukunaClient {
     private static void emit(BufferBuilder buffer, SukunaMath.Pass pass) {
         for (Cast c : ACTIVE) {
             // Culls on a 96-block square around the camera; height is ignored.
-            if (Math.abs(c.x - FRAME.cameraX()) > 96.0 || Math.abs(c.z - FRAME.cameraZ()) > 96.0) {
+            if (Math.abs(c.x - FRAME.cameraX()) > SukunaMath.MAX_RENDER_DISTANCE || Math.abs(c.z - FRAME.cameraZ()) > SukunaMath.MAX_RENDER_DISTANCE) {
                 continue;
             }
             if (c.technique == 0) {

@@ -883,8 +883,7 @@ private long nextDecisionTime;
 		Entity entity = level.m_8791_(actionTarget);
 		// The target is looked up by UUID each tick. A missing or dead target yields null and the
 		// action goes on without one.
-		LivingEntity living = entity instanceof LivingEntity candidate && candidate.m_6084_() ? candidate : null;
-		return living;
+		return entity instanceof LivingEntity candidate && candidate.m_6084_() ? candidate : null;
 	}
 
 	@Override

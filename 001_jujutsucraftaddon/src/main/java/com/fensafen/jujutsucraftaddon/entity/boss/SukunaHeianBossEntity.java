@@ -625,7 +625,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         if (openDomain != null && distance >= 8.0 && distance <= 48.0
                 && (domain2Until > 0 || openDomain.m_19557_() < tuning("boss.heian.fuga_domain_window", 200.0))) {
             moves.add(new BossMove("sukuna_fuga",
-                    32 + 5 * clipTicks("jjc_open"), "boss_sukuna_heian_furnace",
+                    FUGA_CHARGE + 5 * clipTicks("jjc_open"), "boss_sukuna_heian_furnace",
                     true, domain2Until > 0 ? 96.0 : 85.0));
         }
         if (distance >= 4.0 && distance <= tuning("boss.heian.net_range", 32.0)
@@ -640,7 +640,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         }
         if (distance >= 4.0 && distance <= tuning("boss.heian.teleport_range", 24.0)
                 && m_142582_(target)) {
-            moves.add(new BossMove("teleport_strike", 3 + clipTicks("jjc_punch_left"),
+            moves.add(new BossMove("teleport_strike", TELEPORT_AT + clipTicks("jjc_punch_left"),
                     "boss_sukuna_heian_teleport", false, 86.0));
         }
         if (storyPhase == 3 && distance >= 4.0 && distance <= tuning("boss.heian.dash_range", 16.0)) {
@@ -671,7 +671,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             // Both arms forward, then three lifts of right_arm_up plus 3 ticks each, a 16-tick
             // pause, then the throw.
             moves.add(new BossMove("head_slam", clipTicks("jjc_both_arm_front")
-                    + 1 + 3 * (clipTicks("jjc_right_arm_up") + 2 + 1) + 16
+                    + 1 + HEAD_SLAM_RAMS * (clipTicks("jjc_right_arm_up") + 2 + 1) + HEAD_SLAM_DRAG
                     + clipTicks("throw_single_right"),
                     "boss_sukuna_heian_head_slam", false, 84.0));
         }
@@ -680,13 +680,13 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
                 && eligibleGrabTarget(target) && !claimedByAnother(target, now)) {
             // The same sequence as head_slam without the 16-tick pause.
             moves.add(new BossMove("leg_slam", clipTicks("jjc_both_arm_front")
-                    + 1 + 3 * (clipTicks("jjc_right_arm_up") + 2 + 1)
+                    + 1 + HEAD_SLAM_RAMS * (clipTicks("jjc_right_arm_up") + 2 + 1)
                     + clipTicks("throw_single_right"),
                     "boss_sukuna_heian_leg_slam", false, 84.0));
         }
         if (distance <= tuning("boss.heian.air_combo_range", 4.5)
                 && eligibleGrabTarget(target) && !claimedByAnother(target, now)) {
-            moves.add(new BossMove("air_combo", 60, "boss_sukuna_heian_air_combo", false, 86.0));
+            moves.add(new BossMove("air_combo", AIR_LENGTH, "boss_sukuna_heian_air_combo", false, 86.0));
         }
         if (distance >= 6.0 && distance <= tuning("boss.heian.debris_range", 24.0)
                 && m_142582_(target)) {
@@ -1092,7 +1092,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 		int lastDown = grab + 1 + slams * c + clipTicks("jjc_right_arm_up") + 2;
 		int throwAt = lastDown + 1;
 		if (!leg)
-			throwAt += 16; // head slam drags before the throw, leg slam throws at once
+			throwAt += HEAD_SLAM_DRAG; // head slam drags before the throw, leg slam throws at once
 		String clip;
 		int clipTick;
 		if (tick <= grab) {
@@ -1128,13 +1128,13 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 				return;
 			}
 			// The lunge covers ticks 1 to 4, while the search only starts at tick 2.
-			if (tick <= 4) {
+			if (tick <= HEAD_SLAM_LUNGE) {
 				// short forward lunge
 				Vec3 look = Vec3.m_82498_(0, this.m_146908_());
 				this.m_20334_(look.f_82479_ * 0.35, this.m_20184_().f_82480_, look.f_82481_ * 0.35);
 				this.f_19812_ = true;
 			}
-			if (tick < 2)
+			if (tick < HEAD_SLAM_GRAB_FROM)
 				return;
 			double packReach = tuning("boss.heian.head_slam_contact", 1.6);
 			for (LivingEntity living : level.m_6443_(LivingEntity.class,
@@ -1191,7 +1191,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			return;
 		}
 		// slam damage lands on clip tick 2 of the overhead punch
-		if (tick > grab && tick <= lastDown && clip.equals("jjc_punch_overhead") && clipTick == 2) {
+		if (tick > grab && tick <= lastDown && clip.equals("jjc_punch_overhead") && clipTick == HEAD_SLAM_SMASH_HIT) {
 			// Each cycle's impact is its last tick (t = c - 1). In the example these are ticks 19,
 			// 28 and 37, with indexes 1, 2 and 3. lastDown itself also lands on clip tick 2, so
 			// one more impact happens there.
@@ -1241,9 +1241,9 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 
 	/** Teleport Strike: blink behind the target, then strike with a left punch. */
 	private void tickTeleportStrike(ServerLevel level, @Nullable LivingEntity target, int tick) {
-		if (tick < 3)
+		if (tick < TELEPORT_AT)
 			return;
-		if (tick == 3) {
+		if (tick == TELEPORT_AT) {
 			if (target == null || !target.m_6084_()) {
 				finishAction();
 				return;
@@ -1267,8 +1267,8 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			if (FIGHT_LOG) System.out.println("BossFight teleport hinter " + target.m_6095_().m_147048_()
 					+ " bei " + this.m_20183_().m_123344_() + " gameTime=" + level.m_46467_());
 		}
-		// Subtracting 3 makes the melee clip start at 0 on the teleport tick.
-		tickMelee(level, armed("jjc_punch_left"), tick - 3, "boss_sukuna_heian_teleport", false);
+		// Subtracting TELEPORT_AT makes the melee clip start at 0 on the teleport tick.
+		tickMelee(level, armed("jjc_punch_left"), tick - TELEPORT_AT, "boss_sukuna_heian_teleport", false);
 	}
 
 	/**
@@ -1276,7 +1276,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 	 * target (or straight ahead), and starts tracking its hits.
 	 */
 	private void tickDismantleNet(ServerLevel level, @Nullable LivingEntity target, int tick) {
-		if (tick != 4)
+		if (tick != NET_CAST)
 			return;
 		// flat aim at the target when there is one, otherwise along the look direction
 		Vec3 toTarget = target != null
@@ -1292,7 +1292,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 		net.m_5602_(this);
 		net.setScale((float) tuning("boss.heian.net_size", 3.0));
 		// half the net's size: its center sits this high so the rim is just above the floor
-		double half = 5f * net.getScale() / 2f;
+		double half = SukunaNetDismantleEntity.BASE_NET_SIZE * net.getScale() / 2f;
 		Vec3 netPos = this.m_20182_().m_82549_(dir.m_82490_(2.0)).m_82520_(0, half - 0.3, 0);
 		net.m_6034_(netPos.f_82479_, netPos.f_82480_, netPos.f_82481_);
 		net.setNetYaw(yaw);
@@ -1315,7 +1315,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			playJjcSound(level, this.m_20183_(), "sword_sweep", 1.0f, pitch);
 		level.m_5594_(null, this.m_20183_(), JujutsucraftaddonModSounds.DISMANTLE.get(),
 				SoundSource.HOSTILE, 2f, 0.7f);
-		Vec3 cast = contactPoint("net_cast_boss", "main_hand_left", 4);
+		Vec3 cast = contactPoint("net_cast_boss", "main_hand_left", NET_CAST);
 		level.m_8767_(ParticleTypes.f_123766_, cast.f_82479_, cast.f_82480_, cast.f_82481_,
 				3, 0.4, 0.4, 0.4, 0.0);
 		level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(), cast.f_82479_,
@@ -1338,7 +1338,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			netId = null;
 			return;
 		}
-		double half = 5f * net.getScale() / 2f;
+		double half = SukunaNetDismantleEntity.BASE_NET_SIZE * net.getScale() / 2f;
 		Vec3 flight = net.flight();
 		if (net.f_19797_ % 2 == 0 && flight.m_165925_() > 1.0E-6) {
 			Vec3 side = new Vec3(flight.f_82481_, 0, -flight.f_82479_).m_82541_();
@@ -1383,7 +1383,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
     private void tickCleaveRelease(ServerLevel level, int tick) {
         double radius = tuning("boss.heian.cleave_release_radius", 24.0);
         Vec3 center = m_20182_().m_82520_(0, m_20206_() * 0.5, 0);
-        if (tick == 20) {
+        if (tick == RELEASE_PLANT) {
             BlockState fieldGround = level.m_8055_(m_20097_());
             if (!fieldGround.m_60795_()) {
                 level.m_8767_(new BlockParticleOption(ParticleTypes.f_123794_, fieldGround), m_20185_(), m_20186_() + 0.1, m_20189_(), 120, 2.0, 0.05, 2.0, 0.3);
@@ -1428,11 +1428,11 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             }
             if (FIGHT_LOG) System.out.println("BossFight Cleave Release Fuss, betaeubt " + stunned + ", Bloecke " + releaseDebris.size() + " gameTime=" + level.m_46467_());
         }
-        if (tick == 34) {
+        if (tick == RELEASE_NET) {
             ModuleYujiVisualEntity.spawn(level, this, center, new Vec3(0, 0, 1), 0.11f, (float) radius, 10.0f, 3, 12, Vec3.f_82478_);
             level.m_6263_(null, center.f_82479_, center.f_82480_, center.f_82481_, (SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get(), SoundSource.HOSTILE, 2.0F, 1.0F);
         }
-        if (tick == 46) {
+        if (tick == RELEASE_CUT) {
             int hits = 0;
             for (LivingEntity e : level.m_6443_(LivingEntity.class, new AABB(center, center).m_82400_(radius), this::isHostileTo)) {
                 // Distance is measured from the bounding-box centre with the target's width as
@@ -1455,7 +1455,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             if (hits > 0) sayMaybe(level, "treffer", 0.4);
             if (FIGHT_LOG) System.out.println("BossFight Cleave Release trifft " + hits + ", zerteilt " + releaseDebris.size() + " gameTime=" + level.m_46467_());
         }
-        if (tick == 54) {
+        if (tick == RELEASE_FALL) {
             // Truemmer freigeben
             for (ModuleYujiDebrisEntity d : releaseDebris) {
                 if (!d.m_213877_()) d.release(level.m_46467_());
@@ -1474,7 +1474,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         // The hits use these fractions of the damage: grab 0.15, four punches 0.10 each, sword
         // 0.25 and axe kick 0.20. Together they make 1.0 before the slam.
         float amp = abilityDamage("boss_sukuna_heian_air_combo");
-        if (tick == 4) {
+        if (tick == AIR_KICK_HIT) {
             // The range allows 1.5 blocks beyond the tuned value.
             if (target == null || !target.m_6084_() || !eligibleGrabTarget(target) || m_20270_(target) > tuning("boss.heian.air_combo_range", 4.5) + 1.5) {
                 if (FIGHT_LOG) System.out.println("BossFight airCombo verfehlt gameTime=" + level.m_46467_());
@@ -1505,7 +1505,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         }
         m_7618_(EntityAnchorArgument.Anchor.EYES, v.m_146892_());
         Vec3 fwd = Vec3.m_82498_(0, m_146908_());
-        if (tick == 6) {
+        if (tick == AIR_JUMP) {
             // Zum Ziel springen (horizontal gedeckelt), steil nach oben.
             Vec3 d = new Vec3(v.m_20185_() - m_20185_(), 0, v.m_20189_() - m_20189_());
             // A zero horizontal offset cannot be normalised, so the facing direction is used
@@ -1520,7 +1520,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             level.m_8767_(ParticleTypes.f_123796_, m_20185_(), m_20186_() + 0.2, m_20189_(), 18, 0.9, 0.1, 0.9, 0.06);
             level.m_5594_(null, m_20183_(), SoundEvents.f_12317_, SoundSource.HOSTILE, 1.5F, 0.5F);
         }
-        if (tick >= 12 && tick < 44) {
+        if (tick >= AIR_HOVER && tick < AIR_AXE_HIT) {
             // Boss schwebt in der Luft, das Ziel wird vor ihm gehalten.
             m_20334_(0, 0, 0);
             this.f_19812_ = true;
@@ -1548,7 +1548,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             }
         }
         if (tick == 24) selectActionClip("jjc_sword_to_right");
-        if (tick == 26) {
+        if (tick == AIR_SLASH) {
             // Schwerthieb in der Luft
             damageTargetInCombo(v, amp * 0.25F, 0);
             Vec3 hc = v.m_20182_().m_82520_(0, v.m_20206_() * 0.5, 0);
@@ -1558,8 +1558,8 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             level.m_5594_(null, v.m_20183_(), (SoundEvent) JujutsucraftaddonModSounds.SLASH2.get(), SoundSource.HOSTILE, 1.0F, 1.0F);
         }
         // Abschluss: Axttritt schickt das Ziel nach unten, beim Aufprall folgt der Slam.
-        if (tick == 30) selectActionClip("axe_kick_left");
-        if (tick == 44) {
+        if (tick == AIR_AXE) selectActionClip("axe_kick_left");
+        if (tick == AIR_AXE_HIT) {
             damageTargetInCombo(v, amp * 0.20F, 0);
             setVictimMotion(v, new Vec3(0, -3.0, 0));
             jjcStrike(level, v.m_20182_().m_82520_(0, v.m_20206_(), 0), false);
@@ -1569,7 +1569,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         }
         // The slam fires once, on landing or at tick 53 at the latest if the victim never touches
         // ground.
-        if (airFalling && tick > 44 && (v.m_20096_() || tick > 52)) {
+        if (airFalling && tick > AIR_AXE_HIT && (v.m_20096_() || tick > 52)) {
             airFalling = false;
             slamImpact(level, v, 1, "boss_sukuna_heian_air_combo");
             airVictim = null;
@@ -1579,7 +1579,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
     // Debris Drop: Bloecke ueber dem Ziel (oder ohne Decke aus dem Boden im
     // Umkreis) werden als ballistische Truemmer auf das Ziel geschleudert.
     private void tickDebrisDrop(ServerLevel level, @Nullable LivingEntity target, int tick) {
-        if (tick == 3 && target != null && target.m_6084_()) {
+        if (tick == DEBRIS_CUT && target != null && target.m_6084_()) {
             final int pieces = (int) tuning("boss.heian.debris_pieces", 8);
             boolean breaks = level.m_46469_().m_46207_(GameRules.f_46132_);
             BlockPos base = target.m_20183_();
@@ -1974,12 +1974,12 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			case "world_dismantle" -> {
 				// The first 36 ticks are only wind-up. ca counts from tick 37. The seals appear at
 				// ca 12, 20 and 28, and the dismantle starts at ca 30 with its own tick 0.
-				if (tick <= 36) {
+				if (tick <= WORLD_CHANT) {
 					if (tick == 4)
 						say(level, "world", 30);
 					break;
 				}
-				int ca = tick - 36;
+				int ca = tick - WORLD_CHANT;
 				if (ca == 1) {
 					selectActionClip("world_cut_boss");
 					level.m_5594_(null, m_20183_(), SoundEvents.f_215772_, SoundSource.HOSTILE,
@@ -2131,7 +2131,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         Vec3 hand = contactPoint(clip, "main_hand_left", clipTick);
         // The rip happens at pickup tick 6 with a 3-tick rising flight, so the piece reaches the
         // hand point of tick 9, where the next step swaps it for the held block.
-        if (lifting && clipTick == 6) {
+        if (lifting && clipTick == BLOCK_GRAB) {
             ripBlock(level, contactPoint("pickup_block_left", "main_hand_left", 9)
                     .m_82549_(modelOffset(BLOCK_AT_GRAB)));
         }
@@ -2147,7 +2147,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         // Air means nothing is held, which is the case before pickup tick 9 and after release.
         if (block.m_60795_()) return;
         if (age % 4 == 0) crumb(level, block, hand, 0.0, 0.08F);
-        if (!lifting && clipTick == 14) {
+        if (!lifting && clipTick == BLOCK_RELEASE) {
             if (target != null) this.m_7618_(EntityAnchorArgument.Anchor.EYES, target.m_146892_());
             // Converts degrees to radians.
             float yaw = this.m_146908_() * 0.017453292F;
@@ -2167,7 +2167,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
                     ? aimPoint(target, flight)
                     : m_20182_().m_82520_(-Mth.m_14031_(yaw) * 12.0F, 0.0, Mth.m_14089_(yaw) * 12.0F);
             BossDebrisEntity thrown = BossDebrisEntity.spawn(level, block, origin,
-                    ballistic(origin, aim, flight), 0.75F);
+                    ballistic(origin, aim, flight), BLOCK_SIZE);
             // Setting air empties the hand, which stops further crumbs and throws from this block.
             f_19804_.m_135381_(HELD_BLOCK, Blocks.f_50016_.m_49966_());
             missiles.add(new Missile(thrown.m_20148_(), "boss_sukuna_heian_throw_rocks",
@@ -2235,12 +2235,12 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         // The minute is timed from when the second domain actually stands.
         if (domain2Pending && domain) {
             domain2Pending = false;
-            // 1200 ticks is one minute. Zero in domain2Until means no timed domain is running.
-            domain2Until = level.m_46467_() + 1200L;
+            // PHASE3_DOMAIN_TICKS is one minute. Zero in domain2Until means no timed domain is running.
+            domain2Until = level.m_46467_() + PHASE3_DOMAIN_TICKS;
             // Stretch a shorter domain effect to the full minute.
             MobEffectInstance effect = this.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
-            if (effect != null && effect.m_19557_() < 1200)
-                this.m_7292_(new MobEffectInstance(effect.m_19544_(), 1200,
+            if (effect != null && effect.m_19557_() < PHASE3_DOMAIN_TICKS)
+                this.m_7292_(new MobEffectInstance(effect.m_19544_(), PHASE3_DOMAIN_TICKS,
                         effect.m_19564_(), effect.m_19571_(), effect.m_19572_()));
             if (FIGHT_LOG) System.out.println(
                     "BossFight zweite Domain steht, Dauer 1200 gameTime=" + level.m_46467_());
@@ -2301,7 +2301,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
     private void tickLoseArms(ServerLevel level, int age) {
         // Horizontal motion is zeroed but vertical motion is kept, so he still falls.
         this.m_20334_(0.0, this.m_20184_().f_82480_, 0.0);
-        if (age == 8) dropArms(level);
+        if (age == ARMS_DROP) dropArms(level);
     }
 
     private void dropArms(ServerLevel level) {
@@ -2314,9 +2314,9 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         for (boolean side : new boolean[]{false, true}) {
             Vec3 shoulder = this.m_20182_().m_82549_(
                     (side ? SHOULDER_LEFT : SHOULDER_RIGHT).m_82524_(yaw));
-            // Stagger tick 8 matches the age-8 call in tickLoseArms, so each arm leaves from that
+            // Stagger tick ARMS_DROP matches the call in tickLoseArms, so each arm leaves from that
             // hand pose.
-            Vec3 hand = contactPoint("stagger", side ? "lower_hand_left" : "lower_hand_right", 8);
+            Vec3 hand = contactPoint("stagger", side ? "lower_hand_left" : "lower_hand_right", ARMS_DROP);
             // The arm moves in the horizontal direction from shoulder to hand at 0.12 per tick,
             // with a 0.15 upward kick added at spawn. It spawns halfway between shoulder and hand.
             Vec3 out = hand.m_82546_(shoulder).m_82542_(1, 0, 1).m_82541_().m_82490_(0.12);
@@ -2439,7 +2439,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         finalStabber = player.m_20148_();
         // Uses up one item of the main hand stack.
         player.m_21205_().m_41774_(1);
-        finalDeathAt = m_9236_().m_46467_() + 70L;
+        finalDeathAt = m_9236_().m_46467_() + FINAL_DEATH_DELAY;
         if (m_9236_() instanceof ServerLevel level) {
             Vec3 head = finalHeadPoint();
             level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
@@ -2523,7 +2523,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         Vec3 start = ripAt.m_82520_(0, 0.25, 0);
         // The 3-tick flight matches the pickup window from tick 6 to tick 9.
         BossDebrisEntity rising = BossDebrisEntity.spawn(level, block, start,
-                ballistic(start, handAfterRise.m_82492_(0.0, 0.375, 0.0), 3), 0.75F);
+                ballistic(start, handAfterRise.m_82492_(0.0, 0.375, 0.0), BLOCK_RISE), BLOCK_SIZE);
         // Set while the piece rises, and cleared when it becomes HELD_BLOCK.
         risingBlock = rising.m_20148_();
     }
@@ -2857,8 +2857,8 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 		}
 		previousGrabPosition = victim.m_20182_();
 
-		if (tick >= 24) { // the final throw lands on tick 24; the grab ends from there on
-			if (tick == 24) {
+		if (tick >= BossGrabSequence.RELEASE) { // the final throw lands on tick 24; the grab ends from there on
+			if (tick == BossGrabSequence.RELEASE) {
 				boolean hit = damageTargetInCombo(victim, BossGrabSequence.releaseDamage(grabDamageBudget), 0.0);
 				if (hit) {
 					BossCleaveVisualEntity.spawn(level, center, m_146908_(), 90, 55, 0.55f);
@@ -2895,7 +2895,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			}
 			// Visuals come every third tick from 9 on, and the angle alternates with parity: tick
 			// 9 gives -40, tick 12 gives 40.
-			if ((tick - 9) % 3 == 0) {
+			if ((tick - BossGrabSequence.FIRST_CUT) % 3 == 0) {
 				BossCleaveVisualEntity.spawn(level, center, m_146908_(), 90, tick % 2 == 0 ? 40 : -40, 0.3f);
 				level.m_5594_(null, victim.m_20183_(), SoundEvents.f_12317_, SoundSource.HOSTILE, 0.55f, 1.15f);
 			}
@@ -3380,7 +3380,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			// instead of vanishing.
 			if (!heldBlock().m_60795_()) {
 				BossDebrisEntity.spawn(server, heldBlock(), contactPoint("throw_block_left", "main_hand_left", 0),
-						Vec3.f_82478_, 0.75F);
+						Vec3.f_82478_, BLOCK_SIZE);
 			}
 		}
 		risingBlock = null;
@@ -3430,13 +3430,13 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			return runGrabReachAt == 0;
 		}
 		if (action.equals("head_slam") || action.equals("leg_slam")) {
-			return tick < 2;
+			return tick < HEAD_SLAM_GRAB_FROM;
 		}
 		if (action.equals("teleport_strike")) {
 			return true;
 		}
 		if (action.equals("dismantle_net")) {
-			return tick <= 4;
+			return tick <= NET_CAST;
 		}
 		if (action.equals("cleave_release")) {
 			return tick <= 7;
@@ -3448,8 +3448,8 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			return false;
 		}
 		if (action.equals("hiten_spear")) {
-			// Tracking stops at the release tick, the same roar + 1 + 11 used in tickHitenSpear.
-			return tick <= clipTicks("roar") + 1 + 11;
+			// Tracking stops at the release tick used in tickHitenSpear.
+			return tick <= clipTicks("roar") + 1 + SPEAR_RELEASE;
 		}
 		if (action.equals("phase3_intro")) {
 			return false;
@@ -3458,13 +3458,13 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			return false;
 		}
 		if (action.equals("throw_rocks")) {
-			return tick <= clipTicks("pickup_block_left") + 1 + 14;
+			return tick <= clipTicks("pickup_block_left") + 1 + BLOCK_RELEASE;
 		}
 		if (action.equals("air_combo")) {
-			return tick < 4;
+			return tick < AIR_KICK_HIT;
 		}
 		if (action.equals("debris_drop")) {
-			return tick <= 3;
+			return tick <= DEBRIS_CUT;
 		}
 		if (action.startsWith("got_hit")) {
 			return false;
@@ -3620,14 +3620,14 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 		if (time == afterKneel + 1) {
 			selectActionClip("throw_single_right");
 		}
-		if (time == afterKneel + 1 + 11 && !hitenLost) {
+		if (time == afterKneel + 1 + SPEAR_RELEASE && !hitenLost) {
 			// The nearest hostile player within 48 blocks that passes the selector wins over the
 			// current target.
 			Player magnet = server.m_5788_(m_20185_(), m_20186_(), m_20189_(), 48.0,
 					p -> p instanceof LivingEntity living && isHostileTo(living)
 							&& EntitySelector.f_20406_.test(p));
 			LivingEntity prey = magnet != null ? magnet : target;
-			Vec3 hand = contactPoint("throw_single_right", "main_hand_right", 11);
+			Vec3 hand = contactPoint("throw_single_right", "main_hand_right", SPEAR_RELEASE);
 			// Aims at mid-height of the prey. With no prey it aims 16 blocks ahead of the hand
 			// along the look direction.
 			Vec3 aim = prey != null ? prey.m_20182_().m_82520_(0.0, prey.m_20206_() * 0.5, 0.0)
@@ -3922,7 +3922,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			tickFugaArrows(level);
 			// At tick 32 the skill is cleared if still unsplit, so the ordinary fuga does not keep
 			// running alongside the copies.
-			if (!this.fugaSplit && tick >= 32 && this.getPersistentData().m_128459_("skill") == JJC_SKILLS.get("sukuna_fuga")) {
+			if (!this.fugaSplit && tick >= FUGA_CHARGE && this.getPersistentData().m_128459_("skill") == JJC_SKILLS.get("sukuna_fuga")) {
 				this.getPersistentData().m_128347_("skill", 0.0);
 				this.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
 			}
@@ -4035,17 +4035,17 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 			Vec3 ahead = new Vec3(aim.m_20185_() - this.m_20185_(), 0, aim.m_20189_() - this.m_20189_()).m_82541_();
 			Vec3 side = new Vec3(-ahead.f_82481_, 0, ahead.f_82479_);
 			double spread = tuning("boss.heian.fuga_spread", 10.0);
-			Vec3 vec3 = aim.m_20182_();
-			Vec3 vec31;
+			Vec3 feet = aim.m_20182_();
+			Vec3 offset;
 			if ((index % 3) == 1)
-				vec31 = side.m_82490_(-spread);
+				offset = side.m_82490_(-spread);
 
 			else if ((index % 3) == 2)
-				vec31 = side.m_82490_(spread);
+				offset = side.m_82490_(spread);
 
 			else
-				vec31 = ahead.m_82490_(spread);
-			point = vec3.m_82549_(vec31);
+				offset = ahead.m_82490_(spread);
+			point = feet.m_82549_(offset);
 		}
 		net.minecraft.nbt.CompoundTag pd = arrow.getPersistentData();
 		Vec3 power = new Vec3(pd.m_128459_("x_power"), pd.m_128459_("y_power"), pd.m_128459_("z_power"));
