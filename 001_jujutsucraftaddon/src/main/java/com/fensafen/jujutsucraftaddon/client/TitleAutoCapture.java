@@ -146,7 +146,7 @@ public final class TitleAutoCapture {
                Files.createDirectories(output);
                log(
                   "START hidden="
-                     + (GLFW.glfwGetWindowAttrib(mc.m_91268_().m_85439_(), 131076) == 0)
+                     + (GLFW.glfwGetWindowAttrib(mc.m_91268_().m_85439_(), GLFW.GLFW_VISIBLE) == GLFW.GLFW_FALSE)
                      + " master="
                      + mc.f_91066_.m_246669_(SoundSource.MASTER).m_231551_()
                );
@@ -190,7 +190,7 @@ public final class TitleAutoCapture {
                case 1:
                   // Resizes to the current row, then gives it 5 ticks before the GUI scale is
                   // applied.
-                  GLFW.glfwSetWindowAttrib(mc.m_91268_().m_85439_(), 131077, 0);
+                  GLFW.glfwSetWindowAttrib(mc.m_91268_().m_85439_(), GLFW.GLFW_DECORATED, GLFW.GLFW_FALSE);
                   mc.m_91268_().m_166447_(SIZES[size][0], SIZES[size][1]);
                   stage = 2;
                   wait = 5;
@@ -291,8 +291,8 @@ public final class TitleAutoCapture {
    private static void escape(Minecraft mc) {
       if (mc.f_91080_ != null) {
          String from = mc.f_91080_.getClass().getSimpleName();
-         // Key code 256 is GLFW's escape key, sent straight to the open screen.
-         mc.f_91080_.m_7933_(256, 0, 0);
+         // Escape goes straight to the open screen.
+         mc.f_91080_.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0);
          log("ESC from " + from + " -> " + (mc.f_91080_ == null ? "null" : mc.f_91080_.getClass().getSimpleName()));
       }
    }

@@ -47,7 +47,7 @@ public final class TodoGlowClient {
       if (event.phase == TickEvent.Phase.END) {
          Minecraft minecraft = Minecraft.m_91087_();
          // Clears when there is no player or level, or the last update is stale.
-         if (minecraft.f_91074_ == null || minecraft.f_91073_ == null || !EMPTY && Util.m_137550_() - lastUpdate > 1500L) {
+         if (minecraft.f_91074_ == null || minecraft.f_91073_ == null || !EMPTY && Util.m_137550_() - lastUpdate > HEARTBEAT_TTL_MS) {
             receive(new int[0]);
          }
       }

@@ -88,7 +88,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.system.MemoryUtil;
 
-/** Dev-game-only A146 private-world visibility and transient evidence capture. */
+/** Dev-game-only private-world visibility and transient evidence capture. */
 @Mod.EventBusSubscriber(modid = "jujutsucraftaddon", value = Dist.CLIENT)
 public final class UroFoldGripAutoCapture {
     /**
@@ -208,7 +208,7 @@ public final class UroFoldGripAutoCapture {
                 mc.m_91268_().m_166447_(1280, 720);
                 // The window must already be hidden when this check runs. A visible window aborts
                 // the run rather than continuing.
-                if (GLFW.glfwGetWindowAttrib(mc.m_91268_().m_85439_(), GLFW.GLFW_VISIBLE) != 0) {
+                if (GLFW.glfwGetWindowAttrib(mc.m_91268_().m_85439_(), GLFW.GLFW_VISIBLE) != GLFW.GLFW_FALSE) {
                     throw new IllegalStateException("A146 window must be hidden at creation");
                 }
                 JujutsucraftaddonMod.LOGGER.info(

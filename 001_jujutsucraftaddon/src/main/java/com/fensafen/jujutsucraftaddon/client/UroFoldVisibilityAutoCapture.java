@@ -185,7 +185,7 @@ public final class UroFoldVisibilityAutoCapture {
 				mc.m_91268_().m_166447_(1280, 720);
 				// A visible window ends the run at once through the catch below.
 				if (GLFW.glfwGetWindowAttrib(mc.m_91268_().m_85439_(),
-						GLFW.GLFW_VISIBLE) != 0) {
+						GLFW.GLFW_VISIBLE) != GLFW.GLFW_FALSE) {
 					throw new IllegalStateException(
 							"A145 window must be hidden at creation");
 				}

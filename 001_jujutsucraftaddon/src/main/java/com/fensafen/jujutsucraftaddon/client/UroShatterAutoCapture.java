@@ -176,8 +176,7 @@ public final class UroShatterAutoCapture {
                 mc.f_91066_.m_246669_(SoundSource.MASTER).m_231514_(0.0);
                 mc.f_91066_.m_232035_().m_231514_(60);
                 mc.m_91268_().m_166447_(1280, 720);
-                // 131076 is GLFW_VISIBLE
-                hiddenObserved = GLFW.glfwGetWindowAttrib((long)mc.m_91268_().m_85439_(), (int)131076) == 0;
+                hiddenObserved = GLFW.glfwGetWindowAttrib((long)mc.m_91268_().m_85439_(), (int)GLFW.GLFW_VISIBLE) == GLFW.GLFW_FALSE;
                 // The run must start with a hidden window; a visible one aborts before any world
                 // is created.
                 if (!hiddenObserved) {
@@ -219,7 +218,7 @@ public final class UroShatterAutoCapture {
             if (mc.f_91073_ == null || mc.f_91074_ == null || mc.m_91092_() == null) {
                 return;
             }
-            if (GLFW.glfwGetWindowAttrib((long)mc.m_91268_().m_85439_(), (int)131076) != 0) {
+            if (GLFW.glfwGetWindowAttrib((long)mc.m_91268_().m_85439_(), (int)GLFW.GLFW_VISIBLE) != GLFW.GLFW_FALSE) {
                 throw new IllegalStateException("A147 private capture window became visible");
             }
             // Every tick re-checks that the integrated server is serving this run's own save.
@@ -370,8 +369,7 @@ public final class UroShatterAutoCapture {
                 maximumY = startY;
                 // Target baselines are taken just before the cast, so earlier passes do not leak
                 // into this one.
-                List<TargetProbe> list = TARGETS;
-                synchronized (list) {
+                synchronized (TARGETS) {
                     for (TargetProbe target : TARGETS) {
                         target.begin(player);
                     }
@@ -437,9 +435,8 @@ public final class UroShatterAutoCapture {
                 landed = true;
             }
             TRAJECTORY.add(UroShatterAutoCapture.row(level.m_46467_(), age, "uro", owner, owner.m_21223_(), 0.0, 0.0));
-            List<TargetProbe> list = TARGETS;
             // TARGETS is locked because verifyCase reads it on the client thread.
-            synchronized (list) {
+            synchronized (TARGETS) {
                 for (TargetProbe probe : TARGETS) {
                     probe.observe(owner, age);
                 }
@@ -461,8 +458,7 @@ public final class UroShatterAutoCapture {
         if (event.getEntity() instanceof ServerPlayer && event.getSource().m_276093_(DamageTypes.f_268671_)) {
             fallDamageTaken += Math.max(0.0f, event.getAmount());
         }
-        List<TargetProbe> list = TARGETS;
-        synchronized (list) {
+        synchronized (TARGETS) {
             for (TargetProbe probe : TARGETS) {
                 // Damage is matched to probes by entity id; only the last source and tick are
                 // kept.
@@ -778,14 +774,14 @@ public final class UroShatterAutoCapture {
     // Reads the main framebuffer color texture, restoring the active texture unit and 2D binding afterwards.
     private static NativeImage readMain() {
         Minecraft mc = Minecraft.m_91087_();
-        int active = GL11.glGetInteger((int)34016);
-        GL13.glActiveTexture((int)33984);
-        int texture = GL11.glGetInteger((int)32873);
+        int active = GL11.glGetInteger((int)GL13.GL_ACTIVE_TEXTURE);
+        GL13.glActiveTexture((int)GL13.GL_TEXTURE0);
+        int texture = GL11.glGetInteger((int)GL11.GL_TEXTURE_BINDING_2D);
         // The caller owns the returned image and must close it. On failure it is closed here
         // before rethrowing.
         NativeImage image = new NativeImage(mc.m_91385_().f_83915_, mc.m_91385_().f_83916_, false);
         try {
-            GL11.glBindTexture((int)3553, (int)mc.m_91385_().m_83975_());
+            GL11.glBindTexture((int)GL11.GL_TEXTURE_2D, (int)mc.m_91385_().m_83975_());
             image.m_85045_(0, false);
             image.m_85122_();
             return image;
@@ -795,7 +791,7 @@ public final class UroShatterAutoCapture {
             throw error;
         }
         finally {
-            GL11.glBindTexture((int)3553, (int)texture);
+            GL11.glBindTexture((int)GL11.GL_TEXTURE_2D, (int)texture);
             GL13.glActiveTexture((int)active);
         }
     }
@@ -841,8 +837,7 @@ public final class UroShatterAutoCapture {
         if (player.m_20068_()) {
             throw new IllegalStateException("A147 previous cast did not restore gravity");
         }
-        List<TargetProbe> list = TARGETS;
-        synchronized (list) {
+        synchronized (TARGETS) {
             for (TargetProbe probe : TARGETS) {
                 Entity old = player.m_284548_().m_6815_(probe.id);
                 if (old != null) {
@@ -859,8 +854,7 @@ public final class UroShatterAutoCapture {
         // (x offset from center, z) for each of the six targets around the aim point near z 2. For
         // example, the first stands at (centerX + 3, groundY, 2).
         double[][] places = new double[][]{{3.0, 2.0}, {-3.0, 2.0}, {0.0, 5.0}, {0.0, -1.0}, {2.5, 4.5}, {-2.5, -0.5}};
-        int n = places.length;
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < places.length; ++i) {
             double[] place = places[i];
             Husk target = (Husk)EntityType.f_20458_.m_20615_(player.m_284548_());
             if (target == null) {
@@ -883,8 +877,7 @@ public final class UroShatterAutoCapture {
             if (!player.m_284548_().m_7967_((Entity)target)) {
                 throw new IllegalStateException("A147 Husk rejected");
             }
-            List<TargetProbe> list2 = TARGETS;
-            synchronized (list2) {
+            synchronized (TARGETS) {
                 TARGETS.add(new TargetProbe(target));
             }
         }
@@ -980,8 +973,7 @@ public final class UroShatterAutoCapture {
         JsonArray targets = new JsonArray();
         boolean allHit = true;
         boolean allAway = true;
-        List<TargetProbe> list = TARGETS;
-        synchronized (list) {
+        synchronized (TARGETS) {
             for (TargetProbe target : TARGETS) {
                 targets.add((JsonElement)target.json());
                 allHit &= target.minHp < target.startHp && target.finalDamage > 0.0f;
@@ -1288,7 +1280,7 @@ public final class UroShatterAutoCapture {
         synchronized void saveWorldPair(NativeImage before, NativeImage after, JsonObject pair, String original, String combined) {
             long size = (long)before.m_84982_() * (long)before.m_85084_() + (long)after.m_84982_() * (long)after.m_85084_();
             size *= 4L;
-            if (this.closed || this.outstanding >= 256 || this.bytes + size > 536870912L) {
+            if (this.closed || this.outstanding >= QUEUE_LIMIT || this.bytes + size > BYTE_LIMIT) {
                 ++this.drops;
                 before.close();
                 after.close();
@@ -1326,7 +1318,7 @@ public final class UroShatterAutoCapture {
          */
         private boolean reserve(NativeImage image) {
             long size = (long)image.m_84982_() * (long)image.m_85084_() * 4L;
-            if (this.closed || this.outstanding >= 256 || this.bytes + size > 536870912L) {
+            if (this.closed || this.outstanding >= QUEUE_LIMIT || this.bytes + size > BYTE_LIMIT) {
                 return false;
             }
             this.bytes += size;
@@ -1355,7 +1347,7 @@ public final class UroShatterAutoCapture {
                 }
                 // Writer tasks finish out of order, so rows are sorted by their leading frame
                 // number before writing.
-                this.rows.sort(Comparator.comparingInt(row -> Integer.parseInt(row.substring(0, row.indexOf(44)))));
+                this.rows.sort(Comparator.comparingInt(row -> Integer.parseInt(row.substring(0, row.indexOf(',')))));
                 try {
                     Files.writeString(this.folder.resolve("frames.csv"), "frame,gameTime,castTick,partialTick,castAge,breakAge,phase,sceneId,scenePhase,palClipTick,palActive,kind,cameraX,cameraY,cameraZ,status,drops\n" + String.join((CharSequence)"\n", this.rows) + "\n", StandardCharsets.UTF_8);
                 }

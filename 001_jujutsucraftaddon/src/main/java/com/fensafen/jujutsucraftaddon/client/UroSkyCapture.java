@@ -38,6 +38,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 
 @Mod.EventBusSubscriber(modid = "jujutsucraftaddon", value = Dist.CLIENT)
 public final class UroSkyCapture {
@@ -241,9 +242,9 @@ public final class UroSkyCapture {
 	}
 
 	private static String glInfo() {
-		return "blend=" + GL11.glIsEnabled(3042) + " srcRGB=" + GL11.glGetInteger(32969) + " dstRGB=" +
-				       GL11.glGetInteger(32968) + " depthTest=" + GL11.glIsEnabled(2929) + " depthMask=" +
-				       GL11.glGetBoolean(2930);
+		return "blend=" + GL11.glIsEnabled(GL11.GL_BLEND) + " srcRGB=" + GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB) + " dstRGB=" +
+				       GL11.glGetInteger(GL14.GL_BLEND_DST_RGB) + " depthTest=" + GL11.glIsEnabled(GL11.GL_DEPTH_TEST) + " depthMask=" +
+				       GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
 	}
 
 	private static NativeImage rawImage(RenderTarget target) {

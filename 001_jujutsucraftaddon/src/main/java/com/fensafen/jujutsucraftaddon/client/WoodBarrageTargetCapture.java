@@ -64,7 +64,7 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.lwjgl.glfw.GLFW;
 
-/** Focused W02c capture for wood barrage target acquisition, lifecycle, pacing, and damage. */
+/** Focused capture for wood barrage target acquisition, lifecycle, pacing, and damage. */
 @Mod.EventBusSubscriber(modid = "jujutsucraftaddon", value = Dist.CLIENT)
 public final class WoodBarrageTargetCapture {
     /**

@@ -105,7 +105,7 @@ public class DungeonLootScreen extends Screen {
                 selectedBoss = key;
                 dropScroll = 0;
                 rebuildUi();
-            }).m_252987_(panelX + 6, y, LEFT_COL_W - 12, 16).m_253136_();
+            }).m_252987_(panelX + 6, y, LEFT_COL_W - 12, ROW_H).m_253136_();
             this.m_142416_(btn);
         }
 
@@ -121,7 +121,7 @@ public class DungeonLootScreen extends Screen {
             // idx is the absolute list index, the same number the render pass prints as [idx].
             // removeDrop checks it again in case the list has changed since this button was built.
             Button rm = Button.m_253074_(Component.m_237113_("X"), b -> removeDrop(idx))
-                .m_252987_(rightX + PANEL_W - LEFT_COL_W - 30, rightY + i * 18, 18, 16)
+                .m_252987_(rightX + PANEL_W - LEFT_COL_W - 30, rightY + i * 18, 18, ROW_H)
                 .m_253136_();
             this.m_142416_(rm);
         }
@@ -195,9 +195,9 @@ public class DungeonLootScreen extends Screen {
             String key = DungeonLootConfig.BOSS_KEYS.get(idx);
             int y = listY + i * 18;
             if (key.equals(selectedBoss)) {
-                g.m_280509_(panelX + 4, y, panelX + LEFT_COL_W - 4, y + 16, ROW_SEL);
+                g.m_280509_(panelX + 4, y, panelX + LEFT_COL_W - 4, y + ROW_H, ROW_SEL);
             } else if (idx % 2 == 0) {
-                g.m_280509_(panelX + 4, y, panelX + LEFT_COL_W - 4, y + 16, ROW_ALT);
+                g.m_280509_(panelX + 4, y, panelX + LEFT_COL_W - 4, y + ROW_H, ROW_ALT);
             }
             // Draw override marker
             String marker = DungeonLootClientCache.hasOverride(key) ? "§a*§f " : "  ";
@@ -222,7 +222,7 @@ public class DungeonLootScreen extends Screen {
                 int idx = dropScroll + i;
                 DungeonLootConfig.Entry e = drops.get(idx);
                 int y = dropsStart + i * 18;
-                if (i % 2 == 0) g.m_280509_(rightX, y, rightX + PANEL_W - LEFT_COL_W - 40, y + 16, ROW_ALT);
+                if (i % 2 == 0) g.m_280509_(rightX, y, rightX + PANEL_W - LEFT_COL_W - 40, y + ROW_H, ROW_ALT);
                 g.m_280614_(this.f_96547_,
                     Component.m_237113_("§e[" + idx + "]§f " + e.toString()),
                     rightX + 4, y + 4, TEXT_WHITE, false);

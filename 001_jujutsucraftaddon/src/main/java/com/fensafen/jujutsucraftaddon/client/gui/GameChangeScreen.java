@@ -611,7 +611,7 @@ public class GameChangeScreen extends Screen {
      */
     private int[] contentRect() {
         int x = railW(), y = headerH();
-        return new int[]{x, y, Math.max(1, f_96543_ - x - 6), Math.max(1, f_96544_ - y - 28 - 2)};
+        return new int[]{x, y, Math.max(1, f_96543_ - x - 6), Math.max(1, f_96544_ - y - FOOTER_H - 2)};
     }
 
     private int getContentHeight() { return contentRect()[3]; }
@@ -632,8 +632,8 @@ public class GameChangeScreen extends Screen {
      * The rail only fits when content is at least 480 wide. It takes 112 px plus a 2 px gap, which
      * matches the 114 in listRect.
      */
-    private boolean hasGroupRail() { return isListTab(activeTab) && contentRect()[2] >= 480; }
-    private int[] groupRailRect() { int[] r = contentRect(); return new int[]{r[0] + 1, r[1] + 1, 112, r[3] - 2}; }
+    private boolean hasGroupRail() { return isListTab(activeTab) && contentRect()[2] >= GROUP_RAIL_MIN_CONTENT; }
+    private int[] groupRailRect() { int[] r = contentRect(); return new int[]{r[0] + 1, r[1] + 1, GROUP_W, r[3] - 2}; }
     private int[] listRect() {
         int[] r = contentRect();
         int rail = hasGroupRail() ? 114 : 0;
@@ -769,11 +769,11 @@ public class GameChangeScreen extends Screen {
         int y = 0;
         for (Map.Entry<String, List<ValueRegistry.Value>> group : groups.entrySet()) {
             valueGroups.add(new GroupMark(group.getKey(), y));
-            y += 22;
+            y += GROUP_HEADER_H;
             int index = 0;
             for (ValueRegistry.Value value : group.getValue()) {
                 valueRows.add(new ValueListRow(value, y, index, index == 0 ? group.getKey() : null));
-                y += 26;
+                y += ROW_HEIGHT;
                 index++;
             }
         }
@@ -800,12 +800,12 @@ public class GameChangeScreen extends Screen {
             if (!ability.character().equals(currentGroup)) {
                 section = ability.character();
                 groups.add(new GroupMark(section, y));
-                y += 22;
+                y += GROUP_HEADER_H;
                 currentGroup = ability.character();
                 index = 0;
             }
             output.add(new AbilityListRow(ability, y, index, section));
-            y += 26;
+            y += ROW_HEIGHT;
             index++;
         }
         return y;
@@ -899,20 +899,20 @@ public class GameChangeScreen extends Screen {
     private void inkButton(GuiGraphics g, int mx, int my, int[] r, String key,
                            String label, int style) {
         boolean over = inRect(mx, my, r);
-        // Style 3 never animates on hover and draws a flat fill.
-        float hover = hoverProgress("btn:" + key, over && style != 3);
+        // BTN_OFF never animates on hover and draws a flat fill.
+        float hover = hoverProgress("btn:" + key, over && style != BTN_OFF);
         int text;
         switch (style) {
-            case 0 -> {
+            case BTN_PAPER -> {
                 InkUi.paper(g, r[0], r[1], r[2], r[3], 0.84f + 0.16f * hover);
                 text = -15987958;
             }
-            case 2 -> {
+            case BTN_RED -> {
                 InkUi.paperTinted(g, r[0], r[1], r[2], r[3], 0.78f + 0.14f * hover,
                         0.17f + 0.05f * hover, 0.11f + 0.03f * hover);
                 text = -1054244;
             }
-            case 3 -> {
+            case BTN_OFF -> {
                 g.m_280509_(r[0], r[1], r[0] + r[2], r[1] + r[3], -14935786);
                 text = -8752540;
             }
@@ -978,7 +978,7 @@ public class GameChangeScreen extends Screen {
             tipSince = frameNow;
             tipLines = null;
         }
-        return frameNow - tipSince >= 250;
+        return frameNow - tipSince >= TIP_DELAY_MS;
     }
 
     private void setTip(String title, String... lines) {
@@ -1109,28 +1109,28 @@ public class GameChangeScreen extends Screen {
             groupRailLastCurrent = current;
             // Rail rows are 13px. With current = 5 the mark's top is at 65; in a 52px rail the
             // target becomes 65 + 13 - 52 = 26.
-            int markTop = current * 13;
+            int markTop = current * GROUP_ROW_H;
             if (markTop < groupRailTarget) groupRailTarget = markTop;
-            else if (markTop + 13 > groupRailTarget + r[3]) groupRailTarget = markTop + 13 - r[3];
+            else if (markTop + GROUP_ROW_H > groupRailTarget + r[3]) groupRailTarget = markTop + GROUP_ROW_H - r[3];
         }
         // Clamped every frame to the scrollable range. With 10 groups in a 100px rail the range is
         // 0 to 30; when every group fits, it is 0.
-        groupRailTarget = Mth.m_14036_(groupRailTarget, 0f, Math.max(0, groups.size() * 13 - r[3]));
+        groupRailTarget = Mth.m_14036_(groupRailTarget, 0f, Math.max(0, groups.size() * GROUP_ROW_H - r[3]));
         groupRailAnim.set(groupRailTarget, 160, Tw.OUT_CUBIC, now);
-        groupMark.set(current * 13, 180, Tw.OUT_CUBIC, now);
+        groupMark.set(current * GROUP_ROW_H, 180, Tw.OUT_CUBIC, now);
         int offset = Math.round(groupRailAnim.get(now));
         int markY = r[1] + Math.round(groupMark.get(now)) - offset;
 
         g.m_280588_(r[0], r[1], r[0] + r[2], r[1] + r[3]);
-        g.m_280509_(r[0], markY, r[0] + r[2], markY + 13, InkUi.alpha(-1515314, 0.09f));
-        g.m_280509_(r[0], markY + 1, r[0] + 2, markY + 13 - 1, -2608609);
+        g.m_280509_(r[0], markY, r[0] + r[2], markY + GROUP_ROW_H, InkUi.alpha(-1515314, 0.09f));
+        g.m_280509_(r[0], markY + 1, r[0] + 2, markY + GROUP_ROW_H - 1, -2608609);
         // Draws only the rows in view, plus two for rows cut off at either edge.
-        int first = Math.max(0, offset / 13);
-        int end = Math.min(groups.size(), first + r[3] / 13 + 2);
+        int first = Math.max(0, offset / GROUP_ROW_H);
+        int end = Math.min(groups.size(), first + r[3] / GROUP_ROW_H + 2);
         for (int i = first; i < end; i++) {
             GroupMark mark = groups.get(i);
-            int y = r[1] + i * 13 - offset;
-            int[] row = {r[0], y, r[2], 13};
+            int y = r[1] + i * GROUP_ROW_H - offset;
+            int[] row = {r[0], y, r[2], GROUP_ROW_H};
             // Also requires the pointer to be inside the rail, because clipped rows outside it
             // would otherwise still register hover.
             boolean hot = inRect(mx, my, row) && inRect(mx, my, r);
@@ -1259,7 +1259,7 @@ public class GameChangeScreen extends Screen {
 
     // Hit area of a whole ability row.
     private int[] abilityRowRect(int x, int y, int w) {
-        return new int[]{x, y, w, 26};
+        return new int[]{x, y, w, ROW_HEIGHT};
     }
 
     // Narrow rows stack the slider on its own line under the name.
@@ -1333,8 +1333,8 @@ public class GameChangeScreen extends Screen {
         int scrollPx = (int) scrollOffset;
         // Widens the window by one row height (26px) and one row on each side, so rows partly
         // above or below the list are still drawn.
-        int start = Math.max(0, firstAbilityRowAtOrAfter(rows, scrollPx - 26) - 1);
-        int end = Math.min(rows.size(), firstAbilityRowAtOrAfter(rows, scrollPx + h + 26) + 1);
+        int start = Math.max(0, firstAbilityRowAtOrAfter(rows, scrollPx - ROW_HEIGHT) - 1);
+        int end = Math.min(rows.size(), firstAbilityRowAtOrAfter(rows, scrollPx + h + ROW_HEIGHT) + 1);
 
         // Rows and group headings are clipped to the list area.
         g.m_280588_(x, top, x + w, top + h);
@@ -1345,10 +1345,10 @@ public class GameChangeScreen extends Screen {
             enterPush(g, enter);
             // A heading sits 22px above its row, so the pop area for that row is 22 + 26 = 48px
             // tall.
-            if (row.header() != null) renderGroupHeader(g, x, rowTop - 22, w, row.header());
+            if (row.header() != null) renderGroupHeader(g, x, rowTop - GROUP_HEADER_H, w, row.header());
             renderAbilityRow(g, row.ability(), x, rowTop, w, mx, my, tab);
-            int popY = row.header() != null ? rowTop - 22 : rowTop;
-            int popH = row.header() != null ? 48 : 26;
+            int popY = row.header() != null ? rowTop - GROUP_HEADER_H : rowTop;
+            int popH = row.header() != null ? GROUP_HEADER_H + ROW_HEIGHT : ROW_HEIGHT;
             enterPop(g, enter, x, popY, w, popH);
         }
 
@@ -1380,9 +1380,9 @@ public class GameChangeScreen extends Screen {
         // Hover washes the row and lifts the name.
         float hv = hoverProgress("row:" + id, hot);
         if (hv > 0f)
-            g.m_280509_(x, y, x + w, y + 26 - 1, InkUi.alpha(-1515314, 0.07f * hv));
-        g.m_280509_(x + 4, y + 26 - 1, x + w - 4, y + 26, -14014942);
-        if (modified) g.m_280509_(x, y + 2, x + 2, y + 26 - 3, -2608609);
+            g.m_280509_(x, y, x + w, y + ROW_HEIGHT - 1, InkUi.alpha(-1515314, 0.07f * hv));
+        g.m_280509_(x + 4, y + ROW_HEIGHT - 1, x + w - 4, y + ROW_HEIGHT, -14014942);
+        if (modified) g.m_280509_(x, y + 2, x + 2, y + ROW_HEIGHT - 3, -2608609);
 
         int[] slider = abilitySliderRect(x, y, w);
         // Matching on both the id and the field keeps the same ability on another tab from showing
@@ -1419,7 +1419,7 @@ public class GameChangeScreen extends Screen {
         // Reset only on changed rows.
         int[] rst = abilityResetRect(x, y, w);
         if (modified)
-            inkButton(g, mx, my, rst, "reset:" + id, "Reset", 0);
+            inkButton(g, mx, my, rst, "reset:" + id, "Reset", BTN_PAPER);
         if (hot) {
             // Over the reset button, its tip replaces the row tip.
             if (modified && inRect(mx, my, rst))
@@ -1459,7 +1459,7 @@ public class GameChangeScreen extends Screen {
                 contentRect()[2] >= 300 ? 3 : 2, changed ? -1647526 : -1515314);
 
         int[] rst = blackFlashResetRect(top, h);
-        if (changed) inkButton(g, mx, my, rst, "bf-reset", "Reset", 0);
+        if (changed) inkButton(g, mx, my, rst, "bf-reset", "Reset", BTN_PAPER);
 
         int[] sr = blackFlashSliderRect(top, h);
         // 4 is BLACK_FLASH's fieldId.
@@ -1524,14 +1524,14 @@ public class GameChangeScreen extends Screen {
                 r[0] + r[2] - 16 - s / 2, r[1] + r[3] / 2 - s / 2, s, s, 64, 64,
                 1f, 1f, 1f, k);
         } else {
-            g.m_280509_(r[0], r[1], r[0] + r[2], r[1] + r[3], lerpColor(0xFF221E1A, 0xFF35302A, hov));
+            g.m_280509_(r[0], r[1], r[0] + r[2], r[1] + r[3], lerpColor(GHOST, GHOST_HOT, hov));
             frame(g, r[0], r[1], r[2], r[3], lerpColor(0xFF5A5246, 0xFFA89F8C, hov));
             bigText(g, "\u2717 DISABLED", cx, txtY, 2, 0xFFEFE9DC);
         }
 
         centered(g, "Click button to toggle.", top + 78, 0xFFA89F8C);
         int ny = wrapped(g, "When enabled: certain CTs can bypass Infinity (e.g. Mahito's Soul Touch, special Black-Flash hits).", top + 94, 0xFFA89F8C);
-        wrapped(g, "(Default: ENABLED, vanilla JJC behavior with override.)", ny + 2, 0xFF7A7264);
+        wrapped(g, "(Default: ENABLED, vanilla JJC behavior with override.)", ny + 2, OFF_TEXT);
         tip(hot, "ai-toggle", "Anti-Infinity System",
             "Allows certain CTs to bypass Gojo's Infinity defense.",
             "Default: ENABLED.");
@@ -1579,8 +1579,8 @@ public class GameChangeScreen extends Screen {
         if (cachedValueRows.isEmpty()) { renderNothingFound(g, list); return; }
         int scroll = (int) scrollOffset;
         // Draw only the rows near the viewport.
-        int from = Math.max(0, firstValueRowAtOrAfter(cachedValueRows, scroll - 26) - 1);
-        int to = Math.min(cachedValueRows.size(), firstValueRowAtOrAfter(cachedValueRows, scroll + height + 26) + 1);
+        int from = Math.max(0, firstValueRowAtOrAfter(cachedValueRows, scroll - ROW_HEIGHT) - 1);
+        int to = Math.min(cachedValueRows.size(), firstValueRowAtOrAfter(cachedValueRows, scroll + height + ROW_HEIGHT) + 1);
 
         // This region stays open until after renderSticky, so the sticky banner is drawn inside
         // the same list area.
@@ -1592,11 +1592,11 @@ public class GameChangeScreen extends Screen {
             // of the viewport.
             float k = rowEnter(i - from, to - from);
             enterPush(g, k);
-            if (row.header() != null) renderGroupHeader(g, x, yy - 22, width, row.header());
+            if (row.header() != null) renderGroupHeader(g, x, yy - GROUP_HEADER_H, width, row.header());
             renderValueRow(g, row.value(), x, yy, width, mx, my);
             // A row with a header spans 48 px: a 22 px header above a 26 px row.
-            enterPop(g, k, x, row.header() != null ? yy - 22 : yy,
-                width, row.header() != null ? 48 : 26);
+            enterPop(g, k, x, row.header() != null ? yy - GROUP_HEADER_H : yy,
+                width, row.header() != null ? GROUP_HEADER_H + ROW_HEIGHT : ROW_HEIGHT);
         }
         renderSticky(g, list, activeGroups());
         g.m_280618_();
@@ -1648,7 +1648,7 @@ public class GameChangeScreen extends Screen {
                 x + 8 + nameColW(w) + 8, ty, 0xFFEFE9DC, false);
 
         int[] reset = valueResetRect(x, y, w);
-        if (modified) inkButton(g, mx, my, reset, "vreset:" + v.key(), "Reset", 0);
+        if (modified) inkButton(g, mx, my, reset, "vreset:" + v.key(), "Reset", BTN_PAPER);
         if (rowHot) {
             if (modified && inRect(mx, my, reset)) {
                 tip(true, "vreset:" + v.key(), "Reset", "Back to " + formatValue(v, v.def()) + ".");
@@ -1719,7 +1719,7 @@ public class GameChangeScreen extends Screen {
         heading(g, "Misc / Global Settings", "Server-wide modifiers. Affect all players.", top);
         // Rows are 48 px apart, the height of miscRowRect. Field ids 6–9 key the hover, animation
         // and drag state, so each must be unique.
-        int y0 = top + 34;
+        int y0 = top + MISC_TOP;
         renderMiscSlider(g, mx, my, y0, 6, "Six Eyes: CE Cost Reduction",
             "1.0 = vanilla, 0.10 = strong (90% off for Gojo)", GameChangeManager.getSixEyesCeReduction(), 0f, 3f, 1f,
             v -> v > 1f ? String.format("%.2fx (+%.0f%%)", v, (v - 1f) * 100f)
@@ -1736,7 +1736,7 @@ public class GameChangeScreen extends Screen {
 
     // ── Misc tab geometry (sliders) ───────────────────────────────────────────
 
-    private int[] miscRowRect(int y) { int[] c = contentRect(); return new int[]{ c[0]+8, y, c[2]-22, 48 }; }
+    private int[] miscRowRect(int y) { int[] c = contentRect(); return new int[]{ c[0]+8, y, c[2]-22, MISC_ROW_H }; }
     private int[] miscSliderRect(int y) { int[] r = miscRowRect(y); return new int[]{ r[0]+8, y+26, r[2]-16, 16 }; }
     /**
      * The 40-px reset button sits at the right edge. The value text ends 46 px from that edge,
@@ -1762,7 +1762,7 @@ public class GameChangeScreen extends Screen {
         int nameX = r[0] + 8;
         g.m_280056_(f_96547_, fit(title, right - f_96547_.m_92895_(valStr) - 8 - nameX), nameX, y + 3,
             modified || rowHot ? 0xFFEFE9DC : 0xFFA89F8C, false);
-        g.m_280056_(f_96547_, fit(hint, r[2] - 16), r[0] + 8, y + 14, 0xFF7A7264, false);
+        g.m_280056_(f_96547_, fit(hint, r[2] - 16), r[0] + 8, y + 14, OFF_TEXT, false);
 
         int[] slider = miscSliderRect(y);
         float knobHot = hoverProgress("mknob:" + field, draggingMiscField == field || rowHot && inRect(mx, my, slider));
@@ -1770,34 +1770,34 @@ public class GameChangeScreen extends Screen {
         drawSlider(g, slider, (value - min) / (max - min), (defaultVal - min) / (max - min), modified, knobHot, 1);
 
         int[] reset = miscResetRect(y);
-        if (modified) inkButton(g, mx, my, reset, "mreset:" + field, "Reset", 0);
+        if (modified) inkButton(g, mx, my, reset, "mreset:" + field, "Reset", BTN_PAPER);
         if (rowHot) {
             if (modified && inRect(mx, my, reset)) tip(true, "mreset:" + field, "Reset", "Back to the default value.");
             else tip(true, "misc:" + field, title, hint, "Dragging snaps to common values.");
         }
     }
     private void renderFooter(GuiGraphics g, int mx, int my) {
-        int y = f_96544_ - 28;
+        int y = f_96544_ - FOOTER_H;
         g.m_280509_(0, y, f_96543_, y + 1, 0xFF2A2622);
         for (FooterButton b : footer) {
             String tipText;
             int kind;
             switch (b.label) {
                 case "Auto-Save" -> {
-                    kind = 0;
+                    kind = BTN_PAPER;
                     tipText = "Every change is saved on the server the moment you make it. Click to reload the saved values.";
                 }
                 case "Reset All" -> {
                     // Reset All is emphasised only when something has been changed.
-                    kind = changedTotal > 0 ? 2 : 1;
+                    kind = changedTotal > 0 ? BTN_RED : BTN_INK;
                     tipText = "Sets every balance value back to default. Also deletes custom daily quests and story rewards.";
                 }
                 case "Reload" -> {
-                    kind = 1;
+                    kind = BTN_INK;
                     tipText = "Reloads jjkugamechange.json from disk.";
                 }
                 default -> {
-                    kind = 1;
+                    kind = BTN_INK;
                     tipText = "Closes this menu. Changes stay saved.";
                 }
             }
@@ -1954,10 +1954,10 @@ public class GameChangeScreen extends Screen {
     private boolean handleMiscClick(double mx, double my) {
         // The first row starts 34 px below the content top, after the rounded scroll offset. Row i
         // sits i * 48 px lower, so field 8 is at firstY + 96.
-        int firstY = contentRect()[1] - (int) Math.round(this.scrollOffset) + 34;
+        int firstY = contentRect()[1] - (int) Math.round(this.scrollOffset) + MISC_TOP;
         for (int i = 0; i < 4; i++) {
             int field = 6 + i;
-            int y = firstY + i * 48;
+            int y = firstY + i * MISC_ROW_H;
             int[] slider = miscSliderRect(y);
             int sx = slider[0], sw = slider[2];
 
@@ -2289,7 +2289,7 @@ public class GameChangeScreen extends Screen {
             int nameX = rx + 6 + iconSize + 6;
             g.m_280056_(f_96547_, fit(dt.displayName, nameRight - nameX), nameX, ry + (rh - 8) / 2,
                     enabled ? -1054244 : -5726324, false);
-            inkButton(g, mx, my, pill, "pill:" + i, enabled ? "ON" : "OFF", enabled ? 0 : 1);
+            inkButton(g, mx, my, pill, "pill:" + i, enabled ? "ON" : "OFF", enabled ? BTN_PAPER : BTN_INK);
             enterPop(g, enter, rx, ry, rw, rh);
             if (hot) {
                 if (inRect(mx, my, pill)) {
@@ -2304,10 +2304,10 @@ public class GameChangeScreen extends Screen {
         int[] rAllOff = dailyBottomBtnRect(1, contentY);
         int[] rCustom = dailyBottomBtnRect(2, contentY);
         int[] rServer = dailyBottomBtnRect(3, contentY);
-        inkButton(g, mx, my, rAllOn, "d-allon", "\u2713 All ON", 1);
-        inkButton(g, mx, my, rAllOff, "d-alloff", "\u2717 All OFF", 1);
-        inkButton(g, mx, my, rCustom, "d-custom", "Custom (" + GameChangeManager.getCustomDailies().size() + ")", 0);
-        inkButton(g, mx, my, rServer, "d-server", "Server (" + GameChangeManager.getServerQuests().size() + ")", 0);
+        inkButton(g, mx, my, rAllOn, "d-allon", "\u2713 All ON", BTN_INK);
+        inkButton(g, mx, my, rAllOff, "d-alloff", "\u2717 All OFF", BTN_INK);
+        inkButton(g, mx, my, rCustom, "d-custom", "Custom (" + GameChangeManager.getCustomDailies().size() + ")", BTN_PAPER);
+        inkButton(g, mx, my, rServer, "d-server", "Server (" + GameChangeManager.getServerQuests().size() + ")", BTN_PAPER);
         boolean anyEnabled = false;
         for (DailyType dt : types) {
             if (GameChangeManager.isDailyTypeEnabled(dt)) {
@@ -2442,12 +2442,12 @@ public class GameChangeScreen extends Screen {
         frame(g, valBoxX, valY, valBoxW, bh, -10857914);
         centeredAt(g, valStr, valBoxX + valBoxW / 2, valY + (bh - 8) / 2, valBoxW - 4,
                 cur < 0 ? -1054244 : -1647526);
-        drawDetailBtn(g, mx, my, contentY, 0, "-5", 1);
-        drawDetailBtn(g, mx, my, contentY, 1, "-1", 1);
-        drawDetailBtn(g, mx, my, contentY, 2, "+1", 1);
-        drawDetailBtn(g, mx, my, contentY, 3, "+5", 1);
-        drawDetailBtn(g, mx, my, contentY, 4, "Default", cur < 0 ? 1 : 0);
-        drawDetailBtn(g, mx, my, contentY, 5, "Back", 1);
+        drawDetailBtn(g, mx, my, contentY, 0, "-5", BTN_INK);
+        drawDetailBtn(g, mx, my, contentY, 1, "-1", BTN_INK);
+        drawDetailBtn(g, mx, my, contentY, 2, "+1", BTN_INK);
+        drawDetailBtn(g, mx, my, contentY, 3, "+5", BTN_INK);
+        drawDetailBtn(g, mx, my, contentY, 4, "Default", cur < 0 ? BTN_INK : BTN_PAPER);
+        drawDetailBtn(g, mx, my, contentY, 5, "Back", BTN_INK);
 
         centered(g, "\"Default\" = use the quest's JSON value", valY + 64, -5726324);
     }
@@ -2537,7 +2537,7 @@ public class GameChangeScreen extends Screen {
         int bW = Math.min(130, (contentRect()[2] - 18 - gap) / 2);
         // contentY is not used, so the bar stays put however the list is laid out. Each button is
         // min(130, (contentW - 26) / 2) wide: a 200 px content area gives 87.
-        int y = this.f_96544_ - 28 - bH - 6;
+        int y = this.f_96544_ - FOOTER_H - bH - 6;
         int startX = contentCx() - (bW * 2 + gap) / 2;
         return new int[]{startX + idx * (bW + gap), y, bW, bH};
     }
@@ -2598,7 +2598,7 @@ public class GameChangeScreen extends Screen {
                 // Subline: CP/XP rewards.
                 g.m_280056_(this.f_96547_, fit(c.rewardCp + " CP / " + c.rewardXp + " XP", maxTxtW), txtX, r[1] + 12, -5726324, false);
                 var delB = customDeleteRect(i, contentY);
-                inkButton(g, mx, my, delB, "cdel:" + i, "X", 1);
+                inkButton(g, mx, my, delB, "cdel:" + i, "X", BTN_INK);
                 tip(hot, "clist:" + i, summary, c.rewardCp + " CP / " + c.rewardXp + " XP");
             }
         }
@@ -2609,8 +2609,8 @@ public class GameChangeScreen extends Screen {
         int[] backB = customListBtnRect(1, contentY);
         // 32 is the same cap that handleCustomListClick enforces.
         boolean full = list.size() >= 32;
-        inkButton(g, mx, my, addB, "cadd", full ? "Limit (32) reached" : "+ New Quest", full ? 3 : 0);
-        inkButton(g, mx, my, backB, "cback", "Back", 1);
+        inkButton(g, mx, my, addB, "cadd", full ? "Limit (32) reached" : "+ New Quest", full ? BTN_OFF : BTN_PAPER);
+        inkButton(g, mx, my, backB, "cback", "Back", BTN_INK);
     }
 
     private boolean handleCustomListClick(double mx, double my, int contentY) {
@@ -2686,8 +2686,8 @@ public class GameChangeScreen extends Screen {
                 if (q.items != null && !q.items.isEmpty()) rw += " / " + q.items.size() + "i";
                 g.m_280056_(this.f_96547_, fit(rw, maxTxtW), txtX, r[1] + 12, -5726324, false);
                 // Edit + Delete
-                var edtB = customEditRect(i, contentY); inkButton(g, mx, my, edtB, "sedit:" + i, "Edit", 0);
-                var delB = customDeleteRect(i, contentY); inkButton(g, mx, my, delB, "sdel:" + i, "X", 1);
+                var edtB = customEditRect(i, contentY); inkButton(g, mx, my, edtB, "sedit:" + i, "Edit", BTN_PAPER);
+                var delB = customDeleteRect(i, contentY); inkButton(g, mx, my, delB, "sdel:" + i, "X", BTN_INK);
                 tip(hot, "slist:" + i, title, rw);
             }
         }
@@ -2696,8 +2696,8 @@ public class GameChangeScreen extends Screen {
         int[] addB = customListBtnRect(0, contentY);
         int[] backB = customListBtnRect(1, contentY);
         boolean full = list.size() >= 32;
-        inkButton(g, mx, my, addB, "sadd", full ? "Limit (32) reached" : "+ New Server Quest", full ? 3 : 0);
-        inkButton(g, mx, my, backB, "sback", "Back", 1);
+        inkButton(g, mx, my, addB, "sadd", full ? "Limit (32) reached" : "+ New Server Quest", full ? BTN_OFF : BTN_PAPER);
+        inkButton(g, mx, my, backB, "sback", "Back", BTN_INK);
     }
 
     private boolean handleServerListClick(double mx, double my, int contentY) {
@@ -2768,7 +2768,7 @@ public class GameChangeScreen extends Screen {
             // Multi-objective: primary slot is reset, up to 3 objectives become staged objs.
             createTypeOrdinal = 0; createTarget = 10; createFilter = 0; createEntityId = ""; createObjNbt = "";
             for (GameChangeManager.CustomObjective co : qos) {
-                if (co == null || createObjs.size() >= 3) continue;
+                if (co == null || createObjs.size() >= CREATE_MAX_OBJS) continue;
                 createObjs.add(new CObj(clampOrdinal(co.typeOrdinal), Math.max(1, co.target),
                         Math.max(0, co.filter), co.entityId, co.nbt));
             }
@@ -2818,7 +2818,7 @@ public class GameChangeScreen extends Screen {
 
     private int createRowY(int row, int contentY) {
         // Rows 2 and 3 move down in server mode.
-        int shift = createServerMode ? 56 : 0;
+        int shift = createServerMode ? SERVER_DESC_SHIFT : 0;
         return switch (row) {
             case 1 -> contentY + 80;
             case 2 -> contentY + 128 + shift;
@@ -2915,20 +2915,20 @@ public class GameChangeScreen extends Screen {
     /** Item-Zeile: + Item from hand / last item -. */
     private int[] createItemBtnRect(int idx, int contentY) {
         int gap = 8, bH = 16, bW = Math.min(130, (contentRect()[2] - 18 - gap) / 2);
-        int y = contentY + 168 + (createServerMode ? 56 : 0);
+        int y = contentY + 168 + (createServerMode ? SERVER_DESC_SHIFT : 0);
         int startX = contentCx() - (bW * 2 + gap) / 2;
         return new int[]{startX + idx * (bW + gap), y, bW, bH};
     }
     /** Aktions-Zeile: Create/Save und Cancel. */
     private int[] createActionBtnRect(int idx, int contentY) {
         int gap = 8, bH = 20, bW = Math.min(110, (contentRect()[2] - 18 - gap) / 2);
-        int y = contentY + 188 + (createServerMode ? 56 : 0);
+        int y = contentY + 188 + (createServerMode ? SERVER_DESC_SHIFT : 0);
         int startX = contentCx() - (bW * 2 + gap) / 2;
         return new int[]{startX + idx * (bW + gap), y, bW, bH};
     }
-    /** Kleiner Knopf im Standardstil (kind 1). */
+    /** Kleiner Knopf im Standardstil (BTN_INK). */
     private void drawSmallBtn(GuiGraphics g, int mx, int my, int[] r, String id, String label) {
-        inkButton(g, mx, my, r, id, label, 1);
+        inkButton(g, mx, my, r, id, label, BTN_INK);
     }
 
     /** Eine Wert-Zeile mit -- - Wert + ++ Knoepfen. */
@@ -3007,7 +3007,7 @@ public class GameChangeScreen extends Screen {
             g.m_280056_(f_96547_, "Counts:", fbl[0] - 46, fbl[1] + (fbl[3] - 8) / 2, 0xFFA89F8C, false);
             if (specMob) {
                 int[] pk = createMobPickRect(contentY);
-                inkButton(g, mx, my, pk, "pick", createEntityId.isEmpty() ? "Pick" : "Swap", 0);
+                inkButton(g, mx, my, pk, "pick", createEntityId.isEmpty() ? "Pick" : "Swap", BTN_PAPER);
             }
         }
 
@@ -3017,7 +3017,7 @@ public class GameChangeScreen extends Screen {
         if (createServerMode) {
             int[] rep = repeatBtnRect(contentY);
             inkButton(g, mx, my, rep, "repeat", createRepeatable ? "Repeat" : "Once",
-                    createRepeatable ? 0 : 1);
+                    createRepeatable ? BTN_PAPER : BTN_INK);
             tip(inRect(mx, my, rep), "repeat", createRepeatable ? "Repeat" : "Once",
                     "Click to switch whether players can do this quest again.");
             drawInputBg(g, createAdvBox);
@@ -3026,11 +3026,11 @@ public class GameChangeScreen extends Screen {
 
         // ─── Objectives: "+ Objective (N/3)" / "Last -" (bis zu 3 Ziele) ──────
         int[] addB = createAddObjBtnRect(0, contentY), rmB = createAddObjBtnRect(1, contentY);
-        // Kind 3 is used here for every button whose action would currently do nothing.
-        boolean full = createObjs.size() >= 3, hasO = !createObjs.isEmpty();
+        // BTN_OFF is used here for every button whose action would currently do nothing.
+        boolean full = createObjs.size() >= CREATE_MAX_OBJS, hasO = !createObjs.isEmpty();
         inkButton(g, mx, my, addB, "addobj",
-                full ? "Max 3" : "+ Objective (" + createObjs.size() + "/3)", full ? 3 : 1);
-        inkButton(g, mx, my, rmB, "rmobj", hasO ? "Last -" : "(empty)", hasO ? 1 : 3);
+                full ? "Max 3" : "+ Objective (" + createObjs.size() + "/3)", full ? BTN_OFF : BTN_INK);
+        inkButton(g, mx, my, rmB, "rmobj", hasO ? "Last -" : "(empty)", hasO ? BTN_INK : BTN_OFF);
         int summaryY = createObjsSummaryY(contentY);
         String summary = createObjsSummary();
         centered(g, summary, summaryY, hasO ? 0xFFEFE9DC : 0xFFA89F8C);
@@ -3050,8 +3050,8 @@ public class GameChangeScreen extends Screen {
         boolean hasItems = !createRewardItems.isEmpty();
         inkButton(g, mx, my, itAdd, "itadd",
                 hasHeld ? "+ Item from hand (" + createRewardItems.size() + ")" : "Hold item in hand",
-                hasHeld ? 1 : 3);
-        inkButton(g, mx, my, itDel, "itdel", hasItems ? "last item -" : "(no items)", hasItems ? 1 : 3);
+                hasHeld ? BTN_INK : BTN_OFF);
+        inkButton(g, mx, my, itDel, "itdel", hasItems ? "last item -" : "(no items)", hasItems ? BTN_INK : BTN_OFF);
 
         // ─── Create/Save ist gesperrt, solange ein Pflicht-Ziel fehlt ─────────
         int[] mk = createActionBtnRect(0, contentY), ca = createActionBtnRect(1, contentY);
@@ -3059,8 +3059,8 @@ public class GameChangeScreen extends Screen {
         boolean createBlocked = createObjs.isEmpty() && needsTargetPicker() && createEntityId.isEmpty();
         String mkLabel = createBlocked ? "Pick a target first"
                 : (createServerMode && editingServerIndex >= 0) ? "✓ Save" : "✓ Create";
-        inkButton(g, mx, my, mk, "cmake", mkLabel, createBlocked ? 3 : 2);
-        inkButton(g, mx, my, ca, "ccancel", "Cancel", 1);
+        inkButton(g, mx, my, mk, "cmake", mkLabel, createBlocked ? BTN_OFF : BTN_RED);
+        inkButton(g, mx, my, ca, "ccancel", "Cancel", BTN_INK);
     }
     /** Wert je Step-Button (0 = --, 1 = -, 2 = +, 3 = ++). */
     private static int stepDelta(int row, int btn) {
@@ -3401,7 +3401,7 @@ public class GameChangeScreen extends Screen {
         int contentW = contentRect()[2], cx = contentCx();
         // Sits 28 px for the footer plus a 6 px margin above the button's bottom edge. The pager
         // and back rows use the same y.
-        int bottom = f_96544_ - 28 - bH - 6; // above the shared footer row
+        int bottom = f_96544_ - FOOTER_H - bH - 6; // above the shared footer row
         // Wide content gets one row of four buttons. For example, width 500 gives (500-18-18)/4 =
         // 116, capped to 108.
         if (contentW >= 460) {
@@ -3419,7 +3419,7 @@ public class GameChangeScreen extends Screen {
     private int[] allItemsNavRect(int idx, int contentY) {
         int bH = 18, gap = 6;
         int bW = Math.min(90, (contentRect()[2] - 18 - gap * 2) / 3);
-        int y = f_96544_ - 28 - bH - 6;
+        int y = f_96544_ - FOOTER_H - bH - 6;
         int startX = contentCx() - (bW * 3 + gap * 2) / 2;
         return new int[]{startX + idx * (bW + gap), y, bW, bH};
     }
@@ -3465,7 +3465,7 @@ public class GameChangeScreen extends Screen {
     private int[] pickerBackBtnRect(int contentY) {
         int bW = 120, bH = 18;
         // Shared bottom row, like the other pickers' pager rows.
-        return new int[]{contentCx() - bW / 2, f_96544_ - 28 - bH - 6, bW, bH};
+        return new int[]{contentCx() - bW / 2, f_96544_ - FOOTER_H - bH - 6, bW, bH};
     }
 
     /** Subtle translucent plate behind a picker cell, brighter when hovered. */
@@ -3525,7 +3525,7 @@ public class GameChangeScreen extends Screen {
                 String nm = ir.itemId.contains(":") ? ir.itemId.substring(ir.itemId.indexOf(':') + 1) : ir.itemId;
                 g.m_280509_(r[0] + 2, r[1] + r[3] - 1, r[0] + r[2] - 2, r[1] + r[3], -14014942);
                 g.m_280056_(f_96547_, fit(nm + " x" + ir.count, r[2] - 22), r[0] + 4, r[1] + 3, -1054244, false);
-                inkButton(g, mx, my, storyItemDelRect(i, contentY), "sitem:" + i, "X", 1);
+                inkButton(g, mx, my, storyItemDelRect(i, contentY), "sitem:" + i, "X", BTN_INK);
             }
         } else {
             g.m_280056_(f_96547_, fit("(none - \"+ from hand\" to add)", firstRow[2]), firstRow[0], contentY + 122, -8752540, false);
@@ -3543,12 +3543,12 @@ public class GameChangeScreen extends Screen {
         ItemStack held = (f_96541_ != null && f_96541_.f_91074_ != null)
                 ? f_96541_.f_91074_.m_21205_() : ItemStack.f_41583_;
         boolean hasHeld = held != null && !held.m_41619_();
-        // Style 3 is the one the pager uses for a button that cannot act.
-        inkButton(g, mx, my, addB, "shand", hasHeld ? "+ from hand" : "Hand empty", hasHeld ? 0 : 3);
-        inkButton(g, mx, my, invB, "sinv", "+ from inventory", 0);
-        inkButton(g, mx, my, allB, "sall", "+ all items", 0);
-        // Highlighted with style 2 only when a custom reward exists to reset.
-        inkButton(g, mx, my, resB, "sreset", "Default (Reset)", hasOv ? 2 : 1);
+        // BTN_OFF is the one the pager uses for a button that cannot act.
+        inkButton(g, mx, my, addB, "shand", hasHeld ? "+ from hand" : "Hand empty", hasHeld ? BTN_PAPER : BTN_OFF);
+        inkButton(g, mx, my, invB, "sinv", "+ from inventory", BTN_PAPER);
+        inkButton(g, mx, my, allB, "sall", "+ all items", BTN_PAPER);
+        // Highlighted with BTN_RED only when a custom reward exists to reset.
+        inkButton(g, mx, my, resB, "sreset", "Default (Reset)", hasOv ? BTN_RED : BTN_INK);
     }
 
     private void renderItemPicker(GuiGraphics g, int mx, int my, int contentY) {
@@ -3569,7 +3569,7 @@ public class GameChangeScreen extends Screen {
                 }
             }
         }
-        inkButton(g, mx, my, pickerBackBtnRect(contentY), "pback", "Back", 1);
+        inkButton(g, mx, my, pickerBackBtnRect(contentY), "pback", "Back", BTN_INK);
     }
 
     /** Shared "Page x / y / total" row + Prev/Next/Back buttons at the nav row. */
@@ -3578,9 +3578,9 @@ public class GameChangeScreen extends Screen {
         int[] next = allItemsNavRect(1, contentY);
         int[] back = allItemsNavRect(2, contentY);
         centered(g, "Page " + (page + 1) + " / " + pages + "  (" + total + ")", prev[1] - 11, -5726324);
-        inkButton(g, mx, my, prev, "pprev", "< Prev", page > 0 ? 1 : 3);
-        inkButton(g, mx, my, next, "pnext", "Next >", page < pages - 1 ? 1 : 3);
-        inkButton(g, mx, my, back, "pback", "Back", 1);
+        inkButton(g, mx, my, prev, "pprev", "< Prev", page > 0 ? BTN_INK : BTN_OFF);
+        inkButton(g, mx, my, next, "pnext", "Next >", page < pages - 1 ? BTN_INK : BTN_OFF);
+        inkButton(g, mx, my, back, "pback", "Back", BTN_INK);
     }
 
     private void renderAllItemsPicker(GuiGraphics g, int mx, int my, int contentY) {
@@ -3844,7 +3844,7 @@ public class GameChangeScreen extends Screen {
         String capLabel = hasHeld
                 ? "Use held: " + held.m_41786_().getString() + (hasHeldNbt ? " (+NBT)" : " (no NBT)")
                 : "Hold an item in hand to capture it";
-        inkButton(g, mx, my, cap, "capture", capLabel, hasHeld ? 0 : 3);
+        inkButton(g, mx, my, cap, "capture", capLabel, hasHeld ? BTN_PAPER : BTN_OFF);
         drawPagerRow(g, mx, my, contentY, entityPickerPage, pages, total + " items");
     }
 

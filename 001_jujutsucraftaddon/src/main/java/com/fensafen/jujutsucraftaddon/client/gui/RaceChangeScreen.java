@@ -498,7 +498,7 @@ public class RaceChangeScreen extends AbstractContainerScreen<RaceChangeMenu> {
 
 	@Override
 	public boolean m_6375_(double mx, double my, int button) {
-	    if (button == 0) {
+	    if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
 	        long now = Util.m_137550_();
 	        // A second left click skips the rest of the stamp delay.
 	        if (pending >= 0) { fire(); return true; } // any click fires the pending change at once

@@ -109,7 +109,7 @@ public class SukunaHeianBossModel extends GeoModel<SukunaHeianBossEntity> {
                 ? entity.m_9236_().m_46467_() - entity.voiceStart() + partialTick
                 : (entity.f_19797_ + partialTick) % (voice.length + 10);
         // This makes the jaw read one sample ahead of elapsed time.
-        vTick += 1F; // Versatz ausgleichen
+        vTick += LEAD; // Versatz ausgleichen
         // The window runs 2 ticks past the last sample so the spline can ease back to 0.
         if (jaw != null && voice != null && vTick >= 0 && vTick < voice.length + 2) {
             float amp = smooth(voice, vTick);

@@ -19,8 +19,8 @@ final class BossEffectMesh {
      */
     static void flameLance(VertexConsumer out, PoseStack poseStack, float width, float tip, float tail, int color, float alpha) {
         for(int i = 0; i < 4; ++i) {
-            double a = (double)i * 3.141592653589793 / 2.0;
-            double b = (double)(i + 1) * 3.141592653589793 / 2.0;
+            double a = (double)i * Math.PI / 2.0;
+            double b = (double)(i + 1) * Math.PI / 2.0;
             float ax = (float)Math.cos(a) * width;
             float ay = (float)Math.sin(a) * width;
             float bx = (float)Math.cos(b) * width;
@@ -43,10 +43,10 @@ final class BossEffectMesh {
     static void sphere(VertexConsumer out, PoseStack poseStack, float radius, int color, float alpha) {
         for(int lat = 0; lat < 12; ++lat) {
             for(int lon = 0; lon < 24; ++lon) {
-                double a = -1.5707963267948966 + (double)lat * 3.141592653589793 / 12.0;
-                double b = a + 3.141592653589793 / 12.0;
-                double u = (double)lon * 3.141592653589793 / 12.0;
-                double v = u + 3.141592653589793 / 12.0;
+                double a = -1.5707963267948966 + (double)lat * Math.PI / 12.0;
+                double b = a + Math.PI / 12.0;
+                double u = (double)lon * Math.PI / 12.0;
+                double v = u + Math.PI / 12.0;
                 point(out, poseStack, radius, a, u, color, alpha);
                 point(out, poseStack, radius, b, u, color, alpha);
                 point(out, poseStack, radius, b, v, color, alpha);
@@ -65,8 +65,8 @@ final class BossEffectMesh {
      */
     static void ring(VertexConsumer out, PoseStack poseStack, float radius, float thickness, float y, int color, float alpha, float rotation, int segments) {
         for(int i = 0; i < segments; ++i) {
-            double a = rotation + (double)i * 3.141592653589793 * 2.0 / (double)segments;
-            double b = rotation + (double)(i + 1) * 3.141592653589793 * 2.0 / (double)segments;
+            double a = rotation + (double)i * Math.PI * 2.0 / (double)segments;
+            double b = rotation + (double)(i + 1) * Math.PI * 2.0 / (double)segments;
             ringPoint(out, poseStack, radius, a, y, color, alpha);
             ringPoint(out, poseStack, radius, b, y, color, alpha);
             ringPoint(out, poseStack, radius + thickness, b, y, color, alpha);
@@ -84,7 +84,7 @@ final class BossEffectMesh {
      */
     static void star(VertexConsumer out, PoseStack poseStack, float size, int color, float alpha) {
         for(int i = 0; i < 4; ++i) {
-            double a = (double)i * 3.141592653589793 / 2.0;
+            double a = (double)i * Math.PI / 2.0;
             double b = a + 0.7853981633974483;
             double c = a + 1.5707963267948966;
             vertex(out, poseStack, 0.0F, 0.0F, 0.0F, color, alpha);

@@ -68,7 +68,7 @@ public final class ModuleYujiDebrisRenderer extends EntityRenderer<ModuleYujiDeb
       if (material == null || material.model() != model) {
          // The whole cache is dropped at 128 states rather than evicting one entry, which keeps
          // its size bounded.
-         if (this.materials.size() >= 128) {
+         if (this.materials.size() >= MAX_CACHED_STATES) {
             this.materials.clear();
          }
 
@@ -144,8 +144,8 @@ public final class ModuleYujiDebrisRenderer extends EntityRenderer<ModuleYujiDeb
    private static void renderSplitFlash(ModuleYujiDebrisEntity debris, float partialTick, PoseStack poses, MultiBufferSource buffers) {
       double age = debris.getSplitAge(partialTick);
       // The flash lasts only while 0 <= age < 3. Alpha falls linearly, so age 1.5 gives 0.5.
-      if (!(age < 0.0) && !(age >= 3.0)) {
-         float alpha = (float)(1.0 - age / 3.0);
+      if (!(age < 0.0) && !(age >= SPLIT_FLASH_TICKS)) {
+         float alpha = (float)(1.0 - age / SPLIT_FLASH_TICKS);
          ModuleYujiDebrisMath.Cuts cuts = debris.getCuts();
 
          for (ModuleYujiDebrisMath.Plane plane : cuts.planes()) {

@@ -556,7 +556,7 @@ public final class ModuleYujiVisualRenderer extends EntityRenderer<ModuleYujiVis
 
                // Pass 0 emits the sphere body. The pass after it draws the three tendrils and
                // leaves the loop, so the sphere is emitted exactly once.
-               label27:
+               layers:
                while (true) {
                   if (layer >= 1) {
                      for (int i = 0; i < 3; i++) {
@@ -598,7 +598,7 @@ public final class ModuleYujiVisualRenderer extends EntityRenderer<ModuleYujiVis
                            alpha
                         );
                      }
-                     break label27;
+                     break layers;
                   }
 
                   for (int lat = 0; lat < 8; lat++) {
@@ -1025,8 +1025,8 @@ public final class ModuleYujiVisualRenderer extends EntityRenderer<ModuleYujiVis
          // The line width is 1.2% of the net width, but never less than 0.03.
          float lineWidth = (float)Math.max(0.03, width * 0.012);
          int gridLines = entity.getGridLines();
-         double dashCell = width / 6.0;
-         double halfDash = dashCell * 0.58 * 0.5;
+         double dashCell = width / SHELL_DASH_COUNT;
+         double halfDash = dashCell * SHELL_DASH_FILL * 0.5;
          VertexConsumer ink = buffers.m_6299_(RenderType.m_110473_(WHITE_SLASH));
          VertexConsumer core = buffers.m_6299_(RenderType.m_110488_(WHITE_SLASH));
 
@@ -1036,7 +1036,7 @@ public final class ModuleYujiVisualRenderer extends EntityRenderer<ModuleYujiVis
 
             // Each line is cut into 6 cells, and each dash fills 58% of its cell. A width of 6
             // gives dashes 0.58 long.
-            for (int dash = 0; dash < 6; dash++) {
+            for (int dash = 0; dash < SHELL_DASH_COUNT; dash++) {
                double dashCenter = -halfWidth + ((double)dash + 0.5) * dashCell;
                double from = dashCenter - halfDash;
                double to = dashCenter + halfDash;

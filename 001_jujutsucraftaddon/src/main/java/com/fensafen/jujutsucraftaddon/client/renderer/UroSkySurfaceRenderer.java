@@ -315,7 +315,7 @@ public final class UroSkySurfaceRenderer extends EntityRenderer<UroSkySurfaceEnt
                         {.38,-.66,.67,-.84}
                 };
                 for (double[] crack : cracks)
-                    band(b, p, basis, crack[0], crack[1], crack[2], crack[3], 2.5, flash);
+                    band(b, p, basis, crack[0], crack[1], crack[2], crack[3], CORE_PX, flash);
                 band(b, p, basis, -.12, -.04, .13, .09, 3.75, flash);
             }
             for (int i = 0; i < SHARD_CELLS.length; i++) {
@@ -370,7 +370,7 @@ public final class UroSkySurfaceRenderer extends EntityRenderer<UroSkySurfaceEnt
                     double x1 = basis.foldCrestX(fold, y1);
                     // Crests that fall off the sheet return NaN.
                     if (!Double.isFinite(x0) || !Double.isFinite(x1)) continue;
-                    band(b, p, basis, x0, y0, x1, y1, 2.5, 0.85F * fade);
+                    band(b, p, basis, x0, y0, x1, y1, CORE_PX, 0.85F * fade);
                 }
             }
             for (int side = 0; side < 4; side++) for (int s = 0; s < 20; s++) {

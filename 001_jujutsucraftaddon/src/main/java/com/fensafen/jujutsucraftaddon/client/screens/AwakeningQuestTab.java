@@ -87,7 +87,7 @@ public class AwakeningQuestTab extends JJKTab {
     private static final int TAB_SERVER = 3;
     private static final int TAB_DOMAIN = 4;
     private static final int TAB_HISTORY = 5;
-    private int viewTab = 0;          // 0 = STORY, 1 = DAILY, 2 = EXTENSION, 3 = SERVER, 4 = DOMAIN, 5 = HISTORY
+    private int viewTab = TAB_STORY;          // 0 = STORY, 1 = DAILY, 2 = EXTENSION, 3 = SERVER, 4 = DOMAIN, 5 = HISTORY
     private long viewStart = NEVER;   // motion clock for the current view's entrance
     private static long lastDrawMs;   // detects returning to this tab after it was hidden
     // Session-wide set of keys already seen completed, so a done mark only plays its beat once.
@@ -173,7 +173,7 @@ public class AwakeningQuestTab extends JJKTab {
         Object packet = null;
         // The story action is rebuilt from the current quest state at click time, so a click only
         // sends when the same state would show a button.
-        if (viewTab == 0 && this.minecraft.f_91074_ != null && inRect(lx, ly, storyActionRect())) {
+        if (viewTab == TAB_STORY && this.minecraft.f_91074_ != null && inRect(lx, ly, storyActionRect())) {
             StoryAction action = storyAction(QuestEngine.getActiveStoryQuest(this.minecraft.f_91074_),
                     QuestEngine.readState(this.minecraft.f_91074_));
             if (action != null) {
@@ -182,7 +182,7 @@ public class AwakeningQuestTab extends JJKTab {
                 // storyAction.
                 packet = new AwakeningQuestSpawnMessage(action.actionId());
             }
-        } else if (viewTab == 4 && this.minecraft.f_91074_ != null) {
+        } else if (viewTab == TAB_DOMAIN && this.minecraft.f_91074_ != null) {
             if (inRect(lx, ly, domainSwitchRect())) { // back to Gojo's domain-type selection
                 clickFx(domainSwitchRect());
                 packet = new AltarMessageShortcut(3, this.minecraft.f_91074_.m_20148_());
@@ -193,7 +193,7 @@ public class AwakeningQuestTab extends JJKTab {
                 clickFx(domainCallRect());
                 packet = new AwakeningQuestSpawnMessage(8); // call the training Gojo
             }
-        } else if (viewTab == 5) {
+        } else if (viewTab == TAB_HISTORY) {
             // In the list, a row click opens that row's detail page. On a detail page only BACK
             // and the action pill respond.
             if (historySelected < 0) {
@@ -222,7 +222,7 @@ public class AwakeningQuestTab extends JJKTab {
                 clickFx(historyActionRect());
                 packet = new AwakeningQuestSpawnMessage(11);
             }
-        } else if (viewTab == 2 && this.minecraft.f_91074_ != null && ly >= historyTop()) {
+        } else if (viewTab == TAB_EXTENSION && this.minecraft.f_91074_ != null && ly >= historyTop()) {
             long now = Util.m_137550_();
             if (!extensionUnlocked(this.minecraft.f_91074_)) {
                 rattleAt = now; // the chains refuse the touch: tremble + knock
@@ -338,15 +338,15 @@ public class AwakeningQuestTab extends JJKTab {
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(shake.dx(now), shake.dy(now), 0.0f);
         InkUi.tile(guiGraphics, TEX_BOARD, pX - 4, pY - 4, cw + 8, ch + 8, 128, 128);
-        if (viewTab == 0) {
+        if (viewTab == TAB_STORY) {
             drawStoryView(guiGraphics, pX, contentTop, cw, contentH, player);
-        } else if (viewTab == 1) {
+        } else if (viewTab == TAB_DAILY) {
             drawDailyView(guiGraphics, pX, contentTop, cw, contentH, player);
-        } else if (viewTab == 2) {
+        } else if (viewTab == TAB_EXTENSION) {
             drawExtensionView(guiGraphics, pX, contentTop, cw, contentH, player);
-        } else if (viewTab == 3) {
+        } else if (viewTab == TAB_SERVER) {
             drawServerView(guiGraphics, pX, contentTop, cw, contentH, player);
-        } else if (viewTab == 4) {
+        } else if (viewTab == TAB_DOMAIN) {
             drawDomainView(guiGraphics, pX, contentTop, cw, contentH, player);
         } else {
             drawHistoryView(guiGraphics, pX, pY, player);
@@ -428,7 +428,7 @@ public class AwakeningQuestTab extends JJKTab {
         // A fill that rounds to 0 px is not drawn, so a ratio near zero leaves an empty track.
         if (fill > 0)
             g.m_280509_(x + thin, y + thin, x + thin + fill, y + h - thin,
-                    done ? 0xFF4F6B2A : 0xFF0C0B0A);
+                    done ? INK_MOSS : 0xFF0C0B0A);
     }
 
     /** Pin graphic centered near (cx, cy). */
@@ -699,7 +699,7 @@ public class AwakeningQuestTab extends JJKTab {
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollY) {
         // Scrolling is consumed only on a history detail page; everywhere else it is left to the
         // screen.
-        if (viewTab != 5 || historySelected < 0) return false;
+        if (viewTab != TAB_HISTORY || historySelected < 0) return false;
         // Only the scroll direction counts. Each notch moves two rows, clamped to the maximum
         // measured on the last draw.
         historyDetailScroll = Mth.m_14045_(
@@ -884,7 +884,7 @@ public class AwakeningQuestTab extends JJKTab {
             g.m_280056_(minecraft.f_91062_, fitWidth(q.name(), r[2] - px2 - 28),
                     cx + 12, cy + 5, 0xFF0C0B0A, false);
             g.m_280056_(minecraft.f_91062_, q.progress(), cx + r[2] - px2 - 8, cy + 5,
-                    q.done() ? 0xFF4F6B2A : 0xFF5A5246, false);
+                    q.done() ? INK_MOSS : 0xFF5A5246, false);
             g.m_280056_(minecraft.f_91062_, fitWidth(q.subtitle(), r[2] - 20), cx + 12, cy + 16,
                     0xFF5A5246, false);
             drawHistoryBar(g, cx + 8, cy + 28, r[2] - 16, q);
@@ -898,7 +898,7 @@ public class AwakeningQuestTab extends JJKTab {
         int hintY = historyTop() + quests.size() * (HISTORY_ROW_H + HISTORY_ROW_GAP) + 2;
         // The hint is skipped when it would not fit above the content bottom.
         if (hintY + 9 <= JujutsuMenuScreen.getContentHeight() - 4)
-            g.m_280056_(minecraft.f_91062_, "Click a questline for details", ox + 8, oy + hintY + 2, 0xFFA89F8C, false);
+            g.m_280056_(minecraft.f_91062_, "Click a questline for details", ox + 8, oy + hintY + 2, COLOR_TEXT_MUTED, false);
     }
 
     private record QuestLine(String name, String progress, boolean done, String title,
@@ -944,7 +944,7 @@ public class AwakeningQuestTab extends JJKTab {
         mouseLy = localY;
         // Hover marks are drawn for every view before the history-only tooltip logic.
         drawHotMarks(g, pX, top, localX, localY);
-        if (viewTab != 5) return;
+        if (viewTab != TAB_HISTORY) return;
         if (historySelected < 0) {
             // Recomputed from scratch each overlay pass.
             historyHoverRow = -1;
@@ -1008,13 +1008,13 @@ public class AwakeningQuestTab extends JJKTab {
     private List<int[]> hotRects() {
         // Switcher pills come first, so they win when a view rect overlaps the strip.
         List<int[]> hot = new ArrayList<>(List.of(tabRects())); // the switcher pills
-        if (viewTab == 0 && storyActionShown) hot.add(storyActionRect());
-        if (viewTab == 4) {
+        if (viewTab == TAB_STORY && storyActionShown) hot.add(storyActionRect());
+        if (viewTab == TAB_DOMAIN) {
             hot.add(domainSwitchRect());
             hot.add(domainMasteryRect());
             if (domainCallShown()) hot.add(domainCallRect());
         }
-        if (viewTab == 5) {
+        if (viewTab == TAB_HISTORY) {
             if (historySelected < 0) {
                 for (int i = 0; i < historyLineCount(); i++) hot.add(historyRowRect(i));
             } else {
@@ -1050,7 +1050,7 @@ public class AwakeningQuestTab extends JJKTab {
             int cx0 = pX + r[0] + r[2] / 2;
             int y = top + r[1] + r[3];
             g.m_280509_(pX + r[0], top + r[1], pX + r[0] + r[2], y, InkUi.alpha(0xFFFFFF, 0.07f * a));
-            g.m_280509_(cx0 - len, y - 1, cx0 + len, y, 0xFFD8321F);
+            g.m_280509_(cx0 - len, y - 1, cx0 + len, y, ACCENT);
         }
         // The press darkening lasts 90 ms after clickFx, fading linearly.
         if (pressRect != null && now - pressAt < 90) {
@@ -1078,17 +1078,17 @@ public class AwakeningQuestTab extends JJKTab {
         if (line.startsWith("[x] ") || line.startsWith("[ ] ")) {
             boolean met = line.startsWith("[x] ");
             String body = line.substring(4);
-            int color = isHistoryGate(body) ? 0xFFE6DC5A
-                    : met ? 0xFF9DB06A : 0xFFA89F8C;
+            int color = isHistoryGate(body) ? ACCENT_GOLD
+                    : met ? ACCENT_GREEN : COLOR_TEXT_MUTED;
             return Component.m_237113_(met ? "\u2713 " : "\u2717 ")
-                    .m_130938_(style -> style.m_178520_(met ? 0xFF9DB06A : 0xFFA89F8C))
+                    .m_130938_(style -> style.m_178520_(met ? ACCENT_GREEN : COLOR_TEXT_MUTED))
                     .m_7220_(Component.m_237113_(body).m_130938_(style -> style.m_178520_(color)));
         }
         // Plain lines are coloured by prefix or content; anything unmatched uses the body colour.
         int color = line.startsWith("Time left:") ? 0xFFFF6666
-                : line.contains("START / CONTINUE to retry") ? 0xFFE6DC5A
+                : line.contains("START / CONTINUE to retry") ? ACCENT_GOLD
                 : line.startsWith("How:") || line.startsWith("Waiting for quest sync")
-                ? 0xFFA89F8C : 0xFFC9C0AC;
+                ? COLOR_TEXT_MUTED : COLOR_TEXT_BODY;
         return Component.m_237113_(line).m_130938_(style -> style.m_178520_(color));
     }
 
@@ -1102,29 +1102,29 @@ public class AwakeningQuestTab extends JJKTab {
         int w = JujutsuMenuScreen.WINDOW_INSIDE_WIDTH - 16;
         int h = JujutsuMenuScreen.getContentHeight() - (historyTop() + 26);
         InkUi.panel(g, x, y, w, h);
-        g.m_280509_(x, y, x + 24, y + 2, q.done() ? 0xFF9DB06A : 0xFFD8321F);
+        g.m_280509_(x, y, x + 24, y + 2, q.done() ? ACCENT_GREEN : ACCENT);
         int[] header = historyHeaderRect();
         List<FormattedCharSequence> heading = minecraft.f_91062_.m_92923_(
                 Component.m_237113_(historyHeading(q)), header[2]);
         // At most two heading lines; historyTextRect leaves room for exactly that.
         for (int i = 0; i < Math.min(2, heading.size()); i++) {
             g.m_280649_(minecraft.f_91062_, heading.get(i), ox + header[0], oy + header[1] + i * 10,
-                    0xFFEFE9DC, false);
+                    COLOR_TEXT_TITLE, false);
         }
         // Yuji's line shows the arc of its current stage; the other lines show their progress
         // text.
         String arc = historySelected == 0 ? YujiQuestEvents.getArcName(q.completed()) : q.progress();
-        g.m_280056_(minecraft.f_91062_, fitWidth(arc, w - 20), x + 10, oy + historyTop() + 48, 0xFFA89F8C, false);
+        g.m_280056_(minecraft.f_91062_, fitWidth(arc, w - 20), x + 10, oy + historyTop() + 48, COLOR_TEXT_MUTED, false);
         InkUi.meter(g, InkUi.STROKE, 256, 12, x + 10, oy + historyTop() + 58, w - 20, 4,
                 Mth.m_14036_((float) q.completed() / Math.max(1, q.total()), 0f, 1f), 0f,
-                q.done() ? 0xFF7E9A4E : 0xFFE8E0CE, 0);
+                q.done() ? COLOR_BAR_DONE : 0xFFE8E0CE, 0);
         for (int i = 0; i < q.total(); i++) {
             int[] cell = historyStageRect(i, q.total(), historySelected == 0);
             // The current cell is the one right after the completed ones; a done line has none.
             boolean current = !q.done() && i == q.completed();
-            int color = i < q.completed() ? 0xFF9DB06A : current ? 0xFFD8321F : 0xFF494236;
+            int color = i < q.completed() ? ACCENT_GREEN : current ? ACCENT : 0xFF494236;
             g.m_280509_(ox + cell[0], oy + cell[1], ox + cell[0] + cell[2], oy + cell[1] + cell[3], color);
-            if (current) g.m_280637_(ox + cell[0], oy + cell[1], cell[2], cell[3], 0xFFE6DC5A);
+            if (current) g.m_280637_(ox + cell[0], oy + cell[1], cell[2], cell[3], ACCENT_GOLD);
         }
         int[] body = historyTextRect();
         List<FormattedCharSequence> rows = new ArrayList<>();
@@ -1139,11 +1139,11 @@ public class AwakeningQuestTab extends JJKTab {
         historyDetailScroll = Mth.m_14045_(historyDetailScroll, 0, historyDetailMaxScroll);
         for (int i = 0; i < visible && i + historyDetailScroll < rows.size(); i++) {
             g.m_280649_(minecraft.f_91062_, rows.get(i + historyDetailScroll), ox + body[0], oy + body[1] + i * 10,
-                    0xFFC9C0AC, false);
+                    COLOR_TEXT_BODY, false);
         }
         if (historyDetailMaxScroll > 0) {
             g.m_280056_(minecraft.f_91062_, "Scroll for details", ox + back[0] + back[2] + 8, oy + back[1] + 5,
-                    0xFFA89F8C, false);
+                    COLOR_TEXT_MUTED, false);
             int trackX = x + w - 5;
             int trackY = oy + body[1];
             // Thumb height is the visible share of the track, at least 6 px. Example: a 120 px
@@ -1151,12 +1151,12 @@ public class AwakeningQuestTab extends JJKTab {
             // historyDetailMaxScroll, which is positive inside this branch.
             int thumb = Math.max(6, body[3] * visible / rows.size());
             int offset = (body[3] - thumb) * historyDetailScroll / historyDetailMaxScroll;
-            g.m_280509_(trackX, trackY, trackX + 2, trackY + body[3], 0x55000000);
-            g.m_280509_(trackX, trackY + offset, trackX + 2, trackY + offset + thumb, 0xFFD8321F);
+            g.m_280509_(trackX, trackY, trackX + 2, trackY + body[3], COLOR_BAR_BG);
+            g.m_280509_(trackX, trackY + offset, trackX + 2, trackY + offset + thumb, COLOR_BAR_FILL);
         }
         int[] reward = historyRewardRect();
         g.m_280056_(minecraft.f_91062_, fitWidth(historyReward(q), reward[2]), ox + reward[0], oy + reward[1] + 5,
-                0xFFE6DC5A, false);
+                ACCENT_GOLD, false);
         int[] action = historyActionRect();
         boolean active = !q.done() && historyActive(historySelected);
         // Label precedence: Complete, then the startable label for the line, then In Progress for
@@ -1265,21 +1265,21 @@ public class AwakeningQuestTab extends JJKTab {
         }
         // Locked text below the padlock
         int textTop = oy + ch - 64;
-        g.m_280509_(ox + 8, textTop - 4, ox + cw - 8, oy + ch - 2, 0xF0191613);
-        g.m_280509_(ox + 8, textTop - 4, ox + cw - 8, textTop - 3, 0xFF2A2622);
+        g.m_280509_(ox + 8, textTop - 4, ox + cw - 8, oy + ch - 2, COLOR_PANEL_FILL);
+        g.m_280509_(ox + 8, textTop - 4, ox + cw - 8, textTop - 3, COLOR_PANEL_EDGE);
         String t = "EXTENSION LOCKED";
         g.m_280168_().m_85836_();
         // Text is drawn at 2x, so shifting left by its 1x width centres it.
         g.m_280168_().m_252880_(cx - minecraft.f_91062_.m_92895_(t), textTop - 2f, 0f);
         g.m_280168_().m_85841_(2f, 2f, 1f);
-        g.m_280056_(minecraft.f_91062_, t, 0, 0, 0xFFEFE9DC, false);
+        g.m_280056_(minecraft.f_91062_, t, 0, 0, COLOR_TEXT_TITLE, false);
         g.m_280168_().m_85849_();
         String l1 = "Finish the Story (complete the Extension Trial)";
         String l2 = "to break the chains and unlock your Extension.";
-        drawExtensionLine(g, cx, textTop + 16, cw, l1, 0xFFC9C0AC);
-        drawExtensionLine(g, cx, textTop + 26, cw, l2, 0xFFA89F8C);
-        drawExtensionLine(g, cx, textTop + 40, cw, extensionStoryProgress(player), 0xFFE6DC5A);
-        drawExtensionLine(g, cx, textTop + 52, cw, "Open the STORY tab to continue.", 0xFFC9C0AC);
+        drawExtensionLine(g, cx, textTop + 16, cw, l1, COLOR_TEXT_BODY);
+        drawExtensionLine(g, cx, textTop + 26, cw, l2, COLOR_TEXT_MUTED);
+        drawExtensionLine(g, cx, textTop + 40, cw, extensionStoryProgress(player), ACCENT_GOLD);
+        drawExtensionLine(g, cx, textTop + 52, cw, "Open the STORY tab to continue.", COLOR_TEXT_BODY);
     }
 
     private void drawExtensionLine(GuiGraphics g, int cx, int y, int cw, String text, int color) {
@@ -1503,7 +1503,7 @@ public class AwakeningQuestTab extends JJKTab {
         String currentText = fitWidth(autoCurrent, Math.max(0, cw - 12));
         g.m_280056_(minecraft.f_91062_, currentText,
                 ox + (cw - minecraft.f_91062_.m_92895_(currentText)) / 2, btnTop - 11,
-                0xFFC9C0AC, false);
+                COLOR_TEXT_BODY, false);
 
         // The hint line sits 22 px above the buttons, but never above oy + 13.
         int hintY = Math.max(oy + 13, btnTop - 22);
@@ -1575,7 +1575,7 @@ public class AwakeningQuestTab extends JJKTab {
                 Math.max(0, cw - 12));
         g.m_280056_(minecraft.f_91062_, clickHint,
                 ox + (cw - minecraft.f_91062_.m_92895_(clickHint)) / 2, hintY,
-                active < 0 ? 0xFF9DB06A : 0xFFA89F8C, false);
+                active < 0 ? ACCENT_GREEN : COLOR_TEXT_MUTED, false);
     }
 
     /** One domain trial card: title, status, and the active trial's requirements. */
@@ -1593,13 +1593,13 @@ public class AwakeningQuestTab extends JJKTab {
         // Active trial gets the paper sheet; the rest recede to a quiet panel
         if (active) {
             sheet(g, x, y, w, h, 0.94f);
-            g.m_280509_(x + 2, y + 3, x + 5, y + h - 3, 0xFF2DA6E3);
+            g.m_280509_(x + 2, y + 3, x + 5, y + h - 3, GOJO_CYAN);
         } else {
             InkUi.panel(g, x, y, w, h);
-            if (cleared) g.m_280509_(x, y, x + 3, y + h, 0xFF9DB06A);
+            if (cleared) g.m_280509_(x, y, x + 3, y + h, ACCENT_GREEN);
         }
-        int titleColor = active ? 0xFF0C0B0A : cleared ? 0xFFEFE9DC : 0xFFA89F8C;
-        int statusColor = active ? 0xFF5A5246 : cleared ? 0xFF9DB06A : 0xFFA89F8C;
+        int titleColor = active ? 0xFF0C0B0A : cleared ? COLOR_TEXT_TITLE : COLOR_TEXT_MUTED;
+        int statusColor = active ? 0xFF5A5246 : cleared ? ACCENT_GREEN : COLOR_TEXT_MUTED;
         int sx = minecraft.f_91062_.m_92895_(status);
         int statusX = x + w - 7 - sx;
         // Reserves room left of the status: 34 px for the stamp on cleared cards and 14 px for the
@@ -1638,16 +1638,16 @@ public class AwakeningQuestTab extends JJKTab {
                 // Each requirement returns the y for the next one, so rows stack 12 px apart until
                 // the card runs out of room.
                 meterY = drawDomainRequirement(g, contentX, meterY, contentWidth, contentBottom,
-                        "Domain Uses", trialUses, 200, 0xFF2DA6E3);
+                        "Domain Uses", trialUses, 200, GOJO_CYAN);
                 drawDomainRequirement(g, contentX, meterY, contentWidth, contentBottom, "SP",
-                        skillPoints, 10000, 0xFFD8321F);
+                        skillPoints, 10000, ACCENT);
             } else {
                 meterY = drawDomainRequirement(g, contentX, meterY, contentWidth, contentBottom,
-                        "Domain Uses", trialUses, 500, 0xFF2DA6E3);
+                        "Domain Uses", trialUses, 500, GOJO_CYAN);
                 meterY = drawDomainRequirement(g, contentX, meterY, contentWidth, contentBottom, "SP",
-                        skillPoints, 20000, 0xFFD8321F);
+                        skillPoints, 20000, ACCENT);
                 drawDomainRequirement(g, contentX, meterY, contentWidth, contentBottom, "Kokusen",
-                        kokusen, 5, 0xFF2DA6E3);
+                        kokusen, 5, GOJO_CYAN);
             }
         }
     }
@@ -1659,7 +1659,7 @@ public class AwakeningQuestTab extends JJKTab {
         boolean done = current >= target;
         String text = label + " " + current + "/" + target;
         g.m_280056_(minecraft.f_91062_, fitWidth(text, width), x, y,
-                done ? 0xFF4F6B2A : 0xFF0C0B0A, false);
+                done ? INK_MOSS : 0xFF0C0B0A, false);
         y += 9;
         if (y + 3 <= contentBottom) {
             // A zero target counts as full.
@@ -1703,7 +1703,7 @@ public class AwakeningQuestTab extends JJKTab {
         if (hasCard) {
             int[] cs = storyCardSize(cw, ch);
             cardW = cs[0];
-            int cardX = ox + 6;
+            int cardX = ox + STORY_MARGIN;
             int cardY = oy + 4;
             boolean hover = inRect(mouseLx, mouseLy, new int[]{cardX, cardY, cs[0], cs[1]});
             cardLift.set(hover ? 1f : 0f, 70, Tw.OUT_CUBIC, now);
@@ -1714,8 +1714,8 @@ public class AwakeningQuestTab extends JJKTab {
             int slide = Math.round((1f - enter(now, 0, 2)) * -(cardW + 16));
             drawStoryCard(g, cardX + slide, cardY - lift, cardW, cs[1], quest.card, quest.title);
         }
-        int detailX = ox + (hasCard ? 6 + cardW + 10 : 6);
-        int detailW = cw - (detailX - ox) - 6;
+        int detailX = ox + (hasCard ? STORY_MARGIN + cardW + 10 : STORY_MARGIN);
+        int detailW = cw - (detailX - ox) - STORY_MARGIN;
         int detailY = oy + 4;
         int detailH = ch - 8;
         StoryAction action = storyAction(quest, state);
@@ -2025,10 +2025,10 @@ public class AwakeningQuestTab extends JJKTab {
         }
         g.m_280509_(startX, top, startX + w, top + 10, InkUi.alpha(0xFF0C0B0A, 0.6f));
         g.m_280056_(minecraft.f_91062_, "Today: " + doneCount + " / " + maxCards + " done", startX + 4, top + 1,
-                doneCount == maxCards ? 0xFF9DB06A : 0xFFEFE9DC, false);
+                doneCount == maxCards ? ACCENT_GREEN : COLOR_TEXT_TITLE, false);
         String reset = dailyResetText(player);
         g.m_280056_(minecraft.f_91062_, reset, startX + w - 4 - minecraft.f_91062_.m_92895_(reset), top + 1,
-                0xFFA89F8C, false);
+                COLOR_TEXT_MUTED, false);
         int y = top + DAILY_HEADER_H;
         for (int i = 0; i < maxCards; i++) {
             int x = startX;
@@ -2120,7 +2120,7 @@ public class AwakeningQuestTab extends JJKTab {
         long ddone = doneAt(dkey, done);
         // Done cards use a dimmer sheet; hover brightens open cards by up to 0.1.
         sheet(g, x, y, w, h, done ? 0.76f : 0.9f + 0.1f * lift);
-        if (done) g.m_280509_(x + 2, y + 3, x + 5, y + h - 3, 0xFF4F6B2A);
+        if (done) g.m_280509_(x + 2, y + 3, x + 5, y + h - 3, INK_MOSS);
         int rewardLeft = x + w - DAILY_REWARD_W;
         drawPin(g, rewardLeft, y - 1);
         g.m_280509_(rewardLeft, y + m.pad(), rewardLeft + 1, y + h - m.pad(),
@@ -2153,7 +2153,7 @@ public class AwakeningQuestTab extends JJKTab {
                 String countText = (oDone ? target : Math.min(prog, target)) + " / " + target;
                 int rightW = minecraft.f_91062_.m_92895_(countText);
                 g.m_280056_(minecraft.f_91062_, countText, tx + mainW - rightW, ty,
-                        oDone ? 0xFF4F6B2A : 0xFF0C0B0A, false);
+                        oDone ? INK_MOSS : 0xFF0C0B0A, false);
                 String label = fitWidth(objectiveLabel(o), mainW - 13 - rightW - 4);
                 g.m_280056_(minecraft.f_91062_, label, tx + 13, ty,
                         oDone ? 0xFF5A5246 : 0xFF0C0B0A, false);
@@ -2176,7 +2176,7 @@ public class AwakeningQuestTab extends JJKTab {
                 ty += 2;
             }
             String countText = (done ? target : Math.min(prog, target)) + " / " + target;
-            drawScaledDailyText(g, countText, tx, ty, m.countScale(), done ? 0xFF4F6B2A : 0xFF0C0B0A);
+            drawScaledDailyText(g, countText, tx, ty, m.countScale(), done ? INK_MOSS : 0xFF0C0B0A);
             // The counter is at least as wide as "00 / 00", so the bar does not jump as digits
             // change.
             int counterRenderedW = Math.round(Math.max(
@@ -2200,7 +2200,7 @@ public class AwakeningQuestTab extends JJKTab {
                 // Done cards show the amount and, once claimed, "received".
                 String paid = fitWidth("+" + reward.amount + (claimed ? " received" : ""), DAILY_REWARD_W - 4);
                 g.m_280056_(minecraft.f_91062_, paid,
-                        rewardCx - minecraft.f_91062_.m_92895_(paid) / 2, y + h - 10, 0xFF4F6B2A, false);
+                        rewardCx - minecraft.f_91062_.m_92895_(paid) / 2, y + h - 10, INK_MOSS, false);
             }
             drawDoneStamp(g, rewardCx,
                     y + (h - 12) / 2f + 1, Mth.m_14036_((h - 12) / 40f, 0.6f, 1f), dkey, ddone);
@@ -2232,7 +2232,7 @@ public class AwakeningQuestTab extends JJKTab {
         int sw = minecraft.f_91062_.m_92895_(msg);
         int hx = ox + (cw - sw) / 2;
         int hy = oy + (ch - 8) / 2;
-        g.m_280056_(minecraft.f_91062_, msg, hx, hy, 0xFFEFE9DC, false);
+        g.m_280056_(minecraft.f_91062_, msg, hx, hy, COLOR_TEXT_TITLE, false);
     }
 
     /** Claimed, or every objective met. */
@@ -2336,7 +2336,7 @@ public class AwakeningQuestTab extends JJKTab {
         if (quests.isEmpty()) {
             String msg = "No server quests right now.";
             g.m_280056_(minecraft.f_91062_, msg, cx - minecraft.f_91062_.m_92895_(msg) / 2,
-                    oy + ch / 2 - 4, 0xFFEFE9DC, false);
+                    oy + ch / 2 - 4, COLOR_TEXT_TITLE, false);
             return;
         }
         QuestEngine.PlayerQuestState state = null;
@@ -2393,7 +2393,7 @@ public class AwakeningQuestTab extends JJKTab {
             else status = visuallyDone ? "\u2713 Done" : (sumP + " / " + sumT);
             int sw = minecraft.f_91062_.m_92895_(status);
             g.m_280056_(minecraft.f_91062_, status, rx + cw - 12 - 8 - sw, ry + 4,
-                    visuallyDone ? 0xFF4F6B2A : 0xFF0C0B0A, false);
+                    visuallyDone ? INK_MOSS : 0xFF0C0B0A, false);
 
             // Description + reward
             String desc = q.description == null ? "" : q.description.trim();
@@ -2418,7 +2418,7 @@ public class AwakeningQuestTab extends JJKTab {
         if (quests.size() > maxRows) {
             String more = "... +" + (quests.size() - maxRows) + " more (resize window)";
             g.m_280056_(minecraft.f_91062_, more, cx - minecraft.f_91062_.m_92895_(more) / 2, oy + ch - 10,
-                    0xFFEFE9DC, false);
+                    COLOR_TEXT_TITLE, false);
         }
     }
 

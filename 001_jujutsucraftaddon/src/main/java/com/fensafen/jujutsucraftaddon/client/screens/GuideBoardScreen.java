@@ -861,8 +861,7 @@ public class GuideBoardScreen extends Screen {
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        // Only the left button is handled here.
-        if (button != 0) return false;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         now = Util.m_137550_();
         // Scroll easing is settled first, so hit-tests use the positions the targets point to.
         finishScrolling(); // settle scrolling before hit-testing

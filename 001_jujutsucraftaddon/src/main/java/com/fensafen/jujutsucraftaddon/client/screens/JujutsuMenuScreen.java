@@ -177,9 +177,9 @@ public class JujutsuMenuScreen extends Screen {
 		WINDOW_HEIGHT = Mth.m_14045_((int) (REF_HEIGHT * 0.85), 300, 500);
 
 		WINDOW_INSIDE_WIDTH = WINDOW_WIDTH - 18;
-		// 50 matches WINDOW_INSIDE_Y and 8 is the bottom margin. The field default above
+		// 8 is the bottom margin. The field default above
 		// (WINDOW_HEIGHT - 27) holds only until this runs.
-		WINDOW_INSIDE_HEIGHT = WINDOW_HEIGHT - 50 - 8;
+		WINDOW_INSIDE_HEIGHT = WINDOW_HEIGHT - WINDOW_INSIDE_Y - 8;
 	}
 
 	@Override
@@ -943,8 +943,8 @@ public class JujutsuMenuScreen extends Screen {
 		InkUi.paper(g, panelX, panelY, panelW, panelH, 1f);
 
 		g.m_280056_(font, line1, x + (w - w1) / 2, panelY + 8, 0xFF0C0B0A, false);
-		g.m_280056_(font, line2, x + (w - w2) / 2, panelY + 24, 0xFF3A342C, false);
-		g.m_280056_(font, line3, x + (w - w3) / 2, panelY + 38, 0xFF3A342C, false);
+		g.m_280056_(font, line2, x + (w - w2) / 2, panelY + 24, TEXT_ON_PAPER_SOFT, false);
+		g.m_280056_(font, line3, x + (w - w3) / 2, panelY + 38, TEXT_ON_PAPER_SOFT, false);
 	}
 
 	public void renderWindow(GuiGraphics graphics, int offsetX, int offsetY, float partialTick) {

@@ -231,7 +231,7 @@ public class RebirthTab extends JJKTab {
 
 	@Override
 	public void mouseClicked(double mx, double my, int button) {
-		if (button != 0 || minecraft == null || rebirthBtn == null || !rebirthBtn.f_93624_) return;
+		if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT || minecraft == null || rebirthBtn == null || !rebirthBtn.f_93624_) return;
 		int[] r = holdRect();
 		double ly = my - JujutsuMenuScreen.getContentTopInset();   // absolute → local
 		if (mx < r[0] || mx >= r[0] + r[2] || ly < r[1] || ly >= r[1] + r[3]) return;
@@ -253,7 +253,7 @@ public class RebirthTab extends JJKTab {
 
 	@Override
 	public void mouseReleased(double mx, double my, int button) {
-		if (button != 0 || !holding) return;
+		if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT || !holding) return;
 		long now = Util.m_137550_();
 		// Releases shorter than 300 ms also play a tap blip and shake. Every release cancels the
 		// hold.
@@ -265,7 +265,7 @@ public class RebirthTab extends JJKTab {
 	}
 
 	private boolean isMouseDown() {
-		return GLFW.glfwGetMouseButton(minecraft.m_91268_().m_85439_(), 0) == GLFW.GLFW_PRESS;
+		return GLFW.glfwGetMouseButton(minecraft.m_91268_().m_85439_(), GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
 	}
 
 	/** Abort an in-progress hold: the ink recedes back from where it stood. */

@@ -107,19 +107,19 @@ public class SettingsTab extends JJKTab {
 			JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) (this.minecraft.f_91074_)
 					.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
-			this.modeRGB[0] = new int[]{cap.menuAccentR, cap.menuAccentG, cap.menuAccentB};
-			this.modeRGB[1] = new int[]{cap.frameColorR, cap.frameColorG, cap.frameColorB};
-			this.modeRGB[2] = new int[]{cap.nameColorR, cap.nameColorG, cap.nameColorB};
-			this.modeRGB[3] = new int[]{cap.ceColorR, cap.ceColorG, cap.ceColorB};
+			this.modeRGB[MODE_ACCENT] = new int[]{cap.menuAccentR, cap.menuAccentG, cap.menuAccentB};
+			this.modeRGB[MODE_FRAME] = new int[]{cap.frameColorR, cap.frameColorG, cap.frameColorB};
+			this.modeRGB[MODE_NAME] = new int[]{cap.nameColorR, cap.nameColorG, cap.nameColorB};
+			this.modeRGB[MODE_CE] = new int[]{cap.ceColorR, cap.ceColorG, cap.ceColorB};
 			this.gradR2 = cap.nameColorR2;
 			this.gradG2 = cap.nameColorG2;
 			this.gradB2 = cap.nameColorB2;
 			this.useGradient = cap.useNameGradient;
 		} else {
-			this.modeRGB[0] = new int[]{255, 140, 0};
-			this.modeRGB[1] = new int[]{100, 68, 170};
-			this.modeRGB[2] = new int[]{255, 255, 255};
-			this.modeRGB[3] = new int[]{64, 224, 230};
+			this.modeRGB[MODE_ACCENT] = new int[]{255, 140, 0};
+			this.modeRGB[MODE_FRAME] = new int[]{100, 68, 170};
+			this.modeRGB[MODE_NAME] = new int[]{255, 255, 255};
+			this.modeRGB[MODE_CE] = new int[]{64, 224, 230};
 		}
 
 		// HSV must be loaded before the first draw, or the crosshair would not match the stored
@@ -195,7 +195,7 @@ public class SettingsTab extends JJKTab {
 
 	private int svH() {
 		// The height runs from the body top (44) to 4 px above the hue bar, and is never below 64.
-		return Math.max(64, this.hueRect()[1] - 4 - 44);
+		return Math.max(64, this.hueRect()[1] - 4 - BODY_Y);
 	}
 
 	private int svW() {
@@ -204,7 +204,7 @@ public class SettingsTab extends JJKTab {
 		// editor reserves a further 99 px. The result is never below 64 and never wider than
 		// svH(), which keeps the field square when space allows.
 		int limit = (JujutsuMenuScreen.WINDOW_INSIDE_WIDTH - 144) * 2 / 3;
-		if (this.currentMode == 2 && this.useGradient) {
+		if (this.currentMode == MODE_NAME && this.useGradient) {
 			limit = Math.min(limit, (JujutsuMenuScreen.WINDOW_INSIDE_WIDTH - 243) * 2 / 3);
 		}
 
@@ -212,7 +212,7 @@ public class SettingsTab extends JJKTab {
 	}
 
 	private int[] svRect() {
-		return new int[]{8, 44, this.svW(), this.svH()};
+		return new int[]{8, BODY_Y, this.svW(), this.svH()};
 	}
 
 	private int presetsX() {
@@ -228,7 +228,7 @@ public class SettingsTab extends JJKTab {
 		// Four rows and three 3 px gaps fill the colour field's height exactly. For svH 100, h =
 		// 22 and the rows start at 44, 69, 94 and 119.
 		int h = (this.svH() - 9) / 4;
-		return new int[]{this.presetsX() + index % 2 * (w + 3), 44 + index / 2 * (h + 3), w, h};
+		return new int[]{this.presetsX() + index % 2 * (w + 3), BODY_Y + index / 2 * (h + 3), w, h};
 	}
 
 	private int[] hueRect() {
@@ -256,8 +256,8 @@ public class SettingsTab extends JJKTab {
 		// With the gradient on in Name mode, 104 px is taken from the preview for the
 		// second-colour editor: a 50 px square, a gap and a 30 px swatch. The preview is only
 		// drawn when at least 108 px remain.
-		int width = this.currentMode == 2 && this.useGradient ? Math.max(108, availableW - 104) : availableW;
-		return new int[]{x, 44, width, this.svH()};
+		int width = this.currentMode == MODE_NAME && this.useGradient ? Math.max(108, availableW - 104) : availableW;
+		return new int[]{x, BODY_Y, width, this.svH()};
 	}
 
 	private int gradientEditorX() {
@@ -266,7 +266,7 @@ public class SettingsTab extends JJKTab {
 	}
 
 	private int[] gradSvRect() {
-		return new int[]{this.gradientEditorX(), 44, 50, 50};
+		return new int[]{this.gradientEditorX(), BODY_Y, 50, 50};
 	}
 
 	private int[] gradHueRect() {
@@ -319,7 +319,7 @@ public class SettingsTab extends JJKTab {
 			if (this.gradientToggleBtn != null) {
 				// The gradient toggle is only shown in Name mode, matching where drawCustom paints
 				// it.
-				this.gradientToggleBtn.f_93624_ = this.currentMode == 2;
+				this.gradientToggleBtn.f_93624_ = this.currentMode == MODE_NAME;
 				rect = this.gradientToggleRect();
 				this.gradientToggleBtn.m_264152_(ox + rect[0], oy + rect[1]);
 			}
@@ -372,8 +372,8 @@ public class SettingsTab extends JJKTab {
 			int ph2 = 9;
 			int px = w - 8 - pw2;
 			int py2 = 0;
-			if (this.currentMode == 2 && this.useGradient) {
-				int c1 = -16777216 | this.modeRGB[2][0] << 16 | this.modeRGB[2][1] << 8 | this.modeRGB[2][2];
+			if (this.currentMode == MODE_NAME && this.useGradient) {
+				int c1 = -16777216 | this.modeRGB[MODE_NAME][0] << 16 | this.modeRGB[MODE_NAME][1] << 8 | this.modeRGB[MODE_NAME][2];
 				int c2 = -16777216 | this.gradR2 << 16 | this.gradG2 << 8 | this.gradB2;
 				JujutsuMenuScreen.fillHorizontalGradient(g, px, py2, pw2, ph2, c1, c2);
 			} else {
@@ -384,8 +384,8 @@ public class SettingsTab extends JJKTab {
 			int[] svRect = this.svRect();
 			int[] firstPreset = this.presetRect(0);
 			int presetsW = 2 * firstPreset[2] + 3;
-			InkUi.section(g, font, "Color", svRect[0], 31, svRect[2]);
-			InkUi.section(g, font, "Presets", firstPreset[0], 31, presetsW);
+			InkUi.section(g, font, "Color", svRect[0], SECTION_Y, svRect[2]);
+			InkUi.section(g, font, "Presets", firstPreset[0], SECTION_Y, presetsW);
 			drawSVField(g, svRect[0], svRect[1], svRect[2], svRect[3], this.hue);
 			int cvX = svRect[0] + (int) (this.sat * (float) (svRect[2] - 1));
 			int cvY = svRect[1] + (int) ((1.0F - this.val) * (float) (svRect[3] - 1));
@@ -433,13 +433,13 @@ public class SettingsTab extends JJKTab {
 
 			int[] previewRect = this.livePreviewRect();
 			if (previewRect[2] >= 108) {
-				InkUi.section(g, font, "Preview", previewRect[0], 31, previewRect[2]);
+				InkUi.section(g, font, "Preview", previewRect[0], SECTION_Y, previewRect[2]);
 				this.drawLivePreview(g, font, previewRect[0], previewRect[1], previewRect[2], previewRect[3]);
 			}
 
-			if (this.currentMode == 2 && this.useGradient) {
+			if (this.currentMode == MODE_NAME && this.useGradient) {
 				int[] gradSv = this.gradSvRect();
-				g.m_280056_(font, "Gradient 2", gradSv[0], 31, -5726324, false);
+				g.m_280056_(font, "Gradient 2", gradSv[0], SECTION_Y, -5726324, false);
 				drawSVSquareCustom(g, gradSv[0], gradSv[1], gradSv[2], this.gradHue);
 				int gcvX = gradSv[0] + (int) (this.gradSat * (float) (gradSv[2] - 1));
 				int gcvY = gradSv[1] + (int) ((1.0F - this.gradVal) * (float) (gradSv[3] - 1));
@@ -458,7 +458,7 @@ public class SettingsTab extends JJKTab {
 				g.m_280509_(ghcX, gradHue[1], ghcX + 1, gradHue[1] + gradHue[3], -1);
 				g.m_280637_(gradHue[0] - 1, gradHue[1] - 1, gradHue[2] + 2, gradHue[3] + 2, -12298906);
 				int[] gradPreview = this.gradPreviewRect();
-				int c1 = -16777216 | this.modeRGB[2][0] << 16 | this.modeRGB[2][1] << 8 | this.modeRGB[2][2];
+				int c1 = -16777216 | this.modeRGB[MODE_NAME][0] << 16 | this.modeRGB[MODE_NAME][1] << 8 | this.modeRGB[MODE_NAME][2];
 				JujutsuMenuScreen.fillHorizontalGradient(g, gradPreview[0], gradPreview[1], gradPreview[2],
 						gradPreview[3], c1, gc2);
 				g.m_280637_(gradPreview[0] - 1, gradPreview[1] - 1, gradPreview[2] + 2, gradPreview[3] + 2, -12298906);
@@ -483,7 +483,7 @@ public class SettingsTab extends JJKTab {
 			boolean apHov = this.applyBtn != null && this.applyBtn.m_274382_();
 			int[] applyRect = this.applyRect();
 			InkUi.button(g, font, "Apply", applyRect[0], applyRect[1], applyRect[2], applyRect[3], apHov ? 1.0F : 0.0F);
-			if (this.currentMode == 2) {
+			if (this.currentMode == MODE_NAME) {
 				boolean gHov = this.gradientToggleBtn != null && this.gradientToggleBtn.m_274382_();
 				int[] gradientRect = this.gradientToggleRect();
 				InkUi.button(g, font, this.useGradient ? "Gradient: ON" : "Gradient: OFF", gradientRect[0], gradientRect[1],
@@ -521,11 +521,11 @@ public class SettingsTab extends JJKTab {
 	}
 
 	private void drawLivePreview(GuiGraphics g, Font font, int x, int y, int w, int h) {
-		int accent = 0xFF000000 | this.modeRGB[0][0] << 16 | this.modeRGB[0][1] << 8 | this.modeRGB[0][2];
-		int frame = 0xFF000000 | this.modeRGB[1][0] << 16 | this.modeRGB[1][1] << 8 | this.modeRGB[1][2];
-		int name1 = 0xFF000000 | this.modeRGB[2][0] << 16 | this.modeRGB[2][1] << 8 | this.modeRGB[2][2];
+		int accent = 0xFF000000 | this.modeRGB[MODE_ACCENT][0] << 16 | this.modeRGB[MODE_ACCENT][1] << 8 | this.modeRGB[MODE_ACCENT][2];
+		int frame = 0xFF000000 | this.modeRGB[MODE_FRAME][0] << 16 | this.modeRGB[MODE_FRAME][1] << 8 | this.modeRGB[MODE_FRAME][2];
+		int name1 = 0xFF000000 | this.modeRGB[MODE_NAME][0] << 16 | this.modeRGB[MODE_NAME][1] << 8 | this.modeRGB[MODE_NAME][2];
 		int name2 = 0xFF000000 | this.gradR2 << 16 | this.gradG2 << 8 | this.gradB2;
-		int ce = 0xFF000000 | this.modeRGB[3][0] << 16 | this.modeRGB[3][1] << 8 | this.modeRGB[3][2];
+		int ce = 0xFF000000 | this.modeRGB[MODE_CE][0] << 16 | this.modeRGB[MODE_CE][1] << 8 | this.modeRGB[MODE_CE][2];
 		g.m_280509_(x, y, x + w, y + h, -15987958);
 		g.m_280509_(x - 1, y - 1, x + w + 1, y, withA(frame, 70));
 		g.m_280509_(x - 1, y + h, x + w + 1, y + h + 1, withA(frame, 70));
@@ -680,7 +680,7 @@ public class SettingsTab extends JJKTab {
 				return;
 			}
 
-			if (this.currentMode == 2 && this.useGradient) {
+			if (this.currentMode == MODE_NAME && this.useGradient) {
 				if (this.tryGradSVPick(cx, cy)) {
 					this.draggingGradSV = true;
 					return;
@@ -811,34 +811,34 @@ public class SettingsTab extends JJKTab {
 
 		// The same values go to the server and into the local capability, so the client shows them
 		// at once without waiting for a sync. Only the accent reaches JJKUThemeRegistry.
-		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new ColorSyncMessage(this.modeRGB[0][0], this.modeRGB[0][1], this.modeRGB[0][2],
-				this.modeRGB[1][0], this.modeRGB[1][1], this.modeRGB[1][2], this.modeRGB[2][0], this.modeRGB[2][1],
-				this.modeRGB[2][2], this.gradR2, this.gradG2, this.gradB2, this.useGradient, this.modeRGB[3][0],
-				this.modeRGB[3][1], this.modeRGB[3][2]));
+		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new ColorSyncMessage(this.modeRGB[MODE_ACCENT][0], this.modeRGB[MODE_ACCENT][1], this.modeRGB[MODE_ACCENT][2],
+				this.modeRGB[MODE_FRAME][0], this.modeRGB[MODE_FRAME][1], this.modeRGB[MODE_FRAME][2], this.modeRGB[MODE_NAME][0], this.modeRGB[MODE_NAME][1],
+				this.modeRGB[MODE_NAME][2], this.gradR2, this.gradG2, this.gradB2, this.useGradient, this.modeRGB[MODE_CE][0],
+				this.modeRGB[MODE_CE][1], this.modeRGB[MODE_CE][2]));
 		if (this.minecraft != null && this.minecraft.f_91074_ != null) {
 			(this.minecraft.f_91074_).getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.ifPresent((capability) -> {
 						JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
-						cap.menuAccentR = this.modeRGB[0][0];
-						cap.menuAccentG = this.modeRGB[0][1];
-						cap.menuAccentB = this.modeRGB[0][2];
-						cap.frameColorR = this.modeRGB[1][0];
-						cap.frameColorG = this.modeRGB[1][1];
-						cap.frameColorB = this.modeRGB[1][2];
-						cap.nameColorR = this.modeRGB[2][0];
-						cap.nameColorG = this.modeRGB[2][1];
-						cap.nameColorB = this.modeRGB[2][2];
+						cap.menuAccentR = this.modeRGB[MODE_ACCENT][0];
+						cap.menuAccentG = this.modeRGB[MODE_ACCENT][1];
+						cap.menuAccentB = this.modeRGB[MODE_ACCENT][2];
+						cap.frameColorR = this.modeRGB[MODE_FRAME][0];
+						cap.frameColorG = this.modeRGB[MODE_FRAME][1];
+						cap.frameColorB = this.modeRGB[MODE_FRAME][2];
+						cap.nameColorR = this.modeRGB[MODE_NAME][0];
+						cap.nameColorG = this.modeRGB[MODE_NAME][1];
+						cap.nameColorB = this.modeRGB[MODE_NAME][2];
 						cap.nameColorR2 = this.gradR2;
 						cap.nameColorG2 = this.gradG2;
 						cap.nameColorB2 = this.gradB2;
 						cap.useNameGradient = this.useGradient;
-						cap.ceColorR = this.modeRGB[3][0];
-						cap.ceColorG = this.modeRGB[3][1];
-						cap.ceColorB = this.modeRGB[3][2];
+						cap.ceColorR = this.modeRGB[MODE_CE][0];
+						cap.ceColorG = this.modeRGB[MODE_CE][1];
+						cap.ceColorB = this.modeRGB[MODE_CE][2];
 					});
 		}
 
-		JJKUThemeRegistry.setCustomColor(this.modeRGB[0][0], this.modeRGB[0][1], this.modeRGB[0][2]);
+		JJKUThemeRegistry.setCustomColor(this.modeRGB[MODE_ACCENT][0], this.modeRGB[MODE_ACCENT][1], this.modeRGB[MODE_ACCENT][2]);
 		this.applyFeedbackTicks = 20;
 	}
 

@@ -168,7 +168,7 @@ final class TitleBrain {
         TitleGfx.end();
 
         // pulsing specks orbiting the brain
-        TitleGfx.begin(0, true);
+        TitleGfx.begin(TitleGfx.GLOW, true);
         for (int i = 0; i < 30; i++) {
             // With 30 specks, the seed ranges 300-329, 330-359, 360-389 and 390-419 never overlap,
             // so each value is independent.

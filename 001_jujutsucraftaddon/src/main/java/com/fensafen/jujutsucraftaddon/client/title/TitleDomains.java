@@ -182,9 +182,9 @@ final class TitleDomains {
 	/** Shell blocks at radius 20..21, kept only on every fifth x column and the y = -1 layer. */
 	private static void buildRings() {
 		List<Float> out = new ArrayList<>();
-		for (int x = -22; x <= 22; x++)
-			for (int y = -1; y <= 22; y++)
-				for (int z = -22; z <= 22; z++) {
+		for (int x = -RADIUS; x <= RADIUS; x++)
+			for (int y = -1; y <= RADIUS; y++)
+				for (int z = -RADIUS; z <= RADIUS; z++) {
 					float d = Mth.m_14116_(x * x + y * y + z * z);
 					if (d < 20 || d >= 21) continue;
 					// Keeps columns where |x| mod 5 is 2 (x = ±2, ±7, ±12, ±17), plus the whole
@@ -349,7 +349,7 @@ final class TitleDomains {
 
 	private static void drawDust(float t) {
 		// dark red motes rising around the shrine, fading in and out over each cycle
-		TitleGfx.begin(7, true);
+		TitleGfx.begin(TitleGfx.SOFT, true);
 		for (int i = 0; i < 40; i++) {
 			float a = TitleGfx.hash(i + 900) * 6.2831855f;
 			float r = TitleGfx.hash(i + 920) * 7;
@@ -383,7 +383,7 @@ final class TitleDomains {
 		float[][] colors = {{0.86f, 0.06f, 0.95f}, {0.86f, 0.06f, 0.95f}, {0.05f, 0.46f, 1f},
 			{0.05f, 0.46f, 1f}, {0.1f, 0.8f, 0.98f}, {0.95f, 0.2f, 0.22f}};
 		float cx = 6.5f, cy = 9, z = -24;
-		TitleGfx.begin(1, true);
+		TitleGfx.begin(TitleGfx.BAND, true);
 		for (int i = 0; i < 70; i++) {
 			float a0 = TitleGfx.hash(i + 2000) * 6.2831855f + t * (0.1f + (i % 3) * 0.05f);
 			// Squaring the hash crowds radii toward the centre, within 2..32.
@@ -461,9 +461,9 @@ final class TitleDomains {
 		TitleGfx.end();
 		TitleGfx.beginRaw(texture(BLACK), false);
 		// A stepped hemisphere of radius 22 with top faces only. At x = z = 0 the height is 22.
-		for (int x = -22; x < 22; x++)
-			for (int z = -22; z < 22; z++) {
-				int d = 22 * 22 - x * x - z * z;
+		for (int x = -RADIUS; x < RADIUS; x++)
+			for (int z = -RADIUS; z < RADIUS; z++) {
+				int d = RADIUS * RADIUS - x * x - z * z;
 				// Skips the rim and corners, where the square root would be of zero or a negative.
 				if (d <= 0) continue;
 				float h = (float) Math.floor(Mth.m_14116_(d));

@@ -48,7 +48,7 @@ final class TitleShrine {
         if (mesh == null || mesh.m_231230_()) {
             build();
         }
-        RenderSystem.setShaderTexture(0, TitleGfx.textureId(5));
+        RenderSystem.setShaderTexture(0, TitleGfx.textureId(TitleGfx.SHRINE));
         mesh.m_85921_();
         mesh.m_253207_(view, projection, GameRenderer.m_172820_());
         VertexBuffer.m_85931_();

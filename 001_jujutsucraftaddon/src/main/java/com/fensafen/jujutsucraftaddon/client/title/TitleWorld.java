@@ -111,7 +111,7 @@ final class TitleWorld
     {
         float collapse = winT < 0F ? 0F : TitleGfx.smooth((winT - 2F) / 2.2F);
 
-        TitleGfx.begin(2, false);
+        TitleGfx.begin(TitleGfx.SKY_VOID, false);
         float bright = 1F - collapse * 0.55F;
         float u0 = -2F + t * 0.003F, u1 = 2F + t * 0.003F;
         TitleGfx.v(-120F, 0F, -40F, u0, 1F, bright, bright, bright, 1F);
@@ -121,7 +121,7 @@ final class TitleWorld
         TitleGfx.end();
 
         // a soft glow behind the ring
-        TitleGfx.begin(7, true);
+        TitleGfx.begin(TitleGfx.SOFT, true);
         TitleGfx.sprite(RING_X, RING_Y, RING_Z - 2F, RING_R * 2.1F, RING_R * 2.1F, 0F,
                 0.22F, 0.42F, 0.95F, 0.5F * (1F - collapse));
         TitleGfx.end();
@@ -132,7 +132,7 @@ final class TitleWorld
     /** The star motes, then the streamers, ring layers and cracks in one additive batch. */
     private static void drawVoidMotes(float t, float collapse, float winT, boolean mirror)
     {
-        TitleGfx.begin(0, true);
+        TitleGfx.begin(TitleGfx.GLOW, true);
         int step = mirror ? 2 : 1;
         for (int i = 0; i < STARS; i += step)
         {
@@ -148,7 +148,7 @@ final class TitleWorld
         }
         TitleGfx.end();
 
-        TitleGfx.begin(1, true);
+        TitleGfx.begin(TitleGfx.BAND, true);
         // thin streamers flying outward from the ring
         for (int i = 0; i < 46; i++)
         {
@@ -271,7 +271,7 @@ final class TitleWorld
     /** The textured sky on the far wall, right of the jagged seam. */
     static void drawBloodSky(float t, float b)
     {
-        TitleGfx.begin(3, false);
+        TitleGfx.begin(TitleGfx.SKY_BLOOD, false);
         float u = t * 0.004F;
         int rows = 16;
         for(int i = 0; i < rows; i++)
@@ -298,7 +298,7 @@ final class TitleWorld
     {
         int rows = 16;
         // the seam: blue edge, red edge, pale core
-        TitleGfx.begin(1, true);
+        TitleGfx.begin(TitleGfx.BAND, true);
         for(int i = 0; i < rows; i++)
         {
             float y0 = i * NODE, y1 = (i + 1) * NODE;
@@ -338,7 +338,7 @@ final class TitleWorld
         TitleGfx.end();
 
         // sparks thrown sideways off the seam, falling under gravity
-        TitleGfx.begin(0, true);
+        TitleGfx.begin(TitleGfx.GLOW, true);
         for(int i = 0; i < 46; ++i)
         {
             float life = 0.9F + TitleGfx.hash(i + 20) * 0.8F;
@@ -367,7 +367,7 @@ final class TitleWorld
     /** A warm glow along the horizon, right of the seam. */
     static void drawHorizonGlow(float b)
     {
-        TitleGfx.begin(7, true);
+        TitleGfx.begin(TitleGfx.SOFT, true);
         // The glow centre never goes left of x = 9.
         TitleGfx.sprite(Math.max(b + 26, 9F), 0F, -39F, 40F, 4.2F, 0F, 1F, 0.30F, 0.10F, 0.34F);
         TitleGfx.end();
@@ -376,7 +376,7 @@ final class TitleWorld
     /** Drifting embers — red motes rising and swaying. */
     static void drawEmbers(float t, float b)
     {
-        TitleGfx.begin(0, true);
+        TitleGfx.begin(TitleGfx.GLOW, true);
         for(int i = 0; i < 64; ++i)
         {
             // only right of the seam
@@ -402,7 +402,7 @@ final class TitleWorld
         // seam.
         if(x + 7F * scale < b) return;
         float pulse = 0.82F + 0.18F * Mth.m_14031_(t * 1.3F);
-        TitleGfx.begin(7, true);
+        TitleGfx.begin(TitleGfx.SOFT, true);
         TitleGfx.sprite(x, 2.2F * scale, z + 3.9F * scale, 5.5F * scale, 2.1F * scale, 0F,
                 1F, 0.20F, 0.08F, 0.6F * pulse);
         // lower, flatter glow near the ground
@@ -424,17 +424,17 @@ final class TitleWorld
     /** Draws the water base, its glints, then the glowing floor seam. */
     static void drawWater(float t, float b)
     {
-        TitleGfx.begin(0, false);
+        TitleGfx.begin(TitleGfx.GLOW, false);
         // Each row reads WATER_Z[i + 1], hence the bound length - 1.
         for(int i = 0; i < WATER_Z.length - 1; ++i) waterRow(i, t, b, false);
         TitleGfx.end();
 
-        TitleGfx.begin(4, true);
+        TitleGfx.begin(TitleGfx.WATER, true);
         for(int i = 0; i < WATER_Z.length - 1; ++i) waterRow(i, t, b, true);
         TitleGfx.end();
 
         // the floor seam: blue edge, red edge, pale core, up to z = 9
-        TitleGfx.begin(1, true);
+        TitleGfx.begin(TitleGfx.BAND, true);
         for(int i = 0; i < 22; ++i)
         {
             // The 22 segments of 2.2 run from z = -40 to z1 = 8.4.
@@ -541,7 +541,7 @@ final class TitleWorld
         float scale = 1F + power * 0.55F;
 
         // the flash
-        TitleGfx.begin(0, true);
+        TitleGfx.begin(TitleGfx.GLOW, true);
         {
             float flash = 1F - TitleGfx.clamp01(age / (0.13F + power * 0.05F));
             TitleGfx.sprite(x, y, z + 0.1F, 0.9F * scale, 0.9F * scale, 0F,
@@ -571,7 +571,7 @@ final class TitleWorld
         TitleGfx.end();
 
         // the shockwave ring and radial streaks
-        TitleGfx.begin(1, true);
+        TitleGfx.begin(TitleGfx.BAND, true);
         {
             // The radius eases out from 0.12 * scale at k = 0 to 1.72 * scale at k = 1.
             float rad = (0.12F + (1F - (1F - k) * (1F - k)) * 1.6F) * scale;
@@ -605,7 +605,7 @@ final class TitleWorld
         TitleGfx.end();
 
         // dark jagged bolts fanning out from the impact
-        TitleGfx.begin(1, false);
+        TitleGfx.begin(TitleGfx.BAND, false);
         {
             // Power 0 gives 3 bolts, power 1 gives 4 and power 2 gives 8.
             int bolts = power == 2 ? 8 : 3 + power;
@@ -639,12 +639,12 @@ final class TitleWorld
     {
         if(winT < 1.5F) return;
         int n = 110;
-        TitleGfx.begin(2, false);
+        TitleGfx.begin(TitleGfx.SKY_VOID, false);
         // Both passes recompute each shard from i and winT alone, so faces and edges line up.
         for(int i = 0; i < n; ++i) shard(i, winT, false);
         TitleGfx.end();
 
-        TitleGfx.begin(1, true);
+        TitleGfx.begin(TitleGfx.BAND, true);
         for(int i = 0; i < n; ++i) shard(i, winT, true);
         TitleGfx.end();
     }
@@ -697,7 +697,7 @@ final class TitleWorld
     static void drawSlashes(float winT)
     {
         if(winT < 0.9F) return;
-        TitleGfx.begin(1, true);
+        TitleGfx.begin(TitleGfx.BAND, true);
         float dense = 0.09F, denseEnd = 7.2F;
         // Capping at denseEnd stops new dense slashes after 7.2 s while older ones finish their
         // 0.34 s.
@@ -751,10 +751,10 @@ final class TitleWorld
     /** The iris: an additive blue halo, then a slowly rotating textured disc. */
     static void drawIris(float x, float y, float z, float radius, float alpha, float t)
     {
-        TitleGfx.begin(0, true);
+        TitleGfx.begin(TitleGfx.GLOW, true);
         TitleGfx.sprite(x, y, z, radius * 2.1F, radius * 2.1F, 0F, 0.35F, 0.75F, 1F, alpha * 0.55F);
         TitleGfx.end();
-        TitleGfx.begin(6, false);
+        TitleGfx.begin(TitleGfx.IRIS, false);
         TitleGfx.sprite(x, y, z, radius, radius, t * 0.08F, 1F, 1F, 1F, alpha);
         TitleGfx.end();
     }
@@ -799,19 +799,19 @@ final class TitleWorld
 
         // the light at the far end
         {
-            TitleGfx.begin(0, true);
+            TitleGfx.begin(TitleGfx.GLOW, true);
             float far = -s - 90F;
             TitleGfx.sprite(ductX(far), ductY(far), far, 44F, 44F, 0F, 0.20F, 0.45F, 1F, 0.85F);
             TitleGfx.sprite(ductX(far), ductY(far), far, 10F, 10F, 0F, 0.85F, 0.95F, 1F, 1F);
             TitleGfx.end();
 
-            TitleGfx.begin(6, true);
+            TitleGfx.begin(TitleGfx.IRIS, true);
             TitleGfx.sprite(ductX(far), ductY(far), far + 1F, 15F, 15F, t * 0.05F, 0.70F, 0.80F, 1F, 0.75F);
             TitleGfx.end();
         }
 
         // the walls: 16 rows of 7 units, far to near, fading with distance
-        TitleGfx.begin(2, true);
+        TitleGfx.begin(TitleGfx.SKY_VOID, true);
         float rowLen = 7F;
         // 16 rows of 7 units start at or behind the camera and reach at least 105 units ahead,
         // past the point where alpha reaches zero.
@@ -841,7 +841,7 @@ final class TitleWorld
         TitleGfx.end();
 
         // the rings, far to near
-        TitleGfx.begin(1, true);
+        TitleGfx.begin(TitleGfx.BAND, true);
         for(int i = TUN_RINGS - 1; i >= 0; --i)
         {
             int id = first + i;

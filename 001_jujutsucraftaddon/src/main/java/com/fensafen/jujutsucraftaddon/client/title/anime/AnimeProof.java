@@ -168,7 +168,7 @@ public final class AnimeProof {
                 .toAbsolutePath();
             Files.createDirectories(output);
             log("START hidden=" + (GLFW.glfwGetWindowAttrib(
-                    minecraft.m_91268_().m_85439_(), GLFW.GLFW_VISIBLE) == 0)
+                    minecraft.m_91268_().m_85439_(), GLFW.GLFW_VISIBLE) == GLFW.GLFW_FALSE)
                 + " master=" + minecraft.f_91066_.m_246669_(SoundSource.MASTER).m_231551_());
             return;
         }
