@@ -65,7 +65,7 @@ public class AIMirrorCloneProcedure {
 
                 // cnt_x is already reset, so a call that hits the cooldown still costs a full
                 // 11-call wait.
-                if (clone.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
+                if (clone.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
                     ProcedureCompat.calculateAttack(world, clone);
                     return;
                 }
@@ -115,12 +115,12 @@ public class AIMirrorCloneProcedure {
         clone.getPersistentData().m_128347_("skill", skill);
         // Integer.MAX_VALUE duration keeps this effect on until something removes it. The action
         // gap comes from the separate combat cooldown set next.
-        clone.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), Integer.MAX_VALUE, 0, false, false));
+        clone.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), Integer.MAX_VALUE, 0, false, false));
         setCooldown(clone, cooldownTicks);
     }
 
     private static void setCooldown(MirrorCloneEntity clone, int ticks) {
-        clone.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ticks, 0, false, false));
+        clone.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ticks, 0, false, false));
     }
 
     private static void faceTarget(MirrorCloneEntity clone, LivingEntity target) {

@@ -30,13 +30,13 @@ public class AISukunaWeakProcedure {
             // applies one-tick cursed technique and cooldown effects and clears PRESS_Z. A
             // non-living entity passes the effect test. This runs before the random roll below, so
             // the roll sees the cleared PRESS_Z.
-            if (sourceentity.getPersistentData().m_128459_("skill") >= 1.0 && (!(sourceentity instanceof LivingEntity _livEnt) || !_livEnt.m_21023_((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))) {
+            if (sourceentity.getPersistentData().m_128459_("skill") >= 1.0 && (!(sourceentity instanceof LivingEntity _livEnt) || !_livEnt.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))) {
                if (sourceentity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
-                  _entity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 1, 1, false, false));
+                  _entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 1, 1, false, false));
                }
 
                if (sourceentity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
-                  _entity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 1, 1, false, false));
+                  _entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 1, 1, false, false));
                }
 
                sourceentity.getPersistentData().m_128347_("PRESS_Z", 0.0);

@@ -224,7 +224,7 @@ public final class AdminGojoNewMovesProcedure {
 					SetRangedAmmoProcedure.execute(player, found);
 					// Base size 8, grown with the hold ratio.
 					AttributeInstance sizeInst = ((LivingEntity) found)
-							.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+							.m_21051_(JujutsucraftModAttributes.SIZE.get());
 					if (sizeInst != null) {
 						// The size is 8 × (0.5 + cnt6 × 0.2), so it runs from 5.6 at cnt6 1 up to
 						// 13.6 at cnt6 6.
@@ -336,7 +336,7 @@ public final class AdminGojoNewMovesProcedure {
 						}
 						livingEntity.m_21153_((float) HP);
 						AttributeInstance sizeInst =
-								livingEntity.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+								livingEntity.m_21051_(JujutsucraftModAttributes.SIZE.get());
 						if (sizeInst != null) sizeInst.m_22100_(15.0);
 					}
 					entityinstance.getPersistentData().m_128347_("cnt6", 8.0);
@@ -560,7 +560,7 @@ public final class AdminGojoNewMovesProcedure {
 
 				// Keep technique at 777
 				player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+					JujutsucraftModVariables.PlayerVariables vars = cap;
 					// The variables are written and synced only when the technique differs, which
 					// avoids a sync on every tick.
 					if ((int) vars.PlayerCurseTechnique != 777) {
@@ -633,7 +633,7 @@ public final class AdminGojoNewMovesProcedure {
 				player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
 
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+			JujutsucraftModVariables.PlayerVariables vars = cap;
 			vars.PlayerCurseTechnique = 777.0;
 			vars.syncPlayerVariables(player);
 		});

@@ -130,7 +130,7 @@ static boolean canBeginRowCharge(ServerPlayer player) {
 				// Particles are spawned every fourth game tick to limit particle volume while the
 				// row is held.
 				if (level.m_46467_() % 4L == 0L) {
-					level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_THUNDER_PURPLE.get(),
+					level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_THUNDER_PURPLE.get(),
 							purple.m_20185_(), purple.m_20186_(), purple.m_20189_(), 1, 0.12, 0.12, 0.12, 0.01);
 				}
 			}
@@ -239,7 +239,7 @@ public static boolean tickPurple(Entity purple) {
 
 		commitStage(player, stageOneCost, valueInt("admin_gojo.purple.stage1_cooldown_ticks", 10));
 		for (Entity purple : created) {
-			level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_THUNDER_PURPLE.get(),
+			level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_THUNDER_PURPLE.get(),
 					purple.m_20185_(), purple.m_20186_(), purple.m_20189_(), 3, 0.18, 0.18, 0.18, 0.03);
 		}
 		level.m_5594_(null, player.m_20183_(), SoundEvents.f_12376_, SoundSource.PLAYERS, 1.6F, 0.7F);
@@ -281,7 +281,7 @@ public static boolean tickPurple(Entity purple) {
 		playerData.m_128405_(NBT_PHASE, PHASE_FIRED);
 		playerData.m_128356_(NBT_STARTED_AT, now);
 		commitStage(player, cost, chargedFireCooldown(chargeProgress));
-		level.m_5594_(null, player.m_20183_(), (SoundEvent) JujutsucraftaddonModSounds.PURPLEFINAL.get(),
+		level.m_5594_(null, player.m_20183_(), JujutsucraftaddonModSounds.PURPLEFINAL.get(),
 				SoundSource.PLAYERS, 2.0F, 1.0F);
 		message(player, "§5✦ Hollow Purple");
 	}
@@ -320,7 +320,7 @@ public static boolean tickPurple(Entity purple) {
 			AttributeInstance healthAttribute = living.m_21051_(Attributes.f_22276_);
 			if (healthAttribute != null) healthAttribute.m_22100_(Math.max(1.0, health));
 			living.m_21153_((float) Math.max(1.0, health));
-			AttributeInstance sizeAttribute = living.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+			AttributeInstance sizeAttribute = living.m_21051_(JujutsucraftModAttributes.SIZE.get());
 			if (sizeAttribute != null) sizeAttribute.m_22100_(Math.max(0.1, size));
 			living.m_6210_();
 		}
@@ -450,11 +450,11 @@ public static boolean tickPurple(Entity purple) {
 	}
 
 	private static boolean canStartStage(ServerPlayer player, double cost) {
-		if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())) {
+		if (player.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())) {
 			message(player, "§c✦ Ability is on cooldown.");
 			return false;
 		}
-		if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get())) {
+		if (player.m_21023_(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get())) {
 			message(player, "§c✦ Domain Amplification blocks cursed techniques.");
 			return false;
 		}
@@ -470,7 +470,7 @@ public static boolean tickPurple(Entity purple) {
 	private static void commitStage(ServerPlayer player, double cost, int cooldownTicks) {
 		JJKURCEMath.safeSpendJJC(player, cost);
 		int scaledCooldown = ExtensionBalance.cooldownTicks(PURPLE_ID, cooldownTicks);
-		player.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
+		player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
 				Math.max(1, scaledCooldown), 0, false, false));
 	}
 

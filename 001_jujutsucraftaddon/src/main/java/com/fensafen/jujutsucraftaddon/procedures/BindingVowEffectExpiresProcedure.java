@@ -66,7 +66,7 @@ public class BindingVowEffectExpiresProcedure {
         if (entity instanceof LivingEntity living) {
             if (!(living.m_9236_().m_5776_())) {
                 // The cooldown lasts 12000 ticks, which is 10 minutes at 20 ticks per second.
-                living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftaddonModMobEffects.BINDING_VOW_COOLDOWN.get(), 12000, 0, false, false));
+                living.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.BINDING_VOW_COOLDOWN.get(), 12000, 0, false, false));
             }
         }
     }

@@ -50,7 +50,7 @@ public class BloodHitProcedure {
 				if (to.m_82553_() > 0.0001 && look.m_82526_(to.m_82541_()) < 0.5)
 					continue;
 				target.m_6469_(ds, dmg);
-				world.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), target.m_20185_(), target.m_20186_() + 1.0,
+				world.m_8767_(JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), target.m_20185_(), target.m_20186_() + 1.0,
 						target.m_20189_(), 8, 0.3, 0.5, 0.3, 0.1);
 			}
 		});

@@ -66,7 +66,7 @@ public class CEFixProcedure {
     // marks the applied CE bonus as zero so the next execute re-applies the full bonus on top of the reset former value.
     public static void markFormerReset(net.minecraft.world.entity.Entity entity) {
         entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-            .ifPresent(vars -> ((JujutsucraftaddonModVariables.PlayerVariables) vars).CEPlusApplied = 0.0D);
+            .ifPresent(vars -> vars.CEPlusApplied = 0.0D);
     }
 
     public static int ceCap(Entity entity) {

@@ -40,7 +40,7 @@ public class CeLevelProcedure {
 						// Duration -1 never expires, so the amplifier stays until something
 						// removes the effect.
 						MobEffectInstance effectinstance = new MobEffectInstance(MobEffects.f_19600_, -1,
-								(int) world.m_6106_().m_5470_().m_46215_(JujutsucraftaddonModGameRules.JJKU_POWER_CAP), false, false);
+								world.m_6106_().m_5470_().m_46215_(JujutsucraftaddonModGameRules.JJKU_POWER_CAP), false, false);
 						_entity.m_7292_(effectinstance);
 					}
 				}

@@ -23,8 +23,8 @@ public class ChosoArmsLivingEntityIsHitWithItemProcedure {
 		int bloodAmp = 0;
 		// A missing effect counts as amplifier 0, so the first hit already applies amplifier 1
 		// (level 2), not 0.
-		if (entity instanceof LivingEntity _mLvEnt && _mLvEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())) {
-			MobEffectInstance _mEf = _mLvEnt.m_21124_((MobEffect) JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get());
+		if (entity instanceof LivingEntity _mLvEnt && _mLvEnt.m_21023_(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())) {
+			MobEffectInstance _mEf = _mLvEnt.m_21124_(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get());
 			if (_mEf != null)
 				bloodAmp = _mEf.m_19564_();
 		}
@@ -32,12 +32,12 @@ public class ChosoArmsLivingEntityIsHitWithItemProcedure {
 		// Every hit resets the duration to 50 ticks. If no hit lands within 2.5 seconds, the
 		// effect expires and the stack starts over.
 		if ((entity instanceof LivingEntity _livEnt2) && (!_livEnt2.m_9236_().m_5776_()))
-			_livEnt2.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get(), 50, newBloodAmp, false, false));
+			_livEnt2.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get(), 50, newBloodAmp, false, false));
 
 		// --- UNSTABLE (max 15 = amp 14) ---
 		int unstableAmp = 0;
-		if (entity instanceof LivingEntity _mLvEnt && _mLvEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())) {
-			MobEffectInstance _mEf = _mLvEnt.m_21124_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
+		if (entity instanceof LivingEntity _mLvEnt && _mLvEnt.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get())) {
+			MobEffectInstance _mEf = _mLvEnt.m_21124_(JujutsucraftModMobEffects.UNSTABLE.get());
 			if (_mEf != null)
 				unstableAmp = _mEf.m_19564_();
 		}
@@ -45,7 +45,7 @@ public class ChosoArmsLivingEntityIsHitWithItemProcedure {
 		// of it.
 		int newUnstableAmp = Math.min(unstableAmp + 1, MAX_AMP);
 		if ((entity instanceof LivingEntity _livEnt5) && (!_livEnt5.m_9236_().m_5776_()))
-			_livEnt5.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get(), 50, newUnstableAmp, false, false));
+			_livEnt5.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.UNSTABLE.get(), 50, newUnstableAmp, false, false));
 
 		// --- Weakness 4 for 3 seconds ---
 		if ((entity instanceof LivingEntity _livEnt7) && (!_livEnt7.m_9236_().m_5776_()))

@@ -21,6 +21,6 @@ public class ChosoExtensionTwoProcedure {
 		_entity.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 200, 1, false, false));
 		_entity.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 200, 1, false, false));
 		if (world instanceof ServerLevel _level)
-			_level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), x, y + 1, z, 20, 0.4, 0.8, 0.4, 0.1);
+			_level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), x, y + 1, z, 20, 0.4, 0.8, 0.4, 0.1);
 	}
 }

@@ -29,13 +29,13 @@ public class ConfiscationAndGuiltyProcedure {
 		}
 		// Technique and clan are read from the attacker. A missing capability falls back to
 		// default variables, which are expected to fail these string checks.
-		if (((JujutsucraftModVariables.PlayerVariables) sourceentity
+		if (sourceentity
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerSelectCurseTechniqueName
+				.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerSelectCurseTechniqueName
 				.equals("Confiscation")) {
-			if (!((JujutsucraftaddonModVariables.PlayerVariables) sourceentity
+			if (!sourceentity
 					.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Clans.equals("Higuruma")) {
+					.orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Clans.equals("Higuruma")) {
 				// Non-Higuruma attackers roll 5% here; Higuruma attackers roll 10% instead.
 				if (Math.random() <= 0.05) {
 					// Compares held items, so a target with an empty main hand takes the command
@@ -74,9 +74,9 @@ public class ConfiscationAndGuiltyProcedure {
 						}
 					}
 				}
-			} else if (((JujutsucraftaddonModVariables.PlayerVariables) sourceentity
+			} else if (sourceentity
 					.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Clans.equals("Higuruma")) {
+					.orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Clans.equals("Higuruma")) {
 				if (Math.random() <= 0.1) {
 					if ((entity instanceof LivingEntity livingEntity ? livingEntity.m_21205_()
 							: ItemStack.f_41583_).m_41720_() != ItemStack.f_41583_.m_41720_()) {
@@ -107,13 +107,13 @@ public class ConfiscationAndGuiltyProcedure {
 				}
 			}
 		} else {
-			if (((JujutsucraftModVariables.PlayerVariables) sourceentity
+			if (sourceentity
 					.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerSelectCurseTechniqueName
+					.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerSelectCurseTechniqueName
 					.equals("Guilty")) {
-				if (!((JujutsucraftaddonModVariables.PlayerVariables) sourceentity
+				if (!sourceentity
 						.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-						.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Clans.equals("Higuruma")) {
+						.orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Clans.equals("Higuruma")) {
 					// The second roll is independent and only reached when the first misses. Here
 					// that gives 1% for the 500-tick effect and 0.99 × 0.02 ≈ 2% for cooldown. The
 					// Higuruma branch gives 5% and 0.95 × 0.1 = 9.5%.
@@ -141,9 +141,9 @@ public class ConfiscationAndGuiltyProcedure {
 									"execute as @s run effect give @s jujutsucraft:cooldown_time 15 0 true");
 						}
 					}
-				} else if (((JujutsucraftaddonModVariables.PlayerVariables) sourceentity
+				} else if (sourceentity
 						.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-						.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Clans.equals("Higuruma")) {
+						.orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Clans.equals("Higuruma")) {
 					if (Math.random() <= 0.05) {
 						if (entity instanceof LivingEntity livingEntity && !livingEntity.m_9236_().m_5776_()) {
 							livingEntity.m_7292_(new MobEffectInstance(
@@ -188,9 +188,9 @@ public class ConfiscationAndGuiltyProcedure {
 				.equals("jujutsucraft:gavel_long")) {
 			// The long gavel applies its effect only while Knockback Attack is the selected
 			// technique.
-			if (((JujutsucraftModVariables.PlayerVariables) sourceentity
+			if (sourceentity
 					.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerSelectCurseTechniqueName
+					.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerSelectCurseTechniqueName
 					.equals("Knockback Attack")) {
 				if (entity instanceof LivingEntity livingEntity && !livingEntity.m_9236_().m_5776_()) {
 					livingEntity.m_7292_(new MobEffectInstance(

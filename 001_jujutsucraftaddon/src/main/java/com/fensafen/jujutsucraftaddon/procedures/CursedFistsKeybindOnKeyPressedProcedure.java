@@ -26,7 +26,7 @@ public class CursedFistsKeybindOnKeyPressedProcedure {
                 && _plr.m_9236_() instanceof ServerLevel
                 && ProcedureSafety.hasAdvancement(_plr, "jujutsucraftaddon:cursed_fists")
                 && !(entity instanceof LivingEntity _livEnt
-                        && _livEnt.m_21023_((MobEffect) JujutsucraftaddonModMobEffects.IMBUED_FISTS.get()))) {
+                        && _livEnt.m_21023_(JujutsucraftaddonModMobEffects.IMBUED_FISTS.get()))) {
             // A missing capability falls back to fresh PlayerVariables, so such a player is judged
             // by the default OutputLevel. Only OutputLevel 4 and above continues.
             if ((entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
@@ -111,7 +111,7 @@ public class CursedFistsKeybindOnKeyPressedProcedure {
                     // A duration of -1 makes the effect infinite. The arguments are amplifier 1,
                     // not ambient, and particles hidden. It is applied only on the server side.
                     if (!_entity.m_9236_().m_5776_())
-                        _entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftaddonModMobEffects.IMBUED_FISTS.get(), (int) -1, 1,
+                        _entity.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.IMBUED_FISTS.get(), -1, 1,
                                 (false), (false)));
                 }
                 // Plays the bluefist animation on the player's client and the clients tracking it.

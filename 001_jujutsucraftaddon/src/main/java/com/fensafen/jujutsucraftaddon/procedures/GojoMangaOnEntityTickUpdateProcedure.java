@@ -32,7 +32,7 @@ public class GojoMangaOnEntityTickUpdateProcedure {
 				// below the entity.
 				if (Math.random() < 9.999999974752427e-07) {
 					if (world instanceof ServerLevel _level)
-						_level.m_8767_(JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get(), x, (y - 134), z, (int) 0, 3, 3, 3, 1);
+						_level.m_8767_(JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get(), x, (y - 134), z, 0, 3, 3, 3, 1);
 				}
 			}
 		}

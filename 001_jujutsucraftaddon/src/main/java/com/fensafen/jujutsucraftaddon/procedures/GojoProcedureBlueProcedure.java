@@ -61,7 +61,7 @@ public class GojoProcedureBlueProcedure {
 				{
 					// The spawned entity's size base value is set to 10 only if it has the
 					// jujutsucraft:size attribute.
-					AttributeInstance _retval = ((LivingEntity) entitytospawn).m_21051_((Attribute) ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft:size")));
+					AttributeInstance _retval = ((LivingEntity) entitytospawn).m_21051_(ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft:size")));
 					if (_retval != null) {
 						_retval.m_22100_(10);
 					}

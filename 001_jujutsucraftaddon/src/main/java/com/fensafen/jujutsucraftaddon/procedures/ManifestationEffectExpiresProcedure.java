@@ -74,9 +74,9 @@ public class ManifestationEffectExpiresProcedure {
 			if (!entity.m_9236_().m_5776_())
 				entity.m_146870_();
 			if (world instanceof ServerLevel _level)
-				_level.m_8767_((SimpleParticleType) (JujutsucraftaddonModParticleTypes.THUNDER_BLUEE.get()), x, y, z, (int) 5, 0, 0, 0, 1);
+				_level.m_8767_((SimpleParticleType) (JujutsucraftaddonModParticleTypes.THUNDER_BLUEE.get()), x, y, z, 5, 0, 0, 0, 1);
 			if (world instanceof ServerLevel _level)
-				_level.m_8767_((SimpleParticleType) (JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get()), x, y, z, (int) 5, 0, 0, 0, 1);
+				_level.m_8767_((SimpleParticleType) (JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get()), x, y, z, 5, 0, 0, 0, 1);
 		}
 	}
 }

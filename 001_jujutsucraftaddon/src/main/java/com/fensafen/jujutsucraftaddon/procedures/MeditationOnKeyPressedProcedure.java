@@ -47,7 +47,7 @@ public class MeditationOnKeyPressedProcedure {
 				ExtensionAnimPlayPacket.sendToOthers(serverPlayer, "meditation");
 			if (world instanceof Level _level && !_level.m_5776_())
 				_level.m_5594_(null, BlockPos.m_274561_(x, y, z),
-						(SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:meditationsong")),
+						ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:meditationsong")),
 						SoundSource.NEUTRAL, 1, 1);
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(
@@ -67,9 +67,9 @@ public class MeditationOnKeyPressedProcedure {
 				// Stopping clears these effects, including the cooldown, whatever applied them.
 				_entity.m_21195_(MobEffects.f_19610_);
 				_entity.m_21195_(MobEffects.f_19597_);
-				_entity.m_21195_((MobEffect) JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
-				_entity.m_21195_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
-				_entity.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+				_entity.m_21195_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
+				_entity.m_21195_(JujutsucraftModMobEffects.UNSTABLE.get());
+				_entity.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
 			}
 			if (!entity.m_9236_().m_5776_()) {
 				// "stopsound @s" stops every sound for the entity, not only the meditation song.

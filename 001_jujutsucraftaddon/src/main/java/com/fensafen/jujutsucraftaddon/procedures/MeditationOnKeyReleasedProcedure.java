@@ -31,8 +31,8 @@ public class MeditationOnKeyReleasedProcedure {
 			// Only the server writes and syncs the capability. The persistent-data flag above is
 			// cleared on both sides.
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				((JujutsucraftaddonModVariables.PlayerVariables) capability).Meditating = false;
-				((JujutsucraftaddonModVariables.PlayerVariables) capability).syncPlayerVariables(entity);
+				capability.Meditating = false;
+				capability.syncPlayerVariables(entity);
 			});
 		}
 		// stop meditation sound

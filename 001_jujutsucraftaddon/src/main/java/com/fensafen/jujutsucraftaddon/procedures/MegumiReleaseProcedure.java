@@ -44,7 +44,7 @@ public class MegumiReleaseProcedure {
 					entitytospawn.m_146922_(world.m_213780_().m_188501_() * 360F);
 					{
 						AttributeInstance _ai = ((LivingEntity) entitytospawn)
-								.m_21051_((Attribute) ForgeRegistries.ATTRIBUTES
+								.m_21051_(ForgeRegistries.ATTRIBUTES
 										.getValue(new ResourceLocation("jujutsucraft:size")));
 						if (_ai != null)
 							_ai.m_22100_((double) 2);
@@ -82,7 +82,7 @@ public class MegumiReleaseProcedure {
 					if (entitytospawn instanceof LivingEntity _livEnt && _livEnt.m_21204_().m_22171_(Attributes.f_22279_)) {
 						AttributeInstance _att = _livEnt.m_21051_(Attributes.f_22279_);
 						if (_att != null)
-							_att.m_22100_((double) 0.4);
+							_att.m_22100_(0.4);
 					}
 					{
 						Entity _ent = entitytospawn;

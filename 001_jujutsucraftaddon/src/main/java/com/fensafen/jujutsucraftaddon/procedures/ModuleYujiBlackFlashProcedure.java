@@ -209,7 +209,7 @@ public final class ModuleYujiBlackFlashProcedure {
 	}
 	public static void reportTickFailure(Entity caster,Throwable error){
 		// This logs only for players with the module active who have a cast or have SLOT selected.
-		if(caster instanceof ServerPlayer player&&ModuleYujiAbilitySystem.isModuleYujiActive(player)&&(ACTIVE.containsKey(player.m_20148_())||player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY,null).map(v->((JujutsucraftModVariables.PlayerVariables)v).PlayerSelectCurseTechnique==SLOT).orElse(false))) startRejected(caster,"tick","exception-"+error.getClass().getSimpleName());
+		if(caster instanceof ServerPlayer player&&ModuleYujiAbilitySystem.isModuleYujiActive(player)&&(ACTIVE.containsKey(player.m_20148_())||player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY,null).map(v->v.PlayerSelectCurseTechnique==SLOT).orElse(false))) startRejected(caster,"tick","exception-"+error.getClass().getSimpleName());
 	}
 	/**
 	 * This is false while a hit by the same attacker is being handled, so damage caused from
@@ -241,7 +241,7 @@ public final class ModuleYujiBlackFlashProcedure {
 	 * null here, because isNativeStrike requires a stamped cast.
 	 */
 	public static boolean hurtJjcMelee(Entity target,DamageSource source,float damage,Entity attacker){ if(!isNativeStrike(attacker)) return target.m_6469_(source,damage); LivingEntity caster=(LivingEntity)attacker; PunchState state=ACTIVE.get(caster.m_20148_()); state.attempted=true; state.questCountBeforeHit=questBlackFlashCount(caster); float before=target instanceof LivingEntity living?living.m_21223_():0f; HitContext previous=CURRENT.get(); CURRENT.set(new HitContext(caster,previous)); try{ boolean accepted=target.m_6469_(source,damage); state.confirmed|=target instanceof LivingEntity living&&living.m_21223_()<before; log("stamped-hit caster={} cast={} damage={} confirmed={}",caster.m_20148_(),state.castId,damage,state.confirmed); return accepted; }finally{if(previous==null)CURRENT.remove(); else CURRENT.set(previous);} }
-	private static double questBlackFlashCount(LivingEntity caster){ return caster.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY,null).map(v->((JujutsucraftaddonModVariables.PlayerVariables)v).YujiBlackFlashTotal).orElse(0.0); }
+	private static double questBlackFlashCount(LivingEntity caster){ return caster.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY,null).map(v->v.YujiBlackFlashTotal).orElse(0.0); }
 	/**
 	 * Quest progress is credited only if the count has not changed since the hit began, so a black
 	 * flash that was already counted is not counted twice.

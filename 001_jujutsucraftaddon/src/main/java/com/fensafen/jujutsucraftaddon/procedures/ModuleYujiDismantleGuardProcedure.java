@@ -253,8 +253,8 @@ public final class ModuleYujiDismantleGuardProcedure {
     }
 
     private static void spawnArcPair(ServerLevel level, Vec3 point, Vec3 speed) {
-        ModuleYujiParticleBudget.send(level, (SimpleParticleType) JujutsucraftaddonModParticleTypes.RADIAL_DISMANTLE_ARC_DARK.get(), point.f_82479_, point.f_82480_, point.f_82481_, 0, speed.f_82479_, speed.f_82480_, speed.f_82481_, 1.0D);
-        ModuleYujiParticleBudget.send(level, (SimpleParticleType) JujutsucraftaddonModParticleTypes.RADIAL_DISMANTLE_ARC.get(), point.f_82479_, point.f_82480_, point.f_82481_, 0, speed.f_82479_, speed.f_82480_, speed.f_82481_, 1.0D);
+        ModuleYujiParticleBudget.send(level, JujutsucraftaddonModParticleTypes.RADIAL_DISMANTLE_ARC_DARK.get(), point.f_82479_, point.f_82480_, point.f_82481_, 0, speed.f_82479_, speed.f_82480_, speed.f_82481_, 1.0D);
+        ModuleYujiParticleBudget.send(level, JujutsucraftaddonModParticleTypes.RADIAL_DISMANTLE_ARC.get(), point.f_82479_, point.f_82480_, point.f_82481_, 0, speed.f_82479_, speed.f_82480_, speed.f_82481_, 1.0D);
     }
 
     private static Vec3 guardPoint(ServerPlayer player, Vec3 facing) {

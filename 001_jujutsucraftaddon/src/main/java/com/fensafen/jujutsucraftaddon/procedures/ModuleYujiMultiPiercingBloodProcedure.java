@@ -695,7 +695,7 @@ public final class ModuleYujiMultiPiercingBloodProcedure {
 		// true, when the module is inactive, or when the selected technique stops being SLOT (31),
 		// or 32 for swarm.
 		if (!(caster instanceof ServerPlayer)) {
-			return !caster.m_21023_((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.STUN.get());
+			return !caster.m_21023_(JujutsucraftModMobEffects.STUN.get());
 		}
 		return !caster.m_5833_() && ModuleYujiAbilitySystem.isModuleYujiActive(caster)
 				&& caster.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
@@ -1152,7 +1152,7 @@ public final class ModuleYujiMultiPiercingBloodProcedure {
 			return;
 		state.cooldownApplied = true;
 		state.caster.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
-				(net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
+				JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
 				state.mob ? mobCooldownTicks(state.swarm ? MOB_SWARM_COOLDOWN_ID : MOB_STREAMS_COOLDOWN_ID)
 						: state.swarm ? ModuleYujiHomingSwarm.configuredCooldownTicks() : configuredCooldownTicks(), 0, false, false));
 	}

@@ -404,7 +404,7 @@ public class Particles2Procedure {
             // Only living entities carry effects, so for any other entity the removal is skipped.
             // Removing an effect the entity does not have changes nothing.
             if (entity instanceof LivingEntity _entity)
-                _entity.m_21195_((MobEffect) JujutsucraftaddonModMobEffects.SHRINE_EFFECT.get());
+                _entity.m_21195_(JujutsucraftaddonModMobEffects.SHRINE_EFFECT.get());
         }
     }
 }

@@ -32,19 +32,19 @@ public class ProfessionLevelProcedure {
 		final double exp = ProfessionSystem.levelFloor(requested);
 		target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.ifPresent(capability -> {
-					JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+					JujutsucraftaddonModVariables.PlayerVariables cap = capability;
 					cap.ProfessionEXP = exp;
 					cap.syncPlayerVariables(target);
 				});
 		String prof = ProfessionSystem.professionOf(target);
 		final String shown = ProfessionSystem.displayName(prof);
-		((CommandSourceStack) arguments.getSource()).m_288197_(() -> Component.m_237113_(
+		arguments.getSource().m_288197_(() -> Component.m_237113_(
 				"Profession level set: " + shown + " Lv." + requested + " (" + (int) exp + " EXP)"), true);
 		target.m_5661_(Component.m_237113_("\u00a76\u272a Profession Level set: \u00a7e" + shown + " \u00a77Lv."
 				+ requested), false);
 		// EXP is stored even when the player has no profession; only the command source is told.
 		if ("None".equals(prof))
-			((CommandSourceStack) arguments.getSource()).m_288197_(
+			arguments.getSource().m_288197_(
 					() -> Component.m_237113_("Note: this player has no profession yet \u2014 use /jjkuSetProfession first."),
 					false);
 	}

@@ -58,7 +58,7 @@ public class ReadProcedure {
 							entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY,
 									null)
 									.ifPresent(cap -> {
-										JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+										JujutsucraftaddonModVariables.PlayerVariables vars = cap;
 										vars.slot18 = ItemStack.EMPTY;
 										vars.syncPlayerVariables(entity);
 									});

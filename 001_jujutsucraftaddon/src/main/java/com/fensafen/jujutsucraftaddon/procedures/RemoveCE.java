@@ -19,7 +19,7 @@ public class RemoveCE {
 			// If the capability is absent, the value spent from the default is discarded and
 			// nothing changes.
 			entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-				JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+				JujutsucraftModVariables.PlayerVariables vars = cap;
 				vars.PlayerCursePower = cursePower;
 				vars.syncPlayerVariables(entity);
 			});
@@ -31,7 +31,7 @@ public class RemoveCE {
 						.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower,
 						500);
 				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+					JujutsucraftModVariables.PlayerVariables vars = cap;
 					vars.PlayerCursePower = cursePower;
 					vars.syncPlayerVariables(entity);
 				});
@@ -42,7 +42,7 @@ public class RemoveCE {
 						.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower,
 						500);
 				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+					JujutsucraftModVariables.PlayerVariables vars = cap;
 					vars.PlayerCursePower = cursePower;
 					vars.syncPlayerVariables(entity);
 				});

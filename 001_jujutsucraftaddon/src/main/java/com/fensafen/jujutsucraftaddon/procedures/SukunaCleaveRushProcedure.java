@@ -88,9 +88,9 @@ public class SukunaCleaveRushProcedure {
 
 		doCastFX(level, player);
 
-		SimpleParticleType sukunaSlash = ((SimpleParticleType) JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get());
-		SimpleParticleType cursedSukuna = ((SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSED_POWER_SUKUNA.get());
-		SimpleParticleType kai4 = ((SimpleParticleType) JujutsucraftaddonModParticleTypes.KAI_4.get());
+		SimpleParticleType sukunaSlash = JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get();
+		SimpleParticleType cursedSukuna = JujutsucraftaddonModParticleTypes.CURSED_POWER_SUKUNA.get();
+		SimpleParticleType kai4 = JujutsucraftaddonModParticleTypes.KAI_4.get();
 
 		// One set is shared by every scheduled tick, so each entity takes at most one hit per
 		// cast, however long it stays in range.
@@ -180,7 +180,7 @@ public class SukunaCleaveRushProcedure {
 		level.playSound(null, player.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP,
 				SoundSource.PLAYERS, 1.3f, 0.9f);
 		level.playSound(null, player.blockPosition(),
-				((SoundEvent) JujutsucraftaddonModSounds.SWORDSWEEEP.get()),
+				JujutsucraftaddonModSounds.SWORDSWEEEP.get(),
 				SoundSource.PLAYERS, 0.8f, 1.0f);
 
 		doTrailFX(level, player, sukunaSlash, cursedSukuna, true);
@@ -192,13 +192,13 @@ public class SukunaCleaveRushProcedure {
 	// ================================================================
 
 	private static void doCastFX(ServerLevel level, ServerPlayer player) {
-		SimpleParticleType cursed = ((SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSED_POWER_SUKUNA.get());
-		SimpleParticleType flash = ((SimpleParticleType) JujutsucraftaddonModParticleTypes.FLASH_BANG.get());
-		SimpleParticleType slash = ((SimpleParticleType) JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get());
+		SimpleParticleType cursed = JujutsucraftaddonModParticleTypes.CURSED_POWER_SUKUNA.get();
+		SimpleParticleType flash = JujutsucraftaddonModParticleTypes.FLASH_BANG.get();
+		SimpleParticleType slash = JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get();
 
-		level.playSound(null, player.blockPosition(), ((SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get()),
+		level.playSound(null, player.blockPosition(), JujutsucraftaddonModSounds.DISMANTLE.get(),
 				SoundSource.PLAYERS, 1.4f, 0.85f);
-		level.playSound(null, player.blockPosition(), ((SoundEvent) JujutsucraftaddonModSounds.KAI.get()),
+		level.playSound(null, player.blockPosition(), JujutsucraftaddonModSounds.KAI.get(),
 				SoundSource.PLAYERS, 1.0f, 0.7f);
 
 	}
@@ -234,12 +234,12 @@ public class SukunaCleaveRushProcedure {
 			}
 
 			level.playSound(null, victim.blockPosition(),
-					((SoundEvent) JujutsucraftaddonModSounds.SLASH2.get()),
+					JujutsucraftaddonModSounds.SLASH2.get(),
 					SoundSource.PLAYERS, soundVol,
 					0.95f + level.random.nextFloat() * 0.2f);
 
 			level.playSound(null, victim.blockPosition(),
-					((SoundEvent) JujutsucraftaddonModSounds.HITBLADE3.get()),
+					JujutsucraftaddonModSounds.HITBLADE3.get(),
 					SoundSource.PLAYERS, soundVol * 0.8f, 1.0f);
 
 			// Called once for each victim, so several victims in one tick trigger it several

@@ -53,10 +53,10 @@ public class SukunaDismantleNetProcedure {
             int combatCd = Math.max(1, Math.round(60f * cdMult));
             int ctCd = Math.max(1, Math.round(200f * cdMult));
             player.m_7292_(new MobEffectInstance(
-                    (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
+                    JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
                     combatCd, 0, false, false));
             player.m_7292_(new MobEffectInstance(
-                    (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
+                    JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
                     ctCd, 0, false, false));
         }
 
@@ -128,8 +128,7 @@ public class SukunaDismantleNetProcedure {
         level.m_7967_(net);
 
         // Suoni: 3x sword_sweep + dismantle.
-        SoundEvent swordSweep = (SoundEvent)
-                ForgeRegistries.SOUND_EVENTS.getValue(SWORD_SWEEP_RES);
+        SoundEvent swordSweep = ForgeRegistries.SOUND_EVENTS.getValue(SWORD_SWEEP_RES);
         // The three sweeps differ only in pitch, from 0.85 to 1.05. All three are skipped if the
         // sound id is not registered.
         if (swordSweep != null) {
@@ -142,7 +141,7 @@ public class SukunaDismantleNetProcedure {
         }
         // Volume 1.5 con charge (potenza proporzionale): 1.5..2.0
         level.m_5594_(null, player.m_20183_(),
-                (SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get(),
+                JujutsucraftaddonModSounds.DISMANTLE.get(),
                 SoundSource.PLAYERS, 1.5f + t * 0.5f, 0.65f + t * 0.1f);
     }
 }

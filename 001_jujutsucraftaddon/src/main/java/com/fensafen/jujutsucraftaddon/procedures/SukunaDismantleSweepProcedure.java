@@ -55,8 +55,7 @@ public class SukunaDismantleSweepProcedure {
 
         // SFX: 2x sword_sweep + dismantle.
         BlockPos soundPos = BlockPos.m_274561_(player.m_20185_(), player.m_20186_(), player.m_20189_());
-        SoundEvent sweepSound = (SoundEvent)
-                ForgeRegistries.SOUND_EVENTS.getValue(
+        SoundEvent sweepSound = ForgeRegistries.SOUND_EVENTS.getValue(
                         new ResourceLocation("jujutsucraft:sword_sweep"));
         // Each sound is looked up by id and skipped when missing. The sweeps use NEUTRAL and the
         // dismantle uses PLAYERS.
@@ -66,8 +65,7 @@ public class SukunaDismantleSweepProcedure {
             world.m_5594_(null, soundPos, sweepSound, SoundSource.NEUTRAL,
                     1.0f, 1.0f);
         }
-        SoundEvent dismantleSound = (SoundEvent)
-                ForgeRegistries.SOUND_EVENTS.getValue(
+        SoundEvent dismantleSound = ForgeRegistries.SOUND_EVENTS.getValue(
                         new ResourceLocation("jujutsucraftaddon:dismantle"));
         if (dismantleSound != null) {
             world.m_5594_(null, soundPos, dismantleSound, SoundSource.PLAYERS,
@@ -125,7 +123,7 @@ public class SukunaDismantleSweepProcedure {
                 // FATIGUE 20 tick (1s). Se il target ha già una Fatigue,
                 // viene rinnovata mantenendo il livello attuale.
                 MobEffect fatigueEffect =
-                        (MobEffect) JujutsucraftModMobEffects.FATIGUE.get();
+                        JujutsucraftModMobEffects.FATIGUE.get();
                 // The amplifier is 0 when no Fatigue is present, so a new Fatigue starts at level
                 // I.
                 if (fatigueEffect != null && !target.m_9236_().m_5776_()) {

@@ -96,7 +96,7 @@ public class TodoFakeClapProcedure {
 	private static void forceGuard(LivingEntity victim, Entity caster) {
 		// The deadline is absolute world time plus GUARD_TICKS, e.g. 1000 + 30 = 1030. A second
 		// clap inside the window restarts it from the current time.
-		victim.getPersistentData().m_128356_(DISTRACT_UNTIL_KEY, (long) victim.m_9236_().m_46467_() + GUARD_TICKS);
+		victim.getPersistentData().m_128356_(DISTRACT_UNTIL_KEY, victim.m_9236_().m_46467_() + GUARD_TICKS);
 		victim.getPersistentData().m_128359_(DISTRACT_BY_KEY, caster.m_20149_());
 		// Players get only the two persistent marks above; the retarget and slow below apply to
 		// non-players.

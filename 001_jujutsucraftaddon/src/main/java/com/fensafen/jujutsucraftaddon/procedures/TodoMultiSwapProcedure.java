@@ -108,7 +108,7 @@ public class TodoMultiSwapProcedure {
 		if (!SwapTodo.swapInstant(caster, target))
 			return false;
 		if (caster.level() instanceof ServerLevel serverLevel) {
-			SimpleParticleType curseBlue = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get();
+			SimpleParticleType curseBlue = JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get();
 			serverLevel.sendParticles(curseBlue, from.x, from.y + 1.0, from.z,
 					PARTICLE_COUNT, 0.4, 0.6, 0.4, 0.02);
 			serverLevel.sendParticles(curseBlue, to.x, to.y + 1.0, to.z,

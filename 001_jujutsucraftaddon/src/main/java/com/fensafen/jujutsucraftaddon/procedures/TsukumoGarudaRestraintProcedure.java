@@ -72,7 +72,7 @@ public class TsukumoGarudaRestraintProcedure {
 		}
 
 		// Cast sounds.
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.GARUDASTRIKE.get(),
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.GARUDASTRIKE.get(),
 				SoundSource.PLAYERS, 1.4f, 0.8f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_11893_, SoundSource.PLAYERS, 0.9f, 1.0f);
 

@@ -94,7 +94,7 @@ public class TsukumoGarudaStrikeProcedure {
 		Vec3 impact = primary.m_20182_();
 
 		// Trigger sounds
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.GARUDASTRIKE.get(), SoundSource.PLAYERS, 1.6f, 0.7f);
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.GARUDASTRIKE.get(), SoundSource.PLAYERS, 1.6f, 0.7f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_12316_, SoundSource.PLAYERS, 1.1f, 0.6f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_11893_, SoundSource.PLAYERS, 0.7f, 1.2f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_11668_, SoundSource.PLAYERS, 0.4f, 1.4f);

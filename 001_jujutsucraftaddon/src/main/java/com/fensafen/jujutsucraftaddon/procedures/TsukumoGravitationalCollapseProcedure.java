@@ -122,7 +122,7 @@ public class TsukumoGravitationalCollapseProcedure {
         // Black hole entity above the collapse point: state 1 at tick 14, state 2 at the
         // implosion, removed at tick 56.
         if (level instanceof ServerLevel _slGF) {
-            Blackhole3dEntity _bh = ((EntityType<Blackhole3dEntity>) JujutsucraftaddonModEntities.BLACKHOLE_3D.get())
+            Blackhole3dEntity _bh = JujutsucraftaddonModEntities.BLACKHOLE_3D.get()
                     .m_262496_(_slGF, BlockPos.m_274561_(center.f_82479_, center.f_82480_ + 1.5, center.f_82481_), MobSpawnType.MOB_SUMMONED);
             if (_bh != null) {
                 // The entity is spawned on a block position and then moved to the exact focal

@@ -50,14 +50,14 @@ public class TsukumoInfiniteMassProcedure {
         // The charge ratio is clamped to 0.25..1.0, so 0 becomes 0.25 and 1.3 becomes 1.0; every
         // scale factor below relies on that range.
         chargeRatio = Math.max(0.25D, Math.min(1.0D, chargeRatio));
-        MobEffectInstance srEffect = caster.m_21124_((MobEffect) JujutsucraftModMobEffects.STAR_RAGE.get());
+        MobEffectInstance srEffect = caster.m_21124_(JujutsucraftModMobEffects.STAR_RAGE.get());
         // Each Star Rage level adds 0.08 to the multiplier, capped at 2.0. Amplifier 0 gives 1.08,
         // amplifier 4 gives 1.4, and amplifier 12 or higher gives 2.0.
         double srMult = (srEffect != null) ? Math.min(2.0D, 1.0D + (srEffect.m_19564_() + 1) * 0.08D) : 1.0D;
         // The skill flag and the effects below are reset and applied before the cost check. They
         // stay in place even when tryPhysicalAttack refuses and the method returns.
         entity.getPersistentData().m_128347_("skill", 0.0D);
-        caster.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+        caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
         caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 24, 2, false, false));
         caster.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 12, 1, false, false));
         caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 14, 1, false, false));
@@ -213,7 +213,7 @@ public class TsukumoInfiniteMassProcedure {
         // The base crush scales with Star Rage: a multiplier of 1.0 gives 300, 1.4 gives 380, and
         // 2.0 gives 500.
         double fullCrush = 300.0D + 200.0D * (srMult - 1.0D);
-        level.m_6263_(null, impact.f_82479_, impact.f_82480_, impact.f_82481_, (SoundEvent) JujutsucraftaddonModSounds.INFINITEMASS.get(), SoundSource.PLAYERS, 1.55F, 0.55F);
+        level.m_6263_(null, impact.f_82479_, impact.f_82480_, impact.f_82481_, JujutsucraftaddonModSounds.INFINITEMASS.get(), SoundSource.PLAYERS, 1.55F, 0.55F);
         level.m_6263_(null, impact.f_82479_, impact.f_82480_, impact.f_82481_, SoundEvents.f_11668_, SoundSource.PLAYERS, 0.8F, 0.7F);
         level.m_6263_(null, impact.f_82479_, impact.f_82480_, impact.f_82481_, SoundEvents.f_11913_, SoundSource.PLAYERS, 1.1F, 0.6F);
 

@@ -199,7 +199,7 @@ public class TsukumoPullingGarudaProcedure {
 			}
 
 			if (serverLevel != null) {
-				SimpleParticleType cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+				SimpleParticleType cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 				int trailSteps = 20;
 				for (int i = 0; i < trailSteps; i++) {
 					// Dividing by trailSteps - 1 makes t reach exactly 1.0 on the last step. The

@@ -115,7 +115,7 @@ public class TsukumoStarRageOverloadProcedure {
 			/* Mirror the expiry in the synced player variables. */
 			caster.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 				JujutsucraftaddonModVariables.PlayerVariables addonVars =
-						(JujutsucraftaddonModVariables.PlayerVariables) playerVariables;
+						playerVariables;
 				addonVars.awakening.yukiOverloadUntil = overloadEnd;
 				addonVars.syncPlayerVariables(caster);
 			});
@@ -244,7 +244,7 @@ public class TsukumoStarRageOverloadProcedure {
 				target.m_20334_(dir.f_82479_ * (2.0 + 1.3 * chargeRatio), 0.22 + 0.2 * chargeRatio, dir.f_82481_ * (2.0 + 1.3 * chargeRatio));
 				target.f_19864_ = true;
 				if (level instanceof ServerLevel serverLevelTarget) {
-					SimpleParticleType cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+					SimpleParticleType cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 					serverLevelTarget.m_8767_(ParticleTypes.f_123812_, target.m_20185_(), target.m_20186_() + 0.5, target.m_20189_(), 1, 0.1, 0.1, 0.1, 0.0);
 					for (int i = 0; i < 12; i++) {
 						double a = 2 * Math.PI * i / 12.0;
@@ -279,7 +279,7 @@ public class TsukumoStarRageOverloadProcedure {
 				serverLevel.m_8767_(ParticleTypes.f_123812_, center.f_82479_, center.f_82480_ + 0.4, center.f_82481_, 2, 0.2, 0.1, 0.2, 0.0);
 				serverLevel.m_8767_(ParticleTypes.f_123755_, center.f_82479_, center.f_82480_ + 0.4, center.f_82481_, 16, 2.50, 0.40, 2.50, 0.03);
 				/* Dark blue curse-power core. */
-				SimpleParticleType cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+				SimpleParticleType cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 				serverLevel.m_8767_(cursePowerBlue, center.f_82479_, center.f_82480_ + 1.5, center.f_82481_, 12, 0.6, 0.7, 0.6, 0.08);
 			}
 		}

@@ -46,22 +46,22 @@ public class UnlimitedPurpleProcedure {
 		if (world instanceof Level _level) {
 			if (!_level.m_5776_()) {
 				_level.m_5594_(null, BlockPos.m_274561_(x, y, z),
-						(net.minecraft.sounds.SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:aka2")),
+						ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:aka2")),
 						SoundSource.NEUTRAL, 1, 1);
 			} else {
 				_level.m_7785_(x, y, z,
-						(net.minecraft.sounds.SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:aka2")),
+						ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:aka2")),
 						SoundSource.NEUTRAL, 1, 1, false);
 			}
 		}
 		if (world instanceof Level _level) {
 			if (!_level.m_5776_()) {
 				_level.m_5594_(null, BlockPos.m_274561_(x, y, z),
-						(net.minecraft.sounds.SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:satorugojo")),
+						ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:satorugojo")),
 						SoundSource.NEUTRAL, 1, 1);
 			} else {
 				_level.m_7785_(x, y, z,
-						(net.minecraft.sounds.SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:satorugojo")),
+						ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:satorugojo")),
 						SoundSource.NEUTRAL, 1, 1, false);
 			}
 		}
@@ -117,10 +117,10 @@ public class UnlimitedPurpleProcedure {
 				}
 				// This takes the nearest matching orb by squared distance to the cast point, or
 				// null when none is in range.
-				RedEntityEntity redEntity = (RedEntityEntity) _serverLevel.m_6443_(RedEntityEntity.class, new AABB(center, center).m_82400_(150),
+				RedEntityEntity redEntity = _serverLevel.m_6443_(RedEntityEntity.class, new AABB(center, center).m_82400_(150),
 						e -> ownerUuid.isEmpty() || ownerUuid.equals(e.getPersistentData().m_128461_("OWNER_UUID"))).stream()
 						.sorted(Comparator.comparingDouble(e -> e.m_20238_(center))).findFirst().orElse(null);
-				BlueEntityEntity blueEntity = (BlueEntityEntity) _serverLevel.m_6443_(BlueEntityEntity.class, new AABB(center, center).m_82400_(150),
+				BlueEntityEntity blueEntity = _serverLevel.m_6443_(BlueEntityEntity.class, new AABB(center, center).m_82400_(150),
 						e -> ownerUuid.isEmpty() || ownerUuid.equals(e.getPersistentData().m_128461_("OWNER_UUID"))).stream()
 						.sorted(Comparator.comparingDouble(e -> e.m_20238_(center))).findFirst().orElse(null);
 				// When neither orb is found, the purple goes one block above the cast point.

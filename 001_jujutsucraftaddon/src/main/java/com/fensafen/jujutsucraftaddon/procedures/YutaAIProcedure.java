@@ -34,13 +34,13 @@ public class YutaAIProcedure {
 				if (!(entity.getPersistentData().m_128459_("skill") == 520)) {
 					// An active skill without CURSED_TECHNIQUE gets one-tick CURSED_TECHNIQUE and
 					// COOLDOWN_TIME effects, and PRESS_Z is reset to 0.
-					if (entity.getPersistentData().m_128459_("skill") >= 1 && !((entity instanceof LivingEntity _livEnt ? _livEnt.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) : false))) {
+					if (entity.getPersistentData().m_128459_("skill") >= 1 && !((entity instanceof LivingEntity _livEnt ? _livEnt.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) : false))) {
 						if (entity instanceof LivingEntity _entity)
 							if (!_entity.m_9236_().m_5776_())
-								_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), (int) 1, (int) 1, (false), (false)));
+								_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 1, 1, (false), (false)));
 						if (entity instanceof LivingEntity _entity)
 							if (!_entity.m_9236_().m_5776_())
-								_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()), (int) 1, (int) 1, (false), (false)));
+								_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 1, 1, (false), (false)));
 						entity.getPersistentData().m_128347_("PRESS_Z", 0);
 					}
 					// Each Math.random() call is a fresh roll, so nested odds multiply. This
