@@ -108,8 +108,8 @@ public final class CopyCastAutoTest {
 				LevelSettings settings = new LevelSettings("Copy Test", GameType.SURVIVAL, false,
 						Difficulty.NORMAL, true, new GameRules(), WorldDataConfiguration.f_244649_);
 				mc.m_231466_().m_233157_(WORLD, settings, new WorldOptions(4804L, false, false),
-						access -> ((WorldPreset) access.m_175515_(Registries.f_256729_)
-								.m_246971_(WorldPresets.f_226438_).m_203334_()).m_247748_());
+						access -> access.m_175515_(Registries.f_256729_)
+								.m_246971_(WorldPresets.f_226438_).m_203334_().m_247748_());
 				return;
 			}
 			// 420000 ms is a 7-minute cap on the whole run, counted from the first tick.

@@ -194,7 +194,7 @@ public final class ModuleYujiPiercingAnimation {
 				// at weight 1 with reach 4 lowers Y by 2 and leaves Z about 3.46.
 				double aim = Math.toRadians(pitch * ModuleYujiPiercingOrbMath.aimWeight(clipTick));
 				double z = ModuleYujiPiercingOrbMath.value(clipTick, 3);
-				return new Vec3f((Float) value.getX(), (Float) value.getY() - (float) (z * Math.sin(aim)),
+				return new Vec3f(value.getX(), value.getY() - (float) (z * Math.sin(aim)),
 						(float) (z * Math.cos(aim)));
 			}
 			return value;

@@ -505,7 +505,7 @@ public final class UroAnimeAutoCapture {
             vanilla.SecondTechnique = false;
             vanilla.PlayerCursePower = 10000;
             player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-                JujutsucraftaddonModVariables.PlayerVariables addon = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                JujutsucraftaddonModVariables.PlayerVariables addon = capability;
                 addon.InfusedDomain = true;
                 addon.syncPlayerVariables(player);
             });

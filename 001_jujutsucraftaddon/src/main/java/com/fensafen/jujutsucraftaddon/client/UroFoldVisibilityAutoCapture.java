@@ -254,8 +254,8 @@ public final class UroFoldVisibilityAutoCapture {
 									player.m_284548_());
 					map.config_doVanillaMobSpawning = true;
 					map.syncData(player.m_284548_());
-					((GameRules.BooleanValue) player.m_284548_().m_46469_().m_46170_(
-							JujutsucraftaddonModGameRules.JJKU_NO_VANILLA))
+					player.m_284548_().m_46469_().m_46170_(
+							JujutsucraftaddonModGameRules.JJKU_NO_VANILLA)
 							.m_46246_(false, player.m_284548_().m_7654_());
 					player.m_20242_(true);
 					player.m_284548_().m_6325_(0, 0);
@@ -731,7 +731,6 @@ public final class UroFoldVisibilityAutoCapture {
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY)
 					.ifPresent(capability -> {
 						JujutsucraftaddonModVariables.PlayerVariables addon =
-								(JujutsucraftaddonModVariables.PlayerVariables)
 								capability;
 						addon.InfusedDomain = true;
 						addon.syncPlayerVariables(player);

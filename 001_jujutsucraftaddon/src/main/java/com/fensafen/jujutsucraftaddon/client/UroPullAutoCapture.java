@@ -362,7 +362,7 @@ public final class UroPullAutoCapture {
 			vars.PassiveTechnique = false;
 			vars.PhysicalAttack = false;
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables addon = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables addon = capability;
 				addon.InfusedDomain = true;
 				addon.syncPlayerVariables(player);
 			});

@@ -97,7 +97,7 @@ public final class UroShatterAutoCapture {
     // A single daemon writer thread runs the PNG writes in submission order and never keeps the
     // JVM alive after the client stops.
     private static final ExecutorService IO = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread((Runnable)task, "JJKUR-A147-image-writer");
+        Thread thread = new Thread(task, "JJKUR-A147-image-writer");
         thread.setDaemon(true);
         return thread;
     });
@@ -176,7 +176,7 @@ public final class UroShatterAutoCapture {
                 mc.f_91066_.m_246669_(SoundSource.MASTER).m_231514_(0.0);
                 mc.f_91066_.m_232035_().m_231514_(60);
                 mc.m_91268_().m_166447_(1280, 720);
-                hiddenObserved = GLFW.glfwGetWindowAttrib((long)mc.m_91268_().m_85439_(), (int)GLFW.GLFW_VISIBLE) == GLFW.GLFW_FALSE;
+                hiddenObserved = GLFW.glfwGetWindowAttrib(mc.m_91268_().m_85439_(), GLFW.GLFW_VISIBLE) == GLFW.GLFW_FALSE;
                 // The run must start with a hidden window; a visible one aborts before any world
                 // is created.
                 if (!hiddenObserved) {
@@ -201,7 +201,7 @@ public final class UroShatterAutoCapture {
                     throw new IllegalStateException("A147 refuses an already loaded world");
                 }
                 LevelSettings settings = new LevelSettings("A147 Shatter Capture", GameType.SURVIVAL, false, Difficulty.NORMAL, true, new GameRules(), WorldDataConfiguration.f_244649_);
-                mc.m_231466_().m_233157_(WORLD, settings, new WorldOptions(14759L, false, false), access -> ((WorldPreset)access.m_175515_(Registries.f_256729_).m_246971_(WorldPresets.f_226438_).m_203334_()).m_247748_());
+                mc.m_231466_().m_233157_(WORLD, settings, new WorldOptions(14759L, false, false), access -> access.m_175515_(Registries.f_256729_).m_246971_(WorldPresets.f_226438_).m_203334_().m_247748_());
             }
             // Once a final status exists, this tick only polls the writers until they drain; then
             // the client stops.
@@ -218,7 +218,7 @@ public final class UroShatterAutoCapture {
             if (mc.f_91073_ == null || mc.f_91074_ == null || mc.m_91092_() == null) {
                 return;
             }
-            if (GLFW.glfwGetWindowAttrib((long)mc.m_91268_().m_85439_(), (int)GLFW.GLFW_VISIBLE) != GLFW.GLFW_FALSE) {
+            if (GLFW.glfwGetWindowAttrib(mc.m_91268_().m_85439_(), GLFW.GLFW_VISIBLE) != GLFW.GLFW_FALSE) {
                 throw new IllegalStateException("A147 private capture window became visible");
             }
             // Every tick re-checks that the integrated server is serving this run's own save.
@@ -280,7 +280,7 @@ public final class UroShatterAutoCapture {
                     UroShatterAutoCapture.server(mc, player -> {
                         // The next pass must start with the real cooldown already gone;
                         // repositioning while it is still active fails the run.
-                        if (player.m_21023_((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get())) {
+                        if (player.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())) {
                             throw new IllegalStateException("A147 reposition before real cooldown expiration");
                         }
                         UroShatterAutoCapture.positionFixture(player);
@@ -357,7 +357,7 @@ public final class UroShatterAutoCapture {
                 vars.PassiveTechnique = false;
                 vars.PhysicalAttack = false;
                 player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-                    JujutsucraftaddonModVariables.PlayerVariables addon = (JujutsucraftaddonModVariables.PlayerVariables)capability;
+                    JujutsucraftaddonModVariables.PlayerVariables addon = capability;
                     addon.InfusedDomain = true;
                     addon.syncPlayerVariables((Entity)player);
                 });
@@ -375,7 +375,7 @@ public final class UroShatterAutoCapture {
                     }
                 }
                 ceBefore = vars.PlayerCursePower;
-                KeyStartTechniqueOnKeyPressedProcedure.execute(player.m_9236_(), (double)player.m_20185_(), (double)player.m_20186_(), (double)player.m_20189_(), (Entity)player);
+                KeyStartTechniqueOnKeyPressedProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), (Entity)player);
                 ceAfter = vars.PlayerCursePower;
                 ceAtEnd = ceAfter;
                 // The cast must spend exactly 200 cursed energy within 1e-9, e.g. 10000 before and
@@ -419,9 +419,9 @@ public final class UroShatterAutoCapture {
                 if (scene.phase() != 2) continue;
                 impactTick = scene.phaseStart();
             }
-            boolean cd = owner.m_21023_((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+            boolean cd = owner.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
             if (cd) {
-                cooldownMaximum = Math.max(cooldownMaximum, owner.m_21124_((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get()).m_19557_());
+                cooldownMaximum = Math.max(cooldownMaximum, owner.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get()).m_19557_());
             }
             cooldownObserved |= cd;
             // Cooldown counts as expired only if it was seen and is then absent after the impact
@@ -670,7 +670,7 @@ public final class UroShatterAutoCapture {
             if (stage == 3 && age > (double)(riseTicks + windupTicks + 20)) {
                 return;
             }
-            UroSkySurfaceEntity scene = (UroSkySurfaceEntity)mc.f_91073_.m_6443_(UroSkySurfaceEntity.class, mc.f_91074_.m_20191_().m_82400_(64.0), s -> s.style() == 3 && s.ownerId() == mc.f_91074_.m_19879_()).stream().findFirst().orElse(null);
+            UroSkySurfaceEntity scene = mc.f_91073_.m_6443_(UroSkySurfaceEntity.class, mc.f_91074_.m_20191_().m_82400_(64.0), s -> s.style() == 3 && s.ownerId() == mc.f_91074_.m_19879_()).stream().findFirst().orElse(null);
             double breakAge = scene != null && scene.phase() == 2 ? (double)(mc.f_91073_.m_46467_() - scene.phaseStart()) + (double)mc.getPartialTick() : -1.0;
             int phase = stage == 2 ? 0 : UroShatterAutoCapture.phaseIndex(scene, mc.getPartialTick());
             String alias = phase >= 0 && !SAVED[phase] ? ALIASES[phase] : null;
@@ -774,14 +774,14 @@ public final class UroShatterAutoCapture {
     // Reads the main framebuffer color texture, restoring the active texture unit and 2D binding afterwards.
     private static NativeImage readMain() {
         Minecraft mc = Minecraft.m_91087_();
-        int active = GL11.glGetInteger((int)GL13.GL_ACTIVE_TEXTURE);
-        GL13.glActiveTexture((int)GL13.GL_TEXTURE0);
-        int texture = GL11.glGetInteger((int)GL11.GL_TEXTURE_BINDING_2D);
+        int active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
+        int texture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         // The caller owns the returned image and must close it. On failure it is closed here
         // before rethrowing.
         NativeImage image = new NativeImage(mc.m_91385_().f_83915_, mc.m_91385_().f_83916_, false);
         try {
-            GL11.glBindTexture((int)GL11.GL_TEXTURE_2D, (int)mc.m_91385_().m_83975_());
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, (int)mc.m_91385_().m_83975_());
             image.m_85045_(0, false);
             image.m_85122_();
             return image;
@@ -791,8 +791,8 @@ public final class UroShatterAutoCapture {
             throw error;
         }
         finally {
-            GL11.glBindTexture((int)GL11.GL_TEXTURE_2D, (int)texture);
-            GL13.glActiveTexture((int)active);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+            GL13.glActiveTexture(active);
         }
     }
 
@@ -856,7 +856,7 @@ public final class UroShatterAutoCapture {
         double[][] places = new double[][]{{3.0, 2.0}, {-3.0, 2.0}, {0.0, 5.0}, {0.0, -1.0}, {2.5, 4.5}, {-2.5, -0.5}};
         for (int i = 0; i < places.length; ++i) {
             double[] place = places[i];
-            Husk target = (Husk)EntityType.f_20458_.m_20615_(player.m_284548_());
+            Husk target = EntityType.f_20458_.m_20615_(player.m_284548_());
             if (target == null) {
                 throw new IllegalStateException("A147 Husk creation failed");
             }
@@ -1017,7 +1017,7 @@ public final class UroShatterAutoCapture {
                     throw new IllegalStateException("A147 server changed");
                 }
                 UroShatterAutoCapture.privateWorld(mc);
-                ownServer.m_6846_().m_11314_().stream().findFirst().ifPresent((Consumer<ServerPlayer>)action);
+                ownServer.m_6846_().m_11314_().stream().findFirst().ifPresent(action);
             }
             catch (RuntimeException error) {
                 JujutsucraftaddonMod.LOGGER.error("A147 private fixture failed", (Throwable)error);

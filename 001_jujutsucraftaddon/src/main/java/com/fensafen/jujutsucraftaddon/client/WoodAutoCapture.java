@@ -179,8 +179,8 @@ public final class WoodAutoCapture {
 							.get(player.m_284548_());
 					variables.config_doVanillaMobSpawning = true;
 					variables.syncData(player.m_284548_());
-					((GameRules.BooleanValue) player.m_284548_().m_46469_()
-							.m_46170_(JujutsucraftaddonModGameRules.JJKU_NO_VANILLA))
+					player.m_284548_().m_46469_()
+							.m_46170_(JujutsucraftaddonModGameRules.JJKU_NO_VANILLA)
 							.m_46246_(false, player.m_284548_().m_7654_());
 				});
 				camera = new ArmorStand(mc.f_91073_, 12, 67, -9);
@@ -340,7 +340,7 @@ public final class WoodAutoCapture {
 		player.getPersistentData().m_128347_("skill", 0.0D);
 		if (!woodCase()) {
 			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(value -> {
-				JujutsucraftModVariables.PlayerVariables variables = (JujutsucraftModVariables.PlayerVariables) value;
+				JujutsucraftModVariables.PlayerVariables variables = value;
 				variables.PlayerCurseTechnique = 2;
 				variables.PlayerCurseTechnique2 = 2.0;
 				variables.SecondTechnique = false;
@@ -356,7 +356,7 @@ public final class WoodAutoCapture {
 		if (woodCase()) {
 			SetWoodProcedure.set(player);
 			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(value -> {
-				JujutsucraftModVariables.PlayerVariables variables = (JujutsucraftModVariables.PlayerVariables) value;
+				JujutsucraftModVariables.PlayerVariables variables = value;
 				variables.SecondTechnique = false;
 				variables.PlayerSelectCurseTechnique = 5.0;
 				variables.noChangeTechnique = true;

@@ -373,7 +373,7 @@ public final class WoodBarrageCapture {
         if (!woodCase()) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
                 .ifPresent(capability -> {
                     JujutsucraftModVariables.PlayerVariables variables =
-                            (JujutsucraftModVariables.PlayerVariables) capability;
+                            capability;
                     variables.PlayerCurseTechnique = 2.0D;
                     variables.PlayerCurseTechnique2 = 2.0D;
                     variables.SecondTechnique = false;
@@ -388,7 +388,7 @@ public final class WoodBarrageCapture {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
                     .ifPresent(capability -> {
                         JujutsucraftModVariables.PlayerVariables variables =
-                                (JujutsucraftModVariables.PlayerVariables) capability;
+                                capability;
                         variables.SecondTechnique = false;
                         // Selection 6 starts the barrage and 5 starts single shooting.
                         // SetWoodProcedure runs first, so these values are not overwritten by it.
@@ -530,7 +530,7 @@ public final class WoodBarrageCapture {
         if (wallCase() && (damage != 0.0D || peakFragments == 0
                 || damageEvents != 0)) failed = true;
         if (CASES[pass].equals("Shooting_full_side"))
-            controls((ServerPlayer) target.m_20194_().m_6846_().m_11314_().get(0));
+            controls(target.m_20194_().m_6846_().m_11314_().get(0));
     }
 
     /**
@@ -545,7 +545,7 @@ public final class WoodBarrageCapture {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
                     .ifPresent(capability -> {
                         JujutsucraftModVariables.PlayerVariables variables =
-                                (JujutsucraftModVariables.PlayerVariables) capability;
+                                capability;
                         variables.PlayerSelectCurseTechnique = 6.0D;
                         variables.noChangeTechnique = true;
                         variables.PlayerCursePower = 10000.0D;
@@ -562,7 +562,7 @@ public final class WoodBarrageCapture {
             if (mode == 1) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
                     .ifPresent(capability -> {
                         JujutsucraftModVariables.PlayerVariables variables =
-                                (JujutsucraftModVariables.PlayerVariables) capability;
+                                capability;
                         variables.PlayerCurseTechnique = 2.0D;
                         variables.syncPlayerVariables(player);
                     });

@@ -274,7 +274,7 @@ public final class WoodCooldownCapture {
 				JujutsucraftModVariables.MapVariables map = JujutsucraftModVariables.MapVariables.get(player.m_284548_());
 				map.config_doVanillaMobSpawning = true;
 				map.syncData(player.m_284548_());
-				((GameRules.BooleanValue) player.m_284548_().m_46469_().m_46170_(JujutsucraftaddonModGameRules.JJKU_NO_VANILLA)).m_46246_(false, server);
+				player.m_284548_().m_46469_().m_46170_(JujutsucraftaddonModGameRules.JJKU_NO_VANILLA).m_46246_(false, server);
 				stage = 1;
 				wait = 0;
 			} else if (stage == 1 && ++wait >= 20) {

@@ -268,7 +268,7 @@ public final class WoodFlightCapture {
                         log("PLAYER_STRENGTH " + CASES[pass] + " amplifier="
                                 + player.m_21124_(MobEffects.f_19600_).m_19564_());
                         if (woodCase()) {
-                            MobEffectInstance cooldown = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+                            MobEffectInstance cooldown = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
                             log("COOLDOWN " + CASES[pass] + " ticks="
                                     + (cooldown == null ? 0 : cooldown.m_19557_()));
                             // The cooldown must equal the registry's wood_shooting cooldown
@@ -443,7 +443,7 @@ public final class WoodFlightCapture {
         if (!woodCase()) {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(value -> {
                 JujutsucraftModVariables.PlayerVariables variables =
-                        (JujutsucraftModVariables.PlayerVariables) value;
+                        value;
                 variables.PlayerCurseTechnique = 2.0D;
                 variables.PlayerCurseTechnique2 = 2.0D;
                 variables.SecondTechnique = false;
@@ -457,7 +457,7 @@ public final class WoodFlightCapture {
             SetWoodProcedure.set(player);
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(value -> {
                 JujutsucraftModVariables.PlayerVariables variables =
-                        (JujutsucraftModVariables.PlayerVariables) value;
+                        value;
                 variables.SecondTechnique = false;
                 variables.PlayerSelectCurseTechnique = 5.0D;
                 variables.noChangeTechnique = true;

@@ -485,8 +485,8 @@ public final class WoodFollowCapture {
                 JujutsucraftModVariables.MapVariables map = JujutsucraftModVariables.MapVariables.get(player.m_284548_());
                 map.config_doVanillaMobSpawning = true;
                 map.syncData(player.m_284548_());
-                ((net.minecraft.world.level.GameRules.BooleanValue) player.m_284548_()
-                        .m_46469_().m_46170_(JujutsucraftaddonModGameRules.JJKU_NO_VANILLA))
+                player.m_284548_()
+                        .m_46469_().m_46170_(JujutsucraftaddonModGameRules.JJKU_NO_VANILLA)
                         .m_46246_(false, event.getServer());
                 stage = 1;
                 wait = 0;

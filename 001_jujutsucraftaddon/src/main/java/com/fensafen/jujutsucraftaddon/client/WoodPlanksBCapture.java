@@ -270,7 +270,7 @@ public final class WoodPlanksBCapture {
                 var map = JujutsucraftModVariables.MapVariables.get(player.m_284548_());
                 map.config_doVanillaMobSpawning = true;
                 map.syncData(player.m_284548_());
-                var noVanilla = (GameRules.BooleanValue) player.m_284548_().m_46469_()
+                var noVanilla = player.m_284548_().m_46469_()
                         .m_46170_(JujutsucraftaddonModGameRules.JJKU_NO_VANILLA);
                 noVanilla.m_46246_(false, server);
                 stage = 1;

@@ -129,7 +129,7 @@ public final class SixEyesActivationPresentation {
         Vec3 upperBody = player.m_20182_().m_82520_(0.0D, 1.38D, 0.0D);
         Vec3 face = player.m_20182_().m_82520_(0.0D, 1.68D, 0.0D);
         // Limiting baseFov to 30..110 keeps the deepest dip (baseFov - 10) at 20 or more.
-        double baseFov = Mth.m_14008_(((Integer) minecraft.f_91066_.m_231837_().m_231551_()).doubleValue(), 30.0D, 110.0D);
+        double baseFov = Mth.m_14008_(minecraft.f_91066_.m_231837_().m_231551_().doubleValue(), 30.0D, 110.0D);
 
         Vec3 key0 = eye;
         Vec3 key1 = eye.m_82549_(forward.m_82490_(1.55D)).m_82549_(right.m_82490_(0.65D)).m_82520_(0.0D, -0.35D, 0.0D);

@@ -56,7 +56,7 @@ public final class UnlimitedVoidCutscene {
         Vec3 orbitQuarter = anchor.m_82549_(right.m_82490_(4.0D)).m_82520_(0.0D, 1.65D, 0.0D);
         CutsceneTimeline.LookAt playerLookAt = lookAt(anchor);
         CutsceneTimeline.LookAt viewLookAt = lookAt(eye.m_82549_(look.m_82490_(12.0D)));
-        double baseFov = Mth.m_14008_(((Integer) minecraft.f_91066_.m_231837_().m_231551_()).doubleValue(), 30.0D, 110.0D);
+        double baseFov = Mth.m_14008_(minecraft.f_91066_.m_231837_().m_231551_().doubleValue(), 30.0D, 110.0D);
         // openFov is capped at 110 so widening by 10 never goes past the 30..110 range baseFov is
         // held to.
         double openFov = Math.min(110.0D, baseFov + 10.0D);

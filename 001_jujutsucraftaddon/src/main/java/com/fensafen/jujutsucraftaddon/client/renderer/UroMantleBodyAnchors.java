@@ -173,7 +173,7 @@ public final class UroMantleBodyAnchors extends PlayerItemInHandLayer<AbstractCl
         if (!animation.isActive()) {
             return false;
         }
-        float bend = (Float) animation.getBend(bone).getRight();
+        float bend = animation.getBend(bone).getRight();
         return !Float.isFinite(bend) || bend != 0f;
     }
 

@@ -54,7 +54,7 @@ public final class YukiOverloadBlackArms {
 		@Override
 		public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, AbstractClientPlayer player, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
 			if (player.m_20145_() || !isOverloadActive(player)) return;
-			PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) m_117386_();
+			PlayerModel<AbstractClientPlayer> model = m_117386_();
 			// The parts are drawn with whatever pose the model holds for this frame, so the
 			// overlay follows the body.
 			VertexConsumer vc = buffer.m_6299_(RenderType.m_110473_(VOID_TEX));

@@ -124,7 +124,7 @@ public final class CtRadialScreen extends Screen {
 		// value is kept if the capability is absent.
 		if (this.f_96541_ != null && this.f_96541_.f_91074_ != null)
 			selectedSlot = this.f_96541_.f_91074_.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-					.map(variables -> (int) ((JujutsucraftModVariables.PlayerVariables) variables).PlayerSelectCurseTechnique)
+					.map(variables -> (int) variables.PlayerSelectCurseTechnique)
 					.orElse(selectedSlot);
 
 		WheelGeometry wheel = geometry();
@@ -280,9 +280,9 @@ public final class CtRadialScreen extends Screen {
 		// or capability.
 		int ct = this.f_96541_ != null && this.f_96541_.f_91074_ != null
 				? this.f_96541_.f_91074_.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-						.map(variables -> ((JujutsucraftModVariables.PlayerVariables) variables).SecondTechnique
-								? (int) ((JujutsucraftModVariables.PlayerVariables) variables).PlayerCurseTechnique2
-								: (int) ((JujutsucraftModVariables.PlayerVariables) variables).PlayerCurseTechnique)
+						.map(variables -> variables.SecondTechnique
+								? (int) variables.PlayerCurseTechnique2
+								: (int) variables.PlayerCurseTechnique)
 						.orElse(0)
 				: 0;
 		int faceSize = (int) Mth.m_14008_(wheel.inner() * 0.6, 14, 30);

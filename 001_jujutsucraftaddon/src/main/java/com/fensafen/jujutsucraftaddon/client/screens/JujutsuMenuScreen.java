@@ -572,12 +572,12 @@ public class JujutsuMenuScreen extends Screen {
 			int guiLeft = (REF_WIDTH - WINDOW_WIDTH) / 2;
 			int guiTop = (REF_HEIGHT - WINDOW_HEIGHT) / 2;
 
-			this.prevPageButton = (Button) this.m_142416_(
+			this.prevPageButton = this.m_142416_(
 					Button.m_253074_(Component.m_237113_("<"), b -> tabPage = Math.max(tabPage - 1, 0))
 							.m_252794_(guiLeft, guiTop - 50)
 							.m_253046_(20, 20)
 							.build(JujutsuMenuScreen::menuButton));
-			this.nextPageButton = (Button) this.m_142416_(
+			this.nextPageButton = this.m_142416_(
 					Button.m_253074_(Component.m_237113_(">"),
 							b -> tabPage = Math.min(tabPage + 1, maxPages))
 							.m_252794_(guiLeft + WINDOW_WIDTH - 20, guiTop - 50)

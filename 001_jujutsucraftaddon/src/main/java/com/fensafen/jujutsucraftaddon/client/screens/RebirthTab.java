@@ -408,7 +408,7 @@ public class RebirthTab extends JJKTab {
 		}
 		long t = now - holdStart;
 		// sound on each quarter of the hold, pitch climbing
-		int quarter = (int) ((long) t * 4 / HOLD_MS);
+		int quarter = (int) (t * 4 / HOLD_MS);
 		if (quarter > holdQuarter && quarter < 4) {
 			holdQuarter = quarter;
 			play(SoundEvents.f_12209_.m_203334_(), 0.5f + quarter * 0.22f, 0.32f);

@@ -104,7 +104,7 @@ public class SettingsTab extends JJKTab {
 	public void addWidgets() {
 		if (this.minecraft != null && this.minecraft.f_91074_ != null) {
 			// Without the capability, a blank PlayerVariables supplies the starting values.
-			JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) (this.minecraft.f_91074_)
+			JujutsucraftaddonModVariables.PlayerVariables cap = (this.minecraft.f_91074_)
 					.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 			this.modeRGB[MODE_ACCENT] = new int[]{cap.menuAccentR, cap.menuAccentG, cap.menuAccentB};
@@ -818,7 +818,7 @@ public class SettingsTab extends JJKTab {
 		if (this.minecraft != null && this.minecraft.f_91074_ != null) {
 			(this.minecraft.f_91074_).getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.ifPresent((capability) -> {
-						JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+						JujutsucraftaddonModVariables.PlayerVariables cap = capability;
 						cap.menuAccentR = this.modeRGB[MODE_ACCENT][0];
 						cap.menuAccentG = this.modeRGB[MODE_ACCENT][1];
 						cap.menuAccentB = this.modeRGB[MODE_ACCENT][2];

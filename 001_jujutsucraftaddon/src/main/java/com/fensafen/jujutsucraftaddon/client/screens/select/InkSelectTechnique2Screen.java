@@ -42,7 +42,7 @@ public class InkSelectTechnique2Screen extends SelectTechnique2Screen {
         // failed is set before this plain screen opens, so onOpening leaves this exact-class
         // screen as it is.
         JjcSelectScreenSwap.fallBack(this.f_96541_,
-                () -> new SelectTechnique2Screen((SelectTechnique2Menu) this.m_6262_(),
+                () -> new SelectTechnique2Screen(this.m_6262_(),
                         inventory, this.m_96636_()), ex);
     }
 

@@ -42,7 +42,7 @@ public class InkSelectTechniqueScreen extends SelectTechniqueScreen {
         // failed is set before this plain screen opens, so onOpening leaves this exact-class
         // screen as it is.
         JjcSelectScreenSwap.fallBack(this.f_96541_,
-                () -> new SelectTechniqueScreen((SelectTechniqueMenu) this.m_6262_(),
+                () -> new SelectTechniqueScreen(this.m_6262_(),
                         inventory, this.m_96636_()), ex);
     }
 

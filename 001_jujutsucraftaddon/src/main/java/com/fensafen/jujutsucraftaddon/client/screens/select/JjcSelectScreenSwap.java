@@ -64,13 +64,13 @@ public final class JjcSelectScreenSwap {
                 SelectTechniqueScreen vanilla = (SelectTechniqueScreen) next;
                 event.setNewScreen(
                         new InkSelectTechniqueScreen(
-                                (SelectTechniqueMenu) vanilla.m_6262_(),
+                                vanilla.m_6262_(),
                                 mc.f_91074_.m_150109_(), vanilla.m_96636_(), fromBoard));
             } else if (next.getClass() == SelectTechnique2Screen.class) {
                 SelectTechnique2Screen vanilla = (SelectTechnique2Screen) next;
                 event.setNewScreen(
                         new InkSelectTechnique2Screen(
-                                (SelectTechnique2Menu) vanilla.m_6262_(),
+                                vanilla.m_6262_(),
                                 mc.f_91074_.m_150109_(), vanilla.m_96636_(), fromBoard));
             }
         } catch (RuntimeException ex) {
