@@ -50,7 +50,7 @@ public final class AdminGojoCommand {
 	public static boolean isAdminGojoActive(ServerPlayer player) {
 		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.map(capability -> {
-					JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+					JujutsucraftModVariables.PlayerVariables vars = capability;
 					return (int) (vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique) == ADMIN_GOJO_CT;
 				}).orElse(false);
 	}
@@ -86,9 +86,9 @@ public final class AdminGojoCommand {
 		try {
 			// The player lookup throws when the source has no player. The failure is reported as
 			// an error and the command returns 0.
-			player = ((CommandSourceStack) context.getSource()).m_81375_();
+			player = context.getSource().m_81375_();
 		} catch (Exception failure) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
 			return 0;
 		}
 		if (!authorize(context, player))
@@ -99,10 +99,10 @@ public final class AdminGojoCommand {
 		if (current.adminGojoEnabled()) {
 			if (current.activationSequenceRunning()) {
 				AdminGojoSixEyesCutsceneMessage.sendStart(player);
-				((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Admin Gojo activation sequence restarted."), false);
+				context.getSource().m_288197_(() -> Component.m_237113_("Admin Gojo activation sequence restarted."), false);
 				return 1;
 			}
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo is already active."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo is already active."));
 			return 0;
 		}
 		// The technique is only rewritten when the active slot isn't already 777, so awakening
@@ -110,14 +110,14 @@ public final class AdminGojoCommand {
 		// just written.
 		if (!isAdminGojoActive(player)) {
 			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+				JujutsucraftModVariables.PlayerVariables vars = capability;
 				vars.PlayerCurseTechnique = ADMIN_GOJO_CT;
 				vars.SecondTechnique = false;
 				vars.syncPlayerVariables(player);
 			});
 			CtRerollHelper.resetAwakeningState(player);
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables vars = capability;
 				vars.Moveset = 0.0;
 				vars.syncPlayerVariables(player);
 			});
@@ -125,30 +125,30 @@ public final class AdminGojoCommand {
 		// If the capability is absent, ifPresent above did nothing and the slot still doesn't
 		// match, so stop before activating.
 		if (!isAdminGojoActive(player)) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo could not be activated because the player state is unavailable."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo could not be activated because the player state is unavailable."));
 			return 0;
 		}
 		// Any result other than ACTIVATED returns 0. ALREADY_ACTIVE gets its own message, and
 		// every other result gets the denial text.
 		AdminGojoStateManager.ActivationResult result = AdminGojoStateManager.activate(player);
 		if (result != AdminGojoStateManager.ActivationResult.ACTIVATED) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_(
+			context.getSource().m_81352_(Component.m_237113_(
 					result == AdminGojoStateManager.ActivationResult.ALREADY_ACTIVE ? "Admin Gojo is already active." : ACCESS_DENIED));
 			return 0;
 		}
 		// This flag is written only after the state manager reports ACTIVATED.
 		player.getPersistentData().m_128379_("adminGojoActive", true);
 		AdminGojoSixEyesCutsceneMessage.sendStart(player);
-		((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Admin Gojo activated. Six Eyes is active and Infinity is passive."), false);
+		context.getSource().m_288197_(() -> Component.m_237113_("Admin Gojo activated. Six Eyes is active and Infinity is passive."), false);
 		return 1;
 	}
 
 	private static int deactivate(CommandContext<CommandSourceStack> context) {
 		ServerPlayer player;
 		try {
-			player = ((CommandSourceStack) context.getSource()).m_81375_();
+			player = context.getSource().m_81375_();
 		} catch (Exception failure) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
 			return 0;
 		}
 		if (!authorize(context, player))
@@ -157,22 +157,22 @@ public final class AdminGojoCommand {
 		// holding 777 without manager state can still be deactivated.
 		boolean authorityActive = AdminGojoStateManager.snapshot(player.m_20148_()).adminGojoEnabled();
 		if (!authorityActive && !isAdminGojoActive(player)) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo is not active."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo is not active."));
 			return 0;
 		}
 		AdminGojoDeactivateProcedure.execute(player);
 		// Stops any Six Eyes presentation still playing on the client.
 		AdminGojoSixEyesCutsceneMessage.sendCancel(player);
-		((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Admin Gojo deactivated."), false);
+		context.getSource().m_288197_(() -> Component.m_237113_("Admin Gojo deactivated."), false);
 		return 1;
 	}
 
 	private static int setInfinityMode(CommandContext<CommandSourceStack> context, AdminGojoInfinityMode requestedMode) {
 		ServerPlayer player;
 		try {
-			player = ((CommandSourceStack) context.getSource()).m_81375_();
+			player = context.getSource().m_81375_();
 		} catch (Exception failure) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
 			return 0;
 		}
 		if (!authorize(context, player))
@@ -181,31 +181,31 @@ public final class AdminGojoCommand {
 		// Each failure result returns 0 with its own message. UNCHANGED still counts as success
 		// and returns 1.
 		if (result == AdminGojoStateManager.InfinityModeResult.NOT_IMPLEMENTED) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Infinity mode " + requestedMode.name() + " is not implemented yet."));
+			context.getSource().m_81352_(Component.m_237113_("Infinity mode " + requestedMode.name() + " is not implemented yet."));
 			return 0;
 		}
 		if (result == AdminGojoStateManager.InfinityModeResult.ADMIN_GOJO_DISABLED) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Activate Admin Gojo before changing Infinity mode."));
+			context.getSource().m_81352_(Component.m_237113_("Activate Admin Gojo before changing Infinity mode."));
 			return 0;
 		}
 		if (result == AdminGojoStateManager.InfinityModeResult.NOT_AUTHORIZED) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_(ACCESS_DENIED));
+			context.getSource().m_81352_(Component.m_237113_(ACCESS_DENIED));
 			return 0;
 		}
 		if (result == AdminGojoStateManager.InfinityModeResult.UNCHANGED) {
-			((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Infinity mode is already " + requestedMode.name() + "."), false);
+			context.getSource().m_288197_(() -> Component.m_237113_("Infinity mode is already " + requestedMode.name() + "."), false);
 			return 1;
 		}
-		((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Infinity mode set to " + requestedMode.name() + "."), false);
+		context.getSource().m_288197_(() -> Component.m_237113_("Infinity mode set to " + requestedMode.name() + "."), false);
 		return 1;
 	}
 
 	private static int status(CommandContext<CommandSourceStack> context) {
 		ServerPlayer player;
 		try {
-			player = ((CommandSourceStack) context.getSource()).m_81375_();
+			player = context.getSource().m_81375_();
 		} catch (Exception failure) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
 			return 0;
 		}
 		if (!authorize(context, player))
@@ -219,16 +219,16 @@ public final class AdminGojoCommand {
 				+ ", activationSequenceRunning=" + snapshot.activationSequenceRunning()
 				+ ", stoppedProjectiles=" + stoppedProjectiles
 				+ ", blockedMeleeTechniqueHits=" + blockedMeleeTechniqueHits;
-		((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(message), false);
+		context.getSource().m_288197_(() -> Component.m_237113_(message), false);
 		return 1;
 	}
 
 	private static int cancel(CommandContext<CommandSourceStack> context) {
 		ServerPlayer player;
 		try {
-			player = ((CommandSourceStack) context.getSource()).m_81375_();
+			player = context.getSource().m_81375_();
 		} catch (Exception failure) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
 			return 0;
 		}
 		if (!authorize(context, player))
@@ -238,14 +238,14 @@ public final class AdminGojoCommand {
 		AdminGojoStateManager.CancelResult result = AdminGojoStateManager.cancelActivationSequence(player);
 		AdminGojoSixEyesCutsceneMessage.sendCancel(player);
 		if (result == AdminGojoStateManager.CancelResult.CANCELED) {
-			((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Admin Gojo activation sequence canceled."), false);
+			context.getSource().m_288197_(() -> Component.m_237113_("Admin Gojo activation sequence canceled."), false);
 			return 1;
 		}
 		if (result == AdminGojoStateManager.CancelResult.NOT_AUTHORIZED) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_(ACCESS_DENIED));
+			context.getSource().m_81352_(Component.m_237113_(ACCESS_DENIED));
 			return 0;
 		}
-		((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Six Eyes presentation canceled."), false);
+		context.getSource().m_288197_(() -> Component.m_237113_("Six Eyes presentation canceled."), false);
 		return 1;
 	}
 
@@ -255,15 +255,15 @@ public final class AdminGojoCommand {
 	private static int demoSixEyes(CommandContext<CommandSourceStack> context) {
 		ServerPlayer player;
 		try {
-			player = ((CommandSourceStack) context.getSource()).m_81375_();
+			player = context.getSource().m_81375_();
 		} catch (Exception failure) {
-			((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
+			context.getSource().m_81352_(Component.m_237113_("Admin Gojo commands can only be used by a player."));
 			return 0;
 		}
 		if (!authorize(context, player))
 			return 0;
 		AdminGojoSixEyesCutsceneMessage.sendStart(player);
-		((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Six Eyes client presentation started."), false);
+		context.getSource().m_288197_(() -> Component.m_237113_("Six Eyes client presentation started."), false);
 		return 1;
 	}
 
@@ -273,7 +273,7 @@ public final class AdminGojoCommand {
 	private static boolean authorize(CommandContext<CommandSourceStack> context, ServerPlayer player) {
 		if (AdminGojoPermissions.canUse(player))
 			return true;
-		((CommandSourceStack) context.getSource()).m_81352_(Component.m_237113_(ACCESS_DENIED));
+		context.getSource().m_81352_(Component.m_237113_(ACCESS_DENIED));
 		return false;
 	}
 }

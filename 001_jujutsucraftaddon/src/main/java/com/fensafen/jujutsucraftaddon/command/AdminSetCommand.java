@@ -38,18 +38,18 @@ public class AdminSetCommand {
 				.requires(s -> s.m_6761_(2))
 				.then(Commands.m_82127_("on")
 					.executes(ctx -> {
-						ServerPlayer player = ((CommandSourceStack) ctx.getSource()).m_81375_();
+						ServerPlayer player = ctx.getSource().m_81375_();
 						return activate(player, ctx.getSource());
 					}))
 				.then(Commands.m_82127_("off")
 					.executes(ctx -> {
-						ServerPlayer player = ((CommandSourceStack) ctx.getSource()).m_81375_();
+						ServerPlayer player = ctx.getSource().m_81375_();
 						return deactivate(player, ctx.getSource());
 					}))
 				.executes(ctx -> {
 					// The bare "adminset" toggles on the persistent adminSetActive flag. "on" and
 					// "off" set the state explicitly.
-					ServerPlayer player = ((CommandSourceStack) ctx.getSource()).m_81375_();
+					ServerPlayer player = ctx.getSource().m_81375_();
 					// Toggle
 					if (player.getPersistentData().m_128471_("adminSetActive")) {
 						return deactivate(player, ctx.getSource());
@@ -82,7 +82,7 @@ public class AdminSetCommand {
 		// Save original CT and switch to the Admin Set CT
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 			.ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+				JujutsucraftModVariables.PlayerVariables vars = capability;
 				// Both the slot value and SecondTechnique are saved before being overwritten, so
 				// deactivate can restore the exact prior selection.
 				player.getPersistentData().m_128347_(ORIGINAL_CT_KEY, vars.PlayerCurseTechnique);
@@ -95,7 +95,7 @@ public class AdminSetCommand {
 		// Reset addon moveset
 		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 			.ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables vars = capability;
 				vars.Moveset = 0.0;
 				vars.syncPlayerVariables(player);
 			});
@@ -115,7 +115,7 @@ public class AdminSetCommand {
 		// Set cursed energy to 99999
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 			.ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+				JujutsucraftModVariables.PlayerVariables vars = capability;
 				vars.PlayerCursePower = 99999.0;
 				vars.PlayerCursePowerChange = 0.0;
 				vars.syncPlayerVariables(player);
@@ -140,7 +140,7 @@ public class AdminSetCommand {
 
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 			.ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+				JujutsucraftModVariables.PlayerVariables vars = capability;
 				vars.PlayerCurseTechnique = originalCT;
 				vars.SecondTechnique = originalSecond;
 				vars.syncPlayerVariables(player);

@@ -97,7 +97,7 @@ public class JjkuCtSlotCommand {
         // If the target has no capability, nothing is printed at all, not even the header.
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
             .ifPresent(given0 -> {
-                var cap = (com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables.PlayerVariables) given0;
+                var cap = given0;
                 src.m_288197_(() -> Component.m_237113_(
                     "\u00a76\u00a7l=== CT Save Slots: " + target.m_7755_().getString() + " ==="), false);
                 src.m_288197_(() -> Component.m_237113_(
@@ -137,7 +137,7 @@ public class JjkuCtSlotCommand {
         String ctName = CtNames.nameOf(ctId);
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
             .ifPresent(given0 -> {
-                var cap = (com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables.PlayerVariables) given0;
+                var cap = given0;
                 switch (slot) {
                     case 1 -> { cap.CTSlot1 = ctId; cap.CTSlot1Name = ctName; }
                     case 2 -> { cap.CTSlot2 = ctId; cap.CTSlot2Name = ctName; }
@@ -165,7 +165,7 @@ public class JjkuCtSlotCommand {
     private static void clearSlot(CommandSourceStack src, ServerPlayer target, int slot) {
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
             .ifPresent(given0 -> {
-                var cap = (com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables.PlayerVariables) given0;
+                var cap = given0;
                 switch (slot) {
                     // Only the slot contents are reset. CTSaveSlots is left unchanged, so a
                     // cleared slot stays unlocked.
@@ -185,7 +185,7 @@ public class JjkuCtSlotCommand {
     private static void setUnlockCount(CommandSourceStack src, ServerPlayer target, int count) {
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
             .ifPresent(given0 -> {
-                var cap = (com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables.PlayerVariables) given0;
+                var cap = given0;
                 // Sets the count as given, even downward. Lowering it leaves the higher slots'
                 // contents in place, and show then lists them as locked.
                 cap.CTSaveSlots = count;

@@ -72,7 +72,7 @@ public final class JjkuSecondCtCommand {
         // entry still go out and the command returns 1.
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(capability -> {
-                    JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                    JujutsucraftaddonModVariables.PlayerVariables cap = capability;
                     cap.SecondAllowed = true;
                     cap.SecondTechnique = id;
                     // The sync runs after both fields are set, so the values are sent together.
@@ -90,7 +90,7 @@ public final class JjkuSecondCtCommand {
     private static int remove(CommandSourceStack source, ServerPlayer target) {
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(capability -> {
-                    JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                    JujutsucraftaddonModVariables.PlayerVariables cap = capability;
                     // Only SecondAllowed is cleared. SecondTechnique keeps its old id until the
                     // next give overwrites it.
                     cap.SecondAllowed = false;

@@ -37,7 +37,7 @@ public class JjkurDomainTypeCommand {
                             int type = IntegerArgumentType.getInteger(arguments, "type");
                             
                             target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                                JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                                JujutsucraftaddonModVariables.PlayerVariables vars = capability;
                                 vars.DomainType = type;
                                 
                                 // Configura flags automaticamente
@@ -85,7 +85,7 @@ public class JjkurDomainTypeCommand {
                             int level = IntegerArgumentType.getInteger(arguments, "level");
                             
                             target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                                JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                                JujutsucraftaddonModVariables.PlayerVariables vars = capability;
                                 vars.DomainCompressUnlocked = level >= 1;
                                 vars.DomainBarrierlessUnlocked = level >= 2;
                                 vars.DomainBurstUnlocked = level >= 3;
@@ -115,7 +115,7 @@ public class JjkurDomainTypeCommand {
                                     int bosses = IntegerArgumentType.getInteger(arguments, "bosses");
                                     
                                     target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                                        JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                                        JujutsucraftaddonModVariables.PlayerVariables vars = capability;
                                         vars.DailyDomainUseCount = uses;
                                         vars.DailyBlackFlashCount = flashes;
                                         vars.DailyBossKillCount = bosses;

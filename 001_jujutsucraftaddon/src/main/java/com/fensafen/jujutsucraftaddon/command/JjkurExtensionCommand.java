@@ -33,7 +33,7 @@ public class JjkurExtensionCommand {
                         boolean currentState = currentVars.InfusedDomain;
 
                         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                            JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                            JujutsucraftaddonModVariables.PlayerVariables vars = capability;
                             vars.InfusedDomain = !currentState;
                             vars.syncPlayerVariables(target);
                         });

@@ -181,7 +181,7 @@ public class BlackHoleChargingEntity extends Monster implements GeoEntity {
 		// An owner without the capability counts as not charging.
 		return owner.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.map(v -> "tsukumo_star_rage_power".equals(
-						((JujutsucraftaddonModVariables.PlayerVariables) v).awakening.phase))
+						v.awakening.phase))
 				.orElse(false);
 	}
 

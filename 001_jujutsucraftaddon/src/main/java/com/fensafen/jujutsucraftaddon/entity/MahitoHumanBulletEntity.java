@@ -284,17 +284,17 @@ public class MahitoHumanBulletEntity extends AbstractArrow implements ItemSuppli
 	 */
 	private void playImpactFx(ServerLevel sl, Vec3 pos) {
 		// Pop central.
-		sl.m_8767_((SimpleParticleType) JujutsucraftaddonModParticleTypes.FLASH_BANG.get(),
+		sl.m_8767_(JujutsucraftaddonModParticleTypes.FLASH_BANG.get(),
 				pos.f_82479_, pos.f_82480_ + 0.5, pos.f_82481_,
 				1, 0.0, 0.0, 0.0, 0.0);
 		// 6 particulas de impacto.
-		sl.m_8767_((SimpleParticleType) JujutsucraftaddonModParticleTypes.MAHITO_BULLET_IMPACT.get(),
+		sl.m_8767_(JujutsucraftaddonModParticleTypes.MAHITO_BULLET_IMPACT.get(),
 				pos.f_82479_, pos.f_82480_ + 0.5, pos.f_82481_,
 				6, 0.30, 0.30, 0.30, 0.05);
 		// Columna vertical (4 alturas x 3 particulas cada una).
 		for (int i = 0; i < 4; i++) {
 			double y = pos.f_82480_ + i * 0.5;
-			sl.m_8767_((SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSED_POWER_MAHITO.get(),
+			sl.m_8767_(JujutsucraftaddonModParticleTypes.CURSED_POWER_MAHITO.get(),
 					pos.f_82479_, y, pos.f_82481_,
 					3, 0.15, 0.05, 0.15, 0.02);
 		}
@@ -304,7 +304,7 @@ public class MahitoHumanBulletEntity extends AbstractArrow implements ItemSuppli
 			double ang = java.lang.Math.PI * 2.0 * i / 12.0;
 			double dx = java.lang.Math.cos(ang) * 1.0;
 			double dz = java.lang.Math.sin(ang) * 1.0;
-			sl.m_8767_((SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSED_POWER_MAHITO.get(),
+			sl.m_8767_(JujutsucraftaddonModParticleTypes.CURSED_POWER_MAHITO.get(),
 					pos.f_82479_ + dx, pos.f_82480_ + 0.05, pos.f_82481_ + dz,
 					1, dx * 0.1, 0.05, dz * 0.1, 0.02);
 		}
@@ -313,7 +313,7 @@ public class MahitoHumanBulletEntity extends AbstractArrow implements ItemSuppli
 		sl.m_5594_(null, bp, SoundEvents.f_11913_,
 				SoundSource.PLAYERS, 0.5f, 1.4f);
 		sl.m_5594_(null, bp,
-				(SoundEvent) JujutsucraftaddonModSounds.ITADORIVSMAHITO.get(),
+				JujutsucraftaddonModSounds.ITADORIVSMAHITO.get(),
 				SoundSource.PLAYERS, 0.7f, 1.0f);
 	}
 

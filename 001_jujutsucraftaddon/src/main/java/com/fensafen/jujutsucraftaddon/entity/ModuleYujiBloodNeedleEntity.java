@@ -660,7 +660,7 @@ public final class ModuleYujiBloodNeedleEntity extends Entity implements GeoEnti
 	}
 	// While dissolving, the trail window stops at the phase change.
 	public double getStreamsWindowAge(float partial) { return getPhase() == DISSOLVE ? (double)Math.min(getVisualAge(partial), getPhaseAt() - getReleaseAt()) : (double)getVisualAge(partial); }
-	private double legacyTrailValue(String key, double fallback) { return (Double) GameChangeManager.getValueSnapshot().getOrDefault(key, fallback); }
+	private double legacyTrailValue(String key, double fallback) { return GameChangeManager.getValueSnapshot().getOrDefault(key, fallback); }
 	/**
 	 * Server: the synced value. Client streams: 10..120, default 30. Client guard: 20..120,
 	 * default 60.

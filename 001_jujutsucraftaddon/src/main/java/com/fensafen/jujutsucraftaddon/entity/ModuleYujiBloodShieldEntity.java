@@ -80,7 +80,7 @@ public final class ModuleYujiBloodShieldEntity extends Entity implements GeoEnti
         ModuleYujiBloodShieldEntity visual = null;
         try {
             visual = new ModuleYujiBloodShieldEntity(
-                    (EntityType<ModuleYujiBloodShieldEntity>) JujutsucraftaddonModEntities.MODULE_YUJI_BLOOD_SHIELD.get(),
+                    JujutsucraftaddonModEntities.MODULE_YUJI_BLOOD_SHIELD.get(),
                     caster.m_9236_());
             // From here on the entity owns the claim, and removal releases it through
             // releaseClaim.

@@ -334,7 +334,7 @@ public class SukunaDismantleSlashEntity extends ThrowableProjectile implements G
             }
             // Hit sound
             this.m_9236_().m_5594_(null, target.m_20183_(),
-                    (SoundEvent) JujutsucraftaddonModSounds.SLASH2.get(),
+                    JujutsucraftaddonModSounds.SLASH2.get(),
                     SoundSource.PLAYERS,
                     1.0f, 1.0f + this.f_19796_.m_188501_() * 0.2f);
             this.m_146870_();

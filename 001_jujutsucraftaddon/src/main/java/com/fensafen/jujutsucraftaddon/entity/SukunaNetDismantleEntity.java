@@ -118,7 +118,7 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
    }
 
    public float getScale() {
-      return ((Float)this.f_19804_.m_135370_(DATA_SCALE)).floatValue();
+      return this.f_19804_.m_135370_(DATA_SCALE).floatValue();
    }
 
    public void setChargeFactor(float factor) {
@@ -126,7 +126,7 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
    }
 
    public float getChargeFactor() {
-      return ((Float)this.f_19804_.m_135370_(DATA_CHARGE_FACTOR)).floatValue();
+      return this.f_19804_.m_135370_(DATA_CHARGE_FACTOR).floatValue();
    }
 
    public void setNetYaw(float yaw) {
@@ -134,7 +134,7 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
    }
 
    public float getNetYaw() {
-      return ((Float)this.f_19804_.m_135370_(DATA_NET_YAW)).floatValue();
+      return this.f_19804_.m_135370_(DATA_NET_YAW).floatValue();
    }
 
    public void setNetPitch(float pitch) {
@@ -142,7 +142,7 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
    }
 
    public float getNetPitch() {
-      return ((Float)this.f_19804_.m_135370_(DATA_NET_PITCH)).floatValue();
+      return this.f_19804_.m_135370_(DATA_NET_PITCH).floatValue();
    }
 
    /**
@@ -332,13 +332,13 @@ public class SukunaNetDismantleEntity extends ThrowableProjectile implements Geo
                }
             }
             // fatigue
-            victim.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.FATIGUE.get(), 20 * 4, 1, false, false));
+            victim.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), 20 * 4, 1, false, false));
             double k = 0.6D;
             // Pushed along the net's horizontal forward at 0.6, with a fixed 0.3 upward.
             victim.m_20334_(forward.f_82479_ * k, 0.3D, forward.f_82481_ * k);
             victim.f_19864_ = true;
             // Pitch varies randomly within 0.9–1.1.
-            sl.m_5594_((Player)null, victim.m_20183_(), (SoundEvent) JujutsucraftaddonModSounds.SLASH2.get(), SoundSource.PLAYERS, 0.8F, 0.9F + sl.f_46441_.m_188501_() * 0.2F);
+            sl.m_5594_((Player)null, victim.m_20183_(), JujutsucraftaddonModSounds.SLASH2.get(), SoundSource.PLAYERS, 0.8F, 0.9F + sl.f_46441_.m_188501_() * 0.2F);
          }
       }
    }

@@ -85,11 +85,11 @@ public class TsukumoStrikeGarudaEntity extends Monster implements GeoEntity {
     }
 
     public boolean isOverloadMode() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_OVERLOAD);
+        return this.f_19804_.m_135370_(DATA_OVERLOAD);
     }
 
     public void setBindMode(boolean bind) { this.f_19804_.m_135381_(DATA_BIND, bind); }
-    public boolean isBindMode() { return (Boolean) this.f_19804_.m_135370_(DATA_BIND); }
+    public boolean isBindMode() { return this.f_19804_.m_135370_(DATA_BIND); }
 
     @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar reg) {

@@ -51,7 +51,7 @@ public final class WoodBarrageEntity extends WoodShootingEntity {
         this.f_19804_.m_135372_(ARC, new CompoundTag());
     }
 
-    public int index() { return (Integer)this.f_19804_.m_135370_(INDEX); }
+    public int index() { return this.f_19804_.m_135370_(INDEX); }
 
     /**
      * Server only: the level is cast to ServerLevel. born is set before follow because follow's
@@ -146,7 +146,7 @@ public final class WoodBarrageEntity extends WoodShootingEntity {
     private static double[] array(Vec3 p) { return new double[]{p.f_82479_, p.f_82480_, p.f_82481_}; }
 
     private void readCurve() {
-        CompoundTag path = (CompoundTag)f_19804_.m_135370_(ARC);
+        CompoundTag path = f_19804_.m_135370_(ARC);
         // Identity check: a newly set path tag is a different object, so the curve is rebuilt only
         // when the path changes.
         if (path == cached) return;
@@ -158,7 +158,7 @@ public final class WoodBarrageEntity extends WoodShootingEntity {
 
     private Vec3 point(double age) {
         readCurve();
-        double[] p = WoodBarrageMath.point(points, lengths, age, ((CompoundTag)f_19804_.m_135370_(ARC)).m_128459_("Duration"));
+        double[] p = WoodBarrageMath.point(points, lengths, age, f_19804_.m_135370_(ARC).m_128459_("Duration"));
         return new Vec3(p[0], p[1], p[2]);
     }
 
@@ -190,7 +190,7 @@ public final class WoodBarrageEntity extends WoodShootingEntity {
             from = next;
         }
         m_146884_(end);
-        if (age >= ((CompoundTag)f_19804_.m_135370_(ARC)).m_128459_("Duration")) shatter();
+        if (age >= f_19804_.m_135370_(ARC).m_128459_("Duration")) shatter();
     }
 
     private boolean enemy(Entity target) {

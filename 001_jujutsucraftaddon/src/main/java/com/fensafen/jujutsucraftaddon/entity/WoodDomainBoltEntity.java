@@ -105,7 +105,7 @@ public final class WoodDomainBoltEntity extends Entity {
     }
 
     private Vec3 point(String name) {
-        CompoundTag path = (CompoundTag) this.f_19804_.m_135370_(PATH);
+        CompoundTag path = this.f_19804_.m_135370_(PATH);
         return new Vec3(path.m_128459_(name + "X"), path.m_128459_(name + "Y"),
             path.m_128459_(name + "Z"));
     }
@@ -114,7 +114,7 @@ public final class WoodDomainBoltEntity extends Entity {
      * An empty path tag means the bolt was never launched; the default data starts empty.
      */
     public boolean hasPath() {
-        return !((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128456_();
+        return !this.f_19804_.m_135370_(PATH).m_128456_();
     }
 
     public boolean ownedBy(UUID owner) {
@@ -122,11 +122,11 @@ public final class WoodDomainBoltEntity extends Entity {
     }
 
     public int ownerId() {
-        return (Integer) this.f_19804_.m_135370_(OWNER);
+        return this.f_19804_.m_135370_(OWNER);
     }
 
     public int age() {
-        return (Integer) this.f_19804_.m_135370_(AGE);
+        return this.f_19804_.m_135370_(AGE);
     }
 
     public Vec3 source() {
@@ -138,28 +138,28 @@ public final class WoodDomainBoltEntity extends Entity {
     }
 
     public int flightTicks() {
-        return ((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128451_("FlightTicks");
+        return this.f_19804_.m_135370_(PATH).m_128451_("FlightTicks");
     }
 
     public int debrisTicks() {
-        return ((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128451_("DebrisTicks");
+        return this.f_19804_.m_135370_(PATH).m_128451_("DebrisTicks");
     }
 
     public int material() {
-        return ((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128451_("Material");
+        return this.f_19804_.m_135370_(PATH).m_128451_("Material");
     }
 
     public double side() {
-        return ((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128459_("Size");
+        return this.f_19804_.m_135370_(PATH).m_128459_("Size");
     }
 
     public double spin() {
-        return ((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128459_("Spin");
+        return this.f_19804_.m_135370_(PATH).m_128459_("Spin");
     }
 
     public double visualAge(float partialTick) {
         return this.hasPath() ? Math.max(0.0, (double) (this.m_9236_().m_46467_()
-            - ((CompoundTag) this.f_19804_.m_135370_(PATH)).m_128454_("Start")) + partialTick) : 0.0;
+            - this.f_19804_.m_135370_(PATH).m_128454_("Start")) + partialTick) : 0.0;
     }
 
     public Vec3 visualPosition(float partialTick) {

@@ -52,7 +52,7 @@ public class AdminGojoTickEvents {
     // as no technique.
     double ct = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
         .map(cap -> {
-          JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+          JujutsucraftModVariables.PlayerVariables vars = cap;
           return vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;
         }).orElse(0.0);
 
@@ -61,7 +61,7 @@ public class AdminGojoTickEvents {
       // Players without permission lose the technique instead of being ticked.
       if (!AdminGojoPermissions.canUse(player)) {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-          JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+          JujutsucraftModVariables.PlayerVariables vars = cap;
           // Only the slot read above is zeroed, and the other slot keeps its value. The change is
           // synced before returning without a tick.
           if (vars.SecondTechnique)

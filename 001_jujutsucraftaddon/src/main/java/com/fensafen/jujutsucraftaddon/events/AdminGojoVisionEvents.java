@@ -137,7 +137,7 @@ public final class AdminGojoVisionEvents {
             targetPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .ifPresent(cap -> {
                         JujutsucraftModVariables.PlayerVariables variables =
-                                (JujutsucraftModVariables.PlayerVariables) cap;
+                                cap;
                         cursedEnergy[0] = (float) variables.PlayerCursePower;
                         cursedEnergy[1] = (float) variables.PlayerCursePowerMAX;
                         // Formatting codes are stripped from the technique name. A null or blank

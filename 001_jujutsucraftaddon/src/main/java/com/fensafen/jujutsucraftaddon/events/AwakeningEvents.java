@@ -34,7 +34,7 @@ public class AwakeningEvents {
 			return;
 		try {
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-				JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+				JujutsucraftaddonModVariables.PlayerVariables vars = cap;
 				// Inactive awakenings return early, so no mirror update or sync packet is sent for
 				// them.
 				if (!vars.awakening.active)

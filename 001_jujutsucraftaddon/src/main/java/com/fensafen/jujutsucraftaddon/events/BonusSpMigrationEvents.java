@@ -26,7 +26,7 @@ public final class BonusSpMigrationEvents {
         sp.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(capability -> {
                     JujutsucraftaddonModVariables.PlayerVariables cap =
-                            (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                            capability;
                     cap.skillTreeBonusSp += legacy;
                     cap.syncPlayerVariables(sp);
                     // The legacy value is reset only after it is credited. If the capability is

@@ -60,7 +60,7 @@ public class GetoRuleHardFixEvents {
 		boolean isGeto = false;
 		JujutsucraftModVariables.PlayerVariables originalVars = new JujutsucraftModVariables.PlayerVariables();
 		try {
-			originalVars = (JujutsucraftModVariables.PlayerVariables) original
+			originalVars = original
 					.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).orElse(new JujutsucraftModVariables.PlayerVariables());
 			isGeto = GetoSpiritRules.isGetoUser(originalVars);
 		} catch (Exception e) {

@@ -85,7 +85,7 @@ public class JJKURDamageEvents {
 
     /** True while the player has the Manifestation effect at amplifier 0. */
     private static boolean isCopyManifestation(Player player) {
-        MobEffectInstance eff = player.m_21124_((MobEffect) JujutsucraftaddonModMobEffects.MANIFESTATION.get());
+        MobEffectInstance eff = player.m_21124_(JujutsucraftaddonModMobEffects.MANIFESTATION.get());
         // Only amplifier 0 counts. A higher amplifier of the same effect returns false.
         return eff != null && eff.m_19564_() == 0;
     }

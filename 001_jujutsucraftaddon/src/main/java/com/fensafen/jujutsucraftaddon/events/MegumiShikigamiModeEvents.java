@@ -272,7 +272,7 @@ public class MegumiShikigamiModeEvents {
             if (tickCount % 20 == 0 && !ownedShikigami.isEmpty()) {
                 player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .ifPresent(capability -> {
-                            JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                            JujutsucraftModVariables.PlayerVariables cap = capability;
                             // The test is strictly greater than 2. At exactly 2 CE, the mode
                             // switches off instead of spending down to 0.
                             if (cap.PlayerCursePower > 2) {

@@ -195,10 +195,10 @@ public final class ShikigamiDupeFixEvents {
                 // removed, so no copy of the Sukuna state remains.
                 e.getPersistentData().m_128379_("flag_sukuna", false);
                 e.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-                    ((JujutsucraftModVariables.PlayerVariables)vars).flag_sukuna = false;
+                    vars.flag_sukuna = false;
                 });
                 if (e instanceof LivingEntity living) {
-                    living.m_21195_((MobEffect)JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+                    living.m_21195_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
                 }
             }
             // Shikigami that are not Mobs pass through unchanged.
@@ -328,7 +328,7 @@ public final class ShikigamiDupeFixEvents {
 
     private static void tickCaster(ServerPlayer caster, ServerLevel sl, DomainState state) {
         // Verify Domain Expansion active on caster.
-        boolean domainActive = caster.m_21023_((MobEffect)JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        boolean domainActive = caster.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         // Orbits are cleared but the state is kept. If the domain resumes before the idle timeout,
         // the ring reappears.
         if (!domainActive) {

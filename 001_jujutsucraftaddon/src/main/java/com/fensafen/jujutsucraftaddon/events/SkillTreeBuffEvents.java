@@ -133,7 +133,7 @@ public final class SkillTreeBuffEvents {
 	 */
 	private static void reconcileCursedEnergy(ServerPlayer player, int targetBonus) {
 		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables addon = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+			JujutsucraftaddonModVariables.PlayerVariables addon = cap;
 
 			// One-time migration of grants recorded under the legacy marker
 			if (addon.skillTreeCeApplied == 0 && player.getPersistentData().m_128441_(LEGACY_CE_KEY)) {

@@ -203,7 +203,7 @@ public class TodoExtensionEvents {
 		// The lookup returns the first matching slot across the whole inventory container, or -1
 		// if there is none.
 		for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
-			if (player.m_150109_().m_8020_(i).m_150930_((Item) JujutsucraftModItems.PENDANT_TODO_AOI.get()))
+			if (player.m_150109_().m_8020_(i).m_150930_(JujutsucraftModItems.PENDANT_TODO_AOI.get()))
 				return i;
 		}
 		return -1;

@@ -54,7 +54,7 @@ public final class ToggleDeathPersistEvents {
 				// as they are.
 				JujutsucraftaddonModVariables.PlayerVariables src = oldVars;
 				newPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables newVars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+					JujutsucraftaddonModVariables.PlayerVariables newVars = cap;
 					newVars.InfusedDomain = src.InfusedDomain;
 					newVars.RCTMasteryOn = src.RCTMasteryOn;
 					newVars.BurnOutRCT = src.BurnOutRCT;

@@ -52,7 +52,7 @@ public class YutaRingStateEvents {
 		boolean specialGrade = YutaRingHelper.hasSpecialGrade(player);
 		// requireNonNull throws here if the capability field was never filled in.
 		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+			JujutsucraftaddonModVariables.PlayerVariables vars = capability;
 			// A stashed ring always wins; the special-grade grant is tried only when slot18 yields
 			// none.
 			ItemStack stored = YutaRingHelper.extractStoredRing(vars.slot18);
@@ -95,7 +95,7 @@ public class YutaRingStateEvents {
 			return;
 		final int slot = ringSlot;
 		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+			JujutsucraftaddonModVariables.PlayerVariables vars = capability;
 			// An occupied slot18 is never overwritten, so the ring then stays carried.
 			if (!vars.slot18.m_41619_())
 				return;

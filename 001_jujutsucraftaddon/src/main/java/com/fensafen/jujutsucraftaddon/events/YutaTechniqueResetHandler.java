@@ -43,7 +43,7 @@ public class YutaTechniqueResetHandler {
 			player.getPersistentData().m_128379_("YutaCTCopied", false);
 
 			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+				JujutsucraftModVariables.PlayerVariables vars = capability;
 				// These are the same values resetYutaTechnique writes, but no InfusedDomain check
 				// applies on this path.
 				vars.PlayerCurseTechnique = 5.0;
@@ -95,7 +95,7 @@ public class YutaTechniqueResetHandler {
 		if (!hasInfusedDomain) return;
 
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+			JujutsucraftModVariables.PlayerVariables vars = capability;
 			vars.PlayerCurseTechnique = 5.0;
 			vars.PlayerCurseTechnique2 = 5.0;
 			vars.syncPlayerVariables(player);

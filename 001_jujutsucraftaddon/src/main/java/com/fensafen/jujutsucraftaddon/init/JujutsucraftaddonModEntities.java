@@ -242,7 +242,7 @@ public class JujutsucraftaddonModEntities {
 	public static final RegistryObject<EntityType<YutaCullingGamesEntity>> YUTA_CULLING_GAMES = register("yuta_culling_games", EntityType.Builder.<YutaCullingGamesEntity>m_20704_(YutaCullingGamesEntity::new, MobCategory.MONSTER).setShouldReceiveVelocityUpdates(true).setTrackingRange(64).setUpdateInterval(3).setCustomClientFactory(YutaCullingGamesEntity::new).m_20699_(0.6f, 1.8f));
 
 	private static <T extends Entity> RegistryObject<EntityType<T>> register(String registryname, EntityType.Builder<T> entityTypeBuilder) {
-		return REGISTRY.register(registryname, () -> (EntityType<T>) entityTypeBuilder.m_20712_(registryname));
+		return REGISTRY.register(registryname, () -> entityTypeBuilder.m_20712_(registryname));
 	}
 
 	@SubscribeEvent

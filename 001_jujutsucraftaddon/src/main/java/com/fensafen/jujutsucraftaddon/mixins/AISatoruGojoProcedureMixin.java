@@ -352,7 +352,7 @@ public abstract class AISatoruGojoProcedureMixin {
 							// The loop gives up on its 97th pass with number 0, so the 128 bound
 							// is never reached. After the loop, number is therefore always 6, 7,
 							// 15, 20 or 0, because only those values can break out.
-							for (int index0 = 0; index0 < (int) 128; index0++) {
+							for (int index0 = 0; index0 < 128; index0++) {
 								_num1 = _num1 + 1;
 								if (_num1 > 96) {
 									number = 0;
@@ -438,7 +438,7 @@ public abstract class AISatoruGojoProcedureMixin {
 							// resets it.
 							entity.getPersistentData().m_128347_("skill", Math.round(200 + number));
 							if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-								_entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), (int) 2147483647, 0, false, false));
+								_entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 2147483647, 0, false, false));
 							if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 								_entity.m_7292_(new MobEffectInstance(_next ? JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get() : JujutsucraftModMobEffects.COOLDOWN_TIME.get(), (int) _second, 0, false, false));
 						} else {

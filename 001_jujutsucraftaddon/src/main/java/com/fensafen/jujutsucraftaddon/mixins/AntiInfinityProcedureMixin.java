@@ -20,7 +20,7 @@ public abstract class AntiInfinityProcedureMixin {
       // INVERTED_SPEAR_CHAIN, true is returned without running the original check; otherwise the
       // original decides.
       if (entity instanceof LivingEntity living
-         && living.m_21205_().m_150930_((Item)JujutsucraftaddonModItems.INVERTED_SPEAR_CHAIN.get())) {
+         && living.m_21205_().m_150930_(JujutsucraftaddonModItems.INVERTED_SPEAR_CHAIN.get())) {
          cir.setReturnValue(true);
       }
    }

@@ -22,7 +22,7 @@ public abstract class BarrageHoldLivingRendererMixin {
    private void jjku$flipBarrageTarget(LivingEntity entity, PoseStack poseStack, float bob, float bodyRot, float partialTick, CallbackInfo ci) {
       // Runs at TAIL, after the renderer's own rotations. It is skipped while the renderer's
       // static check on the entity holds.
-      if (entity.m_21023_((MobEffect)JujutsucraftaddonModMobEffects.BARRAGE_HOLD.get()) && !LivingEntityRenderer.m_194453_(entity)) {
+      if (entity.m_21023_(JujutsucraftaddonModMobEffects.BARRAGE_HOLD.get()) && !LivingEntityRenderer.m_194453_(entity)) {
          // The shift comes before the 180-degree turn, so the flip pivots height + 0.1 above the
          // origin, e.g. 1.9 for a 1.8-tall entity.
          poseStack.m_252880_(0.0F, entity.m_20206_() + 0.1F, 0.0F);

@@ -21,7 +21,7 @@ public abstract class BossDomainExpiryBridgeMixin {
       if (entity instanceof AbstractWindBossEntity boss) {
          // The domain is closed only on the server, and only if no DOMAIN_EXPANSION effect is
          // active on the boss anymore.
-         if (!world.m_5776_() && !boss.m_21023_((MobEffect)JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+         if (!world.m_5776_() && !boss.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
             boss.closeBossDomain();
          }
 

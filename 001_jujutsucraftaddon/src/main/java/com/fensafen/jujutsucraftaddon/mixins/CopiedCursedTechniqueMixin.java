@@ -72,10 +72,10 @@ public abstract class CopiedCursedTechniqueMixin {
 				// Any running Manifestation is removed before the new 6000-tick instance is
 				// applied below.
 				if (entity instanceof LivingEntity _livingEntity)
-					_livingEntity.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftaddonModMobEffects.MANIFESTATION.get()));
+					_livingEntity.m_21195_(Objects.requireNonNull(JujutsucraftaddonModMobEffects.MANIFESTATION.get()));
 				entity.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.ifPresent(cap -> {
-							net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables capability = (net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) cap;
+							net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables capability = cap;
 							// Both slots get the copied id, so technique 5 is no longer held in
 							// either slot for the duration.
 							capability.PlayerCurseTechnique = ct;
@@ -83,7 +83,7 @@ public abstract class CopiedCursedTechniqueMixin {
 						});
 				entity.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.ifPresent(cap -> {
-							net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables capability = (net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) cap;
+							net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables capability = cap;
 							capability.PlayerCurseTechnique2 = ct;
 							capability.syncPlayerVariables(entity);
 						});
@@ -105,13 +105,13 @@ public abstract class CopiedCursedTechniqueMixin {
 				entity.getPersistentData().m_128379_("PRESS_Z", false);
 				if (entity instanceof LivingEntity livingEntity && !livingEntity.m_9236_().m_5776_()) {
 					entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-						JujutsucraftaddonModVariables.PlayerVariables addonCap = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+						JujutsucraftaddonModVariables.PlayerVariables addonCap = cap;
 						// 6000 ticks is 5 minutes at 20 ticks per second, which matches the chat
 						// message and the effect duration below.
 						addonCap.TimeLeft = 6000.0D;
 						addonCap.syncPlayerVariables(entity);
 					});
-					livingEntity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftaddonModMobEffects.MANIFESTATION.get()), 6000, 0, false, false));
+					livingEntity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftaddonModMobEffects.MANIFESTATION.get()), 6000, 0, false, false));
 				}
 				becameCt = true;
 				// One copy is consumed from the stack.

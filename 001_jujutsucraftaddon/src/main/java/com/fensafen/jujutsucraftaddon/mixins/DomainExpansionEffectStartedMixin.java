@@ -45,17 +45,17 @@ public abstract class DomainExpansionEffectStartedMixin {
             return;
 
         // Unauthorised: strip the DE effect and cancel the procedure.
-        serverPlayer.m_21195_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        serverPlayer.m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
 
         // If the capability is absent, a fresh default variable set is used, so the vessel check
         // then rests on the effect alone.
-        JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) serverPlayer
+        JujutsucraftModVariables.PlayerVariables vars = serverPlayer
                 .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction) null)
                 .orElse(new JujutsucraftModVariables.PlayerVariables());
         // This only picks the audit label. Vessels and everyone else are stripped and cancelled
         // the same way.
         boolean isVessel = vars.flag_sukuna
-                || serverPlayer.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+                || serverPlayer.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
 
         JjkuAuditLog.log(
                 JjkuAuditLog.Category.SECURITY,

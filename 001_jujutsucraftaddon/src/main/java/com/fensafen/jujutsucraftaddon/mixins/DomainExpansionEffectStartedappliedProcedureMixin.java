@@ -67,7 +67,7 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
             // Non-living entities carry no effect to strip, but the procedure is still cancelled
             // for them.
             if (entity instanceof LivingEntity livingEntity) {
-                livingEntity.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
+                livingEntity.m_21195_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
             }
             if (entity instanceof ServerPlayer serverPlayer) {
                 serverPlayer.m_5661_(Component.m_237113_("§4§l⚠ §cDomains are disabled inside safe zones."), true);
@@ -81,7 +81,7 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
         // ========================================
         if (entity instanceof LivingEntity livingEntity) {
             // Get capabilities once
-            JujutsucraftModVariables.PlayerVariables jjcVars = (JujutsucraftModVariables.PlayerVariables) entity
+            JujutsucraftModVariables.PlayerVariables jjcVars = entity
                     .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .orElse(new JujutsucraftModVariables.PlayerVariables());
 
@@ -93,12 +93,12 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
 
             // Jackpot from either mod's effect registry blocks the domain.
             boolean isInJackpot = livingEntity
-                    .m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.JACKPOT.get()))
+                    .m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.JACKPOT.get()))
                     || livingEntity.m_21023_(
-                            Objects.requireNonNull((MobEffect) JujutsucraftaddonModMobEffects.JACKPOT.get()));
+                            Objects.requireNonNull(JujutsucraftaddonModMobEffects.JACKPOT.get()));
 
             if (isHakari && isInJackpot) {
-                livingEntity.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
+                livingEntity.m_21195_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
                 if (entity instanceof ServerPlayer player) {
                     player.m_5661_(
                             Objects.requireNonNull(Component.m_237113_("You cannot use Domain Expansion during Jackpot.")),
@@ -132,7 +132,7 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
         // 4. BARRIERLESS LOGIC
         // ========================================
         // Retrieve capability once for multiple checks
-        var addonVars = (JujutsucraftaddonModVariables.PlayerVariables) entity
+        var addonVars = entity
                 .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 
@@ -175,7 +175,7 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
         if (addonVars.OstVariable == 0) {
             // This is a separate read from step 2's variables, which exist only inside that
             // LivingEntity branch.
-            var baseVars = (JujutsucraftModVariables.PlayerVariables) entity
+            var baseVars = entity
                     .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .orElse(new JujutsucraftModVariables.PlayerVariables());
 
@@ -185,7 +185,7 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
                     // Lasts 100 ticks (5 seconds) with amplifier 1, and is applied on the server
                     // side only.
                     _entity.m_7292_(new MobEffectInstance(
-                            Objects.requireNonNull((MobEffect) JujutsucraftaddonModMobEffects.HOUR_CINDERELLA.get()), 100,
+                            Objects.requireNonNull(JujutsucraftaddonModMobEffects.HOUR_CINDERELLA.get()), 100,
                             1, false, false));
                 }
             }
@@ -199,7 +199,7 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
         if (addonVars.domainStyle == 1) {
             if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
                 var deInstance = _entity
-                        .m_21124_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
+                        .m_21124_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
                 // Only shortens an active effect. An instance at 4 ticks or less is left alone, so
                 // re-entry does not reapply it or resend the message.
                 if (deInstance != null && deInstance.m_19557_() > 4) {
@@ -209,12 +209,12 @@ public abstract class DomainExpansionEffectStartedappliedProcedureMixin {
                     // The old instance is removed first, so the 4-tick instance is not combined
                     // with the longer one still active.
                     _entity.m_21195_(
-                            Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
+                            Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
 
                     // The re-add starts the effect again; the flag lets that start run only the original logic.
                     entity.getPersistentData().m_128379_(ADMIN_DOMAIN_BYPASS, true);
                     _entity.m_7292_(new MobEffectInstance(
-                            Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()),
+                            Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()),
                             4, currentAmplifier, false, false));
                     entity.getPersistentData().m_128473_(ADMIN_DOMAIN_BYPASS);
                     // The original start logic already ran for the re-added effect.

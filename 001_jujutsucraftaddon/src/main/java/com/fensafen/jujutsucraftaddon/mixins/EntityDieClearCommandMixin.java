@@ -64,7 +64,7 @@ public abstract class EntityDieClearCommandMixin {
             }
 
             // Keep spirits for Geto though
-            JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).orElse(new JujutsucraftModVariables.PlayerVariables());
+            JujutsucraftModVariables.PlayerVariables jjc = player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).orElse(new JujutsucraftModVariables.PlayerVariables());
 
             if (GetoSpiritRules.isGetoUser(jjc)) {
                 LOGGER.info("EntityDieClearCommandMixin: Skipping spirit clear for Geto player {}", player.m_7755_().getString());

@@ -61,7 +61,7 @@ public abstract class GuardEffectStartedappliedProcedureMixin {
       double tick = 0.0;
       // Guard starts only for living entities without SOKA_MONA. Players must also be in neither
       // creative nor spectator. Non-living entities get nothing.
-      if ((entity instanceof LivingEntity _livEnt5 && !_livEnt5.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftaddonModMobEffects.SOKA_MONA.get())))
+      if ((entity instanceof LivingEntity _livEnt5 && !_livEnt5.m_21023_(Objects.requireNonNull(JujutsucraftaddonModMobEffects.SOKA_MONA.get())))
          && (
             !(entity instanceof Player)
                || !new Object() {
@@ -92,21 +92,21 @@ public abstract class GuardEffectStartedappliedProcedureMixin {
       ) {
          // No guard while CURSED_TECHNIQUE is active or the persistent "skill" value is non-zero.
          if (
-            (!(entity instanceof LivingEntity _livEnt17) || !_livEnt17.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))
+            (!(entity instanceof LivingEntity _livEnt17) || !_livEnt17.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))
                && entity.getPersistentData().m_128459_("skill") == 0.0
          ) {
             // Reverse cursed technique with PRESS_M set exits before both the guard and the
             // cooldown.
             if (
                entity instanceof LivingEntity _livEnt25
-                  && _livEnt25.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get()))
+                  && _livEnt25.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get()))
                   && entity.getPersistentData().m_128471_("PRESS_M")
             ) {
                return;
             }
 
             // FALLING_BLOSSOM_EMOTION likewise exits before both the guard and the cooldown.
-            if (entity instanceof LivingEntity _livEnt29 && _livEnt29.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.FALLING_BLOSSOM_EMOTION.get()))) {
+            if (entity instanceof LivingEntity _livEnt29 && _livEnt29.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.FALLING_BLOSSOM_EMOTION.get()))) {
                return;
             }
 
@@ -114,13 +114,13 @@ public abstract class GuardEffectStartedappliedProcedureMixin {
             // and level-0 guard below are still applied.
             if (
                (
-                     !(entity instanceof LivingEntity _livEnt30) || !_livEnt30.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DAMAGE_EFFECT.get()))
+                     !(entity instanceof LivingEntity _livEnt30) || !_livEnt30.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.DAMAGE_EFFECT.get()))
                   )
                   && (
-                     !(entity instanceof LivingEntity _livEnt31) || !_livEnt31.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_GUARD.get()))
+                     !(entity instanceof LivingEntity _livEnt31) || !_livEnt31.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_GUARD.get()))
                   )
             ) {
-               if (entity instanceof LivingEntity _livEnt47 && _livEnt47.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.PRAYER_SONG.get()))) {
+               if (entity instanceof LivingEntity _livEnt47 && _livEnt47.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.PRAYER_SONG.get()))) {
                   tick = 15.0;
                   // ceil(random * 4) is 1 to 4, so animation_num is -14 to -11. It is -15 only if
                   // random returns exactly 0.
@@ -134,15 +134,15 @@ public abstract class GuardEffectStartedappliedProcedureMixin {
                   if (entity instanceof LivingEntity _entity) {
                      if (
                         _entity.m_21204_()
-                           .m_22171_(Objects.requireNonNull((Attribute) JujutsucraftModAttributes.ANIMATION_1.get()))
-                           && _entity.m_21051_(Objects.requireNonNull((Attribute) JujutsucraftModAttributes.ANIMATION_1.get())) != null
+                           .m_22171_(Objects.requireNonNull(JujutsucraftModAttributes.ANIMATION_1.get()))
+                           && _entity.m_21051_(Objects.requireNonNull(JujutsucraftModAttributes.ANIMATION_1.get())) != null
                      ) {
                         // ANIMATION_1 is written only when the entity has that attribute.
                         // ANIMATION_2 is reset to 0 before the animation plays.
-                        _entity.m_21051_(Objects.requireNonNull((Attribute) JujutsucraftModAttributes.ANIMATION_1.get())).m_22100_(animation_num);
+                        _entity.m_21051_(Objects.requireNonNull(JujutsucraftModAttributes.ANIMATION_1.get())).m_22100_(animation_num);
                      }
 
-                     AttributeInstance animation2 = _entity.m_21051_((Attribute)JujutsucraftModAttributes.ANIMATION_2.get());
+                     AttributeInstance animation2 = _entity.m_21051_(JujutsucraftModAttributes.ANIMATION_2.get());
                      if (animation2 != null) {
                         animation2.m_22100_(0.0);
                      }
@@ -155,7 +155,7 @@ public abstract class GuardEffectStartedappliedProcedureMixin {
                // otherwise 10.
                if (entity instanceof LivingEntity _livEnt64 && !_livEnt64.m_9236_().m_5776_()) {
                   _livEnt64.m_7292_(
-                     new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.GUARD.get()), (int)tick, 1, false, false)
+                     new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.GUARD.get()), (int)tick, 1, false, false)
                   );
                }
             }
@@ -165,7 +165,7 @@ public abstract class GuardEffectStartedappliedProcedureMixin {
             if (entity instanceof LivingEntity _livEnt71 && !_livEnt71.m_9236_().m_5776_()) {
                _livEnt71.m_7292_(
                   new MobEffectInstance(
-                     Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_GUARD.get()), 40, 0, false, false
+                     Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_GUARD.get()), 40, 0, false, false
                   )
                );
             }
@@ -173,7 +173,7 @@ public abstract class GuardEffectStartedappliedProcedureMixin {
             // A 10-tick amplifier-0 guard. It does not replace the amplifier-1 guard added just
             // above.
             if (entity instanceof LivingEntity _livEnt78 && !_livEnt78.m_9236_().m_5776_()) {
-               _livEnt78.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.GUARD.get()), 10, 0, false, false));
+               _livEnt78.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.GUARD.get()), 10, 0, false, false));
             }
          }
       }

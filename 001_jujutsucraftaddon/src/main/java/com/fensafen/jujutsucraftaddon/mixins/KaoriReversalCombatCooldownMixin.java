@@ -35,12 +35,12 @@ public abstract class KaoriReversalCombatCooldownMixin {
             return;
         }
         // An existing cooldown is neither refreshed nor extended.
-        if (le.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
+        if (le.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
             return;
         }
         // 80 ticks = 4 s, amplifier 0, no particles.
         le.m_7292_(new MobEffectInstance(
-                (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
+                JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
                 80, 0, false, false));
     }
 }

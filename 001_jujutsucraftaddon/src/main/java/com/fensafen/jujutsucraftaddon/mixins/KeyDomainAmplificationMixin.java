@@ -57,7 +57,7 @@ public abstract class KeyDomainAmplificationMixin {
         }
 
         // When the effect is already active the original runs, so vessels can always turn it off.
-        if (sp.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get())) {
+        if (sp.m_21023_(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get())) {
             return;
         }
 
@@ -71,7 +71,7 @@ public abstract class KeyDomainAmplificationMixin {
                 JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY,
                 null
         ).map(vars -> vars.flag_sukuna).orElse(false);
-        boolean isVessel = flagSukuna || sp.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+        boolean isVessel = flagSukuna || sp.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
         if (!isVessel) {
             return;
         }
@@ -88,7 +88,7 @@ public abstract class KeyDomainAmplificationMixin {
 
     private static void jjku$toggleAdminGojoDomainAmplification(ServerPlayer player) {
         // Toggle: add when absent, remove when present.
-        boolean enabled = !player.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get());
+        boolean enabled = !player.m_21023_(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get());
         if (enabled) {
             MobEffectInstance damageBoost = player.m_21124_(MobEffects.f_19600_);
             // Copies the vanilla damage boost amplifier, or 0 without it. For example, Strength II
@@ -96,10 +96,10 @@ public abstract class KeyDomainAmplificationMixin {
             int amplifier = damageBoost == null ? 0 : damageBoost.m_19564_();
             // Integer.MAX_VALUE duration lasts until the next toggle removes it. Not ambient,
             // particles and icon shown.
-            player.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get(),
+            player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get(),
                     Integer.MAX_VALUE, amplifier, false, true, true));
         } else {
-            player.m_21195_((MobEffect) JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get());
+            player.m_21195_(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get());
         }
 
         // Called after the effect change and passed the new state.

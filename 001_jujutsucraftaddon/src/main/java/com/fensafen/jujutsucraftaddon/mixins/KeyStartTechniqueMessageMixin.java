@@ -33,8 +33,8 @@ public class KeyStartTechniqueMessageMixin {
         if (!(entity instanceof ServerPlayer sp)) return;
 
         // Skip if player is on technique cooldown
-        if (sp.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()) ||
-            sp.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) return;
+        if (sp.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get()) ||
+            sp.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) return;
 
         // Skip if player has no active technique (CT slot empty)
         JujutsucraftModVariables.PlayerVariables jjcVars = sp.getCapability(

@@ -111,8 +111,8 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		if (jjcVars.PlayerCurseTechnique == 0 || !jjcVars.PhysicalAttack || slot < 0 || slot > 2)
 			return;
 
-		MobEffectInstance cooldown = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
-		if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())
+		MobEffectInstance cooldown = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+		if (player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())
 				|| cooldown != null && cooldown.m_19564_() > 0)
 			return;
 
@@ -162,7 +162,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		cir.cancel();
 		if (!(entity instanceof ServerPlayer player) || !ModuleYujiMultiPiercingBloodProcedure.hasAbilityDefinition() || player.m_5833_())
 			return;
-		var jjcVars = (JujutsucraftModVariables.PlayerVariables) player
+		var jjcVars = player
 				.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).orElse(null);
 		if (jjcVars == null) return;
 		// noChangeTechnique is raised before the selection procedure runs. The selection is then
@@ -203,7 +203,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		// Starting a new swarm needs a fresh press; held-key repeats stop here.
 		if (!risingEdge)
 			return;
-		var vars = (JujutsucraftModVariables.PlayerVariables) player
+		var vars = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (vars == null || AbilityRegistry.find("yuji_homing_swarm") == null)
 			return;
@@ -227,7 +227,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		cir.cancel();
 		if (!(entity instanceof ServerPlayer player) || !ModuleYujiHighOutputDismantleProcedure.hasAbilityDefinition() || player.m_5833_())
 			return;
-		JujutsucraftModVariables.PlayerVariables jjcVars = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables jjcVars = player
 				.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).orElse(null);
 		if (jjcVars == null) return;
 		jjcVars.noChangeTechnique = true;
@@ -260,7 +260,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 			ModuleYujiBlackFlashProcedure.startRejected(player, "key", "missing-ability");
 			return;
 		}
-		JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables vars = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (vars == null) {
 			ModuleYujiBlackFlashProcedure.startRejected(player, "key", "missing-capability");
@@ -294,7 +294,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		cir.cancel();
 		if (!(entity instanceof ServerPlayer player) || !ModuleYujiRadialDismantleReleaseProcedure.hasAbilityDefinition() || player.m_5833_())
 			return;
-		JujutsucraftModVariables.PlayerVariables jjcVars = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables jjcVars = player
 				.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).orElse(null);
 		if (jjcVars == null) return;
 		jjcVars.noChangeTechnique = true;
@@ -345,9 +345,9 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 				|| stripped.contains("Hunter Dash");
 		boolean frameDashChargeStart = stripped.contains("Frame Dash");
 		// Frame Dash is not blocked by the entry cooldown.
-		if (projectionExtensionSkill && !frameDashChargeStart && (living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-				|| living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
-				|| living.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get()))) {
+		if (projectionExtensionSkill && !frameDashChargeStart && (living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+				|| living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
+				|| living.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()))) {
 			cir.cancel();
 			return;
 		}
@@ -403,8 +403,8 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 				stripped.contains("Dismantle Net");
 		if (!isSukunaExtension)
 			return;
-		if (living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-				|| living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
+		if (living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+				|| living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
 			cir.cancel();
 			return;
 		}
@@ -464,8 +464,8 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		if (slot == 20 || slot == 21) return;
 		// While either cooldown effect is present, every remaining slot is cancelled, including
 		// shikigami summons.
-		if (living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-				|| living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
+		if (living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+				|| living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
 			cir.cancel();
 			return;
 		}
@@ -479,18 +479,18 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 				MegumiShadowTransportProcedure.execute(sp);
 				// cooldownTicks receives the base tick count (100 combat, 1000 general), which
 				// ExtensionBalance may adjust per ability.
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 100)));
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, 1000)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 100)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, 1000)));
 			} else if (stripped.contains("Shadow Stalk")) {
 				abilityId = "megumi_shadow_stalk";
 				MegumiShadowStalkProcedure.execute(sp);
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 60)));
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, 120)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 60)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, 120)));
 			} else if (stripped.contains("Shadow Jutsu")) {
 				abilityId = "megumi_shadow_jutsu";
 				MegumiShadowJutsuProcedure.execute(sp);
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 80)));
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, 160)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 80)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, 160)));
 			}
 			if (abilityId != null) {
 				ExtensionBalance.spendCE(entity, abilityId, 150);
@@ -597,50 +597,50 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 	private static void execute(LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci) {
 		NueSummonProcedure.execute(world, x, y, z, entity);
 		jjku$applyOutput(entity);
-		if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == -1) {
+		if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == -1) {
 			HRAttack1Procedure.execute(world, x, y, z, entity);
 		}
 		// A clone needs more than 1500 CE, a selected name containing "Clone", no CLONE_TICKED
 		// effect, and m_6144_() false.
-		if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower > 1500
-										&& ((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-												.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerSelectCurseTechniqueName
+		if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower > 1500
+										&& entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+												.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerSelectCurseTechniqueName
 														.contains("Clone")
 										&& !((entity instanceof LivingEntity _livEnt4
-												&& _livEnt4.m_21023_((MobEffect) JujutsucraftaddonModMobEffects.CLONE_TICKED.get()))
+												&& _livEnt4.m_21023_(JujutsucraftaddonModMobEffects.CLONE_TICKED.get()))
 												|| entity.m_6144_())) {
 									SpawnCloneProcedure.execute(world, x, y, z, entity);
 									// For the "Wukong" clan, CLONE_TICKED is applied on only about
 									// a third of spawns, so about two in three spawns leave the
 									// next clone press open. Every other clan always gets
 									// CLONE_TICKED.
-									if (((JujutsucraftaddonModVariables.PlayerVariables) entity
+									if (entity
 											.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-											.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Clans
+											.orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Clans
 													.equals("Wukong")
 													&& Math.random() < 0.3333333432674408) {
 										if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 											_entity.m_7292_(new MobEffectInstance(
-													(MobEffect) JujutsucraftaddonModMobEffects.CLONE_TICKED.get(), -1, 1,
+													JujutsucraftaddonModMobEffects.CLONE_TICKED.get(), -1, 1,
 													(false), (false)));
-									} else if (!((JujutsucraftaddonModVariables.PlayerVariables) entity
+									} else if (!entity
 											.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-											.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Clans
+											.orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Clans
 													.equals("Wukong")) {
 										if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 											_entity.m_7292_(new MobEffectInstance(
-													(MobEffect) JujutsucraftaddonModMobEffects.CLONE_TICKED.get(), -1, 1,
+													JujutsucraftaddonModMobEffects.CLONE_TICKED.get(), -1, 1,
 													(false), (false)));
 									}
 									if (entity instanceof Player) {
 										// The 1500 CE clone cost is computed from the current
 										// value and written back through the capability so that it
 										// is synced.
-										double _setval = JJKURCEMath.spend(((JujutsucraftModVariables.PlayerVariables) entity
+										double _setval = JJKURCEMath.spend(entity
 												.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-												.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower, 1500);
+												.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower, 1500);
 										entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY,
 												null).ifPresent(capability -> {
 													capability.PlayerCursePower = _setval;
@@ -651,10 +651,10 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 										_player.m_5661_(Component.m_237113_("Clone Spawned"), true);
 								}
 		// Animations2Procedure runs only when the second technique is 1 or 2.
-		if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 2
-				|| ((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-						.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 1) {
+		if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 2
+				|| entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+						.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 1) {
 			Animations2Procedure.execute(world, x, y, z, entity);
 		}
 	}
@@ -725,8 +725,8 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 
 	/** Shared cooldown check — returns true if the entity is on combat/general cooldown. */
 	private static boolean jjku$onCooldown(LivingEntity living) {
-		return living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-				|| living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+		return living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+				|| living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
 	}
 
 	private static int jjku$slotOf(Entity entity) {
@@ -785,8 +785,8 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 			default -> null;
 		};
 		if (isJjkurExt) {
-			boolean onCooldown = living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-					|| living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+			boolean onCooldown = living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+					|| living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
 			if (onCooldown) {
 				cir.cancel();
 				return;
@@ -801,12 +801,12 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 			}
 			// Cooldowns are applied after the procedure runs.
 			if (extCdTicks > 0) {
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, extCdTicks), 0, (false), (false)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, extCdTicks), 0, (false), (false)));
 			}
 			// Slots 11 and 14 get no combat cooldown, only the general one.
 			boolean skipCombatCd = (slot == 14 || slot == 11);
 			if (!skipCombatCd) {
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 30), 0, (false), (false)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 30), 0, (false), (false)));
 			}
 			ExtensionBalance.spendCE(entity, abilityId, 150);
 			cir.cancel();
@@ -816,7 +816,7 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 	/* Does the entity hold the Garuda ball in either hand? */
 	private static boolean jjku$cannonballBallInHand(Entity entity) {
 		if (!(entity instanceof LivingEntity le)) return false;
-		Item ball = (Item) JujutsucraftModItems.GARUDA_ITEM_BALL.get();
+		Item ball = JujutsucraftModItems.GARUDA_ITEM_BALL.get();
 		return le.m_21205_().m_150930_(ball) || le.m_21206_().m_150930_(ball);
 	}
 
@@ -853,8 +853,8 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 			if (entity instanceof ServerPlayer) {
 				// Slots 35 and 36 use a 200-tick base general cooldown; slots 30..34 use 100.
 				int cdTicks = slot >= 35 ? 200 : 100;
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, cdTicks)));
-				living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 60)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ExtensionBalance.cooldownTicks(abilityId, cdTicks)));
+				living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), ExtensionBalance.cooldownTicks(abilityId, 60)));
 				// Flat 150 CE extension cost.
 				ExtensionBalance.spendCE(entity, abilityId, 150);
 			}
@@ -878,9 +878,9 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		// As with the other bars, the cooldown and cost apply only to a ServerPlayer, but the
 		// cancel is unconditional.
 		if (entity instanceof ServerPlayer) {
-			living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
+			living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
 					ExtensionBalance.cooldownTicks("choso_extension", 120)));
-			living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
+			living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
 					ExtensionBalance.cooldownTicks("choso_extension", 60)));
 			ExtensionBalance.spendCE(entity, "choso_extension", 150);
 		}
@@ -901,9 +901,9 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		}
 		HigurumaExtensionProcedure.execute(world, entity);
 		if (entity instanceof ServerPlayer) {
-			living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
+			living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
 					ExtensionBalance.cooldownTicks("higuruma_extension_rename", 150)));
-			living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
+			living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
 					ExtensionBalance.cooldownTicks("higuruma_extension_rename", 60)));
 			ExtensionBalance.spendCE(entity, "higuruma_extension_rename", 150);
 		}
@@ -930,8 +930,8 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 		ProcedureUraumeProcedure.execute(world, x, y, z, entity);
 		// Unlike the Choso and Higuruma bars, these fixed cooldowns apply to any living entity,
 		// not only a ServerPlayer.
-		living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 140));
-		living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 60));
+		living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 140));
+		living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 60));
 		RemoveCE.execute(entity, (Level) world);
 		cir.cancel();
 	}
@@ -983,11 +983,11 @@ public abstract class KeyStartTechniqueOnKeyPressedProcedureMixin {
 			// presses compare against it.
 			living.getPersistentData().m_128356_("jjku_todo_fakeclap_cd_until",
 				living.m_9236_().m_46467_() + TodoFakeClapProcedure.fakeClapCooldown());
-			living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 30));
-			living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 30));
+			living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 30));
+			living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 30));
 		} else {
-			living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 100));
-			living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 30));
+			living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 100));
+			living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 30));
 		}
 		// Fake Clap costs 40 CE; Multi-Swap costs 150.
 		jjku$spendTodoCE(entity, slot == 31 ? 40.0 : 150.0);

@@ -99,9 +99,9 @@ public abstract class KeyStartTechniqueOnKeyReleasedProcedureMixin {
 
             // Unlike the Sukuna path below, UNSTABLE also blocks the dash; the charge is spent
             // without firing.
-            if (serverPlayer.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-                    || serverPlayer.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
-                    || serverPlayer.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())) {
+            if (serverPlayer.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+                    || serverPlayer.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
+                    || serverPlayer.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get())) {
                 ProjectionSorceryHelper.resetFrameDashCharge(serverPlayer);
                 // Both cancelling paths clear PRESS_Z before skipping the original procedure.
                 entity.getPersistentData().m_128379_("PRESS_Z", false);
@@ -150,8 +150,8 @@ public abstract class KeyStartTechniqueOnKeyReleasedProcedureMixin {
 
             // Only the two cooldown effects block the release here; the charge is reset and
             // RemoveCE is not called.
-            if (living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-                    || living.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
+            if (living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+                    || living.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) {
                 SukunaDismantleChargeProcedure.resetCharge(sp);
                 ci.cancel();
                 return;

@@ -63,7 +63,7 @@ public abstract class KusakabeLineOfSightMixin {
             LivingEntity target = mob.m_5448_();
             // Having no current target counts the same as having one out of sight.
             if (target == null || !JJKURTargeting.hasLineOfSight(mob, target, true)) {
-                mob.m_21195_((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get());
+                mob.m_21195_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get());
                 data.m_128347_("skill", 0.0);
                 ci.cancel();
             }

@@ -84,7 +84,7 @@ public abstract class PlayerSecondTechniqueMixin {
                                 capability.SecondTechnique = _setval;
                                 capability.syncPlayerVariables(entity);
                             });
-                            if ((double) (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                            if ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                                     .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 != 3) {
                                 {
                                     double _setval2 = 3;
@@ -104,7 +104,7 @@ public abstract class PlayerSecondTechniqueMixin {
                 }
             }
 
-            if (entity instanceof LivingEntity _livEnt && _livEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get())) {
+            if (entity instanceof LivingEntity _livEnt && _livEnt.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get())) {
                 if ((double) ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2) != 1) {
                     {
@@ -123,7 +123,7 @@ public abstract class PlayerSecondTechniqueMixin {
                 }
                 // The block above skips when PlayerCurseTechnique2 is already 1. In that case,
                 // SecondTechnique is turned on here only for PlayerCurseTechnique 21.
-                if ((double) (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                if ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique == 21) {
                     {
                         boolean _setval = true;

@@ -45,9 +45,8 @@ public abstract class RedTechniqueMixin {
         if (!isLimitless) { PlayAnimationProcedure.execute(world, entity); return; }
         // entity is non-null from here on, because jjc was read from it. A missing addon
         // capability falls back to a fresh PlayerVariables and its default Mode.
-        String mode = ((JujutsucraftaddonModVariables.PlayerVariables)
-                entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                        .orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Mode;
+        String mode = entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                        .orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Mode;
         if ("Tactical Mode".equals(mode)) {
             // The tactical animation gets the entity's current x, y, z.
             PlayGojoRed2Procedure.execute(world, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity);

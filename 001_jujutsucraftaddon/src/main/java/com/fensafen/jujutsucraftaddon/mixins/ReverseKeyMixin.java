@@ -205,10 +205,10 @@ public abstract class ReverseKeyMixin {
                     boolean spiritRctEnabled = entity.m_9236_().m_46469_()
                             .m_46207_(JujutsucraftaddonModGameRules.JJKU_CURSED_SPIRIT_RCT);
                     if (spiritRctEnabled
-                            && ((JujutsucraftaddonModVariables.PlayerVariables) entity
+                            && entity
                                     .getCapability(
                                             JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                                    .orElse(new JujutsucraftaddonModVariables.PlayerVariables())).rctspirit) {
+                                    .orElse(new JujutsucraftaddonModVariables.PlayerVariables()).rctspirit) {
                         // Amplifier is the negated rounded level: level 1 gives -1, and level 3
                         // gives -3. The duration is Integer.MAX_VALUE, and this happens server
                         // side only.
@@ -220,7 +220,7 @@ public abstract class ReverseKeyMixin {
                         }
                     }
                 } else {
-                    JujutsucraftaddonModVariables.PlayerVariables addonVariables = (JujutsucraftaddonModVariables.PlayerVariables) entity
+                    JujutsucraftaddonModVariables.PlayerVariables addonVariables = entity
                             .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                             .orElse(new JujutsucraftaddonModVariables.PlayerVariables());
                     // Amplifier grows with RCT usage, plus the skill tree node, capped by the gamerule.

@@ -61,9 +61,9 @@ public abstract class SimpleDomainLogicMixin {
             // pay 1 curse power each time, and the start procedure is re-applied.
             if ((((entity instanceof LivingEntity _livEnt && _livEnt.m_21023_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get())) ? SafeGameAccess.getEffectDuration((LivingEntity) entity, JujutsucraftModMobEffects.SIMPLE_DOMAIN.get()) : 0)) % 5 == 1) {
                 
-                if (entity instanceof Player && !((entity instanceof LivingEntity _livEnt7 && _livEnt7.m_21023_((MobEffect) JujutsucraftModMobEffects.SIX_EYES.get()))))
+                if (entity instanceof Player && !((entity instanceof LivingEntity _livEnt7 && _livEnt7.m_21023_(JujutsucraftModMobEffects.SIX_EYES.get()))))
                     entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                        capability.PlayerCursePowerChange = ((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePowerChange
+                        capability.PlayerCursePowerChange = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePowerChange
                                 - 1;
                         capability.syncPlayerVariables(entity);
                     });
@@ -97,7 +97,7 @@ public abstract class SimpleDomainLogicMixin {
                 num2 = (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2;
                 
                 if (entity.m_6095_().m_204039_(TagKey.m_203882_(Registries.f_256939_, new ResourceLocation("jujutsucraft:can_use_hollow_wicker_basket")))
-                        || (entity instanceof LivingEntity _livEnt7 && _livEnt7.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get()))
+                        || (entity instanceof LivingEntity _livEnt7 && _livEnt7.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get()))
                         || (entity instanceof Player && (num1 == 1 || num2 == 1 || num1 == 7 || num2 == 7 || num1 == 12 || num2 == 12 || num1 == 24 || num2 == 24 || num1 == 44 || num2 == 44 || num1 == 45 || num2 == 45))) {
                     // Adding 90 degrees lets cos and sin give the facing direction on x and z. The
                     // negative factor then places the particle 1 plus the body width behind the
@@ -109,7 +109,7 @@ public abstract class SimpleDomainLogicMixin {
                     y_pos = entity.m_20186_() + entity.m_20206_() * 0.5;
                     z_pos = entity.m_20189_() + Math.sin(yaw) * Math.cos(pitch) * (-1F - entity.m_20205_());
                     if (world instanceof ServerLevel _level)
-                        _level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_HOLLOW_WICKER_BASKET.get(), x_pos, y_pos, z_pos, 0, 0, 0, 0, 0);
+                        _level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_HOLLOW_WICKER_BASKET.get(), x_pos, y_pos, z_pos, 0, 0, 0, 0, 0);
                 }
             }
 
@@ -134,7 +134,7 @@ public abstract class SimpleDomainLogicMixin {
                             if (entityiterator instanceof LivingEntity _entity) {
                                 // The effect is only applied on the server side.
                                 if (!_entity.m_9236_().m_5776_())
-                                    _entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(), 5, 0, true, true));
+                                    _entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(), 5, 0, true, true));
                             }
                             // Only the nearest overlapping entity is handled
                             break;

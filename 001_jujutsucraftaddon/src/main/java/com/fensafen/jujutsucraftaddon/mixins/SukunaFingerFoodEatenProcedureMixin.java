@@ -164,7 +164,7 @@ public abstract class SukunaFingerFoodEatenProcedureMixin {
             // Server side only: 60 ticks at amplifier 1, with the ambient and visible flags off.
             if (entity instanceof LivingEntity living && !living.m_9236_().m_5776_())
                 living.m_7292_(new MobEffectInstance(
-                        (MobEffect) JujutsucraftaddonModMobEffects.SUKUNA_SPAWNING.get(), 60, 1, false, false));
+                        JujutsucraftaddonModMobEffects.SUKUNA_SPAWNING.get(), 60, 1, false, false));
             com.fensafen.jujutsucraftaddon.util.JjkuAuditLog.log(
                     com.fensafen.jujutsucraftaddon.util.JjkuAuditLog.Category.VESSEL, entity,
                     "BECAME_SUKUNA_VESSEL", "path=" + path + " (rolled " + String.format("%.2f", chance * 100)
@@ -184,7 +184,7 @@ public abstract class SukunaFingerFoodEatenProcedureMixin {
         // Effects are applied only on the server side, but RejectProcedure below runs in either
         // case. 120 ticks is 6 seconds at 20 ticks per second, and amplifier 254 is level 255.
         if (entity instanceof LivingEntity living && !living.m_9236_().m_5776_()) {
-            living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftaddonModMobEffects.HAHAHAHA.get(), 120, 254, false, false));
+            living.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.HAHAHAHA.get(), 120, 254, false, false));
             living.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 120, 254, false, false));
             living.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 120, 254, false, false));
         }

@@ -28,7 +28,7 @@ public abstract class WoodDomainPaletteMixin {
         // select is the fallback only when skill_domain reads 0.0.
         if (id == 0.0) id = entity.getPersistentData().m_128459_("select");
         MobEffectInstance effect = entity instanceof LivingEntity living
-                ? living.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+                ? living.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
                 : null;
         // The value compared below is m_19564_() of the DOMAIN_EXPANSION effect when present,
         // otherwise cnt2; non-living entities always use cnt2.

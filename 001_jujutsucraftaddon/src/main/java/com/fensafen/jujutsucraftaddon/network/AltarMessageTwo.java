@@ -71,8 +71,8 @@ public class AltarMessageTwo {
         if (!world.m_46805_(entity.m_20183_())) return;
         // With no capability present, a fresh PlayerVariables is used, so its field values decide
         // this check and the next.
-        if (((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 != 20.0) return;
-        if (!(((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower >= 500.0)) return;
+        if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 != 20.0) return;
+        if (!(entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower >= 500.0)) return;
         if (entity instanceof ServerPlayer && ((ServerPlayer)entity).m_9236_() instanceof ServerLevel) {
             // If the advancement id is not found, the lookup yields null and nothing happens.
             Advancement _adv = ((ServerPlayer)entity).f_8924_.m_129889_().m_136041_(new ResourceLocation("jujutsucraft:sorcerer_grade_special"));
@@ -82,7 +82,7 @@ public class AltarMessageTwo {
                 if (page == 0) {
                     SkillBoogieWoogieProcedure.execute(world, x, y, z, entity);
                     if (!entity.m_9236_().m_5776_()) {
-                        entity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
+                        entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
                     }
                 } else if (page == 1) {
                     // "skill" is written before StartCursedTechniqueProcedure runs, so the value
@@ -90,14 +90,14 @@ public class AltarMessageTwo {
                     entity.getPersistentData().m_128347_("skill", 502.0);
                     StartCursedTechniqueProcedure.execute(world, x, y, z, entity);
                     if (!entity.m_9236_().m_5776_()) {
-                        entity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
+                        entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
                     }
                 } else if (page == 2) {
                     SummonTodo.execute(world, x, y, z, entity);
                 } else if (page == 3) {
                     SwapVibraslap.execute(entity, world, TodoSwapHelper.normalRange());
                     if (!entity.m_9236_().m_5776_()) {
-                        entity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
+                        entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
                     }
                 } else if (page == 4) {
                     // The skill value is set, then the technique starts, then SwapTodo runs. All
@@ -106,12 +106,12 @@ public class AltarMessageTwo {
                     StartCursedTechniqueProcedure.execute(world, x, y, z, entity);
                     SwapTodo.execute(entity, world, TodoSwapHelper.normalRange());
                     if (!entity.m_9236_().m_5776_()) {
-                        entity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
+                        entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
                     }
                 } else if (page == 5) {
                     SwapTodoProjectile.execute(entity, world, TodoSwapHelper.normalRange());
                     if (!entity.m_9236_().m_5776_()) {
-                        entity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
+                        entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120));
                     }
                 }
             }

@@ -89,7 +89,7 @@ public class CTChangerButtonMessage {
 			// Spend first, then roll
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.ifPresent(playerVariables -> {
-						JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) playerVariables;
+						JujutsucraftaddonModVariables.PlayerVariables vars = playerVariables;
 						vars.RerollsCT -= 1;
 						vars.syncPlayerVariables(entity);
 					});
@@ -129,7 +129,7 @@ public class CTChangerButtonMessage {
 			final int slot = buttonID - 10; // 0, 1, or 2
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.ifPresent(playerVariables -> {
-						JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) playerVariables;
+						JujutsucraftaddonModVariables.PlayerVariables cap = playerVariables;
 						if (cap.CTSaveSlots <= slot) {
 							entity.m_5661_(Component.m_237113_("\u00A7cSlot not unlocked!"), true);
 							return;
@@ -154,7 +154,7 @@ public class CTChangerButtonMessage {
 			final int slot = buttonID - 20;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.ifPresent(playerVariables -> {
-						JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) playerVariables;
+						JujutsucraftaddonModVariables.PlayerVariables cap = playerVariables;
 						if (cap.CTSaveSlots <= slot) {
 							entity.m_5661_(Component.m_237113_("\u00A7cSlot not unlocked!"), true);
 							return;
@@ -173,7 +173,7 @@ public class CTChangerButtonMessage {
 							entity.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 									.ifPresent(jjcVariables -> {
 										net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables jjc =
-												(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) jjcVariables;
+												jjcVariables;
 										jjc.PlayerCurseTechnique = ct;
 										jjc.syncPlayerVariables(entity);
 									});

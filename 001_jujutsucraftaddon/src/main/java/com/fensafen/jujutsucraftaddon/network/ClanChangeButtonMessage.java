@@ -102,7 +102,7 @@ public class ClanChangeButtonMessage {
 					}
 					entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 							.ifPresent(playerVariables -> {
-								JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) playerVariables;
+								JujutsucraftaddonModVariables.PlayerVariables vars = playerVariables;
 								vars.RerollsClan -= 1;
 								vars.syncPlayerVariables(entity);
 							});

@@ -43,7 +43,7 @@ public class MegumiShadowStorageMessage {
 			// Update the shadow storage data on the server
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 				JujutsucraftaddonModVariables.PlayerVariables variables =
-					(JujutsucraftaddonModVariables.PlayerVariables) capability;
+					capability;
 				variables.shadowStorageNBT = message.storageData != null ? message.storageData.m_6426_() : new CompoundTag();
 
 				// Sync back to client

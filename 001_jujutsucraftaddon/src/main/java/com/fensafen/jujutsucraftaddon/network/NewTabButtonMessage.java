@@ -112,7 +112,7 @@ public class NewTabButtonMessage {
 			entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("This CT is Legendary. Click Roll again and choose Yes to reroll it."), true);
 			return false;
 		}
-		if (rollButton == 51 && ClanChangerRollProcedure.isLegendaryClan((String) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(capability -> ((JujutsucraftaddonModVariables.PlayerVariables) capability).Clans).orElse(""))) {
+		if (rollButton == 51 && ClanChangerRollProcedure.isLegendaryClan((String) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(capability -> capability.Clans).orElse(""))) {
 			entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("This clan is Legendary. Click Roll again and choose Yes to reroll it."), true);
 			return false;
 		}
@@ -178,7 +178,7 @@ public class NewTabButtonMessage {
 			if (world.m_5776_())
 				return;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
 				if (cap.RerollsTrait <= 0) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cNo Trait Rerolls left!"), true);
 					return;
@@ -197,7 +197,7 @@ public class NewTabButtonMessage {
 			// no clan rerolls left.
 			entity.getPersistentData().m_128379_("JJKU_MythicClanChanger", false);
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
 				if (cap.RerollsClan <= 0) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cNo Clan Rerolls left!"), true);
 					return;
@@ -212,7 +212,7 @@ public class NewTabButtonMessage {
 				return;
 
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
 
 				// Check if player has rerolls
 				if (cap.RerollsCT <= 0) {
@@ -275,14 +275,14 @@ public class NewTabButtonMessage {
 			// to slot index 1, "Slot 2". The index must be below CTSaveSlots.
 			int slot = buttonID - 30;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
 
 				if (cap.CTSaveSlots <= slot) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cSlot not unlocked!"), true);
 					return;
 				}
 
-				JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
+				JujutsucraftModVariables.PlayerVariables jjc = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
 				// The saved value comes from ownCt, while loading compares against currentCt.
 				double ct = CtRerollHelper.ownCt(entity);
 				String plainName = getCTName(ct);
@@ -307,7 +307,7 @@ public class NewTabButtonMessage {
 				return;
 			int slot = buttonID - 40;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
 
 				if (cap.CTSaveSlots <= slot) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cSlot not unlocked!"), true);
@@ -353,7 +353,7 @@ public class NewTabButtonMessage {
 			// before any slot is written.
 			int slot = buttonID - 60;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
 				if (cap.ClanSaveSlots <= slot) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cClan Slot not unlocked!"), true);
 					return;

@@ -68,7 +68,7 @@ public class YukiOverloadSkinSyncMessage {
         // Only entities carrying the player-variables capability take the value; for other
         // entities it is ignored.
         entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(cap -> ((JujutsucraftaddonModVariables.PlayerVariables) cap).awakening.yukiOverloadUntil = msg.overloadUntil);
+                .ifPresent(cap -> cap.awakening.yukiOverloadUntil = msg.overloadUntil);
     }
 
     /** Sends the current overload expiry to the player and all players tracking it. */

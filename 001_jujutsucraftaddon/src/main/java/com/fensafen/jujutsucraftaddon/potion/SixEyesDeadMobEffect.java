@@ -87,7 +87,7 @@ public class SixEyesDeadMobEffect extends MobEffect {
             KeyframeAnimation fallData = PlayerAnimationRegistry.getAnimation(FALL);
             KeyframeAnimation clipData = PlayerAnimationRegistry.getAnimation(CLIP);
             // Assumes anything playing on this layer is a KeyframeAnimationPlayer.
-            KeyframeAnimationPlayer cur = ml.getAnimation() == null ? null : (KeyframeAnimationPlayer) ml.getAnimation();
+            KeyframeAnimationPlayer cur = ml.getAnimation() == null ? null : ml.getAnimation();
             KeyframeAnimation curData = cur == null ? null : cur.getData();
 
             net.minecraft.nbt.CompoundTag pd = player.getPersistentData();

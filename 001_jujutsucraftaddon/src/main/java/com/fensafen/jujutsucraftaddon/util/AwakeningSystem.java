@@ -70,7 +70,7 @@ public final class AwakeningSystem {
 	 */
 	public static void tick(ServerPlayer player) {
 		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
-				.ifPresent(cap -> shutdown(player, (JujutsucraftaddonModVariables.PlayerVariables) cap));
+				.ifPresent(cap -> shutdown(player, cap));
 	}
 
 	/** Awakening key: cycles the selection while sneaking, requests the finisher while active, otherwise tries to activate. */
@@ -79,7 +79,7 @@ public final class AwakeningSystem {
 			return;
 		serverPlayer.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
 				.ifPresent(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
 					// The cache is refreshed first so that a lost unlock still reaches the client,
 					// even though the key press then does nothing.
 					boolean changed = updateUnlockCache(serverPlayer, vars);
@@ -124,7 +124,7 @@ public final class AwakeningSystem {
 			return;
 		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
 				.ifPresent(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
 					boolean changed = updateUnlockCache(player, vars);
 					long now = player.m_9236_().m_46467_();
 					// No charge while locked, active or on cooldown. A cooldown ending exactly at
@@ -185,7 +185,7 @@ public final class AwakeningSystem {
 			return false;
 		return player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
 				.map(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
 					return vars.awakening.active
 							&& TsukumoAwakening.ID.toString().equals(vars.awakening.activeAwakeningId);
 				})
@@ -202,7 +202,7 @@ public final class AwakeningSystem {
 		long now = player.m_9236_().m_46467_();
 		return player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
 				.map(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
 					return vars.awakening.yukiNoFallUntil > now;
 				})
 				.orElse(false);
@@ -217,7 +217,7 @@ public final class AwakeningSystem {
 
 	public static void restoreCursePower(ServerPlayer player, double amount) {
 		player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables jjcVars = (JujutsucraftModVariables.PlayerVariables) cap;
+			JujutsucraftModVariables.PlayerVariables jjcVars = cap;
 			// Capped at PlayerCursePowerMAX: 90 + 20 with a max of 100 gives 100. Nothing is
 			// written or synced unless the value rises, for example when it is already at max or
 			// amount is 0 or less.
@@ -230,8 +230,8 @@ public final class AwakeningSystem {
 	}
 
 	public static void clearNativeCooldowns(LivingEntity entity) {
-		entity.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()));
-		entity.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()));
+		entity.m_21195_(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()));
+		entity.m_21195_(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()));
 	}
 
 	public static int getClientState(Player player) {
@@ -312,7 +312,7 @@ public final class AwakeningSystem {
 		// Overload effects are cleared only while the overload window is still open and the
 		// cooldown runs past it.
 		if (vars.awakening.yukiOverloadUntil > now && vars.awakening.cooldownUntilGameTime > vars.awakening.yukiOverloadUntil) {
-			player.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.STAR_RAGE.get()));
+			player.m_21195_(Objects.requireNonNull(JujutsucraftModMobEffects.STAR_RAGE.get()));
 			TsukumoExtensionTechniqueHelper.endOverloadOnDeath(player);
 			changed = true;
 		}
@@ -329,7 +329,7 @@ public final class AwakeningSystem {
 		if (!vars.awakening.active)
 			return;
 		boolean tsukumo = TsukumoAwakening.ID.toString().equals(vars.awakening.activeAwakeningId);
-		MobEffect starRage = Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.STAR_RAGE.get());
+		MobEffect starRage = Objects.requireNonNull(JujutsucraftModMobEffects.STAR_RAGE.get());
 		// For Tsukumo, Star Rage is copied before end() and re-added after it, so the player keeps
 		// the Star Rage instance held beforehand.
 		MobEffectInstance before = tsukumo && player.m_21124_(starRage) != null

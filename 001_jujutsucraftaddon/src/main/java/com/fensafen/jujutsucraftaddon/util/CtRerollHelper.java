@@ -49,7 +49,7 @@ public final class CtRerollHelper {
 		}
 		resetAwakeningState(entity);
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) capability;
+			JujutsucraftModVariables.PlayerVariables jjc = capability;
 			jjc.FlagSixEyes = false;
 			jjc.BodyItem = ItemStack.f_41583_;
 			jjc.flag_sukuna = false;
@@ -143,7 +143,7 @@ public final class CtRerollHelper {
 		if (entity.m_21023_(JujutsucraftaddonModMobEffects.MANIFESTATION.get()))
 			return;
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) capability;
+			JujutsucraftModVariables.PlayerVariables jjc = capability;
 			double former = shiftedFormer(jjc.PlayerCursePowerFormer, oldCt, jjc.PlayerCurseTechnique);
 			// Unchanged former means no recompute and no sync.
 			if (former == jjc.PlayerCursePowerFormer)
@@ -196,7 +196,7 @@ public final class CtRerollHelper {
 		if (entity == null)
 			return;
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables addon = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+			JujutsucraftaddonModVariables.PlayerVariables addon = capability;
 			addon.AwakeningGauge = 0;
 			addon.AwakeningActiveUntil = 0;
 			addon.AwakeningCooldownUntil = 0;

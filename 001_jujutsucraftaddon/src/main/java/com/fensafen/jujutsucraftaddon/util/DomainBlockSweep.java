@@ -33,7 +33,7 @@ public final class DomainBlockSweep {
 				.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 		// A radius of 16 gives 20, raised to 24; a radius of 50 gives 54, cut to 46. At 46 the
 		// cube is 93 blocks wide, about 804,000 block reads per probe, and up to two probes run.
-		int r = (int) Math.min(46.0, Math.max(24.0, (double) addonVars.RadiusDomain + 4.0));
+		int r = (int) Math.min(46.0, Math.max(24.0, addonVars.RadiusDomain + 4.0));
 
 		double cx = entity.getPersistentData().m_128459_("x_pos_doma");
 		double cy = entity.getPersistentData().m_128459_("y_pos_doma");

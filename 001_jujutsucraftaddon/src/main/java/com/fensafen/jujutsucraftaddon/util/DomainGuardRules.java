@@ -26,10 +26,10 @@ public final class DomainGuardRules {
 		}
 		// Checked before Neutralization, so an entity under its own Domain Expansion keeps its
 		// guard even when it also carries Neutralization above 10.
-		if (living.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+		if (living.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
 			return false;
 		}
-		MobEffectInstance neutralization = living.m_21124_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get());
+		MobEffectInstance neutralization = living.m_21124_(JujutsucraftModMobEffects.NEUTRALIZATION.get());
 		// Strictly above 10. An amplifier of exactly 10, or no Neutralization at all, leaves the
 		// guard active.
 		return neutralization != null && neutralization.m_19564_() > 10;

@@ -136,7 +136,7 @@ public final class FameLevelSystem {
 			if (player.m_9236_().m_6106_().m_5470_().m_46207_(JujutsucraftaddonModGameRules.JJKU_DISABLE_FAME_LEVEL))
 				return;
 			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-				JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) cap;
+				JujutsucraftModVariables.PlayerVariables jjc = cap;
 				int newLevel = calculateLevel(jjc.PlayerFame);
 				// Only raises the level. A fame drop or a larger per-level config never lowers a
 				// player.

@@ -102,7 +102,7 @@ public final class GetoSpiritRules {
 		if (!isEligibleGeto(player)) return false;
 		JujutsucraftaddonModVariables.PlayerVariables variables = player
 				.getCapability(nn(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
-				.map(v -> (JujutsucraftaddonModVariables.PlayerVariables) v)
+				.map(v -> v)
 				.orElse(null);
 		if (variables == null || !variables.InfusedDomain) return false;
 		// Gate behind the extension technique advancement.

@@ -38,7 +38,7 @@ public final class MahoragaAdaptCleanup {
 		try {
 			// If the capability is absent, nothing is cleared or synced.
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				JujutsucraftaddonModVariables.PlayerVariables vars = capability;
 				vars.Mahoraga = 0.0;
 				// Pushes the cleared value through syncPlayerVariables right after the field is
 				// written.

@@ -152,7 +152,7 @@ public final class ModuleYujiAbilitySystem {
         entity.getPersistentData().m_128379_(OWNERSHIP_KEY, true);
         entity.getPersistentData().m_128379_(MIGRATION_MARKER_KEY, true);
         entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) vars;
+            JujutsucraftModVariables.PlayerVariables jjc = vars;
             // Both slots are set, so the technique is active whichever slot SecondTechnique
             // selects.
             jjc.PlayerCurseTechnique = CT_ID;
@@ -245,13 +245,13 @@ public final class ModuleYujiAbilitySystem {
         // capability has no mastery.
         return entity != null && entity.getCapability(
                 JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> ((JujutsucraftaddonModVariables.PlayerVariables) vars).YujiFullMasteryUnlocked)
+                .map(vars -> vars.YujiFullMasteryUnlocked)
                 .orElse(false);
     }
 
     private static void syncMasteryMirror(ServerPlayer player) {
         player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftaddonModVariables.PlayerVariables addonVars = (JujutsucraftaddonModVariables.PlayerVariables) vars;
+            JujutsucraftaddonModVariables.PlayerVariables addonVars = vars;
             // The sync runs only when the mirror flag changes, not on every mastery check.
             if (!addonVars.YujiFullMasteryUnlocked) {
                 addonVars.YujiFullMasteryUnlocked = true;
@@ -269,7 +269,7 @@ public final class ModuleYujiAbilitySystem {
         }
         // The stage is truncated and clamped at 0, so a stage of 19.9 still counts as 19.
         int questStage = player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> Math.max(0, (int) ((JujutsucraftaddonModVariables.PlayerVariables) vars).YujiQuestStage))
+                .map(vars -> Math.max(0, (int) vars.YujiQuestStage))
                 .orElse(0);
         // Returns early below stage 20 or when f_8924_ is null.
         if (questStage < 20 || player.f_8924_ == null) {
@@ -901,7 +901,7 @@ public final class ModuleYujiAbilitySystem {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(vars -> {
                     JujutsucraftModVariables.PlayerVariables jjc =
-                            (JujutsucraftModVariables.PlayerVariables) vars;
+                            vars;
                     // The 1.0e-6 tolerance lets a balance that is a rounding error short of the
                     // cost still pay. With no capability, nothing is spent and the method returns
                     // false.
@@ -922,7 +922,7 @@ public final class ModuleYujiAbilitySystem {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(vars -> {
                     JujutsucraftModVariables.PlayerVariables jjc =
-                            (JujutsucraftModVariables.PlayerVariables) vars;
+                            vars;
                     // Refunds never raise CE above its maximum.
                     jjc.PlayerCursePower = Math.min(jjc.PlayerCursePowerMAX,
                             jjc.PlayerCursePower + amount);
@@ -1077,12 +1077,12 @@ public final class ModuleYujiAbilitySystem {
             return true;
         }
         boolean jjcVessel = target.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> ((JujutsucraftModVariables.PlayerVariables) vars).flag_sukuna)
+                .map(vars -> vars.flag_sukuna)
                 .orElse(false);
         boolean addonVessel = target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .map(vars -> {
                     JujutsucraftaddonModVariables.PlayerVariables addon =
-                            (JujutsucraftaddonModVariables.PlayerVariables) vars;
+                            vars;
                     return addon.IsVessel || addon.enchainAsVessel;
                 })
                 .orElse(false);
@@ -1163,7 +1163,7 @@ public final class ModuleYujiAbilitySystem {
      */
     private static void spawnSlashSphere(ServerLevel level, Vec3 center, double radius, int points) {
         ParticleOptions particle = Objects.requireNonNull(
-                (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_DISMANTLE_ITADORI.get());
+                JujutsucraftModParticleTypes.PARTICLE_DISMANTLE_ITADORI.get());
         double goldenAngle = Math.PI * (3.0 - Math.sqrt(5.0));
         for (int i = 0; i < points; i++) {
             // y runs from just under 1 to just over -1 in equal steps; for 28 points, the first y

@@ -59,7 +59,7 @@ public final class ModuleYujiCasterLock {
 			previous.release();
 		ACTIVE.put(this.caster.m_20148_(), this);
 		applySelfLock();
-		this.combatLock = new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
+		this.combatLock = new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
 				this.durationTicks, 1, false, false);
 		this.caster.m_7292_(this.combatLock);
 		if (spawnMarker && this.selfLockEnabled)
@@ -113,10 +113,10 @@ public final class ModuleYujiCasterLock {
 		// and not longer than the time left plus one tick. An effect applied again by something
 		// else survives.
 		if (this.combatLock != null
-				&& this.caster.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()) == this.combatLock
+				&& this.caster.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()) == this.combatLock
 				&& this.combatLock.m_19564_() == 1 && !this.combatLock.m_267577_()
 				&& this.combatLock.m_19557_() <= remaining + 1L)
-			this.caster.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+			this.caster.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
 		if (this.marker != null)
 			this.marker.m_146870_();
 	}

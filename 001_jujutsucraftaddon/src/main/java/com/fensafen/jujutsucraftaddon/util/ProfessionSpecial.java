@@ -579,7 +579,7 @@ public final class ProfessionSpecial {
 	/** Spawn a small black hole above the target that pulls nearby enemies for a few seconds, then collapses. */
 	private static void spawnHarmlessHole(ServerPlayer owner, LivingEntity near) {
 		if (!(owner.m_9236_() instanceof ServerLevel sl)) return;
-		Blackhole3dEntity hole = (Blackhole3dEntity) JujutsucraftaddonModEntities.BLACKHOLE_3D.get().m_20615_(sl);
+		Blackhole3dEntity hole = JujutsucraftaddonModEntities.BLACKHOLE_3D.get().m_20615_(sl);
 		if (hole == null) return;
 		hole.m_7678_(near.m_20185_(), near.m_20186_() + 1.0, near.m_20189_(), 0.0F, 0.0F);
 		hole.setRenderScale(HOLE_SCALE);
@@ -785,9 +785,8 @@ public final class ProfessionSpecial {
 	/** Drain all cursed energy by queueing a change of minus the current amount. */
 	private static void zeroCursedEnergy(ServerPlayer sp) {
 		try {
-			double held = ((JujutsucraftModVariables.PlayerVariables)
-					sp.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-							.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower;
+			double held = sp.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+							.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower;
 			// The drain is queued as a change of minus the held amount, then synced. If the
 			// capability is absent, nothing changes.
 			sp.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)

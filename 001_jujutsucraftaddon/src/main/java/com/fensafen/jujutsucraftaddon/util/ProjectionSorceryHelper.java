@@ -758,7 +758,7 @@ public final class ProjectionSorceryHelper {
 		// capped at 5.0. At 5 stacks that is 0.4 per tick, so it rises from 0 to the cap in 13
 		// ticks.
 		if (stacks > 0
-				&& living.m_21023_(nn((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))
+				&& living.m_21023_(nn(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))
 				&& living.getPersistentData().m_128459_("skill") != FRAME_DASH_NATIVE_SKILL
 				&& living.getPersistentData().m_128459_("skill") != FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL) {
 			double current = living.getPersistentData().m_128459_("cnt6");
@@ -1568,7 +1568,7 @@ public final class ProjectionSorceryHelper {
       data.m_128347_("z_power", direction.f_82481_ * 9.0D);
       data.m_128347_("yaw", living.m_146908_());
       data.m_128347_("pitch", living.m_146909_());
-      living.m_7292_(new MobEffectInstance(nn((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), Integer.MAX_VALUE, 0, false, false));
+      living.m_7292_(new MobEffectInstance(nn(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), Integer.MAX_VALUE, 0, false, false));
    }
 
    // Picks a step that is coprime with the ray count so each wave visits every ray.
@@ -1658,7 +1658,7 @@ public final class ProjectionSorceryHelper {
 			return 0;
 		}
 		double y = target.m_20186_() + target.m_20206_() * 0.58;
-		level.m_8767_(nn((SimpleParticleType) JujutsucraftaddonModParticleTypes.DASH_1.get()), target.m_20185_(), y, target.m_20189_(), 1, 0.12, 0.1, 0.12, 0.01);
+		level.m_8767_(nn(JujutsucraftaddonModParticleTypes.DASH_1.get()), target.m_20185_(), y, target.m_20189_(), 1, 0.12, 0.1, 0.12, 0.01);
 		return 1;
 	}
 
@@ -1733,7 +1733,7 @@ public final class ProjectionSorceryHelper {
 			Vec3 tangent = frameImpactVortexDirection(clusterIndex, clusters, spin);
 			double x = center.f_82479_ + tangent.f_82479_ * radius;
 			double z = center.f_82481_ + tangent.f_82481_ * radius;
-			level.m_8767_(nn((SimpleParticleType) JujutsucraftaddonModParticleTypes.DASH_1.get()), x, center.f_82480_ + yOffset, z, 1, 0.02, 0.02, 0.02, 0.0);
+			level.m_8767_(nn(JujutsucraftaddonModParticleTypes.DASH_1.get()), x, center.f_82480_ + yOffset, z, 1, 0.02, 0.02, 0.02, 0.0);
 			spawned++;
 		}
 		return spawned;
@@ -1751,7 +1751,7 @@ public final class ProjectionSorceryHelper {
 		Vec3 tangent = frameImpactVortexDirection(clusterIndex, 6, spin);
 		double x = center.f_82479_ + tangent.f_82479_ * radius;
 		double z = center.f_82481_ + tangent.f_82481_ * radius;
-		level.m_8767_(nn((SimpleParticleType) JujutsucraftaddonModParticleTypes.BLUEE.get()), x, center.f_82480_ + yOffset, z, 1, 0.015, 0.015, 0.015, 0.0);
+		level.m_8767_(nn(JujutsucraftaddonModParticleTypes.BLUEE.get()), x, center.f_82480_ + yOffset, z, 1, 0.015, 0.015, 0.015, 0.0);
 		return 1;
 	}
 
@@ -1948,13 +1948,13 @@ public final class ProjectionSorceryHelper {
 		}
 		// Losing life, the projection technique or the infused domain, or becoming unstable, ends
 		// the top-speed state and clears its skill id and effect.
-		if (!user.m_6084_() || !isProjectionUser(user) || !isInfusedDomain(user) || user.m_21023_(nn(((MobEffect)JujutsucraftModMobEffects.UNSTABLE.get())))) {
+		if (!user.m_6084_() || !isProjectionUser(user) || !isInfusedDomain(user) || user.m_21023_(nn(JujutsucraftModMobEffects.UNSTABLE.get()))) {
 			releaseFrameImpactTopSpeedSkill(user);
 			return;
 		}
 		// If the skill id or the cursed technique effect has already changed, only the ownership
 		// flag is dropped. This leaves whatever else set them untouched.
-		if (tag.m_128459_("skill") != FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL || !user.m_21023_(nn(((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))) {
+		if (tag.m_128459_("skill") != FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL || !user.m_21023_(nn(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))) {
 			tag.m_128473_("JJKU_FrameImpactTopSpeedSkill");
 		}
 	}
@@ -1969,7 +1969,7 @@ public final class ProjectionSorceryHelper {
 		if (tag.m_128471_("JJKU_FrameImpactTopSpeedSkill") && tag.m_128459_("skill") == FRAME_IMPACT_TOP_SPEED_NATIVE_SKILL) {
 			tag.m_128347_("skill", 0.0);
 			if (!user.m_9236_().m_5776_()) {
-				user.m_21195_(nn(((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())));
+				user.m_21195_(nn(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
 			}
 		}
 		// The flag is always removed, even when the skill id had already changed.
@@ -1981,7 +1981,7 @@ public final class ProjectionSorceryHelper {
 			return false;
 		}
 		//Frame dash needs an infused projection domain, no instability and no other projection action running.
-		if (!isProjectionUser(player) || !isInfusedDomain(player) || player.m_21023_(nn((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())) || hasActiveProjectionAction(player)) {
+		if (!isProjectionUser(player) || !isInfusedDomain(player) || player.m_21023_(nn(JujutsucraftModMobEffects.UNSTABLE.get())) || hasActiveProjectionAction(player)) {
 			return false;
 		}
 		long now = level.m_46467_();
@@ -2436,7 +2436,7 @@ public final class ProjectionSorceryHelper {
       user.getPersistentData().m_128347_("skill", BACK_PUSH_NATIVE_SKILL);
       // The effect is applied only on the logical server, with no expiry.
       if (!user.m_9236_().f_46443_) {
-         user.m_7292_(new MobEffectInstance(nn((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), Integer.MAX_VALUE, 0, false, false));
+         user.m_7292_(new MobEffectInstance(nn(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), Integer.MAX_VALUE, 0, false, false));
       }
 
       user.getPersistentData().m_128347_("cnt1", 0.0D);
@@ -2468,7 +2468,7 @@ public final class ProjectionSorceryHelper {
       // The very first trail clone marks the point where this tick's movement began, before any
       // spaced clones.
       if (movementLength > 1.0E-8D && spawn == 0 && maxClones > 0 && spawnProjectionClone(level, user, previousPos, 0, trailLifetime, "back_push")) {
-         EntityProjectionSorceryEntity trailClone = (EntityProjectionSorceryEntity)getOwnedBackPushClones(user).stream().filter((clone) -> {
+         EntityProjectionSorceryEntity trailClone = getOwnedBackPushClones(user).stream().filter((clone) -> {
             return clone.getPersistentData().m_128451_("JJKU_LimitlessAccelerationSlot") == 0;
          }).findFirst().orElse(null);
          if (trailClone != null) {
@@ -2497,7 +2497,7 @@ public final class ProjectionSorceryHelper {
             break;
          }
 
-         EntityProjectionSorceryEntity trailClone = (EntityProjectionSorceryEntity)getOwnedBackPushClones(user).stream().filter((clone) -> {
+         EntityProjectionSorceryEntity trailClone = getOwnedBackPushClones(user).stream().filter((clone) -> {
             return clone.getPersistentData().m_128451_("JJKU_LimitlessAccelerationSlot") == trailSlot;
          }).findFirst().orElse(null);
          if (trailClone != null) {
@@ -2565,7 +2565,7 @@ public final class ProjectionSorceryHelper {
          int animationCycle = Math.max(0, elapsedPhaseTicks / 5);
 
          for(int index = 0; index < clones.size(); ++index) {
-            EntityProjectionSorceryEntity clone = (EntityProjectionSorceryEntity)clones.get(index);
+            EntityProjectionSorceryEntity clone = clones.get(index);
             int slot = Math.max(0, clone.getPersistentData().m_128451_("JJKU_LimitlessAccelerationSlot"));
             // Centres the row on the forward line. With spacing 1.2, two clones sit at -0.6 and
             // +0.6, and three at -1.2, 0 and 1.2.
@@ -2722,7 +2722,7 @@ public final class ProjectionSorceryHelper {
 
    private static void configureBackPushDamage(LivingEntity user) {
       // Non-players always count as rebirth level 0.
-      int rebirthLevel = user instanceof Player ? ((JujutsucraftaddonModVariables.PlayerVariables)user.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).rebirthLevel : 0;
+      int rebirthLevel = user instanceof Player ? user.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables()).rebirthLevel : 0;
       rebirthLevel = Mth.m_14045_(rebirthLevel, 0, RebirthManager.getMaxRebirthLevel());
       double rebirthBonus = limitlessValue("naoya.back_push.rebirth_damage_per_level", BACK_PUSH_REBIRTH_DAMAGE_PER_LEVEL, 0.0D);
       // Example: base 100 at rebirth level 3 with 0.15 per level gives 100 * 1.45 = 145.
@@ -4133,9 +4133,9 @@ public final class ProjectionSorceryHelper {
 			return;
 		}
 		if (target.m_9236_() instanceof ServerLevel level) {
-			level.m_8767_((SimpleParticleType) JujutsucraftaddonModParticleTypes.SMOKE_WHITE.get(),
+			level.m_8767_(JujutsucraftaddonModParticleTypes.SMOKE_WHITE.get(),
 					target.m_20185_(), target.m_20186_() + 0.08, target.m_20189_(), 24, 0.7, 0.16, 0.7, 0.025);
-			level.m_5594_(null, target.m_20183_(), (SoundEvent) JujutsucraftaddonModSounds.TSUKUMOGROUND.get(),
+			level.m_5594_(null, target.m_20183_(), JujutsucraftaddonModSounds.TSUKUMOGROUND.get(),
 					SoundSource.PLAYERS, 0.9F, 0.8F);
 		}
 		// Removed after playing, so each pending landing plays at most once.
@@ -4644,7 +4644,7 @@ public final class ProjectionSorceryHelper {
 
     private static boolean spawnLimitlessFlyingBlock(ServerLevel level, LivingEntity user, Vec3 runDirection,
             BlockPos sourcePos, BlockState state) {
-        FallingBlockEntity fallingBlock = (FallingBlockEntity) EntityType.f_20450_.m_20615_(level);
+        FallingBlockEntity fallingBlock = EntityType.f_20450_.m_20615_(level);
         // If the entity cannot be created, nothing is spawned and the caller does not count it.
         if (fallingBlock == null) {
             return false;
@@ -4849,7 +4849,7 @@ public final class ProjectionSorceryHelper {
         List<EntityProjectionSorceryEntity> trailClones = getOwnedLimitlessTrailClones(user);
         // Drops the oldest trail clones until there is room for a new one.
         while (trailClones.size() >= maxClones) {
-            EntityProjectionSorceryEntity oldest = (EntityProjectionSorceryEntity) trailClones.stream()
+            EntityProjectionSorceryEntity oldest = trailClones.stream()
                     .min(Comparator.comparingLong(clone -> clone.getPersistentData()
                     .m_128454_("JJKU_LimitlessAccelerationBorn"))).orElse(null);
             if (oldest == null) {
@@ -5055,10 +5055,10 @@ public final class ProjectionSorceryHelper {
 			clone.setAnimation(animation);
 		}
 
-		level.m_8767_((SimpleParticleType)JujutsucraftaddonModParticleTypes.FISTS.get(), target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.58, target.m_20189_(), 1, 0.08, 0.12, 0.08, 0.0);
+		level.m_8767_(JujutsucraftaddonModParticleTypes.FISTS.get(), target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.58, target.m_20189_(), 1, 0.08, 0.12, 0.08, 0.0);
 		// Pitch alternates between 0.95 and 0.99 with the parity of the striking slot.
 		float pitch = 0.95F + (strikeIndex % BARRAGE_CLONE_ANIMATIONS.length) * 0.04F;
-		level.m_5594_(null, target.m_20183_(), (SoundEvent)JujutsucraftaddonModSounds.PUNCH.get(), SoundSource.PLAYERS, 0.18F, pitch);
+		level.m_5594_(null, target.m_20183_(), JujutsucraftaddonModSounds.PUNCH.get(), SoundSource.PLAYERS, 0.18F, pitch);
 	}
 
 	private static void spawnFrameImpactWindup(ServerLevel level, LivingEntity user, int elapsedTicks, int totalTicks) {
@@ -5072,19 +5072,19 @@ public final class ProjectionSorceryHelper {
 			double particleY = user.m_20186_() + 0.35 + heightStep * (i % 3);
 			double particleZ = user.m_20189_() + Math.sin(angle) * radius;
 			SimpleParticleType particle = (i & 1) == 0
-					? nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get())
-					: nn((SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get());
+					? nn(JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get())
+					: nn(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get());
 			level.m_8767_(particle, particleX, particleY, particleZ, 1, 0.015, 0.025, 0.015, 0.02);
 		}
 	}
 
 	private static void spawnFrameImpactCastFlash(ServerLevel level, LivingEntity user) {
 		double centerY = user.m_20186_() + user.m_20206_() * 0.58;
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get()), user.m_20185_(), centerY, user.m_20189_(), 1, 0.03, 0.03, 0.03, 0.0);
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get()), user.m_20185_(), centerY, user.m_20189_(), 3, 0.16, 0.14, 0.16, 0.02);
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get()), user.m_20185_(), centerY, user.m_20189_(), 6, 0.25, 0.25, 0.25, 0.03);
-		level.m_5594_(null, user.m_20183_(), nn((SoundEvent)JujutsucraftModSounds.FRAME_SET.get()), SoundSource.PLAYERS, 0.75F, 1.35F);
-		level.m_5594_(null, user.m_20183_(), nn((SoundEvent)JujutsucraftaddonModSounds.DASH.get()), SoundSource.PLAYERS, 0.55F, 1.45F);
+		level.m_8767_(nn(JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get()), user.m_20185_(), centerY, user.m_20189_(), 1, 0.03, 0.03, 0.03, 0.0);
+		level.m_8767_(nn(JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get()), user.m_20185_(), centerY, user.m_20189_(), 3, 0.16, 0.14, 0.16, 0.02);
+		level.m_8767_(nn(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get()), user.m_20185_(), centerY, user.m_20189_(), 6, 0.25, 0.25, 0.25, 0.03);
+		level.m_5594_(null, user.m_20183_(), nn(JujutsucraftModSounds.FRAME_SET.get()), SoundSource.PLAYERS, 0.75F, 1.35F);
+		level.m_5594_(null, user.m_20183_(), nn(JujutsucraftaddonModSounds.DASH.get()), SoundSource.PLAYERS, 0.55F, 1.45F);
 	}
 
 	private static void spawnFrameImpactTravelTrail(ServerLevel level, LivingEntity user, Vec3 from, Vec3 to) {
@@ -5145,15 +5145,15 @@ public final class ProjectionSorceryHelper {
 		// repeatedly, the far end may be missed by rounding.
 		for (double distance = -length * 0.5; distance <= length * 0.5; distance += step) {
 			Vec3 point = nn(center.m_82549_(direction.m_82490_(distance)).m_82549_(side.m_82490_(sideOffset)));
-			level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.DASH_1.get()), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
+			level.m_8767_(nn(JujutsucraftaddonModParticleTypes.DASH_1.get()), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
 			if (coreLane || (index & 1) == 0) {
-				level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.BLUEE.get()), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
+				level.m_8767_(nn(JujutsucraftaddonModParticleTypes.BLUEE.get()), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
 			}
 
 			if (!coreLane && index % 3 == 0) {
 				// These dark particles sit just above the user's feet height rather than on the
 				// lane, marking the ground under side lanes every third point.
-				level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get()), point.f_82479_, user.m_20186_() + 0.08, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
+				level.m_8767_(nn(JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get()), point.f_82479_, user.m_20186_() + 0.08, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
 			}
 
 			index++;
@@ -5193,10 +5193,10 @@ public final class ProjectionSorceryHelper {
 		double spacing = limitlessValue("naoya.frame_impact.burst_step", FRAME_IMPACT_BURST_PARTICLE_SPACING, 0.15);
 		int used = 0;
 		int centerParticles = Math.min(3, budget);
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get()), center.f_82479_, center.f_82480_, center.f_82481_, centerParticles, 0.16, 0.12, 0.16, 0.02);
+		level.m_8767_(nn(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get()), center.f_82479_, center.f_82480_, center.f_82481_, centerParticles, 0.16, 0.12, 0.16, 0.02);
 		used += centerParticles;
 		if (used < budget) {
-			level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get()), center.f_82479_, center.f_82480_, center.f_82481_, 1, 0.12, 0.1, 0.12, 0.01);
+			level.m_8767_(nn(JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get()), center.f_82479_, center.f_82480_, center.f_82481_, 1, 0.12, 0.1, 0.12, 0.01);
 			used++;
 		}
 
@@ -5211,15 +5211,15 @@ public final class ProjectionSorceryHelper {
 			double distance = Math.min(length, spacing * (1 + band * 2));
 			Vec3 point = nn(center.m_82549_(frameImpactRayDirection(ray, rays, hitDirection).m_82490_(distance)));
 			SimpleParticleType particle = (pointIndex & 1) == 0
-					? nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.BLUEE.get())
-					: nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get());
+					? nn(JujutsucraftaddonModParticleTypes.BLUEE.get())
+					: nn(JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get());
 			level.m_8767_(particle, point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.012, 0.012, 0.012, 0.0);
 			used++;
 			pointIndex++;
 		}
 
-		level.m_5594_(null, target.m_20183_(), nn((SoundEvent)JujutsucraftModSounds.GLASS_CRASH.get()), SoundSource.PLAYERS, 1.15F, 1.25F);
-		level.m_5594_(null, target.m_20183_(), nn((SoundEvent)JujutsucraftModSounds.THUNDER_IMPACT.get()), SoundSource.PLAYERS, 0.55F, 1.55F);
+		level.m_5594_(null, target.m_20183_(), nn(JujutsucraftModSounds.GLASS_CRASH.get()), SoundSource.PLAYERS, 1.15F, 1.25F);
+		level.m_5594_(null, target.m_20183_(), nn(JujutsucraftModSounds.THUNDER_IMPACT.get()), SoundSource.PLAYERS, 0.55F, 1.55F);
 		// This always equals the clamped budget, since the loop fills it exactly.
 		return used;
 	}
@@ -5242,7 +5242,7 @@ public final class ProjectionSorceryHelper {
 		double length = limitlessValue("naoya.frame_impact.burst_length", FRAME_IMPACT_BURST_LENGTH, 0.35)
 				+ Math.max(0, stacks) * limitlessValue("naoya.frame_impact.burst_length_per_stack", FRAME_IMPACT_BURST_LENGTH_PER_STACK, 0.0);
 		int centerParticles = Math.min(2, budget);
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get()), center.f_82479_, center.f_82480_, center.f_82481_, centerParticles, 0.14, 0.12, 0.14, 0.01);
+		level.m_8767_(nn(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get()), center.f_82479_, center.f_82480_, center.f_82481_, centerParticles, 0.14, 0.12, 0.14, 0.01);
 		budget -= centerParticles;
 		int rayCount = Mth.m_14045_(rays, 6, FRAME_IMPACT_BURST_RAYS_MAX);
 		// Even bands sit at 55% of the length and odd bands at the full length. For example, a
@@ -5252,7 +5252,7 @@ public final class ProjectionSorceryHelper {
 			int band = pointIndex / rayCount;
 			double fraction = (band & 1) == 0 ? 0.55 : 1.0;
 			Vec3 point = nn(center.m_82549_(frameImpactRayDirection(ray, rayCount, hitDirection).m_82490_(length * fraction)));
-			level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.BLUEE.get()), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.015, 0.015, 0.015, 0.0);
+			level.m_8767_(nn(JujutsucraftaddonModParticleTypes.BLUEE.get()), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.015, 0.015, 0.015, 0.0);
 		}
 
 		// Reports the whole clamped budget as used, including the centre particles.
@@ -5261,11 +5261,11 @@ public final class ProjectionSorceryHelper {
 
 	private static void spawnFrameImpactReleaseBurst(ServerLevel level, LivingEntity target) {
 		double centerY = target.m_20186_() + target.m_20206_() * 0.58;
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get()), target.m_20185_(), centerY, target.m_20189_(), 1, 0.08, 0.08, 0.08, 0.01);
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get()), target.m_20185_(), centerY, target.m_20189_(), 5, 0.22, 0.18, 0.22, 0.03);
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.BLUEE.get()), target.m_20185_(), centerY, target.m_20189_(), 10, 0.32, 0.24, 0.32, 0.02);
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLUE.get()), target.m_20185_(), centerY, target.m_20189_(), 4, 0.28, 0.2, 0.28, 0.02);
-		level.m_5594_(null, target.m_20183_(), nn((SoundEvent)JujutsucraftModSounds.CRUSH.get()), SoundSource.PLAYERS, 0.85F, 1.25F);
+		level.m_8767_(nn(JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get()), target.m_20185_(), centerY, target.m_20189_(), 1, 0.08, 0.08, 0.08, 0.01);
+		level.m_8767_(nn(JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get()), target.m_20185_(), centerY, target.m_20189_(), 5, 0.22, 0.18, 0.22, 0.03);
+		level.m_8767_(nn(JujutsucraftaddonModParticleTypes.BLUEE.get()), target.m_20185_(), centerY, target.m_20189_(), 10, 0.32, 0.24, 0.32, 0.02);
+		level.m_8767_(nn(JujutsucraftModParticleTypes.PARTICLE_BLUE.get()), target.m_20185_(), centerY, target.m_20189_(), 4, 0.28, 0.2, 0.28, 0.02);
+		level.m_5594_(null, target.m_20183_(), nn(JujutsucraftModSounds.CRUSH.get()), SoundSource.PLAYERS, 0.85F, 1.25F);
 	}
 
 	private static void scheduleFrameImpactAftermath(ServerLevel level, LivingEntity target) {
@@ -5299,10 +5299,10 @@ public final class ProjectionSorceryHelper {
 		// gives 3 particles; at age 14 it gives 1.
 		int blueCount = Math.max(1, Mth.m_14165_(3.0 * fade));
 		double centerY = target.m_20186_() + target.m_20206_() * 0.45;
-		level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_ENERGY.get()), target.m_20185_(), centerY, target.m_20189_(), blueCount, 0.45, 0.26, 0.45, 0.01);
+		level.m_8767_(nn(JujutsucraftaddonModParticleTypes.CURSED_ENERGY.get()), target.m_20185_(), centerY, target.m_20189_(), blueCount, 0.45, 0.26, 0.45, 0.01);
 		// With an interval of 2, the dark ground particle appears only at ages 4, 8 and 12.
 		if (ageTicks % Math.max(1, intervalTicks * 2) == 0) {
-			level.m_8767_(nn((SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get()), target.m_20185_(), target.m_20186_() + 0.15, target.m_20189_(), 1, 0.5, 0.05, 0.5, 0.0);
+			level.m_8767_(nn(JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get()), target.m_20185_(), target.m_20186_() + 0.15, target.m_20189_(), 1, 0.5, 0.05, 0.5, 0.0);
 		}
 	}
 
@@ -5905,7 +5905,7 @@ public final class ProjectionSorceryHelper {
             living.m_7292_(new MobEffectInstance(nn(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), ticks, 0, false, false));
         }
         entity.getCapability(nn(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+            JujutsucraftModVariables.PlayerVariables cap = capability;
             // Curse power never drops below 0. For example, 30 minus a cost of 50 gives 0.
             cap.PlayerCursePower = Math.max(0.0D, cap.PlayerCursePower - cost);
             cap.syncPlayerVariables(entity);

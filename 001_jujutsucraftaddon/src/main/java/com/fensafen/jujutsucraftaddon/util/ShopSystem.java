@@ -135,7 +135,7 @@ public final class ShopSystem {
             case "equip_cursed_tool_frag" -> pd.m_128451_("jjku_tool_fragments") >= MAX_TOOL_FRAGMENTS;
             // Blocked once the chance has reached 100, the same value applyItem clamps to.
             case "prog_blackflash_training" -> player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                    .map(vars -> ((JujutsucraftaddonModVariables.PlayerVariables) vars).BFChance >= 100.0D)
+                    .map(vars -> vars.BFChance >= 100.0D)
                     .orElse(false);
             default -> false;
         };
@@ -159,7 +159,7 @@ public final class ShopSystem {
         // Points are taken before the effect runs. The sync comes after it so the client sees the
         // deduction and the item's changes together.
         player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftaddonModVariables.PlayerVariables c = (JujutsucraftaddonModVariables.PlayerVariables) vars;
+            JujutsucraftaddonModVariables.PlayerVariables c = vars;
             c.cursedPoints -= item.cost();
             applyItem(player, c, itemId);
             c.syncPlayerVariables(player);
@@ -183,7 +183,7 @@ public final class ShopSystem {
             // Refills both pools: the base mod's curse power and this addon's CE.
             case "cons_ce_restore_scroll" -> {
                 player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-                    JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) vars;
+                    JujutsucraftModVariables.PlayerVariables jjc = vars;
                     jjc.PlayerCursePower = jjc.PlayerCursePowerMAX;
                     jjc.syncPlayerVariables(player);
                 });
@@ -271,7 +271,7 @@ public final class ShopSystem {
         if (applied <= 0) return;
         player.getPersistentData().m_128405_("jjku_shop_ce", bought + applied);
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) vars;
+            JujutsucraftModVariables.PlayerVariables jjc = vars;
             jjc.PlayerCursePowerFormer += applied;
             // Max scales the former value by round((2 + level) / 1.1). Level 9 gives 11 / 1.1 =
             // 10, and level 0 gives 1.82, rounded to 2.

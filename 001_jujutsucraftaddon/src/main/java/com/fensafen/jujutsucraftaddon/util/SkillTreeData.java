@@ -118,7 +118,7 @@ public final class SkillTreeData {
         // capability present, the result is a fresh mutable set.
         if (entity == null) return Collections.emptySet();
         return entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> parseUnlocked(((JujutsucraftaddonModVariables.PlayerVariables) vars).skillTreeNodes))
+                .map(vars -> parseUnlocked(vars.skillTreeNodes))
                 .orElse(Collections.emptySet());
     }
 

@@ -27,8 +27,8 @@ public final class SukunaFingerChance {
         }
 
         // A missing capability falls back to fresh default variables instead of null.
-        JujutsucraftModVariables.PlayerVariables jjc = (JujutsucraftModVariables.PlayerVariables) killed.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
-        JujutsucraftaddonModVariables.PlayerVariables addon = (JujutsucraftaddonModVariables.PlayerVariables) killed.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables());
+        JujutsucraftModVariables.PlayerVariables jjc = killed.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
+        JujutsucraftaddonModVariables.PlayerVariables addon = killed.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 
         if (isItadoriOrMegumi(jjc)) {
             boolean first = jjc.BodyItem.m_41720_() != JujutsucraftModItems.SUKUNA_FINGER.get();

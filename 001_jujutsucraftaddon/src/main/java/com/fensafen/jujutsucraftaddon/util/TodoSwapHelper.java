@@ -62,8 +62,8 @@ public final class TodoSwapHelper {
 
 	public static boolean hasVibraslap(Entity entity) {
 		return entity instanceof LivingEntity living
-				&& (living.m_21205_().m_150930_((Item) JujutsucraftaddonModItems.VIBRASLAP.get())
-						|| living.m_21206_().m_150930_((Item) JujutsucraftaddonModItems.VIBRASLAP.get()));
+				&& (living.m_21205_().m_150930_(JujutsucraftaddonModItems.VIBRASLAP.get())
+						|| living.m_21206_().m_150930_(JujutsucraftaddonModItems.VIBRASLAP.get()));
 	}
 
 	public static int swapCooldownTicks() {
@@ -270,11 +270,11 @@ public final class TodoSwapHelper {
 	 */
 	private static boolean domainAllowsSwap(Entity caster, LivingEntity target) {
 		boolean casterInDomain = caster instanceof LivingEntity casterLiving
-				&& casterLiving.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
-		boolean targetInDomain = target.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+				&& casterLiving.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+		boolean targetInDomain = target.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
 		if (!casterInDomain)
 			return !targetInDomain;
-		MobEffectInstance neutralization = target.m_21124_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get());
+		MobEffectInstance neutralization = target.m_21124_(JujutsucraftModMobEffects.NEUTRALIZATION.get());
 		return targetInDomain || neutralization != null && neutralization.m_19564_() > 0;
 	}
 }

@@ -75,7 +75,7 @@ public final class WoodFollowTechnique {
             return;
         }
         cast.engine = player.m_21124_(
-                (MobEffect) JujutsucraftModMobEffects
+                JujutsucraftModMobEffects
                         .CURSED_TECHNIQUE.get());
     }
 
@@ -89,11 +89,11 @@ public final class WoodFollowTechnique {
                 && player.getPersistentData().m_128459_("skill")
                 == SKILL
                 && player.m_21023_(
-                (MobEffect) JujutsucraftModMobEffects
+                JujutsucraftModMobEffects
                         .CURSED_TECHNIQUE.get())
                 && (cast.engine == null || cast.engine
                 == player.m_21124_(
-                (MobEffect) JujutsucraftModMobEffects
+                JujutsucraftModMobEffects
                         .CURSED_TECHNIQUE.get()));
     }
 
@@ -140,7 +140,7 @@ public final class WoodFollowTechnique {
         // the effect removed only when the current effect is absent or is the bound instance.
         CASTS.remove(player);
         MobEffectInstance current = player.m_21124_(
-                (MobEffect) JujutsucraftModMobEffects
+                JujutsucraftModMobEffects
                         .CURSED_TECHNIQUE.get());
         if (player.getPersistentData().m_128459_("skill")
                 == SKILL && (current == null
@@ -148,7 +148,7 @@ public final class WoodFollowTechnique {
             player.getPersistentData().m_128347_("skill", 0.0);
             if (current != null && current == cast.engine) {
                 player.m_21195_(
-                        (MobEffect) JujutsucraftModMobEffects
+                        JujutsucraftModMobEffects
                                 .CURSED_TECHNIQUE.get());
             }
         }

@@ -56,7 +56,7 @@ public final class WoodTechnique {
 	 */
 	public static boolean active(Entity entity) {
 		return entity != null && entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).map(given0 -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) given0;
+			JujutsucraftModVariables.PlayerVariables vars = given0;
 			return (vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique) == CT_ID;
 		}).orElse(false);
 	}

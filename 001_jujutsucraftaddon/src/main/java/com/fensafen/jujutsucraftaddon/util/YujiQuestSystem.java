@@ -85,7 +85,7 @@ public final class YujiQuestSystem {
 			return false;
 		return entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.map(capability -> {
-					var vars = (JujutsucraftModVariables.PlayerVariables) capability;
+					var vars = capability;
 					return vars.PlayerCurseTechnique == 21.0 || vars.PlayerCurseTechnique2 == 21.0
 							|| vars.PlayerCurseTechnique == 999.0 || vars.PlayerCurseTechnique2 == 999.0;
 				})
@@ -170,7 +170,7 @@ public final class YujiQuestSystem {
 		if (entity == null || entity.m_9236_().m_5776_())
 			return;
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			var vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+			var vars = capability;
 			int stage = Math.max(0, (int) vars.YujiQuestStage);
 			boolean changed = false;
 			int derivedArc = getDerivedArc(stage);
@@ -255,7 +255,7 @@ public final class YujiQuestSystem {
 			// directly and applies CURSED_TECHNIQUE for 60 ticks at amplifier 3.
 			entity.getPersistentData().m_128347_("skill", -99.0);
 			entity.getPersistentData().m_128379_("PRESS_Z", true);
-			entity.m_7292_(new MobEffectInstance(java.util.Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 60, 3, false, false));
+			entity.m_7292_(new MobEffectInstance(java.util.Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 60, 3, false, false));
 			return true;
 		}
 		if (OPTION_BARRAGE_ATTACK.equals(optionName))
@@ -346,7 +346,7 @@ public final class YujiQuestSystem {
 		// even when no counter fires.
 		if (defender instanceof Player guardCounter && isYujiQuestPath(defender)) {
 			defender.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-				var vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+				var vars = capability;
 				vars.YujiPerfectGuards += 1.0;
 				vars.syncPlayerVariables(guardCounter);
 			});
@@ -355,13 +355,13 @@ public final class YujiQuestSystem {
 			return;
 		// COUNTER lasts 12 ticks and COUNTER_CD 40 ticks, so a counter can fire at most once every
 		// 40 ticks.
-		var counterCooldown = fx(java.util.Objects.requireNonNull((MobEffect) JujutsucraftaddonModMobEffects.COUNTER_CD.get()));
+		var counterCooldown = fx(java.util.Objects.requireNonNull(JujutsucraftaddonModMobEffects.COUNTER_CD.get()));
 		if (livingDefender.m_21023_(counterCooldown))
 			return;
 		livingAttacker.m_6469_(curseDamage(world, defender), 8.0F);
 		Vec3 knock = vec(defender.m_20154_().m_82541_().m_82490_(1.1));
 		livingAttacker.m_5997_(knock.f_82479_, 0.18, knock.f_82481_);
-		livingDefender.m_7292_(new MobEffectInstance(fx(java.util.Objects.requireNonNull((MobEffect) JujutsucraftaddonModMobEffects.COUNTER.get())), 12, 0, false, false, false));
+		livingDefender.m_7292_(new MobEffectInstance(fx(java.util.Objects.requireNonNull(JujutsucraftaddonModMobEffects.COUNTER.get())), 12, 0, false, false, false));
 		livingDefender.m_7292_(new MobEffectInstance(counterCooldown, 40, 0, false, false, false));
 		if (world instanceof ServerLevel serverLevel) {
 			serverLevel.m_8767_(particle(ParticleTypes.f_123766_), livingAttacker.m_20185_(), livingAttacker.m_20186_() + 1.0, livingAttacker.m_20189_(),
@@ -372,9 +372,9 @@ public final class YujiQuestSystem {
 
 		// Extension-specific add-on: Perfect Guard Counter while sneaking with the extension active
 		if (defender instanceof Player player) {
-			var addonVars = ((JujutsucraftaddonModVariables.PlayerVariables) player
+			var addonVars = player
 					.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.orElse(new JujutsucraftaddonModVariables.PlayerVariables()));
+					.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 			boolean infused = addonVars.InfusedDomain;
 			if (player.m_6144_() && infused) {
 				livingAttacker.m_6469_(curseDamage(world, defender), 4.0F);
@@ -401,7 +401,7 @@ public final class YujiQuestSystem {
 		if (!(entity instanceof ServerPlayer player) || !isYujiQuestPath(entity))
 			return;
 		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			var vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+			var vars = capability;
 			entity.getPersistentData().m_128356_("JJKUR_YujiBlackFlashAt", entity.m_9236_().m_46467_());
 			vars.YujiBlackFlashTotal += 1.0;
 			vars.syncPlayerVariables(player);
@@ -586,7 +586,7 @@ public final class YujiQuestSystem {
 		if (!(user instanceof Player player))
 			return;
 		player.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			var vars = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+			var vars = capability;
 			bump.accept(vars);
 			vars.syncPlayerVariables(player);
 		});
@@ -649,7 +649,7 @@ public final class YujiQuestSystem {
 	private static boolean castJjcNamed(LevelAccessor world, Player entity, String selectionName) {
 		entity.getPersistentData().m_128379_("PRESS_Z", true);
 		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			var cap = (JujutsucraftModVariables.PlayerVariables) capability;
+			var cap = capability;
 			cap.PlayerSelectCurseTechniqueName = selectionName;
 			cap.syncPlayerVariables(entity);
 		});
@@ -667,7 +667,7 @@ public final class YujiQuestSystem {
 		// A one-element array, because the lambda cannot assign a local variable.
 		boolean[] ok = {false};
 		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			var cap = (JujutsucraftModVariables.PlayerVariables) capability;
+			var cap = capability;
 			if (cap.PlayerCursePower < amount)
 				return;
 			cap.PlayerCursePower = JJKURCEMath.spend(cap.PlayerCursePower, amount);
@@ -681,9 +681,9 @@ public final class YujiQuestSystem {
 	 * UNSTABLE blocks skills just like the two cooldown effects.
 	 */
 	private static boolean hasAnyCooldown(LivingEntity entity) {
-		return entity.m_21023_(java.util.Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()))
-				|| entity.m_21023_(java.util.Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()))
-				|| entity.m_21023_(java.util.Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get()));
+		return entity.m_21023_(java.util.Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()))
+				|| entity.m_21023_(java.util.Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()))
+				|| entity.m_21023_(java.util.Objects.requireNonNull(JujutsucraftModMobEffects.UNSTABLE.get()));
 	}
 
 	/**
@@ -691,8 +691,8 @@ public final class YujiQuestSystem {
 	 * 30, 78 gives 39, and any value below 40 gives 20.
 	 */
 	private static void addCooldown(LivingEntity entity, int ticks) {
-		entity.m_7292_(new MobEffectInstance(java.util.Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()), ticks, 0, false, false, false));
-		entity.m_7292_(new MobEffectInstance(java.util.Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()), Math.max(ticks / 2, 20), 0, false, false, false));
+		entity.m_7292_(new MobEffectInstance(java.util.Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), ticks, 0, false, false, false));
+		entity.m_7292_(new MobEffectInstance(java.util.Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()), Math.max(ticks / 2, 20), 0, false, false, false));
 	}
 
 	/**

@@ -173,7 +173,7 @@ final class ChosoClient {
 	/** Sawheads and blood balls are drawn as effects only; their own models never render. */
 	@SubscribeEvent
 	public static void hide(RenderLivingEvent.Pre<?, ?> event) {
-		if (((Boolean) VfxJjkuAddon.VFX_ENABLED.get()) && (saw(event.getEntity()) || bloodBall(event.getEntity())))
+		if (VfxJjkuAddon.VFX_ENABLED.get() && (saw(event.getEntity()) || bloodBall(event.getEntity())))
 			event.setCanceled(true);
 	}
 
@@ -186,7 +186,7 @@ final class ChosoClient {
 		// Disabling the effects or leaving the level drops every piece of state. ticks keeps
 		// counting, so all ages stay relative to it. This runs before the pause check, so it also
 		// applies while paused.
-		if (mc.f_91073_ == null || !((Boolean) VfxJjkuAddon.VFX_ENABLED.get())) {
+		if (mc.f_91073_ == null || !VfxJjkuAddon.VFX_ENABLED.get()) {
 			WINGS.clear();
 			SHOTS.clear();
 			BLOOD_WATER.clear();
@@ -350,7 +350,7 @@ final class ChosoClient {
 
 	/** Hides the listed particles near the last activity while effects are running. */
 	private static void hideJjc(Minecraft mc) {
-		if ((Boolean) VfxJjkuAddon.VFX_ENABLED.get() && ticks - lastActive <= HIDE_AFTER) {
+		if (VfxJjkuAddon.VFX_ENABLED.get() && ticks - lastActive <= HIDE_AFTER) {
 			GraniteClient.eachParticle(mc, particle -> {
 				// 4900 is 70 squared, so particles within 70 blocks of lastAt are hidden.
 				if (HIDE.contains(particle.getClass().getSimpleName()) && particle.m_107277_().m_82399_().m_82557_(lastAt) < 4900)
@@ -1307,7 +1307,7 @@ final class ChosoClient {
 		// Whatever an earlier Pre swapped is restored before this player is swapped, so after this
 		// line SWAPPED holds at most the current player.
 		restoreArmor();
-		if ((Boolean) VfxJjkuAddon.VFX_ENABLED.get() && wearsWings(event.getEntity())) {
+		if (VfxJjkuAddon.VFX_ENABLED.get() && wearsWings(event.getEntity())) {
 			SWAPPED.add(new Object[] {event.getEntity(), event.getEntity().m_150109_().f_35975_.get(2)});
 			// The original stack is kept in SWAPPED and put back in Post, on the next Pre, or at
 			// the next client tick.
@@ -1451,7 +1451,7 @@ final class ChosoClient {
 		public void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer p, float limb,
 				float limbAmount, float partial, float age, float headYaw, float headPitch) {
 			int[] s = ChosoClient.WINGS.get(p.m_19879_());
-			if (s != null && !p.m_20145_() && (Boolean) VfxJjkuAddon.VFX_ENABLED.get()) {
+			if (s != null && !p.m_20145_() && VfxJjkuAddon.VFX_ENABLED.get()) {
 				// Growth eases in and out (smoothstep) over WING_GROW ticks after the wings were
 				// first seen.
 				double grow = Math.min(1f, (ChosoClient.ticks - s[0] + partial) / (float) WING_GROW);

@@ -131,7 +131,7 @@ final class DomainSelfTest {
 
         if (t == 60) {
             // Acts on the first listed player.
-            s.execute(() -> gojo((ServerPlayer) s.m_6846_().m_11314_().get(0)));
+            s.execute(() -> gojo(s.m_6846_().m_11314_().get(0)));
             cmd(s, "advancement grant @a only jujutsucraft:mastery_domain_expansion");
             if (MODE.equals("sukuna_frei"))
                 cmd(s, "advancement grant @a only jujutsucraft:mastery_open_barrier_type_domain");
@@ -139,7 +139,7 @@ final class DomainSelfTest {
         if (t == CAST) {
             // Domänen-Skill setzen und Z gedrückt halten
             s.execute(() -> {
-                ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0); CompoundTag pd = p.getPersistentData();
+                ServerPlayer p = s.m_6846_().m_11314_().get(0); CompoundTag pd = p.getPersistentData();
                 // The skill value depends on the mode. The counters are reset before PRESS_Z is
                 // set.
                 pd.m_128347_("skill", SUKUNA ? 120 : JOGO ? 420 : 220);
@@ -150,7 +150,7 @@ final class DomainSelfTest {
             });
         }
         // PRESS_Z stays held for 30 ticks.
-        if (t == CAST + 30) s.execute(() -> ((ServerPlayer) s.m_6846_().m_11314_().get(0))
+        if (t == CAST + 30) s.execute(() -> s.m_6846_().m_11314_().get(0)
                 .getPersistentData().m_128379_("PRESS_Z", false));
         // Logged before the cast, so the summon result is visible early.
         if (t == 70) s.execute(() -> System.out.println("SELFTEST villager="
@@ -158,8 +158,8 @@ final class DomainSelfTest {
         if (t >= CAST && t <= 220 && t % 10 == 0) {
             final int at = t;
             s.execute(() -> {
-                CompoundTag pd = ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData();
-                ServerPlayer pl = ((ServerPlayer) s.m_6846_().m_11314_().get(0));
+                CompoundTag pd = s.m_6846_().m_11314_().get(0).getPersistentData();
+                ServerPlayer pl = s.m_6846_().m_11314_().get(0);
                 String effs = pl.m_21220_().stream().map(x -> x.m_19576_().replace("effect.", "")
                         + ":" + x.m_19557_() + "/" + x.m_19564_()).reduce("", (all, one) -> all + " " + one);
                 System.out.println("SELFTEST srv t=" + at + " skill=" + pd.m_128459_("skill")

@@ -63,21 +63,21 @@ public final class FugaBodyPose {
             var forearm = new Vector3f(0, palm ? FOREARM_TO_HAND_PIXELS : 0, 0);
             if (ModList.get().isLoaded("bendylib")) {
                 var bend2 = bend.get3DTransform(part, TransformType.BEND, pt, Vec3f.ZERO);
-                float direction = (Float) bend2.getX();
-                new Quaternionf().rotateAxis((Float) bend2.getY(),
+                float direction = bend2.getX();
+                new Quaternionf().rotateAxis(bend2.getY(),
                         (float) Math.cos(direction), 0,
                         (float) Math.sin(direction)).transform(forearm);
             }
             point.add(forearm);
 
             rotateModel(point, armRotation);
-            point.add((Float) armPosition.getX(), (Float) armPosition.getY(),
-                    (Float) armPosition.getZ());
+            point.add(armPosition.getX(), armPosition.getY(),
+                    armPosition.getZ());
             if (ModList.get().isLoaded("bendylib")) {
                 var torsoBend = bend.get3DTransform("body", TransformType.BEND, pt, Vec3f.ZERO);
-                float direction = -(Float) torsoBend.getX();
+                float direction = -torsoBend.getX();
                 point.add(0, -6, 0);
-                new Quaternionf().rotateAxis((Float) torsoBend.getY(),
+                new Quaternionf().rotateAxis(torsoBend.getY(),
                         (float) Math.cos(direction), 0,
                         (float) Math.sin(direction)).transform(point);
                 point.add(0, 6, 0);
@@ -90,8 +90,8 @@ public final class FugaBodyPose {
             var model = new Vector3f(-point.x, 1.501f - point.y, point.z).mul(0.9375f);
             model.add(0, -0.7f, 0);
             rotateModel(model, bodyRotation);
-            model.add((Float) bodyPosition.getX(),
-                    (Float) bodyPosition.getY() + 0.7f, (Float) bodyPosition.getZ());
+            model.add(bodyPosition.getX(),
+                    bodyPosition.getY() + 0.7f, bodyPosition.getZ());
             model.rotateY((float) Math.toRadians(180 - yaw));
 
             Vec3 eye = p.m_20318_(pt);
@@ -110,9 +110,9 @@ public final class FugaBodyPose {
 
     private static void rotateModel(Vector3f point, Vec3f rotation) {
         new Quaternionf()
-                .rotateZ((Float) rotation.getZ())
-                .rotateY((Float) rotation.getY())
-                .rotateX((Float) rotation.getX())
+                .rotateZ(rotation.getZ())
+                .rotateY(rotation.getY())
+                .rotateX(rotation.getX())
                 .transform(point);
     }
 }

@@ -516,7 +516,7 @@ final class FugaFx {
                             .scale(scale)
                             .ribbon(new Vec3(0, 0, 0.1), new Vec3(0, sign * 0.47, 0.13), new Vec3(0, sign * 0.86, -0.26))
                             .geometry(1F, 177, shell[0], 0.55F).blend(VfxBlend.ALPHA).colors(c[0], c[1], c[2], 0.97F).dark(c[3])
-                            .scroll(Curve.constant(0.02F + (float) shell[1] * 0.006F), Curve.constant(-0.06F - sign * 0.01F)).alpha(alpha).hold().build());
+                            .scroll(Curve.constant(0.02F + shell[1] * 0.006F), Curve.constant(-0.06F - sign * 0.01F)).alpha(alpha).hold().build());
                 }
             }
             // Prongs along each bow limb, in two passes (outer, then thinner core).
@@ -723,8 +723,8 @@ final class FugaFx {
             float[][] arcs = {{70, 0, 10, 28, 0.20F}, {35, 60, -25, -22, 0.24F}, {110, 130, 40, 33, 0.18F}, {55, 250, 0, -26, 0.27F}};
             for (int i = 0; i < arcs.length; i++) {
                 layers.add(layer(VfxLayer.MeshType.CRESCENT, "crescent_slash", 0, 170).anchor(VfxLayer.Anchor.GATHER).yawForward().soft()
-                        .blend(VfxBlend.ALPHA).geometry((float) arcs[i][4] * 1.1F, 95 + i * 20, 0.042F, 0.7F).scale(ballGrow)
-                        .rotation((float) arcs[i][0], (float) arcs[i][1], (float) arcs[i][2], (float) arcs[i][3])
+                        .blend(VfxBlend.ALPHA).geometry(arcs[i][4] * 1.1F, 95 + i * 20, 0.042F, 0.7F).scale(ballGrow)
+                        .rotation(arcs[i][0], arcs[i][1], arcs[i][2], arcs[i][3])
                         .colors(0xFFFFED9B, 0xFFFFD43A, 0xFFFF6B0D, 1.25F).dark(0xFFE62B07).alpha(orbit).hold().build());
             }
             // Rising sparks while the ball is held
@@ -6044,7 +6044,7 @@ final class FugaFx {
         void reset() {
             // Each emitter's seed is the owner seed plus its index times GOLD, so a reset replays
             // identical particles and no two emitters share a stream.
-            for (int i = 0; i < states.length; i++) states[i] = new State((VfxEmitter) owner.effect.emitters().get(i), new SplittableRandom(owner.seed + i * GOLD));
+            for (int i = 0; i < states.length; i++) states[i] = new State(owner.effect.emitters().get(i), new SplittableRandom(owner.seed + i * GOLD));
             simulated = -1;
         }
 

@@ -134,12 +134,12 @@ final class FugaSelfTest {
         if (t == 60) {
             // the technique is set on the server thread for the first player in the list. The
             // facing command below is queued after it.
-            s.execute(() -> sukuna((ServerPlayer) s.m_6846_().m_11314_().get(0)));
+            s.execute(() -> sukuna(s.m_6846_().m_11314_().get(0)));
             cmd(s, "execute as @p at @s run tp @s ~ ~ ~ facing entity @e[type=minecraft:villager,limit=1,sort=nearest] feet");
             if (DOMAIN) cmd(s, "advancement grant @a only jujutsucraft:mastery_domain_expansion");
         }
         if (DOMAIN && t == 66) s.execute(() -> {
-            ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
+            ServerPlayer p = s.m_6846_().m_11314_().get(0);
             p.getPersistentData().m_128347_("skill", 120);
             p.getPersistentData().m_128347_("cnt1", 0);
             p.getPersistentData().m_128379_("PRESS_Z", true);
@@ -147,13 +147,13 @@ final class FugaSelfTest {
         });
         // domaene: Z wieder loslassen
         if (DOMAIN && t == 96) s.execute(() ->
-                ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData().m_128379_("PRESS_Z", false));
+                s.m_6846_().m_11314_().get(0).getPersistentData().m_128379_("PRESS_Z", false));
         // cast festlegen, sobald die domaene offen ist (spaetestens nach t=260)
         if (DOMAIN && cast < 0 && t > 96) s.execute(() -> {
             // several of these tasks can be queued before the first one sets cast. The recheck
             // keeps the later ones from moving the cast tick again.
             if (cast >= 0) return;
-            ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
+            ServerPlayer p = s.m_6846_().m_11314_().get(0);
             boolean open = p.m_21220_().stream()
                     .anyMatch(x -> x.m_19576_().endsWith("domain_expansion"));
             // the cast waits until a domain_expansion effect is active and the skill value has
@@ -172,7 +172,7 @@ final class FugaSelfTest {
         // "kontrolle" runs skip both pressing and releasing, so only the recording and logging
         // happen. The counters are zeroed before the skill id is set.
         if (t == cast && !MODE.contains("kontrolle")) s.execute(() -> {
-            ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
+            ServerPlayer p = s.m_6846_().m_11314_().get(0);
             for (String k : new String[] {"cnt1", "cnt2", "cnt3", "cnt6"}) p.getPersistentData().m_128347_(k, 0);
             // _ct21/_kb ueberschreiben die skill-id
             p.getPersistentData().m_128347_("skill", MODE.contains("_ct21") ? 2101 : MODE.contains("_kb") ? 100 : AB.skill());
@@ -192,18 +192,18 @@ final class FugaSelfTest {
         if ((MODE.contains("_wu") || MODE.contains("_herz")) && cast >= 0 && t == cast + 4)
             cmd(s, "damage @p 14 minecraft:out_of_world");
         if (MODE.startsWith("rct") && cast >= 0 && t >= cast && t % 20 == 0) { int at = t; s.execute(() -> {
-            ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
+            ServerPlayer p = s.m_6846_().m_11314_().get(0);
             System.out.println("SELFTEST herzen t=" + at + " hp=" + p.m_21223_() + "/" + p.m_21233_());
         }); }
         if (MODE.contains("_wu") && cast >= 0 && t == cast + 6) s.execute(() -> {
-            ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
+            ServerPlayer p = s.m_6846_().m_11314_().get(0);
             WoundServer.add(p, 0, 3, 0.9f);
             WoundServer.add(p, 0, 1, 0.9f);
         });
         // with _wu or _herz, healing starts at cast+90, which leaves time to observe the damage
         // first. Otherwise it starts at cast+10.
         if (MODE.startsWith("rct") && cast >= 0 && t == cast + (MODE.contains("_wu") || MODE.contains("_herz") ? 90 : 10)) s.execute(() -> {
-            ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData().m_128379_("PRESS_M", true);
+            s.m_6846_().m_11314_().get(0).getPersistentData().m_128379_("PRESS_M", true);
             cmd(s, "effect give @p jujutsucraft:reverse_cursed_technique 240 0 true");
         });
         if (MODE.startsWith("rct") && cast >= 0 && t == cast + 250)
@@ -227,7 +227,7 @@ final class FugaSelfTest {
             cmd(s, "execute as @p at @e[type=minecraft:villager,limit=1,sort=nearest] run tp @s ~-22 ~4 ~-4 facing entity @e[type=minecraft:villager,limit=1,sort=nearest] eyes");
         if (MODE.contains("mitte") && !MODE.contains("mittel") && t == release + 3)
             cmd(s, "execute as @p at @e[type=minecraft:villager,limit=1,sort=nearest] run tp @s ~1.5 ~ ~ ~ ~");
-        if (cast >= 0 && t == release && !MODE.contains("kontrolle")) s.execute(() -> { ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData().m_128379_("PRESS_Z", false); System.out.println("SELFTEST loslassen"); });
+        if (cast >= 0 && t == release && !MODE.contains("kontrolle")) s.execute(() -> { s.m_6846_().m_11314_().get(0).getPersistentData().m_128379_("PRESS_Z", false); System.out.println("SELFTEST loslassen"); });
         // server state is logged every 5 ticks and the client summary every 10, both for cast
         // through cast+SHOTS inclusive.
         if (cast >= 0 && t >= cast && t <= cast + SHOTS && t % 5 == 0) {
@@ -253,7 +253,7 @@ final class FugaSelfTest {
     }
 
     private static void serverLog(MinecraftServer s, int t) {
-        ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
+        ServerPlayer p = s.m_6846_().m_11314_().get(0);
         CompoundTag pd = p.getPersistentData();
         StringBuilder b = new StringBuilder(String.format("SELFTEST srv t=%d skill=%.0f cnt1=%.0f cnt6=%.1f eff=%s",
                 t, pd.m_128459_("skill"), pd.m_128459_("cnt1"), pd.m_128459_("cnt6"),

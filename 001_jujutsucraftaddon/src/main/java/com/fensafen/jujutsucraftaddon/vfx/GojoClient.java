@@ -490,7 +490,7 @@ public final class GojoClient {
             if (mc.f_91074_ != null) {
                 // Example: at 20 blocks near is 0.5, giving a shake of 0.55, a kick of 3.5 and an
                 // FOV punch of 4. From 40 blocks on, all three are 0.
-                float near = Math.max(0, 1 - (float) mc.f_91074_.m_20270_(e) / 40);
+                float near = Math.max(0, 1 - mc.f_91074_.m_20270_(e) / 40);
                 ClientShake.add(1.1f * near);
                 ClientShake.kick(7f * near);
                 ClientShake.punchFov(8 * near);

@@ -124,7 +124,7 @@ final class GraniteSelfTest {
                 if (en instanceof ArmorStand) mc.m_91118_(en);
         }
         // Runs on the server thread. The first listed player is the one the test drives.
-        if (t == 60) s.execute(() -> technique((ServerPlayer) s.m_6846_().m_11314_().get(0)));
+        if (t == 60) s.execute(() -> technique(s.m_6846_().m_11314_().get(0)));
         // For "kashimo705a", SKILL is 705 from characters 7 to 9, and the 'a' at index 10 adds the
         // helmet. The length check keeps "kashimo705" from reading past the end.
         if (t == 60 && KASHIMO && MODE.length() > 10 && MODE.charAt(10) == 'a')
@@ -133,7 +133,7 @@ final class GraniteSelfTest {
         if (MODE.contains("_dreh") && t >= CAST && t < SHOT_END) {
             if ((t - CAST) % 5 == 0) System.out.println("SELFTEST look t=" + (t - CAST)
                     + " yaw=" + Math.round(mc.f_91074_.m_146908_()) + " pitch=" + Math.round(mc.f_91074_.m_146909_())
-                    + " cnt1=" + ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData().m_128459_("cnt1"));
+                    + " cnt1=" + s.m_6846_().m_11314_().get(0).getPersistentData().m_128459_("cnt1"));
             mc.f_91074_.m_19884_(6.0, 0.0);
         }
         // Choso 1008: three timed steps, 1006 twice and then 1008 with PRESS_Z held
@@ -142,7 +142,7 @@ final class GraniteSelfTest {
             // t may have moved on.
             final int step = t - CAST;
             s.execute(() -> {
-                CompoundTag pd = ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData();
+                CompoundTag pd = s.m_6846_().m_11314_().get(0).getPersistentData();
                 pd.m_128347_("skill", step == 90 ? 1008 : 1006);
                 // every step starts from reset counters
                 for (String k : new String[]{"cnt1", "cnt2", "cnt3", "cnt4", "cnt5"}) pd.m_128347_(k, 0.0);
@@ -172,7 +172,7 @@ final class GraniteSelfTest {
         }
 
         if (t == CAST && !STUN) s.execute(() -> {
-            ServerPlayer p = (ServerPlayer) s.m_6846_().m_11314_().get(0);
+            ServerPlayer p = s.m_6846_().m_11314_().get(0);
             // Choso 1008 starts as 1006, and the timed steps switch it to 1008 at CAST+90. For
             // that reason PRESS_Z is released at CAST+120 instead of CAST+60, which keeps it held
             // for 30 ticks after the last step.
@@ -204,7 +204,7 @@ final class GraniteSelfTest {
                     String id = String.valueOf(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(en.m_6095_()));
                     if (!id.equals("minecraft:player") && !id.equals("minecraft:villager")) ids.append(id).append(' ');
                 });
-                CompoundTag pd = ((ServerPlayer) s.m_6846_().m_11314_().get(0)).getPersistentData();
+                CompoundTag pd = s.m_6846_().m_11314_().get(0).getPersistentData();
                 System.out.println("SELFTEST t=" + at + " skill=" + pd.m_128459_("skill")
                         + " cnt1=" + pd.m_128459_("cnt1") + " cnt6=" + pd.m_128459_("cnt6")
                         + " ent=" + ids);

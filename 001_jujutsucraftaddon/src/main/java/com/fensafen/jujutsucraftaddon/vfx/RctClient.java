@@ -334,8 +334,8 @@ public final class RctClient {
                 base[i][j] = (float) out.m_82541_().m_82526_(toCam);
                 // Lobed: base = 1 gives 1.6, and base <= 0.27 leaves ndv alone. Otherwise rim is
                 // capped at 0.3.
-                rim[i][j] = lobes ? (float) Math.max(ndv[i][j], 2.2f * base[i][j] - 0.6f)
-                        : (float) Math.min(ndv[i][j], 0.3f);
+                rim[i][j] = lobes ? Math.max(ndv[i][j], 2.2f * base[i][j] - 0.6f)
+                        : Math.min(ndv[i][j], 0.3f);
             }
         }
         return new Mesh(p, n, ndv, rim, base, al);

@@ -150,7 +150,7 @@ public final class SukunaEnchainManager {
         if (body != null && !body.m_41619_() && body.m_41720_() == JujutsucraftModItems.SUKUNA_FINGER.get() && body.m_41613_() > 0)
             return true;
         // fallback: effect (traditional transformation)
-        return p.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+        return p.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
     }
 
     private static boolean hasCursedEnergy(Player p) {
@@ -466,7 +466,7 @@ public final class SukunaEnchainManager {
 
     /** True while Sukuna is active (Sukuna effect or flag_sukuna). */
     private static boolean isPossessed(ServerPlayer vessel) {
-        return vessel.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get())
+        return vessel.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get())
                 || vessel.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .map(vars -> { JujutsucraftModVariables.PlayerVariables c = vars; return c.flag_sukuna; })
                         .orElse(false);
@@ -591,7 +591,7 @@ public final class SukunaEnchainManager {
             c.syncPlayerVariables(vessel);
         });
         // Remove the Sukuna transformation effect.
-        vessel.m_21195_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+        vessel.m_21195_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
         clearBondSilent(vessel);   // the vessel itself is ALWAYS freed
         clearBondSilent(holder);   // the enchain is dissolved — the holder is also released
         spawnBreakoutMob(vessel, fingers); // Sukuna breaks out into the world

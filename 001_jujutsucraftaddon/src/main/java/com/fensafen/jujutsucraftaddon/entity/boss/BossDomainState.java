@@ -111,7 +111,7 @@ final class BossDomainState {
 				BossCleaveVisualEntity.spawn(level, hit, boss.m_146908_(), 90.0F,
 						age % 24 == 0 ? 45.0F : -45.0F, 0.85F);
 			} else {
-				level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_SHOCK_HIT.get(),
+				level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_SHOCK_HIT.get(),
 						hit.f_82479_, hit.f_82480_, hit.f_82481_, 1, 0, 0, 0, 0);
 			}
 			// The tag is set only for this damage call. Afterwards it gets its old value back, or
@@ -141,6 +141,6 @@ final class BossDomainState {
 		if (visual != null) visual.m_146870_();
 		boss.getPersistentData().m_128347_("skill_domain", 0.0);
 		boss.getPersistentData().m_128379_("DomainAttack", false);
-		boss.m_21195_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+		boss.m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
 	}
 }

@@ -48,7 +48,7 @@ public class BossSeveredArmEntity extends Entity implements GeoEntity {
 		spinO = spin;
 		// Server-side blood trail on every other tick, only while airborne.
 		if(!m_20096_()&&m_9236_() instanceof ServerLevel s && f_19797_%2==0)
-			s.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),m_20185_(),m_20186_(),m_20189_(),2,.08,.08,.08,.05);
+			s.m_8767_(JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),m_20185_(),m_20186_(),m_20189_(),2,.08,.08,.08,.05);
 		// Once it is grounded and nearly still, physics stops and the arm rests in place.
 		if(!m_20096_()||m_20184_().m_82556_()>=1.0E-4) {
 			// Gravity is 0.04 per tick. After the move, speed is kept at 0.98 in the air or 0.5 on

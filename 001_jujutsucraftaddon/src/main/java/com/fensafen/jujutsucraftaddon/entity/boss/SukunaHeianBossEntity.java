@@ -816,7 +816,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
                     / Math.max(1.0, tuning("boss.heian.rct_duration", 60.0))));
             int blood = (int) tuning("boss.heian.rct_blood_particles", 12.0);
             if (blood > 0) {
-                level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
+                level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
                         m_20185_(), m_20186_() + m_20206_() * 0.5, m_20189_(),
                         blood, m_20205_() * 0.25, m_20206_() * 0.25, m_20205_() * 0.25, 0.5);
             }
@@ -1390,17 +1390,17 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             }
             for (int i = 0; i < 36; i++) {
                 double a = (Math.PI * i) / 18;
-                level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(), m_20185_() + Math.cos(a), m_20186_() + 0.2, m_20189_() + Math.sin(a), 0, Math.cos(a) * 0.5, 0, Math.sin(a) * 0.5, 1);
+                level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(), m_20185_() + Math.cos(a), m_20186_() + 0.2, m_20189_() + Math.sin(a), 0, Math.cos(a) * 0.5, 0, Math.sin(a) * 0.5, 1);
             }
             level.m_5594_(null, m_20183_(), SoundEvents.f_12442_, SoundSource.HOSTILE, 1.5F, 0.6F);
-            level.m_5594_(null, m_20183_(), (SoundEvent) JujutsucraftaddonModSounds.TSUKUMOGROUND.get(), SoundSource.HOSTILE, 1.4F, 0.45F);
+            level.m_5594_(null, m_20183_(), JujutsucraftaddonModSounds.TSUKUMOGROUND.get(), SoundSource.HOSTILE, 1.4F, 0.45F);
             sayMaybe(level, "cleave", 0.7);
             // Alle Gegner im Radius betaeuben
             int stunned = 0;
             for (LivingEntity e : level.m_6443_(LivingEntity.class, new AABB(center, center).m_82400_(radius), this::isHostileTo)) {
                 // The query box is a cube; this check keeps only targets inside the sphere.
                 if (e.m_20182_().m_82554_(center) <= radius) {
-                    e.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.STUN.get(), 40, 0, false, false));
+                    e.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.STUN.get(), 40, 0, false, false));
                     stunned++;
                 }
             }
@@ -1430,7 +1430,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         }
         if (tick == RELEASE_NET) {
             ModuleYujiVisualEntity.spawn(level, this, center, new Vec3(0, 0, 1), 0.11f, (float) radius, 10.0f, 3, 12, Vec3.f_82478_);
-            level.m_6263_(null, center.f_82479_, center.f_82480_, center.f_82481_, (SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get(), SoundSource.HOSTILE, 2.0F, 1.0F);
+            level.m_6263_(null, center.f_82479_, center.f_82480_, center.f_82481_, JujutsucraftaddonModSounds.DISMANTLE.get(), SoundSource.HOSTILE, 2.0F, 1.0F);
         }
         if (tick == RELEASE_CUT) {
             int hits = 0;
@@ -1448,7 +1448,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
                     d.split(level.m_46467_(), center);
                 }
             }
-            level.m_6263_(null, center.f_82479_, center.f_82480_, center.f_82481_, (SoundEvent) JujutsucraftaddonModSounds.SLASH2.get(), SoundSource.HOSTILE, 1.4F, 0.7F);
+            level.m_6263_(null, center.f_82479_, center.f_82480_, center.f_82481_, JujutsucraftaddonModSounds.SLASH2.get(), SoundSource.HOSTILE, 1.4F, 0.7F);
             for (ServerPlayer sp : level.m_45976_(ServerPlayer.class, new AABB(center, center).m_82400_(radius + 8))) {
                 CinematicQuestHelper.screenShake(sp, 0.6f, 4);
             }
@@ -1553,9 +1553,9 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             damageTargetInCombo(v, amp * 0.25F, 0);
             Vec3 hc = v.m_20182_().m_82520_(0, v.m_20206_() * 0.5, 0);
             level.m_8767_(ParticleTypes.f_123766_, hc.f_82479_, hc.f_82480_, hc.f_82481_, 4, 0.5, 0.6, 0.5, 0);
-            level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(), hc.f_82479_, hc.f_82480_, hc.f_82481_, 16, 0.4, 0.5, 0.4, 0.20);
-            level.m_5594_(null, v.m_20183_(), (SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get(), SoundSource.HOSTILE, 1.8F, 1.0F);
-            level.m_5594_(null, v.m_20183_(), (SoundEvent) JujutsucraftaddonModSounds.SLASH2.get(), SoundSource.HOSTILE, 1.0F, 1.0F);
+            level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(), hc.f_82479_, hc.f_82480_, hc.f_82481_, 16, 0.4, 0.5, 0.4, 0.20);
+            level.m_5594_(null, v.m_20183_(), JujutsucraftaddonModSounds.DISMANTLE.get(), SoundSource.HOSTILE, 1.8F, 1.0F);
+            level.m_5594_(null, v.m_20183_(), JujutsucraftaddonModSounds.SLASH2.get(), SoundSource.HOSTILE, 1.0F, 1.0F);
         }
         // Abschluss: Axttritt schickt das Ziel nach unten, beim Aufprall folgt der Slam.
         if (tick == AIR_AXE) selectActionClip("axe_kick_left");
@@ -1647,7 +1647,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
                 level.m_8767_(ParticleTypes.f_123766_, from.f_82479_, from.f_82480_ + 0.4, from.f_82481_, 1, 0.2, 0.2, 0.2, 0);
                 level.m_8767_(new BlockParticleOption(ParticleTypes.f_123794_, st), from.f_82479_, from.f_82480_ + 0.4, from.f_82481_, 10, 0.3, 0.3, 0.3, 0.1);
             }
-            level.m_5594_(null, m_20183_(), (SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get(), SoundSource.HOSTILE, 2.0F, 0.9F);
+            level.m_5594_(null, m_20183_(), JujutsucraftaddonModSounds.DISMANTLE.get(), SoundSource.HOSTILE, 2.0F, 0.9F);
             for (float pitch : new float[]{0.8f, 1.0f}) playJjcSound(level, base, "sword_sweep", 1.2F, pitch);
             sayMaybe(level, "truemmer", 0.7);
             if (FIGHT_LOG) System.out.println("BossFight Truemmer " + picked.size() + (aerial ? " von oben" : " aus dem Boden") + " gameTime=" + level.m_46467_());
@@ -1669,11 +1669,11 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         // Skipped while the persistent skill value is nonzero, or while the boss already has
         // simple domain, domain expansion or the simple-domain cooldown.
         if (getPersistentData().m_128459_("skill") != 0) return;
-        if (m_21023_((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get()) || m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
-                || m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_SIMPLE_DOMAIN.get()))
+        if (m_21023_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get()) || m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+                || m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_SIMPLE_DOMAIN.get()))
             return;
-        MobEffectInstance neut = m_21124_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get());
-        MobEffectInstance unstable = m_21124_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
+        MobEffectInstance neut = m_21124_(JujutsucraftModMobEffects.NEUTRALIZATION.get());
+        MobEffectInstance unstable = m_21124_(JujutsucraftModMobEffects.UNSTABLE.get());
         int amp = neut == null ? -1 : neut.m_19564_();
         // Without the neutralization effect amp is -1, so this returns before neut is read and
         // neut is never null at the duration check. Also skipped: amplifier 0 or 39, amplifier 37
@@ -1687,7 +1687,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         // Owners are searched 8 blocks beyond the radius because the test below uses the stored
         // domain centre, not the owner's position.
         for (LivingEntity owner : level.m_6443_(LivingEntity.class, m_20191_().m_82400_(rng + 8), e -> e != this
-            && e.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+            && e.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
             && e.getPersistentData().m_128459_("skill_domain") > 0)) {
             CompoundTag d = owner.getPersistentData();
             if (m_20182_().m_82554_(new Vec3(d.m_128459_("x_pos_doma"), d.m_128459_("y_pos_doma"), d.m_128459_("z_pos_doma"))) <= rng)
@@ -1708,7 +1708,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         simpleDomainSpread = 0;
         KeySimpleDomainOnKeyPressedProcedure.execute(level, m_20185_(), m_20186_(), m_20189_(), this);
         // Logs whether the effect was actually applied after the call.
-        if (FIGHT_LOG) System.out.println("BossFight Simple Domain " + (m_21023_((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get()) ? "an" : "abgelehnt") + " gameTime=" + level.m_46467_());
+        if (FIGHT_LOG) System.out.println("BossFight Simple Domain " + (m_21023_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get()) ? "an" : "abgelehnt") + " gameTime=" + level.m_46467_());
     }
 
     // Sichtbarer Blink: Partikel und Sound an der angegebenen Stelle.
@@ -1742,7 +1742,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 		}
 		level.m_8767_(ParticleTypes.f_123813_, at.f_82479_, at.f_82480_ + 0.3, at.f_82481_, 3,
 				0.6, 0.1, 0.6, 0.0);
-		level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_SHOCK_HIT.get(),
+		level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_SHOCK_HIT.get(),
 				at.f_82479_, at.f_82480_ + 0.5, at.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
 		jjcStrike(level, at.m_82520_(0.0, 0.6, 0.0), false);
 		// Pitch rises by 0.05 per hit, so hit 3 plays at 0.95.
@@ -2013,11 +2013,11 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 					for (int i = 0; i <= 6; i++) {
 						Vec3 point = draw.m_165921_(bow, i / 6.0);
 						level.m_8767_(
-								(SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_FLAME
+								JujutsucraftModParticleTypes.PARTICLE_FLAME
 										.get(),
 								point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
 						if (i % 3 == 0)
-							level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_FIRE_SPARK
+							level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_FIRE_SPARK
 									.get(), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.0, 0.0,
 									0.0, 0.0);
 					}
@@ -2096,7 +2096,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
 		if (health != null)
 			health.m_22100_(15.0);
 		rock.m_21153_(15.0F);
-		AttributeInstance size = rock.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+		AttributeInstance size = rock.m_21051_(JujutsucraftModAttributes.SIZE.get());
 		if (size != null)
 			size.m_22100_(0.75);
 		launchJjcObject(rock);
@@ -2322,7 +2322,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             Vec3 out = hand.m_82546_(shoulder).m_82542_(1, 0, 1).m_82541_().m_82490_(0.12);
             BossSeveredArmEntity.spawn(level, side, shoulder.m_82549_(hand).m_82490_(0.5),
                     out.m_82520_(0, 0.15, 0), this.m_146908_());
-            level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
+            level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
                     shoulder.f_82479_, shoulder.f_82480_, shoulder.f_82481_, 40,
                     0.15, 0.15, 0.15, 0.4);
         }
@@ -2442,7 +2442,7 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
         finalDeathAt = m_9236_().m_46467_() + FINAL_DEATH_DELAY;
         if (m_9236_() instanceof ServerLevel level) {
             Vec3 head = finalHeadPoint();
-            level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
+            level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
                     head.f_82479_, head.f_82480_ + 0.3, head.f_82481_, 30, 0.15, 0.15, 0.15, 0.3);
             level.m_5594_(null, m_20183_(), SoundEvents.f_12514_, SoundSource.HOSTILE, 1.6F, 0.7F);
             // The death waits for his last words.
@@ -3193,10 +3193,10 @@ public class SukunaHeianBossEntity extends AbstractWindBossEntity {
             Vec3 drawHand = contactPoint("divine_flame_bow_boss", "main_hand_right", drawTick);
             for (int i = 0; i <= 6; i++) {
                 Vec3 point = drawHand.m_165921_(nock, i / 6.0);
-                level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_FLAME.get(),
+                level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_FLAME.get(),
                         point.f_82479_, point.f_82480_, point.f_82481_, 1, 0, 0, 0, 0);
                 if (i % 3 == 0) level.m_8767_(
-                        (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_FIRE_SPARK.get(),
+                        JujutsucraftModParticleTypes.PARTICLE_FIRE_SPARK.get(),
                         point.f_82479_, point.f_82480_, point.f_82481_, 1, 0, 0, 0, 0);
             }
         }

@@ -99,11 +99,11 @@ public class ThrownHitenEntity extends AbstractArrow {
                 && m_19749_() instanceof SukunaHeianBossEntity boss) {
             for (LivingEntity near : m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(8.0D),
                     e -> e != boss
-                            && e.m_21023_((MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT.get())
+                            && e.m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT.get())
                             && boss.isHostileTo(e))) {
                 near.m_7292_(new MobEffectInstance(
-                        (MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get(), 1, 1));
-                near.m_21195_((MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT.get());
+                        JujutsucraftModMobEffects.NEUTRALIZATION.get(), 1, 1));
+                near.m_21195_(JujutsucraftModMobEffects.INFINITY_EFFECT.get());
             }
             // When "Stop" is set, the velocity remembered on an earlier tick is restored once and
             // the flag is removed. Otherwise the current velocity is remembered. If flight is

@@ -204,8 +204,8 @@ public class VoidDevourerBossEntity extends AbstractWindBossEntity {
 
 	private void spawnSingularityCharge(ServerLevel level, String clip, String hand, int tick) {
 		Vec3 point = contactPoint(clip, hand, tick);
-		level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_GRAVITY.get(), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.08, 0.08, 0.08, 0.01);
-		level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get(), point.f_82479_, point.f_82480_, point.f_82481_, 2, 0.12, 0.12, 0.12, 0.015);
+		level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_GRAVITY.get(), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.08, 0.08, 0.08, 0.01);
+		level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get(), point.f_82479_, point.f_82480_, point.f_82481_, 2, 0.12, 0.12, 0.12, 0.015);
 	}
 
 	private Vec3 starLanceDirection = Vec3.f_82478_;
@@ -696,9 +696,9 @@ public class VoidDevourerBossEntity extends AbstractWindBossEntity {
 			Vec3 source = center.m_82520_(Math.cos(angle) * radius, i % 2 == 0 ? -0.35 : 0.35, Math.sin(angle) * radius);
 			Vec3 inward = center.m_82546_(source).m_82541_().m_82490_(0.18);
 			level.m_8767_(ParticleTypes.f_123789_, source.f_82479_, source.f_82480_, source.f_82481_, 0, inward.f_82479_, inward.f_82480_, inward.f_82481_, 1.0);
-			level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_GRAVITY.get(), source.f_82479_, source.f_82480_, source.f_82481_, 1, 0.04, 0.04, 0.04, 0.01);
+			level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_GRAVITY.get(), source.f_82479_, source.f_82480_, source.f_82481_, 1, 0.04, 0.04, 0.04, 0.01);
 		}
-		level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get(), center.f_82479_, center.f_82480_, center.f_82481_, 3, 0.2, 0.2, 0.2, 0.015);
+		level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get(), center.f_82479_, center.f_82480_, center.f_82481_, 3, 0.2, 0.2, 0.2, 0.015);
 	}
 
 	private boolean bossGrabActive(LivingEntity victim, long now) {
@@ -744,7 +744,7 @@ public class VoidDevourerBossEntity extends AbstractWindBossEntity {
 	}
 
 	private void spawnStrikeStar(ServerLevel level, Vec3 point) {
-		level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_SHOCK_HIT.get(), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
+		level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_SHOCK_HIT.get(), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class TrainerGojoEntity extends GojoSatoruEntity {
 	 * same gear.
 	 */
 	public TrainerGojoEntity(PlayMessages.SpawnEntity packet, Level world) {
-		this((EntityType<TrainerGojoEntity>) JujutsucraftaddonModEntities.TRAINER_GOJO.get(), world);
+		this(JujutsucraftaddonModEntities.TRAINER_GOJO.get(), world);
 	}
 
 	public TrainerGojoEntity(EntityType<TrainerGojoEntity> type, Level world) {

@@ -133,8 +133,8 @@ public final class ExtensionBalance {
             // effect. For example, 100 ticks with factor 0.5 gives 50.
             int cooldown = Math.round(ability.vanillaCooldownTicks() * GameChangeManager.getCooldownMult(id));
             player.m_7292_(new MobEffectInstance(physical
-                    ? (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()
-                    : (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
+                    ? JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()
+                    : JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
                     cooldown, 0, false, false));
         };
     }

@@ -129,7 +129,7 @@ public class PlayerCTOverrideManager {
         sp.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
           .ifPresent(given -> {
               JujutsucraftModVariables.PlayerVariables cap =
-                      (JujutsucraftModVariables.PlayerVariables) given;
+                      given;
               boolean changed = false;
               boolean ct1Changed = false;
               double oldCt1 = cap.PlayerCurseTechnique;
@@ -169,7 +169,7 @@ public class PlayerCTOverrideManager {
         // Without an override or a capability, technique 0 is used.
         double ct1 = override != null ? override : sp.getCapability(
                 JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(given -> ((JujutsucraftModVariables.PlayerVariables) given).PlayerCurseTechnique)
+                .map(given -> given.PlayerCurseTechnique)
                 .orElse(0D);
         CtStarterItems.grantOwnTechniqueAdvancements(sp, ct1);
     }

@@ -234,7 +234,7 @@ public final class QuestEngine {
 
     public static void writeState(ServerPlayer player, PlayerQuestState st) {
         player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-            JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) c;
+            JujutsucraftaddonModVariables.PlayerVariables cap = c;
             cap.questV2Json = GSON.toJson(st);
             cap.syncPlayerVariables(player);
         });
@@ -512,7 +512,7 @@ public final class QuestEngine {
         ClanManager.addClanXp(player.m_20194_(), player.m_20148_(), 50L);
         if (rewards == null) return;
         player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-            JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) c;
+            JujutsucraftaddonModVariables.PlayerVariables cap = c;
             boolean changed = false;
             for (QuestDefs.Reward r : rewards) {
                 if (r == null || r.type == null) continue;

@@ -228,7 +228,7 @@ public final class SixEyesQuest {
 		sp.m_21153_(1.0F); // the player-tick revival follows once the dead form effect ends
 		// The default of 60 seconds gives 1200 ticks.
 		int ticks = GameChangeManager.getValueInt("six_eyes_quest.dead_seconds", 60) * 20;
-		sp.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get(),
+		sp.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get(),
 				ticks, 0, false, false));
 		setStage(sp, DEAD);
 	}
@@ -239,8 +239,8 @@ public final class SixEyesQuest {
 		// Damage types in the tag still pass, so the player is not fully protected while either
 		// effect is active.
 		if (event.getEntity() instanceof Player p
-				&& (p.m_21023_((MobEffect) JujutsucraftaddonModMobEffects.SOKA_MONA.get())
-						|| p.m_21023_((MobEffect) JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get()))
+				&& (p.m_21023_(JujutsucraftaddonModMobEffects.SOKA_MONA.get())
+						|| p.m_21023_(JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get()))
 				&& !event.getSource().m_269533_(DamageTypeTags.f_268738_))
 			event.setCanceled(true);
 	}
@@ -304,7 +304,7 @@ public final class SixEyesQuest {
 			case DEAD -> revive(sp);
 			case SCENE -> {
 				// Once Soka Mona has ended: finish if the Six Eyes flag is set, otherwise run the Soka procedure again.
-				if (!sp.m_21023_((MobEffect) JujutsucraftaddonModMobEffects.SOKA_MONA.get())) {
+				if (!sp.m_21023_(JujutsucraftaddonModMobEffects.SOKA_MONA.get())) {
 					if (jjc(sp).FlagSixEyes) {
 						setStage(sp, DONE);
 						say(sp, "§b§lSix Eyes awakened.");
@@ -326,10 +326,10 @@ public final class SixEyesQuest {
 	public static void revive(ServerPlayer sp) {
 		// This is a no-op outside DEAD or while the effect lasts, so calling it every second is
 		// harmless.
-		if (stage(sp) != DEAD || sp.m_21023_((MobEffect) JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get()))
+		if (stage(sp) != DEAD || sp.m_21023_(JujutsucraftaddonModMobEffects.SIX_EYES_DEAD.get()))
 			return;
 		sp.m_21153_(sp.m_21233_());
-		sp.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get(),
+		sp.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get(),
 				60, 0, false, false));
 		// The stage becomes SCENE before the scene starts, so the SCENE branch handles it from the
 		// next check on.
@@ -385,7 +385,7 @@ public final class SixEyesQuest {
 		purple.f_19794_ = true;
 		purple.m_20331_(true);
 		if (purple instanceof LivingEntity living) {
-			AttributeInstance sizeAttribute = living.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+			AttributeInstance sizeAttribute = living.m_21051_(JujutsucraftModAttributes.SIZE.get());
 			if (sizeAttribute != null)
 				sizeAttribute.m_22100_(size);
 			living.m_6210_();
@@ -543,7 +543,7 @@ public final class SixEyesQuest {
 	private static double kills(ServerPlayer sp) {
 		// Without the capability, kills read as 0.
 		return sp.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.map(vars -> ((JujutsucraftaddonModVariables.PlayerVariables) vars).CursedSpiritsKilled).orElse(0.0);
+				.map(vars -> vars.CursedSpiritsKilled).orElse(0.0);
 	}
 
 	public static int cursesTarget() {

@@ -609,7 +609,7 @@ public class YutaStorageMenu extends AbstractContainerMenu implements Supplier<M
 	@Override
 	public ItemStack m_7648_(@Nonnull Player playerIn, int index) {
 		ItemStack itemstack = ItemStack.f_41583_;
-		Slot slot = (Slot) this.f_38839_.get(index);
+		Slot slot = this.f_38839_.get(index);
 		if (slot != null && slot.m_6657_()) {
 			ItemStack itemstack1 = Objects.requireNonNull(slot.m_7993_());
 			itemstack = itemstack1.m_41777_();
@@ -665,7 +665,7 @@ public class YutaStorageMenu extends AbstractContainerMenu implements Supplier<M
 		// of the slot limit and the item limit, so a copy slot never grows past 1.
 		if (stack.m_41753_()) {
 			while (!stack.m_41619_() && (reverseDirection ? i >= startIndex : i < endIndex)) {
-				Slot slot = (Slot) this.f_38839_.get(i);
+				Slot slot = this.f_38839_.get(i);
 				ItemStack itemstack = Objects.requireNonNull(slot.m_7993_());
 				if (slot.m_5857_(itemstack) && !itemstack.m_41619_() && ItemStack.m_150942_(stack, itemstack)) {
 					int j = itemstack.m_41613_() + stack.m_41613_();
@@ -701,7 +701,7 @@ public class YutaStorageMenu extends AbstractContainerMenu implements Supplier<M
 				i = startIndex;
 			}
 			while (reverseDirection ? i >= startIndex : i < endIndex) {
-				Slot slot1 = (Slot) this.f_38839_.get(i);
+				Slot slot1 = this.f_38839_.get(i);
 				ItemStack itemstack1 = Objects.requireNonNull(slot1.m_7993_());
 				if (itemstack1.m_41619_() && slot1.m_5857_(stack)) {
 					if (stack.m_41613_() > slot1.m_6641_()) {
