@@ -61,7 +61,7 @@ public class JjkuMobOSTCommand {
 		// any other rule type.
 		ServerLevel level = source.m_81372_();
 		// Set the gamerule value in the world's game rules
-		GameRules.BooleanValue rule = (GameRules.BooleanValue) level.m_6106_().m_5470_()
+		GameRules.BooleanValue rule = level.m_6106_().m_5470_()
 				.m_46170_(Objects.requireNonNull(JujutsucraftaddonModGameRules.JJKU_MOB_OSTS));
 		rule.m_46246_(value, level.m_7654_());
 		source.m_288197_(() -> Component.m_237113_("JJKU Mob OST " + (value ? "enabled" : "disabled") + "."), true);

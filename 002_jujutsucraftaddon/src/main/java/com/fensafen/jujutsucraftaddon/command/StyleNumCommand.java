@@ -55,10 +55,10 @@ public class StyleNumCommand {
                 .then(Commands.m_82127_("Maki").then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
                     // The level passed on is the command source's, which need not be the level the
                     // target player is in.
-                    Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
+                    Level world = arguments.getSource().getUnsidedLevel();
                     // entity2 is the command's own source entity. The target is the separate
                     // "Player" argument, which is never read in this method.
-                    Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                    Entity entity2 = arguments.getSource().m_81373_();
                     // Only a source with no entity, on a server level, enters this block. For a
                     // player or any other entity source it is skipped.
                     if (entity2 == null && world instanceof ServerLevel) {
@@ -78,8 +78,8 @@ public class StyleNumCommand {
                 })))
                 .then(Commands.m_82127_("Yuji")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -90,8 +90,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Sukuna")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -101,8 +101,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Gojo")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 
@@ -114,8 +114,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Kashimo")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 
@@ -127,8 +127,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Jogo")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 
@@ -140,8 +140,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("YujiShinjuku")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 
@@ -156,8 +156,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Normal")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 
@@ -171,8 +171,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Hanami")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -183,8 +183,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Jinichi")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -195,8 +195,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("MeiMei")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -207,8 +207,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Todo")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 
@@ -220,8 +220,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Nanami")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 
@@ -233,8 +233,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Choso")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -245,8 +245,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Yuta")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 
@@ -259,8 +259,8 @@ public class StyleNumCommand {
 
                 .then(Commands.m_82127_("Geto")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -271,8 +271,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Naoya")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -283,8 +283,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("Megumi")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
                                 Player fakePlayer = FakePlayerFactory.getMinecraft(servLevel);
@@ -295,8 +295,8 @@ public class StyleNumCommand {
                         })))
                 .then(Commands.m_82127_("TojiFull")
                         .then(Commands.m_82129_("Player", Objects.requireNonNull(EntityArgument.m_91466_())).executes(arguments -> {
-                            Level world = ((CommandSourceStack) arguments.getSource()).getUnsidedLevel();
-                            Entity entity2 = ((CommandSourceStack) arguments.getSource()).m_81373_();
+                            Level world = arguments.getSource().getUnsidedLevel();
+                            Entity entity2 = arguments.getSource().m_81373_();
                             if (entity2 == null && world instanceof ServerLevel) {
                                 ServerLevel servLevel = (ServerLevel) world;
 

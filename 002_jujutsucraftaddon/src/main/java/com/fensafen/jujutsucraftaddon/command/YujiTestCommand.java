@@ -46,7 +46,7 @@ public class YujiTestCommand {
                 .then(Commands.m_82127_("stage")
                         .then(Commands.m_82129_("stage", Objects.requireNonNull(IntegerArgumentType.integer(0, 20)))
                                 .executes(ctx -> {
-                                    Entity entity = ((CommandSourceStack) ctx.getSource()).m_81373_();
+                                    Entity entity = ctx.getSource().m_81373_();
                                     if (entity instanceof ServerPlayer player) {
                                         // The argument is bounded to 0..20 inclusive, so Brigadier
                                         // rejects values like 21 or -1 before this runs. 20 is
@@ -84,7 +84,7 @@ public class YujiTestCommand {
                                 })))
                 .then(Commands.m_82127_("max")
                         .executes(ctx -> {
-                            Entity entity = ((CommandSourceStack) ctx.getSource()).m_81373_();
+                            Entity entity = ctx.getSource().m_81373_();
                             if (entity instanceof ServerPlayer player) {
                                 player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                                     // Unlike stage, this overwrites the primary technique even
@@ -116,7 +116,7 @@ public class YujiTestCommand {
                         }))
                 .then(Commands.m_82127_("ce")
                         .executes(ctx -> {
-                            Entity entity = ((CommandSourceStack) ctx.getSource()).m_81373_();
+                            Entity entity = ctx.getSource().m_81373_();
                             if (entity instanceof ServerPlayer player) {
                                 player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
                                     // Only CE is touched; stage, flags and buff timers stay as
@@ -131,7 +131,7 @@ public class YujiTestCommand {
                         }))
                 .then(Commands.m_82127_("info")
                         .executes(ctx -> {
-                            Entity entity = ((CommandSourceStack) ctx.getSource()).m_81373_();
+                            Entity entity = ctx.getSource().m_81373_();
                             if (entity instanceof ServerPlayer player) {
                                 // Read-only: nothing in info writes player data.
                                 int stage = YujiQuestSystem.getQuestStage(player);
@@ -168,7 +168,7 @@ public class YujiTestCommand {
                         }))
                 .then(Commands.m_82127_("reset")
                         .executes(ctx -> {
-                            Entity entity = ((CommandSourceStack) ctx.getSource()).m_81373_();
+                            Entity entity = ctx.getSource().m_81373_();
                             if (entity instanceof ServerPlayer player) {
                                 // Only persistent-data buff keys are removed. Quest stage, unlock
                                 // flags, technique and CE held in the capabilities are untouched.

@@ -45,7 +45,7 @@ public class RejectedZeninQuestEvents {
 					capability.syncPlayerVariables(player);
 				});
 		QuestStateService.clearDisplay(player, QuestDisplaySource.REJECTED_ZENIN);
-		Item rewardItem = Objects.requireNonNull((Item) JujutsucraftaddonModItems.MYTHIC_CLAN_CHANGER.get());
+		Item rewardItem = Objects.requireNonNull(JujutsucraftaddonModItems.MYTHIC_CLAN_CHANGER.get());
 		ItemStack reward = new ItemStack(rewardItem);
 		boolean added = player.m_150109_().m_36054_(reward);
 		// If the inventory call reports false, the stack is spawned as an item entity at the

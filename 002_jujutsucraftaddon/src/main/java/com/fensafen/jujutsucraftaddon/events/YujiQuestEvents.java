@@ -279,7 +279,7 @@ public class YujiQuestEvents {
       double progress;
       switch (stage) {
          case QUEST_NOT_STARTED:
-            progress = Math.min(100.0, (double)vars.YujiFistKills * 100.0 / 20.0);
+            progress = Math.min(100.0, vars.YujiFistKills * 100.0 / 20.0);
             break;
          case QUEST_Q1_COMPLETE:
             // Elapsed time is rebuilt from the deadline: start = deadline - 1200. For example, 600
@@ -295,13 +295,13 @@ public class YujiQuestEvents {
                : 0.0;
             break;
          case QUEST_Q2_COMPLETE:
-            progress = Math.min(100.0, (double)vars.YujiPulseKills * 100.0 / 5.0);
+            progress = Math.min(100.0, vars.YujiPulseKills * 100.0 / 5.0);
             break;
          case QUEST_Q3_COMPLETE:
             progress = 100.0;
             break;
          case QUEST_Q4_COMPLETE:
-            progress = Math.min(100.0, (double)vars.YujiDivergentKills * 100.0 / 25.0);
+            progress = Math.min(100.0, vars.YujiDivergentKills * 100.0 / 25.0);
             break;
          case QUEST_Q5_COMPLETE:
             // Same scheme with 900 ticks (45 seconds). For example, 450 ticks in gives 50%.

@@ -63,14 +63,14 @@ public abstract class HitenItemMixin {
             // COOLDOWN_TIME is absent.
             if (Math.random() < 0.02500000037252903D
                     && !thisEntity.m_21023_(Objects.requireNonNull(
-                            (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()))) {
+                            JujutsucraftModMobEffects.COOLDOWN_TIME.get()))) {
                 DismantleCutNerfed.execute(thisEntity.m_9236_(), thisEntity);
             }
         } else if (isSukunaClan) {
             // Sukuna-clan users get the same chance
             if (Math.random() < 0.02500000037252903D
                     && !thisEntity.m_21023_(Objects.requireNonNull(
-                            (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()))) {
+                            JujutsucraftModMobEffects.COOLDOWN_TIME.get()))) {
                 DismantleCutNerfed.execute(thisEntity.m_9236_(), thisEntity);
             }
         }

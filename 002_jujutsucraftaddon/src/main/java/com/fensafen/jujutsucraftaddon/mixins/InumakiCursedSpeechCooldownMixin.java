@@ -36,7 +36,7 @@ public abstract class InumakiCursedSpeechCooldownMixin {
 			return;
 
 		int brainAmp = 0;
-		MobEffectInstance brainDmg = living.m_21124_((MobEffect) JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
+		MobEffectInstance brainDmg = living.m_21124_(JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
 		if (brainDmg != null)
 			brainAmp = brainDmg.m_19564_();
 
@@ -45,19 +45,19 @@ public abstract class InumakiCursedSpeechCooldownMixin {
 		double scale = 1.0 + brainAmp * 0.25;
 		int scaledCd = (int) Math.round(baseCd * scale);
 
-		MobEffectInstance current = living.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+		MobEffectInstance current = living.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
 		int curDuration = current != null ? current.m_19557_() : 0;
 		// A longer cooldown already running is kept.
 		if (curDuration >= scaledCd)
 			return;
 
 		// Replace the current cooldowns with the scaled one.
-		living.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
-		living.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
-		living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), scaledCd, 0,
+		living.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+		living.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+		living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), scaledCd, 0,
 				false, false));
 		// The combat cooldown is capped at 100 ticks: a scaled 300 still gives 100.
-		living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
+		living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
 				Math.min(100, scaledCd), 0, false, false));
 		// The unscaled base is stored, not the scaled value.
 		entity.getPersistentData().m_128347_("COOLDOWN_TICKS", baseCd);

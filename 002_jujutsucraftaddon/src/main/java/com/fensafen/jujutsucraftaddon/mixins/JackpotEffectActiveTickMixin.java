@@ -61,10 +61,10 @@ public abstract class JackpotEffectActiveTickMixin {
             if (!livingEntity.m_9236_().m_5776_())
                 livingEntity.m_7292_(new MobEffectInstance(Objects.requireNonNull((JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get())), 2, 9, false, false));
             if (world instanceof ServerLevel _level) {
-                _level.m_8767_((SimpleParticleType) Objects.requireNonNull((JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN.get())), entity.m_20185_(), entity.m_20186_() + entity.m_20206_() * 0.25, entity.m_20189_(), 2, entity.m_20205_() * 0.25, entity.m_20206_() * 0.25, entity.m_20205_() * 0.25, 0.5);
+                _level.m_8767_(Objects.requireNonNull((JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN.get())), entity.m_20185_(), entity.m_20186_() + entity.m_20206_() * 0.25, entity.m_20189_(), 2, entity.m_20205_() * 0.25, entity.m_20206_() * 0.25, entity.m_20205_() * 0.25, 0.5);
                 // About one call in five adds the wider burst.
                 if (Math.random() < 0.2)
-                    _level.m_8767_((SimpleParticleType) Objects.requireNonNull((ParticleTypes.f_123758_)), entity.m_20185_(), entity.m_20186_() + entity.m_20206_() * 0.75, entity.m_20189_(), 1, entity.m_20205_() * 2, entity.m_20206_() * 1, entity.m_20205_() * 2, 0.5);
+                    _level.m_8767_(Objects.requireNonNull((ParticleTypes.f_123758_)), entity.m_20185_(), entity.m_20186_() + entity.m_20206_() * 0.75, entity.m_20189_(), 1, entity.m_20205_() * 2, entity.m_20206_() * 1, entity.m_20205_() * 2, 0.5);
             }
         }
     }

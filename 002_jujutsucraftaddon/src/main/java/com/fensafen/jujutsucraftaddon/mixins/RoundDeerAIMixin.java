@@ -115,7 +115,7 @@ public abstract class RoundDeerAIMixin {
         }
 
         // Reverse Cursed Technique regen: heal every 20 ticks
-        if (_livEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get())) {
+        if (_livEnt.m_21023_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get())) {
             if (!_livEnt.m_9236_().m_5776_()) {
                 // Heals 2 on every 20th server-side call. The counter resets to 0 on the call that
                 // heals.

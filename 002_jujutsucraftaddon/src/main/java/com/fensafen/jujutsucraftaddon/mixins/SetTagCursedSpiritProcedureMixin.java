@@ -54,7 +54,7 @@ public class SetTagCursedSpiritProcedureMixin {
                 || entity instanceof Rika2Entity || entity instanceof PartialRikaEntity) {
             // The cast requires all three Rika types to be LivingEntity subclasses. The base size
             // is set to 2.5 on each call.
-            SafeGameAccess.setAttributeBaseValue((LivingEntity) entity, (Attribute) JujutsucraftModAttributes.SIZE.get(), 2.5D);
+            SafeGameAccess.setAttributeBaseValue((LivingEntity) entity, JujutsucraftModAttributes.SIZE.get(), 2.5D);
         }
     }
 }

@@ -36,7 +36,7 @@ public abstract class SixEyesOnEffectActiveTickProcedureMixin {
 
 		// With the game rule off, the six-eyes check is skipped, but the overlay below still runs.
 		if (world.m_6106_().m_5470_().m_46207_(JujutsucraftaddonModGameRules.JJKU_GOJO_ONLY_SIX_EYES))
-			if (entity instanceof LivingEntity && ((LivingEntity) entity).m_21023_((MobEffect) JujutsucraftModMobEffects.SIX_EYES.get())) {
+			if (entity instanceof LivingEntity && ((LivingEntity) entity).m_21023_(JujutsucraftModMobEffects.SIX_EYES.get())) {
 				NoSixEyesGojoProcedure.execute(world, entity);
 			}
 
@@ -44,7 +44,7 @@ public abstract class SixEyesOnEffectActiveTickProcedureMixin {
 
 		{
 			// Entities without the capability get default variables.
-			JujutsucraftModVariables.PlayerVariables _vars = (JujutsucraftModVariables.PlayerVariables) entity
+			JujutsucraftModVariables.PlayerVariables _vars = entity
 					.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
 			if (_vars.PlayerCurseTechnique2 == 2)
 				if (entity instanceof ServerPlayer _player && _player.m_9236_() instanceof ServerLevel) {

@@ -60,7 +60,7 @@ public class TraitSpecialKeyMessage {
 			return;
 		// Falls back to a fresh PlayerVariables when the capability is absent, so the trait flags
 		// then hold their defaults.
-		JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+		JujutsucraftaddonModVariables.PlayerVariables vars = entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 		// Only type 0 does anything; pressedms is carried over the wire but never read here.
 		if (type != 0) {

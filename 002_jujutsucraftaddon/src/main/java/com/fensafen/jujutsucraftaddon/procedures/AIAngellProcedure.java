@@ -50,18 +50,18 @@ public class AIAngellProcedure {
                 }
             }.getValue()) >= 1 && !((((sourceentity instanceof LivingEntity _livEnt)
                     ? _livEnt.m_21023_(
-                    Objects.requireNonNull(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))
+                    Objects.requireNonNull(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))
                     : false)))) {
                 // Both effects last 1 tick with amplifier 1 and no particles, so they only flag
                 // the entity briefly.
                 if ((sourceentity instanceof LivingEntity _entity)
                         && !(_entity.m_9236_().m_5776_()))
                     _entity.m_7292_(new MobEffectInstance(
-                            Objects.requireNonNull(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())), 1, 1, false, false));
+                            Objects.requireNonNull(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())), 1, 1, false, false));
                 if ((sourceentity instanceof LivingEntity _entity)
                         && !(_entity.m_9236_().m_5776_()))
                     _entity.m_7292_(new MobEffectInstance(
-                            Objects.requireNonNull(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())), 1, 1, false, false));
+                            Objects.requireNonNull(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get())), 1, 1, false, false));
                 {
                     // Each write copies the entity's data into a fresh tag, changes one key under
                     // ForgeData and passes the whole tag back. Every later read builds its own
@@ -537,7 +537,7 @@ public class AIAngellProcedure {
                 // it is found missing. It is never removed here.
                 if (!((((sourceentity instanceof LivingEntity _livEnt)
                         ? _livEnt.m_21023_(
-                        Objects.requireNonNull(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT.get())))
+                        Objects.requireNonNull(Objects.requireNonNull(JujutsucraftModMobEffects.INFINITY_EFFECT.get())))
                         : false)))) {
                     // The effect is given a duration of -1 and amplifier 254, with no particles.
                     // It is only added when absent, so an existing instance is not replaced or
@@ -545,7 +545,7 @@ public class AIAngellProcedure {
                     if ((sourceentity instanceof LivingEntity _entity)
                             && !(_entity.m_9236_().m_5776_()))
                         _entity.m_7292_(new MobEffectInstance(
-                                Objects.requireNonNull(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT.get())), -1, 254, false, false));
+                                Objects.requireNonNull(Objects.requireNonNull(JujutsucraftModMobEffects.INFINITY_EFFECT.get())), -1, 254, false, false));
                 }
             }
         }

@@ -46,16 +46,16 @@ public class AIGojoSchoolProcedure {
                }.getValue() >= 1.0) {
                   // When a skill is set but CURSED_TECHNIQUE is absent, both effects are added for
                   // a duration of 1 at amplifier 1, hidden, and PRESS_Z is cleared.
-                  if (!(sourceentity instanceof LivingEntity _livEnt ? _livEnt.m_21023_(Objects.<MobEffect>requireNonNull((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) : false)) {
+                  if (!(sourceentity instanceof LivingEntity _livEnt ? _livEnt.m_21023_(Objects.<MobEffect>requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) : false)) {
                      if (sourceentity instanceof LivingEntity _entity) {
                         if (!_entity.m_9236_().m_5776_()) {
-                           _entity.m_7292_(new MobEffectInstance(Objects.<MobEffect>requireNonNull((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 1, 1, false, false));
+                           _entity.m_7292_(new MobEffectInstance(Objects.<MobEffect>requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 1, 1, false, false));
                         }
                      }
 
                      if (sourceentity instanceof LivingEntity _entity) {
                         if (!_entity.m_9236_().m_5776_()) {
-                           _entity.m_7292_(new MobEffectInstance(Objects.<MobEffect>requireNonNull((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 1, 1, false, false));
+                           _entity.m_7292_(new MobEffectInstance(Objects.<MobEffect>requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 1, 1, false, false));
                         }
                      }
 
@@ -406,10 +406,10 @@ public class AIGojoSchoolProcedure {
                   // Only the 80% branch reaches this. INFINITY_EFFECT is added at amplifier 254
                   // with duration -1, and only when absent, so an existing instance is left in
                   // place.
-                  if (!(sourceentity instanceof LivingEntity _livEnt ? _livEnt.m_21023_(Objects.<MobEffect>requireNonNull((MobEffect)JujutsucraftModMobEffects.INFINITY_EFFECT.get())) : false)
+                  if (!(sourceentity instanceof LivingEntity _livEnt ? _livEnt.m_21023_(Objects.<MobEffect>requireNonNull(JujutsucraftModMobEffects.INFINITY_EFFECT.get())) : false)
                      && sourceentity instanceof LivingEntity _entity) {
                      if (!_entity.m_9236_().m_5776_()) {
-                        _entity.m_7292_(new MobEffectInstance(Objects.<MobEffect>requireNonNull((MobEffect)JujutsucraftModMobEffects.INFINITY_EFFECT.get()), -1, 254, false, false));
+                        _entity.m_7292_(new MobEffectInstance(Objects.<MobEffect>requireNonNull(JujutsucraftModMobEffects.INFINITY_EFFECT.get()), -1, 254, false, false));
                      }
                   }
                }

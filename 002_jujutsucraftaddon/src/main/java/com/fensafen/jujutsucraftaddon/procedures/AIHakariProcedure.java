@@ -57,10 +57,10 @@ public class AIHakariProcedure {
                     // addEffect is guarded to the server side, so client-side calls only perform
                     // the tag edits.
                     if (sourceentity instanceof LivingEntity _entity && !_entity.level().isClientSide())
-                        _entity.addEffect(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), (int) 1, 1, (false), (false)));
+                        _entity.addEffect(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 1, 1, (false), (false)));
 
                     if (sourceentity instanceof LivingEntity _entity && !_entity.level().isClientSide())
-                        _entity.addEffect(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), (int) 1, 1, (false), (false)));
+                        _entity.addEffect(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 1, 1, (false), (false)));
 
                     {
                         // PRESS_Z is cleared here before the random pick below. That way a new

@@ -43,13 +43,13 @@ public class AIMakiZeninProcedure {
 						return tag.m_128469_("ForgeData").m_128459_("skill");
 					}
 				}.getValue()) >= 1)
-						&& !(sourceentity instanceof LivingEntity _livEnt16 ? _livEnt16.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) : false)) {
+						&& !(sourceentity instanceof LivingEntity _livEnt16 ? _livEnt16.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) : false)) {
 					// Effects are added only on the server side, so a client-side call skips both.
 					// The PRESS_Z reset below still runs.
 					if (sourceentity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-						_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 1, (int) (1), (false), (false)));
+						_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 1, (int) (1), (false), (false)));
 					if (sourceentity instanceof LivingEntity _entity2 && !_entity2.m_9236_().m_5776_())
-						_entity2.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 1, (int) (1), (false), (false)));
+						_entity2.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 1, (int) (1), (false), (false)));
 					{
 						CompoundTag tag = new CompoundTag();
 						sourceentity.m_20240_(tag);

@@ -51,18 +51,18 @@ public class AIMegunasProcedure {
                     return dataIndex3.m_128469_("ForgeData").m_128459_("skill");
                 }
             }.getValue() >= 1 && !(sourceentity instanceof LivingEntity _livEnt4 && _livEnt4.m_21023_(
-                    Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))) {
+                    Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())))) {
                 // Effects are only added on the server side. It lasts 1 tick at amplifier 1, with
                 // ambient and visible both false.
                 if (sourceentity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
                     _entity.m_7292_(new MobEffectInstance(
-                            Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 1, 1, false,
+                            Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), 1, 1, false,
                             false));
                 }
                 // Same 1-tick, amplifier 1, hidden form as above, using the cooldown effect.
                 if (sourceentity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
                     _entity.m_7292_(new MobEffectInstance(
-                            Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 1, 1, false, false));
+                            Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 1, 1, false, false));
                 }
                 // Every write follows one pattern: save the entity to a tag, change one ForgeData
                 // key, then load the tag back. The load is what commits the change; without it the

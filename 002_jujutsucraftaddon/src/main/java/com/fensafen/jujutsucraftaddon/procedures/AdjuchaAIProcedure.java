@@ -38,16 +38,16 @@ public class AdjuchaAIProcedure {
                   CompoundTag rootTag = new CompoundTag(); sourceentity.m_20240_(rootTag);
                   return rootTag.m_128469_("ForgeData").m_128459_("skill");
                }
-            }).getValue() >= 1.0D && (!(sourceentity instanceof LivingEntity _livEnt0) || !_livEnt0.m_21023_(Objects.requireNonNull(Objects.requireNonNull((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))))) {
+            }).getValue() >= 1.0D && (!(sourceentity instanceof LivingEntity _livEnt0) || !_livEnt0.m_21023_(Objects.requireNonNull(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))))) {
                // Only skills of 1 or more get here, so the negative skill values chosen below
                // never cause this refresh. Both effects last one tick at amplifier 1 with
                // particles and icon hidden, and are skipped on the client side.
                if (sourceentity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
-                  _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(Objects.requireNonNull((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())), 1, 1, false, false));
+                  _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())), 1, 1, false, false));
                }
 
                if (sourceentity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
-                  _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(Objects.requireNonNull((MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get())), 1, 1, false, false));
+                  _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get())), 1, 1, false, false));
                }
 
                {

@@ -33,9 +33,9 @@ public class AirCombatProcedure {
                 // it locally.
                 if (!_level.m_5776_()) {
                     _level.m_5594_(null, Objects.requireNonNull(BlockPos.m_274561_(x, y, z)),
-                            Objects.requireNonNull((SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:dash"))), SoundSource.NEUTRAL, 1, 1);
+                            Objects.requireNonNull(ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:dash"))), SoundSource.NEUTRAL, 1, 1);
                 } else {
-                    _level.m_7785_(x, y, z, Objects.requireNonNull((SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:dash"))),
+                    _level.m_7785_(x, y, z, Objects.requireNonNull(ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraftaddon:dash"))),
                             SoundSource.NEUTRAL, 1, 1, false);
                 }
             }

@@ -25,7 +25,7 @@ public class AwakeningEffectStartedappliedProcedure {
             // that is not client-side, and the server can be null. Commands run as the entity at
             // permission level 4, so @s targets it.
             if (!_ent.m_9236_().m_5776_() && _ent.m_20194_() != null) {
-                ((MinecraftServer) Objects.requireNonNull(_ent.m_20194_())).m_129892_().m_230957_(
+                Objects.requireNonNull(_ent.m_20194_()).m_129892_().m_230957_(
                     new CommandSourceStack(CommandSource.f_80164_, _ent.m_20182_(), _ent.m_20155_(),
                         (ServerLevel) _ent.m_9236_(), 4, _ent.m_7755_().getString(), _ent.m_5446_(),
                         Objects.requireNonNull(_ent.m_20194_()), _ent),
@@ -37,7 +37,7 @@ public class AwakeningEffectStartedappliedProcedure {
             // Vanilla effect syntax gives 300 seconds at amplifier 255 (level 256), with particles
             // hidden by the trailing true.
             if (!_ent.m_9236_().m_5776_() && _ent.m_20194_() != null) {
-                ((MinecraftServer) Objects.requireNonNull(_ent.m_20194_())).m_129892_().m_230957_(
+                Objects.requireNonNull(_ent.m_20194_()).m_129892_().m_230957_(
                     new CommandSourceStack(CommandSource.f_80164_, _ent.m_20182_(), _ent.m_20155_(),
                         (ServerLevel) _ent.m_9236_(), 4, _ent.m_7755_().getString(), _ent.m_5446_(),
                         Objects.requireNonNull(_ent.m_20194_()), _ent),
@@ -47,7 +47,7 @@ public class AwakeningEffectStartedappliedProcedure {
         {
             Entity _ent = entity;
             if (!_ent.m_9236_().m_5776_() && _ent.m_20194_() != null) {
-                ((MinecraftServer) Objects.requireNonNull(_ent.m_20194_())).m_129892_().m_230957_(
+                Objects.requireNonNull(_ent.m_20194_()).m_129892_().m_230957_(
                     new CommandSourceStack(CommandSource.f_80164_, _ent.m_20182_(), _ent.m_20155_(),
                         (ServerLevel) _ent.m_9236_(), 4, _ent.m_7755_().getString(), _ent.m_5446_(),
                         Objects.requireNonNull(_ent.m_20194_()), _ent),

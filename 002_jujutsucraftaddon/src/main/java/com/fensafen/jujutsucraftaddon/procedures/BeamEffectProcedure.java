@@ -39,7 +39,7 @@ public class BeamEffectProcedure {
          for (int index0 = 0; index0 < 20; index0++) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get(),
+                  JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get(),
                   sourceentity.m_20185_() + TrackX * Grow,
                   sourceentity.m_20186_() + sourceentity.m_20206_() * 0.75 + TrackY * Grow,
                   sourceentity.m_20189_() + TrackZ * Grow,

@@ -40,7 +40,7 @@ public class BloodRecoverRegen {
                 if (world instanceof ServerLevel level) {
                     // Two particles, spread up to 3 on the Y axis.
                     level.m_8767_(
-                            (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
+                            JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(),
                             x, y + 1, z,
                             2, 0.0, 3.0, 0.0, 1.0
                     );

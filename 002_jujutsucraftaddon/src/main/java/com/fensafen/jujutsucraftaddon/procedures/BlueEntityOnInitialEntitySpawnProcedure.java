@@ -18,7 +18,7 @@ public class BlueEntityOnInitialEntitySpawnProcedure {
 		if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 			_entity.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.BLUE_EFFECT.get(), -1, 1, false, false));
 		if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_()) {
-			_entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, -1, (int) 3, false, false));
+			_entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, -1, 3, false, false));
 		}
 		entity.m_20331_(true);
 		{

@@ -21,9 +21,9 @@ public class DagonExtensionProcedure {
         if (!(entity instanceof LivingEntity living)) return;
 
         // Entities without the capability read InfusedDomain from a new default instance.
-        boolean anyDomainForm = ((JujutsucraftaddonModVariables.PlayerVariables) entity
+        boolean anyDomainForm = entity
                 .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftaddonModVariables.PlayerVariables())).InfusedDomain;
+                .orElse(new JujutsucraftaddonModVariables.PlayerVariables()).InfusedDomain;
 
         if (!anyDomainForm) return;
 

@@ -97,7 +97,7 @@ public class DismantleProjectileHitsBlockProcedure {
 			// Fatigue lasts 20 ticks at the target's current amplifier, so repeated hits refresh
 			// the duration without raising the level.
 			if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-				_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.FATIGUE.get()), 20, getEffectAmplifier(_entity, (MobEffect) JujutsucraftModMobEffects.FATIGUE.get()), false, false));
+				_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.FATIGUE.get()), 20, getEffectAmplifier(_entity, JujutsucraftModMobEffects.FATIGUE.get()), false, false));
 
 			// Discards the projectile so one projectile resolves only one hit.
 			if (!immediatesourceentity.m_9236_().m_5776_())

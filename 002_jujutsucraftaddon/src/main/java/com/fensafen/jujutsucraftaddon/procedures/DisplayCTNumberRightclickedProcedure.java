@@ -17,7 +17,7 @@ public class DisplayCTNumberRightclickedProcedure {
 		if (entity == null)
 			return;
 		// Only a player whose inventory holds the DISPLAY_SKILL item passes. Non-players never do.
-		if ((entity instanceof Player _player ? _player.m_150109_().m_36063_(new ItemStack(Objects.requireNonNull((Item) JujutsucraftaddonModItems.DISPLAY_SKILL.get()))) : false) == true) {
+		if ((entity instanceof Player _player ? _player.m_150109_().m_36063_(new ItemStack(Objects.requireNonNull(JujutsucraftaddonModItems.DISPLAY_SKILL.get()))) : false) == true) {
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(
 						Objects.requireNonNull(Component.m_237113_("Number: "

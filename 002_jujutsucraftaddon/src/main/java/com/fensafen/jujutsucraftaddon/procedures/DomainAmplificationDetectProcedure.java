@@ -16,10 +16,10 @@ public class DomainAmplificationDetectProcedure {
 		// When the target has Infinity and the attacker lacks Domain Amplification, grants the
 		// attacker a 20-tick instance at amplifier 254. An existing instance is never refreshed
 		// here.
-		if ((entity instanceof LivingEntity _livEnt7 && _livEnt7.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT.get())))) {
-			if (!((sourceentity instanceof LivingEntity _livEnt8 && _livEnt8.m_21023_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get()))))) {
+		if ((entity instanceof LivingEntity _livEnt7 && _livEnt7.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.INFINITY_EFFECT.get())))) {
+			if (!((sourceentity instanceof LivingEntity _livEnt8 && _livEnt8.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get()))))) {
 				if (sourceentity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-					_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get()), 20, 254, false, false));
+					_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get()), 20, 254, false, false));
 			}
 		}
 	}

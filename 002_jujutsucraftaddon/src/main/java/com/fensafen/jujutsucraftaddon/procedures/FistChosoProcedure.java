@@ -28,49 +28,49 @@ public class FistChosoProcedure {
          if (sourceentity.m_6350_() == Direction.NORTH) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_() + 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0
+                  JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_() + 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0
                );
             }
 
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_() - 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0
+                  JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_() - 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0
                );
             }
          } else if (sourceentity.m_6350_() == Direction.SOUTH) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_() + 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0
+                  JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_() + 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0
                );
             }
 
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_() - 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0
+                  JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_() - 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0
                );
             }
          } else if (sourceentity.m_6350_() == Direction.WEST) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_(), sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() + 0.5, 0, 0.0, 0.0, 0.0, 1.0
+                  JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_(), sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() + 0.5, 0, 0.0, 0.0, 0.0, 1.0
                );
             }
 
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_(), sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.5, 0, 0.0, 0.0, 0.0, 1.0
+                  JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_(), sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.5, 0, 0.0, 0.0, 0.0, 1.0
                );
             }
          } else if (sourceentity.m_6350_() == Direction.EAST) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_(), sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() + 0.5, 0, 0.0, 0.0, 0.0, 1.0
+                  JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_(), sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() + 0.5, 0, 0.0, 0.0, 0.0, 1.0
                );
             }
 
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_(), sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.5, 0, 0.0, 0.0, 0.0, 1.0
+                  JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), sourceentity.m_20185_(), sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.5, 0, 0.0, 0.0, 0.0, 1.0
                );
             }
          }
@@ -82,12 +82,12 @@ public class FistChosoProcedure {
                // Stacks on every successful roll: the new amplifier is the value from m_19564_
                // plus 7. No effect gives 7, and an existing 7 gives 14. The 60-tick duration
                // restarts each time.
-               MobEffectInstance _instance = _entity.m_21023_((MobEffect)JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())
-                  ? _entity.m_21124_((MobEffect)JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())
+               MobEffectInstance _instance = _entity.m_21023_(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())
+                  ? _entity.m_21124_(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())
                   : null;
                _entity.m_7292_(
                   new MobEffectInstance(
-                     (MobEffect)JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get(), 60, (_instance != null ? _instance.m_19564_() : 0) + 7, false, false
+                     JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get(), 60, (_instance != null ? _instance.m_19564_() : 0) + 7, false, false
                   )
                );
             }
@@ -96,12 +96,12 @@ public class FistChosoProcedure {
                && !_entity1.m_9236_().m_5776_()) {
                // Same stacking on sourceentity with a step of 4: none gives 4, an existing 4 gives
                // 8.
-               MobEffectInstance _instance = _entity1.m_21023_((MobEffect)JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())
-                  ? _entity1.m_21124_((MobEffect)JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())
+               MobEffectInstance _instance = _entity1.m_21023_(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())
+                  ? _entity1.m_21124_(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get())
                   : null;
                _entity1.m_7292_(
                   new MobEffectInstance(
-                     (MobEffect)JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get(), 60, (_instance != null ? _instance.m_19564_() : 0) + 4, false, false
+                     JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get(), 60, (_instance != null ? _instance.m_19564_() : 0) + 4, false, false
                   )
                );
             }

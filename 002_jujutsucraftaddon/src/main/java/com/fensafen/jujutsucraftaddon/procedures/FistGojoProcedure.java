@@ -17,7 +17,7 @@ public class FistGojoProcedure {
 			return;
 		// Same placement as the other fist procedures: NORTH and SOUTH use ±0.35 on x and -0.2 on
 		// z, WEST and EAST use ±0.5 on z, one block up; other facings spawn nothing.
-		SimpleParticleType particle = (SimpleParticleType) JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get();
+		SimpleParticleType particle = JujutsucraftaddonModParticleTypes.BLUE_PUNCH.get();
 		if (world instanceof ServerLevel _level) {
 			if (sourceentity.m_6350_() == Direction.NORTH || sourceentity.m_6350_() == Direction.SOUTH) {
 				_level.m_8767_(particle, sourceentity.m_20185_() + 0.35, sourceentity.m_20186_() + 1.0, sourceentity.m_20189_() - 0.2, 0, 0.0, 0.0, 0.0, 1.0);

@@ -30,7 +30,7 @@ public class FistHakariProcedure {
          if (sourceentity.m_6350_() == Direction.NORTH) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
+                  JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
                   sourceentity.m_20185_() + 0.35,
                   sourceentity.m_20186_() + 1.0,
                   sourceentity.m_20189_() - 0.2,
@@ -44,7 +44,7 @@ public class FistHakariProcedure {
 
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
+                  JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
                   sourceentity.m_20185_() - 0.35,
                   sourceentity.m_20186_() + 1.0,
                   sourceentity.m_20189_() - 0.2,
@@ -58,7 +58,7 @@ public class FistHakariProcedure {
          } else if (sourceentity.m_6350_() == Direction.SOUTH) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
+                  JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
                   sourceentity.m_20185_() + 0.35,
                   sourceentity.m_20186_() + 1.0,
                   sourceentity.m_20189_() - 0.2,
@@ -72,7 +72,7 @@ public class FistHakariProcedure {
 
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
+                  JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
                   sourceentity.m_20185_() - 0.35,
                   sourceentity.m_20186_() + 1.0,
                   sourceentity.m_20189_() - 0.2,
@@ -86,7 +86,7 @@ public class FistHakariProcedure {
          } else if (sourceentity.m_6350_() == Direction.WEST) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
+                  JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
                   sourceentity.m_20185_(),
                   sourceentity.m_20186_() + 1.0,
                   sourceentity.m_20189_() + 0.5,
@@ -100,7 +100,7 @@ public class FistHakariProcedure {
 
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
+                  JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
                   sourceentity.m_20185_(),
                   sourceentity.m_20186_() + 1.0,
                   sourceentity.m_20189_() - 0.5,
@@ -114,7 +114,7 @@ public class FistHakariProcedure {
          } else if (sourceentity.m_6350_() == Direction.EAST) {
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
+                  JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
                   sourceentity.m_20185_(),
                   sourceentity.m_20186_() + 1.0,
                   sourceentity.m_20189_() + 0.5,
@@ -128,7 +128,7 @@ public class FistHakariProcedure {
 
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
+                  JujutsucraftaddonModParticleTypes.CURSED_POWER_HAKARI.get(),
                   sourceentity.m_20185_(),
                   sourceentity.m_20186_() + 1.0,
                   sourceentity.m_20189_() - 0.5,

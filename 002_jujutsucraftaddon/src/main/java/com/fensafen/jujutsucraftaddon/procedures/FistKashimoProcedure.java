@@ -39,7 +39,7 @@ public class FistKashimoProcedure {
             // spread drawn separately with bounds 0.0 and 1.0.
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                  JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                   entity.m_20185_(),
                   entity.m_20186_() + Mth.m_216263_(RandomSource.m_216327_(), 0.0, 2.0),
                   entity.m_20189_(),
@@ -62,7 +62,7 @@ public class FistKashimoProcedure {
             // Uses THUNDER_BLUEE with a count of 2, unlike the first branch.
             if (world instanceof ServerLevel _level) {
                _level.m_8767_(
-                  (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUEE.get(),
+                  JujutsucraftaddonModParticleTypes.THUNDER_BLUEE.get(),
                   entity.m_20185_(),
                   entity.m_20186_() + Mth.m_216263_(RandomSource.m_216327_(), 0.0, 2.0),
                   entity.m_20189_(),
@@ -85,7 +85,7 @@ public class FistKashimoProcedure {
             if (sourceentity.m_6350_() == Direction.NORTH) {
                if (world instanceof ServerLevel _level) {
                   _level.m_8767_(
-                     (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                     JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                      sourceentity.m_20185_() + 0.35,
                      sourceentity.m_20186_() + 1.0,
                      sourceentity.m_20189_() - 0.2,
@@ -99,7 +99,7 @@ public class FistKashimoProcedure {
 
                if (world instanceof ServerLevel _level) {
                   _level.m_8767_(
-                     (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                     JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                      sourceentity.m_20185_() - 0.35,
                      sourceentity.m_20186_() + 1.0,
                      sourceentity.m_20189_() - 0.2,
@@ -113,7 +113,7 @@ public class FistKashimoProcedure {
             } else if (sourceentity.m_6350_() == Direction.SOUTH) {
                if (world instanceof ServerLevel _level) {
                   _level.m_8767_(
-                     (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                     JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                      sourceentity.m_20185_() + 0.35,
                      sourceentity.m_20186_() + 1.0,
                      sourceentity.m_20189_() - 0.2,
@@ -127,7 +127,7 @@ public class FistKashimoProcedure {
 
                if (world instanceof ServerLevel _level) {
                   _level.m_8767_(
-                     (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                     JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                      sourceentity.m_20185_() - 0.35,
                      sourceentity.m_20186_() + 1.0,
                      sourceentity.m_20189_() - 0.2,
@@ -141,7 +141,7 @@ public class FistKashimoProcedure {
             } else if (sourceentity.m_6350_() == Direction.WEST) {
                if (world instanceof ServerLevel _level) {
                   _level.m_8767_(
-                     (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                     JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                      sourceentity.m_20185_(),
                      sourceentity.m_20186_() + 1.0,
                      sourceentity.m_20189_() + 0.5,
@@ -155,7 +155,7 @@ public class FistKashimoProcedure {
 
                if (world instanceof ServerLevel _level) {
                   _level.m_8767_(
-                     (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                     JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                      sourceentity.m_20185_(),
                      sourceentity.m_20186_() + 1.0,
                      sourceentity.m_20189_() - 0.5,
@@ -169,7 +169,7 @@ public class FistKashimoProcedure {
             } else if (sourceentity.m_6350_() == Direction.EAST) {
                if (world instanceof ServerLevel _level) {
                   _level.m_8767_(
-                     (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                     JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                      sourceentity.m_20185_(),
                      sourceentity.m_20186_() + 1.0,
                      sourceentity.m_20189_() + 0.5,
@@ -183,7 +183,7 @@ public class FistKashimoProcedure {
 
                if (world instanceof ServerLevel _level) {
                   _level.m_8767_(
-                     (SimpleParticleType)JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
+                     JujutsucraftaddonModParticleTypes.THUNDER_BLUE.get(),
                      sourceentity.m_20185_(),
                      sourceentity.m_20186_() + 1.0,
                      sourceentity.m_20189_() - 0.5,
@@ -199,9 +199,9 @@ public class FistKashimoProcedure {
 
          // Clans must equal "Kashimo" exactly, case-sensitive. The effect then stacks by 1 for 60
          // ticks: none gives 1, an existing 2 gives 3.
-         if (((JujutsucraftaddonModVariables.PlayerVariables)sourceentity
+         if (sourceentity
                   .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                  .orElse(new JujutsucraftaddonModVariables.PlayerVariables()))
+                  .orElse(new JujutsucraftaddonModVariables.PlayerVariables())
                .Clans
                .equals("Kashimo")
             && sourceentity instanceof LivingEntity _entity1
@@ -212,15 +212,15 @@ public class FistKashimoProcedure {
             _entity1.m_7292_(new MobEffectInstance(MobEffects.f_19598_, 60, (_instance1 != null ? _instance1.m_19564_() : 0) + 1, false, false));
          }
 
-         if (((JujutsucraftaddonModVariables.PlayerVariables)sourceentity
+         if (sourceentity
                   .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                  .orElse(new JujutsucraftaddonModVariables.PlayerVariables()))
+                  .orElse(new JujutsucraftaddonModVariables.PlayerVariables())
                .Clans
                .equals("Kashimo")
             && entity instanceof LivingEntity _entity2) {
             // Removes REVERSE_CURSED_TECHNIQUE from the target on every hit by a "Kashimo" source,
             // independent of the random branches above.
-            _entity2.m_21195_((MobEffect)JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+            _entity2.m_21195_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
          }
       }
    }

@@ -20,7 +20,7 @@ public class ItadoriRampageOnEffectActiveTickProcedure {
 		_entity.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 20, 2, false, false));
 		_entity.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 20, 1, false, false));
 		if (world instanceof ServerLevel _level)
-			_level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), entity.m_20185_(), entity.m_20186_() + 1.0,
+			_level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_BLOOD_RED.get(), entity.m_20185_(), entity.m_20186_() + 1.0,
 					entity.m_20189_(), 1, 0.3, 0.5, 0.3, 0.05);
 	}
 }

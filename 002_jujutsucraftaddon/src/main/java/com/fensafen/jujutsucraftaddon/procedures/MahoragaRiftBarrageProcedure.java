@@ -27,9 +27,9 @@ public class MahoragaRiftBarrageProcedure {
 		if (entity instanceof LivingEntity user) {
 			// Any of these three effects cancels the whole ability, before particles, damage or
 			// cooldowns.
-			if (user.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-					|| user.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
-					|| user.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get()))
+			if (user.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+					|| user.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
+					|| user.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()))
 				return;
 			double radius = 8.0d;
 			float damage = 28.0f;
@@ -44,7 +44,7 @@ public class MahoragaRiftBarrageProcedure {
 			for (Entity target : targets) {
 				if (target != entity && target instanceof LivingEntity) {
 					float _cfgDmg = damage;
-					double _cfgMult = (double) ServerConfigRegistry.getDouble("Damage Multipliers.megumi_shadows");
+					double _cfgMult = ServerConfigRegistry.getDouble("Damage Multipliers.megumi_shadows");
 					// A multiplier of zero, below zero or exactly 1 leaves the base 28. For
 					// example, 1.5 gives 42.
 					if (_cfgMult > 0.0d && _cfgMult != 1.0d) {
@@ -62,8 +62,8 @@ public class MahoragaRiftBarrageProcedure {
 				}
 			}
 			// Both 120-tick cooldowns apply even when nothing was hit.
-			user.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 120, 0, false, false));
-			user.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120, 0, false, false));
+			user.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 120, 0, false, false));
+			user.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 120, 0, false, false));
 			RemoveCE.execute(entity, user.m_9236_());
 		}
 	}

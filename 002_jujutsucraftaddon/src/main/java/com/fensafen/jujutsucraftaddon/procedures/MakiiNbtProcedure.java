@@ -25,9 +25,9 @@ public class MakiiNbtProcedure {
 		// This adds 3 to any existing amplifier, so repeated calls stack: none gives 3, and 3
 		// becomes 6.
 		if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-			_entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get(), -1, (entity instanceof LivingEntity _livEnt
-					&& _livEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get())
-							? _livEnt.m_21124_((MobEffect) JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get()).m_19564_()
+			_entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get(), -1, (entity instanceof LivingEntity _livEnt
+					&& _livEnt.m_21023_(JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get())
+							? _livEnt.m_21124_(JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get()).m_19564_()
 							: 0) + 3, false, false));
 		// Give Maki the Dragon Bone as main-hand weapon
 		if (!entity.m_9236_().m_5776_() && entity.m_20194_() != null)

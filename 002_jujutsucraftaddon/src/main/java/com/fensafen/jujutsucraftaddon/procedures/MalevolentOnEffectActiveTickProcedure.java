@@ -40,26 +40,26 @@ public class MalevolentOnEffectActiveTickProcedure {
 				// The existing amplifier is reused unchanged, so the level never rises. Only the 3
 				// s duration is refreshed; if the effect is absent, amplifier 0 is used.
 				if (entityiterator instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-					_entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get(), 60,
+					_entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.UNSTABLE.get(), 60,
 							(entityiterator instanceof LivingEntity _livEnt
-									&& _livEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())
-											? _livEnt.m_21124_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get()).m_19564_()
+									&& _livEnt.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get())
+											? _livEnt.m_21124_(JujutsucraftModMobEffects.UNSTABLE.get()).m_19564_()
 											: 0),
 							false, false));
 				if (entityiterator instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-					_entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 60,
+					_entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 60,
 							(entityiterator instanceof LivingEntity _livEnt
-									&& _livEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-											? _livEnt.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()).m_19564_()
+									&& _livEnt.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+											? _livEnt.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get()).m_19564_()
 											: 0),
 							false, false));
 				// Same rule as above: the existing level is kept and the duration reset to 60
 				// ticks.
 				if (entityiterator instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-					_entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 60,
+					_entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 60,
 							(entityiterator instanceof LivingEntity _livEnt
-									&& _livEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
-											? _livEnt.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()).m_19564_()
+									&& _livEnt.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())
+											? _livEnt.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()).m_19564_()
 											: 0),
 							false, false));
 			}

@@ -30,6 +30,6 @@ public class ManifestationOnEffectActiveTickProcedure {
 				.orElse(new JujutsucraftaddonModVariables.PlayerVariables())).TimeLeft == 0
 				&& entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).isPresent()
 				&& (entity instanceof LivingEntity _entity))
-			_entity.m_21195_((MobEffect) JujutsucraftaddonModMobEffects.MANIFESTATION.get());
+			_entity.m_21195_(JujutsucraftaddonModMobEffects.MANIFESTATION.get());
 	}
 }

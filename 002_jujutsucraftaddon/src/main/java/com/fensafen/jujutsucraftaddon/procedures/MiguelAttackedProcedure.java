@@ -32,9 +32,9 @@ public class MiguelAttackedProcedure {
 		// -(2 + stacks) cursePower
 		double drain = 2 + stacks;
 		{
-			double _setval = ((JujutsucraftModVariables.PlayerVariables) sourceentity
+			double _setval = sourceentity
 					.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower - drain;
+					.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower - drain;
 			// Floored at 0: 5 power minus a drain of 8 stores 0. If the attacker lacks the
 			// capability, ifPresent does nothing and no power is drained.
 			sourceentity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(

@@ -37,7 +37,7 @@ public class NanamiLineSegmentProcedure {
 			// The skill slot is cleared and the technique effect removed before any target check,
 			// so the technique ends even when nothing is hit.
 			entity.getPersistentData().m_128347_("skill", 0);
-			caster.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+			caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
 
 			Vec3 start = new Vec3(x, y + 1.0, z);
 			Vec3 look = TechniqueVectorHelper.forward(caster);
@@ -60,8 +60,8 @@ public class NanamiLineSegmentProcedure {
 			caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 8, 0, false, false));
 			JJKURAnimHelper.playAnimation(world, caster, -5.0, 1.0);
 
-			level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.NANAMILINE.get(), SoundSource.PLAYERS, 1.2F, 0.95F);
-			level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.HITBLADE2.get(), SoundSource.PLAYERS, 0.8F, 1.08F);
+			level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.NANAMILINE.get(), SoundSource.PLAYERS, 1.2F, 0.95F);
+			level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.HITBLADE2.get(), SoundSource.PLAYERS, 0.8F, 1.08F);
 			level.m_6263_(null, x, y, z, SoundEvents.f_12313_, SoundSource.PLAYERS, 0.7F, 1.1F);
 
 			// Blink to a point just short of the target
@@ -124,9 +124,9 @@ public class NanamiLineSegmentProcedure {
 			target.f_19864_ = true;
 
 			if (level instanceof ServerLevel serverLevel) {
-				SimpleParticleType nanami1 = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
-				SimpleParticleType nanami2 = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_2.get();
-				SimpleParticleType cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+				SimpleParticleType nanami1 = JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
+				SimpleParticleType nanami2 = JujutsucraftModParticleTypes.PARTICLE_NANAMI_2.get();
+				SimpleParticleType cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 				for (int i = 0; i < 7; i++) {
 					// Seven points from 0 to 0.70 of the way to the target: 0, 0.117, and so on up
 					// to 0.70. They end where the weak point is drawn.
@@ -179,7 +179,7 @@ public class NanamiLineSegmentProcedure {
 						}
 					}
 					serverLevel.m_8767_(ParticleTypes.f_123747_, targetPos.f_82479_, targetPos.f_82480_ + 0.95, targetPos.f_82481_, 2, 0.06, 0.06, 0.06, 0.0);
-					level.m_6263_(null, targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_, (SoundEvent) JujutsucraftaddonModSounds.NANAMIBREAK.get(), SoundSource.PLAYERS, 0.9F,
+					level.m_6263_(null, targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_, JujutsucraftaddonModSounds.NANAMIBREAK.get(), SoundSource.PLAYERS, 0.9F,
 							1.1F);
 				} else {
 					for (int arm = 0; arm < 4; arm++) {

@@ -135,8 +135,8 @@ public class NanamiOvertimeMaximumProcedure {
 
             // Частицы на цели, набор зависит от силы попадания
             if (level instanceof ServerLevel serverLevel) {
-                var cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
-                var nanami2        = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_2.get();
+                var cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+                var nanami2        = JujutsucraftModParticleTypes.PARTICLE_NANAMI_2.get();
                 if (alignment > 0.82D) {
                     // Тяжёлый удар
                     for (int arm = 0; arm < 4; arm++) {
@@ -178,7 +178,7 @@ public class NanamiOvertimeMaximumProcedure {
 
         // Фоновые эффекты вокруг кастера
         if (level instanceof ServerLevel serverLevel) {
-            var cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+            var cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
             // Seven spokes of seven points, one block apart. The blue particle is added on steps
             // 2, 4 and 6, giving 49 + 21 particles.
             for (int spoke = 0; spoke < 7; spoke++) {

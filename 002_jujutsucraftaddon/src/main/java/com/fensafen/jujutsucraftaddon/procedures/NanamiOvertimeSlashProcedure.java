@@ -145,8 +145,8 @@ public class NanamiOvertimeSlashProcedure {
             target.f_19864_ = true;
 
             if (level instanceof ServerLevel serverLevel) {
-                var nanami1 = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
-                var cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+                var nanami1 = JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
+                var cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
                 // Perpendicular to look in the horizontal plane. It is not normalized, so the side
                 // offsets shrink as the caster looks up or down.
                 Vec3 right = new Vec3(-look.f_82481_, 0, look.f_82479_);

@@ -114,7 +114,7 @@ public class NanamiRatioBreakProcedure {
 				// Flags the velocity change to be sent to clients, so the knockback shows up.
 				target.hurtMarked = true;
 				if (level instanceof ServerLevel serverLevel) {
-					var nanami2Inner = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_2.get();
+					var nanami2Inner = JujutsucraftModParticleTypes.PARTICLE_NANAMI_2.get();
 					var cursePowerBlueInner = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 					if (alignment > 0.82D) {
 						for (int s = 0; s < 3; s++) {

@@ -70,7 +70,7 @@ public class NanamiTenShadowBindProcedure {
 
 			if (level instanceof ServerLevel serverLevel) {
 				var cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
-				var nanami1 = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
+				var nanami1 = JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
 				// Seven spokes with five points each, at radius 2, 4, 6, 8 and 10.
 				for (int spoke = 0; spoke < 7; spoke++) {
 					double angle = (Math.PI * 2.0 * spoke) / 7.0;
@@ -131,8 +131,8 @@ public class NanamiTenShadowBindProcedure {
 
 				if (level instanceof ServerLevel serverLevel) {
 					var cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
-					var nanami1 = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
-					var nanami2 = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_2.get();
+					var nanami1 = JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
+					var nanami2 = JujutsucraftModParticleTypes.PARTICLE_NANAMI_2.get();
 					Vec3 targetPos = target.position();
 
 					// Slightly arched line from the caster to the target

@@ -47,7 +47,7 @@ public class ProcedureInumakiProcedure {
 			entity.getPersistentData().m_128379_("jjku_inumaki_die_fired", false);
 			return;
 		}
-		if (!(entity instanceof LivingEntity living) || !living.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+		if (!(entity instanceof LivingEntity living) || !living.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
 			entity.getPersistentData().m_128379_("jjku_inumaki_die_fired", false);
 			return;
 		}
@@ -59,7 +59,7 @@ public class ProcedureInumakiProcedure {
 		// still uses up the shot.
 		entity.getPersistentData().m_128379_("jjku_inumaki_die_fired", true);
 
-		boolean hasRct = living.m_21023_((MobEffect) JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+		boolean hasRct = living.m_21023_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
 		// Power is 20 while the reverse effect is active, otherwise 8.
 		float power = hasRct ? 20f : 8f;
 

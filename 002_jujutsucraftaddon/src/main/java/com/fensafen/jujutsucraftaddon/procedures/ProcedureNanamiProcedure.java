@@ -105,8 +105,8 @@ public class ProcedureNanamiProcedure {
      }
 
      if (overtimeTicks >= 400) {
-      SimpleParticleType nanami1 = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
-      SimpleParticleType cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK
+      SimpleParticleType nanami1 = JujutsucraftModParticleTypes.PARTICLE_NANAMI_1.get();
+      SimpleParticleType cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK
        .get();
 
       if (gameTime % 2 == 0) {

@@ -34,8 +34,8 @@ public class RandomizedSelectionProcedure {
         // but all conditions are evaluated before any give runs, so one stored value decides the
         // whole call. Each value appears once in the chain, so reordering the branches does not
         // change which kit is given.
-        if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == -1) {
+        if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == -1) {
 
             {
                 // Each give sits in its own brace block so that _ent and _srv can be declared
@@ -76,8 +76,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:glasses_maki_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 1) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 1) {
 
             {
                 // Value 1 gives two clothes_zenin pieces. clothes_zenin_leggings is also given for
@@ -103,8 +103,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_zenin_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 2) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 2) {
 
             {
                 // Value 2 gives a three-piece uniform_gojo set with no helmet. These ids appear in
@@ -140,8 +140,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:uniform_gojo_boots");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 3) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 3) {
 
             {
                 // Value 3 gives the uniform_normal chestplate, leggings and helmet. This is the
@@ -178,8 +178,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:uniform_normal_helmet");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 4) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 4) {
 
             {
                 // Value 4 gives two clothes_jogo pieces, the helmet before the chestplate.
@@ -203,8 +203,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_jogo_chestplate");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 5) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 5) {
 
             {
                 // Value 5 gives a mixed set. The chestplate is uniform_okkotsu, while the leggings
@@ -240,8 +240,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:uniform_normal_boots");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 6) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 6) {
 
             {
                 // Value 6 gives the uniform_normal chestplate, leggings and boots. Values 9 and 11
@@ -277,8 +277,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:uniform_normal_boots");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 7) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 7) {
 
             {
                 // Value 7 gives three clothes_kashimo_hajime pieces and no boots.
@@ -313,8 +313,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_kashimo_hajime_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 8) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 8) {
 
             {
                 // Value 8 gives two clothes_dagon pieces, the chestplate first.
@@ -338,8 +338,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_dagon_helmet");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 9) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 9) {
 
             {
                 // Value 9 matches 6 item for item. A change to one of these two kits does not
@@ -375,8 +375,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:uniform_normal_boots");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 10) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 10) {
 
             {
                 // Value 10 gives two clothes_choso pieces, the chestplate first.
@@ -400,8 +400,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_choso_helmet");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 11) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 11) {
 
             {
                 // Value 11 gives the uniform_normal trio from 6 and 9, then one extra item.
@@ -450,8 +450,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:mei_mei_axe");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 12) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 12) {
 
             {
                 // Value 12 gives three clothes_ishigori pieces and no boots.
@@ -486,8 +486,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_ishigori_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 13) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 13) {
 
             {
                 // Value 13 gives three clothes_nanami pieces and no boots.
@@ -522,8 +522,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_nanami_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 14) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 14) {
 
             {
                 // Value 14 gives two hanami items, neither of which carries an armour-slot suffix.
@@ -547,8 +547,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:hanami_hand");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 15) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 15) {
 
             {
                 // Value 15 gives mahito_hand_1 and mahito_hand_2 as two separate single items.
@@ -572,8 +572,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:mahito_hand_2");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 16) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 16) {
 
             {
                 // Value 16 gives three ids from different prefixes. clothes_zenin_2_leggings is a
@@ -609,8 +609,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_zenin_2_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 17) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 17) {
 
             {
                 // Value 17 gives costume_takaba pieces in the order chestplate, boots, leggings.
@@ -645,8 +645,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:costume_takaba_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 18) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 18) {
 
             {
                 // Value 18 gives all four clothes_geto slots, the helmet first and the chestplate
@@ -693,8 +693,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_geto_chestplate");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 19) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 19) {
 
             {
                 // Value 19 gives clothes_zenin leggings, chestplate and boots. Value 26 gives the
@@ -730,8 +730,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_zenin_boots");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 20) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 20) {
 
             {
                 Entity _ent = entity;
@@ -765,8 +765,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:muscular_body_chestplate");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 21) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 21) {
 
             {
                 // Value 21 gives the uniform_itadori leggings and chestplate, with boots taken
@@ -802,8 +802,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:uniform_normal_boots");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 22) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 22) {
 
             {
                 // Value 22 gives two items, each shared with another branch.
@@ -829,8 +829,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_zenin_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 23) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 23) {
 
             {
                 // Value 23 gives one item followed by three kurourushi_body pieces, ending with
@@ -877,8 +877,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:kurourushi_body_helmet");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 24) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 24) {
 
             {
                 // Value 24 gives all four clothes_uraume slots.
@@ -924,8 +924,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_uraume_helmet");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 25) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 25) {
 
             {
                 Entity _ent = entity;
@@ -937,8 +937,8 @@ public class RandomizedSelectionProcedure {
                             "give @s ");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 26) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 26) {
 
             {
                 // Value 26 gives sword_ogi, then the same clothes_zenin trio that 19 gives.
@@ -984,8 +984,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_zenin_boots");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 27) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 27) {
 
             {
                 // Value 27 gives three items. uniform_zenin_leggings is its own id, separate from
@@ -1021,8 +1021,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:uniform_higuruma_chestplate");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 28) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 28) {
 
             {
                 // Value 28 gives two clothes_angel pieces, the chestplate first.
@@ -1046,8 +1046,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_angel_helmet");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 29) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 29) {
 
             {
                 // Value 29 gives three clothes_hakari_kinji pieces and no boots.
@@ -1082,8 +1082,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_hakari_kinji_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 30) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 30) {
 
             {
                 // Value 30 gives five items, tied with 40 for the longest list in the chain:
@@ -1141,8 +1141,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_miguel_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 31) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 31) {
 
             {
                 // Value 31 gives one item and then two clothes_kusakabe pieces.
@@ -1177,8 +1177,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_kusakabe_leggings");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 32) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 32) {
 
             {
                 Entity _ent = entity;
@@ -1190,8 +1190,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 33) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 33) {
 
             {
                 Entity _ent = entity;
@@ -1203,8 +1203,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 34) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 34) {
 
             {
                 // Value 34 gives the hammer, then the nails through a separate give.
@@ -1230,8 +1230,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:nail 64");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 35) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 35) {
 
             {
                 // Value 35 gives a broom alone. Values 36 and 37 also give a broom, so these three
@@ -1245,8 +1245,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:broom");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 36) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 36) {
 
             {
                 // Value 36 gives a broom plus clothes_nishimiya_helmet.
@@ -1270,8 +1270,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_nishimiya_helmet");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 37) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 37) {
 
             {
                 // Value 37 gives a broom alone, the same list as 35.
@@ -1284,8 +1284,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:broom");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 38) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 38) {
 
             {
                 // Value 38 gives two clothes_uro pieces, the helmet first.
@@ -1309,8 +1309,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_uro_chestplate");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 39) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 39) {
 
             {
                 // Value 39 gives a single clothes_yorozu_chestplate.
@@ -1323,8 +1323,8 @@ public class RandomizedSelectionProcedure {
                             "give @s jujutsucraft:clothes_yorozu_chestplate");
                 }
             }
-        } else if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 40) {
+        } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 40) {
 
             {
                 // Value 40 is the last value tested, and anything higher reaches the end of the

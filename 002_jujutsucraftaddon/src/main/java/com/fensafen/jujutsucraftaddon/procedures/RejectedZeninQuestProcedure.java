@@ -34,7 +34,7 @@ public class RejectedZeninQuestProcedure {
 
    public static void execute(LevelAccessor world, Entity entity) {
       if (entity instanceof Player player && world instanceof ServerLevel serverLevel) {
-         JujutsucraftaddonModVariables.PlayerVariables addonVars = (JujutsucraftaddonModVariables.PlayerVariables)player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables());
+         JujutsucraftaddonModVariables.PlayerVariables addonVars = player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables());
          // The checks run in this order: clan, completed flag, active flag. Each one sends a chat
          // message and returns before anything spawns.
          if (!"Fushiguro".equals(addonVars.Clans)) {
@@ -103,7 +103,7 @@ public class RejectedZeninQuestProcedure {
          toji.getPersistentData().m_128379_("RejectedZeninQuestBuffed", true);
          if (living.m_21204_().m_22171_(Objects.requireNonNull(Attributes.f_22276_))
             && living.m_21051_(Objects.requireNonNull(Attributes.f_22276_)) != null) {
-            ((AttributeInstance)Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22276_))))
+            Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22276_)))
                .m_22100_(1200.0);
             // Refills health to the new maximum; otherwise the spawn would keep its old health
             // value under the higher cap.
@@ -112,31 +112,31 @@ public class RejectedZeninQuestProcedure {
 
          if (living.m_21204_().m_22171_(Objects.requireNonNull(Attributes.f_22281_))
             && living.m_21051_(Objects.requireNonNull(Attributes.f_22281_)) != null) {
-            ((AttributeInstance)Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22281_))))
+            Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22281_)))
                .m_22100_(35.0);
          }
 
          if (living.m_21204_().m_22171_(Objects.requireNonNull(Attributes.f_22284_))
             && living.m_21051_(Objects.requireNonNull(Attributes.f_22284_)) != null) {
-            ((AttributeInstance)Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22284_))))
+            Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22284_)))
                .m_22100_(30.0);
          }
 
          if (living.m_21204_().m_22171_(Objects.requireNonNull(Attributes.f_22285_))
             && living.m_21051_(Objects.requireNonNull(Attributes.f_22285_)) != null) {
-            ((AttributeInstance)Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22285_))))
+            Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22285_)))
                .m_22100_(10.0);
          }
 
          if (living.m_21204_().m_22171_(Objects.requireNonNull(Attributes.f_22279_))
             && living.m_21051_(Objects.requireNonNull(Attributes.f_22279_)) != null) {
-            ((AttributeInstance)Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22279_))))
+            Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22279_)))
                .m_22100_(0.38);
          }
 
          if (living.m_21204_().m_22171_(Objects.requireNonNull(Attributes.f_22278_))
             && living.m_21051_(Objects.requireNonNull(Attributes.f_22278_)) != null) {
-            ((AttributeInstance)Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22278_))))
+            Objects.requireNonNull(living.m_21051_(Objects.requireNonNull(Attributes.f_22278_)))
                .m_22100_(1.0);
          }
 

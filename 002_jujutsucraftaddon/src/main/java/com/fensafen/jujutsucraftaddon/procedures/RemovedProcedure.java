@@ -16,15 +16,15 @@ public class RemovedProcedure {
     */
    public static void execute(LevelAccessor world, Entity entity, String effect) {
       if (entity != null && effect != null) {
-         if (effect.contains("jackpot") && ((JujutsucraftaddonModVariables.PlayerVariables)entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Clans.equals("Hakari")) {
+         if (effect.contains("jackpot") && entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Clans.equals("Hakari")) {
             if (entity instanceof LivingEntity _entity) {
                if (!_entity.m_9236_().m_5776_()) {
                   // Keeps the amplifier of any jackpot instance still present; with none present,
                   // it falls back to amplifier 0.
                   MobEffectInstance _effJp = entity instanceof LivingEntity _livEnt
-                     ? _livEnt.m_21124_((MobEffect)JujutsucraftModMobEffects.JACKPOT.get())
+                     ? _livEnt.m_21124_(JujutsucraftModMobEffects.JACKPOT.get())
                      : null;
-                  _entity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.JACKPOT.get(), 5020, _effJp != null ? _effJp.m_19564_() : 0, false, false));
+                  _entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.JACKPOT.get(), 5020, _effJp != null ? _effJp.m_19564_() : 0, false, false));
                }
             }
          }

@@ -44,7 +44,7 @@ public class SpawnFakeCloneProcedure {
          // gets the purple clone, whatever their technique values are. If the addon capability is
          // absent, a fresh default PlayerVariables is read instead, so the result depends on that
          // default's Clans value.
-         if (((JujutsucraftaddonModVariables.PlayerVariables)entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).Clans.equals("Majima")) {
+         if (entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftaddonModVariables.PlayerVariables()).Clans.equals("Majima")) {
             if (world instanceof ServerLevel _level) {
                // world is reassigned below and set back before leaving the branch. Since it is a
                // parameter, the swap is only visible inside this call.
@@ -62,7 +62,7 @@ public class SpawnFakeCloneProcedure {
                // Spawning can return null, for example if the type refuses the position.
                // Everything after this depends on the null check, so no partial clone is ever
                // added.
-               entitytospawn = (Entity)((EntityType)JujutsucraftaddonModEntities.PURPLE_CLONES.get()).m_262451_(_level, (CompoundTag)null, null, BlockPos.m_274561_(x, y, z), MobSpawnType.MOB_SUMMONED, false, false);
+               entitytospawn = ((EntityType)JujutsucraftaddonModEntities.PURPLE_CLONES.get()).m_262451_(_level, (CompoundTag)null, null, BlockPos.m_274561_(x, y, z), MobSpawnType.MOB_SUMMONED, false, false);
                // This branch assumes PURPLE_CLONES creates a FakePurpleClonesEntity. Both casts in
                // this block, for ATTACK_MODE and for the UUID call, have no instanceof guard. A
                // registry change to another class would throw here. Purple clones always start
@@ -248,7 +248,7 @@ public class SpawnFakeCloneProcedure {
                   // Only the purple clone gets PHYSICAL_GIFTED_EFFECT, with a duration of -1 and
                   // amplifier 1.
                   if (entitytospawn instanceof LivingEntity && !((LivingEntity)entitytospawn).m_9236_().m_5776_()) {
-                     ((LivingEntity)entitytospawn).m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get(), -1, 1, false, false));
+                     ((LivingEntity)entitytospawn).m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get(), -1, 1, false, false));
                   }
 
                   // friend_num and friend_num2 are read from the owner's own ForgeData through the
@@ -279,9 +279,9 @@ public class SpawnFakeCloneProcedure {
                   // persistent data, so the two copies start out equal.
                   CompoundTag forgeData4 = new CompoundTag();
                   entitytospawn.m_20240_(forgeData4);
-                  forgeData4.m_128469_("ForgeData").m_128347_("Tagged", ((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique);
+                  forgeData4.m_128469_("ForgeData").m_128347_("Tagged", entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique);
                   entitytospawn.m_20258_(forgeData4);
-                  entitytospawn.getPersistentData().m_128347_("Tagged", ((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique);
+                  entitytospawn.getPersistentData().m_128347_("Tagged", entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique);
                   entitytospawn.getPersistentData().m_128359_("Owner", entity.m_20149_());
                   entitytospawn.getPersistentData().m_128359_("OWNER_UUID", entity.m_20149_());
                   // Taming only happens when the clone is a TamableAnimal and the owner is a
@@ -341,7 +341,7 @@ public class SpawnFakeCloneProcedure {
                // Puts back the world parameter that was swapped at the start of the branch.
                world = originalWorld;
             }
-         } else if (((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 15.0) {
+         } else if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 15.0) {
             if (world instanceof ServerLevel) {
                ServerLevel _level = (ServerLevel)world;
                LevelAccessor originalWorld = world;
@@ -353,7 +353,7 @@ public class SpawnFakeCloneProcedure {
                Entity entitytospawn = null;
                // Same spawn call as the purple branch, but with FAKE_CLONES. The later cast
                // assumes this type creates a FakeClonesEntity.
-               entitytospawn = (Entity)((EntityType)JujutsucraftaddonModEntities.FAKE_CLONES.get()).m_262451_(_level, (CompoundTag)null, null, BlockPos.m_274561_(x, y, z), MobSpawnType.MOB_SUMMONED, false, false);
+               entitytospawn = ((EntityType)JujutsucraftaddonModEntities.FAKE_CLONES.get()).m_262451_(_level, (CompoundTag)null, null, BlockPos.m_274561_(x, y, z), MobSpawnType.MOB_SUMMONED, false, false);
                if (entitytospawn != null) {
                   // From here on, setup matches the purple branch step for step. There are four
                   // differences: no ATTACK_MODE, no name suffix, no PHYSICAL_GIFTED_EFFECT, and
@@ -527,9 +527,9 @@ public class SpawnFakeCloneProcedure {
                   entitytospawn.m_20258_(forgeData3);
                   CompoundTag forgeData4 = new CompoundTag();
                   entitytospawn.m_20240_(forgeData4);
-                  forgeData4.m_128469_("ForgeData").m_128347_("Tagged", ((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique);
+                  forgeData4.m_128469_("ForgeData").m_128347_("Tagged", entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique);
                   entitytospawn.m_20258_(forgeData4);
-                  entitytospawn.getPersistentData().m_128347_("Tagged", ((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique);
+                  entitytospawn.getPersistentData().m_128347_("Tagged", entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique);
                   entitytospawn.getPersistentData().m_128359_("Owner", entity.m_20149_());
                   entitytospawn.getPersistentData().m_128359_("OWNER_UUID", entity.m_20149_());
                   if (entitytospawn instanceof TamableAnimal) {
@@ -589,13 +589,13 @@ public class SpawnFakeCloneProcedure {
 
             Entity entitytospawn = null;
             // A null result skips all setup, and the world parameter is still set back afterwards.
-            entitytospawn = (Entity)((EntityType)JujutsucraftaddonModEntities.FAKE_CLONES.get()).m_262451_(_level, (CompoundTag)null, null, BlockPos.m_274561_(x, y, z), MobSpawnType.MOB_SUMMONED, false, false);
+            entitytospawn = ((EntityType)JujutsucraftaddonModEntities.FAKE_CLONES.get()).m_262451_(_level, (CompoundTag)null, null, BlockPos.m_274561_(x, y, z), MobSpawnType.MOB_SUMMONED, false, false);
             if (entitytospawn != null) {
                // ATTACK_MODE is turned on only for an exact PlayerCurseTechnique2 of 100.0, and
                // only behind an instanceof check. A value of 15.0 never reaches here, because the
                // branch above takes it. The UUID call further down casts without a check, so
                // FAKE_CLONES must still create a FakeClonesEntity.
-               if (((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique2 == 100.0 && entitytospawn instanceof FakeClonesEntity) {
+               if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique2 == 100.0 && entitytospawn instanceof FakeClonesEntity) {
                   ((FakeClonesEntity)entitytospawn).m_20088_().m_135381_(FakeClonesEntity.ATTACK_MODE, true);
                }
 
@@ -772,9 +772,9 @@ public class SpawnFakeCloneProcedure {
                entitytospawn.m_20240_(forgeData4);
                // Tagged again comes from the owner's jujutsucraft PlayerCurseTechnique, so it does
                // not depend on which branch was taken.
-               forgeData4.m_128469_("ForgeData").m_128347_("Tagged", ((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique);
+               forgeData4.m_128469_("ForgeData").m_128347_("Tagged", entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique);
                entitytospawn.m_20258_(forgeData4);
-               entitytospawn.getPersistentData().m_128347_("Tagged", ((JujutsucraftModVariables.PlayerVariables)entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique);
+               entitytospawn.getPersistentData().m_128347_("Tagged", entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, (Direction)null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique);
                entitytospawn.getPersistentData().m_128359_("Owner", entity.m_20149_());
                entitytospawn.getPersistentData().m_128359_("OWNER_UUID", entity.m_20149_());
                if (entitytospawn instanceof TamableAnimal) {

@@ -54,10 +54,10 @@ public class SukunaDismantleComboProcedure {
 		// These two steps run before the cooldown check, so a refused call still resets "skill"
 		// and removes CURSED_TECHNIQUE.
 		entity.getPersistentData().m_128347_("skill", 0.0);
-		shooter.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+		shooter.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
 		// Block re-entry during active combo (via combat cooldown)
-		if (shooter.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())
-				|| shooter.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()))
+		if (shooter.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())
+				|| shooter.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()))
 			return;
 
 		// One block above the given position. This point is both the centre of the hit box and the
@@ -95,11 +95,11 @@ public class SukunaDismantleComboProcedure {
 
 		// Sync cooldown
 		shooter.m_7292_(new MobEffectInstance(
-				(MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 35, 0, false, false));
+				JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 35, 0, false, false));
 		// execute refuses calls while either effect is active. This one is shorter than
 		// COOLDOWN_TIME.
 		shooter.m_7292_(new MobEffectInstance(
-				(MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 12, 0, false, false));
+				JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 12, 0, false, false));
 		// Kept equal to the COOLDOWN_TIME duration above.
 		shooter.getPersistentData().m_128347_("COOLDOWN_TICKS", 35.0);
 
@@ -107,7 +107,7 @@ public class SukunaDismantleComboProcedure {
 		JJKURAnimHelper.playAnimation(level, shooter, -5.0);
 
 		// Startup sounds
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get(),
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.DISMANTLE.get(),
 				SoundSource.PLAYERS, 1.2f, 1.1f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_12317_,
 				SoundSource.PLAYERS, 0.8f, 1.15f);
@@ -140,9 +140,9 @@ public class SukunaDismantleComboProcedure {
 
 		// VFX — forward slash with sukuna_slash + horizontal_slash + particle_dismantle_itadori
 		if (level instanceof ServerLevel sl) {
-			SimpleParticleType sukunaSlash = (SimpleParticleType) JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get();
-			SimpleParticleType horizSlash = (SimpleParticleType) JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH.get();
-			SimpleParticleType dismantleItadori = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_DISMANTLE_ITADORI.get();
+			SimpleParticleType sukunaSlash = JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get();
+			SimpleParticleType horizSlash = JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH.get();
+			SimpleParticleType dismantleItadori = JujutsucraftModParticleTypes.PARTICLE_DISMANTLE_ITADORI.get();
 
 			// Forward slash lines (short range 1-6 blocks)
 			for (int i = 1; i <= 6; i++) {
@@ -186,17 +186,17 @@ public class SukunaDismantleComboProcedure {
 
 		// Sync cooldown
 		shooter.m_7292_(new MobEffectInstance(
-				(MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 55, 0, false, false));
+				JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 55, 0, false, false));
 		// Either effect blocks re-entry, so the 55-tick COOLDOWN_TIME is the longer lock.
 		shooter.m_7292_(new MobEffectInstance(
-				(MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 18, 0, false, false));
+				JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 18, 0, false, false));
 		// Kept equal to the COOLDOWN_TIME duration above.
 		shooter.getPersistentData().m_128347_("COOLDOWN_TICKS", 55.0);
 
 		JJKURAnimHelper.playAnimation(level, shooter, -5.0, 1.0);
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get(),
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.DISMANTLE.get(),
 				SoundSource.PLAYERS, 1.4f, 0.95f);
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.SLASH2.get(),
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.SLASH2.get(),
 				SoundSource.PLAYERS, 1.0f, 1.0f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_12313_,
 				SoundSource.PLAYERS, 0.9f, 1.0f);
@@ -233,10 +233,10 @@ public class SukunaDismantleComboProcedure {
 
 		// VFX — diagonal slash with sukuna_slash + horizontal_slash + horizontal_slash_black + particle_dismantle_itadori
 		if (level instanceof ServerLevel sl) {
-			SimpleParticleType sukunaSlash = (SimpleParticleType) JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get();
-			SimpleParticleType horizSlash = (SimpleParticleType) JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH.get();
-			SimpleParticleType horizSlashBlack = (SimpleParticleType) JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH_BLACK.get();
-			SimpleParticleType dismantleItadori = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_DISMANTLE_ITADORI.get();
+			SimpleParticleType sukunaSlash = JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get();
+			SimpleParticleType horizSlash = JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH.get();
+			SimpleParticleType horizSlashBlack = JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH_BLACK.get();
+			SimpleParticleType dismantleItadori = JujutsucraftModParticleTypes.PARTICLE_DISMANTLE_ITADORI.get();
 
 			// Diagonal slash lines (forward + slightly angled)
 			Vec3 right = new Vec3(-look.f_82481_, 0.0, look.f_82479_);
@@ -306,24 +306,24 @@ public class SukunaDismantleComboProcedure {
 
 		// Sync cooldown
 		shooter.m_7292_(new MobEffectInstance(
-				(MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 100, 0, false, false));
+				JujutsucraftModMobEffects.COOLDOWN_TIME.get(), 100, 0, false, false));
 		// Much shorter than the 100-tick COOLDOWN_TIME. Either effect blocks the next call.
 		shooter.m_7292_(new MobEffectInstance(
-				(MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 30, 0, false, false));
+				JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 30, 0, false, false));
 		// Kept equal to the COOLDOWN_TIME duration above.
 		shooter.getPersistentData().m_128347_("COOLDOWN_TICKS", 100.0);
 
 		// Play combo animation
 		JJKURAnimHelper.playAnimation(level, shooter, -8.0);
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.DISMANTLE.get(),
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.DISMANTLE.get(),
 				SoundSource.PLAYERS, 1.8f, 0.7f);
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.SLASH2.get(),
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.SLASH2.get(),
 				SoundSource.PLAYERS, 1.3f, 0.8f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_11913_,
 				SoundSource.PLAYERS, 0.7f, 0.85f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_12313_,
 				SoundSource.PLAYERS, 1.2f, 0.7f);
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.SUKUNAWAKEN1.get(),
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.SUKUNAWAKEN1.get(),
 				SoundSource.PLAYERS, 0.8f, 0.9f);
 
 		// Area damage — widest cone
@@ -358,12 +358,12 @@ public class SukunaDismantleComboProcedure {
 
 		// VFX — most intense. Forward lines, cone arc, particle rain with sukuna_slash + particle_dismantle_itadori.
 		if (level instanceof ServerLevel sl) {
-			SimpleParticleType sukunaSlash = (SimpleParticleType) JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get();
-			SimpleParticleType horizSlash = (SimpleParticleType) JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH.get();
-			SimpleParticleType horizSlashBlack = (SimpleParticleType) JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH_BLACK.get();
-			SimpleParticleType slash = (SimpleParticleType) JujutsucraftaddonModParticleTypes.SLASH.get();
-			SimpleParticleType dismantleItadori = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_DISMANTLE_ITADORI.get();
-			SimpleParticleType cursePowerBlue = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+			SimpleParticleType sukunaSlash = JujutsucraftaddonModParticleTypes.SUKUNA_SLASH.get();
+			SimpleParticleType horizSlash = JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH.get();
+			SimpleParticleType horizSlashBlack = JujutsucraftaddonModParticleTypes.HORIZONTAL_SLASH_BLACK.get();
+			SimpleParticleType slash = JujutsucraftaddonModParticleTypes.SLASH.get();
+			SimpleParticleType dismantleItadori = JujutsucraftModParticleTypes.PARTICLE_DISMANTLE_ITADORI.get();
+			SimpleParticleType cursePowerBlue = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 			
 			// Curse aura pulse at caster
 			sl.m_8767_(cursePowerBlue, x, y + 1.2, z, 8, 0.35, 0.4, 0.35, 0.06);

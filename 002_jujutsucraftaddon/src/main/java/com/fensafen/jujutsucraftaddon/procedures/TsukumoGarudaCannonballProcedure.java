@@ -49,13 +49,13 @@ public class TsukumoGarudaCannonballProcedure {
 		// Charge is clamped to 0.25..1.0, so very short or over-long charges still scale within
 		// that range.
 		double charge = Math.max(0.25, Math.min(1.0, chargeRatio));
-		MobEffectInstance starRage = caster.m_21124_((MobEffect) JujutsucraftModMobEffects.STAR_RAGE.get());
+		MobEffectInstance starRage = caster.m_21124_(JujutsucraftModMobEffects.STAR_RAGE.get());
 		// Each Star Rage level adds 8%: amplifier 0 gives 1.08, amplifier 11 gives 1.96, and
 		// anything above is capped at 2.0.
 		double awakening = starRage != null ? Math.min(2.0, 1.0 + (starRage.m_19564_() + 1) * 0.08) : 1.0;
 
 		entity.getPersistentData().m_128347_("skill", 0.0);
-		caster.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+		caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
 		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 20, 1, false, false));
 		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 16, 1, false, false));
 		caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 12, 0, false, false));
@@ -74,8 +74,8 @@ public class TsukumoGarudaCannonballProcedure {
 		JJKURAnimHelper.playAnimation(world, caster, 1706.0);
 
 		// ---- 大砲発射音 ----
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.GARUDASTRIKE.get(), SoundSource.PLAYERS, 1.8f, 0.65f);
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.TSUKUMOPUNCH.get(), SoundSource.PLAYERS, 1.4f, 0.75f);
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.GARUDASTRIKE.get(), SoundSource.PLAYERS, 1.8f, 0.65f);
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.TSUKUMOPUNCH.get(), SoundSource.PLAYERS, 1.4f, 0.75f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_11893_, SoundSource.PLAYERS, 0.8f, 0.9f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_11668_, SoundSource.PLAYERS, 0.5f, 1.2f);
 		level.m_6263_(null, x, y, z, SoundEvents.f_12057_, SoundSource.PLAYERS, 0.9f, 0.6f);
@@ -191,7 +191,7 @@ public class TsukumoGarudaCannonballProcedure {
 
 		// ---- 大迫力パーティクル ----
 		if (world instanceof ServerLevel sl) {
-			SimpleParticleType blueFlame = (SimpleParticleType) JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+			SimpleParticleType blueFlame = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 
 			// 発射地点 — ガルーダの翼
 			Vec3 right = new Vec3(-look.f_82481_, 0, look.f_82479_);
@@ -288,7 +288,7 @@ public class TsukumoGarudaCannonballProcedure {
 
 			// 衝突音
 			level.m_6263_(null, pathEnd.f_82479_, pathEnd.f_82480_, pathEnd.f_82481_, SoundEvents.f_11913_, SoundSource.PLAYERS, 1.5f, 0.6f);
-			level.m_6263_(null, pathEnd.f_82479_, pathEnd.f_82480_, pathEnd.f_82481_, (SoundEvent) JujutsucraftaddonModSounds.INFINITEMASS.get(), SoundSource.PLAYERS, 1.2f, 0.5f);
+			level.m_6263_(null, pathEnd.f_82479_, pathEnd.f_82480_, pathEnd.f_82481_, JujutsucraftaddonModSounds.INFINITEMASS.get(), SoundSource.PLAYERS, 1.2f, 0.5f);
 		}
 	}
 

@@ -59,9 +59,9 @@ public class TsukumoGroundBreakerProcedure {
 		chargeRatio = Math.max(0.25, Math.min(1.0, chargeRatio));
 		entity.getPersistentData().m_128347_("skill", 0.0D);
 		// Clear the cursed technique effect
-		caster.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+		caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
 		// Star Rage amplifier
-		MobEffectInstance _srGb = caster.m_21124_((MobEffect) net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.STAR_RAGE.get());
+		MobEffectInstance _srGb = caster.m_21124_(net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.STAR_RAGE.get());
 		// The Star Rage factor is 1 + (amplifier + 1) * 0.08, capped at 2.0. Amplifier 0 gives
 		// 1.08 and amplifier 4 gives 1.40; amplifier 12 and above hit the cap. Without the effect
 		// the factor is 1.0.
@@ -90,10 +90,10 @@ public class TsukumoGroundBreakerProcedure {
 		JJKURAnimHelper.playAnimation(world, caster, -4.0);
 
 		// Cast sounds
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.TSUKUMOGROUND.get(), SoundSource.PLAYERS, 1.7F, 0.50F);
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.TSUKUMOGROUND.get(), SoundSource.PLAYERS, 1.7F, 0.50F);
 		level.m_6263_(null, x, y, z, SoundEvents.f_11913_, SoundSource.PLAYERS, 1.00F + (float) (0.30D * chargeRatio), 0.65F);
 		level.m_6263_(null, x, y, z, SoundEvents.f_11860_, SoundSource.PLAYERS, 1.10F, 0.45F);
-		level.m_6263_(null, x, y, z, (SoundEvent) JujutsucraftaddonModSounds.INFINITEMASS.get(), SoundSource.PLAYERS, 1.50F, 0.40F);
+		level.m_6263_(null, x, y, z, JujutsucraftaddonModSounds.INFINITEMASS.get(), SoundSource.PLAYERS, 1.50F, 0.40F);
 		// Electric shock sound from the base mod, if registered
 		SoundEvent electricImpact = ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jujutsucraft", "electric_shock"));
 		if (electricImpact != null) {
@@ -164,8 +164,7 @@ public class TsukumoGroundBreakerProcedure {
 					inward.f_82481_ * (1.8D + (1.0D * chargeRatio) * _srFactorGb));
 			target.f_19864_ = true;
 			if (level instanceof ServerLevel serverLevelTarget) {
-				net.minecraft.core.particles.SimpleParticleType _pBlueDark = (net.minecraft.core.particles.SimpleParticleType)
-					JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+				net.minecraft.core.particles.SimpleParticleType _pBlueDark = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 				// Ring around the hit target
 				for (int i = 0; i < 10; i++) {
 					double a = (Math.PI * 2 * i) / 10.0;
@@ -176,8 +175,7 @@ public class TsukumoGroundBreakerProcedure {
 		}
 
 		if (level instanceof ServerLevel serverLevel) {
-			net.minecraft.core.particles.SimpleParticleType _pBlueDarkG = (net.minecraft.core.particles.SimpleParticleType)
-				JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
+			net.minecraft.core.particles.SimpleParticleType _pBlueDarkG = JujutsucraftaddonModParticleTypes.CURSE_POWER_BLUE_DARK.get();
 
 			// Impact burst
 			int hellFlash = 2 + (int) (chargeRatio * 2.0);

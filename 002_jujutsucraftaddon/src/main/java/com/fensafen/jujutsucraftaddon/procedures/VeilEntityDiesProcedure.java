@@ -80,12 +80,12 @@ public class VeilEntityDiesProcedure {
                         // stored as the "oldblock" string in the block entity's persistent data.
                         // The string is lowercased because ResourceLocation rejects upper-case
                         // characters.
-                        BlockState _bs = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bs = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso = world.m_8055_(_bp);
                         // Every property of the block being replaced is copied onto the target by
                         // name, so shared properties such as facing carry over. Properties the
@@ -146,12 +146,12 @@ public class VeilEntityDiesProcedure {
                         // instead of being set to the block of an empty id (air).
                         if (world.m_7702_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)) != null) {
                         BlockPos _bpx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
-                        BlockState _bsx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bsx = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso1 = world.m_8055_(_bpx);
                         Iterator<Map.Entry<Property<?>, Comparable<?>>> iterator1 = _bso1.m_61148_().entrySet().iterator();
                         while (iterator1.hasNext()) {
@@ -186,12 +186,12 @@ public class VeilEntityDiesProcedure {
                         }
 
                         BlockPos _bpxx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
-                        BlockState _bsxx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bsxx = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso2 = world.m_8055_(_bpxx);
                         Iterator<Map.Entry<Property<?>, Comparable<?>>> iterator2 = _bso2.m_61148_().entrySet().iterator();
                         while (iterator2.hasNext()) {
@@ -231,12 +231,12 @@ public class VeilEntityDiesProcedure {
                      // the veil branch has just restored as a curtain block is also handled here.
                      if (world.m_8055_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)).m_60734_() == JujutsucraftaddonModBlocks.CURTAIN_BLOCK.get()) {
                         BlockPos _bp = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
-                        BlockState _bs = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bs = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso = world.m_8055_(_bp);
                         Iterator<Map.Entry<Property<?>, Comparable<?>>> iterator = _bso.m_61148_().entrySet().iterator();
                         while (iterator.hasNext()) {
@@ -272,12 +272,12 @@ public class VeilEntityDiesProcedure {
 
                         if (world.m_7702_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)) != null) {
                         BlockPos _bpx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
-                        BlockState _bsx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bsx = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso1 = world.m_8055_(_bpx);
                         Iterator<Map.Entry<Property<?>, Comparable<?>>> iterator1 = _bso1.m_61148_().entrySet().iterator();
                         while (iterator1.hasNext()) {
@@ -312,12 +312,12 @@ public class VeilEntityDiesProcedure {
                         }
 
                         BlockPos _bpxx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
-                        BlockState _bsxx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bsxx = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso2 = world.m_8055_(_bpxx);
                         Iterator<Map.Entry<Property<?>, Comparable<?>>> iterator2 = _bso2.m_61148_().entrySet().iterator();
                         while (iterator2.hasNext()) {
@@ -358,12 +358,12 @@ public class VeilEntityDiesProcedure {
                      // this block is processed again.
                      if (world.m_8055_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)).m_60734_() == Blocks.f_50568_) {
                         BlockPos _bp = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
-                        BlockState _bs = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bs = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso = world.m_8055_(_bp);
                         Iterator<Map.Entry<Property<?>, Comparable<?>>> iterator = _bso.m_61148_().entrySet().iterator();
                         while (iterator.hasNext()) {
@@ -399,12 +399,12 @@ public class VeilEntityDiesProcedure {
 
                         if (world.m_7702_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)) != null) {
                         BlockPos _bpx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
-                        BlockState _bsx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bsx = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso1 = world.m_8055_(_bpx);
                         Iterator<Map.Entry<Property<?>, Comparable<?>>> iterator1 = _bso1.m_61148_().entrySet().iterator();
                         while (iterator1.hasNext()) {
@@ -439,12 +439,12 @@ public class VeilEntityDiesProcedure {
                         }
 
                         BlockPos _bpxx = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
-                        BlockState _bsxx = ((Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
+                        BlockState _bsxx = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {
                               BlockEntity blockEntity = world.m_7702_(pos);
                               return blockEntity != null ? blockEntity.getPersistentData().m_128461_(tag) : "";
                            }
-                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH)))).m_49966_();
+                        }.getValue(world, BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz), "oldblock").toLowerCase(Locale.ENGLISH))).m_49966_();
                         BlockState _bso2 = world.m_8055_(_bpxx);
                         Iterator<Map.Entry<Property<?>, Comparable<?>>> iterator2 = _bso2.m_61148_().entrySet().iterator();
                         while (iterator2.hasNext()) {

@@ -29,7 +29,7 @@ public class WukongProcedure {
 			// Effects are added only where m_5776_() is false, so a client-side call applies none
 			// of them. Each lasts 60 ticks, which is 3 seconds.
 			if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-				_entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftaddonModMobEffects.ANTI_HEAL.get(), 60, 1, false, false));
+				_entity.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.ANTI_HEAL.get(), 60, 1, false, false));
 			// The amplifier is one above the target's current level, so repeated hits stack.
 			// Amplifier 2 becomes 3, and no effect gives 1.
 			if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())

@@ -55,13 +55,13 @@ public class WukongWrath {
                             _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(MobEffects.f_19613_), 1200, currentAmplifier));
                             
                             // 2. Cooldown Time (3 sec -> 60 ticks). Level 0.
-                            _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 60, 0));
+                            _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), 60, 0));
 
                             // 3. Unstable (3 sec -> 60 ticks). Level 0.
-                            _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get()), 60, 0));
+                            _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.UNSTABLE.get()), 60, 0));
 
                             // 4. Fatigue (1 min -> 1200 ticks). Level 0.
-                            _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.FATIGUE.get()), 1200, 0));
+                            _entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.FATIGUE.get()), 1200, 0));
                             
                             // 5. Explosion (Power 4.0, with fire, breaks blocks)
                             if (world instanceof Level _level) {
@@ -78,7 +78,7 @@ public class WukongWrath {
                             if (Math.random() < 0.5) {
                                 // The roll is made separately for each target, so on average half
                                 // of the affected targets lose the effect.
-                                _entity.m_21195_(Objects.requireNonNull((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
+                                _entity.m_21195_(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
                             }
                             
                             // --- End Siphon Logic ---

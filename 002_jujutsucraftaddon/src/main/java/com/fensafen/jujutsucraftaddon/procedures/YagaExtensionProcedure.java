@@ -28,15 +28,15 @@ public class YagaExtensionProcedure {
 		if (entity == null) return;
 
 		// 1. Check Infused Domain
-		var addonVars = ((JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.orElse(new JujutsucraftaddonModVariables.PlayerVariables()));
+		var addonVars = entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 		// An entity without the capability is checked against a fresh PlayerVariables default
 		// instead.
 		if (!addonVars.InfusedDomain) return;
 
 		// 2. Check curse technique
-		var jjkVars = ((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.orElse(new JujutsucraftModVariables.PlayerVariables()));
+		var jjkVars = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftModVariables.PlayerVariables());
 		if (jjkVars.PlayerCurseTechnique2 != 33) return;
 
 		// Both capability checks run on either side before this point, but effects are applied

@@ -16,6 +16,6 @@ public class YorozuReleaseProcedure {
 		// Server side only. 4800 ticks is four minutes at 20 ticks per second, and amplifier 1
 		// shows as level II.
 		if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-			_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull((MobEffect) JujutsucraftaddonModMobEffects.YOROZU.get()), (int) 4800, 1, (false), (false)));
+			_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftaddonModMobEffects.YOROZU.get()), 4800, 1, (false), (false)));
 	}
 }

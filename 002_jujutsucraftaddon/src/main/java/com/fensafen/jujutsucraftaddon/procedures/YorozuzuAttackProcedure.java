@@ -118,10 +118,10 @@ public class YorozuzuAttackProcedure {
 								// Keeps the needle's current CURSED_TECHNIQUE amplifier, or 0 when
 								// it has none.
 								if (entitytospawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-									_entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), (int) 10000,
+									_entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 10000,
 											entitytospawn instanceof LivingEntity livingEntity
-											&& livingEntity.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())
-											? livingEntity.m_21124_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()).m_19564_()
+											&& livingEntity.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())
+											? livingEntity.m_21124_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()).m_19564_()
 											: 0,
 											(false), (false)));
 								{
@@ -145,12 +145,12 @@ public class YorozuzuAttackProcedure {
 									entitytospawn.m_20258_(nbtTagData);
 								}
 								if (entitytospawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-									_entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, (int) -1, 3, (false), (false)));
+									_entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, -1, 3, (false), (false)));
 								// Copies the amplifier of the caster's own f_19600_ effect, or 0
 								// when it has none. Duration -1 never runs out.
 								if (entitytospawn instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
 									_entity.m_7292_(
-											new MobEffectInstance(MobEffects.f_19600_, (int) -1,
+											new MobEffectInstance(MobEffects.f_19600_, -1,
 													entity instanceof LivingEntity livingEntity && livingEntity.m_21023_(MobEffects.f_19600_)
 													? livingEntity.m_21124_(MobEffects.f_19600_).m_19564_()
 													: 0,

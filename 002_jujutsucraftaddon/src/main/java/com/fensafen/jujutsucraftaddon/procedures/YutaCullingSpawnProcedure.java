@@ -14,10 +14,10 @@ public class YutaCullingSpawnProcedure {
 		// Every effect lasts forever (-1). Amplifiers 9, 3 and 30 show as levels 10, 4 and 31.
 		// Applied on the server only.
 		if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-			_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(MobEffects.f_19596_), (int) -1, 9, (false), (false)));
+			_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(MobEffects.f_19596_), -1, 9, (false), (false)));
 		if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-			_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(MobEffects.f_19606_), (int) -1, 3, (false), (false)));
+			_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(MobEffects.f_19606_), -1, 3, (false), (false)));
 		if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-			_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(MobEffects.f_19600_), (int) -1, 30, (false), (false)));
+			_entity.m_7292_(new MobEffectInstance(Objects.requireNonNull(MobEffects.f_19600_), -1, 30, (false), (false)));
 	}
 }

@@ -23,7 +23,7 @@ public final class ExtensionTechniqueSelectionHelper {
         Capability<JujutsucraftModVariables.PlayerVariables> cap = Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY);
 
         player.getCapability(cap, null).ifPresent(given -> {
-            var jjc = (JujutsucraftModVariables.PlayerVariables) given;
+            var jjc = given;
             // The slot and flag are synced before the procedure runs, so the procedure reads the
             // new values.
             jjc.PlayerSelectCurseTechnique = slot;
@@ -34,7 +34,7 @@ public final class ExtensionTechniqueSelectionHelper {
         KeyChangeTechniqueOnKeyPressedProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
 
         player.getCapability(cap, null).ifPresent(given -> {
-            var jjc = (JujutsucraftModVariables.PlayerVariables) given;
+            var jjc = given;
             // The flag goes back to false after selection, unlike the re-roll cleanup, which
             // leaves it true.
             jjc.noChangeTechnique = false;

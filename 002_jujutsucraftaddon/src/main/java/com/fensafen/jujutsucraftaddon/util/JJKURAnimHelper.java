@@ -40,8 +40,8 @@ public final class JJKURAnimHelper {
         // Does nothing when world is not a Level or when m_5776_ is true.
         if (!(world instanceof Level level) || level.m_5776_()) return;
         try {
-            Attribute attr1 = (Attribute) Objects.requireNonNull(JujutsucraftModAttributes.ANIMATION_1.get());
-            Attribute attr2 = (Attribute) Objects.requireNonNull(JujutsucraftModAttributes.ANIMATION_2.get());
+            Attribute attr1 = Objects.requireNonNull(JujutsucraftModAttributes.ANIMATION_1.get());
+            Attribute attr2 = Objects.requireNonNull(JujutsucraftModAttributes.ANIMATION_2.get());
             AttributeInstance anim1Instance = caster.m_21051_(attr1);
             AttributeInstance anim2Instance = caster.m_21051_(attr2);
             // Each attribute is written only when the caster has it. A missing one is skipped
@@ -52,7 +52,7 @@ public final class JJKURAnimHelper {
             ResourceKey<DamageType> key = ResourceKey.m_135785_(Registries.f_268580_, START_ANIMATION_ID);
             // If the damage type is absent, the attributes are already written and only a warning
             // is logged.
-            Holder.Reference<DamageType> holder = reg.m_203636_((ResourceKey<DamageType>) key).orElse(null);
+            Holder.Reference<DamageType> holder = reg.m_203636_(key).orElse(null);
             if (holder != null) {
                 // f_19802_ is zeroed only for this hit, and the caster's previous value is put
                 // back afterwards.

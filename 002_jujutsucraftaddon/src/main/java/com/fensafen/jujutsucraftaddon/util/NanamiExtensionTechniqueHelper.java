@@ -106,26 +106,26 @@ public final class NanamiExtensionTechniqueHelper {
 					double outerRadius = 0.8 + ratio * 2.0;
 					for (int i = 0; i < 7; i++) {
 						double angle = Math.PI * 2.0 * i / 7.0;
-						serverLevel.m_8767_((SimpleParticleType) Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.f_123809_), player.m_20185_() + Math.cos(angle) * outerRadius, player.m_20186_() + 1.0, player.m_20189_() + Math.sin(angle) * outerRadius, 1, 0.0, 0.0, 0.0, 0.0);
+						serverLevel.m_8767_(Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.f_123809_), player.m_20185_() + Math.cos(angle) * outerRadius, player.m_20186_() + 1.0, player.m_20189_() + Math.sin(angle) * outerRadius, 1, 0.0, 0.0, 0.0, 0.0);
 					}
 					double innerRadius = 0.5 + ratio * 1.3;
 					double innerOffset = 1.4959965017094252;
 					for (int i = 0; i < 3; i++) {
 						double angle = innerOffset + Math.PI * 2.0 * i / 3.0;
-						serverLevel.m_8767_((SimpleParticleType) Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.f_123745_), player.m_20185_() + Math.cos(angle) * innerRadius, player.m_20186_() + 0.9, player.m_20189_() + Math.sin(angle) * innerRadius, 1, 0.0, 0.0, 0.0, 0.0);
+						serverLevel.m_8767_(Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.f_123745_), player.m_20185_() + Math.cos(angle) * innerRadius, player.m_20186_() + 0.9, player.m_20189_() + Math.sin(angle) * innerRadius, 1, 0.0, 0.0, 0.0, 0.0);
 					}
 				}
 				if (ratio >= 0.7 && next % 2 == 0) {
 					// Rises from 3 at ratio 0.7 to 6 at 1.0. For example, 0.85 gives 3 + (int) 1.5
 					// = 4.
 					int critCount = 3 + (int) ((ratio - 0.7) / 0.3 * 3.0);
-					serverLevel.m_8767_((SimpleParticleType) Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.f_123797_), player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(), critCount, 0.3, 0.3, 0.3, 0.05);
+					serverLevel.m_8767_(Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.f_123797_), player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(), critCount, 0.3, 0.3, 0.3, 0.05);
 				}
 				if (next >= maxCharge && next % 2 == 0) {
-					serverLevel.m_8767_((SimpleParticleType) Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.f_123747_), player.m_20185_(), player.m_20186_() + 0.95, player.m_20189_(), 1, 0.03, 0.03, 0.03, 0.0);
+					serverLevel.m_8767_(Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.f_123747_), player.m_20185_(), player.m_20186_() + 0.95, player.m_20189_(), 1, 0.03, 0.03, 0.03, 0.0);
 				}
 				if (next % 8 == 0) {
-					serverLevel.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), (SoundEvent) Objects.requireNonNull(JujutsucraftaddonModSounds.NANAMIBREAK.get()), SoundSource.PLAYERS, 0.25F, 1.1F);
+					serverLevel.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), Objects.requireNonNull(JujutsucraftaddonModSounds.NANAMIBREAK.get()), SoundSource.PLAYERS, 0.25F, 1.1F);
 				}
 			}
 			return;
@@ -153,18 +153,18 @@ public final class NanamiExtensionTechniqueHelper {
 			if (caster instanceof Player player) player.m_5661_(Objects.requireNonNull(Component.m_237113_(name + " is on cooldown")), true);
 			return false;
 		}
-		caster.m_7292_(new MobEffectInstance((MobEffect) Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), cooldownTicks, 0, false, false));
-		caster.m_7292_(new MobEffectInstance((MobEffect) Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()), combatTicks, 0, false, false));
+		caster.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), cooldownTicks, 0, false, false));
+		caster.m_7292_(new MobEffectInstance(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()), combatTicks, 0, false, false));
 		caster.getPersistentData().m_128347_("COOLDOWN_TICKS", cooldownTicks);
 		return true;
 	}
 	public static void resetTechniqueState(LivingEntity caster) {
 		caster.getPersistentData().m_128347_("skill", 0.0);
-		caster.m_21195_((MobEffect) Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
+		caster.m_21195_(Objects.requireNonNull(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
 	}
 	private static boolean isOnGlobalCooldown(LivingEntity livingEntity) {
 		// Any one of the three effects blocks both charging and technique starts.
-		return livingEntity.m_21023_((MobEffect) Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get())) || livingEntity.m_21023_((MobEffect) Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) || livingEntity.m_21023_((MobEffect) Objects.requireNonNull(JujutsucraftModMobEffects.UNSTABLE.get()));
+		return livingEntity.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME.get())) || livingEntity.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get())) || livingEntity.m_21023_(Objects.requireNonNull(JujutsucraftModMobEffects.UNSTABLE.get()));
 	}
 	/**
 	 * Never returns zero, so the ratio divisions are always defined.

@@ -49,8 +49,8 @@ public class AwakeningBar {
 		}
 
 		// A missing capability falls back to default variables instead of failing.
-		int ct = (int) ((JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique;
+		int ct = (int) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				.orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique;
 		// techniques with their own ultimate gauge don't show this bar
 		if (hasOwnUltimate(ct)) {
 			// The eased values are not reset on this path, so they resume from their last values
@@ -58,7 +58,7 @@ public class AwakeningBar {
 			return;
 		}
 
-		JujutsucraftaddonModVariables.PlayerVariables vars = (JujutsucraftaddonModVariables.PlayerVariables) player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
+		JujutsucraftaddonModVariables.PlayerVariables vars = player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
 				.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 		GuiGraphics gui = event.getGuiGraphics();
 		Font font = Objects.requireNonNull(mc.f_91062_);

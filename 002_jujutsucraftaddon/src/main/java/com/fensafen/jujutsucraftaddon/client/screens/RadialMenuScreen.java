@@ -56,7 +56,7 @@ public class RadialMenuScreen extends Screen {
 	@Override
 	protected void m_7856_() {
 		super.m_7856_();
-		radius = Mth.m_14045_((int) Math.min(f_96543_, f_96544_) / 5, 30, 70);
+		radius = Mth.m_14045_(Math.min(f_96543_, f_96544_) / 5, 30, 70);
 		// slotSize is derived from radius, so it must be computed after it.
 		slotSize = Mth.m_14045_((radius / 2), 16, 36);
 	}
@@ -205,7 +205,7 @@ public class RadialMenuScreen extends Screen {
 			com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY,
 			null
 		).ifPresent(cap -> {
-			((com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables.PlayerVariables) cap).domainStyle = type;
+			cap.domainStyle = type;
 		});
 	}
 }

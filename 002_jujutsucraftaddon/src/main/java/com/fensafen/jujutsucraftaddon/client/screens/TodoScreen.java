@@ -203,10 +203,10 @@ public class TodoScreen extends Screen {
 			Matrix4f poseMatrix = nn(stack.m_85850_().m_252922_());
 			// The order outer0, inner0, inner1, outer1 walks around the slice so the quad does not
 			// cross itself.
-			buffer.m_252986_(poseMatrix, (float) ox0, (float) oy0, 0.0F).m_6122_(r, g, b, a).m_5752_();
-			buffer.m_252986_(poseMatrix, (float) ix0, (float) iy0, 0.0F).m_6122_(r, g, b, a).m_5752_();
-			buffer.m_252986_(poseMatrix, (float) ix1, (float) iy1, 0.0F).m_6122_(r, g, b, a).m_5752_();
-			buffer.m_252986_(poseMatrix, (float) ox1, (float) oy1, 0.0F).m_6122_(r, g, b, a).m_5752_();
+			buffer.m_252986_(poseMatrix, ox0, oy0, 0.0F).m_6122_(r, g, b, a).m_5752_();
+			buffer.m_252986_(poseMatrix, ix0, iy0, 0.0F).m_6122_(r, g, b, a).m_5752_();
+			buffer.m_252986_(poseMatrix, ix1, iy1, 0.0F).m_6122_(r, g, b, a).m_5752_();
+			buffer.m_252986_(poseMatrix, ox1, oy1, 0.0F).m_6122_(r, g, b, a).m_5752_();
 		}
 	}
 	

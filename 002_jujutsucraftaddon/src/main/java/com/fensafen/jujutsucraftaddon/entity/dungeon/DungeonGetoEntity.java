@@ -27,7 +27,7 @@ public class DungeonGetoEntity extends AbstractDungeonBossEntity {
      */
     @SuppressWarnings("unchecked")
     public DungeonGetoEntity(PlayMessages.SpawnEntity packet, Level world) {
-        this((EntityType<DungeonGetoEntity>) JujutsucraftaddonModEntities.DUNGEON_GETO.get(), world);
+        this(JujutsucraftaddonModEntities.DUNGEON_GETO.get(), world);
     }
 
     public DungeonGetoEntity(EntityType<DungeonGetoEntity> type, Level world) {

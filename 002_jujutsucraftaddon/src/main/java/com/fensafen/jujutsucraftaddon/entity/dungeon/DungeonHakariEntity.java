@@ -26,7 +26,7 @@ public class DungeonHakariEntity extends AbstractDungeonBossEntity {
      */
     @SuppressWarnings("unchecked")
     public DungeonHakariEntity(PlayMessages.SpawnEntity packet, Level world) {
-        this((EntityType<DungeonHakariEntity>) JujutsucraftaddonModEntities.DUNGEON_HAKARI.get(), world);
+        this(JujutsucraftaddonModEntities.DUNGEON_HAKARI.get(), world);
     }
 
     public DungeonHakariEntity(EntityType<DungeonHakariEntity> type, Level world) {

@@ -26,7 +26,7 @@ public class DungeonHanamiEntity extends AbstractDungeonBossEntity {
      */
     @SuppressWarnings("unchecked")
     public DungeonHanamiEntity(PlayMessages.SpawnEntity packet, Level world) {
-        this((EntityType<DungeonHanamiEntity>) JujutsucraftaddonModEntities.DUNGEON_HANAMI.get(), world);
+        this(JujutsucraftaddonModEntities.DUNGEON_HANAMI.get(), world);
     }
 
     public DungeonHanamiEntity(EntityType<DungeonHanamiEntity> type, Level world) {

@@ -26,7 +26,7 @@ public class DungeonKusakabeEntity extends AbstractDungeonBossEntity {
      */
     @SuppressWarnings("unchecked")
     public DungeonKusakabeEntity(PlayMessages.SpawnEntity packet, Level world) {
-        this((EntityType<DungeonKusakabeEntity>) JujutsucraftaddonModEntities.DUNGEON_KUSAKABE.get(), world);
+        this(JujutsucraftaddonModEntities.DUNGEON_KUSAKABE.get(), world);
     }
 
     public DungeonKusakabeEntity(EntityType<DungeonKusakabeEntity> type, Level world) {

@@ -23,7 +23,7 @@ public class DungeonMahitoEntity extends AbstractDungeonBossEntity {
      */
     @SuppressWarnings("unchecked")
     public DungeonMahitoEntity(PlayMessages.SpawnEntity packet, Level world) {
-        this((EntityType<DungeonMahitoEntity>) JujutsucraftaddonModEntities.DUNGEON_MAHITO.get(), world);
+        this(JujutsucraftaddonModEntities.DUNGEON_MAHITO.get(), world);
     }
 
     public DungeonMahitoEntity(EntityType<DungeonMahitoEntity> type, Level world) {
