@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -31,8 +32,8 @@ public class JjkuStructureClaimData extends SavedData {
 
     public static JjkuStructureClaimData load(CompoundTag tag) {
         JjkuStructureClaimData data = new JjkuStructureClaimData();
-        // Only compound entries (type 10) are read. A missing list yields no claims.
-        ListTag savedClaims = tag.m_128437_("Claims", 10);
+        // Only compound entries are read. A missing list yields no claims.
+        ListTag savedClaims = tag.m_128437_("Claims", Tag.TAG_COMPOUND);
         for (int i = 0; i < savedClaims.size(); i++) {
             StructureClaim claim = StructureClaim.load(savedClaims.m_128728_(i));
             // Entries lacking the required tags are dropped. Duplicate keys keep the last one

@@ -86,7 +86,7 @@ public final class TechniqueBossCasterBridge {
 		configureTechniqueState(caster, boss, ctId, slot, openDomain);
 		// ctId is a double, so it is compared with a tolerance. Only 111 takes the native path,
 		// and both paths copy state back.
-		if (Math.abs(ctId - 111.0D) < 1.0E-4D) {
+		if (Math.abs(ctId - ZeusTechniqueProcedure.ZEUS_CT_ID) < 1.0E-4D) {
 			ZeusTechniqueProcedure.executeNative(level, caster.m_20185_(), caster.m_20186_(), caster.m_20189_(), caster);
 			syncBack(boss, level);
 			return true;

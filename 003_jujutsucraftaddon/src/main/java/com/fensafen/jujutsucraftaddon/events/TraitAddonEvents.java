@@ -89,7 +89,7 @@ public class TraitAddonEvents {
         double activeCt = jjcVars.SecondTechnique ? jjcVars.PlayerCurseTechnique2 : jjcVars.PlayerCurseTechnique;
         // The technique id is a double, so it is matched with a small tolerance instead of exact
         // equality.
-        if (Math.abs(activeCt - 122.0) < 1.0E-4) {
+        if (Math.abs(activeCt - SacredTechniqueProcedure.CT_ID) < 1.0E-4) {
             boolean sacredDomainActive = player.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
             String sacredName = SacredTechniqueProcedure.resolveSkillName(jjcVars.PlayerSelectCurseTechnique, sacredDomainActive);
             // The name is written and synced only when the resolved name is non-empty and differs

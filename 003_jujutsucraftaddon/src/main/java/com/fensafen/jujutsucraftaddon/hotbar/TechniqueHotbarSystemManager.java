@@ -11,6 +11,7 @@ import net.mcreator.jujutsucraft.network.KeyStartTechniqueMessage;
 import net.mcreator.jujutsucraft.procedures.KeyChangeTechniqueOnKeyPressedProcedure;
 import net.mcreator.jujutsucraft.procedures.TechniqueDecideProcedure;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -331,12 +332,11 @@ public final class TechniqueHotbarSystemManager {
      */
     private static CompoundTag getCurrentLoadout(Player player) {
         CompoundTag root = getRootData(player);
-        // 10 = compound tag
-        CompoundTag loadouts = root.m_128425_(LOADOUTS_TAG, 10)
+        CompoundTag loadouts = root.m_128425_(LOADOUTS_TAG, Tag.TAG_COMPOUND)
                 ? root.m_128469_(LOADOUTS_TAG)
                 : new CompoundTag();
         String loadoutKey = loadoutKey(resolveActiveTechniqueId(player));
-        return loadouts.m_128425_(loadoutKey, 10)
+        return loadouts.m_128425_(loadoutKey, Tag.TAG_COMPOUND)
                 ? loadouts.m_128469_(loadoutKey).m_6426_()
                 : new CompoundTag();
     }
@@ -347,7 +347,7 @@ public final class TechniqueHotbarSystemManager {
      */
     private static void saveCurrentLoadout(Player player, CompoundTag loadout) {
         CompoundTag root = getRootData(player);
-        CompoundTag loadouts = root.m_128425_(LOADOUTS_TAG, 10)
+        CompoundTag loadouts = root.m_128425_(LOADOUTS_TAG, Tag.TAG_COMPOUND)
                 ? root.m_128469_(LOADOUTS_TAG).m_6426_()
                 : new CompoundTag();
         loadouts.m_128365_(loadoutKey(resolveActiveTechniqueId(player)), loadout == null ? new CompoundTag() : loadout.m_6426_());
@@ -364,7 +364,7 @@ public final class TechniqueHotbarSystemManager {
             return new CompoundTag();
         }
         CompoundTag persisted = player.getPersistentData().m_128469_(PLAYER_PERSISTED_TAG);
-        return persisted.m_128425_(ROOT_TAG, 10)
+        return persisted.m_128425_(ROOT_TAG, Tag.TAG_COMPOUND)
                 ? persisted.m_128469_(ROOT_TAG).m_6426_()
                 : new CompoundTag();
     }
@@ -420,7 +420,7 @@ public final class TechniqueHotbarSystemManager {
      */
     private static String normalizeTechniqueName(double techniqueId, double selectNumber, String currentName) {
         String safeName = safe(currentName);
-        if (Math.abs(techniqueId - 122.0D) < 0.0001D) {
+        if (Math.abs(techniqueId - SacredTechniqueProcedure.CT_ID) < 0.0001D) {
             String resolved = SacredTechniqueProcedure.resolveSkillName(selectNumber, false);
             if (!resolved.isEmpty()) {
                 return resolved;

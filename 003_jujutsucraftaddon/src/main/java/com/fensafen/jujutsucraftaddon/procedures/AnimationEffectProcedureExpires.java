@@ -10,12 +10,11 @@ public class AnimationEffectProcedureExpires {
 		if (entity == null)
 			return;
 		double setVal = (double) (0);
-		double capVal = setVal;
 		// Resets CustceneDone to 0 and syncs it. Entities without the capability are left
 		// untouched.
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
 			final var newCap = (JujutsucraftaddonModVariables.PlayerVariables) given;
-			newCap.CustceneDone = capVal;
+			newCap.CustceneDone = setVal;
 			newCap.syncPlayerVariables(entity);
 		});
 	}

@@ -9,12 +9,11 @@ public class AnimationOneEffectExpiresProcedure {
 		if (entity == null)
 			return;
 		double setVal = (double) (0);
-		double capVal = setVal;
 		// Resets AttackAnimation to 0 and syncs it, and does nothing for entities without the
 		// capability.
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
 			final var newCap = (JujutsucraftaddonModVariables.PlayerVariables) given;
-			newCap.AttackAnimation = capVal;
+			newCap.AttackAnimation = setVal;
 			newCap.syncPlayerVariables(entity);
 		});
 	}

@@ -48,10 +48,9 @@ public class ApplyCtBaseProfileProcedure {
 		// Current power is kept within 0 to the new MAX.
 		double newCurrent = Math.min(Math.max(0.0, jjcVars.PlayerCursePower), newMax);
 
-		final double finalNewBase = newBase;
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
 			JujutsucraftaddonModVariables.PlayerVariables capability = (JujutsucraftaddonModVariables.PlayerVariables) cap;
-			capability.CEFormer = finalNewBase;
+			capability.CEFormer = newBase;
 			capability.syncPlayerVariables(entity);
 		});
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {

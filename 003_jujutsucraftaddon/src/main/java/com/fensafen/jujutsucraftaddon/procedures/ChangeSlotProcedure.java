@@ -50,8 +50,7 @@ public class ChangeSlotProcedure {
                 copiedItemStack.m_41751_(nbtData.m_6426_());
             }
             copiedItemStackRef.set(copiedItemStack);
-            entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-                JujutsucraftaddonModVariables.PlayerVariables capability = cap;
+            entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
                 ItemStack stackToCopy = copiedItemStackRef.get();
                 // A slotIndex outside 1..17 matches no case. Nothing is stored, but the capability
                 // is still synced below.

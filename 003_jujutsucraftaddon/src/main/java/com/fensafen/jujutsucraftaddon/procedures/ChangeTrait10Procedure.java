@@ -26,8 +26,7 @@ public class ChangeTrait10Procedure {
         // thrown by ApplyAddonTraitProcedure after the Trait has already been set and synced.
         try {
             ServerPlayer player = EntityArgument.m_91474_(arguments, "Player");
-            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-                JujutsucraftaddonModVariables.PlayerVariables capability = cap;
+            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
                 capability.Trait = "Vessel One";
                 capability.syncPlayerVariables(player);
             });

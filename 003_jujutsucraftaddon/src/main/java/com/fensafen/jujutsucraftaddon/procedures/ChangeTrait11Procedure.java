@@ -27,8 +27,7 @@ public class ChangeTrait11Procedure {
         // ApplyAddonTraitProcedure still leaves the new Trait in place.
         try {
             ServerPlayer player = EntityArgument.m_91474_(arguments, "Player");
-            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-                JujutsucraftaddonModVariables.PlayerVariables capability = cap;
+            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
                 capability.Trait = "Cursed Queen";
                 capability.syncPlayerVariables(player);
             });

@@ -28,8 +28,7 @@ public class ChangeTrait12Procedure {
         // by ApplyAddonTraitProcedure are both caught. The Trait may already be set by then.
         try {
             ServerPlayer player = EntityArgument.m_91474_(arguments, "Player");
-            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-                JujutsucraftaddonModVariables.PlayerVariables capability = cap;
+            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
                 capability.Trait = "Sword Master";
                 capability.syncPlayerVariables(player);
             });

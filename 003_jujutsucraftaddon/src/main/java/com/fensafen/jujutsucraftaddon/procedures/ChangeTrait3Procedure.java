@@ -36,12 +36,10 @@ public class ChangeTrait3Procedure {
             arguments.getSource().m_81352_(Component.m_237113_(e.getMessage()));
             return;
         }
-        final String finalTraitValue = traitValue;
         // Trait is written and synced only when the target has the capability; otherwise it is
         // left as it was.
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftaddonModVariables.PlayerVariables capability = cap;
-            capability.Trait = finalTraitValue;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+            capability.Trait = traitValue;
             capability.syncPlayerVariables(player);
         });
         // Still runs when the capability was absent. Exceptions thrown here are not caught.

@@ -38,11 +38,9 @@ public class ChangeTrait4Procedure {
             arguments.getSource().m_81352_(Component.m_237113_(e.getMessage()));
             return;
         }
-        final String finalTraitValue = traitValue;
         // Without the capability, neither the write nor the sync happens.
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftaddonModVariables.PlayerVariables capability = cap;
-            capability.Trait = finalTraitValue;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+            capability.Trait = traitValue;
             capability.syncPlayerVariables(player);
         });
         // Runs whether or not the Trait was written, after the sync when it was. Exceptions from

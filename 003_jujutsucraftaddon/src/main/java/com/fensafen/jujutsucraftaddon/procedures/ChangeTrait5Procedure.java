@@ -40,12 +40,10 @@ public class ChangeTrait5Procedure {
             arguments.getSource().m_81352_(Component.m_237113_(e.getMessage()));
             return;
         }
-        final String finalTraitValue = traitValue;
         // Only a target carrying the capability gets the new Trait and a sync; any other target
         // keeps its current state.
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftaddonModVariables.PlayerVariables capability = cap;
-            capability.Trait = finalTraitValue;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+            capability.Trait = traitValue;
             capability.syncPlayerVariables(player);
         });
         // Reached even when the capability was absent. Nothing here catches its exceptions.

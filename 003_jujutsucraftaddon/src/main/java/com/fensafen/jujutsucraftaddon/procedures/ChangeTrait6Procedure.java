@@ -40,12 +40,10 @@ public class ChangeTrait6Procedure {
             arguments.getSource().m_81352_(Component.m_237113_(e.getMessage()));
             return;
         }
-        final String finalTrait = newTrait;
         // The write and sync happen only if the capability is present; a target without it keeps
         // its old state.
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftaddonModVariables.PlayerVariables capability = cap;
-            capability.Trait = finalTrait;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+            capability.Trait = newTrait;
             capability.syncPlayerVariables(player);
         });
         // Always reached once the entity resolves, even if no Trait was written. Its exceptions

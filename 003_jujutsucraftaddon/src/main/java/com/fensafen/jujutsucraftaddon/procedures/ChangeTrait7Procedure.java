@@ -39,11 +39,9 @@ public class ChangeTrait7Procedure {
             arguments.getSource().m_81352_(Component.m_237113_(e.getMessage()));
             return;
         }
-        final String finalTrait = traitName;
         // Trait and sync are applied only for a target that has the capability.
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftaddonModVariables.PlayerVariables capability = cap;
-            capability.Trait = finalTrait;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+            capability.Trait = traitName;
             capability.syncPlayerVariables(player);
         });
         // Runs after the Trait is set, or without it when the capability is absent. Exceptions

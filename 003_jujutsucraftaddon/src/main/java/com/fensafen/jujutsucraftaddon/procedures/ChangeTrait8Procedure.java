@@ -39,11 +39,9 @@ public class ChangeTrait8Procedure {
             arguments.getSource().m_81352_(Component.m_237113_(e.getMessage()));
             return;
         }
-        final String finalTrait = newTrait;
         // When the capability is missing, the Trait is neither written nor synced.
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftaddonModVariables.PlayerVariables capability = cap;
-            capability.Trait = finalTrait;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+            capability.Trait = newTrait;
             capability.syncPlayerVariables(player);
         });
         // Still called in that case. Exceptions thrown here are not caught.

@@ -36,11 +36,9 @@ public class ChangeTraitProcedure {
             arguments.getSource().m_81352_(Component.m_237113_(e.getMessage()));
             return;
         }
-        final String finalTraitValue = traitValue;
         // Trait is written and synced only for a target that carries the capability.
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftaddonModVariables.PlayerVariables capability = cap;
-            capability.Trait = finalTraitValue;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+            capability.Trait = traitValue;
             capability.syncPlayerVariables(player);
         });
         // Runs after the Trait is already set, and also when the capability was absent. Exceptions

@@ -14,13 +14,12 @@ public class ClanIshigoriProcedure {
     */
    public static void execute(CommandContext<CommandSourceStack> arguments, Entity entity) {
       if (entity != null) {
-         String Clans = StringArgumentType.getString(arguments, "Ishigori");
-         final String capturedClan = Clans;
+         String clan = StringArgumentType.getString(arguments, "Ishigori");
 
          entity
             .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
             .ifPresent(capability -> {
-               capability.Clans = capturedClan;
+               capability.Clans = clan;
                // Runs after the field is set, so the synced state carries the new clan.
                capability.syncPlayerVariables(entity);
             });

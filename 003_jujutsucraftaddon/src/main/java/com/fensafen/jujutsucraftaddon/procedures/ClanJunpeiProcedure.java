@@ -14,13 +14,12 @@ public class ClanJunpeiProcedure {
     */
    public static void execute(CommandContext<CommandSourceStack> arguments, Entity entity) {
       if (entity != null) {
-         String Clans = StringArgumentType.getString(arguments, "Junpei");
-         final String capturedClan = Clans;
+         String clan = StringArgumentType.getString(arguments, "Junpei");
 
          entity
             .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
             .ifPresent(capability -> {
-               capability.Clans = capturedClan;
+               capability.Clans = clan;
                // Runs after the field is set, so the synced state carries the new clan.
                capability.syncPlayerVariables(entity);
             });

@@ -20,7 +20,6 @@ public class ClanSungProcedure {
     */
    public static void execute(CommandContext<CommandSourceStack> arguments) {
       String clanName = "Sung";
-      String capturedClan = clanName;
       try {
          EntityArgument.m_91452_(arguments, "Player");
       } catch (CommandSyntaxException e) {
@@ -42,7 +41,7 @@ public class ClanSungProcedure {
          .getEntity()
          .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .ifPresent(capability -> {
-            capability.Clans = capturedClan;
+            capability.Clans = clanName;
             capability.syncPlayerVariables(new Object() {
                public Entity getEntity() {
                   try {
@@ -56,7 +55,6 @@ public class ClanSungProcedure {
          });
       // Shadow and ShadowName are overwritten with empty strings whatever they held before.
       String shadow = "";
-      String capturedShadow = shadow;
       new Object() {
          public Entity getEntity() {
             try {
@@ -70,7 +68,7 @@ public class ClanSungProcedure {
          .getEntity()
          .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .ifPresent(capability -> {
-            capability.Shadow = capturedShadow;
+            capability.Shadow = shadow;
             capability.syncPlayerVariables(new Object() {
                public Entity getEntity() {
                   try {
@@ -83,7 +81,6 @@ public class ClanSungProcedure {
             }.getEntity());
          });
       String shadowName = "";
-      String capturedShadowName = shadowName;
       new Object() {
          public Entity getEntity() {
             try {
@@ -97,7 +94,7 @@ public class ClanSungProcedure {
          .getEntity()
          .getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .ifPresent(capability -> {
-            capability.ShadowName = capturedShadowName;
+            capability.ShadowName = shadowName;
             capability.syncPlayerVariables(new Object() {
                public Entity getEntity() {
                   try {

@@ -34,11 +34,10 @@ public class ClearSlotProcedure {
                slotItem = ItemStack.f_41583_;
             }
 
-            ItemStack slotItemStack = slotItem;
             // Logs every call that gets this far, even when nothing is cleared.
-            System.out.println("Storing ItemStack from Slot " + slot + ": " + slotItemStack);
+            System.out.println("Storing ItemStack from Slot " + slot + ": " + slotItem);
             // Stored data is reset only when m_41619_ on the menu slot's item is false.
-            if (!slotItemStack.m_41619_()) {
+            if (!slotItem.m_41619_()) {
                entity
 					.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 					.ifPresent(capability -> {

@@ -27,25 +27,23 @@ public final class CustomTechniqueCommandSetSupport {
         if (target == null) {
             return;
         }
-        double id = ctId;
-        String skillName = defaultSkillName;
         // With notify on, a blocked player is also told which requirements are missing. Non-player
         // targets always pass.
-        if (enforceRequirements && !CustomTechniqueUnlockPolicy.canUse(target, id, true)) {
+        if (enforceRequirements && !CustomTechniqueUnlockPolicy.canUse(target, ctId, true)) {
             ((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."));
             return;
         }
         target.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
             JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
-            vars.PlayerCurseTechnique2 = id;
+            vars.PlayerCurseTechnique2 = ctId;
             vars.syncPlayerVariables(target);
-            vars.PlayerCurseTechnique = id;
+            vars.PlayerCurseTechnique = ctId;
             vars.PlayerSelectCurseTechnique = 3.0;
-            vars.PlayerSelectCurseTechniqueName = skillName;
+            vars.PlayerSelectCurseTechniqueName = defaultSkillName;
             // The id is a double, so it is compared with a tolerance. Technique 122 overrides
             // defaultSkillName and gets a fixed cost of 180 and cleared passive and physical
             // flags.
-            if (Math.abs(id - 122.0) < 0.0001) {
+            if (Math.abs(ctId - SacredTechniqueProcedure.CT_ID) < 0.0001) {
                 vars.SecondTechnique = false;
                 vars.PlayerSelectCurseTechnique = 3.0;
                 vars.PlayerSelectCurseTechniqueName = SacredTechniqueProcedure.resolveSkillName(3.0, false);

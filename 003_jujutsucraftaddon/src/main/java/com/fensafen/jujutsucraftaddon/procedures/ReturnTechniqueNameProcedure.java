@@ -36,8 +36,7 @@ public class ReturnTechniqueNameProcedure {
             entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                   .orElse(new JujutsucraftModVariables.PlayerVariables());
 
-         double t = vars.PlayerCurseTechnique2;
-         return resolveTechniqueName(t);
+         return resolveTechniqueName(vars.PlayerCurseTechnique2);
       }
    }
 

@@ -7,7 +7,6 @@ import net.mcreator.jujutsucraft.procedures.KeyChangeTechniqueOnKeyPressedProced
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -151,8 +150,7 @@ public final class SecondTechniqueSupport {
 		if (Math.abs(activeTechnique) <= EPSILON)
 			return;
 
-		LivingEntity living = player;
-		AttributeInstance movementSpeed = living.m_21051_(Attributes.f_22279_);
+		AttributeInstance movementSpeed = player.m_21051_(Attributes.f_22279_);
 		if (movementSpeed != null) {
 			// The base movement speed is stored in TrueSpeed before the technique switch runs.
 			double baseValue = movementSpeed.m_22115_();

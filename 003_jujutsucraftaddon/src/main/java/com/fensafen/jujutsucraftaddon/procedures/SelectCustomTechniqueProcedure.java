@@ -14,18 +14,17 @@ public class SelectCustomTechniqueProcedure {
 	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity, HashMap guistate, double ctId) {
 		if (entity == null)
 			return;
-		final double selectedCt = ctId;
 		// Holds the old second slot so it can be put back after SelectedProcedure.
 		final double[] secondaryTechnique = {0};
-		if (!CustomTechniqueUnlockPolicy.canUse(entity, selectedCt, true))
+		if (!CustomTechniqueUnlockPolicy.canUse(entity, ctId, true))
 			return;
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
 			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
 			secondaryTechnique[0] = playerVariables.PlayerCurseTechnique2;
 			// Both slots get the chosen id and the second flag is cleared, so SelectedProcedure
 			// acts on that id whichever slot it reads.
-			playerVariables.PlayerCurseTechnique = selectedCt;
-			playerVariables.PlayerCurseTechnique2 = selectedCt;
+			playerVariables.PlayerCurseTechnique = ctId;
+			playerVariables.PlayerCurseTechnique2 = ctId;
 			playerVariables.SecondTechnique = false;
 			playerVariables.syncPlayerVariables(entity);
 		});
@@ -34,12 +33,12 @@ public class SelectCustomTechniqueProcedure {
 			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
 			// Written again after SelectedProcedure, which may have changed these fields. This
 			// also restores the saved slot 2.
-			playerVariables.PlayerCurseTechnique = selectedCt;
+			playerVariables.PlayerCurseTechnique = ctId;
 			playerVariables.PlayerCurseTechnique2 = secondaryTechnique[0];
 			playerVariables.SecondTechnique = false;
 			// Id 122 is also pinned to skill 3 at cost 180, with passive technique and physical
 			// attack off.
-			if (Math.abs(selectedCt - 122.0D) < 0.0001D) {
+			if (Math.abs(ctId - SacredTechniqueProcedure.CT_ID) < 0.0001D) {
 				playerVariables.SecondTechnique = false;
 				playerVariables.PlayerSelectCurseTechnique = 3;
 				playerVariables.PlayerSelectCurseTechniqueName = SacredTechniqueProcedure.resolveSkillName(3, false);

@@ -603,8 +603,7 @@ public class TengenTechniqueProcedure {
 		// cannot pay.
 		if (player == null || amount <= 0)
 			return true;
-		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(raw -> {
-			JujutsucraftModVariables.PlayerVariables capability = raw;
+		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(capability -> {
 			if (capability.PlayerCursePower < amount)
 				return false;
 			capability.PlayerCursePower = Math.max(0.0, capability.PlayerCursePower - amount);

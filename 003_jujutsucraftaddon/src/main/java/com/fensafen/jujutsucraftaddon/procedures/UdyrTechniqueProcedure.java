@@ -643,15 +643,14 @@ public class UdyrTechniqueProcedure {
             return;
         player.getPersistentData().m_128356_(TAG_STANCE_HUD, now);
 
-        String s;
+        String stanceName;
         switch (stance) {
-            case STANCE_CLAW -> s = "Wilding Claw";
-            case STANCE_MANTLE -> s = "Iron Mantle";
-            case STANCE_STAMPEDE -> s = "Blazing Stampede";
-            case STANCE_STORM -> s = "Wingborne Storm";
-            default -> s = "Unknown";
+            case STANCE_CLAW -> stanceName = "Wilding Claw";
+            case STANCE_MANTLE -> stanceName = "Iron Mantle";
+            case STANCE_STAMPEDE -> stanceName = "Blazing Stampede";
+            case STANCE_STORM -> stanceName = "Wingborne Storm";
+            default -> stanceName = "Unknown";
         }
-        String stanceName = s;
 
         // 20 ticks per second, so two ticks make one tenth of a second
         int secondsTenths = (int) Math.max(0, remainingTicks / 2L);

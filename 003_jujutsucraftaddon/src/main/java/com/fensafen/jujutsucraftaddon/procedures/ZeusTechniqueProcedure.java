@@ -1397,8 +1397,7 @@ public class ZeusTechniqueProcedure {
 			skillName = "Zeus";
 		}
 		final String selected = skillName;
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables capability = cap;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			capability.PlayerSelectCurseTechniqueName = selected;
 			capability.syncPlayerVariables(player);
 		});
@@ -1407,8 +1406,7 @@ public class ZeusTechniqueProcedure {
 	private static void setSelectedSkillSlotAndCost(Player player, double slot, double cost) {
 		if (player == null)
 			return;
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables capability = cap;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			capability.PlayerSelectCurseTechnique = slot;
 			capability.PlayerSelectCurseTechniqueCost = Math.max(0.0D, cost);
 			capability.syncPlayerVariables(player);
@@ -1418,8 +1416,7 @@ public class ZeusTechniqueProcedure {
 	private static void consumeCe(Player player, double cost) {
 		if (cost <= 0.0D)
 			return;
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables capability = cap;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			capability.PlayerCursePower = Math.max(0.0D, capability.PlayerCursePower - cost);
 			capability.syncPlayerVariables(player);
 		});

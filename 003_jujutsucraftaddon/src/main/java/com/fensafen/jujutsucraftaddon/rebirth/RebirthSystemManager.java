@@ -18,6 +18,7 @@ import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -293,8 +294,7 @@ public final class RebirthSystemManager {
 		if (tag.m_128456_()) {
 			return true;
 		}
-		// The literal 3 mirrors MAX_REBIRTH_TIER.
-		return tag.m_128471_("ready") && tag.m_128451_("tier") < 3;
+		return tag.m_128471_("ready") && tag.m_128451_("tier") < MAX_REBIRTH_TIER;
 	}
 
 	private static Component reqLine(boolean ok, String label) {
@@ -453,7 +453,7 @@ public final class RebirthSystemManager {
 
 	private static void applyTierAdvancement(ServerPlayer player, int tier) {
 		// Tiers outside 1..3 would index past REBIRTH_TIERS.
-		if (tier < 1 || tier > 3)
+		if (tier < 1 || tier > MAX_REBIRTH_TIER)
 			return;
 		grantAdvancement(player, REBIRTH_TIERS[tier - 1]);
 	}
@@ -508,7 +508,7 @@ public final class RebirthSystemManager {
 	 */
 	private static CompoundTag getData(Player player) {
 		CompoundTag root = player.getPersistentData();
-		if (!root.m_128425_(NBT_ROOT, 10)) {
+		if (!root.m_128425_(NBT_ROOT, Tag.TAG_COMPOUND)) {
 			root.m_128365_(NBT_ROOT, new CompoundTag());
 		}
 		return root.m_128469_(NBT_ROOT);

@@ -70,13 +70,12 @@ public class CustomTechniqueBossSpawnEvents {
 			double radius = Mth.m_216263_(level.f_46441_, MIN_DISTANCE, MAX_DISTANCE);
 			int x = Mth.m_14107_(anchor.m_20185_() + Math.cos(angle) * radius);
 			int z = Mth.m_14107_(anchor.m_20189_() + Math.sin(angle) * radius);
-			BlockPos surface = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, anchor.m_20183_().m_123342_(), z));
-			BlockPos spawnPos = surface;
+			BlockPos spawnPos = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, anchor.m_20183_().m_123342_(), z));
 			if (!level.m_6857_().m_61937_(spawnPos))
 				continue;
-			// This distance is squared and includes height, so 2304 is 48². It still rejects
+			// This distance is squared and includes height, hence MIN_DISTANCE². It still rejects
 			// points where flooring or the surface height leaves the spot closer than 48 blocks.
-			if (spawnPos.m_123331_(anchor.m_20183_()) < 48.0D * 48.0D)
+			if (spawnPos.m_123331_(anchor.m_20183_()) < MIN_DISTANCE * MIN_DISTANCE)
 				continue;
 			if (JjkuSpawnProtectionService.isProtected(level, spawnPos))
 				continue;

@@ -17,6 +17,7 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -738,7 +739,7 @@ public final class CharacterStoryQuestManager {
         int count = Math.max(0, tag.m_128451_("count"));
         StoryQuestView[] views = new StoryQuestView[count];
         for (int i = 0; i < count; i++) {
-            CompoundTag viewTag = tag.m_128425_("view_" + i, 10) ? tag.m_128469_("view_" + i) : new CompoundTag();
+            CompoundTag viewTag = tag.m_128425_("view_" + i, Tag.TAG_COMPOUND) ? tag.m_128469_("view_" + i) : new CompoundTag();
             views[i] = StoryQuestView.fromTag(viewTag);
         }
         return views;
@@ -1031,16 +1032,15 @@ public final class CharacterStoryQuestManager {
     private static CompoundTag getStoryData(Player player) {
         CompoundTag entityData = player.getPersistentData();
         CompoundTag persisted;
-        // Type 10 is the NBT compound type. A key holding another type is replaced by a fresh
-        // compound.
-        if (entityData.m_128425_(PLAYER_PERSISTED_TAG, 10)) {
+        // A key holding another type is replaced by a fresh compound.
+        if (entityData.m_128425_(PLAYER_PERSISTED_TAG, Tag.TAG_COMPOUND)) {
             persisted = entityData.m_128469_(PLAYER_PERSISTED_TAG);
         } else {
             persisted = new CompoundTag();
             entityData.m_128365_(PLAYER_PERSISTED_TAG, persisted);
         }
         CompoundTag storyData;
-        if (persisted.m_128425_(STORY_ROOT_TAG, 10)) {
+        if (persisted.m_128425_(STORY_ROOT_TAG, Tag.TAG_COMPOUND)) {
             storyData = persisted.m_128469_(STORY_ROOT_TAG);
         } else {
             storyData = new CompoundTag();
@@ -1055,7 +1055,7 @@ public final class CharacterStoryQuestManager {
     private static void saveStoryData(Player player, CompoundTag storyData) {
         CompoundTag entityData = player.getPersistentData();
         // Writes the story tag back under the persisted root, creating the root if it is missing.
-        CompoundTag persisted = entityData.m_128425_(PLAYER_PERSISTED_TAG, 10)
+        CompoundTag persisted = entityData.m_128425_(PLAYER_PERSISTED_TAG, Tag.TAG_COMPOUND)
                 ? entityData.m_128469_(PLAYER_PERSISTED_TAG)
                 : new CompoundTag();
         persisted.m_128365_(STORY_ROOT_TAG, storyData);
@@ -1754,7 +1754,7 @@ public final class CharacterStoryQuestManager {
                     stageRows,
                     tag.m_128471_("canStart"),
                     tag.m_128471_("completed"),
-                    tag.m_128425_("texture", 8) ? tag.m_128461_("texture") : STORY_TEXTURE_ID
+                    tag.m_128425_("texture", Tag.TAG_STRING) ? tag.m_128461_("texture") : STORY_TEXTURE_ID
             );
         }
     }

@@ -58,7 +58,7 @@ public final class EaBeamVisualRenderer {
 
 		// The TTL is clamped to 2..12 ticks. A newer packet from the same caster replaces that
 		// caster's beam.
-		int ttl = Mth.m_14045_(packet.getTtlTicks(), 2, 12);
+		int ttl = Mth.m_14045_(packet.getTtlTicks(), 2, MAX_TTL_TICKS);
 		long expireTick = minecraft.f_91073_.m_46467_() + ttl;
 		ACTIVE.put(packet.getCasterId(), BeamState.fromPacket(packet, minecraft.f_91073_.m_46472_(), expireTick));
 	}

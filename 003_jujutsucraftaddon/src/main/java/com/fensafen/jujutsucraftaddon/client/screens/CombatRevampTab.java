@@ -167,8 +167,8 @@ public class CombatRevampTab extends JJKTab {
         super.drawTooltips(graphics, mouseX, mouseY, offsetX, offsetY);
         // Converts screen coordinates into the content space that mouseClicked tests. It removes
         // the window offset plus the 9/50 inset and the content top inset, then the scroll.
-        int insideMouseX = mouseX - (offsetX + 9);
-        int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
+        int insideMouseX = mouseX - (offsetX + JujutsuMenuScreen.WINDOW_INSIDE_X);
+        int insideMouseY = mouseY - (offsetY + JujutsuMenuScreen.WINDOW_INSIDE_Y + JujutsuMenuScreen.getContentTopInset());
         int contentX = (int) Math.round(insideMouseX - this.scrollX);
         int contentY = (int) Math.round(insideMouseY - this.scrollY);
         int cardWidth = Math.max(140, JujutsuMenuScreen.WINDOW_INSIDE_WIDTH - CARD_W_PAD);

@@ -125,8 +125,8 @@ public class CursedToolsTab extends JJKTab {
     public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
         // Removes the window offset and then the scroll, so the same content-space boxes as
         // mouseClicked can be reused.
-        int insideMouseX = mouseX - (offsetX + 9);
-        int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
+        int insideMouseX = mouseX - (offsetX + JujutsuMenuScreen.WINDOW_INSIDE_X);
+        int insideMouseY = mouseY - (offsetY + JujutsuMenuScreen.WINDOW_INSIDE_Y + JujutsuMenuScreen.getContentTopInset());
         int contentX = (int) Math.round(insideMouseX - this.scrollX);
         int contentY = (int) Math.round(insideMouseY - this.scrollY);
 

@@ -162,9 +162,9 @@ public class GreatScreen extends Screen {
 
 			AltarOption item = this.getCurrent().get(i);
 			int black = toRGB24(0, 0, 0, 150);
-			int white = toRGB24(255, 50, 50, 150);
+			int red = toRGB24(255, 50, 50, 150);
 
-			int color = this.hovered == i ? white : black;
+			int color = this.hovered == i ? red : black;
 
 			this.drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
 		}
@@ -200,17 +200,17 @@ public class GreatScreen extends Screen {
 	        float angle2 = startAngle + (float) (i + 1) * slice;
 	        
 	        // Corners of the ring segment between the inner and outer radius
-	        float x1 = centerX + 50.0f * (float) Math.cos(angle1);
-	        float y1 = centerY + 50.0f * (float) Math.sin(angle1);
+	        float x1 = centerX + RADIUS_IN * (float) Math.cos(angle1);
+	        float y1 = centerY + RADIUS_IN * (float) Math.sin(angle1);
 	        
-	        float x2 = centerX + 100.0f * (float) Math.cos(angle1);
-	        float y2 = centerY + 100.0f * (float) Math.sin(angle1);
+	        float x2 = centerX + RADIUS_OUT * (float) Math.cos(angle1);
+	        float y2 = centerY + RADIUS_OUT * (float) Math.sin(angle1);
 	        
-	        float x3 = centerX + 100.0f * (float) Math.cos(angle2);
-	        float y3 = centerY + 100.0f * (float) Math.sin(angle2);
+	        float x3 = centerX + RADIUS_OUT * (float) Math.cos(angle2);
+	        float y3 = centerY + RADIUS_OUT * (float) Math.sin(angle2);
 	        
-	        float x4 = centerX + 50.0f * (float) Math.cos(angle2);
-	        float y4 = centerY + 50.0f * (float) Math.sin(angle2);
+	        float x4 = centerX + RADIUS_IN * (float) Math.cos(angle2);
+	        float y4 = centerY + RADIUS_IN * (float) Math.sin(angle2);
 	        
 	        Matrix4f matrix4f = poseStack.m_85850_().m_252922_();
 	        // Vertices go outer-start, inner-start, inner-end, outer-end, so each quad traces the

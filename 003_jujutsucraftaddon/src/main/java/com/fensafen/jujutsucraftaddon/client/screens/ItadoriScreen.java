@@ -166,15 +166,15 @@ public class ItadoriScreen extends Screen {
 
             // Inner radius 50 and outer radius 100 match the hit test in m_94757_. Labels sit
             // midway, at radius 75.
-            float x1 = centerX + 50.0f * (float)Math.cos(angle1);
-            float y1 = centerY + 50.0f * (float)Math.sin(angle1);
-            float x2 = centerX + 100.0f * (float)Math.cos(angle1);
-            float y2 = centerY + 100.0f * (float)Math.sin(angle1);
+            float x1 = centerX + RADIUS_IN * (float)Math.cos(angle1);
+            float y1 = centerY + RADIUS_IN * (float)Math.sin(angle1);
+            float x2 = centerX + RADIUS_OUT * (float)Math.cos(angle1);
+            float y2 = centerY + RADIUS_OUT * (float)Math.sin(angle1);
 
-            float x3 = centerX + 100.0f * (float)Math.cos(angle2);
-            float y3 = centerY + 100.0f * (float)Math.sin(angle2);
-            float x4 = centerX + 50.0f * (float)Math.cos(angle2);
-            float y4 = centerY + 50.0f * (float)Math.sin(angle2);
+            float x3 = centerX + RADIUS_OUT * (float)Math.cos(angle2);
+            float y3 = centerY + RADIUS_OUT * (float)Math.sin(angle2);
+            float x4 = centerX + RADIUS_IN * (float)Math.cos(angle2);
+            float y4 = centerY + RADIUS_IN * (float)Math.sin(angle2);
 
             Matrix4f matrix4f = poseStack.m_85850_().m_252922_();
             // Corners go outer, inner, inner, outer around the segment, so each group of four
@@ -265,12 +265,12 @@ public class ItadoriScreen extends Screen {
             float angle = this.getAngleFor((float)i - 0.5f);
             float currentEnd = this.getAngleFor((float)i + 0.5f);
             // A hit needs the angle inside the slice and the distance within [50, 100).
-            if (mouseAngle < (double)angle || mouseAngle >= (double)currentEnd || mousePos < 50.0 || mousePos >= 100.0) continue;
+            if (mouseAngle < (double)angle || mouseAngle >= (double)currentEnd || mousePos < RADIUS_IN || mousePos >= RADIUS_OUT) continue;
             this.hovered = i;
             break;
         }
         // Inside the outer radius the pointer only selects; page turning happens outside the ring.
-        if (mousePos < 100.0) {
+        if (mousePos < RADIUS_OUT) {
             return;
         }
         if (this.pages.size() > 1) {

@@ -128,8 +128,8 @@ public class ProfessionPathTab extends JJKTab {
     public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int windowX, int windowY) {
         // Tooltip coordinates arrive relative to the screen. Removing the window origin plus the
         // 9/50 and content top insets and the scroll lets the same boxes as mouseClicked apply.
-        int mx = mouseX - (windowX + 9);
-        int my = mouseY - (windowY + 50 + JujutsuMenuScreen.getContentTopInset());
+        int mx = mouseX - (windowX + JujutsuMenuScreen.WINDOW_INSIDE_X);
+        int my = mouseY - (windowY + JujutsuMenuScreen.WINDOW_INSIDE_Y + JujutsuMenuScreen.getContentTopInset());
         mx = (int) Math.round(mx - this.scrollX);
         my = (int) Math.round(my - this.scrollY);
 

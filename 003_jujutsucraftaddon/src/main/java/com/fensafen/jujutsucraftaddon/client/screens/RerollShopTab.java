@@ -101,8 +101,8 @@ public class RerollShopTab extends JJKTab {
 	public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
 		// Tooltip coordinates are relative to the screen, so the window origin plus its 9/50 px and
 		// content top insets are removed before undoing the scroll.
-		int insideMouseX = mouseX - (offsetX + 9);
-		int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
+		int insideMouseX = mouseX - (offsetX + JujutsuMenuScreen.WINDOW_INSIDE_X);
+		int insideMouseY = mouseY - (offsetY + JujutsuMenuScreen.WINDOW_INSIDE_Y + JujutsuMenuScreen.getContentTopInset());
 		int contentX = (int) Math.round(insideMouseX - this.scrollX);
 		int contentY = (int) Math.round(insideMouseY - this.scrollY);
 		if (isInside(contentX, contentY, 18, 174, 144, 20)) {
@@ -133,7 +133,7 @@ public class RerollShopTab extends JJKTab {
 		int textY = y + 18;
 		// canAfford only greys the price and button, and mouseClicked sends the purchase whatever
 		// the balance. The 12 also appears in the price line and tooltip and must change with it.
-		boolean canAfford = snap.m_128451_("coins") >= 12;
+		boolean canAfford = snap.m_128451_("coins") >= RevampSystemManager.CLAN_REROLL_COST;
 		graphics.m_280203_(JujutsucraftaddonModItems.CLAN_CHANGER.get().m_7968_(), x + width - 26, y + 18);
 		drawLine(graphics, textX, textY, "Price: 12 Jujutsu Coins", canAfford ? 0xFFFF3300 : 0xFFA0A0A0);
 		textY += 11;
@@ -150,7 +150,7 @@ public class RerollShopTab extends JJKTab {
 		int textX = x + 10;
 		int textY = y + 18;
 		// Same as the clan offer: colour only, with the 4 repeated in the label and tooltip.
-		boolean canAfford = snap.m_128451_("coins") >= 4;
+		boolean canAfford = snap.m_128451_("coins") >= RevampSystemManager.TRAIT_REROLL_COST;
 		graphics.m_280203_(JujutsucraftaddonModItems.TRAIT_RECOMMENDATION.get().m_7968_(), x + width - 26, y + 18);
 		drawLine(graphics, textX, textY, "Price: 4 Jujutsu Coins", canAfford ? 0xFF56EBC7 : 0xFFA0A0A0);
 		textY += 11;

@@ -133,8 +133,8 @@ public class TechniqueHotbarTab extends JJKTab {
     public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
         // Screen coordinates are first made relative to the window interior (9 px and 50 px inset
         // plus the content top inset), then unscrolled, so they land in the space mouseClicked uses.
-        int insideMouseX = mouseX - (offsetX + 9);
-        int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
+        int insideMouseX = mouseX - (offsetX + JujutsuMenuScreen.WINDOW_INSIDE_X);
+        int insideMouseY = mouseY - (offsetY + JujutsuMenuScreen.WINDOW_INSIDE_Y + JujutsuMenuScreen.getContentTopInset());
         int contentX = (int) Math.round(insideMouseX - this.scrollX);
         int contentY = (int) Math.round(insideMouseY - this.scrollY);
 

@@ -112,8 +112,8 @@ public class UtilitySystemsTab extends JJKTab {
 	public void drawTooltips(GuiGraphics graphics, int mouseX, int mouseY, int offsetX, int offsetY) {
 		// Tooltips receive screen coordinates, so the window offset plus the 9/50 and content top
 		// insets are removed before applying scroll.
-		int insideMouseX = mouseX - (offsetX + 9);
-		int insideMouseY = mouseY - (offsetY + 50 + JujutsuMenuScreen.getContentTopInset());
+		int insideMouseX = mouseX - (offsetX + JujutsuMenuScreen.WINDOW_INSIDE_X);
+		int insideMouseY = mouseY - (offsetY + JujutsuMenuScreen.WINDOW_INSIDE_Y + JujutsuMenuScreen.getContentTopInset());
 		int contentX = (int) Math.round(insideMouseX - this.scrollX);
 		int contentY = (int) Math.round(insideMouseY - this.scrollY);
 

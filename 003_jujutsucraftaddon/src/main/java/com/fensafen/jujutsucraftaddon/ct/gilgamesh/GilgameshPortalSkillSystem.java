@@ -308,7 +308,7 @@ public class GilgameshPortalSkillSystem {
         }
         // A hold longer than 200 ticks (120 + 80) ends the channel and drops the charge, even if
         // energy was spent.
-        if (chargeTicks > EA_ATTACK_FULL_CHARGE_TICKS + 80) {
+        if (chargeTicks > EA_ATTACK_FULL_CHARGE_TICKS + EA_FULL_RELEASE_WINDOW_TICKS) {
             resetEaChargeState(player);
             player.m_5810_();
             player.m_5661_(Component.m_237113_("Canalizacao da Ea dissipou."), true);
@@ -415,7 +415,7 @@ public class GilgameshPortalSkillSystem {
             return;
         }
 
-        if (chargeTicks > EA_ATTACK_FULL_CHARGE_TICKS + 80) {
+        if (chargeTicks > EA_ATTACK_FULL_CHARGE_TICKS + EA_FULL_RELEASE_WINDOW_TICKS) {
             player.m_5661_(Component.m_237113_("Canalizacao da Ea dissipou."), true);
             return;
         }
@@ -593,7 +593,7 @@ public class GilgameshPortalSkillSystem {
 		}
 		// This is a global cap shared by all players. It is checked before the cooldown stamp or
 		// lock is written, so a refused cast costs nothing.
-		if (ACTIVE_EA_ATTACKS.size() >= 12) {
+		if (ACTIVE_EA_ATTACKS.size() >= MAX_ACTIVE_EA_ATTACKS) {
 			player.m_5661_(Component.m_237113_("Muitos feixes da Ea ativos. Aguarde."), true);
 			return false;
 		}
@@ -690,7 +690,7 @@ public class GilgameshPortalSkillSystem {
 
 		// Maps charge ticks 14..120 onto 0..1. For example, 67 ticks gives 53/106 = 0.5, and
 		// anything under 14 gives 0.
-		float progress = Mth.m_14036_((chargeTicks - 14) / (float) Math.max(1, 120 - 14), 0.0F, 1.0F);
+		float progress = Mth.m_14036_((chargeTicks - EA_CHANNEL_ARMUP_TICKS) / (float) Math.max(1, EA_ATTACK_FULL_CHARGE_TICKS - EA_CHANNEL_ARMUP_TICKS), 0.0F, 1.0F);
 		Vec3 weaponTip = computeEaWeaponTip(player, look, right, up, progress);
 		double spread = 0.04D + (progress * 0.22D);
 
@@ -745,7 +745,7 @@ public class GilgameshPortalSkillSystem {
 		long last = player.getPersistentData().m_128454_("jjku_gilgamesh_ea_attack_cd");
 		// A missing key reads as 0, so a player who has never cast is off cooldown once game time
 		// reaches 64.
-		return (now - last) < 64L;
+		return (now - last) < EA_ATTACK_COOLDOWN_TICKS;
 	}
 
 	private static double currentCursePower(Player player) {
@@ -920,10 +920,10 @@ public class GilgameshPortalSkillSystem {
 			return;
 		}
 		// Pulses are skipped at 64 casts overall or 3 per player.
-		if (ACTIVE_CASTS.size() >= 64) {
+		if (ACTIVE_CASTS.size() >= MAX_ACTIVE_CASTS) {
 			return;
 		}
-		if (activeCastCount(player.m_20148_()) >= 3) {
+		if (activeCastCount(player.m_20148_()) >= DOMAIN_PLAYER_CAST_LIMIT) {
 			return;
 		}
 
@@ -1910,7 +1910,7 @@ public class GilgameshPortalSkillSystem {
     private static void trimEmbeddedWeapons(UUID casterId) {
         // The global cap is 420, and the front of the list is discarded first. Using >= brings the
         // list down to 419, so the new remnant still fits.
-        while (EMBEDDED_WEAPONS.size() >= 420) {
+        while (EMBEDDED_WEAPONS.size() >= MAX_STUCK_WEAPONS) {
             EmbeddedWeaponRemnant oldest = EMBEDDED_WEAPONS.remove(0);
             oldest.discard();
         }
@@ -1926,7 +1926,7 @@ public class GilgameshPortalSkillSystem {
         }
         // The per-caster cap is 110, handled the same way: this caster's earliest remnants in the
         // list are discarded until there is room for one more.
-        while (count >= 110) {
+        while (count >= MAX_STUCK_WEAPONS_PER_CASTER) {
             EmbeddedWeaponRemnant victim = null;
             for (EmbeddedWeaponRemnant remnant : EMBEDDED_WEAPONS) {
                 if (remnant.belongsTo(casterId)) {
@@ -1972,10 +1972,10 @@ public class GilgameshPortalSkillSystem {
         level.m_8767_(ParticleTypes.f_123797_, pos.f_82479_, pos.f_82480_ + 0.06D, pos.f_82481_, 12, 0.45D, 0.12D, 0.45D, 0.08D);
         BlockPos center = BlockPos.m_274561_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
         int broken = 0;
-        int radius = 4;
-        for (int y = -1; y <= 1 && broken < 26; y++) {
-            for (int x = -radius; x <= radius && broken < 26; x++) {
-                for (int z = -radius; z <= radius && broken < 26; z++) {
+        int radius = SIGNATURE_BLOCK_BREAK_RADIUS;
+        for (int y = -1; y <= 1 && broken < SIGNATURE_BLOCK_BREAK_MAX_BLOCKS; y++) {
+            for (int x = -radius; x <= radius && broken < SIGNATURE_BLOCK_BREAK_MAX_BLOCKS; x++) {
+                for (int z = -radius; z <= radius && broken < SIGNATURE_BLOCK_BREAK_MAX_BLOCKS; z++) {
                     // Vertical distance is weighted by 1.8, which flattens the area into a disc
                     // three blocks thick.
                     double dist = Math.sqrt(x * x + z * z + y * y * 1.8D);
@@ -2641,7 +2641,7 @@ public class GilgameshPortalSkillSystem {
                 // tick 58 gives (62-58)/8 = 0.5 and tick 62 gives 0.
                 float open = Mth.m_14036_(tick / 10.0F, 0.0F, 1.0F);
                 if (tick > 54) {
-                    open *= Mth.m_14036_((62 - tick) / 8.0F, 0.0F, 1.0F);
+                    open *= Mth.m_14036_((EA_SUMMON_DURATION_TICKS - tick) / 8.0F, 0.0F, 1.0F);
                 }
                 gate.m_6034_(portalPos.f_82479_, portalPos.f_82480_, portalPos.f_82481_);
                 gate.m_146922_(yaw);
@@ -2667,7 +2667,7 @@ public class GilgameshPortalSkillSystem {
                 visual.setProjectileScale((float) (2.15D - progress * 0.40D));
                 visual.setTrailIntensity((float) (0.24D + (1.0D - progress) * 0.40D));
                 visual.setFlashPulse((float) (0.18D + progress * 0.82D));
-                if (tick >= 6 && tick <= 62) {
+                if (tick >= 6 && tick <= EA_SUMMON_DURATION_TICKS) {
                     spawnDescendingRedRays(visualPos, look, progressLinear);
                 }
             }
@@ -2685,7 +2685,7 @@ public class GilgameshPortalSkillSystem {
 
             // Tick 62 is where the eased progress hits 1. After the grant, finished makes every
             // later tick() return at once.
-            if (tick >= 62) {
+            if (tick >= EA_SUMMON_DURATION_TICKS) {
                 grantWeapon(caster);
                 discard();
                 finished = true;
@@ -3287,7 +3287,7 @@ public class GilgameshPortalSkillSystem {
             // If the caster can't be resolved, fails m_6084_, or is in another level, the cast
             // ends in this tick and the remaining steps are skipped.
             if (caster == null || !caster.m_6084_() || caster.m_9236_() != level) {
-                scheduleCleanupOnce(12);
+                scheduleCleanupOnce(POST_CAST_CLEANUP_DELAY_TICKS);
                 clearGates();
                 finished = true;
                 return;
@@ -3910,7 +3910,6 @@ public class GilgameshPortalSkillSystem {
 				case CHAIN_VOLLEY -> baseDelay = 2;
 				default -> baseDelay = 1;
 			}
-			int gateBase = baseDelay;
 			int stagger;
 			switch (skill) {
 				case KINGS_ARSENAL -> stagger = shotIndex / 2 * 2 + gateIndex % 2;
@@ -3924,8 +3923,7 @@ public class GilgameshPortalSkillSystem {
 				case CHAIN_VOLLEY -> stagger = shotIndex * 3; // волна портала после портала
 				default -> stagger = shotIndex;
 			}
-			int shotStagger = stagger;
-			return Math.max(1, gateIndex * gateBase + shotStagger + 1);
+			return Math.max(1, gateIndex * baseDelay + stagger + 1);
 		}
 
 		private int perGateSerialSpacing(GilgameshSkill skill) {
@@ -3952,7 +3950,6 @@ public class GilgameshPortalSkillSystem {
 			// GATE_SHOT starts from one portal regardless of the skill's own portal count.
 			int count = this.skill == GilgameshSkill.GATE_SHOT ? 1 : this.skill.portalCount;
 			if (isDomainEmpowered(caster)) {
-				int baseCount = count;
 				int domainBonus;
 				switch (this.skill) {
 					case GATE_SHOT -> domainBonus = 1;
@@ -3963,7 +3960,7 @@ public class GilgameshPortalSkillSystem {
 					case CHAIN_VOLLEY -> domainBonus = 2;
 					default -> domainBonus = 0;
 				}
-				count = baseCount + domainBonus;
+				count += domainBonus;
 			}
 			// The count is kept to 1–8, or 1–180 for TREASURY_VOLLEY, so large domain bonuses can
 			// be cut off by the cap. For example, a base of 6 plus 3 would stop at 8.
@@ -3982,7 +3979,6 @@ public class GilgameshPortalSkillSystem {
 			}
 			int shots = skill == GilgameshSkill.GATE_SHOT ? 1 : skill.shotsPerWave;
 			if (GilgameshPortalSkillSystem.isDomainEmpowered(caster)) {
-				int baseShots = shots;
 				int domainBonus;
 				switch (skill) {
 					case GATE_SHOT:
@@ -4004,7 +4000,7 @@ public class GilgameshPortalSkillSystem {
 						domainBonus = 0;
 						break;
 				}
-				shots = baseShots + domainBonus;
+				shots += domainBonus;
 			}
 			// The domain bonus is added before clamping to 1..48, so a large base plus bonus stops
 			// at 48.
@@ -4013,7 +4009,7 @@ public class GilgameshPortalSkillSystem {
 
 		private int pendingShotCap(ServerPlayer caster) {
 			boolean domain = GilgameshPortalSkillSystem.isDomainEmpowered(caster);
-			int base = domain ? 220 : 120;
+			int base = domain ? MAX_PENDING_SHOTS_PER_CAST_DOMAIN : MAX_PENDING_SHOTS_PER_CAST;
 			int cap;
 			switch (skill) {
 				case GATE_SHOT:
@@ -4038,20 +4034,19 @@ public class GilgameshPortalSkillSystem {
 					cap = base;
 					break;
 			}
-			int skillCap = cap;
 			if (domainPulse && skill == GilgameshSkill.RAIN_OF_TREASURES) {
-				skillCap = Math.min(skillCap, 42);
+				cap = Math.min(cap, 42);
 			}
 			// The per-skill cap can only lower the base. Non-domain TREASURY_VOLLEY gives min(120,
 			// 170) = 120, and the domain-pulse rain gives min(220, min(210, 42)) = 42.
-			return Math.min(base, skillCap);
+			return Math.min(base, cap);
 		}
 
 		// How many more projectiles may spawn, bounded both globally and per caster.
 		private int remainingSpawnBudget(ServerPlayer caster) {
 			boolean domain = GilgameshPortalSkillSystem.isDomainEmpowered(caster);
-			int globalCapBase = domain ? 560 : 320;
-			int perCasterCapBase = domain ? 180 : 90;
+			int globalCapBase = domain ? MAX_ACTIVE_WEAPONS_DOMAIN : MAX_ACTIVE_WEAPONS;
+			int perCasterCapBase = domain ? MAX_WEAPONS_PER_CASTER_DOMAIN : MAX_WEAPONS_PER_CASTER;
 			int globalCapForSkill;
 			switch (skill) {
 				case GATE_SHOT:
@@ -4076,7 +4071,6 @@ public class GilgameshPortalSkillSystem {
 					globalCapForSkill = globalCapBase;
 					break;
 			}
-			int skillGlobalCap = globalCapForSkill;
 			int perCasterCapForSkill;
 			switch (skill) {
 				case GATE_SHOT:
@@ -4101,17 +4095,16 @@ public class GilgameshPortalSkillSystem {
 					perCasterCapForSkill = perCasterCapBase;
 					break;
 			}
-			int skillPerCasterCap = perCasterCapForSkill;
 			// The domain-pulse rain caps further. Domain on gives global min(560, min(360, 220)) =
 			// 220 and per caster min(180, min(140, 44)) = 44.
 			if (domainPulse && skill == GilgameshSkill.RAIN_OF_TREASURES) {
-				skillGlobalCap = Math.min(skillGlobalCap, 220);
-				skillPerCasterCap = Math.min(skillPerCasterCap, 44);
+				globalCapForSkill = Math.min(globalCapForSkill, 220);
+				perCasterCapForSkill = Math.min(perCasterCapForSkill, 44);
 			}
 			// Each per-skill cap only lowers the base. Non-domain TREASURY_VOLLEY per caster is
 			// min(90, 170) = 90.
-			int globalCap = Math.min(globalCapBase, skillGlobalCap);
-			int perCasterCap = Math.min(perCasterCapBase, skillPerCasterCap);
+			int globalCap = Math.min(globalCapBase, globalCapForSkill);
+			int perCasterCap = Math.min(perCasterCapBase, perCasterCapForSkill);
 			// The global budget counts every tracked weapon from all casters, while the per-caster
 			// budget counts only this caster's. The smaller remaining count wins, and neither goes
 			// below 0.
@@ -4164,8 +4157,8 @@ public class GilgameshPortalSkillSystem {
 		private void beginPostCastCleanupHold() {
 			// A hold starts only once, and not after the gates have begun closing.
 			if (!closingGates && cleanupHoldTicks < 0) {
-				cleanupHoldTicks = 12;
-				scheduleCleanupOnce(12);
+				cleanupHoldTicks = POST_CAST_CLEANUP_DELAY_TICKS;
+				scheduleCleanupOnce(POST_CAST_CLEANUP_DELAY_TICKS);
 				return;
 			}
 		}
@@ -4179,12 +4172,11 @@ public class GilgameshPortalSkillSystem {
 		}
 
 		private void forceStopAndScheduleCleanup() {
-			// This resolves to 4.
-			cleanupHoldTicks = Math.max(0, 4);
+			cleanupHoldTicks = Math.max(0, FORCED_STOP_CLEANUP_DELAY_TICKS);
 			// Marking it scheduled keeps scheduleCleanupOnce from adding a second cleanup, because
 			// this path pulls the existing one forward instead.
 			cleanupScheduled = true;
-			GilgameshPortalSkillSystem.rescheduleCastCleanupSooner(level, castInstanceId, 4);
+			GilgameshPortalSkillSystem.rescheduleCastCleanupSooner(level, castInstanceId, FORCED_STOP_CLEANUP_DELAY_TICKS);
 			clearGates();
 			finished = true;
 		}
@@ -4815,7 +4807,6 @@ public class GilgameshPortalSkillSystem {
                   baseScale = 1.05F;
             }
 
-            float scale = baseScale;
             float pulse = this.fireFlashTicks > 0 ? 0.04F * ((float)this.fireFlashTicks / 3.0F) : 0.0F;
             float open = this.openProfile(skill);
             // Shrinks from 1 to 0 over closeDurationTicks. Example, 6 ticks at closeTicks 3:
@@ -4831,7 +4822,7 @@ public class GilgameshPortalSkillSystem {
             this.updateAnimState(skill);
             // Floors the scale at 0.01 so the fully closed last tick never sets a zero or negative
             // scale.
-            this.anchor.setPortalScale(Math.max(0.01F, (scale + pulse + prefireOpen * 0.12F - recoilPulse * 0.06F - breathing) * lifeScale));
+            this.anchor.setPortalScale(Math.max(0.01F, (baseScale + pulse + prefireOpen * 0.12F - recoilPulse * 0.06F - breathing) * lifeScale));
             float baseIntensity = (0.92F + fireFlash * 0.35F + prefireOpen * 0.1F) * lifeScale;
             if (skill == GilgameshSkill.TREASURY_VOLLEY) {
                baseIntensity = Math.max(baseIntensity, 0.95F * lifeScale);
@@ -5162,8 +5153,7 @@ public class GilgameshPortalSkillSystem {
                forwardOffset = 0.1;
          }
 
-         double forward = forwardOffset;
-         return center.m_82549_(dir.m_82490_(forward));
+         return center.m_82549_(dir.m_82490_(forwardOffset));
       }
 
       private int minOpenTicksFor(GilgameshSkill skill) {
@@ -5226,10 +5216,9 @@ public class GilgameshPortalSkillSystem {
                cueTicks = 1;
          }
 
-         int base = cueTicks;
          // Clamped to between 1 and the skill's base, and never longer than delayRemaining.
          // Example, GATE_SHOT gate 0 (base 4): delay 2 gives 2, delay 0 gives 1.
-         return Math.max(1, Math.min(base, Math.max(1, delayRemaining)));
+         return Math.max(1, Math.min(cueTicks, Math.max(1, delayRemaining)));
       }
 
       private float openProfile(GilgameshSkill skill) {
@@ -5248,8 +5237,7 @@ public class GilgameshPortalSkillSystem {
                baseDuration = 5.0F;
          }
 
-         float duration = baseDuration;
-         float progress = Mth.m_14036_((float)this.ageTicks / duration, 0.0F, 1.0F);
+         float progress = Mth.m_14036_((float)this.ageTicks / baseDuration, 0.0F, 1.0F);
          float eased = smoothStep(progress);
          // Adds a small bulge that peaks mid-open and is 0 at both ends, so the result is 0 at age
          // 0 and exactly 1 once open. Example, GATE_SHOT gate 0 (14 ticks) at age 7: eased 0.5,
@@ -5278,7 +5266,7 @@ public class GilgameshPortalSkillSystem {
       }
 
       private static float yawFromDir(Vec3 dir) {
-         return (float)(Mth.m_14136_(dir.f_82481_, dir.f_82479_) * 57.29577951308232) - 90.0F;
+         return (float)(Mth.m_14136_(dir.f_82481_, dir.f_82479_) * (180.0D / Math.PI)) - 90.0F;
       }
 
 		private void discard() {
@@ -5695,14 +5683,13 @@ public class GilgameshPortalSkillSystem {
 		}
 
         private static float yawFromDir(Vec3 dir) {
-            // 57.29577951308232 is 180/π, turning the radian angle into degrees.
-            return (float)(Mth.m_14136_(dir.f_82481_, dir.f_82479_) * 57.29577951308232) - 90.0f;
+            return (float)(Mth.m_14136_(dir.f_82481_, dir.f_82479_) * (180.0D / Math.PI)) - 90.0f;
         }
 
         private static float pitchFromDir(Vec3 dir) {
             // Horizontal length, so the pitch reflects only elevation, not heading.
             double h = Math.sqrt(dir.f_82479_ * dir.f_82479_ + dir.f_82481_ * dir.f_82481_);
-            return (float)(-(Mth.m_14136_(dir.f_82480_, h) * 57.29577951308232));
+            return (float)(-(Mth.m_14136_(dir.f_82480_, h) * (180.0D / Math.PI)));
         }
 
         private Level.ExplosionInteraction blockExplosionInteraction() {
