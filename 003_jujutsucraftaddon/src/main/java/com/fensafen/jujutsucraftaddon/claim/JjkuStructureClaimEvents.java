@@ -27,7 +27,7 @@ public class JjkuStructureClaimEvents {
         }
         // The claim is removed only after the permission check has passed, so a denied break never
         // drops the claim.
-        if (event.getState().m_60713_((Block) JujutsucraftaddonModBlocks.CLAIM_ANCHOR.get())) {
+        if (event.getState().m_60713_(JujutsucraftaddonModBlocks.CLAIM_ANCHOR.get())) {
             JjkuStructureClaimService.removeClaimAt(event.getLevel(), event.getPos());
         }
     }

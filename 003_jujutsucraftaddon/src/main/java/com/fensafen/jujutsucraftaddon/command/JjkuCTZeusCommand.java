@@ -73,7 +73,7 @@ public class JjkuCTZeusCommand {
 		// The requires check sits on the root, so every technique below it inherits the permission
 		// level 2 gate. EntityArgument.player() accepts exactly one player, and selectors matching
 		// several are rejected.
-		LiteralArgumentBuilder<CommandSourceStack> root = (LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_(rootLiteral).requires(s -> s.m_6761_(2))
+		LiteralArgumentBuilder<CommandSourceStack> root = Commands.m_82127_(rootLiteral).requires(s -> s.m_6761_(2))
 				.then(Commands.m_82127_("Zeus")
 						.then(Commands.m_82129_("Player", EntityArgument.m_91466_()).executes(arguments -> {
 							// The procedure gets the whole context rather than a resolved player,

@@ -35,7 +35,7 @@ public class JjkurSecondTechniqueCommand {
 							ServerPlayer player = EntityArgument.m_91474_(arguments, "Player");
 							boolean enabled = SecondTechniqueSupport.isSecondTechniqueEnabled(player);
 							String storedName = SecondTechniqueSupport.getStoredSecondTechniqueName(player);
-							((CommandSourceStack) arguments.getSource()).m_288197_(
+							arguments.getSource().m_288197_(
 									() -> Component.m_237113_("2a tecnica de " + player.m_36316_().getName() + ": "
 											+ storedName + " | ativa: " + enabled),
 									false);

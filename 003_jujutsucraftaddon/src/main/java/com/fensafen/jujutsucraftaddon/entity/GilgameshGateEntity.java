@@ -90,7 +90,7 @@ public class GilgameshGateEntity extends Entity {
 		// Aging and removal run only on the server. Clients receive PORTAL_AGE through the synced
 		// data.
 		if (!m_9236_().f_46443_) {
-			this.f_19804_.m_135381_(PORTAL_AGE, ((Integer) this.f_19804_.m_135370_(PORTAL_AGE)).intValue() + 1);
+			this.f_19804_.m_135381_(PORTAL_AGE, this.f_19804_.m_135370_(PORTAL_AGE).intValue() + 1);
 
 			// The duration is read every tick, so a later change takes effect on the next tick.
 			// With a duration of 14, the gate is removed on the tick its age reaches 14.
@@ -98,7 +98,7 @@ public class GilgameshGateEntity extends Entity {
 			if (lifetime <= 0) {
 				lifetime = DEFAULT_LIFETIME;
 			}
-			if (lifetime > 0 && ((Integer) this.f_19804_.m_135370_(PORTAL_AGE)).intValue() >= lifetime) {
+			if (lifetime > 0 && this.f_19804_.m_135370_(PORTAL_AGE).intValue() >= lifetime) {
 				m_146870_();
 			}
 		}
@@ -187,7 +187,7 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public float getPortalScale() {
-		return ((Float) this.f_19804_.m_135370_(PORTAL_SCALE)).floatValue();
+		return this.f_19804_.m_135370_(PORTAL_SCALE).floatValue();
 	}
 
 	public void setPortalIntensity(float value) {
@@ -195,7 +195,7 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public float getPortalIntensity() {
-		return ((Float) this.f_19804_.m_135370_(PORTAL_INTENSITY)).floatValue();
+		return this.f_19804_.m_135370_(PORTAL_INTENSITY).floatValue();
 	}
 
 	public void setPortalStyle(int value) {
@@ -203,11 +203,11 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public int getPortalStyle() {
-		return ((Integer) this.f_19804_.m_135370_(PORTAL_STYLE)).intValue();
+		return this.f_19804_.m_135370_(PORTAL_STYLE).intValue();
 	}
 
 	public int getPortalAge() {
-		return ((Integer) this.f_19804_.m_135370_(PORTAL_AGE)).intValue();
+		return this.f_19804_.m_135370_(PORTAL_AGE).intValue();
 	}
 
 	public void setPortalAperture(float value) {
@@ -215,7 +215,7 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public float getPortalAperture() {
-		return ((Float) this.f_19804_.m_135370_(PORTAL_APERTURE)).floatValue();
+		return this.f_19804_.m_135370_(PORTAL_APERTURE).floatValue();
 	}
 
 	public void setPortalOpenProgress(float value) {
@@ -223,7 +223,7 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public float getPortalOpenProgress() {
-		return ((Float) this.f_19804_.m_135370_(PORTAL_OPEN_PROGRESS)).floatValue();
+		return this.f_19804_.m_135370_(PORTAL_OPEN_PROGRESS).floatValue();
 	}
 
 	public void setPortalIrisOpen(float value) {
@@ -231,7 +231,7 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public float getPortalIrisOpen() {
-		return ((Float) this.f_19804_.m_135370_(PORTAL_IRIS_OPEN)).floatValue();
+		return this.f_19804_.m_135370_(PORTAL_IRIS_OPEN).floatValue();
 	}
 
 	public void setPortalFirePulse(float value) {
@@ -239,7 +239,7 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public float getPortalFirePulse() {
-		return ((Float) this.f_19804_.m_135370_(PORTAL_FIRE_PULSE)).floatValue();
+		return this.f_19804_.m_135370_(PORTAL_FIRE_PULSE).floatValue();
 	}
 
 	public void setPortalDepth(float value) {
@@ -247,7 +247,7 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public float getPortalDepth() {
-		return ((Float) this.f_19804_.m_135370_(PORTAL_DEPTH)).floatValue();
+		return this.f_19804_.m_135370_(PORTAL_DEPTH).floatValue();
 	}
 
 	public void setPortalAnimState(int value) {
@@ -255,7 +255,7 @@ public class GilgameshGateEntity extends Entity {
 	}
 
 	public int getPortalAnimState() {
-		return ((Integer) this.f_19804_.m_135370_(PORTAL_ANIM_STATE)).intValue();
+		return this.f_19804_.m_135370_(PORTAL_ANIM_STATE).intValue();
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class TraitAddonEvents {
                     && (!sacredName.equals(jjcVars.PlayerSelectCurseTechniqueName)
                     || SacredTechniqueProcedure.shouldReplaceBrokenSelectionName(jjcVars.PlayerSelectCurseTechniqueName))) {
                 player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                    JujutsucraftModVariables.PlayerVariables cap = capability;
                     cap.PlayerSelectCurseTechniqueName = sacredName;
                     cap.syncPlayerVariables(player);
                 });
@@ -109,7 +109,7 @@ public class TraitAddonEvents {
         // The flag is synced only when it changes, not every tick.
         if (vars.TraitVesselOne != isVesselOne) {
             player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                JujutsucraftaddonModVariables.PlayerVariables cap = capability;
                 cap.TraitVesselOne = isVesselOne;
                 cap.syncPlayerVariables(player);
             });
@@ -131,7 +131,7 @@ public class TraitAddonEvents {
                 final double level = 25.0;
                 player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .ifPresent(capability -> {
-                            JujutsucraftaddonModVariables.PlayerVariables cap = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                            JujutsucraftaddonModVariables.PlayerVariables cap = capability;
                             cap.OutputLevel = level;
                             cap.syncPlayerVariables(player);
                         });
@@ -291,7 +291,7 @@ public class TraitAddonEvents {
 
             if (startedNow) {
                 player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                    JujutsucraftModVariables.PlayerVariables cap = capability;
                     cap.PlayerCurseTechnique2 = 5.0;
                     cap.syncPlayerVariables(player);
                 });

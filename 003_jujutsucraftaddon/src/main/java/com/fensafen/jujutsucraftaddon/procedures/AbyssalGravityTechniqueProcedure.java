@@ -422,7 +422,7 @@ public class AbyssalGravityTechniqueProcedure {
 					if (!canReplaceSurface(serverLevel, place, existing) || isDarknessBlock(existing)) {
 						continue;
 					}
-					serverLevel.m_7731_(place, ((Block) JujutsucraftaddonModBlocks.DARKNESS_MIRE.get()).m_49966_(), 3);
+					serverLevel.m_7731_(place, JujutsucraftaddonModBlocks.DARKNESS_MIRE.get().m_49966_(), 3);
 					swaps.add(new BlockSwap(place.m_7949_(), existing));
 				}
 			}
@@ -590,7 +590,7 @@ public class AbyssalGravityTechniqueProcedure {
 	}
 
 	private static boolean isDarknessBlock(BlockState state) {
-		return state.m_60713_((Block) JujutsucraftaddonModBlocks.DARKNESS_MIRE.get());
+		return state.m_60713_(JujutsucraftaddonModBlocks.DARKNESS_MIRE.get());
 	}
 
 	private static int countDarknessMireBlocks(ServerLevel level, Vec3 center, double radius) {
@@ -1166,7 +1166,7 @@ public class AbyssalGravityTechniqueProcedure {
 				swaps.clear();
 				return true;
 			}
-			if (!owner.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+			if (!owner.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
 				swaps.clear();
 				return true;
 			}
@@ -1291,6 +1291,6 @@ public class AbyssalGravityTechniqueProcedure {
 	}
 
 	private static boolean isDevourableDarknessBlock(BlockState state) {
-		return state != null && (state.m_60713_((Block) JujutsucraftaddonModBlocks.DARKNESS_MIRE.get()) || state.m_60713_((Block) JujutsucraftaddonModBlocks.NO_DOMAIN.get()));
+		return state != null && (state.m_60713_(JujutsucraftaddonModBlocks.DARKNESS_MIRE.get()) || state.m_60713_(JujutsucraftaddonModBlocks.NO_DOMAIN.get()));
 	}
 }

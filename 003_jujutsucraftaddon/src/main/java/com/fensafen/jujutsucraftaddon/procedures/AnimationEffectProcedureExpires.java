@@ -13,7 +13,7 @@ public class AnimationEffectProcedureExpires {
 		// Resets CustceneDone to 0 and syncs it. Entities without the capability are left
 		// untouched.
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-			final var newCap = (JujutsucraftaddonModVariables.PlayerVariables) given;
+			final var newCap = given;
 			newCap.CustceneDone = setVal;
 			newCap.syncPlayerVariables(entity);
 		});

@@ -12,7 +12,7 @@ public class AnimationOneEffectExpiresProcedure {
 		// Resets AttackAnimation to 0 and syncs it, and does nothing for entities without the
 		// capability.
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-			final var newCap = (JujutsucraftaddonModVariables.PlayerVariables) given;
+			final var newCap = given;
 			newCap.AttackAnimation = setVal;
 			newCap.syncPlayerVariables(entity);
 		});

@@ -25,10 +25,10 @@ public class ApplyCtBaseProfileProcedure {
 		// With a missing capability these fall back to fresh defaults for the arithmetic, but the
 		// ifPresent writes below then change nothing.
 		final JujutsucraftModVariables.PlayerVariables jjcVars =
-				(JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.orElse(new JujutsucraftModVariables.PlayerVariables());
 		final JujutsucraftaddonModVariables.PlayerVariables addonVars =
-				(JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+				entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 
 		// The old base is the stored CEFormer if positive. Otherwise it is Former capped by
@@ -49,12 +49,12 @@ public class ApplyCtBaseProfileProcedure {
 		double newCurrent = Math.min(Math.max(0.0, jjcVars.PlayerCursePower), newMax);
 
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables capability = (JujutsucraftaddonModVariables.PlayerVariables) cap;
+			JujutsucraftaddonModVariables.PlayerVariables capability = cap;
 			capability.CEFormer = newBase;
 			capability.syncPlayerVariables(entity);
 		});
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables) cap;
+			JujutsucraftModVariables.PlayerVariables capability = cap;
 			capability.PlayerCursePowerFormer = newFormer;
 			capability.PlayerCursePowerMAX = newMax;
 			capability.PlayerCursePower = newCurrent;

@@ -29,7 +29,7 @@ public class Artifact2RightclickedProcedure {
 				// only gets a message.
 				if (itemstack.m_41784_().m_128461_("UUID").equals(entity.m_20149_())) {
 					entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-						JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables) cap;
+						JujutsucraftModVariables.PlayerVariables capability = cap;
 						capability.FlagSixEyes = false;
 						capability.syncPlayerVariables(entity);
 					});
@@ -40,7 +40,7 @@ public class Artifact2RightclickedProcedure {
 						// PlayerCurseTechnique2, each with its own sync.
 						final double _setval = itemstack.m_41784_().m_128459_("CT");
 						entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-							JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables) cap;
+							JujutsucraftModVariables.PlayerVariables capability = cap;
 							capability.PlayerCurseTechnique = _setval;
 							capability.syncPlayerVariables(entity);
 						});
@@ -48,7 +48,7 @@ public class Artifact2RightclickedProcedure {
 					{
 						final double _setval = itemstack.m_41784_().m_128459_("CT");
 						entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-							JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables) cap;
+							JujutsucraftModVariables.PlayerVariables capability = cap;
 							capability.PlayerCurseTechnique2 = _setval;
 							capability.syncPlayerVariables(entity);
 						});

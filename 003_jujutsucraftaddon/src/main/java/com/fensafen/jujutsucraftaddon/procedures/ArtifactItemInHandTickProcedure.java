@@ -21,7 +21,7 @@ public class ArtifactItemInHandTickProcedure {
 				final double _setval = (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower - 5;
 				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables) cap;
+					JujutsucraftModVariables.PlayerVariables capability = cap;
 					capability.PlayerCursePower = _setval;
 					capability.syncPlayerVariables(entity);
 				});

@@ -64,7 +64,7 @@ public class CEVisionEnchantProcedure {
 
         // Play sound
         if (world instanceof Level level) {
-            SoundEvent sound = (SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("entity.experience_orb.pickup"));
+            SoundEvent sound = ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("entity.experience_orb.pickup"));
             // The server side plays the sound to nearby players, and the client plays it locally.
             if (!level.m_5776_()) {
                 level.m_5594_(null, BlockPos.m_274561_(x, y, z), sound, SoundSource.NEUTRAL, 1.0F, 1.0F);

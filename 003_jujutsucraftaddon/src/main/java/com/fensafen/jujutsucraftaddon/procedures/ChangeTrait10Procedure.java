@@ -33,7 +33,7 @@ public class ChangeTrait10Procedure {
             // Runs after the Trait is set, and also when the capability is absent.
             ApplyAddonTraitProcedure.execute(player);
         } catch (Exception e) {
-            ((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
+            arguments.getSource().m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
         }
     }
 }

@@ -34,7 +34,7 @@ public class ChangeTrait11Procedure {
             // Called even when the capability was missing and no Trait was written.
             ApplyAddonTraitProcedure.execute(player);
         } catch (Exception e) {
-            ((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
+            arguments.getSource().m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
         }
     }
 }

@@ -36,7 +36,7 @@ public class ChangeTrait12Procedure {
             // capability was present.
             ApplyAddonTraitProcedure.execute(player);
         } catch (Exception e) {
-            ((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
+            arguments.getSource().m_81352_(Component.m_237113_(e.getMessage() != null ? e.getMessage() : e.toString()));
         }
     }
 }

@@ -16,7 +16,7 @@ public class CleaveWebModelVisualScaleProcedure
 	{
 		if (entity == null) return 0;
 		
-		double jujutsuSize = ((LivingEntity) entity).m_21051_((Attribute) ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft:size"))).m_22115_();
+		double jujutsuSize = ((LivingEntity) entity).m_21051_(ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft:size"))).m_22115_();
 		
 		// Quanto maior jujutsucraft:size, maior a web
 		return jujutsuSize + 10.0;

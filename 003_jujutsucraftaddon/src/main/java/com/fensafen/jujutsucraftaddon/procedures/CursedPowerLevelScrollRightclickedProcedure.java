@@ -14,7 +14,7 @@ public class CursedPowerLevelScrollRightclickedProcedure {
 		{
 			// If the capability is absent, this reads a fresh default and the ifPresent below does
 			// nothing, so the level is left unchanged.
-			double _setval = ((JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).CursedLevel + 100.0;
+			double _setval = entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables()).CursedLevel + 100.0;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 				capability.CursedLevel = _setval;
 				capability.syncPlayerVariables(entity);

@@ -30,11 +30,11 @@ public final class CustomTechniqueCommandSetSupport {
         // With notify on, a blocked player is also told which requirements are missing. Non-player
         // targets always pass.
         if (enforceRequirements && !CustomTechniqueUnlockPolicy.canUse(target, ctId, true)) {
-            ((CommandSourceStack) arguments.getSource()).m_81352_(Component.m_237113_("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."));
+            arguments.getSource().m_81352_(Component.m_237113_("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."));
             return;
         }
         target.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+            JujutsucraftModVariables.PlayerVariables vars = capability;
             vars.PlayerCurseTechnique2 = ctId;
             vars.syncPlayerVariables(target);
             vars.PlayerCurseTechnique = ctId;

@@ -20,7 +20,7 @@ public class DashTogglProcedure {
 				_player.m_5661_(Component.m_237113_("Disabled Dash"), (false));
 			}
 			{
-				boolean _setval = (boolean) false;
+				boolean _setval = false;
 				entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 					capability.Dash = _setval;
 					capability.syncPlayerVariables(entity);
@@ -31,7 +31,7 @@ public class DashTogglProcedure {
 				_player.m_5661_(Component.m_237113_("Enabled Dash"), (false));
 			}
 			{
-				boolean _setval = (boolean) true;
+				boolean _setval = true;
 				entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 					capability.Dash = _setval;
 					capability.syncPlayerVariables(entity);

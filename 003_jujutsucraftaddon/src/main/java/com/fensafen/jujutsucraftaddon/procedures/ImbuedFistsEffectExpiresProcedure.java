@@ -11,7 +11,7 @@ public class ImbuedFistsEffectExpiresProcedure {
 		{
 			// Lowers OutputLevel by one with no floor, so 0 becomes -1. Each call syncs the new
 			// value.
-			double _setval = ((JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).OutputLevel - 1;
+			double _setval = entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables()).OutputLevel - 1;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 				capability.OutputLevel = _setval;
 				capability.syncPlayerVariables(entity);

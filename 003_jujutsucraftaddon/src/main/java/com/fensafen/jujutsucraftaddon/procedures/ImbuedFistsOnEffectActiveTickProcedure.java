@@ -11,12 +11,12 @@ public class ImbuedFistsOnEffectActiveTickProcedure {
 	public static void execute(LevelAccessor world, Entity entity) {
 		if (entity == null)
 			return;
-		if (entity instanceof LivingEntity _livEnt ? _livEnt.m_21023_((MobEffect) JujutsucraftModMobEffects.SIX_EYES.get()) : false) {
+		if (entity instanceof LivingEntity _livEnt ? _livEnt.m_21023_(JujutsucraftModMobEffects.SIX_EYES.get()) : false) {
 			// With SIX_EYES, each tick has a 1% chance to drain 50, which averages about 50 per
 			// 100 ticks.
 			if (Math.random() < 0.01f) {
 				{
-					double _setval = ((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower - 50;
+					double _setval = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower - 50;
 					entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 						capability.PlayerCursePower = _setval;
 						capability.syncPlayerVariables(entity);
@@ -27,7 +27,7 @@ public class ImbuedFistsOnEffectActiveTickProcedure {
 			// Without SIX_EYES each drain is 100, which averages about 100 per 100 ticks.
 			if (Math.random() < 0.01f) {
 				{
-					double _setval = ((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower - 100;
+					double _setval = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower - 100;
 					entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 						capability.PlayerCursePower = _setval;
 						capability.syncPlayerVariables(entity);
@@ -37,7 +37,7 @@ public class ImbuedFistsOnEffectActiveTickProcedure {
 		}
 		// This check runs every tick, not only after a drain. At 10 or below, m_21219_ is called
 		// on the entity.
-		if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower <= 10) {
+		if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower <= 10) {
 			if (entity instanceof LivingEntity _entity)
 				_entity.m_21219_();
 		}

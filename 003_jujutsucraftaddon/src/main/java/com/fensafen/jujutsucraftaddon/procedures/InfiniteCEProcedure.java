@@ -11,7 +11,7 @@ public class InfiniteCEProcedure {
 		{
 			// Changes the base mod's PlayerCursePower, not the addon's. It adds one per call with
 			// no upper cap.
-			double _setval = ((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower + 1;
+			double _setval = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCursePower + 1;
 			entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 				capability.PlayerCursePower = _setval;
 				capability.syncPlayerVariables(entity);

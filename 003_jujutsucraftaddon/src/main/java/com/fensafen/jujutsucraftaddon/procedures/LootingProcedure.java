@@ -36,7 +36,7 @@ public class LootingProcedure {
 		enchantments.put(Enchantments.f_44982_, 3);
 		EnchantmentHelper.m_44865_(enchantments, itemStack);
 		if (world instanceof Level level) {
-			SoundEvent sound = (SoundEvent) ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("entity.experience_orb.pickup"));
+			SoundEvent sound = ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("entity.experience_orb.pickup"));
 			if (!level.m_5776_()) {
 				level.m_5594_(null, BlockPos.m_274561_(x, y, z), sound, SoundSource.NEUTRAL, 1.0F, 1.0F);
 			} else {

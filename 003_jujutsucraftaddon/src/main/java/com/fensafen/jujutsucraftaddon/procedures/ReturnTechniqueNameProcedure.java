@@ -13,8 +13,7 @@ public class ReturnTechniqueNameProcedure {
       } else {
          // orElse builds a new PlayerVariables on every call, even when the capability is present.
          // Without the capability the default values are named.
-         JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables)
-            entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+         JujutsucraftModVariables.PlayerVariables vars = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                   .orElse(new JujutsucraftModVariables.PlayerVariables());
 
          // ✅ Pick the technique you are actually using
@@ -32,8 +31,7 @@ public class ReturnTechniqueNameProcedure {
       if (entity == null) {
          return "";
       } else {
-         JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables)
-            entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+         JujutsucraftModVariables.PlayerVariables vars = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                   .orElse(new JujutsucraftModVariables.PlayerVariables());
 
          return resolveTechniqueName(vars.PlayerCurseTechnique2);

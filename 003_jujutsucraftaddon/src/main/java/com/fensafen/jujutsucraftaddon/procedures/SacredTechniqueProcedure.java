@@ -1006,7 +1006,7 @@ public class SacredTechniqueProcedure {
 
         final boolean[] spent = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
-            JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables) variables;
+            JujutsucraftModVariables.PlayerVariables capability = variables;
             if (capability.PlayerCursePower >= amount) {
                 capability.PlayerCursePower = Math.max(0.0D, capability.PlayerCursePower - amount);
                 capability.syncPlayerVariables(player);

@@ -47,7 +47,7 @@ public final class SecondTechniqueSupport {
 		// capability is absent.
 		final boolean[] secondAllowed = {false};
 		serverPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftaddonModVariables.PlayerVariables playerVariables = (JujutsucraftaddonModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftaddonModVariables.PlayerVariables playerVariables = capabilityObject;
 			playerVariables.SecondTechnique = techniqueId;
 			secondAllowed[0] = playerVariables.SecondAllowed;
 			playerVariables.syncPlayerVariables(serverPlayer);
@@ -74,7 +74,7 @@ public final class SecondTechniqueSupport {
 		double storedTechnique = getStoredSecondTechniqueId(serverPlayer);
 		boolean effectiveEnabled = enabled && Math.abs(storedTechnique) > EPSILON;
 		serverPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftaddonModVariables.PlayerVariables playerVariables = (JujutsucraftaddonModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftaddonModVariables.PlayerVariables playerVariables = capabilityObject;
 			playerVariables.SecondAllowed = effectiveEnabled;
 			playerVariables.syncPlayerVariables(serverPlayer);
 		});
@@ -100,13 +100,13 @@ public final class SecondTechniqueSupport {
 			return false;
 		// Without the capability, a fresh PlayerVariables is read, so the field's default is
 		// returned.
-		return ((JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).SecondAllowed;
+		return entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables()).SecondAllowed;
 	}
 
 	public static double getStoredSecondTechniqueId(Entity entity) {
 		if (entity == null)
 			return 0D;
-		return ((JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables())).SecondTechnique;
+		return entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftaddonModVariables.PlayerVariables()).SecondTechnique;
 	}
 
 	public static String getStoredSecondTechniqueName(Entity entity) {
@@ -117,7 +117,7 @@ public final class SecondTechniqueSupport {
 
 	private static void applyEnabledSecondTechnique(ServerPlayer player, double techniqueId) {
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
 			playerVariables.PlayerCurseTechnique2 = techniqueId;
 			playerVariables.SecondTechnique = true;
 			playerVariables.syncPlayerVariables(player);
@@ -128,9 +128,9 @@ public final class SecondTechniqueSupport {
 	private static void applyDisabledSecondTechnique(ServerPlayer player) {
 		// The primary id is read before the write, so that slot 2 mirrors slot 1 while the second
 		// technique is off.
-		double primaryTechnique = ((JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique;
+		double primaryTechnique = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique;
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
 			playerVariables.SecondTechnique = false;
 			playerVariables.PlayerCurseTechnique2 = primaryTechnique;
 			playerVariables.syncPlayerVariables(player);
@@ -145,7 +145,7 @@ public final class SecondTechniqueSupport {
 		if (player == null)
 			return;
 
-		JujutsucraftModVariables.PlayerVariables variables = (JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
+		JujutsucraftModVariables.PlayerVariables variables = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
 		double activeTechnique = variables.SecondTechnique ? variables.PlayerCurseTechnique2 : variables.PlayerCurseTechnique;
 		if (Math.abs(activeTechnique) <= EPSILON)
 			return;
@@ -155,14 +155,14 @@ public final class SecondTechniqueSupport {
 			// The base movement speed is stored in TrueSpeed before the technique switch runs.
 			double baseValue = movementSpeed.m_22115_();
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-				JujutsucraftaddonModVariables.PlayerVariables addonVariables = (JujutsucraftaddonModVariables.PlayerVariables) capabilityObject;
+				JujutsucraftaddonModVariables.PlayerVariables addonVariables = capabilityObject;
 				addonVariables.TrueSpeed = baseValue;
 				addonVariables.syncPlayerVariables(player);
 			});
 		}
 
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
 			// This is set and synced before the key-change procedure runs, so that procedure
 			// already sees it.
 			playerVariables.noChangeTechnique = true;

@@ -19,7 +19,7 @@ public class SelectCustomTechniqueProcedure {
 		if (!CustomTechniqueUnlockPolicy.canUse(entity, ctId, true))
 			return;
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
 			secondaryTechnique[0] = playerVariables.PlayerCurseTechnique2;
 			// Both slots get the chosen id and the second flag is cleared, so SelectedProcedure
 			// acts on that id whichever slot it reads.
@@ -30,7 +30,7 @@ public class SelectCustomTechniqueProcedure {
 		});
 		SelectedProcedure.execute(world, x, y, z, entity);
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
 			// Written again after SelectedProcedure, which may have changed these fields. This
 			// also restores the saved slot 2.
 			playerVariables.PlayerCurseTechnique = ctId;

@@ -14,7 +14,7 @@ public class SelectFireProcedure {
 			return;
 		final String capturedValue = "Fire";
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftaddonModVariables.PlayerVariables playerVariables = (JujutsucraftaddonModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftaddonModVariables.PlayerVariables playerVariables = capabilityObject;
 			playerVariables.Element = capturedValue;
 			playerVariables.syncPlayerVariables(entity);
 		});

@@ -17,7 +17,7 @@ public class SelectJinWooProcedure {
 			return;
 		final double capturedValue = 100;
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
 			playerVariables.PlayerCurseTechnique = capturedValue;
 			playerVariables.syncPlayerVariables(entity);
 		});

@@ -14,7 +14,7 @@ public class SelectLightningProcedure {
 			return;
 		final String capturedValue = "Lightning";
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftaddonModVariables.PlayerVariables playerVariables = (JujutsucraftaddonModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftaddonModVariables.PlayerVariables playerVariables = capabilityObject;
 			playerVariables.Element = capturedValue;
 			playerVariables.syncPlayerVariables(entity);
 		});

@@ -14,7 +14,7 @@ public class SelectWindProcedure {
 			return;
 		final String capturedValue = "Wind";
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftaddonModVariables.PlayerVariables playerVariables = (JujutsucraftaddonModVariables.PlayerVariables) capabilityObject;
+			JujutsucraftaddonModVariables.PlayerVariables playerVariables = capabilityObject;
 			playerVariables.Element = capturedValue;
 			playerVariables.syncPlayerVariables(entity);
 		});

@@ -35,7 +35,7 @@ public final class SukunaStateHelper {
 
 	public static boolean hasSukunaEffect(Entity entity) {
 		// Non-living entities and null fail the pattern match and return false.
-		return entity instanceof LivingEntity living && living.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+		return entity instanceof LivingEntity living && living.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
 	}
 
 	public static boolean hasConsumedFinger(Entity entity) {

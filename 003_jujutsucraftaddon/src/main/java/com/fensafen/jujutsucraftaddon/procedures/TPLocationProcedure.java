@@ -25,7 +25,7 @@ public class TPLocationProcedure {
 		// The teleport only works for technique 2. A missing capability falls back to default
 		// variables.
 		if ((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCurseTechnique == 2) {
-			if (entity instanceof LivingEntity _livEnt && _livEnt.m_21023_((MobEffect) JujutsucraftaddonModMobEffects.COOLDOWN_TP.get()) == true) {
+			if (entity instanceof LivingEntity _livEnt && _livEnt.m_21023_(JujutsucraftaddonModMobEffects.COOLDOWN_TP.get()) == true) {
 				if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 					_player.m_5661_(Component.m_237113_("§9§lMugen on Cooldown"), false);
 			} else {
@@ -54,7 +54,7 @@ public class TPLocationProcedure {
 				if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 					_player.m_5661_(Component.m_237113_("§9§lMugen"), false);
 				if (entity instanceof LivingEntity _entity && !_entity.m_9236_().m_5776_())
-					_entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftaddonModMobEffects.COOLDOWN_TP.get(),
+					_entity.m_7292_(new MobEffectInstance(JujutsucraftaddonModMobEffects.COOLDOWN_TP.get(),
 							1200 * world.m_6106_().m_5470_().m_46215_(JujutsucraftaddonModGameRules.JJKU_GOJO_TP), 1, false, false));
 			}
 		}

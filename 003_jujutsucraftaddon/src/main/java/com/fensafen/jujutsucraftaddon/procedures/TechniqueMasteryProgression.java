@@ -26,12 +26,12 @@ public class TechniqueMasteryProgression {
         if (!SukunaStateHelper.isSukunaLinked(entity)) {
             return;
         }
-        if (((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftModVariables.PlayerVariables())).BodyItem.m_41613_() < 19.0) {
+        if (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftModVariables.PlayerVariables()).BodyItem.m_41613_() < 19.0) {
             return;
         }
-        if (((JujutsucraftaddonModVariables.PlayerVariables) entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .orElse(new JujutsucraftaddonModVariables.PlayerVariables())).TechniqueMastery < 500) {
+        if (entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                .orElse(new JujutsucraftaddonModVariables.PlayerVariables()).TechniqueMastery < 500) {
             return;
         }
 

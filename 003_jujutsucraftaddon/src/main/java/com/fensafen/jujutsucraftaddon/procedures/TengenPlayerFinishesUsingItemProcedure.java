@@ -12,7 +12,7 @@ public class TengenPlayerFinishesUsingItemProcedure {
         // "Tengen" and synced.
         if (Math.random() <= 0.001) {
             {
-                String _setval = (String) "Tengen";
+                String _setval = "Tengen";
                 entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
                     capability.Subrace = _setval;
                     capability.syncPlayerVariables(entity);

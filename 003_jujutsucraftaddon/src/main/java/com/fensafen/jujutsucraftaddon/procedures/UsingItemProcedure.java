@@ -23,7 +23,7 @@ public class UsingItemProcedure {
 					final double _value = (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 							.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower - 1;
 					entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-						((JujutsucraftModVariables.PlayerVariables) capability).PlayerCursePower = _value;
+						capability.PlayerCursePower = _value;
 						capability.syncPlayerVariables(entity);
 					});
 				}

@@ -325,7 +325,7 @@ public final class RebirthSystemManager {
 		boolean hasDomainMastery = hasAdvancement(player, BASE_ADV_DOMAIN);
 		boolean hasCompletelyGifted = hasAdvancement(player, BASE_ADV_GIFTED);
 		boolean hasDomainOrGifted = hasDomainMastery || hasCompletelyGifted;
-		int coins = player.m_150109_().m_18947_((Item) JujutsucraftaddonModItems.JUJUTSU_COIN.get());
+		int coins = player.m_150109_().m_18947_(JujutsucraftaddonModItems.JUJUTSU_COIN.get());
 		boolean hasCoins = coins >= REQUIRED_COINS;
 		// The tier is clamped, so at max tier this holds tier-3 values. The tooltip hides them in
 		// that case and ready stays false.
@@ -368,7 +368,7 @@ public final class RebirthSystemManager {
 			return false;
 		// Without the capability, a fresh default instance is used, so the answer then rests on
 		// its defaults and the persistent "RCT" value.
-		JujutsucraftaddonModVariables.PlayerVariables addon = (JujutsucraftaddonModVariables.PlayerVariables) player
+		JujutsucraftaddonModVariables.PlayerVariables addon = player
 				.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.orElse(new JujutsucraftaddonModVariables.PlayerVariables());
 		return addon.levelrct > 0.0 || addon.RCTMastery > 0.0 || addon.RCTRegen > 0.0 || addon.RCTOutput
@@ -383,7 +383,7 @@ public final class RebirthSystemManager {
 		if (reward == null)
 			return;
 		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables addon = (JujutsucraftaddonModVariables.PlayerVariables) capability;
+			JujutsucraftaddonModVariables.PlayerVariables addon = capability;
 			addon.Output += reward.outputBonus;
 			addon.RCTRegen += reward.rctRegenBonus;
 			addon.RCTMastery += reward.rctMasteryBonus;
@@ -392,7 +392,7 @@ public final class RebirthSystemManager {
 			addon.syncPlayerVariables(player);
 		});
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+			JujutsucraftModVariables.PlayerVariables vars = capability;
 			vars.PlayerCursePowerFormer += reward.ceBaseBonus;
 			vars.PlayerCursePowerMAX += reward.ceMaxBonus;
 			// Current CE rises by the base bonus but never past the new max. At tier 1 with
@@ -416,7 +416,7 @@ public final class RebirthSystemManager {
 	private static void resetForRebirth(ServerPlayer player) {
 		if (player == null)
 			return;
-		player.m_21195_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+		player.m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
 		for (String id : RESET_ADVANCEMENTS) {
 			revokeAdvancement(player, id);
 		}
@@ -441,7 +441,7 @@ public final class RebirthSystemManager {
 	private static boolean consumeCoins(Player player, int amount) {
 		if (player == null || amount <= 0)
 			return false;
-		int coins = player.m_150109_().m_18947_((Item) JujutsucraftaddonModItems.JUJUTSU_COIN.get());
+		int coins = player.m_150109_().m_18947_(JujutsucraftaddonModItems.JUJUTSU_COIN.get());
 		if (coins < amount) {
 			return false;
 		}

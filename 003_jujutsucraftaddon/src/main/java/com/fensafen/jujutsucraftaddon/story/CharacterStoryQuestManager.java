@@ -1537,7 +1537,7 @@ public final class CharacterStoryQuestManager {
                 // The addon capability is touched only when one of its four values is nonzero.
                 // When a capability is absent, that part is skipped without error.
                 player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-                    JujutsucraftaddonModVariables.PlayerVariables capability = (JujutsucraftaddonModVariables.PlayerVariables) given;
+                    JujutsucraftaddonModVariables.PlayerVariables capability = given;
                     capability.RCTRegen += rctRegen;
                     capability.RCTMastery += rctMastery;
                     capability.OutputLevel += outputLevel;
@@ -1547,7 +1547,7 @@ public final class CharacterStoryQuestManager {
             }
             if (ceBase != 0.0D) {
                 player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-                    JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables) given;
+                    JujutsucraftModVariables.PlayerVariables capability = given;
                     capability.PlayerCursePowerFormer += ceBase;
                     // CE max rises by twenty times the CE base bonus, the same factor the
                     // summaries show.

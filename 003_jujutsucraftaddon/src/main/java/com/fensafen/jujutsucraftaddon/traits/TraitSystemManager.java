@@ -295,7 +295,7 @@ public final class TraitSystemManager {
         String value = profile == EMPTY ? "" : profile.displayName;
         entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
             JujutsucraftaddonModVariables.PlayerVariables cap =
-                    (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                    capability;
             cap.Trait = value;
             cap.syncPlayerVariables(entity);
         });
@@ -323,7 +323,7 @@ public final class TraitSystemManager {
         }
         player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
             JujutsucraftaddonModVariables.PlayerVariables cap =
-                    (JujutsucraftaddonModVariables.PlayerVariables) capability;
+                    capability;
             switch (slot) {
                 case 1 -> cap.TraitSlot1 = profile.displayName;
                 case 2 -> cap.TraitSlot2 = profile.displayName;

@@ -79,8 +79,8 @@ public class RCTLoadoutTab extends JJKTab {
 
    public void mouseClicked(double mouseX, double mouseY, int button) {
       if(button == 0) {
-         int localX = (int)Math.round(mouseX - (double)this.scrollX);
-         int localY = (int)Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - (double)this.scrollY);
+         int localX = (int)Math.round(mouseX - this.scrollX);
+         int localY = (int)Math.round(mouseY - JujutsuMenuScreen.getContentTopInset() - this.scrollY);
 
          // Hit areas mirror the button layout drawn by drawToggles and drawShieldModes
          int i;
@@ -111,8 +111,8 @@ public class RCTLoadoutTab extends JJKTab {
    }
 
    public void drawTooltips(GuiGraphics guiGraphics, int mouseX, int mouseY, int guiX, int guiY) {
-      int localX = (int)Math.round((double)(mouseX - (guiX + JujutsuMenuScreen.WINDOW_INSIDE_X)) - (double)this.scrollX);
-      int localY = (int)Math.round((double)(mouseY - (guiY + JujutsuMenuScreen.WINDOW_INSIDE_Y + JujutsuMenuScreen.getContentTopInset())) - (double)this.scrollY);
+      int localX = (int)Math.round((double)(mouseX - (guiX + JujutsuMenuScreen.WINDOW_INSIDE_X)) - this.scrollX);
+      int localY = (int)Math.round((double)(mouseY - (guiY + JujutsuMenuScreen.WINDOW_INSIDE_Y + JujutsuMenuScreen.getContentTopInset())) - this.scrollY);
       // Order must match TOGGLE_ACTIONS and the toggle labels.
       String[] toggleTips = new String[]{"Auto Burnout: automatic burnout RCT handling. Requires reverse_cursed_burnout.", "Auto RCT: toggles automatic reverse cursed healing. Requires reverse_cursed_mastery and Auto RCT gamerule.", "Simple Domain Response: lets the player keep the simple-domain toggle armed. Requires perfect_simple_domain.", "Extension Technique: toggles Infused Domain / extensions. Requires extension_technique and OP Stuff gamerule.", "RCT Output: arms positive-energy output mode. Requires reverse_cursed_output.", "Barrierless Domain: swaps domain mode for barrierless legacy behavior. Requires barrierless_domain_perfected and OP Stuff gamerule."};
 

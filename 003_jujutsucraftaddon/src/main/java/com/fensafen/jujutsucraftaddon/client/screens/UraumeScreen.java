@@ -250,7 +250,7 @@ public class UraumeScreen extends Screen {
 		int centerY = this.f_96544_ / 2;
 		// Screen y grows downward, so atan2 here matches getAngleFor's up-is-negative layout.
 		double angle = Math.atan2((double) (pMouseY - (double) centerY), (double) (pMouseX - (double) centerX));
-		double radius = Math.sqrt(Math.pow((double) pMouseX - (double) centerX, 2.0D) + Math.pow((double) pMouseY - (double) centerY, 2.0D));
+		double radius = Math.sqrt(Math.pow(pMouseX - (double) centerX, 2.0D) + Math.pow(pMouseY - (double) centerY, 2.0D));
 		float first;
 		float last;
 		if (!this.getCurrent().isEmpty()) {

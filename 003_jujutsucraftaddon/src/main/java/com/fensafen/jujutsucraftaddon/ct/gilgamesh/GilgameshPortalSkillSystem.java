@@ -3174,7 +3174,7 @@ public class GilgameshPortalSkillSystem {
 						// The gate sits on the eye-to-head line, short of the head. Example:
 						// domainRadius 20 gives a standoff of 7 + 3.6 = 10.6, clamped to 7 to
 						// 13.5.
-						double standoff = Mth.m_14008_(7.0 + (double) domainRadius * 0.18, 7.0, 13.5);
+						double standoff = Mth.m_14008_(7.0 + domainRadius * 0.18, 7.0, 13.5);
 						Vec3 pos = head.m_82546_(portalDir.m_82490_(standoff)).m_82520_(0.0, 1.65, 0.0);
 						Vec3 aim = head.m_82546_(pos);
 						if (aim.m_82556_() < 0.0001) {
