@@ -66,8 +66,7 @@ public final class RebirthProbe {
 				"advancement grant @s only jujutsucraft:mastery_simple_domain",
 				"advancement grant @s only jujutsucraft:reverse_cursed_technique_1",
 				"advancement grant @s only jujutsucraft:reverse_cursed_technique_2"};
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables jjc = cap;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
 			// The first rebirth gets technique value 2.0 and every later one gets 6.0.
 			jjc.PlayerCurseTechnique = (next == 1) ? 2.0 : 6.0;
 			jjc.PlayerFame = RebirthManager.getFameRequirement(next);
@@ -103,8 +102,7 @@ public final class RebirthProbe {
 		for (String technique : new String[]{"jujutsucraft:skill_gojo", "jujutsucraft:skill_cursed_technique_lapse_blue"}) {
 			player.f_8924_.m_129892_().m_230957_(player.m_20203_().m_81325_(4).m_81324_(), "advancement grant @s only " + technique);
 		}
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables jjc = cap;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
 			jjc.PlayerCurseTechnique = 2.0;
 			jjc.PlayerCurseTechnique2 = 2.0;
 			jjc.syncPlayerVariables(player);

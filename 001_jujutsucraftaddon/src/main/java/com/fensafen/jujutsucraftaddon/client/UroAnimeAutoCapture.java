@@ -504,8 +504,7 @@ public final class UroAnimeAutoCapture {
             vanilla.PlayerCurseTechnique = 38;
             vanilla.SecondTechnique = false;
             vanilla.PlayerCursePower = 10000;
-            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-                JujutsucraftaddonModVariables.PlayerVariables addon = capability;
+            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(addon -> {
                 addon.InfusedDomain = true;
                 addon.syncPlayerVariables(player);
             });

@@ -590,8 +590,7 @@ public final class UroFoldAutoCapture {
 			vars.PassiveTechnique = false;
 			vars.PhysicalAttack = false;
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY)
-					.ifPresent(capability -> {
-						JujutsucraftaddonModVariables.PlayerVariables addon = capability;
+					.ifPresent(addon -> {
 						addon.InfusedDomain = true;
 						addon.syncPlayerVariables(player);
 					});

@@ -729,9 +729,7 @@ public final class UroFoldVisibilityAutoCapture {
 			vars.PassiveTechnique = false;
 			vars.PhysicalAttack = false;
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY)
-					.ifPresent(capability -> {
-						JujutsucraftaddonModVariables.PlayerVariables addon =
-								capability;
+					.ifPresent(addon -> {
 						addon.InfusedDomain = true;
 						addon.syncPlayerVariables(player);
 					});

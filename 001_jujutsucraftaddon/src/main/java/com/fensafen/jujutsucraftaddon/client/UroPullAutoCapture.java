@@ -361,8 +361,7 @@ public final class UroPullAutoCapture {
 			vars.PlayerSelectCurseTechnique = 31.0D;
 			vars.PassiveTechnique = false;
 			vars.PhysicalAttack = false;
-			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables addon = capability;
+			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(addon -> {
 				addon.InfusedDomain = true;
 				addon.syncPlayerVariables(player);
 			});

@@ -356,8 +356,7 @@ public final class UroShatterAutoCapture {
                 vars.PlayerSelectCurseTechnique = 33.0;
                 vars.PassiveTechnique = false;
                 vars.PhysicalAttack = false;
-                player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-                    JujutsucraftaddonModVariables.PlayerVariables addon = capability;
+                player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(addon -> {
                     addon.InfusedDomain = true;
                     addon.syncPlayerVariables((Entity)player);
                 });

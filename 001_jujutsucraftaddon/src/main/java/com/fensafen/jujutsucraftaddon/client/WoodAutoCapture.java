@@ -339,8 +339,7 @@ public final class WoodAutoCapture {
 		player.m_21219_();
 		player.getPersistentData().m_128347_("skill", 0.0D);
 		if (!woodCase()) {
-			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(value -> {
-				JujutsucraftModVariables.PlayerVariables variables = value;
+			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 				variables.PlayerCurseTechnique = 2;
 				variables.PlayerCurseTechnique2 = 2.0;
 				variables.SecondTechnique = false;
@@ -355,8 +354,7 @@ public final class WoodAutoCapture {
 		}
 		if (woodCase()) {
 			SetWoodProcedure.set(player);
-			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(value -> {
-				JujutsucraftModVariables.PlayerVariables variables = value;
+			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 				variables.SecondTechnique = false;
 				variables.PlayerSelectCurseTechnique = 5.0;
 				variables.noChangeTechnique = true;

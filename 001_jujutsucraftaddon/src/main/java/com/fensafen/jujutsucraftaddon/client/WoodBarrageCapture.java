@@ -371,9 +371,7 @@ public final class WoodBarrageCapture {
         // The Purple case gets technique 2 with selection 15, and power is set to 10000 so cost
         // never limits the cast.
         if (!woodCase()) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-                .ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables variables =
-                            capability;
+                .ifPresent(variables -> {
                     variables.PlayerCurseTechnique = 2.0D;
                     variables.PlayerCurseTechnique2 = 2.0D;
                     variables.SecondTechnique = false;
@@ -386,9 +384,7 @@ public final class WoodBarrageCapture {
         else {
             SetWoodProcedure.set(player);
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-                    .ifPresent(capability -> {
-                        JujutsucraftModVariables.PlayerVariables variables =
-                                capability;
+                    .ifPresent(variables -> {
                         variables.SecondTechnique = false;
                         // Selection 6 starts the barrage and 5 starts single shooting.
                         // SetWoodProcedure runs first, so these values are not overwritten by it.
@@ -543,9 +539,7 @@ public final class WoodBarrageCapture {
             player.m_21219_();
             SetWoodProcedure.set(player);
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-                    .ifPresent(capability -> {
-                        JujutsucraftModVariables.PlayerVariables variables =
-                                capability;
+                    .ifPresent(variables -> {
                         variables.PlayerSelectCurseTechnique = 6.0D;
                         variables.noChangeTechnique = true;
                         variables.PlayerCursePower = 10000.0D;
@@ -560,9 +554,7 @@ public final class WoodBarrageCapture {
             }
             if (mode == 0) player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
             if (mode == 1) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-                    .ifPresent(capability -> {
-                        JujutsucraftModVariables.PlayerVariables variables =
-                                capability;
+                    .ifPresent(variables -> {
                         variables.PlayerCurseTechnique = 2.0D;
                         variables.syncPlayerVariables(player);
                     });

@@ -441,9 +441,7 @@ public final class WoodFlightCapture {
         player.m_21219_();
         player.getPersistentData().m_128347_("skill", 0.0D);
         if (!woodCase()) {
-            player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(value -> {
-                JujutsucraftModVariables.PlayerVariables variables =
-                        value;
+            player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
                 variables.PlayerCurseTechnique = 2.0D;
                 variables.PlayerCurseTechnique2 = 2.0D;
                 variables.SecondTechnique = false;
@@ -455,9 +453,7 @@ public final class WoodFlightCapture {
             });
         } else {
             SetWoodProcedure.set(player);
-            player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(value -> {
-                JujutsucraftModVariables.PlayerVariables variables =
-                        value;
+            player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
                 variables.SecondTechnique = false;
                 variables.PlayerSelectCurseTechnique = 5.0D;
                 variables.noChangeTechnique = true;

@@ -49,8 +49,7 @@ public final class AdminGojoCommand {
 	 */
 	public static boolean isAdminGojoActive(ServerPlayer player) {
 		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.map(capability -> {
-					JujutsucraftModVariables.PlayerVariables vars = capability;
+				.map(vars -> {
 					return (int) (vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique) == ADMIN_GOJO_CT;
 				}).orElse(false);
 	}
@@ -109,15 +108,13 @@ public final class AdminGojoCommand {
 		// state and Moveset are reset once. SecondTechnique is cleared so the check reads the slot
 		// just written.
 		if (!isAdminGojoActive(player)) {
-			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = capability;
+			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 				vars.PlayerCurseTechnique = ADMIN_GOJO_CT;
 				vars.SecondTechnique = false;
 				vars.syncPlayerVariables(player);
 			});
 			CtRerollHelper.resetAwakeningState(player);
-			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 				vars.Moveset = 0.0;
 				vars.syncPlayerVariables(player);
 			});

@@ -81,8 +81,7 @@ public class AdminSetCommand {
 
 		// Save original CT and switch to the Admin Set CT
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-			.ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = capability;
+			.ifPresent(vars -> {
 				// Both the slot value and SecondTechnique are saved before being overwritten, so
 				// deactivate can restore the exact prior selection.
 				player.getPersistentData().m_128347_(ORIGINAL_CT_KEY, vars.PlayerCurseTechnique);
@@ -94,8 +93,7 @@ public class AdminSetCommand {
 
 		// Reset addon moveset
 		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-			.ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+			.ifPresent(vars -> {
 				vars.Moveset = 0.0;
 				vars.syncPlayerVariables(player);
 			});
@@ -114,8 +112,7 @@ public class AdminSetCommand {
 
 		// Set cursed energy to 99999
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-			.ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = capability;
+			.ifPresent(vars -> {
 				vars.PlayerCursePower = 99999.0;
 				vars.PlayerCursePowerChange = 0.0;
 				vars.syncPlayerVariables(player);
@@ -139,8 +136,7 @@ public class AdminSetCommand {
 		boolean originalSecond = player.getPersistentData().m_128471_("adminSetOriginalSecond");
 
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-			.ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = capability;
+			.ifPresent(vars -> {
 				vars.PlayerCurseTechnique = originalCT;
 				vars.SecondTechnique = originalSecond;
 				vars.syncPlayerVariables(player);

@@ -96,8 +96,7 @@ public class JjkuCtSlotCommand {
     private static void show(CommandSourceStack src, ServerPlayer target) {
         // If the target has no capability, nothing is printed at all, not even the header.
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-            .ifPresent(given0 -> {
-                var cap = given0;
+            .ifPresent(cap -> {
                 src.m_288197_(() -> Component.m_237113_(
                     "\u00a76\u00a7l=== CT Save Slots: " + target.m_7755_().getString() + " ==="), false);
                 src.m_288197_(() -> Component.m_237113_(
@@ -136,8 +135,7 @@ public class JjkuCtSlotCommand {
     private static void setSlot(CommandSourceStack src, ServerPlayer target, int slot, int ctId) {
         String ctName = CtNames.nameOf(ctId);
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-            .ifPresent(given0 -> {
-                var cap = given0;
+            .ifPresent(cap -> {
                 switch (slot) {
                     case 1 -> { cap.CTSlot1 = ctId; cap.CTSlot1Name = ctName; }
                     case 2 -> { cap.CTSlot2 = ctId; cap.CTSlot2Name = ctName; }
@@ -164,8 +162,7 @@ public class JjkuCtSlotCommand {
 
     private static void clearSlot(CommandSourceStack src, ServerPlayer target, int slot) {
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-            .ifPresent(given0 -> {
-                var cap = given0;
+            .ifPresent(cap -> {
                 switch (slot) {
                     // Only the slot contents are reset. CTSaveSlots is left unchanged, so a
                     // cleared slot stays unlocked.
@@ -184,8 +181,7 @@ public class JjkuCtSlotCommand {
 
     private static void setUnlockCount(CommandSourceStack src, ServerPlayer target, int count) {
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-            .ifPresent(given0 -> {
-                var cap = given0;
+            .ifPresent(cap -> {
                 // Sets the count as given, even downward. Lowering it leaves the higher slots'
                 // contents in place, and show then lists them as locked.
                 cap.CTSaveSlots = count;

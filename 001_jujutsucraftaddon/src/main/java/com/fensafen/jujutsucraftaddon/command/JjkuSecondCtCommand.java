@@ -71,8 +71,7 @@ public final class JjkuSecondCtCommand {
         // If the player has no capability, nothing is changed. Even so, the messages and the audit
         // entry still go out and the command returns 1.
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+                .ifPresent(cap -> {
                     cap.SecondAllowed = true;
                     cap.SecondTechnique = id;
                     // The sync runs after both fields are set, so the values are sent together.
@@ -89,8 +88,7 @@ public final class JjkuSecondCtCommand {
 
     private static int remove(CommandSourceStack source, ServerPlayer target) {
         target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+                .ifPresent(cap -> {
                     // Only SecondAllowed is cleared. SecondTechnique keeps its old id until the
                     // next give overwrites it.
                     cap.SecondAllowed = false;

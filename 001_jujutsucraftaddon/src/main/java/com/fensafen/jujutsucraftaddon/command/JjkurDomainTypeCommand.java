@@ -36,8 +36,7 @@ public class JjkurDomainTypeCommand {
                             ServerPlayer target = EntityArgument.m_91474_(arguments, "player");
                             int type = IntegerArgumentType.getInteger(arguments, "type");
                             
-                            target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                                JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+                            target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
                                 vars.DomainType = type;
                                 
                                 // Configura flags automaticamente
@@ -84,8 +83,7 @@ public class JjkurDomainTypeCommand {
                             ServerPlayer target = EntityArgument.m_91474_(arguments, "player");
                             int level = IntegerArgumentType.getInteger(arguments, "level");
                             
-                            target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                                JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+                            target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
                                 vars.DomainCompressUnlocked = level >= 1;
                                 vars.DomainBarrierlessUnlocked = level >= 2;
                                 vars.DomainBurstUnlocked = level >= 3;
@@ -114,8 +112,7 @@ public class JjkurDomainTypeCommand {
                                     int flashes = IntegerArgumentType.getInteger(arguments, "flashes");
                                     int bosses = IntegerArgumentType.getInteger(arguments, "bosses");
                                     
-                                    target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                                        JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+                                    target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
                                         vars.DailyDomainUseCount = uses;
                                         vars.DailyBlackFlashCount = flashes;
                                         vars.DailyBossKillCount = bosses;

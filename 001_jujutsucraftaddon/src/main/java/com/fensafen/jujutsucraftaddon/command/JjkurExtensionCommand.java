@@ -32,8 +32,7 @@ public class JjkurExtensionCommand {
                         // Toggle da Extensão
                         boolean currentState = currentVars.InfusedDomain;
 
-                        target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                            JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+                        target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
                             vars.InfusedDomain = !currentState;
                             vars.syncPlayerVariables(target);
                         });

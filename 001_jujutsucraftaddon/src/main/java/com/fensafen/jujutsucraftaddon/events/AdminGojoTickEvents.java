@@ -51,8 +51,7 @@ public class AdminGojoTickEvents {
     // Reads whichever slot SecondTechnique selects. A missing capability yields 0.0 and is treated
     // as no technique.
     double ct = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-        .map(cap -> {
-          JujutsucraftModVariables.PlayerVariables vars = cap;
+        .map(vars -> {
           return vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;
         }).orElse(0.0);
 
@@ -60,8 +59,7 @@ public class AdminGojoTickEvents {
     if ((int) ct == AdminGojoCommand.ADMIN_GOJO_CT) {
       // Players without permission lose the technique instead of being ticked.
       if (!AdminGojoPermissions.canUse(player)) {
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-          JujutsucraftModVariables.PlayerVariables vars = cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
           // Only the slot read above is zeroed, and the other slot keeps its value. The change is
           // synced before returning without a tick.
           if (vars.SecondTechnique)

@@ -135,9 +135,7 @@ public final class AdminGojoVisionEvents {
         String[] technique = {"None"};
         if (target instanceof ServerPlayer targetPlayer) {
             targetPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                    .ifPresent(cap -> {
-                        JujutsucraftModVariables.PlayerVariables variables =
-                                cap;
+                    .ifPresent(variables -> {
                         cursedEnergy[0] = (float) variables.PlayerCursePower;
                         cursedEnergy[1] = (float) variables.PlayerCursePowerMAX;
                         // Formatting codes are stripped from the technique name. A null or blank

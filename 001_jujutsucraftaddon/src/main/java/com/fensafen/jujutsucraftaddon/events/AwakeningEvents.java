@@ -33,8 +33,7 @@ public class AwakeningEvents {
 		if (!(event.getEntity() instanceof ServerPlayer player))
 			return;
 		try {
-			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-				JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 				// Inactive awakenings return early, so no mirror update or sync packet is sent for
 				// them.
 				if (!vars.awakening.active)

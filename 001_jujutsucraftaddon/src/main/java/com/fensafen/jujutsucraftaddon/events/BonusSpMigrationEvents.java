@@ -24,9 +24,7 @@ public final class BonusSpMigrationEvents {
         // A zero or negative value is skipped. Once the value is reset, later logins do nothing.
         if (legacy <= 0) return;
         sp.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftaddonModVariables.PlayerVariables cap =
-                            capability;
+                .ifPresent(cap -> {
                     cap.skillTreeBonusSp += legacy;
                     cap.syncPlayerVariables(sp);
                     // The legacy value is reset only after it is credited. If the capability is

@@ -271,8 +271,7 @@ public class MegumiShikigamiModeEvents {
             // ── Drain CE cost — 2 CE every 20 ticks for upkeep ───────────────────
             if (tickCount % 20 == 0 && !ownedShikigami.isEmpty()) {
                 player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                        .ifPresent(capability -> {
-                            JujutsucraftModVariables.PlayerVariables cap = capability;
+                        .ifPresent(cap -> {
                             // The test is strictly greater than 2. At exactly 2 CE, the mode
                             // switches off instead of spending down to 0.
                             if (cap.PlayerCursePower > 2) {

@@ -132,8 +132,7 @@ public final class SkillTreeBuffEvents {
 	 * capability, so the bonus can be adjusted or refunded exactly.
 	 */
 	private static void reconcileCursedEnergy(ServerPlayer player, int targetBonus) {
-		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables addon = cap;
+		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(addon -> {
 
 			// One-time migration of grants recorded under the legacy marker
 			if (addon.skillTreeCeApplied == 0 && player.getPersistentData().m_128441_(LEGACY_CE_KEY)) {

@@ -53,8 +53,7 @@ public final class ToggleDeathPersistEvents {
 				// Only these four fields carry over. All other fields of the new capability stay
 				// as they are.
 				JujutsucraftaddonModVariables.PlayerVariables src = oldVars;
-				newPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables newVars = cap;
+				newPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(newVars -> {
 					newVars.InfusedDomain = src.InfusedDomain;
 					newVars.RCTMasteryOn = src.RCTMasteryOn;
 					newVars.BurnOutRCT = src.BurnOutRCT;

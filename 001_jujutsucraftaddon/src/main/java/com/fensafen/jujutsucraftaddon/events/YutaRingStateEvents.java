@@ -51,8 +51,7 @@ public class YutaRingStateEvents {
 			return;
 		boolean specialGrade = YutaRingHelper.hasSpecialGrade(player);
 		// requireNonNull throws here if the capability field was never filled in.
-		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
 			// A stashed ring always wins; the special-grade grant is tried only when slot18 yields
 			// none.
 			ItemStack stored = YutaRingHelper.extractStoredRing(vars.slot18);
@@ -94,8 +93,7 @@ public class YutaRingStateEvents {
 		if (ringSlot < 0)
 			return;
 		final int slot = ringSlot;
-		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
 			// An occupied slot18 is never overwritten, so the ring then stays carried.
 			if (!vars.slot18.m_41619_())
 				return;

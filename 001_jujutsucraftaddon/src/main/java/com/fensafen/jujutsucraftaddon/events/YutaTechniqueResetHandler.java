@@ -42,8 +42,7 @@ public class YutaTechniqueResetHandler {
 			// second time.
 			player.getPersistentData().m_128379_("YutaCTCopied", false);
 
-			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftModVariables.PlayerVariables vars = capability;
+			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 				// These are the same values resetYutaTechnique writes, but no InfusedDomain check
 				// applies on this path.
 				vars.PlayerCurseTechnique = 5.0;
@@ -94,8 +93,7 @@ public class YutaTechniqueResetHandler {
 		// and never reset later.
 		if (!hasInfusedDomain) return;
 
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = capability;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			vars.PlayerCurseTechnique = 5.0;
 			vars.PlayerCurseTechnique2 = 5.0;
 			vars.syncPlayerVariables(player);

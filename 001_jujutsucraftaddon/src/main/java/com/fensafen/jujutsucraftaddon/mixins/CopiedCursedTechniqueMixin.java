@@ -74,16 +74,14 @@ public abstract class CopiedCursedTechniqueMixin {
 				if (entity instanceof LivingEntity _livingEntity)
 					_livingEntity.m_21195_(Objects.requireNonNull(JujutsucraftaddonModMobEffects.MANIFESTATION.get()));
 				entity.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-						.ifPresent(cap -> {
-							net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables capability = cap;
+						.ifPresent(capability -> {
 							// Both slots get the copied id, so technique 5 is no longer held in
 							// either slot for the duration.
 							capability.PlayerCurseTechnique = ct;
 							capability.syncPlayerVariables(entity);
 						});
 				entity.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-						.ifPresent(cap -> {
-							net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables capability = cap;
+						.ifPresent(capability -> {
 							capability.PlayerCurseTechnique2 = ct;
 							capability.syncPlayerVariables(entity);
 						});
@@ -104,8 +102,7 @@ public abstract class CopiedCursedTechniqueMixin {
 				entity.getPersistentData().m_128347_("cnt6", 0.0D);
 				entity.getPersistentData().m_128379_("PRESS_Z", false);
 				if (entity instanceof LivingEntity livingEntity && !livingEntity.m_9236_().m_5776_()) {
-					entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-						JujutsucraftaddonModVariables.PlayerVariables addonCap = cap;
+					entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(addonCap -> {
 						// 6000 ticks is 5 minutes at 20 ticks per second, which matches the chat
 						// message and the effect duration below.
 						addonCap.TimeLeft = 6000.0D;

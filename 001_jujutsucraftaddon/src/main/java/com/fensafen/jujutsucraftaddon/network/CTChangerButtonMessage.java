@@ -88,8 +88,7 @@ public class CTChangerButtonMessage {
 				return;
 			// Spend first, then roll
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.ifPresent(playerVariables -> {
-						JujutsucraftaddonModVariables.PlayerVariables vars = playerVariables;
+					.ifPresent(vars -> {
 						vars.RerollsCT -= 1;
 						vars.syncPlayerVariables(entity);
 					});
@@ -128,8 +127,7 @@ public class CTChangerButtonMessage {
 			if (world.m_5776_()) return;
 			final int slot = buttonID - 10; // 0, 1, or 2
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.ifPresent(playerVariables -> {
-						JujutsucraftaddonModVariables.PlayerVariables cap = playerVariables;
+					.ifPresent(cap -> {
 						if (cap.CTSaveSlots <= slot) {
 							entity.m_5661_(Component.m_237113_("\u00A7cSlot not unlocked!"), true);
 							return;
@@ -153,8 +151,7 @@ public class CTChangerButtonMessage {
 			if (world.m_5776_()) return;
 			final int slot = buttonID - 20;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.ifPresent(playerVariables -> {
-						JujutsucraftaddonModVariables.PlayerVariables cap = playerVariables;
+					.ifPresent(cap -> {
 						if (cap.CTSaveSlots <= slot) {
 							entity.m_5661_(Component.m_237113_("\u00A7cSlot not unlocked!"), true);
 							return;
@@ -171,9 +168,7 @@ public class CTChangerButtonMessage {
 							if (!ModuleYujiAbilitySystem.tryActivateTechnique(entity)) return;
 						} else {
 							entity.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-									.ifPresent(jjcVariables -> {
-										net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables jjc =
-												jjcVariables;
+									.ifPresent(jjc -> {
 										jjc.PlayerCurseTechnique = ct;
 										jjc.syncPlayerVariables(entity);
 									});

@@ -101,8 +101,7 @@ public class ClanChangeButtonMessage {
 						return;
 					}
 					entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-							.ifPresent(playerVariables -> {
-								JujutsucraftaddonModVariables.PlayerVariables vars = playerVariables;
+							.ifPresent(vars -> {
 								vars.RerollsClan -= 1;
 								vars.syncPlayerVariables(entity);
 							});

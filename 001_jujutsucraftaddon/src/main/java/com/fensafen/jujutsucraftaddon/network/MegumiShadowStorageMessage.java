@@ -41,9 +41,7 @@ public class MegumiShadowStorageMessage {
 			if (message.storageData == null || message.storageData.toString().length() > 65536) return;
 
 			// Update the shadow storage data on the server
-			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables variables =
-					capability;
+			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
 				variables.shadowStorageNBT = message.storageData != null ? message.storageData.m_6426_() : new CompoundTag();
 
 				// Sync back to client

@@ -177,8 +177,7 @@ public class NewTabButtonMessage {
 			// so nothing else is skipped.
 			if (world.m_5776_())
 				return;
-			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
 				if (cap.RerollsTrait <= 0) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cNo Trait Rerolls left!"), true);
 					return;
@@ -196,8 +195,7 @@ public class NewTabButtonMessage {
 			// The mythic clan-changer flag is cleared on every clan roll, even when the player has
 			// no clan rerolls left.
 			entity.getPersistentData().m_128379_("JJKU_MythicClanChanger", false);
-			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
 				if (cap.RerollsClan <= 0) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cNo Clan Rerolls left!"), true);
 					return;
@@ -211,8 +209,7 @@ public class NewTabButtonMessage {
 			if (world.m_5776_())
 				return;
 
-			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
 
 				// Check if player has rerolls
 				if (cap.RerollsCT <= 0) {
@@ -274,8 +271,7 @@ public class NewTabButtonMessage {
 			// Buttons 30-32 save to slots 0-2, shown to the player as 1-3. For example, 31 saves
 			// to slot index 1, "Slot 2". The index must be below CTSaveSlots.
 			int slot = buttonID - 30;
-			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
 
 				if (cap.CTSaveSlots <= slot) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cSlot not unlocked!"), true);
@@ -306,8 +302,7 @@ public class NewTabButtonMessage {
 			if (world.m_5776_())
 				return;
 			int slot = buttonID - 40;
-			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
 
 				if (cap.CTSaveSlots <= slot) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cSlot not unlocked!"), true);
@@ -352,8 +347,7 @@ public class NewTabButtonMessage {
 			// Buttons 60-62 save the current clan to slots 0-2. A null or empty clan is refused
 			// before any slot is written.
 			int slot = buttonID - 60;
-			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
 				if (cap.ClanSaveSlots <= slot) {
 					entity.m_5661_(net.minecraft.network.chat.Component.m_237113_("§cClan Slot not unlocked!"), true);
 					return;

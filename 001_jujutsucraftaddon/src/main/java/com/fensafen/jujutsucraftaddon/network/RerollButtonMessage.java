@@ -123,8 +123,7 @@ public class RerollButtonMessage {
 		// ── Button 0: Re-roll CT ─────────────────────────────────────────
 	if (buttonID == 0) {
 		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-			.ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+			.ifPresent(cap -> {
 				if (cap.RerollsCT <= 0) {
 					entity.m_5661_(Component.m_237113_("§cNo CT Rerolls left!"), true);
 					return;
@@ -169,8 +168,7 @@ public class RerollButtonMessage {
 			// roll stays false if the capability is absent.
 			boolean[] paid = {false};
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(capability -> {
-					JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+				.ifPresent(cap -> {
 					if (cap.RerollsClan <= 0) {
 						entity.m_5661_(Component.m_237113_("§cNo Clan Rerolls left!"), true);
 						return;
@@ -188,8 +186,7 @@ public class RerollButtonMessage {
 			int slot = buttonID - 10;
 			// Check if slot is unlocked
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(capability -> {
-					JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+				.ifPresent(cap -> {
 					// CTSaveSlots counts unlocked slots, and slot is zero-based. With CTSaveSlots
 					// = 2, buttons 10 and 11 work and 12 is refused.
 					if (cap.CTSaveSlots <= slot) {
@@ -223,8 +220,7 @@ public class RerollButtonMessage {
 	} else if (buttonID >= 20 && buttonID <= 22) {
 			int slot = buttonID - 20;
 			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(capability -> {
-					JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+				.ifPresent(cap -> {
 					if (cap.CTSaveSlots <= slot) {
 						entity.m_5661_(Component.m_237113_("§cSlot not unlocked!"), true);
 						return;

@@ -559,8 +559,7 @@ public final class AdminGojoNewMovesProcedure {
 				if (!player.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) return;
 
 				// Keep technique at 777
-				player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftModVariables.PlayerVariables vars = cap;
+				player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 					// The variables are written and synced only when the technique differs, which
 					// avoids a sync on every tick.
 					if ((int) vars.PlayerCurseTechnique != 777) {
@@ -632,8 +631,7 @@ public final class AdminGojoNewMovesProcedure {
 		DomainExpansionEffectExpiresProcedure.execute(player.m_9236_(),
 				player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
 
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables vars = cap;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			vars.PlayerCurseTechnique = 777.0;
 			vars.syncPlayerVariables(player);
 		});

@@ -31,8 +31,7 @@ public class ProfessionLevelProcedure {
 		// fraction with the int cast.
 		final double exp = ProfessionSystem.levelFloor(requested);
 		target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(capability -> {
-					JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+				.ifPresent(cap -> {
 					cap.ProfessionEXP = exp;
 					cap.syncPlayerVariables(target);
 				});

@@ -57,8 +57,7 @@ public class ReadProcedure {
 							_player.containerMenu.broadcastChanges();
 							entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY,
 									null)
-									.ifPresent(cap -> {
-										JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+									.ifPresent(vars -> {
 										vars.slot18 = ItemStack.EMPTY;
 										vars.syncPlayerVariables(entity);
 									});

@@ -18,8 +18,7 @@ public class RemoveCE {
 					150);
 			// If the capability is absent, the value spent from the default is discarded and
 			// nothing changes.
-			entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-				JujutsucraftModVariables.PlayerVariables vars = cap;
+			entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 				vars.PlayerCursePower = cursePower;
 				vars.syncPlayerVariables(entity);
 			});
@@ -30,8 +29,7 @@ public class RemoveCE {
 				double cursePower = JJKURCEMath.spend((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower,
 						500);
-				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftModVariables.PlayerVariables vars = cap;
+				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 					vars.PlayerCursePower = cursePower;
 					vars.syncPlayerVariables(entity);
 				});
@@ -41,8 +39,7 @@ public class RemoveCE {
 				double cursePower = JJKURCEMath.spend((entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower,
 						500);
-				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftModVariables.PlayerVariables vars = cap;
+				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 					vars.PlayerCursePower = cursePower;
 					vars.syncPlayerVariables(entity);
 				});

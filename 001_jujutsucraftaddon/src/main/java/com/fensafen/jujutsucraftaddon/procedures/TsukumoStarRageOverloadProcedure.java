@@ -113,9 +113,7 @@ public class TsukumoStarRageOverloadProcedure {
 			caster.getPersistentData().m_128356_(NBT_OVERLOAD_END, overloadEnd);
 
 			/* Mirror the expiry in the synced player variables. */
-			caster.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
-				JujutsucraftaddonModVariables.PlayerVariables addonVars =
-						playerVariables;
+			caster.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(addonVars -> {
 				addonVars.awakening.yukiOverloadUntil = overloadEnd;
 				addonVars.syncPlayerVariables(caster);
 			});

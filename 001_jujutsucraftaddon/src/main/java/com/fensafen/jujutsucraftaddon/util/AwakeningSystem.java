@@ -78,8 +78,7 @@ public final class AwakeningSystem {
 		if (!(player instanceof ServerPlayer serverPlayer))
 			return;
 		serverPlayer.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
-				.ifPresent(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+				.ifPresent(vars -> {
 					// The cache is refreshed first so that a lost unlock still reaches the client,
 					// even though the key press then does nothing.
 					boolean changed = updateUnlockCache(serverPlayer, vars);
@@ -123,8 +122,7 @@ public final class AwakeningSystem {
 		if (!(entity instanceof ServerPlayer player))
 			return;
 		player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
-				.ifPresent(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+				.ifPresent(vars -> {
 					boolean changed = updateUnlockCache(player, vars);
 					long now = player.m_9236_().m_46467_();
 					// No charge while locked, active or on cooldown. A cooldown ending exactly at
@@ -184,8 +182,7 @@ public final class AwakeningSystem {
 		if (attacker.m_20280_(player) > 256.0D)
 			return false;
 		return player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
-				.map(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+				.map(vars -> {
 					return vars.awakening.active
 							&& TsukumoAwakening.ID.toString().equals(vars.awakening.activeAwakeningId);
 				})
@@ -201,8 +198,7 @@ public final class AwakeningSystem {
 			return false;
 		long now = player.m_9236_().m_46467_();
 		return player.getCapability(Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null)
-				.map(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+				.map(vars -> {
 					return vars.awakening.yukiNoFallUntil > now;
 				})
 				.orElse(false);
@@ -216,8 +212,7 @@ public final class AwakeningSystem {
 	}
 
 	public static void restoreCursePower(ServerPlayer player, double amount) {
-		player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables jjcVars = cap;
+		player.getCapability(Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(jjcVars -> {
 			// Capped at PlayerCursePowerMAX: 90 + 20 with a max of 100 gives 100. Nothing is
 			// written or synced unless the value rises, for example when it is already at max or
 			// amount is 0 or less.

@@ -48,8 +48,7 @@ public final class CtRerollHelper {
 			JujutsucraftaddonMod.LOGGER.warn("[JJKUR] WhenRespawnProcedure call failed, using manual cleanup", t);
 		}
 		resetAwakeningState(entity);
-		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables jjc = capability;
+		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
 			jjc.FlagSixEyes = false;
 			jjc.BodyItem = ItemStack.f_41583_;
 			jjc.flag_sukuna = false;
@@ -142,8 +141,7 @@ public final class CtRerollHelper {
 		// Nothing is shifted while a manifestation is active.
 		if (entity.m_21023_(JujutsucraftaddonModMobEffects.MANIFESTATION.get()))
 			return;
-		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables jjc = capability;
+		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
 			double former = shiftedFormer(jjc.PlayerCursePowerFormer, oldCt, jjc.PlayerCurseTechnique);
 			// Unchanged former means no recompute and no sync.
 			if (former == jjc.PlayerCursePowerFormer)
@@ -195,8 +193,7 @@ public final class CtRerollHelper {
 	public static void resetAwakeningState(Player entity) {
 		if (entity == null)
 			return;
-		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables addon = capability;
+		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(addon -> {
 			addon.AwakeningGauge = 0;
 			addon.AwakeningActiveUntil = 0;
 			addon.AwakeningCooldownUntil = 0;

@@ -34,8 +34,7 @@ public final class DomainMasteryLevel {
 		if (e == null)
 			return 0;
 		return e.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.map(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+				.map(vars -> {
 					// One domain level per N daily uses (config "General Settings.domain_level_per_uses").
 					double uses = vars.DailyDomainUseCount;
 					// Floored at 1, so a config value of 0 or below means one level per use
@@ -69,8 +68,7 @@ public final class DomainMasteryLevel {
 
 	private static int getClampedRebirthLevel(Entity e) {
 		return e == null ? 0 : e.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.map(cap -> {
-					JujutsucraftaddonModVariables.PlayerVariables vars = cap;
+				.map(vars -> {
 					// Clamped separately from the domain level, so rebirth adds at most 0.35 to
 					// the multiplier and 7 to the flat bonus.
 					return Math.max(0, Math.min(7, vars.rebirthLevel));

@@ -135,8 +135,7 @@ public final class FameLevelSystem {
 			// game rule gate
 			if (player.m_9236_().m_6106_().m_5470_().m_46207_(JujutsucraftaddonModGameRules.JJKU_DISABLE_FAME_LEVEL))
 				return;
-			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-				JujutsucraftModVariables.PlayerVariables jjc = cap;
+			player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
 				int newLevel = calculateLevel(jjc.PlayerFame);
 				// Only raises the level. A fame drop or a larger per-level config never lowers a
 				// player.

@@ -37,8 +37,7 @@ public final class MahoragaAdaptCleanup {
 		}
 		try {
 			// If the capability is absent, nothing is cleared or synced.
-			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-				JujutsucraftaddonModVariables.PlayerVariables vars = capability;
+			entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 				vars.Mahoraga = 0.0;
 				// Pushes the cleared value through syncPlayerVariables right after the field is
 				// written.

@@ -151,8 +151,7 @@ public final class ModuleYujiAbilitySystem {
         // slots for this player.
         entity.getPersistentData().m_128379_(OWNERSHIP_KEY, true);
         entity.getPersistentData().m_128379_(MIGRATION_MARKER_KEY, true);
-        entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftModVariables.PlayerVariables jjc = vars;
+        entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
             // Both slots are set, so the technique is active whichever slot SecondTechnique
             // selects.
             jjc.PlayerCurseTechnique = CT_ID;
@@ -250,8 +249,7 @@ public final class ModuleYujiAbilitySystem {
     }
 
     private static void syncMasteryMirror(ServerPlayer player) {
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftaddonModVariables.PlayerVariables addonVars = vars;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(addonVars -> {
             // The sync runs only when the mirror flag changes, not on every mastery check.
             if (!addonVars.YujiFullMasteryUnlocked) {
                 addonVars.YujiFullMasteryUnlocked = true;
@@ -899,9 +897,7 @@ public final class ModuleYujiAbilitySystem {
         // A one-element array carries the result out of the lambda.
         boolean[] paid = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(vars -> {
-                    JujutsucraftModVariables.PlayerVariables jjc =
-                            vars;
+                .ifPresent(jjc -> {
                     // The 1.0e-6 tolerance lets a balance that is a rounding error short of the
                     // cost still pay. With no capability, nothing is spent and the method returns
                     // false.
@@ -920,9 +916,7 @@ public final class ModuleYujiAbilitySystem {
             return;
         }
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(vars -> {
-                    JujutsucraftModVariables.PlayerVariables jjc =
-                            vars;
+                .ifPresent(jjc -> {
                     // Refunds never raise CE above its maximum.
                     jjc.PlayerCursePower = Math.min(jjc.PlayerCursePowerMAX,
                             jjc.PlayerCursePower + amount);
@@ -1080,9 +1074,7 @@ public final class ModuleYujiAbilitySystem {
                 .map(vars -> vars.flag_sukuna)
                 .orElse(false);
         boolean addonVessel = target.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> {
-                    JujutsucraftaddonModVariables.PlayerVariables addon =
-                            vars;
+                .map(addon -> {
                     return addon.IsVessel || addon.enchainAsVessel;
                 })
                 .orElse(false);

@@ -145,8 +145,7 @@ public final class ProfessionSystem {
             return;
         int before = levelFor(cap(e).ProfessionEXP);
         double target = cap(e).ProfessionEXP + amount;
-        e.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
-            JujutsucraftaddonModVariables.PlayerVariables vars = variables;
+        e.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             vars.ProfessionEXP = target;
             vars.syncPlayerVariables(e);
         });

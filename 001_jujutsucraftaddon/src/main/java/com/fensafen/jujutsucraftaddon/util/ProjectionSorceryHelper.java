@@ -5904,8 +5904,7 @@ public final class ProjectionSorceryHelper {
             living.m_7292_(new MobEffectInstance(nn(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()), ticks, 0, false, false));
             living.m_7292_(new MobEffectInstance(nn(JujutsucraftModMobEffects.COOLDOWN_TIME.get()), ticks, 0, false, false));
         }
-        entity.getCapability(nn(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables cap = capability;
+        entity.getCapability(nn(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
             // Curse power never drops below 0. For example, 30 minus a cost of 50 gives 0.
             cap.PlayerCursePower = Math.max(0.0D, cap.PlayerCursePower - cost);
             cap.syncPlayerVariables(entity);

@@ -158,8 +158,7 @@ public final class ShopSystem {
         }
         // Points are taken before the effect runs. The sync comes after it so the client sees the
         // deduction and the item's changes together.
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftaddonModVariables.PlayerVariables c = vars;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
             c.cursedPoints -= item.cost();
             applyItem(player, c, itemId);
             c.syncPlayerVariables(player);
@@ -182,8 +181,7 @@ public final class ShopSystem {
             }
             // Refills both pools: the base mod's curse power and this addon's CE.
             case "cons_ce_restore_scroll" -> {
-                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-                    JujutsucraftModVariables.PlayerVariables jjc = vars;
+                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
                     jjc.PlayerCursePower = jjc.PlayerCursePowerMAX;
                     jjc.syncPlayerVariables(player);
                 });
@@ -270,8 +268,7 @@ public final class ShopSystem {
         int applied = Math.min(amount, Math.max(0, MAX_SHOP_CE - bought));
         if (applied <= 0) return;
         player.getPersistentData().m_128405_("jjku_shop_ce", bought + applied);
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftModVariables.PlayerVariables jjc = vars;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(jjc -> {
             jjc.PlayerCursePowerFormer += applied;
             // Max scales the former value by round((2 + level) / 1.1). Level 9 gives 11 / 1.1 =
             // 10, and level 0 gives 1.82, rounded to 2.

@@ -55,8 +55,7 @@ public final class WoodTechnique {
 	 * entity or a missing capability gives false.
 	 */
 	public static boolean active(Entity entity) {
-		return entity != null && entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).map(given0 -> {
-			JujutsucraftModVariables.PlayerVariables vars = given0;
+		return entity != null && entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).map(vars -> {
 			return (vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique) == CT_ID;
 		}).orElse(false);
 	}

@@ -84,8 +84,7 @@ public final class YujiQuestSystem {
 		if (entity == null)
 			return false;
 		return entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.map(capability -> {
-					var vars = capability;
+				.map(vars -> {
 					return vars.PlayerCurseTechnique == 21.0 || vars.PlayerCurseTechnique2 == 21.0
 							|| vars.PlayerCurseTechnique == 999.0 || vars.PlayerCurseTechnique2 == 999.0;
 				})
@@ -169,8 +168,7 @@ public final class YujiQuestSystem {
 	public static void syncDerivedProgress(Entity entity) {
 		if (entity == null || entity.m_9236_().m_5776_())
 			return;
-		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			var vars = capability;
+		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			int stage = Math.max(0, (int) vars.YujiQuestStage);
 			boolean changed = false;
 			int derivedArc = getDerivedArc(stage);
@@ -345,8 +343,7 @@ public final class YujiQuestSystem {
 		// The perfect-guard tally is bumped before the counter and cooldown checks, so it counts
 		// even when no counter fires.
 		if (defender instanceof Player guardCounter && isYujiQuestPath(defender)) {
-			defender.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-				var vars = capability;
+			defender.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
 				vars.YujiPerfectGuards += 1.0;
 				vars.syncPlayerVariables(guardCounter);
 			});
@@ -400,8 +397,7 @@ public final class YujiQuestSystem {
 	public static void onYujiBlackFlash(LevelAccessor world, Entity entity) {
 		if (!(entity instanceof ServerPlayer player) || !isYujiQuestPath(entity))
 			return;
-		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			var vars = capability;
+		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
 			entity.getPersistentData().m_128356_("JJKUR_YujiBlackFlashAt", entity.m_9236_().m_46467_());
 			vars.YujiBlackFlashTotal += 1.0;
 			vars.syncPlayerVariables(player);
@@ -585,8 +581,7 @@ public final class YujiQuestSystem {
 	private static void addAddonVar(LivingEntity user, java.util.function.Consumer<JujutsucraftaddonModVariables.PlayerVariables> bump) {
 		if (!(user instanceof Player player))
 			return;
-		player.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			var vars = capability;
+		player.getCapability(java.util.Objects.requireNonNull(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(vars -> {
 			bump.accept(vars);
 			vars.syncPlayerVariables(player);
 		});
@@ -648,8 +643,7 @@ public final class YujiQuestSystem {
 	 */
 	private static boolean castJjcNamed(LevelAccessor world, Player entity, String selectionName) {
 		entity.getPersistentData().m_128379_("PRESS_Z", true);
-		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			var cap = capability;
+		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
 			cap.PlayerSelectCurseTechniqueName = selectionName;
 			cap.syncPlayerVariables(entity);
 		});
@@ -666,8 +660,7 @@ public final class YujiQuestSystem {
 			return false;
 		// A one-element array, because the lambda cannot assign a local variable.
 		boolean[] ok = {false};
-		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(capability -> {
-			var cap = capability;
+		entity.getCapability(java.util.Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY), null).ifPresent(cap -> {
 			if (cap.PlayerCursePower < amount)
 				return;
 			cap.PlayerCursePower = JJKURCEMath.spend(cap.PlayerCursePower, amount);

@@ -22,8 +22,7 @@ public final class ExtensionTechniqueSelectionHelper {
         // is touched.
         Capability<JujutsucraftModVariables.PlayerVariables> cap = Objects.requireNonNull(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY);
 
-        player.getCapability(cap, null).ifPresent(given -> {
-            var jjc = given;
+        player.getCapability(cap, null).ifPresent(jjc -> {
             // The slot and flag are synced before the procedure runs, so the procedure reads the
             // new values.
             jjc.PlayerSelectCurseTechnique = slot;
@@ -33,8 +32,7 @@ public final class ExtensionTechniqueSelectionHelper {
         // The procedure runs even when the player has no JJC capability and nothing was set.
         KeyChangeTechniqueOnKeyPressedProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
 
-        player.getCapability(cap, null).ifPresent(given -> {
-            var jjc = given;
+        player.getCapability(cap, null).ifPresent(jjc -> {
             // The flag goes back to false after selection, unlike the re-roll cleanup, which
             // leaves it true.
             jjc.noChangeTechnique = false;

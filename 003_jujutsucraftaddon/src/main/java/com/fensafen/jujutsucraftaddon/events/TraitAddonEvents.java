@@ -98,8 +98,7 @@ public class TraitAddonEvents {
             if (!sacredName.isEmpty()
                     && (!sacredName.equals(jjcVars.PlayerSelectCurseTechniqueName)
                     || SacredTechniqueProcedure.shouldReplaceBrokenSelectionName(jjcVars.PlayerSelectCurseTechniqueName))) {
-                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables cap = capability;
+                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
                     cap.PlayerSelectCurseTechniqueName = sacredName;
                     cap.syncPlayerVariables(player);
                 });
@@ -108,8 +107,7 @@ public class TraitAddonEvents {
 
         // The flag is synced only when it changes, not every tick.
         if (vars.TraitVesselOne != isVesselOne) {
-            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+            player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
                 cap.TraitVesselOne = isVesselOne;
                 cap.syncPlayerVariables(player);
             });
@@ -130,8 +128,7 @@ public class TraitAddonEvents {
             if (vars.OutputLevel > 25.0) {
                 final double level = 25.0;
                 player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                        .ifPresent(capability -> {
-                            JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+                        .ifPresent(cap -> {
                             cap.OutputLevel = level;
                             cap.syncPlayerVariables(player);
                         });
@@ -290,8 +287,7 @@ public class TraitAddonEvents {
             player.getPersistentData().m_128347_("CursedQueenLastSkill", currentSkill);
 
             if (startedNow) {
-                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables cap = capability;
+                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
                     cap.PlayerCurseTechnique2 = 5.0;
                     cap.syncPlayerVariables(player);
                 });

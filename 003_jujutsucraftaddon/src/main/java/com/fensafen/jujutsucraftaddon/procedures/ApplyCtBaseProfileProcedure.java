@@ -48,13 +48,11 @@ public class ApplyCtBaseProfileProcedure {
 		// Current power is kept within 0 to the new MAX.
 		double newCurrent = Math.min(Math.max(0.0, jjcVars.PlayerCursePower), newMax);
 
-		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftaddonModVariables.PlayerVariables capability = cap;
+		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			capability.CEFormer = newBase;
 			capability.syncPlayerVariables(entity);
 		});
-		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables capability = cap;
+		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			capability.PlayerCursePowerFormer = newFormer;
 			capability.PlayerCursePowerMAX = newMax;
 			capability.PlayerCursePower = newCurrent;

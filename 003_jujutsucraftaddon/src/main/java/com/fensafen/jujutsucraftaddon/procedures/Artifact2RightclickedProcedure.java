@@ -28,8 +28,7 @@ public class Artifact2RightclickedProcedure {
 				// Only the entity whose UUID string was stored can consume the item; anyone else
 				// only gets a message.
 				if (itemstack.m_41784_().m_128461_("UUID").equals(entity.m_20149_())) {
-					entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-						JujutsucraftModVariables.PlayerVariables capability = cap;
+					entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 						capability.FlagSixEyes = false;
 						capability.syncPlayerVariables(entity);
 					});
@@ -39,16 +38,14 @@ public class Artifact2RightclickedProcedure {
 						// The stored value becomes both PlayerCurseTechnique and
 						// PlayerCurseTechnique2, each with its own sync.
 						final double _setval = itemstack.m_41784_().m_128459_("CT");
-						entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-							JujutsucraftModVariables.PlayerVariables capability = cap;
+						entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 							capability.PlayerCurseTechnique = _setval;
 							capability.syncPlayerVariables(entity);
 						});
 					}
 					{
 						final double _setval = itemstack.m_41784_().m_128459_("CT");
-						entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-							JujutsucraftModVariables.PlayerVariables capability = cap;
+						entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 							capability.PlayerCurseTechnique2 = _setval;
 							capability.syncPlayerVariables(entity);
 						});

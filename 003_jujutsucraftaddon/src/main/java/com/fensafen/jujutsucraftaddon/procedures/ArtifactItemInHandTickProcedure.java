@@ -20,8 +20,7 @@ public class ArtifactItemInHandTickProcedure {
 				tag.m_128347_("CE", tag.m_128459_("CE") + 5);
 				final double _setval = (entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.orElse(new JujutsucraftModVariables.PlayerVariables())).PlayerCursePower - 5;
-				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-					JujutsucraftModVariables.PlayerVariables capability = cap;
+				entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 					capability.PlayerCursePower = _setval;
 					capability.syncPlayerVariables(entity);
 				});

@@ -33,8 +33,7 @@ public final class CustomTechniqueCommandSetSupport {
             arguments.getSource().m_81352_(Component.m_237113_("CT custom bloqueada para esse jogador (grade/CE maximo insuficiente)."));
             return;
         }
-        target.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables vars = capability;
+        target.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             vars.PlayerCurseTechnique2 = ctId;
             vars.syncPlayerVariables(target);
             vars.PlayerCurseTechnique = ctId;

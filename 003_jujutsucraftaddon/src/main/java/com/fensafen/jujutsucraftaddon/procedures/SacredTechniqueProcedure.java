@@ -1005,8 +1005,7 @@ public class SacredTechniqueProcedure {
             return true;
 
         final boolean[] spent = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
-            JujutsucraftModVariables.PlayerVariables capability = variables;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
             if (capability.PlayerCursePower >= amount) {
                 capability.PlayerCursePower = Math.max(0.0D, capability.PlayerCursePower - amount);
                 capability.syncPlayerVariables(player);

@@ -46,8 +46,7 @@ public final class SecondTechniqueSupport {
 		// A one-element array lets the lambda pass SecondAllowed out. It stays false when the
 		// capability is absent.
 		final boolean[] secondAllowed = {false};
-		serverPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftaddonModVariables.PlayerVariables playerVariables = capabilityObject;
+		serverPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			playerVariables.SecondTechnique = techniqueId;
 			secondAllowed[0] = playerVariables.SecondAllowed;
 			playerVariables.syncPlayerVariables(serverPlayer);
@@ -73,8 +72,7 @@ public final class SecondTechniqueSupport {
 
 		double storedTechnique = getStoredSecondTechniqueId(serverPlayer);
 		boolean effectiveEnabled = enabled && Math.abs(storedTechnique) > EPSILON;
-		serverPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftaddonModVariables.PlayerVariables playerVariables = capabilityObject;
+		serverPlayer.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			playerVariables.SecondAllowed = effectiveEnabled;
 			playerVariables.syncPlayerVariables(serverPlayer);
 		});
@@ -116,8 +114,7 @@ public final class SecondTechniqueSupport {
 	}
 
 	private static void applyEnabledSecondTechnique(ServerPlayer player, double techniqueId) {
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			playerVariables.PlayerCurseTechnique2 = techniqueId;
 			playerVariables.SecondTechnique = true;
 			playerVariables.syncPlayerVariables(player);
@@ -129,8 +126,7 @@ public final class SecondTechniqueSupport {
 		// The primary id is read before the write, so that slot 2 mirrors slot 1 while the second
 		// technique is off.
 		double primaryTechnique = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables()).PlayerCurseTechnique;
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			playerVariables.SecondTechnique = false;
 			playerVariables.PlayerCurseTechnique2 = primaryTechnique;
 			playerVariables.syncPlayerVariables(player);
@@ -154,15 +150,13 @@ public final class SecondTechniqueSupport {
 		if (movementSpeed != null) {
 			// The base movement speed is stored in TrueSpeed before the technique switch runs.
 			double baseValue = movementSpeed.m_22115_();
-			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-				JujutsucraftaddonModVariables.PlayerVariables addonVariables = capabilityObject;
+			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(addonVariables -> {
 				addonVariables.TrueSpeed = baseValue;
 				addonVariables.syncPlayerVariables(player);
 			});
 		}
 
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			// This is set and synced before the key-change procedure runs, so that procedure
 			// already sees it.
 			playerVariables.noChangeTechnique = true;

@@ -18,8 +18,7 @@ public class SelectCustomTechniqueProcedure {
 		final double[] secondaryTechnique = {0};
 		if (!CustomTechniqueUnlockPolicy.canUse(entity, ctId, true))
 			return;
-		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
+		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			secondaryTechnique[0] = playerVariables.PlayerCurseTechnique2;
 			// Both slots get the chosen id and the second flag is cleared, so SelectedProcedure
 			// acts on that id whichever slot it reads.
@@ -29,8 +28,7 @@ public class SelectCustomTechniqueProcedure {
 			playerVariables.syncPlayerVariables(entity);
 		});
 		SelectedProcedure.execute(world, x, y, z, entity);
-		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
+		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			// Written again after SelectedProcedure, which may have changed these fields. This
 			// also restores the saved slot 2.
 			playerVariables.PlayerCurseTechnique = ctId;

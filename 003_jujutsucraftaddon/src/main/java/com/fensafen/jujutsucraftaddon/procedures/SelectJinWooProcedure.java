@@ -16,8 +16,7 @@ public class SelectJinWooProcedure {
 		if (entity == null)
 			return;
 		final double capturedValue = 100;
-		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftModVariables.PlayerVariables playerVariables = capabilityObject;
+		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			playerVariables.PlayerCurseTechnique = capturedValue;
 			playerVariables.syncPlayerVariables(entity);
 		});

@@ -13,8 +13,7 @@ public class SelectWaterProcedure {
 		if (entity == null)
 			return;
 		final String capturedValue = "Water";
-		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capabilityObject -> {
-			JujutsucraftaddonModVariables.PlayerVariables playerVariables = capabilityObject;
+		entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			playerVariables.Element = capturedValue;
 			playerVariables.syncPlayerVariables(entity);
 		});

@@ -382,8 +382,7 @@ public final class RebirthSystemManager {
 	private static void applyRebirthBuffs(ServerPlayer player, TierReward reward) {
 		if (reward == null)
 			return;
-		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftaddonModVariables.PlayerVariables addon = capability;
+		player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(addon -> {
 			addon.Output += reward.outputBonus;
 			addon.RCTRegen += reward.rctRegenBonus;
 			addon.RCTMastery += reward.rctMasteryBonus;
@@ -391,8 +390,7 @@ public final class RebirthSystemManager {
 			addon.CursedLevel = 0.0;
 			addon.syncPlayerVariables(player);
 		});
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = capability;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			vars.PlayerCursePowerFormer += reward.ceBaseBonus;
 			vars.PlayerCursePowerMAX += reward.ceMaxBonus;
 			// Current CE rises by the base bonus but never past the new max. At tier 1 with

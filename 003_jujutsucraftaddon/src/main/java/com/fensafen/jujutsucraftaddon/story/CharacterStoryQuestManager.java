@@ -1536,8 +1536,7 @@ public final class CharacterStoryQuestManager {
             if (rctRegen != 0.0D || rctMastery != 0.0D || outputLevel != 0.0D || output != 0.0D) {
                 // The addon capability is touched only when one of its four values is nonzero.
                 // When a capability is absent, that part is skipped without error.
-                player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-                    JujutsucraftaddonModVariables.PlayerVariables capability = given;
+                player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
                     capability.RCTRegen += rctRegen;
                     capability.RCTMastery += rctMastery;
                     capability.OutputLevel += outputLevel;
@@ -1546,8 +1545,7 @@ public final class CharacterStoryQuestManager {
                 });
             }
             if (ceBase != 0.0D) {
-                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-                    JujutsucraftModVariables.PlayerVariables capability = given;
+                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
                     capability.PlayerCursePowerFormer += ceBase;
                     // CE max rises by twenty times the CE base bonus, the same factor the
                     // summaries show.

@@ -293,9 +293,7 @@ public final class TraitSystemManager {
         // EMPTY writes "" rather than "No Trait", so the stored value normalises back to EMPTY. An
         // unknown name is written in its normalised form.
         String value = profile == EMPTY ? "" : profile.displayName;
-        entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftaddonModVariables.PlayerVariables cap =
-                    capability;
+        entity.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
             cap.Trait = value;
             cap.syncPlayerVariables(entity);
         });
@@ -321,9 +319,7 @@ public final class TraitSystemManager {
             player.m_5661_(Component.m_237113_("Nenhuma trait equipada para guardar."), false);
             return false;
         }
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftaddonModVariables.PlayerVariables cap =
-                    capability;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
             switch (slot) {
                 case 1 -> cap.TraitSlot1 = profile.displayName;
                 case 2 -> cap.TraitSlot2 = profile.displayName;

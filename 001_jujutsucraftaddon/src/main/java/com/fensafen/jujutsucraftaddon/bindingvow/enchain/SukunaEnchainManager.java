@@ -61,8 +61,7 @@ public final class SukunaEnchainManager {
     /** @return partner UUID string carried by this player, or "" if not bonded. */
     public static String partnerUuid(Player p) {
         return p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> {
-                    JujutsucraftaddonModVariables.PlayerVariables c = vars;
+                .map(c -> {
                     return c.enchainPartner == null ? "" : c.enchainPartner;
                 }).orElse("");
     }
@@ -73,16 +72,14 @@ public final class SukunaEnchainManager {
 
     public static boolean isVessel(Player p) {
         return p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> {
-                    JujutsucraftaddonModVariables.PlayerVariables c = vars;
+                .map(c -> {
                     return c.enchainAsVessel;
                 }).orElse(false);
     }
 
     public static boolean isDormant(Player p) {
         return p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> {
-                    JujutsucraftaddonModVariables.PlayerVariables c = vars;
+                .map(c -> {
                     return c.enchainDormant;
                 }).orElse(false);
     }
@@ -134,15 +131,13 @@ public final class SukunaEnchainManager {
     public static boolean isSukunaVessel(Player p) {
         // primary flag
         boolean flag = p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> {
-                    JujutsucraftModVariables.PlayerVariables c = vars;
+                .map(c -> {
                     return c.flag_sukuna;
                 }).orElse(false);
         if (flag) return true;
         // finger held in the BodyItem slot
         ItemStack body = p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> {
-                    JujutsucraftModVariables.PlayerVariables c = vars;
+                .map(c -> {
                     return c.BodyItem;
                 }).orElse(ItemStack.f_41583_);
         // Needs a non-empty finger stack with a positive count. fingerCount below uses the same
@@ -155,8 +150,7 @@ public final class SukunaEnchainManager {
 
     private static boolean hasCursedEnergy(Player p) {
         return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(vars -> {
-                    JujutsucraftModVariables.PlayerVariables c = vars;
+                .map(c -> {
                     return c.PlayerCursePower > 0;
                 }).orElse(false);
     }
@@ -169,8 +163,7 @@ public final class SukunaEnchainManager {
     // ───────────────────────── Bond mutation ──────────────────────────
 
     private static void writeBond(ServerPlayer p, String partner, boolean asVessel, boolean dormant) {
-        p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftaddonModVariables.PlayerVariables c = vars;
+        p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
             // A null partner is stored as "", which the queries treat as unbonded.
             c.enchainPartner = partner == null ? "" : partner;
             c.enchainAsVessel = asVessel;
@@ -180,8 +173,7 @@ public final class SukunaEnchainManager {
     }
 
     private static void setDormant(ServerPlayer p, boolean dormant) {
-        p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftaddonModVariables.PlayerVariables c = vars;
+        p.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
             // This syncs only on an actual change, so repeated reconciles send nothing when the
             // state is stable.
             if (c.enchainDormant != dormant) {
@@ -585,8 +577,7 @@ public final class SukunaEnchainManager {
         // would always be 0, so the breakout would always use the smaller form.
         int fingers = fingerCount(vessel);
         // Strip EVERY finger immediately (empty slot).
-        vessel.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftModVariables.PlayerVariables c = vars;
+        vessel.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
             c.BodyItem = ItemStack.f_41583_;
             c.syncPlayerVariables(vessel);
         });

@@ -817,8 +817,7 @@ public class SettingsTab extends JJKTab {
 				this.modeRGB[MODE_CE][1], this.modeRGB[MODE_CE][2]));
 		if (this.minecraft != null && this.minecraft.f_91074_ != null) {
 			(this.minecraft.f_91074_).getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.ifPresent((capability) -> {
-						JujutsucraftaddonModVariables.PlayerVariables cap = capability;
+					.ifPresent((cap) -> {
 						cap.menuAccentR = this.modeRGB[MODE_ACCENT][0];
 						cap.menuAccentG = this.modeRGB[MODE_ACCENT][1];
 						cap.menuAccentB = this.modeRGB[MODE_ACCENT][2];

@@ -127,9 +127,7 @@ public class PlayerCTOverrideManager {
         if (ct1 == null && ct2 == null) return;
 
         sp.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-          .ifPresent(given -> {
-              JujutsucraftModVariables.PlayerVariables cap =
-                      given;
+          .ifPresent(cap -> {
               boolean changed = false;
               boolean ct1Changed = false;
               double oldCt1 = cap.PlayerCurseTechnique;

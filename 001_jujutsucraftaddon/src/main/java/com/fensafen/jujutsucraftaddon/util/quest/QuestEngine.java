@@ -233,8 +233,7 @@ public final class QuestEngine {
     }
 
     public static void writeState(ServerPlayer player, PlayerQuestState st) {
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-            JujutsucraftaddonModVariables.PlayerVariables cap = c;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
             cap.questV2Json = GSON.toJson(st);
             cap.syncPlayerVariables(player);
         });
@@ -511,8 +510,7 @@ public final class QuestEngine {
         // Jeder Quest-Abschluss bringt dem Clan des Spielers XP.
         ClanManager.addClanXp(player.m_20194_(), player.m_20148_(), 50L);
         if (rewards == null) return;
-        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-            JujutsucraftaddonModVariables.PlayerVariables cap = c;
+        player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
             boolean changed = false;
             for (QuestDefs.Reward r : rewards) {
                 if (r == null || r.type == null) continue;
