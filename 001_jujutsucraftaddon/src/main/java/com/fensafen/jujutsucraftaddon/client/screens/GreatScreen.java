@@ -120,10 +120,10 @@ public class GreatScreen extends Screen {
 			float startAngle = getAngleFor(i - 0.5F);
 			float endAngle = getAngleFor(i + 0.5F);
 			int black = toRGB24(0, 0, 0, 150);
-			int white = toRGB24(255, 50, 50, 150);
+			int red = toRGB24(255, 50, 50, 150);
 			// With no hover, every segment is 0, 0, 0 at alpha 150. Once something is hovered, the
 			// hovered segment turns 255, 50, 50 and the rest stay dark.
-			int color = (this.hovered == i) ? white : black;
+			int color = (this.hovered == i) ? red : black;
 			drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
 		}
 		tesselator.m_85914_();

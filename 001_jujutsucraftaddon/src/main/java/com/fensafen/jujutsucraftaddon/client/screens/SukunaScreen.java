@@ -115,8 +115,8 @@ public class SukunaScreen extends Screen {
             float endAngle = getAngleFor(i + 0.5F);
 
             int white = toRGB24(255, 255, 255, 150);
-            int black = toRGB24(200, 25, 25, 150);
-            int color = hovered == i ? black : white;
+            int red = toRGB24(200, 25, 25, 150);
+            int color = hovered == i ? red : white;
 
             drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
         }

@@ -127,9 +127,9 @@ public class SukunaScreen extends Screen {
             float endAngle = this.getAngleFor(i + 0.5F);
 
             int white = toRGB24(255, 255, 255, 150);
-            int black = toRGB24(200, 25, 25, 150);
+            int red = toRGB24(200, 25, 25, 150);
 
-            int color = this.hovered == i ? black : white;
+            int color = this.hovered == i ? red : white;
 
             drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
         }

@@ -132,8 +132,8 @@ public class GojoScreen extends Screen {
             float toAngle = this.getAngleFor((i + 0.5f));
             AltarOption item = this.getCurrent().get(i);
             int baseColor = toRGB24(255, 255, 255, 150);
-            int baseColor1 = toRGB24(51, 153, 255, 150);
-            int color = hovered == i ? baseColor1 : baseColor;
+            int hoverColor = toRGB24(51, 153, 255, 150);
+            int color = hovered == i ? hoverColor : baseColor;
             this.drawTexturedCircle(guiGraphics.m_280168_(), bufferbuilder, width, height, fromAngle, toAngle, color);
         }
         tesselator.m_85914_();

@@ -121,8 +121,8 @@ public class SukunaScreen extends Screen {
             float endAngle = getAngleFor((float) i + 0.5F);
             AltarOption item = getCurrent().get(i);
             int white = toRGB24(255, 255, 255, 150);
-            int black = toRGB24(200, 25, 25, 150);
-            int color = hovered == i ? black : white;
+            int red = toRGB24(200, 25, 25, 150);
+            int color = hovered == i ? red : white;
             drawTexturedCircle(guiGraphics.m_280168_(), buffer, centerX, centerY, startAngle, endAngle, color);
         }
         tesselator.m_85914_();
