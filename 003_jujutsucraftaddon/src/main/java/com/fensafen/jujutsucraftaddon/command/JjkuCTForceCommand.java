@@ -1,6 +1,18 @@
 package com.fensafen.jujutsucraftaddon.command;
 
+import com.fensafen.jujutsucraftaddon.procedures.AbyssalGravityTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.AshMenagerieTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.CarrionRequiemTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.CatacombMoldTechniqueProcedure;
 import com.fensafen.jujutsucraftaddon.procedures.CustomTechniqueCommandSetSupport;
+import com.fensafen.jujutsucraftaddon.procedures.GallowsWeaveTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.GilgameshGateOfBabylonTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.IdolOfHungerTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SacredTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SharinganTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.TengenTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.UdyrTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.ZeusTechniqueProcedure;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -35,7 +47,7 @@ public class JjkuCTForceCommand {
                      .executes(arguments -> {
                         // Always returns 1, so the command reports success no matter what apply
                         // does with the player.
-                        CustomTechniqueCommandSetSupport.apply(arguments, 111.0, "Zeus: Thunderfall Burst", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, ZeusTechniqueProcedure.ZEUS_CT_ID, "Zeus: Thunderfall Burst", false);
                         return 1;
                      })
                )
@@ -45,7 +57,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 111.0, "Zeus: Thunderfall Burst", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, ZeusTechniqueProcedure.ZEUS_CT_ID, "Zeus: Thunderfall Burst", false);
                         return 1;
                      })
                )
@@ -55,7 +67,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 112.0, "Carrion Requiem: Scavenger Murder", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, CarrionRequiemTechniqueProcedure.CT_ID, "Carrion Requiem: Scavenger Murder", false);
                         return 1;
                      })
                )
@@ -65,7 +77,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 113.0, "Gallows Weave: Cutting Thread", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, GallowsWeaveTechniqueProcedure.CT_ID, "Gallows Weave: Cutting Thread", false);
                         return 1;
                      })
                )
@@ -75,7 +87,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 114.0, "Catacomb Mold: Ravenous Spores", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, CatacombMoldTechniqueProcedure.CT_ID, "Catacomb Mold: Ravenous Spores", false);
                         return 1;
                      })
                )
@@ -85,7 +97,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 115.0, "Idol of Hunger: Idol Bite", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, IdolOfHungerTechniqueProcedure.CT_ID, "Idol of Hunger: Idol Bite", false);
                         return 1;
                      })
                )
@@ -95,7 +107,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 116.0, "Ash Menagerie: Cinder Wolf", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, AshMenagerieTechniqueProcedure.CT_ID, "Ash Menagerie: Cinder Wolf", false);
                         return 1;
                      })
                )
@@ -105,7 +117,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 117.0, "Udyr: Wilding Claw Stance", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, UdyrTechniqueProcedure.CT_ID, "Udyr: Wilding Claw Stance", false);
                         return 1;
                      })
                )
@@ -115,7 +127,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 118.0, "Sharingan: Mirror Copy", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, SharinganTechniqueProcedure.CT_ID, "Sharingan: Mirror Copy", false);
                         return 1;
                      })
                )
@@ -125,7 +137,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 119.0, "Gate of Babylon: Gate Shot", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, GilgameshGateOfBabylonTechniqueProcedure.CT_ID, "Gate of Babylon: Gate Shot", false);
                         return 1;
                      })
                )
@@ -135,7 +147,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 120.0, "Tengen: Barrier Mode", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, TengenTechniqueProcedure.CT_ID, "Tengen: Barrier Mode", false);
                         return 1;
                      })
                )
@@ -145,7 +157,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 120.0, "Tengen: Barrier Mode", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, TengenTechniqueProcedure.CT_ID, "Tengen: Barrier Mode", false);
                         return 1;
                      })
                )
@@ -155,7 +167,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 121.0, "Darkness: Black World", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, AbyssalGravityTechniqueProcedure.CT_ID, "Darkness: Black World", false);
                         return 1;
                      })
                )
@@ -165,7 +177,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 121.0, "Darkness: Black World", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, AbyssalGravityTechniqueProcedure.CT_ID, "Darkness: Black World", false);
                         return 1;
                      })
                )
@@ -175,7 +187,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 121.0, "Darkness: Black World", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, AbyssalGravityTechniqueProcedure.CT_ID, "Darkness: Black World", false);
                         return 1;
                      })
                )
@@ -185,7 +197,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 121.0, "Darkness: Black World", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, AbyssalGravityTechniqueProcedure.CT_ID, "Darkness: Black World", false);
                         return 1;
                      })
                )
@@ -195,7 +207,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 122.0, "Sagrado: Manifestar Excalibur", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, SacredTechniqueProcedure.CT_ID, "Sagrado: Manifestar Excalibur", false);
                         return 1;
                      })
                )
@@ -205,7 +217,7 @@ public class JjkuCTForceCommand {
                .then(
                   Commands.m_82129_("Player", EntityArgument.m_91466_())
                      .executes(arguments -> {
-                        CustomTechniqueCommandSetSupport.apply(arguments, 122.0, "Sagrado: Manifestar Excalibur", false);
+                        CustomTechniqueCommandSetSupport.apply(arguments, SacredTechniqueProcedure.CT_ID, "Sagrado: Manifestar Excalibur", false);
                         return 1;
                      })
                )

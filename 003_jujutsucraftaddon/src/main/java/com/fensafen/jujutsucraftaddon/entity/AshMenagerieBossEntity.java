@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.AshMenagerieTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -64,7 +65,7 @@ public class AshMenagerieBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 116;
+		return AshMenagerieTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -98,7 +99,7 @@ public class AshMenagerieBossEntity extends SpecialGradeTechniqueBossEntity {
 		}
 		// The literal 116 must match getTechniqueId(). Cooldowns are set only when the cast
 		// succeeds, so a failed cast lets the next call try again.
-		if (castTechniqueSlot(level, 116, preferredSlot)) {
+		if (castTechniqueSlot(level, AshMenagerieTechniqueProcedure.CT_ID, preferredSlot)) {
 			setSkillCooldown(cooldown);
 			// Only slot 6 also starts the 320 support cooldown.
 			if (preferredSlot == 6) {

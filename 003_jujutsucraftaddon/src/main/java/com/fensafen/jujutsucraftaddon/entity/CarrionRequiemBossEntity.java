@@ -2,6 +2,7 @@ package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
+import com.fensafen.jujutsucraftaddon.procedures.CarrionRequiemTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -66,7 +67,7 @@ public class CarrionRequiemBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 112;
+		return CarrionRequiemTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -92,7 +93,7 @@ public class CarrionRequiemBossEntity extends SpecialGradeTechniqueBossEntity {
 		}
 		// The literal 112 must match getTechniqueId(). Cooldowns are set only after a successful
 		// cast, so a failed cast is retried on the next call.
-		if (castTechniqueSlot(level, 112, preferredSlot)) {
+		if (castTechniqueSlot(level, CarrionRequiemTechniqueProcedure.CT_ID, preferredSlot)) {
 			setSkillCooldown(cooldown);
 			// Only slot 6 also starts the 400 support cooldown.
 			if (preferredSlot == 6) {

@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.CatacombMoldTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -63,7 +64,7 @@ public class CatacombMoldBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 114;
+		return CatacombMoldTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class CatacombMoldBossEntity extends SpecialGradeTechniqueBossEntity {
 		}
 		// The literal 114 must match getTechniqueId(). Cooldowns are set only after a successful
 		// cast, so a failed cast is retried on the next call.
-		if (castTechniqueSlot(level, 114, preferredSlot)) {
+		if (castTechniqueSlot(level, CatacombMoldTechniqueProcedure.CT_ID, preferredSlot)) {
 			setSkillCooldown(cooldown);
 			// Checks slot 5 because that is this class's support slot. Changing the slot above
 			// without this check would skip the 280 support cooldown.

@@ -3,6 +3,7 @@ package com.fensafen.jujutsucraftaddon.entity;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModBlocks;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
+import com.fensafen.jujutsucraftaddon.procedures.AbyssalGravityTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -60,7 +61,7 @@ public class DarknessBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 121;
+		return AbyssalGravityTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -102,7 +103,7 @@ public class DarknessBossEntity extends SpecialGradeTechniqueBossEntity {
 		}
 		// Cooldowns are set only when the cast succeeds, so a failed cast can be retried. The 240
 		// support cooldown follows only a successful slot 6 cast.
-		if (castTechniqueSlot(level, 121, slot)) {
+		if (castTechniqueSlot(level, AbyssalGravityTechniqueProcedure.CT_ID, slot)) {
 			setSkillCooldown(cooldown);
 			if (slot == 6)
 				setSupportCooldown(240);

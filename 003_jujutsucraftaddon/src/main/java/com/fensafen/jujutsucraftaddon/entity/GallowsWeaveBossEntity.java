@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.GallowsWeaveTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -56,7 +57,7 @@ public class GallowsWeaveBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 113;
+		return GallowsWeaveTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -77,7 +78,7 @@ public class GallowsWeaveBossEntity extends SpecialGradeTechniqueBossEntity {
 			cooldown = 38;
 		}
 		// The cooldown is set only after a successful cast, so a failed cast can be retried.
-		if (castTechniqueSlot(level, 113, slot))
+		if (castTechniqueSlot(level, GallowsWeaveTechniqueProcedure.CT_ID, slot))
 			setSkillCooldown(cooldown);
 	}
 

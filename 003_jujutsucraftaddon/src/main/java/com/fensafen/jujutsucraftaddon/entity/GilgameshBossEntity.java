@@ -3,6 +3,7 @@ package com.fensafen.jujutsucraftaddon.entity;
 import com.fensafen.jujutsucraftaddon.ct.gilgamesh.GilgameshPortalSkillSystem;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
+import com.fensafen.jujutsucraftaddon.procedures.GilgameshGateOfBabylonTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -61,7 +62,7 @@ public class GilgameshBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 119.0D;
+		return GilgameshGateOfBabylonTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class GilgameshBossEntity extends SpecialGradeTechniqueBossEntity {
 		}
 
 		// A failed cast leaves the cooldown unchanged.
-		if (castTechniqueSlot(level, 119.0D, slot)) {
+		if (castTechniqueSlot(level, GilgameshGateOfBabylonTechniqueProcedure.CT_ID, slot)) {
 			setSkillCooldown(cooldown);
 		}
 	}

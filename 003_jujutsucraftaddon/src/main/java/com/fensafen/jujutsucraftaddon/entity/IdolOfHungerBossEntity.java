@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.IdolOfHungerTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -58,7 +59,7 @@ public class IdolOfHungerBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 115;
+		return IdolOfHungerTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -84,7 +85,7 @@ public class IdolOfHungerBossEntity extends SpecialGradeTechniqueBossEntity {
 		}
 		// The literal 115 matches getTechniqueId(). Cooldowns are set only when the cast succeeds,
 		// so a failed cast can be tried again on the next call with no wait.
-		if (this.castTechniqueSlot(level, 115, slot)) {
+		if (this.castTechniqueSlot(level, IdolOfHungerTechniqueProcedure.CT_ID, slot)) {
 			this.setSkillCooldown(cooldown);
 			if (slot == 5) {
 				// Only slot 5 also starts the 360 support cooldown.

@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.SharinganTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -55,7 +56,7 @@ public class SharinganBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 118;
+		return SharinganTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -77,7 +78,7 @@ public class SharinganBossEntity extends SpecialGradeTechniqueBossEntity {
 			cooldown = 45;
 		}
 		// 118 must match getTechniqueId(); a failed cast sets no cooldown, so it can be retried.
-		if (castTechniqueSlot(level, 118, slot))
+		if (castTechniqueSlot(level, SharinganTechniqueProcedure.CT_ID, slot))
 			setSkillCooldown(cooldown);
 	}
 

@@ -2,6 +2,7 @@ package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
+import com.fensafen.jujutsucraftaddon.procedures.TengenTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -62,8 +63,8 @@ public class TengenBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		// Must match the 120.0D passed to castTechniqueSlot in useTechnique
-		return 120;
+		// Must match the id passed to castTechniqueSlot in useTechnique
+		return TengenTechniqueProcedure.CT_ID;
 	}
 
 	// While the domain is active, a hit that would be lethal is absorbed and health stays at least 1
@@ -116,7 +117,7 @@ public class TengenBossEntity extends SpecialGradeTechniqueBossEntity {
 			cooldown = 50;
 		}
 		// Cooldowns are set only when the cast succeeds; a failed cast leaves them untouched
-		if (castTechniqueSlot(level, 120.0D, slot)) {
+		if (castTechniqueSlot(level, TengenTechniqueProcedure.CT_ID, slot)) {
 			setSkillCooldown(cooldown);
 			// Slot 7 also starts the 360 support cooldown even though it is chosen without
 			// checking supportReady()

@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.UdyrTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -57,7 +58,7 @@ public class UdyrBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 117;
+		return UdyrTechniqueProcedure.CT_ID;
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class UdyrBossEntity extends SpecialGradeTechniqueBossEntity {
 			default -> 50;
 		};
 		// 117.0D must match getTechniqueId(); the cooldown is set only on a successful cast
-		if (castTechniqueSlot(level, 117.0D, slot)) {
+		if (castTechniqueSlot(level, UdyrTechniqueProcedure.CT_ID, slot)) {
 			setSkillCooldown(cooldown);
 		}
 	}

@@ -2,6 +2,7 @@ package com.fensafen.jujutsucraftaddon.entity;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
+import com.fensafen.jujutsucraftaddon.procedures.ZeusTechniqueProcedure;
 
 import javax.annotation.Nullable;
 
@@ -59,7 +60,7 @@ public class ZeusBossEntity extends SpecialGradeTechniqueBossEntity {
 
 	@Override
 	protected double getTechniqueId() {
-		return 111;
+		return ZeusTechniqueProcedure.ZEUS_CT_ID;
 	}
 
 	@Override
@@ -93,7 +94,7 @@ public class ZeusBossEntity extends SpecialGradeTechniqueBossEntity {
 			cooldown = 45;
 		}
 		// 111.0D must match getTechniqueId(); a failed cast sets no cooldown
-		if (castTechniqueSlot(level, 111.0D, slot)) {
+		if (castTechniqueSlot(level, ZeusTechniqueProcedure.ZEUS_CT_ID, slot)) {
 			setSkillCooldown(cooldown);
 		}
 	}

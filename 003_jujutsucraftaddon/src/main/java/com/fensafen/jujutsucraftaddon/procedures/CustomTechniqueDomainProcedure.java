@@ -88,17 +88,17 @@ public class CustomTechniqueDomainProcedure {
 	 * both map to 149.
 	 */
 	public static double resolveStyleId(double ctId) {
-		if (ctId == 112.0) return 143.0;
-		if (ctId == 113.0) return 144.0;
-		if (ctId == 114.0) return 145.0;
-		if (ctId == 115.0) return 146.0;
-		if (ctId == 116.0) return 147.0;
-		if (ctId == 117.0) return 148.0;
-		if (ctId == 118.0) return 149.0;
-		if (ctId == 119.0) return 149.0;
-		if (ctId == 120.0) return 150.0;
-		if (ctId == 121.0) return 151.0;
-		if (ctId == 122.0) return 152.0;
+		if (ctId == CarrionRequiemTechniqueProcedure.CT_ID) return CarrionRequiemTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == GallowsWeaveTechniqueProcedure.CT_ID) return GallowsWeaveTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == CatacombMoldTechniqueProcedure.CT_ID) return CatacombMoldTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == IdolOfHungerTechniqueProcedure.CT_ID) return IdolOfHungerTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == AshMenagerieTechniqueProcedure.CT_ID) return AshMenagerieTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == UdyrTechniqueProcedure.CT_ID) return UdyrTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == SharinganTechniqueProcedure.CT_ID) return SharinganTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == GilgameshGateOfBabylonTechniqueProcedure.CT_ID) return GilgameshGateOfBabylonTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == TengenTechniqueProcedure.CT_ID) return TengenTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == AbyssalGravityTechniqueProcedure.CT_ID) return AbyssalGravityTechniqueProcedure.DOMAIN_STYLE_ID;
+		if (ctId == SacredTechniqueProcedure.CT_ID) return SacredTechniqueProcedure.DOMAIN_STYLE_ID;
 		return 0;
 	}
 
@@ -186,9 +186,9 @@ public class CustomTechniqueDomainProcedure {
 				|| isManagedCustomStyle(entity.getPersistentData().m_128459_("skill_domain"));
 		if (likelyOpened && isManagedCustomStyle(styleId)) {
 			Vec3 center = resolveDomainCenter(entity, x, y, z);
-			if (styleId == 151.0 && entity instanceof Player sourcePlayer) {
+			if (styleId == AbyssalGravityTechniqueProcedure.DOMAIN_STYLE_ID && entity instanceof Player sourcePlayer) {
 				AbyssalGravityTechniqueProcedure.cleanupDomainSea(sourcePlayer);
-			} else if (styleId == 152.0 && entity instanceof Player sourcePlayer) {
+			} else if (styleId == SacredTechniqueProcedure.DOMAIN_STYLE_ID && entity instanceof Player sourcePlayer) {
 				SacredTechniqueProcedure.cleanupDomainBlessing(sourcePlayer);
 			}
 			// Stale cleanup sweeps radius + 2 and keeps vanilla-barrier mode off.
@@ -196,10 +196,10 @@ public class CustomTechniqueDomainProcedure {
 		}
 		// This runs on the technique tag even when the style check above failed, so the blessing
 		// is still removed.
-		if (entity instanceof Player sourcePlayer && entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT) == 122.0) {
+		if (entity instanceof Player sourcePlayer && entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT) == SacredTechniqueProcedure.CT_ID) {
 			SacredTechniqueProcedure.cleanupDomainBlessing(sourcePlayer);
 		}
-		if (entity instanceof Player sourcePlayer && entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT) == 119.0) {
+		if (entity instanceof Player sourcePlayer && entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT) == GilgameshGateOfBabylonTechniqueProcedure.CT_ID) {
 			GilgameshPortalSkillSystem.onDomainEnd(sourcePlayer);
 		}
 		// Context is cleared even when nothing was swept, so the entity is not considered stale
@@ -245,30 +245,30 @@ public class CustomTechniqueDomainProcedure {
 		cacheCenter(player, center);
 		boolean openDomain = isOpenDomain(player);
 		// These techniques always behave as open domains.
-		if (ctId == 119.0 || ctId == 121.0 || ctId == 122.0) {
+		if (ctId == GilgameshGateOfBabylonTechniqueProcedure.CT_ID || ctId == AbyssalGravityTechniqueProcedure.CT_ID || ctId == SacredTechniqueProcedure.CT_ID) {
 			openDomain = true;
 		}
 		// Example with a map radius of 16: closed 16, open 23.2; technique 119 open is 23.2 * 1.30
 		// = 30.16.
 		double radius = getDomainRadius(serverLevel, openDomain);
 		// Per-technique radius scaling.
-		if (ctId == 119.0) {
+		if (ctId == GilgameshGateOfBabylonTechniqueProcedure.CT_ID) {
 			radius *= 1.30;
-		} else if (ctId == 121.0) {
+		} else if (ctId == AbyssalGravityTechniqueProcedure.CT_ID) {
 			radius *= 1.12;
-		} else if (ctId == 122.0) {
+		} else if (ctId == SacredTechniqueProcedure.CT_ID) {
 			radius *= 1.18;
 		}
 
 		// Technique 120 applies its sanctuary instead of the regular sure-hit.
-		if (ctId == 120.0) {
+		if (ctId == TengenTechniqueProcedure.CT_ID) {
 			TengenTechniqueProcedure.applyDomainSanctuary(serverLevel, player, center, radius, ticks, openDomain);
 		} else if (ticks == 1 || (ticks % (openDomain ? 3L : 4L)) == 0) {
 			applySureHit(serverLevel, player, center, radius, ticks, ctId, openDomain);
 		}
-		if (ctId == 121.0) {
+		if (ctId == AbyssalGravityTechniqueProcedure.CT_ID) {
 			AbyssalGravityTechniqueProcedure.refreshDomainField(player, center, radius, openDomain);
-		} else if (ctId == 122.0) {
+		} else if (ctId == SacredTechniqueProcedure.CT_ID) {
 			SacredTechniqueProcedure.refreshDomainBlessing(player, center, radius, openDomain);
 		}
 		// Ambient particles fire on tick 1 and every 6th tick. The pulse sound plays every 20th
@@ -279,7 +279,7 @@ public class CustomTechniqueDomainProcedure {
 		if ((ticks % 20) == 0) {
 			playDomainPulseSound(serverLevel, center, ctId);
 		}
-		if (ctId == 119.0) {
+		if (ctId == GilgameshGateOfBabylonTechniqueProcedure.CT_ID) {
 			GilgameshPortalSkillSystem.onDomainTick(serverLevel, player, center, radius, ticks, openDomain);
 		}
 	}
@@ -295,18 +295,18 @@ public class CustomTechniqueDomainProcedure {
 		}
 		if (world instanceof ServerLevel serverLevel && isManagedCustomStyle(styleId)) {
 			Vec3 center = resolveDomainCenter(entity, x, y, z);
-			if (styleId == 151.0 && entity instanceof Player sourcePlayer) {
+			if (styleId == AbyssalGravityTechniqueProcedure.DOMAIN_STYLE_ID && entity instanceof Player sourcePlayer) {
 				AbyssalGravityTechniqueProcedure.cleanupDomainSea(sourcePlayer);
-			} else if (styleId == 152.0 && entity instanceof Player sourcePlayer) {
+			} else if (styleId == SacredTechniqueProcedure.DOMAIN_STYLE_ID && entity instanceof Player sourcePlayer) {
 				SacredTechniqueProcedure.cleanupDomainBlessing(sourcePlayer);
 			}
 			sweepCustomDomainResidualBlocks(serverLevel, center, styleId, true);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123796_, center.m_82520_(0, 1.2, 0), 24, 1.2, 0.7, 1.2, 0.01);
 		}
-		if (entity instanceof Player sourcePlayer && entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT) == 122.0) {
+		if (entity instanceof Player sourcePlayer && entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT) == SacredTechniqueProcedure.CT_ID) {
 			SacredTechniqueProcedure.cleanupDomainBlessing(sourcePlayer);
 		}
-		if (entity instanceof Player sourcePlayer && entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT) == 119.0) {
+		if (entity instanceof Player sourcePlayer && entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT) == GilgameshGateOfBabylonTechniqueProcedure.CT_ID) {
 			GilgameshPortalSkillSystem.onDomainEnd(sourcePlayer);
 		}
 		clearCustomDomainContext(entity);
@@ -345,7 +345,7 @@ public class CustomTechniqueDomainProcedure {
 		if (serverLevel == null || sourcePlayer == null || victim == null)
 			return false;
 		Vec3 impactPos = victim.m_20191_().m_82399_();
-		if (ctId == 112.0) {
+		if (ctId == CarrionRequiemTechniqueProcedure.CT_ID) {
 			// Example: open with stack 8 gives 5 + 8 * 1.15 = 14.2 damage; closed with stack 3
 			// gives 4 + 3 * 0.8 = 6.4. Stacks above 8 add nothing.
 			int stack = readTimedStack(sourcePlayer, victim, "jjkur_carrion_mark_stack", "jjkur_carrion_mark_last", 200L);
@@ -356,7 +356,7 @@ public class CustomTechniqueDomainProcedure {
 			CustomTechniqueScaffoldSupport.addEffect(victim, MobEffects.f_19597_, 45, 1);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123746_, impactPos, 12, 0.25, 0.35, 0.25, 0.03);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123771_, impactPos, 8, 0.2, 0.3, 0.2, 0.05);
-		} else if (ctId == 113.0) {
+		} else if (ctId == GallowsWeaveTechniqueProcedure.CT_ID) {
 			float damage = openDomain ? 6.5f : 5.0f;
 			if (!CustomTechniqueScaffoldSupport.hurtWithFallback(sourcePlayer, victim, damage))
 				return false;
@@ -369,7 +369,7 @@ public class CustomTechniqueDomainProcedure {
 			}
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123797_, impactPos, 12, 0.25, 0.35, 0.25, 0.08);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123809_, impactPos, 10, 0.25, 0.35, 0.25, 0.08);
-		} else if (ctId == 114.0) {
+		} else if (ctId == CatacombMoldTechniqueProcedure.CT_ID) {
 			int stack = readTimedStack(sourcePlayer, victim, "jjkur_mold_spore_stack", "jjkur_mold_spore_last", 220L);
 			float damage = (openDomain ? 4.8f : 3.8f) + Math.min(10, stack) * (openDomain ? 0.9f : 0.6f);
 			if (!CustomTechniqueScaffoldSupport.hurtWithFallback(sourcePlayer, victim, damage))
@@ -379,7 +379,7 @@ public class CustomTechniqueDomainProcedure {
 			CustomTechniqueScaffoldSupport.addEffect(victim, MobEffects.f_19597_, 35, 1);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123749_, impactPos, 14, 0.25, 0.35, 0.25, 0.03);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123771_, impactPos, 6, 0.18, 0.25, 0.18, 0.03);
-		} else if (ctId == 115.0) {
+		} else if (ctId == IdolOfHungerTechniqueProcedure.CT_ID) {
 			int stack = readTimedStack(sourcePlayer, victim, "jjkur_idol_hunger_stack", "jjkur_idol_hunger_last", 220L);
 			float damage = (openDomain ? 6.0f : 4.5f) + Math.min(12, stack) * (openDomain ? 1.0f : 0.7f);
 			if (!CustomTechniqueScaffoldSupport.hurtWithFallback(sourcePlayer, victim, damage))
@@ -394,7 +394,7 @@ public class CustomTechniqueDomainProcedure {
 			}
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123798_, impactPos, 12, 0.25, 0.35, 0.25, 0.08);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123746_, impactPos, 8, 0.18, 0.25, 0.18, 0.03);
-		} else if (ctId == 116.0) {
+		} else if (ctId == AshMenagerieTechniqueProcedure.CT_ID) {
 			int stack = readTimedStack(sourcePlayer, victim, "jjkur_ash_brand_stack", "jjkur_ash_brand_last", 220L);
 			float damage = (openDomain ? 5.8f : 4.2f) + Math.min(10, stack) * (openDomain ? 1.05f : 0.75f);
 			if (!CustomTechniqueScaffoldSupport.hurtWithFallback(sourcePlayer, victim, damage))
@@ -406,7 +406,7 @@ public class CustomTechniqueDomainProcedure {
 			}
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123783_, impactPos, 14, 0.25, 0.35, 0.25, 0.03);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123744_, impactPos, 10, 0.2, 0.3, 0.2, 0.02);
-		} else if (ctId == 117.0) {
+		} else if (ctId == UdyrTechniqueProcedure.CT_ID) {
 			// Phase runs 1 to 4, with a remainder of 0 read as 4. Closed hits fall on multiples of
 			// 4, so after tick 1 (phase 1) they always get phase 4. Open hits at 3, 6, 9, 12 get
 			// phases 3, 2, 1, 4.
@@ -439,7 +439,7 @@ public class CustomTechniqueDomainProcedure {
 					CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123744_, impactPos, 8, 0.2, 0.3, 0.2, 0.01);
 				}
 			}
-		} else if (ctId == 118.0) {
+		} else if (ctId == SharinganTechniqueProcedure.CT_ID) {
 			// Scales with the generic per-victim hit count rather than a timed stack. That count
 			// is not reset by a timeout here.
 			int reverseStacks = Math.min(12, victim.getPersistentData().m_128451_("jjkur_custom_domain_hit_stack"));
@@ -461,7 +461,7 @@ public class CustomTechniqueDomainProcedure {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123799_, impactPos, 10, 0.2, 0.3, 0.2, 0.02);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123745_, impactPos, 10, 0.2, 0.3, 0.2, 0.015);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123762_, impactPos, 8, 0.22, 0.28, 0.22, 0.01);
-		} else if (ctId == 119.0) {
+		} else if (ctId == GilgameshGateOfBabylonTechniqueProcedure.CT_ID) {
 			float damage = openDomain ? 6.2f : 4.8f;
 			if (!CustomTechniqueScaffoldSupport.hurtWithFallback(sourcePlayer, victim, damage))
 				return false;
@@ -470,7 +470,7 @@ public class CustomTechniqueDomainProcedure {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123797_, impactPos, openDomain ? 14 : 10, 0.22, 0.30, 0.22, 0.08);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123810_, impactPos, openDomain ? 12 : 8, 0.20, 0.28, 0.20, 0.02);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_175830_, impactPos, openDomain ? 10 : 6, 0.20, 0.25, 0.20, 0.03);
-		} else if (ctId == 122.0) {
+		} else if (ctId == SacredTechniqueProcedure.CT_ID) {
 			float damage = openDomain ? 7.6f : 5.6f;
 			if (!CustomTechniqueScaffoldSupport.hurtWithFallback(sourcePlayer, victim, damage))
 				return false;
@@ -483,11 +483,11 @@ public class CustomTechniqueDomainProcedure {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123810_, impactPos, openDomain ? 16 : 10, 0.24, 0.32, 0.24, 0.02);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_276452_, impactPos.m_82520_(0.0, 0.2, 0.0), openDomain ? 18 : 12, 0.30, 0.25, 0.30, 0.01);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, new DustParticleOptions(new Vector3f(1.0f, 0.86f, 0.2f), openDomain ? 1.45f : 1.1f), impactPos, openDomain ? 16 : 10, 0.24, 0.30, 0.24, 0.01);
-		} else if (ctId == 120.0) {
+		} else if (ctId == TengenTechniqueProcedure.CT_ID) {
 			// Technique 120 does its per-target work in the sanctuary call from executeDomainTick,
 			// so it never reaches this branch from there.
 			return false;
-		} else if (ctId == 121.0) {
+		} else if (ctId == AbyssalGravityTechniqueProcedure.CT_ID) {
 			// Pull target is the stored domain center, or the caster's position when no center is
 			// stored.
 			Vec3 warpCenter = resolveDomainCenter(sourcePlayer, sourcePlayer.m_20185_(), sourcePlayer.m_20186_(), sourcePlayer.m_20189_());
@@ -518,22 +518,22 @@ public class CustomTechniqueDomainProcedure {
 	 * particles wider.
 	 */
 	private static void spawnDomainAmbientVisuals(ServerLevel serverLevel, Player sourcePlayer, Vec3 center, double radius, double ctId, long ticks) {
-		if (ctId == 112.0) {
+		if (ctId == CarrionRequiemTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123746_, center.m_82520_(0, 1.0, 0), 24, radius * 0.18, 0.8, radius * 0.18, 0.03);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123762_, center.m_82520_(0, 0.8, 0), 18, radius * 0.12, 0.5, radius * 0.12, 0.015);
-		} else if (ctId == 113.0) {
+		} else if (ctId == GallowsWeaveTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123809_, center.m_82520_(0, 1.2, 0), 20, radius * 0.20, 0.8, radius * 0.20, 0.05);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123797_, center.m_82520_(0, 1.0, 0), 12, radius * 0.15, 0.6, radius * 0.15, 0.06);
-		} else if (ctId == 114.0) {
+		} else if (ctId == CatacombMoldTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123749_, center.m_82520_(0, 0.9, 0), 28, radius * 0.20, 0.4, radius * 0.20, 0.03);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123771_, center.m_82520_(0, 1.0, 0), 10, radius * 0.14, 0.4, radius * 0.14, 0.03);
-		} else if (ctId == 115.0) {
+		} else if (ctId == IdolOfHungerTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123798_, center.m_82520_(0, 1.1, 0), 18, radius * 0.17, 0.7, radius * 0.17, 0.08);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123746_, center.m_82520_(0, 0.9, 0), 12, radius * 0.14, 0.5, radius * 0.14, 0.02);
-		} else if (ctId == 116.0) {
+		} else if (ctId == AshMenagerieTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123783_, center.m_82520_(0, 1.0, 0), 28, radius * 0.20, 0.7, radius * 0.20, 0.04);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123744_, center.m_82520_(0, 0.8, 0), 14, radius * 0.15, 0.5, radius * 0.15, 0.01);
-		} else if (ctId == 117.0) {
+		} else if (ctId == UdyrTechniqueProcedure.CT_ID) {
 			// Called on tick 1 and multiples of 6, so only phases 1, 2 and 0 appear: 6 -> 2, 12 ->
 			// 0, 18 -> 2.
 			int phase = (int) (ticks % 4);
@@ -546,7 +546,7 @@ public class CustomTechniqueDomainProcedure {
 			} else {
 				CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_175830_, center.m_82520_(0, 1.0, 0), 18, radius * 0.15, 0.6, radius * 0.15, 0.12);
 			}
-		} else if (ctId == 118.0) {
+		} else if (ctId == SharinganTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123809_, center.m_82520_(0, 1.1, 0), 22, radius * 0.18, 0.7, radius * 0.18, 0.08);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123799_, center.m_82520_(0, 1.0, 0), 14, radius * 0.14, 0.55, radius * 0.14, 0.015);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123762_, center.m_82520_(0, 0.8, 0), 18, radius * 0.20, 0.35, radius * 0.20, 0.008);
@@ -554,22 +554,22 @@ public class CustomTechniqueDomainProcedure {
 			if (ticks % 12 == 0) {
 				CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123745_, center.m_82520_(0, 1.0, 0), 20, radius * 0.16, 0.45, radius * 0.16, 0.01);
 			}
-		} else if (ctId == 119.0) {
+		} else if (ctId == GilgameshGateOfBabylonTechniqueProcedure.CT_ID) {
 			// Ambience follows the caster rather than the domain center.
 			Vec3 muzzle = sourcePlayer.m_20182_().m_82520_(0, 0.35, 0).m_82549_(sourcePlayer.m_20154_().m_82541_().m_82490_(1.05));
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123810_, sourcePlayer.m_20182_().m_82520_(0, 0.35, 0), 18, 1.4, 0.35, 1.4, 0.02);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_175830_, muzzle, 10, 0.55, 0.20, 0.55, 0.04);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123809_, sourcePlayer.m_20182_().m_82520_(0, 0.35, 0).m_82520_(0, 0.08, 0), 12, 1.0, 0.28, 1.0, 0.03);
-		} else if (ctId == 120.0) {
+		} else if (ctId == TengenTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123809_, center.m_82520_(0, 1.1, 0), 26, radius * 0.18, 0.7, radius * 0.18, 0.05);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123810_, center.m_82520_(0, 1.2, 0), 18, radius * 0.16, 0.6, radius * 0.16, 0.02);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123748_, center.m_82520_(0, 1.0, 0), 18, radius * 0.15, 0.35, radius * 0.15, 0.02);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123796_, center.m_82520_(0, 0.9, 0), 16, radius * 0.15, 0.35, radius * 0.15, 0.01);
-		} else if (ctId == 121.0) {
+		} else if (ctId == AbyssalGravityTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123765_, center.m_82520_(0, 0.9, 0), 24, radius * 0.18, 0.35, radius * 0.18, 0.01);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123799_, center.m_82520_(0, 1.0, 0), 22, radius * 0.20, 0.45, radius * 0.20, 0.01);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123762_, center.m_82520_(0, 0.8, 0), 26, radius * 0.22, 0.25, radius * 0.22, 0.015);
-		} else if (ctId == 122.0) {
+		} else if (ctId == SacredTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_276452_, center.m_82520_(0, 1.1, 0), 34, radius * 0.18, 0.55, radius * 0.18, 0.02);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, ParticleTypes.f_123810_, center.m_82520_(0, 1.3, 0), 26, radius * 0.16, 0.65, radius * 0.16, 0.02);
 			CustomTechniqueScaffoldSupport.spawnParticles(serverLevel, new DustParticleOptions(new Vector3f(1.0f, 0.86f, 0.2f), 1.2f), center.m_82520_(0, 1.0, 0), 20, radius * 0.12, 0.45, radius * 0.12, 0.01);
@@ -577,31 +577,31 @@ public class CustomTechniqueDomainProcedure {
 	}
 
 	private static void playDomainPulseSound(ServerLevel serverLevel, Vec3 center, double ctId) {
-		if (ctId == 112.0) {
+		if (ctId == CarrionRequiemTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_11699_, SoundSource.PLAYERS, 0.9f, 0.55f);
-		} else if (ctId == 113.0) {
+		} else if (ctId == GallowsWeaveTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_11744_, SoundSource.PLAYERS, 0.9f, 0.85f);
-		} else if (ctId == 114.0) {
+		} else if (ctId == CatacombMoldTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_12388_, SoundSource.PLAYERS, 0.8f, 0.7f);
-		} else if (ctId == 115.0) {
+		} else if (ctId == IdolOfHungerTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_215762_, SoundSource.PLAYERS, 0.8f, 0.95f);
-		} else if (ctId == 116.0) {
+		} else if (ctId == AshMenagerieTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_12620_, SoundSource.PLAYERS, 0.75f, 0.8f);
-		} else if (ctId == 117.0) {
+		} else if (ctId == UdyrTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_12089_, SoundSource.PLAYERS, 0.6f, 1.25f);
-		} else if (ctId == 118.0) {
+		} else if (ctId == SharinganTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_11851_, SoundSource.PLAYERS, 0.6f, 0.75f);
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_11737_, SoundSource.PLAYERS, 0.35f, 1.45f);
-		} else if (ctId == 119.0) {
+		} else if (ctId == GilgameshGateOfBabylonTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_11739_, SoundSource.PLAYERS, 0.65f, 0.85f);
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_11859_, SoundSource.PLAYERS, 0.35f, 1.6f);
-		} else if (ctId == 120.0) {
+		} else if (ctId == TengenTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_11737_, SoundSource.PLAYERS, 0.55f, 1.2f);
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_276532_, SoundSource.PLAYERS, 0.35f, 1.1f);
-		} else if (ctId == 121.0) {
+		} else if (ctId == AbyssalGravityTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_12287_, SoundSource.PLAYERS, 0.3f, 0.55f);
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_215762_, SoundSource.PLAYERS, 0.4f, 0.8f);
-		} else if (ctId == 122.0) {
+		} else if (ctId == SacredTechniqueProcedure.CT_ID) {
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_276532_, SoundSource.PLAYERS, 0.55f, 1.45f);
 			CustomTechniqueScaffoldSupport.playSound(serverLevel, center, SoundEvents.f_11739_, SoundSource.PLAYERS, 0.45f, 1.6f);
 		}
@@ -702,7 +702,7 @@ public class CustomTechniqueDomainProcedure {
 		double taggedCt = entity.getPersistentData().m_128459_(TAG_CUSTOM_DOMAIN_CT);
 		if (isManagedCustomCt(taggedCt))
 			return taggedCt;
-		for (double ctId : new double[]{112.0, 113.0, 114.0, 115.0, 116.0, 117.0, 118.0, 119.0, 120.0, 121.0, 122.0}) {
+		for (double ctId : new double[]{CarrionRequiemTechniqueProcedure.CT_ID, GallowsWeaveTechniqueProcedure.CT_ID, CatacombMoldTechniqueProcedure.CT_ID, IdolOfHungerTechniqueProcedure.CT_ID, AshMenagerieTechniqueProcedure.CT_ID, UdyrTechniqueProcedure.CT_ID, SharinganTechniqueProcedure.CT_ID, GilgameshGateOfBabylonTechniqueProcedure.CT_ID, TengenTechniqueProcedure.CT_ID, AbyssalGravityTechniqueProcedure.CT_ID, SacredTechniqueProcedure.CT_ID}) {
 			if (styleId == resolveStyleId(ctId))
 				return ctId;
 		}
@@ -774,30 +774,30 @@ public class CustomTechniqueDomainProcedure {
 	}
 
 	private static boolean isManagedCustomStyle(double styleId) {
-		return styleId == 143.0
-				|| styleId == 144.0
-				|| styleId == 145.0
-				|| styleId == 146.0
-				|| styleId == 147.0
-				|| styleId == 148.0
-				|| styleId == 149.0
-				|| styleId == 149.0
-				|| styleId == 150.0
-				|| styleId == 151.0
-				|| styleId == 152.0;
+		return styleId == CarrionRequiemTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == GallowsWeaveTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == CatacombMoldTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == IdolOfHungerTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == AshMenagerieTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == UdyrTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == SharinganTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == GilgameshGateOfBabylonTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == TengenTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == AbyssalGravityTechniqueProcedure.DOMAIN_STYLE_ID
+				|| styleId == SacredTechniqueProcedure.DOMAIN_STYLE_ID;
 	}
 	private static boolean isManagedCustomCt(double ctId) {
-		return ctId == 112.0
-				|| ctId == 113.0
-				|| ctId == 114.0
-				|| ctId == 115.0
-				|| ctId == 116.0
-				|| ctId == 117.0
-				|| ctId == 118.0
-				|| ctId == 119.0
-				|| ctId == 120.0
-				|| ctId == 121.0
-				|| ctId == 122.0;
+		return ctId == CarrionRequiemTechniqueProcedure.CT_ID
+				|| ctId == GallowsWeaveTechniqueProcedure.CT_ID
+				|| ctId == CatacombMoldTechniqueProcedure.CT_ID
+				|| ctId == IdolOfHungerTechniqueProcedure.CT_ID
+				|| ctId == AshMenagerieTechniqueProcedure.CT_ID
+				|| ctId == UdyrTechniqueProcedure.CT_ID
+				|| ctId == SharinganTechniqueProcedure.CT_ID
+				|| ctId == GilgameshGateOfBabylonTechniqueProcedure.CT_ID
+				|| ctId == TengenTechniqueProcedure.CT_ID
+				|| ctId == AbyssalGravityTechniqueProcedure.CT_ID
+				|| ctId == SacredTechniqueProcedure.CT_ID;
 	}
 
 	/**
@@ -893,28 +893,28 @@ public class CustomTechniqueDomainProcedure {
 			return false;
 		if (hasBlockKey(state, "jujutsucraft:jujutsu_barrier"))
 			return true;
-		if (styleId == 143.0) {
+		if (styleId == CarrionRequiemTechniqueProcedure.DOMAIN_STYLE_ID) {
 			return hasBlockKey(state, "minecraft:bone_block") || hasBlockKey(state, "minecraft:soul_sand");
 		}
-		if (styleId == 144.0) {
+		if (styleId == GallowsWeaveTechniqueProcedure.DOMAIN_STYLE_ID) {
 			return hasBlockKey(state, "minecraft:dark_oak_planks") || hasBlockKey(state, "minecraft:polished_deepslate");
 		}
-		if (styleId == 145.0) {
+		if (styleId == CatacombMoldTechniqueProcedure.DOMAIN_STYLE_ID) {
 			return hasBlockKey(state, "minecraft:green_stained_glass") || hasBlockKey(state, "minecraft:moss_block");
 		}
-		if (styleId == 146.0) {
+		if (styleId == IdolOfHungerTechniqueProcedure.DOMAIN_STYLE_ID) {
 			return hasBlockKey(state, "minecraft:red_nether_bricks") || hasBlockKey(state, "minecraft:blackstone");
 		}
-		if (styleId == 147.0) {
+		if (styleId == AshMenagerieTechniqueProcedure.DOMAIN_STYLE_ID) {
 			return hasBlockKey(state, "minecraft:tinted_glass") || hasBlockKey(state, "minecraft:basalt");
 		}
-		if (styleId == 148.0) {
+		if (styleId == UdyrTechniqueProcedure.DOMAIN_STYLE_ID) {
 			return hasBlockKey(state, "minecraft:light_blue_stained_glass") || hasBlockKey(state, "minecraft:chiseled_stone_bricks");
 		}
 		if (styleId == 149.0) {
 			return hasBlockKey(state, "minecraft:red_stained_glass") || hasBlockKey(state, "minecraft:crying_obsidian");
 		}
-		if (styleId == 150.0) {
+		if (styleId == TengenTechniqueProcedure.DOMAIN_STYLE_ID) {
 			return hasBlockKey(state, "minecraft:light_gray_stained_glass") || hasBlockKey(state, "minecraft:calcite");
 		}
 		return false;

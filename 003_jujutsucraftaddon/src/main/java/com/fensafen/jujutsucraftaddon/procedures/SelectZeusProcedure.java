@@ -15,7 +15,7 @@ public class SelectZeusProcedure {
 	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity, HashMap guistate) {
 		if (entity == null)
 			return;
-		final double capturedValue = 111;
+		final double capturedValue = ZeusTechniqueProcedure.ZEUS_CT_ID;
 		entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVariables -> {
 			playerVariables.PlayerCurseTechnique = capturedValue;
 			playerVariables.syncPlayerVariables(entity);

@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetAbyssalGravityProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 121 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter.
-		CustomTechniqueCommandSetSupport.apply(arguments, 121, "Darkness: Black World");
+		CustomTechniqueCommandSetSupport.apply(arguments, AbyssalGravityTechniqueProcedure.CT_ID, "Darkness: Black World");
 	}
 }

@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetAshMenagerieProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 116 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 116, "Ash Menagerie: Cinder Wolf");
+		CustomTechniqueCommandSetSupport.apply(arguments, AshMenagerieTechniqueProcedure.CT_ID, "Ash Menagerie: Cinder Wolf");
 	}
 }

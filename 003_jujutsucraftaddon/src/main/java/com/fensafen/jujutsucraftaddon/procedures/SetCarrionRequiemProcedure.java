@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetCarrionRequiemProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 112 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 112, "Carrion Requiem: Scavenger Murder");
+		CustomTechniqueCommandSetSupport.apply(arguments, CarrionRequiemTechniqueProcedure.CT_ID, "Carrion Requiem: Scavenger Murder");
 	}
 }

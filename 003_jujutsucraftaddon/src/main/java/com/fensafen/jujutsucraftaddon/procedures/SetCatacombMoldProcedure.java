@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetCatacombMoldProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 114 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 114, "Catacomb Mold: Ravenous Spores");
+		CustomTechniqueCommandSetSupport.apply(arguments, CatacombMoldTechniqueProcedure.CT_ID, "Catacomb Mold: Ravenous Spores");
 	}
 }

@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetGallowsWeaveProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 113 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 113, "Gallows Weave: Cutting Thread");
+		CustomTechniqueCommandSetSupport.apply(arguments, GallowsWeaveTechniqueProcedure.CT_ID, "Gallows Weave: Cutting Thread");
 	}
 }

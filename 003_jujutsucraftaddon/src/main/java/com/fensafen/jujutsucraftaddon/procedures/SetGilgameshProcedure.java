@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetGilgameshProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 119 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 119, "Gate of Babylon: Gate Shot");
+		CustomTechniqueCommandSetSupport.apply(arguments, GilgameshGateOfBabylonTechniqueProcedure.CT_ID, "Gate of Babylon: Gate Shot");
 	}
 }

@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetIdolOfHungerProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 115 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 115, "Idol of Hunger: Idol Bite");
+		CustomTechniqueCommandSetSupport.apply(arguments, IdolOfHungerTechniqueProcedure.CT_ID, "Idol of Hunger: Idol Bite");
 	}
 }

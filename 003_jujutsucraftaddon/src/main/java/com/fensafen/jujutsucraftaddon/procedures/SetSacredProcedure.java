@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetSacredProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 122 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 122, "Sagrado: Manifestar Excalibur");
+		CustomTechniqueCommandSetSupport.apply(arguments, SacredTechniqueProcedure.CT_ID, "Sagrado: Manifestar Excalibur");
 	}
 }

@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetSharinganProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 118 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 118, "Sharingan: Mirror Copy");
+		CustomTechniqueCommandSetSupport.apply(arguments, SharinganTechniqueProcedure.CT_ID, "Sharingan: Mirror Copy");
 	}
 }

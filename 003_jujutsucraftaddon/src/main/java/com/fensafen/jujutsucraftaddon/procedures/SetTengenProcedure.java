@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetTengenProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 120 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 120, "Tengen: Barrier Mode");
+		CustomTechniqueCommandSetSupport.apply(arguments, TengenTechniqueProcedure.CT_ID, "Tengen: Barrier Mode");
 	}
 }

@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetUdyrProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 117 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 117, "Udyr: Wilding Claw Stance");
+		CustomTechniqueCommandSetSupport.apply(arguments, UdyrTechniqueProcedure.CT_ID, "Udyr: Wilding Claw Stance");
 	}
 }

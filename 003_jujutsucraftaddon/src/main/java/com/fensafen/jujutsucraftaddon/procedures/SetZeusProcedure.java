@@ -7,8 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class SetZeusProcedure {
 	public static void execute(LevelAccessor world, CommandContext<CommandSourceStack> arguments) {
-		// Applies custom technique id 111 under its display name through the shared command
+		// Applies this custom technique under its display name through the shared command
 		// setter, the same id and name jjkuCTForce uses.
-		CustomTechniqueCommandSetSupport.apply(arguments, 111, "Zeus: Thunderfall Burst");
+		CustomTechniqueCommandSetSupport.apply(arguments, ZeusTechniqueProcedure.ZEUS_CT_ID, "Zeus: Thunderfall Burst");
 	}
 }

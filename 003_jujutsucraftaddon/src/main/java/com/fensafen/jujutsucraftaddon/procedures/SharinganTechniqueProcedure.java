@@ -551,7 +551,7 @@ public class SharinganTechniqueProcedure {
             if (path.contains("uraume")) return 24.0D;
             if (path.contains("kashimo")) return 7.0D;
             if (path.contains("wukong")) return 100.0D;
-            if (path.contains("zeus")) return 111.0D;
+            if (path.contains("zeus")) return ZeusTechniqueProcedure.ZEUS_CT_ID;
         }
 
         if (full.startsWith("jujutsucraft:")) {

@@ -1,5 +1,18 @@
 package com.fensafen.jujutsucraftaddon.selection;
 
+import com.fensafen.jujutsucraftaddon.procedures.AbyssalGravityTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.AshMenagerieTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.CarrionRequiemTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.CatacombMoldTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.GallowsWeaveTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.GilgameshGateOfBabylonTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.IdolOfHungerTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SacredTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.SharinganTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.TengenTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.UdyrTechniqueProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.ZeusTechniqueProcedure;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,18 +132,18 @@ public final class TechniqueSelectionCatalog {
 		// For addon kinds the controller never reads actionId. It dispatches on kind and
 		// techniqueId instead.
 		entries.add(entry(buttonId++, "Wukong", "Sun Wukong", 100, SelectionKind.ADDON_WUKONG, 100));
-		entries.add(entry(buttonId++, "Zeus", "Zeus", 111, SelectionKind.ADDON_ZEUS, 111));
-		entries.add(entry(buttonId++, "Carrion", "Carrion Requiem", 112, SelectionKind.ADDON_CUSTOM, 112));
-		entries.add(entry(buttonId++, "Gallows", "Gallows Weave", 113, SelectionKind.ADDON_CUSTOM, 113));
-		entries.add(entry(buttonId++, "Catacomb", "Catacomb Mold", 114, SelectionKind.ADDON_CUSTOM, 114));
-		entries.add(entry(buttonId++, "Idol", "Idol of Hunger", 115, SelectionKind.ADDON_CUSTOM, 115));
-		entries.add(entry(buttonId++, "Ash", "Ash Menagerie", 116, SelectionKind.ADDON_CUSTOM, 116));
-		entries.add(entry(buttonId++, "Udyr", "Udyr", 117, SelectionKind.ADDON_CUSTOM, 117));
-		entries.add(entry(buttonId++, "Sharingan", "Sharingan", 118, SelectionKind.ADDON_CUSTOM, 118));
-		entries.add(entry(buttonId++, "Gilgamesh", "Gilgamesh", 119, SelectionKind.ADDON_CUSTOM, 119));
-		entries.add(entry(buttonId++, "Tengen", "Tengen", 120, SelectionKind.ADDON_CUSTOM, 120));
-		entries.add(entry(buttonId++, "Darkness", "Darkness", 121, SelectionKind.ADDON_CUSTOM, 121));
-		entries.add(entry(buttonId++, "Sagrado", "Sagrado", 122, SelectionKind.ADDON_CUSTOM, 122));
+		entries.add(entry(buttonId++, "Zeus", "Zeus", ZeusTechniqueProcedure.ZEUS_CT_ID, SelectionKind.ADDON_ZEUS, 111));
+		entries.add(entry(buttonId++, "Carrion", "Carrion Requiem", CarrionRequiemTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 112));
+		entries.add(entry(buttonId++, "Gallows", "Gallows Weave", GallowsWeaveTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 113));
+		entries.add(entry(buttonId++, "Catacomb", "Catacomb Mold", CatacombMoldTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 114));
+		entries.add(entry(buttonId++, "Idol", "Idol of Hunger", IdolOfHungerTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 115));
+		entries.add(entry(buttonId++, "Ash", "Ash Menagerie", AshMenagerieTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 116));
+		entries.add(entry(buttonId++, "Udyr", "Udyr", UdyrTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 117));
+		entries.add(entry(buttonId++, "Sharingan", "Sharingan", SharinganTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 118));
+		entries.add(entry(buttonId++, "Gilgamesh", "Gilgamesh", GilgameshGateOfBabylonTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 119));
+		entries.add(entry(buttonId++, "Tengen", "Tengen", TengenTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 120));
+		entries.add(entry(buttonId++, "Darkness", "Darkness", AbyssalGravityTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 121));
+		entries.add(entry(buttonId++, "Sagrado", "Sagrado", SacredTechniqueProcedure.CT_ID, SelectionKind.ADDON_CUSTOM, 122));
 
 		// List.copyOf makes the list unmodifiable, so entries() can hand it out without copying.
 		return List.copyOf(entries);

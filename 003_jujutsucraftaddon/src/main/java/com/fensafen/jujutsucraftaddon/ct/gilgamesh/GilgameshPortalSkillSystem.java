@@ -1,5 +1,6 @@
 package com.fensafen.jujutsucraftaddon.ct.gilgamesh;
 import com.fensafen.jujutsucraftaddon.procedures.CustomTechniqueScaffoldSupport;
+import com.fensafen.jujutsucraftaddon.procedures.GilgameshGateOfBabylonTechniqueProcedure;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +109,7 @@ public class GilgameshPortalSkillSystem {
     private static final float EA_HITKILL_FULL_STACK_THRESHOLD = 0.999f;
     private static final float EA_MIN_HIT_AREA_SCALE = 0.50f;
     private static final int DOMAIN_PLAYER_CAST_LIMIT = 3;
-    private static final double EA_CT_ID = 119.0D;
+    private static final double EA_CT_ID = GilgameshGateOfBabylonTechniqueProcedure.CT_ID;
 
     private static final int POST_CAST_CLEANUP_DELAY_TICKS = 12;
     private static final int FORCED_STOP_CLEANUP_DELAY_TICKS = 4;
