@@ -25,7 +25,6 @@ import javax.annotation.Nullable;
 
 import net.mcreator.jujutsucraft.procedures.GetEntityFromUUIDProcedure;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;

@@ -4,7 +4,6 @@ import com.fensafen.jujutsucraftaddon.entity.boss.AbstractWindBossEntity;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.DomainExpansionEffectExpiresProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
 

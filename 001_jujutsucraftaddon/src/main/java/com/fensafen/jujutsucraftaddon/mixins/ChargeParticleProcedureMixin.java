@@ -4,7 +4,6 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModParticleTypes;
 
 import net.mcreator.jujutsucraft.procedures.ChargeParticleProcedure;
 import net.mcreator.jujutsucraft.procedures.ReturnEntitySizeProcedure;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;

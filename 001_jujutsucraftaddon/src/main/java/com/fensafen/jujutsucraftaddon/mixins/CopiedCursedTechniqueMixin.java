@@ -14,7 +14,6 @@ import net.mcreator.jujutsucraft.procedures.CopiedCursedTechniqueRightclickedPro
 import net.mcreator.jujutsucraft.procedures.StartCursedTechniqueProcedure;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;

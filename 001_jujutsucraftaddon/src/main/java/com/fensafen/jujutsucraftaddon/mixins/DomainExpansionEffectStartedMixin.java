@@ -9,7 +9,6 @@ import net.mcreator.jujutsucraft.procedures.DomainExpansionEffectStartedappliedP
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;

@@ -8,7 +8,6 @@ import net.mcreator.jujutsucraft.procedures.LogicAttackProcedure;
 import net.mcreator.jujutsucraft.procedures.TechniqueIaiYudukiProcedure;
 import net.mcreator.jujutsucraft.procedures.TechniqueKusakabe1Procedure;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;

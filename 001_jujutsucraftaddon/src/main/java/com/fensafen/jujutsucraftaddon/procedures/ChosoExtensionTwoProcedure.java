@@ -1,7 +1,6 @@
 package com.fensafen.jujutsucraftaddon.procedures;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;

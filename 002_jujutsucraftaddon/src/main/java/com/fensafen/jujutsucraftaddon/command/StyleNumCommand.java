@@ -22,7 +22,6 @@ import com.fensafen.jujutsucraftaddon.styles.SetYutaStyle;
 
 import java.util.Objects;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.server.level.ServerLevel;

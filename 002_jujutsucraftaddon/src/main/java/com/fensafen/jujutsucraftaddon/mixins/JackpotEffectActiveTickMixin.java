@@ -7,7 +7,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
 import net.mcreator.jujutsucraft.procedures.JackpotEffectStartedappliedProcedure;
 import net.mcreator.jujutsucraft.procedures.JackpotOnEffectActiveTickProcedure;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;

@@ -10,7 +10,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.AIActiveProcedure;
 import net.mcreator.jujutsucraft.procedures.AIRoundDeerProcedure;
 import net.mcreator.jujutsucraft.procedures.FollowEntityProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;

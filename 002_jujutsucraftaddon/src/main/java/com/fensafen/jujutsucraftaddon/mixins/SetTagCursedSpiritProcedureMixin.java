@@ -19,7 +19,6 @@ import net.mcreator.jujutsucraft.procedures.SetTagCursedSpritProcedure;
 import net.mcreator.jujutsucraft.procedures.SetTagProcedure;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.level.LevelAccessor;
 
 import org.spongepowered.asm.mixin.Mixin;

@@ -2,7 +2,6 @@ package com.fensafen.jujutsucraftaddon.procedures;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModParticleTypes;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;

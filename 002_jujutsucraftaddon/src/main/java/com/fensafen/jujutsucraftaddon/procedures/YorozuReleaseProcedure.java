@@ -4,7 +4,6 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModMobEffects;
 
 import java.util.Objects;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;

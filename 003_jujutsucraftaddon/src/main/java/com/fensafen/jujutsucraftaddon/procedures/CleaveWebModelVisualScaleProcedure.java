@@ -3,7 +3,6 @@ package com.fensafen.jujutsucraftaddon.procedures;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class CleaveWebModelVisualScaleProcedure

@@ -3,7 +3,6 @@ package com.fensafen.jujutsucraftaddon.entity.boss;
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;

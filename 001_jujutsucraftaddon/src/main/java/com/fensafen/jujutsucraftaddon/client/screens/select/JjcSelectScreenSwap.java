@@ -6,8 +6,6 @@ import java.util.function.Supplier;
 
 import net.mcreator.jujutsucraft.client.gui.SelectTechnique2Screen;
 import net.mcreator.jujutsucraft.client.gui.SelectTechniqueScreen;
-import net.mcreator.jujutsucraft.world.inventory.SelectTechnique2Menu;
-import net.mcreator.jujutsucraft.world.inventory.SelectTechniqueMenu;
 import net.minecraft.ChatFormatting;
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
