@@ -37,13 +37,12 @@ public class MegumiShadowStorageMessage {
 			ServerPlayer player = context.getSender();
 			if (player == null) return;
 
-			// storageData is stored verbatim in the player capability; reject oversized data.
+			// Reject oversized data.
 			if (message.storageData == null || message.storageData.toString().length() > 65536) return;
 
-			// Update the shadow storage data on the server
+			// The server's shadow storage stands, whatever the client sent: only the storage menu
+			// writes it, when it closes on the server.
 			player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
-				variables.shadowStorageNBT = message.storageData != null ? message.storageData.m_6426_() : new CompoundTag();
-
 				// Sync back to client
 				variables.syncPlayerVariables(player);
 			});

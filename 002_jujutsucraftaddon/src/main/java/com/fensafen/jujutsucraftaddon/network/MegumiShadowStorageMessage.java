@@ -28,9 +28,10 @@ public class MegumiShadowStorageMessage {
             ServerPlayer player = context.getSender();
             if (player == null) return;
 
+            // The server's shadow storage stands, whatever the client sent: only the storage menu
+            // writes it, when it closes on the server. The client is sent it back.
             player.getCapability(JujutsucraftaddonModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(
                     playerVariables -> {
-                        playerVariables.shadowStorageNBT = message.storageData != null ? message.storageData.m_6426_() : new CompoundTag();
                         playerVariables.syncPlayerVariables(player);
                     }
             );

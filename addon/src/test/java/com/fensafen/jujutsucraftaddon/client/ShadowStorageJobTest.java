@@ -1,7 +1,9 @@
 package com.fensafen.jujutsucraftaddon.client;
 
+import com.fensafen.jujutsucraftaddon.JujutsucraftaddonMod;
 import com.fensafen.jujutsucraftaddon.client.gui.MegumiShadowStorageScreen;
 import com.fensafen.jujutsucraftaddon.network.JujutsucraftaddonModVariables;
+import com.fensafen.jujutsucraftaddon.network.MegumiShadowStorageMessage;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -66,6 +68,20 @@ class ShadowStorageJobTest {
 			player.m_150109_().m_6836_(9, ItemStack.f_41583_);
 			game.localPlayer().m_150109_().m_6836_(9, ItemStack.f_41583_);
 		}
+	}
+
+	@Test
+	void theStorageAClientSendsIsNotTakenByTheServer() {
+		StandInGame game = JobSteps.game();
+		JujutsucraftaddonModVariables.PlayerVariables vars = JobSteps.vars(game.player());
+		vars.shadowStorageNBT = new CompoundTag();
+		ListTag items = new ListTag();
+		items.add(new ItemStack(Items.f_42383_, 1).m_41739_(new CompoundTag()));
+		CompoundTag sent = new CompoundTag();
+		sent.m_128365_("Items", items);
+		JujutsucraftaddonMod.PACKET_HANDLER.sendToServer(new MegumiShadowStorageMessage(sent));
+		game.tick(1);
+		assertTrue(vars.shadowStorageNBT.m_128456_(), vars.shadowStorageNBT.toString());
 	}
 
 	@Test

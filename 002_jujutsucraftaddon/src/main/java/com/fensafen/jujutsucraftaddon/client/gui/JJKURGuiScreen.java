@@ -23,8 +23,9 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 import org.joml.Quaternionf;
 
 /**
- * Base screen whose layout is written in unscaled base units and multiplied by the window's GUI
- * scale on every call. Scaled values therefore follow live scale changes.
+ * Base screen whose layout is written in base units, multiplied by getGuiScale on every call.
+ * Screen coordinates are already in the window's GUI-scaled units, so they follow live GUI scale
+ * changes without a further factor.
  */
 @OnlyIn(Dist.CLIENT)
 public abstract class JJKURGuiScreen<T extends AbstractContainerMenu>
@@ -67,7 +68,7 @@ public abstract class JJKURGuiScreen<T extends AbstractContainerMenu>
                 }
 
                 // Panel size is 500 base units in each direction, set again in init once the scale
-                // is known. At scale 2.0 that is 1000 pixels.
+                // is known. At scale 1.0 that is 500 GUI units.
                 this.f_97726_ = scaleWidth(500);
                 this.f_97727_ = scaleHeight(500);
         }
@@ -267,11 +268,8 @@ public abstract class JJKURGuiScreen<T extends AbstractContainerMenu>
         }
 
         protected float getGuiScale() {
-                // Falls back to 1.0 when either is null, so the scale helpers still return plain
-                // base values.
-                if (this.f_96541_ != null && this.f_96541_.f_91066_ != null) {
-                        return (float) this.f_96541_.m_91268_().m_85449_();
-                }
+                // Not the window's GUI scale: the game has already applied it to screen
+                // coordinates, so applying it here again would push the layout off screen.
                 return 1.0f;
         }
 
