@@ -15,8 +15,8 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class Mahito3Procedure {
 	/**
-	 * Four independent rolls per hit. The first keys on the damaged entity, the rest on the
-	 * attacker.
+	 * Four independent checks per hit; all but the finisher are chance rolls. The first keys on
+	 * the damaged entity, the rest on the attacker.
 	 */
 	public static void execute(LevelAccessor world, DamageSource damagesource, Entity entity, Entity sourceentity, double amount) {
 		if (damagesource == null || entity == null || sourceentity == null)

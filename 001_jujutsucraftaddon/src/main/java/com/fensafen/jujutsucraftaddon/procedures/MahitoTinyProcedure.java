@@ -6,8 +6,9 @@ import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModSounds;
 import com.fensafen.jujutsucraftaddon.network.ExtensionAnimPlayPacket;
 import com.fensafen.jujutsucraftaddon.util.SorcererGradeUtil;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.UUID;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.commands.CommandSource;
@@ -40,7 +41,7 @@ public class MahitoTinyProcedure {
 	private static final double TINY_SCALE = 0.5;
 	/** Cooldown after Tiny expires, in ticks (1800 = 90 s). */
 	private static final int AUTO_EXPIRE_COOLDOWN = 1800;
-	private static final Map<ServerPlayer, Object> TINY_CASTS = new WeakHashMap<>();
+	private static final Map<UUID, Object> TINY_CASTS = new HashMap<>();
 
 	/**
 	 * Nothing here blocks a repeat call while already tiny. Each call queues its own expiry task,
@@ -64,7 +65,7 @@ public class MahitoTinyProcedure {
 		// Mark active + schedule auto-expire
 		player.getPersistentData().m_128347_("jjku_mahito_tiny", 1.0);
 		final Object cast = new Object();
-		TINY_CASTS.put(player, cast);
+		TINY_CASTS.put(player.m_20148_(), cast);
 
 		int gradeTier = SorcererGradeUtil.getGradeTier(player);
 		int durationTicks = DURATION_TICKS;
@@ -87,32 +88,34 @@ public class MahitoTinyProcedure {
 
 		// Schedule auto-expire after durationTicks
 		JujutsucraftaddonMod.queueServerWork(durationTicks, () -> {
-			// This runs durationTicks later. If the player is not alive by then, none of the
-			// scale, flag or effect resets below happen.
-			if (!player.m_6084_()) return;
+			// This runs durationTicks later, on the player online by then under the same UUID: one
+			// who logged out and back in is a new player object. If none is alive by then, none of
+			// the scale, flag or effect resets below happen.
+			ServerPlayer current = player.f_8924_.m_6846_().m_11259_(player.m_20148_());
+			if (current == null || !current.m_6084_()) return;
 			// A flag other than 1.0 means MahitoRestoreSizeProcedure already ended the form. That
 			// is how a manual end avoids the cooldown below.
-			if (player.getPersistentData().m_128459_("jjku_mahito_tiny") != 1.0) return; // already cancelled
+			if (current.getPersistentData().m_128459_("jjku_mahito_tiny") != 1.0) return; // already cancelled
 			// A later cast owns the form now; its own task handles expiry.
-			if (TINY_CASTS.get(player) != cast) return;
-			runScaleCommand(player, 1.0);
-			player.getPersistentData().m_128347_("jjku_mahito_tiny", 0.0);
+			if (TINY_CASTS.get(player.m_20148_()) != cast) return;
+			runScaleCommand(current, 1.0);
+			current.getPersistentData().m_128347_("jjku_mahito_tiny", 0.0);
 			// Remove buffs
-			player.m_21195_(MobEffects.f_19596_);
-			player.m_21195_(MobEffects.f_19613_);
-			player.m_21195_(MobEffects.f_19606_);
+			current.m_21195_(MobEffects.f_19596_);
+			current.m_21195_(MobEffects.f_19613_);
+			current.m_21195_(MobEffects.f_19606_);
 			// Apply cooldown (harder to go tiny again immediately)
-			player.m_7292_(new MobEffectInstance(
+			current.m_7292_(new MobEffectInstance(
 					JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
 					AUTO_EXPIRE_COOLDOWN, 0, false, false));
 			// The level is read again because the player may have changed dimension during the
 			// five minutes.
-			Level currentLevel = player.m_9236_();
+			Level currentLevel = current.m_9236_();
 			if (currentLevel instanceof ServerLevel sl) {
 				sl.m_8767_(JujutsucraftaddonModParticleTypes.CURSED_POWER_MAHITO.get(),
-						player.m_20185_(), player.m_20186_() + 1, player.m_20189_(), 20, 0.6, 0.8, 0.6, 0.04);
+						current.m_20185_(), current.m_20186_() + 1, current.m_20189_(), 20, 0.6, 0.8, 0.6, 0.04);
 			}
-			player.m_5661_(Component.m_237113_(
+			current.m_5661_(Component.m_237113_(
 					"\u00a7c\u00a7lTiny Form expired — 90s cooldown active"), false);
 		});
 	}

@@ -1,5 +1,6 @@
 package com.fensafen.jujutsucraftaddon.procedures;
 
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
 import com.fensafen.jujutsucraftaddon.util.TraitRerollHelper;
 
 import net.minecraft.world.entity.Entity;
@@ -10,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Use the Trait Recommendation item to reroll your trait.
  * Server-only: picks a random trait, applies it to the player and consumes
- * one of the main-hand item. The reroll logic lives in
+ * one Trait Recommendation from the hand that holds it. The reroll logic lives in
  * {@link com.fensafen.jujutsucraftaddon.util.TraitRerollHelper}.
  */
 public class TraitRecommendationRightclickedProcedure {
@@ -24,11 +25,13 @@ public class TraitRecommendationRightclickedProcedure {
 		String newTrait = TraitRerollHelper.pickRandomTrait();
 		TraitRerollHelper.applyTraitReroll(player, newTrait);
 
-		// Always true for a Player. One item is taken from the main hand, whatever that hand
-		// holds.
+		// Always true for a Player. One recommendation is taken from the hand that holds it, the
+		// main hand first, as the main hand's use comes first.
 		if (entity instanceof LivingEntity le) {
 			ItemStack held = le.getMainHandItem();
-			if (!held.isEmpty())
+			if (!held.is(JujutsucraftaddonModItems.TRAIT_RECOMMENDATION.get()))
+				held = le.getOffhandItem();
+			if (held.is(JujutsucraftaddonModItems.TRAIT_RECOMMENDATION.get()))
 				held.shrink(1);
 		}
 	}

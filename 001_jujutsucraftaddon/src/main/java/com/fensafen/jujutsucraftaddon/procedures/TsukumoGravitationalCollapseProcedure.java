@@ -75,9 +75,6 @@ public class TsukumoGravitationalCollapseProcedure {
 
         entity.getPersistentData().m_128347_("skill", 0.0);
         caster.m_21195_(net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-        caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 40, 1, false, false));
-        caster.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 40, 0, false, false));
-        caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 12, 0, false, false));
 
         // Targeting: raycast from the eye; range grows under Tsukumo Overload.
         net.minecraft.world.phys.Vec3 _eye = caster.m_20299_(1.0F);
@@ -101,12 +98,16 @@ public class TsukumoGravitationalCollapseProcedure {
         }
         Vec3 center = new Vec3(cx, groundY, cz);
 
-        // Nothing after this point runs if the cast is refused: no animation, black hole, pull or
-        // damage. The skill reset and the caster effects above still apply. The first number grows
-        // with charge, for example 240 at 0.25, 256 at 0.45 and 300 at 1.0.
+        // Nothing after this point runs if the cast is refused: no caster buffs, animation, black
+        // hole, pull or damage. The skill reset and the CURSED_TECHNIQUE removal above still
+        // apply. The first number grows with charge, for example 240 at 0.25, 256 at 0.45 and 300
+        // at 1.0.
         if (!TsukumoExtensionTechniqueHelper.tryAbilityCast(world, caster, 220 + (int) Math.round(80.0 * chargeRatio),
                 TsukumoExtensionTechniqueHelper.chargedCeCost(600.0, chargeRatio), "Gravitational Collapse"))
             return;
+        caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 40, 1, false, false));
+        caster.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 40, 0, false, false));
+        caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 12, 0, false, false));
 
         // Cast animation, also sent to clients tracking the caster.
         JJKURAnimHelper.playAnimation(world, caster, -4.0);

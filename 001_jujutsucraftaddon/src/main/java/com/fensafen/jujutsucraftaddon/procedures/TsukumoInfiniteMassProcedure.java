@@ -52,14 +52,10 @@ public class TsukumoInfiniteMassProcedure {
         // Each Star Rage level adds 0.08 to the multiplier, capped at 2.0. Amplifier 0 gives 1.08,
         // amplifier 4 gives 1.4, and amplifier 12 or higher gives 2.0.
         double srMult = (srEffect != null) ? Math.min(2.0D, 1.0D + (srEffect.m_19564_() + 1) * 0.08D) : 1.0D;
-        // The skill flag and the effects below are reset and applied before the cost check. They
-        // stay in place even when tryPhysicalAttack refuses and the method returns.
+        // The skill flag and the cursed technique effect are reset before the cost check. They
+        // stay reset even when tryPhysicalAttack refuses and the method returns.
         entity.getPersistentData().m_128347_("skill", 0.0D);
         caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-        caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 24, 2, false, false));
-        caster.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 12, 1, false, false));
-        caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 14, 1, false, false));
-        caster.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 20, 0, false, false));
 
         Vec3 look = TechniqueVectorHelper.forward(caster);
         // A near-zero look vector falls back to +Z so normalising cannot produce NaN.
@@ -87,6 +83,10 @@ public class TsukumoInfiniteMassProcedure {
                 100 + (int)Math.round(50.0D * chargeRatio),
                 TsukumoExtensionTechniqueHelper.chargedCeCost(800.0D, chargeRatio),
                 "Infinite Mass Slam")) return;
+        caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 24, 2, false, false));
+        caster.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 12, 1, false, false));
+        caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 14, 1, false, false));
+        caster.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 20, 0, false, false));
 
         level.m_6263_(null, x, y, z, SoundEvents.f_11859_, SoundSource.PLAYERS, 0.7F, 0.6F);
         level.m_6263_(null, x, y, z, SoundEvents.f_12317_, SoundSource.PLAYERS, 1.0F, 0.8F);

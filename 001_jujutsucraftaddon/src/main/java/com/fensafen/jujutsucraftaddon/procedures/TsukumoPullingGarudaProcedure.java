@@ -62,14 +62,11 @@ public class TsukumoPullingGarudaProcedure {
 			overloadEnd = 0L;
 		double overloadDamageMult = (level.m_46467_() < overloadEnd) ? 1.5 : 1.0;
 
-		// These state changes and effects run before tryAbilityCast, so they still apply when the
+		// These state changes run before tryAbilityCast, so they still apply when the
 		// cast is rejected.
 		entity.getPersistentData().m_128347_("skill", 0);
 
 		caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 24, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 18, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 14, 0, false, false));
 
 		Vec3 start = new Vec3(x, y + 1.0, z);
 		Vec3 look = TechniqueVectorHelper.forward(caster);
@@ -80,6 +77,9 @@ public class TsukumoPullingGarudaProcedure {
 		if (!TsukumoExtensionTechniqueHelper.tryAbilityCast(world, caster, cooldown, 100.0 + 80.0 * finalCharge, "Pulling Garuda")) {
 			return;
 		}
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 24, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 18, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 14, 0, false, false));
 
 		if (caster instanceof ServerPlayer serverPlayer)
 			ExtensionAnimPlayPacket.sendToTrackers(serverPlayer, "yuki_pulling_garuda");

@@ -83,16 +83,9 @@ public class TsukumoStarRageOverloadProcedure {
 			// setting is absent.
 			if (OVERLOAD_DURATION_TICKS <= 0) OVERLOAD_DURATION_TICKS = 3600;
 
-			/* Short burst of buffs on activation */
-			caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 60, 2, false, false));
-			caster.m_7292_(new MobEffectInstance(MobEffects.f_19603_, 40, 1, false, false));
-			caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 50, 3, false, false));
-			caster.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 40, 3, false, false));
-			caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 20, 0, false, false));
-
 			Vec3 center = new Vec3(x, y, z).m_82549_(TechniqueVectorHelper.forward(caster).m_82490_(6));
-			// If the cast is refused, the method returns here after the skill reset, the
-			// CURSED_TECHNIQUE removal and the short buffs above have already run. The first value
+			// If the cast is refused, the method returns here after the skill reset and the
+			// CURSED_TECHNIQUE removal have already run. The first value
 			// is 400 + round(100 × charge): 425 at 0.25, 450 at 0.5 and 500 at 1.0.
 			if (!TsukumoExtensionTechniqueHelper.tryAbilityCast(
 					world,
@@ -102,6 +95,13 @@ public class TsukumoStarRageOverloadProcedure {
 					"Star Rage Overload")) {
 				return;
 			}
+
+			/* Short burst of buffs on activation */
+			caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 60, 2, false, false));
+			caster.m_7292_(new MobEffectInstance(MobEffects.f_19603_, 40, 1, false, false));
+			caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 50, 3, false, false));
+			caster.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 40, 3, false, false));
+			caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 20, 0, false, false));
 
 			/* Apply Star Rage at amplifier 19 for the overload duration. */
 			caster.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.STAR_RAGE.get(), (int) OVERLOAD_DURATION_TICKS, 19, false, true));

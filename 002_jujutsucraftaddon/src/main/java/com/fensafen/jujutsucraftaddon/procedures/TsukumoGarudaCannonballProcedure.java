@@ -55,21 +55,21 @@ public class TsukumoGarudaCannonballProcedure {
 
 		entity.getPersistentData().m_128347_("skill", 0.0);
 		caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 20, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 16, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 12, 0, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 12, 0, false, false));
 
 		Vec3 start = new Vec3(x, y + 1.0, z);
 		Vec3 look = TechniqueVectorHelper.forward(caster);
 
-		// The skill reset and the caster's effects above are already applied when this check fails
-		// and the method returns, but no CE is spent and nothing is hit.
+		// The skill reset and the CURSED_TECHNIQUE removal above are already applied when this check
+		// fails and the method returns, but no CE is spent, no buff is given and nothing is hit.
 		if (!TsukumoExtensionTechniqueHelper.beginTechnique(world, caster, 160 + (int) Math.round(60.0 * charge), 32 + (int) Math.round(12.0 * charge), "Garuda Cannonball"))
 			return;
 
 		// Cost scales with charge: 0.4 costs 180 CE, full charge 240.
 		TsukumoExtensionTechniqueHelper.consumeCE(caster, 140.0 + 100.0 * charge);
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 20, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 16, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 12, 0, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 12, 0, false, false));
 		JJKURAnimHelper.playAnimation(world, caster, 1706.0);
 
 		// ---- 大砲発射音 ----

@@ -47,13 +47,11 @@ public class TsukumoGarudaStrikeProcedure {
 		// 1.40. The cap of 2.0 applies from a=12.
 		double srMult = srEffect != null ? Math.min(2.0D, 1.0D + (srEffect.m_19564_() + 1) * 0.08D) : 1.0D;
 
-		// This reset and the caster effects below apply before the target search, so they still
-		// apply when no target is found or beginTechnique refuses. Effect durations are in ticks.
+		// This reset and the effect removal below apply before the target search, so they still
+		// apply when no target is found or beginTechnique refuses. The caster's buffs wait for
+		// beginTechnique. Effect durations are in ticks.
 		entity.getPersistentData().m_128347_("skill", 0);
 		caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 16, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 12, 0, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 10, 0, false, false));
 
 		Vec3 start = new Vec3(x, y + 1.0D, z);
 		Vec3 look = TechniqueVectorHelper.forward(caster);
@@ -73,6 +71,9 @@ public class TsukumoGarudaStrikeProcedure {
 		// values are 134 and 29.
 		if (!TsukumoExtensionTechniqueHelper.beginTechnique(world, caster, 120 + (int) Math.round(40.0D * chargeRatio), 26 + (int) Math.round(8.0D * chargeRatio), "Garuda Strike"))
 			return;
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 16, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 12, 0, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 10, 0, false, false));
 
 		JJKURAnimHelper.playAnimation(world, caster, -7.0D);
 

@@ -52,14 +52,9 @@ public class TsukumoGravitationalCollapseProcedure {
 		// Same Star Rage scaling as Garuda Strike: 1.08 at amplifier 0, capped at 2.0.
 		double srMult = srEffect != null ? Math.min(2.0D, 1.0D + (srEffect.m_19564_() + 1) * 0.08D) : 1.0D;
 
-		// This reset and the caster effects apply even if beginTechnique refuses below.
+		// This reset and the effect removal apply even if beginTechnique refuses below.
 		entity.getPersistentData().m_128347_("skill", 0);
 		caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 50, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 34, 2, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 26, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 26, 0, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 12, 0, false, false));
 
 		Vec3 forward = TechniqueVectorHelper.forward(caster);
 		double cx = x + forward.f_82479_ * 5.0D;
@@ -78,6 +73,11 @@ public class TsukumoGravitationalCollapseProcedure {
 			return;
 		// 160 + 120*charge: 214 at 0.45 and 280 at full charge.
 		TsukumoExtensionTechniqueHelper.consumeCE(caster, 160.0D + 120.0D * chargeRatio);
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 50, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 34, 2, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 26, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 26, 0, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 12, 0, false, false));
 
 		JJKURAnimHelper.playAnimation(world, caster, -4.0D);
 

@@ -56,6 +56,8 @@ public class TsukumoGroundBreakerProcedure {
 		// Clamps the charge to [0.25, 1.0], so 0.1 becomes 0.25 and 1.7 becomes 1.0. Every formula
 		// below relies on this range.
 		chargeRatio = Math.max(0.25, Math.min(1.0, chargeRatio));
+		// The skill reset and the effect removal happen before beginTechnique, so they still apply
+		// when it refuses the cast.
 		entity.getPersistentData().m_128347_("skill", 0.0D);
 		// Clear the cursed technique effect
 		caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
@@ -65,13 +67,6 @@ public class TsukumoGroundBreakerProcedure {
 		// 1.08 and amplifier 4 gives 1.40; amplifier 12 and above hit the cap. Without the effect
 		// the factor is 1.0.
 		double _srFactorGb = _srGb != null ? Math.min(2.0, 1.0 + (_srGb.m_19564_() + 1) * 0.08) : 1.0;
-		// Caster briefly braced for the strike
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 26, 2, false, false));
-		// These caster effects, the skill reset and the effect removal all happen before
-		// beginTechnique, so they still apply when it refuses the cast.
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 10, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 14, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 10, 0, false, false));
 
 		Vec3 center = new Vec3(x, y, z);
 		Vec3 forward = TechniqueVectorHelper.forward(caster);
@@ -86,6 +81,11 @@ public class TsukumoGroundBreakerProcedure {
 		}
 		// CE cost runs from 95 to 140; a charge of 0.35 costs 101.
 		TsukumoExtensionTechniqueHelper.consumeCE(caster, 80.0D + (60.0D * chargeRatio));
+		// Caster briefly braced for the strike
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 26, 2, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 10, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 14, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 10, 0, false, false));
 		JJKURAnimHelper.playAnimation(world, caster, -4.0);
 
 		// Cast sounds

@@ -58,12 +58,6 @@ public class TsukumoInfiniteMassProcedure {
 		entity.getPersistentData().m_128347_("skill", 0.0D);
 		// Clear the cursed technique effect
 		caster.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-		// Brief resistance, slowness, strength and slow falling on the caster
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 22, 2, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 12, 1, false, false));
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 14, 1, false, false));
-		// These effects land even if beginTechnique refuses the cast below.
-		caster.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 12, 0, false, false));
 
 		Vec3 forward = TechniqueVectorHelper.forward(caster);
 		// The slam hits 4 blocks ahead of caster
@@ -76,6 +70,11 @@ public class TsukumoInfiniteMassProcedure {
 		}
 		// CE cost runs from 140 to 200; a charge of 0.4 costs 152.
 		TsukumoExtensionTechniqueHelper.consumeCE(caster, 120.0D + (80.0D * chargeRatio));
+		// Brief resistance, slowness, strength and slow falling on the caster
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 22, 2, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 12, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 14, 1, false, false));
+		caster.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 12, 0, false, false));
 		JJKURAnimHelper.playAnimation(world, caster, -8.0, 1.0);
 
 		// Cast sounds

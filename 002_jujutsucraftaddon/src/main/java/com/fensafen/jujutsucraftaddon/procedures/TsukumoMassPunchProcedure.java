@@ -60,10 +60,6 @@ public class TsukumoMassPunchProcedure {
 
 		entity.getPersistentData().m_128347_("skill", 0.0);
 		user.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-		user.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 14, 1, false, false));
-		user.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 14, 1, false, false));
-		user.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 10, 0, false, false));
-		user.m_7292_(new MobEffectInstance(MobEffects.f_19619_,  6, 0, false, false));
 
 		Vec3 eyePos = new Vec3(x, y + 1.0, z);
 		Vec3 dir = TechniqueVectorHelper.forward(user);
@@ -80,12 +76,16 @@ public class TsukumoMassPunchProcedure {
 		// Nearest is measured to the caster, not to eyePos.
 		Entity target = nearby.stream().min(Comparator.comparingDouble(e -> e.m_20280_(entity))).orElse(null);
 
-		// When this returns false nothing below runs, but the skill reset and the effect changes
-		// above are already applied. The int casts truncate, so at charge 0.3 the arguments are 95
-		// and 21.
+		// When this returns false nothing below runs, but the skill reset and the CURSED_TECHNIQUE
+		// removal above are already applied. The int casts truncate, so at charge 0.3 the arguments
+		// are 95 and 21.
 		if (!TsukumoExtensionTechniqueHelper.beginTechnique(world, user, 80 + (int)(50.0 * chargeRatio), 18 + (int)(10.0 * chargeRatio), "Mass Punch")) return;
 
 		TsukumoExtensionTechniqueHelper.consumeCE(user, 60.0 + 60.0 * chargeRatio);
+		user.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 14, 1, false, false));
+		user.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 14, 1, false, false));
+		user.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 10, 0, false, false));
+		user.m_7292_(new MobEffectInstance(MobEffects.f_19619_,  6, 0, false, false));
 
 		// ── send animation to the caster's client ──
 		if (user instanceof ServerPlayer sp) {

@@ -62,23 +62,24 @@ public class TsukumoStarRageOverloadProcedure {
 		// === DURATION ===
 		long OVERLOAD_DURATION_TICKS = (long) ServerConfigRegistry.getInt("Extension Techniques.tsukumo_overload_duration");
 
+		// The blast center is 6 blocks ahead of the caster along its facing. The box around it
+		// reaches 15 blocks sideways and 6 vertically, so targets in the corners can be more than
+		// 8 away and get the lowest tier.
+		Vec3 center = new Vec3(x, y, z).m_82549_(TechniqueVectorHelper.forward(caster).m_82490_(6.0));
+		// The costs scale with charge. At 0.5 the first value is 240 + 50 = 290 and the second is
+		// 46 + 8 = 54. When this returns false, nothing below runs, but the skill reset is
+		// already applied.
+		if (!TsukumoExtensionTechniqueHelper.beginTechnique(world, caster, 240 + (int) Math.round(100 * chargeRatio),
+				46 + (int) Math.round(16 * chargeRatio), "Star Rage Overload")) return;
+		// The cost ranges from 287.5 at minimum charge to 400 at full charge, and is 325 at 0.5.
+		TsukumoExtensionTechniqueHelper.consumeCE(caster, 250 + 150 * chargeRatio);
+
 		// === CASTER BUFFS ===
 		caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 60, 2, false, false));
 		caster.m_7292_(new MobEffectInstance(MobEffects.f_19603_, 40, 1, false, false));
 		caster.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 50, 3, false, false));
 		caster.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 40, 3, false, false));
 		caster.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 20, 0, false, false));
-		// The blast center is 6 blocks ahead of the caster along its facing. The box around it
-		// reaches 15 blocks sideways and 6 vertically, so targets in the corners can be more than
-		// 8 away and get the lowest tier.
-		Vec3 center = new Vec3(x, y, z).m_82549_(TechniqueVectorHelper.forward(caster).m_82490_(6.0));
-		// The costs scale with charge. At 0.5 the first value is 240 + 50 = 290 and the second is
-		// 46 + 8 = 54. When this returns false, nothing below runs, but the buffs above and the
-		// skill reset are already applied.
-		if (!TsukumoExtensionTechniqueHelper.beginTechnique(world, caster, 240 + (int) Math.round(100 * chargeRatio),
-				46 + (int) Math.round(16 * chargeRatio), "Star Rage Overload")) return;
-		// The cost ranges from 287.5 at minimum charge to 400 at full charge, and is 325 at 0.5.
-		TsukumoExtensionTechniqueHelper.consumeCE(caster, 250 + 150 * chargeRatio);
 
 		// ========== STAR RAGE (amplifier 19) ==========
 		caster.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.STAR_RAGE.get(), (int) OVERLOAD_DURATION_TICKS, 19, false, true));

@@ -1,9 +1,12 @@
 package com.fensafen.jujutsucraftaddon.combat;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.TsukumoPullingGarudaProcedure;
+import com.fensafen.jujutsucraftaddon.procedures.TsukumoStarRageOverloadProcedure;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -12,9 +15,10 @@ import org.junit.jupiter.api.Test;
 import standin.StandInGame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Tsukumo/Yuki extension: with the extension on, Yuki's hits gain mass (+20%) and she gains Star Rage. */
+/** Tsukumo/Yuki extension: with the extension on, Yuki's hits gain mass (+20%) and she gains Star Rage; a refused cast gives nothing. */
 class YukiKitTest {
 	@Test
 	void yukisExtensionAddsMassToHerHits() {
@@ -37,5 +41,19 @@ class YukiKitTest {
 			player.m_21195_(JujutsucraftModMobEffects.STAR_RAGE.get());
 			target.m_146870_();
 		}
+	}
+
+	@Test
+	void aCastRefusedForWantOfCursedEnergyGivesNoBuffs() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer player = game.joinSecondPlayer("T38YukiBroke");
+		KitTestSupport.jjc(player).PlayerCursePower = 0;
+		TsukumoStarRageOverloadProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
+		TsukumoPullingGarudaProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
+		com.fensafen.jujutsucraftaddon.procedures.TsukumoGravitationalCollapseProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
+		assertFalse(player.m_21023_(JujutsucraftModMobEffects.STAR_RAGE.get()));
+		assertFalse(player.m_21023_(MobEffects.f_19606_));
+		assertFalse(player.m_21023_(MobEffects.f_19617_));
+		assertFalse(player.m_21023_(MobEffects.f_19600_));
 	}
 }

@@ -4,6 +4,7 @@ import static com.fensafen.jujutsucraftaddon.systems.Sys.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fensafen.jujutsucraftaddon.configuration.serverconfig.ServerConfigRegistry;
+import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModItems;
 import com.fensafen.jujutsucraftaddon.network.RaceChangeButtonMessage;
 import com.fensafen.jujutsucraftaddon.util.CtHistoryStorage;
 import com.fensafen.jujutsucraftaddon.util.TraitRerollHelper;
@@ -13,7 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +73,16 @@ class CharacterBuildTest {
 		} finally {
 			before.forEach(ServerConfigRegistry::set);
 		}
+	}
+
+	@Test
+	void aTraitRecommendationUsedFromTheOffHandIsTheOneUsedUp() {
+		ServerPlayer p = game.joinSecondPlayer("TraitOffHand");
+		p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(JujutsucraftaddonModItems.CURSED_FRAGMENT.get(), 3));
+		p.m_21008_(InteractionHand.OFF_HAND, new ItemStack(JujutsucraftaddonModItems.TRAIT_RECOMMENDATION.get(), 2));
+		JujutsucraftaddonModItems.TRAIT_RECOMMENDATION.get().m_7203_(p.m_9236_(), p, InteractionHand.OFF_HAND);
+		assertEquals(3, p.m_21205_().m_41613_());
+		assertEquals(1, p.m_21206_().m_41613_());
 	}
 
 	@Test

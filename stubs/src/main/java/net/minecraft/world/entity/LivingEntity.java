@@ -465,6 +465,10 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
 		return m_21205_();
 	}
 
+	public net.minecraft.world.item.ItemStack getOffhandItem() {
+		return m_21206_();
+	}
+
 	/** getLastDamageSource */
 	public net.minecraft.world.damagesource.DamageSource m_21225_() {
 		return standInLastDamageSource;
