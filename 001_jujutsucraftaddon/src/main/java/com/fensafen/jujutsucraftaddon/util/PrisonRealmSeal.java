@@ -181,12 +181,14 @@ public final class PrisonRealmSeal {
 
 		ServerLevel from = target.m_284548_();
 		BlockPos at = target.m_20183_();
+		// The crater's breaks go in the target's name, so they come before the seal marker that
+		// onBreak cancels a sealed player's breaks by.
+		if (gojo)
+			crater(from, target, at);
 		persisted(target).m_128362_(KEY_CUBE, id);
 		enterRoom(target, realm, entry.room);
 		from.m_5594_(null, at, SoundEvents.f_12377_.get(), SoundSource.PLAYERS, 1.0F, 0.5F);
 		target.m_5661_(Component.m_237113_("\u00A74You have been sealed in the Prison Realm."), false);
-		if (gojo)
-			crater(from, target, at);
 	}
 
 	/**

@@ -423,11 +423,9 @@ public final class YujiQuestSystem {
 			return false;
 		if (user.m_6144_())
 			return performSneakVesselDismantle(world, user, stage);
-		if (!consumeYujiCursePower(user, 100.0))
-			return false;
-		// CE has already been spent here, so a miss still costs CE but applies no cooldown.
+		// A miss costs no CE and applies no cooldown.
 		LivingEntity target = getPrimaryFrontalTarget(world, user, 5.5, 1.8);
-		if (target == null)
+		if (target == null || !consumeYujiCursePower(user, 100.0))
 			return false;
 		// 18 damage, or 22 from stage 10.
 		float damage = stage >= 10 ? 22.0F : 18.0F;
@@ -471,10 +469,10 @@ public final class YujiQuestSystem {
 	 */
 	private static boolean performVesselCleave(LevelAccessor world, LivingEntity user) {
 		int stage = getQuestStage(user);
-		if ((stage < 6 && !isYujiExtensionActive(user)) || hasAnyCooldown(user) || !consumeYujiCursePower(user, 120.0))
+		if ((stage < 6 && !isYujiExtensionActive(user)) || hasAnyCooldown(user))
 			return false;
 		List<LivingEntity> targets = getFrontalTargets(world, user, 5.5, 3.0);
-		if (targets.isEmpty())
+		if (targets.isEmpty() || !consumeYujiCursePower(user, 120.0))
 			return false;
 		float damage = stage >= 10 ? 14.0F : 11.0F;
 		for (LivingEntity target : targets) {
@@ -499,10 +497,10 @@ public final class YujiQuestSystem {
 	 */
 	private static boolean performFugaStrike(LevelAccessor world, LivingEntity user) {
 		int stage = getQuestStage(user);
-		if ((stage < 10 && !isYujiExtensionActive(user)) || hasAnyCooldown(user) || !consumeYujiCursePower(user, 180.0))
+		if ((stage < 10 && !isYujiExtensionActive(user)) || hasAnyCooldown(user))
 			return false;
 		LivingEntity target = getPrimaryFrontalTarget(world, user, 8.0, 2.0);
-		if (target == null)
+		if (target == null || !consumeYujiCursePower(user, 180.0))
 			return false;
 		Vec3 dashVec = vec(user.m_20154_().m_82541_().m_82490_(1.1));
 		user.m_5997_(dashVec.f_82479_, 0.1, dashVec.f_82481_);

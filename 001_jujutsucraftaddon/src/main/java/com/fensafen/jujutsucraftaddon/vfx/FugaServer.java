@@ -116,21 +116,21 @@ final class FugaServer {
             return; // vom Addon nicht gesteuert
         }
         LivingEntity owner = owner(level, e, data);
-        if (state == 0) {
-            // The accessors come from the first state-0 arrow's class and are kept in static
-            // fields. If the lookup fails, only that arrow is dropped to JJC, and the next new
-            // arrow tries again.
-            if (sync == null) {
-                try {
-                    sync = (net.minecraft.network.syncher.EntityDataAccessor<Boolean>) e.getClass()
-                            .getField("DATA_sync").get(null);
-                    sync2 = (net.minecraft.network.syncher.EntityDataAccessor<Boolean>) e.getClass()
-                            .getField("DATA_sync2").get(null);
-                } catch (ReflectiveOperationException | ClassCastException ex) {
-                    data.m_128405_(STATE, JJC);
-                    return;
-                }
+        // The accessors come from the first arrow's class that ticks here, a new one or one
+        // loaded in a held or flying state, and are kept in static fields. If the lookup fails,
+        // only that arrow is dropped to JJC, and the next arrow tries again.
+        if (sync == null) {
+            try {
+                sync = (net.minecraft.network.syncher.EntityDataAccessor<Boolean>) e.getClass()
+                        .getField("DATA_sync").get(null);
+                sync2 = (net.minecraft.network.syncher.EntityDataAccessor<Boolean>) e.getClass()
+                        .getField("DATA_sync2").get(null);
+            } catch (ReflectiveOperationException | ClassCastException ex) {
+                data.m_128405_(STATE, JJC);
+                return;
             }
+        }
+        if (state == 0) {
             if (owner == null || owner.getPersistentData().m_128459_("skill") != 107) {
                 data.m_128405_(STATE, JJC);
                 return;

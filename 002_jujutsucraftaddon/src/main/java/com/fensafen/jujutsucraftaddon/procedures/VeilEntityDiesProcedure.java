@@ -31,7 +31,7 @@ public class VeilEntityDiesProcedure {
       JujutsucraftaddonMod.LOGGER.error(message, throwable);
    }
 
-   // Puts back the block stored under "oldblock" for every veil, curtain or blue ice block inside the veil's ellipsoid.
+   // Puts back the block stored under "oldblock" for every veil or curtain block, and every blue ice block with a block entity, inside the veil's ellipsoid.
    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
       // Without an entity there is no size to read, so nothing in the world is changed.
       if (entity == null) {
@@ -354,8 +354,10 @@ public class VeilEntityDiesProcedure {
 
                      // This is the same restore for Blocks.f_50568_, with its own log text. The
                      // state is read again here too, so a block either branch above restored into
-                     // this block is processed again.
-                     if (world.m_8055_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)).m_60734_() == Blocks.f_50568_) {
+                     // this block is processed again. Only blue ice with a block entity (which can
+                     // hold "oldblock") is restored; plain blue ice stays instead of being set to
+                     // the block of an empty id (air).
+                     if (world.m_8055_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)).m_60734_() == Blocks.f_50568_ && world.m_7702_(BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz)) != null) {
                         BlockPos _bp = BlockPos.m_274561_(x + (double)cx, y + (double)cy, z + (double)cz);
                         BlockState _bs = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(new Object() {
                            public String getValue(LevelAccessor world, BlockPos pos, String tag) {

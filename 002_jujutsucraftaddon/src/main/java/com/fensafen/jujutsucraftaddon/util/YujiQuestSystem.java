@@ -476,11 +476,11 @@ public final class YujiQuestSystem {
         if (user.m_6144_()) {
             return performSneakVesselDismantle(world, user, stage);
         }
-        if (!consumeYujiCursePower(user, 100.0)) {
-            return false;
-        }
         LivingEntity target = getPrimaryFrontalTarget(world, user, 5.5, 1.8);
         if (target == null) {
+            return false;
+        }
+        if (!consumeYujiCursePower(user, 100.0)) {
             return false;
         }
         // A single target takes 22 damage from stage 10, otherwise 18.
@@ -526,11 +526,11 @@ public final class YujiQuestSystem {
         if (hasAnyCooldown(user)) {
             return false;
         }
-        if (!consumeYujiCursePower(user, 120.0)) {
-            return false;
-        }
         List<LivingEntity> targets = getFrontalTargets(world, user, 5.5, 3.0);
         if (targets.isEmpty()) {
+            return false;
+        }
+        if (!consumeYujiCursePower(user, 120.0)) {
             return false;
         }
         // Every target in the wider 3.0 cone takes the same damage, 14 from stage 10 or 11 before.
@@ -556,11 +556,11 @@ public final class YujiQuestSystem {
         if (hasAnyCooldown(user)) {
             return false;
         }
-        if (!consumeYujiCursePower(user, 180.0)) {
-            return false;
-        }
         LivingEntity target = getPrimaryFrontalTarget(world, user, 8.0, 2.0);
         if (target == null) {
+            return false;
+        }
+        if (!consumeYujiCursePower(user, 180.0)) {
             return false;
         }
         // 向前推进

@@ -7,12 +7,14 @@ import com.fensafen.jujutsucraftaddon.util.PrisonRealmSeal;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +69,22 @@ class PrisonRealmTest {
 			assertTrue(target.m_21224_());
 		} finally {
 			PrisonRealmSeal.releaseQuest(game.respawn(target), game.overworld(), new Vec3(0.5D, 64.0D, 0.5D));
+		}
+	}
+
+	@Test
+	void aQuestSealOnGojoLeavesACraterWhereHeStood() {
+		StandInGame game = StandInGame.start();
+		ServerPlayer target = game.joinSecondPlayer("R34Crater");
+		target.m_6034_(5300.5D, 64.0D, 5300.5D);
+		BlockPos below = new BlockPos(5300, 63, 5300);
+		PrisonRealmSeal.finishQuestSeal(target, true);
+		try {
+			assertTrue(game.overworld().m_8055_(below).m_60795_());
+		} finally {
+			PrisonRealmSeal.releaseQuest(target, game.overworld(), new Vec3(0.5D, 64.0D, 0.5D));
+			for (BlockPos p : BlockPos.m_121940_(below.m_7918_(-3, -2, -3), below.m_7918_(3, 0, 3)))
+				game.overworld().m_46597_(p, Blocks.f_50069_.m_49966_());
 		}
 	}
 

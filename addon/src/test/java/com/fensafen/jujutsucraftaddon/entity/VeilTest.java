@@ -20,8 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The veil (VeilEntity, VeilEntityDiesProcedure): nothing in the addon raises one, so it is summoned as /summon would and
  * its blocks are set as a veil technique leaves them (the replaced block's id under "oldblock"); when it dies, the
- * blocks inside its size come back and those outside stay veil. A curtain block placed by a player clears the
- * unowned monsters around it.
+ * blocks inside its size come back and those outside stay veil, while a blue ice block that holds no "oldblock" stays.
+ * A curtain block placed by a player clears the unowned monsters around it.
  */
 class VeilTest {
 	private static void veilBlock(StandInGame game, BlockPos pos, net.minecraft.world.level.block.Block block, String oldBlock) {
@@ -40,6 +40,8 @@ class VeilTest {
 		veilBlock(game, wall, JujutsucraftaddonModBlocks.VEIL_BLOCK.get(), "minecraft:air");
 		veilBlock(game, curtain, JujutsucraftaddonModBlocks.CURTAIN_BLOCK.get(), "minecraft:stone");
 		veilBlock(game, outside, JujutsucraftaddonModBlocks.VEIL_BLOCK.get(), "minecraft:air");
+		BlockPos ice = new BlockPos(1200, 65, 1201);
+		game.overworld().m_46597_(ice, Blocks.f_50568_.m_49966_());
 		try {
 			veil.m_21153_(1.0F);
 			game.attack(veil);
@@ -47,8 +49,9 @@ class VeilTest {
 			assertTrue(game.overworld().m_8055_(wall).m_60795_());
 			assertSame(Blocks.f_50069_, game.overworld().m_8055_(curtain).m_60734_());
 			assertSame(JujutsucraftaddonModBlocks.VEIL_BLOCK.get(), game.overworld().m_8055_(outside).m_60734_());
+			assertSame(Blocks.f_50568_, game.overworld().m_8055_(ice).m_60734_());
 		} finally {
-			for (BlockPos pos : new BlockPos[] { wall, curtain, outside })
+			for (BlockPos pos : new BlockPos[] { wall, curtain, outside, ice })
 				game.overworld().m_46597_(pos, (pos.m_123342_() < 64 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_());
 		}
 	}

@@ -161,6 +161,20 @@ class TechniqueKeyMixinsTest {
 	}
 
 	@Test
+	void yujisVesselSkillsWithNoTargetAheadCostNoCursedEnergy() {
+		ServerPlayer p = player("MxYujiMiss");
+		p.m_6034_(6400.5D, 64.0D, 6400.5D);
+		jjc(p).PlayerCurseTechnique = 21;
+		jjc(p).PlayerCursePower = 500;
+		addon(p).InfusedDomain = true;
+		for (String skill : new String[] { "Vessel Dismantle", "Vessel Cleave", "Fuga Strike" }) {
+			jjc(p).PlayerSelectCurseTechniqueName = skill;
+			assertTrue(press(KeyStartTechniqueOnKeyPressedProcedureMixin.class, "jjku$yujiExtensionBar", p));
+			assertEquals(500.0, jjc(p).PlayerCursePower, skill);
+		}
+	}
+
+	@Test
 	void todosFakeClapWaitsForItsOwnCooldown() {
 		ServerPlayer p = player("MxTodoClap");
 		jjc(p).PlayerCurseTechnique = 20;

@@ -10,6 +10,7 @@ import net.mcreator.jujutsucraft.entity.EntityAttackStrikeEntity;
 import net.mcreator.jujutsucraft.entity.EntityBlackFlashEntity;
 import net.mcreator.jujutsucraft.entity.EntityProjectionSorceryEntity;
 import net.mcreator.jujutsucraft.entity.EntityScissorsEntity;
+import net.mcreator.jujutsucraft.entity.FlameArrowEntity;
 import net.mcreator.jujutsucraft.entity.FrameEntity;
 import net.mcreator.jujutsucraft.entity.FushiguroTojiEntity;
 import net.mcreator.jujutsucraft.entity.GarudaEntity;
@@ -60,6 +61,7 @@ public class JujutsucraftModEntities {
 	public static final RegistryObject<EntityType<EntityProjectionSorceryEntity>> ENTITY_PROJECTION_SORCERY = REGISTRY.register("entity_projection_sorcery", () -> EntityType.Builder.<EntityProjectionSorceryEntity>m_20704_(EntityProjectionSorceryEntity::new, MobCategory.MONSTER).m_20712_("entity_projection_sorcery"));
 	public static final RegistryObject<EntityType<EntityScissorsEntity>> ENTITY_SCISSORS = REGISTRY.register("entity_scissors", () -> EntityType.Builder.<EntityScissorsEntity>m_20704_(EntityScissorsEntity::new, MobCategory.MONSTER).m_20712_("entity_scissors"));
 	public static final RegistryObject<EntityType<?>> FIST = REGISTRY.register("fist", () -> EntityType.Builder.m_20704_((type, level) -> null, MobCategory.MISC).m_20712_("fist"));
+	public static final RegistryObject<EntityType<FlameArrowEntity>> FLAME_ARROW = REGISTRY.register("flame_arrow", () -> EntityType.Builder.<FlameArrowEntity>m_20704_(FlameArrowEntity::new, MobCategory.MONSTER).m_20712_("flame_arrow"));
 	public static final RegistryObject<EntityType<FrameEntity>> FRAME = REGISTRY.register("frame", () -> EntityType.Builder.<FrameEntity>m_20704_(FrameEntity::new, MobCategory.MONSTER).m_20712_("frame"));
 	public static final RegistryObject<EntityType<FushiguroTojiEntity>> FUSHIGURO_TOJI = REGISTRY.register("fushiguro_toji", () -> EntityType.Builder.<FushiguroTojiEntity>m_20704_(FushiguroTojiEntity::new, MobCategory.MONSTER).m_20712_("fushiguro_toji"));
 	public static final RegistryObject<EntityType<?>> FUSHIGURO_TOJI_BUG = REGISTRY.register("fushiguro_toji_bug", () -> EntityType.Builder.m_20704_((type, level) -> null, MobCategory.MISC).m_20712_("fushiguro_toji_bug"));
