@@ -12,7 +12,8 @@ import net.minecraftforge.fml.common.Mod;
  *
  * <p>When a VIP authors a chat message, we intercept it at
  * {@link ServerChatEvent} (HIGH priority) and replace the message component
- * with a styled {@code [VIP] <player>: <message>} line.</p>
+ * with a styled {@code [VIP] <message>} body; the chat line itself still names
+ * the sender before it.</p>
  *
  * <p>The VIP table is shared with {@link VipWelcomeEvents}; both events
  * read from {@link VipWelcomeEvents#VIP_TABLE} so a developer adds/edits
@@ -33,15 +34,14 @@ public class VipChatPrefixEvents {
         // the table returns here with the message left untouched.
         VipWelcomeEvents.VipConfig vip = VipWelcomeEvents.VIP_TABLE.get(sender.m_20148_());
         if (vip == null) return;
-        // Build "[VIP] <name>: <message>". The 'chatPrefix' field is
+        // Build "[VIP] <message>". The 'chatPrefix' field is
         // the bracket-styled literal.
         Component prefix = Component.m_237113_("")
                 .m_7220_(Component.m_237113_(vip.chatPrefix))
-                .m_7220_(sender.m_5446_())
-                .m_7220_(Component.m_237113_(": "))
                 .m_7220_(Component.m_237113_(event.getRawText()));
-        // This replaces the whole displayed line. The message body is wrapped again as a plain
-        // literal, so only the prefix string and the sender's name component carry styling.
+        // This replaces the message body; the chat decoration still adds the sender's name before
+        // it. The body is wrapped again as a plain literal, so only the prefix string carries
+        // styling.
         event.setMessage(prefix);
     }
 }

@@ -6,7 +6,9 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.Mth;
@@ -47,12 +49,13 @@ public class WeaponRenderer extends BlockEntityWithoutLevelRenderer {
         poseStack.m_85841_(finalScale, finalScale, finalScale); // Scale the weapon
         poseStack.m_252781_(Axis.f_252436_.m_252977_(rotation)); // Rotate the weapon
 
-        // Render the item using the item's model
+        // Render the item model's quads. Handing the stack back to m_115143_ would, for a model
+        // drawn by this renderer, call this method again.
         ItemRenderer itemRenderer = Minecraft.m_91087_().m_91291_();
         // The model is resolved with null level and entity and seed 0, so it does not vary by
         // holder.
         BakedModel model = itemRenderer.m_174264_(stack, null, null, 0);
-        itemRenderer.m_115143_(stack, displayContext, false, poseStack, buffer, emissiveLight, overlay, model);
+        itemRenderer.m_115189_(model, stack, emissiveLight, overlay, poseStack, buffer.m_6299_(RenderType.m_110452_(TextureAtlas.f_118259_)));
 
         poseStack.m_85849_();
     }

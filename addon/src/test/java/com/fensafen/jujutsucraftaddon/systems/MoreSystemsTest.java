@@ -222,7 +222,8 @@ class MoreSystemsTest {
 		assertEquals(17, vip.m_150109_().m_18947_(Items.f_41837_), () -> "alive " + vip.m_6084_() + ", health " + vip.m_21223_() + ", chat " + game.chatOf(vip));
 		game.clearChat();
 		game.say(vip, "hi");
-		assertTrue(game.chat().stream().anyMatch(l -> l.contains("[VIP] H9Vip: hi")), game.chat().toString());
+		// the chat line names the sender once, before the VIP prefix and the message
+		assertTrue(game.chat().contains("<H9Vip> [VIP] hi"), game.chat().toString());
 	}
 
 	@Test

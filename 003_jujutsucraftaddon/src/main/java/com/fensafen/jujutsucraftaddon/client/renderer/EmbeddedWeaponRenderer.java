@@ -168,11 +168,12 @@ public class EmbeddedWeaponRenderer extends EntityRenderer<EmbeddedWeaponEntity>
 
     private static void drawRingQuad(PoseStack poseStack, VertexConsumer consumer, float radius, int r, int g, int b, int a) {
         Matrix4f m = poseStack.m_85850_().m_252922_();
+        // The corners go round the ring: left, bottom, right, top. The x-axis corners carry the
+        // alpha and the y-axis corners are fully transparent.
         consumer.m_252986_(m, -radius, 0.0f, 0.0f).m_6122_(r, g, b, a).m_5752_();
-        consumer.m_252986_(m, radius, 0.0f, 0.0f).m_6122_(r, g, b, a).m_5752_();
-        // The x-axis corners carry the alpha and the y-axis corners are fully transparent.
-        consumer.m_252986_(m, 0.0f, radius, 0.0f).m_6122_(r, g, b, 0).m_5752_();
         consumer.m_252986_(m, 0.0f, -radius, 0.0f).m_6122_(r, g, b, 0).m_5752_();
+        consumer.m_252986_(m, radius, 0.0f, 0.0f).m_6122_(r, g, b, a).m_5752_();
+        consumer.m_252986_(m, 0.0f, radius, 0.0f).m_6122_(r, g, b, 0).m_5752_();
     }
 
     private static void drawBladeRibbon(

@@ -4156,10 +4156,10 @@ public class GilgameshPortalSkillSystem {
 		}
 
 		private void beginPostCastCleanupHold() {
-			// A hold starts only once, and not after the gates have begun closing.
+			// A hold starts only once, and not after the gates have begun closing. No cast cleanup is
+			// scheduled here: the gates collapse after the hold and the remnants last their lifetime.
 			if (!closingGates && cleanupHoldTicks < 0) {
 				cleanupHoldTicks = POST_CAST_CLEANUP_DELAY_TICKS;
-				scheduleCleanupOnce(POST_CAST_CLEANUP_DELAY_TICKS);
 				return;
 			}
 		}

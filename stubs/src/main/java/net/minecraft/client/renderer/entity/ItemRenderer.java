@@ -15,6 +15,9 @@ public class ItemRenderer implements net.minecraft.server.packs.resources.Resour
 	public void m_115143_(net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext displayContext, boolean leftHand, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight, int packedOverlay, net.minecraft.client.resources.model.BakedModel model) {
 	}
 
+	public void m_115189_(net.minecraft.client.resources.model.BakedModel model, net.minecraft.world.item.ItemStack stack, int packedLight, int packedOverlay, com.mojang.blaze3d.vertex.PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer consumer) {
+	}
+
 	public void m_269128_(net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext displayContext, int packedLight, int packedOverlay, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, net.minecraft.world.level.Level level, int seed) {
 	}
 
