@@ -1,6 +1,7 @@
 package com.fensafen.jujutsucraftaddon.combat;
 
 import com.fensafen.jujutsucraftaddon.init.JujutsucraftaddonModEntities;
+import com.fensafen.jujutsucraftaddon.procedures.TsukumoGravitationalCollapseProcedure;
 import com.fensafen.jujutsucraftaddon.procedures.TsukumoPullingGarudaProcedure;
 import com.fensafen.jujutsucraftaddon.procedures.TsukumoStarRageOverloadProcedure;
 
@@ -50,7 +51,7 @@ class YukiKitTest {
 		KitTestSupport.jjc(player).PlayerCursePower = 0;
 		TsukumoStarRageOverloadProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
 		TsukumoPullingGarudaProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
-		com.fensafen.jujutsucraftaddon.procedures.TsukumoGravitationalCollapseProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
+		TsukumoGravitationalCollapseProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
 		assertFalse(player.m_21023_(JujutsucraftModMobEffects.STAR_RAGE.get()));
 		assertFalse(player.m_21023_(MobEffects.f_19606_));
 		assertFalse(player.m_21023_(MobEffects.f_19617_));
