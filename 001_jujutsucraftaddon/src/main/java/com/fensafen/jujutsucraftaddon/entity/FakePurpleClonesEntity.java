@@ -146,10 +146,14 @@ public class FakePurpleClonesEntity extends TamableAnimal implements GeoEntity {
 	public void m_6075_() {
 		super.m_6075_();
 		// A newly requested animation (setAnimation) is picked up by the procedure controller.
+		// The server then sets the synced value back to "undefined", so the same animation
+		// asked for again is a change too.
 		if (!this.getSyncedAnimation().equals(this.lastSyncedAnimation)) {
 			this.lastSyncedAnimation = this.getSyncedAnimation();
 			if (!this.lastSyncedAnimation.equals("undefined"))
 				this.animationprocedure = this.lastSyncedAnimation;
+		} else if (!this.m_9236_().m_5776_() && !this.lastSyncedAnimation.equals("undefined")) {
+			this.setAnimation("undefined");
 		}
 	}
 

@@ -78,6 +78,14 @@ class WukongCloneTest {
 			assertEquals(1, clones.size(), game.chatOf(p).toString());
 			assertEquals(p.m_20148_(), clones.get(0).m_21805_());
 			assertTrue(game.overworld().m_6443_(FakeClonesEntity.class, p.m_20191_().m_82400_(3.0D), c -> true).isEmpty());
+			// an animation asked for again after its run has ended plays again
+			FakePurpleClonesEntity clone = clones.get(0);
+			for (int run = 0; run < 2; run++) {
+				clone.animationprocedure = "empty";
+				clone.setAnimation("attack");
+				game.tick(3);
+				assertEquals("attack", clone.animationprocedure);
+			}
 		} finally {
 			clones.forEach(Entity::m_146870_);
 		}
